@@ -1,0 +1,9 @@
+package com.dalvavio.mobilecontrol.server.compliance;
+
+/**
+ * Stored by name (EnumType.STRING on ComplianceCriteria.criteriaKey). Renaming a constant breaks
+ * loading rows saved under the old name; reordering constants does not.
+ */
+public enum ComplianceCriteriaType {
+	general_managed, general_min_osversion, general_max_osversion, general_min_clientversion, general_max_client_sync_gap, general_blacklisted_apps, general_whitelisted_apps, general_mandatory_apps, general_passcode_present, general_data_roaming_enabled, general_voice_roaming_enabled, general_smsec_max_scan_gap, general_smsec_malware_allowed, general_smsec_suspicious_allowed, general_smsec_unwanted_allowed, android_root_allowed, android_nonmarket_allowed, android_encryption_active, android_adb_allowed, android_knox_container_active, android_usage_access, ios_jailbreak_allowed, ios_max_app_sync_gap, ios_mandatory_profiles, ios_encryption_active, ios_app_locate_active, wp_max_app_sync_gap, wp_encryption_active
+}

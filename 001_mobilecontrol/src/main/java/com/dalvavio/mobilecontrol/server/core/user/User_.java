@@ -1,0 +1,32 @@
+package com.dalvavio.mobilecontrol.server.core.user;
+
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
+import com.dalvavio.mobilecontrol.server.customer.Customer;
+import com.dalvavio.mobilecontrol.server.device.Device;
+import com.dalvavio.mobilecontrol.server.jpa.Base_;
+
+import java.util.Date;
+
+import javax.persistence.metamodel.ListAttribute;
+import javax.persistence.metamodel.MapAttribute;
+import javax.persistence.metamodel.SingularAttribute;
+import javax.persistence.metamodel.StaticMetamodel;
+
+/**
+ * Static JPA metamodel for User, used in type-safe criteria queries. The provider fills these
+ * fields at startup, and they stay null until then. userProperties is keyed by property key
+ * string.
+ */
+@StaticMetamodel(User.class)
+public class User_ extends Base_ {
+    public static volatile SingularAttribute<User, Long> userId;
+    public static volatile SingularAttribute<User, String> displayName;
+    public static volatile SingularAttribute<User, String> firstName;
+    public static volatile SingularAttribute<User, String> lastName;
+    public static volatile SingularAttribute<User, String> email;
+    public static volatile SingularAttribute<User, Customer> customer;
+    public static volatile SingularAttribute<User, Date> lastLoginDate;
+    public static volatile SingularAttribute<User, AppleVppUser> appleVppUser;
+    public static volatile MapAttribute<User, String, UserProperty> userProperties;
+    public static volatile ListAttribute<User, Device> devices;
+}

@@ -1,0 +1,9 @@
+package com.dalvavio.mobilecontrol.server.managedobject;
+
+/**
+ * The kinds of managed object.
+ */
+public enum ManagedObjectType
+{
+    app, iosProfile, androidProfile, winphoneProfile, taskbundle, managedDocument
+}

@@ -1,0 +1,14 @@
+package com.dalvavio.mobilecontrol.server.clientapi.app.v3.ssw.status.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.PushInformationAndroidJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.StatusRequestJson;
+
+/**
+ * Android specific JSON wrapper class used in back and forth
+ * transmission of status requests.
+ * 
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SswStatusRequestAndroidJson extends StatusRequestJson<SswAppDataJson<PushInformationAndroidJson>> {
+}

@@ -1,0 +1,219 @@
+package com.dalvavio.mobilecontrol.server.clientapi.results;
+
+import com.dalvavio.mobilecontrol.android.profile.ProfileSection;
+import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
+import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
+import com.dalvavio.mobilecontrol.server.clientapi.Command;
+import com.dalvavio.mobilecontrol.server.device.Device;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DeviceUtils;
+import com.dalvavio.mobilecontrol.server.device.ManagedState;
+import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
+import com.dalvavio.mobilecontrol.server.interceptors.DebugRequestAndResponseInterceptor;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.transition.Transition;
+
+import java.io.ByteArrayInputStream;
+import java.io.Serializable;
+
+import javax.ejb.LocalBean;
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.inject.Inject;
+import javax.interceptor.Interceptors;
+import javax.ws.rs.core.Response;
+
+import org.jboss.logging.Logger;
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.core.Persister;
+
+/**
+ * Because of MANDATORY, every method must run inside a caller's transaction, here the REQUIRES_NEW
+ * one of ResultsBean.handleResults.
+ */
+@Stateless
+@LocalBean
+@TransactionAttribute(TransactionAttributeType.MANDATORY)
+@Interceptors({ DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class })
+public class StatusCommandResultHandler implements Serializable {
+    private static final long serialVersionUID = 3329604331638972130L;
+
+    @Inject
+    private Logger logger;
+
+    // Result 0 wipes all stored device data before the transition is marked complete with state
+    // 100.
+    @ResultHandlerMethod(commandId = 1005, commandName = "HardReset")
+    public Response handleResultWipeTransition(Transition transition, Device device, Command command) throws Exception {
+        Long resultStatus = getResultStatus(command);
+
+        if (resultStatus == 0) {
+            DeviceUtils.resetAllDeviceData(device, ManagedState.wiped);
+
+            transition.updateTransitionState(100, 0, "system");
+            logger.info(device + " successfully wiped");
+        } else {
+            handleErrorResults(transition, device, resultStatus);
+        }
+        return Response.ok().build();
+    }
+
+    // Same flow as a wipe, but the device ends in the decommissioned state.
+    @ResultHandlerMethod(commandId = 1004, commandName = "Decommission")
+    public Response handleResultDecommissionTransition(Transition transition, Device device, Command command)
+            throws Exception {
+        Long resultStatus = getResultStatus(command);
+
+        if (resultStatus == 0) {
+            DeviceUtils.resetAllDeviceData(device, ManagedState.decommissioned);
+
+            transition.updateTransitionState(100, 0, "system");
+            logger.info(device + " successfully decommissioned");
+        } else {
+            handleErrorResults(transition, device, resultStatus);
+        }
+        return Response.ok().build();
+    }
+
+    // On success the returned profile is checked for an SME section before the transition
+    // completes.
+    @ResultHandlerMethod(commandId = 1006, commandName = "applyConfigProfile")
+    public Response handleResultInstallProfileTransition(Transition transition, Device device, Command command)
+            throws Exception {
+        Long resultStatus = getResultStatus(command);
+
+        if (resultStatus == 0) {
+            handleInstalledProfile(device, command, transition);
+
+            transition.updateTransitionState(100, 0, "system");
+        } else {
+            handleErrorResults(transition, device, resultStatus);
+        }
+        return Response.ok().build();
+    }
+
+    // General handler for commands without an annotated method. It only maps the result status.
+    public Response handleResultTransition(Transition transition, Device device, Command command) throws Exception {
+        Long resultStatus = getResultStatus(command);
+
+        if (resultStatus == 0) {
+            transition.updateTransitionState(100, 0, "system");
+        } else {
+            handleErrorResults(transition, device, resultStatus);
+        }
+        return Response.ok().build();
+    }
+
+    // maps the result status reported by the device to a transition error state
+    private void handleErrorResults(Transition transition, Device device, Long resultStatus) {
+        if (resultStatus == -1) {
+            transition.updateTransitionState(-3, -81, "system");
+        } else if (resultStatus == -2) {
+            transition.updateTransitionState(-3, -82, "system");
+        } else if (resultStatus == -3) {
+            transition.updateTransitionState(-3, -83, "system");
+        } else if (resultStatus == -4) {
+            transition.updateTransitionState(-3, -68, "system");
+        } else if (resultStatus == -5) {
+            transition.updateTransitionState(-3, -84, "system");
+        } else if (resultStatus == -6) {
+            transition.updateTransitionState(-3, -85, "system");
+        } else if (resultStatus == -11) {
+            transition.updateTransitionState(-3, -86, "system");
+        } else if (resultStatus == -14) {
+            transition.updateTransitionState(-3, -87, "system");
+        } else if (resultStatus == -17) {
+            transition.updateTransitionState(-3, -88, "system");
+        } else if (resultStatus == -18) {
+            transition.updateTransitionState(-3, -89, "system");
+        } else if (resultStatus == -19) {
+            transition.updateTransitionState(-3, -90, "system");
+        } else if (resultStatus == -20) {
+            transition.updateTransitionState(-3, -91, "system");
+        } else if (resultStatus == -21) {
+            transition.updateTransitionState(-3, -92, "system");
+        } else if (resultStatus == -22) {
+            transition.updateTransitionState(-3, -93, "system");
+        } else if (resultStatus == -23) {
+            transition.updateTransitionState(-3, -94, "system");
+        } else if (resultStatus == -28) {
+            transition.updateTransitionState(-3, -28, "system");
+        } else if (resultStatus == -33) {
+            transition.updateTransitionState(-3, -73, "system");
+        } else if (resultStatus == -39) {
+            transition.updateTransitionState(-3, -95, "system");
+        } else if (resultStatus == -46) {
+            transition.updateTransitionState(-3, -69, "system");
+        } else if (resultStatus == -47) {
+            transition.updateTransitionState(-3, -80, "system");
+        } else if (resultStatus == -100) {
+            // -100 is the one status mapped to a non-error state, 11, with code 0.
+            transition.updateTransitionState(11, 0, "system");
+        } else if (resultStatus == -500) {
+            transition.updateTransitionState(-3, -27, "system");
+        } else if (resultStatus == -30471) {
+            transition.updateTransitionState(-3, -70, "system");
+        } else {
+            // Unlisted statuses, positive ones included, are treated as internal error -27, the
+            // same as a handler failure.
+            logger.error("delivered result status \"" + resultStatus + "\" is currently unknown and therefore marked as internal error, for " + transition);
+            transition.updateTransitionState(-3, -27, "system");
+        }
+    }
+
+    // A null or non-numeric result throws, so the calling handler never updates the transition
+    // itself.
+    private Long getResultStatus(Command command) throws CascadedNotRollbackedException {
+        String resultStatusStr = command.getResult();
+        Long resultStatus = null;
+
+        try {
+            resultStatus = Long.parseLong(resultStatusStr);
+        } catch (NumberFormatException e) {
+            String error = "delivered resultStatus is not valid: " + resultStatusStr;
+            logger.error(error, e);
+            throw new CascadedNotRollbackedException(error, e);
+        }
+        return resultStatus;
+    }
+
+    private void handleInstalledProfile(Device device, Command command, Transition transition)
+            throws CascadedNotRollbackedException {
+        Serializer serializer = new Persister();
+        SMCProfile smcProfile;
+
+        try {
+            // The payload is read as Simple XML into SMCProfile, and any parse failure becomes a
+            // CascadedNotRollbackedException.
+            smcProfile = serializer.read(SMCProfile.class, new ByteArrayInputStream(command.getCommandPayLoad()));
+        } catch (Exception e) {
+            String error = "delivered command payload could not be parsed";
+            logger.error(error, e);
+            throw new CascadedNotRollbackedException(error, e);
+        }
+
+        // The SME check runs only when the transition has profileContainsSMESettings set to true.
+        boolean containsSMESettings = BooleanParser.isValueTrue(transition
+                .getPropertyValue("profileContainsSMESettings"));
+
+        if (containsSMESettings) {
+            ProfileSection smencSection = null;
+
+            // Only the first "smencPolicy" section is considered.
+            for (ProfileSection section : smcProfile.getProfileSections()) {
+                if (section.getType().equals("smencPolicy")) {
+                    smencSection = section;
+                    break;
+                }
+            }
+
+            // The property is set only when the section reports code 0. A missing result or code
+            // leaves the device unchanged.
+            if (smencSection != null && smencSection.getResult() != null && smencSection.getResult().getCode() != null
+                    && 0 == smencSection.getResult().getCode().intValue()) {
+                device.setProperty("SME unmanage", "0", DevicePropertyType.server);
+            }
+        }
+    }
+}

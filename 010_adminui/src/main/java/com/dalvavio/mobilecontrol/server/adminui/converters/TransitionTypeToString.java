@@ -1,0 +1,34 @@
+package com.dalvavio.mobilecontrol.server.adminui.converters;
+
+import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
+import com.dalvavio.mobilecontrol.server.transition.Transition;
+
+import javax.faces.component.UIComponent;
+import javax.faces.context.FacesContext;
+import javax.faces.convert.Converter;
+import javax.faces.convert.ConverterException;
+import javax.faces.convert.FacesConverter;
+
+/**
+ * Display-only converter: getAsObject always returns null, so this converter cannot turn submitted
+ * input back into a Transition.
+ */
+@FacesConverter(value = "transitionTypeToString")
+public class TransitionTypeToString implements Converter {
+
+    @Override
+    public Object getAsObject(FacesContext context, UIComponent component, String newValue) {
+        return null;
+    }
+
+    @Override
+    public String getAsString(FacesContext context, UIComponent component, Object value) throws ConverterException {
+        if (value == null) {
+            return "";
+        }
+
+        // Any non-null value that is not a Transition throws ClassCastException here.
+        Transition transition = (Transition) value;
+        return Utilities.getLocalizedMessage(transition.getTransitionType().getMessage());
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalvavio.mobilecontrol.server.adminui.facescontext;
+
+import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
+
+import javax.enterprise.context.RequestScoped;
+import javax.enterprise.inject.Produces;
+import javax.faces.context.FacesContext;
+import javax.interceptor.Interceptors;
+
+/**
+ * Producer for {@link FacesContext} to allow injection of the context. 
+ * Use this class in combination with {@link javax.inject.Inject} to get access to the {@link javax.faces.context.FacesContext} 
+ */
+@RequestScoped
+@Interceptors({ DebugMethodCallInterceptor.class })
+public class FacesContextBroker {
+
+	// Request-scoped, so every request injects the FacesContext bound to its own thread.
+	@Produces
+	@RequestScoped
+	public FacesContext produceFacesContext() {
+		return FacesContext.getCurrentInstance();
+	}
+}

@@ -1,0 +1,70 @@
+package com.dalvavio.mobilecontrol.server.clientapi.webinterface.ssw.status;
+
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.ssw.status.SswBean;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.StatusBean;
+import com.dalvavio.mobilecontrol.server.clientapi.webinterface.status.StatusV3Interface;
+import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
+import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugRequestAndResponseInterceptor;
+import com.dalvavio.mobilecontrol.server.commons.servicestatus.httprequests.HttpRequestKeyPerformanceContributor;
+import com.dalvavio.mobilecontrol.server.commons.servicestatus.httprequests.HttpRequestKeyPerformanceInterceptor;
+import com.dalvavio.mobilecontrol.server.commons.servicestatus.httprequests.HttpRequestPerformanceEventType;
+
+import javax.enterprise.context.RequestScoped;
+import javax.inject.Inject;
+import javax.inject.Named;
+import javax.interceptor.Interceptors;
+import javax.ws.rs.HeaderParam;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Response;
+
+import org.jboss.logging.Logger;
+
+/**
+ * Dalvavio secure workspace rest client api endpoint for handling the
+ * status of ssw clients.
+ */
+@RequestScoped
+@Path("/")
+@Named("SswStatusV3Interface")
+@Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class,
+               HttpRequestKeyPerformanceInterceptor.class})
+public class SswStatusV3Interface extends StatusV3Interface {
+
+    private static final Logger LOGGER = Logger.getLogger(SswStatusV3Interface.class);
+
+    @Inject
+    private SswBean sswBean;
+
+    /**
+     * Handles all rest post requests with a trailing /ssw/status which means
+     * this call actually comes from an ssw client and not an smc client.
+     *
+     * @param deviceId  the device id
+     * @param signature the signature header
+     * @param data      the signed json document
+     * @return a response
+     */
+    @Override
+    @POST
+    @Path("{deviceId: [0-9]*}/ssw/status")
+    @Produces("application/vnd.dalvavio-v3+json")
+    @HttpRequestKeyPerformanceContributor(eventType = HttpRequestPerformanceEventType.SSW_CLIENT_API_V3)
+    public Response postStatus(@PathParam("deviceId") Long deviceId,
+                               @HeaderParam("mdm-signature") String signature,
+                               byte[] data) {
+        return super.postStatus(deviceId, signature, data);
+    }
+
+    @Override
+    protected Logger getLogger() {
+        return LOGGER;
+    }
+
+    @Override
+    protected StatusBean getStatusBean() {
+        return sswBean;
+    }
+}

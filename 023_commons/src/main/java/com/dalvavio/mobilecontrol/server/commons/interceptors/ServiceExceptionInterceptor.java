@@ -1,0 +1,46 @@
+package com.dalvavio.mobilecontrol.server.commons.interceptors;
+
+import com.dalvavio.mobilecontrol.server.commons.errorhandling.ExceptionHandler;
+
+import java.io.Serializable;
+
+import javax.interceptor.AroundInvoke;
+import javax.interceptor.InvocationContext;
+
+import org.jboss.logging.Logger;
+
+/**
+ * Interceptor to handle and map service exceptions. Generic handling of exceptions.
+ */
+public class ServiceExceptionInterceptor implements Serializable {
+    /** Serial UID - Identifier. */
+    private static final long serialVersionUID = 340594987329767185L;
+    private Logger LOGGER;
+
+    /**
+     * Executes the intercepted method with a caught exception and chooses how to handle the exception.
+     *
+     * @param ic
+     *            - Context of the intercepted method.
+     * @return result of the intercepted method.
+     * @throws Exception
+     *             - Exception thrown by the proceeded method.
+     */
+    @AroundInvoke
+    protected Object handleServiceException(InvocationContext ic) throws Exception {
+
+        // Only RuntimeExceptions go to the handler. Checked exceptions from the target propagate
+        // unchanged.
+        try {
+            return ic.proceed();
+        } catch (RuntimeException e) {
+            // The logger is named after the intercepted class and stored in a field that each
+            // failing call overwrites.
+            this.LOGGER = Logger.getLogger(ic.getTarget().getClass());
+            // The exception returned by the handler is thrown in place of the original.
+            throw ExceptionHandler.handleServiceExceptions(e, this.LOGGER,
+                    ic.getTarget().getClass().getSimpleName(), ic.getMethod().getName(),
+                    ic.getParameters());
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.dalvavio.mobilecontrol.server.commons.managedobject;
+
+import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+
+import java.util.List;
+
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.persistence.TypedQuery;
+
+/**
+ * Adds lookups restricted to the owning customer and lookups by property value.
+ */
+public abstract class AbstractProfileDAO<T extends ManagedObject> extends AbstractManagedObjectDAO<T> implements ProfileDAO<T> {
+
+    protected abstract String getSingleOwnedObjectQuery();
+
+    /**
+     * Uses the owned-object query instead of the assigned-customers one. It runs in a new
+     * transaction, suspending any transaction of the caller.
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    @SuppressWarnings("JpaQlInspection")
+    public T getByManagedObjectIdAndCustomerId(Long managedObjectId, Long customerId, Object... collectionsToFetch)
+            throws PersistenceOperationException, ObjectNotFoundException, NonUniqueException {
+        TypedQuery<T> tq;
+
+        tq = em.createNamedQuery(getSingleOwnedObjectQuery(), getType());
+        tq.setParameter("param1", managedObjectId);
+        tq.setParameter("param2", customerId);
+
+        return getByTypedQuery(tq, collectionsToFetch);
+    }
+    
+    @SuppressWarnings({"JpaQlInspection", "Duplicates"})
+    @Override
+    public List<ManagedObject> listByProperty(Long customerId, String propKey, String propValue) throws PersistenceOperationException {
+        TypedQuery<ManagedObject> tq;
+
+        // Restricted to this DAO's managed object type and the given customer. Returns an empty
+        // list when nothing matches.
+        tq = em.createNamedQuery("ManagedObjectProperty.GetManagedObjectByNameAndValue", ManagedObject.class);
+        tq.setParameter("param1", propKey);
+        tq.setParameter("param2", propValue);
+        tq.setParameter("param3", getManagedObjectType());
+        tq.setParameter("param4", customerId);
+        List<ManagedObject> managedObjects = tq.getResultList();
+
+        return managedObjects;
+    }
+
+    /**
+     * Loads the single managed object of this type matching both given properties.
+     * @param customerId the customer id
+     * @param propKey1 the first property key
+     * @param propValue1 the first property value
+     * @param propKey2 the second property key
+     * @param propValue2 the second property value
+     * @return the matching managed object
+     * @throws PersistenceOperationException if an error occurs while loading
+     */
+    @SuppressWarnings({"JpaQlInspection", "Duplicates"})
+    public ManagedObject getByProperties(Long customerId, String propKey1, String propValue1, String propKey2, String propValue2) throws PersistenceOperationException {
+        TypedQuery<ManagedObject> tq;
+
+        // Both key/value pairs must match, along with this DAO's type and the customer.
+        tq = em.createNamedQuery("ManagedObjectProperty.GetManagedObjectByNamesAndValues", ManagedObject.class);
+        tq.setParameter("param1", propKey1);
+        tq.setParameter("param2", propValue1);
+        tq.setParameter("param3", propKey2);
+        tq.setParameter("param4", propValue2);
+        tq.setParameter("param5", getManagedObjectType());
+        tq.setParameter("param6", customerId);
+
+        // getSingleResult throws NoResultException when nothing matches and
+        // NonUniqueResultException when more than one object does.
+        ManagedObject managedObject = tq.getSingleResult();
+
+        return managedObject;
+    }
+}

@@ -1,0 +1,19 @@
+package com.dalvavio.mobilecontrol.server.commons.customer;
+
+import java.util.List;
+
+/**
+ * Defines two methods to delete customers and clean up the data of obsolete customers.
+ *
+ */
+@SuppressWarnings("javadoc")
+public interface ScheduledCustomerDeletionService {
+
+    /**
+     * Both methods take customer ids. An empty list gives nothing to process.
+     */
+    void deleteNextCustomers(List<Long> customersToBeDeleted);
+
+    void cleanUpMassDataForObsoleteCustomers(List<Long> obsoleteCustomerIds);
+
+}

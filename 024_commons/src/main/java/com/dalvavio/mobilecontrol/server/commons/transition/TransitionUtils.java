@@ -1,0 +1,407 @@
+package com.dalvavio.mobilecontrol.server.commons.transition;
+
+import com.dalvavio.mobilecontrol.server.commons.device.Device;
+import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfileRevision;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfileType;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfile;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileRevision;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileType;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTask;
+import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.persistence.EntityManager;
+import javax.persistence.TypedQuery;
+
+import org.jboss.logging.Logger;
+
+public class TransitionUtils {
+	
+	/**
+	 * The status codes are compared with List.contains, so a status only counts as active if it
+	 * appears here exactly. Every code in this list also appears in OPEN_TRANSITION_STATES.
+	 */
+	public static final List<Integer> ACTIVE_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{2, 6, 7, 8, 11, 107}));
+	/**
+	 * This is ACTIVE_TRANSITION_STATES plus status 10. Keep the two lists in step when either one
+	 * changes.
+	 */
+	public static final List<Integer> ACTIVE_TRANSITION_STATES_WITH_TASKBUNDLE = Collections.unmodifiableList(Arrays.asList(new Integer[]{2, 6, 7, 8, 11, 107, 10}));
+	/**
+	 * This is a superset of the active lists. It adds 0, -1, 1 and 12, and also 10 from the
+	 * task-bundle list. Status -1 is the delayed state that startNextDelayedTransition looks for.
+	 */
+	public static final List<Integer> OPEN_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{0, 2, 6, 7, 8, 11, 107, -1, 1, 12, 10}));
+	/**
+	 * Every code here is also in ACTIVE_TRANSITION_STATES.
+	 */
+	public static final List<Integer> ACTIVE_COMMAND_NOT_SENT_TO_DEVICE_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{2, 6}));
+	public static final List<Integer> FINAL_TRANSITON_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{-3, 100, 101}));
+
+	/**
+	 * Only this list allows enroll. The SMSec-only list below does not, so an enroll transition on
+	 * an SMSec-only device is rejected.
+	 */
+	public static final List<TransitionType> DALVAVIO_CONTAINER_ONLY_ENROLLMENT_COMPATIBLE_TYPES = Arrays.asList(
+			TransitionType.enroll, TransitionType.install_profile,
+			TransitionType.decommission, TransitionType.decommission_smsec,
+			TransitionType.sync, TransitionType.send_msg, TransitionType.trigger_smsec_scan_now);
+	public static final List<TransitionType> SMSEC_ONLY_ENROLLMENT_COMPATIBLE_TYPES = Arrays.asList(
+			TransitionType.install_profile,
+			TransitionType.decommission_smsec,
+			TransitionType.sync, TransitionType.send_msg,
+			TransitionType.trigger_smsec_scan_now);
+
+	/**
+	 * The instanceof test is already false for null, so any managed object that is not an Android
+	 * profile never matches.
+	 */
+	public static final Predicate<? super TaskBundleTask> IS_DALVAVIO_CONTAINER_POLICY_ASSIGNMENT_ANDROID = task -> task.getManagedObject() != null && task.getManagedObject() instanceof AndroidProfile && AndroidProfileType.DALVAVIO_CONTAINER_CONFIGURATION.equals(((AndroidProfile) task.getManagedObject()).getAndroidProfileType());
+	public static final Predicate<? super TaskBundleTask> IS_DALVAVIO_CONTAINER_POLICY_ASSIGNMENT_IOS = task -> task.getManagedObject() != null && task.getManagedObject() instanceof IosProfile && IosProfileType.dalvavioContainerConfiguration.equals(((IosProfile) task.getManagedObject()).getIosProfileType());
+	/**
+	 * An Android profile is flagged unless it is a Dalvavio Container or SMSEC configuration.
+	 * Non-profile objects are never flagged.
+	 */
+	public static final Predicate<? super TaskBundleTask> IS_DALVAVIO_CONTAINER_INCOMPATIBLE_OBJECT_ANDROID = task -> (task.getManagedObject() != null && task.getManagedObject() instanceof AndroidProfile && !AndroidProfileType.DALVAVIO_CONTAINER_CONFIGURATION.equals(((AndroidProfile) task.getManagedObject()).getAndroidProfileType()) && !AndroidProfileType.SMSEC_CONFIGURATION.equals(((AndroidProfile) task.getManagedObject()).getAndroidProfileType()));
+	/**
+	 * On iOS only the Dalvavio Container configuration passes. There is no SMSEC exception here,
+	 * unlike the Android predicate.
+	 */
+	public static final Predicate<? super TaskBundleTask> IS_DALVAVIO_CONTAINER_INCOMPATIBLE_OBJECT_IOS = task -> task.getManagedObject() != null && task.getManagedObject() instanceof IosProfile && !IosProfileType.dalvavioContainerConfiguration.equals(((IosProfile) task.getManagedObject()).getIosProfileType());
+	public static final Predicate<? super Transition> IS_DALVAVIO_CONTAINER_INCOMPATIBLE_TRANSITION_OBJECT_ANDROID = task -> task.getManagedObjectRevision() != null && task.getManagedObjectRevision() instanceof AndroidProfileRevision && !AndroidProfileType.DALVAVIO_CONTAINER_CONFIGURATION.equals(((AndroidProfileRevision) task.getManagedObjectRevision()).getAndroidProfileType()) && !AndroidProfileType.SMSEC_CONFIGURATION.equals(((AndroidProfileRevision) task.getManagedObjectRevision()).getAndroidProfileType());
+	public static final Predicate<? super Transition> IS_DALVAVIO_CONTAINER_INCOMPATIBLE_TRANSITION_OBJECT_IOS = task -> task.getManagedObjectRevision() != null && task.getManagedObjectRevision() instanceof IosProfileRevision && !IosProfileType.dalvavioContainerConfiguration.equals(((IosProfileRevision) task.getManagedObjectRevision()).getIosProfileType());
+	/**
+	 * Only SMSEC_CONFIGURATION passes. There is no iOS counterpart, so iOS profile revisions are
+	 * never rejected by the SMSec-only branch.
+	 */
+	public static final Predicate<? super Transition> IS_SMSEC_INCOMPATIBLE_TRANSITION_OBJECT_ANDROID = task -> task.getManagedObjectRevision() != null && task.getManagedObjectRevision() instanceof AndroidProfileRevision && !AndroidProfileType.SMSEC_CONFIGURATION.equals(((AndroidProfileRevision) task.getManagedObjectRevision()).getAndroidProfileType());
+	/**
+	 * A missing (null) transition type is not in the list, so the task counts as incompatible.
+	 */
+	public static final Predicate<TaskBundleTask> IS_DALVAVIO_CONTAINER_INCOMPATIBLE_TASK = task -> !DALVAVIO_CONTAINER_ONLY_ENROLLMENT_COMPATIBLE_TYPES.contains(task.getTransitionType()); // =not in list = not compatible
+	/**
+	 * The {0} placeholder follows java.text.MessageFormat style and takes one argument.
+	 */
+	public static final String CANCELLING_TRANSITION_BECAUSE_0_DOES_NOT_SUPPORT_THE_ACTION_DUE_TO_ITS_ENROLLMENT_MODE = "cancelling transition because {0} does not support the action due to its enrollment mode";
+	
+	private TransitionUtils() {
+	}
+
+	/**
+	 * Does the transition contain only allowed types or objects?
+	 * @param transition - object to validate
+	 * @param refDevice - device where transition is created
+	 * @param isTransitionIncludedInDalvavioContainerEnrollmentTaskBundle - whether the transition belongs to a Dalvavio Container enrollment task bundle
+	 * @param modifier - not used
+	 * @return returns true, when transition is okay
+	 */
+	public static boolean validateTransitionForCurrentEnrollmentMode(Transition transition, Device refDevice, boolean isTransitionIncludedInDalvavioContainerEnrollmentTaskBundle, String modifier) {
+		// The container check comes first. A transition in a container enrollment bundle is judged
+		// by container rules even if the device is SMSec-only.
+		if(DeviceUtils.isDalvavioContainerOnlyEnrolled(refDevice)
+				|| isTransitionIncludedInDalvavioContainerEnrollmentTaskBundle
+				) {
+			// cross-check the transition for incompatibility
+			if (DALVAVIO_CONTAINER_ONLY_ENROLLMENT_COMPATIBLE_TYPES.contains(transition.getTransitionType())) {
+				// Transitions without a managed object revision pass both object checks. Only the
+				// type list above limits them.
+				if(IS_DALVAVIO_CONTAINER_INCOMPATIBLE_TRANSITION_OBJECT_ANDROID.test(transition)) {
+					// no profile device are allowed and transactions with profiles must be excluded
+					// DALVAVIO_CONTAINER_CONFIGURATION is allowed
+					return false;
+				}
+				if(IS_DALVAVIO_CONTAINER_INCOMPATIBLE_TRANSITION_OBJECT_IOS.test(transition)) {
+					// no profile device are allowed and transactions with profiles must be excluded
+					// dalvavioContainerConfiguration is allowed
+					return false;
+				}
+				// all other transitions are all right
+				return true;
+			} else {
+				// transaction not compatible
+				return false;
+			}
+		} else if (DeviceUtils.isSmSecOnlyEnrolled(refDevice)) {
+			// Devices in neither enrollment mode skip every check and accept any transition.
+			if (SMSEC_ONLY_ENROLLMENT_COMPATIBLE_TYPES.contains(transition.getTransitionType())) {
+				if(IS_SMSEC_INCOMPATIBLE_TRANSITION_OBJECT_ANDROID.test(transition)) {
+					// no profile device are allowed and transactions with profiles must be excluded
+					// where only SMSEC_CONFIGURATION is allowed
+					return false;
+				}
+				// all other transitions are all right
+				return true;
+			} else {
+				// transaction not compatible
+				return false;
+			}
+		} else {
+			// is not soph.c-only enrolled device -> keep going
+			return true;
+		}
+	}
+
+	/**
+	 * The profile must be non-null. Example: name "Wifi" with version "3" becomes "Wifi (3)". A
+	 * null or empty version leaves just "Wifi".
+	 */
+	public static Transition createInstallProfileTransition(Device device, ManagedObjectRevision profile, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(profile.getName());
+		if (profile.getVersion() != null && !profile.getVersion().isEmpty()) 
+			sb.append(" (" + profile.getVersion()+ ")");
+		Transition t = createTransitionTemplate(device, sb.toString(), scheduledDate,createdBy,TransitionType.install_profile,transitionCreator);
+		t.setManagedObjectRevision(profile);
+
+		return t;
+	}
+
+	/**
+	 * The container command transitions get an empty name, while most other commands here pass
+	 * null.
+	 */
+	public static Transition createContainerLockTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator)
+	{
+		return createTransitionTemplate(device, "", scheduledDate, createdBy, TransitionType.container_lock, transitionCreator);
+	}
+
+	public static Transition createContainerUnlockTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator)
+	{
+		return createTransitionTemplate(device, "", scheduledDate, createdBy, TransitionType.container_unlock, transitionCreator);
+	}
+
+	public static Transition createContainerRemoveAllSettingsTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator)
+	{
+		return createTransitionTemplate(device, "", scheduledDate, createdBy, TransitionType.container_remove_all_settings, transitionCreator);
+	}
+
+	public static Transition createContainerResetPasswordTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator)
+	{
+		return createTransitionTemplate(device, "", scheduledDate, createdBy, TransitionType.container_reset_password, transitionCreator);
+	}
+	
+	/**
+	 * The app must be non-null. Its display name follows the same "name (version)" rule as
+	 * profiles.
+	 */
+	public static Transition createInstallAppTransition(Device device, ManagedObjectRevision app, boolean sendManagedSettingsOnly, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+	    StringBuilder sb = new StringBuilder();
+	    sb.append(app.getName());
+	    if (app.getVersion() != null && !app.getVersion().isEmpty()) 
+	        sb.append(" (" + app.getVersion()+ ")");
+	    Transition t = createTransitionTemplate(device, sb.toString(), scheduledDate, createdBy, TransitionType.install_app, transitionCreator);
+	    t.setManagedObjectRevision(app);
+	    // The property is only written when true. False leaves it absent rather than storing "0".
+	    if(sendManagedSettingsOnly) {
+	    	t.setProperty("appInstallSendManagedSettingsOnly", "1");
+	    }
+	    return t;
+	}
+	
+	/**
+	 * The identifier is used both as the display name and as a property. isContainerApp is stored
+	 * exactly as the caller passes it.
+	 */
+	public static Transition createUninstallAppTransition(Device device, String appIdentifier, String isContainerApp, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		
+		Transition t = createTransitionTemplate(device, appIdentifier, scheduledDate, createdBy, TransitionType.uninstall_app, transitionCreator);		
+		t.setProperty("appIdentifier", appIdentifier);
+
+		t.setProperty("isContainerApp", isContainerApp);
+
+		return t;
+	}
+	
+	/**
+	 * The same id is stored under both the uuid key and the identifier key.
+	 */
+	public static Transition createUninstallProfileTransition(Device device, String profileId, boolean uninstallProvisiongProfile, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		Transition t = createTransitionTemplate(device, profileId, scheduledDate, createdBy, TransitionType.uninstall_profile, transitionCreator);	
+		t.setProperty("profileUuid", profileId);
+		t.setProperty("profileIdentifier", profileId);
+		// The boolean is stored in its string form as produced by BooleanParser.parseStringNumber.
+		t.setProperty("uninstallProvisioningProfile", BooleanParser.parseStringNumber(uninstallProvisiongProfile));
+		return t;
+	}	
+	
+	public static Transition createLockTransition(Device device, String lockMsg, String phonenumber ,Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		Transition t = createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.lock, transitionCreator);
+		t.setProperty("lockScreenMessage",lockMsg);
+		t.setProperty("lockScreenPhonenumber",phonenumber);
+		return t;
+	}
+	
+	/**
+	 * A null or empty passcode leaves the property unset instead of storing an empty value.
+	 */
+	public static Transition createUnlockTransition(Device device, String unlockPasscode, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		Transition t = createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.unlock, transitionCreator);
+		if(unlockPasscode != null && !unlockPasscode.isEmpty()) {
+			t.setProperty("unlockPasscode", unlockPasscode);	
+		}					
+		return t;
+	}
+	
+	public static Transition createWipeTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.wipe, transitionCreator);
+	}
+		
+	public static Transition createDecommissionTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.decommission, transitionCreator);
+	}
+	
+	public static Transition createTriggerSMSecScanNowTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.trigger_smsec_scan_now, transitionCreator);
+	}
+	
+	public static Transition createDecommissionSecondaryAppTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator, TransitionType transitionType) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, transitionType, transitionCreator);
+	}
+	
+	/**
+	 * With smcInCloud the device must have a user, otherwise getUser().getEmail() throws
+	 * NullPointerException. The token is stored as given, even if null.
+	 */
+	public static Transition createEnrollmentTransition(Device device, String enrollmentToken, Date scheduledDate, String createdBy, TransitionCreator transitionCreator, boolean smcInCloud) {
+		Transition t = createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.enroll, transitionCreator);
+		if(smcInCloud) {
+			// when SMC login is specified in cloud, then "enrollment email" is the *user's* one.
+			t.setProperty("enrollmentEmail", device.getUser().getEmail());
+		} else {
+			// otherwise the device's email is used
+			t.setProperty("enrollmentEmail", device.getEmail());
+		}
+		t.setProperty("enrollmentToken", enrollmentToken);
+		return t;
+	}
+	
+	/**
+	 * Create a transition for reconfiguring the SMC app
+	 */
+	public static Transition createReconfigureSMCAppTransition(Device device, String enrollmentToken, Date scheduledDate, String createdBy, TransitionCreator transitionCreator, boolean smcInCloud) {
+		// This has the same email and token rules as createEnrollmentTransition but uses a
+		// different transition type.
+		Transition t = createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.reconfigure_smc_app, transitionCreator);
+		if(smcInCloud) {
+			// when SMC login is specified in cloud, then "enrollment email" is the *user's* one.
+			t.setProperty("enrollmentEmail", device.getUser().getEmail());
+		} else {
+			// otherwise the device's email is used
+			t.setProperty("enrollmentEmail", device.getEmail());
+		}
+		t.setProperty("enrollmentToken", enrollmentToken);
+		return t;
+	}
+
+	public static Transition createSyncTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.sync, transitionCreator);
+	}
+	
+	public static Transition createLocateTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.locate, transitionCreator);
+	}
+
+	public static Transition createSendMessageTransition(Device device, String encryptedMessage, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		Transition t = createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.send_msg, transitionCreator);		
+		t.setProperty("sendMessageContent", encryptedMessage);
+		return t;
+	}
+	
+	public static Transition createRequestAirPlayTransition(Device device, String airplayDestinationJson, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		Transition t = createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.airplay, transitionCreator);
+		t.setProperty("airPlayDestination", airplayDestinationJson);
+		return t;
+	}
+	
+	public static Transition createResetAppProtectionPasswordTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.reset_app_protection_password, transitionCreator);
+	}
+
+	public static Transition createActivationLockBypassTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.activation_lock_bypass, transitionCreator);
+	}
+	
+	public static Transition createInstallAndActivateSecondaryAppTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator, TransitionType transitionType) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, transitionType, transitionCreator);
+	}	
+	
+	/**
+	 * This only fills in fields. It neither persists the transition nor sets its status, so the
+	 * caller must do both. The device and its device group must be non-null.
+	 */
+	private static Transition createTransitionTemplate(Device device,  String name, Date scheduledDate, String createdBy, TransitionType type, TransitionCreator transitionCreator) {
+		Transition transition = new Transition();
+		transition.setDevice(device);
+		// The customer always comes from the device's group, never from the caller.
+		transition.setCustomer(device.getDeviceGroup().getCustomer());
+		transition.setScheduledDate(scheduledDate);
+		transition.setInsertedBy(createdBy);
+		transition.setTransitionType(type);
+		transition.setName(name);
+		transition.setTransitionCreator(transitionCreator);
+		return transition;
+	}
+
+	/**
+	 * Start next delayed transition for the current device, status = -1
+	 */
+	public static void startNextDelayedTransition(Device device, EntityManager em, Logger LOGGER) {
+		LOGGER.debug("startNextDelayedTransition()");
+		// param1 is the device id and param2 the list of statuses to match.
+		TypedQuery<Transition> tq = em.createNamedQuery("Transition.selectByDeviceAndStatus", Transition.class);
+		tq.setParameter("param1", device.getDeviceId());
+		// Status -1 marks a delayed transition.
+		tq.setParameter("param2", Arrays.asList(new Integer[]{-1}));
+		List<Transition> delayedTransitions = tq.getResultList();
+		if(!delayedTransitions.isEmpty()) {
+			// start the first one
+			LOGGER.info("starting delayed " + delayedTransitions.get(0) + " now");
+			// Only the first transition in the query's result order is started. Starting means
+			// moving its scheduled date to now. The result is a managed entity, so the change is
+			// written when the surrounding transaction commits. An empty result does nothing.
+			delayedTransitions.get(0).setScheduledDate(new Date());
+		}		
+	}
+
+	/**
+	 * This is null-safe and counts only enroll transitions whose status is in
+	 * ACTIVE_TRANSITION_STATES.
+	 */
+	public static boolean isActiveEnrollmentTransition(Transition t) {
+		return t != null && TransitionType.enroll.equals(t.getTransitionType()) && ACTIVE_TRANSITION_STATES.contains(t.getStatus());
+	}
+
+	public static Transition createOsUpdateTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.schedule_os_update, transitionCreator);
+	}
+
+	/**
+	 * Unlike the is* checks below, this one does not accept null and throws NullPointerException
+	 * on it.
+	 */
+	public static boolean checkEmmManagedAfwUserEnrollmentTransition(Transition transition) {
+		return BooleanParser.isValueTrue(transition.getPropertyValue("afwEmmManagedUserEnrollment"));
+	}
+
+	/**
+	 * This is true only for an enroll transition whose isDalvavioContainerEnrollment property parses
+	 * as true. Any other type returns false regardless of the property.
+	 */
+	public static boolean isDalvavioContainerEnrollmentTransition(Transition t) {
+		return t != null && TransitionType.enroll.equals(t.getTransitionType()) && BooleanParser.isValueTrue(t.getPropertyValue("isDalvavioContainerEnrollment"));
+	}
+
+	public static boolean isAfwProfileOwnedEnrollmentTransition(Transition t) {
+		return t != null && TransitionType.enroll.equals(t.getTransitionType()) && BooleanParser.isValueTrue(t.getPropertyValue("isAfwEnrollment"));
+	}
+	
+}

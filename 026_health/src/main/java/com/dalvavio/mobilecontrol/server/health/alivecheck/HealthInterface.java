@@ -1,0 +1,20 @@
+package com.dalvavio.mobilecontrol.server.health.alivecheck;
+
+import javax.enterprise.context.RequestScoped;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Response;
+
+@RequestScoped
+@Path("")
+public class HealthInterface {
+    public HealthInterface() {
+    }
+
+    @GET
+    @Path("")
+    public Response getStatus() {
+        // Always an empty 200, with no checks, so any answer only shows the process responds.
+        return Response.status(200).build();
+    }
+}
