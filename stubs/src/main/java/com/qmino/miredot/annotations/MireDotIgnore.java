@@ -1,0 +1,13 @@
+// Stand-in for the miredot documentation annotation of that name (not served by Maven Central):
+// it only hides a REST method from the documentation generator and does nothing at run time.
+package com.qmino.miredot.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.TYPE})
+public @interface MireDotIgnore {
+}
