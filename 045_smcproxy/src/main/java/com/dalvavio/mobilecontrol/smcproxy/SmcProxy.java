@@ -165,7 +165,10 @@ public class SmcProxy {
         // A second call only notifies, so stopping more than once has no further effect.
         if (running) {
 
-            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            // The hook cannot be removed while the JVM is shutting down, that is from the hook itself.
+            if (Thread.currentThread() != shutdownHook) {
+                Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            }
             running = false;
 
             // A listener whose shutdown is interrupted is logged, and the remaining listeners are

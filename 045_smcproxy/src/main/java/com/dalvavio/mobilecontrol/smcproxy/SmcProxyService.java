@@ -58,9 +58,9 @@ public final class SmcProxyService {
             CMD_ENCRYPT_SSL_PWD, CMD_DECRYPT_SSL_PWD, CMD_INITIAL_SEED, CMD_SSL_PWD, CMD_PRINT_CIPHER_SUITES, CMD_PRINT_SECURIY_PROTOCOLS,
             CMD_HELP, CMD_CONFIG);
     /**
-     * The path is relative to the working directory and uses a backslash separator.
+     * The path is relative to the working directory.
      */
-    private static final String SMC_PROXY_CONFIG_SCHEMA_FILE = "schema\\config.xsd";
+    private static final String SMC_PROXY_CONFIG_SCHEMA_FILE = "schema/config.xsd";
     private static final String LOG_PROPERTIES_FILE = "log4j.xml";
 
     /**

@@ -17,7 +17,7 @@ import com.dalvavio.mobilecontrol.server.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.os.Os;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.os.OsUtils;
-import com.dalvavio.mobilecontrol.server.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.iosmanagedconfig.IOSManagedAppConfiguration;
 

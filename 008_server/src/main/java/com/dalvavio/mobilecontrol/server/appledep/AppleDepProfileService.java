@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.customer.CustomerProperty;
 import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyPK;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.ServiceExceptionInterceptor;
-import com.dalvavio.mobilecontrol.server.tools.JSONTools;
+import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 
 import java.io.Serializable;

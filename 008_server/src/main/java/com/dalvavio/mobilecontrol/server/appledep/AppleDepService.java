@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.customer.CustomerService;
 import com.dalvavio.mobilecontrol.server.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.ServiceExceptionInterceptor;
-import com.dalvavio.mobilecontrol.server.tools.JSONTools;
+import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

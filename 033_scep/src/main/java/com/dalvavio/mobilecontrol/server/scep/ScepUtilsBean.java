@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.scep;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 
 import java.util.ArrayList;
 import java.util.List;

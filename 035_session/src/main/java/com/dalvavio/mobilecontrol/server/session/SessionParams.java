@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.session;
 
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 
 import java.io.Serializable;
 import java.util.HashMap;

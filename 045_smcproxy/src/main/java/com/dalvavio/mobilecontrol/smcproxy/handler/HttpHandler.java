@@ -70,7 +70,7 @@ extends ChannelInboundHandlerAdapter {
 		this.redirectToHttps = redirectToHttps;
 		this.forwardedHost = forwardedHost;
 
-		StringTokenizer st = new StringTokenizer(enabledHttpMethods, ",");
+		StringTokenizer st = new StringTokenizer(enabledHttpMethods, ",;");
 		while (st.hasMoreTokens()) {
 			this.enabledHttpMethods.add(st.nextToken().trim().toUpperCase());
 		}

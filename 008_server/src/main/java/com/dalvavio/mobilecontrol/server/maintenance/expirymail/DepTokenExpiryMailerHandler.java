@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.maintenance.expirymail;
 import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.tools.JSONTools;
+import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.tools.UserPasswordUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 

@@ -7,7 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.afw.AFWUtils;
 import com.dalvavio.mobilecontrol.server.commons.afw.ApprovedAfwApp;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.session.service.afw.ApprovedAfwAppService;

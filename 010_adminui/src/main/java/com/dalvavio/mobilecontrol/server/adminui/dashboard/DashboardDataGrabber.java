@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.adminui.dashboard;
 
 import com.dalvavio.mobilecontrol.server.commons.device.ComplianceViolationSeverity;
-import com.dalvavio.mobilecontrol.server.commons.device.SSPState;
+import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

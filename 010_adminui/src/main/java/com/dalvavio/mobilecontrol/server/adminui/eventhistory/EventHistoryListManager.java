@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.eventhistory.EventHistory;
 import com.dalvavio.mobilecontrol.server.commons.events.EventSeverity;
 import com.dalvavio.mobilecontrol.server.commons.events.EventType;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.session.service.eventhistory.EventHistoryService;
 

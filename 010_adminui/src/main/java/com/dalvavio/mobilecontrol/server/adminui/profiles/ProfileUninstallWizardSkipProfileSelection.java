@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.adminui.profiles;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileDAO;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 

@@ -12,7 +12,7 @@ import com.dalvavio.mobilecontrol.server.commons.afw.managedgoogleplayaccount.En
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 import com.dalvavio.mobilecontrol.server.session.service.customer.CustomerService;

@@ -16,7 +16,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.An
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.App;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppContainer;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTask;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 

@@ -12,7 +12,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosPro
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTask;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.session.service.appledep.AppleDepProfileService;

@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtil
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicy;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicyType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTask;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
 import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfile;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.locale.SupportedLocale;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidiotpolicy.AndroidIotPolicy;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;

@@ -18,7 +18,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.EASState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
 import com.dalvavio.mobilecontrol.server.commons.device.NACState;
-import com.dalvavio.mobilecontrol.server.commons.device.SSPState;
+import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp_;
 import com.dalvavio.mobilecontrol.server.commons.device.installedcertificate.InstalledCertificate;

@@ -18,7 +18,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.app.App;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppContainer;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTask;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.session.service.afw.ApprovedAfwAppService;

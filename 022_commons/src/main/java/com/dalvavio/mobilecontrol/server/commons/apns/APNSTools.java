@@ -2,7 +2,6 @@ package com.dalvavio.mobilecontrol.server.commons.apns;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.APNSKeystoreTools;
 
@@ -66,7 +65,7 @@ public class APNSTools {
 
             message.write( COMMAND_TYPE_PUSH );
 
-            byte[] token = AdditionalStringUtils.hexStringToByteArray( deviceToken );
+            byte[] token = com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.hexStringToByteArray( deviceToken );
             int length = token.length;
             // Frame layout is command byte, two-byte token length, token bytes, two-byte payload
             // length, payload bytes.

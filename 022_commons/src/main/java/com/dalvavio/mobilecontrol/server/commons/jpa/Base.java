@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.jpa;
 
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
+import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -172,12 +172,12 @@ public abstract class Base implements Serializable {
       if (this.updatedBy != null) {
          builder.append(", ");
          builder.append("updatedby=");
-         builder.append(AdditionalStringUtils.obfuscate(updatedBy));
+         builder.append(StringUtils.obfuscate(updatedBy));
       }
       if (this.insertedBy != null) {
          builder.append(", ");
          builder.append("insertedby=");
-         builder.append(AdditionalStringUtils.obfuscate(this.insertedBy));
+         builder.append(StringUtils.obfuscate(this.insertedBy));
       }
       builder.append("]");
       return builder.toString();

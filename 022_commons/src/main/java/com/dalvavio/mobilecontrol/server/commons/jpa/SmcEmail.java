@@ -1,6 +1,5 @@
 package com.dalvavio.mobilecontrol.server.commons.jpa;
 
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -67,7 +66,7 @@ public @interface SmcEmail {
 
       /**
        * Validiert die angegebene Emailadresse nach RFC-822 Regeln, d.h. eine ungültige Emailadresse führt zu einer AddressException.
-       * Bei der Validerungs werden bestimmte Strings auf ungültig gesetzt, siehe {@link AdditionalStringUtils#countStrictPolicyDiscarded(String)}
+       * Bei der Validerungs werden bestimmte Strings auf ungültig gesetzt, siehe {@link com.dalvavio.mobilecontrol.server.commons.tools.StringUtils#countStrictPolicyDiscarded(String)}
        *
        * @param emailAdress
        * @throws AddressException wenn die Emailadresse ungültig ist
@@ -80,7 +79,7 @@ public @interface SmcEmail {
          }
 
          // count the occurrence of characters we discard as invalid by policy
-         final int discardedCount = AdditionalStringUtils.countStrictPolicyDiscarded(emailAdress);
+         final int discardedCount = com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.countStrictPolicyDiscarded(emailAdress);
 
          if (discardedCount > 0) {
             throw new AddressException("given email adress \"" + emailAdress + "\" contains a forbidden character" + " sequence");
@@ -93,7 +92,7 @@ public @interface SmcEmail {
 
       /**
        * Validiert die angegebene Emailadresse nach RFC-822 Regeln, d.h. eine ungültige Emailadresse sorgt für ein false
-       * Bei der Validerungs werden bestimmte Strings auf ungültig gesetzt, siehe {@link AdditionalStringUtils#countStrictPolicyDiscarded(String)}
+       * Bei der Validerungs werden bestimmte Strings auf ungültig gesetzt, siehe {@link com.dalvavio.mobilecontrol.server.commons.tools.StringUtils#countStrictPolicyDiscarded(String)}
        *
        * @param emailAdress
        * @return true wenn die Email adresse valid ist, false wenn nicht oder wenn sie leer ist
@@ -104,7 +103,7 @@ public @interface SmcEmail {
 
       /**
        * Validiert die angegebene Emailadresse nach RFC-822 Regeln, d.h. eine ungültige Emailadresse sorgt für ein false
-       * Bei der Validerungs werden bestimmte Strings auf ungültig gesetzt, siehe {@link AdditionalStringUtils#countStrictPolicyDiscarded(String)}
+       * Bei der Validerungs werden bestimmte Strings auf ungültig gesetzt, siehe {@link com.dalvavio.mobilecontrol.server.commons.tools.StringUtils#countStrictPolicyDiscarded(String)}
        *
        * @param emailAdress
        * @param isEmptyAllowed true dann wird nicht validiert wenn emailAdress leer ist

@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.ComplianceViolationSever
 import com.dalvavio.mobilecontrol.server.commons.device.ContainerState;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceOwner;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.EASState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
@@ -18,12 +18,12 @@ import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledAp
 import com.dalvavio.mobilecontrol.server.commons.device.scanresult.ScanDetail;
 import com.dalvavio.mobilecontrol.server.commons.device.scanresult.ScanResult;
 import com.dalvavio.mobilecontrol.server.commons.device.scanresult.ThreatType;
-import com.dalvavio.mobilecontrol.server.commons.exception.ComplianceCheckException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ComplianceCriterionCheckException;
+import com.dalvavio.mobilecontrol.server.exception.ComplianceCheckException;
+import com.dalvavio.mobilecontrol.server.exception.ComplianceCriterionCheckException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.commons.os.Os;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -1,9 +1,12 @@
 package com.dalvavio.mobilecontrol.server.commons.device;
 
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.Index;
@@ -173,8 +176,8 @@ public class DeviceProperty extends Base {
         id.setPropertyKey(propertyKey);
     }
 
-    // Without @Enumerated, JPA stores the ordinal, so reordering DevicePropertyType constants
-    // changes the meaning of existing rows.
+    // Stored by name, as in the rest of the schema.
+    @Enumerated(EnumType.STRING)
     @Column(name = "type")
     private DevicePropertyType type;
 

@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.cache.CacheContainer;
 import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExceptionConstants;
 import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 
 import java.io.Serializable;

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.tools;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
-import com.dalvavio.mobilecontrol.server.commons.exception.IPAParseException;
+import com.dalvavio.mobilecontrol.server.exception.IPAParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -15,7 +15,7 @@ import com.google.api.services.androidenterprise.AndroidEnterprise;
 import com.google.api.services.androidenterprise.AndroidEnterpriseRequest;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.apns;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.commons.exception.CertificateImportException;
+import com.dalvavio.mobilecontrol.server.exception.CertificateImportException;
 import com.dalvavio.mobilecontrol.server.commons.exception.CsrCreationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PrivateKeyNotFoundException;

@@ -2,8 +2,8 @@ package com.dalvavio.mobilecontrol.server.commons.compliance;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.commons.exception.InconsistentComplianceSettingException;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.exception.InconsistentComplianceSettingException;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 
 import java.util.Collections;
 import java.util.HashSet;

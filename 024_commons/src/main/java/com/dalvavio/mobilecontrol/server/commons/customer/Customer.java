@@ -98,9 +98,9 @@ import org.hibernate.annotations.BatchSize;
                         ".APNS_REVOKED "
                         + "AND (p.value IS NULL OR LOWER(p.value) IN ("
                         + "                                                                                                                          com" +
-                        ".dalvavio.mobilecontrol.server.commons.tools.BooleanParser.STRING_VALUE_0,"
+                        ".dalvavio.mobilecontrol.server.tools.BooleanParser.STRING_VALUE_0,"
                         + "                                                                                                                          com" +
-                        ".dalvavio.mobilecontrol.server.commons.tools.BooleanParser.STRING_VALUE_FALSE"
+                        ".dalvavio.mobilecontrol.server.tools.BooleanParser.STRING_VALUE_FALSE"
                         + "                                                                                                               )"
                         + ")) OR "
                         + "      NOT EXISTS (SELECT p.id.customerId FROM CustomerProperty p "

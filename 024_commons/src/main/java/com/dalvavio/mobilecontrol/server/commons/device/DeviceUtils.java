@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.An
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfile;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileRevision;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;

@@ -5,11 +5,11 @@ import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.Install
 import com.dalvavio.mobilecontrol.server.commons.eventhistory.EventHistoryDAO;
 import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ManagedObjectHasAssignedObjectsException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ManagedObjectPartOfTaskBundleException;
+import com.dalvavio.mobilecontrol.server.exception.ManagedObjectHasAssignedObjectsException;
+import com.dalvavio.mobilecontrol.server.exception.ManagedObjectPartOfTaskBundleException;
 import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
 import com.dalvavio.mobilecontrol.server.commons.jpa.ProvidesUniquenessCheck;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.App;

@@ -43,7 +43,7 @@ import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.android.AppConf
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.clientcertificates.ClientCertificate;
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.ios.AppConfigurationContainerIos;
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.rootcertificates.RootCertificate;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 

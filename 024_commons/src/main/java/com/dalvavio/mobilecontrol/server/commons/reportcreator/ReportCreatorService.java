@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.reportcreator;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
-import com.dalvavio.mobilecontrol.server.commons.exception.IllegalObjectAccessException;
+import com.dalvavio.mobilecontrol.server.exception.IllegalObjectAccessException;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;

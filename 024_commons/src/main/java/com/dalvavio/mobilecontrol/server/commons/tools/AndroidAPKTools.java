@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.tools;
 
-import com.dalvavio.mobilecontrol.server.commons.exception.APKParseException;
+import com.dalvavio.mobilecontrol.server.exception.APKParseException;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

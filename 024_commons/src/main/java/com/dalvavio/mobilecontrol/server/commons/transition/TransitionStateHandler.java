@@ -1,13 +1,13 @@
 package com.dalvavio.mobilecontrol.server.commons.transition;
 
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerBean;
-import com.dalvavio.mobilecontrol.server.commons.device.SSPState;
+import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.events.CentralEvent;
 import com.dalvavio.mobilecontrol.server.commons.events.EventData;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.events.OnPremEvent;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.taskbundle.TaskBundleTransition;
 import com.dalvavio.mobilecontrol.server.commons.transition.taskbundle.TaskBundleTransitionTask;
 

@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosPro
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTask;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 
 import java.util.Arrays;
 import java.util.Collections;

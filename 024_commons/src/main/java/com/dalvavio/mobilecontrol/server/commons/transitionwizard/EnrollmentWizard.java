@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.events.CentralEvent;
 import com.dalvavio.mobilecontrol.server.commons.events.EventData;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.events.OnPremEvent;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;

@@ -2,13 +2,13 @@ package com.dalvavio.mobilecontrol.server.commons.transitionwizard;
 
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.exception.MessagingException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectType;

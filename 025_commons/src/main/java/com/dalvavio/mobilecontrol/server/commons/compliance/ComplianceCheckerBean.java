@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.compliance;
 
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
-import com.dalvavio.mobilecontrol.server.commons.exception.ComplianceCheckException;
+import com.dalvavio.mobilecontrol.server.exception.ComplianceCheckException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;

@@ -18,7 +18,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificatio
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServiceIOException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePreconditionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodNameInterceptor;

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.legacymigration.sme;
 
 import com.dalvavio.mobilecontrol.server.commons.device.ContainerState;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 

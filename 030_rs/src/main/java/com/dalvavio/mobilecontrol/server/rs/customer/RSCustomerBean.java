@@ -14,11 +14,11 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificatio
 import com.dalvavio.mobilecontrol.server.commons.exception.ExceptionUtilities;
 import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.os.OsDAO;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.rs.login.LoginBean;
 import com.dalvavio.mobilecontrol.server.rs.login.LoginData;
 

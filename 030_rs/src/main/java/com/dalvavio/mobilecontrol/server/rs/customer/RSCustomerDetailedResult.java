@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.rs.customer;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
+import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 
 import java.util.Date;
 
@@ -67,13 +67,13 @@ public class RSCustomerDetailedResult extends RSCustomerResult {
 
   @Override
   public String toString() {
-    // User names and the customer name pass through AdditionalStringUtils before printing.
+    // User names and the customer name pass through StringUtils before printing.
     // Description is left out, and ids, dates and license fields print as they are.
     return "RSCustomerDetailedResult [updateDate=" + updateDate + ", insertDate=" + insertDate +
-        ", updatedBy=" + AdditionalStringUtils.obfuscate(updatedBy) + ", insertedBy=" +
-        AdditionalStringUtils.obfuscate(insertedBy) +
+        ", updatedBy=" + StringUtils.obfuscate(updatedBy) + ", insertedBy=" +
+        StringUtils.obfuscate(insertedBy) +
         ", customerId=" + customerId +
-        ", disabled=" + disabled + ", name=" + AdditionalStringUtils.obfuscate(name) +
+        ", disabled=" + disabled + ", name=" + StringUtils.obfuscate(name) +
         ", validUntil=" + validUntil + ", smcLicenses=" + smcLicenses + ", advancedLicense=" +
         advancedLicense + "]";
   }

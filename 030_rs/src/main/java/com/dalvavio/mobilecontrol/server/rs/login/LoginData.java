@@ -3,7 +3,6 @@ package com.dalvavio.mobilecontrol.server.rs.login;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -123,7 +122,7 @@ public class LoginData {
         }
         if (userName != null) {
             builder.append("username=");
-            builder.append(AdditionalStringUtils.obfuscate(userName));
+            builder.append(com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(userName));
             builder.append(", ");
         }
         if (loginDate != null) {

@@ -2,7 +2,6 @@ package com.dalvavio.mobilecontrol.server.ssp.login;
 
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.mdmuser.failedlogin.FailedLogin;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
 import com.dalvavio.mobilecontrol.server.session.service.mdmuser.failedlogin.FailedLoginService;
 import com.dalvavio.mobilecontrol.server.ssp.util.Utilities;
 
@@ -142,7 +141,7 @@ public class SspUserLoginBean extends SspLoginBaseBean implements Serializable {
 		if (fl == null || fl.getReasonCode() == null) {
 			// Only a SHA-256 hex of the session ID is logged, never the raw ID.
 			LOGGER.info("Session with id=" + DigestUtils.sha256Hex(session.getId()) + " belongs to "
-					+ AdditionalStringUtils.obfuscate(jsecUser));
+					+ com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser));
 			return "/content/index.xhtml?faces-redirect=true";
 		}
 
@@ -164,62 +163,62 @@ public class SspUserLoginBean extends SspLoginBaseBean implements Serializable {
 		// fires a HIGH LDAP event. Any other code shows no message at all.
 		switch(reasonCode) {
 			case 1:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
 				errorEvents.fire(new ErrorEvent(null, new Date(), customerName, userName, null,
-						ErrorEvent.Severity.LOW, LOGIN_WITH_USERNAME + AdditionalStringUtils.obfuscate(jsecUser) + FAILED_WRONG_CREDENTIALS,
+						ErrorEvent.Severity.LOW, LOGIN_WITH_USERNAME + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + FAILED_WRONG_CREDENTIALS,
 						ErrorEvent.ErrorCategory.LOGIN_ERROR_SSP, null));
 
 				Utilities.addMessageToContext(null, INVALID_CREDENTIALS_MESSAGE, FacesMessage.SEVERITY_ERROR);
 				break;
 			case 2:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + ": user disabled");
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + ": user disabled");
 				Utilities.addMessageToContext(null, "login_userdisabled", FacesMessage.SEVERITY_ERROR);
 				break;
 			case 3:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + ": customer disabled");
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + ": customer disabled");
 				Utilities.addMessageToContext(null, "login_customerdisabled", FacesMessage.SEVERITY_ERROR);
 				break;
 			case 4:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
 				errorEvents.fire(new ErrorEvent(null, new Date(), customerName, userName, null,
-						ErrorEvent.Severity.LOW, LOGIN_WITH_USERNAME + AdditionalStringUtils.obfuscate(jsecUser) + FAILED_WRONG_CREDENTIALS,
+						ErrorEvent.Severity.LOW, LOGIN_WITH_USERNAME + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + FAILED_WRONG_CREDENTIALS,
 						ErrorEvent.ErrorCategory.LOGIN_ERROR_SSP, null));
 
 				Utilities.addMessageToContext(null, INVALID_CREDENTIALS_MESSAGE, FacesMessage.SEVERITY_ERROR);
 				break;
 			case 5:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
 				errorEvents.fire(new ErrorEvent(null, new Date(), customerName, userName, null,
-						ErrorEvent.Severity.LOW, LOGIN_WITH_USERNAME + AdditionalStringUtils.obfuscate(jsecUser) + FAILED_WRONG_CREDENTIALS,
+						ErrorEvent.Severity.LOW, LOGIN_WITH_USERNAME + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + FAILED_WRONG_CREDENTIALS,
 						ErrorEvent.ErrorCategory.LOGIN_ERROR_SSP, null));
 
 				Utilities.addMessageToContext(null, INVALID_CREDENTIALS_MESSAGE, FacesMessage.SEVERITY_ERROR);
 				break;
 			case 6:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + ": max attempts reached");
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + ": max attempts reached");
 				Utilities.addMessageToContext(null, "login_maxAttemptsReached", FacesMessage.SEVERITY_ERROR);
 				break;
 			case 7:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
 				Utilities.addMessageToContext(null, "login_noLdap", FacesMessage.SEVERITY_ERROR);
 				break;
 			case 8:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + WRONG_CREDENTIALS);
 				errorEvents.fire(new ErrorEvent(null, new Date(), customerName, userName, null,
-						ErrorEvent.Severity.LOW, LOGIN_WITH_USERNAME + AdditionalStringUtils.obfuscate(jsecUser) + FAILED_WRONG_CREDENTIALS,
+						ErrorEvent.Severity.LOW, LOGIN_WITH_USERNAME + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + FAILED_WRONG_CREDENTIALS,
 						ErrorEvent.ErrorCategory.LOGIN_ERROR_SSP, null));
 
 				Utilities.addMessageToContext(null, INVALID_CREDENTIALS_MESSAGE, FacesMessage.SEVERITY_ERROR);
 				break;
 
 			case 9:
-				LOGGER.error(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + ": ldap not reachable");
+				LOGGER.error(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + ": ldap not reachable");
 				errorEvents.fire(new ErrorEvent(null, new Date(), customerName, userName, null,
 						ErrorEvent.Severity.HIGH, "ldap not reachable", ErrorEvent.ErrorCategory.LDAP, null));
 				Utilities.addMessageToContext(null, "login_ldapUnreachable", FacesMessage.SEVERITY_ERROR);
 				break;
 			case 10:
-				LOGGER.info(FAILED_ATTEMPT_FOR + AdditionalStringUtils.obfuscate(jsecUser) + ": no SSP group configuration found");
+				LOGGER.info(FAILED_ATTEMPT_FOR + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(jsecUser) + ": no SSP group configuration found");
 				Utilities.addMessageToContext(null, "login_customerHasNoSspConfigs", FacesMessage.SEVERITY_ERROR);
 				break;
 			default:

@@ -2,11 +2,11 @@ package com.dalvavio.mobilecontrol.server.ssp.device;
 
 import com.dalvavio.mobilecontrol.android.profile.ProfileSection;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.Device_;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
-import com.dalvavio.mobilecontrol.server.commons.device.SSPState;
+import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.device.complianceviolation.ComplianceViolation;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;

@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.apns.AppApnsResult;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceProperty;
 import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyPK_;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceProperty_;
 import com.dalvavio.mobilecontrol.server.commons.device.Device_;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;

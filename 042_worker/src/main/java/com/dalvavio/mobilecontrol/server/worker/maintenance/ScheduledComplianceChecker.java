@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.worker.maintenance;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerBean;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceDAO;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.worker.cluster.ClusterNodeController;
 

@@ -27,7 +27,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificatio
 import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicy;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicyType;

@@ -7,7 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.CommonUtilities;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;

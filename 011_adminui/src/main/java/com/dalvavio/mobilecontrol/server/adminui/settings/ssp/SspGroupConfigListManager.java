@@ -7,7 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.CustomerPropertyKeys;
 import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServiceIOException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePreconditionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.ResolveCentralUserGroupNameService;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.SspGroup;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.SspGroupConfiguration;

@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.SspEnrollmentConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.SspTextTemplate;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.SspTextTemplateDAO;

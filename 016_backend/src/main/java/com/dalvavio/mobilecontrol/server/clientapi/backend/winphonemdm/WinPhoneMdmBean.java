@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.cache.Cache;
 import com.dalvavio.mobilecontrol.server.commons.cache.CacheContainer;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerBean;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.events.EventData;

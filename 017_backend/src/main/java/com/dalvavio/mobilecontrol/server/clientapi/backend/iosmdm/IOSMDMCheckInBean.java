@@ -5,7 +5,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSString;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerBean;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.events.CentralEvent;
@@ -17,7 +17,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.MessagingException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.messaging.Messaging;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
+import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
@@ -115,7 +115,7 @@ public class IOSMDMCheckInBean extends AbstractIOSMDMBean {
         NSData token = (NSData) dict.get("Token");
         // The token is stored as a hex string of its raw bytes, unlike the unlock token, which is
         // kept Base64 encoded.
-        device.setProperty("Apple push server token", AdditionalStringUtils.byteToHexStr(token.bytes()), DevicePropertyType.device);
+        device.setProperty("Apple push server token", StringUtils.byteToHexStr(token.bytes()), DevicePropertyType.device);
         sendTriggerMessage(TriggerMessage.buildIosMdmTriggerMessage(device.getDeviceId(), APNS_TRIGGER_DELAY, true), device);
         return Response.ok().build();
     }

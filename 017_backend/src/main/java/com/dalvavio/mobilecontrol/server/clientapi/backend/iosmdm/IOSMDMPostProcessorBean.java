@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.clientapi.backend.iosmdm;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.events.CentralEvent;
@@ -12,7 +12,7 @@ import com.dalvavio.mobilecontrol.server.commons.events.OnPremEvent;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMCommandResult;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 

@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.applemdm.AppleDepEnro
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerBean;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceDAO;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
@@ -17,7 +17,7 @@ import com.dalvavio.mobilecontrol.server.commons.events.OnPremEvent;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionDAO;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;

@@ -15,7 +15,6 @@ import com.dalvavio.mobilecontrol.server.commons.mail.Mailer;
 import com.dalvavio.mobilecontrol.server.commons.mail.MailerUtils;
 import com.dalvavio.mobilecontrol.server.commons.mail.template.LogFileEmailContent;
 import com.dalvavio.mobilecontrol.server.commons.servicestatus.transitions.TransitionPerformanceEvent;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
@@ -153,9 +152,9 @@ public class UploadBean extends AppBean {
             // The success state is set only after the mailer returned without an exception.
             transition.updateTransitionState(100, 0, "system", transitionPerformanceEvents);
             transitionStateHandler.handleTransitionState(transition);
-            LOGGER.info("log file mail successfully sent to " + AdditionalStringUtils.obfuscate(email));
+            LOGGER.info("log file mail successfully sent to " + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(email));
         } catch (MessagingException | MailerException e) {
-            final String message = "could not send log file via email for email \"" + AdditionalStringUtils.obfuscate(email) + "\" and device \"" + device + "\": " + e.getMessage();
+            final String message = "could not send log file via email for email \"" + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(email) + "\" and device \"" + device + "\": " + e.getMessage();
             LOGGER.warn(message);
             // Content too large gets its own first value (-3), so it can be told apart from other
             // send failures (1). Both use -52. Exceptions other than these two types leave the

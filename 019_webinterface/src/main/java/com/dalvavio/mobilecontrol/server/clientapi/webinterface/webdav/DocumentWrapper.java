@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.webinterface.webdav;
 
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
+import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 
 import java.io.InputStream;
 import java.util.Date;
@@ -73,6 +73,6 @@ public class DocumentWrapper {
      */
     @Override
     public String toString() {
-        return "DocumentWrapper [name=" + AdditionalStringUtils.obfuscate(name) + ", category=" + category + ", size=" + size + ", lastModified=" + lastModified + "]";
+        return "DocumentWrapper [name=" + StringUtils.obfuscate(name) + ", category=" + category + ", size=" + size + ", lastModified=" + lastModified + "]";
     }
 }

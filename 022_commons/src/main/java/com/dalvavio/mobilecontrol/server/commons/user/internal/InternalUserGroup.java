@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.HasOwner;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 import com.dalvavio.mobilecontrol.server.commons.jpa.SmcName;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
+import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 
 import java.util.Set;
 
@@ -148,7 +148,7 @@ public class InternalUserGroup extends Base implements HasOwner, HasId {
         }
         if (name != null) {
             builder.append("name=");
-            builder.append(AdditionalStringUtils.obfuscate(name));
+            builder.append(StringUtils.obfuscate(name));
             builder.append(", ");
         }
 

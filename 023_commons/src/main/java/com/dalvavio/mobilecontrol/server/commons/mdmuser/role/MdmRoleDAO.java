@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.mdmuser.role;
 
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
 

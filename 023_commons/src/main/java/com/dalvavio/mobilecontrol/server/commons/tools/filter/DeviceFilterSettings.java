@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.DeviceOwner;
 import com.dalvavio.mobilecontrol.server.commons.device.EASState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.NACState;
-import com.dalvavio.mobilecontrol.server.commons.device.SSPState;
+import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.EASState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
 import com.dalvavio.mobilecontrol.server.commons.device.NACState;
-import com.dalvavio.mobilecontrol.server.commons.device.SSPState;
+import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 
 import java.io.Serializable;

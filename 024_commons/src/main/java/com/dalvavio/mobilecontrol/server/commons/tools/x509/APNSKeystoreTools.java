@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.tools.x509;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 
 import java.io.InputStream;
 import java.security.KeyStoreException;

@@ -19,7 +19,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmuser.MdmUserUtils;
 import com.dalvavio.mobilecontrol.server.commons.mdmuser.MdmUser_;
 import com.dalvavio.mobilecontrol.server.commons.mdmuser.failedlogin.FailedLogin;
 import com.dalvavio.mobilecontrol.server.commons.mdmuser.role.MdmRight;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.IntegerParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.login.SMCPrincipal;

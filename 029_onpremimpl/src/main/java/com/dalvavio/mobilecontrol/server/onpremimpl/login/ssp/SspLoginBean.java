@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.ldap.LdapServerConfig;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapServerType;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.mdmuser.failedlogin.FailedLogin;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.IntegerParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.login.SMCPrincipal;

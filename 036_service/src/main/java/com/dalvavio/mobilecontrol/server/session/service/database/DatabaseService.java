@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.session.service.database;
 
 import com.dalvavio.mobilecontrol.server.commons.database.DatabaseDAO;
 import com.dalvavio.mobilecontrol.server.commons.exception.OperationFailedException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;

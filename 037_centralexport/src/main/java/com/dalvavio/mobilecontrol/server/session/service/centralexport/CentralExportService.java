@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.session.service.centralexport;
 
 import static com.dalvavio.mobilecontrol.server.commons.customer.Customer.MTA_CUSTOMER_ID;
-import static com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils.STRICT_POLICY;
+import static com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.STRICT_POLICY;
 import static com.dalvavio.mobilecontrol.server.commons.tools.CommonUtilities.clearByteArrays;
 import static com.dalvavio.mobilecontrol.server.commons.tools.JSONTools.fromJson;
 import static com.dalvavio.mobilecontrol.server.commons.tools.JSONTools.toJsonAsByteArray;
@@ -77,7 +77,7 @@ import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.SspGroupConfigurationDAO;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.SspTextTemplateDAO;
 import com.dalvavio.mobilecontrol.server.commons.sspgroupconfig.SspTextTemplateType;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.CommonUtilities;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.APNSKeystoreTools;

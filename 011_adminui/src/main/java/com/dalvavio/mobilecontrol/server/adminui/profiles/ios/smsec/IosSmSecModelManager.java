@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfile;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileType;

@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.Pu
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.StatusRequestJson;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceEvent;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.Device_;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.events.CentralEvent;
@@ -19,8 +19,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationExc
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.App;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
@@ -372,7 +371,7 @@ public abstract class AppBean {
 			// The recovered bytes are hex-encoded so they can be compared with expectedHash. The
 			// comparison below is exact and case-sensitive, so this hex form must match
 			// sha256Hex's lowercase output.
-			receivedHash = AdditionalStringUtils.byteToHexStr(decrypted);
+			receivedHash = com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.byteToHexStr(decrypted);
 		} catch (Exception e) {
 			String error = "could not decrypt received mdm signature from " + device;
 			getLogger().warn(error, e);

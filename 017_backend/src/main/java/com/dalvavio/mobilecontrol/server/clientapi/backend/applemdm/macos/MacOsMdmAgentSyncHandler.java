@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServiceIOException;
@@ -21,7 +21,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOs
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicyType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.commons.tools.ProfilePersonalizer;
 import com.dalvavio.mobilecontrol.server.commons.user.UserDTO;

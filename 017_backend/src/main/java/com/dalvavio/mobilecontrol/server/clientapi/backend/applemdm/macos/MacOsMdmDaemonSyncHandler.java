@@ -13,7 +13,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.applemdm.TransitionPr
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceInformationUpdateDAO;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
@@ -33,8 +33,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOs
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicyType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
@@ -356,7 +355,7 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
                     getElementFromNsDict(appDict, "Name", NSString.class), "?");
                 // The identifier and version fall back to "?" when missing. Only the name has
                 // 4-byte characters removed.
-                appName = AdditionalStringUtils.removeFourByteUTF8Characters(appName);
+                appName = com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.removeFourByteUTF8Characters(appName);
                 // there might be names, that contain only one or more 4 byte characters. the content that
                 // is left after removing the 4 byte characters, is empty. in this case a question mark is
                 // used as app name.

@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.WindowsMd
 import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.WindowsMdmUtilities;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.installedcertificate.InstalledCertificate;
 import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfile;

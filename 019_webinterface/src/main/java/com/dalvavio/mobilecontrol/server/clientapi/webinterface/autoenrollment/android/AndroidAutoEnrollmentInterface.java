@@ -16,7 +16,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceCreator;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceDAO;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceOwner;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
@@ -26,7 +26,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePrecon
 import com.dalvavio.mobilecontrol.server.commons.exception.NotAuthorizedException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.commons.exception.OperationFailedException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.UnknownException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugRequestAndResponseInterceptor;

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.webinterface.autoenrollment.ios;
 
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 
 import org.apache.commons.lang3.StringUtils;
 

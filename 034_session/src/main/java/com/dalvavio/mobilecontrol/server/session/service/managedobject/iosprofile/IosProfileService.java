@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.session.service.managedobject.iosprofi
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceDAO;
 import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfile;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.AbstractManagedObjectDAO;

@@ -3,11 +3,11 @@ package com.dalvavio.mobilecontrol.server.session.service.managedobject.app;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
 import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ManagedObjectHasAssignedObjectsException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ManagedObjectPartOfTaskBundleException;
+import com.dalvavio.mobilecontrol.server.exception.ManagedObjectHasAssignedObjectsException;
+import com.dalvavio.mobilecontrol.server.exception.ManagedObjectPartOfTaskBundleException;
 import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ChecksumCalculatorInterceptor;
@@ -52,7 +52,7 @@ public class AppService implements Serializable {
      * Gets all Apps for the current customer from the database
      *
      * @return list of Apps
-     * @throws com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException
+     * @throws com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
      */
     public List<App> list() throws PersistenceOperationException {
         return appDAO.listByCustomerId(sessionInformation.getCurrentCustomerId());

@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceEvent;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ComplianceCheckException;
+import com.dalvavio.mobilecontrol.server.exception.ComplianceCheckException;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;

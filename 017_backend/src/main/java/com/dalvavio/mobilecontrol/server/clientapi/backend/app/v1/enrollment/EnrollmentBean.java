@@ -24,7 +24,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.SupportedEnro
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException;
@@ -23,7 +23,6 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtil
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.commons.serverinformation.ServerInformation;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
@@ -491,7 +490,7 @@ public class EnrollmentBeanV2 {
             // "12345". A long has at most 19 digits, so at least 9 random characters remain and
             // the length never goes negative.
             final String activeSyncId = SOPH_ACTIVE_SYNC_ID_PREFIX
-                    + AdditionalStringUtils.generateRandomStringOfLowerCaseLettersAndDigits(
+                    + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.generateRandomStringOfLowerCaseLettersAndDigits(
                     (MAX_LENGTH_ACTIVE_SYNC_ID - SOPH_ACTIVE_SYNC_ID_PREFIX.length() - deviceId
                             .length())) + deviceId;
 
@@ -595,7 +594,7 @@ public class EnrollmentBeanV2 {
             // the hash in a DigestInfo structure, and its decrypted bytes would never equal the
             // expected hash.
             final byte[] decrypted = cipher.doFinal(Base64.decodeBase64(signature));
-            receivedHash = AdditionalStringUtils.byteToHexStr(decrypted);
+            receivedHash = com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.byteToHexStr(decrypted);
         } catch (NoSuchAlgorithmException | NoSuchProviderException | NoSuchPaddingException e) {
             final String error = "could not create \"RSA/ECB/PKCS1Padding\" cipher";
             LOGGER.error(error, e);

@@ -12,7 +12,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ComplianceCheckException;
+import com.dalvavio.mobilecontrol.server.exception.ComplianceCheckException;
 import com.dalvavio.mobilecontrol.server.commons.messaging.Messaging;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;

@@ -7,12 +7,12 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.Comman
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.ResultHandlerMethod;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.json.CommandResultJson;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.events.EventType;
-import com.dalvavio.mobilecontrol.server.commons.exception.CascadedNotRollbackedException;
+import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;

@@ -7,7 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
-import com.dalvavio.mobilecontrol.server.commons.exception.CascadedNotRollbackedException;
+import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;

@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ComplianceCheckException;
+import com.dalvavio.mobilecontrol.server.exception.ComplianceCheckException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 

@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
-import com.dalvavio.mobilecontrol.server.commons.exception.CascadedNotRollbackedException;
+import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
 import com.dalvavio.mobilecontrol.server.commons.exception.MissingPlaceholderValueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderFormatException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
@@ -20,7 +20,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppRevision;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 

@@ -15,10 +15,10 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.Se
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.StatusRequestJson;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
-import com.dalvavio.mobilecontrol.server.commons.exception.CascadedNotRollbackedException;
+import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
@@ -31,7 +31,7 @@ import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.android.AppConf
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.android.AppConfigurationContainerAndroid;
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.ios.AppConfigurationContainerIos;
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.ios.AppConfigurationIos;
-import com.dalvavio.mobilecontrol.server.commons.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.dalvavio.mobilecontrol.server.commons.tools.AdditionalStringUtils;
+import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 
 /**
  * Response body for the v3 status call carrying device and server settings; fields that are null
@@ -107,8 +107,8 @@ public class ServerDeviceInformationJson {
 
     @Override
     public String toString() {
-        return "ServerDeviceInformationJson [deviceName=" + AdditionalStringUtils.obfuscate(deviceName) + ", appSyncIntervall="
-                + appSyncIntervall + ", customAppTitle=" + AdditionalStringUtils.obfuscate(customAppTitle) + ", serverVersion=" + serverVersion
+        return "ServerDeviceInformationJson [deviceName=" + StringUtils.obfuscate(deviceName) + ", appSyncIntervall="
+                + appSyncIntervall + ", customAppTitle=" + StringUtils.obfuscate(customAppTitle) + ", serverVersion=" + serverVersion
                 + ", locateAllowedForUser=" + locateAllowedForUser + ", locateAllowedForadmin=" + locateAllowedForadmin + ", containerLocked="
                 + containerLocked + "]";
     }

@@ -21,7 +21,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceCreator;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceDAO;
-import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyType;
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;

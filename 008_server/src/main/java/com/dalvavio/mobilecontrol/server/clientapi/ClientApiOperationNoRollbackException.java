@@ -1,0 +1,20 @@
+package com.dalvavio.mobilecontrol.server.clientapi;
+
+import javax.ws.rs.core.Response;
+
+/**
+ * The client API's exception carrying the response to return; the transaction behaviour comes from
+ * the shared exception it extends.
+ */
+public class ClientApiOperationNoRollbackException extends com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException {
+
+	private static final long serialVersionUID = 1L;
+
+	public ClientApiOperationNoRollbackException(String msg, Throwable cause, Response response) {
+		super(msg, cause, response);
+	}
+
+	public ClientApiOperationNoRollbackException(String msg, Response response) {
+		super(msg, response);
+	}
+}

@@ -1,0 +1,14 @@
+package com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.authenticator;
+
+public class AuthenticationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public AuthenticationException(String message) {
+		super(message);
+	}
+
+	public AuthenticationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,70 @@
+package com.dalvavio.mobilecontrol.server.mdmuser;
+
+import com.dalvavio.mobilecontrol.server.jpa.Base;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.EmbeddedId;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.MapsId;
+import javax.persistence.Table;
+
+/**
+ * A setting of an administrator (see {@link MdmUserPropertyKeys}), one row per administrator and key.
+ */
+@Entity
+@Table(name = "mdmuserproperty")
+public class MdmUserProperty extends Base {
+
+    private static final long serialVersionUID = -2907112389360651288L;
+
+    @EmbeddedId
+    private MdmUserPropertyPK id;
+
+    @Column(name = "value")
+    private String value;
+
+    // @MapsId fills the userId part of the key from this association.
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "userid", updatable = false)
+    @MapsId("userId")
+    private MdmUser mdmUser;
+
+    public MdmUserPropertyPK getId() {
+        return id;
+    }
+
+    public String getPropertyKey() {
+        return id == null ? null : id.getPropertyKey();
+    }
+
+    public void setPropertyKey(String propertyKey) {
+        if (id == null) {
+            id = new MdmUserPropertyPK();
+        }
+        id.setPropertyKey(propertyKey);
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public MdmUser getMdmUser() {
+        return mdmUser;
+    }
+
+    public void setMdmUser(MdmUser mdmUser) {
+        this.mdmUser = mdmUser;
+    }
+
+    @Override
+    public String toString() {
+        return "MdmUserProperty [id=" + id + ", value=" + value + "]";
+    }
+}

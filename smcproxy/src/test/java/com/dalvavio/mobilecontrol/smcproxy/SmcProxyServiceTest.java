@@ -1,0 +1,28 @@
+package com.dalvavio.mobilecontrol.smcproxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import com.dalvavio.mobilecontrol.smcproxy.exception.SmcProxyServiceException;
+
+public class SmcProxyServiceTest {
+
+	@Test
+	public void refusesUnknownArgumentsAndValuesWithoutTheirFlag() throws Exception {
+		assertRefused("Invalid commandline argument: -x", "-h", "-x");
+		// a value is accepted only right after -c, -sslPwd or -initialSeed
+		assertRefused("Invalid commandline argument: my.xml", "-cs", "my.xml");
+	}
+
+	private static void assertRefused(String message, String... args) throws Exception {
+		try {
+			SmcProxyService.start(args);
+			fail("accepted " + String.join(" ", args));
+		} catch (SmcProxyServiceException e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+
+}
