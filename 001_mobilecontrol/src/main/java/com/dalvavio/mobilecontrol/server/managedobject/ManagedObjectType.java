@@ -5,5 +5,5 @@ package com.dalvavio.mobilecontrol.server.managedobject;
  */
 public enum ManagedObjectType
 {
-    app, iosProfile, androidProfile, winphoneProfile, taskbundle, managedDocument
+    app, iosProfile, androidProfile, winphoneProfile, taskbundle, managedDocument, windesktopProfile
 }

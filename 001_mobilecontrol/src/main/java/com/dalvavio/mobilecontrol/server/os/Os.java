@@ -105,6 +105,11 @@ public class Os extends Base {
     public boolean isWinPhonePlatform() {
         return (this.platform == OsPlatform.windowsphone) ? true : false;
     }
+
+    @Transient
+    public boolean isWinDesktopPlatform() {
+        return this.platform == OsPlatform.windowsdesktop;
+    }
     
     public Long getOsId() {
         return osId;

@@ -6,5 +6,6 @@ package com.dalvavio.mobilecontrol.server.os;
 public enum OsPlatform {
     android,
     ios,
-    windowsphone
+    windowsphone,
+    windowsdesktop
 }

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.transition;
 
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionPropertyPK;
 import com.dalvavio.mobilecontrol.server.jpa.Base;
 
 import javax.persistence.Column;

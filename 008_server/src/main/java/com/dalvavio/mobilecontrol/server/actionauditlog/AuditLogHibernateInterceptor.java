@@ -34,7 +34,7 @@ import com.dalvavio.mobilecontrol.server.actionauditlog.helper.AuditWindowsDeskt
 import com.dalvavio.mobilecontrol.server.actionauditlog.helper.AuditWindowsPhoneProfile;
 import com.dalvavio.mobilecontrol.server.appledep.entity.AppleDepDevice;
 import com.dalvavio.mobilecontrol.server.appledep.entity.AppleDepProfile;
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
 import com.dalvavio.mobilecontrol.server.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteria;

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.applevpp;
 
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
 import com.dalvavio.mobilecontrol.server.applevpp.dbcache.vppuser.VppUser;
 import com.dalvavio.mobilecontrol.server.applevpp.dbcache.vppuser.VppUserPK;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;

@@ -1,8 +1,8 @@
 package com.dalvavio.mobilecontrol.server.applevpp;
 
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUserGateway;
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUserList;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUserGateway;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUserList;
 import com.dalvavio.mobilecontrol.server.applevpp.dbcache.sincemodifiedtoken.SinceModifiedTokenForRequest;
 import com.dalvavio.mobilecontrol.server.applevpp.dbcache.sincemodifiedtoken.SinceModifiedTokenForRequestGateway;
 import com.dalvavio.mobilecontrol.server.applevpp.dbcache.sincemodifiedtoken.SinceModifiedTokenForRequestPK;

@@ -1,12 +1,12 @@
 package com.dalvavio.mobilecontrol.server.clientapi;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.dalvavio.mobilecontrol.server.clientapi.results.ResultData;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.results.ResultData;
 import com.dalvavio.mobilecontrol.server.clientapi.results.ResultHandlerMethod;
-import com.dalvavio.mobilecontrol.server.clientapi.status.ServerInformationData;
-import com.dalvavio.mobilecontrol.server.clientapi.status.StatusData;
-import com.dalvavio.mobilecontrol.server.clientapi.status.TransitionPreProcessMethod;
-import com.dalvavio.mobilecontrol.server.clientapi.unenroll.UnenrollData;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.ServerInformationData;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.StatusData;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.TransitionPreProcessMethod;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.unenroll.UnenrollData;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;

@@ -26,6 +26,10 @@ public class ClientApiError implements Serializable {
 		return new ClientApiError(400, "bad body parameter");
 	}
 
+	public static ClientApiError buildBadAuthenticationParameter() {
+		return new ClientApiError(400, "bad authentication parameter");
+	}
+
 	public static ClientApiError buildUnauthorized() {
 		return new ClientApiError(401, "unauthorized");
 	}

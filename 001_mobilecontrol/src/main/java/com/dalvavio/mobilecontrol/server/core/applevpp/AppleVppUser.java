@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.core.applevpp;
 
+import com.dalvavio.mobilecontrol.server.applevpp.dbcache.vppuser.VppUser;
 import com.dalvavio.mobilecontrol.server.core.user.User;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.jpa.Base;
@@ -84,6 +85,10 @@ public class AppleVppUser extends Base
     // null status makes them throw NullPointerException.
     @Transient
     private String appleVppStatus = "";
+
+    // Not persisted: the user as the VPP service's cached user list knows it, set by the VPP service.
+    @Transient
+    private VppUser vppUser;
 
     public AppleVppUser()
     {
@@ -184,6 +189,16 @@ public class AppleVppUser extends Base
     public void setAppleVppStatus(String appleVppStatus)
     {
         this.appleVppStatus = appleVppStatus;
+    }
+
+    public VppUser getVppUser()
+    {
+        return vppUser;
+    }
+
+    public void setVppUser(VppUser vppUser)
+    {
+        this.vppUser = vppUser;
     }
 
     // Exact, case-sensitive match on the status text set through setAppleVppStatus.

@@ -405,5 +405,105 @@ public class SSPProvisioningConfig implements Comparable<SSPProvisioningConfig> 
         this.enablePostInstallText = showPostInstallText;
     }
 
+    // Corporate and personal task bundle / profile ids per platform, and the Windows desktop
+    // platform: -1 marks an id that is not set.
+    private Long androidTaskBundleIdCorporate;
+    private Long androidTaskBundleIdPersonal;
+    private Long iosTaskBundleIdCorporate;
+    private Long iosTaskBundleIdPersonal;
+    private Long winPhoneProfileIdCorporate;
+    private Long winPhoneProfileIdPersonal;
+    private boolean winDesktopEnabled;
+    private Long winDesktopDeviceGroupId;
+    private String winDesktopDeviceGroupName;
+    private Long winDesktopProfileIdCorporate;
+    private Long winDesktopProfileIdPersonal;
 
+    public Long getAndroidTaskBundleIdCorporate() {
+        return androidTaskBundleIdCorporate;
+    }
+
+    public void setAndroidTaskBundleIdCorporate(Long androidTaskBundleIdCorporate) {
+        this.androidTaskBundleIdCorporate = androidTaskBundleIdCorporate;
+    }
+
+    public Long getAndroidTaskBundleIdPersonal() {
+        return androidTaskBundleIdPersonal;
+    }
+
+    public void setAndroidTaskBundleIdPersonal(Long androidTaskBundleIdPersonal) {
+        this.androidTaskBundleIdPersonal = androidTaskBundleIdPersonal;
+    }
+
+    public Long getIosTaskBundleIdCorporate() {
+        return iosTaskBundleIdCorporate;
+    }
+
+    public void setIosTaskBundleIdCorporate(Long iosTaskBundleIdCorporate) {
+        this.iosTaskBundleIdCorporate = iosTaskBundleIdCorporate;
+    }
+
+    public Long getIosTaskBundleIdPersonal() {
+        return iosTaskBundleIdPersonal;
+    }
+
+    public void setIosTaskBundleIdPersonal(Long iosTaskBundleIdPersonal) {
+        this.iosTaskBundleIdPersonal = iosTaskBundleIdPersonal;
+    }
+
+    public Long getWinPhoneProfileIdCorporate() {
+        return winPhoneProfileIdCorporate;
+    }
+
+    public void setWinPhoneProfileIdCorporate(Long winPhoneProfileIdCorporate) {
+        this.winPhoneProfileIdCorporate = winPhoneProfileIdCorporate;
+    }
+
+    public Long getWinPhoneProfileIdPersonal() {
+        return winPhoneProfileIdPersonal;
+    }
+
+    public void setWinPhoneProfileIdPersonal(Long winPhoneProfileIdPersonal) {
+        this.winPhoneProfileIdPersonal = winPhoneProfileIdPersonal;
+    }
+
+    public boolean isWinDesktopEnabled() {
+        return winDesktopEnabled;
+    }
+
+    public void setWinDesktopEnabled(boolean winDesktopEnabled) {
+        this.winDesktopEnabled = winDesktopEnabled;
+    }
+
+    public Long getWinDesktopDeviceGroupId() {
+        return winDesktopDeviceGroupId;
+    }
+
+    public void setWinDesktopDeviceGroupId(Long winDesktopDeviceGroupId) {
+        this.winDesktopDeviceGroupId = winDesktopDeviceGroupId;
+    }
+
+    public String getWinDesktopDeviceGroupName() {
+        return winDesktopDeviceGroupName;
+    }
+
+    public void setWinDesktopDeviceGroupName(String winDesktopDeviceGroupName) {
+        this.winDesktopDeviceGroupName = winDesktopDeviceGroupName;
+    }
+
+    public Long getWinDesktopProfileIdCorporate() {
+        return winDesktopProfileIdCorporate;
+    }
+
+    public void setWinDesktopProfileIdCorporate(Long winDesktopProfileIdCorporate) {
+        this.winDesktopProfileIdCorporate = winDesktopProfileIdCorporate;
+    }
+
+    public Long getWinDesktopProfileIdPersonal() {
+        return winDesktopProfileIdPersonal;
+    }
+
+    public void setWinDesktopProfileIdPersonal(Long winDesktopProfileIdPersonal) {
+        this.winDesktopProfileIdPersonal = winDesktopProfileIdPersonal;
+    }
 }

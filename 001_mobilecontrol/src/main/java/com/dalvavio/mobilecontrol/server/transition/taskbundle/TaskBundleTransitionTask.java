@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.transition.taskbundle;
 
+import com.dalvavio.mobilecontrol.server.commons.transition.taskbundle.TaskBundleTransitionTaskPK;
 import com.dalvavio.mobilecontrol.server.jpa.Base;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 

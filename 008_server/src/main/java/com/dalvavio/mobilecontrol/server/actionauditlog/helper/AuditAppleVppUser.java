@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.actionauditlog.helper;
 
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
 
 import java.util.Set;
 

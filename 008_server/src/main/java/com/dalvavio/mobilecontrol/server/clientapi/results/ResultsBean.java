@@ -2,8 +2,9 @@ package com.dalvavio.mobilecontrol.server.clientapi.results;
 
 import com.dalvavio.mobilecontrol.server.clientapi.BeanBase;
 import com.dalvavio.mobilecontrol.server.clientapi.ClientApiError;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.results.ResultData;
 import com.dalvavio.mobilecontrol.server.clientapi.ClientApiOperationException;
-import com.dalvavio.mobilecontrol.server.clientapi.Command;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.Command;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;

@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.clientapi.results;
 import com.dalvavio.mobilecontrol.android.profile.ProfileSection;
 import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
 import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
-import com.dalvavio.mobilecontrol.server.clientapi.Command;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.Command;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.device.DeviceUtils;

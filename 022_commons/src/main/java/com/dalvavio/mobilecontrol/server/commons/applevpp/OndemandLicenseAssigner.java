@@ -2,12 +2,12 @@ package com.dalvavio.mobilecontrol.server.commons.applevpp;
 
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppLicense;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppLicenseDAO;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPHeavyLoadException;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPWebserviceInterfaceException;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.json.AssociationType;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.json.DisassociationType;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.json.entities.AssetJson;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.json.entities.ManageLicenseResult;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPHeavyLoadException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
+import com.dalvavio.mobilecontrol.server.applevpp.json.AssociationType;
+import com.dalvavio.mobilecontrol.server.applevpp.json.DisassociationType;
+import com.dalvavio.mobilecontrol.server.applevpp.json.entities.AssetJson;
+import com.dalvavio.mobilecontrol.server.applevpp.json.entities.ManageLicenseResult;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

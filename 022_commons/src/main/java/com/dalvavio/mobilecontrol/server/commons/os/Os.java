@@ -6,6 +6,8 @@ import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -103,10 +105,10 @@ public class Os extends Base implements HasId {
     @NotNull
     private String name;
 
-    // There is no @Enumerated, so JPA's default applies and the column holds the enum's ordinal.
-    // Reordering OsPlatform would change the meaning of stored rows.
+    // Stored by name, as in the rest of the schema.
     @Basic
     @Column(name = "platform", nullable = false)
+    @Enumerated(EnumType.STRING)
     private OsPlatform platform;
 
     /**

@@ -5,10 +5,10 @@ import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.SinceModifiedT
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppLicenseDAO;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppUser;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppUserDAO;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPException;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPHeavyLoadException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPHeavyLoadException;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPRuntimeException;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPWebserviceInterfaceException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.compliance;
 
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaAction;
+
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationJson;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationListJson;

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.compliance;
 
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaAction;
+
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;

@@ -1,6 +1,8 @@
 package com.dalvavio.mobilecontrol.server.commons.compliance;
 
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaAction;
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceViolationActionPK;
 
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;

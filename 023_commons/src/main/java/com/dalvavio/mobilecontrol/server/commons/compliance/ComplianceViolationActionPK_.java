@@ -1,5 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.compliance;
 
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceViolationActionPK;
+
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaAction;
+
 import javax.persistence.metamodel.SingularAttribute;
 import javax.persistence.metamodel.StaticMetamodel;
 

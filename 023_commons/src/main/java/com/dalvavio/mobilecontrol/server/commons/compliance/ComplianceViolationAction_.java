@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.compliance;
 
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceViolationActionPK;
+
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base_;
 
 import javax.persistence.metamodel.SingularAttribute;

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.customer;
 
+import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyType;
+import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyPK;
 import com.dalvavio.mobilecontrol.server.commons.afw.AFWOperationFailedException;
 import com.dalvavio.mobilecontrol.server.commons.afw.customerenrollment.AndroidForWorkEnrollmentService;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPRuntimeException;

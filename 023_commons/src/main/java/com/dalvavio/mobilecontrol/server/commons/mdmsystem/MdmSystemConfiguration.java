@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.commons.mdmsystem;
 import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.tools.KeyStoreUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 
@@ -347,8 +347,6 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     private String winPhoneClientUrl = "config.core.winPhoneClientUrl";
     @ConfigurationParam
     private String universalWindowsSmcAppUrl = "config.core.universalWindowsSmcAppUrl";
-    @ConfigurationParam
-    private String jbossNodeName = "config.core.JbossNodeName";
     @ConfigurationParam
     private String migrationJwks = "config.core.MigrationJwks";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
@@ -991,10 +989,6 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
 
     public String getUniversalWindowsSmcAppUrl() {
         return readConfiguration(universalWindowsSmcAppUrl);
-    }
-
-    public String getJbossNodeName() {
-        return readConfiguration(jbossNodeName);
     }
 
     public String getMigrationJwks() {

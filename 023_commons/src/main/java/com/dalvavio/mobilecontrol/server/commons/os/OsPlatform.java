@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.os;
 
 /**
- * Persisted by ordinal in Os.platform, so add new constants only at the end.
+ * Persisted by name in Os.platform.
  */
 public enum OsPlatform
 {
@@ -34,6 +34,11 @@ public enum OsPlatform
 	 * Windows IOT
 	 */
 	windowsiot,
+
+	/**
+	 * macOS
+	 */
+	macos,
 
 	/**
 	 * Unknown

@@ -1,11 +1,12 @@
 package com.dalvavio.mobilecontrol.server.commons.appledep;
 
-import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepInvalidServerTokenException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepWebserviceException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.DepDevice;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.DepProfile;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.DetailedDepDevice;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.SyncedDepDevice;
+import com.dalvavio.mobilecontrol.server.appledep.DepDevicesWithCursor;
+import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepInvalidServerTokenException;
+import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepWebserviceException;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.DepDevice;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.DepProfile;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.DetailedDepDevice;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.SyncedDepDevice;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;

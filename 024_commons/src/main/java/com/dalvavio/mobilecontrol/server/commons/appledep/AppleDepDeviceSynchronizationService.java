@@ -2,9 +2,9 @@ package com.dalvavio.mobilecontrol.server.commons.appledep;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepServiceException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepWebserviceDeviceQueryCursorException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepWebserviceException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.ServerToken;
+import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepWebserviceDeviceQueryCursorException;
+import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepWebserviceException;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.appledep;
 
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.DepProfile;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.DepProfile;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;

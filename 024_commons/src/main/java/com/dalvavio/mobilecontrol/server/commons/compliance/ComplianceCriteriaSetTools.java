@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.compliance;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.exception.InconsistentComplianceSettingException;
+import com.dalvavio.mobilecontrol.server.commons.exception.InconsistentComplianceSettingException;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.compliance;
 
-import com.dalvavio.mobilecontrol.server.exception.InconsistentComplianceSettingException;
-import com.dalvavio.mobilecontrol.server.exception.MinMaxOsInconsistentException;
+import com.dalvavio.mobilecontrol.server.commons.exception.InconsistentComplianceSettingException;
+import com.dalvavio.mobilecontrol.server.commons.exception.MinMaxOsInconsistentException;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 

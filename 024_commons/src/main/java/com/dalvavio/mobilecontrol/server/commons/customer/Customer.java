@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.customer;
 
+import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyType;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;

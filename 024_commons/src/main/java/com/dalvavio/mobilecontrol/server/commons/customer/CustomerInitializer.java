@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSe
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSetTools;
 import com.dalvavio.mobilecontrol.server.commons.customer.sspconfig.SSPProvisioningConfig;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
-import com.dalvavio.mobilecontrol.server.exception.InconsistentComplianceSettingException;
+import com.dalvavio.mobilecontrol.server.commons.exception.InconsistentComplianceSettingException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.AbstractManagedObjectDAO;

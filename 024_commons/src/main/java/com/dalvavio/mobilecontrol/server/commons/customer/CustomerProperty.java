@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.customer;
 
+import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyType;
+import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyPK;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 
 import java.io.Serializable;

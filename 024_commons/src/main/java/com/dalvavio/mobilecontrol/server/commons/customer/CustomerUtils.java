@@ -1,11 +1,11 @@
 package com.dalvavio.mobilecontrol.server.commons.customer;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.ServerToken;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.json.entities.VppSToken;
-import com.dalvavio.mobilecontrol.server.commons.customer.sgnconfig.SgnServerConfiguration;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
+import com.dalvavio.mobilecontrol.server.applevpp.json.entities.VppSToken;
+import com.dalvavio.mobilecontrol.server.customer.sgnconfig.SgnServerConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.customer.sspconfig.SSPProvisioningConfig;
-import com.dalvavio.mobilecontrol.server.commons.customer.sspconfig.SspPreselectedOwnership;
+import com.dalvavio.mobilecontrol.server.customer.sspconfig.SspPreselectedOwnership;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.events.EventData;
 import com.dalvavio.mobilecontrol.server.commons.events.EventType;

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.device;
 
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
@@ -10,6 +11,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.Install
 import com.dalvavio.mobilecontrol.server.commons.device.scanresult.ScanResult;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
+import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 import com.dalvavio.mobilecontrol.server.commons.os.Os;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.device.SMEState;
@@ -112,7 +114,7 @@ import javax.validation.constraints.Size;
     @NamedQuery(name = "Device.select_all_by_platform_and_customer", query = "select this from Device this where this.deviceGroup.customer.customerId=:param1 and this.os.platform=:param2"),
     @NamedQuery(name = "Device.select_all_by_platform_by_serial_and_customer", query = "select prop.device from DeviceProperty prop where prop.id.propertyKey in :param1 and upper(prop.value)=:param2 and prop.device.deviceGroup.customer.customerId=:param3 and prop.device.os.platform=:param4"),
 })
-public class Device extends Base
+public class Device extends Base implements HasId<Long>
 {
 
     /**
@@ -479,6 +481,13 @@ public class Device extends Base
 
     // This is null until the device has been persisted.
     public Long getDeviceId()
+    {
+        return this.deviceId;
+    }
+
+    @Override
+    @Transient
+    public Long getId()
     {
         return this.deviceId;
     }

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.device;
 
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.ActiveAssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSet;

@@ -1,12 +1,16 @@
 package com.dalvavio.mobilecontrol.server.commons.errorhandling;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * State of an action under retry: the action, how often and how late it is repeated, and when to give up.
+ * State of an action under retry: the action, how often and how late it is repeated, and when to give up. It is
+ * the info of non-persistent timers only, so the actions are never written out.
  */
-public class RetryState {
+public class RetryState implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final RetryHandler.RetryAction action;
 

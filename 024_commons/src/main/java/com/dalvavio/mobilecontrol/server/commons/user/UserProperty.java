@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.user;
 
+import com.dalvavio.mobilecontrol.server.core.user.UserPropertyPK;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 
 import javax.persistence.Column;

@@ -1,8 +1,8 @@
 package com.dalvavio.mobilecontrol.server.commons.appledep;
 
 import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepServiceException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.ServerToken;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.response.AuthResponse;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
+import com.dalvavio.mobilecontrol.server.appledep.json.response.AuthResponse;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;

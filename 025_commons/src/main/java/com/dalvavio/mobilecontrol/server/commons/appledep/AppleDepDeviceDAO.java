@@ -2,8 +2,8 @@ package com.dalvavio.mobilecontrol.server.commons.appledep;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerProperty;
-import com.dalvavio.mobilecontrol.server.commons.customer.CustomerPropertyPK;
-import com.dalvavio.mobilecontrol.server.commons.customer.CustomerPropertyType;
+import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyPK;
+import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyType;
 import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
@@ -40,6 +40,24 @@ public class AppleDepDeviceDAO extends AbstractDAO<AppleDepDevice> {
     @Override
     protected Class<AppleDepDevice> getType() {
         return AppleDepDevice.class;
+    }
+
+    /**
+     * The stored device of the given serial number, or null.
+     */
+    @TransactionAttribute(value = TransactionAttributeType.SUPPORTS)
+    public AppleDepDevice findBySerialNumber(final String serialNumber) {
+        final List<AppleDepDevice> devices = em
+                .createNamedQuery(AppleDepDevice.NQ_GET_BY_SERIAL_NUMBER, AppleDepDevice.class)
+                .setParameter("param1", serialNumber).getResultList();
+        return devices.isEmpty() ? null : devices.get(0);
+    }
+
+    /**
+     * The customer, loaded in the caller's transaction.
+     */
+    public Customer loadCustomer(final Long customerId) {
+        return em.find(Customer.class, customerId);
     }
 
     @TransactionAttribute(value = TransactionAttributeType.SUPPORTS)

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.centralexport;
 
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationDAO;
-import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaAction;
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaAction;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSetDAO;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceViolationAction;

@@ -11,10 +11,10 @@ import com.dalvavio.mobilecontrol.server.commons.applevpp.applevppuser.AppleVppU
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.SinceModifiedTokenForRequestDAO;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppLicenseDAO;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppUserDAO;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPException;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPHeavyLoadException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPHeavyLoadException;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPRuntimeException;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPWebserviceInterfaceException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDeletionService;

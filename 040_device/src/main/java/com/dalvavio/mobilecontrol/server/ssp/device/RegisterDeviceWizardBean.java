@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.EnrollmentHan
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
-import com.dalvavio.mobilecontrol.server.commons.customer.sspconfig.SspPreselectedOwnership;
+import com.dalvavio.mobilecontrol.server.customer.sspconfig.SspPreselectedOwnership;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceOwner;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;

@@ -18,6 +18,10 @@ public class ClientApiError extends com.dalvavio.mobilecontrol.server.clientapi.
 		return new ClientApiError(400, "bad body parameter");
 	}
 
+	public static ClientApiError buildBadAuthenticationParameter() {
+		return new ClientApiError(400, "bad authentication parameter");
+	}
+
 	public static ClientApiError buildUnauthorized() {
 		return new ClientApiError(401, "unauthorized");
 	}

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache;
 
-import com.dalvavio.mobilecontrol.server.commons.applevpp.json.entities.LicenseJson;
+import com.dalvavio.mobilecontrol.server.applevpp.json.entities.LicenseJson;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 

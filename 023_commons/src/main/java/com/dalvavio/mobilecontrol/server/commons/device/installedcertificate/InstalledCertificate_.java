@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.device.installedcertificate;
 
+import com.dalvavio.mobilecontrol.server.device.installedcertificate.CertificateType;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base_;
 

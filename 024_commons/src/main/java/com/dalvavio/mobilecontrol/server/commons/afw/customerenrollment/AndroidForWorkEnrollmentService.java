@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.afw.AFWOperationFailedException
 import com.dalvavio.mobilecontrol.server.commons.afw.ApprovedAfwAppDAO;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
-import com.dalvavio.mobilecontrol.server.commons.customer.CustomerPropertyType;
+import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyType;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
 import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;

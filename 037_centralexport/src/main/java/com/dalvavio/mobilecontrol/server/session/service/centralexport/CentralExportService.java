@@ -40,7 +40,7 @@ import com.dalvavio.mobilecontrol.server.commons.centralexport.CentralImportProg
 import com.dalvavio.mobilecontrol.server.commons.centralexport.NameCheckDTO;
 import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameCustomerIdDTO;
 import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO;
-import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaAction;
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaAction;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSetDAO;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;

@@ -18,7 +18,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
-import com.dalvavio.mobilecontrol.server.commons.device.installedcertificate.CertificateType;
+import com.dalvavio.mobilecontrol.server.device.installedcertificate.CertificateType;
 import com.dalvavio.mobilecontrol.server.commons.device.installedcertificate.InstalledCertificate;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;

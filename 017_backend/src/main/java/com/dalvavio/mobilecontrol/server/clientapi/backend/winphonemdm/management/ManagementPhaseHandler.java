@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
-import com.dalvavio.mobilecontrol.server.commons.device.installedcertificate.CertificateType;
+import com.dalvavio.mobilecontrol.server.device.installedcertificate.CertificateType;
 import com.dalvavio.mobilecontrol.server.commons.device.installedcertificate.InstalledCertificate;
 import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfile;
 import com.dalvavio.mobilecontrol.server.commons.devicemodel.DeviceModel;

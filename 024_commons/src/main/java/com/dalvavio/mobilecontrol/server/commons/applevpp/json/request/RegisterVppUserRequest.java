@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.applevpp.json.request;
 
+import com.dalvavio.mobilecontrol.server.applevpp.json.request.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 

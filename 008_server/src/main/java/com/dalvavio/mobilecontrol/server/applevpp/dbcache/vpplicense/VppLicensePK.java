@@ -1,0 +1,120 @@
+package com.dalvavio.mobilecontrol.server.applevpp.dbcache.vpplicense;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Embeddable;
+
+/**
+ * Composite key for VppUser. Both columns are non-null in the table.
+ */
+@Embeddable
+public class VppLicensePK implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    @Column(name = "licenseid", nullable = false)
+    private String licenseId;
+    @Column(name = "stokenhash", nullable = false)
+    private String sTokenHash;
+
+    @Override
+    public String toString()
+    {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Apple VPP License PK [");
+        sb.append(" licenseId=" + licenseId);
+        sb.append(", sTokenHash=" + sTokenHash);
+        sb.append(" ]");
+        return sb.toString();
+    }
+
+
+    /**
+     * Null fields hash as 0. Example: both null gives 31 * (31 * 1 + 0) + 0 = 961.
+     */
+    @Override
+    public int hashCode()
+    {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((licenseId == null) ? 0 : licenseId.hashCode());
+        result = prime * result + ((sTokenHash == null) ? 0 : sTokenHash.hashCode());
+        return result;
+    }
+
+
+    /**
+     * Uses getClass, so a subclass instance never equals a VppLicensePK. Two null fields count as
+     * equal.
+     */
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj)
+        {
+            return true;
+        }
+        if (obj == null)
+        {
+            return false;
+        }
+        if (getClass() != obj.getClass())
+        {
+            return false;
+        }
+        VppLicensePK other = (VppLicensePK) obj;
+        if (licenseId == null)
+        {
+            if (other.licenseId != null)
+            {
+                return false;
+            }
+        }
+        else if (!licenseId.equals(other.licenseId))
+        {
+            return false;
+        }
+        if (sTokenHash == null)
+        {
+            if (other.sTokenHash != null)
+            {
+                return false;
+            }
+        }
+        else if (!sTokenHash.equals(other.sTokenHash))
+        {
+            return false;
+        }
+        return true;
+    }
+
+
+    public String getLicenseId()
+    {
+        return licenseId;
+    }
+
+
+    public void setLicenseId(String licenseId)
+    {
+        this.licenseId = licenseId;
+    }
+
+
+    public String getsTokenHash()
+    {
+        return sTokenHash;
+    }
+
+
+    /**
+     * The key fields are mutable. Changing one after the key is placed in a hashed collection
+     * breaks lookups for it.
+     */
+    public void setsTokenHash(String sTokenHash)
+    {
+        this.sTokenHash = sTokenHash;
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache;
+
+import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
+import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
+
+import javax.persistence.EmbeddedId;
+import javax.persistence.Entity;
+import javax.persistence.NamedQuery;
+import javax.persistence.Table;
+
+/**
+ * Cached since-modified token from the Apple web service. There is one row per pair of request
+ * type and stoken hash, so each token and request combination keeps its own value.
+ */
+@Entity
+@Table(name = "vppmtokencache")
+@NamedQuery(name = SinceModifiedTokenForRequest.NQ_DELETE_BY_STOKEN_HASH,
+        query = "DELETE FROM SinceModifiedTokenForRequest this WHERE this.id.sTokenHash=:sTokenHash")
+public class SinceModifiedTokenForRequest extends Base implements HasId<SinceModifiedTokenForRequestPK> {
+
+    public static final String NQ_DELETE_BY_STOKEN_HASH = "SinceModifiedTokenForRequest.deleteByStokenHash";
+
+    /** serial version uid */
+    private static final long serialVersionUID = 2283461135024269446L;
+
+    @EmbeddedId
+    private SinceModifiedTokenForRequestPK id;
+
+    /**
+     * the sincemodifiedtoken string received from apple web service for a specific stoken and request
+     */
+    private String sinceModifiedToken;
+
+    /**
+     * for logging
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Apple VPP SinceModifiedTokenForRequest [");
+
+        sb.append(" id=" + this.id);
+        sb.append(", sinceModifiedToken=" + this.sinceModifiedToken);
+
+        sb.append(" ]");
+
+        return sb.toString();
+    }
+
+    public String getSinceModifiedToken() {
+        return this.sinceModifiedToken;
+    }
+
+    public void setSinceModifiedToken(String sinceModifiedToken) {
+        this.sinceModifiedToken = sinceModifiedToken;
+    }
+
+    @Override
+    public SinceModifiedTokenForRequestPK getId() {
+        return id;
+    }
+
+    public void setId(SinceModifiedTokenForRequestPK id) {
+        this.id = id;
+    }
+
+}
