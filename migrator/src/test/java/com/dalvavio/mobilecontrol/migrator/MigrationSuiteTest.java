@@ -39,6 +39,7 @@ public class MigrationSuiteTest {
 
 	@Before
 	public void createDatabase() throws Exception {
+		workDir = Files.createTempDirectory("migrator");
 		try (Connection con = DriverManager.getConnection(SERVER, "root", ""); Statement st = con.createStatement()) {
 			st.execute("DROP DATABASE IF EXISTS " + DATABASE);
 			st.execute("CREATE DATABASE " + DATABASE);
@@ -50,7 +51,6 @@ public class MigrationSuiteTest {
 		properties.put("javax.persistence.jdbc.driver", "org.mariadb.jdbc.Driver");
 		properties.put("hibernate.hbm2ddl.auto", "create");
 		Persistence.createEntityManagerFactory("smc5_jpa", properties).close();
-		workDir = Files.createTempDirectory("migrator");
 	}
 
 	@After

@@ -688,7 +688,7 @@ public class MigrationUtil
 
 		mdmFile.setMimeType(contentType);
 		mdmFile.setSize(total);
-		mdmFile.setChecksum(com.dalvavio.mobilecontrol.server.tools.StringUtils.byteToHexStr(digest.digest()));
+		mdmFile.setChecksum(com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.byteToHexStr(digest.digest()));
 		return mdmFile;
 	}
 

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.configuration;
 
+import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
@@ -952,8 +953,9 @@ public class MdmSystemConfiguration
         return readConfiguration(coreHttpProxyHost);
     }
 
-    public int getCoreHttpProxyPort() {
-        return this.<Long>readConfiguration(coreHttpProxyPort).intValue();
+    public Integer getCoreHttpProxyPort() {
+        Long port = readConfiguration(coreHttpProxyPort);
+        return port == null ? null : port.intValue();
     }
 
     public Long getCoreIosMdmDeviceInfoUpdateInterval() {
@@ -984,8 +986,8 @@ public class MdmSystemConfiguration
         return readConfiguration(coreManagedButUninstalledTimeout);
     }
 
-    public Long getCoreMaxActiveTransitionCount() {
-        return readConfiguration(coreMaxActiveTransitionCount);
+    public int getCoreMaxActiveTransitionCount() {
+        return this.<Long>readConfiguration(coreMaxActiveTransitionCount).intValue();
     }
 
     public int getCoreMaxNotifyRetries() {
@@ -1150,6 +1152,13 @@ public class MdmSystemConfiguration
         return StringUtils.isNotEmpty(customerFqdn) ? customerFqdn : getCoreServerFqdn();
     }
 
+    /**
+     * The customer's own server name ("core.ServerFqdn") when it has one, else the server's.
+     */
+    public String getCustomerizedServerUrl(Customer customer) {
+        return getCustomerizedServerUrl(customer == null ? null : customer.getPropertyValue("core.ServerFqdn"));
+    }
+
     public String getEasActiveSyncUsernameProperty() {
         return readConfiguration(easActiveSyncUsernameProperty);
     }
@@ -1174,8 +1183,8 @@ public class MdmSystemConfiguration
         return readConfiguration(easReapResolveCacheTime);
     }
 
-    public String getEmailExceptionsRecipients() {
-        return readConfiguration(emailExceptionsRecipients);
+    public String[] getEmailExceptionsRecipients() {
+        return splitList(readConfiguration(emailExceptionsRecipients)).toArray(new String[0]);
     }
 
     public String getGuiAccessIpWhitelist() {
@@ -1659,8 +1668,8 @@ public class MdmSystemConfiguration
         return Boolean.TRUE.equals(readConfiguration(coreApnsExpiryMailTechContactEnabled));
     }
 
-    public boolean isCustomSmcAppTitleActivated() {
-        return Boolean.TRUE.equals(readConfiguration(customSmcAppTitleActivated));
+    public Boolean isCustomSmcAppTitleActivated() {
+        return readConfiguration(customSmcAppTitleActivated);
     }
 
     public boolean isGuiSomeSettingsModifiableByMtaOnly() {

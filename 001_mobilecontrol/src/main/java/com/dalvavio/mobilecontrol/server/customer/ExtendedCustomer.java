@@ -26,7 +26,16 @@ public class ExtendedCustomer extends Customer {
 
 	private long winPhoneCount;
 
+	private long winDesktopCount;
+
 	private String ldapType;
+
+	public ExtendedCustomer(Customer original,
+			long totalDevices, long androidCount, long iosCount,
+			long winPhoneCount, long winDesktopCount, String ldapType) {
+		this(original, totalDevices, androidCount, iosCount, winPhoneCount, ldapType);
+		this.winDesktopCount = winDesktopCount;
+	}
 
 	public ExtendedCustomer(Customer original,
 			long totalDevices, long androidCount, long iosCount,
@@ -172,6 +181,10 @@ public class ExtendedCustomer extends Customer {
 
 	public long getWinPhoneCount() {
 		return winPhoneCount;
+	}
+
+	public long getWinDesktopCount() {
+		return winDesktopCount;
 	}
 
 	public void setWinPhoneCount(long winPhoneCount) {

@@ -29,7 +29,8 @@ import javax.persistence.Table;
 		// the value is lowered; keys must match one entry of the param1 collection exactly.
 		@NamedQuery(name = ManagedObjectProperty.NQ_GET_BY_NAME_AND_VALUE, query = "select this.managedObject from ManagedObjectProperty this where lower(this.id.propertyKey)=lower(:param1) and lower(this.value)=lower(:param2) and this.managedObject.managedObjectType=:param3 and this.managedObject.customer.customerId=:param4"),
 		@NamedQuery(name = ManagedObjectProperty.NQ_COUNT_MANAGED_OBJECT_BY_PROPERTY_NAME_AND_VALUE, query = "select COUNT(distinct this.managedObject) from ManagedObjectProperty this where this.id.propertyKey in :param1 and lower(this.value)=lower(:param2) and this.managedObject.managedObjectType in :param3"),
-		@NamedQuery(name = ManagedObjectProperty.NQ_SELECT_MANAGED_OBJECTS_BY_PROPERTY_NAME_AND_VALUE, query = "select distinct this.managedObject from ManagedObjectProperty this where this.id.propertyKey in :param1 and lower(this.value)=lower(:param2) and this.managedObject.managedObjectType in :param3") })
+		@NamedQuery(name = ManagedObjectProperty.NQ_SELECT_MANAGED_OBJECTS_BY_PROPERTY_NAME_AND_VALUE, query = "select distinct this.managedObject from ManagedObjectProperty this where this.id.propertyKey in :param1 and lower(this.value)=lower(:param2) and this.managedObject.managedObjectType in :param3"),
+		@NamedQuery(name = ManagedObjectProperty.NQ_COUNT_MANAGED_OBJECT_LIKE_PROPERTY_NAME_AND_VALUE, query = "select COUNT(distinct this.managedObject) from ManagedObjectProperty this where this.id.propertyKey in :param1 and this.value like :param2 and this.managedObject.managedObjectType in :param3") })
 public class ManagedObjectProperty extends Base {
 
 	/**
@@ -40,6 +41,7 @@ public class ManagedObjectProperty extends Base {
 	public static final String NQ_GET_BY_NAME_AND_VALUE = "ManagedObjectProperty.GetByNameAndValue";
 	public static final String NQ_COUNT_MANAGED_OBJECT_BY_PROPERTY_NAME_AND_VALUE = "ManagedObjectProperty.CountManagedObjectByPropertyNameAndValue";
 	public static final String NQ_SELECT_MANAGED_OBJECTS_BY_PROPERTY_NAME_AND_VALUE = "ManagedObjectProperty.SelectManagedObjectsByPropertyNameAndValue";
+	public static final String NQ_COUNT_MANAGED_OBJECT_LIKE_PROPERTY_NAME_AND_VALUE = "ManagedObjectProperty.CountManagedObjectLikePropertyNameAndValue";
 
 	@EmbeddedId
 	private ManagedObjectPropertyPK id;

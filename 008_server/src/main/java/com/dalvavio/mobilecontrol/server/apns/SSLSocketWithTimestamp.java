@@ -27,6 +27,14 @@ public class SSLSocketWithTimestamp {
         socket.setSoTimeout(timeout);
     }
 
+    public boolean isConnected() {
+        return socket.isConnected();
+    }
+
+    public boolean isClosed() {
+        return socket.isClosed();
+    }
+
     public void close() throws IOException {
         socket.close();
     }

@@ -97,7 +97,7 @@ public class CustomerService implements Serializable {
 		Customer customer = new Customer();
 		customer.setDisabled(false);
 		customer.setExternalId(mtaCustomer.getExternalId());
-		customer.setCustomerProperties(new HashMap<String, String>());
+		customer.setCustomerProperties(new HashMap<>());
 
 		// set default password policy properties
 		customer.setProperty("pwdpolicy.minLength", "8");

@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.sme;
 
 import com.dalvavio.mobilecontrol.server.clientapi.ClientApiOperationException;
+import com.dalvavio.mobilecontrol.server.legacymigration.sme.SMECommand;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.device.SMEState;

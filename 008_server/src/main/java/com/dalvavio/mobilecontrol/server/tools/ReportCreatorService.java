@@ -26,11 +26,13 @@ import javax.naming.NamingException;
 import javax.sql.DataSource;
 
 import org.apache.poi.POIXMLProperties;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Picture;
 import org.apache.poi.ss.usermodel.Row;
@@ -163,18 +165,18 @@ public class ReportCreatorService {
             Font fontCaption = wb.createFont();
             fontCaption.setFontHeightInPoints((short) 14);
             fontCaption.setColor((short) 0xe);
-            fontCaption.setBoldweight(Font.BOLDWEIGHT_BOLD);
+            fontCaption.setBold(true);
 
             Font fontColumnHeaders = wb.createFont();
-            fontColumnHeaders.setBoldweight(Font.BOLDWEIGHT_BOLD);
+            fontColumnHeaders.setBold(true);
 
             CellStyle cellStyleCaption = wb.createCellStyle();
             cellStyleCaption.setFont(fontCaption);
 
             CellStyle cellStyleColumnNames = wb.createCellStyle();
-            cellStyleColumnNames.setBorderBottom(CellStyle.BORDER_THIN);
+            cellStyleColumnNames.setBorderBottom(BorderStyle.THIN);
             cellStyleColumnNames.setFont(fontColumnHeaders);
-            cellStyleColumnNames.setFillPattern(CellStyle.SOLID_FOREGROUND);
+            cellStyleColumnNames.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             cellStyleColumnNames.setFillForegroundColor((short) 0x16);
 
             // For per-customer views customerId must be non-null, because setLong unboxes it.
@@ -296,7 +298,7 @@ public class ReportCreatorService {
             anchor.setCol1(0);
             anchor.setRow1(0);
 
-            anchor.setAnchorType(3);
+            anchor.setAnchorType(ClientAnchor.AnchorType.DONT_MOVE_AND_RESIZE);
             Picture pict = drawing.createPicture(anchor, pictureIdx);
             // Scales the picture to its own size, starting at the anchor's top-left corner.
             pict.resize();

@@ -24,6 +24,8 @@ import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.MapKeyColumn;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
@@ -42,9 +44,19 @@ import javax.validation.constraints.Size;
 @Table(name = "users")
 @DiscriminatorColumn(name = "discriminator", discriminatorType = DiscriminatorType.INTEGER)
 @Inheritance(strategy = InheritanceType.JOINED)
+@NamedQueries({
+    @NamedQuery(name = User.NQ_COUNT, query = "select COUNT(this.userId) from User this where this.customer.customerId=:param1"),
+    // The two sgn_keyring_sync queries act on the users of every customer.
+    @NamedQuery(name = User.NQ_COUNT_USER_WITH_SGN_SYNC_FLAG, query = "SELECT COUNT(up) FROM UserProperty up WHERE up.id.propertyKey='sgn_keyring_sync' AND up.value IS NOT NULL AND up.value <> ''"),
+    @NamedQuery(name = User.NQ_DELETE_SGN_SYNC_FLAG, query = "DELETE FROM UserProperty up WHERE up.id.propertyKey='sgn_keyring_sync'")
+})
 public class User extends Base {
 
     private static final long serialVersionUID = -1329734518745630082L;
+
+    public static final String NQ_COUNT = "User.count";
+    public static final String NQ_COUNT_USER_WITH_SGN_SYNC_FLAG = "User.countUserWithSgnSyncFlag";
+    public static final String NQ_DELETE_SGN_SYNC_FLAG = "User.deleteSgnSyncFlag";
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

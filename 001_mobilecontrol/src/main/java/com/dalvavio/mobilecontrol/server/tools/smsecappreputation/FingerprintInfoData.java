@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.tools.smsecappreputation;
 
+import com.dalvavio.mobilecontrol.server.commons.tools.smsecappreputation.FingerprintInfo;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 

@@ -15,7 +15,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -111,8 +111,7 @@ public class ScepRequestMessage
         if (derCert != null)
         {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
-          DEROutputStream derOut = new DEROutputStream(baos);
-          derOut.writeObject(derCert);
+          baos.write(derCert.toASN1Primitive().getEncoded(ASN1Encoding.DER));
           if (baos.size() > 0)
           {
             try

@@ -124,7 +124,7 @@ public class AppleVppMultiRegistration implements Serializable {
 		String errid = UUID.randomUUID().toString();
 		// Each VPP service error gets a fresh error id and a high-severity event, then is
 		// rethrown. This stops processing of the remaining users.
-		errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, ErrorEvent.Severity.high, "There is an error with the Apple VPP service", ErrorEvent.ErrorCategory.VPP, errid));
+		errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, ErrorEvent.Severity.HIGH, "There is an error with the Apple VPP service", ErrorEvent.ErrorCategory.VPP, errid));
 		throw e;
 	    } catch (NoResultException | AppleVPPUserNotFoundException e) {
 		//new user - no user found for vpp registration -> create new AppleVppUser entity
@@ -159,7 +159,7 @@ public class AppleVppMultiRegistration implements Serializable {
 		em.persist(createdVppUser);
 	    } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
 		String errid = UUID.randomUUID().toString();
-		errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, ErrorEvent.Severity.high, "There is an error with the Apple VPP service", ErrorEvent.ErrorCategory.VPP, errid));
+		errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, ErrorEvent.Severity.HIGH, "There is an error with the Apple VPP service", ErrorEvent.ErrorCategory.VPP, errid));
 		throw e;
 
 	    }

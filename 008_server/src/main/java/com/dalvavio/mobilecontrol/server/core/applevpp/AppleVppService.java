@@ -132,7 +132,7 @@ public class AppleVppService implements Serializable {
             } catch (AppleVPPGeneralException ave) {
                 String errid = UUID.randomUUID().toString();
                 String msg = "Failed Creating Apple VPP Client. ";
-                errorEvents.fire(new ErrorEvent(ave, new Date(), null, null, null, Severity.high, msg,
+                errorEvents.fire(new ErrorEvent(ave, new Date(), null, null, null, Severity.HIGH, msg,
                         ErrorCategory.VPP, errid));
                 logger.error("[id=" + errid + "] " + msg, ave);
             }
@@ -276,7 +276,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }
@@ -289,7 +289,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }
@@ -365,7 +365,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }
@@ -379,7 +379,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }
@@ -491,7 +491,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }
@@ -525,7 +525,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }
@@ -550,7 +550,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }
@@ -630,7 +630,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }
@@ -661,7 +661,7 @@ public class AppleVppService implements Serializable {
         } catch (AppleVPPLoginRequiredException | AppleVPPGeneralException | AppleVPPTokenInvalidException e) {
             String errid = UUID.randomUUID().toString();
 
-            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.high,
+            errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, Severity.HIGH,
                     "There is an error with the Apple VPP service", ErrorCategory.VPP, errid));
             throw e;
         }

@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
-import com.dalvavio.mobilecontrol.server.commons.exception.OperationFailedException;
+import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transitionwizard.AppUninstallWizard;

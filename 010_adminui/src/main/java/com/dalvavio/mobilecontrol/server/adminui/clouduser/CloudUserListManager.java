@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePreconditionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.MailerException;
-import com.dalvavio.mobilecontrol.server.commons.exception.OperationFailedException;
+import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.user.BasicUserService;

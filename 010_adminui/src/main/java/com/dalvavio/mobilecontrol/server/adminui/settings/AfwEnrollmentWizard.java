@@ -11,7 +11,7 @@ import com.dalvavio.mobilecontrol.server.commons.afw.customerenrollment.AndroidF
 import com.dalvavio.mobilecontrol.server.commons.afw.managedgoogleplayaccount.EnrollmentService;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;

@@ -2,8 +2,8 @@ package com.dalvavio.mobilecontrol.server.adminui.taskbundle;
 
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicy;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicyType;

@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppUser;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
+import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 
 import java.util.Date;
 
@@ -48,7 +49,7 @@ import javax.persistence.UniqueConstraint;
 {
     "PMD.CheckResultSet", "PMD.CompareObjectsWithEquals"
 })
-public class AppleVppUser extends Base
+public class AppleVppUser extends Base implements HasId<String>
 {
     private static final long serialVersionUID = 5964629762894233695L;
 
@@ -93,6 +94,13 @@ public class AppleVppUser extends Base
     public AppleVppUser()
     {
         super();
+    }
+
+    @Override
+    @Transient
+    public String getId()
+    {
+        return clientUserIdStr;
     }
 
     // Null user or customer is left out. The fields from super.toString() are appended last.

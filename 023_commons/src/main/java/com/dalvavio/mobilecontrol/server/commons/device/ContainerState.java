@@ -9,6 +9,7 @@ public enum ContainerState {
     DENIED_BY_ADMIN,
     ALLOWED_BY_COMPLIANCE,
     DENIED_BY_COMPLIANCE,
+    NOT_SUPPORTED,
     UNKNOWN;
 
 }

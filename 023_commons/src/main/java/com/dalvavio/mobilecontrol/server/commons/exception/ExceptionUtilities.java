@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.exception;
 
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import javax.ws.rs.WebApplicationException;
 
 import org.jboss.logging.Logger;

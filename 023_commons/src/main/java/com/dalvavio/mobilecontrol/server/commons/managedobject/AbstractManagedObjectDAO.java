@@ -2,12 +2,12 @@ package com.dalvavio.mobilecontrol.server.commons.managedobject;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfile;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectHasAssignedObjectsException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectPartOfTaskBundleException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
 import com.dalvavio.mobilecontrol.server.commons.jpa.ProvidesUniquenessCheck;

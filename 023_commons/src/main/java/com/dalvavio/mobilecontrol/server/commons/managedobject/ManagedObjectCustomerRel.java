@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject;
 
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectCustomerRelPK;
 import java.io.Serializable;
 
 import javax.persistence.EmbeddedId;

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject;
 
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectPropertyPK;
 import javax.persistence.metamodel.SingularAttribute;
 import javax.persistence.metamodel.StaticMetamodel;
 

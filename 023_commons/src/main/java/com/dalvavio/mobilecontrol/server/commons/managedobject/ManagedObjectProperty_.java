@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject;
 
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectPropertyPK;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base_;
 
 import javax.persistence.metamodel.SingularAttribute;

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.mdmfile;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.s3.S3ObjectDAO;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.mdmfile;
 
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 
 import java.io.IOException;

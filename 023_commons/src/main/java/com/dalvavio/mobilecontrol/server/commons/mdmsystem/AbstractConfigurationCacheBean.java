@@ -2,9 +2,9 @@ package com.dalvavio.mobilecontrol.server.commons.mdmsystem;
 
 import com.dalvavio.mobilecontrol.server.commons.cache.Cache;
 import com.dalvavio.mobilecontrol.server.commons.cache.CacheContainer;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExceptionConstants;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 

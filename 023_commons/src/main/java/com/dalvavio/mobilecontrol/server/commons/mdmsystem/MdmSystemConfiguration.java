@@ -1,8 +1,8 @@
 package com.dalvavio.mobilecontrol.server.commons.mdmsystem;
 
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.tools.KeyStoreUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;

@@ -1,9 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.tools;
 
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.Mdm;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.MobileConfig;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.RootCertificate;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.Scep;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Mdm;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.RootCertificate;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Scep;
 import com.dalvavio.mobilecontrol.server.commons.tools.qrcode.QRCodeUtils;
 
 import java.io.IOException;

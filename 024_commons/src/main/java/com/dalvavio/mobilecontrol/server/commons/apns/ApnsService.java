@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.exception.CertificateImportException;
 import com.dalvavio.mobilecontrol.server.commons.exception.CsrCreationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PrivateKeyNotFoundException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;

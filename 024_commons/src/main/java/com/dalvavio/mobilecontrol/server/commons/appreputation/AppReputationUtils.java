@@ -1,11 +1,13 @@
 package com.dalvavio.mobilecontrol.server.commons.appreputation;
 
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputationJson;
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputationListJson;
 import com.dalvavio.mobilecontrol.android.profile.AppDescription;
 import com.dalvavio.mobilecontrol.android.profile.AppList;
-import com.dalvavio.mobilecontrol.server.commons.exception.ParseException;
+import com.dalvavio.mobilecontrol.server.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.WhiteOrBlackListApps;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.ProfileSectionExtended;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.AppRestrictions;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.AppRestrictions;
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.smsec.SmSecScanner;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 

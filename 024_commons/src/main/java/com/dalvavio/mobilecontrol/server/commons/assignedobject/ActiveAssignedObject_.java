@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.assignedobject;
 
+import com.dalvavio.mobilecontrol.server.assignedobject.ActiveAssignedObjectPK;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base_;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 

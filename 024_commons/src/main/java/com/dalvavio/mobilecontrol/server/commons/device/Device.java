@@ -19,6 +19,7 @@ import com.dalvavio.mobilecontrol.server.device.SMEState;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 import javax.persistence.CascadeType;
@@ -398,10 +399,10 @@ public class Device extends Base implements HasId<Long>
     private List<InstalledApp> installedApps;
 
     @OneToMany(mappedBy = "device", fetch = FetchType.LAZY, orphanRemoval = true, cascade = CascadeType.ALL)
-    private List<InstalledCertificate> installedCertificates;
+    private Set<InstalledCertificate> installedCertificates;
 
     @OneToMany(mappedBy = "device", fetch = FetchType.LAZY, orphanRemoval = true, cascade = CascadeType.ALL)
-    private List<ComplianceViolation> complianceViolations;
+    private Set<ComplianceViolation> complianceViolations;
 
     // Only REMOVE is cascaded. Deleting a device deletes its transitions, but a Transition added
     // to this list is not persisted through the device and must be persisted on its own.
@@ -409,10 +410,10 @@ public class Device extends Base implements HasId<Long>
     private List<Transition> transitions;
 
     @OneToMany(mappedBy = "device", fetch = FetchType.LAZY, orphanRemoval = true, cascade = CascadeType.ALL)
-    private List<InstalledProfile> installedProfiles;
+    private Set<InstalledProfile> installedProfiles;
 
     @OneToMany(mappedBy = "device", fetch = FetchType.LAZY, orphanRemoval = true, cascade = CascadeType.ALL)
-    private List<AssignedObject> assignedObjects;
+    private Set<AssignedObject> assignedObjects;
 
     // Device owns this relation through the scanresultid column. Replacing or nulling the scan
     // result deletes the previous ScanResult row because of orphanRemoval.
@@ -599,22 +600,22 @@ public class Device extends Base implements HasId<Long>
         this.installedApps = installedApps;
     }
 
-    public List<InstalledCertificate> getInstalledCertificates()
+    public Set<InstalledCertificate> getInstalledCertificates()
     {
         return this.installedCertificates;
     }
 
-    public void setInstalledCertificates(final List<InstalledCertificate> installedCertificates)
+    public void setInstalledCertificates(final Set<InstalledCertificate> installedCertificates)
     {
         this.installedCertificates = installedCertificates;
     }
 
-    public List<ComplianceViolation> getComplianceViolations()
+    public Set<ComplianceViolation> getComplianceViolations()
     {
         return this.complianceViolations;
     }
 
-    public void setComplianceViolations(final List<ComplianceViolation> complianceViolations)
+    public void setComplianceViolations(final Set<ComplianceViolation> complianceViolations)
     {
         this.complianceViolations = complianceViolations;
     }
@@ -689,12 +690,12 @@ public class Device extends Base implements HasId<Long>
         this.smeState = smeState;
     }
 
-    public List<InstalledProfile> getInstalledProfiles()
+    public Set<InstalledProfile> getInstalledProfiles()
     {
         return this.installedProfiles;
     }
 
-    public void setInstalledProfiles(final List<InstalledProfile> installedProfiles)
+    public void setInstalledProfiles(final Set<InstalledProfile> installedProfiles)
     {
         this.installedProfiles = installedProfiles;
     }
@@ -709,12 +710,12 @@ public class Device extends Base implements HasId<Long>
         this.user = user;
     }
 
-    public List<AssignedObject> getAssignedObjects()
+    public Set<AssignedObject> getAssignedObjects()
     {
         return assignedObjects;
     }
 
-    public void setAssignedObjects(final List<AssignedObject> assignedObjects)
+    public void setAssignedObjects(final Set<AssignedObject> assignedObjects)
     {
         this.assignedObjects = assignedObjects;
     }

@@ -2,9 +2,9 @@ package com.dalvavio.mobilecontrol.server.commons.errorhandling;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 

@@ -1,9 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.jpa;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.HasOwner;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.UnsupportedClassException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ModifierParamater;

@@ -6,4 +6,6 @@ package com.dalvavio.mobilecontrol.server.commons.jpa;
 public interface HasName {
 
     String getName();
+
+    void setName(String name);
 }

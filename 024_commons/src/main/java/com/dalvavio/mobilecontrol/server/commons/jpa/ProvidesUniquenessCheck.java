@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.jpa;
 
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 
 /**
  * A DAO that can check, before persisting, that an entity does not collide with an existing one.

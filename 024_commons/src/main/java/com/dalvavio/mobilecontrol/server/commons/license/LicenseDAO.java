@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.license;
 
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

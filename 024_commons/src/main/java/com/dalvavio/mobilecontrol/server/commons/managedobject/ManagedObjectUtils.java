@@ -9,14 +9,14 @@ import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
 import com.dalvavio.mobilecontrol.server.commons.afw.ApprovedAfwApp;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.UnknownException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
+import com.dalvavio.mobilecontrol.server.exception.UnknownException;
 import com.dalvavio.mobilecontrol.server.commons.maintenance.expiryhandling.CustomerDependentObjectExpiryHandler.ExpirationInfo;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidiotpolicy.AndroidIotPolicy;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.App;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppRecommendedStatus;
+import com.dalvavio.mobilecontrol.server.managedobject.app.AppRecommendedStatus;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.IOSManagedAppConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfile;
@@ -34,8 +34,8 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.FileSegment;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.MobileConfig;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.Pkcs12Certificate;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Pkcs12Certificate;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.windesktop.WindowsDesktopConfig;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.windowsiot.WindowsIotConfig;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.winphone.WindowsPhoneConfig;
@@ -1083,7 +1083,7 @@ public class ManagedObjectUtils {
         List<ExpirationInfo> rootExpiryDates = new ArrayList<>();
         // Unlike the container variants, this list is not null-checked, so
         // mobileConfig.getRootCertificates() must be non-null.
-        for (com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.RootCertificate certificate : mobileConfig.getRootCertificates()) {
+        for (com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.RootCertificate certificate : mobileConfig.getRootCertificates()) {
             ByteArrayInputStream in = new ByteArrayInputStream(Base64.decodeBase64(certificate.getPayloadContent()));
             addToRootCertificates(rootExpiryDates, in);
         }
@@ -1150,7 +1150,7 @@ public class ManagedObjectUtils {
 
         List<ExpirationInfo> rootExpiryDates = new ArrayList<>();
 
-        for (com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.RootCertificate rootCertificate : windowsPhoneConfig.getRootCertificates()) {
+        for (com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.RootCertificate rootCertificate : windowsPhoneConfig.getRootCertificates()) {
             // Entries without an encoded certificate are skipped rather than passed to the parser.
             if (rootCertificate.getEncodedCertificate() != null) {
                 ByteArrayInputStream in = new ByteArrayInputStream(Base64.decodeBase64(rootCertificate.getEncodedCertificate()));
@@ -1172,7 +1172,7 @@ public class ManagedObjectUtils {
         }
 
         List<ExpirationInfo> rootExpiryDates = new ArrayList<>();
-        for (com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.RootCertificate certificate : windowsIotConfig.getRootCertificates()) {
+        for (com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.RootCertificate certificate : windowsIotConfig.getRootCertificates()) {
             if (certificate.getEncodedCertificate() != null) {
                 ByteArrayInputStream in = new ByteArrayInputStream(Base64.decodeBase64(certificate.getEncodedCertificate()));
                 addToRootCertificates(rootExpiryDates, in);
@@ -1193,7 +1193,7 @@ public class ManagedObjectUtils {
         }
 
         List<ExpirationInfo> rootExpiryDates = new ArrayList<>();
-        for (com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.RootCertificate certificate : windowsDesktopConfig.getRootCertificates()) {
+        for (com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.RootCertificate certificate : windowsDesktopConfig.getRootCertificates()) {
             if (certificate.getEncodedCertificate() != null) {
                 ByteArrayInputStream in = new ByteArrayInputStream(Base64.decodeBase64(certificate.getEncodedCertificate()));
                 addToRootCertificates(rootExpiryDates, in);

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.messaging;
 
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExceptionConstants;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;

@@ -12,7 +12,7 @@ import com.dalvavio.mobilecontrol.server.commons.events.EventData;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.events.EventType;
 import com.dalvavio.mobilecontrol.server.commons.events.OnPremEvent;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExceptionConstants;
 import com.dalvavio.mobilecontrol.server.commons.http.NextGenHttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -205,7 +205,7 @@ public class AppleVppWebserviceInterface implements Serializable {
 
         String batchToken = null;
         do {
-            final Request req = new Request(sToken, batchToken, sinceModifiedToken);
+            final Request req = new Request(sToken, batchToken, sinceModifiedToken) { };
             final VppUsersResponse userList = requestAndMapResponse(req, serviceConfig.getGetUsersSrvUrl(),
                     "request vpp users", VppUsersResponse.class);
 

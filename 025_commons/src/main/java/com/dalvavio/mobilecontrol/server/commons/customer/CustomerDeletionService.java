@@ -14,10 +14,10 @@ import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSe
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceDAO;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroupDAO;
 import com.dalvavio.mobilecontrol.server.commons.eventhistory.EventHistoryDAO;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServiceIOException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePreconditionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.TeamViewerServiceException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;

@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.onpremimpl.cache;
 import com.dalvavio.mobilecontrol.server.commons.cache.Cache;
 import com.dalvavio.mobilecontrol.server.commons.cache.CacheContainer;
 import com.dalvavio.mobilecontrol.server.commons.cache.CacheNames;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 
 import java.io.Serializable;

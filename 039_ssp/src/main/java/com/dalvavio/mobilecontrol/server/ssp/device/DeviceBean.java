@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device_;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.device.complianceviolation.ComplianceViolation;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.AndroidProfileUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.DeviceLocationTools;

@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPWebs
 import com.dalvavio.mobilecontrol.server.commons.applevpp.json.AssociationType;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.json.DisassociationType;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.json.entities.ManageLicenseResult;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;

@@ -11,7 +11,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.mail.Mailer;
 import com.dalvavio.mobilecontrol.server.commons.mail.MailerUtils;
 import com.dalvavio.mobilecontrol.server.commons.mail.template.ReconfigureSmcAppMailContent;
-import com.dalvavio.mobilecontrol.server.commons.tools.CommonResourceProvider;
+import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;

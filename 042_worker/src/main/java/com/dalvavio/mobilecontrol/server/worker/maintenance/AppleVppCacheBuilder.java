@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppUserDAO;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPException;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPHeavyLoadException;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPWebserviceInterfaceException;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;

@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.mail.Mailer;
 import com.dalvavio.mobilecontrol.server.commons.mail.MailerUtils;
 import com.dalvavio.mobilecontrol.server.commons.mail.template.ComplianceViolationEmailContent;
 import com.dalvavio.mobilecontrol.server.commons.mail.template.ComplianceViolationEmailContent.DeviceMailDTO;
-import com.dalvavio.mobilecontrol.server.commons.tools.CommonResourceProvider;
+import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.worker.cluster.ClusterNodeController;
 

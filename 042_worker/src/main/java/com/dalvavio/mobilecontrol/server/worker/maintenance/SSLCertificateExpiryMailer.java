@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.mail.Mailer;
 import com.dalvavio.mobilecontrol.server.commons.mail.MailerUtils;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.tools.CommonResourceProvider;
+import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertInfo;
 import com.dalvavio.mobilecontrol.server.worker.cluster.ClusterNodeController;

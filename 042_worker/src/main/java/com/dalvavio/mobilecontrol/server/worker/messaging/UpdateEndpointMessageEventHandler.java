@@ -7,7 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.endpoints.BasicEndpointService;
 import com.dalvavio.mobilecontrol.server.commons.endpoints.EndpointService;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServiceIOException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePreconditionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.messaging.UpdateEndpointMessage;

@@ -13,7 +13,7 @@ import com.dalvavio.mobilecontrol.server.commons.mail.MailerUtils;
 import com.dalvavio.mobilecontrol.server.commons.mail.template.EnrollmentMailContent;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
-import com.dalvavio.mobilecontrol.server.commons.tools.CommonResourceProvider;
+import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;

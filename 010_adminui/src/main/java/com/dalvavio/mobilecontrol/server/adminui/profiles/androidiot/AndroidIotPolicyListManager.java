@@ -2,11 +2,11 @@ package com.dalvavio.mobilecontrol.server.adminui.profiles.androidiot;
 
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectHasAssignedObjectsException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectPartOfTaskBundleException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject_;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidiotpolicy.AndroidIotPolicy;

@@ -23,10 +23,10 @@ import com.dalvavio.mobilecontrol.server.adminui.profiles.macos.payloads.Webclip
 import com.dalvavio.mobilecontrol.server.adminui.profiles.macos.payloads.WifiPayload;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicy;

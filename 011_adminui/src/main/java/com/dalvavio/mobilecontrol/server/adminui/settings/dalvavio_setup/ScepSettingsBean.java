@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.adminui.settings.AbstractSettingsBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;

@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.adminui.facescontext.FacesContextServic
 import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerPropertyKeys;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServiceIOException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePreconditionException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;

@@ -22,7 +22,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.installedcertificate.Ins
 import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfile;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ParseException;
+import com.dalvavio.mobilecontrol.server.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMCommandResult;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMConstants;
@@ -32,7 +32,7 @@ import com.dalvavio.mobilecontrol.server.commons.iosmdm.InstalledAppInfoEntry;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppRevision;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileRevision;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.MobileConfig;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.DeviceLocationTools;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;

@@ -15,7 +15,7 @@ import com.dalvavio.mobilecontrol.server.commons.mail.Mailer;
 import com.dalvavio.mobilecontrol.server.commons.mail.MailerUtils;
 import com.dalvavio.mobilecontrol.server.commons.mail.template.LogFileEmailContent;
 import com.dalvavio.mobilecontrol.server.commons.servicestatus.transitions.TransitionPerformanceEvent;
-import com.dalvavio.mobilecontrol.server.commons.tools.CommonResourceProvider;
+import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache;
 
 import com.google.common.collect.Lists;
 import com.dalvavio.mobilecontrol.server.applevpp.json.entities.LicenseJson;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

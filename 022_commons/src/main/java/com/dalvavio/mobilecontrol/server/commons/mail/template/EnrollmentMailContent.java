@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.mail.template;
 
+import com.dalvavio.mobilecontrol.server.mail.template.EmailTemplate;
 import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.SupportedEnrollmentType;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.tools.aes;
 
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;

@@ -2,8 +2,8 @@ package com.dalvavio.mobilecontrol.server.commons.tools.airplay;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.dalvavio.mobilecontrol.server.commons.exception.ParseException;
-import com.dalvavio.mobilecontrol.server.commons.exception.UnknownException;
+import com.dalvavio.mobilecontrol.server.exception.ParseException;
+import com.dalvavio.mobilecontrol.server.exception.UnknownException;
 
 import java.io.StringWriter;
 import java.util.ArrayList;

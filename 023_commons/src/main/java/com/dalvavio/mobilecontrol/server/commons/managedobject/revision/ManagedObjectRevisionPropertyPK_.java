@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject.revision;
 
+import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRevisionPropertyPK;
 import javax.persistence.metamodel.SingularAttribute;
 import javax.persistence.metamodel.StaticMetamodel;
 

@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
 import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyType;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -11,6 +11,8 @@ import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.EntityListeners;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
@@ -109,6 +111,7 @@ public class IosProfile extends ManagedObject implements IsProfile {
      */
     @Basic
     @Column(name = "iosprofiletype", nullable = false)
+    @Enumerated(EnumType.STRING)
     private IosProfileType iosProfileType;
 
     /**

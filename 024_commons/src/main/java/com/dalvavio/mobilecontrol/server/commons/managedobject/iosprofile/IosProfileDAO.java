@@ -1,8 +1,8 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
@@ -15,8 +15,8 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileUtilities;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.MobileConfig;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.Payload;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Payload;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 
 import java.io.ByteArrayInputStream;

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle;
 
+import com.dalvavio.mobilecontrol.server.managedobject.taskbundle.TaskBundleTaskPropertyRevisionPK;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 
 import javax.persistence.Column;

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject.windesktopprofile;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.AbstractProfileDAO;
@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileUtilities;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.Payload;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.Payload;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.windesktop.WindowsDesktopConfig;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.tools.deviceimport;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.UnicodeReader;
+import com.dalvavio.mobilecontrol.server.tools.UnicodeReader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

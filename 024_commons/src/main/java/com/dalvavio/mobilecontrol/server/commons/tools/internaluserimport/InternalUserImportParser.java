@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.tools.internaluserimport;
 
-import com.dalvavio.mobilecontrol.server.commons.exception.ParseException;
-import com.dalvavio.mobilecontrol.server.commons.tools.UnicodeReader;
+import com.dalvavio.mobilecontrol.server.exception.ParseException;
+import com.dalvavio.mobilecontrol.server.tools.UnicodeReader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

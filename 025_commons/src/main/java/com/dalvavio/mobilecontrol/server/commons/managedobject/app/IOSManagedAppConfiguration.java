@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject.app;
 
+import com.dalvavio.mobilecontrol.server.tools.iosmanagedconfig.IOSManagedAppConfigurationParam;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 

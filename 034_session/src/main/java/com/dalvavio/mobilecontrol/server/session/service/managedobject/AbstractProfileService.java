@@ -1,11 +1,11 @@
 package com.dalvavio.mobilecontrol.server.session.service.managedobject;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectHasAssignedObjectsException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectPartOfTaskBundleException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.AbstractManagedObjectDAO;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ChecksumCalculatorInterceptor;

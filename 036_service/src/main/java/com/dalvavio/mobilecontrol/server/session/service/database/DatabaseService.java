@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.session.service.database;
 
 import com.dalvavio.mobilecontrol.server.commons.database.DatabaseDAO;
-import com.dalvavio.mobilecontrol.server.commons.exception.OperationFailedException;
+import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;

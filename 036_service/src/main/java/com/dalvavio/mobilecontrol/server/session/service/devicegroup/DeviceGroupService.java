@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.session.service.devicegroup;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroupDAO;
-import com.dalvavio.mobilecontrol.server.commons.exception.OperationFailedException;
+import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;

@@ -22,7 +22,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystem;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.MobileConfig;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.windesktop.WindowsDesktopConfig;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.windowsiot.WindowsIotConfig;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.winphone.WindowsPhoneConfig;

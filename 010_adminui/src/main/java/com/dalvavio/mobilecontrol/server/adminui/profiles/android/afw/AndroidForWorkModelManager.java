@@ -16,9 +16,9 @@ import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationList
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationUtils;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;

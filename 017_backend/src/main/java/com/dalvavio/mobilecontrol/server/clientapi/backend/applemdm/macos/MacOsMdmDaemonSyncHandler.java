@@ -23,7 +23,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.installedcertificate.Ins
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.MessagingException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderReplacementException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.mail.Mailer;
 import com.dalvavio.mobilecontrol.server.commons.mail.MailerUtils;
 import com.dalvavio.mobilecontrol.server.commons.maintenance.expiryhandling.CustomerExpiryHandler;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.tools.CommonResourceProvider;
+import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 
 import java.time.LocalDate;

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.winphone;
 
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.WindowsConfig;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.WindowsConfig;
 
 import java.io.Serializable;
 import java.io.StringWriter;

@@ -2,11 +2,11 @@ package com.dalvavio.mobilecontrol.server.session.service.managedobject.app;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
-import com.dalvavio.mobilecontrol.server.commons.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectHasAssignedObjectsException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectPartOfTaskBundleException;
-import com.dalvavio.mobilecontrol.server.commons.exception.NonUniqueException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;
@@ -18,8 +18,8 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppDAO;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileDAO;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.MobileConfig;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.iosmobileconfig.PerAppVpn;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.PerAppVpn;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 
 import java.io.Serializable;

@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.events.EventData;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.commons.events.EventType;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.maintenance.expiryhandling.AbstractNonMtaExpiryHandler;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;

@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.ProfileTools;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.Command;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
-import com.dalvavio.mobilecontrol.server.commons.exception.DecryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.MissingPlaceholderValueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderFormatException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -27,7 +27,7 @@ import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException;
-import com.dalvavio.mobilecontrol.server.commons.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ObscureToLog;
 import com.dalvavio.mobilecontrol.server.commons.jwk.CentralAzureServiceLocatorJsonWebKeyProvider;

@@ -50,7 +50,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.Install
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;
 import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
-import com.dalvavio.mobilecontrol.server.commons.exception.EncryptionException;
+import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExceptionConstants;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
@@ -59,7 +59,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtil
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfileType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.App;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppRecommendedStatus;
+import com.dalvavio.mobilecontrol.server.managedobject.app.AppRecommendedStatus;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;

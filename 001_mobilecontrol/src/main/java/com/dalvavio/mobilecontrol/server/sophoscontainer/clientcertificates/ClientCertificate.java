@@ -1,0 +1,57 @@
+package com.dalvavio.mobilecontrol.server.sophoscontainer.clientcertificates;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * A client certificate of a container configuration: the base64 PKCS#12 content and its password.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class ClientCertificate {
+
+    @JsonProperty(value = "uuid", required = false)
+    private String uuid;
+
+    @JsonProperty(value = "name", required = false)
+    private String name;
+
+    @JsonProperty(value = "content", required = false)
+    private String content;
+
+    @JsonProperty(value = "password", required = false)
+    private String password;
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}

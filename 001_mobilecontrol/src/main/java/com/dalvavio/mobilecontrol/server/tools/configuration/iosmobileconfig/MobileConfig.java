@@ -1,0 +1,193 @@
+package com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+/**
+ * An iOS configuration profile: the profile's own keys and its payloads. Payloads of the types this server edits are
+ * read into their classes; payloads of any other type are kept as read and written back unchanged.
+ */
+public class MobileConfig extends Payload {
+
+	public static final String PAYLOAD_TYPE = "Configuration";
+
+	protected static final String KEY_PAYLOADCONTENT = "PayloadContent";
+
+	private static final Map<String, Supplier<Payload>> PAYLOAD_CLASSES = new LinkedHashMap<>();
+
+	static {
+		PAYLOAD_CLASSES.put(Mdm.PAYLOAD_TYPE, Mdm::new);
+		PAYLOAD_CLASSES.put(Scep.PAYLOAD_TYPE, Scep::new);
+		PAYLOAD_CLASSES.put(RootCertificate.PAYLOAD_TYPE, RootCertificate::new);
+		PAYLOAD_CLASSES.put(PasswordPolicy.PAYLOAD_TYPE, PasswordPolicy::new);
+		PAYLOAD_CLASSES.put(Apn.PAYLOAD_TYPE, Apn::new);
+		PAYLOAD_CLASSES.put(ManagedDomains.PAYLOAD_TYPE, ManagedDomains::new);
+		PAYLOAD_CLASSES.put(ExtendedConfiguration.PAYLOAD_TYPE, ExtendedConfiguration::new);
+		PAYLOAD_CLASSES.put(MobileEncryption.PAYLOAD_TYPE, MobileEncryption::new);
+	}
+
+	private Mdm mdm;
+	private Scep scep;
+	private PasswordPolicy passwordPolicy;
+	private Apn apn;
+	private ManagedDomains managedDomains;
+	private ExtendedConfiguration extendedConfiguration;
+	private MobileEncryption mobileEncryption;
+	private final List<RootCertificate> rootCertificates = new ArrayList<>();
+	private final List<NSDictionary> otherPayloads = new ArrayList<>();
+
+	public MobileConfig() {
+		setPayloadType(PAYLOAD_TYPE);
+		setPayloadUUID(UUID.randomUUID().toString().toUpperCase());
+	}
+
+	/**
+	 * Reads a profile from its property list (XML or binary).
+	 */
+	public static MobileConfig fromPlist(byte[] plist) throws Exception {
+		MobileConfig mobileConfig = new MobileConfig();
+		mobileConfig.fromDict((NSDictionary) PropertyListParser.parse(plist));
+		return mobileConfig;
+	}
+
+	/**
+	 * The profile as an XML property list.
+	 */
+	public String toPlist() {
+		return toDict().toXMLPropertyList();
+	}
+
+	@Override
+	protected void initFromDict(NSDictionary dict) throws Exception {
+		NSObject content = dict.objectForKey(KEY_PAYLOADCONTENT);
+		if (!(content instanceof NSArray)) {
+			return;
+		}
+		for (NSObject entry : ((NSArray) content).getArray()) {
+			NSDictionary payloadDict = (NSDictionary) entry;
+			NSObject type = payloadDict.objectForKey(KEY_PAYLOADTYPE);
+			Supplier<Payload> payloadClass = type == null ? null : PAYLOAD_CLASSES.get(type.toString());
+			if (payloadClass == null) {
+				otherPayloads.add(payloadDict);
+				continue;
+			}
+			Payload payload = payloadClass.get();
+			payload.fromDict(payloadDict);
+			add(payload);
+		}
+	}
+
+	private void add(Payload payload) {
+		if (payload instanceof Mdm) {
+			mdm = (Mdm) payload;
+		} else if (payload instanceof Scep) {
+			scep = (Scep) payload;
+		} else if (payload instanceof RootCertificate) {
+			rootCertificates.add((RootCertificate) payload);
+		} else if (payload instanceof PasswordPolicy) {
+			passwordPolicy = (PasswordPolicy) payload;
+		} else if (payload instanceof Apn) {
+			apn = (Apn) payload;
+		} else if (payload instanceof ManagedDomains) {
+			managedDomains = (ManagedDomains) payload;
+		} else if (payload instanceof ExtendedConfiguration) {
+			extendedConfiguration = (ExtendedConfiguration) payload;
+		} else if (payload instanceof MobileEncryption) {
+			mobileEncryption = (MobileEncryption) payload;
+		}
+	}
+
+	private List<Payload> payloads() {
+		List<Payload> payloads = new ArrayList<>();
+		for (Payload payload : new Payload[] { scep, mdm, passwordPolicy, apn, managedDomains, extendedConfiguration,
+				mobileEncryption }) {
+			if (payload != null) {
+				payloads.add(payload);
+			}
+		}
+		payloads.addAll(rootCertificates);
+		return payloads;
+	}
+
+	@Override
+	protected String getSupportedPayloadType() {
+		return PAYLOAD_TYPE;
+	}
+
+	@Override
+	protected NSDictionary toDict() {
+		NSDictionary dict = new NSDictionary();
+		appendBasicPropsToDict(dict);
+		List<NSObject> content = new ArrayList<>();
+		for (Payload payload : payloads()) {
+			content.add(payload.toDict());
+		}
+		content.addAll(otherPayloads);
+		dict.put(KEY_PAYLOADCONTENT, new NSArray(content.toArray(new NSObject[0])));
+		return dict;
+	}
+
+	/**
+	 * @return true if the profile holds no payload at all
+	 */
+	public boolean isEmpty() {
+		return payloads().isEmpty() && otherPayloads.isEmpty();
+	}
+
+	public Mdm getMdm() {
+		return mdm;
+	}
+
+	public void setMdm(Mdm mdm) {
+		this.mdm = mdm;
+	}
+
+	public Scep getScep() {
+		return scep;
+	}
+
+	public void setScep(Scep scep) {
+		this.scep = scep;
+	}
+
+	public PasswordPolicy getPasswordPolicy() {
+		return passwordPolicy;
+	}
+
+	public Apn getApn() {
+		return apn;
+	}
+
+	public ManagedDomains getManagedDomains() {
+		return managedDomains;
+	}
+
+	public ExtendedConfiguration getExtendedConfiguration() {
+		return extendedConfiguration;
+	}
+
+	public void setExtendedConfiguration(ExtendedConfiguration extendedConfiguration) {
+		this.extendedConfiguration = extendedConfiguration;
+	}
+
+	public MobileEncryption getMobileEncryption() {
+		return mobileEncryption;
+	}
+
+	public List<RootCertificate> getRootCertificates() {
+		return rootCertificates;
+	}
+
+	public void addRootCertificate(RootCertificate rootCertificate) {
+		rootCertificates.add(rootCertificate);
+	}
+}

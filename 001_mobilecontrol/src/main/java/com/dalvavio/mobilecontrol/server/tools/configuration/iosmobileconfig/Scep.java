@@ -1,0 +1,156 @@
+package com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Payload of type com.apple.security.scep: a certificate the device requests from a SCEP server. The subject is
+ * given as a distinguished name such as "CN=device,O=company" and written as the list of name parts the payload
+ * takes.
+ */
+public class Scep extends Payload {
+
+	public static final String PAYLOAD_TYPE = "com.apple.security.scep";
+
+	protected static final String KEY_PAYLOADCONTENT = "PayloadContent";
+	protected static final String KEY_URL = "URL";
+	protected static final String KEY_SUBJECT = "Subject";
+	protected static final String KEY_CHALLENGE = "Challenge";
+	protected static final String KEY_KEYSIZE = "Keysize";
+	protected static final String KEY_KEYTYPE = "Key Type";
+	protected static final String KEY_KEYUSAGE = "Key Usage";
+
+	private String url;
+	private String subject;
+	private String challenge;
+	private Integer keySize;
+	private String keyType;
+	private Integer keyUsage;
+
+	public Scep() {
+		setPayloadType(PAYLOAD_TYPE);
+		setPayloadVersion(1);
+		setPayloadDisplayName("SCEP");
+		String uuid = UUID.randomUUID().toString().toUpperCase();
+		setPayloadUUID(uuid);
+		setPayloadIdentifier(uuid.replaceAll("-", "."));
+	}
+
+	@Override
+	protected void initFromDict(NSDictionary dict) throws Exception {
+		NSDictionary content = (NSDictionary) dict.objectForKey(KEY_PAYLOADCONTENT);
+		if (content == null) {
+			return;
+		}
+		url = string(content.objectForKey(KEY_URL));
+		challenge = string(content.objectForKey(KEY_CHALLENGE));
+		keyType = string(content.objectForKey(KEY_KEYTYPE));
+		NSObject size = content.objectForKey(KEY_KEYSIZE);
+		keySize = size instanceof NSNumber ? ((NSNumber) size).intValue() : null;
+		NSObject usage = content.objectForKey(KEY_KEYUSAGE);
+		keyUsage = usage instanceof NSNumber ? ((NSNumber) usage).intValue() : null;
+		NSObject subjectArray = content.objectForKey(KEY_SUBJECT);
+		if (subjectArray instanceof NSArray) {
+			List<String> parts = new ArrayList<>();
+			for (NSObject rdn : ((NSArray) subjectArray).getArray()) {
+				NSArray pair = (NSArray) ((NSArray) rdn).objectAtIndex(0);
+				parts.add(pair.objectAtIndex(0) + "=" + pair.objectAtIndex(1));
+			}
+			subject = String.join(",", parts);
+		}
+	}
+
+	private static String string(NSObject value) {
+		return value == null ? null : value.toString();
+	}
+
+	@Override
+	protected String getSupportedPayloadType() {
+		return PAYLOAD_TYPE;
+	}
+
+	@Override
+	protected NSDictionary toDict() {
+		NSDictionary content = new NSDictionary();
+		if (url != null) {
+			content.put(KEY_URL, url);
+		}
+		if (subject != null) {
+			List<NSArray> rdns = new ArrayList<>();
+			for (String part : subject.split(",")) {
+				int eq = part.indexOf('=');
+				if (eq > 0) {
+					rdns.add(new NSArray(new NSArray(NSObject.fromJavaObject(part.substring(0, eq).trim()),
+							NSObject.fromJavaObject(part.substring(eq + 1).trim()))));
+				}
+			}
+			content.put(KEY_SUBJECT, new NSArray(rdns.toArray(new NSObject[0])));
+		}
+		if (challenge != null) {
+			content.put(KEY_CHALLENGE, challenge);
+		}
+		if (keySize != null) {
+			content.put(KEY_KEYSIZE, keySize.intValue());
+		}
+		if (keyType != null) {
+			content.put(KEY_KEYTYPE, keyType);
+		}
+		if (keyUsage != null) {
+			content.put(KEY_KEYUSAGE, keyUsage.intValue());
+		}
+		NSDictionary dict = new NSDictionary();
+		appendBasicPropsToDict(dict);
+		dict.put(KEY_PAYLOADCONTENT, content);
+		return dict;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public void setChallenge(String challenge) {
+		this.challenge = challenge;
+	}
+
+	public Integer getKeySize() {
+		return keySize;
+	}
+
+	public void setKeySize(Integer keySize) {
+		this.keySize = keySize;
+	}
+
+	public String getKeyType() {
+		return keyType;
+	}
+
+	public void setKeyType(String keyType) {
+		this.keyType = keyType;
+	}
+
+	public Integer getKeyUsage() {
+		return keyUsage;
+	}
+
+	public void setKeyUsage(Integer keyUsage) {
+		this.keyUsage = keyUsage;
+	}
+}

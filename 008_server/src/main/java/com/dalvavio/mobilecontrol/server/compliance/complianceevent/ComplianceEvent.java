@@ -1,0 +1,26 @@
+package com.dalvavio.mobilecontrol.server.compliance.complianceevent;
+
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceCheckerResult;
+import com.dalvavio.mobilecontrol.server.device.Device;
+
+/**
+ * Fired after a compliance check of a device; the {@link ComplianceEventHandler}s observe it.
+ */
+public class ComplianceEvent {
+
+    private final ComplianceCheckerResult result;
+    private final Device device;
+
+    public ComplianceEvent(ComplianceCheckerResult result, Device device) {
+        this.result = result;
+        this.device = device;
+    }
+
+    public ComplianceCheckerResult getResult() {
+        return result;
+    }
+
+    public Device getDevice() {
+        return device;
+    }
+}

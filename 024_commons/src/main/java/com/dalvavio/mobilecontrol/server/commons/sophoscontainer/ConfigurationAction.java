@@ -1,0 +1,10 @@
+package com.dalvavio.mobilecontrol.server.commons.sophoscontainer;
+
+/**
+ * Jackson reads and writes enums by name by default, so renaming one changes the JSON.
+ */
+public enum ConfigurationAction {
+    allow,
+    warn,
+    block
+}

@@ -1,0 +1,14 @@
+package com.dalvavio.mobilecontrol.server.commons.sophoscontainer.ssw.ios;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.ssw.SswConfiguration;
+
+/**
+ * Adds nothing to SswConfiguration; it only gives the iOS variant its own type with the same JSON
+ * shape.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class SswConfigurationIos extends SswConfiguration {
+}
