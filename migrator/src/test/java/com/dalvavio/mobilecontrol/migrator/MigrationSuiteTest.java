@@ -79,21 +79,23 @@ public class MigrationSuiteTest {
 					"INSERT INTO devicegroup (devicegroupid, tan, insertdate, customerid, name, compliancecriteriasetcorporateid,"
 							+ " compliancecriteriasetemployeeid) VALUES (1, 0, NOW(), 1, 'group 1', 1, 1)",
 					"INSERT INTO device (deviceid, tan, insertdate, devicegroupid, osid, name, managed, compliant, easstate,"
-							+ " smestate, deviceowner, nacstate, complianceviolationseverity) VALUES (1, 0, NOW(), 1, 2, 'device 1', 0, 1, 0, 0, 0, 0, 0)",
+							+ " smestate, deviceowner, nacstate, complianceviolationseverity) VALUES (1, 0, NOW(), 1, 2, 'device 1', 'managed', 1,"
+							+ " 'ALLOWED_BY_ADMIN', 'ALLOWED_BY_ADMIN', 'corporate', 'ALLOWED_BY_ADMIN', 'COMPLIANT')",
 					"INSERT INTO managedobject (managedobjectid, discriminator, tan, insertdate, customerid, name, description,"
-							+ " version, managedobjecttype, revision, checksum) VALUES (1, 3, 0, NOW(), 1, 'profile 1', '', '1', 3, 1, '')",
-					"INSERT INTO winphoneprofile (managedobjectid) VALUES (1)",
+							+ " version, managedobjecttype, revision, checksum) VALUES (1, 3, 0, NOW(), 1, 'profile 1', '', '1', 'winphoneProfile', 1, '')",
+					"INSERT INTO mdmfile (mdmfileid, tan, insertdate, filename, size, checksum) VALUES (1, 0, NOW(), 'profile.xml', 0, '')",
+					"INSERT INTO winphoneprofile (managedobjectid, mdmFile_mdmfileid) VALUES (1, 1)",
 					"INSERT INTO managedobjectosrel (managedobjectid, osid) VALUES (1, 2)",
 					"INSERT INTO managedobjectrevision (managedobjectrevisionid, discriminator, tan, insertdate, customerid, name,"
 							+ " description, version, managedobjectid, managedobjecttype, revision, checksum, revisionaction)"
-							+ " VALUES (1, 3, 0, NOW(), 1, 'profile 1', '', '1', 1, 3, 1, '', 0)",
-					"INSERT INTO winphoneprofilerevision (managedobjectrevisionid) VALUES (1)",
+							+ " VALUES (1, 3, 0, NOW(), 1, 'profile 1', '', '1', 1, 'winphoneProfile', 1, '', 'created')",
+					"INSERT INTO winphoneprofilerevision (managedobjectrevisionid, mdmFile_mdmfileid) VALUES (1, 1)",
 					"INSERT INTO managedobjectrevisionosrel (managedobjectrevisionid, osid) VALUES (1, 1), (1, 2), (1, 3)")) {
 				st.execute(sql);
 			}
 		}
 		Files.write(workDir.resolve("mdm.properties"),
-				Arrays.asList("driver=auto", "url=" + URL, "MDM_DB_USER=root", "MDM_DB_PASS="));
+				Arrays.asList("driver=org.mariadb.jdbc.Driver", "url=" + URL, "MDM_DB_USER=root", "MDM_DB_PASS="));
 
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), MigrationSuite.class.getName())

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.managedobject;
 
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.exception.UnknownException;
@@ -513,5 +514,33 @@ public class ManagedObjectUtils
         }
         
         return dataString.toString();
+    }
+
+    /**
+     * The general container flag implies the SSE, SSW and SSB configurations; an SSB configuration
+     * implies SSW. SMSEC depends only on its own flag.
+     */
+    public static boolean containsDalvavioContainerGeneralConfig(ManagedObject managedObject) {
+        return BooleanParser.isValueTrue(managedObject.getPropertyValue(ManagedObjectPropertyKeys.SOPHOSCONTAINER_GENERAL_CONFIGURED));
+    }
+
+    public static boolean containsDalvavioContainerSseConfig(ManagedObject managedObject) {
+        return containsDalvavioContainerGeneralConfig(managedObject)
+            || BooleanParser.isValueTrue(managedObject.getPropertyValue(ManagedObjectPropertyKeys.SOPHOSCONTAINER_SSE_CONFIGURED));
+    }
+
+    public static boolean containsDalvavioContainerSswConfig(ManagedObject managedObject) {
+        return containsDalvavioContainerGeneralConfig(managedObject)
+            || BooleanParser.isValueTrue(managedObject.getPropertyValue(ManagedObjectPropertyKeys.SOPHOSCONTAINER_SSW_CONFIGURED))
+            || containsDalvavioContainerSsbConfig(managedObject);
+    }
+
+    public static boolean containsDalvavioContainerSsbConfig(ManagedObject managedObject) {
+        return containsDalvavioContainerGeneralConfig(managedObject)
+            || BooleanParser.isValueTrue(managedObject.getPropertyValue(ManagedObjectPropertyKeys.SOPHOSCONTAINER_SSB_CONFIGURED));
+    }
+
+    public static boolean containsSmsecConfiguration(ManagedObject managedObject) {
+        return BooleanParser.isValueTrue(managedObject.getPropertyValue(ManagedObjectPropertyKeys.SOPHOSCONTAINER_SMSEC_CONFIGURED));
     }
 }

@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.applevpp.dbcache.vppuser.VppUserPK;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPHeavyLoadException;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
+import com.dalvavio.mobilecontrol.server.applevpp.json.entities.VppUserJson;
 import com.dalvavio.mobilecontrol.server.core.user.User;
 import com.dalvavio.mobilecontrol.server.core.user.external.ExternalUser;
 import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUser;
@@ -164,7 +165,7 @@ public class AppleVppMultiRegistration implements Serializable
                     {
                         // The service response is parsed together with the token hash. Its invite
                         // URL is copied here because the mail loop reads it from the AppleVppUser.
-                        String json = client.registerVppUser(sToken,
+                        VppUserJson json = client.registerVppUser(sToken,
                                 createdVppUser.getClientUserIdStr(), createdVppUser.getUser()
                                         .getEmail());
                         VppUser vppUser = VppUser.fromJson(json, sTokenHash);

@@ -274,7 +274,7 @@ public abstract class BeanBase {
             // Building the event reads the device's group and that group's customer.
             errorEvent.fire(new ErrorEvent(e,
                     new Date(), device.getDeviceGroup().getCustomer().getName(), null, device,
-                    ErrorEvent.Severity.high, error, ErrorEvent.ErrorCategory.OTHER, errid));
+                    ErrorEvent.Severity.HIGH, error, ErrorEvent.ErrorCategory.OTHER, errid));
             // return response
             Response response = Response.ok(ClientApiError.buildInternalServerError(), "application/json")
                     .build();
@@ -333,7 +333,7 @@ public abstract class BeanBase {
                 getLogger().error("[id=" + errid + "] " + error, e);
                 errorEvent.fire(new ErrorEvent(e, new Date(),
                         device.getDeviceGroup().getCustomer().getName(), null, device,
-                        ErrorEvent.Severity.high, error, ErrorEvent.ErrorCategory.OTHER, errid));
+                        ErrorEvent.Severity.HIGH, error, ErrorEvent.ErrorCategory.OTHER, errid));
                 Response response = Response.ok(ClientApiError.buildUnauthorized(), "application/json")
                         .build();
                 throw new ClientApiOperationException(error, response);

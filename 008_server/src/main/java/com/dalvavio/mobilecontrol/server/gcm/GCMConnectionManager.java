@@ -145,7 +145,7 @@ public class GCMConnectionManager {
             String errid = UUID.randomUUID().toString();
             String msg = "could not send android GCM message";
             errorEvents.fire(new ErrorEvent(e, new Date(), null, null, device,
-                    ErrorEvent.Severity.high,
+                    ErrorEvent.Severity.HIGH,
                     msg, ErrorEvent.ErrorCategory.GCM, errid));
             logger.error("[id="+errid+"] " + msg +" for " + device, e);
             return GCMTriggerResult.connectionFailed;

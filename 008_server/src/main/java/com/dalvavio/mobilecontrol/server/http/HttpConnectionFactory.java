@@ -43,6 +43,14 @@ public class HttpConnectionFactory implements Serializable {
     private MdmSystemConfiguration configuration;
 
     /**
+     * Opens an HttpURLConnection for the given URL like openHttpConnection(String, boolean), with hostname
+     * verification.
+     */
+    public HttpURLConnection openHttpConnection(String url) throws HttpConnectionException {
+        return openHttpConnection(url, false);
+    }
+
+    /**
      * <p>Opens an HttpURLConnection for the given URL. The URL is checked for the https prefix and if the
      * protocol seems to be https an SSL-Context is initialized with the configured keystore and the configured
      * truststore. The configured http proxy is used.</p>

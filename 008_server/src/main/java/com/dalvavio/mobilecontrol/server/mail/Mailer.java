@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.enterprise.inject.Vetoed;
 import javax.mail.Authenticator;
 import javax.mail.MessagingException;
 import javax.mail.PasswordAuthentication;
@@ -18,14 +19,22 @@ import org.jboss.logging.Logger;
 
 /**
  * Sends HTML mails through the configured SMTP server; inline parts (logo, QR code) are referenced by their Content-ID.
+ * Instances come from the mailer producer or are built with the SMTP settings, so the class itself is no bean.
  */
+@Vetoed
 public class Mailer {
 
 	private static final Logger LOGGER = Logger.getLogger(Mailer.class);
 
-	private final Session session;
-	private final String originator;
-	private final String personalName;
+	private Session session;
+	private String originator;
+	private String personalName;
+
+	/**
+	 * For the container's client proxy of the request scoped mailer the producer makes.
+	 */
+	protected Mailer() {
+	}
 
 	public Mailer(String host, Integer port, String username, String password, String originator, String personalName)
 			throws MailerException {

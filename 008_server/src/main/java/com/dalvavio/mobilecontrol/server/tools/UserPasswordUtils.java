@@ -640,7 +640,8 @@ public class UserPasswordUtils {
      * retrieves the value returns from key generation condition is satisfied
      * on retrieving any exception return null;
      */
-    public static Object doSaveKeyGeneration(MdmSystemConfiguration config, long customerId, SuccessAction successAction,
+    @SuppressWarnings("unchecked")
+    public static <T> T doSaveKeyGeneration(MdmSystemConfiguration config, long customerId, SuccessAction successAction,
             ErrorAction errorAction) {
         byte[] customerKey = new byte[0];
         Object value = null;
@@ -659,7 +660,7 @@ public class UserPasswordUtils {
             }
         }
 
-        return value;
+        return (T) value;
     }
 
     public static interface SuccessAction {

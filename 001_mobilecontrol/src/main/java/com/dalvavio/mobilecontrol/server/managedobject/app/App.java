@@ -54,7 +54,14 @@ import javax.validation.constraints.Size;
         @NamedQuery(name = "App.select_profiles_by_name_version_types",
                 query = "SELECT this From App this where this.name=:param1 and this.version=:param2 and this.managedObjectId in "
                 + "(Select rel.id.managedObjectId from ManagedObjectCustomerRel rel where rel.id.customerID=:param3) "
-                + "and this.appType in :param4")
+                + "and this.appType in :param4"),
+
+        // Each distinct, non-empty category of the apps assigned to the customer that matches the
+        // LIKE pattern :query.
+        @NamedQuery(name = "App.select_app_category_suggestion",
+                query = "SELECT DISTINCT this.category FROM App this left join this.assignedCustomers assignedCustomer "
+                + "WHERE assignedCustomer.customerId = :customerId AND this.category IS NOT NULL "
+                + "AND this.category <> '' AND this.category LIKE :query")
 
 })
 public class App extends ManagedObject {
@@ -98,6 +105,14 @@ public class App extends ManagedObject {
     @Column(name = "identifier", nullable = true)
     @Size(max = 255)
     private String identifier;
+
+    @Column(name = "category", nullable = true)
+    @Size(max = 255)
+    private String category;
+
+    // Whether the app is installed as a managed app.
+    @Column(name = "managed", nullable = false)
+    private Boolean managed = false;
 
     // Nullable, and null is a separate state from AppRecommendedStatus.none.
     @Basic
@@ -206,4 +221,19 @@ public class App extends ManagedObject {
         return builder.toString();
     }
 
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public Boolean getManaged() {
+        return managed;
+    }
+
+    public void setManaged(Boolean managed) {
+        this.managed = managed;
+    }
 }

@@ -33,6 +33,7 @@ public class DeviceFilterSettings {
     private List<Long> ossAndroid = new ArrayList<Long>();
     private List<Long> ossWp8 = new ArrayList<Long>();
     private List<Long> ossIos = new ArrayList<Long>();
+    private List<Long> ossWinDesk = new ArrayList<Long>();
 	private List<Long> deviceGroups = new ArrayList<Long>();
 
 	private String installedAppName = null;
@@ -177,6 +178,14 @@ public class DeviceFilterSettings {
 
     public void setOssIos(List<Long> ossIos) {
         this.ossIos = ossIos;
+    }
+
+    public List<Long> getOssWinDesk() {
+        return ossWinDesk;
+    }
+
+    public void setOssWinDesk(List<Long> ossWinDesk) {
+        this.ossWinDesk = ossWinDesk;
     }
 
     public EASState getEasState() {

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.tools.x509;
 
+import com.dalvavio.mobilecontrol.server.customer.Customer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -695,4 +697,46 @@ public class CertTools {
 		return x509Certs;
 	}
 
+	/**
+	 * Creates an RSA key pair with a certificate for signing and encryption and stores it in the key store under the
+	 * alias.
+	 *
+	 * @return the given key store
+	 */
+	public static KeyStore createNewKeyPair(KeyStore keyStore, String alias, String issuer, String subject,
+			int validityDays, char[] keyStorePwd) throws CertificateException {
+		try {
+			KeyPairGenerator kpGen = KeyPairGenerator.getInstance("RSA", "BC");
+			kpGen.initialize(2048, new SecureRandom());
+			KeyPair keyPair = kpGen.generateKeyPair();
+
+			Date notBefore = new Date(System.currentTimeMillis() - 1000L * 3600 * 24);
+			Date notAfter = new Date(System.currentTimeMillis() + 1000L * 3600 * 24 * validityDays);
+			X509v3CertificateBuilder builder = new X509v3CertificateBuilder(new X500Name(issuer),
+					new BigInteger(64, new SecureRandom()), notBefore, notAfter, new X500Name(subject),
+					SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()));
+			builder.addExtension(Extension.keyUsage, true,
+					new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+
+			AlgorithmIdentifier sigAlgId = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
+			AlgorithmIdentifier digAlgId = new DefaultDigestAlgorithmIdentifierFinder().find(sigAlgId);
+			ContentSigner sigGen = new BcRSAContentSignerBuilder(sigAlgId, digAlgId)
+					.build(PrivateKeyFactory.createKey(keyPair.getPrivate().getEncoded()));
+
+			keyStore.setKeyEntry(alias, keyPair.getPrivate(), keyStorePwd, new Certificate[] {
+					new JcaX509CertificateConverter().setProvider("BC").getCertificate(builder.build(sigGen)) });
+			return keyStore;
+		} catch (Exception e) {
+			throw new CertificateException("could not create key pair " + alias, e);
+		}
+	}
+
+	/**
+	 * Whether the customer's APNS certificate has expired, by the expiry time (epoch milliseconds) stored with the
+	 * customer; without a stored expiry time it counts as not expired.
+	 */
+	public static boolean isCertExpired(Customer customer) {
+		String expiryDate = customer.getPropertyValue("APNS expiry date");
+		return expiryDate != null && System.currentTimeMillis() >= Long.parseLong(expiryDate);
+	}
 }

@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.taskbundle.TaskBundle;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 
-import java.util.Set;
+import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -96,7 +96,7 @@ public class AppleDepProfile extends Base {
     // This is the inverse side, owned by AppleDepDevice.depProfile. Changes to this set alone are
     // not stored; the device side must be changed, as the DAO delete does.
     @OneToMany(mappedBy = "depProfile", fetch = FetchType.LAZY)
-    private Set<AppleDepDevice> depDevices;
+    private List<AppleDepDevice> depDevices;
 
     @Column(name = "name", nullable = false)
     @Size(max = 100)
@@ -263,11 +263,11 @@ public class AppleDepProfile extends Base {
     /**
      * @return depDevices
      */
-    public Set<AppleDepDevice> getDepDevices() {
+    public List<AppleDepDevice> getDepDevices() {
         return depDevices;
     }
 
-    public void setDepDevices(Set<AppleDepDevice> depDevices) {
+    public void setDepDevices(List<AppleDepDevice> depDevices) {
         this.depDevices = depDevices;
     }
 

@@ -124,7 +124,7 @@ public class CertificateRequestCache implements Serializable {
             // rethrown, so the calling request still completes.
             String errid = UUID.randomUUID().toString();
             String msg = "could not send certificate hash warning mail";
-            ErrorEvent evt = new ErrorEvent(e, new Date(), null, null, null, ErrorEvent.Severity.high, msg, ErrorEvent.ErrorCategory.OTHER, errid);
+            ErrorEvent evt = new ErrorEvent(e, new Date(), null, null, null, ErrorEvent.Severity.HIGH, msg, ErrorEvent.ErrorCategory.OTHER, errid);
             this.errorEvents.fire(evt);
             this.logger.error(msg, e);
         }

@@ -468,13 +468,13 @@ public final class IOSMDMTools {
 		NSDictionary commandDict = new NSDictionary();
 		commandDict.put("RequestType", "RequestMirroring");
 		if (destination.getMacAddress() != null && !destination.getMacAddress().isEmpty()) {
-			commandDict.put("DestinationDeviceID", NSObject.wrap(destination.getMacAddress()));
+			commandDict.put("DestinationDeviceID", NSObject.fromJavaObject(destination.getMacAddress()));
 		}
 		if (destination.getDeviceName() != null && !destination.getDeviceName().isEmpty()) {
-			commandDict.put("DestinationName", NSObject.wrap(destination.getDeviceName()));
+			commandDict.put("DestinationName", NSObject.fromJavaObject(destination.getDeviceName()));
 		}
 		if (destination.getPassword() != null && !destination.getPassword().isEmpty()) {
-			commandDict.put("Password", NSObject.wrap(destination.getPassword()));
+			commandDict.put("Password", NSObject.fromJavaObject(destination.getPassword()));
 		}
 		rootDict.put("Command", commandDict);
 		return rootDict.toXMLPropertyList();
@@ -535,14 +535,14 @@ public final class IOSMDMTools {
 		rootDict.put("CommandUUID", commandUUID);
 		NSDictionary commandDict = new NSDictionary();
 		commandDict.put("RequestType", "InstallApplication");
-		commandDict.put("iTunesStoreID", NSObject.wrap(appStoreId));
-		commandDict.put("ManagementFlags", NSObject.wrap((long) INSTALL_APP_FLAGS_PREVENT_BACKUP_REMOVE_WITH_PROFILE));
+		commandDict.put("iTunesStoreID", NSObject.fromJavaObject(appStoreId));
+		commandDict.put("ManagementFlags", NSObject.fromJavaObject((long) INSTALL_APP_FLAGS_PREVENT_BACKUP_REMOVE_WITH_PROFILE));
 		if (changeManagementState) {
 			commandDict.put("ChangeManagementState", "Managed");
 		}
 		if (useAppAssignmentVpp) {
 			NSDictionary optionsDict = new NSDictionary();
-			optionsDict.put("PurchaseMethod", NSObject.wrap(1L));
+			optionsDict.put("PurchaseMethod", NSObject.fromJavaObject(1L));
 			commandDict.put("Options", optionsDict);
 		}
 		rootDict.put("Command", commandDict);
@@ -560,8 +560,8 @@ public final class IOSMDMTools {
 		rootDict.put("CommandUUID", commandUUID);
 		NSDictionary commandDict = new NSDictionary();
 		commandDict.put("RequestType", "InstallApplication");
-		commandDict.put("iTunesStoreID", NSObject.wrap(smcAppAppStoreId));
-		commandDict.put("ManagementFlags", NSObject.wrap((long) INSTALL_APP_FLAGS_PREVENT_BACKUP_REMOVE_WITH_PROFILE));
+		commandDict.put("iTunesStoreID", NSObject.fromJavaObject(smcAppAppStoreId));
+		commandDict.put("ManagementFlags", NSObject.fromJavaObject((long) INSTALL_APP_FLAGS_PREVENT_BACKUP_REMOVE_WITH_PROFILE));
 
 		NSDictionary configDict = new NSDictionary();
 		configDict.put(SMC_APP_CONFIG_PARAM_ENROLLMENT_URL, checkInConfigUrl);
@@ -582,14 +582,14 @@ public final class IOSMDMTools {
 		rootDict.put("CommandUUID", commandUUID);
 		NSDictionary commandDict = new NSDictionary();
 		commandDict.put("RequestType", "InstallApplication");
-		commandDict.put("ManifestURL", NSObject.wrap(ipaManifestUrl));
-		commandDict.put("ManagementFlags", NSObject.wrap((long) INSTALL_APP_FLAGS_PREVENT_BACKUP_REMOVE_WITH_PROFILE));
+		commandDict.put("ManifestURL", NSObject.fromJavaObject(ipaManifestUrl));
+		commandDict.put("ManagementFlags", NSObject.fromJavaObject((long) INSTALL_APP_FLAGS_PREVENT_BACKUP_REMOVE_WITH_PROFILE));
 		if (changeManagementState) {
 			commandDict.put("ChangeManagementState", "Managed");
 		}
 		if (useAppAssignmentVpp) {
 			NSDictionary optionsDict = new NSDictionary();
-			optionsDict.put("PurchaseMethod", NSObject.wrap(1L));
+			optionsDict.put("PurchaseMethod", NSObject.fromJavaObject(1L));
 			commandDict.put("Options", optionsDict);
 		}
 		rootDict.put("Command", commandDict);

@@ -108,8 +108,8 @@ public class UnenrollBean extends BeanBase implements Serializable {
 	    if (device.getOs().isIosPlatform() && pushMessage != null) {
 		// The message is scheduled with APNS_TRIGGER_DELAY rather than sent at once. It is sent
 		// only for iOS devices that had both token and magic value.
-		apnsConnectionManager.scheduleMDMPushNotificationWithMessage(
-		        pushMessage, deviceId, device.getDeviceGroup().getCustomer().getCustomerId(), true, APNS_TRIGGER_DELAY);
+		apnsConnectionManager.scheduleMDMPushNotificationWithoutRegardingAlreadyScheduledTriggers(
+		        pushMessage, deviceId, true, APNS_TRIGGER_DELAY);
 	    }
 
 	} catch (Exception e) {

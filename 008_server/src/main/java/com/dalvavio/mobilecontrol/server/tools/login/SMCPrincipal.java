@@ -6,7 +6,8 @@ import java.util.Date;
 
 /**
  * The logged-in user: the login name the user is known by in the session, the user, customer and role ids, when the
- * login happened and whether the password must be changed.
+ * login happened, whether the password must be changed, and for a directory user the short user name and the
+ * distinguished name.
  */
 public class SMCPrincipal implements Principal, Serializable {
 
@@ -18,19 +19,19 @@ public class SMCPrincipal implements Principal, Serializable {
 	private final Long roleId;
 	private final Date loginDate;
 	private final boolean passwordNeedsChange;
-	private final String userName;
-	private final String userInfo;
+	private final String shortenedUsername;
+	private final String ldapDn;
 
 	public SMCPrincipal(Long userId, String name, Long customerId, Long roleId, Date loginDate,
-			boolean passwordNeedsChange, String userName, String userInfo) {
+			boolean passwordNeedsChange, String shortenedUsername, String ldapDn) {
 		this.userId = userId;
 		this.name = name;
 		this.customerId = customerId;
 		this.roleId = roleId;
 		this.loginDate = loginDate;
 		this.passwordNeedsChange = passwordNeedsChange;
-		this.userName = userName;
-		this.userInfo = userInfo;
+		this.shortenedUsername = shortenedUsername;
+		this.ldapDn = ldapDn;
 	}
 
 	@Override
@@ -54,9 +55,17 @@ public class SMCPrincipal implements Principal, Serializable {
 		return loginDate;
 	}
 
+	public String getShortenedUsername() {
+		return shortenedUsername;
+	}
+
+	public String getLdapDn() {
+		return ldapDn;
+	}
+
 	@Override
 	public String toString() {
 		return "SMCPrincipal [name=" + name + ", userId=" + userId + ", customerId=" + customerId + ", roleId=" + roleId
-				+ ", passwordNeedsChange=" + passwordNeedsChange + ", userName=" + userName + ", userInfo=" + userInfo + "]";
+				+ ", passwordNeedsChange=" + passwordNeedsChange + ", shortenedUsername=" + shortenedUsername + ", ldapDn=" + ldapDn + "]";
 	}
 }

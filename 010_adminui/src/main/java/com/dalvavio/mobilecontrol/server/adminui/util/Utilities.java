@@ -26,7 +26,7 @@ import com.dalvavio.mobilecontrol.server.commons.os.Os;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.os.OsUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.WindowsPhoneTools;
+import com.dalvavio.mobilecontrol.server.tools.WindowsPhoneTools;
 import com.dalvavio.mobilecontrol.server.session.service.afw.ApprovedAfwAppService;
 import com.dalvavio.mobilecontrol.server.session.service.device.DeviceService;
 import com.dalvavio.mobilecontrol.server.session.service.managedobject.androidiotpolicy.AndroidIotPolicyService;

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.adminui.util;
 
 import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.SupportedEnrollmentType;
 import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.qrcode.QRCodeUtils;
+import com.dalvavio.mobilecontrol.server.tools.qrcode.QRCodeUtils;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 
 import java.io.IOException;

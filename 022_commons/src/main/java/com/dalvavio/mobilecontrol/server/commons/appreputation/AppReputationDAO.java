@@ -30,7 +30,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileUtilities;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.s3.S3ObjectDAO;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.ProfileSectionExtended;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.winphone.WindowsPhoneConfig;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;

@@ -186,7 +186,7 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId> extends Abs
 
                } else if (String.class.equals(attribute.getJavaType())) {
                   ParameterExpression<String> param = builder.parameter(String.class);
-                  pred = builder.like(root.get(attribute), param);
+                  pred = builder.like(root.get(attribute).as(String.class), param);
                   params.put(param, "%" + value + "%");
                   filterPredicates.add(pred);
                }

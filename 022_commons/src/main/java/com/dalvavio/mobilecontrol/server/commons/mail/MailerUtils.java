@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.mail;
 
-import com.dalvavio.mobilecontrol.server.commons.tools.qrcode.QRCodeUtils;
+import com.dalvavio.mobilecontrol.server.tools.qrcode.QRCodeUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.platformconfig.macosmobileconfi
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.macosmobileconfig.MacOsMobileConfig;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.macosmobileconfig.MacOsRootCertificate;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.macosmobileconfig.MacOsScep;
-import com.dalvavio.mobilecontrol.server.commons.tools.qrcode.QRCodeUtils;
+import com.dalvavio.mobilecontrol.server.tools.qrcode.QRCodeUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 

@@ -22,6 +22,8 @@ import javax.persistence.Column;
 import javax.persistence.DiscriminatorColumn;
 import javax.persistence.DiscriminatorType;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -117,6 +119,7 @@ public class ManagedObject extends Base implements HasId, HasName, HasOwner, OsA
 
     @Basic
     @Column(name = "managedobjecttype")
+    @Enumerated(EnumType.STRING)
     protected ManagedObjectType managedObjectType;
 
     @Column(name = "revision", nullable = false)

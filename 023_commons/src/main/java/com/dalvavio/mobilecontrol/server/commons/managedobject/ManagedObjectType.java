@@ -19,5 +19,6 @@ public enum ManagedObjectType {
     afwapprovedapp,
     androidIotPolicy,
     windowsIotPolicy,
+    macosPolicy,
     unknown;
 }

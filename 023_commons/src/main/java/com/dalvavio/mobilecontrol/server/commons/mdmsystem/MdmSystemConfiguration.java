@@ -1195,6 +1195,13 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     }
 
     /**
+     * The server name of the customer (its "core.ServerFqdn" property), or the server's.
+     */
+    public String getCustomerizedServerUrl(Customer customer) {
+        return getCustomerizedServerUrl(customer.getPropertyValue("core.ServerFqdn"));
+    }
+
+    /**
      * The Windows enrollment address on the customer's server name (or the server's).
      */
     public String getCoreWinPhoneEnrollmentUrl(String customerFqdn) {

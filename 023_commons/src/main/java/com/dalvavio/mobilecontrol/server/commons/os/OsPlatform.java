@@ -1,7 +1,8 @@
 package com.dalvavio.mobilecontrol.server.commons.os;
 
 /**
- * Persisted by name in Os.platform.
+ * Persisted by name in Os.platform but by ordinal elsewhere (e.g. task bundles), so add new constants only at
+ * the end.
  */
 public enum OsPlatform
 {
@@ -36,12 +37,12 @@ public enum OsPlatform
 	windowsiot,
 
 	/**
-	 * macOS
-	 */
-	macos,
-
-	/**
 	 * Unknown
 	 */
-	unknown
+	unknown,
+
+	/**
+	 * macOS
+	 */
+	macos
 }

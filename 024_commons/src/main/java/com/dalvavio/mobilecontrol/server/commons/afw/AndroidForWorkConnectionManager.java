@@ -48,7 +48,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectType
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.tools.BeanManagerUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.ProfilePersonalizer;
+import com.dalvavio.mobilecontrol.server.clientapi.ProfilePersonalizer;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.user.AfwGoogleIdContainer;
 import com.dalvavio.mobilecontrol.server.commons.user.UserDAO;

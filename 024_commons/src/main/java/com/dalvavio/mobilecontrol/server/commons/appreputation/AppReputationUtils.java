@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.android.profile.AppDescription;
 import com.dalvavio.mobilecontrol.android.profile.AppList;
 import com.dalvavio.mobilecontrol.server.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.WhiteOrBlackListApps;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.ProfileSectionExtended;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
 import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.AppRestrictions;
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.smsec.SmSecScanner;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;

@@ -13,6 +13,8 @@ import javax.persistence.Basic;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -83,6 +85,7 @@ public class AssignedObject extends Base {
 
     @Basic
     @Column(name = "managedobjecttype", nullable = false)
+    @Enumerated(EnumType.STRING)
     protected ManagedObjectType managedObjectType;
 
     // Assigned managed object

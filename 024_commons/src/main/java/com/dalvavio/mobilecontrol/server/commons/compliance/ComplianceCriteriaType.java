@@ -75,6 +75,9 @@ public enum ComplianceCriteriaType {
   // does the phone have ADB active
   android_adb_allowed(NOT_COMPLIANT_SEVERITY_HIGH, true, false, false, false),
 
+  // is the Knox container active
+  android_knox_container_active(NOT_COMPLIANT_SEVERITY_HIGH, false, false, false, false),
+
   // android mandatory usage access
   android_usage_access(NOT_COMPLIANT_SEVERITY_LOW, false, false, false, false),
 

@@ -9,6 +9,8 @@ import java.io.Serializable;
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
@@ -94,6 +96,7 @@ public class CustomerProperty extends Base implements Serializable {
    * the type of the value
    */
   @Column(name = "type")
+  @Enumerated(EnumType.STRING)
   private CustomerPropertyType type;
 
   /**

@@ -940,6 +940,46 @@ public class DeviceUtils {
     }
 
     /**
+     * An Android for Work device enrolled as work profile (profile owner).
+     */
+    public static boolean isAfwProfileOwnerEnrolled(Device device) {
+        return ManagementType.AFW_PROFILE_OWNED.equals(device.getManagementType());
+    }
+
+    /**
+     * An Android for Work device that is fully managed (device owner).
+     */
+    public static boolean isAfwDeviceOwnerEnrolled(Device device) {
+        return isAfwEnrolledPropertyCheck(device) && ManagementType.FULL_MDM.equals(device.getManagementType());
+    }
+
+    /**
+     * @return true for an iOS device that reported that it is in MDM lost mode
+     */
+    public static boolean isIosDeviceLostModeEnabled(Device device) {
+        return device.getOs().isIosPlatform() && BooleanParser.isValueTrue(device.getPropertyValue("IsMDMLostModeEnabled"));
+    }
+
+    /**
+     * Lost mode can be enabled on supervised iOS devices that are not in lost mode yet.
+     */
+    public static boolean isEnableLostModeAvailable(Device device) {
+        return isIosDeviceSupervised(device) && !isIosDeviceLostModeEnabled(device);
+    }
+
+    public static boolean isDisableLostModeAvailable(Device device) {
+        return isIosDeviceLostModeEnabled(device);
+    }
+
+    /**
+     * The lost mode sound can be played on iOS devices from 10.3 on that are in lost mode.
+     */
+    public static boolean isDeviceScreamAvailable(Device device) {
+        return isIosDeviceLostModeEnabled(device)
+            && new DefaultArtifactVersion(device.getOs().getVersion()).compareTo(new DefaultArtifactVersion("10.3")) >= 0;
+    }
+
+    /**
      * Adds managedObject to the device unless an existing assignment of the same managed object
      * type absorbs it. An object with the same ID is already assigned, so nothing changes. For
      * Android and iOS profiles, an assigned profile or active revision of the same profile subtype

@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Mdm
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.RootCertificate;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Scep;
-import com.dalvavio.mobilecontrol.server.commons.tools.qrcode.QRCodeUtils;
+import com.dalvavio.mobilecontrol.server.tools.qrcode.QRCodeUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

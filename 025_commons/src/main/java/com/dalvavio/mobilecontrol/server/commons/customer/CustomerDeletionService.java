@@ -6,12 +6,15 @@ import com.dalvavio.mobilecontrol.server.commons.afw.managedgoogleplayaccount.En
 import com.dalvavio.mobilecontrol.server.commons.appledep.AppleDepDeviceDAO;
 import com.dalvavio.mobilecontrol.server.commons.appledep.AppleDepProfileDAO;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.applevppuser.AppleVppUserDAO;
+import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationDAO;
 import com.dalvavio.mobilecontrol.server.commons.autoenrollment.android.AndroidAutoEnrollmentSettingsDAO;
 import com.dalvavio.mobilecontrol.server.commons.centralexport.CentralExportDAO;
 import com.dalvavio.mobilecontrol.server.commons.centralexport.CentralImportDAO;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSetDAO;
+import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceDAO;
+import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroupDAO;
 import com.dalvavio.mobilecontrol.server.commons.eventhistory.EventHistoryDAO;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
@@ -50,6 +53,7 @@ import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
 import org.jboss.logging.Logger;
+import java.util.stream.Collectors;
 
 /**
  * Every public method joins the caller's transaction or starts one, unless it declares its own
@@ -63,6 +67,8 @@ import org.jboss.logging.Logger;
 })
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 public class CustomerDeletionService {
+    private static final String PARAM_CUSTOMER_ID = "customerId";
+    private static final String PARAM1 = "param1";
 
     // Log entries from this service appear under the CustomerDAO logger category.
     private static final Logger LOGGER = Logger.getLogger(CustomerDAO.class);
@@ -703,5 +709,299 @@ public class CustomerDeletionService {
 
     public void setCustomerDAO(CustomerDAO customerDAO){
         this.customerDAO = customerDAO;
+    }
+
+    // Passes the requested singular attributes on, so they are loaded while the transaction is
+    // still open.
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public Customer getById(final Object id, final Object... singularAttributesToFetch) throws PersistenceOperationException, ObjectNotFoundException {
+        return customerDAO.getById(id, singularAttributesToFetch);
+    }
+
+    // SUPPORTS means that, without a caller transaction, no transaction of this method spans the
+    // loop. A failure part way leaves the devices already handled deleted.
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
+    public void deleteDevices(final Long customerId, final String modifier, boolean deleteCloudEndpoints)
+            throws ExternalServiceIOException, PersistenceOperationException, ConcurrentModificationException, ObjectNotFoundException, ExternalServicePreconditionException {
+        // Devices are loaded and deleted one at a time through deviceDAO rather than by bulk
+        // query. This way the per-device work in deviceDAO.delete runs for each one, including
+        // cloud endpoints when deleteCloudEndpoints is set.
+        TypedQuery<Device> tqDevices = em.createNamedQuery("Device.selectAll", Device.class);
+        tqDevices.setParameter(PARAM1, customerId);
+
+        List<Device> devicesOfCustomer = tqDevices.getResultList();
+        for (Device device : devicesOfCustomer) {
+            deviceDAO.delete(device.getDeviceId(), modifier, deleteCloudEndpoints);
+        }
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteUserForced(final Long customerId) {
+        // This is a JPQL bulk delete. It bypasses the persistence context, so no cascades or
+        // entity callbacks run, and entities already loaded here are not updated. The same holds
+        // for every executeUpdate in this class.
+        em.createNamedQuery("User.deleteByCustomerId").setParameter(PARAM_CUSTOMER_ID, customerId).executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteAppleVppUserForced(Long customerId) {
+        em.createNamedQuery("AppleVppUser.deleteByCustomerId").setParameter(PARAM_CUSTOMER_ID, customerId).executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteAppleDepEntitiesForCustomer(final Customer customer, final String modifier) {
+        // Devices are removed before profiles. The list variant below keeps the same order.
+        Query appleDepDevicesQuery = em.createNamedQuery("AppleDepDevice.deleteByCustomerId");
+        appleDepDevicesQuery.setParameter(PARAM_CUSTOMER_ID, customer.getCustomerId());
+        appleDepDevicesQuery.executeUpdate();
+
+        Query appleDepProfilesQuery = em.createNamedQuery("AppleDepProfile.deleteByCustomerId");
+        appleDepProfilesQuery.setParameter(PARAM_CUSTOMER_ID, customer.getCustomerId());
+        appleDepProfilesQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteDeviceGroups(final Long customerId) {
+        Query dgQuery = em.createNamedQuery("DeviceGroup.deleteByCustomerId");
+        dgQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        dgQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void updateAppGroupRelations(final Long customerId) {
+        // Binds the literal "customerId", which equals PARAM_CUSTOMER_ID.
+        Query query = em.createNamedQuery("ComplianceCriteria.update_by_customer_set_appreputation_to_null");
+        query.setParameter("customerId", customerId);
+        query.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteAppGroups(final Long customerId) {
+        Query appRepQuery = em.createNamedQuery("AppReputation.deleteByCustomerId");
+        appRepQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        appRepQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteMdmUserProperties(final Long customerId) {
+        Query mdmUserPropertyQuery = em.createNamedQuery("MdmUserProperty.deleteByCustomerId");
+        mdmUserPropertyQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        mdmUserPropertyQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteMdmUsers(final Long customerId) {
+        Query mdmUserQuery = em.createNamedQuery("MdmUser.deleteByCustomerId");
+        mdmUserQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        mdmUserQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteInternalUserGroups(final Long customerId) {
+        Query intUserGrpQuery = em.createNamedQuery("InternalUserGroup.deleteByCustomerId");
+        intUserGrpQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        intUserGrpQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void clearCustomerProperties(final Long customerId) {
+        // Fetches only the properties collection. The collection is emptied when present, and the
+        // customer is merged even when it is null.
+        Customer customer = customerDAO.getById(customerId, Customer_.customerProperties);
+        if (customer.getCustomerProperties() != null) {
+            customer.getCustomerProperties().clear();
+        }
+        em.merge(customer);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void clearAppGroups(final Long customerId) {
+        // Same pattern as clearCustomerProperties, applied to the app reputations collection.
+        Customer customer = customerDAO.getById(customerId, Customer_.appReputations);
+        if (customer.getAppReputations() != null) {
+            customer.getAppReputations().clear();
+        }
+        em.merge(customer);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void clearComplianceCriteriaSets(final Long customerId) {
+        Customer customer = customerDAO.getById(customerId, Customer_.complianceCriteriaSets);
+        if (customer.getComplianceCriteriaSets() != null) {
+            customer.getComplianceCriteriaSets().clear();
+        }
+        em.merge(customer);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void clearInternalUserGroups(final Long customerId) {
+        Customer customer = customerDAO.getById(customerId, Customer_.internalUserGroups);
+        if (customer.getInternalUserGroups() != null) {
+            customer.getInternalUserGroups().clear();
+        }
+        em.merge(customer);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void clearMdmUsers(final Long customerId) {
+        Customer customer = customerDAO.getById(customerId, Customer_.mdmUsers);
+        if (customer.getMdmUsers() != null) {
+            customer.getMdmUsers().clear();
+        }
+        em.merge(customer);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void clearUserCertificates(final Long customerId) {
+        Customer customer = customerDAO.getById(customerId, Customer_.userCertificates);
+        if (customer.getUserCertificates() != null) {
+            customer.getUserCertificates().clear();
+        }
+        em.merge(customer);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void clearUsers(final Long customerId) {
+        Customer customer = customerDAO.getById(customerId, Customer_.users);
+        if (customer.getUsers() != null) {
+            customer.getUsers().clear();
+        }
+        em.merge(customer);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void removeCustomerFromAssignedAppGroups(final Long customerId) {
+        // The customer is loaded so it can be matched and removed from each assigned-customers
+        // collection.
+        Customer customer = customerDAO.getById(customerId);
+        TypedQuery<AppReputation> tqAppReputation = em.createNamedQuery("AppReputation.listByAssignedCustomer", AppReputation.class);
+        tqAppReputation.setParameter(PARAM1, customerId);
+
+        // The results are managed in this transaction, so removing the customer from their
+        // collections is written at commit without an explicit merge.
+        final List<AppReputation> appReputationsWithCurrentCustomerAssigned = tqAppReputation.getResultList();
+        for (final AppReputation appReputation : appReputationsWithCurrentCustomerAssigned) {
+            appReputation.getAssignedCustomers().remove(customer);
+        }
+    }
+
+    // SUPPORTS runs the delete in the caller's transaction if there is one, otherwise without one.
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
+    public void deleteAllEventHistories(final Long customerId) {
+        eventHistoryDAO.deleteAllByCustomerId(customerId);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteDeviceGroupRelations(final Long customerId) {
+        TypedQuery<DeviceGroup> deviceGroupsQuery = em.createNamedQuery("DeviceGroup.selectAll", DeviceGroup.class);
+        deviceGroupsQuery.setParameter(PARAM1, customerId);
+
+        List<DeviceGroup> groupList = deviceGroupsQuery.getResultList();
+
+        // With no device groups there is nothing to unlink, and both IN queries are skipped rather
+        // than run with an empty list.
+        if (!groupList.isEmpty()) {
+            Query managedDocumentDeviceGroupRelQuery = em.createNamedQuery("ManagedDocumentDeviceGroupRel.deleteDeviceGroupRelByDeviceGroupIds");
+            // The same id list is built again for each of the two relation deletes below.
+            managedDocumentDeviceGroupRelQuery.setParameter(PARAM1, groupList.stream().map(d -> d.getDeviceGroupId()).collect(Collectors.toList()));
+            managedDocumentDeviceGroupRelQuery.executeUpdate();
+
+            Query appDeviceGroupRelQuery = em.createNamedQuery("AppDeviceGroupRel.deleteDeviceGroupRelByDeviceGroupIds");
+            appDeviceGroupRelQuery.setParameter(PARAM1, groupList.stream().map(d -> d.getDeviceGroupId()).collect(Collectors.toList()));
+            appDeviceGroupRelQuery.executeUpdate();
+        }
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteAppFiles(Long customerId) {
+        Query appFilesRelObjectsQuery = em.createNamedQuery("AppFileRel.deleteByCustomerId");
+        appFilesRelObjectsQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        appFilesRelObjectsQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteManagedObjectProperties(Long customerId) {
+        Query managedObjectPropertiesQuery = em.createNamedQuery("ManagedObjectProperty.DeleteByCustomerId");
+        managedObjectPropertiesQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        managedObjectPropertiesQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteTaskBundleTaskPropertyRevisions(Long customerId) {
+        Query tbtprQuery = em.createNamedQuery("TaskBundleTaskPropertyRevision.DeleteByCustomerId");
+        tbtprQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        tbtprQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteTaskBundleTaskRevisions(Long customerId) {
+        Query tbtrQuery = em.createNamedQuery("TaskBundleTaskRevision.DeleteByCustomerId");
+        tbtrQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        tbtrQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteTaskBundleTaskProperties(Long customerId) {
+        Query tbtpQuery = em.createNamedQuery("TaskBundleTaskProperty.DeleteByCustomerId");
+        tbtpQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        tbtpQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteTaskBundleTasks(Long customerId) {
+        Query tbtQuery = em.createNamedQuery("TaskBundleTask.DeleteByCustomerId");
+        tbtQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        tbtQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteManagedObjects(Long customerId) {
+        Query managedObjectsQuery = em.createNamedQuery("ManagedObject.deleteByCustomerId");
+        managedObjectsQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        managedObjectsQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteManagedObjectCustomerRelations(Long customerId) {
+        Query managedObjectsRelQuery = em.createNamedQuery("ManagedObjectCustomerRel.deleteByCustomerId");
+        managedObjectsRelQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        managedObjectsRelQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteAppRevisionMdmFileRelations(Long customerId) {
+        Query apprevisionFilesRelObjectsQuery = em.createNamedQuery("AppRevisionMdmFileRel.deleteByCustomerId");
+        apprevisionFilesRelObjectsQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        apprevisionFilesRelObjectsQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteManagedObjectRevisionProperties(Long customerId) {
+        Query morpQuery = em.createNamedQuery("ManagedObjectRevisionProperty.DeleteByCustomerId");
+        morpQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        morpQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteManagedObjectRevisions(Long customerId) {
+        Query managedObjectRevisionQuery = em.createNamedQuery("ManagedObjectRevision.deleteByCustomerId");
+        managedObjectRevisionQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        managedObjectRevisionQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteCustomer(Long customerId) {
+        // Unlike the bulk deletes, this goes through the entity manager, so cascades and callbacks
+        // mapped on Customer apply. The entity must be managed in this transaction.
+        Customer customer = customerDAO.getById(customerId);
+        em.remove(customer);
+    }
+
+    public void setUserDAO(UserDAO userDAO) {
+        this.userDAO = userDAO;
+    }
+
+    public void setEventHistoryDAO(EventHistoryDAO eventHistoryDAO) {
+        this.eventHistoryDAO = eventHistoryDAO;
     }
 }

@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
-import com.dalvavio.mobilecontrol.server.commons.tools.WindowsPhoneTools;
+import com.dalvavio.mobilecontrol.server.tools.WindowsPhoneTools;
 
 import java.io.InputStream;
 import java.io.Serializable;

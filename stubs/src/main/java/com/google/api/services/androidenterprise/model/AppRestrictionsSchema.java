@@ -4,6 +4,19 @@ package com.google.api.services.androidenterprise.model;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
+import java.util.List;
 
 public final class AppRestrictionsSchema extends GenericJson {
+
+    @Key
+    private List<AppRestrictionsSchemaRestriction> restrictions;
+
+    public List<AppRestrictionsSchemaRestriction> getRestrictions() {
+        return restrictions;
+    }
+
+    public AppRestrictionsSchema setRestrictions(List<AppRestrictionsSchemaRestriction> restrictions) {
+        this.restrictions = restrictions;
+        return this;
+    }
 }

@@ -6,4 +6,16 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
 public final class AuthenticationToken extends GenericJson {
+
+    @Key
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+
+    public AuthenticationToken setToken(String token) {
+        this.token = token;
+        return this;
+    }
 }

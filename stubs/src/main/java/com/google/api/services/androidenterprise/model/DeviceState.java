@@ -6,4 +6,16 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
 public final class DeviceState extends GenericJson {
+
+    @Key
+    private String accountState;
+
+    public String getAccountState() {
+        return accountState;
+    }
+
+    public DeviceState setAccountState(String accountState) {
+        this.accountState = accountState;
+        return this;
+    }
 }

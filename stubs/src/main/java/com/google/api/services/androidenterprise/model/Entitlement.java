@@ -6,4 +6,28 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
 public final class Entitlement extends GenericJson {
+
+    @Key
+    private String reason;
+
+    public String getReason() {
+        return reason;
+    }
+
+    public Entitlement setReason(String reason) {
+        this.reason = reason;
+        return this;
+    }
+
+    @Key
+    private String productId;
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public Entitlement setProductId(String productId) {
+        this.productId = productId;
+        return this;
+    }
 }

@@ -6,4 +6,28 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
 public final class GroupLicense extends GenericJson {
+
+    @Key
+    private Integer numProvisioned;
+
+    public Integer getNumProvisioned() {
+        return numProvisioned;
+    }
+
+    public GroupLicense setNumProvisioned(Integer numProvisioned) {
+        this.numProvisioned = numProvisioned;
+        return this;
+    }
+
+    @Key
+    private Integer numPurchased;
+
+    public Integer getNumPurchased() {
+        return numPurchased;
+    }
+
+    public GroupLicense setNumPurchased(Integer numPurchased) {
+        this.numPurchased = numPurchased;
+        return this;
+    }
 }

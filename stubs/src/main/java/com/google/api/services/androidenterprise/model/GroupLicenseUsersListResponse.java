@@ -4,6 +4,19 @@ package com.google.api.services.androidenterprise.model;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
+import java.util.List;
 
 public final class GroupLicenseUsersListResponse extends GenericJson {
+
+    @Key
+    private List<User> user;
+
+    public List<User> getUser() {
+        return user;
+    }
+
+    public GroupLicenseUsersListResponse setUser(List<User> user) {
+        this.user = user;
+        return this;
+    }
 }

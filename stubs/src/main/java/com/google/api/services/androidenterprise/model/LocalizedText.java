@@ -6,4 +6,28 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
 public final class LocalizedText extends GenericJson {
+
+    @Key
+    private String locale;
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public LocalizedText setLocale(String locale) {
+        this.locale = locale;
+        return this;
+    }
+
+    @Key
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public LocalizedText setText(String text) {
+        this.text = text;
+        return this;
+    }
 }

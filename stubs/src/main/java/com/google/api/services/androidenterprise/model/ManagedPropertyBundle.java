@@ -4,6 +4,19 @@ package com.google.api.services.androidenterprise.model;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
+import java.util.List;
 
 public final class ManagedPropertyBundle extends GenericJson {
+
+    @Key
+    private List<ManagedProperty> managedProperty;
+
+    public List<ManagedProperty> getManagedProperty() {
+        return managedProperty;
+    }
+
+    public ManagedPropertyBundle setManagedProperty(List<ManagedProperty> managedProperty) {
+        this.managedProperty = managedProperty;
+        return this;
+    }
 }

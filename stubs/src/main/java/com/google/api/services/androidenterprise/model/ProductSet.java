@@ -4,6 +4,19 @@ package com.google.api.services.androidenterprise.model;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
+import java.util.List;
 
 public final class ProductSet extends GenericJson {
+
+    @Key
+    private List<String> productId;
+
+    public List<String> getProductId() {
+        return productId;
+    }
+
+    public ProductSet setProductId(List<String> productId) {
+        this.productId = productId;
+        return this;
+    }
 }

@@ -4,6 +4,19 @@ package com.google.api.services.androidenterprise.model;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
+import java.util.List;
 
 public final class ServiceAccountKeysListResponse extends GenericJson {
+
+    @Key
+    private List<ServiceAccountKey> serviceAccountKey;
+
+    public List<ServiceAccountKey> getServiceAccountKey() {
+        return serviceAccountKey;
+    }
+
+    public ServiceAccountKeysListResponse setServiceAccountKey(List<ServiceAccountKey> serviceAccountKey) {
+        this.serviceAccountKey = serviceAccountKey;
+        return this;
+    }
 }

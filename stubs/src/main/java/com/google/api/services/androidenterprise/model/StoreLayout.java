@@ -6,4 +6,16 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
 public final class StoreLayout extends GenericJson {
+
+    @Key
+    private String homepageId;
+
+    public String getHomepageId() {
+        return homepageId;
+    }
+
+    public StoreLayout setHomepageId(String homepageId) {
+        this.homepageId = homepageId;
+        return this;
+    }
 }

@@ -4,6 +4,19 @@ package com.google.api.services.androidenterprise.model;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
+import java.util.List;
 
 public final class StoreLayoutPagesListResponse extends GenericJson {
+
+    @Key
+    private List<StorePage> page;
+
+    public List<StorePage> getPage() {
+        return page;
+    }
+
+    public StoreLayoutPagesListResponse setPage(List<StorePage> page) {
+        this.page = page;
+        return this;
+    }
 }

@@ -33,6 +33,8 @@ public class MobileConfig extends Payload {
 		PAYLOAD_CLASSES.put(ManagedDomains.PAYLOAD_TYPE, ManagedDomains::new);
 		PAYLOAD_CLASSES.put(ExtendedConfiguration.PAYLOAD_TYPE, ExtendedConfiguration::new);
 		PAYLOAD_CLASSES.put(MobileEncryption.PAYLOAD_TYPE, MobileEncryption::new);
+		PAYLOAD_CLASSES.put(Restrictions.PAYLOAD_TYPE, Restrictions::new);
+		PAYLOAD_CLASSES.put(NetworkUsageRules.PAYLOAD_TYPE, NetworkUsageRules::new);
 	}
 
 	private Mdm mdm;
@@ -42,6 +44,8 @@ public class MobileConfig extends Payload {
 	private ManagedDomains managedDomains;
 	private ExtendedConfiguration extendedConfiguration;
 	private MobileEncryption mobileEncryption;
+	private Restrictions restrictions;
+	private NetworkUsageRules networkUsageRules;
 	private final List<RootCertificate> rootCertificates = new ArrayList<>();
 	private final List<NSDictionary> otherPayloads = new ArrayList<>();
 
@@ -103,13 +107,17 @@ public class MobileConfig extends Payload {
 			extendedConfiguration = (ExtendedConfiguration) payload;
 		} else if (payload instanceof MobileEncryption) {
 			mobileEncryption = (MobileEncryption) payload;
+		} else if (payload instanceof Restrictions) {
+			restrictions = (Restrictions) payload;
+		} else if (payload instanceof NetworkUsageRules) {
+			networkUsageRules = (NetworkUsageRules) payload;
 		}
 	}
 
 	private List<Payload> payloads() {
 		List<Payload> payloads = new ArrayList<>();
 		for (Payload payload : new Payload[] { scep, mdm, passwordPolicy, apn, managedDomains, extendedConfiguration,
-				mobileEncryption }) {
+				mobileEncryption, restrictions, networkUsageRules }) {
 			if (payload != null) {
 				payloads.add(payload);
 			}
@@ -181,6 +189,14 @@ public class MobileConfig extends Payload {
 
 	public MobileEncryption getMobileEncryption() {
 		return mobileEncryption;
+	}
+
+	public Restrictions getRestrictions() {
+		return restrictions;
+	}
+
+	public NetworkUsageRules getNetworkUsageRules() {
+		return networkUsageRules;
 	}
 
 	public List<RootCertificate> getRootCertificates() {

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * batched listing (batchToken) or to list only the changes since an earlier listing (sinceModifiedToken).
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public abstract class Request {
+public class Request {
 
     @JsonProperty("sToken")
     private String sToken;

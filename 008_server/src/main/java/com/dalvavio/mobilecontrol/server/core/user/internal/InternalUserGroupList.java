@@ -27,6 +27,12 @@ public class InternalUserGroupList implements Serializable {
     @PersistenceContext
     private EntityManager em;
 
+    public List<InternalUserGroup> list(final Long customerId) {
+        final TypedQuery<InternalUserGroup> tq = em.createNamedQuery(InternalUserGroup.NQ_SELECT_ALL, InternalUserGroup.class);
+        tq.setParameter("param1", customerId);
+        return tq.getResultList();
+    }
+
     // The groups of the given group's customer with its name.
     public List<InternalUserGroup> loadInternalUserGroupByNameAndCustomer(final InternalUserGroup group) {
         final TypedQuery<InternalUserGroup> tq = em.createNamedQuery(InternalUserGroup.NQ_SELECT_BY_NAME, InternalUserGroup.class);

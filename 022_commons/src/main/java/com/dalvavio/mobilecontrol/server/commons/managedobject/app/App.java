@@ -15,6 +15,8 @@ import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.EntityListeners;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
@@ -229,10 +231,10 @@ public class App extends ManagedObject {
     @Size(max = 500)
     private String fileUrl;
 
-    // No @Enumerated is given, so JPA stores the AppType ordinal. Reordering or inserting
-    // constants in AppType changes the meaning of existing rows.
+    // Stored by name, as in the rest of the schema.
     @Basic
     @Column(name = "apptype", nullable = false)
+    @Enumerated(EnumType.STRING)
     private AppType appType;
 
     @Column(name = "identifier", nullable = true)

@@ -12,6 +12,8 @@ import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.EntityListeners;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToOne;
@@ -74,6 +76,7 @@ public class AndroidProfile extends ManagedObject implements IsProfile {
 
     @Basic
     @Column(name = "androidprofiletype", nullable = false)
+    @Enumerated(EnumType.STRING)
     private AndroidProfileType androidProfileType;
 
     // Fixes the type for new instances; subclass discriminator "2" identifies the row kind in the

@@ -8,6 +8,8 @@ import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.validation.constraints.Size;
@@ -35,6 +37,7 @@ public class AndroidProfileRevision extends ManagedObjectRevision {
 
     @Basic
     @Column(name = "androidprofiletype", nullable = false)
+    @Enumerated(EnumType.STRING)
     private AndroidProfileType androidProfileType;
 
     public AndroidProfileRevision() {

@@ -18,6 +18,8 @@ import javax.persistence.Column;
 import javax.persistence.DiscriminatorColumn;
 import javax.persistence.DiscriminatorType;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -119,6 +121,7 @@ public class ManagedObjectRevision extends Base implements OsAdapter {
 
    @Basic
    @Column(name = "managedobjecttype", nullable = false)
+   @Enumerated(EnumType.STRING)
    protected ManagedObjectType managedObjectType;
 
    @Basic

@@ -277,6 +277,24 @@ public class CloudUserDAO extends AbstractUserDAO<CloudUser> {
         super.delete(userToBeDeleted, modifier);
     }
 
+    /**
+     * Like {@link #delete(CloudUser, String)} if the devices are to be deleted too; otherwise the user is deleted
+     * only if no device belongs to it any more.
+     */
+    @Interceptors({AppleVppUserDeleteInterceptor.class})
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void delete(CloudUser user, @ModifierParamater String modifier, boolean deleteDevices)
+            throws PersistenceOperationException, ConcurrentModificationException, ObjectNotFoundException {
+        if (deleteDevices) {
+            delete(user, modifier);
+            return;
+        }
+        CloudUser userToBeDeleted = getById(user.getId());
+        if (userToBeDeleted.getDevices().isEmpty()) {
+            super.delete(userToBeDeleted, modifier);
+        }
+    }
+
     @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
     public List<CloudUser> listByCustomerAndUserAndFilterOptions(Customer customer,
                                                                  FilterAndPaginationOptions filterOptions) {

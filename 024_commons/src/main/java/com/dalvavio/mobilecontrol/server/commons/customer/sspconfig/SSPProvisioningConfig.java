@@ -44,6 +44,14 @@ public class SSPProvisioningConfig implements Comparable<SSPProvisioningConfig> 
 	private String winDesktopDeviceGroupName;
 	private Long winDesktopProfileIdCorporate;
 	private Long winDesktopProfileIdPersonal;
+	private Long winDesktopTaskBundleIdCorporate;
+	private Long winDesktopTaskBundleIdPersonal;
+
+	private boolean macOsEnabled;
+	private Long macOsDeviceGroupId;
+	private String macOsDeviceGroupName;
+	private Long macOsTaskBundleIdCorporate;
+	private Long macOsTaskBundleIdPersonal;
 
 	private boolean enableAgreement;
 	private boolean enablePostInstallText;
@@ -293,4 +301,59 @@ public class SSPProvisioningConfig implements Comparable<SSPProvisioningConfig> 
 		this.afwEnforcementPersonal = afwEnforcementPersonal;
 	}
 
+	public Long getWinDesktopTaskBundleIdCorporate() {
+		return winDesktopTaskBundleIdCorporate;
+	}
+
+	public void setWinDesktopTaskBundleIdCorporate(Long winDesktopTaskBundleIdCorporate) {
+		this.winDesktopTaskBundleIdCorporate = winDesktopTaskBundleIdCorporate;
+	}
+
+	public Long getWinDesktopTaskBundleIdPersonal() {
+		return winDesktopTaskBundleIdPersonal;
+	}
+
+	public void setWinDesktopTaskBundleIdPersonal(Long winDesktopTaskBundleIdPersonal) {
+		this.winDesktopTaskBundleIdPersonal = winDesktopTaskBundleIdPersonal;
+	}
+
+	public boolean isMacOsEnabled() {
+		return macOsEnabled;
+	}
+
+	public void setMacOsEnabled(boolean macOsEnabled) {
+		this.macOsEnabled = macOsEnabled;
+	}
+
+	public Long getMacOsDeviceGroupId() {
+		return macOsDeviceGroupId;
+	}
+
+	public void setMacOsDeviceGroupId(Long macOsDeviceGroupId) {
+		this.macOsDeviceGroupId = macOsDeviceGroupId;
+	}
+
+	public String getMacOsDeviceGroupName() {
+		return macOsDeviceGroupName;
+	}
+
+	public void setMacOsDeviceGroupName(String macOsDeviceGroupName) {
+		this.macOsDeviceGroupName = macOsDeviceGroupName;
+	}
+
+	public Long getMacOsTaskBundleIdCorporate() {
+		return macOsTaskBundleIdCorporate;
+	}
+
+	public void setMacOsTaskBundleIdCorporate(Long macOsTaskBundleIdCorporate) {
+		this.macOsTaskBundleIdCorporate = macOsTaskBundleIdCorporate;
+	}
+
+	public Long getMacOsTaskBundleIdPersonal() {
+		return macOsTaskBundleIdPersonal;
+	}
+
+	public void setMacOsTaskBundleIdPersonal(Long macOsTaskBundleIdPersonal) {
+		this.macOsTaskBundleIdPersonal = macOsTaskBundleIdPersonal;
+	}
 }

@@ -9,6 +9,8 @@ import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -50,6 +52,7 @@ public class ComplianceViolation extends Base {
     private Date resolvedDate;
 
     @Column(name = "type")
+    @Enumerated(EnumType.STRING)
     private ComplianceCriteriaType type;
 
     @Column(name = "actiontransfertaskbundle")

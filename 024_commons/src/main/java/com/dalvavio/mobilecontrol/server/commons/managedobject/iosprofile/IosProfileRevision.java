@@ -8,6 +8,8 @@ import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
@@ -49,6 +51,7 @@ public class IosProfileRevision extends ManagedObjectRevision {
 	 */
 	@Basic
 	@Column(name="iosprofiletype", nullable=false)
+	@Enumerated(EnumType.STRING)
 	private IosProfileType iosProfileType;
 	
 	/**

@@ -15,6 +15,8 @@ import javax.persistence.Basic;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -67,6 +69,7 @@ public class TaskBundleTask extends Base {
 
     @Basic
     @Column(name = "transitiontype", nullable = false)
+    @Enumerated(EnumType.STRING)
     private TransitionType transitionType;
 
     // Optional target object of the task; both the relation and its column accept null.

@@ -13,6 +13,8 @@ import javax.persistence.Basic;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -83,6 +85,7 @@ public class TaskBundleTaskRevision extends Base {
 
     @Basic
     @Column(name = "transitiontype", nullable = false)
+    @Enumerated(EnumType.STRING)
     private TransitionType transitionType;
 
     // Held as a plain id rather than a mapped relation; null when the source task had no managed

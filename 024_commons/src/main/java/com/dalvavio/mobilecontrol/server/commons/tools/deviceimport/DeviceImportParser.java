@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.tools.deviceimport;
 
+import com.dalvavio.mobilecontrol.server.tools.deviceimport.DeviceImportEntry;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.tools.UnicodeReader;
 

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.tools.internaluserimport;
 
+import com.dalvavio.mobilecontrol.server.tools.internaluserimport.InternalUserImportEntry;
 import com.dalvavio.mobilecontrol.server.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.tools.UnicodeReader;
 

@@ -29,8 +29,8 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileUtilities;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.AndroidProfileConfigType;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.ProfileSectionExtended;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.SmcProfileContainer;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.SmcProfileContainer;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 

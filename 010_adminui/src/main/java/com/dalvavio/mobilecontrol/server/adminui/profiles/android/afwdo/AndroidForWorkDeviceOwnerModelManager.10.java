@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.adminui.facescontext.FacesContextServic
 import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfileBaseBean;
 import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfileModelManager;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.SmcProfileContainer;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.SmcProfileContainer;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;

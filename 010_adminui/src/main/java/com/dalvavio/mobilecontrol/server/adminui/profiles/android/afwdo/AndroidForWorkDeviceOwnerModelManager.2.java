@@ -18,8 +18,8 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.An
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundle;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.ProfileSectionExtended;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.SmcProfileContainer;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.SmcProfileContainer;
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;

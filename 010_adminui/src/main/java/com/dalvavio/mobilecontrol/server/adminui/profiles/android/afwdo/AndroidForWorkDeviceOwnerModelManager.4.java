@@ -8,8 +8,8 @@ import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationList
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationUtils;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.AndroidProfileConfigType;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.ProfileSectionExtended;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.SmcProfileContainer;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.SmcProfileContainer;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Serializable;

@@ -3,7 +3,7 @@ import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfile
 import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfileModelManager;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.ProfileSectionExtended;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;

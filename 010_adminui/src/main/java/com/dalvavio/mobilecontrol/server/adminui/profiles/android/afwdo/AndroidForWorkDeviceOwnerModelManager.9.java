@@ -7,8 +7,8 @@ import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfile
 import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfileModelManager;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.s3.S3UploadProgessEventListener;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.ProfileSectionExtended;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.SmcProfileContainer;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.SmcProfileContainer;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

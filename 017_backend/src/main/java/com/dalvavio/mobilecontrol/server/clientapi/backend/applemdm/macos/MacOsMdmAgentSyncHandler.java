@@ -23,7 +23,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedO
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
-import com.dalvavio.mobilecontrol.server.commons.tools.ProfilePersonalizer;
+import com.dalvavio.mobilecontrol.server.clientapi.ProfilePersonalizer;
 import com.dalvavio.mobilecontrol.server.commons.user.UserDTO;
 
 import java.io.IOException;

@@ -102,7 +102,7 @@ public class SswBean extends StatusBean implements Serializable {
 
 
     /* read and map all methods for pre processing of commands, execute by status string */
-    transitonsPreProcessors = new HashMap<String, Method>();
+    transitonsPreProcessors = new HashMap<>();
     // getMethods returns only public methods, inherited ones included, so CommandPreProcessor
     // methods carrying the annotation are registered too. If two methods share a type(), the later
     // put wins, and getMethods order is not defined.
