@@ -27,7 +27,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.winphoneprofile.WindowsPh
 import com.dalvavio.mobilecontrol.server.managedobject.winphoneprofile.WindowsPhoneProfileRevision;
 import com.dalvavio.mobilecontrol.server.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.os.Os;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;

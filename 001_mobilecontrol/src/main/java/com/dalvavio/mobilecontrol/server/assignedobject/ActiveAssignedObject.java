@@ -3,8 +3,11 @@ package com.dalvavio.mobilecontrol.server.assignedobject;
 import com.dalvavio.mobilecontrol.server.jpa.Base;
 import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRevision;
 
+import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
@@ -19,7 +22,9 @@ import javax.persistence.Transient;
 @NamedQueries({
     // Returns only rows that still point at a revision. Rows whose revision was set to null stay
     // in the table but are not returned.
-    @NamedQuery(name = ActiveAssignedObject.NQ_SELECT_ALL_WHERE_ACTIVE_NOT_NULL, query = "SELECT this FROM ActiveAssignedObject this WHERE this.active is not null") })
+    @NamedQuery(name = ActiveAssignedObject.NQ_SELECT_ALL_WHERE_ACTIVE_NOT_NULL, query = "SELECT this FROM ActiveAssignedObject this WHERE this.active is not null"),
+    @NamedQuery(name = "ActiveAssignedObject.NQ_LIST_REVISION_IDS_WHERE_ACTIVE_IS_NOT_NULL", query = "SELECT this.active.managedObjectRevisionId FROM ActiveAssignedObject this WHERE this.active is not null")
+})
 public class ActiveAssignedObject extends Base {
 
     private static final long serialVersionUID = -7649339777774917414L;
@@ -41,6 +46,11 @@ public class ActiveAssignedObject extends Base {
     @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "managedobjectrevisionid", nullable = true)
     private ManagedObjectRevision active;
+
+    // The outcome of applying the active revision on the device.
+    @Enumerated(EnumType.STRING)
+    @Column(name = "error")
+    private ActiveAssignedObjectError error;
 
     @Transient
     public void setComponent(String component) {
@@ -72,6 +82,14 @@ public class ActiveAssignedObject extends Base {
 
     public void setActive(ManagedObjectRevision active) {
         this.active = active;
+    }
+
+    public ActiveAssignedObjectError getError() {
+        return error;
+    }
+
+    public void setError(ActiveAssignedObjectError error) {
+        this.error = error;
     }
 
     public ActiveAssignedObjectPK getId() {

@@ -99,6 +99,15 @@ public class AssignedObject extends Base {
         active.setActive(activeRevision);
     }
 
+    /**
+     * Sets the active revision for the given component and the outcome of applying it on the device.
+     */
+    @Transient
+    public void setActiveRevision(String component, ManagedObjectRevision activeRevision, ActiveAssignedObjectError error) {
+        setActiveRevision(component, activeRevision);
+        activeAssignedObjects.get(component).setError(error);
+    }
+
     // Returns the live map, which may be null. Removing an entry deletes its row through
     // orphanRemoval.
     public Map<String, ActiveAssignedObject> getActiveAssignedObjects() {

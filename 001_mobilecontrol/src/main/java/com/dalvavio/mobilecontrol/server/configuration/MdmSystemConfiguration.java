@@ -260,6 +260,8 @@ public class MdmSystemConfiguration
     private String coreCiscoISEQuerySize = "config.core.ciscoISEQuerySize";
     @ConfigurationParam(type = Long.class, defaultValue = "3600")
     private String coreComplianceCheckInterval = "config.core.ComplianceCheckInterval";
+    @ConfigurationParam(defaultValue = "https://127.0.0.1/messages")
+    private String coreDalvavioMessagesUrl = "config.core.dalvavioMessagesUrl";
     @ConfigurationParam(defaultValue = "java:/smc_jpa")
     private String coreDatasourceJndiName = "config.core.DatasourceJndiName";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
@@ -268,6 +270,8 @@ public class MdmSystemConfiguration
     private String coreGCMProjectId = "config.core.GCMProjectId";
     @ConfigurationParam(encrypted = true)
     private String coreGCMServerKey = "config.core.GCMServerKey";
+    @ConfigurationParam(type = Long.class, defaultValue = "30")
+    private String coreHttpConnectTimeout = "config.core.HttpConnectTimeout";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
     private String coreHttpProxyActive = "config.core.HttpProxyActive";
     @ConfigurationParam
@@ -1153,10 +1157,10 @@ public class MdmSystemConfiguration
     }
 
     /**
-     * The customer's own server name ("core.ServerFqdn") when it has one, else the server's.
+     * The server name of the customer (its "core.ServerFqdn" property), or the server's.
      */
     public String getCustomerizedServerUrl(Customer customer) {
-        return getCustomerizedServerUrl(customer == null ? null : customer.getPropertyValue("core.ServerFqdn"));
+        return getCustomerizedServerUrl(customer.getPropertyValue("core.ServerFqdn"));
     }
 
     public String getEasActiveSyncUsernameProperty() {
@@ -1298,6 +1302,10 @@ public class MdmSystemConfiguration
 
     public String getCoreHttpProxyPassword() {
         return decrypt(readConfiguration(coreHttpProxyPassword));
+    }
+
+    public int getCoreHttpConnectTimeout() {
+        return this.<Long>readConfiguration(coreHttpConnectTimeout).intValue();
     }
 
     public List<String> getClusterMembers() {
@@ -1674,5 +1682,9 @@ public class MdmSystemConfiguration
 
     public boolean isGuiSomeSettingsModifiableByMtaOnly() {
         return Boolean.TRUE.equals(readConfiguration(guiSomeSettingsModifiableByMtaOnly));
+    }
+
+    public String getCoreDalvavioMessagesUrl() {
+        return readConfiguration(coreDalvavioMessagesUrl);
     }
 }

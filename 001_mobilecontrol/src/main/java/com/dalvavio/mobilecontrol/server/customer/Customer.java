@@ -74,7 +74,12 @@ import javax.validation.constraints.Size;
                 query = "select this.tan from Customer this where this.customerId=:param1"),
         @NamedQuery(
                 name = Customer.NQ_SELECT_BY_FINGERPRINT,
-                query = "select prop.customer.customerId from CustomerProperty prop where prop.value=:param1 and prop.id.propertyKey like 'nac.cert.fingerprint.%'")
+                query = "select prop.customer.customerId from CustomerProperty prop where prop.value=:param1 and prop.id.propertyKey like 'nac.cert.fingerprint.%'"),
+        @NamedQuery(name = "Customer.countAllByPropertyValue", query = "select count(this.customerId) from Customer this where this.customerId in (select prop.customer from CustomerProperty prop where prop.id.propertyKey=:param1 and prop.value=:param2)"),
+        @NamedQuery(name = "Customer.selectAllByPropertyNotEmpty", query = "select prop.customer from CustomerProperty prop where prop.id.propertyKey=:param1 and prop.value <> ''"),
+        @NamedQuery(name = "Customer.selectByPropKeyAndLikePropValue", query = "select cp.customer from CustomerProperty cp where cp.id.propertyKey=:param1 and cp.value like :param2"),
+        // Columns of selectAllNonMtaExtended: id, name, disabled, validUntil, licences, advanced, android, ios, winphone, user management mode, all devices, windesktop (sums are null without devices).
+        @NamedQuery(name = "Customer.selectAllNonMtaExtended", query = "select c.customerId, c.name, c.disabled, c.validUntil, c.smcLicenses, c.advancedLicense, (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.android then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.ios then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.windowsphone then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select prop.value from CustomerProperty prop where prop.customer=c and prop.id.propertyKey='general.usermanagement.mode'), (select count(d) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.windowsdesktop then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c) from Customer c where c.customerId > 0 group by c.customerId, c.name, c.disabled, c.validUntil, c.smcLicenses, c.advancedLicense order by c.name asc")
 })
 @Table(name = "customer",
 	uniqueConstraints={

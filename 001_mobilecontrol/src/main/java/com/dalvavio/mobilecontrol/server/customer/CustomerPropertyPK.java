@@ -66,7 +66,7 @@ public class CustomerPropertyPK implements Serializable {
     /**
      * @param aCustomerId the customerId to set
      */
-    public void setCustomerid(Long aCustomerId) {
+    public void setCustomerId(Long aCustomerId) {
 
         this.customerId = aCustomerId;
     }

@@ -100,6 +100,10 @@ import javax.validation.constraints.Size;
     @NamedQuery(name = "Device.selectByComplianceViolationSeverity", query = "select this from Device this where this.complianceViolationSeverity in :param1 and this.deviceGroup.customer.customerId=:param2"),
     @NamedQuery(name = "Device.countAllByComplianceViolationSeverity", query = "select COUNT(this.deviceId) from Device this where this.complianceViolationSeverity in :param1"),
     @NamedQuery(name = "Device.countByComplianceViolationSeverity", query = "select COUNT(this.deviceId) from Device this where this.complianceViolationSeverity in :param1 and this.deviceGroup.customer.customerId=:param2"),
+    @NamedQuery(name = "Device.selectAllIdsByCustomerId", query = "select this.deviceId from Device this where this.deviceGroup.customer.customerId=:param1"),
+    @NamedQuery(name = "Device.selectDevicesForVppDeviceassignment", query = "select this from Device this where this.deviceGroup.customer.customerId=:customerId and this.os in :osList"),
+    // A device is listed for the admin mail while it has an unresolved violation whose action is to mail the admin.
+    @NamedQuery(name = "Device.selectWithComplianceViolationSendAdminEmail", query = "select distinct cv.device from ComplianceViolation cv where cv.device.deviceGroup.customer.customerId=:param1 and cv.actionEmailAdmin=true and cv.resolvedDate is null")
 })
 public class Device extends Base
 {

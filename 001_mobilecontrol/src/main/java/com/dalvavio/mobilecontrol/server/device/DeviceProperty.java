@@ -36,7 +36,8 @@ import javax.persistence.Table;
         @NamedQuery(name = DeviceProperty.NQ_COUNT_BY_KEY, query = "select COUNT(this.device.deviceId) from DeviceProperty this where this.id.propertyKey=:param1"),
         @NamedQuery(name = DeviceProperty.NQ_COUNT_BY_KEY_AND_CUSTOMER, query = "select COUNT(this.device.deviceId) from DeviceProperty this where this.id.propertyKey=:param1 and this.device.deviceGroup.customer.customerId=:param2"),
         @NamedQuery(name = DeviceProperty.NQ_SELECT_ALL_MAC_BY_NAC_STATE, query = "select this.value from DeviceProperty this where this.device.nacState in :param1 and (lower(this.id.propertyKey)='wi-fi mac address')"),
-        @NamedQuery(name = DeviceProperty.NQ_SELECT_MAC_BY_NAC_STATE_AND_CUSTOMER, query = "select this.value from DeviceProperty this where this.device.nacState in :param1 and this.device.deviceGroup.customer.customerId in :param2 and (lower(this.id.propertyKey)='wi-fi mac address')")
+        @NamedQuery(name = DeviceProperty.NQ_SELECT_MAC_BY_NAC_STATE_AND_CUSTOMER, query = "select this.value from DeviceProperty this where this.device.nacState in :param1 and this.device.deviceGroup.customer.customerId in :param2 and (lower(this.id.propertyKey)='wi-fi mac address')"),
+        @NamedQuery(name = "DeviceProperty.selectValueByDeviceAndCustomerAndKey", query = "select this.value from DeviceProperty this where this.device.deviceId=:deviceId and this.id.propertyKey=:propertyKey and this.device.deviceGroup.customer.customerId=:customerId")
 })
 public class DeviceProperty extends Base {
 

@@ -54,7 +54,9 @@ import javax.validation.constraints.Size;
 		@NamedQuery(name = ManagedObject.NQ_LIST_OWNED_BY_TYPE_AND_OS, query = "select this from ManagedObject this left outer join this.oss oss where this.managedObjectId in (Select rel.id.managedObjectId from ManagedObjectCustomerRel rel where rel.id.customerID=:param1) and this.managedObjectType=:param2 and oss.osId=:param3"),
 		@NamedQuery(name = ManagedObject.NQ_LIST_BY_ASSIGNED_CUSTOMER, query = "select this from ManagedObject this left outer join this.assignedCustomers assignedCustomers where assignedCustomers.customerId=:param1"),
         @NamedQuery(name = ManagedObject.NQ_LIST_BY_OS, query = "select this from ManagedObject this left outer join this.oss oss where oss.osId=:param1"),
-        @NamedQuery(name = ManagedObject.NQ_LIST_WHERE_REVISION_AMOUNT_GREATER_THAN, query = "select this from ManagedObject this where :param1 < (Select count(rev.managedObjectRevisionId) from ManagedObjectRevision rev where rev.managedObjectId=this.managedObjectId) ") })
+        @NamedQuery(name = ManagedObject.NQ_LIST_WHERE_REVISION_AMOUNT_GREATER_THAN, query = "select this from ManagedObject this where :param1 < (Select count(rev.managedObjectRevisionId) from ManagedObjectRevision rev where rev.managedObjectId=this.managedObjectId) "),
+        @NamedQuery(name = "ManagedObject.listManagedObjectIdsWhereRevisionAmountGreaterThan", query = "select this.managedObjectId from ManagedObject this where :param1 < (Select count(rev.managedObjectRevisionId) from ManagedObjectRevision rev where rev.managedObjectId=this.managedObjectId)")
+})
 public class ManagedObject extends Base {
 
 	public static final String NQ_GET_ENTITY_VERSION = "ManagedObject.getEntityVersion";

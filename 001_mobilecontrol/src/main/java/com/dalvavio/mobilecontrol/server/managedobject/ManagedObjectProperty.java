@@ -30,7 +30,9 @@ import javax.persistence.Table;
 		@NamedQuery(name = ManagedObjectProperty.NQ_GET_BY_NAME_AND_VALUE, query = "select this.managedObject from ManagedObjectProperty this where lower(this.id.propertyKey)=lower(:param1) and lower(this.value)=lower(:param2) and this.managedObject.managedObjectType=:param3 and this.managedObject.customer.customerId=:param4"),
 		@NamedQuery(name = ManagedObjectProperty.NQ_COUNT_MANAGED_OBJECT_BY_PROPERTY_NAME_AND_VALUE, query = "select COUNT(distinct this.managedObject) from ManagedObjectProperty this where this.id.propertyKey in :param1 and lower(this.value)=lower(:param2) and this.managedObject.managedObjectType in :param3"),
 		@NamedQuery(name = ManagedObjectProperty.NQ_SELECT_MANAGED_OBJECTS_BY_PROPERTY_NAME_AND_VALUE, query = "select distinct this.managedObject from ManagedObjectProperty this where this.id.propertyKey in :param1 and lower(this.value)=lower(:param2) and this.managedObject.managedObjectType in :param3"),
-		@NamedQuery(name = ManagedObjectProperty.NQ_COUNT_MANAGED_OBJECT_LIKE_PROPERTY_NAME_AND_VALUE, query = "select COUNT(distinct this.managedObject) from ManagedObjectProperty this where this.id.propertyKey in :param1 and this.value like :param2 and this.managedObject.managedObjectType in :param3") })
+		@NamedQuery(name = ManagedObjectProperty.NQ_COUNT_MANAGED_OBJECT_LIKE_PROPERTY_NAME_AND_VALUE, query = "select COUNT(distinct this.managedObject) from ManagedObjectProperty this where this.id.propertyKey in :param1 and this.value like :param2 and this.managedObject.managedObjectType in :param3"),
+		@NamedQuery(name = "ManagedObjectProperty.SelectManagedObjectsLikePropertyNameAndValue", query = "select distinct this.managedObject from ManagedObjectProperty this where this.id.propertyKey in :param1 and this.value like :param2 and this.managedObject.managedObjectType in :param3")
+})
 public class ManagedObjectProperty extends Base {
 
 	/**

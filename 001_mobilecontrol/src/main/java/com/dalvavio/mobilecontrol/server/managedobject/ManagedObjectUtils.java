@@ -1,11 +1,11 @@
 package com.dalvavio.mobilecontrol.server.managedobject;
 
-import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.exception.UnknownException;
 import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfile;
 import com.dalvavio.mobilecontrol.server.managedobject.app.App;
+import com.dalvavio.mobilecontrol.server.managedobject.app.AppRecommendedStatus;
 import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfile;
 import com.dalvavio.mobilecontrol.server.managedobject.manageddocument.ManagedDocument;
 import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRevision;
@@ -18,7 +18,8 @@ import com.dalvavio.mobilecontrol.server.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.os.Os;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.os.OsUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.iosmanagedconfig.IOSManagedAppConfiguration;
 
@@ -542,5 +543,21 @@ public class ManagedObjectUtils
 
     public static boolean containsSmsecConfiguration(ManagedObject managedObject) {
         return BooleanParser.isValueTrue(managedObject.getPropertyValue(ManagedObjectPropertyKeys.SOPHOSCONTAINER_SMSEC_CONFIGURED));
+    }
+
+    /**
+     * The legacy "AppRecommendedStatus" property wins over the managed flag whenever it is
+     * present; a value that names no status counts as recommended.
+     */
+    public static AppRecommendedStatus determineAppRecommendedStatus(App app) {
+        String legacyStatus = app.getPropertyValue("AppRecommendedStatus");
+        if (legacyStatus != null) {
+            try {
+                return AppRecommendedStatus.valueOf(legacyStatus);
+            } catch (IllegalArgumentException e) {
+                return AppRecommendedStatus.recommended;
+            }
+        }
+        return Boolean.TRUE.equals(app.getManaged()) ? AppRecommendedStatus.recommended_managed : AppRecommendedStatus.recommended;
     }
 }

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.mdmfile;
 
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 

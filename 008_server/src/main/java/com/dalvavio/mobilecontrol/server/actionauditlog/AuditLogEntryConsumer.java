@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.actionauditlog;
 
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystem;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;

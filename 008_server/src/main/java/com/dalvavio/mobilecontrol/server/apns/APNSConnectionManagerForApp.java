@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;

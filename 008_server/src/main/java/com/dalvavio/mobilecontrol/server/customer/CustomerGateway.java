@@ -19,7 +19,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.managedobject.taskbundle.TaskBundle;
 import com.dalvavio.mobilecontrol.server.mdmuser.MdmUser;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;

@@ -12,7 +12,7 @@ import com.dalvavio.mobilecontrol.server.ldap.LdapServerConfig;
 import com.dalvavio.mobilecontrol.server.ldap.LdapServerType;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.tools.IntegerParser;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;

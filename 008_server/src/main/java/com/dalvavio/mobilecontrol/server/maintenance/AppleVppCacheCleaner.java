@@ -20,7 +20,7 @@ import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 

@@ -38,7 +38,8 @@ import javax.validation.constraints.Size;
     @NamedQuery(name = MdmUser.NQ_FIND, query = "SELECT this FROM MdmUser this WHERE this.userId=:param1 AND this.customer.customerId=:param2"),
     @NamedQuery(name = MdmUser.NQ_FIND_BY_GUID_AND_CUSTOMER, query = "SELECT this FROM MdmUser this WHERE this.guid=:guid AND this.customer.customerId=:customerId"),
     @NamedQuery(name = MdmUser.NQ_FIND_USER_BY_NAME_AND_CUSTOMER, query = "SELECT this FROM MdmUser this WHERE this.loginName=:param1 AND this.customer.name=:param2"),
-    @NamedQuery(name = MdmUser.NQ_SELECT_ALL, query = "SELECT this FROM MdmUser this WHERE this.customer.customerId=:param1 ORDER BY this.loginName ASC")
+    @NamedQuery(name = MdmUser.NQ_SELECT_ALL, query = "SELECT this FROM MdmUser this WHERE this.customer.customerId=:param1 ORDER BY this.loginName ASC"),
+    @NamedQuery(name = "MdmUser.GetByUserAndCustomerAndProperty", query = "SELECT prop.mdmUser FROM MdmUserProperty prop WHERE prop.mdmUser.customer.customerId=:param1 AND prop.mdmUser.userId=:param2 AND prop.id.propertyKey=:param3 AND prop.value=:param4")
 })
 public class MdmUser extends Base {
 

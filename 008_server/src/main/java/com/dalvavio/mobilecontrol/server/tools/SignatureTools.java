@@ -1,6 +1,5 @@
 package com.dalvavio.mobilecontrol.server.tools;
 
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 
 import java.io.ByteArrayInputStream;

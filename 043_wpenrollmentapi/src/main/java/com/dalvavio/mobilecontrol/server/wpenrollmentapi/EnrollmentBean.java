@@ -57,7 +57,7 @@ import org.jboss.logging.Logger;
  * This EJB handles Windows Phone enrollment.
  *
  */
-@Stateless
+@Stateless(name = "WpEnrollmentBean")
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors(DebugMethodCallInterceptor.class)
 public class EnrollmentBean {

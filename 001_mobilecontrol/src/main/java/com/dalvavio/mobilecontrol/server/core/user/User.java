@@ -48,7 +48,9 @@ import javax.validation.constraints.Size;
     @NamedQuery(name = User.NQ_COUNT, query = "select COUNT(this.userId) from User this where this.customer.customerId=:param1"),
     // The two sgn_keyring_sync queries act on the users of every customer.
     @NamedQuery(name = User.NQ_COUNT_USER_WITH_SGN_SYNC_FLAG, query = "SELECT COUNT(up) FROM UserProperty up WHERE up.id.propertyKey='sgn_keyring_sync' AND up.value IS NOT NULL AND up.value <> ''"),
-    @NamedQuery(name = User.NQ_DELETE_SGN_SYNC_FLAG, query = "DELETE FROM UserProperty up WHERE up.id.propertyKey='sgn_keyring_sync'")
+    @NamedQuery(name = User.NQ_DELETE_SGN_SYNC_FLAG, query = "DELETE FROM UserProperty up WHERE up.id.propertyKey='sgn_keyring_sync'"),
+    @NamedQuery(name = "User.getByUserAndCustomerAndProperty", query = "SELECT prop.user FROM UserProperty prop WHERE prop.user.customer.customerId=:param1 AND prop.user.userId=:param2 AND prop.id.propertyKey=:param3 AND prop.value=:param4"),
+    @NamedQuery(name = "User.getByUserAndCustomerName", query = "SELECT this from User this WHERE this.displayName=:userName AND this.customer.name=:customerName")
 })
 public class User extends Base {
 

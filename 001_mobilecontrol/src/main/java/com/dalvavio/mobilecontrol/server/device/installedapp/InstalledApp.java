@@ -36,7 +36,8 @@ import javax.persistence.Table;
 				"from InstalledApp this where this.device.deviceGroup.deviceGroupId in :param1 and this.device.deviceGroup.customer.customerId=:param2 and " +
 				"this.device.os.platform=:param3 group by this.name, this.identifier, this.version order by this.name asc"),
 		@NamedQuery(name = InstalledApp.NQ_SELECT_ALL_BY_DEVICE_AND_STATUS, query = "select this from InstalledApp this where this.device.deviceId=:param1 and " +
-				"lower(this.status)=lower(:param2) order by this.name asc")
+				"lower(this.status)=lower(:param2) order by this.name asc"),
+		@NamedQuery(name = "InstalledApp.select_by_device_and_identifier", query = "select this from InstalledApp this where this.device.deviceId=:param1 and lower(this.identifier)=lower(:param2)")
 })
 public class InstalledApp extends Base {
 

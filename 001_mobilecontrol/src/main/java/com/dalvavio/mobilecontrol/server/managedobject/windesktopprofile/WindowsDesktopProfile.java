@@ -37,8 +37,8 @@ import javax.persistence.Table;
  		"(Select rel.id.managedObjectId from ManagedObjectCustomerRel rel where rel.id.customerID=:param3)"),
  		
  		@NamedQuery(name = WindowsDesktopProfile.NQ_GET_OWNED, query = "SELECT this From WindowsDesktopProfile this " +
- 		"where this.managedObjectId=:param1 and this.customer.customerId=:param2")		 		
- 				
+ 		"where this.managedObjectId=:param1 and this.customer.customerId=:param2"),
+ 		@NamedQuery(name = "WindowsDesktopProfile.select_all_customers_using_propkey_like", query = "select distinct this.customer from CustomerProperty this where this.id.propertyKey like :param1 and this.value=:param2")
 })
 public class WindowsDesktopProfile extends ManagedObject {
 

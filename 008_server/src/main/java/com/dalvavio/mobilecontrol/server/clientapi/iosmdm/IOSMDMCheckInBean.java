@@ -11,7 +11,7 @@ import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;

@@ -17,7 +17,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.managedobject.app.AppRevision;
 import com.dalvavio.mobilecontrol.server.managedobject.app.AppType;
 import com.dalvavio.mobilecontrol.server.managedobject.revision.RevisionAction;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.airplay.IOSAirPlayDestination;
 import com.dalvavio.mobilecontrol.server.tools.iosmanagedconfig.IOSManagedAppConfiguration;

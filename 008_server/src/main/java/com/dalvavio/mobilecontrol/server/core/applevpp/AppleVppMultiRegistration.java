@@ -49,7 +49,7 @@ import org.jboss.logging.Logger;
  * This Stateful EJB registers and invites internal/external users to the Apple VPP service asynchronously, without blocking the user in the web portal
  *
  */
-@Stateful
+@Stateful(name = "CoreAppleVppMultiRegistration")
 @LocalBean
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors({DebugMethodCallInterceptor.class, GatewayExceptionInterceptor.class})

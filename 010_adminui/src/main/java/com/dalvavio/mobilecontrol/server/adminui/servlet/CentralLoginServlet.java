@@ -18,7 +18,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmuser.MdmUserDAO;
 import com.dalvavio.mobilecontrol.server.commons.mdmuser.MdmUser_;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.SMCPrincipal;
+import com.dalvavio.mobilecontrol.server.tools.login.SMCPrincipal;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

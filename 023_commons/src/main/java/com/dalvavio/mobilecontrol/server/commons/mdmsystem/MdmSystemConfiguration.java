@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.mdmsystem;
 
+import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.systemmessage;
 
+import com.dalvavio.mobilecontrol.server.systemmessage.SystemMessageSeverity;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.systemmessage;
 
+import com.dalvavio.mobilecontrol.server.systemmessage.SystemMessageSeverity;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;

@@ -21,7 +21,7 @@ import org.jboss.logging.Logger;
 /**
  * Methods default to running without a transaction; only handleRequest declares its own.
  */
-@Stateless
+@Stateless(name = "LegacySMEInterfaceBean")
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors(DebugMethodCallInterceptor.class)
 public class SMEInterfaceBean {

@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.managedobject.app.App;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;

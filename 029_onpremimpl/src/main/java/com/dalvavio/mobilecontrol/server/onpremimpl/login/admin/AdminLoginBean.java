@@ -22,10 +22,10 @@ import com.dalvavio.mobilecontrol.server.commons.mdmuser.role.MdmRight;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.IntegerParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.SMCPrincipal;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.admin.SMCAdminCallerGroup;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.admin.SMCAdminRightPrincipal;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.admin.SMCAdminRoleGroup;
+import com.dalvavio.mobilecontrol.server.tools.login.SMCPrincipal;
+import com.dalvavio.mobilecontrol.server.tools.login.admin.SMCAdminCallerGroup;
+import com.dalvavio.mobilecontrol.server.tools.login.admin.SMCAdminRightPrincipal;
+import com.dalvavio.mobilecontrol.server.tools.login.admin.SMCAdminRoleGroup;
 
 import java.security.KeyStore;
 import java.security.Principal;
@@ -94,8 +94,8 @@ public class AdminLoginBean {
 	 * Method returns false and records a reason code on the failed login
 	 * entry if user/customer is unknown, disabled or password is wrong.
 	 * <p/>
-	 * If the login was successful, we create some {@link com.dalvavio.mobilecontrol.server.commons.tools.login.SMCPrincipal}
-	 * and {@link com.dalvavio.mobilecontrol.server.commons.tools.login.admin.SMCAdminRightPrincipal} and add them
+	 * If the login was successful, we create some {@link com.dalvavio.mobilecontrol.server.tools.login.SMCPrincipal}
+	 * and {@link com.dalvavio.mobilecontrol.server.tools.login.admin.SMCAdminRightPrincipal} and add them
 	 * to the given principal list.
 	 *
 	 * @param customerName  given customer name

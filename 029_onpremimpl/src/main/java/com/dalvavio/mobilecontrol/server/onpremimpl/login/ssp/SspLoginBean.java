@@ -17,10 +17,10 @@ import com.dalvavio.mobilecontrol.server.commons.mdmuser.failedlogin.FailedLogin
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.IntegerParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.SMCPrincipal;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.ssp.SMCSspCallerGroup;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.ssp.SMCSspRightPrincipal;
-import com.dalvavio.mobilecontrol.server.commons.tools.login.ssp.SMCSspRoleGroup;
+import com.dalvavio.mobilecontrol.server.tools.login.SMCPrincipal;
+import com.dalvavio.mobilecontrol.server.tools.login.ssp.SMCSspCallerGroup;
+import com.dalvavio.mobilecontrol.server.tools.login.ssp.SMCSspRightPrincipal;
+import com.dalvavio.mobilecontrol.server.tools.login.ssp.SMCSspRoleGroup;
 import com.dalvavio.mobilecontrol.server.commons.user.UserUtils;
 import com.dalvavio.mobilecontrol.server.commons.user.external.ExternalUser;
 import com.dalvavio.mobilecontrol.server.commons.user.internal.InternalUser;

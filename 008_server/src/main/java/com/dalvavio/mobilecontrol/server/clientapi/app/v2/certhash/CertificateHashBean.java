@@ -31,7 +31,7 @@ import org.jboss.logging.Logger;
 /**
  * Stateless bean which implements the business for sending certificate hashes
  */
-@Stateless
+@Stateless(name = "AppV2CertificateHashBean")
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors({ DebugMethodCallInterceptor.class })
 public class CertificateHashBean extends BeanBase implements

@@ -18,7 +18,7 @@ import com.dalvavio.mobilecontrol.server.enrollment.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectUtils;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.x509.CertTools;
 
 import java.io.Serializable;

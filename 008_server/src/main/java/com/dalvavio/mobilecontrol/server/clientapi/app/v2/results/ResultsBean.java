@@ -43,7 +43,7 @@ import org.jboss.logging.Logger;
 /**
  * By default no transaction is used. Each public entry point starts its own with REQUIRES_NEW.
  */
-@Stateless
+@Stateless(name = "AppV2ResultsBean")
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors({DebugMethodCallInterceptor.class})
 public class ResultsBean extends BeanBase implements Serializable {

@@ -29,7 +29,7 @@ import org.simpleframework.xml.core.Persister;
 /**
  * All actions from results of commands are handled here
  */
-@Stateless
+@Stateless(name = "AppV2StatusCommandResultHandler")
 @TransactionAttribute(TransactionAttributeType.MANDATORY)
 @Interceptors({DebugMethodCallInterceptor.class})
 public class StatusCommandResultHandler implements Serializable {

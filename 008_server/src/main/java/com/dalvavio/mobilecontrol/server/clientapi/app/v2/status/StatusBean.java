@@ -45,7 +45,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.app.AppType;
 import com.dalvavio.mobilecontrol.server.os.Os;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.tools.x509.CertTools;

@@ -27,7 +27,7 @@ import org.jboss.logging.Logger;
  * Class default is no transaction; handleUnenroll overrides this with REQUIRES_NEW, so the device
  * load, state reset and transition updates run in a transaction of their own.
  */
-@Stateless
+@Stateless(name = "AppV2UnenrollBean")
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors({DebugMethodCallInterceptor.class})
 public class UnenrollBean extends BeanBase implements Serializable {

@@ -73,7 +73,7 @@ import org.jboss.logging.Logger;
  * Provides methods for checking and handling iOS auto enrollment requests.
  *
  */
-@Stateless
+@Stateless(name = "IosAutoEnrollmentBean")
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 public class AutoEnrollmentBean {
     private static final Logger LOGGER = Logger.getLogger(AutoEnrollmentBean.class);

@@ -37,7 +37,7 @@ import com.dalvavio.mobilecontrol.server.sophoscontainer.android.AppConfiguratio
 import com.dalvavio.mobilecontrol.server.sophoscontainer.ios.AppConfigurationContainerIos;
 import com.dalvavio.mobilecontrol.server.sophoscontainer.ios.AppConfigurationIos;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
-import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 
 import java.io.Serializable;

@@ -1,0 +1,99 @@
+package com.dalvavio.mobilecontrol.server.configuration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.TypedQuery;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MdmSystemConfigurationTest {
+
+    // The mdm_system table of the test: key -> value.
+    private final Map<String, String> table = new HashMap<>();
+
+    private MdmSystemConfiguration config;
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        EntityManager em = mock(EntityManager.class);
+        when(em.createNamedQuery(eq(MdmSystem.NQ_GET_BY_NAME), eq(MdmSystem.class))).thenAnswer(invocation -> {
+            TypedQuery<MdmSystem> query = mock(TypedQuery.class);
+            String[] key = new String[1];
+            when(query.setParameter(anyString(), any())).thenAnswer(set -> {
+                key[0] = set.getArgument(1);
+                return query;
+            });
+            when(query.getResultList()).thenAnswer(get -> {
+                if (!table.containsKey(key[0])) {
+                    return Collections.emptyList();
+                }
+                MdmSystem row = new MdmSystem();
+                row.setParamKey(key[0]);
+                row.setValue(table.get(key[0]));
+                return new ArrayList<>(Collections.singletonList(row));
+            });
+            return query;
+        });
+        doAnswer(persist -> {
+            MdmSystem row = persist.getArgument(0);
+            table.put(row.getParamKey(), row.getValue());
+            return null;
+        }).when(em).persist(any(MdmSystem.class));
+        config = new MdmSystemConfiguration();
+        Field field = MdmSystemConfiguration.class.getDeclaredField("em");
+        field.setAccessible(true);
+        field.set(config, em);
+        config.init();
+    }
+
+    @Test
+    public void aStoredValueWinsOverTheDefaultAndIsConvertedToTheSettingsType() {
+        table.put("config.core.SmtpPort", "587");
+        assertEquals(587, config.getCoreSmtpPort());
+        assertEquals("127.0.0.1", config.getCoreServerFqdn());
+    }
+
+    @Test
+    public void settingAValueReplacesTheOneReadBefore() throws Exception {
+        assertEquals("127.0.0.1", config.getCoreServerFqdn());
+        config.setConfiguration("config.core.ServerFqdn", "mdm.example.org", "admin");
+        assertEquals("mdm.example.org", config.getCoreServerFqdn());
+    }
+
+    @Test
+    public void theRecipientsOfErrorMailsAreTheEntriesOfTheCommaSeparatedList() throws Exception {
+        config.setConfiguration("config.core.EmailExceptionsRecipients", "a@example.org, b@example.org,", "admin");
+        assertArrayEquals(new String[] { "a@example.org", "b@example.org" }, config.getEmailExceptionsRecipients());
+    }
+
+    @Test
+    public void everyCustomerGetsItsOwnKeyDerivedFromTheSystemKeyData() {
+        table.put(MdmSystemConfiguration.PROPS_CORE_INIT_TIMESTAMP, "1600000000000");
+        table.put(MdmSystemConfiguration.PROPS_CORE_LICENSE_ID, "LIC-1");
+        byte[] first = config.generateCustomerSpecificKey(1L);
+        assertEquals(32, first.length);
+        assertArrayEquals(first, config.generateCustomerSpecificKey(1L));
+        assertFalse(Arrays.equals(first, config.generateCustomerSpecificKey(2L)));
+
+        table.put(MdmSystemConfiguration.PROPS_CORE_LICENSE_ID, "LIC-2");
+        assertFalse(Arrays.equals(first, config.generateCustomerSpecificKey(1L)));
+    }
+}
