@@ -79,7 +79,13 @@ import javax.validation.constraints.Size;
         @NamedQuery(name = "Customer.selectAllByPropertyNotEmpty", query = "select prop.customer from CustomerProperty prop where prop.id.propertyKey=:param1 and prop.value <> ''"),
         @NamedQuery(name = "Customer.selectByPropKeyAndLikePropValue", query = "select cp.customer from CustomerProperty cp where cp.id.propertyKey=:param1 and cp.value like :param2"),
         // Columns of selectAllNonMtaExtended: id, name, disabled, validUntil, licences, advanced, android, ios, winphone, user management mode, all devices, windesktop (sums are null without devices).
-        @NamedQuery(name = "Customer.selectAllNonMtaExtended", query = "select c.customerId, c.name, c.disabled, c.validUntil, c.smcLicenses, c.advancedLicense, (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.android then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.ios then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.windowsphone then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select prop.value from CustomerProperty prop where prop.customer=c and prop.id.propertyKey='general.usermanagement.mode'), (select count(d) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.windowsdesktop then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c) from Customer c where c.customerId > 0 group by c.customerId, c.name, c.disabled, c.validUntil, c.smcLicenses, c.advancedLicense order by c.name asc")
+        @NamedQuery(name = "Customer.selectAllNonMtaExtended", query = "select c.customerId, c.name, c.disabled, c.validUntil, c.smcLicenses, c.advancedLicense, (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.android then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.ios then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.windowsphone then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c), (select prop.value from CustomerProperty prop where prop.customer=c and prop.id.propertyKey='general.usermanagement.mode'), (select count(d) from Device d left join d.deviceGroup dg where dg.customer=c), (select sum(case when d.os.platform=com.dalvavio.mobilecontrol.server.os.OsPlatform.windowsdesktop then 1 else 0 end) from Device d left join d.deviceGroup dg where dg.customer=c) from Customer c where c.customerId > 0 group by c.customerId, c.name, c.disabled, c.validUntil, c.smcLicenses, c.advancedLicense order by c.name asc"),
+        // Bytes of the uploaded app and document files of the customer.
+        @NamedQuery(name = "Customer.selectAppUploadFileSizeAndroid", query = "select coalesce(sum(f.size), 0L) from App app join app.mdmFiles f where app.appType=com.dalvavio.mobilecontrol.server.managedobject.app.AppType.androidFile and app.customer.customerId=:customerId"),
+        @NamedQuery(name = "Customer.selectAppUploadFileSizeIos", query = "select coalesce(sum(f.size), 0L) from App app join app.mdmFiles f where app.appType=com.dalvavio.mobilecontrol.server.managedobject.app.AppType.iosFile and app.customer.customerId=:customerId"),
+        @NamedQuery(name = "Customer.selectDocUploadFileSize", query = "select coalesce(sum(f.size), 0L) from ManagedDocument doc join doc.mdmFile f where doc.customer.customerId=:customerId"),
+        // Drops the stored APNS certificate expiry dates, so the push connection reads them from the certificates again.
+        @NamedQuery(name = "Customer.deleteAllExpiryDateProperties", query = "delete from CustomerProperty p where p.id.propertyKey='APNS expiry date'")
 })
 @Table(name = "customer",
 	uniqueConstraints={
@@ -95,7 +101,7 @@ public class Customer extends Base {
     public static final Long MTA_CUSTOMER_ID = 0L;
 
     // The @NamedQuery annotations above and the callers both use these constants, so renaming a
-    // query means changing only the constant.
+        // query means changing only the constant.
     public static final String NQ_SELECT_ALL = "Customer.selectAllCustomers";
     public static final String NQ_COUNT_ALL = "Customer.countAllCustomers";
     public static final String NQ_SELECT_BY_NAME_EQUALS = "Customer.selectCustomerByNameEquals";

@@ -103,7 +103,16 @@ import javax.validation.constraints.Size;
     @NamedQuery(name = "Device.selectAllIdsByCustomerId", query = "select this.deviceId from Device this where this.deviceGroup.customer.customerId=:param1"),
     @NamedQuery(name = "Device.selectDevicesForVppDeviceassignment", query = "select this from Device this where this.deviceGroup.customer.customerId=:customerId and this.os in :osList"),
     // A device is listed for the admin mail while it has an unresolved violation whose action is to mail the admin.
-    @NamedQuery(name = "Device.selectWithComplianceViolationSendAdminEmail", query = "select distinct cv.device from ComplianceViolation cv where cv.device.deviceGroup.customer.customerId=:param1 and cv.actionEmailAdmin=true and cv.resolvedDate is null")
+    @NamedQuery(name = "Device.selectWithComplianceViolationSendAdminEmail", query = "select distinct cv.device from ComplianceViolation cv where cv.device.deviceGroup.customer.customerId=:param1 and cv.actionEmailAdmin=true and cv.resolvedDate is null"),
+    // The key is matched case-insensitively as a part of the property key, e.g. "MAC address" matches "Wi-Fi MAC address".
+    @NamedQuery(name = "Device.countByPropertyKeyLike", query = "select COUNT(distinct prop.device) from DeviceProperty prop where lower(prop.id.propertyKey) like lower(concat('%', :param1, '%'))"),
+    @NamedQuery(name = "Device.countByPropertyKeyLikeAndCustomerId", query = "select COUNT(distinct prop.device) from DeviceProperty prop where lower(prop.id.propertyKey) like lower(concat('%', :param1, '%')) and prop.device.deviceGroup.customer.customerId=:param2"),
+    @NamedQuery(name = "Device.selectAllByPropertyKeyLike", query = "select distinct prop.device from DeviceProperty prop where lower(prop.id.propertyKey) like lower(concat('%', :param1, '%'))"),
+    @NamedQuery(name = "Device.selectAllByPropertyKeyLikeAndCustomerId", query = "select distinct prop.device from DeviceProperty prop where lower(prop.id.propertyKey) like lower(concat('%', :param1, '%')) and prop.device.deviceGroup.customer.customerId=:param2"),
+    @NamedQuery(name = "Device.selectAllByPropertyKeyLikeAndPropValue", query = "select distinct prop.device from DeviceProperty prop where lower(prop.id.propertyKey) like lower(concat('%', :param1, '%')) and prop.value=:param2"),
+    @NamedQuery(name = "Device.selectAllByPropertyKeyLikeAndPropValueAndCustomerId", query = "select distinct prop.device from DeviceProperty prop where lower(prop.id.propertyKey) like lower(concat('%', :param1, '%')) and prop.value=:param2 and prop.device.deviceGroup.customer.customerId=:param3"),
+    @NamedQuery(name = "Device.selectAllByPropertyValueAndKeyLike", query = "select distinct prop.device from DeviceProperty prop where lower(prop.id.propertyKey) like lower(concat('%', :param1, '%')) and lower(prop.value)=lower(:param2)"),
+    @NamedQuery(name = "Device.selectAllByPropertyValueAndKeyLikeAndCustomerId", query = "select distinct prop.device from DeviceProperty prop where lower(prop.id.propertyKey) like lower(concat('%', :param1, '%')) and lower(prop.value)=lower(:param2) and prop.device.deviceGroup.customer.customerId=:param3")
 })
 public class Device extends Base
 {

@@ -1,7 +1,9 @@
 package com.dalvavio.mobilecontrol.server.cluster;
 
+import com.dalvavio.mobilecontrol.server.configuration.MdmSystem;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
+import com.dalvavio.mobilecontrol.server.jpa.Base;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -133,6 +135,17 @@ public class ClusterNodeController implements Serializable {
         updateMasterQuery.setParameter("param4", lastUpdate);
         updateMasterQuery.setParameter("param5", mdmConfig.getJbossNodeName());
         int resultCount = updateMasterQuery.executeUpdate();
+
+        // On an empty database there is no entry to take over yet: the first node creates it.
+        if (resultCount == 0 && em.createQuery(SELECT_MASTER_NODE_QUERY, String.class)
+                .setParameter("param1", CORE_MASTER_NODE).getResultList().isEmpty()) {
+            MdmSystem masterNodeEntry = new MdmSystem();
+            masterNodeEntry.setParamKey(CORE_MASTER_NODE);
+            masterNodeEntry.setValue(mdmConfig.getJbossNodeName());
+            masterNodeEntry.setInsertedBy(Base.UPDATED_BY_SYSTEM);
+            em.persist(masterNodeEntry);
+            em.flush();
+        }
         
         // masterNode still holds the value from the last reload, so this logs only a take-over,
         // not a refresh of this node's own entry.

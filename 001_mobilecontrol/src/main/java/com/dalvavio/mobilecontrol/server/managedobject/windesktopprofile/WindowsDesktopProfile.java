@@ -38,7 +38,10 @@ import javax.persistence.Table;
  		
  		@NamedQuery(name = WindowsDesktopProfile.NQ_GET_OWNED, query = "SELECT this From WindowsDesktopProfile this " +
  		"where this.managedObjectId=:param1 and this.customer.customerId=:param2"),
- 		@NamedQuery(name = "WindowsDesktopProfile.select_all_customers_using_propkey_like", query = "select distinct this.customer from CustomerProperty this where this.id.propertyKey like :param1 and this.value=:param2")
+@NamedQuery(name = "WindowsDesktopProfile.select_all_customers_using_propkey_like", query = "select distinct this.customer from CustomerProperty this where this.id.propertyKey like :param1 and this.value=:param2"),
+// The files still used by Windows desktop profiles and their revisions (read by the file cleaner).
+@NamedQuery(name = "MdmFile.selectIdsFromWDProfile", query = "Select this.mdmFile.mdmFileId from WindowsDesktopProfile this"),
+@NamedQuery(name = "MdmFile.selectIdsFromWDProfileRev", query = "Select this.mdmFile.mdmFileId from WindowsDesktopProfileRevision this")
 })
 public class WindowsDesktopProfile extends ManagedObject {
 

@@ -38,7 +38,7 @@ import javax.persistence.Table;
  		
  		@NamedQuery(name = WindowsPhoneProfile.NQ_GET_OWNED, query = "SELECT this From WindowsPhoneProfile this " +
  		"where this.managedObjectId=:param1 and this.customer.customerId=:param2"),
- 		@NamedQuery(name = "WindowsPhoneProfile.select_all_customers_using_propkey_like", query = "select distinct this.customer from CustomerProperty this where this.id.propertyKey like :param1 and this.value=:param2")
+@NamedQuery(name = "WindowsPhoneProfile.select_all_customers_using_propkey_like", query = "select distinct this.customer from CustomerProperty this where this.id.propertyKey like :param1 and this.value=:param2")
 })
 public class WindowsPhoneProfile extends ManagedObject {
 

@@ -356,6 +356,19 @@ public class Utilities {
     }
 
     /**
+     * Form with a detail key: the message shows the text of textKey as summary and detail, as
+     * addErrorToComponent does.
+     */
+    public static void addGlobalMessageToContext(String textKey, String detailKey, FacesMessage.Severity level) {
+        addGlobalMessageToContext(textKey, level);
+    }
+
+    public static void addGlobalMessageToContext(String textKey, String detailKey, String[] values,
+            FacesMessage.Severity level) {
+        addGlobalMessageToContext(textKey, values, level);
+    }
+
+    /**
      * Returns the string of the given message key according to the locale of the FacesContext.
      */
     public static String getLocalizedMessage(String messageKey) {
@@ -509,6 +522,10 @@ public class Utilities {
         msg.setSeverity(level);
 
         fc.addMessage(uii.getClientId(), msg);
+    }
+
+    public static void addErrorToComponent(String componentId, String textKey, FacesMessage.Severity level) {
+        addErrorToComponent(componentId, textKey, textKey, level);
     }
 
     /**

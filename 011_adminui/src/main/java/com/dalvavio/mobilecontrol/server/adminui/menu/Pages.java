@@ -3070,4 +3070,292 @@ public class Pages {
         return SETTINGS_DALVAVIO_SETUP_TAB_LDAP_USER_AUTH;
     }
 
+    public static final String TEMPLATE_OS_CHOOSER = CONTENT_PREFIX + "/template" + "/osChooser.xhtml";
+
+    public static final String SETTINGS_GENERAL_TAB_ANDROID_CLIENT          = CONTENT_PREFIX + "/settings" + "/general" + "/showAndroidClientConfig.xhtml";
+
+    public static final String SETTINGS_GENERAL_TAB_IOS_CLIENT              = CONTENT_PREFIX + "/settings" + "/general" + "/showIosClientConfig.xhtml";
+
+    /**
+     * Resolves to "showWindowsConfig.xhtml" in the general settings folder; the file name does not
+     * contain "WinPhone".
+     */
+    public static final String SETTINGS_GENERAL_TAB_WINPHONE_CLIENT         = CONTENT_PREFIX + "/settings" + "/general" + "/showWindowsConfig.xhtml";
+
+    public static final String SETTINGS_GENERAL_TAB_CUSTOMER_PROPS          = CONTENT_PREFIX + "/settings" + "/general" + "/showCustomerProperties.xhtml";
+
+    public static final String SETTINGS_GENERAL_TAB_DEVICE_PROPS_TEMPLATE   = CONTENT_PREFIX + "/settings" + "/general" + "/showDevicePropertyTemplateConfig.xhtml";
+
+    /**
+     * The folder is written with an underscore, "/system_setup", unlike the camel-case file names
+     * inside it. For example, this constant resolves to
+     * "/content/settings/system_setup/showSettings.xhtml".
+     */
+    public static final String SETTINGS_SYSTEM_SETUP                        = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_LICENSE            = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showLicenseSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_APNS               = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showAPNSSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_AIRPLAY            = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showAirplaySettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_VPP   	            = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showVPPSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_BES                = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showBESSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_SCEP               = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showSCEPSettings.xhtml";
+
+    /**
+     * The USER tab resolves to "showLdapConfig.xhtml", so the constant name does not match the
+     * file name. The same applies to the ACCESS tab, which is "showAccessWhitelistSettings.xhtml".
+     */
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_USER               = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showLdapConfig.xhtml";
+
+    /**
+     * Resolves to "/content/settings/system_setup/showRemoteEasSettings.xhtml".
+     */
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_REAP               = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showRemoteEasSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_NAC                = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showNACSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_SMTP               = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showSMTPSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_KNOX               = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showSamsungKnoxLicenseSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_PROXY              = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showProxySettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_ACCESS             = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showAccessWhitelistSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_FILEUPLOADSIZE     = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showFileUploadSizeSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_AUDITLOG           = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showAuditLogSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_SSLCERTS           = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showSSLCertificateSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_SGN                = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showSGNSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_SYSTEM_MESSAGES    = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showSystemMessagesSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_APPLE_DEP              = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showAppleDEPSettings.xhtml";
+
+    public static final String SETTINGS_SYSTEM_SETUP_TAB_APPLE_DEP_PROFILES     = CONTENT_PREFIX + "/settings" + "/system_setup" + "/showAppleDEPProfilesSettings.xhtml";
+
+
+    /**
+     * @return the value of {@link #SETTINGS_GENERAL_TAB_IOS_CLIENT}
+     */
+    public String getSettingsGeneralTabIosClient() {
+      return SETTINGS_GENERAL_TAB_IOS_CLIENT;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_GENERAL_TAB_ANDROID_CLIENT}
+     */
+    public String getSettingsGeneralTabAndroidClient() {
+      return SETTINGS_GENERAL_TAB_ANDROID_CLIENT;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_GENERAL_TAB_WINPHONE_CLIENT}
+     */
+    public String getSettingsGeneralTabWinPhoneClient() {
+        // The same constant is also returned by getSettingsGeneralTabWinphoneClient, which has a
+        // lowercase "p". EL derives the property name from the method name's case, so this is
+        // settingsGeneralTabWinPhoneClient and that one is settingsGeneralTabWinphoneClient. Both
+        // read one constant, so their values cannot drift apart.
+        return SETTINGS_GENERAL_TAB_WINPHONE_CLIENT;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP}
+     */
+    public String getSettingsSystemSetup() {
+      return SETTINGS_SYSTEM_SETUP;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_LICENSE}
+     */
+    public String getSettingsSystemSetupTabLicense() {
+      return SETTINGS_SYSTEM_SETUP_TAB_LICENSE;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_APNS}
+     */
+    public String getSettingsSystemSetupTabApns() {
+      return SETTINGS_SYSTEM_SETUP_TAB_APNS;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_AIRPLAY}
+     */
+    public String getSettingsSystemSetupTabAirplay() {
+      return SETTINGS_SYSTEM_SETUP_TAB_AIRPLAY;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_BES}
+     */
+    public String getSettingsSystemSetupTabBes() {
+      return SETTINGS_SYSTEM_SETUP_TAB_BES;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_SCEP}
+     */
+    public String getSettingsSystemSetupTabScep() {
+      return SETTINGS_SYSTEM_SETUP_TAB_SCEP;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_USER}
+     */
+    public String getSettingsSystemSetupTabUser() {
+      return SETTINGS_SYSTEM_SETUP_TAB_USER;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_REAP}
+     */
+    public String getSettingsSystemSetupTabReap() {
+      return SETTINGS_SYSTEM_SETUP_TAB_REAP;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_NAC}
+     */
+    public String getSettingsSystemSetupTabNac() {
+      return SETTINGS_SYSTEM_SETUP_TAB_NAC;
+    }
+
+
+    /**
+     * The EL property name lowers only the first letter after "get". That gives
+     * settingsSystemSetupTabSSLCertificates, with "SSL" kept in capitals. The value is
+     * "/content/settings/system_setup/showSSLCertificateSettings.xhtml".
+     */
+    public String getSettingsSystemSetupTabSSLCertificates() { return SETTINGS_SYSTEM_SETUP_TAB_SSLCERTS; }
+
+
+    /**
+     * @return the value of {@link #TEMPLATE_OS_CHOOSER}
+     */
+    public String getTemplateOsChooser() {
+      return TEMPLATE_OS_CHOOSER;
+    }
+
+
+   /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_VPP}
+    */  
+    public String getSettingsSystemSetupTabVpp() {    	
+    	return SETTINGS_SYSTEM_SETUP_TAB_VPP;    	
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_SMTP}
+    */  
+    public String getSettingsSystemSetupTabSmtp() {
+        return SETTINGS_SYSTEM_SETUP_TAB_SMTP;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_PROXY}
+     */
+    public String getSettingsSystemSetupTabProxy() { return SETTINGS_SYSTEM_SETUP_TAB_PROXY; }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_ACCESS}
+     */
+    public String getSettingsSystemSetupTabAccess() { return SETTINGS_SYSTEM_SETUP_TAB_ACCESS; }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_FILEUPLOADSIZE}
+     */
+    public String getSettingsSystemSetupTabfileuploadSize() {
+        // The EL property here is settingsSystemSetupTabfileuploadSize, with lowercase
+        // "fileupload" and an uppercase "S". An expression must match that exact case, which does
+        // not follow the underscores in the constant name.
+        return SETTINGS_SYSTEM_SETUP_TAB_FILEUPLOADSIZE;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_KNOX}
+     */
+    public String getSettingsSystemSetupTabKnox() {
+        return SETTINGS_SYSTEM_SETUP_TAB_KNOX;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_GENERAL_TAB_CUSTOMER_PROPS}
+     */
+    public String getSettingsGeneralTabCustomerProps() {
+        return SETTINGS_GENERAL_TAB_CUSTOMER_PROPS;
+    }
+
+
+    /**
+    * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_AUDITLOG}
+    */
+    public String getSettingsSystemSetupTabAuditLog() {
+        // Returns the same constant as getSettingsSystemSetupTabAuditlog; the names differ only in
+        // the case of "L". That gives EL two properties, settingsSystemSetupTabAuditLog and
+        // settingsSystemSetupTabAuditlog. Deleting either getter breaks expressions written with
+        // its spelling, even though the value is identical.
+        return SETTINGS_SYSTEM_SETUP_TAB_AUDITLOG;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_GENERAL_TAB_DEVICE_PROPS_TEMPLATE}
+     */
+    public String getSettingsGeneralTabDevicePropsTemplate() {
+        return SETTINGS_GENERAL_TAB_DEVICE_PROPS_TEMPLATE;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_SGN}
+     */
+    public String getSettingsSystemSetupTabSgn() { return SETTINGS_SYSTEM_SETUP_TAB_SGN; }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_SYSTEM_MESSAGES}
+     */
+    public String getSettingsSystemSetupTabSystemMessages() { return SETTINGS_SYSTEM_SETUP_TAB_SYSTEM_MESSAGES; }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_APPLE_DEP}
+     */
+    public String getSettingsSystemSetupTabAppleDep() {
+        return SETTINGS_SYSTEM_SETUP_TAB_APPLE_DEP;
+    }
+
+
+    /**
+     * @return the value of {@link #SETTINGS_SYSTEM_SETUP_TAB_APPLE_DEP_PROFILES}
+     */
+    public String getSettingsSystemSetupTabAppleDepProfiles() {
+        return SETTINGS_SYSTEM_SETUP_TAB_APPLE_DEP_PROFILES;
+    }
 }

@@ -188,4 +188,10 @@ public class RequestParameter {
             return null;
         }
     }
+
+    public static final String OS = "os";
+
+    public String getOs() {
+        return OS;
+    }
 }

@@ -59,6 +59,10 @@ public class ComplianceChecker {
     private Map<ComplianceCriteriaType, Method> checkMethods = new EnumMap<>(ComplianceCriteriaType.class);
     private boolean smcInCloud;
 
+    public ComplianceChecker() {
+        this(false);
+    }
+
     public ComplianceChecker(boolean smcInCloud) {
         // getDeclaredMethods also returns private methods, which is why the check methods can stay
         // private. It covers only methods declared in this class, so annotated methods in a
@@ -87,6 +91,11 @@ public class ComplianceChecker {
      *
      * @throws ComplianceCheckException if the compliance check fails
      */
+    public ComplianceCheckerResult checkDevice(Device device, boolean smcInCloud) throws ComplianceCheckException {
+        // A shared checker keeps its own setting; a different one is checked with a checker of its own.
+        return smcInCloud == this.smcInCloud ? checkDevice(device) : new ComplianceChecker(smcInCloud).checkDevice(device);
+    }
+
     public ComplianceCheckerResult checkDevice(Device device) throws ComplianceCheckException {
 
         LOGGER.debug("checking compliance for device=\"" + device + "\"");

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.device;
 
+import com.dalvavio.mobilecontrol.server.device.DevicePropertyTemplate;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -1,9 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.exception;
 
 /**
- * Thrown if an object of an unsupported class is passed.
+ * Thrown (unchecked) if an object of an unsupported class is passed.
  */
-public class UnsupportedClassException extends Exception {
+public class UnsupportedClassException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

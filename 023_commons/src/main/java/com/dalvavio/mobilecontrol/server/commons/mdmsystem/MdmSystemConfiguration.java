@@ -952,8 +952,8 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
         return openKeyStore("config.eas.sslTruststore", "config.eas.sslTruststorePassword");
     }
 
-    public String getEmailExceptionsRecipients() {
-        return readConfiguration(emailExceptionsRecipients);
+    public String[] getEmailExceptionsRecipients() {
+        return splitList(readConfiguration(emailExceptionsRecipients)).toArray(new String[0]);
     }
 
     public Long getEventHistoryThreshold() {

@@ -19,7 +19,25 @@ public class EventGenerator
 {
 
     /**
-     * Creates an event from a transition.
+     * Creates a task event from a transition that succeeded or failed.
+     *
+     * @param successful whether the transition succeeded
+     * @param transition transition object to create event from
+     * @return the event
+     */
+    public static EventData generateTransitionEventData(final boolean successful, final Transition transition)
+    {
+        // Every outcome other than success is reported as a failed task.
+        final EventType eventType = successful ? EventType.DEVICE_TASK_SUCCEEDED : EventType.DEVICE_TASK_FAILED;
+        final Map<EventParameter, Object> params = new EnumMap<>(EventParameter.class);
+        params.put(EventParameter.ACTION, transition.getTransitionType().getTypeIdentifier());
+        final Device dev = transition.getDevice();
+        return new EventData(dev, dev.getDeviceGroup().getCustomer(), eventType, params, eventType.getSeverity(),
+                             generatedAt());
+    }
+
+    /**
+     * Creates an event from a transition in a final state (100 succeeded, 101 skipped, -3 failed).
      *
      * @param transition transition object to create event from
      * @return the event

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.tools;
 
+import com.dalvavio.mobilecontrol.server.tools.AndroidManifestDecoder;
 import com.dalvavio.mobilecontrol.server.exception.APKParseException;
 
 import java.io.BufferedInputStream;

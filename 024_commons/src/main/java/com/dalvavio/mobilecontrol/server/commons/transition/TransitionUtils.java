@@ -253,6 +253,30 @@ public class TransitionUtils {
 	public static Transition createWipeTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
 		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.wipe, transitionCreator);
 	}
+
+	/**
+	 * A wipe with a PIN (encrypted, Base64) that the device asks for before it can be used again; a
+	 * null PIN leaves the property unset.
+	 */
+	public static Transition createWipeTransition(Device device, String encryptedWipePin, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		Transition t = createWipeTransition(device, scheduledDate, createdBy, transitionCreator);
+		if (encryptedWipePin != null) {
+			t.setProperty("wipePin", encryptedWipePin);
+		}
+		return t;
+	}
+
+	public static Transition createEnableLostModeTransition(Device device, String lockMsg, String phonenumber, String footnote, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		Transition t = createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.enable_lost_mode, transitionCreator);
+		t.setProperty(TransitionPropertyKeys.LOCK_SCREEN_MESSAGE, lockMsg);
+		t.setProperty(TransitionPropertyKeys.LOCK_SCREEN_PHONENUMBER, phonenumber);
+		t.setProperty("lockScreenFootnote", footnote);
+		return t;
+	}
+
+	public static Transition createDisableLostModeTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
+		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.disable_lost_mode, transitionCreator);
+	}
 		
 	public static Transition createDecommissionTransition(Device device, Date scheduledDate, String createdBy, TransitionCreator transitionCreator) {
 		return createTransitionTemplate(device, null, scheduledDate, createdBy, TransitionType.decommission, transitionCreator);

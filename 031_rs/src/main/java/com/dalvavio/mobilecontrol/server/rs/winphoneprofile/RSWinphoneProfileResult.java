@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.rs.winphoneprofile;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObject;
 
 import java.io.IOException;
 

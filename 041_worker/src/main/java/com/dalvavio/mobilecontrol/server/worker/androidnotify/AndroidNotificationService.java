@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
+import com.dalvavio.mobilecontrol.server.androidnotify.AndroidNotificationResult;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.worker.androidnotify.baidu.BaiduNotificationService;
 import com.dalvavio.mobilecontrol.server.worker.androidnotify.gcm.GCMNotificationService;

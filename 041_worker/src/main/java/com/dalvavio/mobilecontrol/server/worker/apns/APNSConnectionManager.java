@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.worker.apns;
 
+import com.dalvavio.mobilecontrol.server.apns.APNSConnectionException;
+import com.dalvavio.mobilecontrol.server.apns.SSLSocketWithTimestamp;
 import com.dalvavio.mobilecontrol.server.commons.apns.APNSTools;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;

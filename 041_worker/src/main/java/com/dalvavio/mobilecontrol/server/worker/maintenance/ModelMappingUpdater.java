@@ -8,9 +8,9 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.worker.cluster.ClusterNodeController;
-import com.dalvavio.mobilecontrol.server.worker.maintenance.modelmapper.Mapping;
-import com.dalvavio.mobilecontrol.server.worker.maintenance.modelmapper.MappingList;
-import com.dalvavio.mobilecontrol.server.worker.maintenance.modelmapper.ModelMapperException;
+import com.dalvavio.mobilecontrol.server.maintenance.modelmapper.Mapping;
+import com.dalvavio.mobilecontrol.server.maintenance.modelmapper.MappingList;
+import com.dalvavio.mobilecontrol.server.maintenance.modelmapper.ModelMapperException;
 import com.dalvavio.mobilecontrol.server.worker.maintenance.modelmapper.UnresolvedList;
 
 import java.io.InputStream;

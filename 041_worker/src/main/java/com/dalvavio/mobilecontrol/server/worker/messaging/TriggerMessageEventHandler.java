@@ -10,13 +10,13 @@ import com.dalvavio.mobilecontrol.server.commons.exception.MessageRedeliveryExce
 import com.dalvavio.mobilecontrol.server.commons.exception.UnsupportedMessageException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
-import com.dalvavio.mobilecontrol.server.worker.androidnotify.AndroidNotificationResult;
+import com.dalvavio.mobilecontrol.server.androidnotify.AndroidNotificationResult;
 import com.dalvavio.mobilecontrol.server.worker.androidnotify.AndroidNotificationService;
 import com.dalvavio.mobilecontrol.server.worker.apns.APNSConnectionManager;
 import com.dalvavio.mobilecontrol.server.worker.windowsappnotify.WindowsAppNotificationResult;
 import com.dalvavio.mobilecontrol.server.worker.windowsappnotify.WindowsAppNotificationService;
 import com.dalvavio.mobilecontrol.server.worker.wns.WNSConnectionManager;
-import com.dalvavio.mobilecontrol.server.worker.wns.WNSTriggerResult;
+import com.dalvavio.mobilecontrol.server.wns.WNSTriggerResult;
 
 import java.io.Serializable;
 import java.util.Map;

@@ -12,14 +12,14 @@ import com.dalvavio.mobilecontrol.server.commons.transition.TransitionHistory;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
-import com.dalvavio.mobilecontrol.server.worker.androidnotify.AndroidNotificationResult;
+import com.dalvavio.mobilecontrol.server.androidnotify.AndroidNotificationResult;
 import com.dalvavio.mobilecontrol.server.worker.androidnotify.AndroidNotificationService;
 import com.dalvavio.mobilecontrol.server.worker.apns.APNSConnectionManager;
 import com.dalvavio.mobilecontrol.server.worker.windowsappnotify.WindowsAppNotificationResult;
 import com.dalvavio.mobilecontrol.server.worker.windowsappnotify.WindowsAppNotificationService;
 import com.dalvavio.mobilecontrol.server.worker.windowsappnotify.wns.AppWNSConnectionManager;
 import com.dalvavio.mobilecontrol.server.worker.wns.WNSConnectionManager;
-import com.dalvavio.mobilecontrol.server.worker.wns.WNSTriggerResult;
+import com.dalvavio.mobilecontrol.server.wns.WNSTriggerResult;
 
 import java.util.Date;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device_;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
-import com.dalvavio.mobilecontrol.server.worker.androidnotify.AndroidNotificationResult;
+import com.dalvavio.mobilecontrol.server.androidnotify.AndroidNotificationResult;
 import com.dalvavio.mobilecontrol.server.worker.androidnotify.AndroidNotificationService;
 import com.dalvavio.mobilecontrol.server.worker.cluster.ClusterNodeController;
 import com.dalvavio.mobilecontrol.server.worker.windowsappnotify.WindowsAppNotificationResult;

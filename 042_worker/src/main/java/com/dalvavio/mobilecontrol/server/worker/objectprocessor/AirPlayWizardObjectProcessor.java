@@ -3,7 +3,6 @@ package com.dalvavio.mobilecontrol.server.worker.objectprocessor;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
-import com.dalvavio.mobilecontrol.server.worker.scheduler.ObjectProcessor;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -19,7 +18,7 @@ import org.jboss.logging.Logger;
 @Stateless
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors(DebugMethodCallInterceptor.class)
-public class AirPlayWizardObjectProcessor extends ObjectProcessor
+public class AirPlayWizardObjectProcessor extends AbstractObjectProcessor
 {
     private static final Logger LOGGER = Logger.getLogger(AirPlayWizardObjectProcessor.class);
 

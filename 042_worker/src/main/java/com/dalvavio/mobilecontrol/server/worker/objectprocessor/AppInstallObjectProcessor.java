@@ -8,7 +8,6 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
-import com.dalvavio.mobilecontrol.server.worker.scheduler.ObjectProcessor;
 
 import java.io.IOException;
 
@@ -29,7 +28,7 @@ import org.jboss.logging.Logger;
 @Stateless
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors(DebugMethodCallInterceptor.class)
-public class AppInstallObjectProcessor extends ObjectProcessor {
+public class AppInstallObjectProcessor extends AbstractObjectProcessor {
 
     private static final Logger LOGGER = Logger.getLogger(AppInstallObjectProcessor.class);
     private static final String CANCEL_INSTALL_BECAUSE = "cancel install app transition because ";

@@ -5,7 +5,6 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
-import com.dalvavio.mobilecontrol.server.worker.scheduler.ObjectProcessor;
 
 import java.io.IOException;
 
@@ -24,7 +23,7 @@ import org.jboss.logging.Logger;
 @Stateless
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors(DebugMethodCallInterceptor.class)
-public class AppUninstallObjectProcessor extends ObjectProcessor {
+public class AppUninstallObjectProcessor extends AbstractObjectProcessor {
 
     private static final Logger LOGGER = Logger.getLogger(AppUninstallObjectProcessor.class);
 

@@ -3,7 +3,6 @@ package com.dalvavio.mobilecontrol.server.worker.objectprocessor;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
-import com.dalvavio.mobilecontrol.server.worker.scheduler.ObjectProcessor;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -17,7 +16,7 @@ import javax.interceptor.Interceptors;
 @Stateless
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors(DebugMethodCallInterceptor.class)
-public class ContainerLockObjectProcessor extends ObjectProcessor {
+public class ContainerLockObjectProcessor extends AbstractObjectProcessor {
 
     /**
      * Only Android devices are triggered, via GCM. On any other platform this method returns

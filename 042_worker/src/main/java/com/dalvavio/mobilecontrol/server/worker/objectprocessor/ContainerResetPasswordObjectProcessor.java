@@ -3,7 +3,6 @@ package com.dalvavio.mobilecontrol.server.worker.objectprocessor;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
-import com.dalvavio.mobilecontrol.server.worker.scheduler.ObjectProcessor;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -16,7 +15,7 @@ import javax.interceptor.Interceptors;
 @Stateless
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors(DebugMethodCallInterceptor.class)
-public class ContainerResetPasswordObjectProcessor extends ObjectProcessor {
+public class ContainerResetPasswordObjectProcessor extends AbstractObjectProcessor {
 
 	/**
 	 * Only Android devices get a GCM trigger. On other platforms the method returns and leaves the

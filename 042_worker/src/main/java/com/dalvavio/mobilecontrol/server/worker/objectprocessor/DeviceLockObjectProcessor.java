@@ -3,7 +3,6 @@ package com.dalvavio.mobilecontrol.server.worker.objectprocessor;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
-import com.dalvavio.mobilecontrol.server.worker.scheduler.ObjectProcessor;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -18,7 +17,7 @@ import javax.interceptor.Interceptors;
 @Stateless
 @Interceptors(DebugMethodCallInterceptor.class)
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
-public class DeviceLockObjectProcessor extends ObjectProcessor {
+public class DeviceLockObjectProcessor extends AbstractObjectProcessor {
 
     @Override
     @TransactionAttribute(TransactionAttributeType.MANDATORY)

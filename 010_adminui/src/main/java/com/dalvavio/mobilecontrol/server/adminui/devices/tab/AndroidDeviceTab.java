@@ -37,4 +37,8 @@ public enum AndroidDeviceTab implements TabCalculator.TabCalculatorEnum {
    public String getUrlParam() {
       return urlParam;
    }
+
+   public String getViewId() {
+      return "/content/devices/showDevice/androidDevice.xhtml";
+   }
 }

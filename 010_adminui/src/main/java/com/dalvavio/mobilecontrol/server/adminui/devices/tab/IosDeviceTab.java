@@ -28,5 +28,9 @@ public enum IosDeviceTab implements TabCalculator.TabCalculatorEnum {
    public String getUrlParam() {
       return urlParam;
    }
+
+   public String getViewId() {
+      return "/content/devices/showDevice/iosDevice.xhtml";
+   }
    
 }

@@ -26,5 +26,9 @@ public enum WinDesktopDeviceTab implements TabCalculator.TabCalculatorEnum {
    public String getUrlParam() {
       return urlParam;
    }
+
+   public String getViewId() {
+      return "/content/devices/showDevice/windowsDesktopDevice.xhtml";
+   }
    
 }

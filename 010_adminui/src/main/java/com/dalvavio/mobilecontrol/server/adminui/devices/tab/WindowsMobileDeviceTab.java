@@ -26,5 +26,9 @@ public enum WindowsMobileDeviceTab implements TabCalculator.TabCalculatorEnum {
    public String getUrlParam() {
       return urlParam;
    }
+
+   public String getViewId() {
+      return "/content/devices/showDevice/windowsMobileDevice.xhtml";
+   }
    
 }

@@ -1,6 +1,8 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm;
 
-import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.management.ManagementPhaseState;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.ProtocolState;
+
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.ManagementPhaseState;
 import com.dalvavio.mobilecontrol.server.commons.cache.CacheableAsString;
 import com.dalvavio.mobilecontrol.server.commons.winphonemdm.OmaDmCommand;
 

@@ -1,10 +1,12 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm;
 
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.ProtocolState;
+
 import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.authenticator.AuthenticationException;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.authenticator.Authenticator;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.authenticator.ClientNonceNotFoundException;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.management.ManagementPhaseHandler;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.management.ManagementPhaseState;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.ManagementPhaseState;
 import com.dalvavio.mobilecontrol.server.commons.cache.Cache;
 import com.dalvavio.mobilecontrol.server.commons.cache.CacheContainer;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerBean;

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm;
 
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.ProtocolState;
+
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;

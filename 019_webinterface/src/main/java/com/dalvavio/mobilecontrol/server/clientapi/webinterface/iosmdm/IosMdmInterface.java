@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.clientapi.webinterface.iosmdm;
 
 import com.dalvavio.mobilecontrol.server.clientapi.backend.iosmdm.IOSMDMBean;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.iosmdm.IOSMDMCheckInBean;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.iosmdm.IPAFileProviderBean;
+import com.dalvavio.mobilecontrol.server.clientapi.iosmdm.IPAFileProviderBean;
 import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.EnrollmentHandlingService;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.SynchronousRetryHandler;

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.webinterface.scep;
 
-import com.dalvavio.mobilecontrol.server.clientapi.backend.scep.SCEPBean;
+import com.dalvavio.mobilecontrol.server.clientapi.scep.SCEPBean;
 import com.dalvavio.mobilecontrol.server.commons.exception.SynchronousRetryHandler;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugRequestAndResponseInterceptor;

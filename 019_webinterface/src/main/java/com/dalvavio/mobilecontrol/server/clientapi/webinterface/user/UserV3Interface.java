@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.webinterface.user;
 
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.user.UserBean;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.user.UserBean;
 import com.dalvavio.mobilecontrol.server.commons.exception.SynchronousRetryHandler;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugRequestAndResponseInterceptor;

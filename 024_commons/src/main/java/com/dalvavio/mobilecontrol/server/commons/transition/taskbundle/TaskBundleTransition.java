@@ -63,13 +63,11 @@ public class TaskBundleTransition extends Transition {
 	 * Adds the given task to the internal list of tasks and sets this bundle
 	 * as the task's back reference.
 	 * 
-	 * @param position
-	 *            the list position of the task; not used by this method.
 	 * @param task
 	 *            the task to be handled.
 	 */
 	@Transient
-	public void addTaskBundleTask(Integer position, TaskBundleTransitionTask task) {
+	public void addTaskBundleTask(TaskBundleTransitionTask task) {
 		// The list is created on first use, so a bundle made with the no-arg constructor can take
 		// tasks.
 		if (tasks == null) {

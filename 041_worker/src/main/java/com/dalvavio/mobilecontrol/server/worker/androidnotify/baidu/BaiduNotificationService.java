@@ -6,8 +6,9 @@ import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.worker.androidnotify.AbstractNotificationService;
-import com.dalvavio.mobilecontrol.server.worker.androidnotify.AndroidNotificationResult;
-import com.dalvavio.mobilecontrol.server.worker.androidnotify.baidu.request.BaiduMessageBuilder;
+import com.dalvavio.mobilecontrol.server.androidnotify.baidu.BaiduPushResponse;
+import com.dalvavio.mobilecontrol.server.androidnotify.AndroidNotificationResult;
+import com.dalvavio.mobilecontrol.server.androidnotify.baidu.request.BaiduMessageBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.management;
 
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.ManagementPhaseState;
+
 import com.dalvavio.mobilecontrol.server.clientapi.backend.DeviceSyncTools;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.ProfileTools;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.WindowsMdmState;

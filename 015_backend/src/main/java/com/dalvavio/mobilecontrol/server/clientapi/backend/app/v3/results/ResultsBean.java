@@ -1,9 +1,10 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.ResultsHandlerMethodContainer;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.AppBean;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.ClientApiError;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.json.CommandResultJson;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.json.ResultsRequestJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandResultJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.ResultsRequestJson;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceChecker;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerResult;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceEvent;

@@ -1,6 +1,9 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment;
 
-import static com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.ClientApiConstants.SUPPORTED_API_VERSIONS;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInRequest;
+
+import static com.dalvavio.mobilecontrol.server.clientapi.ClientApiConstants.SUPPORTED_API_VERSIONS;
 import static com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils.getPropertyValueOrDefault;
 import static com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils.isSmSecAvailable;
 import static com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils.isSmcAvailable;
@@ -11,12 +14,12 @@ import static com.dalvavio.mobilecontrol.server.commons.transition.TransitionUti
 import static javax.ejb.TransactionAttributeType.MANDATORY;
 import static javax.ejb.TransactionAttributeType.REQUIRES_NEW;
 
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment.EnrollmentCheckInResponse.GCMConfiguration;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment.EnrollmentCheckInResponse.IOSMDMAgent;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment.EnrollmentCheckInResponse.SCEP;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment.EnrollmentCheckInResponse.SCEPSubject;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment.EnrollmentCheckInResponse.SMCApp;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.SamsungSafeConfiguration;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.GCMConfiguration;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.IOSMDMAgent;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.SCEP;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.SCEPSubject;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.SMCApp;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.SamsungSafeConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.afw.AndroidForWorkConnectionManager;
 import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.EnrollmentHandlingService;
 import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.SupportedEnrollmentType;

@@ -1,8 +1,10 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.results;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.results.ResultsHandlerMethodContainer;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.results.ResultData;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.BeanBase;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.ClientApiError;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.Command;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.ClientApiError;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.Command;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

@@ -1,14 +1,18 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.status;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.StatusResponse;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.StatusData;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.ServerInformationResponse;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.DeviceSyncTools;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.BeanBase;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.ClientApiConstants;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.ClientApiError;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.Command;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.SamsungSafeConfiguration;
+import com.dalvavio.mobilecontrol.server.clientapi.ClientApiConstants;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.ClientApiError;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.Command;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.SamsungSafeConfiguration;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.smsec.SmSecEventDataGenerator;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceChecker;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerResult;

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.status;
 
 import com.dalvavio.mobilecontrol.server.clientapi.backend.ProfileTools;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.Command;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.Command;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;

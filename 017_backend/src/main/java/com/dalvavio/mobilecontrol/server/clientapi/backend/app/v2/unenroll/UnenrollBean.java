@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.unenroll;
 
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.BeanBase;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.ClientApiError;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.ClientApiError;
 import com.dalvavio.mobilecontrol.server.commons.apns.APNSTools;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.unenroll;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.unenroll.UnenrollDataJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.AppBean;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.ClientApiError;
 import com.dalvavio.mobilecontrol.server.commons.apns.APNSTools;

@@ -2,10 +2,10 @@ package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.smc.results;
 
 import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.ClientApiError;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.CommandConstants;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.CommandResultHandler;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.ResultHandlerMethod;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.json.CommandResultJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandResultJson;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.smsec.results
 
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.CommandResultHandler;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.ResultHandlerMethod;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.json.CommandResultJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandResultJson;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;

@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.ssw.results;
 
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.ResultHandlerMethod;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.ResultsBean;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.ResultsHandlerMethodContainer;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.ResultsHandlerMethodContainer;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 
 import java.lang.reflect.Method;

@@ -1,10 +1,10 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.smc.status;
 
 import com.dalvavio.mobilecontrol.server.clientapi.backend.ProfileTools;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.CommandConstants;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.CommandPreProcessor;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.TransitionPreProcessMethod;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.CommandJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.CommandJson;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.sse.status;
 
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.ClientApiConstants;
+import com.dalvavio.mobilecontrol.server.clientapi.ClientApiConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.ClientApiError;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.sse.status.json.SseAppResponseJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.sse.status.json.SseStatusRequestAndroidJson;
@@ -8,11 +8,11 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.sse.status.jso
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.sse.status.json.SseStatusResponseJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.StatusBean;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.TransitionPreProcessMethod;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.AppDataJson;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.CommandJson;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.PushInformationJson;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.ServerDeviceInformationJson;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.StatusRequestJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.AppDataJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.CommandJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.PushInformationJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.ServerDeviceInformationJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.StatusRequestJson;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.smc.status.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.PushInformationAndroidJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.PushInformationAndroidJson;
 
 /**
  * Binds the push-information type to PushInformationAndroidJson; unknown JSON keys are skipped on

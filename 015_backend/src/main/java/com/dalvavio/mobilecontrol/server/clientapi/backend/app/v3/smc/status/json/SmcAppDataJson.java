@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.AppDataJson;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.PushInformationJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.AppDataJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.PushInformationJson;
 
 import java.util.List;
 

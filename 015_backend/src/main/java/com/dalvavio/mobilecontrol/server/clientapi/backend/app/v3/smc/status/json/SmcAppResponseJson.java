@@ -3,8 +3,8 @@ package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.smc.status.js
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.AppResponseJson;
-import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.BaiduJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.AppResponseJson;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.BaiduJson;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 
 import java.util.Arrays;

@@ -1,0 +1,12 @@
+package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.smc.status.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.StatusResponseJson;
+
+/**
+ * Status response whose app part is SmcAppResponseJson. Unknown fields are ignored.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SmcStatusResponseJson extends StatusResponseJson<SmcAppResponseJson> {
+
+}

@@ -1,0 +1,29 @@
+package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3;
+
+/**
+ * Error body of the v3 client API: a code and a message.
+ */
+public class ClientApiError extends com.dalvavio.mobilecontrol.server.clientapi.ClientApiError {
+
+	private static final long serialVersionUID = 1L;
+
+	public ClientApiError() {
+	}
+
+	private ClientApiError(int code, String message) {
+		super(code, message);
+	}
+
+	public static ClientApiError buildReferenceNotFound() {
+		return new ClientApiError(404, "reference not found");
+	}
+
+	public static ClientApiError buildClientCertificateNotFound() {
+		return new ClientApiError(404, "client certificate not found");
+	}
+
+	// The device was exported to the central server and is no longer served here.
+	public static ClientApiError buildDeviceMigrated() {
+		return new ClientApiError(410, "device migrated");
+	}
+}
