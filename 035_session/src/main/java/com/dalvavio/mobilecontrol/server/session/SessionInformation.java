@@ -664,6 +664,13 @@ public class SessionInformation implements Serializable {
 	}
 
 	/**
+	 * The current customer with its properties loaded, for callers that read them.
+	 */
+	public Customer getCurrentCustomerWithProperties() {
+		return customerDAO.getById(currentCustomerId, Customer_.customerProperties);
+	}
+
+	/**
 	 * Id of the selected approved AfW managed object
 	 */
 	private Long approvedAfwManagedObjectId = null;

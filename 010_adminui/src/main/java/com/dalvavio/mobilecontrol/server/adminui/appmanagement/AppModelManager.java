@@ -22,7 +22,7 @@ import com.dalvavio.mobilecontrol.server.appsearch.AppSearchResult;
 import com.dalvavio.mobilecontrol.server.appsearch.IosAppSearch;
 import com.dalvavio.mobilecontrol.server.appsearch.IosResult;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.customer.CustomerService;

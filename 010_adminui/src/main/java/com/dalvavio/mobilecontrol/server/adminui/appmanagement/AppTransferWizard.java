@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.adminui.template.InstallWizard;
 import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.core.appinstall.AppInstallWizard;
 import com.dalvavio.mobilecontrol.server.device.Device;

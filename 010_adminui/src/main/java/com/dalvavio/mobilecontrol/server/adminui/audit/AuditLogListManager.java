@@ -116,7 +116,7 @@ public class AuditLogListManager implements Serializable {
         cal.setTime(minDate);
         // With a cleanup interval of 30 on the 15th, this goes back to the 16th of the previous
         // 31-day month at 00:00:00.000.
-        cal.add(Calendar.DATE, -mdmSystemConfiguration.getCoreAuditLogCleanupInterval());
+        cal.add(Calendar.DATE, -mdmSystemConfiguration.getCoreAuditLogCleanupInterval().intValue());
         // Set time to 0 (beginning of day)
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);

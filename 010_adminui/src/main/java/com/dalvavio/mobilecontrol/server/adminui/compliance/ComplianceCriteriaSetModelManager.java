@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.appreputation.AppReputationService;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSetService;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaType;

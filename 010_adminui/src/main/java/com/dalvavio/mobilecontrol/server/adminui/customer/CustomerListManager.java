@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.customer.CustomerService;
 import com.dalvavio.mobilecontrol.server.customer.ExtendedCustomer;

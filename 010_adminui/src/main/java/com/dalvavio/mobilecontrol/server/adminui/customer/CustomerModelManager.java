@@ -7,7 +7,7 @@ import com.dalvavio.mobilecontrol.server.appledep.AppleDepProfileGateway;
 import com.dalvavio.mobilecontrol.server.appledep.entity.AppleDepProfile;
 import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUserList;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.cdi.producer.x509.CertImporter;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSetService;

@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.core.user.external.ExternalUser;
 import com.dalvavio.mobilecontrol.server.core.user.external.ExternalUserService;

@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUser;
 import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUserService;
 import com.dalvavio.mobilecontrol.server.customer.Customer;

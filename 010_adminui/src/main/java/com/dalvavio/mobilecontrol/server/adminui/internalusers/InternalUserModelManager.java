@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.adminui.applevpp.AppleVppUserManager;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUser;
 import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUserGroup;

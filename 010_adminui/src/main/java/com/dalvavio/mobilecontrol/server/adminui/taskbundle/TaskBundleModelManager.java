@@ -2,12 +2,12 @@ package com.dalvavio.mobilecontrol.server.adminui.taskbundle;
 
 import com.dalvavio.mobilecontrol.server.adminui.template.CustomerAssignmentInterface;
 import com.dalvavio.mobilecontrol.server.adminui.template.OsChooserInterface;
-import com.dalvavio.mobilecontrol.server.adminui.util.AppContainer;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppContainer;
 import com.dalvavio.mobilecontrol.server.adminui.util.ProfileContainer;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.customer.Customer;

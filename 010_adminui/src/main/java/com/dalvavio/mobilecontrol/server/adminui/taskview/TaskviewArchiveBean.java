@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.adminui.converters.TransitionTypeToStri
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;

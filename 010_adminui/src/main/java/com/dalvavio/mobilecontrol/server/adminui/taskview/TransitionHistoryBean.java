@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.StreamedQrCodeBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.clientapi.iosmdm.IOSMDMCommandResult;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.customer.CustomerService;

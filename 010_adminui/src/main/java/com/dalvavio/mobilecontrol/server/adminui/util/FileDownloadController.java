@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.adminui.util;
 
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.cdi.producer.ReportCreatorServiceProducer;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.customer.CustomerList;

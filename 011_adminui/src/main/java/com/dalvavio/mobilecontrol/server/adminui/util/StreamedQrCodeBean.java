@@ -58,9 +58,9 @@ public class StreamedQrCodeBean implements Serializable {
         try {
             String qrCodeUrl = "";
             if (includeHashes) {
-                qrCodeUrl = EnrollmentUtils.generateEnrollmentUrl(customerFqdn, enrollmentToken, enrollmentEmail, null, enrollmentType);
-            } else {
                 qrCodeUrl = EnrollmentUtils.generateEnrollmentUrl(customerFqdn, enrollmentToken, enrollmentEmail, certHashes, enrollmentType);
+            } else {
+                qrCodeUrl = EnrollmentUtils.generateEnrollmentUrl(customerFqdn, enrollmentToken, enrollmentEmail, null, enrollmentType);
             }
 
             // Renders a 210 by 210 pixel PNG of the enrollment URL.
@@ -81,6 +81,15 @@ public class StreamedQrCodeBean implements Serializable {
             LOGGER.debug(e);
             qrCodeByTransitionId.put(id, new DefaultStreamedContent());
         }
+    }
+
+    /**
+     * Generates the QR code of a full enrollment for the transition with the given id.
+     */
+    public void generateQrCodeForTransition(String customerFqdn, boolean includeHashes, String enrollmentToken, String enrollmentEmail,
+            String certHashes, String id) {
+        generateQrCodeForTransition(customerFqdn, includeHashes, enrollmentToken, enrollmentEmail, certHashes, id,
+                SupportedEnrollmentType.FULL);
     }
 
     public void generateQrCodeForToken(String token, String url) {

@@ -1689,7 +1689,14 @@ public final class CustomerUtils {
                 }
             }
 
-            VppSToken tmp = VppSToken.fromJsonStringB64(tmpVPPSToken);
+            VppSToken tmp;
+            try {
+                tmp = VppSToken.fromJsonStringB64(tmpVPPSToken);
+            } catch (IOException e) {
+                // Like a token that cannot be decrypted, an unreadable token counts as not expired.
+                LOGGER.error("could not read vpp token for customer " + customer.getCustomerId(), e);
+                return false;
+            }
 
             Calendar tmpSystemTime = Calendar.getInstance();
             tmpSystemTime.setTimeInMillis(System.currentTimeMillis());

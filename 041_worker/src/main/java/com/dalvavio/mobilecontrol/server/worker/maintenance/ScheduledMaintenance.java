@@ -9,6 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.maintenance.MissingConfiguratio
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.s3.S3ObjectDAO;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
+import com.dalvavio.mobilecontrol.server.maintenance.AuditLogCleaner;
 import com.dalvavio.mobilecontrol.server.worker.cluster.ClusterNodeController;
 import com.dalvavio.mobilecontrol.server.worker.maintenance.expiryhandling.ExpiryWorkerController;
 import com.dalvavio.mobilecontrol.server.worker.maintenance.migration.ProfileCertExpiryDateMigrator;

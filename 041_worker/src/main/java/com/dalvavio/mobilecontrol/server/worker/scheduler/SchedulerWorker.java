@@ -237,7 +237,7 @@ public class SchedulerWorker {
 			// Free capacity, capped at 1000 per run. For example, with a cap of 500 and 120
 			// active, 380 are fetched. With a cap of 5000 and none active, 1000 are fetched. With
 			// more active than the cap, 0 are fetched.
-			int openSlots = Math.min(1000,
+			int openSlots = (int) Math.min(1000,
 					config.getCoreMaxActiveTransitionCount()
 							- activeTransitionCount);
 			// The negative case is clamped because JPA rejects a negative max-results value.

@@ -91,8 +91,7 @@ public class WindowsAppNotificationService implements Serializable {
 			+ "<name>X-NotificationClass</name>\n" + "<value>{4}</value>\n" + "</classHeader>" + "<mMsg>{5}</mMsg>\n"
 			+ "</mpns>\n" + "</smsdc>\n";
 
-	@Inject
-	private Logger logger;
+	private static final Logger LOGGER = Logger.getLogger(WindowsAppNotificationService.class);
 
 	@Inject
 	private Event<ErrorEvent> errorEvents;
@@ -192,7 +191,7 @@ public class WindowsAppNotificationService implements Serializable {
 			errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.HIGH, msg,
 					ErrorEvent.ErrorCategory.MPNS, errid));
 
-			logger.error("[id=" + errid + "] " + msg);
+			LOGGER.error("[id=" + errid + "] " + msg);
 
 			return WindowsAppNotificationResult.INTERNAL_ERROR;
 		}
@@ -211,7 +210,7 @@ public class WindowsAppNotificationService implements Serializable {
 			errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.LOW, msg,
 					ErrorEvent.ErrorCategory.MPNS, errid));
 
-			logger.info("[id=" + errid + "] " + msg);
+			LOGGER.info("[id=" + errid + "] " + msg);
 
 			return WindowsAppNotificationResult.NO_CONNECTION_DATA;
 		}
@@ -245,7 +244,7 @@ public class WindowsAppNotificationService implements Serializable {
 
 			String data = form.format(param);
 
-			logger.debug("generated mpns message: " + data);
+			LOGGER.debug("generated mpns message: " + data);
 
 			String mpnsURL = config.getCoreMpnsUrl();
 
@@ -297,7 +296,7 @@ public class WindowsAppNotificationService implements Serializable {
 				errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.HIGH, msg,
 						ErrorEvent.ErrorCategory.MPNS, errid));
 
-				logger.error("[id=" + errid + "] " + msg);
+				LOGGER.error("[id=" + errid + "] " + msg);
 
 				return WindowsAppNotificationResult.CONNECTION_FAILED;
 
@@ -315,7 +314,7 @@ public class WindowsAppNotificationService implements Serializable {
 			errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.HIGH, msg,
 					ErrorEvent.ErrorCategory.MPNS, errid));
 
-			logger.error("[id=" + errid + "] " + msg, e);
+			LOGGER.error("[id=" + errid + "] " + msg, e);
 
 			return WindowsAppNotificationResult.CONNECTION_FAILED;
 
@@ -327,7 +326,7 @@ public class WindowsAppNotificationService implements Serializable {
 				try {
 					bufferedOutWriter.close();
 				} catch (IOException e) {
-					logger.warn("could not close app MPNS output stream", e);
+					LOGGER.warn("could not close app MPNS output stream", e);
 				}
 
 			}

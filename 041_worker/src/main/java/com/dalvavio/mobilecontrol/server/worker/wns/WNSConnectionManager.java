@@ -63,8 +63,7 @@ public class WNSConnectionManager implements Serializable {
 	private static final String WNS_STATUS_DROPPED = "dropped";
 	private static final String WNS_STATUS_CHANNELTHROTTLED = "channelthrottled";
 
-	@Inject
-	private Logger logger;
+	private static final Logger LOGGER = Logger.getLogger(WNSConnectionManager.class);
 
 	@Inject
 	private Event<ErrorEvent> errorEvents;
@@ -95,7 +94,7 @@ public class WNSConnectionManager implements Serializable {
 			String errid = UUID.randomUUID().toString();
 			String msg = "device \"" + device + "\" is not registered with WNS service, push status is \"" + pushStatus
 					+ "\"";
-			this.logger.debug("[id=" + errid + "] " + msg);
+			LOGGER.debug("[id=" + errid + "] " + msg);
 			this.errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.HIGH, msg,
 					ErrorEvent.ErrorCategory.WNS, errid));
 			return WNSTriggerResult.FAILURE_DEVICE_NOT_REGISTERED;
@@ -107,7 +106,7 @@ public class WNSConnectionManager implements Serializable {
 			String errid = UUID.randomUUID().toString();
 			String msg = "device \"" + device + "\" is not registered with WNS service, channelUri is \"" + channelUri
 					+ "\"";
-			this.logger.debug("[id=" + errid + "] " + msg);
+			LOGGER.debug("[id=" + errid + "] " + msg);
 			this.errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.HIGH, msg,
 					ErrorEvent.ErrorCategory.WNS, errid));
 			return WNSTriggerResult.FAILURE_DEVICE_NOT_REGISTERED;
@@ -120,7 +119,7 @@ public class WNSConnectionManager implements Serializable {
 	 * Posts a raw notification to the given WNS channel of the device (the MDM channel or the app's).
 	 */
 	public WNSTriggerResult sendRawNotification(Device device, String channelUri) {
-		this.logger.info("triggering device \"" + device + "\" using WNS");
+		LOGGER.info("triggering device \"" + device + "\" using WNS");
 		// The null check and the refresh are not one atomic step, so concurrent callers may each
 		// refresh; each write still happens under the write lock.
 		if (checkAuthTokenNull()) {
@@ -129,14 +128,14 @@ public class WNSConnectionManager implements Serializable {
 			} catch (WNSUnauthorizedException e) {
 				String errid = UUID.randomUUID().toString();
 				String msg = "could not refresh WNS auth token";
-				this.logger.error("[id=" + errid + "] " + msg, e);
+				LOGGER.error("[id=" + errid + "] " + msg, e);
 				this.errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.HIGH,
 						msg, ErrorEvent.ErrorCategory.WNS, errid));
 				return WNSTriggerResult.FAILURE_INVALID_CREDENTIALS;
 			} catch (WNSConnectionException e) {
 				String errid = UUID.randomUUID().toString();
 				String msg = "could not refresh WNS auth token";
-				this.logger.error("[id=" + errid + "] " + msg, e);
+				LOGGER.error("[id=" + errid + "] " + msg, e);
 				this.errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.HIGH,
 						msg, ErrorEvent.ErrorCategory.WNS, errid));
 				return WNSTriggerResult.FAILURE_UNKNOWN;
@@ -152,14 +151,14 @@ public class WNSConnectionManager implements Serializable {
 				} catch (WNSUnauthorizedException e) {
 					String errid = UUID.randomUUID().toString();
 					String msg = "could not refresh WNS auth token";
-					this.logger.error("[id=" + errid + "] " + msg, e);
+					LOGGER.error("[id=" + errid + "] " + msg, e);
 					this.errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device,
 							ErrorEvent.Severity.HIGH, msg, ErrorEvent.ErrorCategory.WNS, errid));
 					return WNSTriggerResult.FAILURE_INVALID_CREDENTIALS;
 				} catch (WNSConnectionException e) {
 					String errid = UUID.randomUUID().toString();
 					String msg = "could not refresh WNS auth token";
-					this.logger.error("[id=" + errid + "] " + msg, e);
+					LOGGER.error("[id=" + errid + "] " + msg, e);
 					this.errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device,
 							ErrorEvent.Severity.HIGH, msg, ErrorEvent.ErrorCategory.WNS, errid));
 					return WNSTriggerResult.FAILURE_UNKNOWN;
@@ -169,7 +168,7 @@ public class WNSConnectionManager implements Serializable {
 		} catch (WNSConnectionException e) {
 			String errid = UUID.randomUUID().toString();
 			String msg = "could not post WNS trigger for device \"" + device + "\"";
-			this.logger.error("[id=" + errid + "] " + msg, e);
+			LOGGER.error("[id=" + errid + "] " + msg, e);
 			this.errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, ErrorEvent.Severity.HIGH, msg,
 					ErrorEvent.ErrorCategory.WNS, errid));
 			return WNSTriggerResult.FAILURE_UNKNOWN;
@@ -191,7 +190,7 @@ public class WNSConnectionManager implements Serializable {
 		if (200 == triggerResult.getHttpStatusCode() && WNS_STATUS_RECEIVED.equals(triggerResult.getXWnsStatus())) {
 			return WNSTriggerResult.SUCCESS_NOTIFICATION_RECEIVED;
 		}
-		this.logger.info("encountered unexpected result for WNS trigger, result is \"" + triggerResult + "\"");
+		LOGGER.info("encountered unexpected result for WNS trigger, result is \"" + triggerResult + "\"");
 		return WNSTriggerResult.FAILURE_UNKNOWN;
 	}
 
@@ -253,14 +252,14 @@ public class WNSConnectionManager implements Serializable {
 				try {
 					out.close();
 				} catch (IOException e) {
-					this.logger.error("could not close WNS outputstream", e);
+					LOGGER.error("could not close WNS outputstream", e);
 				}
 			}
 			if (connection != null) {
 				try {
 					connection.disconnect();
 				} catch (Exception e) {
-					this.logger.error("could not disconnect from WNS service", e);
+					LOGGER.error("could not disconnect from WNS service", e);
 				}
 			}
 		}
@@ -349,14 +348,14 @@ public class WNSConnectionManager implements Serializable {
 				try {
 					out.close();
 				} catch (IOException e) {
-					this.logger.error("could not close WNS outputstream", e);
+					LOGGER.error("could not close WNS outputstream", e);
 				}
 			}
 			if (connection != null) {
 				try {
 					connection.disconnect();
 				} catch (Exception e) {
-					this.logger.error("could not disconnect from WNS service", e);
+					LOGGER.error("could not disconnect from WNS service", e);
 				}
 			}
 		}

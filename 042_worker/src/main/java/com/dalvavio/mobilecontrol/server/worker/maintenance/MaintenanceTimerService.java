@@ -51,8 +51,9 @@ public class MaintenanceTimerService implements Serializable {
     // Startup maintenance runs inside bean construction, before the first timer is created.
     @PostConstruct
     public void init () {
-        // exec maintenance tasks on every startup
-        scheduledMaintenance.doStartupWork();
+        // exec maintenance tasks on every startup (each part checks whether it applies to this backend)
+        scheduledMaintenance.doOnpremStartupWork();
+        scheduledMaintenance.doCentralStartupWork();
         
         Date firstMaintenance = calculateNextScheduleAtTime(config.getCoreMaintenanceTimeHours(), config.getCoreMaintenanceTimeMinutes());
         

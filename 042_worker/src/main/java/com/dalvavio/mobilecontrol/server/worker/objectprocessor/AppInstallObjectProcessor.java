@@ -37,7 +37,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
     private AndroidForWorkConnectionManager androidForWorkConnectionManager;
 
     /**
-     * iOS installs go via APNS, and Android devices without Android for Work via GCM. Enrolled
+     * iOS installs go via APNS, Windows desktop via WNS, and Android devices without Android for Work via GCM. Enrolled
      * devices install directly through the AfW API. Each rejection sets -3 with its own code and
      * returns.
      */
@@ -68,7 +68,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                 if (ManagedObjectType.afwapprovedapp.equals(managedObjectType)) {
                     LOGGER.error(CANCEL_INSTALL_BECAUSE + device
                             + " is not Android for Work-enrolled but install AfW approved app transition was triggered.");
-                    transition.updateTransitionState(-3, -18, "system");
+                    transition.updateTransitionState(-3, -113, "system");
                     return;
                 }
                 // device is not enrolled in android for work, trigger with regular gcm
@@ -77,7 +77,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                 if (ManagedObjectType.app.equals(managedObjectType)) {
                     LOGGER.error(CANCEL_INSTALL_BECAUSE + device
                             + " is Android for Work-enrolled but install app transition was triggered.");
-                    transition.updateTransitionState(-3, -18, "system");
+                    transition.updateTransitionState(-3, -112, "system");
                     return;
                 }
 
@@ -134,6 +134,8 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                     return;
                 }
             }
+        } else if (device.getOs().isWinDesktopPlatform()) {
+            triggerDeviceViaWNS(transition, device);
         } else {
             // Every other platform is rejected with -64.
             LOGGER.error("handle " + transition + " for object processor " + this.getClass()

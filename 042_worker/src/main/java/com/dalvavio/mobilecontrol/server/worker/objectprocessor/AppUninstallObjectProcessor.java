@@ -31,8 +31,8 @@ public class AppUninstallObjectProcessor extends AbstractObjectProcessor {
     private AndroidForWorkConnectionManager androidForWorkConnectionManager;
 
     /**
-     * iOS uses APNS and Android without Android for Work uses GCM. Enrolled Android devices
-     * uninstall through the AfW API. Windows Phone is rejected with -64.
+     * iOS uses APNS, Android without Android for Work uses GCM and Windows desktop uses WNS.
+     * Enrolled Android devices uninstall through the AfW API. Other platforms are rejected with -64.
      */
     @Override
     @TransactionAttribute(TransactionAttributeType.MANDATORY)
@@ -81,9 +81,11 @@ public class AppUninstallObjectProcessor extends AbstractObjectProcessor {
                     return;
                 }
             }
-        } else if (device.getOs().isWinPhonePlatform()) {
+        } else if (device.getOs().isWinDesktopPlatform()) {
+            triggerDeviceViaWNS(transition, device);
+        } else {
             LOGGER.error("handle transition called for " + this.getClass()
-                            + " on windows phone (which is unsupported)");
+                            + " on os " + device.getOs() + " (which is unsupported)");
             transition.updateTransitionState(-3, -64, "system");
         }
     }

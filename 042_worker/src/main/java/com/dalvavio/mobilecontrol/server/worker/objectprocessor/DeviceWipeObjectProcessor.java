@@ -10,8 +10,8 @@ import javax.ejb.TransactionAttributeType;
 import javax.interceptor.Interceptors;
 
 /**
- * Sends a wipe trigger over the device's push channel. Unlike lock, Windows desktop is also
- * covered; both Windows kinds use WNS with no version check. Other platforms get no trigger or
+ * Sends a wipe trigger over the device's push channel (APNS for iOS and macOS). Unlike lock,
+ * Windows desktop is also covered; both Windows kinds use WNS with no version check. Other platforms get no trigger or
  * state change.
  */
 @Stateless
@@ -25,7 +25,8 @@ public class DeviceWipeObjectProcessor extends AbstractObjectProcessor {
 
         Device device = transition.getDevice();
 
-        if (device.getOs().isIosPlatform()) {
+        // iOS and macOS share the APNS path.
+        if (device.getOs().isIosPlatform() || device.getOs().isMacOsPlatform()) {
             triggerDeviceViaAPNS(transition, device);
         } else if (device.getOs().isAndroidPlatform()) {
             triggerDeviceViaGCM(transition, device);

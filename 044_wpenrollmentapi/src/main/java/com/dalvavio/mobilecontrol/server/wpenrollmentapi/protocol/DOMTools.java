@@ -2,6 +2,8 @@ package com.dalvavio.mobilecontrol.server.wpenrollmentapi.protocol;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -36,6 +38,18 @@ final class DOMTools {
 	static Element getFirstElementByTagNameNS(final Element parent, final String namespaceURI, final String localName) {
 		final NodeList nodes = parent.getElementsByTagNameNS(namespaceURI, localName);
 		return nodes.getLength() == 0 ? null : (Element) nodes.item(0);
+	}
+
+	/**
+	 * All descendants of parent with the given namespace and local name, in document order.
+	 */
+	static List<Element> getElementsByTagNameNS(final Element parent, final String namespaceURI, final String localName) {
+		final NodeList nodes = parent.getElementsByTagNameNS(namespaceURI, localName);
+		final List<Element> elements = new ArrayList<>(nodes.getLength());
+		for (int i = 0; i < nodes.getLength(); i++) {
+			elements.add((Element) nodes.item(i));
+		}
+		return elements;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.appreputation.AppReputationListJson;
 import com.dalvavio.mobilecontrol.server.appreputation.AppReputationService;
 import com.dalvavio.mobilecontrol.server.appreputation.AppReputationUtils;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.core.installprofile.InstallProfileWizard;
 import com.dalvavio.mobilecontrol.server.customer.Customer;

@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.adminui.converters.IosProfileTypeToStri
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.core.profileuninstall.ProfileUninstallWizard;
 import com.dalvavio.mobilecontrol.server.device.installedprofile.InstalledProfile;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;

@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.adminui.profiles.winphone;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
-import com.dalvavio.mobilecontrol.server.cdi.SessionParams;
+import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.ManagedObjectHasAssignedObjectsException;

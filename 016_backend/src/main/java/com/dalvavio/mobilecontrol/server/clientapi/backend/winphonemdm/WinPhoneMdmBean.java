@@ -629,7 +629,7 @@ public class WinPhoneMdmBean
             {
 
                 LOGGER.info( "session abort received, ending session..." + device );
-                this.managementHandler.handlePhaseEnd( true, device, false );
+                this.managementHandler.handlePhaseEnd( device, false );
 
             }
             else

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.webinterface.enrollment;
 
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment.EnrollmentBean;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInRequest;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment.EnrollmentCheckInRequest;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.EnrollmentBeanV2;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.exception.ExceptionConstants;

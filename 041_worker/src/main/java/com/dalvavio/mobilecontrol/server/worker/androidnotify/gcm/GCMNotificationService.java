@@ -44,8 +44,7 @@ public class GCMNotificationService extends AbstractNotificationService {
 
   private static final String ERROR_INVALID_REGISTRATION = "InvalidRegistration";
 
-  @Inject
-  protected Logger logger;
+  private static final Logger LOGGER = Logger.getLogger(GCMNotificationService.class);
 
   @Override
   public AndroidNotificationResult sendSyncCommand(Device device, String appIdentifier, String messageId, Long messageTimestamp) {
@@ -55,7 +54,7 @@ public class GCMNotificationService extends AbstractNotificationService {
     if (serverKey == null || serverKey.length() == 0) {
       String errid = UUID.randomUUID().toString();
       String msg = "cannot send gcm message to " + device + ", because gcm server key is unknown";
-      logger.error(msg);
+      LOGGER.error(msg);
       errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, Severity.HIGH, msg, ErrorCategory.GCM, errid));
 
       return AndroidNotificationResult.NO_SERVICE_DATA;
@@ -67,7 +66,7 @@ public class GCMNotificationService extends AbstractNotificationService {
     if (gcmRegistrationId == null || gcmRegistrationId.isEmpty()) {
       String errid = UUID.randomUUID().toString();
       String msg = "could not send gcm message to " + device + ", because device has no gcm registration id";
-      logger.error(msg);
+      LOGGER.error(msg);
       errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, Severity.HIGH, msg, ErrorCategory.GCM, errid));
       return AndroidNotificationResult.NO_SERVICE_DATA;
     }
@@ -107,18 +106,18 @@ public class GCMNotificationService extends AbstractNotificationService {
       int respCode = conn.getResponseCode();
 
       if (respCode == HttpURLConnection.HTTP_OK) {
-        logger.debug("gcm message successfully send to gcm service, reading response");
+        LOGGER.debug("gcm message successfully send to gcm service, reading response");
         // sending ok, read response
         in = conn.getInputStream();
 
         GCMResult result = readGCMResponse(in);
-        logger.debug("result is " + result);
+        LOGGER.debug("result is " + result);
 
         // GCM reports a canonical id when the registration id just used has been replaced. Only
         // one receiver is ever set, so the count can only be 0 or 1, and the replacement is the
         // first result. Storing it under the same key read above makes the next send use it.
         if (result.getCanonicalIds() == 1) {
-          logger.info("update gcm registration id for " + device);
+          LOGGER.info("update gcm registration id for " + device);
 
           // store the canonical registration id
           String newRegId = result.getResults().get(0).getRegistrationId();
@@ -127,19 +126,19 @@ public class GCMNotificationService extends AbstractNotificationService {
 
         // handle the result
         if (result.getSuccess() == 1) {
-          logger.info("gcm notfication for " + device + " successful");
+          LOGGER.info("gcm notfication for " + device + " successful");
           return AndroidNotificationResult.SUCCESSFUL;
 
         } else {
           String error = result.getResults().get(0).getError();
 
-          logger.error("could not send GCM trigger to device \"" + device + "\", error is\"" + error + "\"");
+          LOGGER.error("could not send GCM trigger to device \"" + device + "\", error is\"" + error + "\"");
 
           // These two errors mean the stored id cannot be used with this server key. The
           // server-side flag asks the device to register again on its next sync. A null error
           // matches neither.
           if (ERROR_MISMATCH_SENDER_ID.equalsIgnoreCase(error) || ERROR_INVALID_REGISTRATION.equalsIgnoreCase(error)) {
-            logger.info("device will be told to re-register GCM on next sync \"" + device + "\"");
+            LOGGER.info("device will be told to re-register GCM on next sync \"" + device + "\"");
             device.setProperty(appIdentifier + "GCM Re-registration needed", "1", DevicePropertyType.server);
           }
 
@@ -149,7 +148,7 @@ public class GCMNotificationService extends AbstractNotificationService {
       } else if (respCode == HttpURLConnection.HTTP_BAD_REQUEST) {
         String errid = UUID.randomUUID().toString();
         String msg = "gcm service replied status " + respCode + " for " + device;
-        logger.error(msg);
+        LOGGER.error(msg);
         errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, Severity.HIGH, msg, ErrorCategory.GCM, errid));
 
         return AndroidNotificationResult.INTERNAL_ERROR;
@@ -157,7 +156,7 @@ public class GCMNotificationService extends AbstractNotificationService {
       } else if (respCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
         String errid = UUID.randomUUID().toString();
         String msg = "gcm service replied status " + respCode + " for " + device;
-        logger.error(msg);
+        LOGGER.error(msg);
         errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, Severity.HIGH, msg, ErrorCategory.GCM, errid));
 
         return AndroidNotificationResult.INTERNAL_ERROR;
@@ -165,7 +164,7 @@ public class GCMNotificationService extends AbstractNotificationService {
       } else if (respCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {// server error
         String errid = UUID.randomUUID().toString();
         String msg = "could not send gcm message for " + device + ", result from gcm service is " + respCode;
-        logger.error(msg);
+        LOGGER.error(msg);
         errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, Severity.HIGH, msg, ErrorCategory.GCM, errid));
 
         return AndroidNotificationResult.SERVICE_ERROR;
@@ -173,7 +172,7 @@ public class GCMNotificationService extends AbstractNotificationService {
       } else {
         String errid = UUID.randomUUID().toString();
         String msg = "gcm service replied unkown status " + respCode + " for " + device;
-        logger.error(msg);
+        LOGGER.error(msg);
         errorEvents.fire(new ErrorEvent(null, new Date(), null, null, device, Severity.HIGH, msg, ErrorCategory.GCM, errid));
 
         return AndroidNotificationResult.CONNECTION_FAILED;
@@ -182,14 +181,14 @@ public class GCMNotificationService extends AbstractNotificationService {
     } catch (JsonParsingException e) {
       String errid = UUID.randomUUID().toString();
       String msg = "could not read gcm response";
-      logger.error(msg, e);
+      LOGGER.error(msg, e);
       errorEvents.fire(new ErrorEvent(e, new Date(), null, null, device, Severity.HIGH, msg, ErrorCategory.GCM, errid));
       return AndroidNotificationResult.INTERNAL_ERROR;
 
     } catch (HttpConnectionException | IOException e) {
       String errid = UUID.randomUUID().toString();
       String msg = "could not connect to gcm service";
-      logger.error(msg, e);
+      LOGGER.error(msg, e);
       errorEvents.fire(new ErrorEvent(e, new Date(), null, null, device, Severity.HIGH, msg, ErrorCategory.GCM, errid));
       return AndroidNotificationResult.CONNECTION_FAILED;
 
@@ -210,7 +209,7 @@ public class GCMNotificationService extends AbstractNotificationService {
    *           Thrown if the JSON stream could not be parsed into a GCMResult object.
    */
   protected GCMResult readGCMResponse(InputStream in) throws JsonParsingException {
-    logger.debug("readGcmResponse()");
+    LOGGER.debug("readGcmResponse()");
 
     // Any failure, including an IO error while reading the body, is rethrown as a parsing
     // exception without a location.

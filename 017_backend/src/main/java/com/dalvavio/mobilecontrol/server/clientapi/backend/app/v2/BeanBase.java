@@ -10,6 +10,9 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.status.Transit
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.unenroll.UnenrollData;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
+import com.dalvavio.mobilecontrol.server.commons.events.CentralEvent;
+import com.dalvavio.mobilecontrol.server.commons.events.EventData;
+import com.dalvavio.mobilecontrol.server.commons.events.OnPremEvent;
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
@@ -58,6 +61,11 @@ public abstract class BeanBase implements Serializable {
 
 	@Inject
 	protected Event<ErrorEvent> errorEvent;
+
+	@Inject
+	@OnPremEvent
+	@CentralEvent
+	protected Event<EventData> eventDataEvents;
 
 	protected abstract Logger getLogger();
 

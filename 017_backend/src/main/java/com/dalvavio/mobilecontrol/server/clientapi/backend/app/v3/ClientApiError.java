@@ -18,6 +18,15 @@ public class ClientApiError extends com.dalvavio.mobilecontrol.server.clientapi.
 		return new ClientApiError(404, "reference not found");
 	}
 
+	// Internal server error that names what went wrong.
+	public static ClientApiError buildInternalServerError(String message) {
+		return new ClientApiError(500, message);
+	}
+
+	public static ClientApiError buildMethodNotAcceptable() {
+		return new ClientApiError(406, "method not acceptable");
+	}
+
 	public static ClientApiError buildClientCertificateNotFound() {
 		return new ClientApiError(404, "client certificate not found");
 	}

@@ -8,6 +8,9 @@ import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandRe
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
+import com.dalvavio.mobilecontrol.server.commons.events.CentralEvent;
+import com.dalvavio.mobilecontrol.server.commons.events.EventData;
+import com.dalvavio.mobilecontrol.server.commons.events.OnPremEvent;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
@@ -17,6 +20,8 @@ import java.util.List;
 
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
+import javax.enterprise.event.Event;
+import javax.inject.Inject;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.TypedQuery;
@@ -34,11 +39,20 @@ public abstract class CommandResultHandler {
     @PersistenceContext
     protected EntityManager em;
 
+    @Inject
+    @OnPremEvent
+    @CentralEvent
+    protected Event<EventData> eventDataEvents;
+
+    @Inject
+    @OnPremEvent
+    protected Event<EventData> eventDataEventsOnPremOnly;
+
     public abstract Logger getLogger();
 
     public abstract String getAppIdentifier();
 
-    public abstract String getAssignedObjectKey();
+    public abstract String getAssignedObjectKey(OsPlatform platform);
 
     /**
      * The reference id here is a managed object revision id. It is matched against the "currently
@@ -59,12 +73,12 @@ public abstract class CommandResultHandler {
             getLogger().info(device + ": " + getAppIdentifier() + " successfully applied for " + assignedObject);
 
             // active revision is now the applying object
-            String keyForApplyingObject = getAssignedObjectKey() + " - currently applying";
+            String keyForApplyingObject = getAssignedObjectKey(device.getOs().getPlatform()) + " - currently applying";
             // Never null here: findAssignedObjectByRevisionId only returns an object whose
             // applying entry exists and holds a revision.
             ManagedObjectRevision active = assignedObject.getActiveAssignedObjects()
                     .get(keyForApplyingObject).getActive();
-            assignedObject.setActiveRevision(getAssignedObjectKey(), active, ActiveAssignedObjectError.NO_ERROR);
+            assignedObject.setActiveRevision(getAssignedObjectKey(device.getOs().getPlatform()), active, ActiveAssignedObjectError.NO_ERROR);
             // Once the applying entry is gone, a repeated result for the same revision finds no
             // assigned object and only logs a warning.
             assignedObject.getActiveAssignedObjects()
@@ -83,7 +97,7 @@ public abstract class CommandResultHandler {
 
             // The error goes on the current active entry, and the applying entry stays in place.
             ActiveAssignedObject activeAssignedObject = assignedObject.getActiveAssignedObjects()
-                    .get(getAssignedObjectKey());
+                    .get(getAssignedObjectKey(device.getOs().getPlatform()));
 
             if (activeAssignedObject != null) { // just to be safe
                 activeAssignedObject.setError(ActiveAssignedObjectError.CLIENT_COULD_NOT_APPLY);
@@ -105,7 +119,7 @@ public abstract class CommandResultHandler {
         Long assignedObjectId = getReferenceId(command);
 
         AssignedObject assignedObject = findAssignedObject(device, assignedObjectId);
-        String keyForApplyingObject = getAssignedObjectKey() + " - currently applying";
+        String keyForApplyingObject = getAssignedObjectKey(device.getOs().getPlatform()) + " - currently applying";
 
         // success
         if (resultStatus == 0 && assignedObject != null) {
@@ -113,7 +127,7 @@ public abstract class CommandResultHandler {
             getLogger().info(device + ": " + getAppIdentifier() + " successfully applied empty policy for " + assignedObject);
 
             // active revision is now null
-            assignedObject.setActiveRevision(getAssignedObjectKey(), null);
+            assignedObject.setActiveRevision(getAssignedObjectKey(device.getOs().getPlatform()), null);
             assignedObject.getActiveAssignedObjects()
                     .remove(keyForApplyingObject);
 
@@ -151,7 +165,7 @@ public abstract class CommandResultHandler {
             getLogger().info(device + ": could not apply empty config policy for " + getAppIdentifier() + ", error code delivered by client was \"" + resultStatus + "\"");
 
             ActiveAssignedObject activeAssignedObject = assignedObject.getActiveAssignedObjects()
-                    .get(getAssignedObjectKey());
+                    .get(getAssignedObjectKey(device.getOs().getPlatform()));
 
             if (activeAssignedObject != null) { // just to be safe
                 activeAssignedObject.setError(ActiveAssignedObjectError.CLIENT_COULD_NOT_APPLY);
@@ -183,7 +197,7 @@ public abstract class CommandResultHandler {
     protected AssignedObject findAssignedObjectByRevisionId(Device device, Long managedObjectRevisionId) {
         for (AssignedObject assignedObject : device.getAssignedObjects()) {
             ActiveAssignedObject active = assignedObject.getActiveAssignedObjects()
-                    .get(getAssignedObjectKey() + " - currently applying");
+                    .get(getAssignedObjectKey(device.getOs().getPlatform()) + " - currently applying");
             ManagedObjectRevision revision = active != null ? active.getActive() : null;
 
             if (revision != null && managedObjectRevisionId.equals(revision.getManagedObjectRevisionId())) {

@@ -1,8 +1,5 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment;
 
-import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInRequest;
-
 import static com.dalvavio.mobilecontrol.server.clientapi.ClientApiConstants.SUPPORTED_API_VERSIONS;
 import static com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils.getPropertyValueOrDefault;
 import static com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils.isSmSecAvailable;
@@ -18,7 +15,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentC
 import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.IOSMDMAgent;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.SCEP;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.SCEPSubject;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v1.enrollment.EnrollmentCheckInResponse.SMCApp;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v1.enrollment.EnrollmentCheckInResponse.SMCApp;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.SamsungSafeConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.afw.AndroidForWorkConnectionManager;
 import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.EnrollmentHandlingService;

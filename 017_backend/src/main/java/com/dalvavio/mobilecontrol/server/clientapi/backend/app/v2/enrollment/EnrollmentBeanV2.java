@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalvavio.mobilecontrol.server.clientapi.ClientApiConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.ClientApiError;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.SamsungSafeConfiguration;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v2.enrollment.json.AppInfoJson;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.AppInfoJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.CheckinRequestJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.CheckinResponseJson;
 import com.dalvavio.mobilecontrol.server.commons.afw.AndroidForWorkConnectionManager;

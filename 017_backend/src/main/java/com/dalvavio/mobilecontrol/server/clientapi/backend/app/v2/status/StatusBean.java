@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.status;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.DownloadLinkBuilder;
+
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.StatusResponse;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.StatusData;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.ServerInformationResponse;

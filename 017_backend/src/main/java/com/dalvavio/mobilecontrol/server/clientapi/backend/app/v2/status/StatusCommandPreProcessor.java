@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.status;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.DownloadLinkBuilder;
+
 import com.dalvavio.mobilecontrol.server.clientapi.backend.ProfileTools;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.Command;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;

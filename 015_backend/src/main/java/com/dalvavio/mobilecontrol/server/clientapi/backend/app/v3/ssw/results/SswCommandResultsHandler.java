@@ -56,7 +56,7 @@ public class SswCommandResultsHandler extends CommandResultHandler implements Se
      * This key has the same "<app> config profile" form as the one SseUnenrollBean passes for SSE.
      */
     @Override
-    public String getAssignedObjectKey() {
+    public String getAssignedObjectKey(OsPlatform platform) {
         return "ssw config profile";
     }
 }

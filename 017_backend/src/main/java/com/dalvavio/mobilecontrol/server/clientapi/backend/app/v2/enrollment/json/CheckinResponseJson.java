@@ -1,7 +1,5 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json;
 
-import com.dalvavio.mobilecontrol.server.clientapi.app.v2.enrollment.json.AppInfoJson;
-
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.smc.status;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.status.DownloadLinkBuilder;
+
 import com.dalvavio.mobilecontrol.server.clientapi.backend.ProfileTools;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.CommandPreProcessor;

@@ -25,6 +25,8 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupService;
+import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
@@ -41,6 +43,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -278,7 +281,7 @@ public class SswBean extends StatusBean implements Serializable {
   }
 
   @Override
-  public String getAssignedObjectKey() {
+  public String getAssignedObjectKey(OsPlatform platform) {
     // Key under which active assignments of this app are looked up. Changing it stops existing
     // assignments from matching.
     return "ssw config profile";
@@ -301,7 +304,7 @@ public class SswBean extends StatusBean implements Serializable {
        profile with ExchangeConfiguration or anything else. */
 
     if (!checkIfManagedObjectIsRelevantForApp(assignedObject.getAssigned()) && assignedObject
-                .getActiveAssignedObjects().get(getAssignedObjectKey()) != null) {
+                .getActiveAssignedObjects().get(getAssignedObjectKey(assignedObject.getDevice().getOs().getPlatform())) != null) {
       status = true;
     }
 
@@ -313,7 +316,7 @@ public class SswBean extends StatusBean implements Serializable {
    * certificates, client certificates and scep. Anything else in the stored JSON is dropped.
    */
   @Override
-  public byte[] customizePayloadForApp(final ManagedObjectRevision toApply) throws Exception {
+  public byte[] customizePayloadForApp(final ManagedObjectRevision toApply) throws CascadedNotRollbackedException {
     byte[] loadedPayload = loadConfigProfile(toApply);
     // Every type other than androidProfile takes the iOS branch.
     if (ManagedObjectType.androidProfile.equals(toApply.getManagedObjectType())) {
@@ -321,7 +324,7 @@ public class SswBean extends StatusBean implements Serializable {
           new AppConfigurationContainerAndroid();
       customizedConfigJson.setConfiguration(new AppConfigurationAndroid());
       AppConfigurationContainerAndroid originalConfigJson = AppConfigurationContainer.fromJson(
-          new String(loadedPayload, "UTF-8"), AppConfigurationContainerAndroid.class);
+          new String(loadedPayload, StandardCharsets.UTF_8), AppConfigurationContainerAndroid.class);
 
       ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
           .setAppConfigurationGeneral(((AppConfigurationAndroid) originalConfigJson
@@ -347,12 +350,12 @@ public class SswBean extends StatusBean implements Serializable {
       ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
           .setScep(((AppConfigurationAndroid) originalConfigJson.getConfiguration()).getScep());
 
-      return customizedConfigJson.toJson().getBytes("UTF-8");
+      return customizedConfigJson.toJson().getBytes(StandardCharsets.UTF_8);
     } else {
       AppConfigurationContainerIos customizedConfigJson = new AppConfigurationContainerIos();
       customizedConfigJson.setConfiguration(new AppConfigurationIos());
       AppConfigurationContainerIos originalConfigJson = AppConfigurationContainer.fromJson(
-          new String(loadedPayload, "UTF-8"), AppConfigurationContainerIos.class);
+          new String(loadedPayload, StandardCharsets.UTF_8), AppConfigurationContainerIos.class);
       ((AppConfigurationIos) customizedConfigJson.getConfiguration()).setAppConfigurationGeneral(
           ((AppConfigurationIos) originalConfigJson.getConfiguration()).getAppConfigurationGeneral
               ());
@@ -366,7 +369,7 @@ public class SswBean extends StatusBean implements Serializable {
           ((AppConfigurationIos) originalConfigJson.getConfiguration()).getClientCertificates());
       ((AppConfigurationIos) customizedConfigJson.getConfiguration()).setScep(
           ((AppConfigurationIos) originalConfigJson.getConfiguration()).getScep());
-      return customizedConfigJson.toJson().getBytes("UTF-8");
+      return customizedConfigJson.toJson().getBytes(StandardCharsets.UTF_8);
     }
   }
 

@@ -11,7 +11,7 @@ import com.auth0.jwt.interfaces.DecodedJWT;
 import com.dalvavio.mobilecontrol.server.clientapi.ClientApiConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.AbstractEnrollmentBeanV2;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.ServerType;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v2.enrollment.json.AppInfoJson;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.AppInfoJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.CheckinResponseJson;
 import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.SupportedEnrollmentType;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.smc.status;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.status.DownloadLinkBuilder;
+
 import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.DeviceSyncTools;
 import com.dalvavio.mobilecontrol.server.clientapi.ClientApiConstants;
