@@ -71,6 +71,14 @@ public class FacesContextService implements Serializable {
 
     }
 
+    public void displayGeneralModificationsSavedMessage() {
+        addGlobalMessageToContext("general_modifications_saved", FacesMessage.SEVERITY_INFO);
+    }
+
+    public void displayObjectDeletedMessage() {
+        addGlobalMessageToContext("general_object_deleted", FacesMessage.SEVERITY_INFO);
+    }
+
     public void addGlobalMessageToContext(String msgKey,
             FacesMessage.Severity level) {
         addGlobalMessageToContext(msgKey, new String[0], level);
@@ -140,6 +148,24 @@ public class FacesContextService implements Serializable {
         msg.setDetail(summary);
         msg.setSeverity(FacesMessage.SEVERITY_ERROR);
         context.addMessage(input.getClientId(), msg);
+    }
+
+    /**
+     * Marks the component with the given id as a required field left empty.
+     */
+    public void addRequiredErrorToComponent(String componentId) {
+        addErrorToComponent(componentId, "javax.faces.component.UIInput.REQUIRED");
+    }
+
+    /**
+     * Marks the component with the given id valid again and drops its submitted value, so the next
+     * render shows the model value.
+     */
+    public void removeErrorFromComponent(String componentId) {
+        UIInput input = ((UIInput) context.getViewRoot().findComponent(componentId));
+        input.setValid(true);
+        input.setLocalValueSet(false);
+        input.setSubmittedValue(null);
     }
 
     public String getLocalizedMessage(String messageKey) {

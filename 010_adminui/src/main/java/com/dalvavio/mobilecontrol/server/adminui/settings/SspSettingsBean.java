@@ -652,7 +652,7 @@ public class SspSettingsBean implements Serializable {
             return false;
         }
 
-        if (!Utilities.validateInput(tmpSspAgreementText)) {
+        if (!Utilities.validatePrettyInput(tmpSspAgreementText)) {
             Utilities.addErrorToComponent("sspSettingsTabView:sspTabView:editorSspAgreementText",
                     "ssp_settings_messageInvalid", "ssp_settings_messageInvalid", SEVERITY_ERROR);
             return false;
@@ -669,7 +669,7 @@ public class SspSettingsBean implements Serializable {
             return false;
         }
 
-        if (!Utilities.validateInput(tmpSspPostInstallMessage)) {
+        if (!Utilities.validatePrettyInput(tmpSspPostInstallMessage)) {
             Utilities.addErrorToComponent("sspSettingsTabView:sspTabView:editorSspPostInstallMessage",
                     "ssp_settings_messageInvalid", "ssp_settings_messageInvalid", SEVERITY_ERROR);
             return false;

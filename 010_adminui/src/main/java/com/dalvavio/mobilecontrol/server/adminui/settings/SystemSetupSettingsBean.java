@@ -5209,7 +5209,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
         }
 
         // Validate content:
-        if (!Utilities.validateInput(systemMessage.getMessage())) {
+        if (!Utilities.validatePrettyInput(systemMessage.getMessage())) {
             Utilities.addErrorToComponent("systemSetupTabViewForm:editorSystemMessageMessage", "user_settings_systemSetup_tab_systemMessages_message_invalid", "user_settings_systemSetup_tab_systemMessages_message_invalid", FacesMessage.SEVERITY_ERROR);
             return false;
         }

@@ -65,6 +65,7 @@ public class TaskviewBean implements Serializable {
 	public static final Integer TRANSITION_STATE_INPROGRESS = 2;
 	public static final Integer TRANSITION_STATE_SUCCESSFUL = 3;
 	public static final Integer TRANSITION_STATE_FAILED = 4;
+	public static final Integer TRANSITION_STATE_SKIPPED = 5;
 
 	@Inject
     private Logger logger;

@@ -471,7 +471,7 @@ public class RSAppBean
         else
         {
             // When no properties are sent, the app gets an empty property map.
-            newApp.setManagedObjectProperties(new HashMap<String, String>());
+            newApp.setManagedObjectProperties(new HashMap<>());
         }
 
         if (app.getRecommendedDeviceGroups() != null)

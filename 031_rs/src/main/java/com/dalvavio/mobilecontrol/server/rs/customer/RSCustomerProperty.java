@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.rs.customer;
 
-import com.dalvavio.mobilecontrol.server.customer.CustomerProperty;
+import com.dalvavio.mobilecontrol.server.commons.customer.CustomerProperty;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import javax.xml.bind.annotation.XmlElement;

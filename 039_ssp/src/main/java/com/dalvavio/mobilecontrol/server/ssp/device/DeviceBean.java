@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.commons.device.complianceviolation.ComplianceViolation;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.AndroidProfileUtils;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.AndroidProfileUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.DeviceLocationTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;

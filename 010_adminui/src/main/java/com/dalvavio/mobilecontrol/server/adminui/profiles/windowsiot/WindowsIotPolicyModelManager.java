@@ -21,7 +21,7 @@ import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.RootC
 import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.Wifi;
 import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.WindowsConfigType;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.windowsiot.WindowsIotConfig;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.wlanprofile.WLANProfileHelper;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.wlanprofile.WLANProfileHelper;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 

@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.tools.CommonUtilities;
-import com.dalvavio.mobilecontrol.server.commons.tools.ConfigPackageTools;
+import com.dalvavio.mobilecontrol.server.sgnintegration.ConfigPackageTools;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 import com.dalvavio.mobilecontrol.server.session.service.x509.CertImporter;
 

@@ -24,7 +24,7 @@ import org.jboss.logging.Logger;
  * Base for profile services. Every method reads sessionInformation and profileDAO, so a subclass
  * must set both before any call, as AndroidProfileService does through setter injection.
  */
-public abstract class AbstractProfileService<ProfileType extends ManagedObject> {
+public abstract class AbstractProfileService<ProfileType extends ManagedObject> extends AbstractManagedObjectService<ProfileType> {
 
 	protected Logger LOGGER;
     protected SessionInformation sessionInformation;
@@ -99,5 +99,9 @@ public abstract class AbstractProfileService<ProfileType extends ManagedObject> 
         // Only the original's id is used. The customer and user for the copy come from the
         // session.
         return profileDAO.duplicate(original.getManagedObjectId(), sessionInformation.getCurrentCustomerId(), sessionInformation.getLoggedInUserName());
+    }
+
+    public List<Long> getCustomerIdsWithReferencedProfiles(Long profileId) {
+        return super.getCustomerIdsWithReferencedManagedObjects(this.profileDAO, profileId);
     }
 }

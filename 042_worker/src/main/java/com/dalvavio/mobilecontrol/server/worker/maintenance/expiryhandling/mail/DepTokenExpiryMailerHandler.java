@@ -10,6 +10,8 @@ import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
+import java.util.Collections;
+import java.util.Set;
 
 import javax.enterprise.context.Dependent;
 import javax.inject.Named;
@@ -27,12 +29,11 @@ public class DepTokenExpiryMailerHandler extends AbstractExpiryMailHandler {
     private static final Logger LOGGER = Logger.getLogger(DepTokenExpiryMailerHandler.class);
 
     @Override
-    public LocalDate getExpiryDate(Customer customer) {
+    public Set<LocalDate> getExpiryDates(Customer customer) {
         final String serverTokenEnc =
                 CustomerUtils.getPropertyValueOrDefault(customer, "apple.dep.serverToken", null);
         LocalDate appleDepServerExpiryDate = null;
-        // With no token property the result stays null, and the worker skips this handler for the
-        // customer.
+        // With no token property the date stays null, and the worker skips it for the customer.
         if (serverTokenEnc != null) {
             // Decryption and parsing run with the customer key. Any failure goes to the error
             // callback, which only logs it.
@@ -47,7 +48,8 @@ public class DepTokenExpiryMailerHandler extends AbstractExpiryMailHandler {
             }, e -> LOGGER.error("could not read out server token and/or account information for apple dep", e));
         }
 
-        return appleDepServerExpiryDate;
+        // A one-element set whose element is null when no date could be read; the worker skips it.
+        return Collections.singleton(appleDepServerExpiryDate);
     }
 
     @Override

@@ -11,6 +11,8 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Collections;
+import java.util.Set;
 
 import javax.enterprise.context.Dependent;
 import javax.inject.Named;
@@ -28,12 +30,12 @@ public class VppTokenExpiryMailerHandler extends AbstractExpiryMailHandler {
     private static final Logger LOGGER = Logger.getLogger(VppTokenExpiryMailerHandler.class);
 
     @Override
-    public LocalDate getExpiryDate(Customer customer) {
+    public Set<LocalDate> getExpiryDates(Customer customer) {
         final String tmpVPPSToken =
                 customer.getPropertyValue("apple.vpp.stoken");
 
         LocalDate vppsTokenExpiryDate = null;
-        // A missing, empty or whitespace-only property yields null, which the worker skips.
+        // A missing, empty or whitespace-only property yields a null date, which the worker skips.
         if (StringUtils.isNotBlank(tmpVPPSToken)) {
             vppsTokenExpiryDate = UserPasswordUtils.doSaveKeyGeneration(config, customer.getCustomerId(), customerKey -> {
                 // The decrypted bytes are read as UTF-8 text, and that text is then parsed as
@@ -50,7 +52,8 @@ public class VppTokenExpiryMailerHandler extends AbstractExpiryMailHandler {
 
         }
 
-        return vppsTokenExpiryDate;
+        // A one-element set whose element is null when no date could be read; the worker skips it.
+        return Collections.singleton(vppsTokenExpiryDate);
     }
 
     @Override

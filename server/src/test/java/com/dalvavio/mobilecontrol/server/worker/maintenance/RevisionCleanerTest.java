@@ -1,0 +1,55 @@
+package com.dalvavio.mobilecontrol.server.worker.maintenance;
+
+import static org.junit.Assert.assertEquals;
+import static org.mockito.ArgumentMatchers.anyList;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
+
+import javax.ejb.SessionContext;
+import javax.persistence.EntityManager;
+import javax.persistence.TypedQuery;
+
+import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+
+public class RevisionCleanerTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void unusedRevisionsAreDeletedInBatchesOf25AndAFailedBatchDoesNotStopTheOthers() {
+        RevisionCleaner cleaner = new RevisionCleaner();
+        RevisionCleaner self = mock(RevisionCleaner.class);
+        cleaner.em = mock(EntityManager.class);
+        cleaner.sc = mock(SessionContext.class);
+        cleaner.systemProperties = mock(SystemProperties.class);
+        TypedQuery<Long> unused = mock(TypedQuery.class);
+        List<Long> ids = LongStream.rangeClosed(1, 60).boxed().collect(Collectors.toList());
+        when(cleaner.em.createNamedQuery("ManagedObjectRevision.delete_unused_revisions", Long.class)).thenReturn(unused);
+        when(unused.getResultList()).thenReturn(ids);
+        when(cleaner.sc.getBusinessObject(RevisionCleaner.class)).thenReturn(self);
+        doThrow(new IllegalStateException("locked")).when(self).deleteBatchWithNamedQueries(ids.subList(0, 25));
+
+        cleaner.cleanUpRevisions();
+
+        ArgumentCaptor<List<Long>> batches = ArgumentCaptor.forClass(List.class);
+        verify(self, times(3)).deleteBatchWithNamedQueries(batches.capture());
+        List<Integer> sizes = new ArrayList<>();
+        batches.getAllValues().forEach(batch -> sizes.add(batch.size()));
+        assertEquals(Arrays.asList(25, 25, 10), sizes);
+        assertEquals(Long.valueOf(60), batches.getAllValues().get(2).get(9));
+        // on-prem backends use the named queries, never the native ones
+        verify(self, never()).deleteBatchWithNativeQueries(anyList());
+    }
+}
