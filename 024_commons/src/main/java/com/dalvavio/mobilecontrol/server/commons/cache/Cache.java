@@ -1,7 +1,5 @@
 package com.dalvavio.mobilecontrol.server.commons.cache;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * A named cache of the server (see {@link CacheNames}); the running server backs it with the clustered cache
  * container.
@@ -20,11 +18,6 @@ public interface Cache<K, V> {
      * @return the value the key had before, or null
      */
     V put(K key, V value);
-
-    /**
-     * Like {@link #put(Object, Object)}, but the entry expires after the given lifespan.
-     */
-    V put(K key, V value, long lifespan, TimeUnit unit);
 
     /**
      * @return the value the key had, or null

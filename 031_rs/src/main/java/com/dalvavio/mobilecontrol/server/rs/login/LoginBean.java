@@ -145,6 +145,14 @@ public class LoginBean implements Serializable {
                 customer.getPropertyValue("PLATFORM_IOS_ENABLED"));
         data.setCustomerProperty("PLATFORM_WINDOWSPHONE_ENABLED", 
                 customer.getPropertyValue("PLATFORM_WINDOWSPHONE_ENABLED"));
+        data.setCustomerProperty("PLATFORM_WINDOWSDESKTOP_ENABLED", 
+                customer.getPropertyValue("PLATFORM_WINDOWSDESKTOP_ENABLED"));
+        data.setCustomerProperty("PLATFORM_MACOS_ENABLED", 
+                customer.getPropertyValue("PLATFORM_MACOS_ENABLED"));
+        data.setCustomerProperty("PLATFORM_ANDROIDIOT_ENABLED", 
+                customer.getPropertyValue("PLATFORM_ANDROIDIOT_ENABLED"));
+        data.setCustomerProperty("PLATFORM_WINDOWSIOT_ENABLED", 
+                customer.getPropertyValue("PLATFORM_WINDOWSIOT_ENABLED"));
         // add the login data to the cache
         loginDataCache.getLoginCache().put(authToken, data.toJsonString(), mdmSystemConfiguration.getRsAuthTokenValidity(), TimeUnit.SECONDS);
         

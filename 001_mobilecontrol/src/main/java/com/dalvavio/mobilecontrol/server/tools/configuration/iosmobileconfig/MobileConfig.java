@@ -35,6 +35,8 @@ public class MobileConfig extends Payload {
 		PAYLOAD_CLASSES.put(MobileEncryption.PAYLOAD_TYPE, MobileEncryption::new);
 		PAYLOAD_CLASSES.put(Restrictions.PAYLOAD_TYPE, Restrictions::new);
 		PAYLOAD_CLASSES.put(NetworkUsageRules.PAYLOAD_TYPE, NetworkUsageRules::new);
+		PAYLOAD_CLASSES.put(Pkcs12Certificate.PAYLOAD_TYPE, Pkcs12Certificate::new);
+		PAYLOAD_CLASSES.put(PerAppVpn.PAYLOAD_TYPE, PerAppVpn::new);
 	}
 
 	private Mdm mdm;
@@ -47,6 +49,8 @@ public class MobileConfig extends Payload {
 	private Restrictions restrictions;
 	private NetworkUsageRules networkUsageRules;
 	private final List<RootCertificate> rootCertificates = new ArrayList<>();
+	private final List<Pkcs12Certificate> pkcs12Certificates = new ArrayList<>();
+	private final List<PerAppVpn> perAppVpns = new ArrayList<>();
 	private final List<NSDictionary> otherPayloads = new ArrayList<>();
 
 	public MobileConfig() {
@@ -97,6 +101,10 @@ public class MobileConfig extends Payload {
 			scep = (Scep) payload;
 		} else if (payload instanceof RootCertificate) {
 			rootCertificates.add((RootCertificate) payload);
+		} else if (payload instanceof Pkcs12Certificate) {
+			pkcs12Certificates.add((Pkcs12Certificate) payload);
+		} else if (payload instanceof PerAppVpn) {
+			perAppVpns.add((PerAppVpn) payload);
 		} else if (payload instanceof PasswordPolicy) {
 			passwordPolicy = (PasswordPolicy) payload;
 		} else if (payload instanceof Apn) {
@@ -123,6 +131,8 @@ public class MobileConfig extends Payload {
 			}
 		}
 		payloads.addAll(rootCertificates);
+		payloads.addAll(pkcs12Certificates);
+		payloads.addAll(perAppVpns);
 		return payloads;
 	}
 
@@ -201,6 +211,14 @@ public class MobileConfig extends Payload {
 
 	public List<RootCertificate> getRootCertificates() {
 		return rootCertificates;
+	}
+
+	public List<Pkcs12Certificate> getPkcs12Certificates() {
+		return pkcs12Certificates;
+	}
+
+	public List<PerAppVpn> getPerAppVpns() {
+		return perAppVpns;
 	}
 
 	public void addRootCertificate(RootCertificate rootCertificate) {

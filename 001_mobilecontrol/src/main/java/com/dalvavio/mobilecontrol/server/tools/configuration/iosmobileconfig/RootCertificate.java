@@ -63,6 +63,13 @@ public class RootCertificate extends Payload {
 				: Base64.getMimeDecoder().decode(payloadContentB64);
 	}
 
+	/**
+	 * @return the certificate, DER Base64 encoded, or null
+	 */
+	public String getPayloadContent() {
+		return payloadContent == null ? null : Base64.getEncoder().encodeToString(payloadContent);
+	}
+
 	public String getPayloadCertificateFileName() {
 		return payloadCertificateFileName;
 	}
