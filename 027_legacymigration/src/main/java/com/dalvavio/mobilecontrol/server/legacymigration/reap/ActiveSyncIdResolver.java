@@ -54,6 +54,16 @@ public class ActiveSyncIdResolver implements Serializable {
     @Inject
     MdmSystemConfiguration config;
 
+    /**
+     * The same for a resolve request of a remote EAS proxy: its ActiveSync id, user name and
+     * traveler flag.
+     */
+    @TransactionAttribute(TransactionAttributeType.MANDATORY)
+    public void resovleActiveSyncId( ReapRequestJson request, List<Long> customerIds, String easActiveSyncUsernameProperty ) {
+        resovleActiveSyncId( request.getActiveSyncId(), request.getUsername(), request.isSupportTraveler(), customerIds,
+                easActiveSyncUsernameProperty );
+    }
+
     // Tries to find exactly one device for an ActiveSync id and stores the id on it as the
     // "ActiveSync ID" property. MANDATORY means a call without an active transaction fails, so the
     // property change is made within the caller's transaction.

@@ -71,7 +71,7 @@ public class RemoteEasProxyInterface {
         // Any exception from the bean, for example an unparsable timestamp, is logged and turned
         // into 500.
         try {
-            return remoteEasProxyBean.handleRemoteEasproxyRequest(protoVersion, fingerprint, data);
+            return remoteEasProxyBean.handleRemoteEasproxyRequest(protoVersion, mdmSignature, data);
         }
         catch (Exception e) {
             logger.error("could not handle remote eas proxy request", e);

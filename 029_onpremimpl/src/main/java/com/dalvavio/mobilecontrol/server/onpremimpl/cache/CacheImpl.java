@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.onpremimpl.cache;
 import com.dalvavio.mobilecontrol.server.commons.cache.Cache;
 
 import java.io.Serializable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A named cache of the server backed by the Infinispan cache of the same name.
@@ -25,6 +26,13 @@ public class CacheImpl<K, V> implements Cache<K, V>, Serializable {
     @Override
     public V put(K key, V value) {
         return cache.put(key, value);
+    }
+
+    /**
+     * Puts an entry that expires after the given lifespan.
+     */
+    public V put(K key, V value, long lifespan, TimeUnit unit) {
+        return cache.put(key, value, lifespan, unit);
     }
 
     @Override

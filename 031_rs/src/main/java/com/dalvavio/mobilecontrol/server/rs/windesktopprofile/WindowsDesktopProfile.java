@@ -26,7 +26,7 @@ import org.jboss.resteasy.plugins.providers.multipart.MultipartFormDataInput;
 /**
  * The RESTful web service for windesktopprofile actions from the MDM server
  */
-@Path("/windesktopprofile")
+@Path("/windowsdesktopprofile")
 @RequestScoped
 @RequiredTrueCustomerProperty(propertyKey = "PLATFORM_WINDOWSDESKTOP_ENABLED")
 public class WindowsDesktopProfile {

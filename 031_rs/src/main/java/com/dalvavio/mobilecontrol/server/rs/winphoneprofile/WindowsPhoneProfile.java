@@ -26,7 +26,7 @@ import org.jboss.resteasy.plugins.providers.multipart.MultipartFormDataInput;
 /**
  * The RESTful web service for winphoneprofile actions from the MDM server
  */
-@Path("/winphoneprofile")
+@Path("/windowsphoneprofile")
 @RequestScoped
 @RequiredTrueCustomerProperty(propertyKey = "PLATFORM_WINDOWSPHONE_ENABLED")
 public class WindowsPhoneProfile {
