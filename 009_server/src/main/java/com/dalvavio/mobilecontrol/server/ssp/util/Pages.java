@@ -7,7 +7,7 @@ import javax.inject.Named;
  * Collection of the name and links of the pages
  */
 
-@Named("pages")
+@Named("sspPages")
 @RequestScoped
 public class Pages {
 

@@ -106,6 +106,17 @@ public class Utilities {
     }
 
     /**
+     * Add a message to a context.
+     *
+     * @param targetId Identifier of a component to add the message to.
+     * @param textKey Key in properties file.
+     * @param level Message level.
+     */
+    public static void addMessageToContext(String targetId, String textKey, FacesMessage.Severity level) {
+        addMessageToContext(targetId, textKey, null, level);
+    }
+
+    /**
      * Returns the given device model name or return a message to indicate
      * that the model is not set.
      *

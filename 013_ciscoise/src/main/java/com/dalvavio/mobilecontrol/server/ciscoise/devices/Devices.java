@@ -22,7 +22,7 @@ import org.jboss.logging.Logger;
  * variant takes them as query parameters named by the constants below.
  */
 @RequestScoped
-@Named("Devices")
+@Named("CiscoIseDevices")
 @Path("/devices")
 public class Devices {
 

@@ -25,7 +25,7 @@ import org.jboss.logging.Logger;
  * usually consumed by the GUI. The system messages for users and admins are cached.
  */
 @ApplicationScoped
-@Named("systemMessageDAO")
+@Named("systemMessageApplicationDAO")
 @DependsOn("MdmSystemConfiguration")
 @Interceptors({DebugMethodCallInterceptor.class})
 public class SystemMessageApplicationDAO implements Serializable {

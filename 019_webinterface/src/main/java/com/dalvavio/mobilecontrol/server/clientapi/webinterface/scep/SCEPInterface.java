@@ -22,7 +22,7 @@ import org.jboss.logging.Logger;
 
 @RequestScoped
 @Path("/scep")
-@Named("SCEPInterface")
+@Named("WebInterfaceSCEPInterface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class})
 public class SCEPInterface {
 

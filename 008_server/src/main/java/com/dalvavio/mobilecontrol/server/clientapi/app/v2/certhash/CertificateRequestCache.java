@@ -35,7 +35,7 @@ import org.jboss.logging.Logger;
  * device until the application stops.
  */
 @ApplicationScoped
-@Named(value = "CertificateRequestCache")
+@Named(value = "AppV2CertificateRequestCache")
 @Interceptors({ DebugMethodCallInterceptor.class })
 public class CertificateRequestCache implements Serializable {
 
