@@ -77,4 +77,14 @@ public class CentralExportDAO extends AbstractDAO<CentralExport> {
         return CentralExport.class;
     }
     
+
+    /**
+     * Deletes the central exports of a customer with one bulk delete.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(final Long customerId) {
+        em.createNamedQuery(CentralExport.NQ_DELETE_BY_CUSTOMER_ID).setParameter(PARAM_1, customerId).executeUpdate();
+    }
 }

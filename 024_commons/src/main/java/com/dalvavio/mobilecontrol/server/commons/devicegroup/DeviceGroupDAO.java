@@ -313,4 +313,14 @@ public class DeviceGroupDAO extends AbstractDAO<DeviceGroup> {
 
 		return DeviceGroup.class;
 	}
+
+	/**
+	 * Deletes the device groups of a customer with one bulk delete.
+	 *
+	 * @param customerId the customer id
+	 */
+	@TransactionAttribute(TransactionAttributeType.REQUIRED)
+	public void deleteByCustomerId(final Long customerId) {
+		em.createNamedQuery(DeviceGroup.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId).executeUpdate();
+	}
 }

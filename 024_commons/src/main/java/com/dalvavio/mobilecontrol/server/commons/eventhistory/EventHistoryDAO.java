@@ -190,4 +190,14 @@ public class EventHistoryDAO extends AbstractDAO<EventHistory> {
     protected Class<EventHistory> getType() {
         return EventHistory.class;
     }
+
+    /**
+     * Deletes the event history entries of a customer with one bulk delete.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(final Long customerId) {
+        em.createNamedQuery(EventHistory.NQ_DELETE_ALL_BY_CUSTOMER_ID).setParameter(PARAM_1, customerId).executeUpdate();
+    }
 }

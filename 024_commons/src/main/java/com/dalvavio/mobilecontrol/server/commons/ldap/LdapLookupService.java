@@ -18,11 +18,14 @@ import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 
+import javax.enterprise.context.Dependent;
+
 import org.jboss.logging.Logger;
 
 /**
  * Service for querying/looking up additional information on a user gathered from ldap
  */
+@Dependent
 public class LdapLookupService
 {
   private static final Logger  logger      = Logger.getLogger(LdapLookupService.class);

@@ -213,4 +213,23 @@ public class UserDAO extends AbstractUserDAO<User>
         this.cloudUserDAO = cloudUserDAO;
     }
 
+    /**
+     * Deletes the user properties of a customer with one bulk delete.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deletePropertiesByCustomerId(final Long customerId) {
+        em.createNamedQuery(UserProperty.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId).executeUpdate();
+    }
+
+    /**
+     * Deletes the users of a customer with one bulk delete.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(final Long customerId) {
+        em.createNamedQuery(User.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId).executeUpdate();
+    }
 }

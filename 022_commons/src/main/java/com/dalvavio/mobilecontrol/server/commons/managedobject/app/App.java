@@ -59,6 +59,22 @@ import javax.validation.constraints.Size;
                                 "where rel.id.customerID=:param1) " +
                                 "and this.appType=:param2 " +
                                 "order by this.name"),
+                @NamedQuery(name = "App.select_id_name_customerid_by_customerid_and_apptypes",
+                        query = "SELECT NEW com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameCustomerIdDTO(" +
+                                "this.managedObjectId, this.name, this.customer.customerId) " +
+                                "From App this " +
+                                "where this.managedObjectId in " +
+                                "(Select rel.id.managedObjectId from ManagedObjectCustomerRel rel " +
+                                "where rel.id.customerID=:param1) " +
+                                "and this.appType in :param2"),
+                @NamedQuery(name = "App.select_name_customerid_by_assignedcustomers_and_appnames_and_apptypes",
+                        query = "SELECT NEW com.dalvavio.mobilecontrol.server.commons.centralexport.NameCheckDTO(" +
+                                "this.name, this.customer.customerId) " +
+                                "From App this " +
+                                "where this.managedObjectId in " +
+                                "(Select rel.id.managedObjectId from ManagedObjectCustomerRel rel " +
+                                "where rel.id.customerID=:param1) " +
+                                "and this.name in :param2 and this.appType in :param3"),
                 @NamedQuery(name = App.NQ_SELECT_ALL_FOR_CUSTOMER_BY_TYPES,
                         query = "SELECT this " +
                                 "From App this " +

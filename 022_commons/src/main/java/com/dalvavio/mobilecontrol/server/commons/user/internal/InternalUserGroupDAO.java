@@ -145,4 +145,13 @@ public class InternalUserGroupDAO extends AbstractDAO<InternalUserGroup> {
         return InternalUserGroup.class;
     }
 
+    /**
+     * Deletes the internal user groups of a customer with one bulk delete.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(final Long customerId) {
+        em.createNamedQuery(InternalUserGroup.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId).executeUpdate();
+    }
 }

@@ -1,0 +1,29 @@
+package com.dalvavio.mobilecontrol.server.commons.centralexport;
+
+/**
+ * Id, name and owning customer of an object, as selected for the central export.
+ */
+public class ObjectIdNameCustomerIdDTO {
+
+    private final Long objectId;
+    private final String objectName;
+    private final Long customerId;
+
+    public ObjectIdNameCustomerIdDTO(final Long objectId, final String objectName, final Long customerId) {
+        this.objectId = objectId;
+        this.objectName = objectName;
+        this.customerId = customerId;
+    }
+
+    public Long getObjectId() {
+        return objectId;
+    }
+
+    public String getObjectName() {
+        return objectName;
+    }
+
+    public Long getCustomerId() {
+        return customerId;
+    }
+}

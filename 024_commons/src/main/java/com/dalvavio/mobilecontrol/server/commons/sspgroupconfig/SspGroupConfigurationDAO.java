@@ -1,0 +1,58 @@
+package com.dalvavio.mobilecontrol.server.commons.sspgroupconfig;
+
+import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
+import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
+import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
+
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.interceptor.Interceptors;
+
+/**
+ * DAO for {@link SspGroupConfiguration}s and their groups and enrollment configurations.
+ * The bulk deletes by customer bypass the cascades: delete the groups and the enrollment
+ * configurations before the configurations.
+ */
+@Stateless
+@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+@Interceptors({ DebugMethodCallInterceptor.class, DaoExceptionInterceptor.class })
+public class SspGroupConfigurationDAO extends AbstractDAO<SspGroupConfiguration> {
+
+    @Override
+    protected Class<SspGroupConfiguration> getType() {
+        return SspGroupConfiguration.class;
+    }
+
+    /**
+     * Deletes the {@link SspGroup}s of all configurations of a customer.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteSspGroupsByCustomerId(final Long customerId) {
+        em.createNamedQuery(SspGroup.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId).executeUpdate();
+    }
+
+    /**
+     * Deletes the {@link SspEnrollmentConfiguration}s of all configurations of a customer.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteSspEnrollmentConfigurationConfigurationsByCustomerId(final Long customerId) {
+        em.createNamedQuery(SspEnrollmentConfiguration.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId)
+                .executeUpdate();
+    }
+
+    /**
+     * Deletes the {@link SspGroupConfiguration}s of a customer.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(final Long customerId) {
+        em.createNamedQuery(SspGroupConfiguration.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId)
+                .executeUpdate();
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalvavio.mobilecontrol.server.commons.teamviewer;
+
+/**
+ * Why a request to the TeamViewer API failed; UNKNOWN when the reply names no known cause.
+ */
+public enum TeamViewerErrorCause {
+    UNKNOWN,
+    UNKNOWN_CLIENT_ID,
+    TOKEN_EXPIRED,
+    TOKEN_REVOKED,
+    RESPONSE_NOT_PARSEABLE
+}
