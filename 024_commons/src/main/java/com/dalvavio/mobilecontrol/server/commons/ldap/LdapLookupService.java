@@ -1,5 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.ldap;
 
+import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
+import com.dalvavio.mobilecontrol.server.ldap.LdapLookupSearchFilter;
+import com.dalvavio.mobilecontrol.server.ldap.LdapSSLSocketFactory;
+
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Hashtable;

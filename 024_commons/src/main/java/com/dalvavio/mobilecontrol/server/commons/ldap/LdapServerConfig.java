@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.ldap;
 
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
+import com.dalvavio.mobilecontrol.server.ldap.LdapServerType;
 
 /**
  * Holds one directory server's settings. Unlike LdapLookupResult, its setters store values as

@@ -20,7 +20,7 @@ import com.dalvavio.mobilecontrol.server.exception.NoMoreDevicesAllowedException
 import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PasswordTooWeakException;
 import com.dalvavio.mobilecontrol.server.exception.UnknownException;
-import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupException;
+import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupResult;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupService;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapServerConfig;

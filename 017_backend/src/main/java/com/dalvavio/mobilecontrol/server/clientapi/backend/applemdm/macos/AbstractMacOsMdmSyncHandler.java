@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.exception.MissingPlaceholderValueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderFormatException;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMCommandResult;
-import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupException;
+import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicy;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicyRevision;

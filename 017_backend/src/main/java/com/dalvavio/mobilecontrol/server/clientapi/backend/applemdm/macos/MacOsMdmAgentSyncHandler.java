@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePrecon
 import com.dalvavio.mobilecontrol.server.commons.exception.MessagingException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderReplacementException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupException;
+import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupResult;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupService;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicyRevision;

@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.MissingPlaceholderValueException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderFormatException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupException;
+import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfileRevision;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppRevision;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
