@@ -85,6 +85,8 @@ import javax.persistence.Transient;
                 "from Transition this where this.device.deviceId=:param1 and this.status in :param2 order by this.scheduledDate asc"),
         @NamedQuery(name = Transition.NQ_LIST_WHERE_REVISION_IS_NOT_NULL, query = "select this " +
                 "from Transition this where this.managedObjectRevision IS NOT NULL"),
+        @NamedQuery(name = "Transition.listRevisionIdsWhereRevisionIsNotNull", query = "select this.managedObjectRevision.managedObjectRevisionId " +
+                "from Transition this where this.managedObjectRevision IS NOT NULL"),
         @NamedQuery(name = Transition.NQ_SELECT_FINAL_STATE_AND_NOT_PART_OF_TASKBUNDLE_AND_EXECUTION_DATE_BEFORE_GIVEN_DATE,
                 query = "select this from Transition this where this.status in :param1 and this.executionDate < :param2 " +
                         "and this.associatedTaskBundleTask is null"),

@@ -35,7 +35,8 @@ import org.jboss.logging.Logger;
  * the key of one setting; its getter reads the value through the cache of
  * AbstractConfigurationCacheBean, falling back to the annotation's default. Addresses of outside
  * services default to this machine. Encrypted values are stored AES encrypted with the system key
- * that generateAesKey derives from the init timestamp and the licence id.
+ * that generateAesKey derives from the init timestamp and the licence id. The key fields are
+ * protected, so that AbstractConfigurationCacheBean can read them.
  */
 @Singleton
 @Startup
@@ -51,331 +52,337 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     private static final String LIST_SEPARATOR = ",";
 
     @ConfigurationParam(defaultValue = "https://127.0.0.1/afw")
-    private String aFWServiceUrl = "config.core.AFWServiceUrl";
+    protected String aFWServiceUrl = "config.core.AFWServiceUrl";
     @ConfigurationParam(type = Long.class, defaultValue = "10")
-    private String afwMaxAllowedDevicesPerUser = "config.afw.maxAllowedDevicesPerUser";
+    protected String afwMaxAllowedDevicesPerUser = "config.afw.maxAllowedDevicesPerUser";
     @ConfigurationParam(defaultValue = "https://play.google.com/store/apps/details?id=com.dalvavio.mobilecontrol.client.android")
-    private String androidClientPlaystoreUrl = "config.core.androidClientPlaystoreUrl";
+    protected String androidClientPlaystoreUrl = "config.core.androidClientPlaystoreUrl";
     @ConfigurationParam
-    private String androidClientSmSecPlaystoreUrl = "config.core.androidClientSmSecPlaystoreUrl";
+    protected String androidClientSmSecPlaystoreUrl = "config.core.androidClientSmSecPlaystoreUrl";
     @ConfigurationParam
-    private String androidSmsecDescription = "config.app.androidSmsecDescription";
+    protected String androidSmsecDescription = "config.app.androidSmsecDescription";
     @ConfigurationParam
-    private String androidSmsecId = "config.app.androidSmsecId";
+    protected String androidSmsecId = "config.app.androidSmsecId";
     @ConfigurationParam
-    private String androidSmsecTitle = "config.app.androidSmsecTitle";
+    protected String androidSmsecTitle = "config.app.androidSmsecTitle";
     @ConfigurationParam
-    private String androidSmsecUrl = "config.app.androidSmsecUrl";
+    protected String androidSmsecUrl = "config.app.androidSmsecUrl";
     @ConfigurationParam
-    private String androidSseDesciption = "config.app.androidSseDescription";
+    protected String androidSseDesciption = "config.app.androidSseDescription";
     @ConfigurationParam
-    private String androidSseId = "config.app.androidSseId";
+    protected String androidSseId = "config.app.androidSseId";
     @ConfigurationParam
-    private String androidSseTitle = "config.app.androidSseTitle";
+    protected String androidSseTitle = "config.app.androidSseTitle";
     @ConfigurationParam
-    private String androidSseUrl = "config.app.androidSseUrl";
+    protected String androidSseUrl = "config.app.androidSseUrl";
     @ConfigurationParam
-    private String androidSswDescription = "config.app.androidSswDescription";
+    protected String androidSswDescription = "config.app.androidSswDescription";
     @ConfigurationParam
-    private String androidSswId = "config.app.androidSswId";
+    protected String androidSswId = "config.app.androidSswId";
     @ConfigurationParam
-    private String androidSswTitle = "config.app.androidSswTitle";
+    protected String androidSswTitle = "config.app.androidSswTitle";
     @ConfigurationParam
-    private String androidSswUrl = "config.app.androidSswUrl";
+    protected String androidSswUrl = "config.app.androidSswUrl";
     @ConfigurationParam
-    private String iosSmsecDescription = "config.app.iosSmsecDescription";
+    protected String iosSmsecDescription = "config.app.iosSmsecDescription";
     @ConfigurationParam
-    private String iosSmsecId = "config.app.iosSmsecId";
+    protected String iosSmsecId = "config.app.iosSmsecId";
     @ConfigurationParam
-    private String iosSmsecTitle = "config.app.iosSmsecTitle";
+    protected String iosSmsecTitle = "config.app.iosSmsecTitle";
     @ConfigurationParam
-    private String iosSmsecUrl = "config.app.iosSmsecUrl";
+    protected String iosSmsecUrl = "config.app.iosSmsecUrl";
     @ConfigurationParam
-    private String iosSseDesciption = "config.app.iosSseDescription";
+    protected String iosSseDesciption = "config.app.iosSseDescription";
     @ConfigurationParam
-    private String iosSseId = "config.app.iosSseId";
+    protected String iosSseId = "config.app.iosSseId";
     @ConfigurationParam
-    private String iosSseTitle = "config.app.iosSseTitle";
+    protected String iosSseTitle = "config.app.iosSseTitle";
     @ConfigurationParam
-    private String iosSseUrl = "config.app.iosSseUrl";
+    protected String iosSseUrl = "config.app.iosSseUrl";
     @ConfigurationParam
-    private String iosSswDescription = "config.app.iosSswDescription";
+    protected String iosSswDescription = "config.app.iosSswDescription";
     @ConfigurationParam
-    private String iosSswId = "config.app.iosSswId";
+    protected String iosSswId = "config.app.iosSswId";
     @ConfigurationParam
-    private String iosSswTitle = "config.app.iosSswTitle";
+    protected String iosSswTitle = "config.app.iosSswTitle";
     @ConfigurationParam
-    private String iosSswUrl = "config.app.iosSswUrl";
+    protected String iosSswUrl = "config.app.iosSswUrl";
     @ConfigurationParam(type = Long.class, defaultValue = "5")
-    private String clusterNotAssignedTransitionCheckUntilBoundary = "config.cluster.notAssignedTransitionCheckUntilBoundary";
+    protected String clusterNotAssignedTransitionCheckUntilBoundary = "config.cluster.notAssignedTransitionCheckUntilBoundary";
     @ConfigurationParam(type = Long.class, defaultValue = "100")
-    private String clusterOrphanedTransitionCheckBatch = "config.cluster.orphanedTransitionCheckBatch";
+    protected String clusterOrphanedTransitionCheckBatch = "config.cluster.orphanedTransitionCheckBatch";
     @ConfigurationParam(type = Long.class, defaultValue = "300")
-    private String clusterOrphanedTransitionCheckInterval = "config.cluster.orphanedTransitionCheckInterval";
+    protected String clusterOrphanedTransitionCheckInterval = "config.cluster.orphanedTransitionCheckInterval";
     @ConfigurationParam(type = Long.class, defaultValue = "10")
-    private String clusterOrphanedTransitionCheckSinceDifference = "config.cluster.orphanedTransitionCheckSinceDifference";
+    protected String clusterOrphanedTransitionCheckSinceDifference = "config.cluster.orphanedTransitionCheckSinceDifference";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/3/device/")
-    private String coreAppApplePushServerUrl = "config.core.AppApplePushServerUrl";
+    protected String coreAppApplePushServerUrl = "config.core.AppApplePushServerUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/account")
-    private String coreAppleDepAccountUrl = "config.core.AppleDepAccountUrl";
+    protected String coreAppleDepAccountUrl = "config.core.AppleDepAccountUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/profile/devices")
-    private String coreAppleDepAssignProfileUrl = "config.core.AppleDepAssignProfileUrl";
+    protected String coreAppleDepAssignProfileUrl = "config.core.AppleDepAssignProfileUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/devices")
-    private String coreAppleDepDevicesUrl = "config.core.AppleDepDevicesUrl";
+    protected String coreAppleDepDevicesUrl = "config.core.AppleDepDevicesUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/server/devices")
-    private String coreAppleDepFetchDevicesUrl = "config.core.AppleDepFetchDevicesUrl";
+    protected String coreAppleDepFetchDevicesUrl = "config.core.AppleDepFetchDevicesUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/profile")
-    private String coreAppleDepProfileUrl = "config.core.AppleDepProfileUrl";
+    protected String coreAppleDepProfileUrl = "config.core.AppleDepProfileUrl";
     @ConfigurationParam(type = Long.class, defaultValue = "1000")
-    private String coreAppleDepResponseEntryLimit = "config.core.AppleDepResponseEntryLimit";
+    protected String coreAppleDepResponseEntryLimit = "config.core.AppleDepResponseEntryLimit";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/session")
-    private String coreAppleDepSessionAuthorizationUrl = "config.core.AppleDepSessionAuthorizationUrl";
+    protected String coreAppleDepSessionAuthorizationUrl = "config.core.AppleDepSessionAuthorizationUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/devices/sync")
-    private String coreAppleDepSyncDevicesUrl = "config.core.AppleDepSyncDevicesUrl";
+    protected String coreAppleDepSyncDevicesUrl = "config.core.AppleDepSyncDevicesUrl";
     @ConfigurationParam(defaultValue = "127.0.0.1")
-    private String coreApplePushServerProductionHost = "config.core.ApplePushServerProductionHost";
+    protected String coreApplePushServerProductionHost = "config.core.ApplePushServerProductionHost";
     @ConfigurationParam(type = Long.class, defaultValue = "2195")
-    private String coreApplePushServerProductionPort = "config.core.ApplePushServerProductionPort";
+    protected String coreApplePushServerProductionPort = "config.core.ApplePushServerProductionPort";
     @ConfigurationParam(type = Long.class, defaultValue = "0")
-    private String coreApplePushServerSocketInactivityTimeout = "config.core.ApplePushServerSocketInactivityTimeout";
+    protected String coreApplePushServerSocketInactivityTimeout = "config.core.ApplePushServerSocketInactivityTimeout";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/VPPServiceConfigSrv")
-    private String coreAppleVppServiceConfigUrl = "config.core.AppleVppServiceConfigUrl";
+    protected String coreAppleVppServiceConfigUrl = "config.core.AppleVppServiceConfigUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/adminconsent?client_id=%s&redirect_uri=%s&state=%s")
-    private String coreAzureMtdSignInUrl = "config.core.AzureMtdSignInUrl";
+    protected String coreAzureMtdSignInUrl = "config.core.AzureMtdSignInUrl";
     @ConfigurationParam
-    private String coreBaiduPushApiKey = "config.core.BaiduPushApiKey";
+    protected String coreBaiduPushApiKey = "config.core.BaiduPushApiKey";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/rest/3.0/push/single_device")
-    private String coreBaiduPushServiceUrl = "config.core.BaiduPushServiceUrl";
+    protected String coreBaiduPushServiceUrl = "config.core.BaiduPushServiceUrl";
     @ConfigurationParam(type = Long.class, defaultValue = "1000")
-    private String coreCentralImportMaxObjects = "config.core.CentralImportMaxObjects";
+    protected String coreCentralImportMaxObjects = "config.core.CentralImportMaxObjects";
     @ConfigurationParam(type = Long.class, defaultValue = "3600")
-    private String coreComplianceCheckInterval = "config.core.ComplianceCheckInterval";
+    protected String coreComplianceCheckInterval = "config.core.ComplianceCheckInterval";
     @ConfigurationParam(type = Long.class, defaultValue = "100")
-    private String coreCustomerDeletionBatchSize = "config.core.CustomerDeletionBatchSize";
+    protected String coreCustomerDeletionBatchSize = "config.core.CustomerDeletionBatchSize";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/apns/csr")
-    private String coreDalvavioApnsCsrSigningUrl = "config.core.DalvavioApnsCsrSigningUrl";
+    protected String coreDalvavioApnsCsrSigningUrl = "config.core.DalvavioApnsCsrSigningUrl";
     @ConfigurationParam(defaultValue = "java:/smc_jpa")
-    private String coreDatasourceJndiName = "config.core.DatasourceJndiName";
+    protected String coreDatasourceJndiName = "config.core.DatasourceJndiName";
     @ConfigurationParam(type = Long.class, defaultValue = "100")
-    private String coreDiagnosticLoggerThreshold = "config.core.DiagnosticLoggerThreshold";
+    protected String coreDiagnosticLoggerThreshold = "config.core.DiagnosticLoggerThreshold";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
-    private String coreExportedTimeout = "config.core.ExportedTimeout";
+    protected String coreExportedTimeout = "config.core.ExportedTimeout";
     @ConfigurationParam
-    private String coreGCMProjectId = "config.core.GCMProjectId";
+    protected String coreGCMProjectId = "config.core.GCMProjectId";
     @ConfigurationParam(encrypted = true)
-    private String coreGCMServerKey = "config.core.GCMServerKey";
+    protected String coreGCMServerKey = "config.core.GCMServerKey";
     @ConfigurationParam(type = Long.class, defaultValue = "30")
-    private String coreHttpConnectTimeout = "config.core.HttpConnectTimeout";
+    protected String coreHttpConnectTimeout = "config.core.HttpConnectTimeout";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
-    private String coreHttpReadTimeout = "config.core.HttpReadTimeout";
+    protected String coreHttpReadTimeout = "config.core.HttpReadTimeout";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String coreHttpProxyActive = "config.core.HttpProxyActive";
+    protected String coreHttpProxyActive = "config.core.HttpProxyActive";
     @ConfigurationParam
-    private String coreHttpProxyHost = "config.core.HttpProxyHost";
+    protected String coreHttpProxyHost = "config.core.HttpProxyHost";
     @ConfigurationParam(type = Long.class, defaultValue = "3128")
-    private String coreHttpProxyPort = "config.core.HttpProxyPort";
+    protected String coreHttpProxyPort = "config.core.HttpProxyPort";
     @ConfigurationParam
-    private String coreHttpProxyUser = "config.core.HttpProxyUser";
+    protected String coreHttpProxyUser = "config.core.HttpProxyUser";
     @ConfigurationParam(encrypted = true)
-    private String coreHttpProxyPassword = "config.core.HttpProxyPassword";
+    protected String coreHttpProxyPassword = "config.core.HttpProxyPassword";
     @ConfigurationParam(type = Long.class, defaultValue = "1440")
-    private String coreIosMdmDeviceInfoUpdateInterval = "config.core.IosMdmDeviceInfoUpdateInterval";
+    protected String coreIosMdmDeviceInfoUpdateInterval = "config.core.IosMdmDeviceInfoUpdateInterval";
     @ConfigurationParam(type = Long.class, defaultValue = "1440")
-    private String coreMacOsMdmAgentInfoUpdateInterval = "config.core.MacOsMdmAgentInfoUpdateInterval";
+    protected String coreMacOsMdmAgentInfoUpdateInterval = "config.core.MacOsMdmAgentInfoUpdateInterval";
     @ConfigurationParam(type = Long.class, defaultValue = "1440")
-    private String coreMacOsMdmDeviceInfoUpdateInterval = "config.core.MacOsMdmDeviceInfoUpdateInterval";
+    protected String coreMacOsMdmDeviceInfoUpdateInterval = "config.core.MacOsMdmDeviceInfoUpdateInterval";
     @ConfigurationParam
-    private String coreLogArchiverArchiveDir = "config.core.LogArchiverArchiveDir";
+    protected String coreLogArchiverArchiveDir = "config.core.LogArchiverArchiveDir";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String coreLogArchiverEnabled = "config.core.LogArchiverEnabled";
+    protected String coreLogArchiverEnabled = "config.core.LogArchiverEnabled";
     @ConfigurationParam(type = Long.class, defaultValue = "90")
-    private String coreMaintenanceGracePeriodTransitionCleanUp = "config.core.MaintenanceGracePeriodTransitionCleanUp";
+    protected String coreMaintenanceGracePeriodTransitionCleanUp = "config.core.MaintenanceGracePeriodTransitionCleanUp";
     @ConfigurationParam(type = Long.class, defaultValue = "2")
-    private String coreMaintenanceTimeHours = "config.core.MaintenanceTimeHours";
+    protected String coreMaintenanceTimeHours = "config.core.MaintenanceTimeHours";
     @ConfigurationParam(type = Long.class, defaultValue = "0")
-    private String coreMaintenanceTimeMinutes = "config.core.MaintenanceTimeMinutes";
+    protected String coreMaintenanceTimeMinutes = "config.core.MaintenanceTimeMinutes";
     @ConfigurationParam(type = Long.class, defaultValue = "500")
-    private String coreMaintenanceTransitionCleanerPartitionSize = "config.core.MaintenanceTransitionCleanerPartitionSize";
+    protected String coreMaintenanceTransitionCleanerPartitionSize = "config.core.MaintenanceTransitionCleanerPartitionSize";
     @ConfigurationParam(type = Long.class, defaultValue = "1440")
-    private String coreManagedButUninstalledTimeout = "config.core.ManagedButUninstalledTimeout";
+    protected String coreManagedButUninstalledTimeout = "config.core.ManagedButUninstalledTimeout";
     @ConfigurationParam(type = Long.class, defaultValue = "100")
-    private String coreMaxActiveTransitionCount = "config.core.MaxActiveTransitionCount";
+    protected String coreMaxActiveTransitionCount = "config.core.MaxActiveTransitionCount";
     @ConfigurationParam(type = Long.class, defaultValue = "5")
-    private String coreMaxNotifyRetries = "config.core.MaxNotifyRetries";
+    protected String coreMaxNotifyRetries = "config.core.MaxNotifyRetries";
     @ConfigurationParam(type = Long.class, defaultValue = "300")
-    private String coreNotifyRetryDelay = "config.core.NotifyRetryDelay";
+    protected String coreNotifyRetryDelay = "config.core.NotifyRetryDelay";
     @ConfigurationParam(type = Long.class, defaultValue = "5")
-    private String coreMaxWaitForExportedRetries = "config.core.MaxWaitForExportedRetries";
+    protected String coreMaxWaitForExportedRetries = "config.core.MaxWaitForExportedRetries";
     @ConfigurationParam(type = Long.class, defaultValue = "300")
-    private String coreWaitForExportedRetryDelay = "config.core.WaitForExportedRetryDelay";
+    protected String coreWaitForExportedRetryDelay = "config.core.WaitForExportedRetryDelay";
     @ConfigurationParam
-    private String coreMessagingKeyStore = "config.messaging.keystore";
+    protected String coreMessagingKeyStore = "config.messaging.keystore";
     @ConfigurationParam
-    private String coreMigrationKeyStore = "config.core.MigrationKeyStore";
+    protected String coreMigrationKeyStore = "config.core.MigrationKeyStore";
     @ConfigurationParam(type = Long.class, defaultValue = "60000")
-    private String coreMinApnsTriggerAttemptGap = "config.core.MinApnsTriggerAttemptGap";
+    protected String coreMinApnsTriggerAttemptGap = "config.core.MinApnsTriggerAttemptGap";
     @ConfigurationParam(type = Long.class, defaultValue = "60000")
-    private String coreMinAppTriggerAttemptGap = "config.core.MinAppTriggerAttemptGap";
+    protected String coreMinAppTriggerAttemptGap = "config.core.MinAppTriggerAttemptGap";
     @ConfigurationParam(type = Long.class, defaultValue = "60000")
-    private String coreMinSmSecAppTriggerAttemptGap = "config.core.MinSmSecAppTriggerAttemptGap";
+    protected String coreMinSmSecAppTriggerAttemptGap = "config.core.MinSmSecAppTriggerAttemptGap";
     @ConfigurationParam(type = Long.class, defaultValue = "3600000")
-    private String coreSmSecAppSilentTriggerAttemptGap = "config.core.SmSecAppSilentTriggerAttemptGap";
+    protected String coreSmSecAppSilentTriggerAttemptGap = "config.core.SmSecAppSilentTriggerAttemptGap";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/modelmapper")
-    private String coreModelMapperServiceUrl = "config.core.ModelMapperServiceUrl";
+    protected String coreModelMapperServiceUrl = "config.core.ModelMapperServiceUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/graph")
-    private String coreMsAzureUrlGraph = "config.core.MsAzureUrlGraph";
+    protected String coreMsAzureUrlGraph = "config.core.MsAzureUrlGraph";
     @ConfigurationParam(type = Long.class, defaultValue = "1440")
-    private String coreNotifiedTimeout = "config.core.NotifiedTimeout";
+    protected String coreNotifiedTimeout = "config.core.NotifiedTimeout";
     @ConfigurationParam(type = Long.class, defaultValue = "1440")
-    private String coreResultReceivedTimeout = "config.core.ResultReceivedTimeout";
+    protected String coreResultReceivedTimeout = "config.core.ResultReceivedTimeout";
     @ConfigurationParam(type = Long.class, defaultValue = "1440")
-    private String coreWaitsForExecutionTimeout = "config.core.WaitsForExecutionTimeout";
+    protected String coreWaitsForExecutionTimeout = "config.core.WaitsForExecutionTimeout";
     @ConfigurationParam(type = Long.class, defaultValue = "10080")
-    private String coreWaitsForUserInteractionTimeout = "config.core.WaitsForUserInteractionTimeout";
+    protected String coreWaitsForUserInteractionTimeout = "config.core.WaitsForUserInteractionTimeout";
     @ConfigurationParam(type = Long.class, defaultValue = "5")
-    private String coreRetryDelayedInterval = "config.core.RetryDelayedInterval";
+    protected String coreRetryDelayedInterval = "config.core.RetryDelayedInterval";
     @ConfigurationParam(type = Long.class, defaultValue = "3650")
-    private String corePkiCACertValidityDays = "config.core.PkiCACertValidityDays";
+    protected String corePkiCACertValidityDays = "config.core.PkiCACertValidityDays";
     @ConfigurationParam(type = Long.class, defaultValue = "730")
-    private String corePkiRACertValidityDays = "config.core.PkiRACertValidityDays";
+    protected String corePkiRACertValidityDays = "config.core.PkiRACertValidityDays";
     @ConfigurationParam(type = Long.class, defaultValue = "365")
-    private String coreWinPhoneCertValidity = "config.core.WinPhoneCertValidity";
+    protected String coreWinPhoneCertValidity = "config.core.WinPhoneCertValidity";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
-    private String coreQueryInterval0 = "config.core.QueryInterval0";
+    protected String coreQueryInterval0 = "config.core.QueryInterval0";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
-    private String coreQueryInterval6 = "config.core.QueryInterval6";
+    protected String coreQueryInterval6 = "config.core.QueryInterval6";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
-    private String coreQueryInterval7 = "config.core.QueryInterval7";
+    protected String coreQueryInterval7 = "config.core.QueryInterval7";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
-    private String coreQueryInterval8 = "config.core.QueryInterval8";
+    protected String coreQueryInterval8 = "config.core.QueryInterval8";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
-    private String coreQueryInterval11 = "config.core.QueryInterval11";
+    protected String coreQueryInterval11 = "config.core.QueryInterval11";
     @ConfigurationParam(type = Long.class, defaultValue = "60")
-    private String coreQueryInterval13 = "config.core.QueryInterval13";
+    protected String coreQueryInterval13 = "config.core.QueryInterval13";
     @ConfigurationParam
-    private String coreReCaptchaAdditionalHostNames = "config.core.ReCaptchaAdditionalHostNames";
+    protected String coreReCaptchaAdditionalHostNames = "config.core.ReCaptchaAdditionalHostNames";
     @ConfigurationParam(type = Boolean.class, defaultValue = "1")
-    private String coreReCaptchaDisabled = "config.core.ReCaptchaDisabled";
+    protected String coreReCaptchaDisabled = "config.core.ReCaptchaDisabled";
     @ConfigurationParam(encrypted = true)
-    private String coreReCaptchaSecretKey = "config.core.ReCaptchaSecretKey";
+    protected String coreReCaptchaSecretKey = "config.core.ReCaptchaSecretKey";
     @ConfigurationParam
-    private String coreReCaptchaSiteKey = "config.core.ReCaptchaSiteKey";
+    protected String coreReCaptchaSiteKey = "config.core.ReCaptchaSiteKey";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String coreSMCaaS = "config.core.SMCaaS";
+    protected String coreSMCaaS = "config.core.SMCaaS";
     @ConfigurationParam
-    private String coreSSLKeyStore = "config.core.SSLKeyStore";
+    protected String coreSSLKeyStore = "config.core.SSLKeyStore";
     @ConfigurationParam(encrypted = true)
-    private String coreSSLKeyStorePassword = "config.core.SSLKeyStorePassword";
+    protected String coreSSLKeyStorePassword = "config.core.SSLKeyStorePassword";
     @ConfigurationParam
-    private String coreSamsungSafeVendorKey = "config.core.SamsungSafeVendorKey";
+    protected String coreSamsungSafeVendorKey = "config.core.SamsungSafeVendorKey";
     @ConfigurationParam(defaultValue = "127.0.0.1")
-    private String coreServerFqdn = "config.core.ServerFqdn";
+    protected String coreServerFqdn = "config.core.ServerFqdn";
     @ConfigurationParam
-    private String coreServerSSLCertificateHashes = "config.core.ServerSSLCertificateHashes";
+    protected String coreServerSSLCertificateHashes = "config.core.ServerSSLCertificateHashes";
     @ConfigurationParam
-    private String coreServerSSLCertificates = "config.core.ServerSSLCertificates";
+    protected String coreServerSSLCertificates = "config.core.ServerSSLCertificates";
     @ConfigurationParam(defaultValue = "127.0.0.1")
-    private String coreSmtpHost = "config.core.SmtpHost";
+    protected String coreSmtpHost = "config.core.SmtpHost";
     @ConfigurationParam
-    private String coreSmtpOriginator = "config.core.SmtpOriginator";
+    protected String coreSmtpOriginator = "config.core.SmtpOriginator";
     @ConfigurationParam(encrypted = true)
-    private String coreSmtpPassword = "config.core.SmtpPassword";
+    protected String coreSmtpPassword = "config.core.SmtpPassword";
     @ConfigurationParam
-    private String coreSmtpPersonalName = "config.core.SmtpPersonalName";
+    protected String coreSmtpPersonalName = "config.core.SmtpPersonalName";
     @ConfigurationParam(type = Long.class, defaultValue = "25")
-    private String coreSmtpPort = "config.core.SmtpPort";
+    protected String coreSmtpPort = "config.core.SmtpPort";
     @ConfigurationParam
-    private String coreSmtpUsername = "config.core.SmtpUsername";
+    protected String coreSmtpUsername = "config.core.SmtpUsername";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String coreSmtpErrorMailsActive = "config.core.SmtpErrorMailsActive";
+    protected String coreSmtpErrorMailsActive = "config.core.SmtpErrorMailsActive";
     @ConfigurationParam(type = Long.class, defaultValue = "0")
-    private String coreSystemMessageLastUpdateTimestamp = "config.systemmessage.lastUpdateTimeStamp";
+    protected String coreSystemMessageLastUpdateTimestamp = "config.systemmessage.lastUpdateTimeStamp";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/api/v1/oauth2/token")
-    private String coreTeamViewerAccessTokenEndpoint = "config.core.TeamViewerAccessTokenEndpoint";
+    protected String coreTeamViewerAccessTokenEndpoint = "config.core.TeamViewerAccessTokenEndpoint";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/oauth2/authorize?response_type=code&client_id=%s&redirect_uri=%s&state=%s")
-    private String coreTeamViewerAuthorizationEndpoint = "config.core.TeamViewerAuthorizationEndpoint";
+    protected String coreTeamViewerAuthorizationEndpoint = "config.core.TeamViewerAuthorizationEndpoint";
     @ConfigurationParam(encrypted = true)
-    private String coreTeamViewerDalvavioScriptToken = "config.core.TeamViewerDalvavioScriptToken";
+    protected String coreTeamViewerDalvavioScriptToken = "config.core.TeamViewerDalvavioScriptToken";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/api/v1/users")
-    private String coreTeamViewerRegisterUserEndpoint = "config.core.TeamViewerRegisterUserEndpoint";
+    protected String coreTeamViewerRegisterUserEndpoint = "config.core.TeamViewerRegisterUserEndpoint";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/")
-    private String coreTeamViewerRegistrationPage = "config.core.TeamViewerRegistrationPage";
+    protected String coreTeamViewerRegistrationPage = "config.core.TeamViewerRegistrationPage";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/api/v1/oauth2/revoke")
-    private String coreTeamViewerRevokeAccessTokenEndpoint = "config.core.TeamViewerRevokeAccessTokenEndpoint";
+    protected String coreTeamViewerRevokeAccessTokenEndpoint = "config.core.TeamViewerRevokeAccessTokenEndpoint";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/api/v1/sessions")
-    private String coreTeamViewerSessionEndpoint = "config.core.TeamViewerSessionEndpoint";
+    protected String coreTeamViewerSessionEndpoint = "config.core.TeamViewerSessionEndpoint";
     @ConfigurationParam
-    private String coreWebsiteCaCertificate = "config.core.WebsiteCaCertificate";
+    protected String coreWebsiteCaCertificate = "config.core.WebsiteCaCertificate";
     @ConfigurationParam
-    private String coreWinPhonePushPFN = "config.core.WinPhonePushPFN";
+    protected String coreWinPhonePushPFN = "config.core.WinPhonePushPFN";
+    @ConfigurationParam(defaultValue = "")
+    protected String coreWinPhonePushSID = "config.core.winPhonePushSID";
+    @ConfigurationParam(defaultValue = "")
+    protected String coreWinPhonePushClientSecret = "config.core.winPhonePushClientSecret";
+    @ConfigurationParam(defaultValue = "https://127.0.0.1/mpns")
+    protected String coreMpnsUrl = "config.core.mpnsUrl";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/windowsapps")
-    private String coreWindowsAppStoreApiUrl = "config.core.WindowsAppStoreApiUrl";
+    protected String coreWindowsAppStoreApiUrl = "config.core.WindowsAppStoreApiUrl";
     @ConfigurationParam
-    private String easActiveSyncUsernameProperty = "config.eas.activeSyncUsernameProperty";
+    protected String easActiveSyncUsernameProperty = "config.eas.activeSyncUsernameProperty";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String easActiveSyncIdResolverEnabled = "config.eas.activeSyncIdResolverEnabled";
+    protected String easActiveSyncIdResolverEnabled = "config.eas.activeSyncIdResolverEnabled";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String easEwsEnabled = "config.eas.ewsEnabled";
+    protected String easEwsEnabled = "config.eas.ewsEnabled";
     @ConfigurationParam(defaultValue = "/EWS/Exchange.asmx")
-    private String easEwsUri = "config.eas.ewsUri";
+    protected String easEwsUri = "config.eas.ewsUri";
     @ConfigurationParam
-    private String easExchangeUrl = "config.eas.exchangeUrl";
+    protected String easExchangeUrl = "config.eas.exchangeUrl";
     @ConfigurationParam(type = Long.class, defaultValue = "3600")
-    private String easReapMaxCacheListTime = "config.eas.reapMaxCacheListTime";
+    protected String easReapMaxCacheListTime = "config.eas.reapMaxCacheListTime";
     @ConfigurationParam(type = Long.class, defaultValue = "3600")
-    private String easReapMaxResolveCacheTime = "config.eas.reapMaxResolveCacheTime";
+    protected String easReapMaxResolveCacheTime = "config.eas.reapMaxResolveCacheTime";
     @ConfigurationParam(type = Long.class, defaultValue = "300")
-    private String easReapRefreshListInterval = "config.eas.reapRefreshListInterval";
+    protected String easReapRefreshListInterval = "config.eas.reapRefreshListInterval";
     @ConfigurationParam(type = Long.class, defaultValue = "600")
-    private String easReapResolveCacheTime = "config.eas.reapResolveCacheTime";
+    protected String easReapResolveCacheTime = "config.eas.reapResolveCacheTime";
     @ConfigurationParam
-    private String emailExceptionsRecipients = "config.core.EmailExceptionsRecipients";
+    protected String emailExceptionsRecipients = "config.core.EmailExceptionsRecipients";
     @ConfigurationParam(type = Long.class, defaultValue = "30")
-    private String eventHistoryThreshold = "config.core.EventHistoryThreshold";
+    protected String eventHistoryThreshold = "config.core.EventHistoryThreshold";
     @ConfigurationParam
-    private String guiAccessIpWhitelist = "config.gui.AccessIPWhitelist";
+    protected String guiAccessIpWhitelist = "config.gui.AccessIPWhitelist";
     @ConfigurationParam
-    private String guiDevicePropertyTemplate = "config.gui.DevicePropertyTemplate";
+    protected String guiDevicePropertyTemplate = "config.gui.DevicePropertyTemplate";
     @ConfigurationParam(type = Long.class, defaultValue = "30")
-    private String guiSessionTimeout = "config.gui.SessionTimeout";
+    protected String guiSessionTimeout = "config.gui.SessionTimeout";
     @ConfigurationParam
-    private String iosClientNativeUrl = "config.core.iosClientNativeUrl";
+    protected String iosClientNativeUrl = "config.core.iosClientNativeUrl";
     @ConfigurationParam
-    private String iosClientSmSecUrl = "config.core.iosClientSmSecUrl";
+    protected String iosClientSmSecUrl = "config.core.iosClientSmSecUrl";
     @ConfigurationParam
-    private String iosClientUrl = "config.core.iosClientUrl";
+    protected String iosClientUrl = "config.core.iosClientUrl";
     @ConfigurationParam
-    private String winPhoneClientUrl = "config.core.winPhoneClientUrl";
+    protected String winPhoneClientUrl = "config.core.winPhoneClientUrl";
     @ConfigurationParam
-    private String universalWindowsSmcAppUrl = "config.core.universalWindowsSmcAppUrl";
+    protected String universalWindowsSmcAppUrl = "config.core.universalWindowsSmcAppUrl";
     @ConfigurationParam
-    private String migrationJwks = "config.core.MigrationJwks";
+    protected String migrationJwks = "config.core.MigrationJwks";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String nacMtaConfigured = "config.nac.mtaConfigured";
+    protected String nacMtaConfigured = "config.nac.mtaConfigured";
     @ConfigurationParam(defaultValue = "https://%FQDN%/ssp/passwordreset")
-    private String passwordResetServletUrlForSsp = "config.ssp.passwordResetServletUrl";
+    protected String passwordResetServletUrlForSsp = "config.ssp.passwordResetServletUrl";
     @ConfigurationParam(type = Long.class, defaultValue = "3600")
-    private String rsAuthTokenValidity = "config.rs.authTokenValidity";
+    protected String rsAuthTokenValidity = "config.rs.authTokenValidity";
     @ConfigurationParam(type = Long.class, defaultValue = "100")
-    private String smSecAppDeviceTriggerMaxDevicesPerIteration = "config.core.SmSecAppDeviceTriggerMaxDevicesPerIteration";
+    protected String smSecAppDeviceTriggerMaxDevicesPerIteration = "config.core.SmSecAppDeviceTriggerMaxDevicesPerIteration";
     @ConfigurationParam
-    private String sspAccessIpWhitelist = "config.ssp.AccessIPWhitelist";
+    protected String sspAccessIpWhitelist = "config.ssp.AccessIPWhitelist";
     @ConfigurationParam
-    private String sspDefaultCustomer = "config.ssp.defaultCustomer";
+    protected String sspDefaultCustomer = "config.ssp.defaultCustomer";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String sspLinkToAdminPortalOnLoginPage = "config.ssp.linkToAdminPortalOnLoginPage";
+    protected String sspLinkToAdminPortalOnLoginPage = "config.ssp.linkToAdminPortalOnLoginPage";
     @ConfigurationParam(type = Boolean.class, defaultValue = "0")
-    private String sspPasswordResetOnLoginPage = "config.ssp.resetPasswordOnLoginPage";
+    protected String sspPasswordResetOnLoginPage = "config.ssp.resetPasswordOnLoginPage";
     @ConfigurationParam
-    private String sspPreselectedCustomer = "config.ssp.preselectedCustomer";
+    protected String sspPreselectedCustomer = "config.ssp.preselectedCustomer";
     @ConfigurationParam(encrypted = true)
-    private String coreMessagingKeyStorePassword = "config.messaging.keystorePassword";
+    protected String coreMessagingKeyStorePassword = "config.messaging.keystorePassword";
     @ConfigurationParam(encrypted = true)
-    private String coreMigrationKeyStorePassword = "config.core.MigrationKeyStorePassword";
+    protected String coreMigrationKeyStorePassword = "config.core.MigrationKeyStorePassword";
     @ConfigurationParam(encrypted = true)
-    private String coreTrustfulSigningKeyStorePassword = "config.core.TrustfulSigningKeyStorePassword";
+    protected String coreTrustfulSigningKeyStorePassword = "config.core.TrustfulSigningKeyStorePassword";
     @ConfigurationParam(defaultValue = "/EnrollmentServer/Discovery.svc")
-    private String coreWinPhoneEnrollmentPath = "config.core.WinPhoneEnrollmentPath";
+    protected String coreWinPhoneEnrollmentPath = "config.core.WinPhoneEnrollmentPath";
     public String getAFWServiceUrl() {
         return readConfiguration(aFWServiceUrl);
     }
@@ -906,6 +913,18 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
 
     public String getCoreWinPhonePushPFN() {
         return readConfiguration(coreWinPhonePushPFN);
+    }
+
+    public String getCoreWinPhonePushSID() {
+        return readConfiguration(coreWinPhonePushSID);
+    }
+
+    public String getCoreWinPhonePushClientSecret() {
+        return readConfiguration(coreWinPhonePushClientSecret);
+    }
+
+    public String getCoreMpnsUrl() {
+        return readConfiguration(coreMpnsUrl);
     }
 
     public String getCoreWindowsAppStoreApiUrl() {

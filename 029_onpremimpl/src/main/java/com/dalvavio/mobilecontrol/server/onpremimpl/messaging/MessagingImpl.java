@@ -5,6 +5,8 @@ import com.dalvavio.mobilecontrol.server.commons.exception.MessagingException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.messaging.AbstractMessageCryptography;
 import com.dalvavio.mobilecontrol.server.commons.messaging.ComplianceCheckMessage;
+import com.dalvavio.mobilecontrol.server.commons.messaging.ExportMessage;
+import com.dalvavio.mobilecontrol.server.commons.messaging.ImportMessage;
 import com.dalvavio.mobilecontrol.server.commons.messaging.Messaging;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TransitionMessage;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
@@ -53,6 +55,9 @@ public class MessagingImpl extends AbstractMessageCryptography implements Messag
 	@Resource(mappedName = "java:/jms/queue/TransitionQueue")
 	private Queue transitionQueue;
 
+	@Resource(mappedName = "java:/jms/queue/ExportMigrationQueue")
+	private Queue exportQueue;
+
 	public MessagingImpl() {
 		// needed for the container
 	}
@@ -99,6 +104,22 @@ public class MessagingImpl extends AbstractMessageCryptography implements Messag
 	@Override
 	public void sendUpdateEndpointMessage(UpdateEndpointMessage endpointMessage) throws MessagingException {
 		// this message is not relevant for on prem but needed for interface compliance
+	}
+
+	@Override
+	public void sendExportMessage(ExportMessage exportMessage) throws MessagingException {
+		try {
+			context.createProducer().send(exportQueue, createEncryptedMessageWithSignature(JSONTools.toJsonStringB64(exportMessage)));
+		} catch (Exception e) {
+			ExceptionConstants.handleKnownException(LOGGER, e, "Sending " + exportMessage + " failed");
+			throw new MessagingException(e);
+		}
+	}
+
+	// The import-gateway that imports a central export is no part of the on-premises server.
+	@Override
+	public void sendImportMessage(ImportMessage importMessage) throws MessagingException {
+		throw new MessagingException("No import-gateway to send " + importMessage + " to");
 	}
 
 }

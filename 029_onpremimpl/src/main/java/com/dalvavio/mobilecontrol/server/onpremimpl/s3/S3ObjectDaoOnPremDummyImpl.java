@@ -39,6 +39,11 @@ public class S3ObjectDaoOnPremDummyImpl implements S3ObjectDAO, Serializable {
     }
 
     @Override
+    public void deleteS3ObjectByS3Location(String string) {
+        // NOP
+    }
+
+    @Override
     public void cleanUpOrphanedS3Objects() {
         // NOP
     }
