@@ -452,6 +452,8 @@ public class MdmSystemConfiguration
     private String guiAboutTwitterLink = "config.gui.aboutTwitterLink";
     @ConfigurationParam(defaultValue = "")
     private String guiAboutUserVoice = "config.gui.aboutUserVoice";
+    @ConfigurationParam(defaultValue = "")
+    private String guiWebserviceDocsLink = "config.gui.webserviceDocsLink";
     @ConfigurationParam
     private String guiAccessIpWhitelist = "config.gui.AccessIPWhitelist";
     @ConfigurationParam(defaultValue = "")
@@ -1614,6 +1616,10 @@ public class MdmSystemConfiguration
 
     public String getGuiAboutDocumentationLink() {
         return readConfiguration(guiAboutDocumentationLink);
+    }
+
+    public String getGuiWebserviceDocsLink() {
+        return readConfiguration(guiWebserviceDocsLink);
     }
 
     public String getGuiAboutKnowledgeBase() {

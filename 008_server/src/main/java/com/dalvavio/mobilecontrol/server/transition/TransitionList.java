@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.transition;
 
+import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.GatewayExceptionInterceptor;
 
@@ -64,6 +65,13 @@ public class TransitionList implements Serializable {
         tq.setParameter("param2", customerId);
         tq.setParameter("param3", states);
         return tq.getResultList();
+    }
+
+    public int countTransitionsByDeviceAndStatusWhichAreNotPartOfATaskbundle(Device device, List<Integer> status) {
+        TypedQuery<Long> tq = em.createNamedQuery(Transition.NQ_COUNT_BY_DEVICE_AND_STATUS_WHICH_ARE_NOT_PART_OF_TASKBUNDLE, Long.class);
+        tq.setParameter("param1", device.getDeviceId());
+        tq.setParameter("param2", status);
+        return tq.getSingleResult().intValue();
     }
 
     /**

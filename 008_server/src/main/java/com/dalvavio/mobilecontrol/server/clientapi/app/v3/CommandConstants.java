@@ -107,6 +107,8 @@ public class CommandConstants {
 
     public static final Long COMMAND_REFERENCE_ID_SSW = 2002L;
 
+    public static final Long COMMAND_REFERENCE_ID_SMC = 2003L;
+
     /**
      * Command constants form the low 64 bits of each command UUID, so each must stay distinct.
      * 1002 is not assigned here.
