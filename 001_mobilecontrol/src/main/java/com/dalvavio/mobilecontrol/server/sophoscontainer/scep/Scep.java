@@ -38,6 +38,9 @@ public class Scep {
     @JsonProperty(value = "dNSName", required = false)
     private String dNSName;
 
+    @JsonProperty(value = "rfc822Name", required = false)
+    private String rfc822Name;
+
     @JsonProperty(value = "caUuid", required = false)
     private String caUuid;
 
@@ -109,6 +112,14 @@ public class Scep {
 
     public void setNtPrincipalName(String ntPrincipalName) {
         this.ntPrincipalName = ntPrincipalName;
+    }
+
+    public String getRfc822Name() {
+        return rfc822Name;
+    }
+
+    public void setRfc822Name(String rfc822Name) {
+        this.rfc822Name = rfc822Name;
     }
 
     public String getdNSName() {

@@ -1,9 +1,14 @@
 package com.dalvavio.mobilecontrol.server.sophoscontainer.sse;
 
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonRootName;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * SSE container configuration
@@ -19,6 +24,9 @@ public class SseConfiguration {
      */
     @JsonProperty(value = "license", required = true)
     protected String license;
+
+    @JsonProperty(value = "activeSyncId", required = true)
+    protected String activeSyncId;
 
     @JsonProperty(value = "userEmail", required = true)
     protected String userEmail;
@@ -43,11 +51,11 @@ public class SseConfiguration {
     protected String activeSyncDomain;
 
     /**
-     * Wrapper Booleans keep three states. Null means not set, and under NON_NULL its key is left
+     * Flags are kept as the text "true"/"false" (wrapper types keep three states). Null means not set, and under NON_NULL its key is left
      * out of the written JSON.
      */
     @JsonProperty(value = "useSafeTextFields", required = false)
-    protected Boolean useSafeTextFields;
+    protected String useSafeTextFields;
 
     /**
      * The key matches the field spelling exactly. Renaming either one without the other changes
@@ -57,21 +65,30 @@ public class SseConfiguration {
     protected Boolean exportContactsToDevie;
 
     @JsonProperty(value = "eventLocationDetection", required = false)
-    protected Boolean eventLocationDetection;
+    protected String eventLocationDetection;
 
     @JsonProperty(value = "eventTitleDetection", required = false)
-    protected Boolean eventTitleDetection;
+    protected String eventTitleDetection;
 
     @JsonProperty(value = "allowImportNotTrustedKeys", required = false)
     protected Boolean allowImportNotTrustedKeys;
 
     @JsonProperty(value = "denyCopyCut", required = false)
-    protected Boolean denyCopyCut;
+    protected String denyCopyCut;
 
     /**
      * Written as the constant name, NONE or ALL. With default Jackson settings, any other string
      * fails deserialization.
      */
+    @JsonProperty(value = "exportContactsToDevice", required = false)
+    protected String exportContactsToDevice;
+
+    @JsonProperty(value = "showNewEmailInNotificationCenter", required = false)
+    protected ShowEmailNotificationOptions showNewEmailInNotificationCenter;
+
+    /** Keys not named by a field, written beside them. */
+    protected Map<String, String> other = new HashMap<>();
+
     @JsonProperty(value = "openInViewer", required = false)
     protected OpenInViewerState openInViewer;
 
@@ -107,12 +124,12 @@ public class SseConfiguration {
                             String activeSyncServer,
                             String supportContactEmail,
                             String activeSyncDomain,
-                            Boolean useSafeTextFields,
+                            String useSafeTextFields,
                             Boolean exportContactsToDevie,
-                            Boolean eventLocationDetection, 
-                            Boolean eventTitleDetection,
+                            String eventLocationDetection, 
+                            String eventTitleDetection,
                             Boolean allowImportNotTrustedKeys,
-                            Boolean denyCopyCut,
+                            String denyCopyCut,
                             OpenInViewerState openInViewer) {
         // Seven String arguments come first and are told apart only by position. A swap, such as
         // supportContactEmail with activeSyncDomain, still compiles.
@@ -188,11 +205,11 @@ public class SseConfiguration {
         this.activeSyncDomain = activeSyncDomain;
     }
 
-    public Boolean getUseSafeTextFields() {
+    public String getUseSafeTextFields() {
         return useSafeTextFields;
     }
 
-    public void setUseSafeTextFields(Boolean useSafeTextFields) {
+    public void setUseSafeTextFields(String useSafeTextFields) {
         this.useSafeTextFields = useSafeTextFields;
     }
 
@@ -204,19 +221,19 @@ public class SseConfiguration {
         this.exportContactsToDevie = exportContactsToDevie;
     }
 
-    public Boolean getEventLocationDetection() {
+    public String getEventLocationDetection() {
         return eventLocationDetection;
     }
 
-    public void setEventLocationDetection(Boolean eventLocationDetection) {
+    public void setEventLocationDetection(String eventLocationDetection) {
         this.eventLocationDetection = eventLocationDetection;
     }
 
-    public Boolean getEventTitleDetection() {
+    public String getEventTitleDetection() {
         return eventTitleDetection;
     }
 
-    public void setEventTitleDetection(Boolean eventTitleDetection) {
+    public void setEventTitleDetection(String eventTitleDetection) {
         this.eventTitleDetection = eventTitleDetection;
     }
 
@@ -228,11 +245,11 @@ public class SseConfiguration {
         this.allowImportNotTrustedKeys = allowImportNotTrustedKeys;
     }
 
-    public Boolean getDenyCopyCut() {
+    public String getDenyCopyCut() {
         return denyCopyCut;
     }
 
-    public void setDenyCopyCut(Boolean denyCopyCut) {
+    public void setDenyCopyCut(String denyCopyCut) {
         this.denyCopyCut = denyCopyCut;
     }
 
@@ -247,6 +264,54 @@ public class SseConfiguration {
     /**
      * Applies to every attachment or to none; there is no per-file setting.
      */
+    public String getActiveSyncId() {
+        return activeSyncId;
+    }
+
+    public void setActiveSyncId(String activeSyncId) {
+        this.activeSyncId = activeSyncId;
+    }
+
+    public String getExportContactsToDevice() {
+        return exportContactsToDevice;
+    }
+
+    public void setExportContactsToDevice(String exportContactsToDevice) {
+        this.exportContactsToDevice = exportContactsToDevice;
+    }
+
+    public ShowEmailNotificationOptions getShowNewEmailInNotificationCenter() {
+        return showNewEmailInNotificationCenter;
+    }
+
+    public void setShowNewEmailInNotificationCenter(ShowEmailNotificationOptions showNewEmailInNotificationCenter) {
+        this.showNewEmailInNotificationCenter = showNewEmailInNotificationCenter;
+    }
+
+    /** The live map of the other keys. */
+    @JsonAnyGetter
+    public Map<String, String> any() {
+        return other;
+    }
+
+    @JsonAnySetter
+    public void set(String name, String value) {
+        other.put(name, value);
+    }
+
+    /** Takes the given map (not a copy) as the other keys. */
+    public void setAll(Map<String, String> other) {
+        this.other = other;
+    }
+
+    public enum ShowEmailNotificationOptions {
+        DEACTIVATED,
+        SENDER,
+        SENDER_SUBJECT,
+        SENDER_SUBJECT_PREVIEW,
+        NUMBER_OF_UNREAD_EMAILS_ONLY
+    }
+
     public enum OpenInViewerState {
         NONE,
         ALL

@@ -32,7 +32,8 @@ public class SswConfiguration {
         googledrive,
         local,
         mediacenter,
-        onedrive
+        onedrive,
+        box
     }
 
     /**

@@ -163,8 +163,8 @@ public class About {
      */
     public boolean isClusteredSetup() {
         return mdmSystemConfig.getClusterMembers() != null &&
-               mdmSystemConfig.getClusterMembers().length != 0 &&
-               mdmSystemConfig.getClusterMembers().length != 1;
+               !mdmSystemConfig.getClusterMembers().isEmpty() &&
+               mdmSystemConfig.getClusterMembers().size() != 1;
     }
 
     public String getCurrentNodeName() {

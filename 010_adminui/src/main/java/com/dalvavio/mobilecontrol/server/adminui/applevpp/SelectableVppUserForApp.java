@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.adminui.applevpp;
 
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
 import com.dalvavio.mobilecontrol.server.applevpp.dbcache.vpplicense.VppLicense;
 
 import java.io.Serializable;

@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.adminui.template.OsChooserInterface;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.applevpp.AppleVppService;
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
 import com.dalvavio.mobilecontrol.server.applevpp.dbcache.vpplicense.VppLicense;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.adminui.centralexport;
 
+import com.dalvavio.mobilecontrol.server.adminui.settings.dalvavio_setup.ImportExportHelper;
 import com.dalvavio.mobilecontrol.server.adminui.locale.LocaleChanger;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.centralexport.CentralExport;

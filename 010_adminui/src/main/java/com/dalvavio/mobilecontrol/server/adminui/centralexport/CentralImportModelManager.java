@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.adminui.centralexport;
 
+import com.dalvavio.mobilecontrol.server.adminui.settings.dalvavio_setup.ImportExportHelper;
 import com.dalvavio.mobilecontrol.server.adminui.locale.LocaleChanger;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.centralexport.CentralExportJSON;
@@ -63,6 +64,9 @@ public class CentralImportModelManager implements Serializable {
 
     @Inject
     private CentralExportImportSecurityContext securityContext;
+
+    /** The model read from the uploaded migration file; the import takes its settings over. */
+    private CentralExportJSON jsonModel;
 
     @Inject
     private LocaleChanger localeChanger;
@@ -175,8 +179,8 @@ public class CentralImportModelManager implements Serializable {
         }
 
         try {
-            CentralExportJSON jsonModel = centralExportService.getJsonModelFromMigrationFile(migrationInput, password.toCharArray());
-            root = centralExportService.buildTreeFromJson(jsonModel);
+            jsonModel = centralExportService.getJsonModelFromMigrationFile(migrationInput, password.toCharArray());
+            root = centralExportService.buildTreeFromJson(jsonModel).getRootNodeForImport();
             ImportExportHelper.localizeTree(root.getChildren());
             // Old imports are cleaned up before the state is recomputed. When no stored import
             // remains, the state falls back to FILE_UPLOADED for the newly decrypted file.
@@ -252,7 +256,7 @@ public class CentralImportModelManager implements Serializable {
             showWarnConflictDialog = true;
         } else {
             try {
-                centralExportService.sendImportMessage(root);
+                centralExportService.sendImportMessage(root, jsonModel);
             } catch (EncryptionException | MessagingException e) {
                 LOGGER.debug(e.getMessage());
                 Utilities.addGlobalMessageToContext(ERROR_MSG, SEVERITY_ERROR);
@@ -287,7 +291,7 @@ public class CentralImportModelManager implements Serializable {
             return;
         }
         try {
-            centralExportService.sendImportMessage(root);
+            centralExportService.sendImportMessage(root, jsonModel);
             progressState = MESSAGE_SENT;
             progressStateMessage = Utilities.getLocalizedMessage(progressState.getMessage());
         } catch (EncryptionException | MessagingException e) {

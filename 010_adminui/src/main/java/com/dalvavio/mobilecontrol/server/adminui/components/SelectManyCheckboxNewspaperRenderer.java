@@ -18,7 +18,7 @@ import org.primefaces.component.selectmanycheckbox.SelectManyCheckboxRenderer;
 public class SelectManyCheckboxNewspaperRenderer extends SelectManyCheckboxRenderer {
 	
 	@Override
-    protected void encodeSelectItems(FacesContext context, SelectManyCheckbox checkbox) throws IOException {
+    protected void encodeSelectItems(FacesContext context, SelectManyCheckbox checkbox, String layoutParam) throws IOException {
 		String layout = checkbox.getLayout();
 		if (layout != null && layout.startsWith("c")) {
 		ResponseWriter writer = context.getResponseWriter();
@@ -56,7 +56,7 @@ public class SelectManyCheckboxNewspaperRenderer extends SelectManyCheckboxRende
 			}
 		}
 	} else {
-		super.encodeSelectItems(context, checkbox);
+		super.encodeSelectItems(context, checkbox, layoutParam);
 	}
     }
 

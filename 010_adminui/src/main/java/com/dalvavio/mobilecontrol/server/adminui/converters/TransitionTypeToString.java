@@ -29,6 +29,20 @@ public class TransitionTypeToString implements Converter {
 
         // Any non-null value that is not a Transition throws ClassCastException here.
         Transition transition = (Transition) value;
-        return Utilities.getLocalizedMessage(transition.getTransitionType().getMessage());
+        return Utilities.getLocalizedMessage(getMessageKey(transition.getTransitionType()));
+    }
+
+    /**
+     * The message key of a transition type: the key of the commons type of the same name, else
+     * "transition_types_" followed by the name.
+     */
+    public static String getMessageKey(com.dalvavio.mobilecontrol.server.transition.TransitionType type) {
+        for (com.dalvavio.mobilecontrol.server.commons.transition.TransitionType known
+                : com.dalvavio.mobilecontrol.server.commons.transition.TransitionType.values()) {
+            if (known.name().equals(type.name())) {
+                return known.getMessage();
+            }
+        }
+        return "transition_types_" + type.name();
     }
 }

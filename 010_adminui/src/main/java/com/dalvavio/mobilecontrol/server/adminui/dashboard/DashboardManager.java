@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.customer.CustomerService;
 import com.dalvavio.mobilecontrol.server.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.dashboard.DashboardDataGrabber;
+import com.dalvavio.mobilecontrol.server.adminui.dashboard.DashboardDataGrabber;
 import com.dalvavio.mobilecontrol.server.device.DeviceService;
 import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;

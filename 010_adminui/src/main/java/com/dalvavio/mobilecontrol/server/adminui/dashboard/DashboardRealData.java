@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.adminui.dashboard;
 
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
-import com.dalvavio.mobilecontrol.server.dashboard.DashboardDataGrabber;
+import com.dalvavio.mobilecontrol.server.adminui.dashboard.DashboardDataGrabber;
 import com.dalvavio.mobilecontrol.server.device.ComplianceViolationSeverity;
 import com.dalvavio.mobilecontrol.server.device.SSPState;
 import com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup;

@@ -30,7 +30,9 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
@@ -175,7 +177,7 @@ public class ExportProcessor {
         String dateString = "_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new java.util.Date()); // for uniqueness ...
         String filenameWithDate = filename.concat(dateString);
 
-        ((Exporter) exporterToUse).export(context, table, filenameWithDate, pageOnly, false, "UTF-8", null, postProcessMe);
+        ((Exporter) exporterToUse).export(context, table, filenameWithDate, pageOnly, false, "UTF-8", null, postProcessMe, null);
 
         // Stops JSF from rendering the page into a response that already holds the file.
         context.responseComplete();
@@ -241,12 +243,12 @@ public class ExportProcessor {
         }
 
         Font fontColumnHeaders = wb.createFont();
-        fontColumnHeaders.setBoldweight(Font.BOLDWEIGHT_BOLD);
+        fontColumnHeaders.setBold(true);
 
         CellStyle cellStyleColumnNames = wb.createCellStyle();
-        cellStyleColumnNames.setBorderBottom(CellStyle.BORDER_THIN);
+        cellStyleColumnNames.setBorderBottom(BorderStyle.THIN);
         cellStyleColumnNames.setFont(fontColumnHeaders);
-        cellStyleColumnNames.setFillPattern(CellStyle.SOLID_FOREGROUND);
+        cellStyleColumnNames.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         cellStyleColumnNames.setFillForegroundColor((short) 22);
 
         HSSFRow headerRow = sheet.getRow(sheet.getFirstRowNum());
@@ -292,7 +294,7 @@ public class ExportProcessor {
         ClientAnchor anchor = helper.createClientAnchor();
         anchor.setCol1(0);
         anchor.setRow1(0);
-        anchor.setAnchorType(3);
+        anchor.setAnchorType(ClientAnchor.AnchorType.DONT_MOVE_AND_RESIZE);
 
         Picture pict = drawing.createPicture(anchor, pictureIdx);
         // Sizes the picture to the image's own dimensions from the top-left anchor.

@@ -204,7 +204,7 @@ public class ExtendedExcelExporter extends ExcelExporter {
             }
 
             if (col.isRendered() && col.isExportable()  && isColumnVisible(table, col.getClientId())) {
-                addColumnValue(row, col.getChildren());
+                addColumnValue(row, col.getChildren(), col);
             }
         }
     }

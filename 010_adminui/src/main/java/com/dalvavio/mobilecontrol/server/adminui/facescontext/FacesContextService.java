@@ -46,6 +46,13 @@ public class FacesContextService implements Serializable {
     @Inject
     protected FacesContext context;
 
+    /**
+     * Called by the session listener when a session starts; the call creates this session's
+     * instance so later requests find it ready.
+     */
+    public void init() {
+    }
+
     public void navigateToPage(String page) {
         ExternalContext ec = context.getExternalContext();
         try {

@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.applevpp.AppleVppService;
-import com.dalvavio.mobilecontrol.server.applevpp.applevppuser.AppleVppUser;
+import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;

@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.commons.recaptcha.ReCaptcha;
 import com.dalvavio.mobilecontrol.server.commons.recaptcha.ReCaptchaException;
 import com.dalvavio.mobilecontrol.server.commons.recaptcha.ReCaptchaResponse;
-import com.dalvavio.mobilecontrol.server.session.service.mdmuser.MdmUserService;
+import com.dalvavio.mobilecontrol.server.mdmuser.MdmUserService;
 
 import java.io.IOException;
 import java.io.Serializable;

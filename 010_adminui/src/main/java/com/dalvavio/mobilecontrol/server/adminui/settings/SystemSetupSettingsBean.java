@@ -109,7 +109,7 @@ import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepPublicKeyRea
 import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepServerTokenDecryptionException;
 import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepWebserviceException;
 import com.dalvavio.mobilecontrol.server.sgnintegration.ConfigPackageTools;
-import com.dalvavio.mobilecontrol.server.tools.JSONTools;
+import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.time.ZonedDateTime;

@@ -22,7 +22,7 @@ import com.dalvavio.mobilecontrol.server.mdmuser.MdmUser;
 import com.dalvavio.mobilecontrol.server.mdmuser.MdmUserService;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.tools.StringUtils;
-import com.dalvavio.mobilecontrol.server.tools.smsecappreputation.FingerprintInfo;
+import com.dalvavio.mobilecontrol.server.commons.tools.smsecappreputation.FingerprintInfo;
 import com.dalvavio.mobilecontrol.server.tools.smsecappreputation.FingerprintInfoData;
 
 import java.io.Serializable;

@@ -23,6 +23,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.app.App;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppContainer;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundle;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTask;
+import org.primefaces.component.datatable.DataTable;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundle_;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
@@ -116,6 +117,8 @@ public abstract class AbstractTaskBundleModelManager implements
 
 	protected boolean editMode = false;
 	protected boolean showDialog = false;
+	/** The selection table of the open task dialog; see initializeTaskTableVariable. */
+	protected DataTable dialogTable;
 	protected OsPlatform platform;
 	protected List<App> appsToInstall;
 	protected List<AppContainer> appsToRemove;
@@ -447,6 +450,28 @@ public abstract class AbstractTaskBundleModelManager implements
 		Utilities.addGlobalMessageToContext("general_modifications_saved", FacesMessage.SEVERITY_INFO);
 
 		return "/content/taskbundle/listTaskBundles.xhtml?faces-redirect=true";
+	}
+
+	/**
+	 * Ends a confirmed task dialog: the filters, sorting and paging of its table are reset, so the
+	 * next dialog starts afresh, and the dialog is closed.
+	 */
+	public void onConfirmDialog() {
+		initializeTaskTableVariable();
+		if (dialogTable != null) {
+			dialogTable.reset();
+		}
+		this.showDialog = false;
+	}
+
+	/** Points dialogTable at the table of the dialog for the selected transition type; none here. */
+	void initializeTaskTableVariable() {
+		dialogTable = null;
+	}
+
+	/** Whether the task can be listed under a name instead of the bare identifier it stores. */
+	public boolean hasTaskProperName(TaskBundleTask task) {
+		return task.getManagedObject() != null;
 	}
 
 	public void onCloseDialog() {

@@ -10,6 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOs
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTask;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
+import com.dalvavio.mobilecontrol.server.session.service.managedobject.macospolicy.MacOsPolicyService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,6 +23,7 @@ import javax.annotation.PostConstruct;
 import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
 import javax.faces.view.ViewScoped;
+import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.jboss.logging.Logger;
@@ -34,6 +36,9 @@ import org.primefaces.component.datatable.DataTable;
 @Named("macOsTaskBundleModelManager")
 @ViewScoped
 public class MacOsTaskBundleModelManager extends AbstractTaskBundleModelManager {
+
+    @Inject
+    private MacOsPolicyService macOsPolicyService;
 
     private static final long serialVersionUID = 7380804042807991244L;
     private static final Logger LOGGER_SUB = Logger.getLogger(MacOsTaskBundleModelManager.class);

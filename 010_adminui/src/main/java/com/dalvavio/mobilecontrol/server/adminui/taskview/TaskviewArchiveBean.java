@@ -586,7 +586,7 @@ public class TaskviewArchiveBean implements Serializable
         for (TransitionType transitionType : TransitionType.values())
         {
             if (filterText.equals(String.valueOf(transitionType))
-                    && type.equals(Utilities.getLocalizedMessage(transitionType.getMessage())))
+                    && type.equals(Utilities.getLocalizedMessage(TransitionTypeToString.getMessageKey(transitionType))))
             {
                 return true;
             }

@@ -432,7 +432,7 @@ public class TaskviewBean implements Serializable {
             // missing from TransitionType.values() can never match.
             for (TransitionType transitionType : TransitionType.values()) {
                 if (filterText.equals(String.valueOf(transitionType)) &&
-                        type.equals(Utilities.getLocalizedMessage(transitionType.getMessage()))) {
+                        type.equals(Utilities.getLocalizedMessage(TransitionTypeToString.getMessageKey(transitionType)))) {
                     return true;
                 }
             }

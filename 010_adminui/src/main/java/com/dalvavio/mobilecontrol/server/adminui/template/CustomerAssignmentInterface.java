@@ -1,5 +1,8 @@
 package com.dalvavio.mobilecontrol.server.adminui.template;
 
+import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
+
 import java.util.List;
 
 import javax.faces.model.SelectItem;
@@ -31,5 +34,19 @@ public interface CustomerAssignmentInterface {
      * Supplies the customer choices offered to the user, each as a SelectItem.
      */
     void setSelectableCustomers(List<SelectItem> selectableCustomers);
+
+    /**
+     * Adds each of the given customers that is selected or assigned automatically to the assigned
+     * customers of the object.
+     */
+    default void addAssignedCustomers(List<Long> automaticallyAssignedCustomerIds, ManagedObject managedObject,
+            List<Customer> customers) {
+        for (Customer customer : customers) {
+            if (getSelectedCustomerIds().contains(String.valueOf(customer.getCustomerId()))
+                    || automaticallyAssignedCustomerIds.contains(customer.getCustomerId())) {
+                managedObject.getAssignedCustomers().add(customer);
+            }
+        }
+    }
 
 }

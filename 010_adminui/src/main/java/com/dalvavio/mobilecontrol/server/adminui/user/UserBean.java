@@ -103,6 +103,11 @@ public class UserBean implements Serializable {
     private boolean ldapEmailFieldAvailable;
     private boolean isInternalUserAvailable;
     private boolean isExternalUserAvailable;
+    private boolean isCloudUserAvailable;
+
+    /* licensed features of the customer */
+    private boolean smcAvailable;
+    private boolean smSecAvailable;
 
     /* fqdn of the mobilecontrol server */
     private String customerFqdn;
@@ -208,6 +213,12 @@ public class UserBean implements Serializable {
                 .getUserManagementMode(customer));
         isExternalUserAvailable = "external".equals(CustomerUtils
                 .getUserManagementMode(customer));
+        isCloudUserAvailable = "cloud".equals(CustomerUtils.getUserManagementMode(customer));
+        // In the cloud the customer's feature flags decide; on premises SMC is always there and
+        // SMSec comes with the advanced license.
+        smcAvailable = !isSmcInCloud() || BooleanParser.isValueTrue(customer.getPropertyValue("cloud.feature.f_mob"));
+        smSecAvailable = isSmcInCloud() ? BooleanParser.isValueTrue(customer.getPropertyValue("cloud.feature.f_smsec"))
+                : Boolean.TRUE.equals(customer.getAdvancedLicense());
 
         String userLocale = user.getPropertyValue("gui_locale");
         if (userLocale != null) {
@@ -535,6 +546,33 @@ public class UserBean implements Serializable {
      */
     public boolean isSmcaaS() {
         return this.mdmConfig.getCoreSMCaaS();
+    }
+
+    public boolean isSmcInCloud() {
+        return Boolean.TRUE.equals(this.mdmConfig.getCoreSMCaaS());
+    }
+
+    public boolean isSmcAvailable() {
+        return smcAvailable;
+    }
+
+    public boolean isSmSecAvailable() {
+        return smSecAvailable;
+    }
+
+    public boolean isCloudUserAvailable() {
+        return isCloudUserAvailable;
+    }
+
+    /**
+     * For pages that need the SMC license: without it the caller's logger records the attempt and
+     * the user is sent to the start page.
+     */
+    public void checkSmcLicense(Logger callerLogger) {
+        if (!smcAvailable) {
+            callerLogger.error("SMC is not licensed for customer " + getCustomerName());
+            Utilities.navigateToPage("/content/index.xhtml");
+        }
     }
 
     /**

@@ -6,7 +6,7 @@ import com.dalvavio.mobilecontrol.server.adminui.converters.IosProfileTypeToStri
 import com.dalvavio.mobilecontrol.server.adminui.converters.TimestampToStringConverter;
 import com.dalvavio.mobilecontrol.server.adminui.profiles.ios.IosProfileUtils;
 import com.dalvavio.mobilecontrol.server.commons.afw.ApprovedAfwApp;
-import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
 import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfile;
@@ -445,10 +445,10 @@ public class Utilities {
     /**
      * The item value is the version string, not the OS id, and the input order is kept.
      */
-    public static List<SelectItem> generateOsVersionSelectItems(List<Os> oss) {
+    public static List<SelectItem> generateOsVersionSelectItems(List<com.dalvavio.mobilecontrol.server.os.Os> oss) {
 
         List<SelectItem> selectableOss = new ArrayList<>(oss.size());
-        for (Os os : oss) {
+        for (com.dalvavio.mobilecontrol.server.os.Os os : oss) {
             String label = getOsVersionLabel(os);
             selectableOss.add(new SelectItem(os.getVersion(), label));
         }
@@ -456,6 +456,82 @@ public class Utilities {
         return selectableOss;
     }
 
+
+    /** Whether the given point in time (milliseconds since the epoch) has passed. */
+    public static boolean isDateExpired(long time) {
+        return time < System.currentTimeMillis();
+    }
+
+    /** The NAC types a customer can choose; the central wireless integration exists only in the cloud. */
+    public static List<SelectItem> generateNacTypeSelectItems(boolean isSmcInCloud) {
+        List<SelectItem> items = new ArrayList<>(7);
+        items.add(new SelectItem("none", getLocalizedMessage("user_settings_nac_type_none")));
+        items.add(new SelectItem("dalvavio_utm", getLocalizedMessage("user_settings_nac_type_sohpos_utm")));
+        items.add(new SelectItem("cisco_ise", getLocalizedMessage("user_settings_nac_type_cisco_ise")));
+        items.add(new SelectItem("checkpoint", getLocalizedMessage("user_settings_nac_type_checkpoint")));
+        items.add(new SelectItem("webservice", getLocalizedMessage("user_settings_nac_type_werbservice")));
+        items.add(new SelectItem("custom", getLocalizedMessage("user_settings_nac_type_custom")));
+        if (isSmcInCloud) {
+            items.add(new SelectItem("central_wireless_integration",
+                    getLocalizedMessage("user_settings_nac_type_central_wireless_integration")));
+        }
+        return items;
+    }
+
+    /** The character sets a SCEP challenge may use; each value is a regular-expression class. */
+    public static List<SelectItem> generateScepChallengeCharacterItems() {
+        List<SelectItem> items = new ArrayList<>(4);
+        items.add(new SelectItem("[0-9A-Z]", getLocalizedMessage("user_settings_scep_challengeCharacters_all_upper_case")));
+        items.add(new SelectItem("[0-9A-Za-z]", getLocalizedMessage("user_settings_scep_challengeCharacters_all")));
+        items.add(new SelectItem("[0-9A-F]", getLocalizedMessage("user_settings_scep_challengeCharacters_hex_upper_case")));
+        items.add(new SelectItem("[0-9A-Fa-f]", getLocalizedMessage("user_settings_scep_challengeCharacters_hex")));
+        return items;
+    }
+
+    /** The languages of the customer's emails, sorted by label. */
+    public static List<SelectItem> generateEmailConfigurationLanguageSelectItems() {
+        String prefix = "user_settings_email_configuration_default_language_";
+        List<SelectItem> items = new ArrayList<>(7);
+        items.add(new SelectItem("en", getLocalizedMessage(prefix + "englishuk")));
+        items.add(new SelectItem("de", getLocalizedMessage(prefix + "german")));
+        items.add(new SelectItem("fr", getLocalizedMessage(prefix + "french")));
+        items.add(new SelectItem("it", getLocalizedMessage(prefix + "italian")));
+        items.add(new SelectItem("ja", getLocalizedMessage(prefix + "japanese")));
+        items.add(new SelectItem("zh", getLocalizedMessage(prefix + "simplifiedchinese")));
+        items.add(new SelectItem("es", getLocalizedMessage(prefix + "spanish")));
+        Collections.sort(items, new SelectItemComparator());
+        return items;
+    }
+
+    /** The lowest event severity that is mailed to the admins: high, high and medium, or all. */
+    public static List<SelectItem> generateEmailConfigurationEventSeveritySelectItems() {
+        String prefix = "user_settings_email_configuration_event_severity_";
+        List<SelectItem> items = new ArrayList<>(3);
+        items.add(new SelectItem("HIGH", getLocalizedMessage(prefix + "high")));
+        items.add(new SelectItem("HIGH_MEDIUM", getLocalizedMessage(prefix + "high_medium")));
+        items.add(new SelectItem("HIGH_MEDIUM_LOW", getLocalizedMessage(prefix + "high_medium_low")));
+        return items;
+    }
+
+    /**
+     * For the older Os entities, which the OS lists already hand over sorted by version: the items
+     * keep that order.
+     */
+    public static List<SelectItem> generateOsSelectItems(List<com.dalvavio.mobilecontrol.server.os.Os> oss) {
+        List<SelectItem> selectableOss = new ArrayList<>(oss.size());
+        for (com.dalvavio.mobilecontrol.server.os.Os os : oss) {
+            selectableOss.add(new SelectItem(os.getOsId(), getOsVersionLabel(os)));
+        }
+        return selectableOss;
+    }
+
+    /** The label of an older Os entity, built as for the commons Os of the same platform and version. */
+    public static String getOsVersionLabel(com.dalvavio.mobilecontrol.server.os.Os os) {
+        Os same = new Os();
+        same.setPlatform(OsPlatform.valueOf(os.getPlatform().name()));
+        same.setVersion(os.getVersion());
+        return getOsVersionLabel(same);
+    }
 
     public static String getOsVersionLabel(Os os) {
 
@@ -1341,6 +1417,30 @@ public class Utilities {
         }
 
         return returner;
+    }
+
+    /**
+     * For the older Device entity: its model name, else the platform's text for an unmapped model
+     * identifier, else the platform's placeholder. The message keys carry the platform name.
+     */
+    public static String getDeviceModelNameWithUnresolvedModel(com.dalvavio.mobilecontrol.server.device.Device device) {
+        if (device.getModelName() != null && !device.getModelName().isEmpty()) {
+            return device.getModelName();
+        }
+        String platform = device.getOs().getPlatform().name();
+        String unresolvedModel = device.getPropertyValue("ModelMapperModel");
+        if (unresolvedModel != null && !unresolvedModel.isEmpty()) {
+            return getLocalizedMessage("inv_devices_model_" + platform + "_unresolved", new String[] { unresolvedModel });
+        }
+        return getLocalizedMessage("inv_devices_model_" + platform + "_not_set");
+    }
+
+    /** For the older Device entity: its model name, else the platform's placeholder. */
+    public static String getDeviceModelName(com.dalvavio.mobilecontrol.server.device.Device device) {
+        if (device.getModelName() != null && !device.getModelName().isEmpty()) {
+            return device.getModelName();
+        }
+        return getLocalizedMessage("inv_devices_model_" + device.getOs().getPlatform().name() + "_not_set");
     }
 
     public static String getDeviceModelName(Device device) {

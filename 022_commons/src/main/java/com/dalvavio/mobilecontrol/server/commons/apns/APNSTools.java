@@ -46,13 +46,13 @@ public class APNSTools {
             // callback instead of being thrown.
             apnsTokenExpiryDate = (LocalDate)
 					UserPasswordUtils.doSaveKeyGeneration( systemConfiguration, customer.getCustomerId(),
-					( String customerKey ) -> {
+					customerKey -> {
 						APNSKeystoreTools apnsTools = new APNSKeystoreTools( customer, customerKey );
 						// Converted in the JVM default time zone, so the returned date can differ
 						// by one day between servers in different zones.
 						return apnsTools.getValidTo().toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
                     },
-                    ( Throwable e ) -> LOGGER.error( "could not read out server token and/or account information for apns", e )
+                    e -> LOGGER.error( "could not read out server token and/or account information for apns", e )
             );
         }
 

@@ -43,6 +43,7 @@ import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.smsec.android.S
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -141,6 +142,8 @@ public class AppReputationDAO extends AbstractDAO<AppReputation> {
             // only once per save. The iteration order of the set is not defined.
             Set<ManagedObject> managedObjectReferences = new HashSet<>(selectProfileReferences(appRep));
             managedObjectReferences.addAll(selectProfileReferencesForIosNetworkUsageRules(appRep));
+            // A missing digest algorithm for the profile checksums aborts the save.
+            try {
             for (ManagedObject mO : managedObjectReferences) {
                 if (mO instanceof AndroidProfile) {
                     AndroidProfile androidProfile = (AndroidProfile) mO;
@@ -203,6 +206,9 @@ public class AppReputationDAO extends AbstractDAO<AppReputation> {
                     iosProfile.setChecksum(checksum);
                     managedObjectHandlerBean.createUpdateRevision(iosProfile);
                 }
+            }
+            } catch (NoSuchAlgorithmException e) {
+                throw new PersistenceOperationException("Could not generate checksum, algorithm unknown.", e);
             }
             // The app reputation itself is merged only after all referencing profiles have been
             // updated, so all of it happens in the same transaction as save.
@@ -913,6 +919,23 @@ public class AppReputationDAO extends AbstractDAO<AppReputation> {
         // getSingleResult throws NoResultException when nothing matches and
         // NonUniqueResultException when more than one row matches.
         return tq.getSingleResult();
+    }
+
+    /**
+     * Deletes the app reputations of a customer, after detaching them from compliance criteria and
+     * from the customers they are assigned to, and removes the customer's own assignments.
+     *
+     * @param customerId The customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(Long customerId) {
+        final String ownedIds = "(SELECT ar.appReputationId FROM AppReputation ar WHERE ar.customer.customerId=:customerId)";
+        for (String jpql : Arrays.asList(
+                "UPDATE ComplianceCriteria cc SET cc.appReputation = null WHERE cc.appReputation.appReputationId IN " + ownedIds,
+                "DELETE FROM AppReputationCustomerRel rel WHERE rel.id.customerID=:customerId OR rel.id.appReputationId IN " + ownedIds)) {
+            em.createQuery(jpql).setParameter("customerId", customerId).executeUpdate();
+        }
+        em.createNamedQuery(AppReputation.NQ_DELETE_BY_CUSTOMER_ID).setParameter("customerId", customerId).executeUpdate();
     }
 
 }

@@ -20,6 +20,7 @@ public class TriggerMessage {
     public static final String TRIGGER_TYPE_WINDOWS_APP = "winapp";
     public static final String TRIGGER_TYPE_IOS_MDM = "iosmdm";
     public static final String TRIGGER_TYPE_IOS_APP = "iosapp";
+    public static final String TRIGGER_TYPE_IOS_SMSEC_APP = "iossmsecapp";
     public static final String TRIGGER_TYPE_ANDROID_APP = "androidapp";
     public static final String TRIGGER_TYPE_MACOS_MDM_DAEMON = "macosmdmdaemon";
     public static final String TRIGGER_TYPE_MACOS_MDM_AGENT = "macosmdmagent";
@@ -98,6 +99,15 @@ public class TriggerMessage {
         message.setMessageType(messageType);
         message.setDelayInSeconds(0);
         message.setTriggerType(TriggerMessage.TRIGGER_TYPE_IOS_APP);
+        return message;
+    }
+
+    /**
+     * Like buildIosAppTriggerMessage, for the iOS SMSec app; messageType is passed on as given.
+     */
+    public static TriggerMessage buildIosSmSecAppTriggerMessage(Long deviceId, String messageType) {
+        TriggerMessage message = buildIosAppTriggerMessage(deviceId, messageType);
+        message.setTriggerType(TriggerMessage.TRIGGER_TYPE_IOS_SMSEC_APP);
         return message;
     }
 

@@ -15,6 +15,10 @@ public final class SecureRandomStringUtils {
         return RandomStringUtils.random(count, 0, 0, false, false, chars.toCharArray(), ManagedSecureRandom.getInstance());
     }
 
+    public static String random(final int count, final char[] chars) {
+        return RandomStringUtils.random(count, 0, 0, false, false, chars, ManagedSecureRandom.getInstance());
+    }
+
     public static String random(final int count, final boolean letters, final boolean numbers) {
         return RandomStringUtils.random(count, 0, 0, letters, numbers, null, ManagedSecureRandom.getInstance());
     }

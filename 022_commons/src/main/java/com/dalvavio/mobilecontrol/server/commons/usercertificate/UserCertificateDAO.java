@@ -151,4 +151,15 @@ public class UserCertificateDAO extends AbstractDAO<UserCertificate> {
         return UserCertificate.class;
     }
 
+    /**
+     * Bulk delete of all user certificates of a customer.
+     *
+     * @param customerId the customer id
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(Long customerId) {
+        em.createQuery("DELETE FROM UserCertificate uc WHERE uc.customer.customerId=:customerId")
+                .setParameter("customerId", customerId).executeUpdate();
+    }
+
 }

@@ -301,6 +301,7 @@ public class ComplianceChecker {
             } else {
                 device.setComplianceViolationSeverity(ComplianceViolationSeverity.NOT_COMPLIANT_SEVERITY_LOW);
             }
+            result.setComplianceViolationSeverity(device.getComplianceViolationSeverity());
 
             // Stored as epoch milliseconds in text form, for example "1700000000000", as a
             // server-side property.

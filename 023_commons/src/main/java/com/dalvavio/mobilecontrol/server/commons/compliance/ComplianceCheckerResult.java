@@ -1,7 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.compliance;
 
+import com.dalvavio.mobilecontrol.server.commons.device.ComplianceViolationSeverity;
 import com.dalvavio.mobilecontrol.server.commons.device.complianceviolation.ComplianceViolation;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -15,6 +17,8 @@ public class ComplianceCheckerResult {
 	private List<Long> taskbundleIdToExecute;
 	private List<ComplianceViolation> violationsToRemove;
 	private List<ComplianceViolation> violationsToAdd;
+	private ComplianceViolationSeverity complianceViolationSeverity;
+	private final Date createdDate = new Date();
 
 	public ComplianceCheckerResult() {}
 
@@ -74,6 +78,20 @@ public class ComplianceCheckerResult {
 
 	public void setComplianceCheckSkipped(boolean complianceCheckskipped) {
 		this.complianceCheckSkipped = complianceCheckskipped;
+	}
+
+	/** The device's overall violation severity after the check; null when the check did not set it. */
+	public ComplianceViolationSeverity getComplianceViolationSeverity() {
+		return complianceViolationSeverity;
+	}
+
+	public void setComplianceViolationSeverity(ComplianceViolationSeverity complianceViolationSeverity) {
+		this.complianceViolationSeverity = complianceViolationSeverity;
+	}
+
+	/** When this result was created, i.e. when the check ran. */
+	public Date getCreatedDate() {
+		return createdDate;
 	}
 
 	@Override

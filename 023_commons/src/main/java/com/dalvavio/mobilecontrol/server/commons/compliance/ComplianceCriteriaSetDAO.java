@@ -13,6 +13,7 @@ import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
 import com.dalvavio.mobilecontrol.server.commons.jpa.ProvidesUniquenessCheck;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundle;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -208,5 +209,19 @@ public class ComplianceCriteriaSetDAO extends AbstractDAO<ComplianceCriteriaSet>
         save(css, modifier);
         em.flush();
         return css.getComplianceCriteriaSetId();
+    }
+
+    // Bulk deletes of the customer's criteria sets, their criteria and violation actions, children
+    // first. Device groups referencing the sets must be gone before.
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(Long customerId) {
+        final String setIds = "(SELECT ccs.complianceCriteriaSetId FROM ComplianceCriteriaSet ccs WHERE ccs.customer.customerId=:customerId)";
+        for (String jpql : Arrays.asList(
+                "DELETE FROM ComplianceViolationAction cva WHERE cva.complianceViolationActionPK.complianceCriteriaId IN "
+                        + "(SELECT cc.complianceCriteriaId FROM ComplianceCriteria cc WHERE cc.complianceCriteriaSet.complianceCriteriaSetId IN " + setIds + ")",
+                "DELETE FROM ComplianceCriteria c WHERE c.complianceCriteriaSet.complianceCriteriaSetId IN " + setIds,
+                "DELETE FROM ComplianceCriteriaSet ccs WHERE ccs.customer.customerId=:customerId")) {
+            em.createQuery(jpql).setParameter("customerId", customerId).executeUpdate();
+        }
     }
 }

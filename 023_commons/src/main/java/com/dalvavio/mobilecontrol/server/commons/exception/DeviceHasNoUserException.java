@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.commons.exception;
 /**
  * Thrown if an action needs the user of a device, but the device has none.
  */
-public class DeviceHasNoUserException extends Exception {
+public class DeviceHasNoUserException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

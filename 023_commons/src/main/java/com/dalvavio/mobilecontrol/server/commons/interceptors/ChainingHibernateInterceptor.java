@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.interceptors;
 
-import com.dalvavio.mobilecontrol.server.commons.auditlog.AuditLogHibernateInterceptor;
+import com.dalvavio.mobilecontrol.server.actionauditlog.AuditLogHibernateInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 
 import java.io.Serializable;

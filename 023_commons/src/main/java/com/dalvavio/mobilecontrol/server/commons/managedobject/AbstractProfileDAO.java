@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.ejb.TransactionAttribute;
@@ -34,6 +35,31 @@ public abstract class AbstractProfileDAO<T extends ManagedObject> extends Abstra
         return getByTypedQuery(tq, collectionsToFetch);
     }
     
+    /**
+     * Name and owning customer id of the objects of this type assigned to the customer whose name is in profileNames.
+     */
+    public List<Object[]> listNameAndCustomerIdByAssignedCustomerAndProfileNames(Long customerId, List<String> profileNames) {
+        if (profileNames == null || profileNames.isEmpty()) {
+            return Collections.emptyList();
+        }
+        TypedQuery<Object[]> tq = em.createQuery("select mo.name, mo.customer.customerId from " + getType().getSimpleName()
+                + " mo join mo.assignedCustomers ac where ac.customerId=:param1 and mo.name in :param2", Object[].class);
+        tq.setParameter("param1", customerId);
+        tq.setParameter("param2", profileNames);
+        return tq.getResultList();
+    }
+
+    /**
+     * The object of this type owned by the customer with the given name.
+     */
+    public T getByCustomerIdAndName(Long customerId, String name) throws PersistenceOperationException, ObjectNotFoundException, NonUniqueException {
+        TypedQuery<T> tq = em.createQuery("select mo from " + getType().getSimpleName()
+                + " mo where mo.customer.customerId=:param1 and mo.name=:param2", getType());
+        tq.setParameter("param1", customerId);
+        tq.setParameter("param2", name);
+        return getByTypedQuery(tq);
+    }
+
     @SuppressWarnings({"JpaQlInspection", "Duplicates"})
     @Override
     public List<ManagedObject> listByProperty(Long customerId, String propKey, String propValue) throws PersistenceOperationException {

@@ -68,6 +68,16 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     @ConfigurationParam
     protected String androidSmsecUrl = "config.app.androidSmsecUrl";
     @ConfigurationParam
+    protected String androidSmcId = "config.app.androidSmcId";
+    @ConfigurationParam
+    protected String androidSmcTitle = "config.app.androidSmcTitle";
+    @ConfigurationParam
+    protected String androidSmcUrl = "config.app.androidSmcUrl";
+    @ConfigurationParam(defaultValue = "")
+    protected String customSmcAppTitle = "config.core.customSmcAppTitle";
+    @ConfigurationParam(type = Boolean.class, defaultValue = "false")
+    protected String customSmcAppTitleActivated = "config.core.customSmcAppTitleActivated";
+    @ConfigurationParam
     protected String androidSseDesciption = "config.app.androidSseDescription";
     @ConfigurationParam
     protected String androidSseId = "config.app.androidSseId";
@@ -413,6 +423,26 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
 
     public String getAndroidSmsecUrl() {
         return readConfiguration(androidSmsecUrl);
+    }
+
+    public String getAndroidSmcId() {
+        return readConfiguration(androidSmcId);
+    }
+
+    public String getAndroidSmcTitle() {
+        return readConfiguration(androidSmcTitle);
+    }
+
+    public String getAndroidSmcUrl() {
+        return readConfiguration(androidSmcUrl);
+    }
+
+    public String getCustomSmcAppTitle() {
+        return readConfiguration(customSmcAppTitle);
+    }
+
+    public boolean isCustomSmcAppTitleActivated() {
+        return Boolean.TRUE.equals(this.<Boolean>readConfiguration(customSmcAppTitleActivated));
     }
 
     public String getAndroidSseDesciption() {

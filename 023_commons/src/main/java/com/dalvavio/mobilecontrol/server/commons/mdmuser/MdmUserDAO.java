@@ -8,6 +8,8 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 
+import java.util.List;
+
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -55,6 +57,15 @@ public class MdmUserDAO extends AbstractDAO<MdmUser> {
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public void deleteByCustomerId(final Long customerId) {
         em.createNamedQuery(MdmUser.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId).executeUpdate();
+    }
+
+    /**
+     * The MDM users of a customer, ordered by login name.
+     */
+    public List<MdmUser> listByCustomerId(final Long customerId) {
+        final TypedQuery<MdmUser> tq = em.createNamedQuery(MdmUser.NQ_SELECT_ALL, MdmUser.class);
+        tq.setParameter(PARAM_1, customerId);
+        return tq.getResultList();
     }
 
     @Override

@@ -54,25 +54,36 @@ public class TransitionStateHandler {
      */
     @TransactionAttribute(TransactionAttributeType.MANDATORY)
     public void handleTransitionState(final Transition transition) {
+        handleTransitionState(transition, true);
+    }
+
+    /**
+     * Like {@link #handleTransitionState(Transition)}, but does not check the device compliance afterwards.
+     */
+    public void handleTransitionStateWithoutComplianceCheck(final Transition transition) {
+        handleTransitionState(transition, false);
+    }
+
+    private void handleTransitionState(final Transition transition, final boolean checkCompliance) {
         // Non-final states are ignored; the set of final states comes from TransitionUtils.
         if (TransitionUtils.FINAL_TRANSITON_STATES.contains(transition.getStatus())) {
-            handleFinalState(transition);
+            handleFinalState(transition, checkCompliance);
         }
     }
 
-    private void handleFinalState(final Transition transition) {
+    private void handleFinalState(final Transition transition, final boolean checkCompliance) {
         LOGGER.debug("handleFinalState()");
         // Set for every final transition, including tasks inside a bundle.
         transition.setExecutionDate(new Date());
         if (transition.getAssociatedTaskBundleTask() == null) {
             // we have a single Transition without a TaskBundle
-            handleFinalStateNonTaskbundleTransition(transition);
+            handleFinalStateNonTaskbundleTransition(transition, checkCompliance);
 
             // Only stand-alone transitions fire their own event. A bundle task fires nothing
             // itself; the bundle fires once when it ends.
             pushEvent(transition);
         } else {
-            handleFinalStateTransitionPartOfTaskbundle(transition);
+            handleFinalStateTransitionPartOfTaskbundle(transition, checkCompliance);
         }
     }
 
@@ -85,7 +96,7 @@ public class TransitionStateHandler {
         }
     }
 
-    private void handleFinalStateTransitionPartOfTaskbundle(final Transition transition) {
+    private void handleFinalStateTransitionPartOfTaskbundle(final Transition transition, final boolean checkCompliance) {
         LOGGER.debug("handleFinalStateTransitionPartOfTaskbundle()");
         final TaskBundleTransition taskBundleTransition = transition.getAssociatedTaskBundleTask().getTaskBundleTransition();
         // A failed task ends the bundle unless the task carries CONTINUE_TASKBUNDLE_ON_FAILURE set
@@ -104,7 +115,9 @@ public class TransitionStateHandler {
             taskBundleTransition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                     -10,
                     "system");
-            complianceCheckerBean.checkDeviceCompliance(taskBundleTransition.getDevice());
+            if (checkCompliance) {
+                complianceCheckerBean.checkDeviceCompliance(taskBundleTransition.getDevice());
+            }
             // A device that already finished self-provisioning keeps that state. Any other
             // non-null SSP state becomes failed, and a null state stays null.
             if  (taskBundleTransition.getDevice().getSspState() != null && 
@@ -149,7 +162,9 @@ public class TransitionStateHandler {
                 if (taskBundleTransition.getDevice().getSspState() != null) {
                     taskBundleTransition.getDevice().setSspState(SSPState.SELFPROVISIONING_FINISHED);
                 }
-                complianceCheckerBean.checkDeviceCompliance(taskBundleTransition.getDevice());
+                if (checkCompliance) {
+                    complianceCheckerBean.checkDeviceCompliance(taskBundleTransition.getDevice());
+                }
                 pushEvent(taskBundleTransition);
                 // Uses the task's device, not the bundle's. The next delayed transition may start
                 // only after the whole bundle ends.
@@ -158,7 +173,7 @@ public class TransitionStateHandler {
         }
     }
 
-    private void handleFinalStateNonTaskbundleTransition(final Transition transition) {
+    private void handleFinalStateNonTaskbundleTransition(final Transition transition, final boolean checkCompliance) {
         LOGGER.debug("handleFinalStateNonTaskbundleTransition()");
         // SSP state changes only for a Windows phone or desktop enrollment created by self-service
         // whose SSP state is non-null. Final statuses other than success and complete failure
@@ -173,7 +188,9 @@ public class TransitionStateHandler {
         }
         // Compliance is rechecked after every stand-alone final transition, before the next
         // delayed one starts.
-        complianceCheckerBean.checkDeviceCompliance(transition.getDevice());
+        if (checkCompliance) {
+            complianceCheckerBean.checkDeviceCompliance(transition.getDevice());
+        }
 
         TransitionUtils.startNextDelayedTransition(transition.getDevice(), em, LOGGER);
     }

@@ -21,6 +21,7 @@ import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
+import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
 import org.jboss.logging.Logger;
@@ -257,4 +258,14 @@ public class AppleDepProfileDAO extends AbstractDAO<AppleDepProfile> {
         tqDep.setParameter("param1", taskBundle.getManagedObjectId());
         return tqDep.getResultList();
     }
+
+    // Bulk delete; called after the customer's DEP devices are gone, so no device refers to these
+    // profiles any more.
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteByCustomerId(final long customerId) {
+        final Query appleDepProfilesQuery = em.createNamedQuery(AppleDepProfile.NQ_DELETE_BY_CUSTOMER_ID);
+        appleDepProfilesQuery.setParameter("customerId", customerId);
+        appleDepProfilesQuery.executeUpdate();
+    }
+
 }

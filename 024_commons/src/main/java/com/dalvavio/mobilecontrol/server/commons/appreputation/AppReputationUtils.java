@@ -121,7 +121,7 @@ public class AppReputationUtils
      * @param sectionParamKey  the section parameter key where json should added
      */
     public static void addAppReputationListAsWhiteBlackListJsonToExtendedProfileSection(
-            AppReputationListJson appRepListJson, ProfileSectionExtended pse, String sectionParamKey)
+            AppReputationListJson appRepListJson, ProfileSectionExtended pse, String sectionParamKey) throws Exception
     {
         // create WhiteOrBlack object with apps as in app reputation list
         WhiteOrBlackListApps whiteOrBlackListApps = new WhiteOrBlackListApps();

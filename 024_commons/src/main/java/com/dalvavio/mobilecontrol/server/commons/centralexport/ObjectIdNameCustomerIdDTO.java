@@ -3,13 +3,14 @@ package com.dalvavio.mobilecontrol.server.commons.centralexport;
 /**
  * Id, name and owning customer of an object, as selected for the central export.
  */
-public class ObjectIdNameCustomerIdDTO {
+public class ObjectIdNameCustomerIdDTO extends ObjectIdNameDTO {
 
     private final Long objectId;
     private final String objectName;
     private final Long customerId;
 
     public ObjectIdNameCustomerIdDTO(final Long objectId, final String objectName, final Long customerId) {
+        super(objectId, objectName);
         this.objectId = objectId;
         this.objectName = objectName;
         this.customerId = customerId;

@@ -663,6 +663,13 @@ public class CustomerDAO extends AbstractDAO<Customer> {
     }
 
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deletePropertiesByCustomerId(Long customerId) {
+        Query deleteQuery = em.createQuery("delete from CustomerProperty this where this.id.customerId=:customerId");
+        deleteQuery.setParameter(PARAM_CUSTOMER_ID, customerId);
+        deleteQuery.executeUpdate();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public void deleteAllManagedObjectProperties(Long customerId, String propertyKey) {
         Query deleteQuery = em.createNamedQuery("ManagedObjectProperty.DeleteByCustomerAndPropertyKey");
         // This named query takes the customer as customerId and the key as param1.
@@ -742,6 +749,45 @@ public class CustomerDAO extends AbstractDAO<Customer> {
         tq.setParameter(PARAM1, propertyKey);
         // limit caps the batch size; a negative limit is rejected by setMaxResults.
         return tq.setMaxResults(limit).getResultList();
+    }
+
+    /**
+     * Retrieves a list of the ids of the non-MTA customers that have the provided property key
+     *
+     * @param propertyKey The property key
+     * @param limit       limit application of query
+     * @return The list of the customer ids
+     */
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
+    public List<Long> listCustomerIdsWherePropertyKeyExists(String propertyKey, int limit) {
+        TypedQuery<Long> tq = em.createQuery("SELECT c.customerId FROM Customer c WHERE c.customerId > 0 AND EXISTS "
+                + "(SELECT p.id.customerId FROM CustomerProperty p WHERE p.id.customerId=c.customerId AND p.id.propertyKey=:param1)", Long.class);
+        tq.setParameter(PARAM1, propertyKey);
+        return tq.setMaxResults(limit).getResultList();
+    }
+
+    /**
+     * Counts the non-MTA customers that have the provided property key
+     */
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
+    public long countCustomerIdsWherePropertyKeyExists(String propertyKey) {
+        return countCustomerIdsByPropertyKey(propertyKey, "EXISTS");
+    }
+
+    /**
+     * Counts the non-MTA customers that do NOT have the provided property key
+     */
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
+    public long countCustomerIdsWherePropertyKeyNotExists(String propertyKey) {
+        return countCustomerIdsByPropertyKey(propertyKey, "NOT EXISTS");
+    }
+
+    // existsOperator is "EXISTS" or "NOT EXISTS", never user input.
+    private long countCustomerIdsByPropertyKey(String propertyKey, String existsOperator) {
+        TypedQuery<Long> tq = em.createQuery("SELECT COUNT(c.customerId) FROM Customer c WHERE c.customerId > 0 AND " + existsOperator
+                + " (SELECT p.id.customerId FROM CustomerProperty p WHERE p.id.customerId=c.customerId AND p.id.propertyKey=:param1)", Long.class);
+        tq.setParameter(PARAM1, propertyKey);
+        return tq.getSingleResult();
     }
 
     /**

@@ -15,6 +15,7 @@ import com.dalvavio.mobilecontrol.server.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapServerConfig;
 import com.dalvavio.mobilecontrol.server.ldap.LdapServerType;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
+import com.dalvavio.mobilecontrol.server.commons.teamviewer.TeamViewerAccessTokenResponse;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.IntegerParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.SecureRandomStringUtils;
@@ -25,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -1739,6 +1741,96 @@ public final class CustomerUtils {
             replacementList[i] = " ";
         }
         return StringUtils.replaceEach(customerName, searchList, replacementList).trim();
+    }
+
+    /**
+     * Whether a VPP token is stored for the customer.
+     */
+    public static boolean isVPPtokenExists(Customer customer) {
+        return StringUtils.isNotEmpty(customer.getPropertyValue("apple.vpp.stoken"));
+    }
+
+    /**
+     * Whether the macOS platform is enabled for the customer.
+     */
+    public static boolean isPlatformMacOsActiv(Customer customer) {
+        return BooleanParser.isValueTrue(customer.getPropertyValue("PLATFORM_MACOS_ENABLED"));
+    }
+
+    /**
+     * Export is not allowed once AFW, a DEP token or a VPP token is configured for the customer.
+     */
+    public static boolean isExportAllowed(Customer customer) {
+        return !isAfwConfigured(customer) && !isDEPtokenExists(customer) && !isVPPtokenExists(customer);
+    }
+
+    /**
+     * Stores the TeamViewer client secret encrypted with the customer key as "teamViewer.clientSecret".
+     */
+    public static void setTeamViewerClientSecret(Customer customer, MdmSystemConfiguration config, String clientSecret)
+            throws EncryptionException {
+        byte[] key = config.generateCustomerSpecificKey(customer.getCustomerId());
+        try {
+            customer.setProperty("teamViewer.clientSecret", AES.encryptAndEncode(clientSecret.getBytes(StandardCharsets.UTF_8), key));
+        } finally {
+            Arrays.fill(key, (byte) 0);
+        }
+    }
+
+    /**
+     * The decrypted TeamViewer client secret, or null when none is stored or it cannot be decrypted.
+     */
+    public static char[] getTeamViewerClientSecret(Customer customer, MdmSystemConfiguration config) {
+        String clientSecret = decryptTeamViewerProperty(customer, config, "teamViewer.clientSecret");
+        return clientSecret == null ? null : clientSecret.toCharArray();
+    }
+
+    /**
+     * Stores the TeamViewer token response as JSON, encrypted with the customer key, as "teamViewer.accessTokenJson".
+     */
+    public static void setTeamViewerAccessTokenJson(Customer customer, MdmSystemConfiguration config, ObjectMapper mapper,
+            TeamViewerAccessTokenResponse tokenResponse) throws EncryptionException {
+        byte[] key = config.generateCustomerSpecificKey(customer.getCustomerId());
+        try {
+            customer.setProperty("teamViewer.accessTokenJson", AES.encryptAndEncode(mapper.writeValueAsBytes(tokenResponse), key));
+        } catch (IOException e) {
+            throw new UncheckedIOException("could not serialize TeamViewer token response of " + customer, e);
+        } finally {
+            Arrays.fill(key, (byte) 0);
+        }
+    }
+
+    /**
+     * The stored TeamViewer token response, or null when none is stored or it cannot be decrypted or read.
+     */
+    public static TeamViewerAccessTokenResponse getTeamViewerAccessTokenResponse(Customer customer, MdmSystemConfiguration config,
+            ObjectMapper mapper) {
+        String json = decryptTeamViewerProperty(customer, config, "teamViewer.accessTokenJson");
+        if (json == null) {
+            return null;
+        }
+        try {
+            return mapper.readValue(json, TeamViewerAccessTokenResponse.class);
+        } catch (IOException e) {
+            LOGGER.error("could not read TeamViewer token response of " + customer, e);
+            return null;
+        }
+    }
+
+    private static String decryptTeamViewerProperty(Customer customer, MdmSystemConfiguration config, String propertyKey) {
+        String encryptedValue = customer.getPropertyValue(propertyKey);
+        if (StringUtils.isBlank(encryptedValue)) {
+            return null;
+        }
+        byte[] key = config.generateCustomerSpecificKey(customer.getCustomerId());
+        try {
+            return new String(AES.decodeAndDecrypt(encryptedValue, key), StandardCharsets.UTF_8);
+        } catch (DecryptionException e) {
+            LOGGER.error("could not decrypt " + propertyKey + " of " + customer, e);
+            return null;
+        } finally {
+            Arrays.fill(key, (byte) 0);
+        }
     }
 
 }

@@ -16,4 +16,12 @@ public interface ScheduledCustomerDeletionService {
 
     void cleanUpMassDataForObsoleteCustomers(List<Long> obsoleteCustomerIds);
 
+    /**
+     * Soft deletes the customers marked for it. Only a central implementation has customers to soft delete, so
+     * implementations without that mark keep this default, which leaves the customers untouched.
+     */
+    default void softDeleteNextCustomers(List<Long> customerIds) {
+        // nothing is marked for soft deletion outside central
+    }
+
 }

@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.device;
 
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.device.SSPState;
+import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
 import com.dalvavio.mobilecontrol.server.commons.device.complianceviolation.ComplianceViolation;
@@ -469,6 +470,13 @@ public class Device extends Base implements HasId<Long>
 
     }
 
+    // Stores the number in its decimal text form; null stores a null value.
+    @Transient
+    public void setPropertyNumber(final String propKey, final Long propValue, final DevicePropertyType type)
+    {
+        setProperty(propKey, propValue == null ? null : propValue.toString(), type);
+    }
+
     // Nothing happens if the map is null or the key is absent. Otherwise orphanRemoval deletes the
     // property row on the next flush.
     @Transient
@@ -506,6 +514,14 @@ public class Device extends Base implements HasId<Long>
     public void setDeviceGroup(final DeviceGroup deviceGroup)
     {
         this.deviceGroup = deviceGroup;
+    }
+
+    /**
+     * The customer of the device is the customer of its device group; null without a device group.
+     */
+    public Customer getCustomer()
+    {
+        return this.deviceGroup == null ? null : this.deviceGroup.getCustomer();
     }
 
     public Os getOs()

@@ -85,6 +85,7 @@ import javax.persistence.criteria.Order;
 import javax.persistence.criteria.Path;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
+import javax.persistence.criteria.ListJoin;
 import javax.persistence.criteria.SetJoin;
 import javax.persistence.criteria.Subquery;
 
@@ -282,6 +283,17 @@ public class DeviceDAO extends AbstractDAO<Device> {
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public void delete(Long deviceId, String modifier, boolean deleteCloudEndpoints) throws ExternalServiceIOException, ExternalServicePreconditionException,
             PersistenceOperationException, ConcurrentModificationException, ObjectNotFoundException {
+        delete(deviceId, modifier, deleteCloudEndpoints, true, true);
+    }
+
+    /**
+     * like {@link #delete(Long, String, boolean)}; deleteUser <code>false</code> leaves the device's external or cloud
+     * user untouched, recordDeletedDevice <code>false</code> writes no DeletedDevice entry.
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void delete(Long deviceId, String modifier, boolean deleteCloudEndpoints, boolean deleteUser, boolean recordDeletedDevice)
+            throws ExternalServiceIOException, ExternalServicePreconditionException, PersistenceOperationException, ConcurrentModificationException,
+            ObjectNotFoundException {
 
         // getById declares ObjectNotFoundException, so an unknown id stops here before anything is
         // changed.
@@ -291,7 +303,7 @@ public class DeviceDAO extends AbstractDAO<Device> {
         // Only external and cloud users are tied to their devices. Internal users are never
         // deleted here.
         String userManagementMode = toDelete.getDeviceGroup().getCustomer().getPropertyValue("general.usermanagement.mode");
-        if (("external".equals(userManagementMode)
+        if (deleteUser && ("external".equals(userManagementMode)
                 || "cloud".equals(userManagementMode))
                 && toDelete.getUser() != null) {
 
@@ -328,8 +340,10 @@ public class DeviceDAO extends AbstractDAO<Device> {
         }
 
         // The DeletedDevice record is persisted in the same transaction as the removal below.
-        DeletedDevice deletedDevice = new DeletedDevice(toDelete);
-        em.persist(deletedDevice);
+        if (recordDeletedDevice) {
+            DeletedDevice deletedDevice = new DeletedDevice(toDelete);
+            em.persist(deletedDevice);
+        }
 
         // release dep device
         TypedQuery<AppleDepDevice> tqDepDevice = em.createNamedQuery("AppleDepDevice.selectByDeviceId", AppleDepDevice.class);
@@ -1532,7 +1546,7 @@ public class DeviceDAO extends AbstractDAO<Device> {
             if (filterSettings.isAppInstalled()) {
 
                 // filter by installed apps
-                SetJoin<Device, InstalledApp> installedAppJoin = device.join(Device_.installedApps);
+                ListJoin<Device, InstalledApp> installedAppJoin = device.join(Device_.installedApps);
 
                 // build up the list of filter criterias for installed apps
                 if (StringUtils.isNotBlank(filterSettings.getInstalledAppName())) {

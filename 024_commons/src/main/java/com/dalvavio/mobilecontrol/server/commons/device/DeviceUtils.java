@@ -405,6 +405,16 @@ public class DeviceUtils {
     }
 
     /**
+     * Loads the per-user data of the macOS MDM agent (push token, push magic, last seen, ...) stored as JSON in the
+     * device property "MDM agent user data", keyed by agent user id. Returns an empty, modifiable map when nothing is
+     * stored.
+     */
+    @SuppressWarnings("rawtypes")
+    public static Map<String, Map> loadMacOsMdmAgentApnsData(Device device) {
+        return JSONTools.mapFromJson(device.getPropertyValue("MDM agent user data"), String.class, Map.class);
+    }
+
+    /**
      * Check, if APNS is enabled.
      * 
      * @param device to be checked

@@ -1,15 +1,19 @@
 package com.dalvavio.mobilecontrol.server.commons.eventhistory;
 
+import com.dalvavio.mobilecontrol.server.commons.customer.CustomerPropertyKeys;
 import com.dalvavio.mobilecontrol.server.commons.events.EventSeverity;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -199,5 +203,41 @@ public class EventHistoryDAO extends AbstractDAO<EventHistory> {
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public void deleteByCustomerId(final Long customerId) {
         em.createNamedQuery(EventHistory.NQ_DELETE_ALL_BY_CUSTOMER_ID).setParameter(PARAM_1, customerId).executeUpdate();
+    }
+
+    /**
+     * Maps each given customer to its unacknowledged events, newest first, keeping only the severities its event
+     * history admin mail setting covers (HIGH, HIGH_MEDIUM, else all). Customers without such events are left out.
+     *
+     * @param customerIds the customer ids
+     * @return customer id to event histories
+     */
+    public Map<Long, List<EventHistory>> listByCustomerIdsAndCustomerPropertyEventHistoryAdminMail(List<Long> customerIds) {
+        final Map<Long, List<EventHistory>> result = new HashMap<>();
+        if (customerIds.isEmpty()) {
+            return result;
+        }
+        final TypedQuery<Object[]> settingQuery = em.createQuery("SELECT cp.id.customerId, cp.value FROM CustomerProperty cp "
+                + "WHERE cp.id.customerId IN :param1 AND cp.id.propertyKey = :param2", Object[].class);
+        settingQuery.setParameter(PARAM_1, customerIds);
+        settingQuery.setParameter("param2", CustomerPropertyKeys.EMAIL_SETTINGS_EVENTHISTORY_ADMINMAIL_SEVERITY);
+        final Map<Long, String> severitySettings = new HashMap<>();
+        settingQuery.getResultList().forEach(row -> severitySettings.put((Long) row[0], (String) row[1]));
+
+        final TypedQuery<EventHistory> tq = em.createQuery("SELECT eh FROM EventHistory eh WHERE eh.customer.customerId IN :param1 "
+                + "AND eh.acknowledged = false ORDER BY eh.reportedAt DESC", EventHistory.class);
+        tq.setParameter(PARAM_1, customerIds);
+        for (EventHistory eventHistory : tq.getResultList()) {
+            final Long customerId = eventHistory.getCustomer().getCustomerId();
+            final String setting = severitySettings.get(customerId);
+            final List<EventSeverity> covered = CustomerPropertyKeys.EMAIL_SETTINGS_EVENT_SEVERITY_HIGH.equals(setting)
+                    ? Arrays.asList(EventSeverity.HIGH)
+                    : CustomerPropertyKeys.EMAIL_SETTINGS_EVENT_SEVERITY_HIGH_MED.equals(setting)
+                            ? Arrays.asList(EventSeverity.HIGH, EventSeverity.MEDIUM) : Arrays.asList(EventSeverity.values());
+            if (covered.contains(eventHistory.getSeverity())) {
+                result.computeIfAbsent(customerId, id -> new ArrayList<>()).add(eventHistory);
+            }
+        }
+        return result;
     }
 }

@@ -6,6 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import javax.enterprise.util.AnnotationLiteral;
 import javax.inject.Qualifier;
 
 /**
@@ -16,4 +17,11 @@ import javax.inject.Qualifier;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER, ElementType.TYPE })
 public @interface CentralEvent {
+
+    /** Instance of the qualifier, for programmatic selection (Event.select). */
+    CentralEvent LITERAL = new Literal();
+
+    final class Literal extends AnnotationLiteral<CentralEvent> implements CentralEvent {
+        private static final long serialVersionUID = 1L;
+    }
 }

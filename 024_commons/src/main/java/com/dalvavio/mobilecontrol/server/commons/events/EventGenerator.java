@@ -176,6 +176,11 @@ public class EventGenerator
             new EnumMap<EventParameter, Object>(EventParameter.class), eventType.getSeverity(), generatedAt());
     }
 
+    public static EventData generateTelecomExpenseManagementThresholdExceededEvent(final Device device)
+    {
+        return generateDeviceEvent(device, EventType.DEVICE_TEM_THRESHOLD_EXCEEDED);
+    }
+
     /**
      * Creation time is always UTC ISO-8601 text, whatever the server's time zone.
      */

@@ -81,7 +81,17 @@ public enum EventType {
 	/**
 	 * EventType is not defined in the API
 	 */
-	UNKNOWN("unknown", EventSeverity.UNKNOWN, "general_unknown");
+	UNKNOWN("unknown", EventSeverity.UNKNOWN, "general_unknown"),
+	/**
+	 * Apple DEP: the customer has to accept new terms of use in Apple's portal before DEP works again. Added after
+	 * UNKNOWN, since event histories store the ordinal.
+	 */
+	CUSTOMER_DEP_REQUIRES_ACCEPTING_TERMS_OF_USE("customerDepRequiresAcceptingTermsOfUse", EventSeverity.HIGH,
+	        "event_type_customer_dep_requires_accepting_terms_of_use"),
+	/**
+	 * Telecom expense management: the data usage of the device exceeded the threshold of its plan.
+	 */
+	DEVICE_TEM_THRESHOLD_EXCEEDED("mobileTemThresholdExceeded", EventSeverity.MEDIUM, "event_type_device_tem_threshold_exceeded");
 
 	public static final String EVENT_TYPE_KEY = "EVENT_TYPE_KEY";
 	/**

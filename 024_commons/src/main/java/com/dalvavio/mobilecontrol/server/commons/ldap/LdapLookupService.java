@@ -1,11 +1,15 @@
 package com.dalvavio.mobilecontrol.server.commons.ldap;
 
+import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
+import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
+import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
 import com.dalvavio.mobilecontrol.server.ldap.LdapLookupSearchFilter;
 import com.dalvavio.mobilecontrol.server.ldap.LdapSSLSocketFactory;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -23,6 +27,7 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 
 import javax.enterprise.context.Dependent;
+import javax.inject.Inject;
 
 import org.jboss.logging.Logger;
 
@@ -73,6 +78,9 @@ public class LdapLookupService
   private LdapContext ctx;
 
   private LdapServerConfig config;
+
+  @Inject
+  private MdmSystemConfiguration mdmSystemConfiguration;
 
   /**
    * Connect to LDAP with the given configuration
@@ -159,6 +167,42 @@ public class LdapLookupService
     }
 
     return new InitialLdapContext( env, null );
+  }
+
+  /**
+   * Connect to LDAP with the LDAP configuration of the customer and the core SSL key and trust stores
+   *
+   * @param customer the customer, with its properties
+   * @throws LdapLookupException if neither the primary nor the backup url could be connected
+   * @throws NamingException on authentication, availability or communication errors of the primary url
+   */
+  public LdapContext connect( Customer customer ) throws LdapLookupException, NamingException
+  {
+    byte[] key = mdmSystemConfiguration.generateCustomerSpecificKey( customer.getCustomerId() );
+    try
+    {
+      return connect( CustomerUtils.getLdapServerConfig( customer, key ), mdmSystemConfiguration.getCoreSSLKeyStoreKeyStore(),
+          mdmSystemConfiguration.getCoreSSLKeyStorePassword(), mdmSystemConfiguration.getCoreSSLTrustStoreKeyStore() );
+    }
+    finally
+    {
+      Arrays.fill( key, (byte) 0 );
+    }
+  }
+
+  /**
+   * Closes the ldap connection; a failure is only logged
+   */
+  public void closeQuietly()
+  {
+    try
+    {
+      close();
+    }
+    catch( LdapLookupException e )
+    {
+      logger.error( "could not close ldap connection", e ); //$NON-NLS-1$
+    }
   }
 
   /**

@@ -555,4 +555,16 @@ public abstract class AbstractManagedObjectDAO<T extends ManagedObject> extends 
 
 	}
 
+	/**
+	 * Removes a single property, looked up by its id, so a property of a detached object can be passed. A property
+	 * that is already gone is skipped.
+	 */
+	@TransactionAttribute(TransactionAttributeType.REQUIRED)
+	public void deleteManagedObjectProperty(final ManagedObjectProperty property) {
+		ManagedObjectProperty managedProperty = em.find(ManagedObjectProperty.class, property.getId());
+		if (managedProperty != null) {
+			em.remove(managedProperty);
+		}
+	}
+
 }

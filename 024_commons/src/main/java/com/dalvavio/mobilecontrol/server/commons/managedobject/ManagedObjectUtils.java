@@ -625,6 +625,28 @@ public class ManagedObjectUtils {
         return BooleanParser.isValueTrue(managedObject.getPropertyValue("DalvavioContainerSmsecConfigured"));
     }
 
+    // "RelevantTo" checks count the general container configuration too; "SpecificPayload" checks
+    // only the app's own flag.
+    public static boolean containsDalvavioContainerConfigRelevantToSse(ManagedObject managedObject) {
+        return containsDalvavioContainerSseConfig(managedObject);
+    }
+
+    public static boolean containsDalvavioContainerConfigRelevantToSsw(ManagedObject managedObject) {
+        return containsDalvavioContainerSswConfig(managedObject);
+    }
+
+    public static boolean containsSmsecSpecificPayload(ManagedObject managedObject) {
+        return containsSmsecConfiguration(managedObject);
+    }
+
+    public static boolean containsSswSpecificPayload(ManagedObject managedObject) {
+        return BooleanParser.isValueTrue(managedObject.getPropertyValue("DalvavioContainerSswConfigured"));
+    }
+
+    public static boolean containsSseSpecificPayload(ManagedObject managedObject) {
+        return BooleanParser.isValueTrue(managedObject.getPropertyValue("DalvavioContainerSseConfigured"));
+    }
+
     /**
      * The legacy "AppRecommendedStatus" property wins over the managed flag whenever it is
      * present, even on a managed app. valueOf needs an exact, case-sensitive constant name;
@@ -767,6 +789,38 @@ public class ManagedObjectUtils {
                 Arrays.fill(aesKey, (byte) 0);
                 aesKey = null;
             }
+        }
+    }
+
+    /**
+     * Decrypts the property propKey of a task of taskBundle with the key of the bundle's customer.
+     *
+     * @return the decrypted content, or null if the property is not set
+     */
+    public static String getDecrypedContent(String propKey, TaskBundle taskBundle, TaskBundleTask bundleTask,
+            MdmSystemConfiguration mdmSystemConfiguration) throws DecryptionException {
+        String encrypted = bundleTask.getPropertyValue(propKey);
+        if (encrypted == null) {
+            return null;
+        }
+        byte[] aesKey = mdmSystemConfiguration.generateCustomerSpecificKey(taskBundle.getCustomer().getCustomerId());
+        try {
+            return new String(AES.decodeAndDecrypt(encrypted, aesKey), StandardCharsets.UTF_8);
+        } finally {
+            Arrays.fill(aesKey, (byte) 0);
+        }
+    }
+
+    /**
+     * Encrypts value with the key of the bundle's customer and stores it as property propKey of the task.
+     */
+    public static void setContentEncrypted(String propKey, String value, TaskBundle taskBundle, TaskBundleTask bundleTask,
+            MdmSystemConfiguration mdmSystemConfiguration, String modifier) throws EncryptionException {
+        byte[] aesKey = mdmSystemConfiguration.generateCustomerSpecificKey(taskBundle.getCustomer().getCustomerId());
+        try {
+            bundleTask.setProperty(propKey, AES.encryptAndEncode(value.getBytes(StandardCharsets.UTF_8), aesKey), modifier);
+        } finally {
+            Arrays.fill(aesKey, (byte) 0);
         }
     }
 

@@ -81,9 +81,13 @@ public final class OsUtils {
     }
 
     public static int compareVersion(Os os1, Os os2) {
+        return compareVersion(os1.getVersion(), os2.getVersion());
+    }
 
-        DefaultArtifactVersion version1 = new DefaultArtifactVersion(os1.getVersion());
-        DefaultArtifactVersion version2 = new DefaultArtifactVersion(os2.getVersion());
+    public static int compareVersion(String versionString1, String versionString2) {
+
+        DefaultArtifactVersion version1 = new DefaultArtifactVersion(versionString1);
+        DefaultArtifactVersion version2 = new DefaultArtifactVersion(versionString2);
 
         // Segments compare numerically, so "10.0" ranks above "5.0". A plain string comparison
         // would put it below.

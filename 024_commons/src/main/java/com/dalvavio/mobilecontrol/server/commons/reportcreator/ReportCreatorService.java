@@ -28,11 +28,13 @@ import javax.sql.DataSource;
 import org.apache.commons.io.IOUtils;
 import org.apache.poi.POIXMLProperties;
 import org.apache.poi.hssf.util.HSSFColor;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Picture;
 import org.apache.poi.ss.usermodel.Row;
@@ -187,18 +189,18 @@ public class ReportCreatorService {
             Font fontCaption = wb.createFont();
             fontCaption.setFontHeightInPoints((short) 14);
             fontCaption.setColor(HSSFColor.PINK.index);
-            fontCaption.setBoldweight(Font.BOLDWEIGHT_BOLD);
+            fontCaption.setBold(true);
 
             Font fontColumnHeaders = wb.createFont();
-            fontColumnHeaders.setBoldweight(Font.BOLDWEIGHT_BOLD);
+            fontColumnHeaders.setBold(true);
 
             CellStyle cellStyleCaption = wb.createCellStyle();
             cellStyleCaption.setFont(fontCaption);
 
             CellStyle cellStyleColumnNames = wb.createCellStyle();
-            cellStyleColumnNames.setBorderBottom(CellStyle.BORDER_THIN);
+            cellStyleColumnNames.setBorderBottom(BorderStyle.THIN);
             cellStyleColumnNames.setFont(fontColumnHeaders);
-            cellStyleColumnNames.setFillPattern(CellStyle.SOLID_FOREGROUND);
+            cellStyleColumnNames.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             cellStyleColumnNames.setFillForegroundColor(HSSFColor.GREY_25_PERCENT.index);
 
             // select data from view

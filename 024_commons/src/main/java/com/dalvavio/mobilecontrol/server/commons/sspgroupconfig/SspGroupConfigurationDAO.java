@@ -3,6 +3,9 @@ package com.dalvavio.mobilecontrol.server.commons.sspgroupconfig;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
+import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -54,5 +57,28 @@ public class SspGroupConfigurationDAO extends AbstractDAO<SspGroupConfiguration>
     public void deleteByCustomerId(final Long customerId) {
         em.createNamedQuery(SspGroupConfiguration.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId)
                 .executeUpdate();
+    }
+
+    /**
+     * Saves a configuration built by a central import: a new one (no id) is persisted, an existing one merged, its
+     * groups with it. The import builds the groups without back-reference, so they are pointed at the configuration
+     * first.
+     *
+     * @param configuration the imported configuration
+     * @param modifier the modifier
+     * @return the persisted or merged configuration
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public SspGroupConfiguration saveForCentralImport(final SspGroupConfiguration configuration, final String modifier)
+            throws PersistenceOperationException, ConcurrentModificationException, ObjectNotFoundException {
+        if (configuration.getSspGroups() != null) {
+            for (SspGroup group : configuration.getSspGroups()) {
+                group.setSspGroupConfiguration(configuration);
+                if (group.getId() == null) {
+                    group.setInsertedBy(modifier);
+                }
+            }
+        }
+        return persistOrMerge(configuration, modifier);
     }
 }

@@ -4,6 +4,8 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterc
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
 
+import java.util.List;
+
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -30,5 +32,16 @@ public class SspTextTemplateDAO extends AbstractDAO<SspTextTemplate> {
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public void deleteByCustomerId(final Long customerId) {
         em.createNamedQuery(SspTextTemplate.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId).executeUpdate();
+    }
+
+    /**
+     * The text templates of a customer, ordered by name.
+     *
+     * @param customerId the customer id
+     * @return the templates
+     */
+    public List<SspTextTemplate> list(final Long customerId) {
+        return em.createQuery("SELECT t FROM SspTextTemplate t WHERE t.customer.customerId=:customerId ORDER BY t.name", SspTextTemplate.class)
+                .setParameter(CUSTOMER_ID, customerId).getResultList();
     }
 }

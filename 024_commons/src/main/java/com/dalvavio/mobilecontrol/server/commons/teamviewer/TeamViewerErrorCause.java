@@ -8,5 +8,12 @@ public enum TeamViewerErrorCause {
     UNKNOWN_CLIENT_ID,
     TOKEN_EXPIRED,
     TOKEN_REVOKED,
-    RESPONSE_NOT_PARSEABLE
+    RESPONSE_NOT_PARSEABLE;
+
+    /**
+     * Message key of the localized cause, e.g. "user_settings_teamViewer_error_cause_token_expired".
+     */
+    public String getMessageKey() {
+        return "user_settings_teamViewer_error_cause_" + name().toLowerCase();
+    }
 }

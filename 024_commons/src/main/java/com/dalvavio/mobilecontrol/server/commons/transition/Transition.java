@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
+import com.dalvavio.mobilecontrol.server.commons.servicestatus.transitions.TransitionPerformanceEvent;
 import com.dalvavio.mobilecontrol.server.commons.transition.taskbundle.TaskBundleTransitionTask;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.enterprise.event.Event;
 import javax.persistence.Basic;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -250,6 +252,13 @@ public class Transition extends Base implements HasId<Long> {
             th.setInsertedBy(modifier);
             transitionHistories.add(th);
         }
+    }
+
+    // Like the three-argument form, then reports the update to the observers of events.
+    @Transient
+    public void updateTransitionState(Integer status, Integer errorCode, String modifier, Event<TransitionPerformanceEvent> events) {
+        updateTransitionState(status, errorCode, modifier);
+        events.fire(new TransitionPerformanceEvent(this));
     }
 
     // Sets or replaces one property. A key already present keeps its row and only the value

@@ -12,6 +12,7 @@ import com.dalvavio.mobilecontrol.server.commons.transition.taskbundle.TaskBundl
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Optional;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -38,7 +39,7 @@ public class TransitionDAO extends AbstractDAO<Transition> {
     // Final states for archiving: successful, completely failed and skipped. The age-limited list
     // returns transitions in any other state whatever their age. Arrays.asList gives a fixed-size
     // list, so it cannot be extended at runtime.
-    private static final List<Integer> STATES_FOR_ARCHIVE = Arrays.asList(TransitionState.STATE_RESULT_SUCCESSFUL, TransitionState.STATE_COMPLETELY_FAILED,
+    public static final List<Integer> STATES_FOR_ARCHIVE = Arrays.asList(TransitionState.STATE_RESULT_SUCCESSFUL, TransitionState.STATE_COMPLETELY_FAILED,
             TransitionState.STATE_SKIPPED);
 
     /**
@@ -81,6 +82,18 @@ public class TransitionDAO extends AbstractDAO<Transition> {
             final Transition tmpTransition = em.find(Transition.class, transitionId);
             if (tmpTransition != null) {
                 delete(tmpTransition, modifier);
+            }
+        }
+    }
+
+    // Deletes the given transitions in one new transaction. Unlike delete, no following delayed
+    // transition is started. Transitions that are already gone are skipped.
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public void deleteWithoutFurtherActions(List<Transition> transitions, String modifier) {
+        for (Transition transition : transitions) {
+            final Transition toBeDeleted = em.find(Transition.class, transition.getTransitionId());
+            if (toBeDeleted != null) {
+                em.remove(setUpdateInfoAndMerge(toBeDeleted, modifier));
             }
         }
     }
@@ -132,6 +145,29 @@ public class TransitionDAO extends AbstractDAO<Transition> {
 
         // limit number of transitions
         return tq.setMaxResults(limit).getResultList();
+    }
+
+    /**
+     * List transitions in the given states that no executor node has taken, inserted before until
+     */
+    public List<Transition> listWithoutAnyExecutors(List<Integer> states, Date until, int maxResults) throws PersistenceOperationException {
+        TypedQuery<Transition> tq = em.createQuery("select this from Transition this where this.status in :param1 "
+                + "and this.executorNode is null and this.insertDate < :param2 order by this.insertDate", Transition.class);
+        tq.setParameter("param1", states);
+        tq.setParameter("param2", until);
+        return tq.setMaxResults(maxResults).getResultList();
+    }
+
+    /**
+     * The transition with the given id of the given device, if its status is one of states
+     */
+    public Optional<Transition> getByTransitionIdDeviceIdAndStates(Long transitionId, Long deviceId, List<Integer> states) {
+        TypedQuery<Transition> tq = em.createQuery("select this from Transition this where this.transitionId=:param1 "
+                + "and this.device.deviceId=:param2 and this.status in :param3", Transition.class);
+        tq.setParameter("param1", transitionId);
+        tq.setParameter("param2", deviceId);
+        tq.setParameter("param3", states);
+        return tq.getResultList().stream().findFirst();
     }
 
     /**

@@ -427,5 +427,27 @@ public class TransitionUtils {
 	public static boolean isAfwProfileOwnedEnrollmentTransition(Transition t) {
 		return t != null && TransitionType.enroll.equals(t.getTransitionType()) && BooleanParser.isValueTrue(t.getPropertyValue("isAfwEnrollment"));
 	}
+
+	/**
+	 * An AFW enrollment (isAfwEnrollment) that is not marked as device owner enrollment.
+	 */
+	public static boolean isAfwProfileOwnerEnrollmentTransition(Transition t) {
+		return isAfwProfileOwnedEnrollmentTransition(t) && !BooleanParser.isValueTrue(t.getPropertyValue("afwDeviceOwnerEnrollment"));
+	}
+
+	/**
+	 * An AFW enrollment (isAfwEnrollment) marked as device owner enrollment (afwDeviceOwnerEnrollment).
+	 */
+	public static boolean isAfwDeviceOwnerEnrollmentTransition(Transition t) {
+		return isAfwProfileOwnedEnrollmentTransition(t) && BooleanParser.isValueTrue(t.getPropertyValue("afwDeviceOwnerEnrollment"));
+	}
+
+	/**
+	 * The date stored in the notifyExpiryDate property (epoch millis), or null when it is not set.
+	 */
+	public static Date getNotifyExpiryDate(Transition transition) {
+		String expiry = transition.getPropertyValue("notifyExpiryDate");
+		return expiry == null || expiry.trim().isEmpty() ? null : new Date(Long.parseLong(expiry.trim()));
+	}
 	
 }

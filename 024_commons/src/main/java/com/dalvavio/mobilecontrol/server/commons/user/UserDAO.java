@@ -13,6 +13,7 @@ import com.dalvavio.mobilecontrol.server.commons.user.internal.InternalUser;
 import com.dalvavio.mobilecontrol.server.commons.user.internal.InternalUserDAO;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -186,6 +187,14 @@ public class UserDAO extends AbstractUserDAO<User>
                                                                              AfwGoogleIdContainer.class);
         tq.setParameter("param1", customerId);
         return tq.getResultList();
+    }
+
+    /**
+     * The Google user ids of the customer's users registered in AFW.
+     */
+    public List<String> listAllGoogleUserIdsForManagedUsers(long customerId)
+    {
+        return listAllGoogleUserIds(customerId).stream().map(AfwGoogleIdContainer::getGoogleUserId).collect(Collectors.toList());
     }
 
     /**

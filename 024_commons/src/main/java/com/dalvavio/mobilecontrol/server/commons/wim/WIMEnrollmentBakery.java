@@ -1,13 +1,14 @@
 package com.dalvavio.mobilecontrol.server.commons.wim;
 
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.wim.elements.DirEntry;
-import com.dalvavio.mobilecontrol.server.commons.wim.elements.Header;
-import com.dalvavio.mobilecontrol.server.commons.wim.elements.ResourceHeader;
-import com.dalvavio.mobilecontrol.server.commons.wim.elements.ResourceHeaderShort;
-import com.dalvavio.mobilecontrol.server.commons.wim.elements.SecurityBlock;
-import com.dalvavio.mobilecontrol.server.commons.wim.tools.SeekableByteArrayChannel;
-import com.dalvavio.mobilecontrol.server.commons.wim.tools.WindowsFileTime;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.elements.DirEntry;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.elements.Header;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.elements.ResourceHeader;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.elements.ResourceHeaderShort;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.elements.SecurityBlock;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.tools.SeekableByteArrayChannel;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.tools.WindowsFileTime;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.WIMEnrollmentBakeryException;
 
 import java.io.IOException;
 import java.io.Serializable;

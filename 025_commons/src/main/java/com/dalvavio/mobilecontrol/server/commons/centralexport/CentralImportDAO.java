@@ -20,6 +20,10 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ModifierParamater;
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
 import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.androidiotpolicy.AndroidIotPolicy;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.androidiotpolicy.AndroidIotPolicyDAO;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.windowsiotpolicy.WindowsIotPolicy;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.windowsiotpolicy.WindowsIotPolicyDAO;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectProperty;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectPropertyKeys;
@@ -80,6 +84,12 @@ public class CentralImportDAO extends AbstractDAO<CentralImport> {
 
     @Inject
     private AndroidProfileDAO androidProfileDAO;
+
+    @Inject
+    private AndroidIotPolicyDAO androidIotPolicyDAO;
+
+    @Inject
+    private WindowsIotPolicyDAO windowsIotPolicyDAO;
 
     @Inject
     private IosProfileDAO iosProfileDAO;
@@ -151,6 +161,41 @@ public class CentralImportDAO extends AbstractDAO<CentralImport> {
     @Override
     protected Class<CentralImport> getType() {
         return CentralImport.class;
+    }
+
+    /**
+     * Saves the profiles and app groups of an import: the given old properties are deleted first, then each entity
+     * is saved with the DAO of its type, and the import is marked finished, all in one new transaction.
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public void saveFinal(final CentralImport centralImport, final List<HasId> entities, final List<ManagedObjectProperty> props,
+                          final String modifier) throws PersistenceOperationException, ConcurrentModificationException, ObjectNotFoundException {
+        for (ManagedObjectProperty prop : props) {
+            androidProfileDAO.deleteManagedObjectProperty(prop);
+        }
+        for (HasId entity : entities) {
+            if (entity instanceof AndroidProfile) {
+                androidProfileDAO.save((AndroidProfile) entity, modifier);
+            } else if (entity instanceof AndroidIotPolicy) {
+                androidIotPolicyDAO.save((AndroidIotPolicy) entity, modifier);
+            } else if (entity instanceof IosProfile) {
+                iosProfileDAO.save((IosProfile) entity, modifier);
+            } else if (entity instanceof MacOsPolicy) {
+                macOsPolicyDAO.save((MacOsPolicy) entity, modifier);
+            } else if (entity instanceof WindowsDesktopProfile) {
+                windowsDesktopProfileDAO.save((WindowsDesktopProfile) entity, modifier);
+            } else if (entity instanceof WindowsPhoneProfile) {
+                windowsPhoneProfileDAO.save((WindowsPhoneProfile) entity, modifier);
+            } else if (entity instanceof WindowsIotPolicy) {
+                windowsIotPolicyDAO.save((WindowsIotPolicy) entity, modifier);
+            } else if (entity instanceof AppReputation) {
+                appReputationDAO.save((AppReputation) entity, modifier);
+            }
+        }
+        CentralImport centralImportRefreshed = getById(centralImport.getId());
+        centralImportRefreshed.setFinishedAt(new Date());
+        centralImportRefreshed.setProgressState(CentralImportProgressState.FINISHED);
+        persistOrMerge(centralImportRefreshed, modifier);
     }
 
     // Runs in its own transaction, so the whole import is saved or, on a rethrown exception, left

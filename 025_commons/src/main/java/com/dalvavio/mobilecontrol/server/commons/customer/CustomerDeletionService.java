@@ -168,7 +168,7 @@ public class CustomerDeletionService {
             throws ConcurrentModificationException, ObjectNotFoundException, ExternalServiceIOException, PersistenceOperationException, ExternalServicePreconditionException {
         // Devices go first, so the customer data removed below is no longer referenced by any
         // device.
-        deviceDAO.deleteDevices(customerId, modifier, deleteCloudEndpoints);
+        deleteDevices(customerId, modifier, deleteCloudEndpoints);
         delete(customerId, modifier, deleteMassData);
     }
 

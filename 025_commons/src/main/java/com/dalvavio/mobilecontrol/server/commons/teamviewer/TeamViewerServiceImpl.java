@@ -18,6 +18,7 @@ import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
+import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Form;
@@ -350,7 +351,7 @@ public class TeamViewerServiceImpl implements TeamViewerService {
      * Convenience method to get a client for JAX-RS communication.
      */
     ResteasyClient buildResteasyClient() {
-        ResteasyClientBuilder resteasyClientBuilder = new ResteasyClientBuilder();
+        ResteasyClientBuilder resteasyClientBuilder = (ResteasyClientBuilder) ClientBuilder.newBuilder();
 
         // The proxy is used only when it is switched on and a host is set. An active proxy with an
         // empty host means a direct connection.

@@ -231,7 +231,6 @@ public class AsyncUserDeregistrationService extends AbstractAndroidForWorkConnec
         return LOGGER;
     }
 
-    @Override
     public void handleGoogleIOException(IOException exception, Long customerId) {
         // Google IO problems are only logged at debug level here.
         LOGGER.debug("GoogleIOException occured for customer " + customerId + ": " + exception.getMessage());

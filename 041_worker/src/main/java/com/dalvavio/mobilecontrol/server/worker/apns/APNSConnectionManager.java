@@ -504,7 +504,7 @@ public class APNSConnectionManager implements Serializable {
                 LOGGER.info(String.format("%s: %s", "could not open direct apns connection, trying to open proxied connection", e.getMessage()));
             }
 
-            if (config.getCoreHttpProxyActive() && config.getCoreHttpProxyHost() != null && !config.getCoreHttpProxyHost().isEmpty() && config.getCoreHttpProxyPort() != null) {
+            if (config.getCoreHttpProxyActive() && config.getCoreHttpProxyHost() != null && !config.getCoreHttpProxyHost().isEmpty() && config.getCoreHttpProxyPort() > 0) {
                 int retries = 0;
                 // Each failed proxy attempt also fires its own error event inside
                 // getSSLSocketForCustomerProxyTunnel, so one failed connect can raise up to three

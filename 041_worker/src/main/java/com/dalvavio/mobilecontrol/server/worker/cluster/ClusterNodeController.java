@@ -64,6 +64,8 @@ public class ClusterNodeController implements Serializable {
     protected static final String SELECT_MASTER_NODE_QUERY = "SELECT this.value FROM MdmSystem this where this.paramKey=:param1";
     protected static final String CORE_MASTER_NODE = "core.masterNode";
     public final static String PARAM_CLUSTER_MASTER_NODE = "clusterMasterNode";
+    // the version whose central post deployment work has been done
+    protected static final String CORE_POST_DEPLOYMENT_VERSION = "core.postDeploymentVersion";
 
     @PersistenceContext
     protected EntityManager em;
@@ -80,6 +82,8 @@ public class ClusterNodeController implements Serializable {
 
     protected List<NodeInformation> allActiveNodes;
 
+    protected boolean postDeploymentWorkRequired;
+
     @PostConstruct
     protected void startup() {
         LOGGER.info("starting cluster node controller");
@@ -94,6 +98,9 @@ public class ClusterNodeController implements Serializable {
         reloadNodeInformation();
 
         LOGGER.info("master node after start up is " + this.masterNode);
+
+        // a deployed version whose post deployment work is not recorded as done needs it once
+        this.postDeploymentWorkRequired = !StringUtils.equals(mdmConfig.getTransitionState(CORE_POST_DEPLOYMENT_VERSION), getSmcVersion());
 
         if (isMasterNode()) {
             // make sure the core keys exist
@@ -254,5 +261,29 @@ public class ClusterNodeController implements Serializable {
         tmp = nodeInformations.toArray(tmp);
         // Throws if no node is active, because nextInt(0) rejects a zero bound.
         return tmp[this.random.nextInt(tmp.length)].getNodeName();
+    }
+
+    /**
+     * @return true on the master node while the post deployment work of the running version is pending
+     */
+    public boolean isPostDeploymentWorkRequired() {
+        return this.postDeploymentWorkRequired && isMasterNode();
+    }
+
+    /**
+     * Records the post deployment work of the running version as done.
+     */
+    @Lock(LockType.WRITE)
+    public void finishCentralPostDeploymentWork() {
+        mdmConfig.setConfiguration(CORE_POST_DEPLOYMENT_VERSION, getSmcVersion(), "system");
+        this.postDeploymentWorkRequired = false;
+    }
+
+    /**
+     * Drops the pending flag without recording the work as done, so the next start tries again.
+     */
+    @Lock(LockType.WRITE)
+    public void removeCentralPostDeploymentWorkFlag() {
+        this.postDeploymentWorkRequired = false;
     }
 }

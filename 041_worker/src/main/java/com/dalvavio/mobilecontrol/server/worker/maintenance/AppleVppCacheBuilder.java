@@ -7,9 +7,9 @@ import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.SinceModifiedT
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.SinceModifiedTokenRequest;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppLicenseDAO;
 import com.dalvavio.mobilecontrol.server.commons.applevpp.dbcache.VppUserDAO;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPException;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPHeavyLoadException;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.exception.AppleVPPWebserviceInterfaceException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPHeavyLoadException;
+import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.http.HttpConnectionFactory;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

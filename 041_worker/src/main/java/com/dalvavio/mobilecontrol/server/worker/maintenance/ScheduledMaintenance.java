@@ -10,10 +10,11 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.s3.S3ObjectDAO;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.maintenance.AuditLogCleaner;
+import com.dalvavio.mobilecontrol.server.maintenance.usagereport.UsageReporter;
+import com.dalvavio.mobilecontrol.server.sophosmessage.DalvavioMessageMaintenance;
 import com.dalvavio.mobilecontrol.server.worker.cluster.ClusterNodeController;
 import com.dalvavio.mobilecontrol.server.worker.maintenance.expiryhandling.ExpiryWorkerController;
 import com.dalvavio.mobilecontrol.server.worker.maintenance.migration.ProfileCertExpiryDateMigrator;
-import com.dalvavio.mobilecontrol.server.worker.maintenance.usagereport.UsageReporter;
 
 import java.io.Serializable;
 import java.util.Collections;

@@ -58,7 +58,7 @@ public class TriggerMessageEventHandler implements Serializable {
      *
      * @param triggerMessage The message describing what push notification to send to which device.
      */
-    public void handleTriggerMessage(@Observes TriggerMessage triggerMessage) {
+    public void handleTriggerMessage(@Observes TriggerMessage triggerMessage) throws UnsupportedMessageException {
         // The debug log comes first so that even messages which are later rejected show up in the
         // log.
         LOGGER.debug("Handling " + triggerMessage);

@@ -29,7 +29,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.x509.APNSKeystoreTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.commons.wim.WIMEnrollmentBakery;
-import com.dalvavio.mobilecontrol.server.commons.wim.WIMEnrollmentBakeryException;
+import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.WIMEnrollmentBakeryException;
 
 import java.io.IOException;
 import java.util.Date;

@@ -35,13 +35,13 @@ public class SseConfigurationIos extends SseConfiguration {
             String activeSyncServer,
             String supportContactEmail,
             String activeSyncDomain,
-            Boolean useSafeTextFields,
+            String useSafeTextFields,
             Boolean exportContactsToDevie,
-            Boolean eventLocationDetection,
-            Boolean eventTitleDetection,
+            String eventLocationDetection,
+            String eventTitleDetection,
             Boolean allowImportNotTrustedKeys,
             String maximumEmailSize,
-            Boolean denyCopyCut,
+            String denyCopyCut,
             OpenInViewerState openInViewer
     ) {
         this.license = license;

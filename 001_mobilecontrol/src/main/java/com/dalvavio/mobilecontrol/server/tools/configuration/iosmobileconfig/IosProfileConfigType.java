@@ -26,4 +26,13 @@ public enum IosProfileConfigType {
 	dalvavioContainerGeneral,
 	ssePolicy,
 	sswPolicy,
+	ssbConfig,
+	calDAV,
+	cardDAV,
+	cellular,
+	imap,
+	networkUsageRules,
+	smSecNetworkPolicy,
+	smSecSmsFilteringPolicy,
+	webfilteringPolicy,
 }

@@ -6,6 +6,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,18 @@ public class MobileConfig extends Payload {
 		PAYLOAD_CLASSES.put(NetworkUsageRules.PAYLOAD_TYPE, NetworkUsageRules::new);
 		PAYLOAD_CLASSES.put(Pkcs12Certificate.PAYLOAD_TYPE, Pkcs12Certificate::new);
 		PAYLOAD_CLASSES.put(PerAppVpn.PAYLOAD_TYPE, PerAppVpn::new);
+		PAYLOAD_CLASSES.put(AppLock.PAYLOAD_TYPE, AppLock::new);
+		PAYLOAD_CLASSES.put(Cellular.PAYLOAD_TYPE, Cellular::new);
+		PAYLOAD_CLASSES.put(ProfileGlobalProxy.PAYLOAD_TYPE, ProfileGlobalProxy::new);
+		PAYLOAD_CLASSES.put(CalDAV.PAYLOAD_TYPE, CalDAV::new);
+		PAYLOAD_CLASSES.put(CardDAV.PAYLOAD_TYPE, CardDAV::new);
+		PAYLOAD_CLASSES.put(EasAccount.PAYLOAD_TYPE, EasAccount::new);
+		PAYLOAD_CLASSES.put(IMAP.PAYLOAD_TYPE, IMAP::new);
+		PAYLOAD_CLASSES.put(SingleSignOn.PAYLOAD_TYPE, SingleSignOn::new);
+		PAYLOAD_CLASSES.put(Vpn.PAYLOAD_TYPE, Vpn::new);
+		PAYLOAD_CLASSES.put(WebContentFilter.PAYLOAD_TYPE, WebContentFilter::new);
+		PAYLOAD_CLASSES.put(Webclip.PAYLOAD_TYPE, Webclip::new);
+		PAYLOAD_CLASSES.put(Wifi.PAYLOAD_TYPE, Wifi::new);
 	}
 
 	private Mdm mdm;
@@ -51,6 +64,18 @@ public class MobileConfig extends Payload {
 	private final List<RootCertificate> rootCertificates = new ArrayList<>();
 	private final List<Pkcs12Certificate> pkcs12Certificates = new ArrayList<>();
 	private final List<PerAppVpn> perAppVpns = new ArrayList<>();
+	private AppLock appLock;
+	private Cellular cellular;
+	private ProfileGlobalProxy profileGlobalProxy;
+	private final List<CalDAV> calDAVs = new ArrayList<>();
+	private final List<CardDAV> cardDAVs = new ArrayList<>();
+	private final List<EasAccount> easAccounts = new ArrayList<>();
+	private final List<IMAP> imaps = new ArrayList<>();
+	private final List<SingleSignOn> singleSignOns = new ArrayList<>();
+	private final List<Vpn> vpns = new ArrayList<>();
+	private final List<WebContentFilter> webContentFilters = new ArrayList<>();
+	private final List<Webclip> webclips = new ArrayList<>();
+	private final List<Wifi> wifis = new ArrayList<>();
 	private final List<NSDictionary> otherPayloads = new ArrayList<>();
 
 	public MobileConfig() {
@@ -119,13 +144,37 @@ public class MobileConfig extends Payload {
 			restrictions = (Restrictions) payload;
 		} else if (payload instanceof NetworkUsageRules) {
 			networkUsageRules = (NetworkUsageRules) payload;
+		} else if (payload instanceof AppLock) {
+			appLock = (AppLock) payload;
+		} else if (payload instanceof Cellular) {
+			cellular = (Cellular) payload;
+		} else if (payload instanceof ProfileGlobalProxy) {
+			profileGlobalProxy = (ProfileGlobalProxy) payload;
+		} else if (payload instanceof CalDAV) {
+			calDAVs.add((CalDAV) payload);
+		} else if (payload instanceof CardDAV) {
+			cardDAVs.add((CardDAV) payload);
+		} else if (payload instanceof EasAccount) {
+			easAccounts.add((EasAccount) payload);
+		} else if (payload instanceof IMAP) {
+			imaps.add((IMAP) payload);
+		} else if (payload instanceof SingleSignOn) {
+			singleSignOns.add((SingleSignOn) payload);
+		} else if (payload instanceof Vpn) {
+			vpns.add((Vpn) payload);
+		} else if (payload instanceof WebContentFilter) {
+			webContentFilters.add((WebContentFilter) payload);
+		} else if (payload instanceof Webclip) {
+			webclips.add((Webclip) payload);
+		} else if (payload instanceof Wifi) {
+			wifis.add((Wifi) payload);
 		}
 	}
 
 	private List<Payload> payloads() {
 		List<Payload> payloads = new ArrayList<>();
 		for (Payload payload : new Payload[] { scep, mdm, passwordPolicy, apn, managedDomains, extendedConfiguration,
-				mobileEncryption, restrictions, networkUsageRules }) {
+				mobileEncryption, restrictions, networkUsageRules, appLock, cellular, profileGlobalProxy }) {
 			if (payload != null) {
 				payloads.add(payload);
 			}
@@ -133,6 +182,10 @@ public class MobileConfig extends Payload {
 		payloads.addAll(rootCertificates);
 		payloads.addAll(pkcs12Certificates);
 		payloads.addAll(perAppVpns);
+		for (List<? extends Payload> list : Arrays.asList(calDAVs, cardDAVs, easAccounts, imaps, singleSignOns, vpns,
+				webContentFilters, webclips, wifis)) {
+			payloads.addAll(list);
+		}
 		return payloads;
 	}
 
@@ -223,5 +276,53 @@ public class MobileConfig extends Payload {
 
 	public void addRootCertificate(RootCertificate rootCertificate) {
 		rootCertificates.add(rootCertificate);
+	}
+
+	public AppLock getAppLock() {
+		return appLock;
+	}
+
+	public Cellular getCellular() {
+		return cellular;
+	}
+
+	public ProfileGlobalProxy getProfileGlobalProxy() {
+		return profileGlobalProxy;
+	}
+
+	public List<CalDAV> getCalDAVs() {
+		return calDAVs;
+	}
+
+	public List<CardDAV> getCardDAVs() {
+		return cardDAVs;
+	}
+
+	public List<EasAccount> getEasAccounts() {
+		return easAccounts;
+	}
+
+	public List<IMAP> getIMAPs() {
+		return imaps;
+	}
+
+	public List<SingleSignOn> getSingleSignOns() {
+		return singleSignOns;
+	}
+
+	public List<Vpn> getVpns() {
+		return vpns;
+	}
+
+	public List<WebContentFilter> getWebContentFilters() {
+		return webContentFilters;
+	}
+
+	public List<Webclip> getWebclips() {
+		return webclips;
+	}
+
+	public List<Wifi> getWifis() {
+		return wifis;
 	}
 }

@@ -45,6 +45,11 @@ public class Pkcs12Certificate extends Payload {
 		return content instanceof NSData ? Base64.getEncoder().encodeToString(((NSData) content).bytes()) : null;
 	}
 
+	public String getPayloadCertificateFileName() {
+		NSObject fileName = read.objectForKey("PayloadCertificateFileName");
+		return fileName == null ? null : fileName.toString();
+	}
+
 	public String getPassword() {
 		NSObject password = read.objectForKey(KEY_PASSWORD);
 		return password == null ? null : password.toString();

@@ -4,35 +4,27 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 
-import java.util.UUID;
-
 /**
  * Payload of type com.apple.applicationaccess: the device restrictions. The app bundle ids that are blocked or the
  * only ones allowed are read and set here; every other restriction key is kept as read.
  */
-public class Restrictions extends Payload {
+public class Restrictions extends KeyedPayload {
 
 	public static final String PAYLOAD_TYPE = "com.apple.applicationaccess";
 
 	protected static final String KEY_BLACKLISTEDAPPBUNDLEIDS = "blacklistedAppBundleIDs";
 	protected static final String KEY_WHITELISTEDAPPBUNDLEIDS = "whitelistedAppBundleIDs";
 
-	private NSDictionary restrictions = new NSDictionary();
 	private String[] blacklistedAppBundleIDs;
 	private String[] whitelistedAppBundleIDs;
 
 	public Restrictions() {
-		setPayloadType(PAYLOAD_TYPE);
-		setPayloadVersion(1);
 		setPayloadDisplayName("Restrictions");
-		String uuid = UUID.randomUUID().toString().toUpperCase();
-		setPayloadUUID(uuid);
-		setPayloadIdentifier(uuid.replaceAll("-", "."));
 	}
 
 	@Override
 	protected void initFromDict(NSDictionary dict) throws Exception {
-		restrictions = dict;
+		super.initFromDict(dict);
 		blacklistedAppBundleIDs = strings(dict.objectForKey(KEY_BLACKLISTEDAPPBUNDLEIDS));
 		whitelistedAppBundleIDs = strings(dict.objectForKey(KEY_WHITELISTEDAPPBUNDLEIDS));
 	}
@@ -56,9 +48,7 @@ public class Restrictions extends Payload {
 
 	@Override
 	protected NSDictionary toDict() {
-		NSDictionary dict = new NSDictionary();
-		dict.putAll(restrictions);
-		appendBasicPropsToDict(dict);
+		NSDictionary dict = super.toDict();
 		dict.remove(KEY_BLACKLISTEDAPPBUNDLEIDS);
 		dict.remove(KEY_WHITELISTEDAPPBUNDLEIDS);
 		if (blacklistedAppBundleIDs != null) {
@@ -85,4 +75,165 @@ public class Restrictions extends Payload {
 	public void setWhitelistedAppBundleIDs(String[] whitelistedAppBundleIDs) {
 		this.whitelistedAppBundleIDs = whitelistedAppBundleIDs;
 	}
+
+	/** A copy of these restrictions to edit, with the same payload UUID. */
+	public Restrictions getClone() {
+		Restrictions clone = new Restrictions();
+		try {
+			clone.fromDict(toDict());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return clone;
+	}
+
+	public int getSafariAcceptCookies() {
+		Integer cookies = integer("safariAcceptCookies");
+		return cookies == null ? 2 : cookies;
+	}
+
+	public void setSafariAcceptCookies(int safariAcceptCookies) {
+		put("safariAcceptCookies", safariAcceptCookies);
+	}
+
+	public Boolean getAllowAccountModification() { return bool("allowAccountModification"); }
+	public void setAllowAccountModification(boolean value) { put("allowAccountModification", value); }
+	public Boolean getAllowActivityContinuation() { return bool("allowActivityContinuation"); }
+	public void setAllowActivityContinuation(boolean value) { put("allowActivityContinuation", value); }
+	public Boolean getAllowAddingGameCenterFriends() { return bool("allowAddingGameCenterFriends"); }
+	public void setAllowAddingGameCenterFriends(boolean value) { put("allowAddingGameCenterFriends", value); }
+	public Boolean getAllowAirDrop() { return bool("allowAirDrop"); }
+	public void setAllowAirDrop(boolean value) { put("allowAirDrop", value); }
+	public Boolean getAllowAppCellularDataModification() { return bool("allowAppCellularDataModification"); }
+	public void setAllowAppCellularDataModification(boolean value) { put("allowAppCellularDataModification", value); }
+	public Boolean getAllowAppInstallation() { return bool("allowAppInstallation"); }
+	public void setAllowAppInstallation(boolean value) { put("allowAppInstallation", value); }
+	public Boolean getAllowAppRemoval() { return bool("allowAppRemoval"); }
+	public void setAllowAppRemoval(boolean value) { put("allowAppRemoval", value); }
+	public Boolean getAllowAssistant() { return bool("allowAssistant"); }
+	public void setAllowAssistant(boolean value) { put("allowAssistant", value); }
+	public Boolean getAllowAssistantUserGeneratedContent() { return bool("allowAssistantUserGeneratedContent"); }
+	public void setAllowAssistantUserGeneratedContent(boolean value) { put("allowAssistantUserGeneratedContent", value); }
+	public Boolean getAllowAssistantWhileLocked() { return bool("allowAssistantWhileLocked"); }
+	public void setAllowAssistantWhileLocked(boolean value) { put("allowAssistantWhileLocked", value); }
+	public Boolean getAllowAutomaticAppDownloads() { return bool("allowAutomaticAppDownloads"); }
+	public void setAllowAutomaticAppDownloads(boolean value) { put("allowAutomaticAppDownloads", value); }
+	public Boolean getAllowBookstore() { return bool("allowBookstore"); }
+	public void setAllowBookstore(boolean value) { put("allowBookstore", value); }
+	public Boolean getAllowBookstoreErotica() { return bool("allowBookstoreErotica"); }
+	public void setAllowBookstoreErotica(boolean value) { put("allowBookstoreErotica", value); }
+	public Boolean getAllowCamera() { return bool("allowCamera"); }
+	public void setAllowCamera(boolean value) { put("allowCamera", value); }
+	public Boolean getAllowChat() { return bool("allowChat"); }
+	public void setAllowChat(boolean value) { put("allowChat", value); }
+	public Boolean getAllowCloudBackup() { return bool("allowCloudBackup"); }
+	public void setAllowCloudBackup(boolean value) { put("allowCloudBackup", value); }
+	public Boolean getAllowCloudDocumentSync() { return bool("allowCloudDocumentSync"); }
+	public void setAllowCloudDocumentSync(boolean value) { put("allowCloudDocumentSync", value); }
+	public Boolean getAllowCloudKeychainSync() { return bool("allowCloudKeychainSync"); }
+	public void setAllowCloudKeychainSync(boolean value) { put("allowCloudKeychainSync", value); }
+	public Boolean getAllowCloudPhotoLibrary() { return bool("allowCloudPhotoLibrary"); }
+	public void setAllowCloudPhotoLibrary(boolean value) { put("allowCloudPhotoLibrary", value); }
+	public Boolean getAllowDeviceNameModification() { return bool("allowDeviceNameModification"); }
+	public void setAllowDeviceNameModification(boolean value) { put("allowDeviceNameModification", value); }
+	public Boolean getAllowDiagnosticSubmission() { return bool("allowDiagnosticSubmission"); }
+	public void setAllowDiagnosticSubmission(boolean value) { put("allowDiagnosticSubmission", value); }
+	public Boolean getAllowEnablingRestrictions() { return bool("allowEnablingRestrictions"); }
+	public void setAllowEnablingRestrictions(boolean value) { put("allowEnablingRestrictions", value); }
+	public Boolean getAllowEnterpriseAppTrust() { return bool("allowEnterpriseAppTrust"); }
+	public void setAllowEnterpriseAppTrust(boolean value) { put("allowEnterpriseAppTrust", value); }
+	public Boolean getAllowEnterpriseBookBackup() { return bool("allowEnterpriseBookBackup"); }
+	public void setAllowEnterpriseBookBackup(boolean value) { put("allowEnterpriseBookBackup", value); }
+	public Boolean getAllowEnterpriseBookMetadataSync() { return bool("allowEnterpriseBookMetadataSync"); }
+	public void setAllowEnterpriseBookMetadataSync(boolean value) { put("allowEnterpriseBookMetadataSync", value); }
+	public Boolean getAllowEraseContentAndSettings() { return bool("allowEraseContentAndSettings"); }
+	public void setAllowEraseContentAndSettings(boolean value) { put("allowEraseContentAndSettings", value); }
+	public Boolean getAllowExplicitContent() { return bool("allowExplicitContent"); }
+	public void setAllowExplicitContent(boolean value) { put("allowExplicitContent", value); }
+	public Boolean getAllowFindMyFriendsModification() { return bool("allowFindMyFriendsModification"); }
+	public void setAllowFindMyFriendsModification(boolean value) { put("allowFindMyFriendsModification", value); }
+	public Boolean getAllowFingerprintForUnlock() { return bool("allowFingerprintForUnlock"); }
+	public void setAllowFingerprintForUnlock(boolean value) { put("allowFingerprintForUnlock", value); }
+	public Boolean getAllowGameCenter() { return bool("allowGameCenter"); }
+	public void setAllowGameCenter(boolean value) { put("allowGameCenter", value); }
+	public Boolean getAllowGlobalBackgroundFetchWhenRoaming() { return bool("allowGlobalBackgroundFetchWhenRoaming"); }
+	public void setAllowGlobalBackgroundFetchWhenRoaming(boolean value) { put("allowGlobalBackgroundFetchWhenRoaming", value); }
+	public Boolean getAllowHostPairing() { return bool("allowHostPairing"); }
+	public void setAllowHostPairing(boolean value) { put("allowHostPairing", value); }
+	public Boolean getAllowInAppPurchases() { return bool("allowInAppPurchases"); }
+	public void setAllowInAppPurchases(boolean value) { put("allowInAppPurchases", value); }
+	public Boolean getAllowKeyboardShortcuts() { return bool("allowKeyboardShortcuts"); }
+	public void setAllowKeyboardShortcuts(boolean value) { put("allowKeyboardShortcuts", value); }
+	public Boolean getAllowLockScreenControlCenter() { return bool("allowLockScreenControlCenter"); }
+	public void setAllowLockScreenControlCenter(boolean value) { put("allowLockScreenControlCenter", value); }
+	public Boolean getAllowLockScreenNotificationsView() { return bool("allowLockScreenNotificationsView"); }
+	public void setAllowLockScreenNotificationsView(boolean value) { put("allowLockScreenNotificationsView", value); }
+	public Boolean getAllowLockScreenTodayView() { return bool("allowLockScreenTodayView"); }
+	public void setAllowLockScreenTodayView(boolean value) { put("allowLockScreenTodayView", value); }
+	public Boolean getAllowManagedAppsCloudSync() { return bool("allowManagedAppsCloudSync"); }
+	public void setAllowManagedAppsCloudSync(boolean value) { put("allowManagedAppsCloudSync", value); }
+	public Boolean getAllowMultiplayerGaming() { return bool("allowMultiplayerGaming"); }
+	public void setAllowMultiplayerGaming(boolean value) { put("allowMultiplayerGaming", value); }
+	public Boolean getAllowMusicService() { return bool("allowMusicService"); }
+	public void setAllowMusicService(boolean value) { put("allowMusicService", value); }
+	public Boolean getAllowNews() { return bool("allowNews"); }
+	public void setAllowNews(boolean value) { put("allowNews", value); }
+	public Boolean getAllowOTAPKIUpdates() { return bool("allowOTAPKIUpdates"); }
+	public void setAllowOTAPKIUpdates(boolean value) { put("allowOTAPKIUpdates", value); }
+	public Boolean getAllowOpenFromManagedToUnManaged() { return bool("allowOpenFromManagedToUnManaged"); }
+	public void setAllowOpenFromManagedToUnManaged(boolean value) { put("allowOpenFromManagedToUnManaged", value); }
+	public Boolean getAllowOpenFromUnManagedToManaged() { return bool("allowOpenFromUnManagedToManaged"); }
+	public void setAllowOpenFromUnManagedToManaged(boolean value) { put("allowOpenFromUnManagedToManaged", value); }
+	public Boolean getAllowPairedWatch() { return bool("allowPairedWatch"); }
+	public void setAllowPairedWatch(boolean value) { put("allowPairedWatch", value); }
+	public Boolean getAllowPassbookWhileLocked() { return bool("allowPassbookWhileLocked"); }
+	public void setAllowPassbookWhileLocked(boolean value) { put("allowPassbookWhileLocked", value); }
+	public Boolean getAllowPasscodeModification() { return bool("allowPasscodeModification"); }
+	public void setAllowPasscodeModification(boolean value) { put("allowPasscodeModification", value); }
+	public Boolean getAllowPhotoStream() { return bool("allowPhotoStream"); }
+	public void setAllowPhotoStream(boolean value) { put("allowPhotoStream", value); }
+	public Boolean getAllowRadioService() { return bool("allowRadioService"); }
+	public void setAllowRadioService(boolean value) { put("allowRadioService", value); }
+	public Boolean getAllowSafari() { return bool("allowSafari"); }
+	public void setAllowSafari(boolean value) { put("allowSafari", value); }
+	public Boolean getAllowScreenShot() { return bool("allowScreenShot"); }
+	public void setAllowScreenShot(boolean value) { put("allowScreenShot", value); }
+	public Boolean getAllowSharedStream() { return bool("allowSharedStream"); }
+	public void setAllowSharedStream(boolean value) { put("allowSharedStream", value); }
+	public Boolean getAllowSpotlightInternetResults() { return bool("allowSpotlightInternetResults"); }
+	public void setAllowSpotlightInternetResults(boolean value) { put("allowSpotlightInternetResults", value); }
+	public Boolean getAllowUIAppInstallation() { return bool("allowUIAppInstallation"); }
+	public void setAllowUIAppInstallation(boolean value) { put("allowUIAppInstallation", value); }
+	public Boolean getAllowUIConfigurationProfileInstallation() { return bool("allowUIConfigurationProfileInstallation"); }
+	public void setAllowUIConfigurationProfileInstallation(boolean value) { put("allowUIConfigurationProfileInstallation", value); }
+	public Boolean getAllowUntrustedTLSPrompt() { return bool("allowUntrustedTLSPrompt"); }
+	public void setAllowUntrustedTLSPrompt(boolean value) { put("allowUntrustedTLSPrompt", value); }
+	public Boolean getAllowVideoConferencing() { return bool("allowVideoConferencing"); }
+	public void setAllowVideoConferencing(boolean value) { put("allowVideoConferencing", value); }
+	public Boolean getAllowVoiceDialing() { return bool("allowVoiceDialing"); }
+	public void setAllowVoiceDialing(boolean value) { put("allowVoiceDialing", value); }
+	public Boolean getAllowWallpaperModification() { return bool("allowWallpaperModification"); }
+	public void setAllowWallpaperModification(boolean value) { put("allowWallpaperModification", value); }
+	public Boolean getAllowYouTube() { return bool("allowYouTube"); }
+	public void setAllowYouTube(boolean value) { put("allowYouTube", value); }
+	public Boolean getAllowiTunes() { return bool("allowiTunes"); }
+	public void setAllowiTunes(boolean value) { put("allowiTunes", value); }
+	public Boolean getForceAirDropUnmanaged() { return bool("forceAirDropUnmanaged"); }
+	public void setForceAirDropUnmanaged(boolean value) { put("forceAirDropUnmanaged", value); }
+	public Boolean getForceAssistantProfanityFilter() { return bool("forceAssistantProfanityFilter"); }
+	public void setForceAssistantProfanityFilter(boolean value) { put("forceAssistantProfanityFilter", value); }
+	public Boolean getForceEncryptedBackup() { return bool("forceEncryptedBackup"); }
+	public void setForceEncryptedBackup(boolean value) { put("forceEncryptedBackup", value); }
+	public Boolean getForceITunesStorePasswordEntry() { return bool("forceITunesStorePasswordEntry"); }
+	public void setForceITunesStorePasswordEntry(boolean value) { put("forceITunesStorePasswordEntry", value); }
+	public Boolean getForceLimitAdTracking() { return bool("forceLimitAdTracking"); }
+	public void setForceLimitAdTracking(boolean value) { put("forceLimitAdTracking", value); }
+	public Boolean getSafariAllowAutoFill() { return bool("safariAllowAutoFill"); }
+	public void setSafariAllowAutoFill(boolean value) { put("safariAllowAutoFill", value); }
+	public Boolean getSafariAllowJavaScript() { return bool("safariAllowJavaScript"); }
+	public void setSafariAllowJavaScript(boolean value) { put("safariAllowJavaScript", value); }
+	public Boolean getSafariAllowPopups() { return bool("safariAllowPopups"); }
+	public void setSafariAllowPopups(boolean value) { put("safariAllowPopups", value); }
+	public Boolean getSafariForceFraudWarning() { return bool("safariForceFraudWarning"); }
+	public void setSafariForceFraudWarning(boolean value) { put("safariForceFraudWarning", value); }
 }

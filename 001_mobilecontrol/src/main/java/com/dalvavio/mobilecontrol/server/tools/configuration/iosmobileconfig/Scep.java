@@ -20,6 +20,7 @@ public class Scep extends Payload {
 
 	protected static final String KEY_PAYLOADCONTENT = "PayloadContent";
 	protected static final String KEY_URL = "URL";
+	protected static final String KEY_NAME = "Name";
 	protected static final String KEY_SUBJECT = "Subject";
 	protected static final String KEY_CHALLENGE = "Challenge";
 	protected static final String KEY_KEYSIZE = "Keysize";
@@ -32,6 +33,7 @@ public class Scep extends Payload {
 	private Integer keySize;
 	private String keyType;
 	private Integer keyUsage;
+	private String name;
 
 	public Scep() {
 		setPayloadType(PAYLOAD_TYPE);
@@ -49,6 +51,7 @@ public class Scep extends Payload {
 			return;
 		}
 		url = string(content.objectForKey(KEY_URL));
+		name = string(content.objectForKey(KEY_NAME));
 		challenge = string(content.objectForKey(KEY_CHALLENGE));
 		keyType = string(content.objectForKey(KEY_KEYTYPE));
 		NSObject size = content.objectForKey(KEY_KEYSIZE);
@@ -80,6 +83,9 @@ public class Scep extends Payload {
 		NSDictionary content = new NSDictionary();
 		if (url != null) {
 			content.put(KEY_URL, url);
+		}
+		if (name != null) {
+			content.put(KEY_NAME, name);
 		}
 		if (subject != null) {
 			List<NSArray> rdns = new ArrayList<>();
@@ -116,6 +122,11 @@ public class Scep extends Payload {
 
 	public void setUrl(String url) {
 		this.url = url;
+	}
+
+	/** @return the name of the certification authority, or null */
+	public String getName() {
+		return name;
 	}
 
 	public String getSubject() {

@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
-import com.dalvavio.mobilecontrol.server.session.service.mdmsystem.MdmSystemConfigurationService;
+import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfigurationService;
 
 import java.io.Serializable;
 

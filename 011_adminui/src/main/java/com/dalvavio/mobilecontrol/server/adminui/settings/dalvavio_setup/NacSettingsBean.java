@@ -10,7 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertInfo;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
-import com.dalvavio.mobilecontrol.server.session.service.mdmsystem.MdmSystemConfigurationService;
+import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfigurationService;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -43,7 +43,7 @@ public class NacSettingsBean extends AbstractSettingsBean implements Serializabl
      */
     private static final long serialVersionUID = 638188828700911610L;
 
-    private static final Logger LOGGER = Logger.getLogger( LicenseSettingsBean.class );
+    private static final Logger LOGGER = Logger.getLogger( NacSettingsBean.class );
 
     private static final String CMP_PWFIELDCISCOCHANGE1 = "dalvavioSettingsForm:dalvavioSetupTabView:pwfieldciscochange1";
     private static final String CMP_PWFIELDCISCOCHANGE2 = "dalvavioSettingsForm:dalvavioSetupTabView:pwfieldciscochange2";

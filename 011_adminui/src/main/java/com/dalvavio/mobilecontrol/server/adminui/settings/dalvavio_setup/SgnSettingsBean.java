@@ -121,7 +121,7 @@ public class SgnSettingsBean
     public boolean checkShowSgnTab()
     {
         String userManagementMode = customerProvider.getPropertyValue( "general.usermanagement.mode" );
-        return ( CustomerUtils.isDalvavioContainerAvailable( customerProvider.get() )
+        return ( CustomerUtils.isDalvavioContainerAvailable( customerProvider.get(), userBean.isSmcInCloud() )
                 && ( !sessionInformation.isMtaWorkingInMtaAccount() )
                 && ( "external".equals( userManagementMode ) ) );
     }

@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.ProtocolState;
 
 import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.ManagementPhaseState;
 import com.dalvavio.mobilecontrol.server.commons.cache.CacheableAsString;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.OmaDmCommand;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.OmaDmCommand;
 
 import java.util.Map;
 

@@ -1,14 +1,14 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm;
 
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.AbstractCommand;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Cred;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Data;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Get;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Item;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Meta;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Results;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Target;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.AbstractCommand;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Cred;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Data;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Get;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Item;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Meta;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Results;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Target;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

@@ -102,7 +102,7 @@ public class SmSecEventDataGenerator {
      * @return EventData
      */
     EventData generateEventData(Device device, ScanDetail scanDetail, ScanSettings scanSettings, Date date, boolean cleanedUp) {
-        Map<String, Object> parameters = new HashMap<>();
+        Map<EventParameter, Object> parameters = new HashMap<>();
 
         EventSeverity severity = EventSeverity.LOW;
         EventType eventType = EventType.SMSEC_THREAT_DETECTED;
@@ -120,18 +120,18 @@ public class SmSecEventDataGenerator {
                 if (scanSettings != null && !scanSettings.getLowRepAppDetectionEnabled()) {
                     // IMPLICIT is true only when settings are known and this detection type is
                     // switched off. Null settings count as not implicit.
-                    parameters.put(EventParameter.IMPLICIT.toString(), true);
+                    parameters.put(EventParameter.IMPLICIT, true);
                 } else {
-                    parameters.put(EventParameter.IMPLICIT.toString(), false);
+                    parameters.put(EventParameter.IMPLICIT, false);
                 }
                 severity = EventSeverity.LOW;
                 eventType = EventType.SMSEC_LOW_REP_APP_CLEANED_UP;
             } else if (ThreatType.pua.equals(scanDetail.getThreatType())) {
                 // in this case we check if the threat was a result of deactivating pua detection
                 if (scanSettings != null && !scanSettings.getPuaDetectionEnabled()) {
-                    parameters.put(EventParameter.IMPLICIT.toString(), true);
+                    parameters.put(EventParameter.IMPLICIT, true);
                 } else {
-                    parameters.put(EventParameter.IMPLICIT.toString(), false);
+                    parameters.put(EventParameter.IMPLICIT, false);
                 }
                 severity = EventSeverity.MEDIUM;
                 eventType = EventType.SMSEC_PUA_CLEANED_UP;
@@ -160,13 +160,13 @@ public class SmSecEventDataGenerator {
                 eventType = EventType.SMSEC_THREAT_DETECTED;
             }
         }
-        parameters.put(EventParameter.SMSEC_IDENTIFIER.toString(), scanDetail.getIdentifier());
+        parameters.put(EventParameter.SMSEC_IDENTIFIER, scanDetail.getIdentifier());
         // The threat type must be non-null here. The equals checks above put the constant first,
         // so a null type only reaches the HIGH branch.
-        parameters.put(EventParameter.SMSEC_TYPE.toString(), scanDetail.getThreatType().getTransferName());
+        parameters.put(EventParameter.SMSEC_TYPE, scanDetail.getThreatType().getTransferName());
         // Fall back to the detail's name when it has no threat name.
-        parameters.put(EventParameter.SMSEC_THREAT.toString(), (scanDetail.getThreatName() != null) ? scanDetail.getThreatName() : scanDetail.getName());
-        parameters.put(EventParameter.SMSEC_DETECTED_AT.toString(), detectedIso8601DateString);
+        parameters.put(EventParameter.SMSEC_THREAT, (scanDetail.getThreatName() != null) ? scanDetail.getThreatName() : scanDetail.getName());
+        parameters.put(EventParameter.SMSEC_DETECTED_AT, detectedIso8601DateString);
 
         // The device must have a device group; the customer is taken from that group.
         return new EventData(device, device.getDeviceGroup().getCustomer(), eventType, parameters, severity, eventCreatedIso8601DateString);

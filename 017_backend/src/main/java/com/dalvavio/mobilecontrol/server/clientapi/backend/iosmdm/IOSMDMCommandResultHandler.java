@@ -27,7 +27,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMCommandResult;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMConstants;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMTools;
-import com.dalvavio.mobilecontrol.server.commons.iosmdm.InstalledAppInfo;
+import com.dalvavio.mobilecontrol.server.clientapi.iosmdm.InstalledAppInfo;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.InstalledAppInfoEntry;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppRevision;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileRevision;

@@ -259,6 +259,11 @@ public class IOSMDMPreProcessorBean {
      * @throws ClientApiOperationNoRollbackException
      */
     @TransactionAttribute(TransactionAttributeType.MANDATORY)
+    /** True if the transition exists and this bean can turn it into an iOS MDM command. */
+    public boolean isValidIosMdmTransition(Transition transition) {
+        return transition != null && transitonPreProcessors.containsKey(transition.getTransitionType());
+    }
+
     public Response createResponseFromTransition(Transition transition, Device device)
             throws ClientApiOperationNoRollbackException {
         Response response = null;

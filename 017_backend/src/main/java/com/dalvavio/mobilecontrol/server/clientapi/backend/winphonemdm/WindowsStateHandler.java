@@ -18,17 +18,17 @@ import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandl
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.AlertContainer;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.IdGenerator;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.ProtocolTools;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Alert;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Chal;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Data;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Meta;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Replace;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Status;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.SyncBody;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.SyncHdr;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.SyncML;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.IdGenerator;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.ProtocolTools;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Alert;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Chal;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Data;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Meta;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Replace;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Status;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.SyncBody;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.SyncHdr;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.SyncML;
 
 import java.util.List;
 
@@ -255,7 +255,7 @@ public class WindowsStateHandler {
 
     protected boolean checkForInstallAppStoreAlert(final Device device, final SyncBody syncBody) {
         // check for Alerts
-        AlertContainer installAppStoreAlertData = ProtocolTools.getAlertForType(syncBody,
+        AlertContainer installAppStoreAlertData = AlertContainer.getAlertForType(syncBody,
                 "Reversed-Domain-Name:com.microsoft.mdm.EnterpriseStoreAppInstall.result");
 
         // Returns true whenever the alert is present, even when no matching transition exists or
@@ -290,7 +290,7 @@ public class WindowsStateHandler {
 
     protected boolean checkForUninstallAppAlert(final Device device, final SyncBody syncBody) {
         // check for Alerts
-        AlertContainer unInstallAppAlertData = ProtocolTools.getAlertForType(syncBody,
+        AlertContainer unInstallAppAlertData = AlertContainer.getAlertForType(syncBody,
                 "Reversed-Domain-Name:com.microsoft.mdm.EnterpriseAppUninstall.result");
 
         // Returns true whenever the alert is present. A missing appIdentifier throws and is caught
@@ -329,7 +329,7 @@ public class WindowsStateHandler {
 
     protected boolean checkForInstallWin32AppAlert(final Device device, final SyncBody syncBody) {
         // check for Alerts
-        AlertContainer installAppAlertData = ProtocolTools.getAlertForType(syncBody,
+        AlertContainer installAppAlertData = AlertContainer.getAlertForType(syncBody,
                 "Reversed-Domain-Name:com.microsoft.mdm.win32csp_install");
 
         // Returns true whenever the alert is present. The result applies only if the LocURI

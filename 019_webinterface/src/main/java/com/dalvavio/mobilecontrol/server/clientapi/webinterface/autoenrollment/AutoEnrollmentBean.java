@@ -221,7 +221,7 @@ public class AutoEnrollmentBean {
 
             publicCertB64 = Base64.encodeBase64String(caCert.getEncoded());
 
-            final String mobileConfig = EnrollmentUtils.generateIosMdmBootstrapProfile(customerFqdn, device.getDeviceId(),
+            final String mobileConfig = EnrollmentUtils.generateIosMdmBootstrapProfile(customerFqdn, device,
                     apnsTopic, scepChallenge, publicCertB64, this.config.getCoreWebsiteCaCertificate());
 
             final KeyStore trustfulSigningKeystore = this.config.getCoreTrustfulSigningKeyStore();

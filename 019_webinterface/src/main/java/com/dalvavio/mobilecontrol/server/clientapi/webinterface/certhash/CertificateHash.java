@@ -21,7 +21,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("CertificateHash")
+@Named("WebInterfaceCertificateHash")
 public class CertificateHash {
 
     /**

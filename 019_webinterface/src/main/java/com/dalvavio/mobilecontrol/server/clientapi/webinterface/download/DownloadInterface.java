@@ -20,7 +20,7 @@ import org.jboss.logging.Logger;
  * This is the download interface of the client api. It is used be the devices to download the app binaries.
  */
 @Path("/download")
-@Named("DownloadInterface")
+@Named("WebInterfaceDownloadInterface")
 @RequestScoped
 public class DownloadInterface implements Serializable {
 

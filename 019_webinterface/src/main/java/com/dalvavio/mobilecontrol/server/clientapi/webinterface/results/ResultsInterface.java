@@ -27,7 +27,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("ResultsInterface")
+@Named("WebInterfaceResultsInterface")
 @Interceptors({DebugMethodCallInterceptor.class,DebugRequestAndResponseInterceptor.class, HttpRequestKeyPerformanceInterceptor.class})
 public class ResultsInterface {
 

@@ -29,7 +29,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("UserV3Interface")
+@Named("WebInterfaceUserV3Interface")
 @Interceptors({DebugMethodCallInterceptor.class,
         DebugRequestAndResponseInterceptor.class,
         HttpRequestKeyPerformanceInterceptor.class})

@@ -9,6 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.managedobject.manageddocument.ManagedDocument;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.filesystem.FileSystemDAO;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
+import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.commons.tools.CommonUtilities;
 
 import java.io.IOException;
@@ -52,6 +53,9 @@ public class WebDAVBean {
     @Inject
     private FileSystemDAO fileSystemDAO;
 
+    @Inject
+    private SystemProperties systemProperties;
+
     /**
      * Find and list all documents which will be visible to the device.
      *
@@ -68,7 +72,7 @@ public class WebDAVBean {
 
         // The license is checked before the credentials, so a customer without it gets 403 with a
         // Basic challenge whatever the Authorization header holds.
-        if (!CustomerUtils.isDalvavioContainerAvailable(device.getDeviceGroup().getCustomer())) {
+        if (!CustomerUtils.isDalvavioContainerAvailable(device.getDeviceGroup().getCustomer(), systemProperties.isCentralBackend())) {
             LOGGER.info("customer has no valid advanced license anymore, denied the access to documents" + device);
             Response response = Response.status(Response.Status.FORBIDDEN).header(HttpHeaders.WWW_AUTHENTICATE, "Basic").build();
             throw new ClientApiOperationException("customer has no advanced license \"" + device + "\"", response);
@@ -111,7 +115,7 @@ public class WebDAVBean {
 
         // This is the same license gate as in listDocuments; getExtendedDocument relies on it
         // through this method.
-        if (!CustomerUtils.isDalvavioContainerAvailable(device.getDeviceGroup().getCustomer())) {
+        if (!CustomerUtils.isDalvavioContainerAvailable(device.getDeviceGroup().getCustomer(), systemProperties.isCentralBackend())) {
             LOGGER.info("customer has no valid advanced license anymore, denied the access to documents, " + device);
             Response response = Response.status(Response.Status.FORBIDDEN).header(HttpHeaders.WWW_AUTHENTICATE, "Basic").build();
             throw new ClientApiOperationException("customer has no advanced license \"" + device + "\"", response);

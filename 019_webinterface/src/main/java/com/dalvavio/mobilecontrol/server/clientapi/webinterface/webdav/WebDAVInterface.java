@@ -59,7 +59,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/webdav")
-@Named("WebDAVInterface")
+@Named("WebInterfaceWebDAVInterface")
 @Interceptors({
         DebugMethodCallInterceptor.class,
         DebugRequestAndResponseInterceptor.class,

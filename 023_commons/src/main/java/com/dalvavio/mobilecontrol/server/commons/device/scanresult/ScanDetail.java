@@ -137,4 +137,12 @@ public class ScanDetail extends Base {
     public void setScanResult(ScanResult scanResult) {
         this.scanResult = scanResult;
     }
+
+    /**
+     * Identifies one detection across scan results: the scanned item's identifier, the threat type
+     * and the threat id.
+     */
+    public String getCombinedIdentifier() {
+        return identifier + "|" + threatType + "|" + threatId;
+    }
 }

@@ -8,6 +8,7 @@ package com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile;
  * SMSEC_CONFIGURATION: JSON serialization
  * DALVAVIO_CONTAINER_CONFIGURATION: Dalvavio Container Android configuration. (JSON serialization)
  * ANDROID_FOR_WORK_CONFIGURATION: Android for Work configuration (serialized SMCProfile)
+ * ANDROID_FOR_WORK_DEVICE_OWNER_CONFIGURATION: Android for Work device owner configuration (serialized SMCProfile)
  * UNKNOWN: unknown profile type
  */
 public enum AndroidProfileType {
@@ -16,5 +17,6 @@ public enum AndroidProfileType {
     SMSEC_CONFIGURATION,
     DALVAVIO_CONTAINER_CONFIGURATION,
     ANDROID_FOR_WORK_CONFIGURATION,
+    ANDROID_FOR_WORK_DEVICE_OWNER_CONFIGURATION,
     UNKNOWN
 }

@@ -95,6 +95,10 @@ public class InstalledApp extends Base {
     public static final String INSTALLED_APP_STATUS_USER = "installed";
     public static final String INSTALLED_APP_STATUS_CONTAINER = "container";
     public static final String INSTALLED_APP_STATUS_CONTAINER_SYSTEM = "containerNonRemovable";
+    // Values of managementFlags for Windows apps: a store app (with product id) can be removed by
+    // the MDM, any other app cannot.
+    public static final int INSTALLED_APP_MANAGEMENT_FLAG_NOT_REMOVABLE = 0;
+    public static final int INSTALLED_APP_MANAGEMENT_FLAG_REMOVABLE = 1;
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

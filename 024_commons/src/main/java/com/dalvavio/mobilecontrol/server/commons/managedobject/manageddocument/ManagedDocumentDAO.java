@@ -19,6 +19,7 @@ import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 import javax.interceptor.Interceptors;
 import javax.persistence.NonUniqueResultException;
+import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
 import org.jboss.logging.Logger;
@@ -157,5 +158,16 @@ public class ManagedDocumentDAO extends AbstractManagedObjectDAO<ManagedDocument
 
         return tq.getResultList();
 
+    }
+
+    // manageddocdevicegrouprel is a join table without an entity of its own, so the bulk delete is
+    // native SQL. It drops the links of the customers' documents and of their device groups.
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteDeviceGroupRelByCustomerIds(List<Long> customerIds) {
+        final Query q = em.createNativeQuery("DELETE FROM manageddocdevicegrouprel"
+                + " WHERE managedobjectid IN (SELECT mo.managedobjectid FROM managedobject mo WHERE mo.customerid IN (:customerIds))"
+                + " OR devicegroupid IN (SELECT dg.devicegroupid FROM devicegroup dg WHERE dg.customerid IN (:customerIds))");
+        q.setParameter("customerIds", customerIds);
+        q.executeUpdate();
     }
 }

@@ -146,6 +146,12 @@ public class TaskBundle extends ManagedObject {
         return taskBundleTasks;
     }
     
+    // The tasks ordered by position, as an indexable list (index = position in the bundle editor).
+    @Transient
+    public List<TaskBundleTask> takeTaskBundleTasksList() {
+        return getTaskBundleTasks();
+    }
+    
     // Stores the list as given. Unlike addTaskBundleTask, it does not set each task's bundle
     // reference.
     public void setTaskBundleTasks(List<TaskBundleTask> taskBundleTasks) {

@@ -42,6 +42,7 @@ import javax.inject.Inject;
 import javax.interceptor.Interceptors;
 import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
+import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
 import org.jboss.logging.Logger;
@@ -514,6 +515,33 @@ public class TaskBundleDAO extends AbstractManagedObjectDAO<TaskBundle> {
     @Override
     protected String getQueryForUniquenessValidation() {
         return TaskBundle.NQ_SELECT_TASKBUNDLES_BY_NAME_VERSION_PLATFORM;
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteTaskBundleTaskPropertyRevisionsByCustomerId(long customerId) {
+        executeDeleteByCustomerId(TaskBundleTaskPropertyRevision.NQ_DELETE_BY_CUSTOMER_ID, customerId);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteTaskBundleTaskRevisionsByCustomerId(long customerId) {
+        executeDeleteByCustomerId(TaskBundleTaskRevision.NQ_DELETE_BY_CUSTOMER_ID, customerId);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteTaskBundleTaskPropertiesByCustomerId(long customerId) {
+        executeDeleteByCustomerId("TaskBundleTaskProperty.DeleteByCustomerId", customerId);
+    }
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteTaskBundleTasksByCustomerId(long customerId) {
+        executeDeleteByCustomerId(TaskBundleTask.NQ_DELETE_BY_CUSTOMER_ID, customerId);
+    }
+
+    // Runs a named bulk delete whose only parameter is "customerId".
+    private void executeDeleteByCustomerId(String namedQuery, long customerId) {
+        Query q = em.createNamedQuery(namedQuery);
+        q.setParameter("customerId", customerId);
+        q.executeUpdate();
     }
 
 }

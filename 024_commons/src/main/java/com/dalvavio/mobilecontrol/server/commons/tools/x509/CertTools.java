@@ -2,7 +2,9 @@ package com.dalvavio.mobilecontrol.server.commons.tools.x509;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -13,9 +15,11 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -123,5 +127,29 @@ public final class CertTools {
     public static boolean isCertExpired(Customer customer) {
         String expiryDate = customer.getPropertyValue("APNS expiry date");
         return StringUtils.isNotEmpty(expiryDate) && Long.parseLong(expiryDate) < System.currentTimeMillis();
+    }
+
+    /**
+     * Reads an uploaded X.509 certificate (DER or PEM) of the given size.
+     *
+     * @return its info, or empty if the upload is not a readable certificate
+     */
+    public static Optional<CertInfo> readUploadedCertificate(long size, InputStream in) {
+        try {
+            byte[] data = new byte[(int) size];
+            int read = 0;
+            while (read < data.length) {
+                int n = in.read(data, read, data.length - read);
+                if (n < 0) {
+                    return Optional.empty();
+                }
+                read += n;
+            }
+            X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(data));
+            return Optional.of(CertInfo.fromCertificate(x509));
+        } catch (IOException | CertificateException | ClassCastException e) {
+            return Optional.empty();
+        }
     }
 }

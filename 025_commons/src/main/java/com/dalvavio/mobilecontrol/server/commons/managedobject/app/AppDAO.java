@@ -461,4 +461,36 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
     apprevisionFilesRelObjectsQuery.setParameter("customerId", customerId);
     apprevisionFilesRelObjectsQuery.executeUpdate();
   }
+
+  @TransactionAttribute(TransactionAttributeType.REQUIRED)
+  public void deleteManagedObjectPropertiesByCustomerId(long customerId) {
+    executeDeleteByCustomerId("ManagedObjectProperty.DeleteByCustomerId", customerId);
+  }
+
+  @TransactionAttribute(TransactionAttributeType.REQUIRED)
+  public void deleteManagedObjectCustomerRelationsByCustomerId(long customerId) {
+    executeDeleteByCustomerId("ManagedObjectCustomerRel.deleteByCustomerId", customerId);
+  }
+
+  @TransactionAttribute(TransactionAttributeType.REQUIRED)
+  public void deleteManagedObjectsByCustomerId(long customerId) {
+    executeDeleteByCustomerId("ManagedObject.deleteByCustomerId", customerId);
+  }
+
+  @TransactionAttribute(TransactionAttributeType.REQUIRED)
+  public void deleteManagedObjectRevisionPropertiesByCustomerId(long customerId) {
+    executeDeleteByCustomerId("ManagedObjectRevisionProperty.DeleteByCustomerId", customerId);
+  }
+
+  @TransactionAttribute(TransactionAttributeType.REQUIRED)
+  public void deleteManagedObjectRevisionsByCustomerId(long customerId) {
+    executeDeleteByCustomerId("ManagedObjectRevision.deleteByCustomerId", customerId);
+  }
+
+  // Runs a named bulk delete whose only parameter is "customerId".
+  private void executeDeleteByCustomerId(String namedQuery, long customerId) {
+    Query q = em.createNamedQuery(namedQuery);
+    q.setParameter("customerId", customerId);
+    q.executeUpdate();
+  }
 }

@@ -1,9 +1,9 @@
 package com.dalvavio.mobilecontrol.server.session.service.appledep;
 
-import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepPublicKeyCreationException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepPublicKeyReadoutException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.exception.AppleDepServerTokenDecryptionException;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.ServerToken;
+import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepPublicKeyCreationException;
+import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepPublicKeyReadoutException;
+import com.dalvavio.mobilecontrol.server.appledep.exception.AppleDepServerTokenDecryptionException;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;

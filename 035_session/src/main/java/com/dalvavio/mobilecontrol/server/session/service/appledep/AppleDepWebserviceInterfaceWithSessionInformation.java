@@ -2,7 +2,7 @@ package com.dalvavio.mobilecontrol.server.session.service.appledep;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalvavio.mobilecontrol.server.commons.appledep.AppleDepWebserviceInterface;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.ServerToken;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.ServiceExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;

@@ -847,7 +847,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 			url = url.trim();
 			if (!url.isEmpty())
 			{
-				this.smSecWebfiltering.getBlackList().add(new Url(url));
+				this.smSecWebfiltering.getBlackList().add(toUrl(url));
 			}
 		}
 		
@@ -859,7 +859,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 			url = url.trim();
 			if (!url.isEmpty())
 			{
-				this.smSecWebfiltering.getWhiteList().add(new Url(url));
+				this.smSecWebfiltering.getWhiteList().add(toUrl(url));
 			}
 		}
 		
@@ -1067,4 +1067,11 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 	{
 		return allowList;
 	}
+
+    // Url has only the no-argument constructor the XML binding needs.
+    private static Url toUrl(String address) {
+        Url url = new Url();
+        url.setUrl(address);
+        return url;
+    }
 }

@@ -182,10 +182,10 @@ public class GeneralConfigContainer {
     public void onApplyGeoFencingItem() {
         if (this.imperialUnits) {
             // convert from imperial units to meter
-            this.geoFencingItem.setRadius((int) Math.ceil(this.geoFencingItem.getRadius() / 0.000625d));
+            this.geoFencingItem.setRadius(Math.ceil(this.geoFencingItem.getRadius() / 0.000625d));
         } else {
             // convert from km to meter
-            this.geoFencingItem.setRadius((int) Math.ceil(this.geoFencingItem.getRadius() / 0.001d));
+            this.geoFencingItem.setRadius(Math.ceil(this.geoFencingItem.getRadius() / 0.001d));
         }
         // An edited item is the list element itself, so only new items are appended.
         if (this.newGeoFencingItem) {
@@ -208,10 +208,10 @@ public class GeneralConfigContainer {
         // unchanged stores 2000 m.
         if (this.imperialUnits) {
             // convert meter to imperial units
-            this.geoFencingItem.setRadius((int) Math.ceil(this.geoFencingItem.getRadius() * 0.000625d));
+            this.geoFencingItem.setRadius(Math.ceil(this.geoFencingItem.getRadius() * 0.000625d));
         } else {
             // convert meter to km
-            this.geoFencingItem.setRadius((int) Math.ceil(this.geoFencingItem.getRadius() * 0.001d));
+            this.geoFencingItem.setRadius(Math.ceil(this.geoFencingItem.getRadius() * 0.001d));
         }
         this.geoFencingItemDialog = true;
     }

@@ -159,9 +159,9 @@ public class GeneralConfigContainer {
         // back into the stored unit. Example: 2 km gives 2000, and 1 mile gives ceil(1 / 0.000625)
         // = 1600.
         if (imperialUnits == true) {
-            this.geoFencingItem.setRadius((int) Math.ceil(this.geoFencingItem.getRadius() / 0.000625));
+            this.geoFencingItem.setRadius(Math.ceil(this.geoFencingItem.getRadius() / 0.000625));
         } else {
-            this.geoFencingItem.setRadius((int) Math.ceil(this.geoFencingItem.getRadius() / 0.001));
+            this.geoFencingItem.setRadius(Math.ceil(this.geoFencingItem.getRadius() / 0.001));
         }
 
         // Edited items are not added again, because they already sit in the list.
@@ -192,10 +192,10 @@ public class GeneralConfigContainer {
         // mile.
         if (imperialUnits == true) {
             //transform to approximated miles
-            this.geoFencingItem.setRadius((int) Math.ceil(this.geoFencingItem.getRadius() * 0.000625));
+            this.geoFencingItem.setRadius(Math.ceil(this.geoFencingItem.getRadius() * 0.000625));
         } else {
             //transform to kilometers
-            this.geoFencingItem.setRadius((int) Math.ceil(this.geoFencingItem.getRadius() * 0.001));
+            this.geoFencingItem.setRadius(Math.ceil(this.geoFencingItem.getRadius() * 0.001));
         }
 
         this.geoFencingItemDialog = true;

@@ -612,7 +612,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             // remove leading and trailing whitespaces
             url = url.trim();
             if (!url.isEmpty()) {
-                smSecWebfiltering.getBlackList().add(new Url(url));
+                smSecWebfiltering.getBlackList().add(toUrl(url));
             }
         }
 
@@ -624,7 +624,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             // remove leading and trailing whitespaces
             url = url.trim();
             if (!url.isEmpty()) {
-                smSecWebfiltering.getWhiteList().add(new Url(url));
+                smSecWebfiltering.getWhiteList().add(toUrl(url));
             }
         }
 
@@ -655,7 +655,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
 
         // This placeholder enters the list only when onConfirmSmsFilteringDomain succeeds.
         // Cancelling leaves the list untouched.
-        currentSmsFilteringDomain = new Url("");
+        currentSmsFilteringDomain = toUrl("");
 
         smsFilteringDomain = "";
 
@@ -1311,4 +1311,11 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
         return currentSmsFilteringDomain;
     }
 
+
+    // Url has only the no-argument constructor the XML binding needs.
+    private static Url toUrl(String address) {
+        Url url = new Url();
+        url.setUrl(address);
+        return url;
+    }
 }

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.authenticator;
 
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Cred;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Cred;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 
 import java.io.IOException;

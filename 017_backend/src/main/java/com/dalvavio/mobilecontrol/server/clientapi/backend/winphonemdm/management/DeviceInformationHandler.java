@@ -2,9 +2,9 @@ package com.dalvavio.mobilecontrol.server.clientapi.backend.winphonemdm.manageme
 
 import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.WindowsEditionMapping;
 
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Item;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Results;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.SyncML;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Item;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Results;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.SyncML;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 

@@ -4,9 +4,9 @@ import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.ApplicationEnroll
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.IdGenerator;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Item;
-import com.dalvavio.mobilecontrol.server.commons.winphonemdm.protocols.elements.Status;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.IdGenerator;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Item;
+import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.protocol.elements.Status;
 import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.WindowsConfig;
 
 import java.util.List;

@@ -412,7 +412,7 @@ public class AndroidAutoEnrollmentInterface {
      */
     Device prepareDevice(Customer customer, AutoenrollmentRequest requestJson, User assignedUser, String prefix, DeviceGroup deviceGroup) throws ExternalServiceIOException, ExternalServicePreconditionException {
         //using the serial number of the request and create name + description with prefix depending on the android enterprise enrollment type
-        Device device = deviceCreator.create(OsPlatform.android, customer.getCustomerId());
+        Device device = deviceCreator.create(OsPlatform.android);
         // assignedUser may be null for KME without authentication. In that case the email is set
         // to an empty string below.
         device.setUser(assignedUser);
@@ -645,7 +645,7 @@ public class AndroidAutoEnrollmentInterface {
             }
         }
         try {
-            afwConnectionManager.createEmmManagedUserIfNecessary(device.getUser());
+            afwConnectionManager.createEmmManagedUserIfNecessary(device.getUser().getUserId(), device.getDeviceGroup().getCustomer().getCustomerId());
         } catch (IOException | AFWOperationFailedException e) {
             LOGGER.error("could not create emm managed afw user for " + device + "[" + e.getMessage() + "]");
             LOGGER.debug(e);

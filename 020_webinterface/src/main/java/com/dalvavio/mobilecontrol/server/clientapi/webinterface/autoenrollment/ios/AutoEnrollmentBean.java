@@ -138,7 +138,7 @@ public class AutoEnrollmentBean {
         recoveryLostModeData = deleteDevicesWithSameUdid(customerId, request.getUdid(), request.getSerial(),null);
 
         // create and store the device entity
-        final Device device = deviceCreator.create(OsPlatform.ios, customerId);
+        final Device device = deviceCreator.create(OsPlatform.ios);
         device.setDeviceGroup(deviceGroup);
         device.setName(request.getProductName() + " " + request.getSerial());
         device.setDescription("Apple Configurator auto-enrolled");
@@ -217,7 +217,7 @@ public class AutoEnrollmentBean {
         String base64CaCert = null;
 
         try {
-            pushTopic = APNSKeystoreTools.getPushTopic(customer, customerCaKeytStorePw);
+            pushTopic = new APNSKeystoreTools(customer, customerCaKeytStorePw).getPushTopic();
             // create the bootstrap-mobileconfig xml document
             String coreIssuedCustomerCa = customer.getPropertyValue("X509_CA_PKCS12");
             KeyStore customerCaKeyStore = KeyStore.getInstance("PKCS12");
@@ -365,7 +365,7 @@ public class AutoEnrollmentBean {
         DeviceGroup deviceGroup = appleDepProfile.getDeviceGroup();
 
         // create the device entity
-        final Device device = deviceCreator.create(osPlatform,customerId);
+        final Device device = deviceCreator.create(osPlatform);
         device.setDeviceGroup(deviceGroup);
         device.setName(request.getProductName() + " " + request.getSerial());
         device.setDescription("Apple DEP enrolled");

@@ -32,10 +32,8 @@ public abstract class AbstractExpiryEventHandler implements ExpiryHandler{
             ExpiryEventDurations.FOURTEEN_DAYS.getDuration(),
             ExpiryEventDurations.THIRTYONE_DAYS.getDuration()};
 
-    @Override
     public abstract LocalDate getExpiryDate(Customer customer);
 
-    @Override
     public abstract void handleExpiration(Customer customer, Date expirationDate, long remainingDays);
 
     @Override

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.worker.maintenance.expiryhandling.event;
 
 import com.google.common.collect.Sets;
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.ServerToken;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.events.EventData;

@@ -1,7 +1,7 @@
 package com.dalvavio.mobilecontrol.server.worker.maintenance.expiryhandling.event;
 
 import com.google.common.collect.Sets;
-import com.dalvavio.mobilecontrol.server.commons.applevpp.json.entities.VppSToken;
+import com.dalvavio.mobilecontrol.server.applevpp.json.entities.VppSToken;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.events.EventData;
 import com.dalvavio.mobilecontrol.server.commons.events.EventGenerator;

@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.worker.maintenance.expiryhandling.mail;
 
-import com.dalvavio.mobilecontrol.server.commons.appledep.json.entity.ServerToken;
+import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.maintenance.expiryhandling.mail.AbstractExpiryMailHandler;
@@ -37,7 +37,7 @@ public class DepTokenExpiryMailerHandler extends AbstractExpiryMailHandler {
         if (serverTokenEnc != null) {
             // Decryption and parsing run with the customer key. Any failure goes to the error
             // callback, which only logs it.
-            appleDepServerExpiryDate = UserPasswordUtils.doSaveKeyGeneration(config, customer.getCustomerId(), customerKey -> {
+            appleDepServerExpiryDate = (LocalDate) UserPasswordUtils.doSaveKeyGeneration(config, customer.getCustomerId(), customerKey -> {
                 final byte[] serverTokenDec = AES.decodeAndDecrypt(serverTokenEnc, customerKey);
 
                 final ServerToken appleDepServerToken = JSONTools.fromJson(serverTokenDec, ServerToken.class);

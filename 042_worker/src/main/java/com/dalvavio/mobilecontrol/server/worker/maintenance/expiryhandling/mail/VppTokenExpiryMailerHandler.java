@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.worker.maintenance.expiryhandling.mail;
 
-import com.dalvavio.mobilecontrol.server.commons.applevpp.json.entities.VppSToken;
+import com.dalvavio.mobilecontrol.server.applevpp.json.entities.VppSToken;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.maintenance.expiryhandling.mail.AbstractExpiryMailHandler;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
@@ -37,7 +37,7 @@ public class VppTokenExpiryMailerHandler extends AbstractExpiryMailHandler {
         LocalDate vppsTokenExpiryDate = null;
         // A missing, empty or whitespace-only property yields a null date, which the worker skips.
         if (StringUtils.isNotBlank(tmpVPPSToken)) {
-            vppsTokenExpiryDate = UserPasswordUtils.doSaveKeyGeneration(config, customer.getCustomerId(), customerKey -> {
+            vppsTokenExpiryDate = (LocalDate) UserPasswordUtils.doSaveKeyGeneration(config, customer.getCustomerId(), customerKey -> {
                 // The decrypted bytes are read as UTF-8 text, and that text is then parsed as
                 // base64-encoded JSON.
                 final String decodedVPPSToken = new String(AES.decodeAndDecrypt(tmpVPPSToken, customerKey), StandardCharsets.UTF_8);

@@ -30,7 +30,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoR
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
-import com.dalvavio.mobilecontrol.server.commons.serverinformation.ServerInformation;
+import com.dalvavio.mobilecontrol.server.cdi.ServerInformation;
 import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;

@@ -37,7 +37,7 @@ import com.dalvavio.mobilecontrol.server.commons.mobilethreatdefense.event.MTDRe
 import com.dalvavio.mobilecontrol.server.commons.mobilethreatdefense.event.MTDRequestEventTrigger;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
-import com.dalvavio.mobilecontrol.server.commons.serverinformation.ServerInformation;
+import com.dalvavio.mobilecontrol.server.cdi.ServerInformation;
 import com.dalvavio.mobilecontrol.server.commons.thirdpartyenrollment.ThirdPartyEnrollmentConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.thirdpartyenrollment.ThirdPartyEnrollmentPackage;
 import com.dalvavio.mobilecontrol.server.commons.thirdpartyenrollment.ThirdPartyType;

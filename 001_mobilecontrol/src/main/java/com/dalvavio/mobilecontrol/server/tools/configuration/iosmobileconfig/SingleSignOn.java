@@ -1,0 +1,17 @@
+package com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig;
+
+/**
+ * Payload of type com.apple.sso: the Kerberos single sign-on account.
+ */
+public class SingleSignOn extends KeyedPayload {
+
+	public static final String PAYLOAD_TYPE = "com.apple.sso";
+
+	@Override
+	protected String getSupportedPayloadType() {
+		return PAYLOAD_TYPE;
+	}
+
+	public String getName() { return string("Name"); }
+	public String getPrincipalName() { return string("Kerberos/PrincipalName"); }
+}

@@ -1,0 +1,16 @@
+package com.dalvavio.mobilecontrol.server.commons.apns;
+
+import com.dalvavio.mobilecontrol.server.commons.device.Device;
+
+/**
+ * Sends push notifications to the iOS SMSec app of a device.
+ */
+public interface APNSConnectionManagerForSmSecApp {
+
+    AppApnsResult sendMessageNotification(Device device);
+
+    /**
+     * Asks the app to run a command; the references are sent along when not null.
+     */
+    AppApnsResult sendSilentCommandPushNotification(Device device, String command, Long transitionRef, Long commandRef);
+}

@@ -1,0 +1,143 @@
+package com.dalvavio.mobilecontrol.server.commons.transitionwizard;
+
+import com.dalvavio.mobilecontrol.server.commons.device.Device;
+import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
+import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
+import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import javax.ejb.Asynchronous;
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.enterprise.event.Event;
+import javax.inject.Inject;
+import javax.interceptor.Interceptors;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.persistence.PersistenceException;
+
+import org.jboss.logging.Logger;
+
+@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+@Stateless
+@Interceptors(DebugMethodCallInterceptor.class)
+public class TriggerSmsecScanNowWizard implements Serializable {
+
+    private static final long serialVersionUID = 1195867880956786267L;
+
+    @Inject
+    private Logger logger;
+
+    @PersistenceContext
+    private EntityManager em;
+
+    @Inject
+    private TransitionStateHandler transitionStateHandler;
+
+    @Inject
+    private Event<ErrorEvent> errorEvents;
+
+    /**
+     * Runs in the background. The private method is called directly, so every device in the list
+     * shares this one new transaction. Persistence failures are logged and the loop goes on. A
+     * customer mismatch is a runtime exception, so it leaves the loop and skips the remaining
+     * devices.
+     */
+    @Asynchronous
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public void triggerSMSecScanForDevices(
+            List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy,
+            TransitionCreator transitionCreator) {
+        for (Long deviceId : deviceIds) {
+            try {
+                triggerSMSecScanForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
+            } catch (PersistenceOperationException e) {
+                String msg = "could not create trigger SMSec scan now transition for device with id " + deviceId;
+                logger.error(msg, e);
+            }
+        }
+    }
+
+    /**
+     * Synchronous single-device variant in its own transaction. It returns the persisted
+     * transition and passes persistence failures on to the caller.
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public Transition triggerSMSecScanForDevice(
+            Long deviceId, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator)
+            throws PersistenceOperationException {
+
+        return triggerSMSecScanForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
+    }
+
+    /**
+     * Builds and persists one trigger transition. Unsupported or unenrolled devices still get a
+     * persisted transition, moved to a cancelled state, so the outcome is recorded rather than
+     * dropped.
+     */
+    private Transition triggerSMSecScanForSingleDevice(
+            Long deviceId, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator)
+            throws PersistenceOperationException {
+
+        logger.debug("triggerSMSecScanForSingleDevice()");
+
+        try {
+            Device device = em.find(Device.class, deviceId);
+
+            // check if the SessionInfo CustomerId and the Customer of the device's group are same
+            if (!customerId.equals((device.getDeviceGroup().getCustomer().getCustomerId()))) {
+                // A device from another customer must never get a transition; this rejects the
+                // whole request instead of skipping the device.
+                throw new SecurityException(
+                        "could not create trigger SMSec scan now transition for " + device + " with session customer" +
+                                " id" + customerId);
+            }
+
+            Transition transition = TransitionUtils.createTriggerSMSecScanNowTransition(
+                    device, scheduledDate, createdBy,
+                    transitionCreator);
+
+            // Sets the initial state before the checks below, so a cancellation further down
+            // overrides it.
+            transition.updateTransitionState(0, 0, createdBy);
+
+            if (!device.getOs().isAndroidPlatform()) {
+                logger.info("cancelling transition because " + device + " has wrong OsPlatform");
+                transition
+                        .updateTransitionState(-3, -64,
+                                               "system");
+            } else if (!BooleanParser.isValueTrue(device.getPropertyValue("smsec_app.enrolled"))) {
+                logger.info("cancelling device trigger SMSec scan now because SMSec is not enrolled for " + device);
+                transition
+                        .updateTransitionState(-3, -103,
+                                               "system");
+            }
+
+            em.persist(transition);
+
+            transitionStateHandler.handleTransitionState(transition);
+            return transition;
+        } catch (PersistenceException e) {
+            // One id is shared by the fired error event and the thrown message, so log entries and
+            // the caller's error can be matched.
+            String errid = UUID.randomUUID().toString();
+            String msg = "could not create trigger SMSec scan now transition for device with id " + deviceId;
+            errorEvents.fire(
+                    new ErrorEvent(e, new Date(), null, createdBy, null, ErrorEvent.Severity.HIGH, msg, ErrorEvent
+                            .ErrorCategory
+                            .JPA,
+                                   errid));
+            throw new PersistenceOperationException("[id=" + errid + "] " + msg, e);
+        }
+    }
+}
