@@ -455,6 +455,8 @@ public class MdmSystemConfiguration
     @ConfigurationParam(defaultValue = "")
     private String guiWebserviceDocsLink = "config.gui.webserviceDocsLink";
     @ConfigurationParam
+    private String coreSseLicense = "config.core.SseLicense";
+    @ConfigurationParam
     private String guiAccessIpWhitelist = "config.gui.AccessIPWhitelist";
     @ConfigurationParam(defaultValue = "")
     private String guiDevicePropertyKeysShowStatusOnly = "config.gui.devicePropertyKeysShowStatusOnly";
@@ -1620,6 +1622,10 @@ public class MdmSystemConfiguration
 
     public String getGuiWebserviceDocsLink() {
         return readConfiguration(guiWebserviceDocsLink);
+    }
+
+    public String getCoreSseLicense() {
+        return readConfiguration(coreSseLicense);
     }
 
     public String getGuiAboutKnowledgeBase() {

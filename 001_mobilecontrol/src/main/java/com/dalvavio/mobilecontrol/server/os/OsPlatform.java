@@ -7,5 +7,6 @@ public enum OsPlatform {
     android,
     ios,
     windowsphone,
-    windowsdesktop
+    windowsdesktop,
+    macos
 }

@@ -46,7 +46,7 @@ import org.jboss.logging.Logger;
  * This class is used to store some session data at runtime
  */
 @SessionScoped
-@Named
+@Named("SessionSessionInformation")
 @Interceptors(DebugMethodCallInterceptor.class)
 public class SessionInformation implements Serializable {
 

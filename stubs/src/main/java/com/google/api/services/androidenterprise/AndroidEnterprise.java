@@ -279,6 +279,25 @@ public class AndroidEnterprise extends AbstractGoogleJsonClient {
 
     public class Devices {
 
+        public List list(String enterpriseId, String userId) {
+            return new List(enterpriseId, userId);
+        }
+
+        public class List extends AndroidEnterpriseRequest<DevicesListResponse> {
+
+            @Key
+            private String enterpriseId;
+
+            @Key
+            private String userId;
+
+            protected List(String enterpriseId, String userId) {
+                super(AndroidEnterprise.this, "GET", "enterprises/{enterpriseId}/users/{userId}/devices", null, DevicesListResponse.class);
+                this.enterpriseId = enterpriseId;
+                this.userId = userId;
+            }
+        }
+
         public SetState setState(String enterpriseId, String userId, String deviceId, DeviceState content) {
             return new SetState(enterpriseId, userId, deviceId, content);
         }

@@ -8,7 +8,9 @@ import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUserService;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.customer.CustomerService;
 import com.dalvavio.mobilecontrol.server.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.customer.sspconfig.SSPProvisioningConfig;
+import com.dalvavio.mobilecontrol.server.commons.customer.CustomerDAO;
+import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
+import com.dalvavio.mobilecontrol.server.commons.customer.sspconfig.SSPProvisioningConfig;
 import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
 import com.dalvavio.mobilecontrol.server.ldap.LdapLookupResult;
@@ -64,6 +66,9 @@ public class SspUserBean implements Serializable {
     private InternalUserService internalUserService;
 
     @Inject
+    private CustomerDAO customerDAO;
+
+    @Inject
     private SessionInformation sessionInfo;
     
     @Inject
@@ -83,6 +88,10 @@ public class SspUserBean implements Serializable {
     private boolean isExternalUser;
 
     private String emailAddress;
+
+    private String firstName;
+
+    private String lastName;
 
     private Customer customer;
     
@@ -144,8 +153,9 @@ public class SspUserBean implements Serializable {
         try {
             // On any failure the error is only logged and currentSspConfig keeps its previous
             // value, which is null on the first load.
-            this.currentSspConfig = CustomerUtils.getSSPProvisioningConfigForGroups(
-                    getGroupsOfCurrentUser(this.customer), this.customer);
+            this.currentSspConfig = com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils
+                    .getSSPProvisioningConfigForGroups(getGroupsOfCurrentUser(this.customer),
+                            customerDAO.getById(this.customer.getCustomerId(), Customer_.customerProperties));
             String logMsg = "Applied ssp config " + this.currentSspConfig.getDisplayName() + " to user " +
                     this.sessionInfo.getUserName();
             logger.info(logMsg);
@@ -179,6 +189,8 @@ public class SspUserBean implements Serializable {
                 returnList.add(iug.getName());
             }
             emailAddress = thisUser.getEmail();
+            firstName = thisUser.getFirstName();
+            lastName = thisUser.getLastName();
             
         } else if (isExternalUser) {
 
@@ -198,6 +210,8 @@ public class SspUserBean implements Serializable {
                 // A missing LDAP email becomes "", so external users never get a null address
                 // here.
                 emailAddress = ldapResult.getEmail()==null?"":ldapResult.getEmail();
+                firstName = ldapResult.getFirstname();
+                lastName = ldapResult.getLastName();
                 ldapLookup.close();
             } catch (Exception e) {
                 // The same random id goes into the fired event and into the thrown message, so a
@@ -302,6 +316,18 @@ public class SspUserBean implements Serializable {
                 && BooleanParser.isValueTrue(this.customer.getPropertyValue("PLATFORM_WINDOWSDESKTOP_ENABLED"));
     }
     
+    /**
+     * Same rule, using macOS bundles.
+     */
+    public boolean isMacOsEnabled() {
+        return this.currentSspConfig.getMacOsTaskBundleIdCorporate() != null
+                && this.currentSspConfig.getMacOsTaskBundleIdCorporate() != -1
+                && this.currentSspConfig.getMacOsTaskBundleIdPersonal() != null
+                && this.currentSspConfig.getMacOsTaskBundleIdPersonal() != -1
+                && this.currentSspConfig.isMacOsEnabled()
+                && BooleanParser.isValueTrue(this.customer.getPropertyValue("PLATFORM_MACOS_ENABLED"));
+    }
+
     public int getMaxAllowedDevices(){
         // Boxed so that null can mark a value that could not be parsed.
         Integer rtn = null;
@@ -533,6 +559,14 @@ public class SspUserBean implements Serializable {
      */
     public String getUserName() {
         return sessionInfo.getUserName();
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
     }
 
     /**

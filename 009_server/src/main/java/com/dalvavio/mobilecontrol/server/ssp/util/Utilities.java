@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.ssp.util;
 
-import com.dalvavio.mobilecontrol.server.device.Device;
+import com.dalvavio.mobilecontrol.server.commons.device.Device;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -64,7 +64,7 @@ public class Utilities {
      * @param values
      * @return  the localized message based on the message key param with replaced placeholders.
      */
-    public static String getLocalizedMessage(String textKey, String[] values) {
+    public static String getLocalizedMessage(String textKey, String... values) {
         String message = Utilities.getLocalizedMessage(textKey);
         // Plain positional text replacement without MessageFormat rules, e.g. "Device {0} of {1}"
         // with ["2","5"] gives "Device 2 of 5". Every occurrence of a placeholder is replaced.

@@ -6,11 +6,12 @@ package com.dalvavio.mobilecontrol.server.commons.exception;
  */
 public class NotAuthorizedException extends Exception {
 
-    /**
-     * The only constructor takes a message; no cause is passed in.
-     */
     public NotAuthorizedException(String message) {
         super(message);
+    }
+
+    public NotAuthorizedException(String message, Throwable cause) {
+        super(message, cause);
     }
 
     private static final long serialVersionUID = 1761377425556835355L;

@@ -593,6 +593,10 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
         return openKeyStore("config.core.AppleTrustStore", "config.core.AppleTrustStorePassword");
     }
 
+    public char[] getCoreAppleTrustStorePassword() {
+        return StringUtils.defaultString(decrypt(getByParamKey("config.core.AppleTrustStorePassword"))).toCharArray();
+    }
+
     public String getCoreAppleVppServiceConfigUrl() {
         return readConfiguration(coreAppleVppServiceConfigUrl);
     }

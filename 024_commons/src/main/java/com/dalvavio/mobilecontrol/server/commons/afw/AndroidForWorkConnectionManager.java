@@ -343,6 +343,18 @@ public class AndroidForWorkConnectionManager extends AbstractAndroidForWorkConne
     }
 
     /**
+     * Number of devices Google lists for the EMM managed google account of the user.
+     */
+    public int retrieveAlreadyEnrolledDevicesOfCurrentUser(com.dalvavio.mobilecontrol.server.commons.user.User user) throws IOException {
+        Customer customer = customerDAO.getById(user.getCustomer().getCustomerId(), Customer_.customerProperties);
+        String enterpriseId = customer.getPropertyValue("android.afw.enterpriseId");
+        AndroidEnterprise enterprise = buildAndroidEnterprise(customer);
+        com.google.api.services.androidenterprise.model.DevicesListResponse result = executeRequest(
+                enterprise.devices().list(enterpriseId, user.getPropertyValue("google_user_id")), customer);
+        return result.getDevice() == null ? 0 : result.getDevice().size();
+    }
+
+    /**
      * Generates a new auth token for a user with EMM managed google account.
      *
      * @param userId

@@ -983,21 +983,7 @@ public class DeviceDAO extends AbstractDAO<Device> {
         deleteDirectoryUsersWithoutDevicesAndVpp(modifier, customer);
 
         // search and reset other devices with same serial number
-        if (serialNumber != null && !serialNumber.isEmpty()) {
-            TypedQuery<Device> tq = em.createNamedQuery("Device.selectAllByPropertyAndCustomerId", Device.class);
-            tq.setParameter("param1", "serial number");
-            tq.setParameter("param2", serialNumber);
-            tq.setParameter("param3", persistedDevice.getDeviceGroup().getCustomer().getCustomerId());
-
-            List<Device> checkResult = tq.getResultList();
-
-            for (Device unmanageDevice : checkResult) {
-                if (!unmanageDevice.getDeviceId().equals(persistedDevice.getDeviceId())) {
-                    unmanageDevice.setUpdatedBy(modifier);
-                    DeviceUtils.resetAllDeviceData(unmanageDevice, ManagedState.notManaged);
-                }
-            }
-        }
+        unmanageDevicesWithSameProperty(persistedDevice, "serial number", serialNumber, modifier);
 
         // The device group is merged back into the persistence context before the compliance
         // check, so the checker works on a managed group.
@@ -1007,6 +993,34 @@ public class DeviceDAO extends AbstractDAO<Device> {
         }
 
         return persistedDevice;
+    }
+
+    /**
+     * Resets to notManaged the other devices of the device's customer that carry the same serial
+     * number (device property "serial number", or "serial_number" as auto-enrollment stores it).
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void unmanageDevicesWithSameSerial(Device device, String modifier) {
+        unmanageDevicesWithSameProperty(device, "serial number", device.getPropertyValue("serial number"), modifier);
+        unmanageDevicesWithSameProperty(device, "serial_number", device.getPropertyValue("serial_number"), modifier);
+    }
+
+    private void unmanageDevicesWithSameProperty(Device device, String key, String value, String modifier) {
+        if (value != null && !value.isEmpty()) {
+            TypedQuery<Device> tq = em.createNamedQuery("Device.selectAllByPropertyAndCustomerId", Device.class);
+            tq.setParameter("param1", key);
+            tq.setParameter("param2", value);
+            tq.setParameter("param3", device.getDeviceGroup().getCustomer().getCustomerId());
+
+            List<Device> checkResult = tq.getResultList();
+
+            for (Device unmanageDevice : checkResult) {
+                if (!unmanageDevice.getDeviceId().equals(device.getDeviceId())) {
+                    unmanageDevice.setUpdatedBy(modifier);
+                    DeviceUtils.resetAllDeviceData(unmanageDevice, ManagedState.notManaged);
+                }
+            }
+        }
     }
 
     /**

@@ -950,6 +950,29 @@ public class DeviceUtils {
     }
 
     /**
+     * The AFW enrollment reported by the device (managed with an AFW android id); a work profile
+     * (profile owner) can be set up on any device.
+     */
+    public static boolean isAfwProfileOwnedEnrolledPropertyCheck(Device device) {
+        return isAfwEnrolledPropertyCheck(device);
+    }
+
+    /**
+     * The AFW enrollment reported by the device (managed with an AFW android id) on a corporate
+     * owned device, as only those are set up fully managed (device owner).
+     */
+    public static boolean isAfwDeviceOwnedEnrolledPropertyCheck(Device device) {
+        return isAfwEnrolledPropertyCheck(device) && DeviceOwner.corporate.equals(device.getDeviceOwner());
+    }
+
+    /**
+     * Key of the active assigned objects under which the AFW configuration of the device is kept.
+     */
+    public static String getAfwAssignedObjectKey(Device device) {
+        return "afw config profile";
+    }
+
+    /**
      * An Android for Work device enrolled as work profile (profile owner).
      */
     public static boolean isAfwProfileOwnerEnrolled(Device device) {

@@ -235,6 +235,27 @@ public class EnrollmentWizard
         return transition;
     }
     
+    /**
+     * Creates and persists the enrollment transition of an android device that enrolls itself
+     * (zero touch, KME, QR code); the device's customer is the session customer.
+     */
+    @TransactionAttribute( TransactionAttributeType.REQUIRED )
+    public Transition autoEnrollAndroidDevice( Device device )
+    {
+        String enrollmentToken;
+        do
+        {
+            enrollmentToken = generateEnrollmentToken();
+        }
+        while( !getTransitionsForEnrollmentToken( enrollmentToken ).isEmpty() );
+        Transition transition = TransitionUtils.createEnrollmentTransition( device, enrollmentToken, new Date(), "system",
+                TransitionCreator.system, systemProperties.isCentralBackend() && device.getUser() != null );
+        transition.updateTransitionState( 0, 0, "system" );
+        em.persist( transition );
+        transitionStateHandler.handleTransitionState( transition );
+        return transition;
+    }
+
     // Uses the same token loop as enrollDevice. Unlike enrollment, the device must already be
     // managed.
     @TransactionAttribute( TransactionAttributeType.REQUIRED )

@@ -19,6 +19,9 @@ public interface UserService {
 
     User getUserByUserDTO(Customer customer, UserDTO userDto);
 
+    UserDTO getUserByGuid(Long customerId, String guid)
+        throws ExternalServiceIOException, ExternalServicePreconditionException;
+
     UserListDTO searchByStringGetUserListDTO(String searchString, Long customerId, int limit, int offset,
         String sortField, Boolean sortDirection) throws ExternalServiceIOException, ExternalServicePreconditionException;
 }

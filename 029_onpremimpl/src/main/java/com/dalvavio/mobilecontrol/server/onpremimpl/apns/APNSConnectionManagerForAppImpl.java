@@ -123,7 +123,7 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
   // or sent and noDeviceAppApnsToken is returned.
   @Override
   public AppApnsResult sendMessageNotification(Device device) {
-    String pushToken = device.getPropertyValue("APNS Device Token");
+    String pushToken = getPushToken(device);
     if (pushToken != null && !pushToken.isEmpty()) {
       return sendAppPushNotification(device, createAppPushNotificationTextMessage(pushToken));
     }
@@ -134,7 +134,7 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
 
   @Override
   public AppApnsResult sendNowNonCompliantPushNotification(Device device) {
-    String pushToken = device.getPropertyValue("APNS Device Token");
+    String pushToken = getPushToken(device);
     if (pushToken != null && !pushToken.isEmpty()) {
       return sendAppPushNotification(device, createAppPushNotificationNowNonCompliantMessage(pushToken));
     }
@@ -145,7 +145,7 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
 
   @Override
   public AppApnsResult sendNowCompliantPushNotification(Device device) {
-    String pushToken = device.getPropertyValue("APNS Device Token");
+    String pushToken = getPushToken(device);
     if (pushToken != null && !pushToken.isEmpty()) {
       return sendAppPushNotification(device, createAppPushNotificationNowCompliantMessage(pushToken));
     }
@@ -156,7 +156,7 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
 
   @Override
   public AppApnsResult sendSilentCommandPushNotification(Device device, String command, Long transitionRef, Long commandRef) {
-    String pushToken = device.getPropertyValue("APNS Device Token");
+    String pushToken = getPushToken(device);
     if (pushToken != null && !pushToken.isEmpty()) {
       return sendAppPushNotification(device, createAppPushNotificationSilentCommandMessage(pushToken, command, transitionRef, commandRef));
     }
@@ -167,13 +167,18 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
 
   @Override
   public AppApnsResult sendCertificateHashNotification(Device device) {
-    String pushToken = device.getPropertyValue("APNS Device Token");
+    String pushToken = getPushToken(device);
     if (pushToken != null && !pushToken.isEmpty()) {
       return sendAppPushNotification(device, createAppPushMessageCertificate(pushToken));
     }
     this.LOGGER.info("cannot send ios app apns message, because " + device
                      + " has no apns device token");
     return AppApnsResult.noDeviceAppApnsToken;
+  }
+
+  // The device property holding the app's APNS token; other apps keep theirs under their own prefix.
+  protected String getPushToken(Device device) {
+    return device.getPropertyValue("APNS Device Token");
   }
 
   // Returns noAppApnsData if no relay URL is configured. It returns connectionFailed on any

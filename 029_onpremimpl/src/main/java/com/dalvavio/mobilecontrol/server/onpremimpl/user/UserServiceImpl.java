@@ -34,6 +34,14 @@ public class UserServiceImpl implements UserService
     }
 
     /**
+     * On premises there is no cloud user directory, so no user is found for a guid (like getUserByCloudId).
+     */
+    public UserDTO getUserByGuid(Long customerId, String guid) throws ExternalServiceIOException, ExternalServicePreconditionException
+    {
+        return null;
+    }
+
+    /**
      * Returns null rather than an empty list, so callers must check before iterating; limit,
      * offset and sort arguments are never read.
      */

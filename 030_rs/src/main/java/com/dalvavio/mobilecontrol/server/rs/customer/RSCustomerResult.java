@@ -36,7 +36,7 @@ public class RSCustomerResult {
   protected Long smcLicenses;
   /**
    * The false default holds only for the no-arg constructor. The Customer constructor replaces it
-   * with getAdvancedLicenseNullSafe.
+   * with getAdvancedLicense (false when unset).
    */
   @XmlElement(required = false, nillable = false)
   protected Boolean advancedLicense = false;
@@ -50,7 +50,7 @@ public class RSCustomerResult {
     this.description = customer.getDescription();
     this.validUntil = customer.getValidUntil();
     this.smcLicenses = customer.getSmcLicenses();
-    this.advancedLicense = customer.getAdvancedLicenseNullSafe();
+    this.advancedLicense = customer.getAdvancedLicense();
   }
 
   /**

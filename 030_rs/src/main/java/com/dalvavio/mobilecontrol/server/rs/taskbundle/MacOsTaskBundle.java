@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.server.rs.taskbundle;
 
-import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.rs.RequiredTrueCustomerProperty;
 
 import javax.faces.bean.RequestScoped;

@@ -23,7 +23,7 @@ public class RSUserCertificateDetailedResult extends RSUserCertificateResult{
 	@XmlElement(required = false, nillable = true)
 	protected String	   insertedby;
 	
-	public RSUserCertificateDetailedResult(com.dalvavio.mobilecontrol.server.usercertificate.UserCertificate certificate) throws Exception {
+	public RSUserCertificateDetailedResult(com.dalvavio.mobilecontrol.server.commons.usercertificate.UserCertificate certificate) throws Exception {
 		super(certificate);
 		
 		insertDate = certificate.getInsertDate();

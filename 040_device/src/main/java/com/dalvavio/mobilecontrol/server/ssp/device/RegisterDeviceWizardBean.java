@@ -1428,7 +1428,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 				ldapService.close();
 
 				if (lookupResult == null) {
-					throw new LdapLookupException();
+					throw new LdapLookupException("no ldap entry found for the logged in user");
 				}
 
 			} catch (final Exception e) {

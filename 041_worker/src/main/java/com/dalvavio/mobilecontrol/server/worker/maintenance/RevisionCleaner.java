@@ -88,7 +88,7 @@ public class RevisionCleaner {
         RevisionCleaner self = (RevisionCleaner) this.sc.getBusinessObject(RevisionCleaner.class);
 
         List<Long> revisionIdsToDelete = this.em
-                .createNamedQuery("ManagedObjectRevision.delete_unused_revisions", Long.class).getResultList();
+                .createNamedQuery("ManagedObjectRevision.list_unused_revision_ids", Long.class).getResultList();
 
         LOGGER.info("Found " + revisionIdsToDelete.size() + " ManagedObjectsRevision(s) to delete");
         // An empty id list gives no batches. A failing batch rolls back on its own, batches

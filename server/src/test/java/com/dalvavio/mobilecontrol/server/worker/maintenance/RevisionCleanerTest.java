@@ -36,7 +36,7 @@ public class RevisionCleanerTest {
         cleaner.systemProperties = mock(SystemProperties.class);
         TypedQuery<Long> unused = mock(TypedQuery.class);
         List<Long> ids = LongStream.rangeClosed(1, 60).boxed().collect(Collectors.toList());
-        when(cleaner.em.createNamedQuery("ManagedObjectRevision.delete_unused_revisions", Long.class)).thenReturn(unused);
+        when(cleaner.em.createNamedQuery("ManagedObjectRevision.list_unused_revision_ids", Long.class)).thenReturn(unused);
         when(unused.getResultList()).thenReturn(ids);
         when(cleaner.sc.getBusinessObject(RevisionCleaner.class)).thenReturn(self);
         doThrow(new IllegalStateException("locked")).when(self).deleteBatchWithNamedQueries(ids.subList(0, 25));

@@ -18,4 +18,5 @@ public class AppLock extends KeyedPayload {
 	public void setUserEnabledOptionsInvertColors(boolean value) { put("App/UserEnabledOptions/InvertColors", value); }
 	public void setUserEnabledOptionsVoiceOver(boolean value) { put("App/UserEnabledOptions/VoiceOver", value); }
 	public void setUserEnabledOptionsZoom(boolean value) { put("App/UserEnabledOptions/Zoom", value); }
+	public void setIdentifier(String value) { put("App/Identifier", value); }
 }

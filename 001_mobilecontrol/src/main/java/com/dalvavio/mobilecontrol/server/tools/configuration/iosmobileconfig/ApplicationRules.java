@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig;
 
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 
 /**
@@ -10,6 +11,8 @@ import com.dd.plist.NSObject;
 public class ApplicationRules {
 
 	protected static final String KEY_APPIDENTIFIERMATCHES = "AppIdentifierMatches";
+	protected static final String KEY_ALLOWCELLULARDATA = "AllowCellularData";
+	protected static final String KEY_ALLOWROAMINGCELLULARDATA = "AllowRoamingCellularData";
 
 	private NSDictionary rule = new NSDictionary();
 	private String[] appIdentifierMatches;
@@ -37,5 +40,23 @@ public class ApplicationRules {
 
 	public void setAppIdentifierMatches(String[] appIdentifierMatches) {
 		this.appIdentifierMatches = appIdentifierMatches;
+	}
+
+	public boolean getAllowCellularData() {
+		NSObject allow = rule.objectForKey(KEY_ALLOWCELLULARDATA);
+		return !(allow instanceof NSNumber) || ((NSNumber) allow).boolValue();
+	}
+
+	public void setAllowCellularData(boolean allowCellularData) {
+		rule.put(KEY_ALLOWCELLULARDATA, allowCellularData);
+	}
+
+	public boolean getAllowRoamingCellularData() {
+		NSObject allow = rule.objectForKey(KEY_ALLOWROAMINGCELLULARDATA);
+		return !(allow instanceof NSNumber) || ((NSNumber) allow).boolValue();
+	}
+
+	public void setAllowRoamingCellularData(boolean allowRoamingCellularData) {
+		rule.put(KEY_ALLOWROAMINGCELLULARDATA, allowRoamingCellularData);
 	}
 }

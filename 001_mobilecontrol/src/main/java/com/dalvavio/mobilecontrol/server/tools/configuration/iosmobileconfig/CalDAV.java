@@ -14,4 +14,8 @@ public class CalDAV extends KeyedPayload {
 
 	public String getAccountDescription() { return string("CalDAVAccountDescription"); }
 	public String getHostName() { return string("CalDAVHostName"); }
+	public Integer getPort() { return integer("CalDAVPort"); }
+	public void setPort(Integer value) { put("CalDAVPort", value); }
+	public void setUseSSL(boolean value) { put("CalDAVUseSSL", value); }
+	public void setUsername(String value) { put("CalDAVUsername", value); }
 }

@@ -14,4 +14,8 @@ public class CardDAV extends KeyedPayload {
 
 	public String getAccountDescription() { return string("CardDAVAccountDescription"); }
 	public String getHostName() { return string("CardDAVHostName"); }
+	public Integer getPort() { return integer("CardDAVPort"); }
+	public void setPort(Integer value) { put("CardDAVPort", value); }
+	public void setUseSSL(boolean value) { put("CardDAVUseSSL", value); }
+	public void setUsername(String value) { put("CardDAVUsername", value); }
 }

@@ -1,12 +1,15 @@
 package com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig;
 
 import com.dd.plist.NSArray;
+import com.dd.plist.NSDate;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +25,8 @@ public class MobileConfig extends Payload {
 	public static final String PAYLOAD_TYPE = "Configuration";
 
 	protected static final String KEY_PAYLOADCONTENT = "PayloadContent";
+	protected static final String KEY_PAYLOADREMOVALDISALLOWED = "PayloadRemovalDisallowed";
+	protected static final String KEY_REMOVALDATE = "RemovalDate";
 
 	private static final Map<String, Supplier<Payload>> PAYLOAD_CLASSES = new LinkedHashMap<>();
 
@@ -50,6 +55,7 @@ public class MobileConfig extends Payload {
 		PAYLOAD_CLASSES.put(WebContentFilter.PAYLOAD_TYPE, WebContentFilter::new);
 		PAYLOAD_CLASSES.put(Webclip.PAYLOAD_TYPE, Webclip::new);
 		PAYLOAD_CLASSES.put(Wifi.PAYLOAD_TYPE, Wifi::new);
+		PAYLOAD_CLASSES.put(ProfileRemovalPassword.PAYLOAD_TYPE, ProfileRemovalPassword::new);
 	}
 
 	private Mdm mdm;
@@ -67,6 +73,9 @@ public class MobileConfig extends Payload {
 	private AppLock appLock;
 	private Cellular cellular;
 	private ProfileGlobalProxy profileGlobalProxy;
+	private ProfileRemovalPassword profileRemovalPassword;
+	private Boolean payloadRemovalDisallowed;
+	private Date removalDate;
 	private final List<CalDAV> calDAVs = new ArrayList<>();
 	private final List<CardDAV> cardDAVs = new ArrayList<>();
 	private final List<EasAccount> easAccounts = new ArrayList<>();
@@ -101,6 +110,10 @@ public class MobileConfig extends Payload {
 
 	@Override
 	protected void initFromDict(NSDictionary dict) throws Exception {
+		NSObject disallowed = dict.objectForKey(KEY_PAYLOADREMOVALDISALLOWED);
+		payloadRemovalDisallowed = disallowed instanceof NSNumber ? ((NSNumber) disallowed).boolValue() : null;
+		NSObject date = dict.objectForKey(KEY_REMOVALDATE);
+		removalDate = date instanceof NSDate ? ((NSDate) date).getDate() : null;
 		NSObject content = dict.objectForKey(KEY_PAYLOADCONTENT);
 		if (!(content instanceof NSArray)) {
 			return;
@@ -146,6 +159,8 @@ public class MobileConfig extends Payload {
 			networkUsageRules = (NetworkUsageRules) payload;
 		} else if (payload instanceof AppLock) {
 			appLock = (AppLock) payload;
+		} else if (payload instanceof ProfileRemovalPassword) {
+			profileRemovalPassword = (ProfileRemovalPassword) payload;
 		} else if (payload instanceof Cellular) {
 			cellular = (Cellular) payload;
 		} else if (payload instanceof ProfileGlobalProxy) {
@@ -174,7 +189,7 @@ public class MobileConfig extends Payload {
 	private List<Payload> payloads() {
 		List<Payload> payloads = new ArrayList<>();
 		for (Payload payload : new Payload[] { scep, mdm, passwordPolicy, apn, managedDomains, extendedConfiguration,
-				mobileEncryption, restrictions, networkUsageRules, appLock, cellular, profileGlobalProxy }) {
+				mobileEncryption, restrictions, networkUsageRules, appLock, cellular, profileGlobalProxy, profileRemovalPassword }) {
 			if (payload != null) {
 				payloads.add(payload);
 			}
@@ -198,6 +213,12 @@ public class MobileConfig extends Payload {
 	protected NSDictionary toDict() {
 		NSDictionary dict = new NSDictionary();
 		appendBasicPropsToDict(dict);
+		if (payloadRemovalDisallowed != null) {
+			dict.put(KEY_PAYLOADREMOVALDISALLOWED, payloadRemovalDisallowed.booleanValue());
+		}
+		if (removalDate != null) {
+			dict.put(KEY_REMOVALDATE, new NSDate(removalDate));
+		}
 		List<NSObject> content = new ArrayList<>();
 		for (Payload payload : payloads()) {
 			content.add(payload.toDict());
@@ -325,4 +346,102 @@ public class MobileConfig extends Payload {
 	public List<Wifi> getWifis() {
 		return wifis;
 	}
+
+	public void setPasswordPolicy(PasswordPolicy passwordPolicy) {
+		this.passwordPolicy = passwordPolicy;
+	}
+
+	public void setApn(Apn apn) {
+		this.apn = apn;
+	}
+
+	public void setManagedDomains(ManagedDomains managedDomains) {
+		this.managedDomains = managedDomains;
+	}
+
+	public void setRestrictions(Restrictions restrictions) {
+		this.restrictions = restrictions;
+	}
+
+	public void setNetworkUsageRules(NetworkUsageRules networkUsageRules) {
+		this.networkUsageRules = networkUsageRules;
+	}
+
+	public void setAppLock(AppLock appLock) {
+		this.appLock = appLock;
+	}
+
+	public void setCellular(Cellular cellular) {
+		this.cellular = cellular;
+	}
+
+	public void setProfileGlobalProxy(ProfileGlobalProxy profileGlobalProxy) {
+		this.profileGlobalProxy = profileGlobalProxy;
+	}
+
+	public ProfileRemovalPassword getProfileRemovalPassword() {
+		return profileRemovalPassword;
+	}
+
+	public void setProfileRemovalPassword(ProfileRemovalPassword profileRemovalPassword) {
+		this.profileRemovalPassword = profileRemovalPassword;
+	}
+
+	/** @return whether the user may not remove the profile, or null if not set */
+	public Boolean getPayloadRemovalDisallowed() {
+		return payloadRemovalDisallowed;
+	}
+
+	public void setPayloadRemovalDisallowed(boolean payloadRemovalDisallowed) {
+		this.payloadRemovalDisallowed = payloadRemovalDisallowed;
+	}
+
+	/** @return the date the device removes the profile, or null */
+	public Date getRemovalDate() {
+		return removalDate;
+	}
+
+	public void setRemovalDate(Date removalDate) {
+		this.removalDate = removalDate;
+	}
+
+	/** The profile has at most one web content filter: the given one replaces it, null removes it. */
+	public void setWebContentFilter(WebContentFilter webContentFilter) {
+		webContentFilters.clear();
+		if (webContentFilter != null) {
+			webContentFilters.add(webContentFilter);
+		}
+	}
+
+	public void addPkcs12Certificate(Pkcs12Certificate pkcs12Certificate) {
+		pkcs12Certificates.add(pkcs12Certificate);
+	}
+
+	public void removePkcs12Certificate(Pkcs12Certificate pkcs12Certificate) {
+		pkcs12Certificates.remove(pkcs12Certificate);
+	}
+
+	public void removeRootCertificate(RootCertificate rootCertificate) {
+		rootCertificates.remove(rootCertificate);
+	}
+
+	public void addPerAppVpn(PerAppVpn perAppVpn) { perAppVpns.add(perAppVpn); }
+	public void removePerAppVpn(PerAppVpn perAppVpn) { perAppVpns.remove(perAppVpn); }
+	public void addCalDAV(CalDAV calDAV) { calDAVs.add(calDAV); }
+	public void removeCalDAV(CalDAV calDAV) { calDAVs.remove(calDAV); }
+	public void addCardDAV(CardDAV cardDAV) { cardDAVs.add(cardDAV); }
+	public void removeCardDAV(CardDAV cardDAV) { cardDAVs.remove(cardDAV); }
+	public void addEasAccount(EasAccount easAccount) { easAccounts.add(easAccount); }
+	public void removeEasAccount(EasAccount easAccount) { easAccounts.remove(easAccount); }
+	public void addIMAP(IMAP imap) { imaps.add(imap); }
+	public void removeIMAP(IMAP imap) { imaps.remove(imap); }
+	public void addSingleSignOn(SingleSignOn singleSignOn) { singleSignOns.add(singleSignOn); }
+	public void removeSingleSignOn(SingleSignOn singleSignOn) { singleSignOns.remove(singleSignOn); }
+	public void addVpn(Vpn vpn) { vpns.add(vpn); }
+	public void removeVpn(Vpn vpn) { vpns.remove(vpn); }
+	public void addWebContentFilter(WebContentFilter webContentFilter) { webContentFilters.add(webContentFilter); }
+	public void removeWebContentFilter(WebContentFilter webContentFilter) { webContentFilters.remove(webContentFilter); }
+	public void removeWebclip(Webclip webclip) { webclips.remove(webclip); }
+	public void addWifi(Wifi wifi) { wifis.add(wifi); }
+	public void removeWifi(Wifi wifi) { wifis.remove(wifi); }
 }

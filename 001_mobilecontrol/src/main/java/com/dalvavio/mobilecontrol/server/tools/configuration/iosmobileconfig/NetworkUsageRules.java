@@ -59,4 +59,9 @@ public class NetworkUsageRules extends Payload {
 	public List<ApplicationRules> getApplicationRules() {
 		return applicationRules;
 	}
+
+	public void setApplicationRules(List<ApplicationRules> applicationRules) {
+		this.applicationRules.clear();
+		this.applicationRules.addAll(applicationRules);
+	}
 }

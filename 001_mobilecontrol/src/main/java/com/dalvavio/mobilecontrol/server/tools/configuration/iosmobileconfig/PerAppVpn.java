@@ -18,4 +18,7 @@ public class PerAppVpn extends Vpn {
 	public String getVpnUUID() {
 		return string(KEY_VPNUUID);
 	}
+	public void setVpnUUID(String value) { put("VPNUUID", value); }
+	public String[] getSafariDomains() { return strings("SafariDomains"); }
+	public void setSafariDomains(String[] value) { put("SafariDomains", value); }
 }

@@ -1,57 +1,62 @@
 package com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig;
 
 import com.dd.plist.NSData;
-import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 
+import java.io.IOException;
 import java.util.Base64;
 
 /**
  * Payload of type com.apple.security.pkcs12: a client certificate with its key (PKCS#12) and the password that opens
  * it. The payload's keys are written back as read.
  */
-public class Pkcs12Certificate extends Payload {
+public class Pkcs12Certificate extends KeyedPayload {
 
 	public static final String PAYLOAD_TYPE = "com.apple.security.pkcs12";
 
 	protected static final String KEY_PAYLOADCONTENT = "PayloadContent";
 	protected static final String KEY_PASSWORD = "Password";
-
-	private NSDictionary read = new NSDictionary();
-
-	@Override
-	protected void initFromDict(NSDictionary dict) throws Exception {
-		read = dict;
-	}
+	protected static final String KEY_PAYLOADCERTIFICATEFILENAME = "PayloadCertificateFileName";
 
 	@Override
 	protected String getSupportedPayloadType() {
 		return PAYLOAD_TYPE;
 	}
 
-	@Override
-	protected NSDictionary toDict() {
-		NSDictionary dict = new NSDictionary();
-		dict.putAll(read);
-		appendBasicPropsToDict(dict);
-		return dict;
-	}
-
 	/**
 	 * @return the PKCS#12 keystore, Base64 encoded, or null
 	 */
 	public String getPayloadContent() {
-		NSObject content = read.objectForKey(KEY_PAYLOADCONTENT);
+		NSObject content = value(KEY_PAYLOADCONTENT);
 		return content instanceof NSData ? Base64.getEncoder().encodeToString(((NSData) content).bytes()) : null;
 	}
 
-	public String getPayloadCertificateFileName() {
-		NSObject fileName = read.objectForKey("PayloadCertificateFileName");
-		return fileName == null ? null : fileName.toString();
+	/**
+	 * Sets the PKCS#12 keystore, given Base64 encoded.
+	 *
+	 * @throws IOException if the text is not Base64
+	 */
+	public void setPayloadContent(String payloadContent) throws IOException {
+		try {
+			put(KEY_PAYLOADCONTENT, payloadContent == null ? null : new NSData(Base64.getMimeDecoder().decode(payloadContent)));
+		} catch (IllegalArgumentException e) {
+			throw new IOException("keystore is not Base64 encoded", e);
+		}
 	}
 
 	public String getPassword() {
-		NSObject password = read.objectForKey(KEY_PASSWORD);
-		return password == null ? null : password.toString();
+		return string(KEY_PASSWORD);
+	}
+
+	public void setPassword(String password) {
+		put(KEY_PASSWORD, password);
+	}
+
+	public String getPayloadCertificateFileName() {
+		return string(KEY_PAYLOADCERTIFICATEFILENAME);
+	}
+
+	public void setPayloadCertificateFileName(String payloadCertificateFileName) {
+		put(KEY_PAYLOADCERTIFICATEFILENAME, payloadCertificateFileName);
 	}
 }

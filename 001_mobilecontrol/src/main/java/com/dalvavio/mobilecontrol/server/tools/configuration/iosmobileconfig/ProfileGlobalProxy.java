@@ -16,4 +16,10 @@ public class ProfileGlobalProxy extends KeyedPayload {
 	public String getServer() { return string("ProxyServer"); }
 	public Integer getServerPort() { return integer("ProxyServerPort"); }
 	public String getPacUrl() { return string("ProxyPACURL"); }
+	public void setPacUrl(String value) { put("ProxyPACURL", value); }
+	public void setPassword(String value) { put("ProxyPassword", value); }
+	public void setProxyType(String value) { put("ProxyType", value); }
+	public void setServer(String value) { put("ProxyServer", value); }
+	public void setServerPort(Integer value) { put("ProxyServerPort", value); }
+	public void setUsername(String value) { put("ProxyUsername", value); }
 }

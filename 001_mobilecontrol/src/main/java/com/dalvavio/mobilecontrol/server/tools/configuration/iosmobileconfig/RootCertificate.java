@@ -4,6 +4,7 @@ import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 
+import java.io.IOException;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -57,10 +58,15 @@ public class RootCertificate extends Payload {
 
 	/**
 	 * @param payloadContentB64 the certificate, DER Base64 encoded; null or empty leaves the certificate out
+	 * @throws IOException if the text is not Base64
 	 */
-	public void setPayloadContent(String payloadContentB64) {
-		payloadContent = payloadContentB64 == null || payloadContentB64.isEmpty() ? null
-				: Base64.getMimeDecoder().decode(payloadContentB64);
+	public void setPayloadContent(String payloadContentB64) throws IOException {
+		try {
+			payloadContent = payloadContentB64 == null || payloadContentB64.isEmpty() ? null
+					: Base64.getMimeDecoder().decode(payloadContentB64);
+		} catch (IllegalArgumentException e) {
+			throw new IOException("certificate is not Base64 encoded", e);
+		}
 	}
 
 	/**

@@ -7,14 +7,13 @@ import com.dd.plist.NSObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Payload of type com.apple.security.scep: a certificate the device requests from a SCEP server. The subject is
  * given as a distinguished name such as "CN=device,O=company" and written as the list of name parts the payload
  * takes.
  */
-public class Scep extends Payload {
+public class Scep extends KeyedPayload {
 
 	public static final String PAYLOAD_TYPE = "com.apple.security.scep";
 
@@ -36,16 +35,12 @@ public class Scep extends Payload {
 	private String name;
 
 	public Scep() {
-		setPayloadType(PAYLOAD_TYPE);
-		setPayloadVersion(1);
 		setPayloadDisplayName("SCEP");
-		String uuid = UUID.randomUUID().toString().toUpperCase();
-		setPayloadUUID(uuid);
-		setPayloadIdentifier(uuid.replaceAll("-", "."));
 	}
 
 	@Override
 	protected void initFromDict(NSDictionary dict) throws Exception {
+		super.initFromDict(dict);
 		NSDictionary content = (NSDictionary) dict.objectForKey(KEY_PAYLOADCONTENT);
 		if (content == null) {
 			return;
@@ -81,6 +76,13 @@ public class Scep extends Payload {
 	@Override
 	protected NSDictionary toDict() {
 		NSDictionary content = new NSDictionary();
+		NSObject read = value(KEY_PAYLOADCONTENT);
+		if (read instanceof NSDictionary) {
+			content.putAll((NSDictionary) read);
+		}
+		for (String key : new String[] { KEY_URL, KEY_NAME, KEY_SUBJECT, KEY_CHALLENGE, KEY_KEYSIZE, KEY_KEYTYPE, KEY_KEYUSAGE }) {
+			content.remove(key);
+		}
 		if (url != null) {
 			content.put(KEY_URL, url);
 		}
@@ -110,8 +112,7 @@ public class Scep extends Payload {
 		if (keyUsage != null) {
 			content.put(KEY_KEYUSAGE, keyUsage.intValue());
 		}
-		NSDictionary dict = new NSDictionary();
-		appendBasicPropsToDict(dict);
+		NSDictionary dict = super.toDict();
 		dict.put(KEY_PAYLOADCONTENT, content);
 		return dict;
 	}
@@ -164,4 +165,17 @@ public class Scep extends Payload {
 	public void setKeyUsage(Integer keyUsage) {
 		this.keyUsage = keyUsage;
 	}
+
+	public Integer getRetries() { return integer("PayloadContent/Retries"); }
+	public void setRetries(Integer value) { put("PayloadContent/Retries", value); }
+	public Integer getRetryDelay() { return integer("PayloadContent/RetryDelay"); }
+	public void setRetryDelay(Integer value) { put("PayloadContent/RetryDelay", value); }
+	public String getSubjectAltNameDNSName() { return string("PayloadContent/SubjectAltName/dNSName"); }
+	public void setSubjectAltNameDNSName(String value) { put("PayloadContent/SubjectAltName/dNSName", value); }
+	public String getSubjectAltNameNtPrincipalName() { return string("PayloadContent/SubjectAltName/ntPrincipalName"); }
+	public void setSubjectAltNameNtPrincipalName(String value) { put("PayloadContent/SubjectAltName/ntPrincipalName", value); }
+	public String getSubjectAltNameRfc822Name() { return string("PayloadContent/SubjectAltName/rfc822Name"); }
+	public void setSubjectAltNameRfc822Name(String value) { put("PayloadContent/SubjectAltName/rfc822Name", value); }
+	public String getSubjectAltNameUniformResourceIdentifier() { return string("PayloadContent/SubjectAltName/uniformResourceIdentifier"); }
+	public void setSubjectAltNameUniformResourceIdentifier(String value) { put("PayloadContent/SubjectAltName/uniformResourceIdentifier", value); }
 }

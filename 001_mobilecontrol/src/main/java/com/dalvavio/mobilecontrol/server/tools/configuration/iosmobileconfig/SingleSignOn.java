@@ -14,4 +14,8 @@ public class SingleSignOn extends KeyedPayload {
 
 	public String getName() { return string("Name"); }
 	public String getPrincipalName() { return string("Kerberos/PrincipalName"); }
+	public String[] getAppIdentifierMatches() { return strings("Kerberos/AppIdentifierMatches"); }
+	public void setAppIdentifierMatches(String[] value) { put("Kerberos/AppIdentifierMatches", value); }
+	public String[] getUrlPrefixMatches() { return strings("Kerberos/URLPrefixMatches"); }
+	public void setUrlPrefixMatches(String[] value) { put("Kerberos/URLPrefixMatches", value); }
 }

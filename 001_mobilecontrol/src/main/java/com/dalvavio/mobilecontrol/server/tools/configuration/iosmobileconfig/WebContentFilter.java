@@ -40,4 +40,28 @@ public class WebContentFilter extends KeyedPayload {
 	private static String text(NSObject value) {
 		return value == null ? null : value.toString();
 	}
+	public void setAutoFilterEnabled(boolean value) { put("AutoFilterEnabled", value); }
+	public void setBlacklistedURLs(String[] value) { put("BlacklistedURLs", value); }
+
+	/** Sets the allowed bookmarks, each given as URL, bookmark path and title; null removes them. */
+	public void setWhitelistedBooksmarkList(List<String[]> bookmarks) {
+		if (bookmarks == null) {
+			put("WhitelistedBookmarks", null);
+			return;
+		}
+		NSArray array = new NSArray(bookmarks.size());
+		for (int i = 0; i < bookmarks.size(); i++) {
+			NSDictionary dict = new NSDictionary();
+			String[] bookmark = bookmarks.get(i);
+			dict.put("URL", bookmark[0]);
+			if (bookmark[1] != null) {
+				dict.put("BookmarkPath", bookmark[1]);
+			}
+			if (bookmark[2] != null) {
+				dict.put("Title", bookmark[2]);
+			}
+			array.setValue(i, dict);
+		}
+		put("WhitelistedBookmarks", array);
+	}
 }

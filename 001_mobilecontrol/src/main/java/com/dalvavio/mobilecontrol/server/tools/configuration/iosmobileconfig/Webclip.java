@@ -14,4 +14,5 @@ public class Webclip extends KeyedPayload {
 
 	public String getLabel() { return string("Label"); }
 	public String getUrl() { return string("URL"); }
+	public void setIsRemovable(boolean value) { put("IsRemovable", value); }
 }

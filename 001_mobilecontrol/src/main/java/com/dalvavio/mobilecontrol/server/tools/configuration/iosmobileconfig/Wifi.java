@@ -27,4 +27,24 @@ public class Wifi extends KeyedPayload {
 		NSObject eap = value("EAPClientConfiguration");
 		return eap instanceof NSDictionary ? new EAPClientConfiguration((NSDictionary) eap) : null;
 	}
+	public String getProxyType() { return string("ProxyType"); }
+	public void setAutoJoin(boolean value) { put("AutoJoin", value); }
+	public void setEncryptionType(String value) { put("EncryptionType", value); }
+	public void setPassword(String value) { put("Password", value); }
+	public void setProxyPACURL(String value) { put("ProxyPACURL", value); }
+	public void setProxyPassword(String value) { put("ProxyPassword", value); }
+	public void setProxyServer(String value) { put("ProxyServer", value); }
+	public void setProxyServerPort(Integer value) { put("ProxyServerPort", value); }
+	public void setProxyUserName(String value) { put("ProxyUsername", value); }
+
+	/** @return the port of the manual proxy, 0 if none is set */
+	public int getProxyServerPort() {
+		Integer port = integer("ProxyServerPort");
+		return port == null ? 0 : port;
+	}
+
+	/** Sets the EAP settings (kept in this payload from now on); null removes them. */
+	public void setEapClientConfiguration(EAPClientConfiguration eapClientConfiguration) {
+		put("EAPClientConfiguration", eapClientConfiguration == null ? null : eapClientConfiguration.dict());
+	}
 }

@@ -27,7 +27,7 @@ import org.jboss.logging.Logger;
  * Encapsulates all REST functionalities for auto enrollment.
  */
 @RequestScoped
-@Named("AutoEnrollmentInterface")
+@Named("WebInterfaceAutoEnrollmentInterface")
 @Path("/auto-enrollment")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class})
 public class AutoEnrollmentInterface implements Serializable {

@@ -32,7 +32,7 @@ import org.jboss.logging.Logger;
  * apart by response media type, v1 here and v2 there, matched against the client's Accept header.
  */
 @RequestScoped
-@Named("EnrollInterface")
+@Named("WebInterfaceEnrollInterface")
 @Path("/enroll")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class})
 public class EnrollInterface {

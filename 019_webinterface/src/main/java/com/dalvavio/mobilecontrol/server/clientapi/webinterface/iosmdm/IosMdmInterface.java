@@ -46,7 +46,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("IosMdmInterface")
+@Named("WebInterfaceIosMdmInterface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class})
 public class IosMdmInterface {
 

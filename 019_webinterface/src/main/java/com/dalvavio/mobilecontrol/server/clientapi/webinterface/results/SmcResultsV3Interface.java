@@ -27,7 +27,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("ResultsV3Interface")
+@Named("WebInterfaceResultsV3Interface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class, HttpRequestKeyPerformanceInterceptor.class})
 public class SmcResultsV3Interface extends ResultsV3Interface {
 

@@ -26,7 +26,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SGNV3Interface")
+@Named("WebInterfaceSGNV3Interface")
 @Interceptors(HttpRequestKeyPerformanceInterceptor.class)
 public class SswV3Interface {
 

@@ -23,7 +23,7 @@ import org.jboss.logging.Logger;
 
 @RequestScoped
 @Path("/")
-@Named("StatusV3Interface")
+@Named("WebInterfaceStatusV3Interface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class,
                HttpRequestKeyPerformanceInterceptor.class})
 public class SmcStatusV3Interface extends StatusV3Interface {

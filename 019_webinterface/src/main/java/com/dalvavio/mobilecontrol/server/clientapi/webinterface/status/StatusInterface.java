@@ -27,7 +27,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("StatusInterface")
+@Named("WebInterfaceStatusInterface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class,
                HttpRequestKeyPerformanceInterceptor.class})
 public class StatusInterface {

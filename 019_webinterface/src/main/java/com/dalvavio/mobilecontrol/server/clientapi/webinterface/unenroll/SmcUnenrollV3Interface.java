@@ -31,7 +31,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("UnenrollV3Interface")
+@Named("WebInterfaceUnenrollV3Interface")
 @Interceptors({ DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class, HttpRequestKeyPerformanceInterceptor.class })
 public class SmcUnenrollV3Interface extends UnenrollV3Interface {
     // Handed to the retry call of the base class through getLogger, so failures of this endpoint

@@ -33,7 +33,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("UnenrollInterface")
+@Named("WebInterfaceUnenrollInterface")
 @Interceptors({ DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class, HttpRequestKeyPerformanceInterceptor.class })
 public class UnenrollInterface {
     // Passed to the retry handler, so its log lines and the failure message are attributed to this

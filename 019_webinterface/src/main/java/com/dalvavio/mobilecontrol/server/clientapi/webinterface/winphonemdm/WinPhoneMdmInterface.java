@@ -32,7 +32,7 @@ import org.jboss.logging.Logger;
  */
 @SessionScoped
 @Path("/winphone-mdm")
-@Named("WinPhoneMdmInterface")
+@Named("WebInterfaceWinPhoneMdmInterface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class, HttpRequestKeyPerformanceInterceptor.class})
 public class WinPhoneMdmInterface implements Serializable {
 	/** default serial id */

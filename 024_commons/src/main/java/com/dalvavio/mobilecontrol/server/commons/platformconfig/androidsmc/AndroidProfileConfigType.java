@@ -29,6 +29,7 @@ public enum AndroidProfileConfigType {
     kioskmode,
     afw,
     afw_runtime_permissions,
-    afw_work_challenge;
+    afw_work_challenge,
+    afw_do;
 
 }

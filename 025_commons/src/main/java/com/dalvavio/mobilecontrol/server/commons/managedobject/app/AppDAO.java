@@ -443,7 +443,11 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
   // not see the removal.
   @TransactionAttribute(TransactionAttributeType.REQUIRED)
   public void deleteDeviceGroupRelByCustomerIds(List<Long> customerIds) {
-    Query q = em.createNamedQuery("AppDeviceGroupRel.delete_devicegroup_rel_by_customer_ids");
+    // appdevicegrouprel is a join table without an entity (no named query can address it), so the
+    // bulk delete is native SQL: the links of the customers' apps and of their device groups.
+    Query q = em.createNativeQuery("DELETE FROM appdevicegrouprel"
+        + " WHERE managedobjectid IN (SELECT mo.managedobjectid FROM managedobject mo WHERE mo.customerid IN (:param1))"
+        + " OR devicegroupid IN (SELECT dg.devicegroupid FROM devicegroup dg WHERE dg.customerid IN (:param1))");
     q.setParameter("param1", customerIds);
     q.executeUpdate();
   }

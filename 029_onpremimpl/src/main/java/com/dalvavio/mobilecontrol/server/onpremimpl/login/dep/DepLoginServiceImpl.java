@@ -13,6 +13,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguratio
 import com.dalvavio.mobilecontrol.server.commons.mdmuser.failedlogin.FailedLogin;
 import com.dalvavio.mobilecontrol.server.commons.tools.IntegerParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
+import com.dalvavio.mobilecontrol.server.commons.tools.login.autoenrollment.AutoEnrollmentLoginService;
 import com.dalvavio.mobilecontrol.server.commons.tools.login.dep.DepLoginService;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
 import com.dalvavio.mobilecontrol.server.commons.user.UserUtils;
@@ -25,6 +26,7 @@ import java.util.Date;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import javax.ejb.Local;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -40,9 +42,10 @@ import javax.security.auth.login.LoginException;
 import org.jboss.logging.Logger;
 
 @Stateless
+@Local({DepLoginService.class, AutoEnrollmentLoginService.class})
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors({DebugMethodCallInterceptor.class})
-public class DepLoginServiceImpl implements DepLoginService {
+public class DepLoginServiceImpl implements DepLoginService, AutoEnrollmentLoginService {
 
     private static final Logger LOGGER = Logger.getLogger(DepLoginServiceImpl.class);
 
@@ -65,6 +68,12 @@ public class DepLoginServiceImpl implements DepLoginService {
 
     @Inject
     private LdapLookupService ldapService;
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    @Override
+    public boolean authenticateUser(Customer customer, String username, char[] password, Set<User> userSet) throws LoginException {
+        return authenticateDepUser(customer, username, password, userSet);
+    }
 
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     @Override

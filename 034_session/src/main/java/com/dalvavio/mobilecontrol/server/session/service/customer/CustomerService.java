@@ -343,6 +343,16 @@ public class CustomerService implements Serializable {
         return customerDAO.getCustomerPropertyValueByCustomerIdAndPropKey(customerId, propertyKey);
     }
 
+    /**
+     * Deletes the property with the key of the given property from the current customer. Does nothing for null.
+     * @param property the property to delete
+     */
+    public void deleteCustomerProperty(CustomerProperty property) {
+        if (property != null) {
+            customerDAO.deleteAllPropertiesLike(sessionInformation.getCurrentCustomerId(), property.getPropertyKey());
+        }
+    }
+
 	/**
 	 * Messure the whole uploaded file sizes of a customers deposited apps for Android in MB.
 	 * @param customerId the customer's ID

@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCheckerBea
 import com.dalvavio.mobilecontrol.server.commons.events.EventData;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
+import com.dalvavio.mobilecontrol.server.commons.user.BasicUserService;
 import com.dalvavio.mobilecontrol.server.commons.user.UserService;
 
 import com.dd.plist.NSDictionary;
@@ -34,6 +35,7 @@ public abstract class AbstractMacOsMdmBean extends AbstractAppleMdmBean {
 
     /** user directory of the central management, for users of customers with "cloud" user management */
     @Inject
+    @BasicUserService
     protected UserService userService;
 
     /**

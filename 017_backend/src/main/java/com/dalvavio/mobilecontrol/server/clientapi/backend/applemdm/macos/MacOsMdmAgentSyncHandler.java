@@ -13,6 +13,8 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServiceIOExce
 import com.dalvavio.mobilecontrol.server.commons.exception.ExternalServicePreconditionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.MessagingException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderReplacementException;
+import com.dalvavio.mobilecontrol.server.commons.exception.MissingPlaceholderValueException;
+import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderFormatException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
 import com.dalvavio.mobilecontrol.server.commons.ldap.LdapLookupResult;
@@ -23,6 +25,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedO
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
+import com.dalvavio.mobilecontrol.server.clientapi.MissingPlaceholderException;
 import com.dalvavio.mobilecontrol.server.clientapi.ProfilePersonalizer;
 import com.dalvavio.mobilecontrol.server.commons.user.UserDTO;
 
@@ -244,7 +247,7 @@ public class MacOsMdmAgentSyncHandler extends AbstractMacOsMdmSyncHandler {
 
             return new MacOsMdmResponse(buildResponseOkMediaTypeApplicationXml(cmdPlist));
 
-        } catch (PlaceholderReplacementException | LdapLookupException | IOException | SignatureException e) {
+        } catch (PlaceholderReplacementException | PlaceholderFormatException | MissingPlaceholderValueException | LdapLookupException | IOException | SignatureException e) {
             getLogger().error("could not generate mobile config to apply macos user policy revision " + toInstall + "[" + e
                     .getMessage() + "]");
             getLogger().debug(e);
@@ -268,7 +271,7 @@ public class MacOsMdmAgentSyncHandler extends AbstractMacOsMdmSyncHandler {
     }
 
     protected byte[] personalizeAndSignProfileData(MacOsPolicyRevision policyRevision, Device device, String userId)
-            throws PlaceholderReplacementException, LdapLookupException, IOException, SignatureException {
+            throws PlaceholderReplacementException, PlaceholderFormatException, MissingPlaceholderValueException, LdapLookupException, IOException, SignatureException {
 
         byte[] profileData = profileTools.getProfileData(policyRevision);
         // Decoded and re-encoded as UTF-8 so placeholders can be replaced as text.
@@ -290,7 +293,7 @@ public class MacOsMdmAgentSyncHandler extends AbstractMacOsMdmSyncHandler {
     }
 
     protected void replaceUserPlaceholderForNetworkUser(final Device device, final String userId, final StringBuilder data)
-            throws PlaceholderReplacementException, LdapLookupException {
+            throws PlaceholderReplacementException, MissingPlaceholderValueException, LdapLookupException {
         // The empty values are used when the user management mode is neither external nor cloud.
         String username = "";
         String email = "";
@@ -325,7 +328,11 @@ public class MacOsMdmAgentSyncHandler extends AbstractMacOsMdmSyncHandler {
                 throw new PlaceholderReplacementException("Could not query user by guid", e);
             }
         }
-        ProfilePersonalizer.replaceUserPropsPlaceholder(data, username, email);
+        try {
+            ProfilePersonalizer.replaceUserPropsPlaceholder(data, username, email);
+        } catch (MissingPlaceholderException e) {
+            throw new MissingPlaceholderValueException(e.getMessage(), e).setDevice(device);
+        }
     }
 
     @SuppressWarnings("unchecked")

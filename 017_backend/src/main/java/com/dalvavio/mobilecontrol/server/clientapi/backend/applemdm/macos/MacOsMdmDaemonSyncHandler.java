@@ -26,6 +26,8 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoR
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.commons.exception.MessagingException;
 import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderReplacementException;
+import com.dalvavio.mobilecontrol.server.commons.exception.MissingPlaceholderValueException;
+import com.dalvavio.mobilecontrol.server.commons.exception.PlaceholderFormatException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMCommandResult;
 import com.dalvavio.mobilecontrol.server.ldap.LdapLookupException;
@@ -639,7 +641,7 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
             // handleCommandResultInstallAssignedPolicy processes the outcome later.
             toInstall.setActiveRevision("native macos mdm daemon - currently applying", revision);
             return new MacOsMdmResponse(buildResponseOkMediaTypeApplicationXml(cmdPlist));
-        } catch (PlaceholderReplacementException | LdapLookupException | IOException | SignatureException e) {
+        } catch (PlaceholderReplacementException | PlaceholderFormatException | MissingPlaceholderValueException | LdapLookupException | IOException | SignatureException e) {
             LOGGER.error("could not generate mobile config to apply macos device policy revision " + toInstall + "[" + e.getMessage() + "]");
             LOGGER.debug(e);
             // If the profile cannot be built, the error is stored on the assigned object and the
@@ -908,7 +910,7 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
      * @return personalized and signed profile data
      */
     protected byte[] personalizeAndSignProfileData(MacOsPolicyRevision policyRevision, Device device)
-            throws PlaceholderReplacementException, LdapLookupException, IOException, SignatureException {
+            throws PlaceholderReplacementException, PlaceholderFormatException, MissingPlaceholderValueException, LdapLookupException, IOException, SignatureException {
 
         byte[] profileData = this.profileTools.getProfileData(policyRevision);
         StringBuilder data = new StringBuilder(new String(profileData, StandardCharsets.UTF_8));

@@ -34,7 +34,7 @@ import org.jboss.logging.Logger;
  * customer's PKI exists before it validates the payload signature.
  */
 @RequestScoped
-@Named("AutoEnrollmentInterface")
+@Named("WebInterfaceIosAutoEnrollmentInterface")
 @Path("/auto-enrollment")
 @Interceptors( {DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class, HttpRequestKeyPerformanceInterceptor.class } )
 public class AutoEnrollmentInterface implements Serializable {

@@ -28,7 +28,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SMSecResultsV3Interface")
+@Named("WebInterfaceSMSecResultsV3Interface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class, HttpRequestKeyPerformanceInterceptor.class})
 public class SmSecResultsV3Interface extends ResultsV3Interface {
 

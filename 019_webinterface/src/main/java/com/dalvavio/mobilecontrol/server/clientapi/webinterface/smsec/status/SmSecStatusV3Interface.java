@@ -28,7 +28,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SMSecStatusV3Interface")
+@Named("WebInterfaceSMSecStatusV3Interface")
 @Interceptors({
     // Interceptors run in the listed order, so the debug interceptors wrap the performance one.
     DebugMethodCallInterceptor.class,

@@ -27,7 +27,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SMSecUnenrollV3Interface")
+@Named("WebInterfaceSMSecUnenrollV3Interface")
 @Interceptors({
     // Listed order is call order: both debug interceptors wrap the performance interceptor.
     DebugMethodCallInterceptor.class,

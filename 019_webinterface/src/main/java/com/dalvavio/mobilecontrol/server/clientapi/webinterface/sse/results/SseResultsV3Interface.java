@@ -28,7 +28,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SseResultsV3Interface")
+@Named("WebInterfaceSseResultsV3Interface")
 @Interceptors({
     DebugMethodCallInterceptor.class,
     DebugRequestAndResponseInterceptor.class,

@@ -27,7 +27,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SseStatusV3Interface")
+@Named("WebInterfaceSseStatusV3Interface")
 @Interceptors({
     // This is the same interceptor chain as the other app endpoints, run in the listed order.
     DebugMethodCallInterceptor.class,

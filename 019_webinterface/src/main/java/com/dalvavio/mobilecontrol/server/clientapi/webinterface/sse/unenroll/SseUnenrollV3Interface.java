@@ -29,7 +29,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SseUnenrollV3Interface")
+@Named("WebInterfaceSseUnenrollV3Interface")
 @Interceptors({
     DebugMethodCallInterceptor.class,
     DebugRequestAndResponseInterceptor.class,

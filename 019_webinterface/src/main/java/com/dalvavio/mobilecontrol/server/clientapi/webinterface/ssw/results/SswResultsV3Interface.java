@@ -28,7 +28,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SswResultsV3Interface")
+@Named("WebInterfaceSswResultsV3Interface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class,
                HttpRequestKeyPerformanceInterceptor.class})
 public class SswResultsV3Interface extends ResultsV3Interface {

@@ -28,7 +28,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SswStatusV3Interface")
+@Named("WebInterfaceSswStatusV3Interface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class,
                HttpRequestKeyPerformanceInterceptor.class})
 public class SswStatusV3Interface extends StatusV3Interface {

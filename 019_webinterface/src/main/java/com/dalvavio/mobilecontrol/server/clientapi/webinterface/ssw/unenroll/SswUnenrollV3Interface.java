@@ -27,7 +27,7 @@ import org.jboss.logging.Logger;
  */
 @RequestScoped
 @Path("/")
-@Named("SswUnenrollV3Interface")
+@Named("WebInterfaceSswUnenrollV3Interface")
 @Interceptors({DebugMethodCallInterceptor.class, DebugRequestAndResponseInterceptor.class,
                HttpRequestKeyPerformanceInterceptor.class})
 public class SswUnenrollV3Interface extends UnenrollV3Interface {

@@ -29,7 +29,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.AppDataJso
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.BaiduJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.CommandJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.PushInformationJson;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.ServerDeviceInformationJson;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.ServerDeviceInformationJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.StatusRequestJson;
 import com.dalvavio.mobilecontrol.server.commons.afw.AndroidForWorkConnectionManager;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.ActiveAssignedObject;

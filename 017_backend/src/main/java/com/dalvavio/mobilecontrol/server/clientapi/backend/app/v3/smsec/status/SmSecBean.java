@@ -14,7 +14,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.StatusB
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.TransitionPreProcessMethod;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.CommandJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.PushInformationJson;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.ServerDeviceInformationJson;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.ServerDeviceInformationJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.StatusRequestJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.smsec.SmSecEventDataGenerator;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;

@@ -11,7 +11,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.Transit
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.AppDataJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.CommandJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.PushInformationJson;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.ServerDeviceInformationJson;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.status.json.ServerDeviceInformationJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.StatusRequestJson;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;

@@ -8,7 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
  * Response body for the v3 status call carrying device and server settings; fields that are null
  * are left out of the JSON.
  */
-public class ServerDeviceInformationJson {
+public class ServerDeviceInformationJson extends com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.ServerDeviceInformationJson {
 
     @JsonInclude(JsonInclude.Include.NON_NULL)
     @JsonProperty(value = "device_name", required = false)
