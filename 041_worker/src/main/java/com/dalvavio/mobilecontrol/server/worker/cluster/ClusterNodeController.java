@@ -46,7 +46,8 @@ import org.jboss.logging.Logger;
  */
 @Startup
 @Singleton
-@DependsOn("MdmSystemConfiguration")
+// the older generation's controller, deployed beside this one, creates the core.masterNode row read here
+@DependsOn({"MdmSystemConfiguration", "smc-core.jar#ClusterNodeController"})
 @Interceptors(DebugMethodCallInterceptor.class)
 @ConcurrencyManagement(ConcurrencyManagementType.CONTAINER)
 @Lock(LockType.READ)
