@@ -28,6 +28,7 @@ import javax.naming.ldap.LdapContext;
 
 import javax.enterprise.context.Dependent;
 import javax.inject.Inject;
+import java.io.Serializable;
 
 import org.jboss.logging.Logger;
 
@@ -35,8 +36,10 @@ import org.jboss.logging.Logger;
  * Service for querying/looking up additional information on a user gathered from ldap
  */
 @Dependent
-public class LdapLookupService
+public class LdapLookupService implements Serializable
 {
+  private static final long serialVersionUID = 1L;
+
   private static final Logger  logger      = Logger.getLogger(LdapLookupService.class);
 
   private static final String  LDAP        = "ldap://";   //$NON-NLS-1$
@@ -75,7 +78,7 @@ public class LdapLookupService
   static final String MANDATORY_PREFIX = "ATTR_MANDATORY_";   //$NON-NLS-1$
   static final String OPTIONAL_PREFIX = "ATTR_OPTIONAL_";     //$NON-NLS-1$
 
-  private LdapContext ctx;
+  private transient LdapContext ctx;
 
   private LdapServerConfig config;
 
