@@ -61,6 +61,9 @@ import javax.persistence.Transient;
         @NamedQuery(name = Transition.NQ_SELECT_ALL_WITHOUT_EXECUTOR, query = "select this " +
                 "from Transition this where this.status in :param1 and " +
                 "(this.executorNode is null or this.executorNode not in (:param2))"),
+        @NamedQuery(name = "Transition.select_all_without_given_executors_before", query = "select this " +
+                "from Transition this where this.status in :param1 and " +
+                "(this.executorNode is null or this.executorNode not in (:param2)) and coalesce(this.updateDate, this.insertDate) < :param3"),
         @NamedQuery(name = Transition.NQ_SELECT_ALL_BY_STATUS_EXECUTOR_SCHEDULED_DATE, query = "select this " +
                 "from Transition this where this.status in :param1 and this.executorNode=:param2 and this.scheduledDate " +
                 "<= :param3 order by this.scheduledDate"),

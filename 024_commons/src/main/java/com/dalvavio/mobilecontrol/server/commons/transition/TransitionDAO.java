@@ -134,10 +134,10 @@ public class TransitionDAO extends AbstractDAO<Transition> {
      */
     public List<Transition> listWithoutGivenExecutors(List<String> executorNodes, List<Integer> status, Date since, int limit)
             throws PersistenceOperationException {
-        // param1 is the state list, param2 the executor node names and param3 the date, and they
-        // must match the named query. setMaxResults rejects a negative limit with
+        // param1 is the state list, param2 the executor node names and param3 the date (not
+        // updated since then). setMaxResults rejects a negative limit with
         // IllegalArgumentException.
-        TypedQuery<Transition> tq = em.createNamedQuery("Transition.select_all_without_executor", Transition.class);
+        TypedQuery<Transition> tq = em.createNamedQuery("Transition.select_all_without_given_executors_before", Transition.class);
 
         tq.setParameter("param1", status);
         tq.setParameter("param2", executorNodes);
