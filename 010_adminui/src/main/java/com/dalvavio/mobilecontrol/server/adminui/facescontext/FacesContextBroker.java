@@ -7,6 +7,8 @@ import javax.enterprise.inject.Produces;
 import javax.faces.context.FacesContext;
 import javax.interceptor.Interceptors;
 
+import org.primefaces.PrimeFaces;
+
 /**
  * Producer for {@link FacesContext} to allow injection of the context. 
  * Use this class in combination with {@link javax.inject.Inject} to get access to the {@link javax.faces.context.FacesContext} 
@@ -20,5 +22,11 @@ public class FacesContextBroker {
 	@RequestScoped
 	public FacesContext produceFacesContext() {
 		return FacesContext.getCurrentInstance();
+	}
+
+	// PrimeFaces.current() is one instance that works on the current request's FacesContext at each call.
+	@Produces
+	public PrimeFaces producePrimeFaces() {
+		return PrimeFaces.current();
 	}
 }

@@ -65,6 +65,10 @@ public class FacesContextService implements Serializable {
         }
     }
 
+    public void invalidateSession() {
+        context.getExternalContext().invalidateSession();
+    }
+
     public void displayErrorOccuredMessage() {
         addGlobalMessageToContext(MSG_KEY_ERROR_OCCURRED, FacesMessage.SEVERITY_ERROR);
     }

@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.server.adminui.settings;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalvavio.mobilecontrol.server.adminui.facescontext.FacesContextService;
+import com.dalvavio.mobilecontrol.server.adminui.settings.android_setup.AndroidSetupTabsBean.AndroidSetupTabs;
 import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.commons.afw.AFWOperationFailedException;
@@ -639,7 +640,7 @@ public class AfwEnrollmentWizard implements Serializable {
      */
     public void requestRedirectUrl() {
         String callbackUrl = "https://" + facesContextService.getFacesContext().getExternalContext().getRequestServerName() + facesContextService.getFacesContext().getExternalContext().getRequestContextPath()
-                + facesContextService.getFacesContext().getExternalContext().getRequestServletPath() + "?tab=" + SystemSettingsSetupTab.AFW.getUrlParam();
+                + facesContextService.getFacesContext().getExternalContext().getRequestServletPath() + "?tab=" + AndroidSetupTabs.AFW.getUrlParam();
         try {
             mgaEnrollmentUrl = enrollmentService.requestSignUpUrl(sessionInformation.getCurrentCustomerId(),
                     callbackUrl);

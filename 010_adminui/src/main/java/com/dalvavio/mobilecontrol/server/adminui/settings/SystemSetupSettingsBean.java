@@ -15,7 +15,7 @@ import com.dalvavio.mobilecontrol.server.appledep.json.entity.ServerToken;
 import com.dalvavio.mobilecontrol.server.applevpp.AppleVppService;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.session.SessionParams;
-import com.dalvavio.mobilecontrol.server.cdi.producer.x509.CertImporter;
+import com.dalvavio.mobilecontrol.server.session.service.x509.CertImporter;
 import com.dalvavio.mobilecontrol.server.cdi.producer.x509.CertInfo;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfigurationService;

@@ -141,7 +141,6 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
     
     
     @PostConstruct
-    @Override
     public void init() {
         logger.debug("init()");
         
@@ -1473,7 +1472,6 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
      * Duplicates the current profile.
      * @return the name of the page the user has to be redirected to.
      */
-    @Override
     public String onDuplicateProfile() {
         logger.debug("onDuplicateProfile()");
 
@@ -1500,7 +1498,6 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
     }
     
     
-    @Override
     public List<ProfilePayload> getSections() {
         return sections;
     }

@@ -1,0 +1,19 @@
+package com.dalvavio.mobilecontrol.server.adminui.settings.teamviewer;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.inject.Qualifier;
+
+/**
+ * Qualifies the {@link TeamViewerSessionBean} that keeps the OAuth state in the HTTP session.
+ */
+@Qualifier
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER, ElementType.TYPE })
+public @interface BasicTeamViewerSessionBean {
+}
