@@ -1084,6 +1084,62 @@ public class Utilities {
         return selectItems;
     }
 
+    /**
+     * For the older services and entities (the profile editors): the same list as the form above, which the
+     * older caller gets by the same rules, installed apps last.
+     */
+    public static List<SelectItem> getListOfUniqueApps(com.dalvavio.mobilecontrol.server.device.DeviceService deviceService,
+            com.dalvavio.mobilecontrol.server.managedobject.app.AppService applicationService,
+            com.dalvavio.mobilecontrol.server.os.OsPlatform platform, Map<String, String> mapIdentifierToName,
+            Map<String, String> mapIdentifierToFileUrl) {
+        String prefix = com.dalvavio.mobilecontrol.server.os.OsPlatform.windowsphone.equals(platform) ? "winphone"
+                : platform.name();
+        Map<String, String> tmpMap = new HashMap<>();
+        for (String type : new String[] { prefix + "File", prefix + "Link" }) {
+            List<com.dalvavio.mobilecontrol.server.managedobject.app.App> apps;
+            try {
+                apps = applicationService.listByType(com.dalvavio.mobilecontrol.server.managedobject.app.AppType.valueOf(type));
+            }
+            catch (Exception e) {
+                Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
+                LOGGER.error("database error while loading appList", e);
+                apps = new ArrayList<>();
+            }
+            for (com.dalvavio.mobilecontrol.server.managedobject.app.App app : apps) {
+                String identifier = app.getIdentifier();
+                if (type.equals("winphoneLink")) {
+                    if (app.getFileUrl() == null) {
+                        continue;
+                    }
+                    identifier = WindowsPhoneTools.extractWinPhoneIdentifierFromUrl(app.getFileUrl());
+                }
+                else if ((identifier == null) || identifier.isEmpty()) {
+                    continue;
+                }
+                tmpMap.put(identifier, app.getName());
+                if (type.endsWith("Link") && (mapIdentifierToFileUrl != null) && (app.getFileUrl() != null)) {
+                    mapIdentifierToFileUrl.put(identifier, app.getFileUrl());
+                }
+            }
+        }
+        for (com.dalvavio.mobilecontrol.server.device.installedapp.InstalledApp installedApp : deviceService
+                .listInstalledAppsByPlatform(platform)) {
+            if ((installedApp.getIdentifier() != null) && !installedApp.getIdentifier().isEmpty()) {
+                tmpMap.put(installedApp.getIdentifier(), installedApp.getName());
+            }
+        }
+        List<SelectItem> selectItems = new ArrayList<>();
+        for (Map.Entry<String, String> entry : tmpMap.entrySet()) {
+            mapIdentifierToName.put(entry.getKey(), entry.getValue());
+            selectItems.add(new SelectItem(entry.getKey(), abbreviate(entry.getValue() + " (" + entry.getKey() + ")")));
+        }
+        if (com.dalvavio.mobilecontrol.server.os.OsPlatform.ios.equals(platform)) {
+            IosProfileUtils.addDefaultAppleAppsToSingleAppModeList(selectItems, mapIdentifierToName);
+        }
+        Collections.sort(selectItems, new SelectItemComparator());
+        return selectItems;
+    }
+
 
     /**
      * Abbreviates a String using ellipses. The restriction on the length of the

@@ -4,16 +4,14 @@ package com.dalvavio.mobilecontrol.server.commons.exception;
  * Thrown if the Microsoft Graph API throttles the requests (HTTP 429); carries the point in time after which a
  * new request may be sent.
  */
-public class MicrosoftGraphApiThrottlingException extends MicrosoftGraphApiException {
+public class MicrosoftGraphApiThrottlingException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    private static final int HTTP_TOO_MANY_REQUESTS = 429;
 
     private final long retryAfterDateMillis;
 
     public MicrosoftGraphApiThrottlingException(long retryAfterSeconds) {
-        super("Microsoft Graph API throttling, retry after " + retryAfterSeconds + " seconds", HTTP_TOO_MANY_REQUESTS);
+        super("Microsoft Graph API throttling, retry after " + retryAfterSeconds + " seconds");
         this.retryAfterDateMillis = System.currentTimeMillis() + retryAfterSeconds * 1000L;
     }
 

@@ -79,7 +79,7 @@ public class MacOsPolicyListManager implements Serializable {
 		userBean.checkSmcLicense(LOGGER);
 		Customer customer = sessionInfo.getCurrentCustomer();
 		// The license flag is read once per view, not on each request.
-		advancedLicenseAvailable = customer.getAdvancedLicenseNullSafe();
+		advancedLicenseAvailable = customer.getAdvancedLicense();
 
 		try {
 			// On failure policies keeps its previous value, which is null on first init.

@@ -17,8 +17,11 @@ public class GroupAssignment implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private static final String GROUP_TARGET_TYPE = "#microsoft.graph.groupAssignmentTarget";
+    private static final String EXCLUSION_TARGET_TYPE = "#microsoft.graph.exclusionGroupAssignmentTarget";
 
     private String groupId;
+
+    private String targetType = GROUP_TARGET_TYPE;
 
     public GroupAssignment() {
     }
@@ -31,7 +34,11 @@ public class GroupAssignment implements Serializable {
         List<GroupAssignment> assignments = new ArrayList<>();
         for (JsonObject obj : array.getValuesAs(JsonObject.class)) {
             JsonObject target = obj.getJsonObject("target");
-            assignments.add(new GroupAssignment(target == null ? null : target.getString("groupId", null)));
+            GroupAssignment assignment = new GroupAssignment(target == null ? null : target.getString("groupId", null));
+            if (target != null) {
+                assignment.targetType = target.getString("@odata.type", GROUP_TARGET_TYPE);
+            }
+            assignments.add(assignment);
         }
         return assignments;
     }
@@ -43,7 +50,7 @@ public class GroupAssignment implements Serializable {
         JsonArrayBuilder assignments = Json.createArrayBuilder();
         for (GroupAssignment group : groups) {
             assignments.add(Json.createObjectBuilder().add("target",
-                    Json.createObjectBuilder().add("@odata.type", GROUP_TARGET_TYPE).add("groupId", group.groupId)));
+                    Json.createObjectBuilder().add("@odata.type", group.targetType).add("groupId", group.groupId)));
         }
         return Json.createObjectBuilder().add("assignments", assignments).build();
     }
@@ -54,5 +61,21 @@ public class GroupAssignment implements Serializable {
 
     public void setGroupId(String groupId) {
         this.groupId = groupId;
+    }
+
+    public boolean isAssignment() {
+        return GROUP_TARGET_TYPE.equals(targetType);
+    }
+
+    public boolean isExclusion() {
+        return EXCLUSION_TARGET_TYPE.equals(targetType);
+    }
+
+    public void setAssignment() {
+        this.targetType = GROUP_TARGET_TYPE;
+    }
+
+    public void setExclusion() {
+        this.targetType = EXCLUSION_TARGET_TYPE;
     }
 }

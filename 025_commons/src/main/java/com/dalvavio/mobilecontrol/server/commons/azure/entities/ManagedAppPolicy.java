@@ -32,6 +32,8 @@ public class ManagedAppPolicy implements Serializable {
 
     private String odataType;
 
+    private int deployedAppCount;
+
     public static List<ManagedAppPolicy> fromJsonArray(final JsonArray array) {
         List<ManagedAppPolicy> policies = new ArrayList<>();
         for (JsonObject obj : array.getValuesAs(JsonObject.class)) {
@@ -47,6 +49,7 @@ public class ManagedAppPolicy implements Serializable {
         this.displayName = obj.getString(JSON_VALUE_DISPLAY_NAME, "");
         this.description = obj.getString(JSON_VALUE_DESCRIPTION, "");
         this.odataType = obj.getString(JSON_VALUE_ODATA_TYPE, null);
+        this.deployedAppCount = obj.getInt("deployedAppCount", 0);
     }
 
     /**
@@ -91,5 +94,13 @@ public class ManagedAppPolicy implements Serializable {
 
     public String getOdataType() {
         return odataType;
+    }
+
+    public int getDeployedAppCount() {
+        return deployedAppCount;
+    }
+
+    public void setDeployedAppCount(int deployedAppCount) {
+        this.deployedAppCount = deployedAppCount;
     }
 }

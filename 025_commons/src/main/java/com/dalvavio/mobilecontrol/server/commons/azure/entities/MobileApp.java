@@ -57,4 +57,9 @@ public class MobileApp implements Serializable {
     public String getPackageId() {
         return packageId;
     }
+
+    /** The bundle id of an iOS app, else the package id. */
+    public String getAppIdentifier() {
+        return bundleId != null ? bundleId : packageId;
+    }
 }

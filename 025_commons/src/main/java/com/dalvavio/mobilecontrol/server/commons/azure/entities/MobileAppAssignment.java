@@ -63,4 +63,20 @@ public class MobileAppAssignment implements Serializable {
     public String getAppId() {
         return appId;
     }
+
+    public String getAppIdentifier() {
+        return appId;
+    }
+
+    public void setAppIdentifier(String appIdentifier) {
+        this.appId = appIdentifier;
+    }
+
+    public void setAndroid() {
+        this.identifierType = ANDROID_IDENTIFIER_TYPE;
+    }
+
+    public void setIos() {
+        this.identifierType = IOS_IDENTIFIER_TYPE;
+    }
 }
