@@ -6,8 +6,10 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.windowsiotpolicy.
 import com.dalvavio.mobilecontrol.server.commons.managedobject.windowsiotpolicy.WindowsIotPolicyDAO;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 import com.dalvavio.mobilecontrol.server.session.service.managedobject.AbstractProfileService;
+import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 
 import java.io.Serializable;
+import java.util.HashSet;
 
 import javax.enterprise.context.Dependent;
 import javax.inject.Inject;
@@ -30,5 +32,16 @@ public class WindowsIotPolicyService extends AbstractProfileService<WindowsIotPo
     @Inject
     public void setProfileGateway(WindowsIotPolicyDAO profileGateway) {
         this.profileDAO = profileGateway;
+    }
+
+    // Builds an unsaved policy owned by the session's current customer, which is also its only
+    // assigned customer (as the Android IoT policy service does).
+    public WindowsIotPolicy create() {
+        Customer customer = sessionInformation.getCurrentCustomer();
+        WindowsIotPolicy policy = new WindowsIotPolicy();
+        policy.setCustomer(customer);
+        policy.setAssignedCustomers(new HashSet<>());
+        policy.getAssignedCustomers().add(customer);
+        return policy;
     }
 }
