@@ -16,13 +16,17 @@ import com.dalvavio.mobilecontrol.server.rs.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.rs.customer.Customer;
 import com.dalvavio.mobilecontrol.server.rs.device.Device;
 import com.dalvavio.mobilecontrol.server.rs.devicegroup.DeviceGroup;
+import com.dalvavio.mobilecontrol.server.rs.duo.Duo;
 import com.dalvavio.mobilecontrol.server.rs.iosprofile.IosProfile;
 import com.dalvavio.mobilecontrol.server.rs.login.Login;
 import com.dalvavio.mobilecontrol.server.rs.meta.Meta;
 import com.dalvavio.mobilecontrol.server.rs.monitoring.Monitor;
 import com.dalvavio.mobilecontrol.server.rs.nac.NetworkAccessControl;
+import com.dalvavio.mobilecontrol.server.rs.os.Os;
 import com.dalvavio.mobilecontrol.server.rs.taskbundle.AndroidTaskBundle;
 import com.dalvavio.mobilecontrol.server.rs.taskbundle.IosTaskBundle;
+import com.dalvavio.mobilecontrol.server.rs.taskbundle.MacOsTaskBundle;
+import com.dalvavio.mobilecontrol.server.rs.taskbundle.WindowsDesktopTaskBundle;
 import com.dalvavio.mobilecontrol.server.rs.taskbundle.WindowsPhoneTaskBundle;
 import com.dalvavio.mobilecontrol.server.rs.transition.Transition;
 import com.dalvavio.mobilecontrol.server.rs.usercertificate.UserCertificate;
@@ -81,10 +85,14 @@ public class RestApplication extends Application {
         classes.add(WindowsPhoneAppGroup.class);
 
         // resource filter
-        classes.add(AuthorizationFilter.class);
+        classes.add(AuthorizationInterceptor.class);
         
         classes.add(Monitor.class);
         classes.add(WindowsDesktopProfile.class);
+        classes.add(Duo.class);
+        classes.add(Os.class);
+        classes.add(MacOsTaskBundle.class);
+        classes.add(WindowsDesktopTaskBundle.class);
     }
 
     @Override
