@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.customer;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.ServiceExceptionInterceptor;
@@ -17,6 +18,8 @@ import javax.interceptor.Interceptors;
 import org.jboss.logging.Logger;
 
 @Dependent
+@Default
+@CustomerServiceQualifier
 @Interceptors({ DebugMethodCallInterceptor.class, ServiceExceptionInterceptor.class })
 public class CustomerService implements Serializable {
 

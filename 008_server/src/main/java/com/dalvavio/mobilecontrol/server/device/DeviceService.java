@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.device;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceChecker;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCheckerResult;
@@ -62,6 +63,8 @@ import javax.interceptor.Interceptors;
 import org.jboss.logging.Logger;
 
 @Dependent
+@Default
+@DeviceServiceQualifier
 @Interceptors({ DebugMethodCallInterceptor.class, ServiceExceptionInterceptor.class })
 public class DeviceService implements Serializable {
 

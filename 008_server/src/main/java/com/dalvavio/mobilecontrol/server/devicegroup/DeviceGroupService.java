@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.devicegroup;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
@@ -22,6 +23,8 @@ import javax.interceptor.Interceptors;
  *
  */
 @Dependent
+@Default
+@DeviceGroupServiceQualifier
 @Interceptors({
 DebugMethodCallInterceptor.class,
 ServiceExceptionInterceptor.class

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.managedobject.androidprofile;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.device.installedprofile.InstalledProfile;
@@ -24,6 +25,8 @@ import org.jboss.logging.Logger;
  * Service Bean for the 'android' profile domain object
  */
 @Dependent
+@Default
+@AndroidProfileServiceQualifier
 @Interceptors({DebugMethodCallInterceptor.class,
         ServiceExceptionInterceptor.class})
 public class AndroidProfileService

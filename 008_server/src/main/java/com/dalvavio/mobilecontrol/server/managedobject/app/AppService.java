@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.managedobject.app;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
@@ -30,6 +31,8 @@ import javax.interceptor.Interceptors;
  *
  */
 @Dependent
+@Default
+@AppQualifier
 @Interceptors({DebugMethodCallInterceptor.class, ServiceExceptionInterceptor.class})
 public class AppService implements Serializable {
 

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.managedobject.iosprofile;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.device.installedprofile.InstalledProfile;
@@ -26,6 +27,8 @@ import org.jboss.logging.Logger;
  *
  */
 @Dependent
+@Default
+@IosProfileServiceQualifier
 @Interceptors({DebugMethodCallInterceptor.class, ServiceExceptionInterceptor.class})
 public class IosProfileService extends AbstractProfileService<IosProfile> implements Serializable {
 

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.managedobject.taskbundle;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
@@ -32,6 +33,8 @@ import javax.interceptor.Interceptors;
  * the current customer. save takes its modifier from the caller instead.
  */
 @Dependent
+@Default
+@TaskBundleServiceQualifier
 @Interceptors({ DebugMethodCallInterceptor.class, ServiceExceptionInterceptor.class })
 public class TaskBundleService implements Serializable {
 

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.managedobject.winphoneprofile;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
@@ -18,6 +19,8 @@ import javax.interceptor.Interceptors;
 import org.jboss.logging.Logger;
 
 @Dependent
+@Default
+@WinPhoneProfileServiceQualifier
 @Interceptors({ DebugMethodCallInterceptor.class, ServiceExceptionInterceptor.class })
 public class WinPhoneProfileService extends AbstractProfileService<WindowsPhoneProfile> implements Serializable {
 

@@ -117,14 +117,14 @@ import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.An
 import java.io.ByteArrayInputStream;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
-import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.AppRestrictions;
-import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.EasAccount;
-import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.PasswordPolicy;
-import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.Pkcs12Certificate;
-import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.Restrictions;
-import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.RootCertificate;
-import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.Scep;
-import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.Wifi;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.AppRestrictions;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.EasAccount;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.PasswordPolicy;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.Pkcs12Certificate;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.Restrictions;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.RootCertificate;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.Scep;
+import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.Wifi;
 import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.WindowsPhoneConfig;
 import com.dalvavio.mobilecontrol.server.managedobject.taskbundle.TaskBundle;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSet;
@@ -976,7 +976,12 @@ public class DeviceModelManager implements Serializable {
         requestDeviceId = RequestParameter.getRequestParameterAsLong("id");
         requestEdit = RequestParameter.getRequestParameterAsBoolean("edit");
         requestNewDevice = RequestParameter.getRequestParameterAsBoolean("new");
-        requestPlatform = RequestParameter.getRequestParameterAsOs("os");
+        // the built RequestParameter parses the newer platform; this bean works on the older one
+        try {
+            requestPlatform = OsPlatform.valueOf(RequestParameter.getRequestParameter("os"));
+        } catch (Exception e) {
+            requestPlatform = null;
+        }
         requestTab = RequestParameter.getRequestParameter("tab");
 
         // Without an id and without new=true the bean stays empty: device, deviceOriginal,

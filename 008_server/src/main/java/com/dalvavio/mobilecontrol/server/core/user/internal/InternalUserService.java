@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.core.user.internal;
 
+import javax.enterprise.inject.Default;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.ServiceExceptionInterceptor;
@@ -20,6 +21,8 @@ import javax.mail.MessagingException;
  * Service for basic CRUD operations on Internal Users
  */
 @Dependent
+@Default
+@InternalUserServiceQualifier
 @Interceptors({DebugMethodCallInterceptor.class, ServiceExceptionInterceptor.class})
 public class InternalUserService implements Serializable {
 
