@@ -3,13 +3,13 @@ package com.dalvavio.mobilecontrol.server.adminui.appmanagement;
 import com.dalvavio.mobilecontrol.server.adminui.template.InstallWizard;
 import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
-import com.dalvavio.mobilecontrol.server.commons.device.Device;
+import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
-import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
+import com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
-import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
-import com.dalvavio.mobilecontrol.server.commons.transitionwizard.AppUninstallWizard;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.core.appuninstall.AppUninstallWizard;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 import com.dalvavio.mobilecontrol.server.session.SessionParams;
 
@@ -100,7 +100,7 @@ public class AndroidForWorkAppRemoveWizard extends InstallWizard implements Seri
             }
 
             appUninstallWizard.uninstallAppForDevices( ids, this.selectedInstalledApp, execDate, sessionInfo.getCurrentCustomerId(),
-                    sessionInfo.getLoggedInUserName(), sessionInfo.getTransitionCreator() );
+                    sessionInfo.getLoggedInUserName(), sessionInformation.getTransitionCreator() );
         }
         else {
             // device group selection
@@ -109,7 +109,7 @@ public class AndroidForWorkAppRemoveWizard extends InstallWizard implements Seri
                 ids.add( group.getDeviceGroupId() );
             }
             appUninstallWizard.uninstallAppForGroups( ids, this.selectedInstalledApp, execDate,
-                    sessionInfo.getCurrentCustomerId(), sessionInfo.getLoggedInUserName(), sessionInfo.getTransitionCreator(), platform );
+                    sessionInfo.getCurrentCustomerId(), sessionInfo.getLoggedInUserName(), sessionInformation.getTransitionCreator(), platform );
         }
 
         params.addRequestParameter( "smc_param_objectId", "1" );

@@ -86,6 +86,13 @@ public class AppReputationModelManager implements CustomerAssignmentInterface, S
     private DeviceService deviceService;
     @Inject
     private AppService applicationService;
+    /**
+     * The newer services, which list the unique apps to choose from.
+     */
+    @Inject
+    private com.dalvavio.mobilecontrol.server.session.service.device.DeviceService uniqueAppsDeviceService;
+    @Inject
+    private com.dalvavio.mobilecontrol.server.session.service.managedobject.app.AppService uniqueAppsAppService;
     @Inject
     private CustomerService customerService;
 
@@ -251,7 +258,8 @@ public class AppReputationModelManager implements CustomerAssignmentInterface, S
         }
 
         // determine the unique selectable apps
-        selectableApps = Utilities.getListOfUniqueApps(deviceService, applicationService, platform,
+        selectableApps = Utilities.getListOfUniqueApps(uniqueAppsDeviceService, uniqueAppsAppService,
+                com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.valueOf(platform.name()),
                 mapIdentifierToName, mapIdentifierToFileUrl);
 
         currentPage = "/content/settings/appreputation/showAppReputation.xhtml";

@@ -118,6 +118,18 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 
 	@Inject
 	private AppService	appService;
+
+	/**
+	 * The newer services, which list the unique apps and profiles that can be removed.
+	 */
+	@Inject
+	private com.dalvavio.mobilecontrol.server.session.service.device.DeviceService uniqueListDeviceService;
+	@Inject
+	private com.dalvavio.mobilecontrol.server.session.service.managedobject.app.AppService uniqueListAppService;
+	@Inject
+	private com.dalvavio.mobilecontrol.server.session.service.managedobject.androidprofile.AndroidProfileService uniqueListAndroidProfileService;
+	@Inject
+	private com.dalvavio.mobilecontrol.server.session.service.managedobject.iosprofile.IosProfileService uniqueListIosProfileService;
 	private List<App>	appsToInstall;
 	private List<AppContainer> appsToRemove; // for iOS and Android
 	private App					selectedAndroidAppToInstall;
@@ -252,12 +264,12 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 
 				// Loaded up front so that identifiers stored in existing uninstall tasks can be
 				// shown by name before any dialog is opened.
-				appsToRemove = Utilities.getListOfAllUniqueApps(deviceService, appService, platform, mapIdentifierToName);
+				appsToRemove = listAllUniqueApps();
 				
 				if (OsPlatform.android.equals(platform)) {
-					androidProfilesToRemove = Utilities.getListOfAllUniqueProfiles(deviceService, androidProfileService, iosProfileService, platform, mapIdentifierToName, false);
+					androidProfilesToRemove = listAllUniqueProfiles(false);
 				} else if (OsPlatform.ios.equals(platform)) {
-					iosProfilesToRemove = Utilities.getListOfAllUniqueProfiles(deviceService, androidProfileService, iosProfileService, platform, mapIdentifierToName, false);
+					iosProfilesToRemove = listAllUniqueProfiles(false);
 				} 
 			} catch (ObjectNotFoundException e) {
 				logger.error("could not find taskBundle with id " + taskBundleId);
@@ -552,7 +564,7 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 						selectionType = "0";
 						tmpCustomIdentifier = "";
 
-						androidProfilesToRemove = Utilities.getListOfAllUniqueProfiles(deviceService, androidProfileService, iosProfileService, platform, mapIdentifierToName, false);
+						androidProfilesToRemove = listAllUniqueProfiles(false);
 
 						if (!isNewTask) {
 							setSelectedAndroidProfileFromTask();
@@ -574,7 +586,7 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 						tmpCustomIdentifier = "";
 						tmpCustomContainerFlag = false;
 
-						appsToRemove = Utilities.getListOfAllUniqueApps(deviceService, appService, platform, mapIdentifierToName);
+						appsToRemove = listAllUniqueApps();
 						if (!isNewTask) {
 							setSelectedAndroidAppFromTask();
 						}
@@ -647,7 +659,7 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 						selectionType = "0";
 						tmpCustomIdentifier = "";
 
-						iosProfilesToRemove = Utilities.getListOfAllUniqueProfiles(deviceService, androidProfileService, iosProfileService, platform, mapIdentifierToName, isIosProvisioningProfile);
+						iosProfilesToRemove = listAllUniqueProfiles(isIosProvisioningProfile);
 						if (isIosProvisioningProfile) {
 							selectableAppIdentifierTypes.add(new SelectItem("1", Utilities.getLocalizedMessage("general_tblhdr_uuid")));
 							createOrLoadTaskBundleTask("taskbundles_bundles_typeDescr_provisioningProfileRemove", selectedTransitionType);
@@ -675,7 +687,7 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 						selectionType = "0";
 						tmpCustomIdentifier = "";
 
-						appsToRemove = Utilities.getListOfAllUniqueApps(deviceService, appService, platform, mapIdentifierToName);
+						appsToRemove = listAllUniqueApps();
 
 						if (!isNewTask) {
 							setSelectedIosAppFromTask();
@@ -1816,6 +1828,30 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 
 	public void setShowDialog(boolean showDialog) {
 		this.showDialog = showDialog;
+	}
+
+	/**
+	 * All unique apps of the platform (apps and installed apps); their names go into mapIdentifierToName.
+	 */
+	private List<AppContainer> listAllUniqueApps() {
+		com.dalvavio.mobilecontrol.server.commons.os.OsPlatform commonsPlatform =
+				com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.valueOf(platform.name());
+		List<AppContainer> apps = uniqueListAppService.getListOfAllUniqueApps(commonsPlatform,
+				uniqueListDeviceService.listInstalledAppsByPlatform(commonsPlatform));
+		apps.forEach(app -> mapIdentifierToName.put(app.getIdentifier(), app.getName()));
+		return apps;
+	}
+
+	/**
+	 * All unique profiles of the platform (profiles and installed profiles, or the installed provisioning
+	 * profiles); their names go into mapIdentifierToName.
+	 */
+	private List<ProfileContainer> listAllUniqueProfiles(boolean isIOSProvisioning) {
+		List<ProfileContainer> profiles = Utilities.getListOfAllUniqueProfiles(uniqueListDeviceService,
+				uniqueListAndroidProfileService, uniqueListIosProfileService,
+				com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.valueOf(platform.name()), isIOSProvisioning);
+		profiles.forEach(profile -> mapIdentifierToName.put(profile.getIdentifier(), profile.getName()));
+		return profiles;
 	}
 
 	public List<AppContainer> getAppsToRemove() {

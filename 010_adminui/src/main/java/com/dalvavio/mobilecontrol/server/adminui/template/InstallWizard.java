@@ -26,6 +26,8 @@ import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.os.Os;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.os.OsService;
+import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
 import com.dalvavio.mobilecontrol.server.tools.filter.DeviceFilterSettings;
 
 import java.util.ArrayList;
@@ -34,6 +36,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.TimeZone;
 
 import javax.faces.application.FacesMessage;
@@ -81,6 +85,20 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
    */
   @Inject
   protected DeviceService deviceService;
+
+  /**
+   * The newer device service, which knows the devices' management types.
+   */
+  @Inject
+  private com.dalvavio.mobilecontrol.server.session.service.device.DeviceService managementTypeDeviceService;
+
+  @Inject
+  private OsService osService;
+
+  /**
+   * The management type the device list is restricted to, if any.
+   */
+  private ManagementType managementType;
 
   /**
    * The service for communicating with device group data.
@@ -754,6 +772,30 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
   }
 
   /**
+   * Initialize the device filter for the platform's managed devices of one management type (e.g. profile-owned
+   * Android for Work devices). The older device entity lacks the type, so the device list keeps the devices that
+   * the newer device service lists with it.
+   */
+  public void initDeviceFilter(OsPlatform platform, ManagementType type) {
+    managementType = type;
+    initDeviceFilter(osService.list(platform), true);
+    keepManagementType();
+  }
+
+  private void keepManagementType() {
+    if (managementType == null || devices == null) {
+      return;
+    }
+    com.dalvavio.mobilecontrol.server.commons.tools.filter.DeviceFilterSettings dfs =
+        new com.dalvavio.mobilecontrol.server.commons.tools.filter.DeviceFilterSettings();
+    dfs.setOsPlatform(com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.valueOf(platform.name()));
+    dfs.setManagementTypes(Collections.singletonList(managementType));
+    Set<Long> ids = managementTypeDeviceService.listFilteredDevices(dfs).stream()
+        .map(com.dalvavio.mobilecontrol.server.commons.device.Device::getDeviceId).collect(Collectors.toSet());
+    devices.removeIf(device -> !ids.contains(device.getDeviceId()));
+  }
+
+  /**
    * Check if the filled data in the columns is sufficiently filled
    *
    * @return true, if check passed
@@ -1012,6 +1054,7 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
       }
       filterSettingsBean.setDeviceFilterSettings(null);
     }
+    keepManagementType();
   }
 
   @Override
@@ -1078,6 +1121,7 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
           .SEVERITY_ERROR);
       devices = new ArrayList<>();
     }
+    keepManagementType();
   }
 
   /**

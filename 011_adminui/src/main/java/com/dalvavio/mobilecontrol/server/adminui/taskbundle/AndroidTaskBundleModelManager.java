@@ -9,7 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer_;
 import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
-import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfileWithoutPayloadDTO;
+import com.dalvavio.mobilecontrol.server.commons.device.installedprofile.InstalledProfile;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;
@@ -156,7 +156,7 @@ public class AndroidTaskBundleModelManager extends AbstractTaskBundleModelManage
         if (sessionInformation.isMtaWorkingInMtaAccount() || CustomerUtils.isAfwConfigured(tmpCustomer)) {
             afwAvailable = true;
         }
-        if (sessionInformation.isMtaWorkingInMtaAccount() || CustomerUtils.isSmSecAvailable(tmpCustomer)) {
+        if (sessionInformation.isMtaWorkingInMtaAccount() || CustomerUtils.isSmSecAvailable(tmpCustomer, systemProperties.isCentralBackend())) {
             smSecAvailable = true;
         }
         loadListOfAllUniqueAndroidProfilesToRemove();
@@ -216,8 +216,8 @@ public class AndroidTaskBundleModelManager extends AbstractTaskBundleModelManage
                 alreadyAddedProfileIdentifiers.add(profile.getAndroidProfileIdentifier());
             }
         }
-        List<InstalledProfileWithoutPayloadDTO> tmpInstalledProfiles = deviceService.listInstalledProfilesByPlatform(OsPlatform.android);
-        for (InstalledProfileWithoutPayloadDTO profile : tmpInstalledProfiles) {
+        List<InstalledProfile> tmpInstalledProfiles = deviceService.listInstalledProfilesByPlatform(OsPlatform.android);
+        for (InstalledProfile profile : tmpInstalledProfiles) {
             if (!StringUtils.isBlank(profile.getIdentifier())
                        && !alreadyAddedProfileIdentifiers.contains(profile.getIdentifier())) {
                 androidProfilesToRemove.add(new ProfileContainer(profile.getName(), profile.getIdentifier(), profile.getDescription()));
@@ -1018,6 +1018,36 @@ public class AndroidTaskBundleModelManager extends AbstractTaskBundleModelManage
         // True if any task assigns a Dalvavio container policy, as decided by the Android predicate
         // in TransitionUtils.
         return tmpTaskBundle.takeTaskBundleTasksList().stream().anyMatch(TransitionUtils.IS_DALVAVIO_CONTAINER_POLICY_ASSIGNMENT_ANDROID);
+    }
+
+    /**
+     * true if the bundle enrolls into Android for Work: an enroll task with the property
+     * "isAfwEnrollment", which the auto-enrollment also sets on its enroll transitions
+     */
+    public boolean isAfwEnrollment() {
+        return tmpTaskBundle.takeTaskBundleTasksList().stream().anyMatch(t -> TransitionType.enroll.equals(t.getTransitionType())
+                && BooleanParser.isValueTrue(t.getPropertyValue("isAfwEnrollment")));
+    }
+
+    /**
+     * true if the bundle holds an enroll task that is no Android for Work enrollment
+     */
+    public boolean isNonAfwEnrollment() {
+        return tmpTaskBundle.takeTaskBundleTasksList().stream().anyMatch(t -> TransitionType.enroll.equals(t.getTransitionType())
+                && !BooleanParser.isValueTrue(t.getPropertyValue("isAfwEnrollment")));
+    }
+
+    public boolean isAssignAfwDeviceOwnerPolicyTaskExisting() {
+        return isAndroidProfileOfTypeAssigned(AndroidProfileType.ANDROID_FOR_WORK_DEVICE_OWNER_CONFIGURATION);
+    }
+
+    public boolean isAssignAfwProfileOwnerPolicyTaskExisting() {
+        return isAndroidProfileOfTypeAssigned(AndroidProfileType.ANDROID_FOR_WORK_CONFIGURATION);
+    }
+
+    private boolean isAndroidProfileOfTypeAssigned(AndroidProfileType type) {
+        return tmpTaskBundle.takeTaskBundleTasksList().stream().anyMatch(t -> t.getManagedObject() instanceof AndroidProfile
+                && type.equals(((AndroidProfile) t.getManagedObject()).getAndroidProfileType()));
     }
 
     @Override

@@ -414,6 +414,18 @@ public final class CustomerUtils {
                 isDalvavioContainerMcmAvailable(customer, isSmcInCloud);
     }
 
+    /**
+     * The customer's Android management mode, the customer property "android.managementMode": "enterprise"
+     * (Android Enterprise policies only) or "deviceAdmin" (no Android Enterprise policies). Unset, neither holds.
+     */
+    public static boolean isAndroidManagementModeEnterprise(Customer customer) {
+        return "enterprise".equals(customer.getPropertyValue("android.managementMode"));
+    }
+
+    public static boolean isAndroidManagementModeDeviceAdmin(Customer customer) {
+        return "deviceAdmin".equals(customer.getPropertyValue("android.managementMode"));
+    }
+
     public static boolean isSmSecAvailable(Customer customer, boolean isSmcInCloud) {
         if (isSmcInCloud) {
             return BooleanParser.isValueTrue(customer.getPropertyValue("cloud.feature.f_smsec"));
