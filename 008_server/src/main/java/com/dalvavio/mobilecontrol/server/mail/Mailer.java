@@ -60,6 +60,23 @@ public class Mailer {
 		this.personalName = personalName;
 	}
 
+	public void sendTextMail(String subject, String text, String[] recipients) throws MailerException {
+		try {
+			MimeMessage message = new MimeMessage(session);
+			message.setFrom(new InternetAddress(originator, personalName, "UTF-8"));
+			for (String recipient : recipients) {
+				message.addRecipient(MimeMessage.RecipientType.TO, new InternetAddress(recipient));
+			}
+			message.setSubject(subject, "UTF-8");
+			message.setSentDate(new Date());
+			message.setText(text, "UTF-8");
+			Transport.send(message);
+		}
+		catch (MessagingException | UnsupportedEncodingException e) {
+			throw new MailerException("could not send mail '" + subject + "'", e);
+		}
+	}
+
 	public void sendHtmlMail(String subject, String html, String[] recipients) throws MailerException {
 		sendHtmlMail(subject, html, recipients, new MimeBodyPart[0], personalName);
 	}
@@ -94,6 +111,42 @@ public class Mailer {
 		}
 		catch (MessagingException | UnsupportedEncodingException e) {
 			throw new MailerException("could not send mail '" + subject + "'", e);
+		}
+	}
+
+	/**
+	 * The SMTP settings a {@link MailerFactory} builds its mailers from.
+	 */
+	public interface MailPropertiesProvider {
+		String getSmtpHost();
+
+		Integer getSmtpPort();
+
+		String getSmtpUser();
+
+		String getSmtpPassword();
+
+		String getSmtpEmailOriginator();
+
+		String getSmtpPersonalName();
+	}
+
+	/**
+	 * Builds mailers with the settings its provider holds at the time of {@link #create()}.
+	 */
+	public static class MailerFactory implements java.io.Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		private final MailPropertiesProvider provider;
+
+		public MailerFactory(MailPropertiesProvider provider) {
+			this.provider = provider;
+		}
+
+		public Mailer create() throws MailerException {
+			return new Mailer(provider.getSmtpHost(), provider.getSmtpPort(), provider.getSmtpUser(),
+					provider.getSmtpPassword(), provider.getSmtpEmailOriginator(), provider.getSmtpPersonalName());
 		}
 	}
 }

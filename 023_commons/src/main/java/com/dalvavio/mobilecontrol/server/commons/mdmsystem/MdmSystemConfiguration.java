@@ -353,7 +353,7 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     protected String guiAccessIpWhitelist = "config.gui.AccessIPWhitelist";
     @ConfigurationParam
     protected String guiDevicePropertyTemplate = "config.gui.DevicePropertyTemplate";
-    @ConfigurationParam(type = Long.class, defaultValue = "30")
+    @ConfigurationParam(type = Long.class, defaultValue = "1800")
     protected String guiSessionTimeout = "config.gui.SessionTimeout";
     @ConfigurationParam
     protected String iosClientNativeUrl = "config.core.iosClientNativeUrl";
@@ -861,6 +861,10 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
         return openKeyStore("config.core.SSLTrustStore", "config.core.SSLTrustStorePassword");
     }
 
+    public char[] getCoreSSLTrustStorePassword() {
+        return StringUtils.defaultString(decrypt(getByParamKey("config.core.SSLTrustStorePassword"))).toCharArray();
+    }
+
     public KeyStore getCoreTrustfulSigningKeyStore() {
         return openKeyStore("config.core.TrustfulSigningKeyStore", "config.core.TrustfulSigningKeyStorePassword");
     }
@@ -1003,6 +1007,10 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
 
     public KeyStore getEasSslTruststoreKeystore() {
         return openKeyStore("config.eas.sslTruststore", "config.eas.sslTruststorePassword");
+    }
+
+    public char[] getEasSslTruststorePassword() {
+        return StringUtils.defaultString(decrypt(getByParamKey("config.eas.sslTruststorePassword"))).toCharArray();
     }
 
     public String[] getEmailExceptionsRecipients() {

@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.session.service.x509;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
+import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 import com.dalvavio.mobilecontrol.server.session.service.customer.CustomerService;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,9 @@ public class CertImporter implements Serializable {
 
     @Inject
     private CustomerService customerService;
+
+    @Inject
+    private SessionInformation sessionInformation;
 
     /** One certificate of a server's chain, the alias to store it under and whether it is trusted already. */
     public static class X509CertificateInfo implements Serializable {
@@ -146,5 +150,38 @@ public class CertImporter implements Serializable {
                 addCertIntoCustomerTruststore(info.getCertificate(), alias + "-" + info.getAlias(), truststore, customer);
             }
         }
+    }
+
+    /** Adds the certificate to the server's SSL truststore and stores it in the system settings. */
+    public void addCert(X509Certificate certificate, String alias, KeyStore truststore) throws Exception {
+        storeTruststore(certificate, alias, truststore, "config.core.SSLTrustStore",
+                mdmSystemConfiguration.getCoreSSLTrustStorePassword());
+    }
+
+    /** Adds the certificate to the truststore of the EAS connector and stores it in the system settings. */
+    public void addEasCert(X509Certificate certificate, String alias, KeyStore truststore) throws Exception {
+        storeTruststore(certificate, alias, truststore, "config.eas.sslTruststore",
+                mdmSystemConfiguration.getEasSslTruststorePassword());
+    }
+
+    /** As {@link #importCertificateIntoTruststore(String, String, Customer)}, into the server's SSL truststore. */
+    public void importCertificateIntoTruststore(String url, String alias) throws Exception {
+        URL parsed = new URL(url);
+        int port = parsed.getPort() != -1 ? parsed.getPort() : parsed.getDefaultPort();
+        KeyStore truststore = mdmSystemConfiguration.getCoreSSLTrustStoreKeyStore();
+        for (X509CertificateInfo info : getCertDetails(parsed.getHost(), port, truststore, false)) {
+            if (!info.isTrusted()) {
+                addCert(info.getCertificate(), alias + "-" + info.getAlias(), truststore);
+            }
+        }
+    }
+
+    private void storeTruststore(X509Certificate certificate, String alias, KeyStore truststore, String paramKey,
+            char[] password) throws Exception {
+        truststore.setCertificateEntry(alias, certificate);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        truststore.store(out, password);
+        mdmSystemConfiguration.setConfiguration(paramKey, Base64.encodeBase64String(out.toByteArray()),
+                sessionInformation.getLoggedInUserName());
     }
 }
