@@ -513,6 +513,45 @@ public class Utilities {
         return items;
     }
 
+    /** One item for each message key: the key is the value, its text the label. */
+    public static List<SelectItem> generateLocalizedSelectItems(String... messageKeys) {
+        List<SelectItem> items = new ArrayList<>(messageKeys.length);
+        for (String messageKey : messageKeys) {
+            items.add(new SelectItem(messageKey, getLocalizedMessage(messageKey)));
+        }
+        return items;
+    }
+
+    /** Where the Android client is installed from: the Play Store or an APK the customer hosts. */
+    public static List<SelectItem> generateClientAndroidInstallationSourcesSelectItems() {
+        List<SelectItem> items = new ArrayList<>(2);
+        items.add(new SelectItem("playstore", getLocalizedMessage("user_settings_android_clientSourcePlaystore")));
+        items.add(new SelectItem("hosted", getLocalizedMessage("user_settings_android_clientSourceHostedApk")));
+        return items;
+    }
+
+    /** The Android client's sync intervals, in minutes. */
+    public static List<SelectItem> generateClientAndroidSyncIntervalSelectItems() {
+        List<SelectItem> items = new ArrayList<>(8);
+        items.add(new SelectItem("15", getLocalizedMessage("general_interval_15minutes")));
+        items.add(new SelectItem("30", getLocalizedMessage("general_interval_30minutes")));
+        items.add(new SelectItem("60", getLocalizedMessage("general_interval_1hour")));
+        items.add(new SelectItem("120", getLocalizedMessage("general_interval_2hours")));
+        items.add(new SelectItem("240", getLocalizedMessage("general_interval_4hours")));
+        items.add(new SelectItem("480", getLocalizedMessage("general_interval_8hours")));
+        items.add(new SelectItem("720", getLocalizedMessage("general_interval_12hours")));
+        items.add(new SelectItem("1440", getLocalizedMessage("general_interval_24hours")));
+        return items;
+    }
+
+    /** The Android management modes: Android Enterprise, or device administrator. */
+    public static List<SelectItem> generateAndroidManagementModeSelectItems() {
+        List<SelectItem> items = new ArrayList<>(2);
+        items.add(new SelectItem("enterprise", getLocalizedMessage("user_settings_android_management_mode_enterprise")));
+        items.add(new SelectItem("deviceAdmin", getLocalizedMessage("user_settings_android_management_mode_deviceAdmin")));
+        return items;
+    }
+
     /**
      * For the older Os entities, which the OS lists already hand over sorted by version: the items
      * keep that order.

@@ -96,6 +96,11 @@ public class APNSKeystoreTools extends KeystoreTools {
         return pushTopic;
     }
 
+    /** The push topic of the customer's APNS keystore, opened with the customer's key. */
+    public static String getPushTopic(Customer customer, byte[] customerKey) throws KeyStoreException {
+        return new APNSKeystoreTools(customer, customerKey).getPushTopic();
+    }
+
     public boolean isDevelopmentCert() {
         return development;
     }
