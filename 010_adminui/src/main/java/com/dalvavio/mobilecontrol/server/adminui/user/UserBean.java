@@ -104,6 +104,7 @@ public class UserBean implements Serializable {
     private boolean isInternalUserAvailable;
     private boolean isExternalUserAvailable;
     private boolean isCloudUserAvailable;
+    private boolean isAzureUserAvailable;
 
     /* licensed features of the customer */
     private boolean smcAvailable;
@@ -214,6 +215,7 @@ public class UserBean implements Serializable {
         isExternalUserAvailable = "external".equals(CustomerUtils
                 .getUserManagementMode(customer));
         isCloudUserAvailable = "cloud".equals(CustomerUtils.getUserManagementMode(customer));
+        isAzureUserAvailable = "azure".equals(CustomerUtils.getUserManagementMode(customer));
         // In the cloud the customer's feature flags decide; on premises SMC is always there and
         // SMSec comes with the advanced license.
         smcAvailable = !isSmcInCloud() || BooleanParser.isValueTrue(customer.getPropertyValue("cloud.feature.f_mob"));
@@ -562,6 +564,10 @@ public class UserBean implements Serializable {
 
     public boolean isCloudUserAvailable() {
         return isCloudUserAvailable;
+    }
+
+    public boolean isAzureUserAvailable() {
+        return isAzureUserAvailable;
     }
 
     /**

@@ -264,6 +264,8 @@ public class CustomerPropertyKeys {
 
     /** Prefix for device platform dependand ssp.* properties  */
     public static final String SSP_PREFIX = "ssp.";
+    /** Set while a customer still has the SSP settings of before the SSP group configurations. */
+    public static final String SSP_LEGACY_PROPERTY = "ssp.legacy";
     /** Suffixes for device platform dependand ssp.* properties  */
     public static final String SSP_ANDROID_ENABLED = ".android.enabled";
     /**

@@ -51,6 +51,13 @@ public class SspGroupConfiguration extends Base implements HasId<Long>, HasOwner
     @OneToMany(mappedBy = "sspGroupConfiguration", fetch = FetchType.EAGER, orphanRemoval = true, cascade = CascadeType.ALL)
     private Set<SspGroup> sspGroups;
 
+    @Column(name = "name")
+    private String name;
+
+    /** The order in which the configurations apply: the highest first; 0 is the default configuration, last. */
+    @Column(name = "priority")
+    private Integer priority;
+
     @Override
     public Long getId() {
         return sspGroupConfigurationId;
@@ -75,5 +82,21 @@ public class SspGroupConfiguration extends Base implements HasId<Long>, HasOwner
 
     public void setSspGroups(final Set<SspGroup> sspGroups) {
         this.sspGroups = sspGroups;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
+
+    public Integer getPriority() {
+        return priority;
+    }
+
+    public void setPriority(final Integer priority) {
+        this.priority = priority;
     }
 }

@@ -7,6 +7,8 @@ import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationExcepti
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 
+import java.util.List;
+
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -80,5 +82,45 @@ public class SspGroupConfigurationDAO extends AbstractDAO<SspGroupConfiguration>
             }
         }
         return persistOrMerge(configuration, modifier);
+    }
+
+    /**
+     * The configurations of a customer, the highest priority first.
+     *
+     * @param customerId the customer id
+     * @return the configurations
+     */
+    public List<SspGroupConfiguration> list(final Long customerId) {
+        return em.createQuery("SELECT c FROM SspGroupConfiguration c WHERE c.customer.customerId=:customerId"
+                + " ORDER BY c.priority DESC", SspGroupConfiguration.class).setParameter(CUSTOMER_ID, customerId)
+                .getResultList();
+    }
+
+    /**
+     * Deletes a configuration with its groups and enrollment configurations.
+     *
+     * @param configuration the configuration
+     * @param modifier the modifier
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void deleteSspGroupConfiguration(final SspGroupConfiguration configuration, final String modifier)
+            throws PersistenceOperationException, ConcurrentModificationException {
+        em.createQuery("DELETE FROM SspEnrollmentConfiguration e WHERE e.sspGroupConfiguration.sspGroupConfigurationId=:id")
+                .setParameter("id", configuration.getId()).executeUpdate();
+        delete(configuration, modifier);
+    }
+
+    /**
+     * Merges the configurations in one transaction.
+     *
+     * @param configurations the configurations
+     * @param modifier the modifier
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void merge(final List<SspGroupConfiguration> configurations, final String modifier)
+            throws PersistenceOperationException, ConcurrentModificationException {
+        for (SspGroupConfiguration configuration : configurations) {
+            persistOrMerge(configuration, modifier);
+        }
     }
 }
