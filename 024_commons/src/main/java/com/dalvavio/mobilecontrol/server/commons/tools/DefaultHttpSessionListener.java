@@ -69,6 +69,10 @@ public abstract class DefaultHttpSessionListener implements HttpSessionListener 
             // Any failure is only logged as a warning and does not stop session destruction. This
             // includes the case where no MBean server exists, which makes get(0) throw.
             MBeanServer server = MBeanServerFactory.findMBeanServer(null).get(0);
+            // Elytron's jaas-realm (WildFly 26) keeps no such cache and has no such bean.
+            if (!server.isRegistered(jaasMgr)) {
+                return;
+            }
             server.invoke(jaasMgr, "flushCache", params, signature);
         } catch (Exception ex) {
             getLogger().warn(ex.getMessage());

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.tools.login.admin;
 
+import com.dalvavio.mobilecontrol.server.tools.login.ContainerSubject;
+
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -135,6 +137,7 @@ public class AdminLoginModule implements LoginModule {
         if (loginSucceeded) {
             // Returns whether the Subject's principal set changed.
             loginCommitted = subject.getPrincipals().addAll(principalList);
+            ContainerSubject.keep(subject);
             return loginCommitted;
         } else {
             return false;
