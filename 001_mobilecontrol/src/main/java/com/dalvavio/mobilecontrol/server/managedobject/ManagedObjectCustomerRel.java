@@ -2,6 +2,9 @@ package com.dalvavio.mobilecontrol.server.managedobject;
 
 import com.dalvavio.mobilecontrol.server.jpa.Base;
 
+import javax.persistence.AttributeOverride;
+import javax.persistence.AttributeOverrides;
+import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 import javax.persistence.Table;
@@ -14,6 +17,12 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name="managedobjectcustomerrel")
+// The table is also the join table of ManagedObject.assignedCustomers, whose inserts give only the two ids.
+@AttributeOverrides({
+    @AttributeOverride(name = "insertDate", column = @Column(name = "insertdate", updatable = false,
+        columnDefinition = "datetime(6) default current_timestamp(6)")),
+    @AttributeOverride(name = "insertedBy", column = @Column(name = "insertedby", updatable = false, length = 128,
+        columnDefinition = "varchar(128) default '---'")) })
 public class ManagedObjectCustomerRel extends Base {
 
     /** 

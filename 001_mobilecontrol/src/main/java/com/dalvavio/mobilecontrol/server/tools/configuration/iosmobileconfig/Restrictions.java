@@ -97,143 +97,143 @@ public class Restrictions extends KeyedPayload {
 	}
 
 	public Boolean getAllowAccountModification() { return bool("allowAccountModification"); }
-	public void setAllowAccountModification(boolean value) { put("allowAccountModification", value); }
+	public void setAllowAccountModification(Boolean value) { put("allowAccountModification", value); }
 	public Boolean getAllowActivityContinuation() { return bool("allowActivityContinuation"); }
-	public void setAllowActivityContinuation(boolean value) { put("allowActivityContinuation", value); }
+	public void setAllowActivityContinuation(Boolean value) { put("allowActivityContinuation", value); }
 	public Boolean getAllowAddingGameCenterFriends() { return bool("allowAddingGameCenterFriends"); }
-	public void setAllowAddingGameCenterFriends(boolean value) { put("allowAddingGameCenterFriends", value); }
+	public void setAllowAddingGameCenterFriends(Boolean value) { put("allowAddingGameCenterFriends", value); }
 	public Boolean getAllowAirDrop() { return bool("allowAirDrop"); }
-	public void setAllowAirDrop(boolean value) { put("allowAirDrop", value); }
+	public void setAllowAirDrop(Boolean value) { put("allowAirDrop", value); }
 	public Boolean getAllowAppCellularDataModification() { return bool("allowAppCellularDataModification"); }
-	public void setAllowAppCellularDataModification(boolean value) { put("allowAppCellularDataModification", value); }
+	public void setAllowAppCellularDataModification(Boolean value) { put("allowAppCellularDataModification", value); }
 	public Boolean getAllowAppInstallation() { return bool("allowAppInstallation"); }
-	public void setAllowAppInstallation(boolean value) { put("allowAppInstallation", value); }
+	public void setAllowAppInstallation(Boolean value) { put("allowAppInstallation", value); }
 	public Boolean getAllowAppRemoval() { return bool("allowAppRemoval"); }
-	public void setAllowAppRemoval(boolean value) { put("allowAppRemoval", value); }
+	public void setAllowAppRemoval(Boolean value) { put("allowAppRemoval", value); }
 	public Boolean getAllowAssistant() { return bool("allowAssistant"); }
-	public void setAllowAssistant(boolean value) { put("allowAssistant", value); }
+	public void setAllowAssistant(Boolean value) { put("allowAssistant", value); }
 	public Boolean getAllowAssistantUserGeneratedContent() { return bool("allowAssistantUserGeneratedContent"); }
-	public void setAllowAssistantUserGeneratedContent(boolean value) { put("allowAssistantUserGeneratedContent", value); }
+	public void setAllowAssistantUserGeneratedContent(Boolean value) { put("allowAssistantUserGeneratedContent", value); }
 	public Boolean getAllowAssistantWhileLocked() { return bool("allowAssistantWhileLocked"); }
-	public void setAllowAssistantWhileLocked(boolean value) { put("allowAssistantWhileLocked", value); }
+	public void setAllowAssistantWhileLocked(Boolean value) { put("allowAssistantWhileLocked", value); }
 	public Boolean getAllowAutomaticAppDownloads() { return bool("allowAutomaticAppDownloads"); }
-	public void setAllowAutomaticAppDownloads(boolean value) { put("allowAutomaticAppDownloads", value); }
+	public void setAllowAutomaticAppDownloads(Boolean value) { put("allowAutomaticAppDownloads", value); }
 	public Boolean getAllowBookstore() { return bool("allowBookstore"); }
-	public void setAllowBookstore(boolean value) { put("allowBookstore", value); }
+	public void setAllowBookstore(Boolean value) { put("allowBookstore", value); }
 	public Boolean getAllowBookstoreErotica() { return bool("allowBookstoreErotica"); }
-	public void setAllowBookstoreErotica(boolean value) { put("allowBookstoreErotica", value); }
+	public void setAllowBookstoreErotica(Boolean value) { put("allowBookstoreErotica", value); }
 	public Boolean getAllowCamera() { return bool("allowCamera"); }
-	public void setAllowCamera(boolean value) { put("allowCamera", value); }
+	public void setAllowCamera(Boolean value) { put("allowCamera", value); }
 	public Boolean getAllowChat() { return bool("allowChat"); }
-	public void setAllowChat(boolean value) { put("allowChat", value); }
+	public void setAllowChat(Boolean value) { put("allowChat", value); }
 	public Boolean getAllowCloudBackup() { return bool("allowCloudBackup"); }
-	public void setAllowCloudBackup(boolean value) { put("allowCloudBackup", value); }
+	public void setAllowCloudBackup(Boolean value) { put("allowCloudBackup", value); }
 	public Boolean getAllowCloudDocumentSync() { return bool("allowCloudDocumentSync"); }
-	public void setAllowCloudDocumentSync(boolean value) { put("allowCloudDocumentSync", value); }
+	public void setAllowCloudDocumentSync(Boolean value) { put("allowCloudDocumentSync", value); }
 	public Boolean getAllowCloudKeychainSync() { return bool("allowCloudKeychainSync"); }
-	public void setAllowCloudKeychainSync(boolean value) { put("allowCloudKeychainSync", value); }
+	public void setAllowCloudKeychainSync(Boolean value) { put("allowCloudKeychainSync", value); }
 	public Boolean getAllowCloudPhotoLibrary() { return bool("allowCloudPhotoLibrary"); }
-	public void setAllowCloudPhotoLibrary(boolean value) { put("allowCloudPhotoLibrary", value); }
+	public void setAllowCloudPhotoLibrary(Boolean value) { put("allowCloudPhotoLibrary", value); }
 	public Boolean getAllowDeviceNameModification() { return bool("allowDeviceNameModification"); }
-	public void setAllowDeviceNameModification(boolean value) { put("allowDeviceNameModification", value); }
+	public void setAllowDeviceNameModification(Boolean value) { put("allowDeviceNameModification", value); }
 	public Boolean getAllowDiagnosticSubmission() { return bool("allowDiagnosticSubmission"); }
-	public void setAllowDiagnosticSubmission(boolean value) { put("allowDiagnosticSubmission", value); }
+	public void setAllowDiagnosticSubmission(Boolean value) { put("allowDiagnosticSubmission", value); }
 	public Boolean getAllowEnablingRestrictions() { return bool("allowEnablingRestrictions"); }
-	public void setAllowEnablingRestrictions(boolean value) { put("allowEnablingRestrictions", value); }
+	public void setAllowEnablingRestrictions(Boolean value) { put("allowEnablingRestrictions", value); }
 	public Boolean getAllowEnterpriseAppTrust() { return bool("allowEnterpriseAppTrust"); }
-	public void setAllowEnterpriseAppTrust(boolean value) { put("allowEnterpriseAppTrust", value); }
+	public void setAllowEnterpriseAppTrust(Boolean value) { put("allowEnterpriseAppTrust", value); }
 	public Boolean getAllowEnterpriseBookBackup() { return bool("allowEnterpriseBookBackup"); }
-	public void setAllowEnterpriseBookBackup(boolean value) { put("allowEnterpriseBookBackup", value); }
+	public void setAllowEnterpriseBookBackup(Boolean value) { put("allowEnterpriseBookBackup", value); }
 	public Boolean getAllowEnterpriseBookMetadataSync() { return bool("allowEnterpriseBookMetadataSync"); }
-	public void setAllowEnterpriseBookMetadataSync(boolean value) { put("allowEnterpriseBookMetadataSync", value); }
+	public void setAllowEnterpriseBookMetadataSync(Boolean value) { put("allowEnterpriseBookMetadataSync", value); }
 	public Boolean getAllowEraseContentAndSettings() { return bool("allowEraseContentAndSettings"); }
-	public void setAllowEraseContentAndSettings(boolean value) { put("allowEraseContentAndSettings", value); }
+	public void setAllowEraseContentAndSettings(Boolean value) { put("allowEraseContentAndSettings", value); }
 	public Boolean getAllowExplicitContent() { return bool("allowExplicitContent"); }
-	public void setAllowExplicitContent(boolean value) { put("allowExplicitContent", value); }
+	public void setAllowExplicitContent(Boolean value) { put("allowExplicitContent", value); }
 	public Boolean getAllowFindMyFriendsModification() { return bool("allowFindMyFriendsModification"); }
-	public void setAllowFindMyFriendsModification(boolean value) { put("allowFindMyFriendsModification", value); }
+	public void setAllowFindMyFriendsModification(Boolean value) { put("allowFindMyFriendsModification", value); }
 	public Boolean getAllowFingerprintForUnlock() { return bool("allowFingerprintForUnlock"); }
-	public void setAllowFingerprintForUnlock(boolean value) { put("allowFingerprintForUnlock", value); }
+	public void setAllowFingerprintForUnlock(Boolean value) { put("allowFingerprintForUnlock", value); }
 	public Boolean getAllowGameCenter() { return bool("allowGameCenter"); }
-	public void setAllowGameCenter(boolean value) { put("allowGameCenter", value); }
+	public void setAllowGameCenter(Boolean value) { put("allowGameCenter", value); }
 	public Boolean getAllowGlobalBackgroundFetchWhenRoaming() { return bool("allowGlobalBackgroundFetchWhenRoaming"); }
-	public void setAllowGlobalBackgroundFetchWhenRoaming(boolean value) { put("allowGlobalBackgroundFetchWhenRoaming", value); }
+	public void setAllowGlobalBackgroundFetchWhenRoaming(Boolean value) { put("allowGlobalBackgroundFetchWhenRoaming", value); }
 	public Boolean getAllowHostPairing() { return bool("allowHostPairing"); }
-	public void setAllowHostPairing(boolean value) { put("allowHostPairing", value); }
+	public void setAllowHostPairing(Boolean value) { put("allowHostPairing", value); }
 	public Boolean getAllowInAppPurchases() { return bool("allowInAppPurchases"); }
-	public void setAllowInAppPurchases(boolean value) { put("allowInAppPurchases", value); }
+	public void setAllowInAppPurchases(Boolean value) { put("allowInAppPurchases", value); }
 	public Boolean getAllowKeyboardShortcuts() { return bool("allowKeyboardShortcuts"); }
-	public void setAllowKeyboardShortcuts(boolean value) { put("allowKeyboardShortcuts", value); }
+	public void setAllowKeyboardShortcuts(Boolean value) { put("allowKeyboardShortcuts", value); }
 	public Boolean getAllowLockScreenControlCenter() { return bool("allowLockScreenControlCenter"); }
-	public void setAllowLockScreenControlCenter(boolean value) { put("allowLockScreenControlCenter", value); }
+	public void setAllowLockScreenControlCenter(Boolean value) { put("allowLockScreenControlCenter", value); }
 	public Boolean getAllowLockScreenNotificationsView() { return bool("allowLockScreenNotificationsView"); }
-	public void setAllowLockScreenNotificationsView(boolean value) { put("allowLockScreenNotificationsView", value); }
+	public void setAllowLockScreenNotificationsView(Boolean value) { put("allowLockScreenNotificationsView", value); }
 	public Boolean getAllowLockScreenTodayView() { return bool("allowLockScreenTodayView"); }
-	public void setAllowLockScreenTodayView(boolean value) { put("allowLockScreenTodayView", value); }
+	public void setAllowLockScreenTodayView(Boolean value) { put("allowLockScreenTodayView", value); }
 	public Boolean getAllowManagedAppsCloudSync() { return bool("allowManagedAppsCloudSync"); }
-	public void setAllowManagedAppsCloudSync(boolean value) { put("allowManagedAppsCloudSync", value); }
+	public void setAllowManagedAppsCloudSync(Boolean value) { put("allowManagedAppsCloudSync", value); }
 	public Boolean getAllowMultiplayerGaming() { return bool("allowMultiplayerGaming"); }
-	public void setAllowMultiplayerGaming(boolean value) { put("allowMultiplayerGaming", value); }
+	public void setAllowMultiplayerGaming(Boolean value) { put("allowMultiplayerGaming", value); }
 	public Boolean getAllowMusicService() { return bool("allowMusicService"); }
-	public void setAllowMusicService(boolean value) { put("allowMusicService", value); }
+	public void setAllowMusicService(Boolean value) { put("allowMusicService", value); }
 	public Boolean getAllowNews() { return bool("allowNews"); }
-	public void setAllowNews(boolean value) { put("allowNews", value); }
+	public void setAllowNews(Boolean value) { put("allowNews", value); }
 	public Boolean getAllowOTAPKIUpdates() { return bool("allowOTAPKIUpdates"); }
-	public void setAllowOTAPKIUpdates(boolean value) { put("allowOTAPKIUpdates", value); }
+	public void setAllowOTAPKIUpdates(Boolean value) { put("allowOTAPKIUpdates", value); }
 	public Boolean getAllowOpenFromManagedToUnManaged() { return bool("allowOpenFromManagedToUnManaged"); }
-	public void setAllowOpenFromManagedToUnManaged(boolean value) { put("allowOpenFromManagedToUnManaged", value); }
+	public void setAllowOpenFromManagedToUnManaged(Boolean value) { put("allowOpenFromManagedToUnManaged", value); }
 	public Boolean getAllowOpenFromUnManagedToManaged() { return bool("allowOpenFromUnManagedToManaged"); }
-	public void setAllowOpenFromUnManagedToManaged(boolean value) { put("allowOpenFromUnManagedToManaged", value); }
+	public void setAllowOpenFromUnManagedToManaged(Boolean value) { put("allowOpenFromUnManagedToManaged", value); }
 	public Boolean getAllowPairedWatch() { return bool("allowPairedWatch"); }
-	public void setAllowPairedWatch(boolean value) { put("allowPairedWatch", value); }
+	public void setAllowPairedWatch(Boolean value) { put("allowPairedWatch", value); }
 	public Boolean getAllowPassbookWhileLocked() { return bool("allowPassbookWhileLocked"); }
-	public void setAllowPassbookWhileLocked(boolean value) { put("allowPassbookWhileLocked", value); }
+	public void setAllowPassbookWhileLocked(Boolean value) { put("allowPassbookWhileLocked", value); }
 	public Boolean getAllowPasscodeModification() { return bool("allowPasscodeModification"); }
-	public void setAllowPasscodeModification(boolean value) { put("allowPasscodeModification", value); }
+	public void setAllowPasscodeModification(Boolean value) { put("allowPasscodeModification", value); }
 	public Boolean getAllowPhotoStream() { return bool("allowPhotoStream"); }
-	public void setAllowPhotoStream(boolean value) { put("allowPhotoStream", value); }
+	public void setAllowPhotoStream(Boolean value) { put("allowPhotoStream", value); }
 	public Boolean getAllowRadioService() { return bool("allowRadioService"); }
-	public void setAllowRadioService(boolean value) { put("allowRadioService", value); }
+	public void setAllowRadioService(Boolean value) { put("allowRadioService", value); }
 	public Boolean getAllowSafari() { return bool("allowSafari"); }
-	public void setAllowSafari(boolean value) { put("allowSafari", value); }
+	public void setAllowSafari(Boolean value) { put("allowSafari", value); }
 	public Boolean getAllowScreenShot() { return bool("allowScreenShot"); }
-	public void setAllowScreenShot(boolean value) { put("allowScreenShot", value); }
+	public void setAllowScreenShot(Boolean value) { put("allowScreenShot", value); }
 	public Boolean getAllowSharedStream() { return bool("allowSharedStream"); }
-	public void setAllowSharedStream(boolean value) { put("allowSharedStream", value); }
+	public void setAllowSharedStream(Boolean value) { put("allowSharedStream", value); }
 	public Boolean getAllowSpotlightInternetResults() { return bool("allowSpotlightInternetResults"); }
-	public void setAllowSpotlightInternetResults(boolean value) { put("allowSpotlightInternetResults", value); }
+	public void setAllowSpotlightInternetResults(Boolean value) { put("allowSpotlightInternetResults", value); }
 	public Boolean getAllowUIAppInstallation() { return bool("allowUIAppInstallation"); }
-	public void setAllowUIAppInstallation(boolean value) { put("allowUIAppInstallation", value); }
+	public void setAllowUIAppInstallation(Boolean value) { put("allowUIAppInstallation", value); }
 	public Boolean getAllowUIConfigurationProfileInstallation() { return bool("allowUIConfigurationProfileInstallation"); }
-	public void setAllowUIConfigurationProfileInstallation(boolean value) { put("allowUIConfigurationProfileInstallation", value); }
+	public void setAllowUIConfigurationProfileInstallation(Boolean value) { put("allowUIConfigurationProfileInstallation", value); }
 	public Boolean getAllowUntrustedTLSPrompt() { return bool("allowUntrustedTLSPrompt"); }
-	public void setAllowUntrustedTLSPrompt(boolean value) { put("allowUntrustedTLSPrompt", value); }
+	public void setAllowUntrustedTLSPrompt(Boolean value) { put("allowUntrustedTLSPrompt", value); }
 	public Boolean getAllowVideoConferencing() { return bool("allowVideoConferencing"); }
-	public void setAllowVideoConferencing(boolean value) { put("allowVideoConferencing", value); }
+	public void setAllowVideoConferencing(Boolean value) { put("allowVideoConferencing", value); }
 	public Boolean getAllowVoiceDialing() { return bool("allowVoiceDialing"); }
-	public void setAllowVoiceDialing(boolean value) { put("allowVoiceDialing", value); }
+	public void setAllowVoiceDialing(Boolean value) { put("allowVoiceDialing", value); }
 	public Boolean getAllowWallpaperModification() { return bool("allowWallpaperModification"); }
-	public void setAllowWallpaperModification(boolean value) { put("allowWallpaperModification", value); }
+	public void setAllowWallpaperModification(Boolean value) { put("allowWallpaperModification", value); }
 	public Boolean getAllowYouTube() { return bool("allowYouTube"); }
-	public void setAllowYouTube(boolean value) { put("allowYouTube", value); }
+	public void setAllowYouTube(Boolean value) { put("allowYouTube", value); }
 	public Boolean getAllowiTunes() { return bool("allowiTunes"); }
-	public void setAllowiTunes(boolean value) { put("allowiTunes", value); }
+	public void setAllowiTunes(Boolean value) { put("allowiTunes", value); }
 	public Boolean getForceAirDropUnmanaged() { return bool("forceAirDropUnmanaged"); }
-	public void setForceAirDropUnmanaged(boolean value) { put("forceAirDropUnmanaged", value); }
+	public void setForceAirDropUnmanaged(Boolean value) { put("forceAirDropUnmanaged", value); }
 	public Boolean getForceAssistantProfanityFilter() { return bool("forceAssistantProfanityFilter"); }
-	public void setForceAssistantProfanityFilter(boolean value) { put("forceAssistantProfanityFilter", value); }
+	public void setForceAssistantProfanityFilter(Boolean value) { put("forceAssistantProfanityFilter", value); }
 	public Boolean getForceEncryptedBackup() { return bool("forceEncryptedBackup"); }
-	public void setForceEncryptedBackup(boolean value) { put("forceEncryptedBackup", value); }
+	public void setForceEncryptedBackup(Boolean value) { put("forceEncryptedBackup", value); }
 	public Boolean getForceITunesStorePasswordEntry() { return bool("forceITunesStorePasswordEntry"); }
-	public void setForceITunesStorePasswordEntry(boolean value) { put("forceITunesStorePasswordEntry", value); }
+	public void setForceITunesStorePasswordEntry(Boolean value) { put("forceITunesStorePasswordEntry", value); }
 	public Boolean getForceLimitAdTracking() { return bool("forceLimitAdTracking"); }
-	public void setForceLimitAdTracking(boolean value) { put("forceLimitAdTracking", value); }
+	public void setForceLimitAdTracking(Boolean value) { put("forceLimitAdTracking", value); }
 	public Boolean getSafariAllowAutoFill() { return bool("safariAllowAutoFill"); }
-	public void setSafariAllowAutoFill(boolean value) { put("safariAllowAutoFill", value); }
+	public void setSafariAllowAutoFill(Boolean value) { put("safariAllowAutoFill", value); }
 	public Boolean getSafariAllowJavaScript() { return bool("safariAllowJavaScript"); }
-	public void setSafariAllowJavaScript(boolean value) { put("safariAllowJavaScript", value); }
+	public void setSafariAllowJavaScript(Boolean value) { put("safariAllowJavaScript", value); }
 	public Boolean getSafariAllowPopups() { return bool("safariAllowPopups"); }
-	public void setSafariAllowPopups(boolean value) { put("safariAllowPopups", value); }
+	public void setSafariAllowPopups(Boolean value) { put("safariAllowPopups", value); }
 	public Boolean getSafariForceFraudWarning() { return bool("safariForceFraudWarning"); }
-	public void setSafariForceFraudWarning(boolean value) { put("safariForceFraudWarning", value); }
+	public void setSafariForceFraudWarning(Boolean value) { put("safariForceFraudWarning", value); }
 }

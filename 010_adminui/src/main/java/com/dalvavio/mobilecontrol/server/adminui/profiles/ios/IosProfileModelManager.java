@@ -5793,4 +5793,29 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
   public void setPerAppVpnSafariDomains(String perAppVpnSafariDomains) {
     this.perAppVpnSafariDomains = perAppVpnSafariDomains;
   }
+
+
+  public String getProfileGeneralSecurity() {
+    return profileGeneralSecurity;
+  }
+
+
+  public void setProfileGeneralSecurity(String profileGeneralSecurity) {
+    this.profileGeneralSecurity = profileGeneralSecurity;
+  }
+
+
+  public String getProfilePayloadSecurity() {
+    return profilePayloadSecurity;
+  }
+
+
+  public void setProfilePayloadSecurity(String profilePayloadSecurity) {
+    this.profilePayloadSecurity = profilePayloadSecurity;
+  }
+
+
+  public boolean isShowGeneralSecurityAuthenticate() {
+    return showGeneralSecurityAuthenticate;
+  }
 }
