@@ -24,6 +24,8 @@ import java.util.Arrays;
 import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPBody;
@@ -64,6 +66,20 @@ public class SafeGuardApiClient
 
   @Inject
   private HttpConnectionFactory connFactory;
+
+  @PersistenceContext
+  private EntityManager em;
+
+  /**
+   * The keyring request for the newer generation's customer: the same customer row, read as this
+   * generation's customer.
+   */
+  public ExecCommandResponse requestKeyring(final com.dalvavio.mobilecontrol.server.commons.customer.Customer customer,
+                               final SgnServerConfiguration sgnServerConfig, final String userGuid,
+                               final Certificate clientCertificate) throws Exception
+  {
+    return requestKeyring(em.find(Customer.class, customer.getCustomerId()), sgnServerConfig, userGuid, clientCertificate);
+  }
 
   /**
    * Perform a keyringRequest against the provided serviceURI with the provided parameters.

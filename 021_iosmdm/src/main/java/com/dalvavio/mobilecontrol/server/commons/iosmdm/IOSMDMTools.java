@@ -149,6 +149,43 @@ public final class IOSMDMTools {
         return com.dalvavio.mobilecontrol.server.clientapi.iosmdm.IOSMDMTools.createExtendedSettingsCommand(transitionId, enableDataRoaming, enableVoiceRoaming, enablePersonalHotspot);
     }
 
+    /**
+     * The Settings command for the extended configuration and the wallpaper of a profile; either may be null.
+     * CommandUUID low part 1010, like the command without the wallpaper.
+     */
+    public static String createExtendedSettingsCommand(Long transitionId,
+            com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.ExtendedConfiguration extConfig,
+            com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Wallpaper wallpaper) {
+        List<NSObject> items = new ArrayList<>();
+        if (extConfig != null) {
+            items.add(createSettingsItem("DataRoaming", extConfig.getDataRoaming()));
+            items.add(createSettingsItem("VoiceRoaming", extConfig.getVoiceRoaming()));
+            items.add(createSettingsItem("PersonalHotspot", extConfig.getPersonalHotspot()));
+        }
+        if (wallpaper != null) {
+            NSDictionary item = new NSDictionary();
+            item.put("Item", "Wallpaper");
+            item.put("Image", wallpaper.getImage());
+            item.put("Where", wallpaper.getWhere());
+            items.add(item);
+        }
+        NSArray settings = new NSArray(items.toArray(new NSObject[0]));
+        NSDictionary command = new NSDictionary();
+        command.put("RequestType", "Settings");
+        command.put("Settings", settings);
+        NSDictionary root = new NSDictionary();
+        root.put("CommandUUID", new UUID(transitionId, 1010L).toString());
+        root.put("Command", command);
+        return root.toXMLPropertyList();
+    }
+
+    private static NSDictionary createSettingsItem(String name, boolean enabled) {
+        NSDictionary item = new NSDictionary();
+        item.put("Item", name);
+        item.put("Enabled", enabled);
+        return item;
+    }
+
     public static String createRemoveSswManagedSettingsPlist() {
         return com.dalvavio.mobilecontrol.server.clientapi.iosmdm.IOSMDMTools.createRemoveSswManagedSettingsPlist();
     }

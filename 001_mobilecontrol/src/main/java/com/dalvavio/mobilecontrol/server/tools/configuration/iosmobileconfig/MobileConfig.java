@@ -38,6 +38,7 @@ public class MobileConfig extends Payload {
 		PAYLOAD_CLASSES.put(Apn.PAYLOAD_TYPE, Apn::new);
 		PAYLOAD_CLASSES.put(ManagedDomains.PAYLOAD_TYPE, ManagedDomains::new);
 		PAYLOAD_CLASSES.put(ExtendedConfiguration.PAYLOAD_TYPE, ExtendedConfiguration::new);
+		PAYLOAD_CLASSES.put(Wallpaper.PAYLOAD_TYPE, Wallpaper::new);
 		PAYLOAD_CLASSES.put(MobileEncryption.PAYLOAD_TYPE, MobileEncryption::new);
 		PAYLOAD_CLASSES.put(Restrictions.PAYLOAD_TYPE, Restrictions::new);
 		PAYLOAD_CLASSES.put(NetworkUsageRules.PAYLOAD_TYPE, NetworkUsageRules::new);
@@ -64,6 +65,7 @@ public class MobileConfig extends Payload {
 	private Apn apn;
 	private ManagedDomains managedDomains;
 	private ExtendedConfiguration extendedConfiguration;
+	private Wallpaper wallpaper;
 	private MobileEncryption mobileEncryption;
 	private Restrictions restrictions;
 	private NetworkUsageRules networkUsageRules;
@@ -151,6 +153,8 @@ public class MobileConfig extends Payload {
 			managedDomains = (ManagedDomains) payload;
 		} else if (payload instanceof ExtendedConfiguration) {
 			extendedConfiguration = (ExtendedConfiguration) payload;
+		} else if (payload instanceof Wallpaper) {
+			wallpaper = (Wallpaper) payload;
 		} else if (payload instanceof MobileEncryption) {
 			mobileEncryption = (MobileEncryption) payload;
 		} else if (payload instanceof Restrictions) {
@@ -188,7 +192,7 @@ public class MobileConfig extends Payload {
 
 	private List<Payload> payloads() {
 		List<Payload> payloads = new ArrayList<>();
-		for (Payload payload : new Payload[] { scep, mdm, passwordPolicy, apn, managedDomains, extendedConfiguration,
+		for (Payload payload : new Payload[] { scep, mdm, passwordPolicy, apn, managedDomains, extendedConfiguration, wallpaper,
 				mobileEncryption, restrictions, networkUsageRules, appLock, cellular, profileGlobalProxy, profileRemovalPassword }) {
 			if (payload != null) {
 				payloads.add(payload);
@@ -269,6 +273,14 @@ public class MobileConfig extends Payload {
 
 	public void setExtendedConfiguration(ExtendedConfiguration extendedConfiguration) {
 		this.extendedConfiguration = extendedConfiguration;
+	}
+
+	public Wallpaper getWallpaper() {
+		return wallpaper;
+	}
+
+	public void setWallpaper(Wallpaper wallpaper) {
+		this.wallpaper = wallpaper;
 	}
 
 	public MobileEncryption getMobileEncryption() {

@@ -2,9 +2,12 @@ package com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig;
 
 import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.OmaDmCommand;
 import com.dalvavio.mobilecontrol.server.device.Device;
+import com.dalvavio.mobilecontrol.server.device.DeviceGateway;
 
 import java.io.Serializable;
 import java.util.List;
+
+import javax.enterprise.inject.spi.CDI;
 
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
@@ -40,6 +43,25 @@ public abstract class Payload implements Serializable
 
     public abstract List<OmaDmCommand> toOmaDmCommands( Device device );
     public abstract List<OmaDmCommand> toOmaDmRemoveCommands( Device device );
+
+    /**
+     * The commands for the newer generation's device: the same device row, read as this generation's device.
+     */
+    public List<OmaDmCommand> toOmaDmCommands( final com.dalvavio.mobilecontrol.server.commons.device.Device device )
+    {
+        return toOmaDmCommands( asDevice( device ) );
+    }
+
+    public List<OmaDmCommand> toOmaDmRemoveCommands( final com.dalvavio.mobilecontrol.server.commons.device.Device device )
+    {
+        return toOmaDmRemoveCommands( asDevice( device ) );
+    }
+
+    private static Device asDevice( final com.dalvavio.mobilecontrol.server.commons.device.Device device )
+    {
+        return CDI.current().select( DeviceGateway.class ).get()
+                .find( device.getDeviceId(), device.getDeviceGroup().getCustomer().getCustomerId() );
+    }
 
     public String getPayloadUUID()
     {

@@ -43,6 +43,9 @@ public abstract class WindowsConfig
     @ElementList(entry = "wifi", required = false, inline = true)
     private List<Wifi> wifis;
 
+    @ElementList(entry = "imap", required = false, inline = true)
+    private List<Imap> imaps;
+
     @ElementList(entry = "rootCertificate", required = false, inline = true)
     private List<RootCertificate> rootCertificates;
 
@@ -85,6 +88,15 @@ public abstract class WindowsConfig
         } catch (Exception e) {
             throw new Exception("could not read windows config profile object from xml", e);
         }
+    }
+
+    /**
+     * The same for the newer generation's platform (whose IoT platform reads as desktop).
+     */
+    public static WindowsConfig fromXml(final String data,
+            final com.dalvavio.mobilecontrol.server.commons.os.OsPlatform osPlatform) throws Exception {
+        return fromXml(data, com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.windowsphone == osPlatform
+                ? OsPlatform.windowsphone : OsPlatform.windowsdesktop);
     }
 
     public static String toXml(final WindowsConfig profile)
@@ -317,6 +329,10 @@ public abstract class WindowsConfig
 
     public void setEasAccounts(final List<EasAccount> easAccounts) {
         this.easAccounts = easAccounts;
+    }
+
+    public List<Imap> getImaps() {
+        return imaps;
     }
 
     public List<Wifi> getWifis() {

@@ -23,7 +23,7 @@ import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.Scep;
 import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.Wifi;
 import com.dalvavio.mobilecontrol.server.tools.configuration.windowsconfig.WindowsConfig;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
-import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertInfo;
+import com.dalvavio.mobilecontrol.server.cdi.producer.x509.CertInfo;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.OmaDmCommand;
 import com.dalvavio.mobilecontrol.server.clientapi.winphonemdm.management.OmaDmCommandParameter;

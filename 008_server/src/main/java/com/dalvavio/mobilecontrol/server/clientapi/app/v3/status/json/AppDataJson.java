@@ -113,11 +113,11 @@ public abstract class AppDataJson<PUSHINFORMATIONTYPE extends PushInformationJso
 
         /** Flag if significant location changes are available to be used. */
         @JsonProperty(value = "significantLocationChangesAvailable", required = false)
-        private boolean significantLocationChangesAvailable;
+        private Boolean significantLocationChangesAvailable;
 
         /** Flag if locate is allowed for this device*/
 		@JsonProperty(value = "locateAllowed", required = false)
-		private boolean locateAllowed;
+		private Boolean locateAllowed;
 
 		/**
 		 * Flag if an applicable setting or condition causes the Usage Access permission to be active.
@@ -148,21 +148,21 @@ public abstract class AppDataJson<PUSHINFORMATIONTYPE extends PushInformationJso
 		}
 
 		/**
-		 * Primitive, so an absent value reads as false; the same holds for locateAllowed.
+		 * Boxed, so an absent value stays null; the same holds for locateAllowed.
 		 */
-		public boolean isSignificantLocationChangesAvailable() {
+		public Boolean isSignificantLocationChangesAvailable() {
             return significantLocationChangesAvailable;
         }
 
-		public void setSignificantLocationChangesAvailable(boolean significantLocationChangesAvailable) {
+		public void setSignificantLocationChangesAvailable(Boolean significantLocationChangesAvailable) {
             this.significantLocationChangesAvailable = significantLocationChangesAvailable;
         }
 
-		public boolean isLocateAllowed() {
+		public Boolean isLocateAllowed() {
 			return locateAllowed;
 		}
 
-		public void setLocateAllowed(boolean locateAllowed) {
+		public void setLocateAllowed(Boolean locateAllowed) {
 			this.locateAllowed = locateAllowed;
 		}
 

@@ -12,12 +12,19 @@ public class PushInformationWindowsPhoneJson extends PushInformationJson {
     @JsonProperty(value = "host", required = false)
     private String host;
 
+    @JsonProperty(value = "wnsHost", required = false)
+    private String wnsHost;
+
     public String getHost() {
         return host;
     }
 
+    public String getWnsHost() {
+        return wnsHost;
+    }
+
     @Override
     public String toString() {
-        return "PushInformationWindowsPhoneJson [host=" + host + "]";
+        return "PushInformationWindowsPhoneJson [host=" + host + ", wnsHost=" + wnsHost + "]";
     }
 }

@@ -32,6 +32,13 @@ public class QuarantineJson {
     @JsonProperty("lowReputationCount")
     private Integer lowReputationCount;
 
+    /** The app's scan settings; an app that does not send them scans for both. */
+    @JsonProperty("lowRepAppDetectionEnabled")
+    private boolean lowRepAppDetectionEnabled = true;
+
+    @JsonProperty("puaDetectionEnabled")
+    private boolean puaDetectionEnabled = true;
+
     /**
      * Starts as an empty list, so a body without "items" leaves an empty list. An explicit JSON
      * null, or setItems(null), still leaves null.
@@ -134,6 +141,14 @@ public class QuarantineJson {
      */
     public void setItems(List<QuarantineItemJson> items) {
         this.items = items;
+    }
+
+    public boolean getLowRepAppDetectionEnabled() {
+        return lowRepAppDetectionEnabled;
+    }
+
+    public boolean getPuaDetectionEnabled() {
+        return puaDetectionEnabled;
     }
 
 }
