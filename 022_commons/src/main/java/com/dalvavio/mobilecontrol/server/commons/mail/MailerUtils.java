@@ -50,6 +50,20 @@ public class MailerUtils {
     }
 
     /**
+     * A log file a device uploaded, as an attachment.
+     */
+    public static MimeBodyPart getLogFileAsMimeBodyPart(byte[] logFileBytes)
+            throws MessagingException {
+        MimeBodyPart logFilePart = new MimeBodyPart();
+        logFilePart.setDisposition(Part.ATTACHMENT);
+        logFilePart.setFileName("logfile.zip");
+        logFilePart.setContentID("<log-file>");
+        DataSource ds = new ByteArrayDataSource(logFileBytes, "application/octet-stream");
+        logFilePart.setDataHandler(new DataHandler(ds));
+        return logFilePart;
+    }
+
+    /**
      * Insert an text as MIME-body part.
      *
      * @param s The content.

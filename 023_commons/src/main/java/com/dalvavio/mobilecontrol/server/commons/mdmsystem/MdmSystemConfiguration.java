@@ -281,6 +281,10 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     protected String coreSamsungSafeVendorKey = "config.core.SamsungSafeVendorKey";
     @ConfigurationParam(defaultValue = "127.0.0.1")
     protected String coreServerFqdn = "config.core.ServerFqdn";
+    @ConfigurationParam(defaultValue = "Auto configured device")
+    protected String coreAutoConfiguredDeviceDescription = "config.core.AutoConfiguredDeviceDescription";
+    @ConfigurationParam(defaultValue = "AutoConfigured")
+    protected String coreAutoConfiguredDeviceNamePrefix = "config.core.AutoConfiguredDeviceNamePrefix";
     @ConfigurationParam
     protected String coreServerSSLCertificateHashes = "config.core.ServerSSLCertificateHashes";
     @ConfigurationParam
@@ -871,6 +875,14 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
 
     public String getCoreServerFqdn() {
         return readConfiguration(coreServerFqdn);
+    }
+
+    public String getCoreAutoConfiguredDeviceDescription() {
+        return readConfiguration(coreAutoConfiguredDeviceDescription);
+    }
+
+    public String getCoreAutoConfiguredDeviceNamePrefix() {
+        return readConfiguration(coreAutoConfiguredDeviceNamePrefix);
     }
 
     public String getCoreServerSSLCertificateHashes() {

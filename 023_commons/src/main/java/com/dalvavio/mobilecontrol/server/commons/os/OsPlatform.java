@@ -44,5 +44,17 @@ public enum OsPlatform
 	/**
 	 * macOS
 	 */
-	macos
+	macos;
+
+	/**
+	 * The platform of the given name (case ignored); unknown for any other name, null included.
+	 */
+	public static OsPlatform getByName(String name) {
+		for (OsPlatform platform : values()) {
+			if (platform.name().equalsIgnoreCase(name)) {
+				return platform;
+			}
+		}
+		return unknown;
+	}
 }

@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyType;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
+import com.dalvavio.mobilecontrol.server.commons.thirdpartyenrollment.ThirdPartyEnrollmentConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 import com.dalvavio.mobilecontrol.server.commons.jpa.SmcName;
@@ -432,6 +433,9 @@ public class Customer extends Base implements HasId {
     @OneToMany(mappedBy = "customer", fetch = FetchType.LAZY, orphanRemoval = true)
     private Set<MdmUser> mdmUsers;
 
+    @OneToMany(mappedBy = "customer", fetch = FetchType.LAZY)
+    private Set<ThirdPartyEnrollmentConfiguration> thirdPartyEnrollmentConfigurations;
+
     // Cascade PERSIST only and no orphan removal: removing a group from this set does not delete
     // it, and deleting the customer does not delete its groups.
     @OneToMany(mappedBy = "customer", fetch = FetchType.LAZY, cascade = CascadeType.PERSIST)
@@ -782,5 +786,8 @@ public class Customer extends Base implements HasId {
     @Override
     public Object getId() {
         return getCustomerId();
+    }
+    public Set<ThirdPartyEnrollmentConfiguration> getThirdPartyEnrollmentConfigurations() {
+        return thirdPartyEnrollmentConfigurations;
     }
 }

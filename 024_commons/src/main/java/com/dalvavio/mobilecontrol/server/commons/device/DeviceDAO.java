@@ -1231,6 +1231,18 @@ public class DeviceDAO extends AbstractDAO<Device> {
         return tq.getResultList();
     }
 
+    /**
+     * The devices of a customer whose property has the given value.
+     */
+    public List<Device> listByPropertykeyValueAndCustomer(String propKey, String propValue, Long customerId) {
+        TypedQuery<Device> tq = em.createQuery("SELECT this.device FROM DeviceProperty this WHERE this.id.propertyKey=:propKey"
+                + " AND this.value=:propValue AND this.device.deviceGroup.customer.customerId=:customerId", Device.class);
+        tq.setParameter("propKey", propKey);
+        tq.setParameter("propValue", propValue);
+        tq.setParameter("customerId", customerId);
+        return tq.getResultList();
+    }
+
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public Number countDevicesWithPropertyValue(String propKey, String propValue) throws PersistenceOperationException {
 

@@ -14,6 +14,7 @@ public enum ManagementType {
     SMSEC_ONLY("general_managementtype_smsec_only"),
     FULL_MDM("general_managementtype_full_mdm"),
     AFW_PROFILE_OWNED("general_managementtype_afw_profile_owned"),
+    CHROME_SECURITY("general_managementtype_chrome_security"),
     UNKNOWN("general_managementtype_unknown");
 
     private String messageKey;

@@ -9,6 +9,7 @@ public class MailerException extends Exception {
     COULD_NOT_CONNECT,
     UNSUPPORTED_ENCODING,
     CONTENT_IS_EMPTY,
+    CONTENT_TOO_LARGE,
     MISSING_CONTENT_ID,
     UNKNOWN
   }

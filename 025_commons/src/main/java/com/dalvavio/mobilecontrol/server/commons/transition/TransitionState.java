@@ -65,6 +65,9 @@ public class TransitionState {
   /**
    * Tasks of a task bundle that are not active yet
    */
+  /** The states of an active transition (the same list as TransitionUtils'). */
+  public static final List<Integer> ACTIVE_TRANSITION_STATES = TransitionUtils.ACTIVE_TRANSITION_STATES;
+
   public static final int STATE_NOT_ACTIVE = 12;
 
   public static final int STATE_WAITS_FOR_EXECUTION = 13;

@@ -139,7 +139,7 @@ public class EnrollmentV2Interface {
         // devices go through a separate bean method below.
         return SynchronousRetryHandler.processAndRetryInterfaceCall(
                 () -> autoConfiguredEnrollmentBeanV2.processCheckIn(request,
-                        customerId, configurationToken, ThirdPartyType.GENERIC_SMSEC, null, null),
+                        customerId, configurationToken, ThirdPartyType.GENERIC_SMSEC),
                 LOGGER,
                 true,
                 "could not handle v2 checkin request for auto configured device"

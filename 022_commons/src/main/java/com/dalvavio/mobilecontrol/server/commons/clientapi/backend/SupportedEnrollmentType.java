@@ -12,7 +12,8 @@ public enum SupportedEnrollmentType {
     FULL("full"),
     DALVAVIO_CONTAINER("sophoscontainer"),
     AFW_PROFILE_OWNER("afwprofileowner"),
-    AFW_DEVICE_OWNER("afwdeviceowner");
+    AFW_DEVICE_OWNER("afwdeviceowner"),
+    SMSEC("smsec");
 
     private String transferName = null;
 

@@ -71,6 +71,9 @@ public abstract class AppBean {
 
 	@Inject
 	protected SystemProperties systemProperties;
+
+	@Inject
+	protected SignatureService signatureService;
 	
 	@Inject
 	protected Event<ComplianceEvent> complianceCheckEvent;
@@ -204,14 +207,13 @@ public abstract class AppBean {
 	}
 
 	/**
-	 * Validates that a base64 signature and non-empty data have been sent
+	 * Validates that a base64 signature has been sent
 	 * @param deviceId to use for error messages
 	 * @param signature signature to validate
-	 * @param data data to validate
 	 * @throws ClientApiOperationException
 	 */
-	public void validateInput(Long deviceId, String signature, byte[] data) throws ClientApiOperationException {
-		
+	public void validateInput(Long deviceId, String signature) throws ClientApiOperationException {
+
 		getLogger().debug ("validateInput()");
 
 		// Checked before the body, so a request missing both is reported as a bad authentication
@@ -223,6 +225,18 @@ public abstract class AppBean {
 					"application/json").build();
 			throw new ClientApiOperationException("device with id " + deviceId + " has not sent its signature", response);
 		}
+	}
+
+	/**
+	 * Validates that a base64 signature and non-empty data have been sent
+	 * @param deviceId to use for error messages
+	 * @param signature signature to validate
+	 * @param data data to validate
+	 * @throws ClientApiOperationException
+	 */
+	public void validateInput(Long deviceId, String signature, byte[] data) throws ClientApiOperationException {
+		
+		validateInput(deviceId, signature);
 
 		// check if status data has been sent
 		if (data == null || data.length < 1) {

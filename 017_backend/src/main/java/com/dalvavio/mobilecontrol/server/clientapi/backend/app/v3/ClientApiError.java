@@ -23,6 +23,12 @@ public class ClientApiError extends com.dalvavio.mobilecontrol.server.clientapi.
 		return new ClientApiError(500, message);
 	}
 
+	// A user activity verification could not be read or answered.
+	public static ClientApiError buildFromUserActivityVerificationServiceException(
+			com.dalvavio.mobilecontrol.server.commons.useractivityverification.UserActivityVerificationServiceException e) {
+		return new ClientApiError(400, e.getMessage());
+	}
+
 	public static ClientApiError buildMethodNotAcceptable() {
 		return new ClientApiError(406, "method not acceptable");
 	}

@@ -722,7 +722,7 @@ public class AndroidAutoEnrollmentInterface {
                 throw new OperationFailedException(e1);
             }
         } catch (SignatureException | DecryptionException | ExternalServiceIOException |
-                 ExternalServicePreconditionException | UnknownException e) {
+                 ExternalServicePreconditionException | UnknownException | UnsupportedEncodingException e) {
             // These checked exceptions are wrapped in OperationFailedException.
             // IllegalArgumentException and IllegalStateException pass through unwrapped.
             throw new OperationFailedException(e);

@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.ClientApiConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.ClientApiError;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.SamsungSafeConfiguration;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.AppInfoJson;
+import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.CheckinPutRequestJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.CheckinRequestJson;
 import com.dalvavio.mobilecontrol.server.clientapi.backend.app.v2.enrollment.json.CheckinResponseJson;
 import com.dalvavio.mobilecontrol.server.commons.afw.AndroidForWorkConnectionManager;
@@ -200,6 +201,16 @@ public class EnrollmentBeanV2 {
         return response;
     }
 
+
+    /**
+     * The check-in sent with PUT: the same as the POST's, with the enrollment token of the path.
+     */
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public Response putEnrollmentTask(final CheckinPutRequestJson request, final String enrollmentToken) throws
+            ClientApiOperationException, ClientApiOperationNoRollbackException {
+        request.setToken(enrollmentToken);
+        return processCheckInEnrollment(request);
+    }
 
     /**
      * Builds the check in response for an auto or manual enrollment.

@@ -28,6 +28,10 @@ public class CheckinRequestJson {
         return token;
     }
 
+    public void setToken(String token) {
+        this.token = token;
+    }
+
     public String getEmail() {
         return email;
     }

@@ -181,6 +181,19 @@ public class AutoConfiguredEnrollmentBeanV2 extends AbstractEnrollmentBeanV2 {
         return Response.ok(responseJson, MediaType.APPLICATION_JSON).build();
     }
 
+    /**
+     * Chrome devices enrolled through G Suite: no enrollment configuration type stands for them, so the check-in
+     * gets the answer of a missing enrollment configuration (404).
+     */
+    public Response processCheckInGSuite(final AutoConfiguredCheckinRequestJson request,
+                                         final Long customerId,
+                                         @ObscureToLog final String token) throws ClientApiOperationException {
+        loadCustomer(customerId);
+        throw new ClientApiOperationException(MessageFormat.format(
+                COULD_NOT_ENROLL_ENROLLMENT_NOT_CONFIGURED_FOR_APP_IDENTIFIER_0, request.getAppIdentifier()),
+                Response.status(Response.Status.NOT_FOUND).build());
+    }
+
     /*
      * endpoint for mtd use
      */
@@ -431,7 +444,7 @@ public class AutoConfiguredEnrollmentBeanV2 extends AbstractEnrollmentBeanV2 {
                                                            final ThirdPartyEnrollmentConfiguration enrollConfig,
                                                            final OsPlatform platform,
                                                            final String appIdentifier) {
-        final Device device = deviceCreator.create(platform, customerId);
+        final Device device = deviceCreator.create(platform);
         final DeviceGroup deviceGroup = enrollConfig.getDeviceGroup();
         device.setDeviceGroup(deviceGroup);
         device.setDeviceOwner(enrollConfig.getOwnership());
@@ -504,7 +517,7 @@ public class AutoConfiguredEnrollmentBeanV2 extends AbstractEnrollmentBeanV2 {
     }
 
     protected void checkPrerequesites(final AutoConfiguredCheckinRequestJson request, final Customer customer) throws ClientApiOperationException {
-        final boolean isSMSEcAvailable = CustomerUtils.isSmSecAvailable(customer);
+        final boolean isSMSEcAvailable = CustomerUtils.isSmSecAvailable(customer, systemProperties.isCentralBackend());
 
         final boolean isSMSecRequesting = APP_IDENTIFIER_SMSEC.equals(request.getAppIdentifier());
 
