@@ -17,7 +17,7 @@ public interface UserService {
     List<UserDTO> searchByString(String searchString, Long customerId, int limit, int offset, String sortField,
         Boolean sortDirection) throws ExternalServiceIOException, ExternalServicePreconditionException;
 
-    User getUserByUserDTO(Customer customer, UserDTO userDto);
+    User getUserByUserDTO(Customer customer, UserDTO userDto) throws ExternalServicePreconditionException;
 
     UserDTO getUserByGuid(Long customerId, String guid)
         throws ExternalServiceIOException, ExternalServicePreconditionException;
