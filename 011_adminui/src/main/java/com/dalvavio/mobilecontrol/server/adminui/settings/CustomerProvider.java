@@ -10,7 +10,6 @@ import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 
 import java.io.Serializable;
 import java.security.GeneralSecurityException;
-import java.util.function.Consumer;
 
 import javax.enterprise.context.Dependent;
 import javax.faces.application.FacesMessage;
@@ -73,7 +72,7 @@ public class CustomerProvider implements Serializable {
     }
 
     /** Changes the customer and stores it, then reports the saved modifications. */
-    public void save(Consumer<Customer> changes) {
+    public void save(CustomerChanges changes) {
         save(true, changes);
     }
 
@@ -81,12 +80,12 @@ public class CustomerProvider implements Serializable {
      * Applies the changes to the customer and stores it. Failures are logged and reported as the
      * general error; the success message is shown only if asked for.
      */
-    public void save(boolean showSuccessMessage, Consumer<Customer> changes) {
+    public void save(boolean showSuccessMessage, CustomerChanges changes) {
         try {
             Customer current = get();
             changes.accept(current);
             customer = customerService.save(current);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             LOGGER.error("could not save customer " + getCustomerId(), e);
             reloadCustomer();
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
@@ -102,5 +101,11 @@ public class CustomerProvider implements Serializable {
         if (CustomerUtils.createSGNCertificateIfNecessary(get(), mdmSystemConfiguration)) {
             save(false, changed -> { });
         }
+    }
+
+    /** Changes to a customer; a change that fails (e.g. hashing a password) fails the save. */
+    @FunctionalInterface
+    public interface CustomerChanges {
+        void accept(Customer customer) throws Exception;
     }
 }
