@@ -340,10 +340,9 @@ public class SessionInformation implements Serializable {
 							}
 							this.loginDate = smcPrincipal.getLoginDate();
 							this.loggedInUserName = smcPrincipal.getShortenedUsername();
-							// The principal name has the form user[@]customer, so
-							// "user1[@]tenant1" gives "tenant1". A name without the separator
-							// makes index 1 throw, and the outer catch handles it.
-							this.loggedInCustomerName = smcPrincipal.getName().split(SessionInformation.USER_CUSTOMER_SEPARATOR_SPLIT)[1];
+							// The principal name is the login name SspLoginModule takes, customer[@]user, so
+							// "tenant1[@]user1" gives "tenant1".
+							this.loggedInCustomerName = smcPrincipal.getName().split(SessionInformation.USER_CUSTOMER_SEPARATOR_SPLIT)[0];
 							this.loggedInLdapDn = smcPrincipal.getLdapDn();
 							// Detaches all managed entities, so the named query in
 							// refreshLoggedInUser loads fresh instances instead of returning ones

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.host.jaas;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -94,7 +96,8 @@ public class DeploymentLoginModule implements LoginModule {
     public boolean commit() throws LoginException {
         boolean committed = delegate.commit();
         if (committed && name != null) {
-            SUBJECTS.put(name, subject);
+            // a copy: the realm logs the login context out once it has verified the password, which empties the subject
+            SUBJECTS.put(name, new Subject(true, new HashSet<>(subject.getPrincipals()), Collections.emptySet(), Collections.emptySet()));
         }
         return committed;
     }

@@ -155,7 +155,7 @@ public class SspUserBean implements Serializable {
             // value, which is null on the first load.
             this.currentSspConfig = com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils
                     .getSSPProvisioningConfigForGroups(getGroupsOfCurrentUser(this.customer),
-                            customerDAO.getById(this.customer.getCustomerId(), Customer_.customerProperties));
+                            customerDAO.getById(this.customer.getCustomerId(), Customer_.customerProperties, Customer_.deviceGroups));
             String logMsg = "Applied ssp config " + this.currentSspConfig.getDisplayName() + " to user " +
                     this.sessionInfo.getUserName();
             logger.info(logMsg);
