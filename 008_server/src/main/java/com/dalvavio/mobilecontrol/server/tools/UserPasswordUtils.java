@@ -121,7 +121,7 @@ public class UserPasswordUtils {
      * @throws NoSuchAlgorithmException
      */
     public static synchronized String hashPasswordPBKDF2(String password) throws NoSuchAlgorithmException {
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+        SecureRandom sr = SecureRandom.getInstance("");
         byte[] salt = new byte[32];
         sr.nextBytes(salt);
         return hashPasswordPBKDF2(password, salt);
