@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.tools.login.ssp;
 
+import com.dalvavio.mobilecontrol.server.tools.login.ContainerSubject;
+
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -141,6 +143,7 @@ public class SspLoginModule implements LoginModule {
         if (this.loginSucceeded) {
             // add all collected principals to the subject
             this.loginCommitted = this.subject.getPrincipals().addAll(this.principalList);
+            ContainerSubject.keep(this.subject);
             return this.loginCommitted;
         }
 
