@@ -84,8 +84,9 @@ public class MicrosoftAzureMamPolicyListManager implements Serializable {
     @Inject
     private FacesContextService facesContextService;
 
+    // PrimeFaces is not serializable; a view-scoped bean can only hold it as a transient field.
     @Inject
-    protected PrimeFaces primeFaces;
+    protected transient PrimeFaces primeFaces;
 
     private List<ManagedAppPolicy> policies;
     /**
