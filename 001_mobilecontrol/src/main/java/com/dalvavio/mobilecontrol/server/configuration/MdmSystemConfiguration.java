@@ -1114,8 +1114,9 @@ public class MdmSystemConfiguration
         return readConfiguration(coreSmtpPersonalName);
     }
 
-    public int getCoreSmtpPort() {
-        return this.<Long>readConfiguration(coreSmtpPort).intValue();
+    public Integer getCoreSmtpPort() {
+        Long port = this.<Long>readConfiguration(coreSmtpPort);
+        return port == null ? null : port.intValue();
     }
 
     public String getCoreSmtpUsername() {

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.mail;
 
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Properties;
@@ -60,6 +61,26 @@ public class Mailer {
 		this.personalName = personalName;
 	}
 
+	/**
+	 * Sends a plain text mail, e.g. the test mail of the SMTP settings.
+	 */
+	public void sendTextMail(String subject, String text, String[] recipients) throws MailerException {
+		try {
+			MimeMessage message = new MimeMessage(session);
+			message.setFrom(new InternetAddress(originator, personalName, "UTF-8"));
+			for (String recipient : recipients) {
+				message.addRecipient(MimeMessage.RecipientType.TO, new InternetAddress(recipient));
+			}
+			message.setSubject(subject, "UTF-8");
+			message.setSentDate(new Date());
+			message.setText(text, "UTF-8");
+			Transport.send(message);
+		}
+		catch (MessagingException | UnsupportedEncodingException e) {
+			throw new MailerException("could not send mail '" + subject + "'", e);
+		}
+	}
+
 	public void sendHtmlMail(String subject, String html, String[] recipients) throws MailerException {
 		sendHtmlMail(subject, html, recipients, new MimeBodyPart[0], personalName);
 	}
@@ -94,6 +115,31 @@ public class Mailer {
 		}
 		catch (MessagingException | UnsupportedEncodingException e) {
 			throw new MailerException("could not send mail '" + subject + "'", e);
+		}
+	}
+
+	/**
+	 * The SMTP settings a mailer is built with, e.g. the unsaved values of the SMTP settings form.
+	 */
+	public interface MailPropertiesProvider extends com.dalvavio.mobilecontrol.server.commons.mail.MailPropertiesProvider {
+	}
+
+	/**
+	 * Builds mailers with the settings its provider holds at the time.
+	 */
+	public static class MailerFactory implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		private final MailPropertiesProvider provider;
+
+		public MailerFactory(MailPropertiesProvider provider) {
+			this.provider = provider;
+		}
+
+		public Mailer create() throws MailerException {
+			return new Mailer(provider.getSmtpHost(), provider.getSmtpPort(), provider.getSmtpUser(),
+					provider.getSmtpPassword(), provider.getSmtpEmailOriginator(), provider.getSmtpPersonalName());
 		}
 	}
 }

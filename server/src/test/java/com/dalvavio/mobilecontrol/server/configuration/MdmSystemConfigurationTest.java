@@ -67,7 +67,7 @@ public class MdmSystemConfigurationTest {
     @Test
     public void aStoredValueWinsOverTheDefaultAndIsConvertedToTheSettingsType() {
         table.put("config.core.SmtpPort", "587");
-        assertEquals(587, config.getCoreSmtpPort());
+        assertEquals(Integer.valueOf(587), config.getCoreSmtpPort());
         assertEquals("127.0.0.1", config.getCoreServerFqdn());
     }
 

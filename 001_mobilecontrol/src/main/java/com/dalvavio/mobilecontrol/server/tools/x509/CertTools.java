@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.tools.x509;
 
+import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 
 import java.io.ByteArrayInputStream;
@@ -738,5 +739,19 @@ public class CertTools {
 	public static boolean isCertExpired(Customer customer) {
 		String expiryDate = customer.getPropertyValue("APNS expiry date");
 		return expiryDate != null && System.currentTimeMillis() >= Long.parseLong(expiryDate);
+	}
+
+	/**
+	 * Whether the customer's APNS certificate has expired, by the validity of the certificate in the customer's
+	 * keystore; a keystore that can't be read counts as not expired.
+	 */
+	public static boolean isCertExpiredCalculated(Customer customer, MdmSystemConfiguration config) {
+		byte[] key = config.generateCustomerSpecificKey(customer.getCustomerId());
+		try {
+			return new APNSKeystoreTools(customer, key, config.getAesInitVector()).getValidTo().before(new Date());
+		} catch (Exception e) {
+			logger.error("Could not calculate expiry date from keystore.", e);
+		}
+		return false;
 	}
 }

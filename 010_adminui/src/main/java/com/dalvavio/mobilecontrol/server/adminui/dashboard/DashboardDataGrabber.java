@@ -1,12 +1,12 @@
 package com.dalvavio.mobilecontrol.server.adminui.dashboard;
 
-import com.dalvavio.mobilecontrol.server.commons.device.ComplianceViolationSeverity;
+import com.dalvavio.mobilecontrol.server.device.ComplianceViolationSeverity;
 import com.dalvavio.mobilecontrol.server.device.SSPState;
-import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
+import com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
-import com.dalvavio.mobilecontrol.server.commons.os.Os;
-import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.os.Os;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 
 import java.util.List;
 

@@ -28,9 +28,7 @@ public class CacheImpl<K, V> implements Cache<K, V>, Serializable {
         return cache.put(key, value);
     }
 
-    /**
-     * Puts an entry that expires after the given lifespan.
-     */
+    @Override
     public V put(K key, V value, long lifespan, TimeUnit unit) {
         return cache.put(key, value, lifespan, unit);
     }
