@@ -21,7 +21,8 @@ public class InstalledAppInfo implements Serializable {
     @Column(name = "deviceid", nullable = false)
     private Long deviceId;
 
-    @Column(name = "appinfojson", nullable = false)
+    // the app list as JSON: a text column
+    @Column(name = "appinfojson", nullable = false, length = 1048576)
     private String appInfoJson;
 
     public Long getDeviceId() {

@@ -159,8 +159,10 @@ public class TransitionDAO extends AbstractDAO<Transition> {
     }
 
     /**
-     * The transition with the given id of the given device, if its status is one of states
+     * The transition with the given id of the given device, if its status is one of states; in the caller's
+     * transaction, so that the caller can go on changing it
      */
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
     public Optional<Transition> getByTransitionIdDeviceIdAndStates(Long transitionId, Long deviceId, List<Integer> states) {
         TypedQuery<Transition> tq = em.createQuery("select this from Transition this where this.transitionId=:param1 "
                 + "and this.device.deviceId=:param2 and this.status in :param3", Transition.class);
