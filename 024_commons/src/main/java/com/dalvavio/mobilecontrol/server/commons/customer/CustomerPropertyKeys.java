@@ -444,6 +444,7 @@ public class CustomerPropertyKeys {
      * plus a running number, starting with 0.
      */
     public static final String REAP_CERT_DATA = "reap.cert.b64data.";
+    public static final String REAP_ALLOW_SSE_ONLY = "reap.general.allowSSEOnly";
 
     /** 
      * Registered SHA1 fingerprints of the nac certificates.

@@ -31,6 +31,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
 /**
  * Certificate helpers of this generation. The certificate authority, CSR and parsing helpers are those of
@@ -55,6 +56,23 @@ public final class CertTools {
         char[] keyStorePwd) throws CertificateException {
         return com.dalvavio.mobilecontrol.server.tools.x509.CertTools.createRegistrationAuthority(subject, validityDays,
             caKeyStore, keyStorePwd);
+    }
+
+    /**
+     * Puts the CSR's public key into a new certificate with the given subject, issued by the certification authority
+     * of the key store (alias smc_ca). The answer is the PKCS#7 structure of the older
+     * {@link com.dalvavio.mobilecontrol.server.tools.x509.CertTools#signCSRWithOtherSubject}, whose signer is the CA
+     * here.
+     */
+    public static byte[] signCSRWithOtherSubject(PKCS10CertificationRequest csr, X500Name subject, int validity,
+        KeyStore caKeyStore, char[] keyStorePwd) throws Exception {
+        KeyStore signer = KeyStore.getInstance("PKCS12");
+        signer.load(null, null);
+        String ca = com.dalvavio.mobilecontrol.server.tools.x509.CertTools.ALIAS_CERTIFICATION_AUTHORITY;
+        signer.setKeyEntry(com.dalvavio.mobilecontrol.server.tools.x509.CertTools.ALIAS_REGISTRATION_AUTHORITY,
+            caKeyStore.getKey(ca, keyStorePwd), keyStorePwd, caKeyStore.getCertificateChain(ca));
+        return com.dalvavio.mobilecontrol.server.tools.x509.CertTools.signCSRWithOtherSubject(csr, subject, validity,
+            signer, keyStorePwd);
     }
 
     public static Certificate getCertFromByteArray(byte[] bytes) throws CertificateException {
