@@ -17,13 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Answers on /Microsoft-Server-ActiveSync: OPTIONS with the protocol versions and commands, POST with status 200
+ * Answers on /Microsoft-Server-ActiveSync (and on /EWS/Exchange.asmx, the Exchange Web Services path): OPTIONS with the protocol versions and commands, POST with status 200
  * and the request body sent back as the answer, GET with a short page. Every answer carries MS-Server-ActiveSync.
  * Start it with {@code java -cp stubs.jar com.dalvavio.mobilecontrol.stubs.activesync.ActiveSyncServer [port]}.
  */
 public class ActiveSyncServer {
 
     public static final String PATH = "/Microsoft-Server-ActiveSync";
+    public static final String EWS_PATH = "/EWS/Exchange.asmx";
     public static final String SERVER_VERSION = "15.1";
 
     private final HttpServer server;
@@ -35,6 +36,7 @@ public class ActiveSyncServer {
     public ActiveSyncServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(PATH, this::handle);
+        server.createContext(EWS_PATH, this::handle);
         server.start();
     }
 
@@ -55,7 +57,8 @@ public class ActiveSyncServer {
                 body = new byte[0];
                 break;
             case "POST":
-                exchange.getResponseHeaders().set("Content-Type", "application/vnd.ms-sync.wbxml");
+                exchange.getResponseHeaders().set("Content-Type", EWS_PATH.equals(exchange.getHttpContext().getPath())
+                        ? "text/xml; charset=utf-8" : "application/vnd.ms-sync.wbxml");
                 break;
             default:
                 exchange.getResponseHeaders().set("Content-Type", "text/html");
