@@ -47,7 +47,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
         // find requested Method from request
         ResourceMethodInvoker methodInvoker = (ResourceMethodInvoker) requestContext.getProperty("org.jboss.resteasy.core.ResourceMethodInvoker");
         Method method = methodInvoker.getMethod();
-        Class clazz = methodInvoker.getClass();
+        Class<?> clazz = methodInvoker.getResourceClass();
 
         if (!method.isAnnotationPresent(NoAuthTokenRequired.class)) {
             // DenyAll is checked before the token is read, so such methods answer 403 even with a

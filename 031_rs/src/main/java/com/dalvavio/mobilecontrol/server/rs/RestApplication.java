@@ -85,7 +85,7 @@ public class RestApplication extends Application {
         classes.add(WindowsPhoneAppGroup.class);
 
         // resource filter
-        classes.add(AuthorizationInterceptor.class);
+        classes.add(AuthorizationFilter.class);
         
         classes.add(Monitor.class);
         classes.add(WindowsDesktopProfile.class);
