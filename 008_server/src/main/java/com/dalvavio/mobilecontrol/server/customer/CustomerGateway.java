@@ -464,6 +464,8 @@ public class CustomerGateway implements Serializable {
             deviceGroup.setUpdatedBy(modifier);
             em.remove(deviceGroup);
         }
+        // out of the customer's list too: its cascade (PERSIST) would make the removed groups managed again at the flush
+        customer.getDeviceGroups().clear();
 
         // reset mdm system config default and preselected customer, if neccessary
         if (customer.getName().equals(mdmSystemConfiguration.getSspPreselectedCustomer())) {
