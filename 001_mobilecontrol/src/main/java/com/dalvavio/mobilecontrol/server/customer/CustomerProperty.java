@@ -50,7 +50,8 @@ public class CustomerProperty extends Base implements Serializable {
     /**
      * The property value.
      */
-    @Column(name = "value", nullable = true)
+    // Values hold certificates and key stores as well: a text column, longer than a plain string column.
+    @Column(name = "value", nullable = true, length = 1048576)
     private String value;
     
     /**

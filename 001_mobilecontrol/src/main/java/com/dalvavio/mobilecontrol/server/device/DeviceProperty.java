@@ -68,7 +68,8 @@ public class DeviceProperty extends Base {
     @EmbeddedId
     private DevicePropertyPK id;
 
-    @Column(name = "value", nullable = true)
+    // Values hold certificates and key stores as well: a text column, longer than a plain string column.
+    @Column(name = "value", nullable = true, length = 1048576)
     private String value;
 
     // @MapsId fills the deviceId part of the key from this association, so the device must be set

@@ -132,7 +132,8 @@ public class DeviceProperty extends Base {
     @EmbeddedId
     private DevicePropertyPK id;
 
-    @Column(name = "value", nullable = true)
+    // Values hold certificates and key stores as well: a text column, longer than a plain string column.
+    @Column(name = "value", nullable = true, length = 1048576)
     private String value;
 
     // EAGER loads the owning device with every property. updatable = false keeps the stored device
