@@ -65,7 +65,7 @@ public class AdminLoginBeanTest {
         user.setCustomer(customer);
         user.setMdmRole(role);
         user.setFailedLoginAttempts(0);
-        user.setPassword(UserPasswordUtils.hashPasswordPBKDF2("Admin-1234"));
+        user.setPassword(UserPasswordUtils.hashPasswordPBKDF2("Admin-1234", new byte[32]));
 
         query("Customer.selectCustomerByNameEquals", Customer.class, customer);
         query("MdmUser.find_user_by_name_and_customer", MdmUser.class, user);
