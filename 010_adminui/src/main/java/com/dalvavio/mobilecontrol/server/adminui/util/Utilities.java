@@ -513,6 +513,45 @@ public class Utilities {
         return items;
     }
 
+    /** One item for each message key: the key is the value, its text the label. */
+    public static List<SelectItem> generateLocalizedSelectItems(String... messageKeys) {
+        List<SelectItem> items = new ArrayList<>(messageKeys.length);
+        for (String messageKey : messageKeys) {
+            items.add(new SelectItem(messageKey, getLocalizedMessage(messageKey)));
+        }
+        return items;
+    }
+
+    /** Where the Android client is installed from: the Play Store or an APK the customer hosts. */
+    public static List<SelectItem> generateClientAndroidInstallationSourcesSelectItems() {
+        List<SelectItem> items = new ArrayList<>(2);
+        items.add(new SelectItem("playstore", getLocalizedMessage("user_settings_android_clientSourcePlaystore")));
+        items.add(new SelectItem("hosted", getLocalizedMessage("user_settings_android_clientSourceHostedApk")));
+        return items;
+    }
+
+    /** The Android client's sync intervals, in minutes. */
+    public static List<SelectItem> generateClientAndroidSyncIntervalSelectItems() {
+        List<SelectItem> items = new ArrayList<>(8);
+        items.add(new SelectItem("15", getLocalizedMessage("general_interval_15minutes")));
+        items.add(new SelectItem("30", getLocalizedMessage("general_interval_30minutes")));
+        items.add(new SelectItem("60", getLocalizedMessage("general_interval_1hour")));
+        items.add(new SelectItem("120", getLocalizedMessage("general_interval_2hours")));
+        items.add(new SelectItem("240", getLocalizedMessage("general_interval_4hours")));
+        items.add(new SelectItem("480", getLocalizedMessage("general_interval_8hours")));
+        items.add(new SelectItem("720", getLocalizedMessage("general_interval_12hours")));
+        items.add(new SelectItem("1440", getLocalizedMessage("general_interval_24hours")));
+        return items;
+    }
+
+    /** The Android management modes: Android Enterprise, or device administrator. */
+    public static List<SelectItem> generateAndroidManagementModeSelectItems() {
+        List<SelectItem> items = new ArrayList<>(2);
+        items.add(new SelectItem("enterprise", getLocalizedMessage("user_settings_android_management_mode_enterprise")));
+        items.add(new SelectItem("deviceAdmin", getLocalizedMessage("user_settings_android_management_mode_deviceAdmin")));
+        return items;
+    }
+
     /**
      * For the older Os entities, which the OS lists already hand over sorted by version: the items
      * keep that order.
@@ -1081,6 +1120,62 @@ public class Utilities {
 
         Collections.sort(selectItems, new SelectItemComparator());
 
+        return selectItems;
+    }
+
+    /**
+     * For the older services and entities (the profile editors): the same list as the form above, which the
+     * older caller gets by the same rules, installed apps last.
+     */
+    public static List<SelectItem> getListOfUniqueApps(com.dalvavio.mobilecontrol.server.device.DeviceService deviceService,
+            com.dalvavio.mobilecontrol.server.managedobject.app.AppService applicationService,
+            com.dalvavio.mobilecontrol.server.os.OsPlatform platform, Map<String, String> mapIdentifierToName,
+            Map<String, String> mapIdentifierToFileUrl) {
+        String prefix = com.dalvavio.mobilecontrol.server.os.OsPlatform.windowsphone.equals(platform) ? "winphone"
+                : platform.name();
+        Map<String, String> tmpMap = new HashMap<>();
+        for (String type : new String[] { prefix + "File", prefix + "Link" }) {
+            List<com.dalvavio.mobilecontrol.server.managedobject.app.App> apps;
+            try {
+                apps = applicationService.listByType(com.dalvavio.mobilecontrol.server.managedobject.app.AppType.valueOf(type));
+            }
+            catch (Exception e) {
+                Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
+                LOGGER.error("database error while loading appList", e);
+                apps = new ArrayList<>();
+            }
+            for (com.dalvavio.mobilecontrol.server.managedobject.app.App app : apps) {
+                String identifier = app.getIdentifier();
+                if (type.equals("winphoneLink")) {
+                    if (app.getFileUrl() == null) {
+                        continue;
+                    }
+                    identifier = WindowsPhoneTools.extractWinPhoneIdentifierFromUrl(app.getFileUrl());
+                }
+                else if ((identifier == null) || identifier.isEmpty()) {
+                    continue;
+                }
+                tmpMap.put(identifier, app.getName());
+                if (type.endsWith("Link") && (mapIdentifierToFileUrl != null) && (app.getFileUrl() != null)) {
+                    mapIdentifierToFileUrl.put(identifier, app.getFileUrl());
+                }
+            }
+        }
+        for (com.dalvavio.mobilecontrol.server.device.installedapp.InstalledApp installedApp : deviceService
+                .listInstalledAppsByPlatform(platform)) {
+            if ((installedApp.getIdentifier() != null) && !installedApp.getIdentifier().isEmpty()) {
+                tmpMap.put(installedApp.getIdentifier(), installedApp.getName());
+            }
+        }
+        List<SelectItem> selectItems = new ArrayList<>();
+        for (Map.Entry<String, String> entry : tmpMap.entrySet()) {
+            mapIdentifierToName.put(entry.getKey(), entry.getValue());
+            selectItems.add(new SelectItem(entry.getKey(), abbreviate(entry.getValue() + " (" + entry.getKey() + ")")));
+        }
+        if (com.dalvavio.mobilecontrol.server.os.OsPlatform.ios.equals(platform)) {
+            IosProfileUtils.addDefaultAppleAppsToSingleAppModeList(selectItems, mapIdentifierToName);
+        }
+        Collections.sort(selectItems, new SelectItemComparator());
         return selectItems;
     }
 

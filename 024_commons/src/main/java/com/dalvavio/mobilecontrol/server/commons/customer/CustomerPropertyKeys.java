@@ -264,6 +264,8 @@ public class CustomerPropertyKeys {
 
     /** Prefix for device platform dependand ssp.* properties  */
     public static final String SSP_PREFIX = "ssp.";
+    /** Set while a customer still has the SSP settings of before the SSP group configurations. */
+    public static final String SSP_LEGACY_PROPERTY = "ssp.legacy";
     /** Suffixes for device platform dependand ssp.* properties  */
     public static final String SSP_ANDROID_ENABLED = ".android.enabled";
     /**
@@ -444,6 +446,7 @@ public class CustomerPropertyKeys {
      * plus a running number, starting with 0.
      */
     public static final String REAP_CERT_DATA = "reap.cert.b64data.";
+    public static final String REAP_ALLOW_SSE_ONLY = "reap.general.allowSSEOnly";
 
     /** 
      * Registered SHA1 fingerprints of the nac certificates.
