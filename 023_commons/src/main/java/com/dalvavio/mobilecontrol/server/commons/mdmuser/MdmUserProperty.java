@@ -7,6 +7,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.EmbeddedId;
+import javax.persistence.Lob;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.MapsId;
@@ -28,6 +29,8 @@ public class MdmUserProperty extends Base {
     @EmbeddedId
     private MdmUserPropertyPK id;
 
+    // the list of previous password hashes (pwd_previous_passwords) is longer than a short column
+    @Lob
     @Column(name = "value")
     private String value;
 
