@@ -415,15 +415,15 @@ public final class CustomerUtils {
     }
 
     /**
-     * The customer's Android management mode, the customer property "android.managementMode": "enterprise"
+     * The customer's Android management mode, the customer property "android.management.mode": "enterprise"
      * (Android Enterprise policies only) or "deviceAdmin" (no Android Enterprise policies). Unset, neither holds.
      */
     public static boolean isAndroidManagementModeEnterprise(Customer customer) {
-        return "enterprise".equals(customer.getPropertyValue("android.managementMode"));
+        return "enterprise".equals(customer.getPropertyValue("android.management.mode"));
     }
 
     public static boolean isAndroidManagementModeDeviceAdmin(Customer customer) {
-        return "deviceAdmin".equals(customer.getPropertyValue("android.managementMode"));
+        return "deviceAdmin".equals(customer.getPropertyValue("android.management.mode"));
     }
 
     public static boolean isSmSecAvailable(Customer customer, boolean isSmcInCloud) {
