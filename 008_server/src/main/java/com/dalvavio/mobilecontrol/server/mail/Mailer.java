@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.mail;
 
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Properties;
@@ -60,6 +61,9 @@ public class Mailer {
 		this.personalName = personalName;
 	}
 
+	/**
+	 * Sends a plain text mail, e.g. the test mail of the SMTP settings.
+	 */
 	public void sendTextMail(String subject, String text, String[] recipients) throws MailerException {
 		try {
 			MimeMessage message = new MimeMessage(session);
@@ -115,26 +119,15 @@ public class Mailer {
 	}
 
 	/**
-	 * The SMTP settings a {@link MailerFactory} builds its mailers from.
+	 * The SMTP settings a mailer is built with, e.g. the unsaved values of the SMTP settings form.
 	 */
-	public interface MailPropertiesProvider {
-		String getSmtpHost();
-
-		Integer getSmtpPort();
-
-		String getSmtpUser();
-
-		String getSmtpPassword();
-
-		String getSmtpEmailOriginator();
-
-		String getSmtpPersonalName();
+	public interface MailPropertiesProvider extends com.dalvavio.mobilecontrol.server.commons.mail.MailPropertiesProvider {
 	}
 
 	/**
-	 * Builds mailers with the settings its provider holds at the time of {@link #create()}.
+	 * Builds mailers with the settings its provider holds at the time.
 	 */
-	public static class MailerFactory implements java.io.Serializable {
+	public static class MailerFactory implements Serializable {
 
 		private static final long serialVersionUID = 1L;
 
