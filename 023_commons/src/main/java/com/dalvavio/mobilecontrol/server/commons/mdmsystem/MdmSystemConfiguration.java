@@ -281,6 +281,10 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     protected String coreSamsungSafeVendorKey = "config.core.SamsungSafeVendorKey";
     @ConfigurationParam(defaultValue = "127.0.0.1")
     protected String coreServerFqdn = "config.core.ServerFqdn";
+    @ConfigurationParam(defaultValue = "Auto configured device")
+    protected String coreAutoConfiguredDeviceDescription = "config.core.AutoConfiguredDeviceDescription";
+    @ConfigurationParam(defaultValue = "AutoConfigured")
+    protected String coreAutoConfiguredDeviceNamePrefix = "config.core.AutoConfiguredDeviceNamePrefix";
     @ConfigurationParam
     protected String coreServerSSLCertificateHashes = "config.core.ServerSSLCertificateHashes";
     @ConfigurationParam
@@ -353,7 +357,7 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     protected String guiAccessIpWhitelist = "config.gui.AccessIPWhitelist";
     @ConfigurationParam
     protected String guiDevicePropertyTemplate = "config.gui.DevicePropertyTemplate";
-    @ConfigurationParam(type = Long.class, defaultValue = "30")
+    @ConfigurationParam(type = Long.class, defaultValue = "1800")
     protected String guiSessionTimeout = "config.gui.SessionTimeout";
     @ConfigurationParam
     protected String iosClientNativeUrl = "config.core.iosClientNativeUrl";
@@ -861,6 +865,10 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
         return openKeyStore("config.core.SSLTrustStore", "config.core.SSLTrustStorePassword");
     }
 
+    public char[] getCoreSSLTrustStorePassword() {
+        return StringUtils.defaultString(decrypt(getByParamKey("config.core.SSLTrustStorePassword"))).toCharArray();
+    }
+
     public KeyStore getCoreTrustfulSigningKeyStore() {
         return openKeyStore("config.core.TrustfulSigningKeyStore", "config.core.TrustfulSigningKeyStorePassword");
     }
@@ -871,6 +879,14 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
 
     public String getCoreServerFqdn() {
         return readConfiguration(coreServerFqdn);
+    }
+
+    public String getCoreAutoConfiguredDeviceDescription() {
+        return readConfiguration(coreAutoConfiguredDeviceDescription);
+    }
+
+    public String getCoreAutoConfiguredDeviceNamePrefix() {
+        return readConfiguration(coreAutoConfiguredDeviceNamePrefix);
     }
 
     public String getCoreServerSSLCertificateHashes() {
@@ -1003,6 +1019,10 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
 
     public KeyStore getEasSslTruststoreKeystore() {
         return openKeyStore("config.eas.sslTruststore", "config.eas.sslTruststorePassword");
+    }
+
+    public char[] getEasSslTruststorePassword() {
+        return StringUtils.defaultString(decrypt(getByParamKey("config.eas.sslTruststorePassword"))).toCharArray();
     }
 
     public String[] getEmailExceptionsRecipients() {
