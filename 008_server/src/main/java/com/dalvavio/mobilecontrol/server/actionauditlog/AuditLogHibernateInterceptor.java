@@ -331,8 +331,10 @@ public class AuditLogHibernateInterceptor extends EmptyInterceptor {
             getHandler().addToQueue(entry);
         }
         // Cleared only after every entry has been handed to the handler, so each entry from this
-        // flush is queued once.
+        // flush is queued once; the saved entities too, or a later flush of the session queues
+        // their inserts again.
         deletedOrUpdatedLogEntries.clear();
+        savedEntities.clear();
     }
 
     /**

@@ -36,7 +36,7 @@ public class AuditLogHibernateInterceptorTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void aSavedSettingOfAnAuditedKeyIsQueuedAfterTheFlush() throws Exception {
+    public void aSavedSettingOfAnAuditedKeyIsQueuedOnceAfterTheFlushes() throws Exception {
         // the mdm_system rows that switch the audit log on and name what it records
         Map<String, String> table = new HashMap<>();
         table.put("config.core.auditLogEnabled", "true");
@@ -68,6 +68,8 @@ public class AuditLogHibernateInterceptorTest {
         AuditLogHibernateInterceptor interceptor = new AuditLogHibernateInterceptor();
         interceptor.onSave(row("config.core.SmtpPort", "2525"), 1L, null, null, null);
         interceptor.onSave(row("config.core.SmtpHost", "127.0.0.1"), 2L, null, null, null);
+        interceptor.postFlush(null);
+        // the commit's flush after the service's own: the insert stays queued once
         interceptor.postFlush(null);
 
         ArgumentCaptor<AuditLog> entry = ArgumentCaptor.forClass(AuditLog.class);
