@@ -7,6 +7,8 @@ import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -23,6 +25,8 @@ import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
@@ -77,6 +81,11 @@ public class AppReputation extends Base {
     @Column(name = "applist",nullable = true)
     @Basic(fetch = FetchType.LAZY)
     private String appList;
+
+    // The newer generation's column of the same table: the SHA-256 checksum (lowercase hex) of the app list,
+    // by which AppReputation.find_by_applistchecksum finds an app group.
+    @Column(name = "applistchecksum", nullable = false)
+    private String applistChecksum;
 
     // Stored as the enum constant name, so renaming an OsPlatform constant no longer matches
     // existing rows.
@@ -135,6 +144,12 @@ public class AppReputation extends Base {
 
     public void setAppList(String appList) {
         this.appList = appList;
+    }
+
+    @PrePersist
+    @PreUpdate
+    void updateApplistChecksum() {
+        applistChecksum = DigestUtils.sha256Hex(appList == null ? "" : appList);
     }
 
     public OsPlatform getPlatform() {

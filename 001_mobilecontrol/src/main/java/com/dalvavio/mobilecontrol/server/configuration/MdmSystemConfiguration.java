@@ -464,6 +464,8 @@ public class MdmSystemConfiguration
     private String guiDevicePropertyTemplate = "config.gui.DevicePropertyTemplate";
     @ConfigurationParam(defaultValue = "")
     private String guiHelpLink = "config.gui.helpLink";
+    @ConfigurationParam(type = Long.class, defaultValue = "1800")
+    private String guiSessionTimeout = "config.gui.SessionTimeout";
     @ConfigurationParam(type = Boolean.class, defaultValue = "false")
     private String guiSomeSettingsModifiableByMtaOnly = "config.gui.someSettingsModifiableByMtaOnly";
     @ConfigurationParam(defaultValue = "UTC")
@@ -510,6 +512,8 @@ public class MdmSystemConfiguration
     private String sspPasswordResetOnLoginPage = "config.ssp.resetPasswordOnLoginPage";
     @ConfigurationParam
     private String sspPreselectedCustomer = "config.ssp.preselectedCustomer";
+    @ConfigurationParam(type = Long.class, defaultValue = "1800")
+    private String sspSessionTimeout = "config.ssp.SessionTimeout";
     @ConfigurationParam(type = Long.class, defaultValue = "60000")
     private String transitionStateCheckInterval = "config.core.transitionStateCheckInterval";
     @ConfigurationParam
@@ -933,6 +937,14 @@ public class MdmSystemConfiguration
 
     public Long getCoreExportedTimeout() {
         return readConfiguration(coreExportedTimeout);
+    }
+
+    public Long getGuiSessionTimeout() {
+        return readConfiguration(guiSessionTimeout);
+    }
+
+    public Long getSspSessionTimeout() {
+        return readConfiguration(sspSessionTimeout);
     }
 
     public String getCoreGCMProjectId() {
