@@ -78,7 +78,8 @@ public class AppReputation extends Base {
 
     // Nullable and requested lazily. AppReputationUtils reads it as Base64 text whose decoded
     // bytes are the JSON app list.
-    @Column(name = "applist",nullable = true)
+    // The list of a whole app group: a text column, longer than a plain string column.
+    @Column(name = "applist", nullable = true, length = 1048576)
     @Basic(fetch = FetchType.LAZY)
     private String appList;
 

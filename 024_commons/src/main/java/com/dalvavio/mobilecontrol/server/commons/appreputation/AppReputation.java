@@ -88,7 +88,8 @@ public class AppReputation extends Base implements HasId
 
     // Lazily loaded and nullable; when set, it holds the Base64-encoded app list JSON that
     // AppReputationUtils.loadAppReputationListJson decodes.
-    @Column(name = "applist", nullable = true)
+    // The list of a whole app group: a text column, longer than a plain string column.
+    @Column(name = "applist", nullable = true, length = 1048576)
     @Basic(fetch = FetchType.LAZY)
     private String appList;
 
