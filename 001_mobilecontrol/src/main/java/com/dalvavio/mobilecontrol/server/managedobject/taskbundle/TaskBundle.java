@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.managedobject.taskbundle;
 
 import com.dalvavio.mobilecontrol.server.managedobject.ManagedObject;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,8 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 
@@ -40,6 +43,19 @@ public class TaskBundle extends ManagedObject {
 
     // Changing this value stops previously serialized instances from deserializing.
     private static final long serialVersionUID = -4497891440474826729L;
+
+    // The newer generation's column of the same table, by which it lists the task bundles of a platform: the
+    // platform of the bundle's operating systems.
+    @Column(name = "platform", nullable = false)
+    private OsPlatform platform;
+
+    @PrePersist
+    @PreUpdate
+    void updatePlatform() {
+        if (getOss() != null && !getOss().isEmpty()) {
+            platform = getOss().get(0).getPlatform();
+        }
+    }
 
     /**
      * Select all task bundles for a Customer.
