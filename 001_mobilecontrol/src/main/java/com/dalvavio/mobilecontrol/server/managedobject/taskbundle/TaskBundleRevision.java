@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.managedobject.taskbundle;
 
 import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRevision;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,8 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
 import javax.persistence.Table;
 
 /**
@@ -24,6 +27,18 @@ import javax.persistence.Table;
 public class TaskBundleRevision extends ManagedObjectRevision {
 
     private static final long serialVersionUID = -7150271975942682479L;
+
+    // The newer generation's column of the same table: the platform of the revision's operating systems.
+    @Column(name = "platform", nullable = false)
+    private OsPlatform platform;
+
+    @PrePersist
+    @PreUpdate
+    void updatePlatform() {
+        if (getOss() != null && !getOss().isEmpty()) {
+            platform = getOss().get(0).getPlatform();
+        }
+    }
 
     /**
      * Task revisions own this relation through taskBundleTaskRevision and load sorted by position.
