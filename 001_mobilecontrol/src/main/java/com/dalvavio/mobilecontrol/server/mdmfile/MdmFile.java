@@ -90,7 +90,7 @@ public class MdmFile extends Base {
 
     // The newer generation's column of the same table: whether the content lies in the database, which on
     // premises it always does.
-    @Column(name = "rdbmspersistence", nullable = false)
+    @Column(name = "rdbmspersistence", nullable = false, columnDefinition = "bit default 1")
     private Boolean rdbmsPersistence = Boolean.TRUE;
     
     @OneToMany(mappedBy = "mdmFile", fetch=FetchType.LAZY, orphanRemoval=true, cascade = CascadeType.ALL)
