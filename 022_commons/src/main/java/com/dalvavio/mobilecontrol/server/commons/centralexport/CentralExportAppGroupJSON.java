@@ -1,13 +1,15 @@
 package com.dalvavio.mobilecontrol.server.commons.centralexport;
 
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
-import com.dalvavio.mobilecontrol.server.commons.jpa.HasName;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.HasNameAndOs;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * Object for marshalling app groups for central export
  */
-public class CentralExportAppGroupJSON implements HasName {
+public class CentralExportAppGroupJSON implements HasNameAndOs {
     /** Name */
     private String name;
 
@@ -62,6 +64,12 @@ public class CentralExportAppGroupJSON implements HasName {
 
     public void setPlatform(OsPlatform platform) {
         this.platform = platform;
+    }
+
+    @Override
+    @JsonIgnore
+    public OsPlatform getOsPlatform() {
+        return platform;
     }
 
     public Long getSize() {

@@ -1,7 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.centralexport;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Root object for the central export json object
@@ -27,6 +29,30 @@ public class CentralExportJSON {
     private List<CentralExportWindowsIotPolicyJSON> windowsIotPolicies = new ArrayList<>();
 
     private List<CentralExportAppGroupJSON> appGroups = new ArrayList<>();
+
+    private List<CentralExportDeviceGroupJSON> deviceGroups = new ArrayList<>();
+
+    private List<CentralExportTaskbundleJSON> taskBundles = new ArrayList<>();
+
+    private List<CentralExportAppJSON> apps = new ArrayList<>();
+
+    private List<CentralExportComplianceCriteriaSetJSON> complianceCriterias = new ArrayList<>();
+
+    private List<CentralExportSspTextTemplateJSON> sspTextTemplates = new ArrayList<>();
+
+    private List<CentralExportSspGroupConfigurationJSON> sspGroupConfigurations = new ArrayList<>();
+
+    private CentralExportSystemSettingsJSON systemSettings = new CentralExportSystemSettingsJSON();
+
+    /**
+     * The SSP group names of the import resolved to the ids of the customer's user groups.
+     */
+    private Map<String, String> resolvedGroupNames = new HashMap<>();
+
+    /**
+     * The customer properties (feature codes) an importing customer must have enabled.
+     */
+    private List<String> featureCodes = new ArrayList<>();
 
     /**
      * Defaults to false when never set.
@@ -126,5 +152,76 @@ public class CentralExportJSON {
 
     public void setAdvancedLicense(boolean advancedLicense) {
         this.advancedLicense = advancedLicense;
+    }
+    public List<CentralExportDeviceGroupJSON> getDeviceGroups() {
+        return deviceGroups;
+    }
+
+    public void setDeviceGroups(List<CentralExportDeviceGroupJSON> deviceGroups) {
+        this.deviceGroups = deviceGroups;
+    }
+
+    public List<CentralExportTaskbundleJSON> getTaskBundles() {
+        return taskBundles;
+    }
+
+    public void setTaskBundles(List<CentralExportTaskbundleJSON> taskBundles) {
+        this.taskBundles = taskBundles;
+    }
+
+    public List<CentralExportAppJSON> getApps() {
+        return apps;
+    }
+
+    public void setApps(List<CentralExportAppJSON> apps) {
+        this.apps = apps;
+    }
+
+    public List<CentralExportComplianceCriteriaSetJSON> getComplianceCriterias() {
+        return complianceCriterias;
+    }
+
+    public void setComplianceCriterias(List<CentralExportComplianceCriteriaSetJSON> complianceCriterias) {
+        this.complianceCriterias = complianceCriterias;
+    }
+
+    public List<CentralExportSspTextTemplateJSON> getSspTextTemplates() {
+        return sspTextTemplates;
+    }
+
+    public void setSspTextTemplates(List<CentralExportSspTextTemplateJSON> sspTextTemplates) {
+        this.sspTextTemplates = sspTextTemplates;
+    }
+
+    public List<CentralExportSspGroupConfigurationJSON> getSspGroupConfigurations() {
+        return sspGroupConfigurations;
+    }
+
+    public void setSspGroupConfigurations(List<CentralExportSspGroupConfigurationJSON> sspGroupConfigurations) {
+        this.sspGroupConfigurations = sspGroupConfigurations;
+    }
+
+    public CentralExportSystemSettingsJSON getSystemSettings() {
+        return systemSettings;
+    }
+
+    public void setSystemSettings(CentralExportSystemSettingsJSON systemSettings) {
+        this.systemSettings = systemSettings;
+    }
+
+    public Map<String, String> getResolvedGroupNames() {
+        return resolvedGroupNames;
+    }
+
+    public void setResolvedGroupNames(Map<String, String> resolvedGroupNames) {
+        this.resolvedGroupNames = resolvedGroupNames;
+    }
+
+    public List<String> getFeatureCodes() {
+        return featureCodes;
+    }
+
+    public void setFeatureCodes(List<String> featureCodes) {
+        this.featureCodes = featureCodes;
     }
 }

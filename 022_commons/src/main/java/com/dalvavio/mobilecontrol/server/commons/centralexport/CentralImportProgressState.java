@@ -13,6 +13,7 @@ public enum CentralImportProgressState {
   APPGROUPS_DONE("central_import_app_groups_done"),
   FINISHED("central_import_finished"),
   FAILED("central_import_failed"),
+  FAILED_TO_RESOLVE_USER_GROUPS("central_import_failed_to_resolve_user_groups"),
   UNKNOWN("central_import_unknown");
 
   private String message;

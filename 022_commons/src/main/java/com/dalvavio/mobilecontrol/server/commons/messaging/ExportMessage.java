@@ -41,6 +41,18 @@ public class ExportMessage {
      */
     private List<Long> appGrouIds;
 
+    private List<Long> deviceGroupIds;
+
+    private List<Long> taskbundleIds;
+
+    private List<Long> appIds;
+
+    private List<Long> complianceCriteriaSetIds;
+
+    private List<Long> sspTextTemplateIds;
+
+    private List<Long> sspGroupConfigIds;
+
     public Long getCustomerId() {
         return customerId;
     }
@@ -118,4 +130,51 @@ public class ExportMessage {
     public List<Long> getAppGrouIds() { return appGrouIds; }
 
     public void setAppGrouIds(List<Long> appGrouIds) { this.appGrouIds = appGrouIds; }
+    public List<Long> getDeviceGroupIds() {
+        return deviceGroupIds;
+    }
+
+    public void setDeviceGroupIds(List<Long> deviceGroupIds) {
+        this.deviceGroupIds = deviceGroupIds;
+    }
+
+    public List<Long> getTaskbundleIds() {
+        return taskbundleIds;
+    }
+
+    public void setTaskbundleIds(List<Long> taskbundleIds) {
+        this.taskbundleIds = taskbundleIds;
+    }
+
+    public List<Long> getAppIds() {
+        return appIds;
+    }
+
+    public void setAppIds(List<Long> appIds) {
+        this.appIds = appIds;
+    }
+
+    public List<Long> getComplianceCriteriaSetIds() {
+        return complianceCriteriaSetIds;
+    }
+
+    public void setComplianceCriteriaSetIds(List<Long> complianceCriteriaSetIds) {
+        this.complianceCriteriaSetIds = complianceCriteriaSetIds;
+    }
+
+    public List<Long> getSspTextTemplateIds() {
+        return sspTextTemplateIds;
+    }
+
+    public void setSspTextTemplateIds(List<Long> sspTextTemplateIds) {
+        this.sspTextTemplateIds = sspTextTemplateIds;
+    }
+
+    public List<Long> getSspGroupConfigIds() {
+        return sspGroupConfigIds;
+    }
+
+    public void setSspGroupConfigIds(List<Long> sspGroupConfigIds) {
+        this.sspGroupConfigIds = sspGroupConfigIds;
+    }
 }

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.compliance;
 
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaAction;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
@@ -223,5 +224,29 @@ public class ComplianceCriteriaSetDAO extends AbstractDAO<ComplianceCriteriaSet>
                 "DELETE FROM ComplianceCriteriaSet ccs WHERE ccs.customer.customerId=:customerId")) {
             em.createQuery(jpql).setParameter("customerId", customerId).executeUpdate();
         }
+    }
+
+    /**
+     * Id and name of the compliance policies of the customer.
+     */
+    public List<ObjectIdNameDTO> listIdNameByCustomerId(Long customerId) {
+        TypedQuery<ObjectIdNameDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO(c.complianceCriteriaSetId, c.name)"
+                + " from ComplianceCriteriaSet c where c.customer.customerId=:param1 order by c.name", ObjectIdNameDTO.class);
+        tq.setParameter("param1", customerId);
+        return tq.getResultList();
+    }
+
+    /**
+     * Names of the customer's compliance policies that are among the given names.
+     */
+    public List<String> listNameByCustomerAndComplianceCriteriaNames(Long customerId, List<String> names) {
+        if (names == null || names.isEmpty()) {
+            return Collections.emptyList();
+        }
+        TypedQuery<String> tq = em.createQuery("select c.name from ComplianceCriteriaSet c"
+                + " where c.customer.customerId=:param1 and c.name in :param2", String.class);
+        tq.setParameter("param1", customerId);
+        tq.setParameter("param2", names);
+        return tq.getResultList();
     }
 }

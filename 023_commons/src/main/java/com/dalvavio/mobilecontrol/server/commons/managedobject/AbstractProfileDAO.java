@@ -1,5 +1,8 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject;
 
+import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameCustomerIdDTO;
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
@@ -105,5 +108,37 @@ public abstract class AbstractProfileDAO<T extends ManagedObject> extends Abstra
         ManagedObject managedObject = tq.getSingleResult();
 
         return managedObject;
+    }
+
+    /**
+     * Id, name and owning customer of the objects of this type assigned to the customer.
+     */
+    public List<ObjectIdNameCustomerIdDTO> listIdNameCustomerIdByAssignedCustomer(Long customerId) {
+        TypedQuery<ObjectIdNameCustomerIdDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameCustomerIdDTO(mo.managedObjectId, mo.name,"
+                + " mo.customer.customerId) from " + getType().getSimpleName() + " mo join mo.assignedCustomers ac where ac.customerId=:param1",
+                ObjectIdNameCustomerIdDTO.class);
+        tq.setParameter("param1", customerId);
+        return tq.getResultList();
+    }
+
+    /**
+     * Id of each of the given objects and name of each app group of the MTA customer that one of its single id app group properties
+     * refers to and that is not assigned to the customer.
+     */
+    public List<ObjectIdNameDTO> listProfileIdAndAppGroupNameByManagedObjectPropertyJoinAppReputationWhereAppReputationIsMtaObjectAndNotAssigned(
+            Long customerId, List<Long> profileIds) {
+        if (profileIds == null || profileIds.isEmpty()) {
+            return Collections.emptyList();
+        }
+        TypedQuery<ObjectIdNameDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO(p.managedObject.managedObjectId, ar.name)"
+                + " from ManagedObjectProperty p, AppReputation ar where p.managedObject.managedObjectId in :param1"
+                + " and p.id.propertyKey in :param2 and p.value=cast(ar.appReputationId as string) and ar.customer.customerId=:param3"
+                + " and ar.appReputationId not in (select a.appReputationId from AppReputation a join a.assignedCustomers ac"
+                + " where ac.customerId=:param4)", ObjectIdNameDTO.class);
+        tq.setParameter("param1", profileIds);
+        tq.setParameter("param2", ManagedObjectPropertyKeys.APP_REPUTATION_ID_PROPERTIES_SINGLE_ID_ONLY);
+        tq.setParameter("param3", Customer.MTA_CUSTOMER_ID);
+        tq.setParameter("param4", customerId);
+        return tq.getResultList();
     }
 }

@@ -137,4 +137,16 @@ public abstract class ManagedObjectPropertyKeys {
             ManagedObjectPropertyKeys.APP_REPUTATION_FOR_IOS_NETWORK_USAGE_RULES,
             ManagedObjectPropertyKeys.APP_REPUTATION_FOR_IOS_RESTRICTIONS_BLACK_WHITE_LIST
     ));
+    /**
+     * The app reputation properties whose value is a single id (the iOS network usage rules hold a list of ids).
+     */
+    public static final List<String> APP_REPUTATION_ID_PROPERTIES_SINGLE_ID_ONLY = Collections.unmodifiableList(Arrays.asList(
+            ManagedObjectPropertyKeys.APP_REPUTATION_FOR_APP_CONTROL,
+            ManagedObjectPropertyKeys.APP_REPUTATION_FOR_APP_PROTECTION,
+            ManagedObjectPropertyKeys.APP_REPUTATION_FOR_SMSEC,
+            ManagedObjectPropertyKeys.APP_REPUTATION_FOR_CONTAINER_BLACK_WHITE_LIST,
+            ManagedObjectPropertyKeys.APP_REPUTATION_FOR_APP_RESTRICTIONS,
+            ManagedObjectPropertyKeys.APP_REPUTATION_FOR_RESTRICTIONS_BLACK_WHITE_LIST,
+            ManagedObjectPropertyKeys.APP_REPUTATION_FOR_IOS_RESTRICTIONS_BLACK_WHITE_LIST
+    ));
 }

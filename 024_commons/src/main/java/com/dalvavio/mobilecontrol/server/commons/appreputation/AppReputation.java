@@ -50,7 +50,13 @@ import javax.validation.constraints.Size;
         @NamedQuery(name = AppReputation.NQ_FIND_BY_APPLISTCHECKSUM,
                 query = "SELECT this From AppReputation this where this.applistChecksum=:param2 and this.appReputationId in (Select rel.id.appReputationId from AppReputationCustomerRel rel where rel.id.customerID=:param1)"),
         @NamedQuery(name = AppReputation.NQ_DELETE_BY_CUSTOMER_ID,
-                query = "DELETE FROM AppReputation this WHERE this.customer.customerId=:customerId")
+                query = "DELETE FROM AppReputation this WHERE this.customer.customerId=:customerId"),
+        @NamedQuery(name = "AppReputation.select_id_name_customerid_by_customer_id_and_osplatform",
+                query = "select this.appReputationId, this.name, this.customer.customerId from AppReputation this where this.platform=:param2"
+                        + " and this.appReputationId in (Select rel.id.appReputationId from AppReputationCustomerRel rel where rel.id.customerID=:param1)"),
+        @NamedQuery(name = "AppReputation.select_name_customerid_by_assigned_customer_and_osplatform_and_names",
+                query = "select this.name, this.customer.customerId from AppReputation this where this.platform=:param2 and this.name in :param3"
+                        + " and this.appReputationId in (Select rel.id.appReputationId from AppReputationCustomerRel rel where rel.id.customerID=:param1)")
 })
 public class AppReputation extends Base implements HasId
 {

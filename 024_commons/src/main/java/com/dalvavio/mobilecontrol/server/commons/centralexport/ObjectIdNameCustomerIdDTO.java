@@ -6,7 +6,7 @@ package com.dalvavio.mobilecontrol.server.commons.centralexport;
 public class ObjectIdNameCustomerIdDTO extends ObjectIdNameDTO {
 
     private final Long objectId;
-    private final String objectName;
+    private String objectName;
     private final Long customerId;
 
     public ObjectIdNameCustomerIdDTO(final Long objectId, final String objectName, final Long customerId) {
@@ -26,5 +26,12 @@ public class ObjectIdNameCustomerIdDTO extends ObjectIdNameDTO {
 
     public Long getCustomerId() {
         return customerId;
+    }
+
+    /**
+     * Marks an object of the MTA customer whose name another object takes too, by the MTA customer's name.
+     */
+    public void appendSuperAdminSuffix(String mtaCustomerName) {
+        objectName = objectName + " (" + mtaCustomerName + ")";
     }
 }

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.devicegroup;
 
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
@@ -323,4 +324,39 @@ public class DeviceGroupDAO extends AbstractDAO<DeviceGroup> {
 	public void deleteByCustomerId(final Long customerId) {
 		em.createNamedQuery(DeviceGroup.NQ_DELETE_BY_CUSTOMER_ID).setParameter(CUSTOMER_ID, customerId).executeUpdate();
 	}
+
+    /**
+     * Id and name of the device groups of the customer.
+     */
+    public List<ObjectIdNameDTO> listIdNameByCustomerId(Long customerId) {
+        TypedQuery<ObjectIdNameDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO(dg.deviceGroupId, dg.name)"
+                + " from DeviceGroup dg where dg.customer.customerId=:param1 order by dg.name", ObjectIdNameDTO.class);
+        tq.setParameter("param1", customerId);
+        return tq.getResultList();
+    }
+
+    /**
+     * Ids of the device groups of the customer whose auto enrollment is (or is not) enabled.
+     */
+    public List<Long> listDeviceGroupIdsByCustomerIdAndAutoEnrollmentEnabled(Long customerId, boolean autoEnrollmentEnabled) {
+        TypedQuery<Long> tq = em.createQuery("select dg.deviceGroupId from DeviceGroup dg"
+                + " where dg.customer.customerId=:param1 and dg.autoEnrollmentEnabled=:param2", Long.class);
+        tq.setParameter("param1", customerId);
+        tq.setParameter("param2", autoEnrollmentEnabled);
+        return tq.getResultList();
+    }
+
+    /**
+     * Names of the customer's device groups that are among the given names.
+     */
+    public List<String> listNameByCustomerAndDeviceGroupNames(Long customerId, List<String> names) {
+        if (names == null || names.isEmpty()) {
+            return Collections.emptyList();
+        }
+        TypedQuery<String> tq = em.createQuery("select dg.name from DeviceGroup dg"
+                + " where dg.customer.customerId=:param1 and dg.name in :param2", String.class);
+        tq.setParameter("param1", customerId);
+        tq.setParameter("param2", names);
+        return tq.getResultList();
+    }
 }

@@ -1,5 +1,8 @@
 package com.dalvavio.mobilecontrol.server.commons.sspgroupconfig;
 
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO;
+import javax.persistence.TypedQuery;
+import java.util.Collections;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.jpa.AbstractDAO;
@@ -122,5 +125,15 @@ public class SspGroupConfigurationDAO extends AbstractDAO<SspGroupConfiguration>
         for (SspGroupConfiguration configuration : configurations) {
             persistOrMerge(configuration, modifier);
         }
+    }
+
+    /**
+     * Id and name of the SSP group configurations of the customer.
+     */
+    public List<ObjectIdNameDTO> listIdAndNameByCustomerId(Long customerId) {
+        TypedQuery<ObjectIdNameDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO(c.sspGroupConfigurationId, c.name)"
+                + " from SspGroupConfiguration c where c.customer.customerId=:param1 order by c.priority", ObjectIdNameDTO.class);
+        tq.setParameter("param1", customerId);
+        return tq.getResultList();
     }
 }

@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile;
 
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO;
+import java.util.Collections;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
@@ -353,5 +355,15 @@ public class IosProfileDAO extends AbstractProfileDAO<IosProfile> {
     protected String getQueryForUniquenessValidation() {
         // The same name/version query is passed explicitly by duplicate.
         return IosProfile.NQ_GET_BY_NAME_VERSION;
+    }
+
+    /**
+     * Id and profile identifier of the objects of this type assigned to the customer.
+     */
+    public List<ObjectIdNameDTO> listIdProfileIdentifierByAssignedCustomer(Long customerId) {
+        TypedQuery<ObjectIdNameDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO(p.managedObjectId, p.iosProfileIdentifier)"
+                + " from IosProfile p join p.assignedCustomers ac where ac.customerId=:param1", ObjectIdNameDTO.class);
+        tq.setParameter("param1", customerId);
+        return tq.getResultList();
     }
 }

@@ -1,5 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy;
 
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO;
+import javax.persistence.TypedQuery;
+import java.util.Collections;
+import java.util.List;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
@@ -165,5 +169,15 @@ public class MacOsPolicyDAO extends AbstractProfileDAO<MacOsPolicy> implements P
     @Override
     protected String getQueryForUniquenessValidation() {
         return MacOsPolicy.NQ_GET_BY_NAME_VERSION;
+    }
+
+    /**
+     * Id and profile identifier of the objects of this type assigned to the customer.
+     */
+    public List<ObjectIdNameDTO> listIdProfileIdentifierByAssignedCustomer(Long customerId) {
+        TypedQuery<ObjectIdNameDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO(p.managedObjectId, p.macOsPolicyIdentifier)"
+                + " from MacOsPolicy p join p.assignedCustomers ac where ac.customerId=:param1", ObjectIdNameDTO.class);
+        tq.setParameter("param1", customerId);
+        return tq.getResultList();
     }
 }

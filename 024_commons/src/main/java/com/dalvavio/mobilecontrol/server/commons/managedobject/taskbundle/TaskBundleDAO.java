@@ -1,5 +1,9 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle;
 
+import com.dalvavio.mobilecontrol.server.commons.centralexport.NameCheckDTO;
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameCustomerIdDTO;
+import com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO;
+import java.util.Collections;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaSetDAO;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
@@ -544,4 +548,53 @@ public class TaskBundleDAO extends AbstractManagedObjectDAO<TaskBundle> {
         q.executeUpdate();
     }
 
+    /**
+     * Id, name and owning customer of the task bundles of the platform assigned to the customer.
+     */
+    public List<ObjectIdNameCustomerIdDTO> listIdNameCustomerIdByAssignedCustomerAndOsPlatform(Long customerId, OsPlatform platform) {
+        TypedQuery<ObjectIdNameCustomerIdDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameCustomerIdDTO(tb.managedObjectId, tb.name,"
+                + " tb.customer.customerId) from TaskBundle tb join tb.assignedCustomers ac where ac.customerId=:param1 and tb.platform=:param2",
+                ObjectIdNameCustomerIdDTO.class);
+        tq.setParameter("param1", customerId);
+        tq.setParameter("param2", platform);
+        return tq.getResultList();
+    }
+
+    /**
+     * Id of each of the given task bundles of the MTA customer and name of each object its tasks refer to that is not assigned to the
+     * customer.
+     */
+    public List<ObjectIdNameDTO> listTaskBundleIdAndProfileNameByTaskBundleTaskWhereTaskBundleIsMtaObjectAndNotReferencedProfileAssigned(
+            Long customerId, OsPlatform platform, List<Long> taskBundleIds) {
+        if (taskBundleIds == null || taskBundleIds.isEmpty()) {
+            return Collections.emptyList();
+        }
+        TypedQuery<ObjectIdNameDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.ObjectIdNameDTO(tb.managedObjectId, mo.name)"
+                + " from TaskBundleTask t join t.taskBundle tb join t.managedObject mo"
+                + " where tb.managedObjectId in :param1 and tb.platform=:param2 and tb.customer.customerId=:param3"
+                + " and mo.managedObjectId not in (select m.managedObjectId from ManagedObject m join m.assignedCustomers ac"
+                + " where ac.customerId=:param4)", ObjectIdNameDTO.class);
+        tq.setParameter("param1", taskBundleIds);
+        tq.setParameter("param2", platform);
+        tq.setParameter("param3", Customer.MTA_CUSTOMER_ID);
+        tq.setParameter("param4", customerId);
+        return tq.getResultList();
+    }
+
+    /**
+     * Name and owning customer of the task bundles of the platform assigned to the customer whose name is among the given names.
+     */
+    public List<NameCheckDTO> listNameAndCustomerIdByAssignedCustomerAndNamesAndPlatform(Long customerId, List<String> names,
+                                                                                         OsPlatform platform) {
+        if (names == null || names.isEmpty()) {
+            return Collections.emptyList();
+        }
+        TypedQuery<NameCheckDTO> tq = em.createQuery("select new com.dalvavio.mobilecontrol.server.commons.centralexport.NameCheckDTO(tb.name, tb.customer.customerId)"
+                + " from TaskBundle tb join tb.assignedCustomers ac where ac.customerId=:param1 and tb.name in :param2 and tb.platform=:param3",
+                NameCheckDTO.class);
+        tq.setParameter("param1", customerId);
+        tq.setParameter("param2", names);
+        tq.setParameter("param3", platform);
+        return tq.getResultList();
+    }
 }

@@ -984,7 +984,8 @@ public class CentralExportService implements Serializable {
      * @param os                the {@link OsPlatform} this app group is assigned to.
      */
     private void addAppGroupSubTreeForExport(Long customerId, TreeNode parent, String mtaCustomerName, String osLevelNodeName, OsPlatform os) {
-        final List<ObjectIdNameCustomerIdDTO> appGroups = appReputationDAO.listIdNameCustomerIdByAssignedCustomerAndOsPlatform(customerId, os);
+        final List<ObjectIdNameCustomerIdDTO> appGroups = appReputationDAO.listIdNameCustomerIdByAssignedCustomerAndOsPlatform(customerId, os)
+                .stream().map(row -> new ObjectIdNameCustomerIdDTO((Long) row[0], (String) row[1], (Long) row[2])).collect(toList());
         if (!CollectionUtils.isEmpty(appGroups)) {
             final TreeNode appGroupOsTn = new DefaultTreeNode(NODE_TYPE_OS_APP_GROUP, osLevelNodeName, parent);
             addSuffixForDuplicate(appGroups, mtaCustomerName);
@@ -1331,7 +1332,7 @@ public class CentralExportService implements Serializable {
         final TreeNode appGroupTn = new DefaultTreeNode(NODE_TYPE_ROOT_APP_GROUP, MSG_MENU_APPGROUPS, rootTn);
         final BiFunction<List<String>, OsPlatform, List<NameCheckDTO>> checkFnctAppGroups =
                 (appGroupNames, osPlatform) -> appReputationDAO.listNameAndCustomerIdByAssignedCustomerAndNamesAndPlatform(customerId, appGroupNames,
-                        osPlatform);
+                        osPlatform).stream().map(row -> new NameCheckDTO((String) row[0], (Long) row[1])).collect(toList());
         final List<HasNameAndOs> appGroups = new ArrayList<>(jsonModel.getAppGroups());
         addSubTreeForImport(appGroups, appGroupTn, MSG_MENU_ANDROID, NODE_TYPE_OS_APP_GROUP, NODE_TYPE_APP_GROUP, OsPlatform.android,
                 checkFnctAppGroups);
@@ -1525,7 +1526,8 @@ public class CentralExportService implements Serializable {
             final Pattern iosNetworkUsageIdPattern = Pattern.compile(";(\\d+;)+");
             final List<String> profileNames = profiles.stream().map(CentralExportManagedObjectJSON::getName).collect(toList());
             final List<NameCheckDTO> nameCheckResult =
-                    dao.listNameAndCustomerIdByAssignedCustomerAndProfileNames(sessionInformation.getCurrentCustomerId(), profileNames);
+                    dao.listNameAndCustomerIdByAssignedCustomerAndProfileNames(sessionInformation.getCurrentCustomerId(), profileNames)
+                            .stream().map(row -> new NameCheckDTO((String) row[0], (Long) row[1])).collect(toList());
             final TreeNode profilesOsTn = new DefaultTreeNode(NODE_TYPE_OS_PROFILE, osLabel, profilesTn);
             // The OS node is added only when there are profiles, and the profiles are shown in
             // their natural order.
