@@ -1240,7 +1240,8 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     }
 
     public char[] getCoreMessagingKeyStorePassword() {
-        return StringUtils.defaultString(decrypt(readConfiguration(coreMessagingKeyStorePassword))).toCharArray();
+        // stored as AbstractMissingConfigurationResolver writes it, unencrypted
+        return StringUtils.defaultString(this.<String>readConfiguration(coreMessagingKeyStorePassword)).toCharArray();
     }
 
     public char[] getCoreMigrationKeyStorePassword() {
