@@ -12,7 +12,7 @@ import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfile
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
-import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationListJson;
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputationListJson;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationUtils;
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;

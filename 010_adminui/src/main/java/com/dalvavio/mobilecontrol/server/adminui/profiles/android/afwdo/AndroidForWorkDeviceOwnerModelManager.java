@@ -53,7 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import javax.faces.context.FacesContext;
 import org.apache.commons.lang3.StringUtils;
-import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationListJson;
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputationListJson;
 import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationUtils;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
