@@ -219,6 +219,26 @@ public class ManagedObjectUtils
     }
     
     /**
+     * The version after the object's: blank gives "1" and "7" gives "8"; a version that is not an
+     * integer is returned unchanged (as the newer generation's ManagedObjectUtils does).
+     */
+    public static String getNextManagedObjectVersion(ManagedObject managedObject) {
+        String version = managedObject.getVersion();
+        int intValueOfVersion;
+        if (version == null || version.trim().isEmpty()) {
+            return "1";
+        }
+
+        try {
+            intValueOfVersion = Integer.valueOf(version);
+        } catch (NumberFormatException e) {
+            return managedObject.getVersion();
+        }
+
+        return String.valueOf(++intValueOfVersion);
+    }
+
+    /**
      * SHA-256 over a canonical text of the object's base data, properties and type-specific data.
      * Customer ids, OS ids and property keys are sorted so that collection order does not change
      * the result.

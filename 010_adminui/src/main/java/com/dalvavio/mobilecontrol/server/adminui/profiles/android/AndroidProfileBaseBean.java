@@ -19,6 +19,7 @@ import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObject;
 import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfile;
 import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfileService;
 import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfileType;
@@ -46,6 +47,11 @@ import org.jboss.logging.Logger;
  */
 public class AndroidProfileBaseBean implements OsChooserInterface, CustomerAssignmentInterface
 {
+	/**
+	 * The logger the newer editors (Android for Work) use.
+	 */
+	protected static final Logger LOGGER = Logger.getLogger(AndroidProfileBaseBean.class);
+
 	@Inject
 	protected Logger logger;
 
@@ -206,6 +212,27 @@ public class AndroidProfileBaseBean implements OsChooserInterface, CustomerAssig
 			selectedCustomerIds = new ArrayList<String>();
 			for (Customer cust : profile.getAssignedCustomers()) {
 				selectedCustomerIds.add(String.valueOf(cust.getCustomerId()));
+			}
+		}
+	}
+
+	/**
+	 * The newer editors pass whether a new profile is created. The selection is read from the
+	 * profile's assigned customers in both cases; a new profile has none.
+	 */
+	public void initCustomersForMta(boolean createNew){
+		initCustomersForMta();
+	}
+
+	/**
+	 * Adds to the managed object the customers selected in the form or assigned automatically.
+	 */
+	public void addAssignedCustomers(List<Long> automaticallyAssignedCustomerIds, ManagedObject managedObject,
+			List<Customer> customers) {
+		for (Customer customer : customers) {
+			if (getSelectedCustomerIds().contains(String.valueOf(customer.getCustomerId()))
+					|| automaticallyAssignedCustomerIds.contains(customer.getCustomerId())) {
+				managedObject.getAssignedCustomers().add(customer);
 			}
 		}
 	}

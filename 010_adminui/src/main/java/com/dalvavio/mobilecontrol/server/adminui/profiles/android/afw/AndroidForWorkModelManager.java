@@ -11,24 +11,23 @@ import com.dalvavio.mobilecontrol.server.adminui.facescontext.FacesContextServic
 import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfileBaseBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
-import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.appreputation.AppReputationListJson;
-import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationUtils;
-import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
-import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputationUtils;
+import com.dalvavio.mobilecontrol.server.customer.Customer;
+import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfileType;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile_;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundle;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileUtilities;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.AndroidProfileConfigType;
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectUtils;
+import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfile;
+import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfileType;
+import com.dalvavio.mobilecontrol.server.managedobject.taskbundle.TaskBundle;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFile;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileInputStream;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileUtilities;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.AndroidProfileConfigType;
 import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
 import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.SmcProfileContainer;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
@@ -362,14 +361,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
                     return;
                 }
                 try {
-                    profile = (AndroidProfile) androidProfileService.getByManagedObjectIdAndCustomerIdInAssignedCustomers(
-                            profileId,
-                            true,
-                            true,
-                            AndroidProfile_.assignedCustomers,
-                            AndroidProfile_.assignedObjects,
-                            AndroidProfile_.managedObjectProperties
-                    );
+                    profile = (AndroidProfile) androidProfileService.get(profileId);
                     // The customers of every task bundle using this profile are remembered. An MTA
                     // save resets the assigned customers and re-adds these.
                     List<TaskBundle> taskBundles = profile.getTaskBundles();
@@ -404,7 +396,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
                 try {
                     // read the smcprofile
                     decryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer().getCustomerId());
-                    in = new MdmFileInputStream(profile.getCustomer(), profile.getMdmFile(), decryptionKey);
+                    in = new MdmFileInputStream(profile.getMdmFile(), decryptionKey, mdmSystemConfiguration.getAesInitVector());
                     // The whole decrypted file is read into memory before Simple XML's Persister
                     // maps it onto SMCProfile.
                     byte[] data = IOUtils.toByteArray(in);
@@ -639,8 +631,8 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
 
             // The file is encrypted with the key of the current customer. The key array is zeroed
             // in finally whether or not the write succeeds.
-            encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCurrentCustomerId());
-            MdmFile mdmFile = MdmFileUtilities.getMdmFileFromInputStream(bis, profile.getName() + ".smcprofile", MIMETYPE_SMCPROFILE, encryptionKey, systemProperties.isCentralBackend());
+            encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCustomerId());
+            MdmFile mdmFile = MdmFileUtilities.getMdmFileFromInputStream(bis, profile.getName() + ".smcprofile", MIMETYPE_SMCPROFILE, encryptionKey, mdmSystemConfiguration.getAesInitVector());
             profile.setMdmFile(mdmFile);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
@@ -665,7 +657,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
     protected String saveProfile() {
         // Every failure returns "" and stays on the page. Only success redirects to the list.
         try {
-            androidProfileService.save(profile, sessionInformation.getLoggedInUserName());
+            androidProfileService.save(profile, sessionInformation.getUserName());
         } catch (NonUniqueException e) {
             Utilities.addGlobalMessageToContext("config_android_profile_name_version_alreadyExists", FacesMessage.SEVERITY_ERROR);
             return "";
@@ -675,14 +667,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
             // stored record. The edited sections are still in the container, and the attempt is
             // reported as not saved.
             try {
-                profile = (AndroidProfile) androidProfileService.getByManagedObjectIdAndCustomerIdInAssignedCustomers(
-                        profile.getManagedObjectId(),
-                        true,
-                        true,
-                        AndroidProfile_.assignedCustomers,
-                        AndroidProfile_.assignedObjects,
-                        AndroidProfile_.managedObjectProperties
-                );
+                profile = (AndroidProfile) androidProfileService.get(profile.getManagedObjectId());
             } catch (ObjectNotFoundException e1) {
                 LOGGER.error("could not find android profile with id " + profile.getManagedObjectId());
                 Utilities.addGlobalMessageToContext("could_not_find", FacesMessage.SEVERITY_ERROR);
@@ -704,7 +689,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
             // can be matched.
             String errid = UUID.randomUUID().toString();
             LOGGER.error("[id=" + errid + "] could not save android profile with id " + profile.getManagedObjectId() + " - required checksum algorithm does not exist");
-            errorEvents.fire(new ErrorEvent(e, new Date(), sessionInformation.getLoggedInCustomerName(), sessionInformation.getLoggedInUserName(), null, ErrorEvent.Severity.HIGH, "could not save android profile with id " + profile.getManagedObjectId() + " - required checksum algorithm does not exist", ErrorEvent.ErrorCategory.OTHER, errid));
+            errorEvents.fire(new ErrorEvent(e, new Date(), sessionInformation.getCustomerName(), sessionInformation.getUserName(), null, ErrorEvent.Severity.HIGH, "could not save android profile with id " + profile.getManagedObjectId() + " - required checksum algorithm does not exist", ErrorEvent.ErrorCategory.OTHER, errid));
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
             return "";
         }
