@@ -74,6 +74,9 @@ public class AndroidProfileModelManagerTest {
         AndroidProfileModelManager manager = new AndroidProfileModelManager();
         for (Class<?> c = manager.getClass(); c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 Object value = null;
                 if (field.getType() == SessionParams.class) {
                     value = params;
