@@ -1,5 +1,7 @@
 package com.dalvavio.mobilecontrol.server.managedobject;
 
+import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
+import com.dalvavio.mobilecontrol.server.commons.maintenance.expiryhandling.CustomerDependentObjectExpiryHandler.ExpirationInfo;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.exception.UnknownException;
@@ -236,6 +238,23 @@ public class ManagedObjectUtils
         }
 
         return String.valueOf(++intValueOfVersion);
+    }
+
+    /**
+     * Stores the expiry dates of the profile's root and client certificates as the properties
+     * ProfileCertExpiryRoot and ProfileCertExpiryClient, which the certificate expiry handler reads;
+     * an empty list leaves its property as it was (as the newer generation's ManagedObjectUtils does,
+     * whose readers of the certificates this uses).
+     */
+    public static void initProfileCertExpiryDates(AndroidProfile managedObject, SMCProfile smcProfile) {
+        List<ExpirationInfo> rootExpiryDates = com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils.getExpirationInfoForRootCertificates(smcProfile);
+        List<ExpirationInfo> clientExpiryDates = com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils.getExpirationInfoForClientCertificates(smcProfile);
+        if (!clientExpiryDates.isEmpty()) {
+            managedObject.setProperty("ProfileCertExpiryClient", com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils.listOfExpirationInfosToString(clientExpiryDates));
+        }
+        if (!rootExpiryDates.isEmpty()) {
+            managedObject.setProperty("ProfileCertExpiryRoot", com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils.listOfExpirationInfosToString(rootExpiryDates));
+        }
     }
 
     /**

@@ -24,4 +24,10 @@ public class S3UploadProgessEventListenerOnPremDummyImpl implements S3UploadProg
         // this is just a dummy for on prem
         return 0;
     }
+
+    @Override
+    public int getCurrentUploadProgessInPercent(com.dalvavio.mobilecontrol.server.managedobject.ManagedObject managedObject) throws ExecutionException {
+        // this is just a dummy for on prem
+        return 0;
+    }
 }

@@ -7,5 +7,5 @@ package com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig;
 public enum AndroidProfileConfigType {
   passwordPolicy, restrictions, appProtection, exchangeAccount, vpn, wifi, certificate, pkcs12, applicationControl, scannerPolicy,
   webfilteringPolicy, passwordPolicyKnox, restrictionsKnox, smencPolicy, exchangeAccountKnox, premiumRestrictions, dalvavioContainerGeneral, ssePolicy, sswPolicy,
-  ssbConfig, scep, apn, kioskmode, afw, afw_runtime_permissions, afw_work_challenge;
+  ssbConfig, scep, apn, kioskmode, afw, afw_runtime_permissions, afw_work_challenge, afw_do;
 }

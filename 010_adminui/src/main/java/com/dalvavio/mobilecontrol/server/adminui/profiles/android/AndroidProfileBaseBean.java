@@ -55,6 +55,12 @@ public class AndroidProfileBaseBean implements OsChooserInterface, CustomerAssig
 	@Inject
 	protected Logger logger;
 
+	/**
+	 * The name being edited, which the newer editors (Android for Work device owner) set on the
+	 * profile only when it is saved.
+	 */
+	protected String tmpProfileName;
+
 	@Inject
 	protected Event<ErrorEvent> errorEvents;
 

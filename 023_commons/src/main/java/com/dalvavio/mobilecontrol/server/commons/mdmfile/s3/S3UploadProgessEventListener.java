@@ -10,4 +10,9 @@ import java.util.concurrent.ExecutionException;
 public interface S3UploadProgessEventListener {
 
     int getCurrentUploadProgessInPercent(ManagedObject managedObject) throws ExecutionException;
+
+    /**
+     * The same for a managed object of the older generation (the editors built on its types).
+     */
+    int getCurrentUploadProgessInPercent(com.dalvavio.mobilecontrol.server.managedobject.ManagedObject managedObject) throws ExecutionException;
 }

@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
 import com.dalvavio.mobilecontrol.server.adminui.facescontext.FacesContextService;
 import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfileBaseBean;
 import com.dalvavio.mobilecontrol.server.adminui.profiles.android.AndroidProfileModelManager;
-import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputation;
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputation;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.s3.S3UploadProgessEventListener;
 import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
 import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.SmcProfileContainer;
@@ -24,17 +24,16 @@ import org.primefaces.model.UploadedFile;
 import com.dalvavio.mobilecontrol.android.profile.ProfileSection;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
-import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
+import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfileType;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile_;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundle;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
-import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfile;
+import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfileType;
+import com.dalvavio.mobilecontrol.server.managedobject.taskbundle.TaskBundle;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileInputStream;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.UUID;
@@ -45,16 +44,16 @@ import org.apache.commons.lang3.math.NumberUtils;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 import com.dalvavio.mobilecontrol.server.adminui.comparators.SelectItemComparator;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileUtilities;
-import com.dalvavio.mobilecontrol.server.commons.platformconfig.androidsmc.AndroidProfileConfigType;
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectUtils;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFile;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileUtilities;
+import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.AndroidProfileConfigType;
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import javax.faces.context.FacesContext;
 import org.apache.commons.lang3.StringUtils;
 import com.dalvavio.mobilecontrol.server.appreputation.AppReputationListJson;
-import com.dalvavio.mobilecontrol.server.commons.appreputation.AppReputationUtils;
+import com.dalvavio.mobilecontrol.server.appreputation.AppReputationUtils;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -68,6 +67,9 @@ import com.dalvavio.mobilecontrol.android.profile.AppRuntimePermissionsList;
 import com.dalvavio.mobilecontrol.android.profile.Parameter;
 import java.io.BufferedInputStream;
 import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.util.Date;
+import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
 import java.util.concurrent.ExecutionException;
@@ -666,9 +668,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
             }
 
             try {
-                // The attribute array names the associations fetched together with the profile.
-                profile = (AndroidProfile) androidProfileService.getByManagedObjectIdAndCustomerIdInAssignedCustomers(profileId, true, true,
-                        new Object[]{AndroidProfile_.assignedCustomers, AndroidProfile_.assignedObjects, AndroidProfile_.managedObjectProperties});
+                profile = (AndroidProfile) androidProfileService.get(profileId);
 
                 // Customers reached through the profile's task bundles are collected here; a
                 // customer assigned in several bundles is added once per bundle, as the list keeps
@@ -716,7 +716,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
                 /* retrieve data */
                 /* get decryption key */
                 decryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer().getCustomerId());
-                in = new MdmFileInputStream(profile.getCustomer(), profile.getMdmFile(), decryptionKey);
+                in = new MdmFileInputStream(profile.getMdmFile(), decryptionKey, mdmSystemConfiguration.getAesInitVector());
                 // The whole decrypted file is read into memory and then parsed from a byte stream.
                 byte[] data = IOUtils.toByteArray(in);
 
@@ -1014,7 +1014,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
         try {
             appReps = appReputationService.listByPlatform(OsPlatform.android);
         } catch (PersistenceOperationException e) {
-            LOGGER.error("could not load android app reputation list for " + sessionInformation.getLoggedInUserName() + " - database error", e);
+            LOGGER.error("could not load android app reputation list for " + sessionInformation.getUserName() + " - database error", e);
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
             appReps = new ArrayList<>();
         }
@@ -1122,10 +1122,10 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
 
 			// The key is per customer. The finally block zeroes it on success and on failure
 			// alike.
-			encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCurrentCustomerId());
+			encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCustomerId());
 
 			MdmFile mdmFile = MdmFileUtilities.getMdmFileFromInputStream(bis, profile.getName() + ".smcprofile", "application/xml", encryptionKey,
-					systemProperties.isCentralBackend());
+					mdmSystemConfiguration.getAesInitVector());
 			profile.setMdmFile(mdmFile);
 
 		} catch (Exception e) {
@@ -1153,15 +1153,14 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
 	 */
 	protected String saveProfile() {
 		try {
-			androidProfileService.save(profile, sessionInformation.getLoggedInUserName());
+			androidProfileService.save(profile, sessionInformation.getUserName());
 		} catch (NonUniqueException e) {
 			Utilities.addGlobalMessageToContext("config_android_profile_name_alreadyExists", FacesMessage.SEVERITY_ERROR);
 			return "";
 		} catch (ConcurrentModificationException cme) {
 			LOGGER.warn("could not save android profile \"" + profile + "\"", cme);
 			try {
-				profile = (AndroidProfile) androidProfileService.getByManagedObjectIdAndCustomerIdInAssignedCustomers(profile.getManagedObjectId(), true, true, new Object[] {
-						AndroidProfile_.assignedCustomers, AndroidProfile_.assignedObjects, AndroidProfile_.managedObjectProperties });
+				profile = (AndroidProfile) androidProfileService.get(profile.getManagedObjectId());
 			} catch (ObjectNotFoundException e) {
 				LOGGER.error("could not find android profile with id " + profile.getManagedObjectId());
 				Utilities.addGlobalMessageToContext("could_not_find", FacesMessage.SEVERITY_ERROR);
@@ -1178,6 +1177,14 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
 			return "";
 		} catch (PersistenceOperationException e) {
 			LOGGER.error("could not save android profile with id " + profile.getManagedObjectId() + " - database error");
+			Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
+		} catch (NoSuchAlgorithmException e) {
+			// The older service checksums the profile on save. The same random id is in the log
+			// line and in the fired ErrorEvent, as in the other Android editors.
+			String errid = UUID.randomUUID().toString();
+			LOGGER.error("[id=" + errid + "] could not save android profile with id " + profile.getManagedObjectId() + " - required checksum algorithm does not exist");
+			errorEvents.fire(new ErrorEvent(e, new Date(), sessionInformation.getCustomerName(), sessionInformation.getUserName(), null, ErrorEvent.Severity.HIGH, "could not save android profile with id " + profile.getManagedObjectId() + " - required checksum algorithm does not exist", ErrorEvent.ErrorCategory.OTHER, errid));
 			Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
 			return "";
 		}
