@@ -21,6 +21,10 @@ public enum IosProfileType {
     /**
      * MDM Profil für das Einrichten eines Dalvavio Container Bereichs
      */
-    dalvavioContainerConfiguration;
+    dalvavioContainerConfiguration,
+    /**
+     * Profil der Mobile-Security-App (SmSec)
+     */
+    smsec;
 
 }

@@ -582,6 +582,18 @@ public class UserBean implements Serializable {
     }
 
     /**
+     * For pages that need the SMSec license: without it the caller's logger records the attempt,
+     * the user gets the given message and is sent to the given page.
+     */
+    public void checkSmSecLicense(Logger callerLogger, String redirectPage, String messageKey) {
+        if (!smSecAvailable) {
+            callerLogger.error("SMSec is not licensed for customer " + getCustomerName());
+            Utilities.addGlobalMessageToContext(messageKey, FacesMessage.SEVERITY_ERROR);
+            Utilities.navigateToPage(redirectPage);
+        }
+    }
+
+    /**
      * @return the name of the node executing the current request
      */
     public String getNodeName() {

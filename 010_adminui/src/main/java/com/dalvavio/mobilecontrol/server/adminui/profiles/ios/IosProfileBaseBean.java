@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.server.adminui.profiles.ios;
 
 import com.dalvavio.mobilecontrol.server.adminui.template.CustomerAssignmentInterface;
 import com.dalvavio.mobilecontrol.server.adminui.template.OsChooserInterface;
+import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
 import com.dalvavio.mobilecontrol.server.appreputation.AppReputation;
@@ -19,6 +20,7 @@ import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObject;
 import com.dalvavio.mobilecontrol.server.managedobject.app.AppService;
 import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfile;
 import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfileService;
@@ -48,6 +50,15 @@ public class IosProfileBaseBean implements OsChooserInterface, CustomerAssignmen
 
     @Inject
     protected Logger logger;
+
+    /**
+     * The name being edited, which the newer editors (SmSec) set on the profile only when it is
+     * saved.
+     */
+    protected String tmpProfileName;
+
+    @Inject
+    protected UserBean userBean;
 
     @Inject
     protected SessionInformation sessionInformation;
@@ -193,6 +204,27 @@ public class IosProfileBaseBean implements OsChooserInterface, CustomerAssignmen
     }
 
 
+
+    /**
+     * The newer editors pass whether a new profile is created. The selection is read from the
+     * profile's assigned customers in both cases; a new profile has none.
+     */
+    public void initCustomersForMta(boolean createNew) {
+        initCustomersForMta();
+    }
+
+    /**
+     * Adds to the managed object the customers selected in the form or assigned automatically.
+     */
+    public void addAssignedCustomers(List<Long> automaticallyAssignedCustomerIds, ManagedObject managedObject,
+            List<Customer> customers) {
+        for (Customer customer : customers) {
+            if (getSelectedCustomerIds().contains(String.valueOf(customer.getCustomerId()))
+                    || automaticallyAssignedCustomerIds.contains(customer.getCustomerId())) {
+                managedObject.getAssignedCustomers().add(customer);
+            }
+        }
+    }
 
     public boolean checkDuplicateProfile(boolean methodCallByUi) {
         boolean status = SecurityUtilities.hasUserSufficientRights("IPHONE_PROFILE_CREATE");
@@ -398,6 +430,14 @@ public class IosProfileBaseBean implements OsChooserInterface, CustomerAssignmen
 
     public void setProfile(IosProfile profile) {
         this.profile = profile;
+    }
+
+    public String getTmpProfileName() {
+        return tmpProfileName;
+    }
+
+    public void setTmpProfileName(String tmpProfileName) {
+        this.tmpProfileName = tmpProfileName;
     }
 
     public String getCurrentPage() {

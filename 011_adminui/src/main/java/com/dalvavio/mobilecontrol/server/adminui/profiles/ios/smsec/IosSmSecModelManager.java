@@ -5,17 +5,18 @@ import com.dalvavio.mobilecontrol.server.adminui.facescontext.FacesContextServic
 import com.dalvavio.mobilecontrol.server.adminui.profiles.ios.IosProfileBaseBean;
 import com.dalvavio.mobilecontrol.server.adminui.util.SecurityUtilities;
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
+import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.exception.ConcurrentModificationException;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfile;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileType;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundle;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
-import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileUtilities;
+import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectUtils;
+import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfile;
+import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfileType;
+import com.dalvavio.mobilecontrol.server.managedobject.taskbundle.TaskBundle;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFile;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileInputStream;
+import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileUtilities;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.s3.S3UploadProgessEventListener;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.IosProfileConfigType;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
@@ -34,16 +35,20 @@ import com.dalvavio.mobilecontrol.server.commons.tools.CommonUtilities;
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.annotation.PostConstruct;
 import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
 import javax.faces.model.SelectItem;
@@ -157,7 +162,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
      * Checks the SmSec licence, then builds the bean for a new or an existing profile, chosen by
      * the request parameter.
      */
-    @Override
+    @PostConstruct
     public void init() {
         LOGGER.debug("init()");
         userBean.checkSmSecLicense(
@@ -312,7 +317,6 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
         }
     }
 
-    @Override
     public String onDuplicatePolicy() {
         LOGGER.debug("onDuplicateProfile()");
         // An empty outcome keeps the user on the current page.
@@ -320,7 +324,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             return "";
         }
         try {
-            IosProfile copied = iosProfileService.duplicate(profile);
+            IosProfile copied = (IosProfile) iosProfileService.duplicate(profile);
             Utilities
                     .addGlobalMessageToContext("profile_duplicated", new String[]{copied.getName()},
                             FacesMessage.SEVERITY_INFO);
@@ -815,7 +819,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
         boolean success = false;
 
         try {
-            iosProfileService.save(profile, sessionInformation.getLoggedInUserName());
+            iosProfileService.save(profile, sessionInformation.getUserName());
             success = true;
         } catch (final NonUniqueException e) {
             LOGGER.trace("could not save ios policy \"" + profile + "\"", e);
@@ -830,6 +834,18 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
         } catch (PersistenceOperationException e) {
             LOGGER.error("could not save ios smsec policy with id " + profile.getManagedObjectId()
                     + " - database error", e);
+            Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
+        } catch (NoSuchAlgorithmException e) {
+            // The older service checksums the profile on save. The same random id is in the log
+            // line and in the fired ErrorEvent, as in the other iOS editors.
+            String errid = UUID.randomUUID().toString();
+            LOGGER.error("[id=" + errid + "] could not save ios smsec policy with id " + profile.getManagedObjectId()
+                    + " - required checksum algorithm does not exist");
+            errorEvents.fire(new ErrorEvent(e, new Date(), sessionInformation.getCustomerName(),
+                    sessionInformation.getUserName(), null, ErrorEvent.Severity.HIGH,
+                    "could not save ios smsec policy with id " + profile.getManagedObjectId()
+                            + " - required checksum algorithm does not exist",
+                    ErrorEvent.ErrorCategory.OTHER, errid));
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
         }
 
@@ -850,14 +866,14 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             bis = new ByteArrayInputStream(appConfigurationContainer.toJson().getBytes(StandardCharsets.UTF_8));
 
             encryptionKey = mdmSystemConfiguration
-                    .generateCustomerSpecificKey(sessionInformation.getCurrentCustomerId());
+                    .generateCustomerSpecificKey(sessionInformation.getCustomerId());
 
             MdmFile mdmFile = MdmFileUtilities.getMdmFileFromInputStream(
                     bis,
                     profile.getName() + ".json",
                     MIMETYPE_SMCPROFILE_V3,
                     encryptionKey,
-                    systemProperties.isCentralBackend());
+                    mdmSystemConfiguration.getAesInitVector());
 
             profile.setMdmFile(mdmFile);
             success = true;
@@ -985,12 +1001,12 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
                             profile.getCustomer().getCustomerId());
 
             in = new MdmFileInputStream(
-                    profile.getCustomer(),
                     profile.getMdmFile(),
-                    decryptionKey);
+                    decryptionKey,
+                    mdmSystemConfiguration.getAesInitVector());
             byte[] data = IOUtils.toByteArray(in);
 
-            appConfigurationContainer = AppConfigurationContainer.fromJson(data,
+            appConfigurationContainer = AppConfigurationContainer.fromJson(new String(data, StandardCharsets.UTF_8),
                     AppConfigurationContainerIos.class);
 
             smSecConfiguration = (SmSecConfigurationIos) ((AppConfigurationIos) appConfigurationContainer
@@ -1068,7 +1084,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
      */
     protected boolean loadPolicy(Long profileId) {
         try {
-            profile = iosProfileService.getByIdWithAllReferences(profileId);
+            profile = (IosProfile) iosProfileService.get(profileId);
 
             List<TaskBundle> taskBundles = profile.getTaskBundles();
             // Customers of every task bundle referencing this profile are collected for
