@@ -39,8 +39,6 @@ public class IosProfileTypeToString implements Converter {
     			break;
     		case dalvavioContainerConfiguration: ret = "config_general_createDalvavioContainerProfile";
     			break;
-    		case smsec: ret = "config_general_createSmSecProfile";
-    			break;
 	    	// Other constants keep the empty key, unlike the Android converter's unknown label.
 	    	default:
 				break;

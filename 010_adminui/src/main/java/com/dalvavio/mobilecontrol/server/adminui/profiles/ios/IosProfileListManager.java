@@ -195,8 +195,6 @@ public class IosProfileListManager implements Serializable {
       return "/content/profiles/ios/showImportProfile.xhtml?faces-redirect=true";
     case dalvavioContainerConfiguration:
     	return "/content/profiles/ios/sophoscontainer/showDalvavioContainerProfileContainer.xhtml?faces-redirect=true";
-    case smsec:
-      return "/content/profiles/ios/smsec/showSmSecProfileContainer.xhtml?faces-redirect=true";
     // An unhandled type falls through to the empty outcome, the same one the action methods return
     // to stay on the list.
     default:
