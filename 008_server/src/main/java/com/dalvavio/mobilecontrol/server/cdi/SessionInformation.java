@@ -123,6 +123,8 @@ public class SessionInformation implements Serializable {
 	private OsPlatform appType;
 
 	private OsPlatform profileType;
+
+	private Long installedProfileId;
 	
 	private OsPlatform platform;
 	
@@ -522,6 +524,14 @@ public class SessionInformation implements Serializable {
 
 	public void setProfileType(OsPlatform profileType) {
 		this.profileType = profileType;
+	}
+
+	public Long getInstalledProfileId() {
+		return installedProfileId;
+	}
+
+	public void setInstalledProfileId(Long installedProfileId) {
+		this.installedProfileId = installedProfileId;
 	}
 
 	public OsPlatform getPlatform() {

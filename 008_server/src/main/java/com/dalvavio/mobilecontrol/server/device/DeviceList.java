@@ -432,6 +432,11 @@ public class DeviceList implements Serializable {
             predicates.add(expression.in(ids));
         }
 
+        if (filterSettings.getOsPlatform() != null) {
+            predicates.add(criteriaBuilder.equal(device.get(Device_.os).get(Os_.platform),
+                    filterSettings.getOsPlatform()));
+        }
+
         if (filterSettings.getDeviceGroups() != null
                 && !filterSettings.getDeviceGroups().isEmpty()) {
 

@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.server.devicegroup;
 
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSet;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
+import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
@@ -71,6 +72,19 @@ public class DeviceGroupGateway implements Serializable {
         tq.setParameter("param2", customerId);
 
         return tq.getSingleResult();
+    }
+
+    /**
+     * List the customer's device groups holding a managed device with an installed profile of the given identifier.
+     */
+    public List<DeviceGroup> getDeviceGroupsByInstalledProfileIdentifier(Long customerId, String identifier) {
+        TypedQuery<DeviceGroup> tq = em.createQuery("select distinct g from InstalledProfile p join p.device d join d.deviceGroup g"
+                + " where p.identifier=:identifier and d.managedState=:managedState and g.customer.customerId=:customerId"
+                + " order by g.name asc", DeviceGroup.class);
+        tq.setParameter("identifier", identifier);
+        tq.setParameter("managedState", ManagedState.managed);
+        tq.setParameter("customerId", customerId);
+        return tq.getResultList();
     }
 
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)

@@ -49,6 +49,10 @@ public class DeviceGroupService implements Serializable {
 		return deviceGroupList.list(sessionInformation.getCustomerId());
 	}
 
+	public List<DeviceGroup> listDeviceGroupsByInstallProfileIdentifier(String identifier) {
+		return deviceGroupGateway.getDeviceGroupsByInstalledProfileIdentifier(sessionInformation.getCustomerId(), identifier);
+	}
+
 	public DeviceGroup create() {
 		DeviceGroup group = new DeviceGroup();
 		// The new group is not persisted. Callers must pass it to save, which rejects a duplicate

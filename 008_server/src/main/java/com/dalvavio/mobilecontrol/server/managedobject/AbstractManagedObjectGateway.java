@@ -205,5 +205,10 @@ public abstract class AbstractManagedObjectGateway<T extends ManagedObject> {
 		}
 		return null;
 	}
+
+	@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+	public InstalledProfile getInstalledProfileById(Long installedProfileId) {
+		return em.find(InstalledProfile.class, installedProfileId);
+	}
 	
 }

@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.device.NACState;
 import com.dalvavio.mobilecontrol.server.device.SMEState;
 import com.dalvavio.mobilecontrol.server.device.SSPState;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ public class DeviceFilterSettings {
     private List<Long> ossWp8 = new ArrayList<Long>();
     private List<Long> ossIos = new ArrayList<Long>();
     private List<Long> ossWinDesk = new ArrayList<Long>();
+    private OsPlatform osPlatform = null;
 	private List<Long> deviceGroups = new ArrayList<Long>();
 
 	private String installedAppName = null;
@@ -186,6 +188,14 @@ public class DeviceFilterSettings {
 
     public void setOssWinDesk(List<Long> ossWinDesk) {
         this.ossWinDesk = ossWinDesk;
+    }
+
+    public OsPlatform getOsPlatform() {
+        return osPlatform;
+    }
+
+    public void setOsPlatform(OsPlatform osPlatform) {
+        this.osPlatform = osPlatform;
     }
 
     public EASState getEasState() {

@@ -1,11 +1,11 @@
 package com.dalvavio.mobilecontrol.server.adminui.profiles;
 
 import com.dalvavio.mobilecontrol.server.adminui.util.Utilities;
-import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
+import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
-import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfileDAO;
-import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfileGateway;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ public class ProfileUninstallWizardSkipProfileSelection extends ProfileUninstall
     private static final long serialVersionUID = -8378148245460358386L;
 
     @Inject
-    private IosProfileDAO iosProfileDAO;
+    private IosProfileGateway iosProfileDAO;
 
     @PostConstruct
     @Override
@@ -78,7 +78,6 @@ public class ProfileUninstallWizardSkipProfileSelection extends ProfileUninstall
                 this.filterProfileName = this.selectedInstalledProfile.getName();
                 this.supportedManagementTypes =
                         Arrays.asList(new ManagementType[] { ManagementType.FULL_MDM });
-                this.initializeSupportedManagementTypes(this.initialFilterSettings);
 
                 // Takes all distinct OS ids of the platform, so no OS version is filtered out.
                 List<Long> osIds = osService.list(platform).stream().map(os -> os.getOsId()).distinct()
@@ -96,12 +95,14 @@ public class ProfileUninstallWizardSkipProfileSelection extends ProfileUninstall
                 try
                 {
                     this.devices = deviceService.listFilteredDevices(this.initialFilterSettings);
+                    // The older filter settings carry no management type, so the list is narrowed once loaded.
+                    keepManagementType();
                     this.deviceGroups = this.deviceGroupService
                             .listDeviceGroupsByInstallProfileIdentifier(selectedInstalledProfile.getIdentifier());
                 }
                 catch (PersistenceOperationException e1)
                 {
-                    LOGGER.error("could not load deviceList for " + sessionInformation.getLoggedInUserName()
+                    LOGGER.error("could not load deviceList for " + sessionInformation.getUserName()
                             + " - database error", e1);
                     Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
                     devices = new ArrayList<>();

@@ -46,7 +46,7 @@ public class ProfileUninstallWizardUI extends InstallWizard implements Serializa
     private SessionParams params;
 
     @Inject
-    private OsService osService;
+    protected OsService osService;
 
     @Inject
     private ProfileUninstallWizard profileUninstallWizard;
@@ -64,37 +64,9 @@ public class ProfileUninstallWizardUI extends InstallWizard implements Serializa
         uninstallProfileWizard = true;
         platform = sessionInfo.getProfileType();
 
-        // A rejected branch adds an error message, redirects to that platform's profile list and
-        // returns. The OS list, device groups and device filter are then left unset for this view.
-        // Windows phone and Windows desktop are always rejected, whatever the user's rights.
-        if (OsPlatform.ios.equals(platform)) {
-            // check user rights
-            if (!SecurityUtilities.hasUserSufficientRights("IPHONE_PROFILE_UNINSTALL", true)) {
-                logger.error("user has insufficient rights. could not start profile uninstall UI wizard.");
-                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
-                Utilities.navigateToPage("/content/profiles/ios/listProfiles.xhtml");
-
-                return;
-            }
-        } else if (OsPlatform.android.equals(platform)) {
-            if (!SecurityUtilities.hasUserSufficientRights("ANDROID_PROFILE_UNINSTALL", true)) {
-                logger.error("user has insufficient rights. could not start profile uninstall UI wizard.");
-                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
-                Utilities.navigateToPage("/content/profiles/android/listProfiles.xhtml");
-
-                return;
-            }
-        } else if (OsPlatform.windowsphone.equals(platform)) {
-            logger.error("unsupported platform windowsphone.");
-            Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
-            Utilities.navigateToPage("/content/profiles/winphone/listProfiles.xhtml");
-
-            return;
-        } else if (OsPlatform.windowsdesktop.equals(platform)) {
-            logger.error("unsupported platform windowsdesktop.");
-            Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
-            Utilities.navigateToPage("/content/profiles/windesktop/listProfiles.xhtml");
-
+        // A rejected check has added an error message and redirected to that platform's profile
+        // list. The OS list, device groups and device filter are then left unset for this view.
+        if (!checkUninstallRights()) {
             return;
         }
 
@@ -138,6 +110,47 @@ public class ProfileUninstallWizardUI extends InstallWizard implements Serializa
 
         // initialize device filter with the os list
         initDeviceFilter(osList, true);
+    }
+
+    /**
+     * Checks the user's right to uninstall profiles of the session's platform. A rejected branch
+     * adds an error message and redirects to that platform's profile list. Windows phone and
+     * Windows desktop are always rejected, whatever the user's rights.
+     *
+     * @return true if the wizard may start
+     */
+    protected boolean checkUninstallRights() {
+        if (OsPlatform.ios.equals(platform)) {
+            // check user rights
+            if (!SecurityUtilities.hasUserSufficientRights("IPHONE_PROFILE_UNINSTALL", true)) {
+                logger.error("user has insufficient rights. could not start profile uninstall UI wizard.");
+                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+                Utilities.navigateToPage("/content/profiles/ios/listProfiles.xhtml");
+
+                return false;
+            }
+        } else if (OsPlatform.android.equals(platform)) {
+            if (!SecurityUtilities.hasUserSufficientRights("ANDROID_PROFILE_UNINSTALL", true)) {
+                logger.error("user has insufficient rights. could not start profile uninstall UI wizard.");
+                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+                Utilities.navigateToPage("/content/profiles/android/listProfiles.xhtml");
+
+                return false;
+            }
+        } else if (OsPlatform.windowsphone.equals(platform)) {
+            logger.error("unsupported platform windowsphone.");
+            Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            Utilities.navigateToPage("/content/profiles/winphone/listProfiles.xhtml");
+
+            return false;
+        } else if (OsPlatform.windowsdesktop.equals(platform)) {
+            logger.error("unsupported platform windowsdesktop.");
+            Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            Utilities.navigateToPage("/content/profiles/windesktop/listProfiles.xhtml");
+
+            return false;
+        }
+        return true;
     }
 
     @Override

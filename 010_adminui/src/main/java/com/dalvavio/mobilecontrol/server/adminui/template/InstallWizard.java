@@ -96,9 +96,9 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
   private OsService osService;
 
   /**
-   * The management type the device list is restricted to, if any.
+   * The management types the device list is restricted to, if any.
    */
-  private ManagementType managementType;
+  protected List<ManagementType> supportedManagementTypes;
 
   /**
    * The service for communicating with device group data.
@@ -384,6 +384,11 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
    * flag indicating if only managed devices are to be listed by the device filter
    */
   protected boolean managedDevicesOnly;
+
+  /**
+   * Set by a subclass that loads the device list itself once it has narrowed the initial filter.
+   */
+  protected boolean skipLoading;
 
   /**
    * labels and values for the status selection list
@@ -754,6 +759,9 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
       filterSelectedDeviceGoupIds.add(devGrp.getDeviceGroupId());
     }
 
+    if (skipLoading) {
+      return;
+    }
     try {
       // The first device list is loaded with initialFilterSettings, so it reflects the platform OS
       // IDs and, on android and ios, the managed-only restriction.
@@ -777,19 +785,19 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
    * the newer device service lists with it.
    */
   public void initDeviceFilter(OsPlatform platform, ManagementType type) {
-    managementType = type;
+    supportedManagementTypes = Collections.singletonList(type);
     initDeviceFilter(osService.list(platform), true);
     keepManagementType();
   }
 
-  private void keepManagementType() {
-    if (managementType == null || devices == null) {
+  protected void keepManagementType() {
+    if (supportedManagementTypes == null || devices == null) {
       return;
     }
     com.dalvavio.mobilecontrol.server.commons.tools.filter.DeviceFilterSettings dfs =
         new com.dalvavio.mobilecontrol.server.commons.tools.filter.DeviceFilterSettings();
     dfs.setOsPlatform(com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.valueOf(platform.name()));
-    dfs.setManagementTypes(Collections.singletonList(managementType));
+    dfs.setManagementTypes(supportedManagementTypes);
     Set<Long> ids = managementTypeDeviceService.listFilteredDevices(dfs).stream()
         .map(com.dalvavio.mobilecontrol.server.commons.device.Device::getDeviceId).collect(Collectors.toSet());
     devices.removeIf(device -> !ids.contains(device.getDeviceId()));
@@ -800,7 +808,7 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
    *
    * @return true, if check passed
    */
-  private boolean checkSelectionValid() {
+  protected boolean checkSelectionValid() {
     // Which list must be non-empty depends on showDeviceSelection. A null list is treated the same
     // as an empty one.
     if (isShowDeviceSelection() && (selectedDevices == null || selectedDevices.isEmpty())) {
