@@ -1,7 +1,11 @@
 package com.dalvavio.mobilecontrol.server.commons.transition;
 
+import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
+import com.dalvavio.mobilecontrol.server.commons.customer.CustomerPropertyKeys;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
+import com.dalvavio.mobilecontrol.server.commons.device.DevicePropertyKeys;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
+import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfile;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfileRevision;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidprofile.AndroidProfileType;
@@ -147,6 +151,139 @@ public class TransitionUtils {
 			// is not soph.c-only enrolled device -> keep going
 			return true;
 		}
+	}
+
+	/**
+	 * The error code a send message transition for the device is cancelled with (as in MessageWizard), or NO_ERROR.
+	 */
+	public static int determineSendMessageTransitionErrorCode(Device device) {
+		if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform()
+				&& !device.getOs().isWinPhonePlatform() && !device.getOs().isAndroidIotPlatform()) {
+			return TransitionErrorCodes.ERROR_DEVICE_OS_WRONG;
+		}
+		return determineManagedTransitionErrorCode(device, TransitionType.send_msg);
+	}
+
+	/**
+	 * The error code a locate transition is cancelled with (as in DeviceLocateWizard), or NO_ERROR. Locating needs the
+	 * customer's locate switch for the creator (admin or SSP) and, but on Windows 10 and later, the device's consent.
+	 */
+	public static int determineLocateDeviceTransitionErrorCode(Device device, Customer customer, TransitionCreator creator) {
+		if ((TransitionCreator.admin.equals(creator) && !isPropertyTrue(customer, CustomerPropertyKeys.GENERAL_ALLOW_ADMIN_LOCATE))
+				|| (TransitionCreator.ssp.equals(creator) && !(isPropertyTrue(customer, CustomerPropertyKeys.GENERAL_ALLOW_SSP_LOCATE)
+						&& isPropertyTrue(customer, CustomerPropertyKeys.SSP_LOCATE_DEVICE)))) {
+			return TransitionErrorCodes.ERROR_LOCALIZATION_PERMISSION_DENIED;
+		}
+		if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform()
+				&& !device.getOs().isWinDesktopPlatform() && !device.getOs().isWinIotPlatform()) {
+			return TransitionErrorCodes.ERROR_DEVICE_OS_WRONG;
+		}
+		int errorCode = determineManagedTransitionErrorCode(device, TransitionType.locate);
+		if (errorCode == TransitionErrorCodes.NO_ERROR && !DeviceUtils.isWindowsMajorVersionOver10(device)
+				&& !BooleanParser.isValueTrue(device.getPropertyValue(DevicePropertyKeys.KEY_LOCATE_ALLOWED))) {
+			return TransitionErrorCodes.ERROR_LOCALIZATION_PERMISSION_DENIED;
+		}
+		return errorCode;
+	}
+
+	/**
+	 * The error code a decommission transition is cancelled with (as in DeviceDecommissionWizard), or NO_ERROR. The SSP
+	 * decommissions no Android for Work device.
+	 */
+	public static int determineDecommissionTransitionErrorCode(Device device, TransitionCreator creator) {
+		int errorCode = determineManagedTransitionErrorCode(device, TransitionType.decommission);
+		if (errorCode != TransitionErrorCodes.NO_ERROR) {
+			return errorCode;
+		}
+		if (TransitionCreator.ssp.equals(creator) && DeviceUtils.isAfwEnrolled(device)) {
+			return TransitionErrorCodes.ERROR_ACTION_NOT_SUPPORTED_BY_CURRENT_DEVICE_ENROLLMENT_MODE;
+		}
+		if (!DeviceUtils.isSmcEnrolledSomehow(device) && !DeviceUtils.isDalvavioContainerOnlyEnrolled(device)) {
+			return TransitionErrorCodes.ERROR_RELATED_APP_UNENROLLED;
+		}
+		return TransitionErrorCodes.NO_ERROR;
+	}
+
+	/**
+	 * The error code a lock transition is cancelled with (as in DeviceLockWizard), or NO_ERROR. The SSP locks only
+	 * where the customer allows it.
+	 */
+	public static int determineLockTransitionErrorCode(Device device, Customer customer, TransitionCreator creator) {
+		if (TransitionCreator.ssp.equals(creator) && !isPropertyTrue(customer, CustomerPropertyKeys.SSP_LOCK_DEVICE)) {
+			return TransitionErrorCodes.ERROR_PERMISSION_DENIED;
+		}
+		if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform()) {
+			return TransitionErrorCodes.ERROR_DEVICE_OS_WRONG;
+		}
+		return determineManagedTransitionErrorCode(device, TransitionType.lock);
+	}
+
+	/**
+	 * Whether the device may be deleted: the SSP deletes only devices that are no longer managed.
+	 */
+	public static int determineDeleteTransitionErrorCode(Device device, TransitionCreator creator) {
+		if (TransitionCreator.ssp.equals(creator) && ManagedState.managed.equals(device.getManagedState())) {
+			return TransitionErrorCodes.ERROR_IN_USE;
+		}
+		return TransitionErrorCodes.NO_ERROR;
+	}
+
+	/**
+	 * The error code a wipe transition is cancelled with (as in DeviceWipeWizard, which decommissions container-only
+	 * and SMSec-only devices instead), or NO_ERROR. The SSP wipes only where the customer allows it, and neither an
+	 * Android for Work device (see determineWipeAfwTransitionErrorCode) nor a container-only or SMSec-only one.
+	 */
+	public static int determineWipeTransitionErrorCode(Device device, Customer customer, TransitionCreator creator) {
+		if (TransitionCreator.ssp.equals(creator)) {
+			if (!isPropertyTrue(customer, CustomerPropertyKeys.SSP_WIPE_DEVICE)) {
+				return TransitionErrorCodes.ERROR_PERMISSION_DENIED;
+			}
+			if (DeviceUtils.isAfwEnrolled(device) || DeviceUtils.isDalvavioContainerOnlyEnrolled(device)
+					|| DeviceUtils.isSmSecOnlyEnrolled(device)) {
+				return TransitionErrorCodes.ERROR_ACTION_NOT_SUPPORTED_BY_CURRENT_DEVICE_ENROLLMENT_MODE;
+			}
+		}
+		if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform()
+				&& !device.getOs().isWinDesktopPlatform()) {
+			return TransitionErrorCodes.ERROR_DEVICE_OS_WRONG;
+		}
+		return ManagedState.managed.equals(device.getManagedState()) ? TransitionErrorCodes.NO_ERROR
+				: TransitionErrorCodes.ERROR_DEVICE_NOT_MANAGED;
+	}
+
+	/**
+	 * The error code a wipe of the Android for Work profile is cancelled with, or NO_ERROR: the device must be managed
+	 * with a work profile, and the SSP wipes it only where the customer allows it.
+	 */
+	public static int determineWipeAfwTransitionErrorCode(Device device, Customer customer, TransitionCreator creator) {
+		if (TransitionCreator.ssp.equals(creator) && !isPropertyTrue(customer, CustomerPropertyKeys.SSP_WIPE_AFW_DEVICE)) {
+			return TransitionErrorCodes.ERROR_PERMISSION_DENIED;
+		}
+		if (!ManagedState.managed.equals(device.getManagedState())) {
+			return TransitionErrorCodes.ERROR_DEVICE_NOT_MANAGED;
+		}
+		return DeviceUtils.isAfwEnrolled(device) ? TransitionErrorCodes.NO_ERROR
+				: TransitionErrorCodes.ERROR_ACTION_NOT_SUPPORTED_BY_CURRENT_DEVICE_ENROLLMENT_MODE;
+	}
+
+	/**
+	 * Not managed, or the enrollment mode does not take the transition type (see
+	 * validateTransitionForCurrentEnrollmentMode, for a transition without a managed object).
+	 */
+	private static int determineManagedTransitionErrorCode(Device device, TransitionType type) {
+		if (!ManagedState.managed.equals(device.getManagedState())) {
+			return TransitionErrorCodes.ERROR_DEVICE_NOT_MANAGED;
+		}
+		if ((DeviceUtils.isDalvavioContainerOnlyEnrolled(device) && !DALVAVIO_CONTAINER_ONLY_ENROLLMENT_COMPATIBLE_TYPES.contains(type))
+				|| (!DeviceUtils.isDalvavioContainerOnlyEnrolled(device) && DeviceUtils.isSmSecOnlyEnrolled(device)
+						&& !SMSEC_ONLY_ENROLLMENT_COMPATIBLE_TYPES.contains(type))) {
+			return TransitionErrorCodes.ERROR_ACTION_NOT_SUPPORTED_BY_CURRENT_DEVICE_ENROLLMENT_MODE;
+		}
+		return TransitionErrorCodes.NO_ERROR;
+	}
+
+	private static boolean isPropertyTrue(Customer customer, String key) {
+		return BooleanParser.isValueTrue(customer.getPropertyValue(key));
 	}
 
 	/**
