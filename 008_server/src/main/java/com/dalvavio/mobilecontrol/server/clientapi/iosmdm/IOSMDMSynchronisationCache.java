@@ -40,16 +40,16 @@ public class IOSMDMSynchronisationCache implements Serializable {
         managedAppStateCache = mdmSystemCacheContainer.getCache(MANAGED_APPS_STATE_CACHE);
     }
 
-    public Map<String, InstalledAppInfo> getInstalledAppStateInfo(Long deviceId) {
+    public Map<String, InstalledAppInfoEntry> getInstalledAppStateInfo(Long deviceId) {
         logger.debug("getInstalledAppStateInfo()");
-        Map<String, InstalledAppInfo> returnValue = new HashMap<>();
+        Map<String, InstalledAppInfoEntry> returnValue = new HashMap<>();
         // An expired, removed or never-set entry comes back as null, which gives an empty map
         // after a warning.
         List<String> cacheValue = managedAppStateCache.get(deviceId);
         if (cacheValue != null) {
             for (String json : cacheValue) {
                 try {
-                    InstalledAppInfo info = InstalledAppInfo.fromJsonString(json);
+                    InstalledAppInfoEntry info = InstalledAppInfoEntry.fromJsonString(json);
                     // Entries with the same identifier collapse into one, and the later one in the
                     // list wins.
                     returnValue.put(info.getIdentifier(), info);
@@ -63,12 +63,12 @@ public class IOSMDMSynchronisationCache implements Serializable {
         return returnValue;
     }
 
-    public void setInstalledAppInfo(Long deviceId, Collection<InstalledAppInfo> managedAppInfoList) {
+    public void setInstalledAppInfo(Long deviceId, Collection<InstalledAppInfoEntry> managedAppInfoList) {
         logger.debug("setInstalledAppInfo()");
         // An empty collection stores an empty list, which later reads back as an empty map without
         // the warning.
         List<String> cacheValue = new ArrayList<>(managedAppInfoList.size());
-        for (InstalledAppInfo info : managedAppInfoList) {
+        for (InstalledAppInfoEntry info : managedAppInfoList) {
             try {
                 cacheValue.add(info.toJsonString());
             } catch (Exception e) {

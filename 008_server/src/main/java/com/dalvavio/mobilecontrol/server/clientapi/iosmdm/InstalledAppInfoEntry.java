@@ -1,7 +1,9 @@
 package com.dalvavio.mobilecontrol.server.clientapi.iosmdm;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.io.Serializable;
 
 /**
@@ -89,6 +91,14 @@ public class InstalledAppInfoEntry implements Serializable {
 	
 	public Long getDynamicSize(){
 		return this.dynamicSize;
+	}
+
+	public static InstalledAppInfoEntry fromJsonString(String json) throws IOException {
+		return new ObjectMapper().readValue(json, InstalledAppInfoEntry.class);
+	}
+
+	public String toJsonString() throws IOException {
+		return new ObjectMapper().writeValueAsString(this);
 	}
 	
 	@Override
