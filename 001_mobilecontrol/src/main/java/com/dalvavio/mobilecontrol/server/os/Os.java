@@ -110,6 +110,11 @@ public class Os extends Base {
     public boolean isWinDesktopPlatform() {
         return this.platform == OsPlatform.windowsdesktop;
     }
+
+    @Transient
+    public boolean isAndroidIotPlatform() {
+        return this.platform == OsPlatform.androidiot;
+    }
     
     public Long getOsId() {
         return osId;

@@ -8,5 +8,6 @@ public enum OsPlatform {
     ios,
     windowsphone,
     windowsdesktop,
+    androidiot,
     macos
 }

@@ -868,6 +868,17 @@ public final class CustomerUtils {
   }
 
   /**
+   * Whether SMC is available to the customer: in the cloud only with the customer's mobile
+   * feature, elsewhere always.
+   */
+  public static boolean isSmcAvailable(final Customer customer, final boolean isSmcInCloud) {
+    if (isSmcInCloud) {
+      return BooleanParser.isValueTrue(customer.getPropertyValue("cloud.feature.f_mob"));
+    }
+    return true;
+  }
+
+  /**
    * Returns which user management mode is set.
    * 
    * @param customer

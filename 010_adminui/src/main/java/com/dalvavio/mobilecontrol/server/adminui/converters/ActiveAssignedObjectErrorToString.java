@@ -26,8 +26,9 @@ public class ActiveAssignedObjectErrorToString implements Converter {
 			return "";
 		}
 
-		// The value must be an ActiveAssignedObjectError; other types throw ClassCastException.
-		ActiveAssignedObjectError componentError = (ActiveAssignedObjectError)value;
+		// The value must be an ActiveAssignedObjectError of either generation (both have the same
+		// constants); other types throw ClassCastException.
+		ActiveAssignedObjectError componentError = ActiveAssignedObjectError.valueOf(((Enum<?>) value).name());
 		
     	switch (componentError) {
     		case CLIENT_COULD_NOT_APPLY: ret = "errordescr_server_container_client_apply_error";

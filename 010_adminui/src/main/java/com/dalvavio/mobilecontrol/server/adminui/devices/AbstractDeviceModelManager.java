@@ -262,12 +262,17 @@ public abstract class AbstractDeviceModelManager implements Serializable {
 
 		// decide if we are in edit or show device mode
 		if (facesContextService.getRequestParameterAsBoolean("new")) {
+			if (!isUserAllowedToCreatePlatform()) {
+				logger.warn("user may not create a device of this page's platform");
+				facesContextService.navigateToPage("/content/devices/listDevices.xhtml");
+				return;
+			}
 			createNewDevice();
 			editMode = true;
 		} else {
 			Long requestDeviceId = facesContextService.getRequestParameterAsLong("id");
 			editMode = facesContextService.getRequestParameterAsBoolean("edit");
-			if (!loadDevice(requestDeviceId)) {
+			if (!loadDevice(requestDeviceId) || !checkViewOsMatch()) {
 				facesContextService.navigateToPage("/content/devices/listDevices.xhtml");
 				return;
 			}
@@ -2036,6 +2041,35 @@ public abstract class AbstractDeviceModelManager implements Serializable {
 		}
 
 		return new SelectItem(String.valueOf(managedObject.getManagedObjectId()), sb.toString());
+	}
+
+	/**
+	 * The same for a managed object of the newer entities, such as an Android IoT policy.
+	 */
+	public SelectItem createSelectItemFromManagedObject(com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject managedObject) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(managedObject.getName());
+		if (managedObject.getVersion() != null && !managedObject.getVersion().isEmpty()) {
+			sb.append(" (" + managedObject.getVersion() + ")");
+		}
+
+		return new SelectItem(String.valueOf(managedObject.getManagedObjectId()), sb.toString());
+	}
+
+	/**
+	 * Whether the loaded device belongs on this page; a page of one platform checks the device's
+	 * platform.
+	 */
+	protected boolean checkViewOsMatch() {
+		return true;
+	}
+
+	/**
+	 * Whether the user may create a new device on this page; a page of one platform checks that its
+	 * platform is active.
+	 */
+	protected boolean isUserAllowedToCreatePlatform() {
+		return true;
 	}
 
 	protected abstract Device createNewDevicePlatformSpecific();

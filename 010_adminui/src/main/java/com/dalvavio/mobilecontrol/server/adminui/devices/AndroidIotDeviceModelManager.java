@@ -8,14 +8,16 @@ import com.dalvavio.mobilecontrol.server.adminui.util.TabCalculator;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.ActiveAssignedObject;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.ActiveAssignedObjectError;
 import com.dalvavio.mobilecontrol.server.commons.assignedobject.AssignedObject;
-import com.dalvavio.mobilecontrol.server.commons.customer.CustomerUtils;
-import com.dalvavio.mobilecontrol.server.commons.device.Device;
+import com.dalvavio.mobilecontrol.server.customer.CustomerUtils;
+import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
-import com.dalvavio.mobilecontrol.server.commons.device.installedapp.InstalledApp;
+import com.dalvavio.mobilecontrol.server.commons.device.Device_;
+import com.dalvavio.mobilecontrol.server.device.installedapp.InstalledApp;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.androidiotpolicy.AndroidIotPolicy;
-import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.session.service.managedobject.androidiotpolicy.AndroidIotPolicyService;
 
 import java.util.ArrayList;
@@ -48,6 +50,15 @@ public class AndroidIotDeviceModelManager extends AbstractDeviceModelManager {
 
 	@Inject
 	protected AndroidIotPolicyService androidIotPolicyService;
+
+	/**
+	 * The newer device service: its devices know Android IoT policies, and it assigns them.
+	 */
+	@Inject
+	protected com.dalvavio.mobilecontrol.server.session.service.device.DeviceService androidIotDeviceService;
+
+	@Inject
+	protected SystemProperties systemProperties;
 	
 	protected List<AssignedProfileContainer> assignedAndroidIotPolicies;
 
@@ -86,16 +97,21 @@ public class AndroidIotDeviceModelManager extends AbstractDeviceModelManager {
 	}
 
 	protected void refreshAssignedAndroidIotProfiles() {
+		// The assignments are read from the newer device entity, which knows Android IoT policies;
+		// a device not saved yet has none.
+		com.dalvavio.mobilecontrol.server.commons.device.Device androidIotDevice = device.getDeviceId() == null ? null
+			: androidIotDeviceService.get(device.getDeviceId(), false, false, false, Device_.assignedObjects);
+
 		// Returns without touching the list, so it keeps its previous value, which is null on the
 		// first load.
-		if (device.getAssignedObjects() == null) {
+		if (androidIotDevice == null || androidIotDevice.getAssignedObjects() == null) {
 			return;
 		}
 		
 		// The list is rebuilt on every refresh so repeated refreshes never duplicate rows.
 		assignedAndroidIotPolicies = new ArrayList<>();
 
-		for (AssignedObject assignedObject : device.getAssignedObjects()) {
+		for (AssignedObject assignedObject : androidIotDevice.getAssignedObjects()) {
 			
 			if (!ManagedObjectType.androidIotPolicy.equals(assignedObject.getManagedObjectType())) {
 				continue;
@@ -142,7 +158,7 @@ public class AndroidIotDeviceModelManager extends AbstractDeviceModelManager {
 			// is "applying". The assigned policy's checksum must be non-null here.
 			String state = androidProfileStateApplied;
 
-			if(!DeviceUtils.isSmcEnrolledSomehow(device)) {
+			if(!DeviceUtils.isSmcEnrolledSomehow(androidIotDevice)) {
 				state = androidProfileStateNotManaged;
 			} else if (activeAssignedObject != null && activeAssignedObject.getActive() != null) {
 				if (!androidIotPolicy.getChecksum().equals(activeAssignedObject.getActive().getChecksum())) {
@@ -281,7 +297,7 @@ public class AndroidIotDeviceModelManager extends AbstractDeviceModelManager {
 	 */
 	public String onAssignAndroidIotPolicyConfirmed() {
 		if (!checkAssignAndroidIotPolicy()) {
-			LOGGER.warn("user does not have permission to assign an android iot policy");
+			logger.warn("user does not have permission to assign an android iot policy");
 			deviceSecurityContext.rejectRequest();
 			return "";
 		}
@@ -289,7 +305,7 @@ public class AndroidIotDeviceModelManager extends AbstractDeviceModelManager {
 		try {
 			// dialogSelectedItem holds the policy id taken from the chosen select item's value and
 			// is parsed back to a Long here.
-			deviceService.assignAndroidIotPolicyForDevices(Arrays.asList(device.getDeviceId()), Long.valueOf(dialogSelectedItem), isDeviceManaged());
+			androidIotDeviceService.assignAndroidIotPolicyForDevices(Arrays.asList(device.getDeviceId()), Long.valueOf(dialogSelectedItem), isDeviceManaged());
 		} catch (PersistenceOperationException e) {
 			LOGGER_SUB.error("could not assign policy with id" + dialogSelectedItem + " for " + device, e);
 			facesContextService.displayErrorOccuredMessage();
@@ -346,7 +362,23 @@ public class AndroidIotDeviceModelManager extends AbstractDeviceModelManager {
 		return installedSystemApps;
 	}
 
+	/**
+	 * The tab calculator reads the tab parameter itself once the page's tab view is built, so the
+	 * index is left open here and worked out on its first read.
+	 */
 	@Override
+	protected void calculateActiveTabIndex(String tab) {
+		activeDeviceTabIndex = null;
+	}
+
+	@Override
+	public Integer getActiveDeviceTabIndex() {
+		if (activeDeviceTabIndex == null) {
+			activeDeviceTabIndex = getTabCalcutator().getActiveTabIndex();
+		}
+		return activeDeviceTabIndex;
+	}
+
 	protected TabCalculator<?> getTabCalcutator() {
 		// The component id must match the tab view id in the page, or tab selection by name cannot
 		// resolve.

@@ -608,7 +608,7 @@ public class DeviceListManager implements ExtendedDeviceFilterInterface, Seriali
 
     /**
      * Builds the redirect to the platform-specific detail page. Any platform other than
-     * windowsphone, windowsdesktop or ios uses the Android page. Viewing needs DEVICE_SHOW.
+     * windowsphone, windowsdesktop, ios or androidiot uses the Android page. Viewing needs DEVICE_SHOW.
      * Editing needs DEVICE_UPDATE and adds edit=true. The device is loaded before either right is
      * checked. On refusal the method returns "", the outcome this class uses everywhere to stay on
      * the current page.
@@ -624,6 +624,8 @@ public class DeviceListManager implements ExtendedDeviceFilterInterface, Seriali
             rub = new RequestUrlBuilder("/content/devices/showDevice/windowsDesktopDevice.xhtml");
         } else if (OsPlatform.ios.equals(osPlatform)) {
             rub = new RequestUrlBuilder("/content/devices/showDevice/iosDevice.xhtml");
+        } else if (OsPlatform.androidiot.equals(osPlatform)) {
+            rub = new RequestUrlBuilder("/content/devices/showDevice/androidIotDevice.xhtml");
         } else {
             // any other OS: show the Android page
             rub = new RequestUrlBuilder("/content/devices/showDevice/androidDevice.xhtml");

@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.adminui.devices;
 
 import com.dalvavio.mobilecontrol.server.adminui.facescontext.SecurityContext;
+import com.dalvavio.mobilecontrol.server.adminui.user.UserBean;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 
 import javax.enterprise.context.RequestScoped;
@@ -26,6 +27,9 @@ public class DeviceSecurityContext extends SecurityContext {
      */
     @Inject
     protected SessionInformation sessionInfo;
+
+    @Inject
+    protected UserBean userBean;
 
     /**
      * This checks the same right as hasAndroidProfileUninstallRight, so the two methods always
@@ -99,6 +103,20 @@ public class DeviceSecurityContext extends SecurityContext {
      */
     public boolean hasAssignWindowsMobilePolicyRight() {
         return hasUserSufficientRights("WINDOWS_PHONE_PROFILE_TRANSFER");
+    }
+
+    /**
+     * Showing Android IoT policies uses the policy show right and needs SMC for the user.
+     */
+    public boolean hasShowAndroidIotPoliciesRight() {
+        return hasUserSufficientRights("ANDROID_IOT_PROFILE_SHOW") && userBean.isSmcAvailable();
+    }
+
+    /**
+     * Assigning an Android IoT policy uses the policy transfer right.
+     */
+    public boolean hasAssignAndroidIotPoliciesRight() {
+        return hasUserSufficientRights("ANDROID_IOT_PROFILE_TRANSFER");
     }
 
     /**

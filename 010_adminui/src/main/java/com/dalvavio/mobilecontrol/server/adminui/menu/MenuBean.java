@@ -305,7 +305,8 @@ public class MenuBean implements Serializable
             || viewId.equals("/content/devices/showDevice/androidDevice.xhtml")
             || viewId.equals("/content/devices/showDevice/iosDevice.xhtml")
             || viewId.equals("/content/devices/showDevice/windowsMobileDevice.xhtml")
-            || viewId.equals("/content/devices/showDevice/windowsDesktopDevice.xhtml"));
+            || viewId.equals("/content/devices/showDevice/windowsDesktopDevice.xhtml")
+            || viewId.equals("/content/devices/showDevice/androidIotDevice.xhtml"));
   }
 
   /**

@@ -292,6 +292,7 @@ public class TaskviewBean implements Serializable {
         		case ios: base="/content/devices/showDevice/iosDevice.xhtml";break;
         		case windowsphone: base="/content/devices/showDevice/windowsMobileDevice.xhtml";break;
         		case windowsdesktop: base = "/content/devices/showDevice/windowsDesktopDevice.xhtml"; break;
+        		case androidiot: base = "/content/devices/showDevice/androidIotDevice.xhtml"; break;
 			default:
 				break;
         	}

@@ -242,6 +242,10 @@ public class TransitionHistoryBean implements Serializable {
                 rub = new RequestUrlBuilder("/content/devices/showDevice/windowsDesktopDevice.xhtml");
                 break;
 
+            case androidiot:
+                rub = new RequestUrlBuilder("/content/devices/showDevice/androidIotDevice.xhtml");
+                break;
+
             default:
                 // default page for devices with unknown OS
                 return "/content/taskview/showArchive.xhtml?faces-redirect=true";

@@ -92,6 +92,7 @@ public class UserBean implements Serializable {
     private boolean platformIosActive;
     private boolean platformWindowsPhoneActive;
     private boolean platformWindowsDesktopActive;
+    private boolean platformAndroidIotActive;
 
     /* extended device details enabled */
     private boolean extendedDeviceDetailsActive;
@@ -189,6 +190,9 @@ public class UserBean implements Serializable {
                 platformWindowsDesktopActive = true;
             }
         }
+
+        // No user setting chooses Android IoT, so the customer's setting alone decides.
+        platformAndroidIotActive = BooleanParser.isValueTrue(customer.getPropertyValue("PLATFORM_ANDROIDIOT_ENABLED"));
 
         extendedDeviceDetailsActive = BooleanParser
                 .isValueTrue(user.getPropertyValue("gui_enabled_extended_device_details"));
@@ -468,6 +472,10 @@ public class UserBean implements Serializable {
      */
     public boolean isPlatformWindowsDesktopActive() {
         return platformWindowsDesktopActive;
+    }
+
+    public boolean isPlatformAndroidIotActive() {
+        return platformAndroidIotActive;
     }
 
     /**
