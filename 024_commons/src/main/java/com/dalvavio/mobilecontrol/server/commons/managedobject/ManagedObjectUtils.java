@@ -21,6 +21,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.app.IOSManagedAppConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.IosProfile;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.iosprofile.PerAppVpnJson;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.macospolicy.MacOsPolicy;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.manageddocument.ManagedDocument;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundle;
@@ -34,6 +35,9 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.FileSegment;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.commons.platformconfig.macosmobileconfig.MacOsMobileConfig;
+import com.dalvavio.mobilecontrol.server.commons.platformconfig.macosmobileconfig.MacOsPkcs12Certificate;
+import com.dalvavio.mobilecontrol.server.commons.platformconfig.macosmobileconfig.MacOsRootCertificate;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Pkcs12Certificate;
 import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.windesktop.WindowsDesktopConfig;
@@ -1017,6 +1021,42 @@ public class ManagedObjectUtils {
         } catch (JsonProcessingException e) {
             LOGGER.error("Cannot write PerAppVpnJson", e);
         }
+    }
+
+    /**
+     * Initialize managed object property with the PerAppVpns of the macOS policy, as for iOS profiles.
+     */
+    public static void initPerAppVpnsMacOs(MacOsPolicy managedObject, final MacOsMobileConfig mobileConfig) {
+        if (managedObject == null || mobileConfig == null) {
+            return;
+        }
+
+        List<PerAppVpnJson> json = mobileConfig.getPerAppVpns()
+                .stream()
+                .map(vpn -> new PerAppVpnJson(vpn.getVpnUUID(), vpn.getUserDefinedName()))
+                .collect(Collectors.toList());
+
+        try {
+            managedObject.setProperty("PerAppVpnInfo", new ObjectMapper().writeValueAsString(json));
+        } catch (JsonProcessingException e) {
+            LOGGER.error("Cannot write PerAppVpnJson", e);
+        }
+    }
+
+    /**
+     * Stores the expiry dates of the root and client certificates of the macOS policy as its properties.
+     */
+    public static void initPolicyCertExpiryDates(MacOsPolicy managedObject, final MacOsMobileConfig mobileConfig) {
+        List<ExpirationInfo> rootExpiryDates = new ArrayList<>();
+        for (MacOsRootCertificate certificate : mobileConfig.getRootCertificates()) {
+            addToRootCertificates(rootExpiryDates, new ByteArrayInputStream(Base64.decodeBase64(certificate.getPayloadContent())));
+        }
+        List<ExpirationInfo> clientExpiryDates = new ArrayList<>();
+        for (MacOsPkcs12Certificate certificate : mobileConfig.getPkcs12Certificates()) {
+            addToClientCertificates(clientExpiryDates, new ByteArrayInputStream(Base64.decodeBase64(certificate.getPayloadContent())),
+                    certificate.getPassword());
+        }
+        setCertExpirationAsManagedObjectProperties(managedObject, rootExpiryDates, clientExpiryDates);
     }
 
     public static void initProfileCertExpiryDates(AndroidProfile managedObject, AppConfigurationContainerAndroid appConfigurationContainer) {

@@ -55,6 +55,17 @@ public abstract class Payload {
 		initFromDict(dict);
 	}
 
+	/** Reads the payload from its dictionary; for profiles of other packages that hold payloads of this package. */
+	public static <T extends Payload> T fromDict(T payload, NSDictionary dict) throws Exception {
+		payload.fromDict(dict);
+		return payload;
+	}
+
+	/** The payload as a dictionary; for profiles of other packages that hold payloads of this package. */
+	public static NSDictionary toDict(Payload payload) {
+		return payload.toDict();
+	}
+
 	private static String string(NSDictionary dict, String key) {
 		NSObject value = dict.objectForKey(key);
 		return value == null ? null : value.toString();

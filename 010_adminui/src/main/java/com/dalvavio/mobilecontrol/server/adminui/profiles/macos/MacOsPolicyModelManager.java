@@ -62,6 +62,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -141,7 +142,7 @@ public class MacOsPolicyModelManager extends MacOsPolicyBaseBean implements Seri
 
             mobileConfig = new MacOsMobileConfig();
             mobileConfig.setPayloadDisplayName("");
-            mobileConfig.setPayloadOrganization(userBean.getCurrentCustomerName());
+            mobileConfig.setPayloadOrganization(sessionInformation.getCurrentCustomerName());
             mobileConfig.setPayloadDescription("");
             mobileConfig.setPayloadVersion(1);
             // The profile's payload identifier is taken from the new policy, so both share one
@@ -300,7 +301,7 @@ public class MacOsPolicyModelManager extends MacOsPolicyBaseBean implements Seri
                         "application/x-apple-aspen-config", encryptionKey, systemProperties.isCentralBackend());
 
                 policy.setMdmFile(mdmFile);
-            } catch (IOException | EncryptionException e) {
+            } catch (IOException | EncryptionException | NoSuchAlgorithmException e) {
                 LOGGER.error(e.getMessage(), e);
                 Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
                 return "";
@@ -346,7 +347,7 @@ public class MacOsPolicyModelManager extends MacOsPolicyBaseBean implements Seri
 
                 Utilities.addGlobalMessageToContext("could_not_save", FacesMessage.SEVERITY_ERROR);
                 return "";
-            } catch (PersistenceOperationException e) {
+            } catch (PersistenceOperationException | NoSuchAlgorithmException e) {
                 LOGGER.error("could not save macos policy with id " + policy.getManagedObjectId() + " - database error", e);
                 Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
                 return "/content/index.xhtml?faces-redirect=true";
