@@ -392,6 +392,9 @@ public class MacOsPolicyModelManager extends MacOsPolicyBaseBean implements Seri
         LOGGER.debug("onAddNewConfig()");
 
         configOption = null;
+        // a payload the policy holds once is edited from the overview: its cancel handler would remove the stored one
+        selectableConfigGeneral.forEach(item -> item.setDisabled(mobileConfig.holdsSinglePayload(
+                MacOsPolicyConfigType.valueOf((String) item.getValue()).getPayloadType())));
         setCurrentPageToPayloadConfiguration();
     }
 

@@ -168,6 +168,13 @@ public class MacOsMobileConfig extends Payload {
     }
 
     /**
+     * Whether the profile holds a payload of this type, which it holds at most once.
+     */
+    public boolean holdsSinglePayload(String payloadType) {
+        return SINGLE_PAYLOAD_TYPES.contains(payloadType) && !payloads.get(payloadType).isEmpty();
+    }
+
+    /**
      * Puts the payload into the profile: it replaces the payload of the same UUID, or the one payload of a type the
      * profile holds once; otherwise it is added.
      */
