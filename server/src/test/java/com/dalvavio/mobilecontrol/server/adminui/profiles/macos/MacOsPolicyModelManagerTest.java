@@ -32,6 +32,7 @@ import java.util.Map;
 
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
+import javax.faces.model.SelectItem;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -133,6 +134,11 @@ public class MacOsPolicyModelManagerTest {
         calDav.setUsername("anna");
         editor.getCalDavPayload().setPassword("secret");
         editor.onSaveCalDAV();
+        // the chooser offers no second restrictions (held once; cancelling would remove the stored one), CalDAV again
+        editor.onAddNewConfig();
+        for (SelectItem item : editor.getSelectableConfigGeneral()) {
+            assertEquals(item.getValue().toString(), "restrictions".equals(item.getValue()), item.isDisabled());
+        }
         assertEquals("/content/profiles/macos/listPolicies.xhtml?faces-redirect=true", editor.onSave());
 
         ArgumentCaptor<MacOsPolicy> saved = ArgumentCaptor.forClass(MacOsPolicy.class);
