@@ -1411,8 +1411,9 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
             tmpProfileSectionExtended = new ProfileSectionExtended(new ProfileSection(sectionName, FORMAT_VERSION, UUID.randomUUID().toString(), name)) ;
         }
         tmpProfileSectionExtended.addParameter("complexity", afwChallengeType);
+        String challengeType = afwChallengeType;
         // Types "2" and "5" store only the complexity, and their policy fields are reset in the
-        // else branch.
+        // else branch; the details name the stored type.
         if (!"2".equals(afwChallengeType) && !"5".equals(afwChallengeType)) {
             if (afwChallengePolicyExpirationTimeInDay != null){
                 tmpProfileSectionExtended.addParameter("expirationTimeout", afwChallengePolicyExpirationTimeInDay);
@@ -1452,7 +1453,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
         }
         tmpProfileSectionExtended.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAfwChallenge"));
         tmpProfileSectionExtended.setDetails(Utilities.getLocalizedMessage("config_android_editConfiguration_code_type")
-                + " " + getPasswordDetailType(afwChallengeType)
+                + " " + getPasswordDetailType(challengeType)
                 + (afwChallengePolicyMinLength != null ? ", " + Utilities.getLocalizedMessage("config_android_editConfiguration_code_minimumPasscodeLength") + " " + afwChallengePolicyMinLength : "")
                 + (afwChallengePolicyMinLength != null && afwChallengePolicyMaxFailedAttempts != null && !"0".equals(afwChallengePolicyMaxFailedAttempts)
                 ? ", " + Utilities.getLocalizedMessage("config_android_editConfiguration_code_passwordPolicyMaxFailedAttempts") + " " + afwChallengePolicyMaxFailedAttempts
