@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.enterprise.context.Dependent;
 import javax.inject.Inject;
 import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Root;
 
 /**
@@ -20,7 +21,7 @@ import javax.persistence.criteria.Root;
  *
  */
 @Dependent
-public class TaskviewArchiveLoader extends AbstractLazyLoadingModel<Transition>
+public class TaskviewArchiveLoader extends AbstractLazyLoadingModel<Transition, Transition>
 {
     private static final long serialVersionUID = 3037707245028023801L;
 
@@ -35,7 +36,7 @@ public class TaskviewArchiveLoader extends AbstractLazyLoadingModel<Transition>
      * date. Passing true lets the global filter search device names.
      */
     @Override
-    protected List<FilterDTO> getFilters( CriteriaBuilder cb, Root<Transition> root,
+    protected List<FilterDTO> getFilters( CriteriaBuilder cb, Root<Transition> root, CriteriaQuery<?> q,
         Map<String, Object> primeFacesFilters )
     {
 
@@ -60,7 +61,7 @@ public class TaskviewArchiveLoader extends AbstractLazyLoadingModel<Transition>
     }
 
     @Override
-    protected AbstractLazyLoadingDAO<Transition> getDao()
+    protected AbstractLazyLoadingDAO<Transition, Transition> getDao()
     {
         // The raw cast returns the transition DAO as the generic DAO type that the base model
         // expects.

@@ -22,6 +22,7 @@ import javax.enterprise.context.Dependent;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
 import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.ParameterExpression;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
@@ -34,7 +35,7 @@ import javax.persistence.criteria.Root;
  */
 @Dependent
 @Interceptors({ DebugMethodCallInterceptor.class, ServiceExceptionInterceptor.class })
-public class TaskviewLoader extends AbstractLazyLoadingModel<Transition> {
+public class TaskviewLoader extends AbstractLazyLoadingModel<Transition, Transition> {
 
 	private static final long serialVersionUID = 9066227423484099566L;
 
@@ -83,10 +84,10 @@ public class TaskviewLoader extends AbstractLazyLoadingModel<Transition> {
 	 * {@link #deviceId}, or the table results are set empty when {@link #deviceId} is <code>null</code>; in the task
 	 * view finished transitions older than {@link #maxAgeOfFinishedTransitions} are filtered out
 	 *
-	 * @see AbstractLazyLoadingModel#getFilters(CriteriaBuilder, Root, Map)
+	 * @see AbstractLazyLoadingModel#getFilters(CriteriaBuilder, Root, CriteriaQuery, Map)
 	 */
 	@Override
-	protected List<FilterDTO> getFilters(CriteriaBuilder cb, Root<Transition> root, Map<String, Object> primeFacesFilters) {
+	protected List<FilterDTO> getFilters(CriteriaBuilder cb, Root<Transition> root, CriteriaQuery<?> q, Map<String, Object> primeFacesFilters) {
 		List<FilterDTO> filters = new ArrayList<FilterDTO>();
 
 		helper.addDeviceNameFilter(cb, root, primeFacesFilters, filters, taskView);

@@ -38,6 +38,7 @@ import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject_;
 import com.dalvavio.mobilecontrol.server.commons.os.Os;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.os.Os_;
+import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.commons.tools.TimestampConstants;
 import com.dalvavio.mobilecontrol.server.commons.tools.filter.DeviceFilterSettings;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
@@ -517,7 +518,9 @@ public class DeviceListLoader extends AbstractLazyLoadingModel<Device, DeviceWra
             return filters;
         }
 
-        DeviceFilterSettings filterSettings = filterSettingsBean.getDeviceFilterSettings();
+        // The session bean holds the older settings class; its properties carry over by name.
+        DeviceFilterSettings filterSettings = JSONTools.OBJECT_MAPPER
+                .convertValue(filterSettingsBean.getDeviceFilterSettings(), DeviceFilterSettings.class);
         addManagedStateFilter(cb, root, filterSettings, filters);
         addManagementTypeExtendedFilter(cb, root, filterSettings, filters);
         addComplianceFilter(cb, root, filterSettings, filters);
@@ -1120,7 +1123,7 @@ public class DeviceListLoader extends AbstractLazyLoadingModel<Device, DeviceWra
             if (filterSettings.isAppInstalled()) {
                 // All conditions use this single join, so name, identifier and version must match
                 // the same installed app row.
-                SetJoin<Device, InstalledApp> installedAppJoin = root.join(Device_.installedApps);
+                Join<Device, InstalledApp> installedAppJoin = root.join(Device_.installedApps);
                 if (StringUtils.isNotBlank(filterSettings.getInstalledAppName())) {
                     ParameterExpression<String> param = cb.parameter(String.class);
                     Predicate pred = cb.like(installedAppJoin.get(InstalledApp_.name), param);

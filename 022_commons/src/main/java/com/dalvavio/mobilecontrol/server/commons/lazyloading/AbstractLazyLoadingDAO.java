@@ -6,16 +6,19 @@ import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.persistence.Parameter;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Order;
 import javax.persistence.criteria.ParameterExpression;
 import javax.persistence.criteria.Path;
@@ -29,9 +32,11 @@ import org.jboss.logging.Logger;
 
 /**
  * Builds paged, filtered and sorted criteria queries for lazy tables. count and load build their
- * predicates the same way, so the total matches the rows that can be paged through.
+ * predicates the same way, so the total matches the rows that can be paged through. E is the
+ * queried entity, X the row type a page is selected as (E itself unless the caller selects a
+ * wrapper on the query).
  */
-public abstract class AbstractLazyLoadingDAO<E extends Base & HasId> extends AbstractDAO<E> {
+public abstract class AbstractLazyLoadingDAO<E extends Base & HasId, X> extends AbstractDAO<E> {
 
    private static final Logger LOGGER = Logger.getLogger(AbstractLazyLoadingDAO.class);
 
@@ -59,16 +64,21 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId> extends Abs
       // createQuery.
       TypedQuery<Long> tq = em.createQuery(q);
 
-      setParams(params, tq);
+      setParams(params, q, tq);
 
       return tq.getSingleResult().intValue();
    }
 
 
-   public List<E> load(Long customerId, int first, int pageSize, final List<SortMetaDTO> multiSortMeta,
+   /**
+    * A selection already set on q (a wrapper constructor) is kept; otherwise the root is selected.
+    * orderByAliases maps sort fields to the expressions they sort by instead of a path of root.
+    */
+   @SuppressWarnings("unchecked")
+   public List<X> load(Long customerId, int first, int pageSize, final List<SortMetaDTO> multiSortMeta,
                        final Map<String, Object> primeFacesFilters, final Class<E> type, final CriteriaBuilder builder,
-                       final Root<E> root, final CriteriaQuery<E> q, final List<FilterDTO> customFilters,
-                       final List<String> exclusions) {
+                       final Root<E> root, final CriteriaQuery<X> q, final List<FilterDTO> customFilters,
+                       final List<String> exclusions, final Map<String, Expression<?>> orderByAliases) {
       List<Predicate> predicates = new ArrayList<>();
       Map<Object, Object> params = new HashMap<>();
 
@@ -79,14 +89,16 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId> extends Abs
       handleCustomFilters(customFilters, predicates, params);
 
       // Entries earlier in multiSortMeta take precedence.
-      addSortOrder(multiSortMeta, builder, root, q);
+      addSortOrder(multiSortMeta, builder, root, q, orderByAliases);
 
-      q.select(root);
+      if (q.getSelection() == null) {
+         q.select((Root<X>) (Root<?>) root);
+      }
       q.where(predicates.toArray(new Predicate[predicates.size()]));
 
-      TypedQuery<E> tq = em.createQuery(q);
+      TypedQuery<X> tq = em.createQuery(q);
 
-      setParams(params, tq);
+      setParams(params, q, tq);
 
       // first is a zero-based offset. For example, first = 20 and pageSize = 10 return rows 21 to
       // 30.
@@ -223,7 +235,7 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId> extends Abs
    }
 
    void addSortOrder(final List<SortMetaDTO> multiSortMeta, final CriteriaBuilder builder,
-                     final Root<E> root, final CriteriaQuery<E> q) {
+                     final Root<E> root, final CriteriaQuery<X> q, final Map<String, Expression<?>> orderByAliases) {
       if (multiSortMeta != null) {
          List<Order> orderBy = new ArrayList<>();
 
@@ -231,7 +243,8 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId> extends Abs
          for (SortMetaDTO sortMeta : multiSortMeta) {
 
             Order order;
-            Path<Object> path = buildSortPath(root, sortMeta);
+            Expression<?> path = orderByAliases.containsKey(sortMeta.getSortField())
+                                 ? orderByAliases.get(sortMeta.getSortField()) : buildSortPath(root, sortMeta);
 
             // Any order other than ASCENDING, including null, sorts descending.
             if (SortMetaDTO.SmcSortOrder.ASCENDING.equals(sortMeta.getSortOrder())) {
@@ -270,13 +283,16 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId> extends Abs
    }
 
    /**
-    * Only String, Long, Integer, Enum and Date values are bound. Values of other types, including
-    * null, are skipped.
+    * Only String, Long, Integer, Boolean, Enum, Date and Collection (for IN) values are bound. Values
+    * of other types, including null, are skipped, and so are parameters that q does not use.
     */
-   void setParams(Map<Object, Object> params, TypedQuery<?> tq) {
+   void setParams(Map<Object, Object> params, CriteriaQuery<?> q, TypedQuery<?> tq) {
+      final Set<ParameterExpression<?>> used = q.getParameters();
       for (Map.Entry<Object, Object> param : params.entrySet()) {
 
-         if (param.getValue() instanceof String) {
+         if (!used.contains(param.getKey())) {
+            continue;
+         } else if (param.getValue() instanceof String) {
             ((TypedQuery<String>) tq).setParameter((Parameter<String>) param.getKey(),
                                                    (String) param.getValue());
          } else if (param.getValue() instanceof Long) {
@@ -291,6 +307,11 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId> extends Abs
          } else if (param.getValue() instanceof Date) {
             ((TypedQuery<Date>) tq).setParameter((Parameter<Date>) param.getKey(),
                                                  (Date) param.getValue());
+         } else if (param.getValue() instanceof Boolean) {
+            ((TypedQuery<Boolean>) tq).setParameter((Parameter<Boolean>) param.getKey(),
+                                                    (Boolean) param.getValue());
+         } else if (param.getValue() instanceof Collection) {
+            tq.setParameter((Parameter<Collection>) param.getKey(), (Collection) param.getValue());
          }
       }
    }

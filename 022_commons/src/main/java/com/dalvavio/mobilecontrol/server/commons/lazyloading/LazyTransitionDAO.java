@@ -17,7 +17,7 @@ import javax.interceptor.Interceptors;
 @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 @Interceptors({DebugMethodCallInterceptor.class, DaoExceptionInterceptor.class
               })
-public class LazyTransitionDAO extends AbstractLazyLoadingDAO<Transition> {
+public class LazyTransitionDAO extends AbstractLazyLoadingDAO<Transition, Transition> {
 
 
    @Override

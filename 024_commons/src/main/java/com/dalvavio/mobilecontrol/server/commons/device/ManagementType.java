@@ -13,6 +13,7 @@ public enum ManagementType {
     DALVAVIO_CONTAINER_ONLY("general_managementtype_dalvavio_container_only"),
     SMSEC_ONLY("general_managementtype_smsec_only"),
     FULL_MDM("general_managementtype_full_mdm"),
+    AFW_DEVICE_OWNED("general_managementtype_afw_device_owned"),
     AFW_PROFILE_OWNED("general_managementtype_afw_profile_owned"),
     CHROME_SECURITY("general_managementtype_chrome_security"),
     UNKNOWN("general_managementtype_unknown");

@@ -14,6 +14,7 @@ public class TimestampConstants {
 
     // Definition of the time gaps in milliseconds
     public static final Long GAP_FEW_MINUTES = 5L * 60L * 1000L;  // 5 minutes
+    public static final Long GAP_15_MIN      = 15L * 60L * 1000L; // 15 minutes
     /**
      * 3,600,000 ms. Derived gaps build on this, so changing it rescales every constant below.
      */
@@ -34,4 +35,10 @@ public class TimestampConstants {
      * 180 days, 15,552,000,000 ms.
      */
     public static final Long GAP_6_MONTHS    = 6L * GAP_1_MONTH;  // 6 months
+    public static final Long GAP_3_MONTH     = 3L * GAP_1_MONTH;  // 3 months
+    public static final Long GAP_12_MONTHS   = 12L * GAP_1_MONTH; // 12 months
+    public static final Long GAP_18_MONTHS   = 18L * GAP_1_MONTH; // 18 months
+    public static final Long GAP_24_MONTHS   = 24L * GAP_1_MONTH; // 24 months
+    public static final Long GAP_30_MONTHS   = 30L * GAP_1_MONTH; // 30 months
+    public static final Long GAP_36_MONTHS   = 36L * GAP_1_MONTH; // 36 months
 }

@@ -69,6 +69,8 @@ public class DeviceFilterSettings implements Serializable {
     private List<Long> ossWindowsIot = new ArrayList<>();
     @JsonProperty("ossIos")
     private List<Long> ossIos = new ArrayList<>();
+    @JsonProperty("ossMacOs")
+    private List<Long> ossMacOs = new ArrayList<>();
     @JsonProperty("deviceGroups")
     private List<Long> deviceGroups = new ArrayList<>();
     @JsonProperty("installedAppName")
@@ -95,6 +97,14 @@ public class DeviceFilterSettings implements Serializable {
     @JsonProperty("devicePropertyPresent")
     private boolean devicePropertyPresent = true;
     /**
+     * A property whose key contains devicePropertyMultiKey and whose value is one of
+     * devicePropertyMultiValue.
+     */
+    @JsonProperty("devicePropertyMultiKey")
+    private String devicePropertyMultiKey = null;
+    @JsonProperty("devicePropertyMultiValue")
+    private List<String> devicePropertyMultiValue = new ArrayList<>();
+    /**
      * Unlike the other String fields, the certificate fields default to "" rather than null. A
      * null test therefore only succeeds if a setter or the JSON explicitly sets null.
      */
@@ -106,6 +116,10 @@ public class DeviceFilterSettings implements Serializable {
     private String deviceCertificateSubject = "";
     @JsonProperty("lastSeen")
     private String lastSeen = null;
+    @JsonProperty("createdAt")
+    private String createdAt = null;
+    @JsonProperty("userAssignment")
+    private String userAssignment = null;
     @JsonProperty("osPlatform")
     private OsPlatform osPlatform = null;
     /**
@@ -124,6 +138,11 @@ public class DeviceFilterSettings implements Serializable {
     private boolean androidIotAvailable;
     @JsonProperty("windowsIotAvailable")
     private boolean windowsIotAvailable;
+    /**
+     * Not a constructor argument: macOS counts as available unless the JSON sets the flag to false.
+     */
+    @JsonProperty("macosAvailable")
+    private boolean macosAvailable = true;
 
     /**
      * Jackson uses this constructor, so every platform counts as available unless the JSON sets
@@ -421,5 +440,29 @@ public class DeviceFilterSettings implements Serializable {
 
     public void setManagementTypes(List<ManagementType> managementTypes) {
         this.managementTypes = managementTypes;
+    }
+
+    public List<Long> getOssMacOs() {
+        return ossMacOs;
+    }
+
+    public boolean isMacosAvailable() {
+        return macosAvailable;
+    }
+
+    public String getDevicePropertyMultiKey() {
+        return devicePropertyMultiKey;
+    }
+
+    public List<String> getDevicePropertyMultiValue() {
+        return devicePropertyMultiValue;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public String getUserAssignment() {
+        return userAssignment;
     }
 }

@@ -1,0 +1,28 @@
+package com.dalvavio.mobilecontrol.server.commons.lazyloading;
+
+import com.dalvavio.mobilecontrol.server.commons.device.Device;
+import com.dalvavio.mobilecontrol.server.commons.interceptors.DaoExceptionInterceptor;
+import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
+
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.interceptor.Interceptors;
+
+/**
+ * A stateless lazy-loading DAO for Device, whose pages are selected as {@link DeviceWrapper} rows.
+ * It runs outside any transaction and suspends the caller's transaction while its methods execute.
+ */
+@Stateless
+@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+@Interceptors({DebugMethodCallInterceptor.class, DaoExceptionInterceptor.class
+              })
+public class LazyDeviceDAO extends AbstractLazyLoadingDAO<Device, DeviceWrapper> {
+
+
+   @Override
+   public Class<Device> getDaoType() {
+      return Device.class;
+   }
+
+}
