@@ -5872,6 +5872,18 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
     return versionEditable;
   }
 
+  /**
+   * The name field of the profile page edits this copy; onSave checks it and sets it on the
+   * profile.
+   */
+  public String getTmpProfileName() {
+    return tmpProfileName;
+  }
+
+  public void setTmpProfileName(String tmpProfileName) {
+    this.tmpProfileName = tmpProfileName;
+  }
+
   public boolean isCreateNewParam() {
     return createNewParam;
   }
