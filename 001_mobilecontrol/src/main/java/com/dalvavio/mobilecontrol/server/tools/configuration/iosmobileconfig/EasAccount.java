@@ -13,6 +13,8 @@ public class EasAccount extends KeyedPayload {
 	}
 
 	public String getHost() { return string("Host"); }
+	public void setHost(String value) { put("Host", value); }
+	public Integer getMailNumberOfPastDaysToSync() { return integer("MailNumberOfPastDaysToSync"); }
 	public String getEMailAddress() { return string("EmailAddress"); }
 	public boolean getSsl() { return Boolean.TRUE.equals(bool("SSL")); }
 	public String getPayloadCertificateUUID() { return string("PayloadCertificateUUID"); }

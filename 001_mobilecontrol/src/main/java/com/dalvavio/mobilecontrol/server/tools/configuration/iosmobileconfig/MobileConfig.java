@@ -454,6 +454,7 @@ public class MobileConfig extends Payload {
 	public void addWebContentFilter(WebContentFilter webContentFilter) { webContentFilters.add(webContentFilter); }
 	public void removeWebContentFilter(WebContentFilter webContentFilter) { webContentFilters.remove(webContentFilter); }
 	public void removeWebclip(Webclip webclip) { webclips.remove(webclip); }
+	public void addWebclip(Webclip webclip) { webclips.add(webclip); }
 	public void addWifi(Wifi wifi) { wifis.add(wifi); }
 	public void removeWifi(Wifi wifi) { wifis.remove(wifi); }
 }

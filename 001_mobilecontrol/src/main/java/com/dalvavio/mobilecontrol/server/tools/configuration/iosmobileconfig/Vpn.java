@@ -22,6 +22,7 @@ public class Vpn extends KeyedPayload {
 	}
 
 	public String getUserDefinedName() { return string("UserDefinedName"); }
+	public void setUserDefinedName(String value) { put("UserDefinedName", value); }
 	public String getVpnType() { return string("VPNType"); }
 	public String getVpnSubType() { return string("VPNSubType"); }
 	public String getVpnRemoteAddress() { return string("VPN/RemoteAddress"); }

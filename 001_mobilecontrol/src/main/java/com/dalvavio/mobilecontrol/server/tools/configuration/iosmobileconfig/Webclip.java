@@ -13,6 +13,8 @@ public class Webclip extends KeyedPayload {
 	}
 
 	public String getLabel() { return string("Label"); }
+	public void setLabel(String value) { put("Label", value); }
 	public String getUrl() { return string("URL"); }
+	public void setUrl(String value) { put("URL", value); }
 	public void setIsRemovable(boolean value) { put("IsRemovable", value); }
 }

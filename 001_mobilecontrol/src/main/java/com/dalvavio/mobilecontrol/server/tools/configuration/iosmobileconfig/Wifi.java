@@ -16,6 +16,7 @@ public class Wifi extends KeyedPayload {
 	}
 
 	public String getSsidStr() { return string("SSID_STR"); }
+	public void setSsidStr(String value) { put("SSID_STR", value); }
 	public String getEncryptionType() { return string("EncryptionType"); }
 	public boolean getAutoJoin() { return !Boolean.FALSE.equals(bool("AutoJoin")); }
 	public String getPayloadCertificateUUID() { return string("PayloadCertificateUUID"); }
@@ -31,6 +32,10 @@ public class Wifi extends KeyedPayload {
 	public void setAutoJoin(boolean value) { put("AutoJoin", value); }
 	public void setEncryptionType(String value) { put("EncryptionType", value); }
 	public void setPassword(String value) { put("Password", value); }
+	public String getPassword() { return string("Password"); }
+	public void setProxyType(String value) { put("ProxyType", value); }
+	public String getProxyServer() { return string("ProxyServer"); }
+	public String getProxyPACURL() { return string("ProxyPACURL"); }
 	public void setProxyPACURL(String value) { put("ProxyPACURL", value); }
 	public void setProxyPassword(String value) { put("ProxyPassword", value); }
 	public void setProxyServer(String value) { put("ProxyServer", value); }

@@ -2565,6 +2565,24 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
     }
 
 
+    public void onSaveWebclip() {
+        logger.debug("onSaveWebclip()");
+        if (modifyPayload) {
+            List<Webclip> webclipList = mobileConfig.getWebclips();
+            for (int i = 0; i < webclipList.size(); i++) {
+                if (webclipList.get(i).getPayloadUUID().equals(tmpWebclip.getPayloadUUID())) {
+                    webclipList.set(i, tmpWebclip);
+                    break;
+                }
+            }
+        } else {
+            mobileConfig.addWebclip(tmpWebclip);
+        }
+        IosProfileUtils.setDescriptionForWebclipConfig(tmpWebclip);
+        currentPage = "/content/profiles/ios/showProfile.xhtml";
+    }
+
+
     public void onSaveRestrictions() {
         logger.debug("onSaveRestrictions()");
 
@@ -5817,5 +5835,370 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
 
   public boolean isShowGeneralSecurityAuthenticate() {
     return showGeneralSecurityAuthenticate;
+  }
+
+
+  public Wifi getTmpWifi() {
+    return tmpWifi;
+  }
+
+
+  public List<SelectItem> getSelectableWifiSecurityTypes() {
+    return selectableWifiSecurityTypes;
+  }
+
+
+  public boolean isShowWifiPasscode() {
+    return showWifiPasscode;
+  }
+
+
+  public boolean isShowWifiCompanySettings() {
+    return showWifiCompanySettings;
+  }
+
+
+  public boolean isWifiTLS() {
+    return wifiTLS;
+  }
+
+
+  public void setWifiTLS(boolean wifiTLS) {
+    this.wifiTLS = wifiTLS;
+  }
+
+
+  public boolean isWifiLEAP() {
+    return wifiLEAP;
+  }
+
+
+  public void setWifiLEAP(boolean wifiLEAP) {
+    this.wifiLEAP = wifiLEAP;
+  }
+
+
+  public boolean isWifiEAPFAST() {
+    return wifiEAPFAST;
+  }
+
+
+  public void setWifiEAPFAST(boolean wifiEAPFAST) {
+    this.wifiEAPFAST = wifiEAPFAST;
+  }
+
+
+  public boolean isWifiTTLS() {
+    return wifiTTLS;
+  }
+
+
+  public void setWifiTTLS(boolean wifiTTLS) {
+    this.wifiTTLS = wifiTTLS;
+  }
+
+
+  public boolean isWifiPEAP() {
+    return wifiPEAP;
+  }
+
+
+  public void setWifiPEAP(boolean wifiPEAP) {
+    this.wifiPEAP = wifiPEAP;
+  }
+
+
+  public boolean isWifiEAPSIM() {
+    return wifiEAPSIM;
+  }
+
+
+  public void setWifiEAPSIM(boolean wifiEAPSIM) {
+    this.wifiEAPSIM = wifiEAPSIM;
+  }
+
+
+  public List<SelectItem> getSelectableProxyType() {
+    return selectableProxyType;
+  }
+
+
+  public boolean isShowProxyManually() {
+    return showProxyManually;
+  }
+
+
+  public boolean isShowProxyAutomatic() {
+    return showProxyAutomatic;
+  }
+
+
+  public int getWifiProxyServerPort() {
+    return wifiProxyServerPort;
+  }
+
+
+  public void setWifiProxyServerPort(int wifiProxyServerPort) {
+    this.wifiProxyServerPort = wifiProxyServerPort;
+  }
+
+
+  public EasAccount getTmpEasAccount() {
+    return tmpEasAccount;
+  }
+
+
+  public String getEasDomain() {
+    return easDomain;
+  }
+
+
+  public void setEasDomain(String easDomain) {
+    this.easDomain = easDomain;
+  }
+
+
+  public String getEasUser() {
+    return easUser;
+  }
+
+
+  public void setEasUser(String easUser) {
+    this.easUser = easUser;
+  }
+
+
+  public List<SelectItem> getSelectableEasPeriodSyncEmails() {
+    return selectableEasPeriodSyncEmails;
+  }
+
+
+  public List<SelectItem> getProfileClientCertificates() {
+    return profileClientCertificates;
+  }
+
+
+  public Vpn getTmpVpn() {
+    return tmpVpn;
+  }
+
+
+  public String getVpnType() {
+    return vpnType;
+  }
+
+
+  public void setVpnType(String vpnType) {
+    this.vpnType = vpnType;
+  }
+
+
+  public List<SelectItem> getSelectableVPNConnectionTypes() {
+    return selectableVPNConnectionTypes;
+  }
+
+
+  public List<SelectItem> getSelectableVPNCiscoAnyConnectUserAuth() {
+    return selectableVPNCiscoAnyConnectUserAuth;
+  }
+
+
+  public List<SelectItem> getSelectableVPNDeviceAuth() {
+    return selectableVPNDeviceAuth;
+  }
+
+
+  public String getVpnDeviceAuthentication() {
+    return vpnDeviceAuthentication;
+  }
+
+
+  public void setVpnDeviceAuthentication(String vpnDeviceAuthentication) {
+    this.vpnDeviceAuthentication = vpnDeviceAuthentication;
+  }
+
+
+  public boolean isVpnUseHybridAuthentication() {
+    return vpnUseHybridAuthentication;
+  }
+
+
+  public void setVpnUseHybridAuthentication(boolean vpnUseHybridAuthentication) {
+    this.vpnUseHybridAuthentication = vpnUseHybridAuthentication;
+  }
+
+
+  public boolean isVpnRequestKey() {
+    return vpnRequestKey;
+  }
+
+
+  public void setVpnRequestKey(boolean vpnRequestKey) {
+    this.vpnRequestKey = vpnRequestKey;
+  }
+
+
+  public boolean isIpV4OverridePrimary() {
+    return ipV4OverridePrimary;
+  }
+
+
+  public void setIpV4OverridePrimary(boolean ipV4OverridePrimary) {
+    this.ipV4OverridePrimary = ipV4OverridePrimary;
+  }
+
+
+  public String getVpnProxy() {
+    return vpnProxy;
+  }
+
+
+  public void setVpnProxy(String vpnProxy) {
+    this.vpnProxy = vpnProxy;
+  }
+
+
+  public String getVpnProxyServer() {
+    return vpnProxyServer;
+  }
+
+
+  public void setVpnProxyServer(String vpnProxyServer) {
+    this.vpnProxyServer = vpnProxyServer;
+  }
+
+
+  public String getVpnProxyPort() {
+    return vpnProxyPort;
+  }
+
+
+  public void setVpnProxyPort(String vpnProxyPort) {
+    this.vpnProxyPort = vpnProxyPort;
+  }
+
+
+  public String getVpnProxyUsername() {
+    return vpnProxyUsername;
+  }
+
+
+  public void setVpnProxyUsername(String vpnProxyUsername) {
+    this.vpnProxyUsername = vpnProxyUsername;
+  }
+
+
+  public String getVpnProxyPassword() {
+    return vpnProxyPassword;
+  }
+
+
+  public void setVpnProxyPassword(String vpnProxyPassword) {
+    this.vpnProxyPassword = vpnProxyPassword;
+  }
+
+
+  public String getVpnProxyServerURL() {
+    return vpnProxyServerURL;
+  }
+
+
+  public void setVpnProxyServerURL(String vpnProxyServerURL) {
+    this.vpnProxyServerURL = vpnProxyServerURL;
+  }
+
+
+  public String getVpnIdentifier() {
+    return vpnIdentifier;
+  }
+
+
+  public void setVpnIdentifier(String vpnIdentifier) {
+    this.vpnIdentifier = vpnIdentifier;
+  }
+
+
+  public List<VpnCustomSSLData> getVpnCustomSSLData() {
+    return vpnCustomSSLData;
+  }
+
+
+  public String getVpnCustomDataKey() {
+    return vpnCustomDataKey;
+  }
+
+
+  public void setVpnCustomDataKey(String vpnCustomDataKey) {
+    this.vpnCustomDataKey = vpnCustomDataKey;
+  }
+
+
+  public String getVpnCustomDataValue() {
+    return vpnCustomDataValue;
+  }
+
+
+  public void setVpnCustomDataValue(String vpnCustomDataValue) {
+    this.vpnCustomDataValue = vpnCustomDataValue;
+  }
+
+
+  public Webclip getTmpWebclip() {
+    return tmpWebclip;
+  }
+
+
+  public String getWebcontentFilterType() {
+    return webcontentFilterType;
+  }
+
+
+  public void setWebcontentFilterType(String webcontentFilterType) {
+    this.webcontentFilterType = webcontentFilterType;
+  }
+
+
+  public String getWebContentFilterBlacklist() {
+    return webContentFilterBlacklist;
+  }
+
+
+  public void setWebContentFilterBlacklist(String webContentFilterBlacklist) {
+    this.webContentFilterBlacklist = webContentFilterBlacklist;
+  }
+
+
+  public List<WhiteListedBookmark> getWebContentFilterWhiteListedBookmarkList() {
+    return webContentFilterWhiteListedBookmarkList;
+  }
+
+
+  public String getWebContentFilterWhiteListedBookmark() {
+    return webContentFilterWhiteListedBookmark;
+  }
+
+
+  public void setWebContentFilterWhiteListedBookmark(String webContentFilterWhiteListedBookmark) {
+    this.webContentFilterWhiteListedBookmark = webContentFilterWhiteListedBookmark;
+  }
+
+
+  public String getWebContentFilterWhiteListedBookmarkPath() {
+    return webContentFilterWhiteListedBookmarkPath;
+  }
+
+
+  public void setWebContentFilterWhiteListedBookmarkPath(String webContentFilterWhiteListedBookmarkPath) {
+    this.webContentFilterWhiteListedBookmarkPath = webContentFilterWhiteListedBookmarkPath;
+  }
+
+
+  public String getWebContentFilterWhiteListedBookmarkTitle() {
+    return webContentFilterWhiteListedBookmarkTitle;
+  }
+
+
+  public void setWebContentFilterWhiteListedBookmarkTitle(String webContentFilterWhiteListedBookmarkTitle) {
+    this.webContentFilterWhiteListedBookmarkTitle = webContentFilterWhiteListedBookmarkTitle;
   }
 }
