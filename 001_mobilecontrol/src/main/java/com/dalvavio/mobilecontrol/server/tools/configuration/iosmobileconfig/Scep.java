@@ -130,6 +130,10 @@ public class Scep extends KeyedPayload {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public String getSubject() {
 		return subject;
 	}
@@ -140,6 +144,10 @@ public class Scep extends KeyedPayload {
 
 	public void setChallenge(String challenge) {
 		this.challenge = challenge;
+	}
+
+	public String getChallenge() {
+		return challenge;
 	}
 
 	public Integer getKeySize() {

@@ -13,7 +13,9 @@ public class SingleSignOn extends KeyedPayload {
 	}
 
 	public String getName() { return string("Name"); }
+	public void setName(String value) { put("Name", value); }
 	public String getPrincipalName() { return string("Kerberos/PrincipalName"); }
+	public void setPrincipalName(String value) { put("Kerberos/PrincipalName", value); }
 	public String[] getAppIdentifierMatches() { return strings("Kerberos/AppIdentifierMatches"); }
 	public void setAppIdentifierMatches(String[] value) { put("Kerberos/AppIdentifierMatches", value); }
 	public String[] getUrlPrefixMatches() { return strings("Kerberos/URLPrefixMatches"); }

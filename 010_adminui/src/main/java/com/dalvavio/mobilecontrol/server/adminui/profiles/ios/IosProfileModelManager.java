@@ -6201,4 +6201,189 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
   public void setWebContentFilterWhiteListedBookmarkTitle(String webContentFilterWhiteListedBookmarkTitle) {
     this.webContentFilterWhiteListedBookmarkTitle = webContentFilterWhiteListedBookmarkTitle;
   }
+
+
+  public PerAppVpn getTmpPerAppVpn() {
+    return tmpPerAppVpn;
+  }
+
+
+  public boolean isPerAppVpnOnDemandEnabled() {
+    return perAppVpnOnDemandEnabled;
+  }
+
+
+  public void setPerAppVpnOnDemandEnabled(boolean perAppVpnOnDemandEnabled) {
+    this.perAppVpnOnDemandEnabled = perAppVpnOnDemandEnabled;
+  }
+
+
+  public SingleSignOn getTmpSingleSignOn() {
+    return tmpSingleSignOn;
+  }
+
+
+  public List<String> getSingleSignOnUrlPrefixMatches() {
+    return singleSignOnUrlPrefixMatches;
+  }
+
+
+  public String getSingleSignOnUrlPrefix() {
+    return singleSignOnUrlPrefix;
+  }
+
+
+  public void setSingleSignOnUrlPrefix(String singleSignOnUrlPrefix) {
+    this.singleSignOnUrlPrefix = singleSignOnUrlPrefix;
+  }
+
+
+  public List<String> getSingleSignOnAppIdentifiers() {
+    return singleSignOnAppIdentifiers;
+  }
+
+
+  public List<SelectItem> getSelectableSingleSignOnTypes() {
+    return selectableSingleSignOnTypes;
+  }
+
+
+  public String getSingleSignOnType() {
+    return singleSignOnType;
+  }
+
+
+  public void setSingleSignOnType(String singleSignOnType) {
+    this.singleSignOnType = singleSignOnType;
+  }
+
+
+  public String getSingleSignOnAppIdentifier() {
+    return singleSignOnAppIdentifier;
+  }
+
+
+  public void setSingleSignOnAppIdentifier(String singleSignOnAppIdentifier) {
+    this.singleSignOnAppIdentifier = singleSignOnAppIdentifier;
+  }
+
+
+  public List<SelectItem> getSelectableAppsIos() {
+    return selectableAppsIos;
+  }
+
+
+  public String getSelectedApp() {
+    return selectedApp;
+  }
+
+
+  public void setSelectedApp(String selectedApp) {
+    this.selectedApp = selectedApp;
+  }
+
+
+  public List<SelectItem> getSelectableScepAlternativeSubjectType() {
+    return selectableScepAlternativeSubjectType;
+  }
+
+
+  public String getScepAlternativeSubjectType() {
+    return scepAlternativeSubjectType;
+  }
+
+
+  public void setScepAlternativeSubjectType(String scepAlternativeSubjectType) {
+    this.scepAlternativeSubjectType = scepAlternativeSubjectType;
+  }
+
+
+  public boolean isScepAlternativeSubjectTypeNone() {
+    return scepAlternativeSubjectTypeNone;
+  }
+
+
+  public String getScepAlternativeSubjectValue() {
+    return scepAlternativeSubjectValue;
+  }
+
+
+  public void setScepAlternativeSubjectValue(String scepAlternativeSubjectValue) {
+    this.scepAlternativeSubjectValue = scepAlternativeSubjectValue;
+  }
+
+
+  public String getScepAlternativeSubjectNtUserName() {
+    return scepAlternativeSubjectNtUserName;
+  }
+
+
+  public void setScepAlternativeSubjectNtUserName(String scepAlternativeSubjectNtUserName) {
+    this.scepAlternativeSubjectNtUserName = scepAlternativeSubjectNtUserName;
+  }
+
+
+  public String getScepKeySize() {
+    return scepKeySize;
+  }
+
+
+  public void setScepKeySize(String scepKeySize) {
+    this.scepKeySize = scepKeySize;
+  }
+
+
+  public String getScepRetries() {
+    return scepRetries;
+  }
+
+
+  public void setScepRetries(String scepRetries) {
+    this.scepRetries = scepRetries;
+  }
+
+
+  public String getScepRetryDelay() {
+    return scepRetryDelay;
+  }
+
+
+  public void setScepRetryDelay(String scepRetryDelay) {
+    this.scepRetryDelay = scepRetryDelay;
+  }
+
+
+  public boolean isScepUseDigitalSignature() {
+    return scepUseDigitalSignature;
+  }
+
+
+  public void setScepUseDigitalSignature(boolean scepUseDigitalSignature) {
+    this.scepUseDigitalSignature = scepUseDigitalSignature;
+  }
+
+
+  public boolean isScepUseForKeyEncryption() {
+    return scepUseForKeyEncryption;
+  }
+
+
+  public void setScepUseForKeyEncryption(boolean scepUseForKeyEncryption) {
+    this.scepUseForKeyEncryption = scepUseForKeyEncryption;
+  }
+
+
+  public String getCertificateName() {
+    return certificateName;
+  }
+
+
+  public String getCertificatePassword() {
+    return certificatePassword;
+  }
+
+
+  public void setCertificatePassword(String certificatePassword) {
+    this.certificatePassword = certificatePassword;
+  }
 }
