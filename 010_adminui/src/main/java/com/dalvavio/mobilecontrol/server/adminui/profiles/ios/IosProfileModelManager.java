@@ -4106,9 +4106,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             showProxyManually             = true;
             showProxyAutomatic            = false;
             vpnProxy                    = "Manual";
-            // This replaces the "Manual" just assigned with the proxy's own string, so vpnProxy
-            // ends up holding the value last assigned among these blocks.
-            this.vpnProxy = tmpVpn.getProxiesHttpProxy().toString();
+            this.vpnProxyServer = tmpVpn.getProxiesHttpProxy().toString();
         }
         if (tmpVpn.getProxiesHttpPort()!=null) {
             showProxyManually             = true;
