@@ -9,5 +9,6 @@ public enum OsPlatform {
     windowsphone,
     windowsdesktop,
     androidiot,
+    windowsiot,
     macos
 }

@@ -73,7 +73,22 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 	@Inject
 	private InstallProfileWizard installProfileWizard;
 
+	/**
+	 * The newer session and device service: the IoT policy pages put their platform and policy id in that session, and
+	 * that service assigns the IoT policies.
+	 */
+	@Inject
+	private com.dalvavio.mobilecontrol.server.session.SessionInformation policySession;
+
+	@Inject
+	private com.dalvavio.mobilecontrol.server.session.service.device.DeviceService policyDeviceService;
+
 	ManagedObject profile;
+
+	/**
+	 * The IoT policy to assign; the older entities map none, so it stays an id.
+	 */
+	private Long iotPolicyId;
 
 	@Override
 	@PostConstruct
@@ -84,15 +99,23 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 
 		super.init();
 
-		// get profile platform from session
+		// get profile platform from session; an IoT policy's platform moves from the newer session to this one
+		com.dalvavio.mobilecontrol.server.commons.os.OsPlatform policyType = this.policySession.getProfileType();
+		if (com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.androidiot.equals(policyType)
+				|| com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.windowsiot.equals(policyType))
+		{
+			this.sessionInformation.setProfileType(OsPlatform.valueOf(policyType.name()));
+			this.policySession.setProfileType(null);
+		}
 		this.platform = this.sessionInformation.getProfileType();
 
 		// Declared outside the try block so the catch blocks can log the requested id.
 		Long profileId = null;
 
-		// Windows platforms finish without a next step; iOS and Android start with next, which
-		// some profile types below switch to finish.
-		this.showWizardFinish = (OsPlatform.windowsphone.equals(this.platform) || OsPlatform.windowsdesktop.equals(this.platform));
+		// Windows platforms and IoT policies finish without a next step; iOS and Android start with
+		// next, which some profile types below switch to finish.
+		this.showWizardFinish = (OsPlatform.windowsphone.equals(this.platform) || OsPlatform.windowsdesktop.equals(this.platform)
+				|| OsPlatform.androidiot.equals(this.platform) || OsPlatform.windowsiot.equals(this.platform));
 		this.showWizardNext = !this.showWizardFinish;
 
 		try
@@ -174,6 +197,32 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 				profileId = this.sessionInformation.getWinDesktopProfileId();
 				this.profile = this.windowsDesktopProfileService.get(profileId);
 			}
+			else if (OsPlatform.androidiot.equals(this.platform))
+			{
+				if (!SecurityUtilities.hasUserSufficientRights("ANDROID_IOT_PROFILE_TRANSFER", true))
+				{
+					logger.error("user has insufficient rights. could not start policy transfer wizard.");
+					Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+
+					Utilities.navigateToPage("/content/profiles/android_iot/listPolicies.xhtml");
+					return;
+				}
+
+				this.iotPolicyId = this.policySession.getAndroidIotPolicyId();
+			}
+			else if (OsPlatform.windowsiot.equals(this.platform))
+			{
+				if (!SecurityUtilities.hasUserSufficientRights("WINDOWS_IOT_PROFILE_TRANSFER", true))
+				{
+					logger.error("user has insufficient rights. could not start policy transfer wizard.");
+					Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+
+					Utilities.navigateToPage("/content/profiles/windows_iot/listProfiles.xhtml");
+					return;
+				}
+
+				this.iotPolicyId = this.policySession.getWindowsIotPolicyId();
+			}
 
 		}
 		catch (ObjectNotFoundException e)
@@ -207,9 +256,9 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 		this.executionMode = "0";
 		this.setShowDeviceSelection(true);
 
-		// Requires the platform to be one of the four handled above, so that profile has been
-		// loaded.
-		List<Os> oss = this.profile.getOss();
+		// Requires the platform to be one of those handled above, so that profile has been loaded;
+		// an IoT policy takes its platform's operating systems.
+		List<Os> oss = (this.iotPolicyId != null) ? this.osService.list(this.platform) : this.profile.getOss();
 
 		try
 		{
@@ -289,6 +338,15 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 				this.deviceService.assignWinDesktopProfileForDevices(ids, this.profile.getManagedObjectId(), false);
 				this.deviceService.syncDevicesNow(managedIds);
 			}
+			// IoT policies are assigned at once and their devices triggered; the execution date is not used.
+			else if (this.platform.equals(OsPlatform.androidiot))
+			{
+				this.policyDeviceService.assignAndroidIotPolicyForDevices(ids, this.iotPolicyId, true);
+			}
+			else if (this.platform.equals(OsPlatform.windowsiot))
+			{
+				this.policyDeviceService.assignWindowsIotPolicyForDevices(ids, this.iotPolicyId, true);
+			}
 			else if (this.platform.equals(OsPlatform.android))
 			{
 				AndroidProfile tmpProfile = (AndroidProfile) this.profile;
@@ -352,6 +410,14 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 				this.deviceService.assignWinDesktopProfileForDeviceGroups(ids, this.profile.getManagedObjectId(), false);
 				this.deviceService.syncDevicesNowInDeviceGroupsByPlatform(ids, OsPlatform.windowsdesktop);
 			}
+			else if (OsPlatform.androidiot.equals(platform))
+			{
+				this.policyDeviceService.assignAndroidIotPolicyForDeviceGroups(ids, this.iotPolicyId, true);
+			}
+			else if (OsPlatform.windowsiot.equals(platform))
+			{
+				this.policyDeviceService.assignWindowsIotPolicyForDeviceGroups(ids, this.iotPolicyId, true);
+			}
 			else if (OsPlatform.android.equals(platform))
 			{
 				AndroidProfile tmpProfile = (AndroidProfile) this.profile;
@@ -391,8 +457,8 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 
 		this.params.addRequestParameter("smc_param_objectId", "1");
 
-		// Windows returns to its own list before the v3Profile check, since its branches never set
-		// that flag.
+		// Windows and IoT return to their own list before the v3Profile check, since their branches
+		// never set that flag.
 		if (OsPlatform.windowsphone.equals(this.platform))
 		{
 			Utilities.addGlobalMessageToContext("general_modifications_saved", "general_modifications_saved", FacesMessage.SEVERITY_INFO);
@@ -405,6 +471,20 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 			Utilities.addGlobalMessageToContext("general_modifications_saved", "general_modifications_saved", FacesMessage.SEVERITY_INFO);
 
 			return "/content/profiles/windesktop/listProfiles.xhtml?faces-redirect=true";
+		}
+
+		if (OsPlatform.androidiot.equals(this.platform))
+		{
+			Utilities.addGlobalMessageToContext("general_modifications_saved", "general_modifications_saved", FacesMessage.SEVERITY_INFO);
+
+			return "/content/profiles/android_iot/listPolicies.xhtml?faces-redirect=true";
+		}
+
+		if (OsPlatform.windowsiot.equals(this.platform))
+		{
+			Utilities.addGlobalMessageToContext("general_modifications_saved", "general_modifications_saved", FacesMessage.SEVERITY_INFO);
+
+			return "/content/profiles/windows_iot/listProfiles.xhtml?faces-redirect=true";
 		}
 
 		// Direct assignments return to the platform's profile list with a saved message; installs

@@ -93,7 +93,7 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
   private com.dalvavio.mobilecontrol.server.session.service.device.DeviceService managementTypeDeviceService;
 
   @Inject
-  private OsService osService;
+  protected OsService osService;
 
   /**
    * The management types the device list is restricted to, if any.
