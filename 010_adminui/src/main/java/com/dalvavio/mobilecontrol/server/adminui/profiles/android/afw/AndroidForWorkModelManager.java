@@ -1413,7 +1413,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
         tmpProfileSectionExtended.addParameter("complexity", afwChallengeType);
         String challengeType = afwChallengeType;
         // Types "2" and "5" store only the complexity, and their policy fields are reset in the
-        // else branch; the details name the stored type.
+        // else branch; the type stays.
         if (!"2".equals(afwChallengeType) && !"5".equals(afwChallengeType)) {
             if (afwChallengePolicyExpirationTimeInDay != null){
                 tmpProfileSectionExtended.addParameter("expirationTimeout", afwChallengePolicyExpirationTimeInDay);
@@ -1450,6 +1450,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
             }
         }else{
             initAfwChallengeDefault();
+            afwChallengeType = challengeType;
         }
         tmpProfileSectionExtended.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAfwChallenge"));
         tmpProfileSectionExtended.setDetails(Utilities.getLocalizedMessage("config_android_editConfiguration_code_type")
