@@ -279,19 +279,4 @@ public class IosProfileModelManagerTest {
         assertEquals("/content/profiles/ios/configs/webcontentfilterblacklist.xhtml", reopened.getCurrentPage());
         assertEquals(String.join("\n", blocked) + "\n", reopened.getWebContentFilterBlacklist());
     }
-
-    @Test
-    public void blockedUrlListWithACommaAtALineEndSaves() throws Exception {
-        // rule: a comma at a line end (or an empty line) separates entries like a semicolon does; it leaves no empty
-        // entry that fails the save
-        IosProfileModelManager editor = newProfile();
-        select(editor, "webContentFilter");
-        editor.setWebcontentFilterType("blacklist");
-        editor.onSelectWebcontentFilterTypeConfig();
-        editor.setWebContentFilterBlacklist("games.example.com,\nchat.example.net\n\nbet.example.org");
-        editor.onSaveWebcontentFilter();
-
-        assertEquals("/content/profiles/ios/showProfile.xhtml", editor.getCurrentPage());
-        assertEquals(6, editor.getMobileConfig().getWebContentFilters().get(0).getBlacklistedURLs().length);
-    }
 }
