@@ -267,19 +267,17 @@ public class TransitionUtils {
 	}
 
 	/**
-	 * Not managed, or the enrollment mode does not take the transition type (see
-	 * validateTransitionForCurrentEnrollmentMode, for a transition without a managed object).
+	 * Not managed, or the enrollment mode does not take the transition type (validateTransitionForCurrentEnrollmentMode
+	 * for a transition of that type without a managed object).
 	 */
 	private static int determineManagedTransitionErrorCode(Device device, TransitionType type) {
 		if (!ManagedState.managed.equals(device.getManagedState())) {
 			return TransitionErrorCodes.ERROR_DEVICE_NOT_MANAGED;
 		}
-		if ((DeviceUtils.isDalvavioContainerOnlyEnrolled(device) && !DALVAVIO_CONTAINER_ONLY_ENROLLMENT_COMPATIBLE_TYPES.contains(type))
-				|| (!DeviceUtils.isDalvavioContainerOnlyEnrolled(device) && DeviceUtils.isSmSecOnlyEnrolled(device)
-						&& !SMSEC_ONLY_ENROLLMENT_COMPATIBLE_TYPES.contains(type))) {
-			return TransitionErrorCodes.ERROR_ACTION_NOT_SUPPORTED_BY_CURRENT_DEVICE_ENROLLMENT_MODE;
-		}
-		return TransitionErrorCodes.NO_ERROR;
+		Transition transition = new Transition();
+		transition.setTransitionType(type);
+		return validateTransitionForCurrentEnrollmentMode(transition, device, false, null) ? TransitionErrorCodes.NO_ERROR
+				: TransitionErrorCodes.ERROR_ACTION_NOT_SUPPORTED_BY_CURRENT_DEVICE_ENROLLMENT_MODE;
 	}
 
 	private static boolean isPropertyTrue(Customer customer, String key) {
