@@ -137,11 +137,11 @@ public class CheckPointApiBean implements Serializable
     		return null;
     	}
     	
-    	// check cache for already authorized users
-    	if (nacAuthCache.getCustomer(auth) != null)
+    	// check cache for already authorized users (keyed on this interface's NAC type and the header)
+    	if (nacAuthCache.getCustomer("checkpoint" + auth) != null)
     	{
     		logger.info("found cached authenticated user");
-    		return nacAuthCache.getCustomer(authorization);
+    		return nacAuthCache.getCustomer("checkpoint" + authorization);
     	}
 
     	// The first "Basic" token is removed and the rest trimmed, leaving the Base64 text of
@@ -204,7 +204,7 @@ public class CheckPointApiBean implements Serializable
 				return null;
 			}
 			// add authorized user to cache
-			nacAuthCache.addNewUser(auth, checkResult.get(0));
+			nacAuthCache.addNewUser("checkpoint" + auth, checkResult.get(0));
 			logger.info("user \"" + username + "\" successfully authenticated");
 			return checkResult.get(0);
 		}

@@ -54,11 +54,12 @@ public class Authorization implements Serializable {
             return null;
         }
 
-        // The cache is keyed on the full raw header, so a later request with the identical header
-        // skips decoding, the database lookup and password verification.
-        if (nacAuthCache.getCustomer(auth) != null) {
+        // The cache is keyed on this interface's NAC type and the full raw header, so a later request
+        // with the identical header skips decoding, the database lookup and password verification,
+        // and a login cached by the Check Point interface is not taken here.
+        if (nacAuthCache.getCustomer("cisco_ise" + auth) != null) {
             logger.info("found cached authenticated user");
-            return nacAuthCache.getCustomer(authorization);
+            return nacAuthCache.getCustomer("cisco_ise" + authorization);
         }
 
         // Strips the first "Basic" and the surrounding spaces, leaving only the Base64
@@ -118,7 +119,7 @@ public class Authorization implements Serializable {
 
         // Only successful logins are cached; a failed login repeats the full check on every
         // request.
-        nacAuthCache.addNewUser(auth, checkResult.get(0));
+        nacAuthCache.addNewUser("cisco_ise" + auth, checkResult.get(0));
 
         logger.info("user \"" + username + "\" successfully authenticated");
 

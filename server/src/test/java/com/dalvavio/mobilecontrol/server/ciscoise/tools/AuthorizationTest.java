@@ -57,7 +57,7 @@ public class AuthorizationTest {
         when(customer.getPropertyValue("nac.type")).thenReturn("cisco_ise");
         String auth = basic("ise:secret");
         assertSame(customer, authorization.authorizeSession(auth));
-        verify(cache).addNewUser(auth, customer);
+        verify(cache).addNewUser("cisco_ise" + auth, customer);
     }
 
     @Test
