@@ -379,8 +379,8 @@ public class CertTools {
 		AlgorithmIdentifier digAlgId = new DefaultDigestAlgorithmIdentifierFinder()
 				.find(sigAlgId);
 
-		X500Name issuer = new X500Name(raCert.getSubjectX500Principal()
-				.getName());
+		X500Name issuer = new X500Name(RFC4519Style.INSTANCE, raCert
+				.getSubjectX500Principal().getName());
 		BigInteger serial = new BigInteger(32, new SecureRandom());
 		Date from = new Date();
 		Date to = new Date(System.currentTimeMillis() + validity * 1000L * 3600
@@ -401,8 +401,8 @@ public class CertTools {
 						.getSubjectPublicKeyInfo()));
 		certgen.addExtension(Extension.authorityKeyIdentifier, false,
 				new AuthorityKeyIdentifier(new GeneralNames(new GeneralName(
-						new X500Name(raCert.getSubjectX500Principal()
-								.getName()))), raCert.getSerialNumber()));
+						new X500Name(RFC4519Style.INSTANCE, raCert
+								.getSubjectX500Principal().getName()))), raCert.getSerialNumber()));
 
 		ContentSigner signer = new BcRSAContentSignerBuilder(sigAlgId,
 				digAlgId).build(PrivateKeyFactory.createKey(raKey.getEncoded()));
