@@ -1,9 +1,0 @@
-package com.dalvavio.mobilecontrol.server.commons.sophoscontainer.smsec.android;
-
-import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.smsec.SmSecScanner;
-
-/**
- * Adds nothing to SmSecScanner and exists only as a separate Android type.
- */
-public class SmSecScannerAndroid extends SmSecScanner {
-}
