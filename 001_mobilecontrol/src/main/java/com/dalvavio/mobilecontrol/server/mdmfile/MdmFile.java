@@ -87,11 +87,6 @@ public class MdmFile extends Base {
     
     @Column(name = "checksum", nullable=false, length=65)
     private String checksum;
-
-    // The newer generation's column of the same table: whether the content lies in the database, which on
-    // premises it always does.
-    @Column(name = "rdbmspersistence", nullable = false, columnDefinition = "bit default 1")
-    private Boolean rdbmsPersistence = Boolean.TRUE;
     
     @OneToMany(mappedBy = "mdmFile", fetch=FetchType.LAZY, orphanRemoval=true, cascade = CascadeType.ALL)
     @MapKeyColumn(name="segmentindex")

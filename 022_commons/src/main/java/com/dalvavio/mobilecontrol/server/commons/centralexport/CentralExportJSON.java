@@ -189,16 +189,8 @@ public class CentralExportJSON {
         return sspTextTemplates;
     }
 
-    public void setSspTextTemplates(List<CentralExportSspTextTemplateJSON> sspTextTemplates) {
-        this.sspTextTemplates = sspTextTemplates;
-    }
-
     public List<CentralExportSspGroupConfigurationJSON> getSspGroupConfigurations() {
         return sspGroupConfigurations;
-    }
-
-    public void setSspGroupConfigurations(List<CentralExportSspGroupConfigurationJSON> sspGroupConfigurations) {
-        this.sspGroupConfigurations = sspGroupConfigurations;
     }
 
     public CentralExportSystemSettingsJSON getSystemSettings() {
@@ -219,9 +211,5 @@ public class CentralExportJSON {
 
     public List<String> getFeatureCodes() {
         return featureCodes;
-    }
-
-    public void setFeatureCodes(List<String> featureCodes) {
-        this.featureCodes = featureCodes;
     }
 }

@@ -333,10 +333,6 @@ public class SSPProvisioningConfig implements Comparable<SSPProvisioningConfig> 
 		this.macOsDeviceGroupId = macOsDeviceGroupId;
 	}
 
-	public String getMacOsDeviceGroupName() {
-		return macOsDeviceGroupName;
-	}
-
 	public void setMacOsDeviceGroupName(String macOsDeviceGroupName) {
 		this.macOsDeviceGroupName = macOsDeviceGroupName;
 	}

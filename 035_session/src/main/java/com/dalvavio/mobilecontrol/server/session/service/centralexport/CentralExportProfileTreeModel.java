@@ -39,8 +39,4 @@ public class CentralExportProfileTreeModel extends AbstractCentralExportTreeMode
     public String getIdentifier() {
         return identifier;
     }
-
-    public String getAppGroupNamesNotAssigned() {
-        return appGroupNamesNotAssigned;
-    }
 }
