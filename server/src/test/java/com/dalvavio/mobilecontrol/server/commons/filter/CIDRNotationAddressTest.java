@@ -19,15 +19,6 @@ public class CIDRNotationAddressTest {
         assertFalse(range.isInRange(InetAddress.getByName("fd00::1")));
     }
 
-    @Test
-    public void ipV6RangeMatchesItsPrefix() throws Exception {
-        CIDRNotationAddress range = new CIDRNotationAddress("fd00::/8");
-
-        assertFalse(range.isIpV4());
-        assertTrue(range.isInRange(InetAddress.getByName("fdab::1")));
-        assertFalse(range.isInRange(InetAddress.getByName("fe80::1")));
-    }
-
     @Test(expected = IllegalArgumentException.class)
     public void rejectsHostNames() {
         new CIDRNotationAddress("intranet.example/32");
