@@ -49,12 +49,6 @@ import org.jboss.logging.Logger;
 /**
  * Keys and defaults for stored system settings. Changing a key string stops existing stored values
  * from being found.
- * <p>
- * The settings are key/value rows of the {@link MdmSystem} table. Each {@link ConfigurationParam}
- * field holds the key of one setting; its getter reads the stored value, falling back to the
- * annotation's default, and keeps it until the setting is changed through this bean. Addresses of
- * outside services default to this machine. Secret values are stored AES encrypted with the system
- * key that {@link #generateAesKey()} derives from the init timestamp and the licence id.
  */
 @Singleton
 @Startup
@@ -529,7 +523,8 @@ public class MdmSystemConfiguration
     @Qualifier
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER, ElementType.TYPE})
-    public @interface MDMConfig {
+    public @interface MDMConfig
+    {
     }
 
     @PersistenceContext
@@ -545,24 +540,35 @@ public class MdmSystemConfiguration
     private final Map<String, Object> valueByKeystring = new ConcurrentHashMap<>();
 
     @PostConstruct
-    public void init() {
+    public void init()
+    {
         fieldByKeystring = new ConcurrentHashMap<>();
-        for (Field f : MdmSystemConfiguration.class.getDeclaredFields()) {
-            if (f.getAnnotation(ConfigurationParam.class) != null) {
-                try {
-                    if (fieldByKeystring.put((String) f.get(this), f) != null) {
+        for (Field f : MdmSystemConfiguration.class.getDeclaredFields())
+        {
+            if (f.getAnnotation(ConfigurationParam.class) != null)
+            {
+                try
+                {
+                    if (fieldByKeystring.put((String) f.get(this), f) != null)
+                    {
                         LOGGER.fatal("duplicate key for mdmsystem entry " + f.get(this));
                     }
-                } catch (IllegalAccessException e) {
+                }
+                catch (IllegalAccessException e)
+                {
                     LOGGER.fatal("cannot access field", e);
                 }
             }
         }
-        if (Boolean.TRUE.equals(getCoreHttpProxyActive()) && StringUtils.isNotEmpty(getCoreHttpProxyUser())) {
-            try {
+        if (Boolean.TRUE.equals(getCoreHttpProxyActive()) && StringUtils.isNotEmpty(getCoreHttpProxyUser()))
+        {
+            try
+            {
                 Authenticator.setDefault(new HttpProxyAuthenticator(getCoreHttpProxyHost(), getCoreHttpProxyPort(),
                     getCoreHttpProxyUser(), StringUtils.defaultString(getCoreHttpProxyPassword()).toCharArray()));
-            } catch (Exception e) {
+            }
+            catch (Exception e)
+            {
                 LOGGER.error("could not set the proxy authenticator", e);
             }
         }
@@ -570,7 +576,8 @@ public class MdmSystemConfiguration
 
     @Produces
     @MDMConfig
-    public MdmSystemConfiguration produceMdmConfig() {
+    public MdmSystemConfiguration produceMdmConfig()
+    {
         return sessionContext.getBusinessObject(MdmSystemConfiguration.class);
     }
 
@@ -579,42 +586,58 @@ public class MdmSystemConfiguration
      * (null where the annotation says defaultNull). Values of type Long and Boolean are converted.
      */
     @SuppressWarnings("unchecked")
-    protected <X> X readConfiguration(String key) {
+    protected <X> X readConfiguration(String key)
+    {
         Object value = valueByKeystring.get(key);
-        if (value != null) {
+        if (value != null)
+        {
             return (X) value;
         }
         Field field = fieldByKeystring.get(key);
-        if (field == null) {
+        if (field == null)
+        {
             return null;
         }
         ConfigurationParam config = field.getAnnotation(ConfigurationParam.class);
         String configured = getByParamKey(key);
-        if (StringUtils.isEmpty(configured)) {
-            if (config.defaultNull()) {
+        if (StringUtils.isEmpty(configured))
+        {
+            if (config.defaultNull())
+            {
                 return null;
             }
             configured = config.defaultValue();
-            if (StringUtils.isEmpty(configured) && config.required()) {
+            if (StringUtils.isEmpty(configured) && config.required())
+            {
                 LOGGER.fatal("required configuration \"" + key + "\" is missing");
             }
         }
-        try {
-            if (config.type().equals(Long.class)) {
+        try
+        {
+            if (config.type().equals(Long.class))
+            {
                 value = StringUtils.isEmpty(configured) ? null : Long.valueOf(configured.trim());
-            } else if (config.type().equals(Boolean.class)) {
+            }
+            else if (config.type().equals(Boolean.class))
+            {
                 value = BooleanParser.isValueTrue(configured);
-            } else {
+            }
+            else
+            {
                 value = configured;
             }
-        } catch (NumberFormatException e) {
+        }
+        catch (NumberFormatException e)
+        {
             LOGGER.fatal("cannot read config \"" + key + "\": \"" + configured + "\" is no number", e);
             return null;
         }
-        if (config.logConfig() && !config.encrypted()) {
+        if (config.logConfig() && !config.encrypted())
+        {
             LOGGER.debug("setting config \"" + key + "\" to \"" + configured + "\"");
         }
-        if (value != null) {
+        if (value != null)
+        {
             valueByKeystring.put(key, value);
         }
         return (X) value;
@@ -623,13 +646,17 @@ public class MdmSystemConfiguration
     /**
      * The stored value of the given key, read from the database without default; null if none.
      */
-    protected String getByParamKey(String paramKey) {
-        try {
+    protected String getByParamKey(String paramKey)
+    {
+        try
+        {
             TypedQuery<MdmSystem> tq = em.createNamedQuery(MdmSystem.NQ_GET_BY_NAME, MdmSystem.class);
             tq.setParameter("param1", paramKey);
             List<MdmSystem> list = tq.getResultList();
             return list.isEmpty() ? null : list.get(0).getValue();
-        } catch (PersistenceException e) {
+        }
+        catch (PersistenceException e)
+        {
             LOGGER.debug("could not read config \"" + paramKey + "\"", e);
             return null;
         }
@@ -639,32 +666,44 @@ public class MdmSystemConfiguration
      * Stores a setting, creating its row when missing, and drops the value read before.
      */
     public void setConfiguration(String paramKey, String value, String modifier)
-            throws PersistenceOperationException, ConcurrentModificationException, NonUniqueException {
-        try {
+            throws PersistenceOperationException, ConcurrentModificationException, NonUniqueException
+    {
+        try
+        {
             TypedQuery<MdmSystem> tq = em.createNamedQuery(MdmSystem.NQ_GET_BY_NAME, MdmSystem.class);
             tq.setParameter("param1", paramKey);
             List<MdmSystem> list = tq.getResultList();
-            if (list.size() > 1) {
+            if (list.size() > 1)
+            {
                 throw new NonUniqueException("more than one entry for \"" + paramKey + "\"");
             }
             MdmSystem mdmSystem;
-            if (list.isEmpty()) {
+            if (list.isEmpty())
+            {
                 mdmSystem = new MdmSystem();
                 mdmSystem.setParamKey(paramKey);
                 mdmSystem.setInsertedBy(modifier);
                 mdmSystem.setValue(value);
                 em.persist(mdmSystem);
-            } else {
+            }
+            else
+            {
                 mdmSystem = list.get(0);
                 mdmSystem.setUpdatedBy(modifier);
                 mdmSystem.setValue(value);
             }
             em.flush();
-        } catch (OptimisticLockException e) {
+        }
+        catch (OptimisticLockException e)
+        {
             throw new ConcurrentModificationException("concurrent change of \"" + paramKey + "\"", e);
-        } catch (PersistenceException e) {
+        }
+        catch (PersistenceException e)
+        {
             throw new PersistenceOperationException("could not store \"" + paramKey + "\"", e);
-        } finally {
+        }
+        finally
+        {
             valueByKeystring.remove(paramKey);
         }
     }
@@ -673,8 +712,10 @@ public class MdmSystemConfiguration
      * Stores a secret setting; its value does not go into the log.
      */
     public void setConfiguration(String paramKey, String value, String modifier, boolean secret)
-            throws PersistenceOperationException, ConcurrentModificationException, NonUniqueException {
-        if (!secret) {
+            throws PersistenceOperationException, ConcurrentModificationException, NonUniqueException
+    {
+        if (!secret)
+        {
             LOGGER.info("setting config \"" + paramKey + "\" to \"" + value + "\"");
         }
         setConfiguration(paramKey, value, modifier);
@@ -684,14 +725,16 @@ public class MdmSystemConfiguration
      * Stores a list setting as its comma separated entries.
      */
     public void setConfiguration(String paramKey, List<String> value, String modifier)
-            throws PersistenceOperationException, ConcurrentModificationException, NonUniqueException {
+            throws PersistenceOperationException, ConcurrentModificationException, NonUniqueException
+    {
         setConfiguration(paramKey, value == null ? null : String.join(LIST_SEPARATOR, value), modifier);
     }
 
     /**
      * The stored value of the given key, read from the database without default.
      */
-    public String getTransitionState(String paramKey) {
+    public String getTransitionState(String paramKey)
+    {
         return getByParamKey(paramKey);
     }
 
@@ -703,30 +746,36 @@ public class MdmSystemConfiguration
         return decryptToBytes(getByParamKey(CORE_AUDIT_LOG_CHECKSUM_KEY));
     }
 
-    public boolean isCoreAuditLogKeySet() {
+    public boolean isCoreAuditLogKeySet()
+    {
         return StringUtils.isNotEmpty(getByParamKey(CORE_AUDIT_LOG_KEY));
     }
 
-    public boolean isCoreAuditLogChecksumKeySet() {
+    public boolean isCoreAuditLogChecksumKeySet()
+    {
         return StringUtils.isNotEmpty(getByParamKey(CORE_AUDIT_LOG_CHECKSUM_KEY));
     }
 
-    public KeyStore getEasSslTruststore() {
+    public KeyStore getEasSslTruststore()
+    {
         return openKeyStore("config.eas.sslTruststore", "config.eas.sslTruststorePassword");
     }
 
-    public char[] getEasSslTruststorePwd() {
+    public char[] getEasSslTruststorePwd()
+    {
         return StringUtils.defaultString(decrypt(getByParamKey("config.eas.sslTruststorePassword"))).toCharArray();
     }
 
     /**
      * The address of the SME servlet on the customer's server name (or the server's).
      */
-    public String getCoreSmeServletUrl(String customerFqdn) {
+    public String getCoreSmeServletUrl(String customerFqdn)
+    {
         return "https://" + getCustomerizedServerUrl(customerFqdn) + "/smc/sme";
     }
 
-    private byte[] getAesKeyData() {
+    private byte[] getAesKeyData()
+    {
         byte[] s1 = StringUtils.defaultString(getByParamKey(PROPS_CORE_INIT_TIMESTAMP)).getBytes(StandardCharsets.UTF_8);
         byte[] s2 = StringUtils.reverse(StringUtils.defaultString(getByParamKey(PROPS_CORE_LICENSE_ID))).getBytes(StandardCharsets.UTF_8);
         byte[] keyData = Arrays.copyOf(s1, s1.length + s2.length);
@@ -734,10 +783,14 @@ public class MdmSystemConfiguration
         return keyData;
     }
 
-    private static byte[] sha256(byte[] data) {
-        try {
+    private static byte[] sha256(byte[] data)
+    {
+        try
+        {
             return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (NoSuchAlgorithmException e) {
+        }
+        catch (NoSuchAlgorithmException e)
+        {
             LOGGER.error("could not create SHA-256 key", e);
             return null;
         }
@@ -763,27 +816,36 @@ public class MdmSystemConfiguration
         return plain == null ? encrypted : new String(plain, StandardCharsets.UTF_8);
     }
 
-    private KeyStore openKeyStore(String keyStoreKey, String passwordKey) {
+    private KeyStore openKeyStore(String keyStoreKey, String passwordKey)
+    {
         String keyStoreB64 = getByParamKey(keyStoreKey);
-        if (StringUtils.isEmpty(keyStoreB64)) {
+        if (StringUtils.isEmpty(keyStoreB64))
+        {
             return null;
         }
-        try {
+        try
+        {
             KeyStore keyStore = KeyStore.getInstance("JKS");
             keyStore.load(new ByteArrayInputStream(Base64.getMimeDecoder().decode(keyStoreB64)),
                 StringUtils.defaultString(decrypt(getByParamKey(passwordKey))).toCharArray());
             return keyStore;
-        } catch (Exception e) {
+        }
+        catch (Exception e)
+        {
             LOGGER.error("could not open key store \"" + keyStoreKey + "\"", e);
             return null;
         }
     }
 
-    private static List<String> splitList(String value) {
+    private static List<String> splitList(String value)
+    {
         List<String> list = new ArrayList<>();
-        if (StringUtils.isNotEmpty(value)) {
-            for (String entry : value.split(LIST_SEPARATOR)) {
-                if (StringUtils.isNotBlank(entry)) {
+        if (StringUtils.isNotEmpty(value))
+        {
+            for (String entry : value.split(LIST_SEPARATOR))
+            {
+                if (StringUtils.isNotBlank(entry))
+                {
                     list.add(entry.trim());
                 }
             }
@@ -794,7 +856,8 @@ public class MdmSystemConfiguration
     /**
      * The 32 byte system key: SHA-256 of the init timestamp followed by the reversed licence id.
      */
-    public byte[] generateAesKey() {
+    public byte[] generateAesKey()
+    {
         return sha256(getAesKeyData());
     }
 
@@ -802,10 +865,12 @@ public class MdmSystemConfiguration
      * A key per customer: SHA-256 of the system key data followed by the customer id as eight
      * big-endian bytes.
      */
-    public byte[] generateCustomerSpecificKey(Long customerId) {
+    public byte[] generateCustomerSpecificKey(Long customerId)
+    {
         byte[] aesKeyData = getAesKeyData();
         byte[] customerSpecificKey = Arrays.copyOf(aesKeyData, aesKeyData.length + 8);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 8; i++)
+        {
             customerSpecificKey[(customerSpecificKey.length - 1) - i] = (byte) ((customerId >>> (8 * i)) & 0xFF);
         }
         return sha256(customerSpecificKey);
@@ -814,486 +879,601 @@ public class MdmSystemConfiguration
     /**
      * The legacy init vector: the first 16 bytes of SHA-256 of the UTF-8 licence id.
      */
-    public byte[] getAesInitVector() {
+    public byte[] getAesInitVector()
+    {
         String licenseId = getByParamKey(PROPS_CORE_LICENSE_ID);
-        if (licenseId == null) {
+        if (licenseId == null)
+        {
             return null;
         }
         byte[] digest = sha256(licenseId.getBytes(StandardCharsets.UTF_8));
         return digest == null ? null : Arrays.copyOf(digest, 16);
     }
 
-    public String getAndroidClientPlaystoreUrl() {
+    public String getAndroidClientPlaystoreUrl()
+    {
         return readConfiguration(androidClientPlaystoreUrl);
     }
 
-    public String getAndroidSmsecId() {
+    public String getAndroidSmsecId()
+    {
         return readConfiguration(androidSmsecId);
     }
 
-    public String getAndroidSmsecTitle() {
+    public String getAndroidSmsecTitle()
+    {
         return readConfiguration(androidSmsecTitle);
     }
 
-    public String getAndroidSmsecUrl() {
+    public String getAndroidSmsecUrl()
+    {
         return readConfiguration(androidSmsecUrl);
     }
 
-    public String getAndroidSseId() {
+    public String getAndroidSseId()
+    {
         return readConfiguration(androidSseId);
     }
 
-    public String getAndroidSseTitle() {
+    public String getAndroidSseTitle()
+    {
         return readConfiguration(androidSseTitle);
     }
 
-    public String getAndroidSseUrl() {
+    public String getAndroidSseUrl()
+    {
         return readConfiguration(androidSseUrl);
     }
 
-    public String getAndroidSswId() {
+    public String getAndroidSswId()
+    {
         return readConfiguration(androidSswId);
     }
 
-    public String getAndroidSswTitle() {
+    public String getAndroidSswTitle()
+    {
         return readConfiguration(androidSswTitle);
     }
 
-    public String getAndroidSswUrl() {
+    public String getAndroidSswUrl()
+    {
         return readConfiguration(androidSswUrl);
     }
 
-    public Long getClusterOrphanedTransitionCheckInterval() {
+    public Long getClusterOrphanedTransitionCheckInterval()
+    {
         return readConfiguration(clusterOrphanedTransitionCheckInterval);
     }
 
-    public String getCoreAppApplePushServerUrl() {
+    public String getCoreAppApplePushServerUrl()
+    {
         return readConfiguration(coreAppApplePushServerUrl);
     }
 
-    public String getCoreAppleDepAccountUrl() {
+    public String getCoreAppleDepAccountUrl()
+    {
         return readConfiguration(coreAppleDepAccountUrl);
     }
 
-    public String getCoreAppleDepAssignProfileUrl() {
+    public String getCoreAppleDepAssignProfileUrl()
+    {
         return readConfiguration(coreAppleDepAssignProfileUrl);
     }
 
-    public String getCoreAppleDepDevicesUrl() {
+    public String getCoreAppleDepDevicesUrl()
+    {
         return readConfiguration(coreAppleDepDevicesUrl);
     }
 
-    public String getCoreAppleDepFetchDevicesUrl() {
+    public String getCoreAppleDepFetchDevicesUrl()
+    {
         return readConfiguration(coreAppleDepFetchDevicesUrl);
     }
 
-    public String getCoreAppleDepProfileUrl() {
+    public String getCoreAppleDepProfileUrl()
+    {
         return readConfiguration(coreAppleDepProfileUrl);
     }
 
-    public int getCoreAppleDepResponseEntryLimit() {
+    public int getCoreAppleDepResponseEntryLimit()
+    {
         return this.<Long>readConfiguration(coreAppleDepResponseEntryLimit).intValue();
     }
 
-    public String getCoreAppleDepSessionAuthorizationUrl() {
+    public String getCoreAppleDepSessionAuthorizationUrl()
+    {
         return readConfiguration(coreAppleDepSessionAuthorizationUrl);
     }
 
-    public String getCoreAppleDepSyncDevicesUrl() {
+    public String getCoreAppleDepSyncDevicesUrl()
+    {
         return readConfiguration(coreAppleDepSyncDevicesUrl);
     }
 
-    public String getCoreApplePushServerProductionHost() {
+    public String getCoreApplePushServerProductionHost()
+    {
         return readConfiguration(coreApplePushServerProductionHost);
     }
 
-    public int getCoreApplePushServerProductionPort() {
+    public int getCoreApplePushServerProductionPort()
+    {
         return this.<Long>readConfiguration(coreApplePushServerProductionPort).intValue();
     }
 
-    public Long getCoreApplePushServerSocketInactivityTimeout() {
+    public Long getCoreApplePushServerSocketInactivityTimeout()
+    {
         return readConfiguration(coreApplePushServerSocketInactivityTimeout);
     }
 
-    public String getCoreAppleVppServiceConfigUrl() {
+    public String getCoreAppleVppServiceConfigUrl()
+    {
         return readConfiguration(coreAppleVppServiceConfigUrl);
     }
 
-    public String getCoreBaiduPushApiKey() {
+    public String getCoreBaiduPushApiKey()
+    {
         return readConfiguration(coreBaiduPushApiKey);
     }
 
-    public String getCoreBaiduPushServiceUrl() {
+    public String getCoreBaiduPushServiceUrl()
+    {
         return readConfiguration(coreBaiduPushServiceUrl);
     }
 
-    public Long getCoreComplianceCheckInterval() {
+    public Long getCoreComplianceCheckInterval()
+    {
         return readConfiguration(coreComplianceCheckInterval);
     }
 
-    public String getCoreDatasourceJndiName() {
+    public String getCoreDatasourceJndiName()
+    {
         return readConfiguration(coreDatasourceJndiName);
     }
 
-    public Long getCoreExportedTimeout() {
+    public Long getCoreExportedTimeout()
+    {
         return readConfiguration(coreExportedTimeout);
     }
 
-    public Long getGuiSessionTimeout() {
+    public Long getGuiSessionTimeout()
+    {
         return readConfiguration(guiSessionTimeout);
     }
 
-    public Long getSspSessionTimeout() {
+    public Long getSspSessionTimeout()
+    {
         return readConfiguration(sspSessionTimeout);
     }
 
-    public String getCoreGCMProjectId() {
+    public String getCoreGCMProjectId()
+    {
         return readConfiguration(coreGCMProjectId);
     }
 
-    public String getCoreGCMServerKey() {
+    public String getCoreGCMServerKey()
+    {
         return decrypt(readConfiguration(coreGCMServerKey));
     }
 
     /**
      * The proxy for outgoing connections, or no proxy while the proxy is switched off.
      */
-    public Proxy getCoreHttpProxy() {
-        if (!Boolean.TRUE.equals(getCoreHttpProxyActive()) || StringUtils.isEmpty(getCoreHttpProxyHost())) {
+    public Proxy getCoreHttpProxy()
+    {
+        if (!Boolean.TRUE.equals(getCoreHttpProxyActive()) || StringUtils.isEmpty(getCoreHttpProxyHost()))
+        {
             return Proxy.NO_PROXY;
         }
         return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(getCoreHttpProxyHost(), getCoreHttpProxyPort()));
     }
 
-    public Boolean getCoreHttpProxyActive() {
+    public Boolean getCoreHttpProxyActive()
+    {
         return readConfiguration(coreHttpProxyActive);
     }
 
-    public String getCoreHttpProxyHost() {
+    public String getCoreHttpProxyHost()
+    {
         return readConfiguration(coreHttpProxyHost);
     }
 
-    public Integer getCoreHttpProxyPort() {
+    public Integer getCoreHttpProxyPort()
+    {
         Long port = readConfiguration(coreHttpProxyPort);
         return port == null ? null : port.intValue();
     }
 
-    public Long getCoreIosMdmDeviceInfoUpdateInterval() {
+    public Long getCoreIosMdmDeviceInfoUpdateInterval()
+    {
         return readConfiguration(coreIosMdmDeviceInfoUpdateInterval);
     }
 
-    public String getCoreLogArchiverArchiveDir() {
+    public String getCoreLogArchiverArchiveDir()
+    {
         return readConfiguration(coreLogArchiverArchiveDir);
     }
 
-    public Boolean getCoreLogArchiverEnabled() {
+    public Boolean getCoreLogArchiverEnabled()
+    {
         return readConfiguration(coreLogArchiverEnabled);
     }
 
-    public Long getCoreMaintenanceGracePeriodTransitionCleanUp() {
+    public Long getCoreMaintenanceGracePeriodTransitionCleanUp()
+    {
         return readConfiguration(coreMaintenanceGracePeriodTransitionCleanUp);
     }
 
-    public int getCoreMaintenanceTimeHours() {
+    public int getCoreMaintenanceTimeHours()
+    {
         return this.<Long>readConfiguration(coreMaintenanceTimeHours).intValue();
     }
 
-    public int getCoreMaintenanceTimeMinutes() {
+    public int getCoreMaintenanceTimeMinutes()
+    {
         return this.<Long>readConfiguration(coreMaintenanceTimeMinutes).intValue();
     }
 
-    public Long getCoreManagedButUninstalledTimeout() {
+    public Long getCoreManagedButUninstalledTimeout()
+    {
         return readConfiguration(coreManagedButUninstalledTimeout);
     }
 
-    public int getCoreMaxActiveTransitionCount() {
+    public int getCoreMaxActiveTransitionCount()
+    {
         return this.<Long>readConfiguration(coreMaxActiveTransitionCount).intValue();
     }
 
-    public int getCoreMaxNotifyRetries() {
+    public int getCoreMaxNotifyRetries()
+    {
         return this.<Long>readConfiguration(coreMaxNotifyRetries).intValue();
     }
 
-    public int getCoreMaxWaitForExportedRetries() {
+    public int getCoreMaxWaitForExportedRetries()
+    {
         return this.<Long>readConfiguration(coreMaxWaitForExportedRetries).intValue();
     }
 
-    public Long getCoreMinApnsTriggerAttemptGap() {
+    public Long getCoreMinApnsTriggerAttemptGap()
+    {
         return readConfiguration(coreMinApnsTriggerAttemptGap);
     }
 
-    public Long getCoreMinAppTriggerAttemptGap() {
+    public Long getCoreMinAppTriggerAttemptGap()
+    {
         return readConfiguration(coreMinAppTriggerAttemptGap);
     }
 
-    public String getCoreModelMapperServiceUrl() {
+    public String getCoreModelMapperServiceUrl()
+    {
         return readConfiguration(coreModelMapperServiceUrl);
     }
 
-    public Long getCoreNotifiedTimeout() {
+    public Long getCoreNotifiedTimeout()
+    {
         return readConfiguration(coreNotifiedTimeout);
     }
 
-    public Long getCoreNotifyRetryDelay() {
+    public Long getCoreNotifyRetryDelay()
+    {
         return readConfiguration(coreNotifyRetryDelay);
     }
 
-    public int getCorePkiCACertValidityDays() {
+    public int getCorePkiCACertValidityDays()
+    {
         return this.<Long>readConfiguration(corePkiCACertValidityDays).intValue();
     }
 
-    public int getCorePkiRACertValidityDays() {
+    public int getCorePkiRACertValidityDays()
+    {
         return this.<Long>readConfiguration(corePkiRACertValidityDays).intValue();
     }
 
-    public Long getCoreQueryInterval0() {
+    public Long getCoreQueryInterval0()
+    {
         return readConfiguration(coreQueryInterval0);
     }
 
-    public Long getCoreQueryInterval11() {
+    public Long getCoreQueryInterval11()
+    {
         return readConfiguration(coreQueryInterval11);
     }
 
-    public Long getCoreQueryInterval6() {
+    public Long getCoreQueryInterval6()
+    {
         return readConfiguration(coreQueryInterval6);
     }
 
-    public Long getCoreQueryInterval7() {
+    public Long getCoreQueryInterval7()
+    {
         return readConfiguration(coreQueryInterval7);
     }
 
-    public Long getCoreQueryInterval8() {
+    public Long getCoreQueryInterval8()
+    {
         return readConfiguration(coreQueryInterval8);
     }
 
-    public Long getCoreResultReceivedTimeout() {
+    public Long getCoreResultReceivedTimeout()
+    {
         return readConfiguration(coreResultReceivedTimeout);
     }
 
-    public Long getCoreRetryDelayedInterval() {
+    public Long getCoreRetryDelayedInterval()
+    {
         return readConfiguration(coreRetryDelayedInterval);
     }
 
-    public Boolean getCoreSMCaaS() {
+    public Boolean getCoreSMCaaS()
+    {
         return readConfiguration(coreSMCaaS);
     }
 
-    public KeyStore getCoreSSLKeyStoreKeyStore() {
+    public KeyStore getCoreSSLKeyStoreKeyStore()
+    {
         return openKeyStore("config.core.SSLKeyStore", "config.core.SSLKeyStorePassword");
     }
 
-    public String getCoreSSLKeyStorePassword() {
+    public String getCoreSSLKeyStorePassword()
+    {
         return decrypt(readConfiguration(coreSSLKeyStorePassword));
     }
 
-    public KeyStore getCoreSSLTrustStoreKeyStore() {
+    public KeyStore getCoreSSLTrustStoreKeyStore()
+    {
         return openKeyStore("config.core.SSLTrustStore", "config.core.SSLTrustStorePassword");
     }
 
-    public String getCoreSamsungSafeVendorKey() {
+    public String getCoreSamsungSafeVendorKey()
+    {
         return readConfiguration(coreSamsungSafeVendorKey);
     }
 
-    public String getCoreServerFqdn() {
+    public String getCoreServerFqdn()
+    {
         return readConfiguration(coreServerFqdn);
     }
 
-    public String getCoreServerSSLCertificateHashes() {
+    public String getCoreServerSSLCertificateHashes()
+    {
         return readConfiguration(coreServerSSLCertificateHashes);
     }
 
-    public List<String> getCoreServerSSLCertificates() {
+    public List<String> getCoreServerSSLCertificates()
+    {
         return splitList(readConfiguration(coreServerSSLCertificates));
     }
 
-    public Boolean getCoreSmtpErrorMailsActive() {
+    public Boolean getCoreSmtpErrorMailsActive()
+    {
         return readConfiguration(coreSmtpErrorMailsActive);
     }
 
-    public String getCoreSmtpHost() {
+    public String getCoreSmtpHost()
+    {
         return readConfiguration(coreSmtpHost);
     }
 
-    public String getCoreSmtpOriginator() {
+    public String getCoreSmtpOriginator()
+    {
         return readConfiguration(coreSmtpOriginator);
     }
 
-    public String getCoreSmtpPassword() {
+    public String getCoreSmtpPassword()
+    {
         return decrypt(readConfiguration(coreSmtpPassword));
     }
 
-    public String getCoreSmtpPersonalName() {
+    public String getCoreSmtpPersonalName()
+    {
         return readConfiguration(coreSmtpPersonalName);
     }
 
-    public Integer getCoreSmtpPort() {
+    public Integer getCoreSmtpPort()
+    {
         Long port = this.<Long>readConfiguration(coreSmtpPort);
         return port == null ? null : port.intValue();
     }
 
-    public String getCoreSmtpUsername() {
+    public String getCoreSmtpUsername()
+    {
         return readConfiguration(coreSmtpUsername);
     }
 
-    public Long getCoreSystemMessageLastUpdateTimestamp() {
+    public Long getCoreSystemMessageLastUpdateTimestamp()
+    {
         return readConfiguration(coreSystemMessageLastUpdateTimestamp);
     }
 
-    public Long getCoreWaitForExportedRetryDelay() {
+    public Long getCoreWaitForExportedRetryDelay()
+    {
         return readConfiguration(coreWaitForExportedRetryDelay);
     }
 
-    public Long getCoreWaitsForUserInteractionTimeout() {
+    public Long getCoreWaitsForUserInteractionTimeout()
+    {
         return readConfiguration(coreWaitsForUserInteractionTimeout);
     }
 
-    public String getCoreWebsiteCaCertificate() {
+    public String getCoreWebsiteCaCertificate()
+    {
         return readConfiguration(coreWebsiteCaCertificate);
     }
 
-    public int getCoreWinPhoneCertValidity() {
+    public int getCoreWinPhoneCertValidity()
+    {
         return this.<Long>readConfiguration(coreWinPhoneCertValidity).intValue();
     }
 
     /**
      * The Windows enrollment address on the customer's server name (or the server's).
      */
-    public String getCoreWinPhoneEnrollmentUrl(String customerFqdn) {
+    public String getCoreWinPhoneEnrollmentUrl(String customerFqdn)
+    {
         return "https://" + getCustomerizedServerUrl(customerFqdn) + readConfiguration(coreWinPhoneEnrollmentPath);
     }
 
-    public String getCoreWinPhonePushPFN() {
+    public String getCoreWinPhonePushPFN()
+    {
         return readConfiguration(coreWinPhonePushPFN);
     }
 
     /**
      * The customer's own server name when it has one, else the server's.
      */
-    public String getCustomerizedServerUrl(String customerFqdn) {
+    public String getCustomerizedServerUrl(String customerFqdn)
+    {
         return StringUtils.isNotEmpty(customerFqdn) ? customerFqdn : getCoreServerFqdn();
     }
 
     /**
      * The server name of the customer (its "core.ServerFqdn" property), or the server's.
      */
-    public String getCustomerizedServerUrl(Customer customer) {
+    public String getCustomerizedServerUrl(Customer customer)
+    {
         return getCustomerizedServerUrl(customer.getPropertyValue("core.ServerFqdn"));
     }
 
-    public String getEasActiveSyncUsernameProperty() {
+    public String getEasActiveSyncUsernameProperty()
+    {
         return readConfiguration(easActiveSyncUsernameProperty);
     }
 
-    public String getEasExchangeUrl() {
+    public String getEasExchangeUrl()
+    {
         return readConfiguration(easExchangeUrl);
     }
 
-    public Long getEasReapMaxCacheListTime() {
+    public Long getEasReapMaxCacheListTime()
+    {
         return readConfiguration(easReapMaxCacheListTime);
     }
 
-    public Long getEasReapMaxResolveCacheTime() {
+    public Long getEasReapMaxResolveCacheTime()
+    {
         return readConfiguration(easReapMaxResolveCacheTime);
     }
 
-    public Long getEasReapRefreshListInterval() {
+    public Long getEasReapRefreshListInterval()
+    {
         return readConfiguration(easReapRefreshListInterval);
     }
 
-    public Long getEasReapResolveCacheTime() {
+    public Long getEasReapResolveCacheTime()
+    {
         return readConfiguration(easReapResolveCacheTime);
     }
 
-    public String[] getEmailExceptionsRecipients() {
+    public String[] getEmailExceptionsRecipients()
+    {
         return splitList(readConfiguration(emailExceptionsRecipients)).toArray(new String[0]);
     }
 
-    public String getGuiAccessIpWhitelist() {
+    public String getGuiAccessIpWhitelist()
+    {
         return readConfiguration(guiAccessIpWhitelist);
     }
 
-    public String getGuiDevicePropertyTemplate() {
+    public String getGuiDevicePropertyTemplate()
+    {
         return readConfiguration(guiDevicePropertyTemplate);
     }
 
-    public String getIosClientNativeUrl() {
+    public String getIosClientNativeUrl()
+    {
         return readConfiguration(iosClientNativeUrl);
     }
 
-    public String getIosClientUrl() {
+    public String getIosClientUrl()
+    {
         return readConfiguration(iosClientUrl);
     }
 
-    public String getIosSseId() {
+    public String getIosSseId()
+    {
         return readConfiguration(iosSseId);
     }
 
-    public String getIosSseTitle() {
+    public String getIosSseTitle()
+    {
         return readConfiguration(iosSseTitle);
     }
 
-    public String getIosSseUrl() {
+    public String getIosSseUrl()
+    {
         return readConfiguration(iosSseUrl);
     }
 
-    public String getIosSswId() {
+    public String getIosSswId()
+    {
         return readConfiguration(iosSswId);
     }
 
-    public String getIosSswTitle() {
+    public String getIosSswTitle()
+    {
         return readConfiguration(iosSswTitle);
     }
 
-    public String getIosSswUrl() {
+    public String getIosSswUrl()
+    {
         return readConfiguration(iosSswUrl);
     }
 
     /**
      * The name of this cluster node.
      */
-    public String getJbossNodeName() {
+    public String getJbossNodeName()
+    {
         return System.getProperty("jboss.node.name");
     }
 
-    public Boolean getNacMtaConfigured() {
+    public Boolean getNacMtaConfigured()
+    {
         return readConfiguration(nacMtaConfigured);
     }
 
-    public String getPasswordResetServletUrlForSsp() {
+    public String getPasswordResetServletUrlForSsp()
+    {
         return readConfiguration(passwordResetServletUrlForSsp);
     }
 
-    public Long getRsAuthTokenValidity() {
+    public Long getRsAuthTokenValidity()
+    {
         return readConfiguration(rsAuthTokenValidity);
     }
 
-    public String getSspAccessIpWhitelist() {
+    public String getSspAccessIpWhitelist()
+    {
         return readConfiguration(sspAccessIpWhitelist);
     }
 
-    public String getSspDefaultCustomer() {
+    public String getSspDefaultCustomer()
+    {
         return readConfiguration(sspDefaultCustomer);
     }
 
-    public Boolean getSspPasswordResetOnLoginPage() {
+    public Boolean getSspPasswordResetOnLoginPage()
+    {
         return readConfiguration(sspPasswordResetOnLoginPage);
     }
 
-    public String getSspPreselectedCustomer() {
+    public String getSspPreselectedCustomer()
+    {
         return readConfiguration(sspPreselectedCustomer);
     }
 
     /**
      * The end of the licence's validity in epoch milliseconds; null while no licence is read.
      */
-    public Long getTransitionsInterval() {
+    public Long getTransitionsInterval()
+    {
         return null;
     }
 
     /**
      * Whether the licence covers the legacy functions; false while no licence is read.
      */
-    public Boolean getTransitionsLegacyLevel() {
+    public Boolean getTransitionsLegacyLevel()
+    {
         return Boolean.FALSE;
     }
 
@@ -1301,415 +1481,518 @@ public class MdmSystemConfiguration
      * The licensed number of devices. The licence is not read by this class, so the server stays
      * unlicensed: null, which callers treat as an invalid licence.
      */
-    public Long getTransitionsUser() {
+    public Long getTransitionsUser()
+    {
         return null;
     }
 
-    public String getWinPhoneClientUrl() {
+    public String getWinPhoneClientUrl()
+    {
         return readConfiguration(winPhoneClientUrl);
     }
 
-    public Boolean isEasActiveSyncIdResolverEnabled() {
+    public Boolean isEasActiveSyncIdResolverEnabled()
+    {
         return readConfiguration(easActiveSyncIdResolverEnabled);
     }
 
-    public String getCoreHttpProxyUser() {
+    public String getCoreHttpProxyUser()
+    {
         return readConfiguration(coreHttpProxyUser);
     }
 
-    public String getCoreHttpProxyPassword() {
+    public String getCoreHttpProxyPassword()
+    {
         return decrypt(readConfiguration(coreHttpProxyPassword));
     }
 
-    public int getCoreHttpConnectTimeout() {
+    public int getCoreHttpConnectTimeout()
+    {
         return this.<Long>readConfiguration(coreHttpConnectTimeout).intValue();
     }
 
-    public List<String> getClusterMembers() {
+    public List<String> getClusterMembers()
+    {
         return splitList(readConfiguration(clusterMembers));
     }
 
-    public long getConfigFileSystemMaxAccessAge() {
+    public long getConfigFileSystemMaxAccessAge()
+    {
         return this.<Long>readConfiguration(configFileSystemMaxAccessAge);
     }
 
-    public String getConfigIpAddressV4LocalhostMasked() {
+    public String getConfigIpAddressV4LocalhostMasked()
+    {
         return readConfiguration(configIpAddressV4LocalhostMasked);
     }
 
-    public String getConfigIpAddressV6Localhost() {
+    public String getConfigIpAddressV6Localhost()
+    {
         return readConfiguration(configIpAddressV6Localhost);
     }
 
-    public String getConfigIpAddressV6LocalhostShort() {
+    public String getConfigIpAddressV6LocalhostShort()
+    {
         return readConfiguration(configIpAddressV6LocalhostShort);
     }
 
-    public Long getCoreAppleDepSyncInterval() {
+    public Long getCoreAppleDepSyncInterval()
+    {
         return readConfiguration(coreAppleDepSyncInterval);
     }
 
-    public String getCoreAuditLogAndroidProfileMember() {
+    public String getCoreAuditLogAndroidProfileMember()
+    {
         return readConfiguration(coreAuditLogAndroidProfileMember);
     }
 
-    public String getCoreAuditLogAppMember() {
+    public String getCoreAuditLogAppMember()
+    {
         return readConfiguration(coreAuditLogAppMember);
     }
 
-    public String getCoreAuditLogAppReputationMember() {
+    public String getCoreAuditLogAppReputationMember()
+    {
         return readConfiguration(coreAuditLogAppReputationMember);
     }
 
-    public String getCoreAuditLogAppleDepDeviceMember() {
+    public String getCoreAuditLogAppleDepDeviceMember()
+    {
         return readConfiguration(coreAuditLogAppleDepDeviceMember);
     }
 
-    public String getCoreAuditLogAppleDepProfileMember() {
+    public String getCoreAuditLogAppleDepProfileMember()
+    {
         return readConfiguration(coreAuditLogAppleDepProfileMember);
     }
 
-    public String getCoreAuditLogAppleVppUserMember() {
+    public String getCoreAuditLogAppleVppUserMember()
+    {
         return readConfiguration(coreAuditLogAppleVppUserMember);
     }
 
-    public String getCoreAuditLogAssignedObjectMember() {
+    public String getCoreAuditLogAssignedObjectMember()
+    {
         return readConfiguration(coreAuditLogAssignedObjectMember);
     }
 
-    public Long getCoreAuditLogBatchInterval() {
+    public Long getCoreAuditLogBatchInterval()
+    {
         return readConfiguration(coreAuditLogBatchInterval);
     }
 
-    public Long getCoreAuditLogBatchMaxAmount() {
+    public Long getCoreAuditLogBatchMaxAmount()
+    {
         return readConfiguration(coreAuditLogBatchMaxAmount);
     }
 
-    public String getCoreAuditLogClassList() {
+    public String getCoreAuditLogClassList()
+    {
         return readConfiguration(coreAuditLogClassList);
     }
 
-    public Long getCoreAuditLogCleanupInterval() {
+    public Long getCoreAuditLogCleanupInterval()
+    {
         return readConfiguration(coreAuditLogCleanupInterval);
     }
 
-    public String getCoreAuditLogComplianceCriteriaMember() {
+    public String getCoreAuditLogComplianceCriteriaMember()
+    {
         return readConfiguration(coreAuditLogComplianceCriteriaMember);
     }
 
-    public String getCoreAuditLogComplianceCriteriaSetMember() {
+    public String getCoreAuditLogComplianceCriteriaSetMember()
+    {
         return readConfiguration(coreAuditLogComplianceCriteriaSetMember);
     }
 
-    public String getCoreAuditLogComplianceViolationActionMember() {
+    public String getCoreAuditLogComplianceViolationActionMember()
+    {
         return readConfiguration(coreAuditLogComplianceViolationActionMember);
     }
 
-    public String getCoreAuditLogCustomerMember() {
+    public String getCoreAuditLogCustomerMember()
+    {
         return readConfiguration(coreAuditLogCustomerMember);
     }
 
-    public String getCoreAuditLogCustomerPropertyKeys() {
+    public String getCoreAuditLogCustomerPropertyKeys()
+    {
         return readConfiguration(coreAuditLogCustomerPropertyKeys);
     }
 
-    public String getCoreAuditLogCustomerPropertyMember() {
+    public String getCoreAuditLogCustomerPropertyMember()
+    {
         return readConfiguration(coreAuditLogCustomerPropertyMember);
     }
 
-    public String getCoreAuditLogDeviceGroupMember() {
+    public String getCoreAuditLogDeviceGroupMember()
+    {
         return readConfiguration(coreAuditLogDeviceGroupMember);
     }
 
-    public String getCoreAuditLogDeviceMember() {
+    public String getCoreAuditLogDeviceMember()
+    {
         return readConfiguration(coreAuditLogDeviceMember);
     }
 
-    public String getCoreAuditLogDevicePropertyMember() {
+    public String getCoreAuditLogDevicePropertyMember()
+    {
         return readConfiguration(coreAuditLogDevicePropertyMember);
     }
 
-    public String getCoreAuditLogDevicePropertyTypes() {
+    public String getCoreAuditLogDevicePropertyTypes()
+    {
         return readConfiguration(coreAuditLogDevicePropertyTypes);
     }
 
-    public String getCoreAuditLogExternalUserMember() {
+    public String getCoreAuditLogExternalUserMember()
+    {
         return readConfiguration(coreAuditLogExternalUserMember);
     }
 
-    public String getCoreAuditLogInternalUserGroupMember() {
+    public String getCoreAuditLogInternalUserGroupMember()
+    {
         return readConfiguration(coreAuditLogInternalUserGroupMember);
     }
 
-    public String getCoreAuditLogInternalUserMember() {
+    public String getCoreAuditLogInternalUserMember()
+    {
         return readConfiguration(coreAuditLogInternalUserMember);
     }
 
-    public String getCoreAuditLogIosProfileMember() {
+    public String getCoreAuditLogIosProfileMember()
+    {
         return readConfiguration(coreAuditLogIosProfileMember);
     }
 
-    public String getCoreAuditLogManagedDocumentMember() {
+    public String getCoreAuditLogManagedDocumentMember()
+    {
         return readConfiguration(coreAuditLogManagedDocumentMember);
     }
 
-    public String getCoreAuditLogManagedObjectPropertyMember() {
+    public String getCoreAuditLogManagedObjectPropertyMember()
+    {
         return readConfiguration(coreAuditLogManagedObjectPropertyMember);
     }
 
-    public String getCoreAuditLogMdmFileMember() {
+    public String getCoreAuditLogMdmFileMember()
+    {
         return readConfiguration(coreAuditLogMdmFileMember);
     }
 
-    public String getCoreAuditLogMdmSystemMember() {
+    public String getCoreAuditLogMdmSystemMember()
+    {
         return readConfiguration(coreAuditLogMdmSystemMember);
     }
 
-    public String getCoreAuditLogMdmSystemPropertyKeys() {
+    public String getCoreAuditLogMdmSystemPropertyKeys()
+    {
         return readConfiguration(coreAuditLogMdmSystemPropertyKeys);
     }
 
-    public String getCoreAuditLogMdmUserMember() {
+    public String getCoreAuditLogMdmUserMember()
+    {
         return readConfiguration(coreAuditLogMdmUserMember);
     }
 
-    public String getCoreAuditLogMdmUserPropertyMember() {
+    public String getCoreAuditLogMdmUserPropertyMember()
+    {
         return readConfiguration(coreAuditLogMdmUserPropertyMember);
     }
 
-    public String getCoreAuditLogSystemMessageMember() {
+    public String getCoreAuditLogSystemMessageMember()
+    {
         return readConfiguration(coreAuditLogSystemMessageMember);
     }
 
-    public String getCoreAuditLogTaskbundleMember() {
+    public String getCoreAuditLogTaskbundleMember()
+    {
         return readConfiguration(coreAuditLogTaskbundleMember);
     }
 
-    public String getCoreAuditLogTaskbundleTaskMember() {
+    public String getCoreAuditLogTaskbundleTaskMember()
+    {
         return readConfiguration(coreAuditLogTaskbundleTaskMember);
     }
 
-    public String getCoreAuditLogTaskbundleTaskPropertyMember() {
+    public String getCoreAuditLogTaskbundleTaskPropertyMember()
+    {
         return readConfiguration(coreAuditLogTaskbundleTaskPropertyMember);
     }
 
-    public String getCoreAuditLogTransitionMember() {
+    public String getCoreAuditLogTransitionMember()
+    {
         return readConfiguration(coreAuditLogTransitionMember);
     }
 
-    public String getCoreAuditLogUserPropertyMember() {
+    public String getCoreAuditLogUserPropertyMember()
+    {
         return readConfiguration(coreAuditLogUserPropertyMember);
     }
 
-    public String getCoreAuditLogWindesktopProfileMember() {
+    public String getCoreAuditLogWindesktopProfileMember()
+    {
         return readConfiguration(coreAuditLogWindesktopProfileMember);
     }
 
-    public String getCoreAuditLogWinphoneProfileMember() {
+    public String getCoreAuditLogWinphoneProfileMember()
+    {
         return readConfiguration(coreAuditLogWinphoneProfileMember);
     }
 
-    public String getCoreCiscoISEApiPath() {
+    public String getCoreCiscoISEApiPath()
+    {
         return readConfiguration(coreCiscoISEApiPath);
     }
 
-    public int getCoreCiscoISEQuerySize() {
+    public int getCoreCiscoISEQuerySize()
+    {
         return this.<Long>readConfiguration(coreCiscoISEQuerySize).intValue();
     }
 
-    public String getCoreItunesAppSearchUrl() {
+    public String getCoreItunesAppSearchUrl()
+    {
         return readConfiguration(coreItunesAppSearchUrl);
     }
 
-    public String getCoreItunesStoreLookupUrl() {
+    public String getCoreItunesStoreLookupUrl()
+    {
         return readConfiguration(coreItunesStoreLookupUrl);
     }
 
-    public String getCoreLicenseToken() {
+    public String getCoreLicenseToken()
+    {
         return readConfiguration(coreLicenseToken);
     }
 
-    public int getCoreMaintenanceAmountOfRevisionsToKeep() {
+    public int getCoreMaintenanceAmountOfRevisionsToKeep()
+    {
         return this.<Long>readConfiguration(coreMaintenanceAmountOfRevisionsToKeep).intValue();
     }
 
-    public Long getCoreMaxFilesizeApk() {
+    public Long getCoreMaxFilesizeApk()
+    {
         return readConfiguration(coreMaxFilesizeApk);
     }
 
-    public Long getCoreMaxFilesizeBinary() {
+    public Long getCoreMaxFilesizeBinary()
+    {
         return readConfiguration(coreMaxFilesizeBinary);
     }
 
-    public Long getCoreMaxFilesizeDocument() {
+    public Long getCoreMaxFilesizeDocument()
+    {
         return readConfiguration(coreMaxFilesizeDocument);
     }
 
-    public Long getCoreMaxFilesizeImport() {
+    public Long getCoreMaxFilesizeImport()
+    {
         return readConfiguration(coreMaxFilesizeImport);
     }
 
-    public Long getCoreMaxFilesizeIpa() {
+    public Long getCoreMaxFilesizeIpa()
+    {
         return readConfiguration(coreMaxFilesizeIpa);
     }
 
-    public String getCoreMpnsUrl() {
+    public String getCoreMpnsUrl()
+    {
         return readConfiguration(coreMpnsUrl);
     }
 
-    public int getCoreScepClientCertValidityDays() {
+    public int getCoreScepClientCertValidityDays()
+    {
         return this.<Long>readConfiguration(coreScepClientCertValidityDays).intValue();
     }
 
-    public String getCoreSmcModuleEvalServerUrl() {
+    public String getCoreSmcModuleEvalServerUrl()
+    {
         return readConfiguration(coreSmcModuleEvalServerUrl);
     }
 
-    public String getCoreSmcModuleFullServerUrl() {
+    public String getCoreSmcModuleFullServerUrl()
+    {
         return readConfiguration(coreSmcModuleFullServerUrl);
     }
 
-    public String getCoreSmcModuleLicenseServerUrl() {
+    public String getCoreSmcModuleLicenseServerUrl()
+    {
         return readConfiguration(coreSmcModuleLicenseServerUrl);
     }
 
-    public Long getCoreUsageReportIntervalHours() {
+    public Long getCoreUsageReportIntervalHours()
+    {
         return readConfiguration(coreUsageReportIntervalHours);
     }
 
-    public long getCoreUsageReportLastCall() {
+    public long getCoreUsageReportLastCall()
+    {
         return this.<Long>readConfiguration(coreUsageReportLastCall);
     }
 
-    public String getCoreUsageReportUrl() {
+    public String getCoreUsageReportUrl()
+    {
         return readConfiguration(coreUsageReportUrl);
     }
 
-    public int getCoreWinPhoneDalvavioEnrollmentTokenCacheTimeout() {
+    public int getCoreWinPhoneDalvavioEnrollmentTokenCacheTimeout()
+    {
         return this.<Long>readConfiguration(coreWinPhoneDalvavioEnrollmentTokenCacheTimeout).intValue();
     }
 
-    public String getCoreWinPhoneDalvavioEnrollmentTokenUrl() {
+    public String getCoreWinPhoneDalvavioEnrollmentTokenUrl()
+    {
         return readConfiguration(coreWinPhoneDalvavioEnrollmentTokenUrl);
     }
 
-    public String getCoreWinPhonePushClientSecret() {
+    public String getCoreWinPhonePushClientSecret()
+    {
         return readConfiguration(coreWinPhonePushClientSecret);
     }
 
-    public String getCoreWinPhonePushSID() {
+    public String getCoreWinPhonePushSID()
+    {
         return readConfiguration(coreWinPhonePushSID);
     }
 
-    public String getCustomSmcAppTitle() {
+    public String getCustomSmcAppTitle()
+    {
         return readConfiguration(customSmcAppTitle);
     }
 
-    public String getEmailExceptionsLocale() {
+    public String getEmailExceptionsLocale()
+    {
         return readConfiguration(emailExceptionsLocale);
     }
 
-    public Long getErrorMailerHighThreshold() {
+    public Long getErrorMailerHighThreshold()
+    {
         return readConfiguration(errorMailerHighThreshold);
     }
 
-    public Long getErrorMailerListResetInterval() {
+    public Long getErrorMailerListResetInterval()
+    {
         return readConfiguration(errorMailerListResetInterval);
     }
 
-    public Long getErrorMailerListSize() {
+    public Long getErrorMailerListSize()
+    {
         return readConfiguration(errorMailerListSize);
     }
 
-    public Long getErrorMailerLowThreshold() {
+    public Long getErrorMailerLowThreshold()
+    {
         return readConfiguration(errorMailerLowThreshold);
     }
 
-    public Long getErrorMailerMediumThreshold() {
+    public Long getErrorMailerMediumThreshold()
+    {
         return readConfiguration(errorMailerMediumThreshold);
     }
 
-    public String getGuiAboutDocumentationLink() {
+    public String getGuiAboutDocumentationLink()
+    {
         return readConfiguration(guiAboutDocumentationLink);
     }
 
-    public String getGuiWebserviceDocsLink() {
+    public String getGuiWebserviceDocsLink()
+    {
         return readConfiguration(guiWebserviceDocsLink);
     }
 
-    public String getCoreSseLicense() {
+    public String getCoreSseLicense()
+    {
         return readConfiguration(coreSseLicense);
     }
 
-    public String getGuiAboutKnowledgeBase() {
+    public String getGuiAboutKnowledgeBase()
+    {
         return readConfiguration(guiAboutKnowledgeBase);
     }
 
-    public String getGuiAboutTwitterLink() {
+    public String getGuiAboutTwitterLink()
+    {
         return readConfiguration(guiAboutTwitterLink);
     }
 
-    public String getGuiAboutUserVoice() {
+    public String getGuiAboutUserVoice()
+    {
         return readConfiguration(guiAboutUserVoice);
     }
 
-    public String getGuiDevicePropertyKeysShowStatusOnly() {
+    public String getGuiDevicePropertyKeysShowStatusOnly()
+    {
         return readConfiguration(guiDevicePropertyKeysShowStatusOnly);
     }
 
-    public String getGuiHelpLink() {
+    public String getGuiHelpLink()
+    {
         return readConfiguration(guiHelpLink);
     }
 
-    public String getGuiTimezoneForDisplay() {
+    public String getGuiTimezoneForDisplay()
+    {
         return readConfiguration(guiTimezoneForDisplay);
     }
 
-    public Long getMaxCustomerForExtendedLogDownload() {
+    public Long getMaxCustomerForExtendedLogDownload()
+    {
         return readConfiguration(maxCustomerForExtendedLogDownload);
     }
 
-    public Long getNacRefreshListInterval() {
+    public Long getNacRefreshListInterval()
+    {
         return readConfiguration(nacRefreshListInterval);
     }
 
-    public String getPasswordResetServletUrl() {
+    public String getPasswordResetServletUrl()
+    {
         return readConfiguration(passwordResetServletUrl);
     }
 
-    public String getSspDesktopHelpLink() {
+    public String getSspDesktopHelpLink()
+    {
         return readConfiguration(sspDesktopHelpLink);
     }
 
-    public Long getSspDeviceListPollInterval() {
+    public Long getSspDeviceListPollInterval()
+    {
         return readConfiguration(sspDeviceListPollInterval);
     }
 
-    public String getSspMobileHelpLink() {
+    public String getSspMobileHelpLink()
+    {
         return readConfiguration(sspMobileHelpLink);
     }
 
-    public long getTransitionStateCheckInterval() {
+    public long getTransitionStateCheckInterval()
+    {
         return this.<Long>readConfiguration(transitionStateCheckInterval);
     }
 
-    public boolean isAuditLogEnabled() {
+    public boolean isAuditLogEnabled()
+    {
         return Boolean.TRUE.equals(readConfiguration(auditLogEnabled));
     }
 
-    public boolean isCoreApnsExpiryMailTechContactEnabled() {
+    public boolean isCoreApnsExpiryMailTechContactEnabled()
+    {
         return Boolean.TRUE.equals(readConfiguration(coreApnsExpiryMailTechContactEnabled));
     }
 
-    public Boolean isCustomSmcAppTitleActivated() {
+    public Boolean isCustomSmcAppTitleActivated()
+    {
         return readConfiguration(customSmcAppTitleActivated);
     }
 
-    public boolean isGuiSomeSettingsModifiableByMtaOnly() {
+    public boolean isGuiSomeSettingsModifiableByMtaOnly()
+    {
         return Boolean.TRUE.equals(readConfiguration(guiSomeSettingsModifiableByMtaOnly));
     }
 
-    public String getCoreDalvavioMessagesUrl() {
+    public String getCoreDalvavioMessagesUrl()
+    {
         return readConfiguration(coreDalvavioMessagesUrl);
     }
 }

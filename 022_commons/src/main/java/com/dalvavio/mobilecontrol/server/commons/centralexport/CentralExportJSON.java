@@ -153,6 +153,7 @@ public class CentralExportJSON {
     public void setAdvancedLicense(boolean advancedLicense) {
         this.advancedLicense = advancedLicense;
     }
+
     public List<CentralExportDeviceGroupJSON> getDeviceGroups() {
         return deviceGroups;
     }
