@@ -16,6 +16,9 @@ import javax.enterprise.context.spi.CreationalContext;
 import javax.enterprise.inject.spi.Bean;
 import javax.enterprise.inject.spi.BeanManager;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.transaction.Status;
+import javax.transaction.TransactionSynchronizationRegistry;
 
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.EmptyInterceptor;
@@ -88,7 +91,7 @@ public class NotifyWorkerInterceptor extends EmptyInterceptor {
         }
         // Messages go out only after a commit. On rollback or any other status nothing is sent.
         if ((!transitionsToNotify.isEmpty() || !endpointsToNotify.isEmpty())
-                && TransactionStatus.COMMITTED.equals(tx.getStatus()) ) {
+                && (tx != null ? TransactionStatus.COMMITTED.equals(tx.getStatus()) : isJtaTransactionCommitted())) {
             try {
                 InitialContext initialContext = new InitialContext();
                 BeanManager beanManager = (BeanManager) initialContext.lookup("java:comp/BeanManager");
@@ -114,6 +117,20 @@ public class NotifyWorkerInterceptor extends EmptyInterceptor {
             } catch (Exception e) {
                 LOGGER.error("Could not lookup system properties", e);
             }
+        }
+    }
+
+    /**
+     * Under JTA Hibernate hands the interceptor no transaction: the completing JTA transaction tells its status.
+     */
+    private boolean isJtaTransactionCommitted() {
+        try {
+            TransactionSynchronizationRegistry registry = (TransactionSynchronizationRegistry) new InitialContext()
+                    .lookup("java:comp/TransactionSynchronizationRegistry");
+            return registry.getTransactionStatus() == Status.STATUS_COMMITTED;
+        } catch (NamingException e) {
+            LOGGER.error("Could not lookup transaction synchronization registry", e);
+            return false;
         }
     }
 
