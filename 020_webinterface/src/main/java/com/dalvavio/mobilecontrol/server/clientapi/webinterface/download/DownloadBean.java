@@ -386,8 +386,8 @@ public class DownloadBean
         final ManagedObjectRevision appManagedObjectRevision)
     {
         return activeTransition.getManagedObjectRevision() != null
-            && activeTransition.getManagedObjectRevision().getManagedObjectRevisionId() != null
-            && activeTransition.getManagedObjectRevision().getManagedObjectRevisionId().equals(
+            && activeTransition.getManagedObjectRevision().getManagedObjectId() != null
+            && activeTransition.getManagedObjectRevision().getManagedObjectId().equals(
             appManagedObjectRevision.getManagedObjectId());
     }
 
