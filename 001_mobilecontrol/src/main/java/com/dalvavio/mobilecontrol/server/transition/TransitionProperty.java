@@ -28,7 +28,8 @@ public class TransitionProperty extends Base {
   @EmbeddedId   
   private TransitionPropertyPK id;
   
-  @Column(name = "value", nullable = true)
+  // Values hold the iOS MDM command results as well: a text column, as the customer and device property values.
+  @Column(name = "value", nullable = true, length = 1048576)
   private String value;
   
   // The join column is part of the embedded id, so it is neither inserted nor updated through this field
