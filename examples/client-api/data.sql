@@ -36,3 +36,12 @@ UPDATE devicegroup SET autoenrollmentenabled = 1, autoenrollmenturl = 'https://1
 INSERT INTO customerproperty (customerid, propertykey, insertdate, insertedby, tan, type, value) VALUES
   (1, 'scep.serverURL', NOW(), 'readme', 0, 'internal', 'http://127.0.0.1:8080/client-api/scep/1'),
   (1, 'scep.useHttpProxy', NOW(), 'readme', 0, 'internal', 'false');
+-- an Android app of customer demo (app 5, its revision 6) that a device can ask to install managed
+INSERT INTO managedobject (discriminator, managedobjectid, insertdate, insertedby, tan, checksum, description,
+  managedobjecttype, name, revision, version, customerid) VALUES (0, 5, NOW(), 'readme', 0, 'mail-1', '', 'app', 'Mail', 1, '1.0', 1);
+INSERT INTO app (apptype, identifier, managed, managedobjectid) VALUES ('androidFile', 'com.example.mail', 1, 5);
+INSERT INTO managedobjectcustomerrel (customerid, managedobjectid, insertdate, insertedby, tan) VALUES (1, 5, NOW(), 'readme', 0);
+INSERT INTO managedobjectrevision (discriminator, managedobjectrevisionid, insertdate, insertedby, tan, checksum, description,
+  managedobjectid, managedobjecttype, name, revision, revisionaction, version, customerid)
+  VALUES (0, 6, NOW(), 'readme', 0, 'mail-1', '', 5, 'app', 'Mail', 1, 'created', '1.0', 1);
+INSERT INTO apprevision (apptype, identifier, managed, managedobjectrevisionid) VALUES ('androidFile', 'com.example.mail', 1, 6);
