@@ -87,7 +87,7 @@ public class ReconfigureSmcAppBean implements Serializable {
 		isMobile = BrowserDetection.isMobile(userAgent);
 		try {
 			if (sspUserBean.getDeviceIdForReconfigureSmcApp() == null)
-				FacesContext.getCurrentInstance().getExternalContext().redirect("/content/index.xhtml");
+				FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/index.xhtml");
 		} catch (IOException e) {
 			logger.debug(e);
 			logger.error(e.getMessage());

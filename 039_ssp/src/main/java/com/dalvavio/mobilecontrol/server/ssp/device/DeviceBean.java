@@ -387,7 +387,7 @@ public class DeviceBean implements Serializable {
         // Redirects to the start page only when the device was actually deleted; the dialog-hiding
         // script is queued in both cases.
         if (actionDelete(currentDeviceId)) {
-            FacesContext.getCurrentInstance().getExternalContext().redirect("/content/index.xhtml");
+            FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/index.xhtml");
         }
         RequestContext.getCurrentInstance().execute("jQuery('#confirmDelete').modal('hide'); enableButtons();");
     }
@@ -458,7 +458,7 @@ public class DeviceBean implements Serializable {
             sspUserBean.setReconfigureDevice(true);
             // Both wizard values are set before the redirect. The catch block resets them if the
             // redirect or any earlier step fails.
-            FacesContext.getCurrentInstance().getExternalContext().redirect("/content/registerDevice/wizard.xhtml");
+            FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/registerDevice/wizard.xhtml");
 
             LOGGER.info("device will be decommissioned soon and is ready for reconfiguration " + toBeChanged);
         } catch (Exception e) {
@@ -495,7 +495,7 @@ public class DeviceBean implements Serializable {
             }
             deviceService.reconfigureSmcAppForDeviceNow(deviceId);
             sspUserBean.setDeviceIdForReconfigureSmcApp(deviceId);
-            FacesContext.getCurrentInstance().getExternalContext().redirect("/content/reconfigureSmcApp/instructions.xhtml");
+            FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/reconfigureSmcApp/instructions.xhtml");
             LOGGER.info("SMC app reconfiguration task created by " + USER + sessionInfo.getLoggedInUserName() + OF_CUSTOMER + sessionInfo.getLoggedInCustomerName() + FOR_DEVICE_WITH_ID + deviceId);
         } catch (Exception e) {
             // On failure the stored device id is cleared and the confirmation dialog is closed
@@ -749,7 +749,7 @@ public class DeviceBean implements Serializable {
                 return;
             }
             resumeAppReconfiguration = true;
-            FacesContext.getCurrentInstance().getExternalContext().redirect("/content/reconfigureSmcApp/instructions.xhtml?deviceId=" + deviceId + "&"+ "os" + "=" + os + "&" + "resumeAppReconfiguration" + "=" + resumeAppReconfiguration);
+            FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/reconfigureSmcApp/instructions.xhtml?deviceId=" + deviceId + "&"+ "os" + "=" + os + "&" + "resumeAppReconfiguration" + "=" + resumeAppReconfiguration);
         } catch (IOException e) {
             LOGGER.error("Error occurred while redirecting to instruction page: ",e);
         }
@@ -780,7 +780,7 @@ public class DeviceBean implements Serializable {
             resumeEnrollment = true;
             // The wizard is entered with state=4, and resumeEnrollment is always true when the
             // redirect is reached.
-            FacesContext.getCurrentInstance().getExternalContext().redirect("/content/registerDevice/wizard.xhtml?state=4&deviceId=" + deviceId + "&" + "os" + "=" + os + "&" + "resumeEnrollment" + "=" + resumeEnrollment);
+            FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/registerDevice/wizard.xhtml?state=4&deviceId=" + deviceId + "&" + "os" + "=" + os + "&" + "resumeEnrollment" + "=" + resumeEnrollment);
         } catch (IOException e) {
             LOGGER.error("Error occurred while redirecting to instructions page: ", e);
         }
@@ -849,7 +849,7 @@ public class DeviceBean implements Serializable {
         // The redirect is only requested; the method continues and still stores the new count.
         if (tmp != deviceCount) {
             try {
-                FacesContext.getCurrentInstance().getExternalContext().redirect("/content/index.xhtml");
+                FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/index.xhtml");
             } catch (IOException e) {
                 LOGGER.error("error while redirecting", e);
             }
