@@ -1,0 +1,74 @@
+package com.dalvavio.mobilecontrol.server.commons.mail.template;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.SupportedEnrollmentType;
+import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
+import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
+import com.dalvavio.mobilecontrol.server.mail.template.EmailTemplate;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+/** The mails' texts (messages/core_messages) hold every value their callers pass. */
+public class CoreMailTextsTest {
+
+    private final MessageUtils messages = new MessageUtils("en");
+
+    private static String[] values(int count) {
+        String[] values = new String[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = "value-" + i + "-";
+        }
+        return values;
+    }
+
+    private static void assertHolds(EmailTemplate mail, String[] values) {
+        String text = mail.buildEmailSubject() + mail.buildEmailContent();
+        assertFalse(text, text.contains(MessageUtils.MISSING_MESSAGE_MARKER));
+        for (String value : values) {
+            assertTrue(value + " in " + text, text.contains(value));
+        }
+        assertFalse(text, text.matches("(?s).*\\{\\d\\}.*"));
+    }
+
+    @Test
+    public void passwordResetMailsCarryTheResetLink() {
+        String link = "https://mdm.example/ssp/passwordreset?token=1";
+        assertHolds(new PasswordResetMailContent(link, messages, true), new String[] {"href=\"" + link + "\""});
+        assertHolds(new PasswordResetMailContent(link, messages, false), new String[] {"href=\"" + link + "\""});
+    }
+
+    @Test
+    public void enrollmentMailsOfEveryPlatformCarryTheWorkersValues() {
+        Object[][] mails = {
+            {OsPlatform.android, null, false, 5}, {OsPlatform.android, null, true, 5},
+            {OsPlatform.android, SupportedEnrollmentType.AFW_DEVICE_OWNER, false, 5},
+            {OsPlatform.android, SupportedEnrollmentType.AFW_PROFILE_OWNER, false, 5},
+            {OsPlatform.ios, null, false, 5}, {OsPlatform.windowsphone, null, false, 10},
+            {OsPlatform.windowsdesktop, null, false, 10}, {OsPlatform.androidiot, null, false, 1},
+            {OsPlatform.windowsiot, null, false, 1}, {OsPlatform.macos, null, false, 3}};
+        for (Object[] mail : mails) {
+            String[] body = values((Integer) mail[3]);
+            EnrollmentMailContent content = new EnrollmentMailContent(body, new String[] {"alice-phone"}, (OsPlatform) mail[0],
+                    messages, new Date(0), false, (Boolean) mail[2], (SupportedEnrollmentType) mail[1]);
+            assertHolds(content, body);
+            assertTrue(content.buildEmailSubject().contains("alice-phone"));
+        }
+    }
+
+    @Test
+    public void welcomeAndAppReconfigurationMailsCarryTheirValues() {
+        com.dalvavio.mobilecontrol.server.commons.user.internal.InternalUser user =
+                new com.dalvavio.mobilecontrol.server.commons.user.internal.InternalUser();
+        user.setDisplayName("Alice Example");
+        user.setLoginName("alice");
+        assertHolds(new WelcomeMailContent(user, "https://mdm.example/reset", messages),
+                new String[] {"Alice Example", "alice", "https://mdm.example/reset"});
+        String[] params = values(5);
+        assertHolds(new ReconfigureSmcAppMailContent(params, OsPlatform.ios, messages), params);
+        assertHolds(new ReconfigureSmcAppMailContent(params, OsPlatform.windowsphone, messages), params);
+    }
+}
