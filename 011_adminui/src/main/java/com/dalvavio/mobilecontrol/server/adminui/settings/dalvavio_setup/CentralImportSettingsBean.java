@@ -78,7 +78,7 @@ public class CentralImportSettingsBean extends AbstractSettingsBean implements S
     private SystemProperties systemProperties;
 
     @Inject
-    protected PrimeFaces primeFaces;
+    protected transient PrimeFaces primeFaces;
 
     @Inject
     private MdmSystemConfiguration mdmSystemConfiguration;

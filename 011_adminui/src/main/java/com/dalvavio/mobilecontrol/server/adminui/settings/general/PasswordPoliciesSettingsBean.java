@@ -32,7 +32,7 @@ public class PasswordPoliciesSettingsBean extends AbstractSettingsBean implement
     private ChangePassword changePassword;
 
     @Inject
-    private PrimeFaces primeFaces;
+    private transient PrimeFaces primeFaces;
 
     // The pwd policy settings
     private String pwdMinLength;
