@@ -1119,7 +1119,7 @@ public class MdmSystemConfiguration
     }
 
     public String getCoreSmtpPassword() {
-        return decrypt(readConfiguration(coreSmtpPassword));
+        return readConfiguration(coreSmtpPassword);
     }
 
     public String getCoreSmtpPersonalName() {

@@ -85,6 +85,12 @@ public class MdmSystemConfigurationTest {
     }
 
     @Test
+    public void theSmtpPasswordReadsAsTheSettingsPageStoresItWithoutALicenceId() throws Exception {
+        config.setConfiguration("config.core.SmtpPassword", "secret", "admin");
+        assertEquals("secret", config.getCoreSmtpPassword());
+    }
+
+    @Test
     public void everyCustomerGetsItsOwnKeyDerivedFromTheSystemKeyData() {
         table.put(MdmSystemConfiguration.PROPS_CORE_INIT_TIMESTAMP, "1600000000000");
         table.put(MdmSystemConfiguration.PROPS_CORE_LICENSE_ID, "LIC-1");

@@ -906,7 +906,7 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     }
 
     public String getCoreSmtpPassword() {
-        return decrypt(readConfiguration(coreSmtpPassword));
+        return readConfiguration(coreSmtpPassword);
     }
 
     public String getCoreSmtpPersonalName() {
