@@ -5,5 +5,6 @@ package com.dalvavio.mobilecontrol.server.managedobject;
  */
 public enum ManagedObjectType
 {
-    app, iosProfile, androidProfile, winphoneProfile, taskbundle, managedDocument, windesktopProfile
+    app, iosProfile, androidProfile, winphoneProfile, taskbundle, managedDocument, windesktopProfile, afwapprovedapp,
+    androidIotPolicy, windowsIotPolicy, macosPolicy
 }
