@@ -169,6 +169,9 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
                 LOGGER,
                 "/content/profiles/ios/listProfiles.xhtml",
                 "errordescr_server_missing_license_smSec");
+        if (!userBean.isSmSecAvailable()) {
+            return;
+        }
 
         Long policyId = sessionInformation.getIosProfileId();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -85,6 +86,15 @@ public class IosSmSecModelManagerTest {
 
         verify(external).redirect("/admin/content/profiles/ios/listProfiles.xhtml?faces-redirect=true");
         assertTrue(((Map<?, ?>) sessionMap.get("GLOBAL_MESSAGE_LISTENER")).containsKey("errordescr_server_missing_license_smSec"));
+    }
+
+    @Test
+    public void withoutTheSmSecLicenceAnOpenedProfileIsRefusedWithOneRedirect() throws Exception {
+        // no profile id in the session either: the licence refusal is the only answer
+        when(sessionInformation.getIosProfileId()).thenReturn(null);
+        manager().init();
+
+        verify(external, times(1)).redirect(anyString());
     }
 
     @Test
