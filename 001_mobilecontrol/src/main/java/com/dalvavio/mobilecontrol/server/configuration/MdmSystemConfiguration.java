@@ -738,11 +738,13 @@ public class MdmSystemConfiguration
         return getByParamKey(paramKey);
     }
 
-    public byte[] getCoreAuditLogKeyAsByteArray() {
+    public byte[] getCoreAuditLogKeyAsByteArray()
+    {
         return decryptToBytes(getByParamKey(CORE_AUDIT_LOG_KEY));
     }
 
-    public byte[] getCoreAuditLogChecksumKeyAsByteArray() {
+    public byte[] getCoreAuditLogChecksumKeyAsByteArray()
+    {
         return decryptToBytes(getByParamKey(CORE_AUDIT_LOG_CHECKSUM_KEY));
     }
 
@@ -796,22 +798,30 @@ public class MdmSystemConfiguration
         }
     }
 
-    private byte[] decryptToBytes(String encrypted) {
-        if (StringUtils.isEmpty(encrypted)) {
+    private byte[] decryptToBytes(String encrypted)
+    {
+        if (StringUtils.isEmpty(encrypted))
+        {
             return null;
         }
         byte[] key = generateAesKey();
-        try {
+        try
+        {
             return AES.decodeAndDecrypt(encrypted, key, getAesInitVector());
-        } catch (DecryptionException e) {
+        }
+        catch (DecryptionException e)
+        {
             LOGGER.error("could not decrypt a setting", e);
             return null;
-        } finally {
+        }
+        finally
+        {
             Arrays.fill(key, (byte) 0);
         }
     }
 
-    private String decrypt(String encrypted) {
+    private String decrypt(String encrypted)
+    {
         byte[] plain = decryptToBytes(encrypted);
         return plain == null ? encrypted : new String(plain, StandardCharsets.UTF_8);
     }
@@ -1260,7 +1270,7 @@ public class MdmSystemConfiguration
 
     public String getCoreSmtpPassword()
     {
-        return decrypt(readConfiguration(coreSmtpPassword));
+        return readConfiguration(coreSmtpPassword);
     }
 
     public String getCoreSmtpPersonalName()
