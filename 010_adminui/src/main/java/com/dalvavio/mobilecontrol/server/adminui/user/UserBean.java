@@ -57,6 +57,8 @@ public class UserBean implements Serializable {
     @Inject
     private SessionInformation sessionInformation;
     @Inject
+    private com.dalvavio.mobilecontrol.server.session.SessionInformation policySession;
+    @Inject
     private FilterSettingsBean filterSettingsBean;
     @Inject
     private CustomerService customerService;
@@ -306,6 +308,7 @@ public class UserBean implements Serializable {
         if (!selectedCustomerForMTA.equals(String.valueOf(sessionInformation.getCustomerId()))) {
             logger.debug("customer for multi tenant admin set to id=" + selectedCustomerForMTA);
             sessionInformation.setCustomerId(Long.parseLong(selectedCustomerForMTA));
+            policySession.refreshCurrentCustomer(sessionInformation.getCustomerId());
 
             filterSettingsBean.setGlobalFilterSettings(new GlobalFilterSettings());
             filterSettingsBean.setDeviceFilterActive(false);
@@ -327,6 +330,7 @@ public class UserBean implements Serializable {
         if (!customerId.equals(sessionInformation.getCustomerId())) {
             logger.debug("customer for multi tenant admin set to id=" + customerId);
             sessionInformation.setCustomerId(customerId);
+            policySession.refreshCurrentCustomer(sessionInformation.getCustomerId());
             refresh();
 
             selectedCustomerForMTA = String.valueOf(sessionInformation.getCustomerId());
