@@ -4,10 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvavio.mobilecontrol.server.commons.clientapi.backend.SupportedEnrollmentType;
+import com.dalvavio.mobilecontrol.server.commons.device.Device;
+import com.dalvavio.mobilecontrol.server.commons.devicegroup.DeviceGroup;
+import com.dalvavio.mobilecontrol.server.commons.eventhistory.DeviceTaskEventHistory;
+import com.dalvavio.mobilecontrol.server.commons.eventhistory.EventHistory;
+import com.dalvavio.mobilecontrol.server.commons.eventhistory.ExpirationEventHistory;
+import com.dalvavio.mobilecontrol.server.commons.events.EventSeverity;
+import com.dalvavio.mobilecontrol.server.commons.events.EventType;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.mail.template.EmailTemplate;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -70,5 +78,26 @@ public class CoreMailTextsTest {
         String[] params = values(5);
         assertHolds(new ReconfigureSmcAppMailContent(params, OsPlatform.ios, messages), params);
         assertHolds(new ReconfigureSmcAppMailContent(params, OsPlatform.windowsphone, messages), params);
+    }
+
+    @Test
+    public void eventHistoryMailDescribesEachEvent() {
+        DeviceGroup group = new DeviceGroup();
+        group.setName("Sales");
+        Device device = new Device();
+        device.setName("alice-phone");
+        device.setDeviceGroup(group);
+        EventHistory task = new EventHistory();
+        task.setDevice(device);
+        task.setType(EventType.DEVICE_TASK_FAILED);
+        task.setSeverity(EventSeverity.MEDIUM);
+        task.setReportedAt(0L);
+        EventHistory expiry = new EventHistory();
+        expiry.setType(EventType.CUSTOMER_RENEW_APPLE_VPP_TOKEN);
+        expiry.setSeverity(EventSeverity.HIGH);
+        expiry.setReportedAt(0L);
+        EventHistoryEmailContent mail = new EventHistoryEmailContent(Arrays.asList(new DeviceTaskEventHistory(task, "installApp"),
+                new ExpirationEventHistory(expiry, new Date(0))), "Example Corp", messages, "https://mdm.example/admin", "HIGH_MEDIUM");
+        assertHolds(mail, new String[] {"Example Corp", "href=\"https://mdm.example/admin\"", "alice-phone", "Sales"});
     }
 }
