@@ -2684,6 +2684,18 @@ public class Pages {
         return EVENTHISTORY_LIST;
     }
 
+    public String getAuditLog() {
+        return AUDIT_LOG;
+    }
+
+    public String getAzureMam() {
+        return AZURE_MAM;
+    }
+
+    public String getProfileManagementListAndroidIotPolicy() {
+        return PROFILE_MANAGEMENT_LIST_ANDROID_IOT_POLICY;
+    }
+
     public String getProfileManagementShowwinphoneconfigurationImap() {
         return PROFILE_MANAGEMENT_SHOWWINPHONECONFIGURATION_IMAP;
     }
