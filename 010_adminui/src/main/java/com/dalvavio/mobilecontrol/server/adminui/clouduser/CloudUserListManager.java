@@ -122,7 +122,7 @@ public class CloudUserListManager implements Serializable {
         if (!"cloud".equals(userManagementMode)) {
             LOGGER.error("wrong management mode view requested. rejecting access.");
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
-            Utilities.navigateToPage("/content/index.xhtml?faces-redirect=true");
+            Utilities.navigateToPage("/content/index.xhtml");
             return;
         }
     }

@@ -72,7 +72,7 @@ public class ExternalUserModelManager implements Serializable {
 		} catch (ObjectNotFoundException ex) {
 			logger.error("could not find external user with id " + userId);
 			logger.debug(ex);
-			Utilities.navigateToPage("/content/externalusers/listExternalUsers.xhtml?faces-redirect=true");
+			Utilities.navigateToPage("/content/externalusers/listExternalUsers.xhtml");
 		} catch (PersistenceOperationException | NonUniqueException e) {
 			logger.error("could not find external user with id " + userId + " - database error", e);
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
@@ -88,7 +88,7 @@ public class ExternalUserModelManager implements Serializable {
 		if (!"external".equals(userManagementMode)) {
 			logger.error("wrong management mode view requested. rejecting access.");
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);		
-			Utilities.navigateToPage("/content/index.xhtml?faces-redirect=true");
+			Utilities.navigateToPage("/content/index.xhtml");
 			return;
 		}
 	}

@@ -85,7 +85,7 @@ public class InternalGroupListManager implements Serializable {
             logger.error("wrong management mode view requested. rejecting access.");
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                     FacesMessage.SEVERITY_ERROR);
-            Utilities.navigateToPage("/content/index.xhtml?faces-redirect=true");
+            Utilities.navigateToPage("/content/index.xhtml");
         }
     }
 

@@ -134,7 +134,7 @@ public class InternalGroupModelManager implements Serializable {
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                     FacesMessage.SEVERITY_ERROR);
 
-            Utilities.navigateToPage("/content/index.xhtml?faces-redirect=true");
+            Utilities.navigateToPage("/content/index.xhtml");
             return;
         }
 

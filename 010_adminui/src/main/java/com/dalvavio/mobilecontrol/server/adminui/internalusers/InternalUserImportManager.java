@@ -124,7 +124,7 @@ public class InternalUserImportManager implements Serializable {
 		if (!"internal".equals(userManagementMode)) {
 			this.logger.error("wrong management mode view requested. rejecting access.");
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
-			Utilities.navigateToPage("/content/index.xhtml?faces-redirect=true");
+			Utilities.navigateToPage("/content/index.xhtml");
 			return;
 		}
 	}

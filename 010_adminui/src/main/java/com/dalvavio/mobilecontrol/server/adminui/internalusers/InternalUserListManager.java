@@ -115,7 +115,7 @@ public class InternalUserListManager implements Serializable
         {
         	logger.error( "wrong management mode view requested. rejecting access." );
             Utilities.addGlobalMessageToContext( "error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR );
-            Utilities.navigateToPage("/content/index.xhtml?faces-redirect=true");
+            Utilities.navigateToPage("/content/index.xhtml");
             return;
         }
     }
