@@ -305,6 +305,22 @@ import org.hibernate.annotations.BatchSize;
                         + "com.dalvavio.mobilecontrol.server.commons.customer.CustomerPropertyKeys" +
                         ".EMAIL_SETTINGS_EVENTHISTORY_ADMINMAIL_TIMETABLE AND cp.value LIKE :param1 "
         ),
+        @NamedQuery(name = Customer.NQ_SELECT_CUSTOMER_AND_VIOLATED_DEVICE_INFO,
+                query = "SELECT c.customerId, c.name, cpRecipient.value, "
+                        + "(SELECT cpLocale.value FROM CustomerProperty cpLocale "
+                        + "WHERE cpLocale.id.propertyKey=com.dalvavio.mobilecontrol.server.commons.customer." +
+                        "CustomerPropertyKeys.EMAIL_SETTINGS_DEFAULT_LANGUAGE "
+                        + "AND cpLocale.id.customerId=c.customerId), "
+                        + "d.deviceId, d.name, d.description, cv.type, cv.info "
+                        + "FROM ComplianceViolation cv JOIN cv.device d JOIN d.deviceGroup dg JOIN dg.customer c, "
+                        + "CustomerProperty cpTimetable, CustomerProperty cpRecipient "
+                        + "WHERE cv.actionEmailAdmin=true AND cv.resolvedDate IS NULL "
+                        + "AND cpTimetable.id.customerId=c.customerId "
+                        + "AND cpTimetable.id.propertyKey='compliance.adminmail.timetable' AND cpTimetable.value LIKE :param1 "
+                        + "AND cpRecipient.id.customerId=c.customerId "
+                        + "AND cpRecipient.id.propertyKey='compliance.adminmail.recipients' "
+                        + "AND cpRecipient.value IS NOT NULL AND cpRecipient.value <> ''"
+        ),
         /**
          * Select all customer IDs with the given nac fingerprint V2
          */
@@ -381,6 +397,12 @@ public class Customer extends Base implements HasId {
     // here.
     public static final String NQ_SELECT_CUSTOMER_FOR_EVENT_HISTORY_MAIL = "Customer" +
             ".select_customer_for_event_history_mail";
+    // Rows: 0 customer id, 1 name, 2 recipients, 3 default language (null when missing), 4 device
+    // id, 5 device name, 6 device description, 7 violation type, 8 violation info; one row per
+    // unresolved violation flagged for the admin mail, of customers with non-empty compliance mail
+    // recipients and a compliance mail timetable value matching LIKE param1.
+    public static final String NQ_SELECT_CUSTOMER_AND_VIOLATED_DEVICE_INFO = "Customer" +
+            ".select_customer_and_violated_device_info";
     public static final String NQ_SELECT_BY_NAC_FINGERPRINT_V2 = "Customer.selectByNacFingerprintV2";
     // Non-MTA customers that have no property with key param1 at all; a property with an empty
     // value still counts as existing.
