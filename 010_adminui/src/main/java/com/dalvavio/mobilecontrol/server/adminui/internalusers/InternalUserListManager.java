@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.core.applevpp.AppleVppUser;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPException;
 import com.dalvavio.mobilecontrol.server.applevpp.exception.AppleVPPWebserviceInterfaceException;
 import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
+import com.dalvavio.mobilecontrol.server.commons.eventhistory.EventHistoryDAO;
 import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUser;
 import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUserService;
@@ -67,6 +68,9 @@ public class InternalUserListManager implements Serializable
 
     @Inject
 	private CustomerService customerService;
+
+    @Inject
+    private EventHistoryDAO eventHistoryDAO;
     
     private List<InternalUser> internalUsers;
 
@@ -330,6 +334,7 @@ public class InternalUserListManager implements Serializable
             {
                 // Database and concurrency failures are only logged. The flow still clears
                 // tmpInternalUser, reloads the list and shows the "deleted" message.
+                eventHistoryDAO.setUserNullByUserId( tmpInternalUser.getUserId() );
                 internalUserService.delete( tmpInternalUser );
             }
             catch ( PersistenceOperationException  e )

@@ -131,6 +131,11 @@ public class EventHistoryDAO extends AbstractDAO<EventHistory> {
                     .executeUpdate();
     }
 
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    public void setUserNullByUserId(Long userId) {
+        em.createNamedQuery(EventHistory.NQ_UPDATE_SET_USER_NULL_BY_USER_ID).setParameter("param1", userId).executeUpdate();
+    }
+
     // Only rows of this customer are updated, so ids that belong to another customer are left
     // untouched.
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
