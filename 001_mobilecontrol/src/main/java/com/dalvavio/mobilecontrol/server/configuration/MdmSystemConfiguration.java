@@ -398,7 +398,7 @@ public class MdmSystemConfiguration
     private String coreWinPhoneDalvavioEnrollmentTokenCacheTimeout = "config.core.winPhoneDalvavioEnrollmentTokenCacheTimeout";
     @ConfigurationParam(defaultValue = "https://127.0.0.1/enrollmenttoken")
     private String coreWinPhoneDalvavioEnrollmentTokenUrl = "config.core.winPhoneDalvavioEnrollmentTokenUrl";
-    @ConfigurationParam(defaultValue = "/EnrollmentServer/Discovery.svc")
+    @ConfigurationParam(defaultValue = "/EnrollmentServer")
     private String coreWinPhoneEnrollmentPath = "config.core.WinPhoneEnrollmentPath";
     @ConfigurationParam(defaultValue = "")
     private String coreWinPhonePushClientSecret = "config.core.winPhonePushClientSecret";

@@ -137,7 +137,7 @@ public class CheckPointApiBean implements Serializable
     		return null;
     	}
     	
-    	// check cache for already authorized users (keyed on this interface's NAC type and the header)
+    	// check cache for already authorized users
     	if (nacAuthCache.getCustomer("checkpoint" + auth) != null)
     	{
     		logger.info("found cached authenticated user");

@@ -258,13 +258,11 @@ public class CiscoISEBatchDevicesBean implements Serializable {
         // next-page decision matches what is returned.
         if (customer.isMtaCustomer()) {
             tq = em.createNamedQuery("Device.countAllByNacState", Number.class);
-            tq.setParameter("param1", "Wi-Fi MAC address");
-            tq.setParameter("param2", compliance ? nacCompliant : nacNotCompliant);
+            tq.setParameter("param1", compliance ? nacCompliant : nacNotCompliant);
         } else {
             tq = em.createNamedQuery("Device.countByNacState", Number.class);
-            tq.setParameter("param1", "Wi-Fi MAC address");
+            tq.setParameter("param1", compliance ? nacCompliant : nacNotCompliant);
             tq.setParameter("param2", customer.getCustomerId());
-            tq.setParameter("param3", compliance ? nacCompliant : nacNotCompliant);
         }
 
         int countDevices = tq.getSingleResult().intValue();
@@ -278,13 +276,11 @@ public class CiscoISEBatchDevicesBean implements Serializable {
 
         if (customer.isMtaCustomer()) {
             tqDevices = em.createNamedQuery("Device.selectAllByNacState", Device.class);
-            tqDevices.setParameter("param1", "Wi-Fi MAC address");
-            tqDevices.setParameter("param2", compliance ? nacCompliant : nacNotCompliant);
+            tqDevices.setParameter("param1", compliance ? nacCompliant : nacNotCompliant);
         } else {
             tqDevices = em.createNamedQuery("Device.selectByNacState", Device.class);
-            tqDevices.setParameter("param1", "Wi-Fi MAC address");
+            tqDevices.setParameter("param1", compliance ? nacCompliant : nacNotCompliant);
             tqDevices.setParameter("param2", customer.getCustomerId());
-            tqDevices.setParameter("param3", compliance ? nacCompliant : nacNotCompliant);
         }
 
         tqDevices.setFirstResult(from);

@@ -189,16 +189,14 @@ public class CiscoISEDevicesBean implements Serializable {
         // a single customer.
         if (customer.isMtaCustomer()) {
             tq = this.em.createNamedQuery("Device.countAllByNacState", Number.class);
-            tq.setParameter("param1", "MAC address");
-            tq.setParameter("param2", compliance ? nacCompliant : nacNotCompliant);
+            tq.setParameter("param1", compliance ? nacCompliant : nacNotCompliant);
         } else {
             tq = this.em.createNamedQuery("Device.countByNacState", Number.class);
-            tq.setParameter("param1", "MAC address");
+            tq.setParameter("param1", compliance ? nacCompliant : nacNotCompliant);
             tq.setParameter("param2", customer.getCustomerId());
-            tq.setParameter("param3", compliance ? nacCompliant : nacNotCompliant);
         }
 
-        // The count and the select take the same key and state parameters; if they diverged, the
+        // The count and the select take the same state and customer parameters; if they diverged, the
         // next-page number would not match the rows actually returned.
         int countDevices = tq.getSingleResult().intValue();
         // With maxQuerySize 100 and paging 2 this reads rows 200 to 299. If 250 devices match,
@@ -210,13 +208,11 @@ public class CiscoISEDevicesBean implements Serializable {
         TypedQuery<Device> tqDevices;
         if (customer.isMtaCustomer()) {
             tqDevices = this.em.createNamedQuery("Device.selectAllByNacState", Device.class);
-            tqDevices.setParameter("param1", "MAC address");
-            tqDevices.setParameter("param2", compliance ? nacCompliant : nacNotCompliant);
+            tqDevices.setParameter("param1", compliance ? nacCompliant : nacNotCompliant);
         } else {
             tqDevices = this.em.createNamedQuery("Device.selectByNacState", Device.class);
-            tqDevices.setParameter("param1", "MAC address");
+            tqDevices.setParameter("param1", compliance ? nacCompliant : nacNotCompliant);
             tqDevices.setParameter("param2", customer.getCustomerId());
-            tqDevices.setParameter("param3", compliance ? nacCompliant : nacNotCompliant);
         }
         tqDevices.setFirstResult(from);
         tqDevices.setMaxResults(maxQuerySize);

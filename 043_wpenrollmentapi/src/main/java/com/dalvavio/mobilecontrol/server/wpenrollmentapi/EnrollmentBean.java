@@ -94,9 +94,11 @@ public class EnrollmentBean {
         // The rest of this method reads only configuration, so it runs outside a transaction under
         // the class-level NOT_SUPPORTED default.
         String enrollmentUrl = config.getCoreWinPhoneEnrollmentUrl(null);
-        // The setting is the address of Discovery.svc, and the other services stand beside it:
-        // "x/Discovery.svc" gives "x/PolicyService.svc" and "x/Service.svc".
-        enrollmentUrl = enrollmentUrl.substring(0, enrollmentUrl.lastIndexOf('/') + 1);
+        // Makes sure the service names are appended after a separator: a base of "x" gives
+        // "x/PolicyService.svc" and "x/Service.svc".
+        if (!enrollmentUrl.endsWith("/")) {
+            enrollmentUrl = enrollmentUrl + "/";
+        }
         String policyServiceUrl = enrollmentUrl + "PolicyService.svc";
         String serviceUrl = enrollmentUrl + "Service.svc";
         String resp = DiscoveryResponse.createDiscoverResponse(req.getMessageId(), policyServiceUrl, serviceUrl);

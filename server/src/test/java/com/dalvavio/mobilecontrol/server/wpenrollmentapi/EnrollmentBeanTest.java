@@ -1,29 +1,37 @@
 package com.dalvavio.mobilecontrol.server.wpenrollmentapi;
 
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
+import com.dalvavio.mobilecontrol.server.commons.cache.Cache;
+import com.dalvavio.mobilecontrol.server.commons.cache.CacheContainer;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.wpenrollmentapi.protocol.DiscoveryRequest;
 
 import java.lang.reflect.Field;
 
+import javax.persistence.EntityManager;
+
 import org.junit.Test;
 
 /**
- * Discovery.svc names the policy and enrolment services where EnrollmentInterface serves them, beside itself.
+ * With the settings' defaults, Discovery.svc names the policy and enrolment services where EnrollmentInterface serves them.
  */
 public class EnrollmentBeanTest {
 
     @Test
     public void discoveryNamesTheServicesBesideDiscoverySvc() throws Exception {
-        MdmSystemConfiguration config = mock(MdmSystemConfiguration.class);
-        when(config.getCoreWinPhoneEnrollmentUrl(null)).thenReturn("https://127.0.0.1/EnrollmentServer/Discovery.svc");
+        CacheContainer caches = mock(CacheContainer.class);
+        doReturn(mock(Cache.class)).when(caches).getCache(anyString(), any());
+        MdmSystemConfiguration config = new MdmSystemConfiguration();
+        set(config, MdmSystemConfiguration.class.getSuperclass(), "em", mock(EntityManager.class));
+        set(config, MdmSystemConfiguration.class.getSuperclass(), "mdmSystemCacheContainer", caches);
+        config.init();
         EnrollmentBean bean = new EnrollmentBean();
-        Field field = EnrollmentBean.class.getDeclaredField("config");
-        field.setAccessible(true);
-        field.set(bean, config);
+        set(bean, EnrollmentBean.class, "config", config);
 
         String answer = (String) bean.handleDiscoveryRequest(DiscoveryRequest.fromString(
             "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\">"
@@ -33,5 +41,11 @@ public class EnrollmentBeanTest {
         assertTrue(answer, answer.contains(
             "<EnrollmentPolicyServiceUrl>https://127.0.0.1/EnrollmentServer/PolicyService.svc</EnrollmentPolicyServiceUrl>"));
         assertTrue(answer, answer.contains("<EnrollmentServiceUrl>https://127.0.0.1/EnrollmentServer/Service.svc</EnrollmentServiceUrl>"));
+    }
+
+    private static void set(Object target, Class<?> declaring, String name, Object value) throws Exception {
+        Field field = declaring.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }

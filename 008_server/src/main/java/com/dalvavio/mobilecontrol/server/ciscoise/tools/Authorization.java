@@ -54,9 +54,8 @@ public class Authorization implements Serializable {
             return null;
         }
 
-        // The cache is keyed on this interface's NAC type and the full raw header, so a later request
-        // with the identical header skips decoding, the database lookup and password verification,
-        // and a login cached by the Check Point interface is not taken here.
+        // The cache is keyed on the full raw header, so a later request with the identical header
+        // skips decoding, the database lookup and password verification.
         if (nacAuthCache.getCustomer("cisco_ise" + auth) != null) {
             logger.info("found cached authenticated user");
             return nacAuthCache.getCustomer("cisco_ise" + authorization);

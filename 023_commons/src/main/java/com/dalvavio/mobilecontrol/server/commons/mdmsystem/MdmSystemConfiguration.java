@@ -395,7 +395,7 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     protected String coreMigrationKeyStorePassword = "config.core.MigrationKeyStorePassword";
     @ConfigurationParam(encrypted = true)
     protected String coreTrustfulSigningKeyStorePassword = "config.core.TrustfulSigningKeyStorePassword";
-    @ConfigurationParam(defaultValue = "/EnrollmentServer/Discovery.svc")
+    @ConfigurationParam(defaultValue = "/EnrollmentServer")
     protected String coreWinPhoneEnrollmentPath = "config.core.WinPhoneEnrollmentPath";
     public String getAFWServiceUrl() {
         return readConfiguration(aFWServiceUrl);
