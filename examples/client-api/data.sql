@@ -2,6 +2,9 @@
 -- "demo" with one device group; an Android phone (1), an iPad (2) and a Windows laptop (3), each with an enrolment
 -- task; the user alice on the phone. Loaded into an empty database by run.sh.
 SET SESSION sql_mode = CONCAT(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO');
+-- the values an installed server holds, from which the keys of its encrypted settings and of each customer derive
+INSERT INTO mdm_system (insertdate, insertedby, tan, paramkey, value) VALUES (NOW(), 'readme', 0, 'config.core.InitTimestamp',
+  '1765900000000'), (NOW(), 'readme', 0, 'config.core.LicenseId', 'installation-1');
 INSERT INTO customer (customerid, insertdate, insertedby, tan, description, disabled, externalid, name) VALUES
   (0, NOW(), 'readme', 0, 'the main customer (MTA)', 0, '', 'mta'), (1, NOW(), 'readme', 0, '', 0, '', 'demo');
 INSERT INTO compliancecriteriaset (compliancecriteriasetid, insertdate, insertedby, tan, description, name, customerid,

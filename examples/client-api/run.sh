@@ -56,8 +56,6 @@ TOKEN=$($SUDO mariadb -uroot "$DB" -N -e "SELECT value FROM deviceproperty WHERE
 show 'app download with the device token (app 99)' "$API/download/app/99?deviceId=1&deviceToken=$TOKEN"
 show 'app download with a wrong token' "$API/download/app/99?deviceId=1&deviceToken=wrong"
 show 'managed install of app 5' "$API/download/app/5/managed?deviceId=1&deviceToken=$TOKEN"
-# the worker starts the tasks its node was given (state 0 to 2) only where a licence grants it: run.sh sets that state
-sleep 1; sql "UPDATE transition SET status = 2 WHERE transitiontype = 'install_app' AND executornode IS NOT NULL"
 show 'managed install of app 5 again' "$API/download/app/5/managed?deviceId=1&deviceToken=$TOKEN"
 show 'WebDAV listing of managed documents' -X PROPFIND -H 'Depth: 1' -u user:password "$API/webdav/1"
 app 'Android: unenrolment' unenroll app.json
