@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.transition;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
+import com.dalvavio.mobilecontrol.server.commons.customer.HasOwner;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.jpa.Base;
 import com.dalvavio.mobilecontrol.server.commons.jpa.HasId;
@@ -97,7 +98,7 @@ import javax.persistence.Transient;
         @NamedQuery(name = Transition.NQ_COUNT_BY_DEVICE_AND_STATUS_WHICH_ARE_NOT_PART_OF_TASKBUNDLE, query = "select count(this.transitionId) from " +
                 "Transition this where this.device.deviceId=:param1 and this.status in :param2 and this.associatedTaskBundleTask is null")
 })
-public class Transition extends Base implements HasId<Long> {
+public class Transition extends Base implements HasId<Long>, HasOwner {
 
     public static final String TYPE_TASKBUNDLE = "1";
 

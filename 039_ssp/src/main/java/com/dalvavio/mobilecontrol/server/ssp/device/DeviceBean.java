@@ -749,6 +749,7 @@ public class DeviceBean implements Serializable {
                 return;
             }
             resumeAppReconfiguration = true;
+            sspUserBean.setDeviceIdForReconfigureSmcApp(deviceId);
             FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/reconfigureSmcApp/instructions.xhtml?deviceId=" + deviceId + "&"+ "os" + "=" + os + "&" + "resumeAppReconfiguration" + "=" + resumeAppReconfiguration);
         } catch (IOException e) {
             LOGGER.error("Error occurred while redirecting to instruction page: ",e);

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.ssp.device;
 
+import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -60,6 +61,23 @@ public class SspRedirectsTest {
         bean.actionResumeEnrollment(7L);
 
         verify(external).redirect("/ssp/content/registerDevice/wizard.xhtml?state=4&deviceId=7&os=android&resumeEnrollment=true");
+    }
+
+    @Test
+    public void resumeAppReconfigurationHandsItsDeviceToTheInstructionsPage() throws Exception {
+        DeviceService devices = mock(DeviceService.class);
+        Os os = new Os();
+        os.setPlatform(OsPlatform.ios);
+        Device device = new Device();
+        device.setOs(os);
+        when(devices.get(7L, false, false, false)).thenReturn(device);
+        SspUserBean user = new SspUserBean();
+        DeviceBean bean = new DeviceBean();
+        inject(bean, devices, user);
+
+        bean.actionResumeSMCAppReconfiguration(7L);
+
+        assertEquals(Long.valueOf(7L), user.getDeviceIdForReconfigureSmcApp());
     }
 
     @Test
