@@ -44,6 +44,7 @@ import javax.persistence.PersistenceException;
 import javax.persistence.TypedQuery;
 
 import org.apache.commons.lang3.StringUtils;
+import org.infinispan.manager.CacheContainer;
 import org.jboss.logging.Logger;
 
 /**
@@ -532,6 +533,9 @@ public class MdmSystemConfiguration
 
     @Resource
     private SessionContext sessionContext;
+
+    @Resource(lookup = "java:jboss/infinispan/container/mdmSystem")
+    private CacheContainer mdmSystemCacheContainer;
 
     // Setting key -> field holding it, built once at startup.
     private Map<String, Field> fieldByKeystring;
@@ -1476,7 +1480,7 @@ public class MdmSystemConfiguration
      */
     public Long getTransitionsInterval()
     {
-        return null;
+        return mdmSystemCacheContainer.<String, Long>getCache("mdmSystemConfigLongCache").get("core.transitions.interval");
     }
 
     /**
@@ -1484,16 +1488,15 @@ public class MdmSystemConfiguration
      */
     public Boolean getTransitionsLegacyLevel()
     {
-        return Boolean.FALSE;
+        return Boolean.TRUE.equals(mdmSystemCacheContainer.getCache("mdmSystemConfigBooleanCache").get("core.transitions.legacyLevel"));
     }
 
     /**
-     * The licensed number of devices. The licence is not read by this class, so the server stays
-     * unlicensed: null, which callers treat as an invalid licence.
+     * The licensed number of devices; null while no licence is read, which callers treat as an invalid licence.
      */
     public Long getTransitionsUser()
     {
-        return null;
+        return mdmSystemCacheContainer.<String, Long>getCache("mdmSystemConfigLongCache").get("core.transitions.user");
     }
 
     public String getWinPhoneClientUrl()

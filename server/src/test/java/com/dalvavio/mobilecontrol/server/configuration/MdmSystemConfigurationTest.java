@@ -3,6 +3,8 @@ package com.dalvavio.mobilecontrol.server.configuration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
@@ -20,6 +22,8 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.TypedQuery;
 
+import org.infinispan.Cache;
+import org.infinispan.manager.CacheContainer;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -101,5 +105,28 @@ public class MdmSystemConfigurationTest {
 
         table.put(MdmSystemConfiguration.PROPS_CORE_LICENSE_ID, "LIC-2");
         assertFalse(Arrays.equals(first, config.generateCustomerSpecificKey(1L)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theLicenceStateIsWhatTheStateCheckLeftInTheCachesAndNoneWhereItLeftNothing() throws Exception {
+        CacheContainer caches = mock(CacheContainer.class);
+        Cache<Object, Object> longs = mock(Cache.class);
+        Cache<Object, Object> booleans = mock(Cache.class);
+        when(caches.getCache("mdmSystemConfigLongCache")).thenReturn(longs);
+        when(caches.getCache("mdmSystemConfigBooleanCache")).thenReturn(booleans);
+        Field field = MdmSystemConfiguration.class.getDeclaredField("mdmSystemCacheContainer");
+        field.setAccessible(true);
+        field.set(config, caches);
+        assertNull(config.getTransitionsUser());
+        assertNull(config.getTransitionsInterval());
+        assertFalse(config.getTransitionsLegacyLevel());
+
+        when(longs.get("core.transitions.user")).thenReturn(25L);
+        when(longs.get("core.transitions.interval")).thenReturn(1600000000000L);
+        when(booleans.get("core.transitions.legacyLevel")).thenReturn(true);
+        assertEquals(Long.valueOf(25), config.getTransitionsUser());
+        assertEquals(Long.valueOf(1600000000000L), config.getTransitionsInterval());
+        assertTrue(config.getTransitionsLegacyLevel());
     }
 }

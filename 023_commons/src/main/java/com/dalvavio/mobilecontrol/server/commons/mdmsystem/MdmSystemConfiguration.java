@@ -1167,25 +1167,24 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     }
 
     /**
-     * The licensed number of devices. The licence is not read by this class, so the server stays
-     * unlicensed: null, which callers treat as an invalid licence.
+     * The licensed number of devices; null while no licence is read, which callers treat as an invalid licence.
      */
     public Long getTransitionsUser() {
-        return null;
+        return mdmSystemCacheContainer.<String, Long>getCache("mdmSystemConfigLongCache", Long.class).get("core.transitions.user");
     }
 
     /**
      * The end of the licence's validity in epoch milliseconds; null while no licence is read.
      */
     public Long getTransitionsInterval() {
-        return null;
+        return mdmSystemCacheContainer.<String, Long>getCache("mdmSystemConfigLongCache", Long.class).get("core.transitions.interval");
     }
 
     /**
      * Whether the licence covers the legacy functions; false while no licence is read.
      */
     public Boolean getTransitionsLegacyLevel() {
-        return Boolean.FALSE;
+        return Boolean.TRUE.equals(mdmSystemCacheContainer.getCache("mdmSystemConfigBooleanCache", Boolean.class).get("core.transitions.legacyLevel"));
     }
 
     /**

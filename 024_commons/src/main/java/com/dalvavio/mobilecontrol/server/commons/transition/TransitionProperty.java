@@ -27,7 +27,6 @@ public class TransitionProperty extends Base {
   @EmbeddedId   
   private TransitionPropertyPK id;
   
-  // Values hold the iOS MDM command results as well: a text column, as the customer and device property values.
   @Column(name = "value", nullable = true, length = 1048576)
   private String value;
   

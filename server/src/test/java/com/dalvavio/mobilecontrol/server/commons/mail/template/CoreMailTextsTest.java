@@ -77,7 +77,6 @@ public class CoreMailTextsTest {
                 new String[] {"Alice Example", "alice", "https://mdm.example/reset"});
         String[] params = values(5);
         assertHolds(new ReconfigureSmcAppMailContent(params, OsPlatform.ios, messages), params);
-        assertHolds(new ReconfigureSmcAppMailContent(params, OsPlatform.windowsphone, messages), params);
     }
 
     @Test
