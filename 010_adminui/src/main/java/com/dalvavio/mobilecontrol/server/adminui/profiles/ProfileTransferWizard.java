@@ -75,7 +75,7 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 
 	/**
 	 * The newer session and device service: the IoT policy pages put their platform and policy id in that session, and
-	 * that service assigns the IoT policies.
+	 * that service, whose entities know every type a device holds, assigns the IoT policies and the Windows profiles.
 	 */
 	@Inject
 	private com.dalvavio.mobilecontrol.server.session.SessionInformation policySession;
@@ -330,12 +330,12 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 			// Windows profiles are assigned and synced at once; the execution date is not used.
 			if (this.platform.equals(OsPlatform.windowsphone))
 			{
-				this.deviceService.assignWinPhoneProfileForDevices(ids, this.profile.getManagedObjectId(), false);
+				this.policyDeviceService.assignWinPhoneProfileForDevices(ids, this.profile.getManagedObjectId(), false);
 				this.deviceService.syncDevicesNow(managedIds);
 			}
 			else if (this.platform.equals(OsPlatform.windowsdesktop))
 			{
-				this.deviceService.assignWinDesktopProfileForDevices(ids, this.profile.getManagedObjectId(), false);
+				this.policyDeviceService.assignWinDesktopProfileForDevices(ids, this.profile.getManagedObjectId(), false);
 				this.deviceService.syncDevicesNow(managedIds);
 			}
 			// IoT policies are assigned at once and their devices triggered; the execution date is not used.
@@ -400,14 +400,14 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 
 			if (OsPlatform.windowsphone.equals(platform))
 			{
-				this.deviceService.assignWinPhoneProfileForDeviceGroups(ids, this.profile.getManagedObjectId(), false);
+				this.policyDeviceService.assignWinPhoneProfileForDeviceGroups(ids, this.profile.getManagedObjectId(), false);
 				// In group mode the sync covers the devices of the given platform in the selected
 				// groups.
 				this.deviceService.syncDevicesNowInDeviceGroupsByPlatform(ids, OsPlatform.windowsphone);
 			}
 			else if (OsPlatform.windowsdesktop.equals(platform))
 			{
-				this.deviceService.assignWinDesktopProfileForDeviceGroups(ids, this.profile.getManagedObjectId(), false);
+				this.policyDeviceService.assignWinDesktopProfileForDeviceGroups(ids, this.profile.getManagedObjectId(), false);
 				this.deviceService.syncDevicesNowInDeviceGroupsByPlatform(ids, OsPlatform.windowsdesktop);
 			}
 			else if (OsPlatform.androidiot.equals(platform))

@@ -2684,10 +2684,6 @@ public class Pages {
         return EVENTHISTORY_LIST;
     }
 
-    public String getAuditLog() {
-        return AUDIT_LOG;
-    }
-
     public String getAzureMam() {
         return AZURE_MAM;
     }
