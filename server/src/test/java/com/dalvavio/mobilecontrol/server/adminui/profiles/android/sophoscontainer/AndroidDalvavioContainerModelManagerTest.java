@@ -24,12 +24,19 @@ import com.dalvavio.mobilecontrol.server.sophoscontainer.sse.SseConfiguration;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListResourceBundle;
+import java.util.Locale;
 import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.faces.component.UIInput;
@@ -45,7 +52,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
-/** The Android container profile editor: licence check on save, a general and SSE profile saved and read back, its rules. */
+/** The Android container profile editor: licence check on save, a general and SSE profile saved and read back, its rules,
+ * the SSW page's count of enabled providers. */
 public class AndroidDalvavioContainerModelManagerTest {
 
     private static final byte[] KEY = new byte[32];
@@ -189,6 +197,39 @@ public class AndroidDalvavioContainerModelManagerTest {
         general.onApplyTimeFencingItem();
         assertFalse(general.isTimeFencingItemDialog());
         assertEquals("7:30", general.getConfig().getTimeFencing().get(0).getBeginTime());
+    }
+
+    @Test
+    public void theSswPageShowsHowManyProvidersAreEnabled() throws Exception {
+        // view: the providers' column header shows the container's count, not the bare "{0} providers enabled"
+        AndroidDalvavioContainerModelManager editor = newProfile();
+        editor.setConfigOption("sswPolicy");
+        editor.onSelectDalvavioContainerConfig();
+        when(faces.getViewRoot()).thenReturn(root);
+        when(root.getLocale()).thenReturn(Locale.ENGLISH);
+
+        assertEquals("1 providers enabled", providersHeader(editor));
+    }
+
+    /** The first cell of the page's providers grid, read as JSF would: msgs.key or the bean's property path. */
+    private static Object providersHeader(AndroidDalvavioContainerModelManager bean) throws Exception {
+        String page = new String(Files.readAllBytes(Paths.get(
+                "../010_adminui/src/main/webapp/content/profiles/android/sophoscontainer/configs/sswPolicy.xhtml")),
+                StandardCharsets.UTF_8);
+        Matcher cell = Pattern.compile("id=\"sswProviders\"[^>]*>\\s*<h:outputText value=\"#\\{([\\w.]+)}\"")
+                .matcher(page);
+        assertTrue(cell.find());
+        String[] path = cell.group(1).split("\\.");
+        if ("msgs".equals(path[0])) {
+            return ResourceBundle.getBundle("com.dalvavio.mobilecontrol.server.adminui.messages.messages", Locale.ENGLISH)
+                    .getString(path[1]);
+        }
+        Object value = bean;
+        for (int i = 1; i < path.length; i++) {
+            String getter = "get" + Character.toUpperCase(path[i].charAt(0)) + path[i].substring(1);
+            value = value.getClass().getMethod(getter).invoke(value);
+        }
+        return value;
     }
 
     private AndroidDalvavioContainerModelManager newProfile() throws Exception {
