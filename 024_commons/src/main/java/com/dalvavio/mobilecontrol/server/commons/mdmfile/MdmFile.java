@@ -58,6 +58,12 @@ import org.hibernate.annotations.BatchSize;
         @NamedQuery(name = MdmFile.NQ_SELECT_IDS_FROM_IOSPROFILE_REV,
                 query = "Select this.mdmFile.mdmFileId from IosProfileRevision this"),
 
+        // macOS policy
+        @NamedQuery(name = MdmFile.NQ_SELECT_IDS_FROM_MACOSPOLICY,
+                query = "Select this.mdmFile.mdmFileId from MacOsPolicy this"),
+        @NamedQuery(name = MdmFile.NQ_SELECT_IDS_FROM_MACOSPOLICY_REV,
+                query = "Select this.mdmFile.mdmFileId from MacOsPolicyRevision this"),
+
         // Windows Phone profile
         @NamedQuery(name = MdmFile.NQ_SELECT_IDS_FROM_WPPROFILE,
                 query = "Select this.mdmFile.mdmFileId from WindowsPhoneProfile this"),
@@ -116,6 +122,8 @@ public class MdmFile extends Base implements HasId {
     public static final String NQ_SELECT_IDS_FROM_ANDROIDIOTPOLICY_REV = "MdmFile.selectIdsFromAndroidIotPolicyRev";
     public static final String NQ_SELECT_IDS_FROM_IOSPROFILE = "MdmFile.selectIdsFromIosProfile";
     public static final String NQ_SELECT_IDS_FROM_IOSPROFILE_REV = "MdmFile.selectIdsFromIosProfileRev";
+    public static final String NQ_SELECT_IDS_FROM_MACOSPOLICY = "MdmFile.selectIdsFromMacOsPolicy";
+    public static final String NQ_SELECT_IDS_FROM_MACOSPOLICY_REV = "MdmFile.selectIdsFromMacOsPolicyRev";
     public static final String NQ_SELECT_IDS_FROM_WPPROFILE = "MdmFile.selectIdsFromWPProfile";
     public static final String NQ_SELECT_IDS_FROM_WPPROFILE_REV = "MdmFile.selectIdsFromWPProfileRev";
     public static final String NQ_SELECT_IDS_FROM_WDPROFILE = "MdmFile.selectIdsFromWDProfile";

@@ -83,6 +83,20 @@ public class MdmFileDAO extends AbstractDAO<MdmFile> {
     }
 
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
+    public List<Long> listIdsReferencedByMacOsPolicy() throws PersistenceOperationException {
+        TypedQuery<Long> tqIdsUsedByMacOsPolicies = em
+                .createNamedQuery(MdmFile.NQ_SELECT_IDS_FROM_MACOSPOLICY, Long.class);
+        return tqIdsUsedByMacOsPolicies.getResultList();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
+    public List<Long> listIdsReferencedByMacOsPolicyRevision() throws PersistenceOperationException {
+        TypedQuery<Long> tqIdsUsedByMacOsPolicies = em
+                .createNamedQuery(MdmFile.NQ_SELECT_IDS_FROM_MACOSPOLICY_REV, Long.class);
+        return tqIdsUsedByMacOsPolicies.getResultList();
+    }
+
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
     public List<Long> listIdsReferencedByWinPhoneProfile() throws PersistenceOperationException {
         TypedQuery<Long> tqIdsUsedByAndroidProfiles = em.createNamedQuery(MdmFile.NQ_SELECT_IDS_FROM_WPPROFILE,
                 Long.class);

@@ -19,8 +19,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.jboss.logging.Logger;
 
 /**
- * Deletes every MDM file that is not referenced by any profile, IoT policy, managed document or
- * app, or by any of their revisions.
+ * Deletes every MDM file that is not referenced by any profile, IoT or macOS policy, managed
+ * document or app, or by any of their revisions.
  */
 @Stateless
 @TransactionAttribute(value = TransactionAttributeType.NOT_SUPPORTED)
@@ -56,6 +56,8 @@ public class MDMFileCleaner {
         doNotDeleteIds.addAll(mdmFileDAO.listIdsReferencedByAndroidProfileRevision());
         doNotDeleteIds.addAll(mdmFileDAO.listIdsReferencedByIosProfile());
         doNotDeleteIds.addAll(mdmFileDAO.listIdsReferencedByIosProfileRevision());
+        doNotDeleteIds.addAll(mdmFileDAO.listIdsReferencedByMacOsPolicy());
+        doNotDeleteIds.addAll(mdmFileDAO.listIdsReferencedByMacOsPolicyRevision());
         doNotDeleteIds.addAll(mdmFileDAO.listIdsReferencedByWinPhoneProfile());
         doNotDeleteIds.addAll(mdmFileDAO.listIdsReferencedByWinPhoneProfileRevision());
         doNotDeleteIds.addAll(mdmFileDAO.listIdsReferencedByWinDesktopProfile());
