@@ -315,11 +315,12 @@ public class AndroidDeviceModelManager extends AbstractDeviceModelManager {
 
     /**
      * Rebuilds both policy lists from the device's assigned objects. Only Android profiles are
-     * considered. If the device has no assigned objects, the method returns before the lists are
+     * considered. If the device has no assigned objects or is not an Android device (the older
+     * entities map no other platform's policies), the method returns before the lists are
      * replaced, so they keep their earlier value, which is null on the first call.
      */
     protected void refreshAssignedAndroidProfiles() {
-        if (device.getAssignedObjects() == null) {
+        if (device.getAssignedObjects() == null || !device.getOs().isAndroidPlatform()) {
             return;
         }
         assignedAndroidSmSecPolicies = new ArrayList<>();
