@@ -1,7 +1,10 @@
 package com.dalvavio.mobilecontrol.server.worker.maintenance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyList;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -9,18 +12,30 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppRevisionMdmFileRel;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevisionProperty;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTaskPropertyRevision;
+import com.dalvavio.mobilecontrol.server.commons.managedobject.taskbundle.TaskBundleTaskRevision;
 import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.LongStream;
 
 import javax.ejb.SessionContext;
 import javax.persistence.EntityManager;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
+import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
+import org.hibernate.hql.internal.antlr.HqlTokenTypes;
+import org.hibernate.hql.internal.ast.HqlParser;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
@@ -51,5 +66,34 @@ public class RevisionCleanerTest {
         assertEquals(Long.valueOf(60), batches.getAllValues().get(2).get(9));
         // on-prem backends use the named queries, never the native ones
         verify(self, never()).deleteBatchWithNativeQueries(anyList());
+    }
+
+    @Test
+    public void everyBatchQueryIsADeleteTheEntitiesDeclareAndBindsTheIds() throws Exception {
+        Map<String, String> jpql = new HashMap<>();
+        for (Class<?> entity : Arrays.asList(ManagedObjectRevision.class, ManagedObjectRevisionProperty.class,
+                AppRevisionMdmFileRel.class, TaskBundleTaskPropertyRevision.class, TaskBundleTaskRevision.class)) {
+            for (NamedQuery namedQuery : entity.getAnnotation(NamedQueries.class).value()) {
+                jpql.put(namedQuery.name(), namedQuery.query());
+            }
+        }
+        RevisionCleaner cleaner = new RevisionCleaner();
+        cleaner.em = mock(EntityManager.class);
+        when(cleaner.em.createNamedQuery(anyString())).thenAnswer(created -> {
+            String name = created.getArgument(0);
+            assertTrue("no named query " + name, jpql.containsKey(name));
+            HqlParser parser = HqlParser.getInstance(jpql.get(name));
+            parser.statement();
+            parser.getParseErrorHandler().throwQueryException();
+            assertEquals(name, HqlTokenTypes.DELETE, parser.getAST().getType());
+            assertTrue(name, parser.getAST().toStringTree().contains("param1"));
+            Query query = mock(Query.class);
+            when(query.setParameter(anyString(), any())).thenReturn(query);
+            return query;
+        });
+
+        cleaner.deleteBatchWithNamedQueries(Arrays.asList(1L, 2L));
+
+        verify(cleaner.em, times(5)).createNamedQuery(anyString());
     }
 }

@@ -69,6 +69,11 @@ import javax.persistence.Table;
                         ")"
         ),
         @NamedQuery(
+                name = AppRevisionMdmFileRel.NQ_DELETE_MDMFILEREL_BY_REVISIONIDS,
+                query = "DELETE FROM AppRevisionMdmFileRel mfRelToDelete " +
+                        "WHERE mfRelToDelete.id.managedObjectRevisionId IN :param1"
+        ),
+        @NamedQuery(
                 name = AppRevisionMdmFileRel.NQ_DELETE_BY_CUSTOMER_ID_LIST,
                 query = "DELETE FROM AppRevisionMdmFileRel fileRel WHERE fileRel.id.managedObjectRevisionId IN " +
                         "(SELECT theAppRevision.managedObjectRevisionId " +
@@ -86,6 +91,7 @@ public class AppRevisionMdmFileRel implements Serializable {
 	// The annotation refers to this constant, so the value only has to be unique among named
 	// queries in the persistence unit.
 	public static final String NQ_DELETE_MDMFILEREL_OF_UNUSED_REVISIONS = "ManagedObjectRevision.delete_mdmfilerel_of_unused_revisions";
+	public static final String NQ_DELETE_MDMFILEREL_BY_REVISIONIDS = "ManagedObjectRevision.delete_mdmfilerel_by_revisionids";
 	public static final String NQ_DELETE_BY_CUSTOMER_ID_LIST = "AppRevisionMdmFileRel.deleteByCustomerIdList";
 
     // The entity holds nothing but its composite key; each row is a single link.

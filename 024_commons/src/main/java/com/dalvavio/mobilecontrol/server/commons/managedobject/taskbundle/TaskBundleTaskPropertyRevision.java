@@ -35,6 +35,9 @@ import javax.persistence.Table;
                         + "OR NOT EXISTS (SELECT t.managedObjectRevision.managedObjectRevisionId FROM Transition t WHERE revToDelete.managedObjectRevisionId=t.managedObjectRevision.managedObjectRevisionId) AND NOT EXISTS (SELECT aao.active.managedObjectRevisionId FROM ActiveAssignedObject aao WHERE revToDelete.managedObjectRevisionId=aao.active.managedObjectRevisionId) AND (revToDelete.managedObjectId NOT IN (SELECT mo.managedObjectId FROM ManagedObject mo) "
                         + "   OR revToDelete.managedObjectId IS NULL)"
                         + ")"),
+        @NamedQuery(name = TaskBundleTaskPropertyRevision.NQ_DELETE_TASKBUNDLETASKPROPERTYREVISIONS_BY_REVISIONIDS,
+                query = "DELETE FROM TaskBundleTaskPropertyRevision tbtprRelToDelete "
+                        + "WHERE (SELECT tbr.managedObjectRevisionId FROM TaskBundleRevision tbr WHERE tbr.managedObjectRevisionId=tbtprRelToDelete.taskBundleTaskRevision.taskBundleRevision.managedObjectRevisionId) IN :param1"),
 })
 public class TaskBundleTaskPropertyRevision extends Base {
 
@@ -45,6 +48,7 @@ public class TaskBundleTaskPropertyRevision extends Base {
 
     public static final String NQ_DELETE_BY_CUSTOMER_ID = "TaskBundleTaskPropertyRevision.DeleteByCustomerId";
     public static final String NQ_DELETE_UNUSED_TASKBUNDLETASKPROPERTYREVISIONS = "TaskBundleTaskPropertyRevision.delete_unused_taskbundletaskpropertyrevision";
+    public static final String NQ_DELETE_TASKBUNDLETASKPROPERTYREVISIONS_BY_REVISIONIDS = "TaskBundleTaskPropertyRevision.delete_taskbundletaskpropertyrevisions_by_revisionids";
     public static final String NQ_DELETE_BY_CUSTOMER_ID_LIST = "TaskBundleTaskPropertyRevision.DeleteByCustomerIdList";
 
 

@@ -58,7 +58,9 @@ import javax.validation.constraints.Size;
                 + "AND NOT EXISTS (SELECT aao.active.managedObjectRevisionId FROM ActiveAssignedObject aao WHERE revToDelete.managedObjectRevisionId=aao.active.managedObjectRevisionId) "
                 + "AND (revToDelete.managedObjectId NOT IN (SELECT mo.managedObjectId FROM ManagedObject mo) "
                 + "   OR revToDelete.managedObjectId IS NULL)"
-                + ")")
+                + ")"),
+        @NamedQuery(name = TaskBundleTaskRevision.NQ_DELETE_TASKBUNDLEREVISIONS_BY_REVISIONIDS, query = "DELETE FROM TaskBundleTaskRevision tbtrRelToDelete "
+                + "WHERE tbtrRelToDelete.taskBundleRevision.managedObjectRevisionId IN :param1")
 })
 public class TaskBundleTaskRevision extends Base {
 
@@ -68,6 +70,7 @@ public class TaskBundleTaskRevision extends Base {
     // queries are looked up by these constants.
     public static final String NQ_DELETE_BY_CUSTOMER_ID = "TaskBundleTaskRevision.DeleteByCustomerId";
     public static final String NQ_DELETE_UNUSED_TASKBUNDLEREVISIONS = "TaskBundleTaskRevision.delete_unused_taskbundlerevisions";
+    public static final String NQ_DELETE_TASKBUNDLEREVISIONS_BY_REVISIONIDS = "TaskBundleTaskRevision.delete_taskbundlerevisions_by_revisionids";
     public static final String NQ_DELETE_BY_CUSTOMER_ID_LIST = "TaskBundleTaskRevision.DeleteByCustomerIdList";
 
     @Id
