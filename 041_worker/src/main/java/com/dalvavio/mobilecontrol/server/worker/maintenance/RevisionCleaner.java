@@ -136,6 +136,12 @@ public class RevisionCleaner {
         performAndLogDeletion("TaskBundleTaskRevision.delete_taskbundlerevisions_by_revisionids",
                 idBatch, "taskbundle task revisions");
 
+        performAndLogDeletion("ManagedObjectRevision.delete_customerrel_by_revisionids", idBatch,
+                "revision customer relations");
+
+        performAndLogDeletion("ManagedObjectRevision.delete_osrel_by_revisionids", idBatch,
+                "revision os relations");
+
         performAndLogDeletion("ManagedObjectRevision.deleteGivenIds", idBatch,
                 "revisions");
     }

@@ -29,6 +29,8 @@ import java.util.stream.LongStream;
 
 import javax.ejb.SessionContext;
 import javax.persistence.EntityManager;
+import javax.persistence.NamedNativeQueries;
+import javax.persistence.NamedNativeQuery;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Query;
@@ -77,23 +79,31 @@ public class RevisionCleanerTest {
                 jpql.put(namedQuery.name(), namedQuery.query());
             }
         }
+        Map<String, String> sql = new HashMap<>();
+        for (NamedNativeQuery namedQuery : ManagedObjectRevision.class.getAnnotation(NamedNativeQueries.class).value()) {
+            sql.put(namedQuery.name(), namedQuery.query());
+        }
         RevisionCleaner cleaner = new RevisionCleaner();
         cleaner.em = mock(EntityManager.class);
         when(cleaner.em.createNamedQuery(anyString())).thenAnswer(created -> {
             String name = created.getArgument(0);
+            Query query = mock(Query.class);
+            when(query.setParameter(anyString(), any())).thenReturn(query);
+            if (sql.containsKey(name)) {
+                assertTrue(name, sql.get(name).matches("DELETE FROM \\w+ WHERE managedobjectrevisionid IN \\(:param1\\)"));
+                return query;
+            }
             assertTrue("no named query " + name, jpql.containsKey(name));
             HqlParser parser = HqlParser.getInstance(jpql.get(name));
             parser.statement();
             parser.getParseErrorHandler().throwQueryException();
             assertEquals(name, HqlTokenTypes.DELETE, parser.getAST().getType());
             assertTrue(name, parser.getAST().toStringTree().contains("param1"));
-            Query query = mock(Query.class);
-            when(query.setParameter(anyString(), any())).thenReturn(query);
             return query;
         });
 
         cleaner.deleteBatchWithNamedQueries(Arrays.asList(1L, 2L));
 
-        verify(cleaner.em, times(5)).createNamedQuery(anyString());
+        verify(cleaner.em, times(7)).createNamedQuery(anyString());
     }
 }

@@ -29,6 +29,8 @@ import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.MapKeyColumn;
+import javax.persistence.NamedNativeQueries;
+import javax.persistence.NamedNativeQuery;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
@@ -58,6 +60,11 @@ import javax.validation.constraints.Size;
    @NamedQuery(name = ManagedObjectRevision.NQ_LIST_UNUSED_REVISION_IDS, query = "SELECT revToDelete.managedObjectRevisionId FROM ManagedObjectRevision revToDelete WHERE revToDelete.revision <> (SELECT MAX(revMax.revision) FROM ManagedObjectRevision revMax WHERE revMax.managedObjectId=revToDelete.managedObjectId) AND NOT EXISTS (SELECT t.managedObjectRevision.managedObjectRevisionId FROM Transition t WHERE revToDelete.managedObjectRevisionId=t.managedObjectRevision.managedObjectRevisionId) AND NOT EXISTS (SELECT aao.active.managedObjectRevisionId FROM ActiveAssignedObject aao WHERE revToDelete.managedObjectRevisionId=aao.active.managedObjectRevisionId) AND revToDelete.managedObjectId IN (SELECT mo.managedObjectId FROM ManagedObject mo) OR NOT EXISTS (SELECT t.managedObjectRevision.managedObjectRevisionId FROM Transition t WHERE revToDelete.managedObjectRevisionId=t.managedObjectRevision.managedObjectRevisionId) AND NOT EXISTS (SELECT aao.active.managedObjectRevisionId FROM ActiveAssignedObject aao WHERE revToDelete.managedObjectRevisionId=aao.active.managedObjectRevisionId) AND (revToDelete.managedObjectId NOT IN (SELECT mo.managedObjectId FROM ManagedObject mo)    OR revToDelete.managedObjectId IS NULL)"),
    @NamedQuery(name = ManagedObjectRevision.NQ_DELETE_UNUSED_REVISIONS, query = "DELETE FROM ManagedObjectRevision revToDelete WHERE revToDelete.revision <> (SELECT MAX(revMax.revision) FROM ManagedObjectRevision revMax WHERE revMax.managedObjectId=revToDelete.managedObjectId) AND NOT EXISTS (SELECT t.managedObjectRevision.managedObjectRevisionId FROM Transition t WHERE revToDelete.managedObjectRevisionId=t.managedObjectRevision.managedObjectRevisionId) AND NOT EXISTS (SELECT aao.active.managedObjectRevisionId FROM ActiveAssignedObject aao WHERE revToDelete.managedObjectRevisionId=aao.active.managedObjectRevisionId) AND revToDelete.managedObjectId IN (SELECT mo.managedObjectId FROM ManagedObject mo) OR NOT EXISTS (SELECT t.managedObjectRevision.managedObjectRevisionId FROM Transition t WHERE revToDelete.managedObjectRevisionId=t.managedObjectRevision.managedObjectRevisionId) AND NOT EXISTS (SELECT aao.active.managedObjectRevisionId FROM ActiveAssignedObject aao WHERE revToDelete.managedObjectRevisionId=aao.active.managedObjectRevisionId) AND (revToDelete.managedObjectId NOT IN (SELECT mo.managedObjectId FROM ManagedObject mo)    OR revToDelete.managedObjectId IS NULL)")
 })
+// The older entities' join tables of a revision, which this unit does not map: the revision cleaner clears them first
+@NamedNativeQueries({
+   @NamedNativeQuery(name = ManagedObjectRevision.NQ_DELETE_CUSTOMERREL_BY_REVISIONIDS, query = "DELETE FROM managedobjectrevisioncustomerrel WHERE managedobjectrevisionid IN (:param1)"),
+   @NamedNativeQuery(name = ManagedObjectRevision.NQ_DELETE_OSREL_BY_REVISIONIDS, query = "DELETE FROM managedobjectrevisionosrel WHERE managedobjectrevisionid IN (:param1)")
+})
 public class ManagedObjectRevision extends Base implements OsAdapter {
    private static final long serialVersionUID = 8112280456675450323L;
 
@@ -81,6 +88,8 @@ public class ManagedObjectRevision extends Base implements OsAdapter {
    public static final String NQ_DELETE_UNUSED_REVISIONS = "ManagedObjectRevision.delete_unused_revisions"; // purge
    /** The ids of the revisions that NQ_DELETE_UNUSED_REVISIONS deletes. */
    public static final String NQ_LIST_UNUSED_REVISION_IDS = "ManagedObjectRevision.list_unused_revision_ids";
+   public static final String NQ_DELETE_CUSTOMERREL_BY_REVISIONIDS = "ManagedObjectRevision.delete_customerrel_by_revisionids";
+   public static final String NQ_DELETE_OSREL_BY_REVISIONIDS = "ManagedObjectRevision.delete_osrel_by_revisionids";
 
    @Id
    @GeneratedValue(strategy = GenerationType.IDENTITY)
