@@ -13,6 +13,8 @@ import java.util.Set;
 import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
@@ -100,6 +102,7 @@ public class AppReputation extends Base implements HasId
     private String appList;
 
     @NotNull
+    @Enumerated(EnumType.STRING)
     @Column(name = "platform", nullable = false)
     private OsPlatform platform;
 

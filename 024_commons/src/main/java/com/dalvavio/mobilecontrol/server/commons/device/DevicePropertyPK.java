@@ -17,7 +17,7 @@ public class DevicePropertyPK implements Serializable {
     @Column(name = "deviceid", nullable = false)
     private Long deviceId;
 
-    @Column(name = "propertykey", nullable = false)
+    @Column(name = "propertykey", nullable = false, length = 100)
     private String propertyKey;
 
     public Long getDeviceId() {
