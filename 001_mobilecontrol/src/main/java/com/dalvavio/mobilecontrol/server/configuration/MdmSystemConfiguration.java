@@ -1379,7 +1379,8 @@ public class MdmSystemConfiguration
 
     public String[] getEmailExceptionsRecipients()
     {
-        return splitList(readConfiguration(emailExceptionsRecipients)).toArray(new String[0]);
+        return splitList(StringUtils.replace(readConfiguration(emailExceptionsRecipients), ";", LIST_SEPARATOR))
+                .toArray(new String[0]);
     }
 
     public String getGuiAccessIpWhitelist()

@@ -83,8 +83,8 @@ public class MdmSystemConfigurationTest {
     }
 
     @Test
-    public void theRecipientsOfErrorMailsAreTheEntriesOfTheCommaSeparatedList() throws Exception {
-        config.setConfiguration("config.core.EmailExceptionsRecipients", "a@example.org, b@example.org,", "admin");
+    public void theRecipientsOfErrorMailsAreTheEntriesOfTheListTheSmtpSettingsStore() throws Exception {
+        config.setConfiguration("config.core.EmailExceptionsRecipients", "a@example.org; b@example.org;", "admin");
         assertArrayEquals(new String[] { "a@example.org", "b@example.org" }, config.getEmailExceptionsRecipients());
     }
 

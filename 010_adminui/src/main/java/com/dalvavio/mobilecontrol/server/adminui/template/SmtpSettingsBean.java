@@ -633,9 +633,8 @@ public class SmtpSettingsBean implements Mailer.MailPropertiesProvider, Serializ
 
     public void validateSmtpRecipients(FacesContext context, UIComponent component, Object value)
             throws ValidatorException {
-        // Fails only when nothing was submitted and no recipients are held. Otherwise it always
-        // passes.
-        if (value == null && (smtpEmailRecipients == null || smtpEmailRecipients.isEmpty())) {
+        // Fails when no recipient was submitted.
+        if (value == null || ((List<?>) value).isEmpty()) {
             String message = Utilities.getLocalizedMessage("javax.faces.component.UIInput.REQUIRED");
             throw new ValidatorException(new FacesMessage(FacesMessage.SEVERITY_ERROR,
                     message, message));

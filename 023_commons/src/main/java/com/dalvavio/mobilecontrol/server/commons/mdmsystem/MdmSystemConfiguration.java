@@ -1026,7 +1026,8 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     }
 
     public String[] getEmailExceptionsRecipients() {
-        return splitList(readConfiguration(emailExceptionsRecipients)).toArray(new String[0]);
+        return splitList(StringUtils.replace(readConfiguration(emailExceptionsRecipients), ";", LIST_SEPARATOR))
+                .toArray(new String[0]);
     }
 
     public Long getEventHistoryThreshold() {
