@@ -146,7 +146,7 @@ public abstract class GenericDAO<TYPE> {
             // With IDENTITY_INSERT ON, inserts may supply explicit identity values, so original
             // IDs are kept. The setting lasts for this connection until close() turns it OFF.
             statement.execute("SET IDENTITY_INSERT " + tableName + " ON");
-            statement.execute(tableName);
+            statement.close();
         } else if (Customer.class.equals(clazz)) {
             // if database is MySQL we have to set the sql_mode to 'NO_AUTO_VALUE_ON_ZERO'
             // otherwise customer with ID 0 will not be inserted
@@ -160,6 +160,7 @@ public abstract class GenericDAO<TYPE> {
             // This replaces the whole session sql_mode rather than adding to it. Any other modes
             // set earlier on this session are cleared.
             statement.execute("SET SESSION sql_mode='NO_AUTO_VALUE_ON_ZERO'");
+            statement.close();
         }
     }
 
@@ -329,6 +330,7 @@ public abstract class GenericDAO<TYPE> {
             statement = con.createStatement();
             // Turning this OFF frees the session so another table can switch IDENTITY_INSERT ON.
             statement.execute("SET IDENTITY_INSERT " + tableName + " OFF");
+            statement.close();
         }
     }
 
