@@ -123,10 +123,9 @@ public class ManagedObjectUtils {
         // This is a substring match, so any host containing either text is accepted.
         if (url.getHost().contains("play.google") || url.getHost().contains("market.android")) {
             Map<String, String> query_pairs = new LinkedHashMap<String, String>();
-            // A URL without a query string gives null here, and split then throws
-            // NullPointerException.
+            // A URL without a query string gives null here and is treated as having no pairs.
             String query = url.getQuery();
-            String[] pairs = query.split("&");
+            String[] pairs = query == null ? new String[0] : query.split("&");
             for (String pair : pairs) {
                 // A pair without "=" gives -1, and substring then throws
                 // StringIndexOutOfBoundsException.
@@ -357,8 +356,8 @@ public class ManagedObjectUtils {
 
         // pick the revision type matching the managed object
         if (object instanceof AndroidProfile) {
-            // Only these five types get a revision. Any other managed object, including
-            // ManagedDocument, persists nothing here.
+            // Only these six types get a revision. Any other managed object persists nothing
+            // here.
             AndroidProfile profile = (AndroidProfile) object;
             AndroidProfileRevision revision = new AndroidProfileRevision(profile);
             // fillBaseData runs afterwards and overrides the insert date set here. It also sets
@@ -410,14 +409,28 @@ public class ManagedObjectUtils {
                 con = (Connection) connectionMethod.invoke(emi.getSession());
                 statement = con.createStatement();
 
-                // ON and OFF must enclose the persist. The OFF is not reached if the persist
+                // ON and OFF must enclose the persist. The OFF also runs if the persist
                 // throws.
-                statement.execute("SET IDENTITY_INSERT managedobject ON");
-                dao.persistSpecificWithoutOwnTransaction(revision);
-                statement.execute("SET IDENTITY_INSERT managedobject OFF");
+                try {
+                    statement.execute("SET IDENTITY_INSERT managedobject ON");
+                    try {
+                        dao.persistSpecificWithoutOwnTransaction(revision);
+                    } finally {
+                        statement.execute("SET IDENTITY_INSERT managedobject OFF");
+                    }
+                } finally {
+                    statement.close();
+                }
             } else {
                 dao.persistSpecificWithoutOwnTransaction(revision);
             }
+        } else if (object instanceof ManagedDocument) {
+            ManagedDocument document = (ManagedDocument) object;
+            ManagedDocumentRevision revision = new ManagedDocumentRevision(document);
+            setPersistRevisionData(revision);
+            Date insertDate = new Date();
+            BaseEntityUtils.fillBaseData(revision, insertDate, insertDate);
+            dao.persistSpecificWithoutOwnTransaction(revision);
         }
     }
 
