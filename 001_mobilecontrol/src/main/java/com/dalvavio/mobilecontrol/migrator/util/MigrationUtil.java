@@ -852,10 +852,21 @@ public class MigrationUtil
 					// Each device is committed in its own transaction, so devices already
 					// committed stay assigned if a later device fails.
 					dao.getEntityManager().getTransaction().begin();
-					DeviceUtils.assignManagedObjectToDevice(device, managedObject, "system");
-					logger.info("assign policy with id: " + managedObject.getManagedObjectId() + " to device with id: " + device.getDeviceId());
-					dao.persistSpecificWithoutOwnTransaction(device);
-					dao.getEntityManager().getTransaction().commit();
+					try
+					{
+						DeviceUtils.assignManagedObjectToDevice(device, managedObject, "system");
+						logger.info("assign policy with id: " + managedObject.getManagedObjectId() + " to device with id: " + device.getDeviceId());
+						dao.persistSpecificWithoutOwnTransaction(device);
+						dao.getEntityManager().getTransaction().commit();
+					}
+					catch (Exception e)
+					{
+						if (dao.getEntityManager().getTransaction().isActive())
+						{
+							dao.getEntityManager().getTransaction().rollback();
+						}
+						throw e;
+					}
 				}
 			}
 		}
