@@ -56,8 +56,8 @@ public class Sequence extends AbstractCommand implements CommandContainer {
 	private List<Atomic> atomicCommands;
 
 	/**
-	 * Built once in the constructor, so it holds the typed list instances that existed at that
-	 * moment.
+	 * Built in the constructor and rebuilt in commit, so it holds the typed list instances that
+	 * existed at that moment.
 	 */
 	private Map<Class<?>, List<?>> classListMapping;
 
@@ -81,6 +81,7 @@ public class Sequence extends AbstractCommand implements CommandContainer {
 	 */
 	@Commit
 	private void commit() {
+		this.classListMapping = createClassListMapping();
 		Collection<List<?>> lists = this.classListMapping.values();
 		for (List<?> arrayList : lists) {
 			for (Object object : arrayList) {
