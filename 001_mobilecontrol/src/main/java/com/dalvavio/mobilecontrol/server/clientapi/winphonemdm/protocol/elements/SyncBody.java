@@ -90,6 +90,9 @@ public class SyncBody implements XMLElement, CommandContainer, Serializable {
      */
     @Commit
     private void commit() {
+        if (finalFlag != null) {
+            finalFlag = Boolean.TRUE;
+        }
         Collection<List<?>> lists = classListMapping.values();
         for (List<?> arrayList : lists) {
             for (Object object : arrayList) {                
@@ -170,7 +173,7 @@ public class SyncBody implements XMLElement, CommandContainer, Serializable {
     public void setFinal(boolean finalFlag) {
         // The presence of finalFlag, not its value, marks the empty Final element. Any non-null
         // object means final.
-        this.finalFlag = finalFlag ? new Object() : null;
+        this.finalFlag = finalFlag ? Boolean.TRUE : null;
     }
 
     @Override

@@ -125,6 +125,9 @@ public class SyncBody implements XMLElement, CommandContainer, Serializable {
      */
     @Commit
     private void commit() {
+        if (finalFlag != null) {
+            finalFlag = Boolean.TRUE;
+        }
         /**
          * put the commands from all command lists into the list of general
          * commands
@@ -242,7 +245,7 @@ public class SyncBody implements XMLElement, CommandContainer, Serializable {
      */
     public void setFinal(boolean finalFlag) {
         // Any non-null object marks Final as present; null leaves it out of the output.
-        this.finalFlag = finalFlag ? new Object() : null;
+        this.finalFlag = finalFlag ? Boolean.TRUE : null;
     }
 
     @Override
