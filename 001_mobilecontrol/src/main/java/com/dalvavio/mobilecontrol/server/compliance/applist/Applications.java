@@ -22,7 +22,7 @@ import org.simpleframework.xml.core.Persister;
 public class Applications
 {
     @Inject
-    private Logger logger;
+    private Logger logger = Logger.getLogger(Applications.class);
 
     /**
      * Inline: each <Application> sits directly under the root with no wrapper. A document with no
