@@ -42,6 +42,8 @@ import javax.persistence.OptimisticLockException;
 import javax.persistence.PersistenceContext;
 import javax.persistence.PersistenceException;
 import javax.persistence.TypedQuery;
+import javax.transaction.Synchronization;
+import javax.transaction.TransactionSynchronizationRegistry;
 
 import org.apache.commons.lang3.StringUtils;
 import org.infinispan.manager.CacheContainer;
@@ -537,6 +539,9 @@ public class MdmSystemConfiguration
     @Resource(lookup = "java:jboss/infinispan/container/mdmSystem")
     private CacheContainer mdmSystemCacheContainer;
 
+    @Resource
+    private TransactionSynchronizationRegistry txRegistry;
+
     // Setting key -> field holding it, built once at startup.
     private Map<String, Field> fieldByKeystring;
 
@@ -603,7 +608,18 @@ public class MdmSystemConfiguration
             return null;
         }
         ConfigurationParam config = field.getAnnotation(ConfigurationParam.class);
-        String configured = getByParamKey(key);
+        String configured;
+        boolean readFromStore = true;
+        try
+        {
+            configured = findByParamKey(key);
+        }
+        catch (PersistenceException e)
+        {
+            LOGGER.error("could not read config \"" + key + "\"", e);
+            configured = null;
+            readFromStore = false;
+        }
         if (StringUtils.isEmpty(configured))
         {
             if (config.defaultNull())
@@ -640,7 +656,7 @@ public class MdmSystemConfiguration
         {
             LOGGER.debug("setting config \"" + key + "\" to \"" + configured + "\"");
         }
-        if (value != null)
+        if (value != null && readFromStore)
         {
             valueByKeystring.put(key, value);
         }
@@ -654,16 +670,22 @@ public class MdmSystemConfiguration
     {
         try
         {
-            TypedQuery<MdmSystem> tq = em.createNamedQuery(MdmSystem.NQ_GET_BY_NAME, MdmSystem.class);
-            tq.setParameter("param1", paramKey);
-            List<MdmSystem> list = tq.getResultList();
-            return list.isEmpty() ? null : list.get(0).getValue();
+            return findByParamKey(paramKey);
         }
         catch (PersistenceException e)
         {
             LOGGER.debug("could not read config \"" + paramKey + "\"", e);
             return null;
         }
+    }
+
+    // The stored value of the given key; a database error is passed on.
+    private String findByParamKey(String paramKey)
+    {
+        TypedQuery<MdmSystem> tq = em.createNamedQuery(MdmSystem.NQ_GET_BY_NAME, MdmSystem.class);
+        tq.setParameter("param1", paramKey);
+        List<MdmSystem> list = tq.getResultList();
+        return list.isEmpty() ? null : list.get(0).getValue();
     }
 
     /**
@@ -697,6 +719,19 @@ public class MdmSystemConfiguration
                 mdmSystem.setValue(value);
             }
             em.flush();
+            txRegistry.registerInterposedSynchronization(new Synchronization()
+            {
+                @Override
+                public void beforeCompletion()
+                {
+                }
+
+                @Override
+                public void afterCompletion(int status)
+                {
+                    valueByKeystring.remove(paramKey);
+                }
+            });
         }
         catch (OptimisticLockException e)
         {

@@ -17,10 +17,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.persistence.EntityManager;
+import javax.persistence.PersistenceException;
 import javax.persistence.TypedQuery;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+import javax.transaction.TransactionSynchronizationRegistry;
 
 import org.infinispan.Cache;
 import org.infinispan.manager.CacheContainer;
@@ -31,6 +36,12 @@ public class MdmSystemConfigurationTest {
 
     // The mdm_system table of the test: key -> value.
     private final Map<String, String> table = new HashMap<>();
+
+    // The synchronizations registered with the transaction of the test.
+    private final List<Synchronization> synchronizations = new ArrayList<>();
+
+    // While set, every read of the table fails.
+    private boolean databaseDown;
 
     private MdmSystemConfiguration config;
 
@@ -46,6 +57,9 @@ public class MdmSystemConfigurationTest {
                 return query;
             });
             when(query.getResultList()).thenAnswer(get -> {
+                if (databaseDown) {
+                    throw new PersistenceException("database down");
+                }
                 if (!table.containsKey(key[0])) {
                     return Collections.emptyList();
                 }
@@ -65,6 +79,12 @@ public class MdmSystemConfigurationTest {
         Field field = MdmSystemConfiguration.class.getDeclaredField("em");
         field.setAccessible(true);
         field.set(config, em);
+        TransactionSynchronizationRegistry txRegistry = mock(TransactionSynchronizationRegistry.class);
+        doAnswer(register -> synchronizations.add(register.getArgument(0))).when(txRegistry)
+                .registerInterposedSynchronization(any(Synchronization.class));
+        field = MdmSystemConfiguration.class.getDeclaredField("txRegistry");
+        field.setAccessible(true);
+        field.set(config, txRegistry);
         config.init();
     }
 
@@ -79,6 +99,25 @@ public class MdmSystemConfigurationTest {
     public void settingAValueReplacesTheOneReadBefore() throws Exception {
         assertEquals("127.0.0.1", config.getCoreServerFqdn());
         config.setConfiguration("config.core.ServerFqdn", "mdm.example.org", "admin");
+        assertEquals("mdm.example.org", config.getCoreServerFqdn());
+    }
+
+    @Test
+    public void aSettingThatCouldNotBeReadIsReadAgainTheNextTime() {
+        table.put("config.core.ServerFqdn", "mdm.example.org");
+        databaseDown = true;
+        assertEquals("127.0.0.1", config.getCoreServerFqdn());
+        databaseDown = false;
+        assertEquals("mdm.example.org", config.getCoreServerFqdn());
+    }
+
+    @Test
+    public void aValueReadBeforeAChangeIsCommittedIsReadAgainAfterTheCommit() throws Exception {
+        table.put("config.core.ServerFqdn", "old.example.org");
+        config.setConfiguration("config.core.ServerFqdn", "mdm.example.org", "admin");
+        assertEquals("old.example.org", config.getCoreServerFqdn());
+        table.put("config.core.ServerFqdn", "mdm.example.org");
+        synchronizations.forEach(synchronization -> synchronization.afterCompletion(Status.STATUS_COMMITTED));
         assertEquals("mdm.example.org", config.getCoreServerFqdn());
     }
 

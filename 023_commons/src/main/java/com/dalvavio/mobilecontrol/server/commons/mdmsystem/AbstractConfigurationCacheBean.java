@@ -199,25 +199,34 @@ public class AbstractConfigurationCacheBean {
      */
     protected String getByParamKey(String paramKey) {
 
+        // Any query failure returns null, the same as a missing row.
         try {
-            TypedQuery<MdmSystem> tq = em.createNamedQuery("MdmSystem.getByName",
-                    MdmSystem.class);
-            tq.setParameter(PARAM_1, paramKey);
-
-            // getResultList is used so duplicate rows do not throw; the first row wins. Any query
-            // failure returns null, the same as a missing row.
-            List<MdmSystem> list = tq.getResultList();
-            if (list.isEmpty()) {
-                // not found
-                return null;
-            } else {
-                return list.get(0).getValue();
-            }
+            return findByParamKey(paramKey);
         } catch (Exception e) {
             LOGGER.debug("Stacktrace of caught error", e);
         }
 
         return null;
+    }
+
+    /**
+     * Read Configuration from database; a failure is passed on.
+     *
+     * @return found value or <code>null</code>
+     */
+    private String findByParamKey(String paramKey) {
+        TypedQuery<MdmSystem> tq = em.createNamedQuery("MdmSystem.getByName",
+                MdmSystem.class);
+        tq.setParameter(PARAM_1, paramKey);
+
+        // getResultList is used so duplicate rows do not throw; the first row wins.
+        List<MdmSystem> list = tq.getResultList();
+        if (list.isEmpty()) {
+            // not found
+            return null;
+        } else {
+            return list.get(0).getValue();
+        }
     }
 
     protected String handleStringConfiguration(String key, ConfigurationParam annotation) {
@@ -229,8 +238,14 @@ public class AbstractConfigurationCacheBean {
             return configuredValue;
         }
 
-        // read from database
-        configuredValue = getByParamKey(key);
+        // read from database; after a failed read the default is returned but not cached
+        boolean readFromStore = true;
+        try {
+            configuredValue = findByParamKey(key);
+        } catch (Exception e) {
+            LOGGER.error("could not read config \"" + key + "\"", e);
+            readFromStore = false;
+        }
 
         // An empty database value counts as absent and falls through to the default.
         if (!StringUtils.isEmpty(configuredValue)) {
@@ -255,7 +270,9 @@ public class AbstractConfigurationCacheBean {
 
         } else {
             logConfig(annotation, key, configuredValue);
-            stringValueCache.put(key, configuredValue);
+            if (readFromStore) {
+                stringValueCache.put(key, configuredValue);
+            }
 
         }
 
@@ -270,8 +287,14 @@ public class AbstractConfigurationCacheBean {
             return configuredValue;
         }
 
-        // read from database
-        configuredValue = getByParamKey(key);
+        // read from database; after a failed read the default is returned but not cached
+        boolean readFromStore = true;
+        try {
+            configuredValue = findByParamKey(key);
+        } catch (Exception e) {
+            LOGGER.error("could not read config \"" + key + "\"", e);
+            readFromStore = false;
+        }
 
         if (!StringUtils.isEmpty(configuredValue)) {
             logConfig(annotation, key, configuredValue);
@@ -292,7 +315,9 @@ public class AbstractConfigurationCacheBean {
 
         } else {
             logConfig(annotation, key, configuredValue);
-            encryptedValueCache.put(key, configuredValue);
+            if (readFromStore) {
+                encryptedValueCache.put(key, configuredValue);
+            }
         }
 
         return configuredValue;
@@ -305,7 +330,15 @@ public class AbstractConfigurationCacheBean {
             return configuredValue;
         }
 
-        String configuredStringValue = getByParamKey(key);
+        // after a failed read the default is returned but not cached
+        String configuredStringValue = null;
+        boolean readFromStore = true;
+        try {
+            configuredStringValue = findByParamKey(key);
+        } catch (Exception e) {
+            LOGGER.error("could not read config \"" + key + "\"", e);
+            readFromStore = false;
+        }
 
         if (!StringUtils.isEmpty(configuredStringValue)) {
             // A database value that is not a valid long throws here and is handled by
@@ -330,7 +363,9 @@ public class AbstractConfigurationCacheBean {
         } else {
             configuredValue = Long.valueOf(configuredStringValue);
             logConfig(annotation, key, configuredStringValue);
-            longValueCache.put(key, configuredValue);
+            if (readFromStore) {
+                longValueCache.put(key, configuredValue);
+            }
 
         }
 
@@ -344,7 +379,15 @@ public class AbstractConfigurationCacheBean {
             return configuredValue;
         }
 
-        String configuredStringValue = getByParamKey(key);
+        // after a failed read the default is returned but not cached
+        String configuredStringValue = null;
+        boolean readFromStore = true;
+        try {
+            configuredStringValue = findByParamKey(key);
+        } catch (Exception e) {
+            LOGGER.error("could not read config \"" + key + "\"", e);
+            readFromStore = false;
+        }
 
         if (!StringUtils.isEmpty(configuredStringValue)) {
             // The value is interpreted by BooleanParser, so values it does not treat as true
@@ -369,7 +412,9 @@ public class AbstractConfigurationCacheBean {
         } else {
             configuredValue = BooleanParser.isValueTrue(configuredStringValue);
             logConfig(annotation, key, configuredStringValue);
-            booleanValueCache.put(key, configuredValue);
+            if (readFromStore) {
+                booleanValueCache.put(key, configuredValue);
+            }
         }
 
         return configuredValue;

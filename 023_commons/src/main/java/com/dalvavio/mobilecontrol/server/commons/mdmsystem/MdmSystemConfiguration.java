@@ -20,12 +20,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
 import javax.ejb.Lock;
 import javax.ejb.LockType;
 import javax.ejb.Singleton;
 import javax.ejb.Startup;
 import javax.persistence.OptimisticLockException;
 import javax.persistence.PersistenceException;
+import javax.transaction.Synchronization;
+import javax.transaction.TransactionSynchronizationRegistry;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jboss.logging.Logger;
@@ -50,6 +53,9 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
     private static final String PROPS_CORE_LICENSE_ID = "config.core.LicenseId";
 
     private static final String LIST_SEPARATOR = ",";
+
+    @Resource
+    private TransactionSynchronizationRegistry txRegistry;
 
     @ConfigurationParam(defaultValue = "https://127.0.0.1/afw")
     protected String aFWServiceUrl = "config.core.AFWServiceUrl";
@@ -1149,6 +1155,19 @@ public class MdmSystemConfiguration extends AbstractConfigurationCacheBean {
         if (fieldByKeystring != null && fieldByKeystring.get(paramKey) != null) {
             invalidateCacheEntry(fieldByKeystring.get(paramKey).getAnnotation(ConfigurationParam.class),
                     fieldByKeystring.get(paramKey));
+            // Dropped again when the transaction ends, as another thread may have cached the old
+            // committed value in between.
+            txRegistry.registerInterposedSynchronization(new Synchronization() {
+                @Override
+                public void beforeCompletion() {
+                }
+
+                @Override
+                public void afterCompletion(int status) {
+                    invalidateCacheEntry(fieldByKeystring.get(paramKey).getAnnotation(ConfigurationParam.class),
+                            fieldByKeystring.get(paramKey));
+                }
+            });
         }
     }
 
