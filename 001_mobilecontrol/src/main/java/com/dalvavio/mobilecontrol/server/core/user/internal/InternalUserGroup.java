@@ -58,9 +58,8 @@ public class InternalUserGroup extends Base {
     @JoinColumn(name = "customerid", updatable = false)
     private Customer customer;
 
-    // Loaded lazily. This is the same join table as InternalUser.groups, with the columns swapped.
-    @ManyToMany(fetch = FetchType.LAZY)
-    @JoinTable(name = "internaluser_grouprel", joinColumns = @JoinColumn(name = "internalusergroupid", referencedColumnName = "internalusergroupid"), inverseJoinColumns = @JoinColumn(name = "userid", referencedColumnName = "userid"))
+    // Loaded lazily. This is the inverse side of InternalUser.groups, which owns the join table.
+    @ManyToMany(fetch = FetchType.LAZY, mappedBy = "groups")
     private List<InternalUser> internalUsers;
 
     public Long getInternalUserGroupId() {

@@ -16,7 +16,6 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
@@ -88,20 +87,10 @@ public class InternalUserGroup extends Base implements HasOwner, HasId {
     @JoinColumn(name = "customerid", updatable = false)
     private Customer customer;
 
-    // The group–user pairs are stored in internaluser_grouprel, one row per pair. The set is
-    // loaded only on first access, which needs an open persistence context.
-    @ManyToMany(fetch = FetchType.LAZY)
-    @JoinTable(
-            name = "internaluser_grouprel",
-            joinColumns = @JoinColumn(
-                    name = "internalusergroupid",
-                    referencedColumnName = "internalusergroupid"
-            ),
-            inverseJoinColumns = @JoinColumn(
-                    name = "userid",
-                    referencedColumnName = "userid"
-            )
-    )
+    // The group–user pairs are stored in internaluser_grouprel, one row per pair, which
+    // InternalUser.groups owns. The set is loaded only on first access, which needs an open
+    // persistence context.
+    @ManyToMany(fetch = FetchType.LAZY, mappedBy = "groups")
     private Set<InternalUser> internalUsers;
 
     /**
