@@ -177,6 +177,7 @@ public class CustomerProperty extends Base implements Serializable {
         if (insertDate != null) {
             builder.append("insertDate=");
             builder.append(insertDate);
+            builder.append(", ");
         }
         if (customer != null) {
             builder.append("customerId=");

@@ -221,6 +221,7 @@ public class CustomerProperty extends Base implements Serializable {
     if (this.insertDate != null) {
       builder.append("insertDate=");
       builder.append(insertDate);
+      builder.append(", ");
     }
     if (this.customer != null) {
       builder.append("customerId=");
