@@ -64,7 +64,7 @@ public class SSPProvisioningConfig implements Comparable<SSPProvisioningConfig> 
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return priority == null ? 0 : priority.hashCode();
     }
 
     /* (non-Javadoc)

@@ -57,7 +57,7 @@ public class SSPProvisioningConfig implements Comparable<SSPProvisioningConfig> 
 	private boolean enablePostInstallText;
 
 	public int hashCode() {
-		return super.hashCode();
+		return priority == null ? 0 : priority.hashCode();
 	}
 
 	public boolean equals(Object o) {
