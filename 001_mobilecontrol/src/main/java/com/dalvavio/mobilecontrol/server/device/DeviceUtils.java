@@ -903,6 +903,9 @@ public class DeviceUtils {
             }
           }
         }
+        if (!assignNew) {
+          break;
+        }
       }
     } else {
       assignedObjects = new ArrayList<AssignedObject>();
