@@ -17,7 +17,7 @@ public class ScanDetail_ extends Base_
 {
 
 	public static volatile SingularAttribute<StatusData.ScanDetail, Long> scanDetailId;
-	public static volatile SingularAttribute<StatusData.ScanDetail, Date> name;
+	public static volatile SingularAttribute<StatusData.ScanDetail, String> name;
 	public static volatile SingularAttribute<StatusData.ScanDetail, String> identifier;
 	public static volatile SingularAttribute<StatusData.ScanDetail, String> version;
 	public static volatile SingularAttribute<StatusData.ScanDetail, String> threatName;
