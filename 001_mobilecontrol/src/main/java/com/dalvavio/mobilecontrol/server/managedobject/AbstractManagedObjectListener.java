@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.server.managedobject;
 
 import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRevision;
 
+import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 
 import org.jboss.logging.Logger;
@@ -36,7 +37,7 @@ public abstract class AbstractManagedObjectListener<T extends ManagedObject, R e
 	 * Copies the managed object's insertedBy onto each of its properties; a null property map is
 	 * skipped.
 	 */
-	@PreUpdate
+	@PrePersist
 	public void prePersitEntitySuperClass(T managedObject) {
 		if (managedObject.getManagedObjectProperties() != null)
 			for (final ManagedObjectProperty prop : managedObject
