@@ -127,9 +127,10 @@ public class ManagedObjectUtils {
             String query = url.getQuery();
             String[] pairs = query == null ? new String[0] : query.split("&");
             for (String pair : pairs) {
-                // A pair without "=" gives -1, and substring then throws
-                // StringIndexOutOfBoundsException.
                 int idx = pair.indexOf("=");
+                if (idx < 0) {
+                    continue;
+                }
                 // For a repeated key the last value wins, while the key keeps its first position.
                 query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
                         URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));

@@ -187,10 +187,11 @@ public class ManagedObjectUtils
             Map<String, String> queryPairs = new LinkedHashMap<String, String>();
             String query = url.getQuery();
 
-            String[] pairs = query.split("&");
+            String[] pairs = query == null ? new String[0] : query.split("&");
             for (String pair : pairs)
             {
                 int idx = pair.indexOf("=");
+                if (idx < 0) continue;
                 queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             }
             

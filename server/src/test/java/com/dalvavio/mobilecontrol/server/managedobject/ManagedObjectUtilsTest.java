@@ -46,4 +46,15 @@ public class ManagedObjectUtilsTest {
         app.setProperty("AppRecommendedStatus", "no such status");
         assertEquals(AppRecommendedStatus.recommended, ManagedObjectUtils.determineAppRecommendedStatus(app));
     }
+
+    @Test
+    public void aStoreLinkWithAPairWithoutValueStillGivesTheIdentifier() throws Exception {
+        assertEquals("com.example.app",
+                ManagedObjectUtils.getAndroidAppIdentifierFromUrl("https://play.google.com/store/apps/details?pli&id=com.example.app"));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aStoreLinkWithoutQueryIsRejected() throws Exception {
+        ManagedObjectUtils.getAndroidAppIdentifierFromUrl("https://play.google.com/store/apps/details");
+    }
 }

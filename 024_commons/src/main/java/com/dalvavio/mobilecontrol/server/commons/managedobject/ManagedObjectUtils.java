@@ -216,14 +216,15 @@ public class ManagedObjectUtils {
         }
 
         Map<String, String> queryPairs = new LinkedHashMap<>();
-        // The URL must have a query: without one, getQuery() is null and split throws
-        // NullPointerException. Every pair must contain "="; otherwise substring(0, -1) throws
-        // StringIndexOutOfBoundsException.
+        // A URL without a query has no pairs; a pair without "=" is skipped.
         String query = url.getQuery();
-        String[] pairs = query.split("&");
+        String[] pairs = query == null ? new String[0] : query.split("&");
 
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) {
+                continue;
+            }
             // Keys and values are URL-decoded, so "%2E" becomes "." and "+" becomes a space. A
             // repeated key keeps its first position in the LinkedHashMap but takes the last value.
             queryPairs.put(URLDecoder.decode(pair.substring(0, idx), StandardCharsets.UTF_8.name()), URLDecoder.decode(pair.substring(idx + 1), StandardCharsets.UTF_8.name()));
