@@ -4,7 +4,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.AbstractManagedObjectList
 
 import java.io.Serializable;
 
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 import javax.persistence.PrePersist;
 
 import org.jboss.logging.Logger;
@@ -19,10 +19,10 @@ public class AndroidProfileListener extends AbstractManagedObjectListener<Androi
     }
 
     /**
-     * Copies the profile's updatedBy onto its file after the update. Throws NullPointerException
+     * Copies the profile's updatedBy onto its file before the update. Throws NullPointerException
      * if the profile has no MdmFile.
      */
-    @PostUpdate
+    @PreUpdate
     public void preUpdateEntity(AndroidProfile androidProfile) {
         androidProfile.getMdmFile().setUpdatedBy(androidProfile.getUpdatedBy());
     }
