@@ -96,7 +96,7 @@ public class TaskBundleTaskPropertyRevisionPK implements Serializable {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append("TaskBundleTaskPropertyPK [");
+        builder.append("TaskBundleTaskPropertyRevisionPK [");
 
         if (propertyKey != null) {
             builder.append("propertyKey=");
