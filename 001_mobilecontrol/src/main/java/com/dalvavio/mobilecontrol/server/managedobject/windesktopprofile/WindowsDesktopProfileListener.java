@@ -30,7 +30,9 @@ public class WindowsDesktopProfileListener
 
     @PrePersist
     public void prePersitEntity(WindowsDesktopProfile wpProfile) {
-        wpProfile.setInsertedBy(wpProfile.getInsertedBy());
+        if (wpProfile.getMdmFile() != null) {
+            wpProfile.getMdmFile().setInsertedBy(wpProfile.getInsertedBy());
+        }
     }
 
 }
