@@ -30,7 +30,9 @@ public class WindowsPhoneProfileListener
 
     @PrePersist
     public void prePersitEntity(WindowsPhoneProfile wpProfile) {
-        wpProfile.setInsertedBy(wpProfile.getInsertedBy());
+        if (wpProfile.getMdmFile() != null) {
+            wpProfile.getMdmFile().setInsertedBy(wpProfile.getInsertedBy());
+        }
     }
 
 }
