@@ -69,6 +69,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
                 currentBufferIndex = 0;
             } catch (DecryptionException e) {
                 logger.error("could not decrypt mdmfile segment", e);
+                throw new IOException("could not decrypt mdmfile segment", e);
             }
         }
         if (currentBufferIndex >= buffer.length) { // end reached load next buffer
@@ -82,6 +83,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
                 currentBufferIndex = 0;
             } catch (DecryptionException e) {
                 logger.error("could not decrypt mdmfile segment", e);
+                throw new IOException("could not decrypt mdmfile segment", e);
             }
         }
         totalRead++;
@@ -103,6 +105,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
                 currentBufferIndex = 0;
             } catch (DecryptionException e) {
                 logger.error("could not decrypt mdmfile segment", e);
+                throw new IOException("could not decrypt mdmfile segment", e);
             }
         }
         if (currentBufferIndex >= buffer.length) { // end reached load next buffer
@@ -116,6 +119,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
                 currentBufferIndex = 0;
             } catch (DecryptionException e) {
                 logger.error("could not decrypt mdmfile segment", e);
+                throw new IOException("could not decrypt mdmfile segment", e);
             }
         }
 

@@ -95,6 +95,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
                 currentBufferIndex = 0;
             } catch (DecryptionException e) {
                 logger.error("could not decrypt mdmfile segment", e);
+                throw new IOException("could not decrypt mdmfile segment", e);
             }
         }
         if (currentBufferIndex >= buffer.length) { // end reached load next buffer
@@ -108,6 +109,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
                 currentBufferIndex = 0;
             } catch (DecryptionException e) {
                 logger.error("could not decrypt mdmfile segment", e);
+                throw new IOException("could not decrypt mdmfile segment", e);
             }
         }
         totalRead++;
@@ -129,6 +131,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
                 currentBufferIndex = 0;
             } catch (DecryptionException e) {
                 logger.error("could not decrypt mdmfile segment", e);
+                throw new IOException("could not decrypt mdmfile segment", e);
             }
         }
         if (currentBufferIndex >= buffer.length) { // end reached load next buffer
@@ -142,6 +145,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
                 currentBufferIndex = 0;
             } catch (DecryptionException e) {
                 logger.error("could not decrypt mdmfile segment", e);
+                throw new IOException("could not decrypt mdmfile segment", e);
             }
         }
 
