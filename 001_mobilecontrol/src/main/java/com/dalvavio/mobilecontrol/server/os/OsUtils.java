@@ -52,8 +52,8 @@ public final class OsUtils {
         for (Os compare : oss) {
             //check for *---* (wildcard)
             if (!compare.isDefaultOs()) {
-                // Only "---" entries act as wildcards. An android "---" entry supports every
-                // android version, while any other entry supports only an equal Os.
+                // Only "---" entries act as wildcards. A "---" entry supports every version
+                // of its platform, while any other entry supports only an equal Os.
                 continue;
             }
             if (compare.isAndroidPlatform() && os.isAndroidPlatform()) {
@@ -63,6 +63,9 @@ public final class OsUtils {
                 return true;
             }
             if (compare.isWinPhonePlatform() && os.isWinPhonePlatform()) {
+                return true;
+            }
+            if (compare.getPlatform() != null && compare.getPlatform().equals(os.getPlatform())) {
                 return true;
             }
         }

@@ -40,13 +40,13 @@ public final class OsUtils {
                 continue;
             }
 
-            // Only Android, iOS and Windows Phone defaults are matched here, so a Windows desktop
-            // default never matches.
             if (tmpOs.isAndroidPlatform() && checkedOs.isAndroidPlatform()) {
                 return true;
             } else if (tmpOs.isIosPlatform() && checkedOs.isIosPlatform()) {
                 return true;
             } else if (tmpOs.isWinPhonePlatform() && checkedOs.isWinPhonePlatform()) {
+                return true;
+            } else if ((tmpOs.getPlatform() != null) && tmpOs.getPlatform().equals(checkedOs.getPlatform())) {
                 return true;
             }
         }
