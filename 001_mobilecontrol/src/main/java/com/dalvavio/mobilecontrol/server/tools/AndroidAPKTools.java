@@ -14,7 +14,7 @@ import org.jboss.logging.Logger;
 
 /**
  * Reads the binary AndroidManifest.xml out of an APK stream and returns its package name.
- * Instances keep the manifest bytes from the last read, and the field is never cleared.
+ * Instances keep the manifest bytes from the last read, and the field is cleared at the start of each read.
  */
 public class AndroidAPKTools {
     private static final Logger logger = Logger.getLogger(AndroidAPKTools.class);
@@ -24,6 +24,7 @@ public class AndroidAPKTools {
     private void readAPK(InputStream apkStream) throws APKParseException {
         logger.debug("readAPK()");
 
+        manifest = null;
         readJarStream(apkStream);
     }
 
@@ -90,8 +91,7 @@ public class AndroidAPKTools {
             throw new APKParseException("APK could not be read", e);
         }
 
-        // manifest stays null when no matching entry was found, unless an earlier call on this
-        // instance already set it.
+        // manifest stays null when no matching entry was found.
         if(manifest != null) {
 
             // Takes the first "package" attribute of the root manifest tag; false stops the parse
