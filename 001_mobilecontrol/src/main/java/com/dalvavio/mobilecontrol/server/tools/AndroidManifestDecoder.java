@@ -202,6 +202,8 @@ public final class AndroidManifestDecoder {
         int countHierachyEntriesFound = 0;
         // index of the hiearchy entity, that has to search now
         int indexHierarchyToSearch = 0;
+        // Number of elements currently open around the parse position.
+        int elementDepth = 0;
 
         // search through xml file for first occurence
         int currentOffSet = startSearch;
@@ -229,7 +231,8 @@ public final class AndroidManifestDecoder {
                     break thisloop;
                 }
                 // check if we are already in the tag we are looking for
-                if (name != null && name.equals(nodeHierarchy[indexHierarchyToSearch])) {
+                if (elementDepth == indexHierarchyToSearch
+                        && name != null && name.equals(nodeHierarchy[indexHierarchyToSearch])) {
                     // we are in the tag we are looking for. Increament the found tag depth
                     // counter and set the searching tag depth to one hierarchy deeper for
                     // the next tag.
@@ -284,6 +287,7 @@ public final class AndroidManifestDecoder {
                     }
                 }
 
+                elementDepth++;
                 break;
             }
             case END_TAG: {
@@ -293,9 +297,12 @@ public final class AndroidManifestDecoder {
                 }
                 String name = getXmlString(xml, offSetStringTable,
                         currentOffSet + OFFSET_STRINGINDEX_TAG_NAME);
-                // Only an end tag whose name matches the element currently searched changes depth;
+                elementDepth--;
+                // Only the end tag of the innermost matched path element changes depth;
                 // other closing tags leave the counters alone.
-                if (name != null && name.equals(nodeHierarchy[indexHierarchyToSearch])) {
+                if (countHierachyEntriesFound > 0
+                        && elementDepth == countHierachyEntriesFound - 1
+                        && name != null && name.equals(nodeHierarchy[countHierachyEntriesFound - 1])) {
                     // the tag matches the tag we are looking for.
                     // go one hierarchie up for the nodeHierarchy we are searching for
                     if (countHierachyEntriesFound > 0) {
