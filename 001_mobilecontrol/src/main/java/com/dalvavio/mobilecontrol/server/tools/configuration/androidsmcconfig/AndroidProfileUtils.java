@@ -10,7 +10,7 @@ import org.apache.commons.lang.RandomStringUtils;
 
 /**
  * Builds a random password that meets the strictest of several password policy sections. All state
- * is static and shared between calls.
+ * is static and is reset at the start of each call.
  */
 public class AndroidProfileUtils {
 
@@ -19,7 +19,7 @@ public class AndroidProfileUtils {
     private static String complexity;
 
     /**
-     * minLength starts at 4 and is only ever raised, so it never drops below 4.
+     * minLength starts at 4 for each call and is only raised, so it never drops below 4.
      */
     private static int minLength = 4;
     private static int minLetters = 0;
@@ -36,7 +36,15 @@ public class AndroidProfileUtils {
      * An empty or null list sets complexity "1", which produces a digits-only password of
      * minLength characters.
      */
-    public static String generatePasswordFromPasswordPolicies(List<ProfileSection> passwordPolicySections) {
+    public static synchronized String generatePasswordFromPasswordPolicies(List<ProfileSection> passwordPolicySections) {
+        complexity = null;
+        minLength = 4;
+        minLetters = 0;
+        minLowerCase = 0;
+        minNonLetter = 0;
+        minNumeric = 0;
+        minSymbol = 0;
+        minUpperCase = 0;
         if (passwordPolicySections == null || passwordPolicySections.isEmpty()) {
             complexity = "1";
 
@@ -103,16 +111,16 @@ public class AndroidProfileUtils {
 
         // "0" gives minLength - 1 lowercase letters plus one digit. For example, minLength 4 gives
         // three letters and then a digit. minLength is at least 4, so the count is at least 3.
-        if (complexity.equals("0")) {
+        if ("0".equals(complexity)) {
             return RandomStringUtils.random(minLength - 1, 0, 0, true, false, null, RANDOM).toLowerCase()
                     + RandomStringUtils.random(1, 0, 0, false, true, null, RANDOM);
         }
         // "3" gives lowercase letters only, "4" applies the per-class minimums, and any other
         // value gives digits only.
-        if (complexity.equals("3")) {
+        if ("3".equals(complexity)) {
             return RandomStringUtils.random(minLength, 0, 0, true, false, null, RANDOM).toLowerCase();
         }
-        if (complexity.equals("4")) {
+        if ("4".equals(complexity)) {
             return generateComplexPassword();
         }
         return RandomStringUtils.random(minLength, 0, 0, false, true, null, RANDOM);
