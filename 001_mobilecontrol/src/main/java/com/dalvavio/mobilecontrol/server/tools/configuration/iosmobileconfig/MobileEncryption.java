@@ -2437,7 +2437,9 @@ public class MobileEncryption extends Payload {
         keyringPassphraseComplexity.setType(IOSManagedAppConfigurationParam.ParamType.integer);
         keyringPassphraseComplexity.setParamValue(getKeyringPassphraseComplexity());
         keyringPassphraseComplexity.setParamKey(KEY_KEYRING_PASSPHRASE_COMPLEXITY);
-        managedAppConfig.getParams().add(keyringPassphraseComplexity);
+        if (getKeyringPassphraseComplexity() != null) {
+            managedAppConfig.getParams().add(keyringPassphraseComplexity);
+        }
 
         // Password complexity is added only when set. When unset, the parameter is left out rather
         // than sent empty.
@@ -2473,7 +2475,9 @@ public class MobileEncryption extends Payload {
         smcMaxNoSyncMinutes.setType(IOSManagedAppConfigurationParam.ParamType.integer);
         smcMaxNoSyncMinutes.setParamValue(getSmcMaxNoSyncMinutes());
         smcMaxNoSyncMinutes.setParamKey(KEY_SMC_MAX_NO_SYNC_MINUTES);
-        managedAppConfig.getParams().add(smcMaxNoSyncMinutes);
+        if (getSmcMaxNoSyncMinutes() != null) {
+            managedAppConfig.getParams().add(smcMaxNoSyncMinutes);
+        }
 
         // Connection settings are typed string and added only when set. Each provider's server,
         // user, password and folder are checked independently, so a partial set is sent as it is.

@@ -2,8 +2,10 @@ package com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvavio.mobilecontrol.server.tools.iosmanagedconfig.IOSManagedAppConfigurationParam;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
@@ -58,5 +60,25 @@ public class MobileConfigTest {
         assertEquals(1, content.count());
         assertEquals(wifi, content.objectAtIndex(0));
         assertTrue(new MobileConfig().isEmpty());
+    }
+
+    @Test
+    public void aScepSubjectValueWithACommaIsKept() throws Exception {
+        MobileConfig config = new MobileConfig();
+        Scep scep = new Scep();
+        scep.setSubject("CN=device,O=Acme\\, Inc.");
+        config.setScep(scep);
+
+        MobileConfig read = MobileConfig.fromPlist(config.toPlist().getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("CN=device,O=Acme\\, Inc.", read.getScep().getSubject());
+        assertTrue(config.toPlist().contains("<string>Acme, Inc.</string>"));
+    }
+
+    @Test
+    public void unsetIntegerSettingsAreLeftOutOfTheManagedAppConfiguration() {
+        for (IOSManagedAppConfigurationParam param : new MobileEncryption().getIOSManagedAppConfiguration().getParams()) {
+            assertNotNull(param.getParamKey(), param.getParamValue());
+        }
     }
 }
