@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Payload of type com.apple.security.scep: a certificate the device requests from a SCEP server. The subject is
  * given as a distinguished name such as "CN=device,O=company" and written as the list of name parts the payload
- * takes.
+ * takes. A comma or backslash inside a value is written as "\," or "\\".
  */
 public class Scep extends KeyedPayload {
 
@@ -58,7 +58,8 @@ public class Scep extends KeyedPayload {
 			List<String> parts = new ArrayList<>();
 			for (NSObject rdn : ((NSArray) subjectArray).getArray()) {
 				NSArray pair = (NSArray) ((NSArray) rdn).objectAtIndex(0);
-				parts.add(pair.objectAtIndex(0) + "=" + pair.objectAtIndex(1));
+				parts.add(pair.objectAtIndex(0) + "="
+						+ pair.objectAtIndex(1).toString().replace("\\", "\\\\").replace(",", "\\,"));
 			}
 			subject = String.join(",", parts);
 		}
@@ -66,6 +67,25 @@ public class Scep extends KeyedPayload {
 
 	private static String string(NSObject value) {
 		return value == null ? null : value.toString();
+	}
+
+	private static List<String> splitSubject(String subject) {
+		List<String> parts = new ArrayList<>();
+		StringBuilder part = new StringBuilder();
+		for (int i = 0; i < subject.length(); i++) {
+			char c = subject.charAt(i);
+			if (c == '\\' && i + 1 < subject.length()
+					&& (subject.charAt(i + 1) == '\\' || subject.charAt(i + 1) == ',')) {
+				part.append(subject.charAt(++i));
+			} else if (c == ',') {
+				parts.add(part.toString());
+				part.setLength(0);
+			} else {
+				part.append(c);
+			}
+		}
+		parts.add(part.toString());
+		return parts;
 	}
 
 	@Override
@@ -91,7 +111,7 @@ public class Scep extends KeyedPayload {
 		}
 		if (subject != null) {
 			List<NSArray> rdns = new ArrayList<>();
-			for (String part : subject.split(",")) {
+			for (String part : splitSubject(subject)) {
 				int eq = part.indexOf('=');
 				if (eq > 0) {
 					rdns.add(new NSArray(new NSArray(NSObject.fromJavaObject(part.substring(0, eq).trim()),
