@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.device.Device;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.simpleframework.xml.Element;
@@ -1104,85 +1105,85 @@ public class Restrictions extends Payload {
         // The cast cannot fail, because the class check above has already matched.
         final Restrictions other = (Restrictions)obj;
 
-        if( this.allowStorageCard != other.allowStorageCard ) {
+        if( !Objects.equals( this.allowStorageCard, other.allowStorageCard ) ) {
             return false;
         }
-        if( this.deviceEncryption != other.deviceEncryption ) {
+        if( !Objects.equals( this.deviceEncryption, other.deviceEncryption ) ) {
             return false;
         }
-        if( this.forbidAboveLockActionCenterNotifications != other.forbidAboveLockActionCenterNotifications ) {
+        if( !Objects.equals( this.forbidAboveLockActionCenterNotifications, other.forbidAboveLockActionCenterNotifications ) ) {
             return false;
         }
-        if( this.forbidAccountsAddingNonMicrosoftAccountsManually != other.forbidAccountsAddingNonMicrosoftAccountsManually ) {
+        if( !Objects.equals( this.forbidAccountsAddingNonMicrosoftAccountsManually, other.forbidAccountsAddingNonMicrosoftAccountsManually ) ) {
             return false;
         }
-        if( this.forbidAccountsMicrosoftAccountConnection != other.forbidAccountsMicrosoftAccountConnection ) {
+        if( !Objects.equals( this.forbidAccountsMicrosoftAccountConnection, other.forbidAccountsMicrosoftAccountConnection ) ) {
             return false;
         }
-        if( this.forbidAppMgmtDeveloperUnlock != other.forbidAppMgmtDeveloperUnlock ) {
+        if( !Objects.equals( this.forbidAppMgmtDeveloperUnlock, other.forbidAppMgmtDeveloperUnlock ) ) {
             return false;
         }
-        if( this.forbidAppMgmtStore != other.forbidAppMgmtStore ) {
+        if( !Objects.equals( this.forbidAppMgmtStore, other.forbidAppMgmtStore ) ) {
             return false;
         }
-        if( this.forbidBrowser != other.forbidBrowser ) {
+        if( !Objects.equals( this.forbidBrowser, other.forbidBrowser ) ) {
             return false;
         }
-        if( this.forbidCamera != other.forbidCamera ) {
+        if( !Objects.equals( this.forbidCamera, other.forbidCamera ) ) {
             return false;
         }
-        if( this.forbidConnectivityBluetooth != other.forbidConnectivityBluetooth ) {
+        if( !Objects.equals( this.forbidConnectivityBluetooth, other.forbidConnectivityBluetooth ) ) {
             return false;
         }
-        if( this.forbidConnectivityCellularDataRoaming != other.forbidConnectivityCellularDataRoaming ) {
+        if( !Objects.equals( this.forbidConnectivityCellularDataRoaming, other.forbidConnectivityCellularDataRoaming ) ) {
             return false;
         }
-        if( this.forbidConnectivityNfc != other.forbidConnectivityNfc ) {
+        if( !Objects.equals( this.forbidConnectivityNfc, other.forbidConnectivityNfc ) ) {
             return false;
         }
-        if( this.forbidConnectivityUsbConnection != other.forbidConnectivityUsbConnection ) {
+        if( !Objects.equals( this.forbidConnectivityUsbConnection, other.forbidConnectivityUsbConnection ) ) {
             return false;
         }
-        if( this.forbidConnectivityVpnOverCellular != other.forbidConnectivityVpnOverCellular ) {
+        if( !Objects.equals( this.forbidConnectivityVpnOverCellular, other.forbidConnectivityVpnOverCellular ) ) {
             return false;
         }
-        if( this.forbidConnectivityVpnRoamingOverCellular != other.forbidConnectivityVpnRoamingOverCellular ) {
+        if( !Objects.equals( this.forbidConnectivityVpnRoamingOverCellular, other.forbidConnectivityVpnRoamingOverCellular ) ) {
             return false;
         }
-        if( this.forbidExperienceCopyPaste != other.forbidExperienceCopyPaste ) {
+        if( !Objects.equals( this.forbidExperienceCopyPaste, other.forbidExperienceCopyPaste ) ) {
             return false;
         }
-        if( this.forbidExperienceCortana != other.forbidExperienceCortana ) {
+        if( !Objects.equals( this.forbidExperienceCortana, other.forbidExperienceCortana ) ) {
             return false;
         }
-        if( this.forbidExperienceManualMdmUnenrollment != other.forbidExperienceManualMdmUnenrollment ) {
+        if( !Objects.equals( this.forbidExperienceManualMdmUnenrollment, other.forbidExperienceManualMdmUnenrollment ) ) {
             return false;
         }
-        if( this.forbidExperienceSaveAsOfOfficeFiles != other.forbidExperienceSaveAsOfOfficeFiles ) {
+        if( !Objects.equals( this.forbidExperienceSaveAsOfOfficeFiles, other.forbidExperienceSaveAsOfOfficeFiles ) ) {
             return false;
         }
-        if( this.forbidExperienceScreenCapture != other.forbidExperienceScreenCapture ) {
+        if( !Objects.equals( this.forbidExperienceScreenCapture, other.forbidExperienceScreenCapture ) ) {
             return false;
         }
-        if( this.forbidExperienceSharingOfOfficeFiles != other.forbidExperienceSharingOfOfficeFiles ) {
+        if( !Objects.equals( this.forbidExperienceSharingOfOfficeFiles, other.forbidExperienceSharingOfOfficeFiles ) ) {
             return false;
         }
-        if( this.forbidExperienceSyncMySettings != other.forbidExperienceSyncMySettings ) {
+        if( !Objects.equals( this.forbidExperienceSyncMySettings, other.forbidExperienceSyncMySettings ) ) {
             return false;
         }
-        if( this.forbidExperienceVoiceRecording != other.forbidExperienceVoiceRecording ) {
+        if( !Objects.equals( this.forbidExperienceVoiceRecording, other.forbidExperienceVoiceRecording ) ) {
             return false;
         }
-        if( this.forbidSearchStoringImagesFromVisionSearch != other.forbidSearchStoringImagesFromVisionSearch ) {
+        if( !Objects.equals( this.forbidSearchStoringImagesFromVisionSearch, other.forbidSearchStoringImagesFromVisionSearch ) ) {
             return false;
         }
-        if( this.forbidSearchUseLocation != other.forbidSearchUseLocation ) {
+        if( !Objects.equals( this.forbidSearchUseLocation, other.forbidSearchUseLocation ) ) {
             return false;
         }
-        if( this.forbidSecurityManualRootCertificateInstallation != other.forbidSecurityManualRootCertificateInstallation ) {
+        if( !Objects.equals( this.forbidSecurityManualRootCertificateInstallation, other.forbidSecurityManualRootCertificateInstallation ) ) {
             return false;
         }
-        if( this.forbidSystemLocation != other.forbidSystemLocation ) {
+        if( !Objects.equals( this.forbidSystemLocation, other.forbidSystemLocation ) ) {
             return false;
         }
         // The two String fields are compared by value, and two nulls count as equal.
@@ -1193,22 +1194,22 @@ public class Restrictions extends Payload {
         } else if( !this.forbidSystemTelemetry.equals( other.forbidSystemTelemetry ) ) {
             return false;
         }
-        if( this.forbidSystemUserToResetPhone != other.forbidSystemUserToResetPhone ) {
+        if( !Objects.equals( this.forbidSystemUserToResetPhone, other.forbidSystemUserToResetPhone ) ) {
             return false;
         }
-        if( this.forbidWifi != other.forbidWifi ) {
+        if( !Objects.equals( this.forbidWifi, other.forbidWifi ) ) {
             return false;
         }
-        if( this.forbidWifiAutoConnectToWiFiSenseHotSpots != other.forbidWifiAutoConnectToWiFiSenseHotSpots ) {
+        if( !Objects.equals( this.forbidWifiAutoConnectToWiFiSenseHotSpots, other.forbidWifiAutoConnectToWiFiSenseHotSpots ) ) {
             return false;
         }
-        if( this.forbidWifiHotSpotReporting != other.forbidWifiHotSpotReporting ) {
+        if( !Objects.equals( this.forbidWifiHotSpotReporting, other.forbidWifiHotSpotReporting ) ) {
             return false;
         }
-        if( this.forbidWifiInternetSharing != other.forbidWifiInternetSharing ) {
+        if( !Objects.equals( this.forbidWifiInternetSharing, other.forbidWifiInternetSharing ) ) {
             return false;
         }
-        if( this.forbidWifiManualConfiguration != other.forbidWifiManualConfiguration ) {
+        if( !Objects.equals( this.forbidWifiManualConfiguration, other.forbidWifiManualConfiguration ) ) {
             return false;
         }
         // This is the last field checked. Reaching the return below means every restriction field
