@@ -1,7 +1,6 @@
 package com.dalvavio.mobilecontrol.server.tools.deviceimport;
 
 import com.dalvavio.mobilecontrol.server.tools.UnicodeReader;
-import com.dalvavio.mobilecontrol.server.tools.internaluserimport.InternalUserImportParser;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -15,7 +14,7 @@ import org.jboss.logging.Logger;
 
 public class DeviceImportParser
 {
-    private static final Logger     logger      = Logger.getLogger(InternalUserImportParser.class);
+    private static final Logger     logger      = Logger.getLogger(DeviceImportParser.class);
 
     private static final String CSV_PATTERN = "\"([^\"]+?)\";?|([^;]+);?|;";
     private static Pattern csvRE = Pattern.compile(CSV_PATTERN);
