@@ -652,6 +652,10 @@ public class ProxyServlet extends HttpServlet {
 				.hasMoreElements();) {
 			String header = deviceRequestHeaders.nextElement();
 
+			if ("content-type".equalsIgnoreCase(header)) {
+				continue;
+			}
+
 			exchangeConnection.addRequestProperty(header, deviceRequest.getHeader(header));
 
 			if (!REQUEST_HEADER_AUTHORIZATION.equalsIgnoreCase(header)) {
@@ -831,6 +835,7 @@ public class ProxyServlet extends HttpServlet {
 		// headers needs to be send to device in all cases
 		transferHeaders(exchangeConnection, deviceResponse, responseCode);
 		if (responseCode == STATUS_CODE_MS_RETRY_PROVISION_COMMAND) {
+			closeExchangeStream(exchangeConnection);
 			try {
 				handleRetryAfterSendingProvisionCommandStatus(deviceResponse);
 			} catch (IOException e) {
@@ -850,7 +855,21 @@ public class ProxyServlet extends HttpServlet {
 					deviceResponse.setStatus(config.getResponseCodeInternalError());
 					return;
 				}
+			} else {
+				closeExchangeStream(exchangeConnection);
 			}
 		}
+	}
+
+	private void closeExchangeStream(HttpURLConnection exchangeConnection) {
+		InputStream in = exchangeConnection.getErrorStream();
+		if (in == null) {
+			try {
+				in = exchangeConnection.getInputStream();
+			} catch (IOException e) {
+				logger.debug(e);
+			}
+		}
+		IOUtils.closeQuietly(in);
 	}
 }

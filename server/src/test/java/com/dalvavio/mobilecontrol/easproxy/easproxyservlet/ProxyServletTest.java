@@ -14,11 +14,16 @@ import com.dalvavio.mobilecontrol.easproxy.easproxyservlet.dbaccess.DatabaseAcce
 import com.dalvavio.mobilecontrol.easproxy.easproxyservlet.permissioncache.PermissionCache;
 import com.dalvavio.mobilecontrol.easproxy.easproxyservlet.permissioncache.TrafficPermission;
 import com.dalvavio.mobilecontrol.stubs.activesync.ActiveSyncServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ReadListener;
@@ -108,6 +113,33 @@ public class ProxyServletTest {
 			assertArrayEquals(body, answer.toByteArray());
 		} finally {
 			exchange.stop();
+		}
+	}
+
+	@Test
+	public void theDevicesContentTypeReachesExchangeOnce() throws Exception {
+		List<String> contentTypes = new ArrayList<>();
+		HttpServer exchange = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		exchange.createContext("/", e -> {
+			contentTypes.addAll(e.getRequestHeaders().get("Content-Type"));
+			e.getRequestBody().readAllBytes();
+			e.sendResponseHeaders(200, -1);
+			e.close();
+		});
+		exchange.start();
+		try {
+			when(servlet.config.getExchangeUrl()).thenReturn("http://127.0.0.1:" + exchange.getAddress().getPort() + "/");
+			when(servlet.dbAccess.lookUpPermissionForActiveSyncId("ALLOWED")).thenReturn(TrafficPermission.TRAFFIC_ALLOWED);
+			HttpServletRequest request = request("ALLOWED", new byte[] { 0x03 });
+			when(request.getContentType()).thenReturn("application/vnd.ms-sync.wbxml");
+			when(request.getHeaderNames()).thenReturn(Collections.enumeration(Collections.singletonList("Content-Type")));
+			when(request.getHeader("Content-Type")).thenReturn("application/vnd.ms-sync.wbxml");
+
+			servlet.doPost(request, response);
+
+			assertEquals(Collections.singletonList("application/vnd.ms-sync.wbxml"), contentTypes);
+		} finally {
+			exchange.stop(0);
 		}
 	}
 
