@@ -107,28 +107,28 @@ public class Configuration implements Serializable {
 	private static final String PROPS_CORE_INIT_TIMESTAMP = "config.core.InitTimestamp";
 	private static final String PROPS_CORE_LICENSE_ID = "config.core.LicenseId";
 
-	private String exchangeUrl;
-	private int exchangeConnectTimeout;
-	private boolean verificationEnabled;
-	private int responseCodeAccessDenied;
-	private int responseCodeInternalError;
+	private volatile String exchangeUrl;
+	private volatile int exchangeConnectTimeout;
+	private volatile boolean verificationEnabled;
+	private volatile int responseCodeAccessDenied;
+	private volatile int responseCodeInternalError;
 	private String accessLogPath;
-	private String sslKeystore;
-	private String sslKeystorePassword;
-	private String sslTruststore;
-	private String sslTruststorePassword;
-	private boolean activeSyncIdResolverEnabled;
-	private String activeSyncIdResolverProperty;
-	private long permissionDeniedCacheTimeout;
-	private long permissionAllowedCacheTimeout;
+	private volatile String sslKeystore;
+	private volatile String sslKeystorePassword;
+	private volatile String sslTruststore;
+	private volatile String sslTruststorePassword;
+	private volatile boolean activeSyncIdResolverEnabled;
+	private volatile String activeSyncIdResolverProperty;
+	private volatile long permissionDeniedCacheTimeout;
+	private volatile long permissionAllowedCacheTimeout;
 	private int accesLogCommitInterval;
 	private int httpListenerReadTimeout;
 
 	// lastConfigRefresh changes only after a fully successful read. lastRefreshAttempt changes on
 	// every attempt. ConfigurationInterceptor compares both.
-	private long lastConfigRefresh = 0;
-	private long lastRefreshAttempt = 0;
-	private boolean configCompleted;
+	private volatile long lastConfigRefresh = 0;
+	private volatile long lastRefreshAttempt = 0;
+	private volatile boolean configCompleted;
 
 	@Inject
 	@Default
