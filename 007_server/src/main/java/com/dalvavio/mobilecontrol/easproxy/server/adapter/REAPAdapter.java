@@ -89,14 +89,16 @@ public class REAPAdapter {
             this.keyStoreFile = KeyStore.getInstance("PKCS12");
             this.keyStoreFile.load(keyStoreIn, keystorePwd);
 
-            // The first alias whose issuer name starts with the issuer prefix wins. If none match,
+            // The first alias whose issuer name has a first attribute value starting with the
+            // issuer prefix wins. If none match,
             // the last alias listed is kept. An empty keystore leaves matchingAlias null.
             Enumeration<String> aliases = this.keyStoreFile.aliases();
             String alias = null;
             while (aliases.hasMoreElements()) {
                 alias = aliases.nextElement();
                 final X509Certificate cert = (X509Certificate) this.keyStoreFile.getCertificate(alias);
-                if (cert.getIssuerX500Principal().getName().startsWith(REAP_CERTIFICATE_ISSUER)) {
+                final String issuer = cert.getIssuerX500Principal().getName();
+                if (issuer.substring(issuer.indexOf('=') + 1).startsWith(REAP_CERTIFICATE_ISSUER)) {
                     this.matchingAlias = alias;
                     break;
                 }
