@@ -43,7 +43,7 @@ public class ResilientREAPAdapter extends REAPAdapter {
     @Override
     public ReapConfigResponseJson queryConfig() {
         try {
-            return circuitBreaker.executeSupplier(queryConfigSupplier);
+            return queryConfigSupplier.get();
         } catch (CallNotPermittedException e) {
             // A rejection while the breaker is open is reported like any other adapter failure.
             throw new REAPAdapterException(e);
@@ -53,7 +53,7 @@ public class ResilientREAPAdapter extends REAPAdapter {
     @Override
     public ReapActiveSyncIdListResponseJson listActiveSyncIds() {
         try {
-            return circuitBreaker.executeSupplier(refreshListSupplier);
+            return refreshListSupplier.get();
         } catch (CallNotPermittedException e) {
             throw new REAPAdapterException(e);
         }

@@ -2,25 +2,35 @@ package com.dalvavio.mobilecontrol.easproxy.server.trafficproxy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalvavio.mobilecontrol.easproxy.server.AbstractEASProxyInstance;
 import com.dalvavio.mobilecontrol.easproxy.server.EASProxyService;
+import com.dalvavio.mobilecontrol.easproxy.server.adapter.REAPAdapterException;
+import com.dalvavio.mobilecontrol.easproxy.server.adapter.ResilientREAPAdapter;
+import com.dalvavio.mobilecontrol.easproxy.server.powershell.PowerShellEXOTemplates;
 import com.dalvavio.mobilecontrol.easproxy.server.util.ConfigEncrypter;
 import com.dalvavio.mobilecontrol.stubs.activesync.ActiveSyncServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.github.resilience4j.circuitbreaker.CircuitBreaker;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -134,5 +144,29 @@ public class TrafficEASProxyInstanceTest {
         assertEquals(403, post("BLOCKEDDEVICE", new byte[] {1}).getResponseCode());
         assertEquals(403, post("UNKNOWNDEVICE", new byte[] {1}).getResponseCode());
         assertEquals(before, activeSync.getRequestCount());
+    }
+
+    @Test
+    public void exchangeOnlineAccessCommandPassesTheDeviceListsAsParameters() {
+        String command = new PowerShellEXOTemplates().getMailboxAccessControlCommand("alice",
+                Arrays.asList("ALLOWEDDEVICE").iterator(), Arrays.asList("BLOCKEDDEVICE").iterator());
+
+        assertTrue(command, command.contains(" -ActiveSyncAllowedDeviceIDs: @{add="));
+        assertTrue(command, command.contains(" -ActiveSyncBlockedDeviceIDs: @{add="));
+    }
+
+    @Test
+    public void aFailedConfigQueryCountsOnceInTheCircuitBreaker() throws Exception {
+        ResilientREAPAdapter adapter = new ResilientREAPAdapter("http://127.0.0.1:1/reap", null, new char[0], null,
+                1000, 1000, Proxy.NO_PROXY);
+        try {
+            adapter.queryConfig();
+            fail();
+        } catch (REAPAdapterException expected) {
+        }
+
+        Field field = ResilientREAPAdapter.class.getDeclaredField("circuitBreaker");
+        field.setAccessible(true);
+        assertEquals(1, ((CircuitBreaker) field.get(adapter)).getMetrics().getNumberOfFailedCalls());
     }
 }
