@@ -78,8 +78,8 @@ public class PowerShellEXOTemplates implements PowerShellTemplates
 	/**
 	 * The add form extends the existing device ID list instead of replacing it.
 	 */
-	private static final String COMMAND_CAS_MAILBOX_ALLOW_PART = "-ActiveSyncAllowedDeviceIDs: @{add=%s}";
-	private static final String COMMAND_CAS_MAILBOX_BLOCK_PART = "-ActiveSyncBlockedDeviceIDs: @{add=%s}";
+	private static final String COMMAND_CAS_MAILBOX_ALLOW_PART = " -ActiveSyncAllowedDeviceIDs: @{add=%s}";
+	private static final String COMMAND_CAS_MAILBOX_BLOCK_PART = " -ActiveSyncBlockedDeviceIDs: @{add=%s}";
 
 	/**
 	 * Wrapping in @() gives a Count of 0 or 1 even when the pipeline returns nothing or a single
