@@ -174,7 +174,7 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
             this.logger.info("Rejecting request of {} to {}", ctx.channel().remoteAddress(), this.request.uri());
             this.logger.debug("Sending {} to {}", deviceResponse, ctx.channel().remoteAddress());
             final ChannelFuture future = ctx.writeAndFlush(deviceResponse);
-            future.awaitUninterruptibly().addListener(ChannelFutureListener.CLOSE);
+            future.addListener(ChannelFutureListener.CLOSE);
             this.logger.debug("Sent {} to {}", deviceResponse, ctx.channel().remoteAddress());
             return;
         }
@@ -211,7 +211,7 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
         if (!isEWSRequest && trafficPermission != TrafficPermission.TRAFFIC_ALLOWED) {
             // traffic is forbidden. send error response to device.
             final HttpResponseStatus responseStatus;
-            if (trafficPermission.equals(TrafficPermission.INTERNAL_ERROR)) {
+            if (trafficPermission == null || trafficPermission.equals(TrafficPermission.INTERNAL_ERROR)) {
                 responseStatus = HttpResponseStatus.valueOf(this.instance.getConfiguration().getResponseCodeInternalError());
             } else {
                 responseStatus = HttpResponseStatus.valueOf(this.instance.getConfiguration().getResponseCodeAccessDenied());
@@ -239,7 +239,7 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
 
             // send data
             ChannelFuture future = ctx.writeAndFlush(deviceResponse);
-            future.awaitUninterruptibly().addListener(ChannelFutureListener.CLOSE);
+            future.addListener(ChannelFutureListener.CLOSE);
 
             this.logger.debug("HTTP Response sent.");
         } else {
@@ -526,9 +526,9 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
             final String contentType = request.headers().get(HttpHeaderNames.CONTENT_TYPE);
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 
-                final int cap = request.content().capacity() < 512 ? request.content().capacity() : 512;
+                final int cap = request.content().readableBytes() < 512 ? request.content().readableBytes() : 512;
                 final byte[] byteArr = new byte[cap];
-                request.content().getBytes(0, byteArr);
+                request.content().getBytes(request.content().readerIndex(), byteArr);
                 final String content = new String(byteArr, StandardCharsets.UTF_8);
                 if (!(content.isEmpty())) {
 
