@@ -83,8 +83,8 @@ public class AuditLogDatabaseHandler implements Serializable
    }
 
 
-   // Returns null when the key has no row and when the query fails (including more than one
-   // match). Callers cannot tell these cases apart.
+   // Returns null when the key has no row. When the query fails (including more than one
+   // match), an exception is thrown instead.
    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
    public MdmSystem load(String paramKey)
    {
@@ -102,7 +102,8 @@ public class AuditLogDatabaseHandler implements Serializable
       }
       catch(Exception e)
       {
-         logger.error("Error while fetching mdmSystem property \"" + paramKey + "\"");
+         logger.error("Error while fetching mdmSystem property \"" + paramKey + "\"", e);
+         throw new IllegalStateException("Error while fetching mdmSystem property \"" + paramKey + "\"", e);
       }
 
       return mdmSystem;
