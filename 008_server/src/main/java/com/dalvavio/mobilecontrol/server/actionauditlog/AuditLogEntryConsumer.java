@@ -14,7 +14,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 
@@ -42,6 +45,10 @@ public class AuditLogEntryConsumer
 
    private MdmSystemConfiguration config;
    private AuditLogDatabaseHandler auditLogDatabaseHandler;
+
+   // Entries already returned to the queue once after a failed batch. One that fails again is
+   // dropped, so it cannot hold up the entries queued after it.
+   private final Set<AuditLog> returnedEntries = Collections.newSetFromMap(new IdentityHashMap<AuditLog, Boolean>());
 
 
    public AuditLogEntryConsumer(BlockingQueue<AuditLog> logEntries, MdmSystemConfiguration config, AuditLogDatabaseHandler auditLogDatabaseHandler, SecureRandom secureRandom)
@@ -236,6 +243,8 @@ public class AuditLogEntryConsumer
       String nodeName = null;
       Long nodeCounter = 0L;
       MdmSystem nodeCounterMdmSystem = null;
+      List<AuditLog> polledEntries = new ArrayList<AuditLog>();
+      List<String> polledLogData = new ArrayList<String>();
 
       try
       {
@@ -276,6 +285,8 @@ public class AuditLogEntryConsumer
             {
                break;
             }
+            polledEntries.add(entry);
+            polledLogData.add(entry.getLogData());
 
             entry.setNodeName(nodeName);
             entry.setCounter(nodeCounter);
@@ -295,11 +306,29 @@ public class AuditLogEntryConsumer
          {
             encryptNodeCounter(initVector, globalEncryptionKey, nodeCounter, nodeCounterMdmSystem);
             auditLogDatabaseHandler.save(entriesToBatch, nodeCounterMdmSystem);
+            returnedEntries.removeAll(entriesToBatch);
          }
       }
       catch(Exception e)
       {
          logger.error(AUDIT_LOG_FAILED_AND_STOPPED, e);
+         // Entries taken in this batch are returned to the queue once, with their plain log data
+         // and without the id a rolled back insert may have left.
+         for(int j = 0; j < polledEntries.size(); j++)
+         {
+            if(!returnedEntries.add(polledEntries.get(j)))
+            {
+               returnedEntries.remove(polledEntries.get(j));
+               logger.error("audit log entry failed again and is dropped.");
+               continue;
+            }
+            polledEntries.get(j).setEntryId(null);
+            polledEntries.get(j).setLogData(polledLogData.get(j));
+            if(!logEntries.offer(polledEntries.get(j)))
+            {
+               logger.error("audit log entry could not be returned to the queue.");
+            }
+         }
       }
       finally
       {
