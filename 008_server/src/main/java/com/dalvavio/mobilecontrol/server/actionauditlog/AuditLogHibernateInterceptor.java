@@ -159,7 +159,7 @@ public class AuditLogHibernateInterceptor extends EmptyInterceptor {
     /**
      * savedEntities collects every entity passed to onSave, whether or not auditing is on; the
      * whitelist is applied only in postFlush. updatedEntities holds entities that already produced
-     * an update entry in this interceptor instance, and onFlushDirty skips them.
+     * an update entry in the current flush, and onFlushDirty skips them until postFlush clears it.
      */
     private Set<Object> savedEntities = new HashSet<>();
     private Set<Object> updatedEntities = new HashSet<>();
@@ -335,6 +335,7 @@ public class AuditLogHibernateInterceptor extends EmptyInterceptor {
         // their inserts again.
         deletedOrUpdatedLogEntries.clear();
         savedEntities.clear();
+        updatedEntities.clear();
     }
 
     /**
@@ -443,8 +444,8 @@ public class AuditLogHibernateInterceptor extends EmptyInterceptor {
     @Override
     public boolean onFlushDirty(Object entity, Serializable id, Object[] currentState, Object[] previousState,
             String[] propertyNames, Type[] types) {
-        // An entity that already produced an update entry in this instance is skipped, so it is
-        // logged as updated at most once per interceptor, however many flushes follow.
+        // An entity that already produced an update entry in this flush is skipped, so it is
+        // logged as updated at most once per flush.
         if (!setsLoaded || !auditLogEnabled || updatedEntities.contains(entity) || !classes
                 .contains(entity.getClass().getSimpleName())) {
             return false;

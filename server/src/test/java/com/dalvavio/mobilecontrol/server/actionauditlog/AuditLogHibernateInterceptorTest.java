@@ -80,6 +80,27 @@ public class AuditLogHibernateInterceptorTest {
         assertTrue(entry.getValue().getLogData(), entry.getValue().getLogData().contains("2525"));
     }
 
+    @Test
+    public void aSettingUpdatedInTwoFlushesIsLoggedTwice() throws Exception {
+        AuditLogger auditLogger = mock(AuditLogger.class);
+        setStatic("handler", auditLogger);
+        setStatic("setsLoaded", true);
+        setStatic("auditLogEnabled", true);
+        setStatic("classes", Collections.singleton("MdmSystem"));
+        setStatic("mdmSystemPropertyKeys", Collections.singleton("config.core.SmtpPort"));
+        setStatic("mdmSystemMember", Collections.singleton("value"));
+        AuditLogHibernateInterceptor interceptor = new AuditLogHibernateInterceptor();
+        MdmSystem port = row("config.core.SmtpPort", "2526");
+        String[] names = {"value"};
+
+        interceptor.onFlushDirty(port, 1L, new Object[] {"2526"}, new Object[] {"2525"}, names, null);
+        interceptor.postFlush(null);
+        interceptor.onFlushDirty(port, 1L, new Object[] {"2527"}, new Object[] {"2526"}, names, null);
+        interceptor.postFlush(null);
+
+        verify(auditLogger, times(2)).addToQueue(any(AuditLog.class));
+    }
+
     private static MdmSystem row(String key, String value) {
         MdmSystem row = new MdmSystem();
         row.setParamKey(key);
