@@ -73,7 +73,7 @@ public class AuditAppReputation extends AuditStrings {
 
         logEntry.append("[User(Name=");
         logEntry.append(currentInstance.getInsertedBy());
-        logEntry.append(")]");
+        logEntry.append(")]:");
 
         // AppReputation's own properties are the only ones listed here. There is no second pass
         // over a parent class as the ManagedObject helpers do.
