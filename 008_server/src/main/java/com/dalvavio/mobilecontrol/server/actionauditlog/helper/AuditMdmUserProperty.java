@@ -44,7 +44,7 @@ public class AuditMdmUserProperty extends AuditStrings {
         logEntry.append(" by ");
         logEntry.append("[User(Name=");
         logEntry.append(mdmUserProperty.getInsertedBy());
-        logEntry.append(")]");
+        logEntry.append(")]:");
         insertEntryCreator(MdmUserProperty.class, mdmUserPropertyMember, mdmUserProperty, logEntry, logger);
     }
 
