@@ -113,7 +113,7 @@ public class AuditSystemMessage extends AuditStrings {
         logEntry.append("]:");
 
         //add the information about the inserted entity properties
-		insertEntryCreator(AppReputation.class, systemMessageMember, o, logEntry, logger);
+		insertEntryCreator(SystemMessage.class, systemMessageMember, o, logEntry, logger);
     }
 
     /**
