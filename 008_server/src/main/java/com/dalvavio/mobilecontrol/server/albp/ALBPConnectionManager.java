@@ -168,6 +168,13 @@ public class ALBPConnectionManager implements Serializable {
 			if (null != httpPost) {
 				httpPost.releaseConnection();
 			}
+			if (httpClient instanceof CloseableHttpClient) {
+				try {
+					((CloseableHttpClient) httpClient).close();
+				} catch (IOException e) {
+					logger.debug("Could not close http client", e);
+				}
+			}
 
 		}
 		return webserviceResult;
@@ -379,12 +386,11 @@ public class ALBPConnectionManager implements Serializable {
 					"Request body needs all three attributes to be not null or empty.");
 		}
 		List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
-		postParameters.add(new BasicNameValuePair("escrowKey", URLEncoder.encode(escrowKey,
-				ENCODING)));
+		postParameters.add(new BasicNameValuePair("escrowKey", escrowKey));
 		postParameters.add(
-				new BasicNameValuePair("orgName", URLEncoder.encode(orgName, ENCODING)));
-		postParameters.add(new BasicNameValuePair("guid", URLEncoder.encode(guid, ENCODING)));
-		UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(postParameters);
+				new BasicNameValuePair("orgName", orgName));
+		postParameters.add(new BasicNameValuePair("guid", guid));
+		UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(postParameters, ENCODING);
 		return urlEncodedFormEntity;
 	}
 	
