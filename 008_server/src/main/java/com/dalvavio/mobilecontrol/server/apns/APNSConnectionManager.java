@@ -694,6 +694,12 @@ public class APNSConnectionManager implements Serializable {
             return socket;
 
         } catch (Exception e) {
+            if (tunnel != null) {
+                try {
+                    tunnel.close();
+                } catch (IOException ignored) {
+                }
+            }
             String errid = UUID.randomUUID().toString();
             String msg = "could not open apns connection trough http proxy. ";
             logger.warn("[id=" + errid + "] " + msg + e.getMessage());
@@ -876,6 +882,9 @@ public class APNSConnectionManager implements Serializable {
         try {
             // find device
             Device device = em.find(Device.class, scheduledTrigger.getDeviceId());
+            if (device == null) {
+                throw new EntityNotFoundException();
+            }
             // Reloads the customer from the database so that keystore, expiry and revoked
             // properties changed elsewhere are seen, not a stale cached copy.
             em.refresh(device.getDeviceGroup().getCustomer());
@@ -890,6 +899,9 @@ public class APNSConnectionManager implements Serializable {
         try {
             // find device
             Device device = em.find(Device.class, scheduledTriggerWithMessage.getDeviceId());
+            if (device == null) {
+                throw new EntityNotFoundException();
+            }
             em.refresh(device.getDeviceGroup().getCustomer());
             sendIosMDMPushNotificationWithPredefinedMessage(scheduledTriggerWithMessage.getPushMessage(),
                     device,

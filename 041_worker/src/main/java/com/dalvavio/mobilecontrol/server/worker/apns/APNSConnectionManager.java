@@ -587,6 +587,12 @@ public class APNSConnectionManager implements Serializable {
 
             return socket;
         } catch (Exception e) {
+            if (tunnel != null) {
+                try {
+                    tunnel.close();
+                } catch (IOException ignored) {
+                }
+            }
             final String errid = UUID.randomUUID().toString();
             final String msg = "could not open apns connection trough http proxy. ";
             LOGGER.warn("[id=" + errid + "] " + msg + e.getMessage());
