@@ -89,7 +89,7 @@ public class APNSConnectionManagerForApp {
     private static final String APNS_NOW_COMPLIANT_PUSH_MESSAGE = "'{'" +
             "\"aps\":'{'" +
             "\"alert\":'{'" +
-            "\"loc-key\":\"" + APNS_LOC_KEY_NOW_COMPLIANT_MESSAGE + "\"," +
+            "\"loc-key\":\"" + APNS_LOC_KEY_NOW_COMPLIANT_MESSAGE + "\"" +
             "'}'," +
             "\"sound\":\"default\"" +
             "'}'," +
@@ -101,7 +101,7 @@ public class APNSConnectionManagerForApp {
             "\"aps\":'{'" +
             "\"alert\":'{'" +
             "\"action-loc-key\":\"View\"," +
-            "\"loc-key\":\"" + APNS_LOC_KEY_NOW_NONCOMPLIANT_MESSAGE + "\"," +
+            "\"loc-key\":\"" + APNS_LOC_KEY_NOW_NONCOMPLIANT_MESSAGE + "\"" +
             "'}'," +
             "\"sound\":\"default\"" +
             "'}'," +
@@ -113,7 +113,7 @@ public class APNSConnectionManagerForApp {
     // and ch keys carry the command data.
     private static final String APNS_SILENT_COMMAND_PUSH_MESSAGE = "'{'" +
             "\"aps\":'{'" +
-            "\"content-available\":1," +
+            "\"content-available\":1" +
             "'}'," +
             "\"" + APNS_KEY_COMMAND + "\":\"{" + PARAM_COMMAND + "}\"," +
             "\"" + APNS_KEY_TRANSITIONREF + "\":\"{" + PARAM_TRANSITIONREF + "}\"," +
@@ -124,7 +124,7 @@ public class APNSConnectionManagerForApp {
 
     private static final String APNS_CERTIFICATE_HASH_PUSH_MESSAGE = "'{'" +
             "\"aps\":'{'" +
-            "\"content-available\":1," +
+            "\"content-available\":1" +
             "'}'," +
             "\"" + APNS_KEY_CERTIFICATE_HASH + "\":\"{" + PARAM_CERTIFICATE_HASH + "}\"" +
             "'}'";
@@ -233,7 +233,7 @@ public class APNSConnectionManagerForApp {
             Customer cutomer = device.getDeviceGroup().getCustomer();
 
             param[PARAM_CUSTOMER_ID] = cutomer.getCustomerId();
-            param[PARAM_CUSTOMER_NAME] = cutomer.getName();
+            param[PARAM_CUSTOMER_NAME] = escapeXml(cutomer.getName());
             param[PARAM_TOKEN] = udid;
             param[PARAM_PUSH_MESSAGE] = Base64.encodeBase64String(pushNotification);
 
@@ -542,6 +542,13 @@ public class APNSConnectionManagerForApp {
                 logger.error("could not close byte array output stream", ioex);
             }
         }
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // Milliseconds since the epoch, which is independent of the server time zone.

@@ -87,20 +87,20 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
 
   private static final String APNS_NOW_COMPLIANT_PUSH_MESSAGE =
           "'{'"
-          + "\"" + APS_PUSH_COMMAND + "\":'{'\"alert\":'{'\"loc-key\":\"" + APNS_LOC_KEY_NOW_COMPLIANT_MESSAGE + "\",'}',\"sound\":\"default\"'}',"
+          + "\"" + APS_PUSH_COMMAND + "\":'{'\"alert\":'{'\"loc-key\":\"" + APNS_LOC_KEY_NOW_COMPLIANT_MESSAGE + "\"'}',\"sound\":\"default\"'}',"
           + "\"" + APNS_KEY_TIMESTAMP + "\":\"{" + PARAM_UTC_TIMESTAMP + "}\","
           + "\"" + APNS_KEY_CERTIFICATE_HASH + "\":\"{" + PARAM_CERTIFICATE_HASH + "}\""
           + "'}'";
 
   private static final String APNS_NOW_NONCOMPLIANT_PUSH_MESSAGE =
           "'{'"
-          + "\"" + APS_PUSH_COMMAND + "\":'{'\"alert\":'{'\"action-loc-key\":\"View\",\"loc-key\":\"" + APNS_LOC_KEY_NOW_NONCOMPLIANT_MESSAGE + "\",'}',\"sound\":\"default\"'}',"
+          + "\"" + APS_PUSH_COMMAND + "\":'{'\"alert\":'{'\"action-loc-key\":\"View\",\"loc-key\":\"" + APNS_LOC_KEY_NOW_NONCOMPLIANT_MESSAGE + "\"'}',\"sound\":\"default\"'}',"
           + "\"" + APNS_KEY_TIMESTAMP + "\":\"{" + PARAM_UTC_TIMESTAMP + "}\","
           + "\"" + APNS_KEY_CERTIFICATE_HASH + "\":\"{" + PARAM_CERTIFICATE_HASH + "}\""
           + "'}'";
 
   private static final String APNS_SILENT_COMMAND_PUSH_MESSAGE = "'{'"
-          + "\"" + APS_PUSH_COMMAND + "\":'{'\"content-available\":1,'}',"
+          + "\"" + APS_PUSH_COMMAND + "\":'{'\"content-available\":1'}',"
           + "\"" + APNS_KEY_COMMAND + "\":\"{" + PARAM_COMMAND + "}\","
           + "\"" + APNS_KEY_TRANSITIONREF + "\":\"{" + PARAM_TRANSITIONREF + "}\","
           + "\"" + APNS_KEY_COMMANDREF + "\":\"{" + PARAM_COMMANDREF + "}\","
@@ -109,7 +109,7 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
           + "'}'";
 
   private static final String APNS_CERTIFICATE_HASH_PUSH_MESSAGE = "'{'"
-          + "\"" + APS_PUSH_COMMAND + "\":'{'\"content-available\":1,'}',"
+          + "\"" + APS_PUSH_COMMAND + "\":'{'\"content-available\":1'}',"
           + "\"" + APNS_KEY_CERTIFICATE_HASH + "\":\"{" + PARAM_CERTIFICATE_HASH + "}\""
           + "'}'";
 
@@ -203,7 +203,7 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
         Object[] param = new Object[MAX_PARAM];
         final Customer cutomer = device.getDeviceGroup().getCustomer();
         param[PARAM_CUSTOMER_ID] = cutomer.getCustomerId();
-        param[PARAM_CUSTOMER_NAME] = cutomer.getName();
+        param[PARAM_CUSTOMER_NAME] = escapeXml(cutomer.getName());
         param[PARAM_TOKEN] = udid;
         // The binary frame is Base64-encoded so it can travel as XML text inside aMsg.
         param[PARAM_PUSH_MESSAGE] = Base64.encodeBase64String(pushNotification);
@@ -483,6 +483,13 @@ public class APNSConnectionManagerForAppImpl implements APNSConnectionManagerFor
       }
     }
     return null;
+  }
+
+  private static String escapeXml(String value) {
+    if (value == null) {
+      return null;
+    }
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   // Milliseconds since the epoch as a plain digit string. It is passed as a String so that
