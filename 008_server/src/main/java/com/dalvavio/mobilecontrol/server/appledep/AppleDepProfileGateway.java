@@ -21,6 +21,7 @@ import javax.ejb.TransactionAttributeType;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.PersistenceContext;
 import javax.persistence.TypedQuery;
 
@@ -45,8 +46,8 @@ public class AppleDepProfileGateway implements Serializable {
 
     @Inject private Logger logger;
 
-    // Returns null for a null UUID, for no match and for any query error, including more than one
-    // match.
+    // Returns null for a null UUID and for no match; query errors, including more than one match,
+    // are thrown.
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
     public AppleDepProfile findByUUID(final String uuid) {
         if (uuid != null) {
@@ -54,7 +55,7 @@ public class AppleDepProfileGateway implements Serializable {
                 TypedQuery<AppleDepProfile> tq = em.createNamedQuery("AppleDepProfile.getByUUID", AppleDepProfile.class);
                 tq.setParameter("param1", uuid);
                 return tq.getSingleResult();
-            } catch (Exception e) {
+            } catch (NoResultException e) {
                 return null;
             }
         }

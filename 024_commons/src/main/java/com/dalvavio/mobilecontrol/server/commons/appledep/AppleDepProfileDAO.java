@@ -21,6 +21,7 @@ import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
+import javax.persistence.NoResultException;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 
@@ -59,9 +60,9 @@ public class AppleDepProfileDAO extends AbstractDAO<AppleDepProfile> {
                     AppleDepProfile.NQ_GET_BY_UUID, AppleDepProfile.class);
                 tq.setParameter("param1", uuid);
                 return tq.getSingleResult();
-            } catch (Exception e) {
-                // Any failure, including no match, is logged at debug level only and turned into a
-                // null return.
+            } catch (NoResultException e) {
+                // No match is logged at debug level only and turned into a null return; query
+                // errors, including more than one match, are thrown.
                 LOGGER_SUB.debug(e);
             }
         }
