@@ -531,6 +531,9 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
             throw new AppleDepWebserviceException("could not perform request for " + nameForLog, e);
         } finally {
             IOUtils.closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -491,6 +491,9 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
         } finally {
             // Closes the response stream on every path; closeQuietly also accepts null.
             IOUtils.closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }
