@@ -346,6 +346,7 @@ public class AppleVppService implements Serializable
         }
         catch( Exception e )
         {
+            sToken = "";
             String errid = UUID.randomUUID().toString();
             String msg = "could not decrypt Customer's Stoken";
             errorEvents.fire( new ErrorEvent( e, new Date(), null, null, null, ErrorEvent.Severity.HIGH,
