@@ -63,6 +63,7 @@ public class SinceModifiedTokenForRequestGateway implements Serializable {
         // as a whole. The insert date is reset on every write.
         if (toBeRemoved != null) {
             em.remove(toBeRemoved);
+            em.flush();
         }
 
         // set some values and merge //
