@@ -152,8 +152,15 @@ public class IosAppSearch implements Serializable
 		String lookupUrl = appStoreLookupUrl + appStoreId;
 		if(country != null && !country.isEmpty())
 		{
-			// Unlike in search(), the country is not URL-encoded here.
-			lookupUrl += "&country=" + country;
+			// As in search(), the country is URL-encoded.
+			try
+			{
+				lookupUrl += "&country=" + URLEncoder.encode(country, "UTF-8");
+			}
+			catch(IOException e)
+			{
+				throw new AppSearchException("could not encode country \"" + country + "\"", e);
+			}
 		}
 		
 		try
