@@ -170,7 +170,7 @@ public class CheckPointApiBean implements Serializable
     	}
     	
     	// split[0] is the user name; split[1] is verified as the password below.
-    	String[] split = authorization.split(USER_PWD_SEPARATOR);
+    	String[] split = authorization.split(USER_PWD_SEPARATOR, 2);
     	
     	String username = split[0].trim();
     	logger.info("trying to authenticate request with user name=\"" + username + "\"");

@@ -11,6 +11,7 @@ import static org.mockito.Mockito.when;
 import com.dalvavio.mobilecontrol.server.ciscoise.tools.Authorization;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.nacauthorization.NacAuthorizationCache;
+import com.dalvavio.mobilecontrol.server.tools.UserPasswordUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -76,6 +77,27 @@ public class CheckPointApiBeanTest {
         when(query.getResultList()).thenReturn(Collections.singletonList(customer), Collections.emptyList());
         assertEquals(200, checkPoint.getDeviceByMacaddress("001122334455", basic("cp:secret")).getStatus());
         assertNull(ise.authorizeSession(basic("cp:secret")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPasswordWithAColonIsVerifiedWholeAndAnEmptyOneIsRefused() throws Exception {
+        Customer customer = mock(Customer.class);
+        when(customer.getPropertyValue("nac.type")).thenReturn("checkpoint");
+        String hash = UserPasswordUtils.hashPasswordPBKDF2("se:cret", new byte[32]);
+        when(customer.getPropertyValue("nac.checkpoint.password")).thenReturn(hash);
+        EntityManager em = mock(EntityManager.class);
+        TypedQuery<Object> query = mock(TypedQuery.class);
+        when(em.createNamedQuery(anyString(), any(Class.class))).thenReturn(query);
+        when(query.getResultList()).thenReturn(Collections.singletonList(customer), Collections.emptyList());
+        CheckPointApiBean checkPoint = new CheckPointApiBean();
+        set(checkPoint, "em", em);
+        set(checkPoint, "nacAuthCache", mock(NacAuthorizationCache.class));
+        set(checkPoint, "logger", Logger.getLogger(CheckPointApiBean.class));
+
+        assertEquals(200, checkPoint.getDeviceByMacaddress("001122334455", basic("cp:se:cret")).getStatus());
+        when(query.getResultList()).thenReturn(Collections.singletonList(customer));
+        assertEquals(401, checkPoint.getDeviceByMacaddress("001122334455", basic("cp:")).getStatus());
     }
 
     private static String basic(String credentials) {
