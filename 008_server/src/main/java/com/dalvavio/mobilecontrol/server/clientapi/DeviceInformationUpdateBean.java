@@ -23,6 +23,9 @@ import javax.interceptor.Interceptors;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.TypedQuery;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+import javax.transaction.TransactionSynchronizationRegistry;
 
 import org.jboss.logging.Logger;
 
@@ -52,6 +55,9 @@ public class DeviceInformationUpdateBean implements Serializable {
 
     @Resource
     private SessionContext sc;
+
+    @Resource
+    private TransactionSynchronizationRegistry tsr;
 
     /**
      * Updates the device OS if receivedOsVersion is not equal the current version of the {@link Os} object of the {@link Device}.
@@ -102,13 +108,26 @@ public class DeviceInformationUpdateBean implements Serializable {
                 //managed objects bound to the default OS of the platform also get the new OS
                 Os defaultOsForCurrentPlatform = getDefaultOs(device.getOs().getPlatform());
                 if (defaultOsForCurrentPlatform != null ){
-                    List<ManagedObject> managedObjectsWithDefaultOs = listByOsId(defaultOsForCurrentPlatform.getOsId());
+                    final List<ManagedObject> managedObjectsWithDefaultOs = listByOsId(defaultOsForCurrentPlatform.getOsId());
                     if(managedObjectsWithDefaultOs != null && ! managedObjectsWithDefaultOs.isEmpty()) {
                         //Create new managedobject revisions asynchronously!
-                        DeviceInformationUpdateBean me = sc.getBusinessObject(DeviceInformationUpdateBean.class);
+                        final DeviceInformationUpdateBean me = sc.getBusinessObject(DeviceInformationUpdateBean.class);
+                        final Os newOs = os;
                         // The proxy is handed on so that the async loop can also call through it,
                         // giving each managed object its own REQUIRES_NEW transaction.
-                        me.updateAllManagedObjectsOss(managedObjectsWithDefaultOs, os, me);
+                        // The updates start only after the current transaction has committed.
+                        tsr.registerInterposedSynchronization(new Synchronization() {
+                            @Override
+                            public void beforeCompletion() {
+                            }
+
+                            @Override
+                            public void afterCompletion(int status) {
+                                if (status == Status.STATUS_COMMITTED) {
+                                    me.updateAllManagedObjectsOss(managedObjectsWithDefaultOs, newOs, me);
+                                }
+                            }
+                        });
                     }
                 }
             } else {
@@ -172,8 +191,9 @@ public class DeviceInformationUpdateBean implements Serializable {
     private Os getDefaultOs(final OsPlatform osPlatform){
         TypedQuery<Os> tq = em.createNamedQuery("OS.selectDefaultOs", Os.class);
         tq.setParameter("param1", osPlatform);
-        //note, that this will throw an exception, if there is not exactly one entry
-        return tq.getSingleResult();
+        //note, that this will return null, if there is not exactly one entry
+        List<Os> result = tq.getResultList();
+        return result.size() == 1 ? result.get(0) : null;
     }
 
 
