@@ -194,6 +194,10 @@ public class ProfileTools implements Serializable {
 					throw new MissingPlaceholderException("could not replace user certificate placeholder, because "+managedObjectRevision+" has no system id");
 				}
 
+				if (device.getUser() == null) {
+					throw new MissingPlaceholderException("data contains user certificate placeholder, but "+device+" is not linked to an user");
+				}
+
 				ExternalUser externalUser = em.find(ExternalUser.class, device.getUser().getUserId());
 
 				try {

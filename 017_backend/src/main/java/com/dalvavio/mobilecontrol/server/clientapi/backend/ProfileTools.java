@@ -240,6 +240,9 @@ public class ProfileTools implements Serializable {
         if (systemId == null || systemId.isEmpty()) {
             throw new MissingPlaceholderValueException("could not replace user certificate placeholder, because " + revision + " has no system id").setDevice(device);
         }
+        if (device.getUser() == null) {
+            throw new MissingPlaceholderValueException("data contains user certificate placeholder, but " + device + " is not linked to an user").setDevice(device);
+        }
         ExternalUser externalUser = em.find(ExternalUser.class, device.getUser().getUserId());
         try {
             String userName = Base64.encodeBase64String(URLDecoder.decode(externalUser.getUserName(), "UTF-8").toLowerCase().getBytes(StandardCharsets.UTF_8));
