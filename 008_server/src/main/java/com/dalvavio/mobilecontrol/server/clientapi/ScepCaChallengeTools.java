@@ -188,6 +188,7 @@ public class ScepCaChallengeTools implements Serializable {
 		}
 		finally {
 			IOUtils.closeQuietly(response);
+			IOUtils.closeQuietly(httpclient);
 		}
 	}
 
