@@ -68,13 +68,12 @@ public class CertificateRequestCache implements Serializable {
     public void init() {
         logger.debug("init()");
 
-        // The synchronized map makes single get and put calls safe. Read, increment and store are
-        // separate steps, so concurrent requests for one device can lose an increment.
+        // The synchronized map makes single get and put calls safe.
         this.requestCache = Collections.synchronizedMap(new HashMap<Long, Integer>());
         this.adminNotified = new AtomicBoolean(false);
     }
 
-    public void incrementCertificateRequestCount(Long deviceId) {
+    public synchronized void incrementCertificateRequestCount(Long deviceId) {
         logger.debug("incrementCertificateRequestCount()");
 
         // read the current value
@@ -92,8 +91,8 @@ public class CertificateRequestCache implements Serializable {
         if (requestCount.intValue() >= ADMIN_NOTIFY_THRESHOLD) {
             // check if we have already notify the admin
             if (!this.adminNotified.get()) {
-                // The flag is checked here but set only after a successful send. Concurrent
-                // callers can send more than one mail, and a failed send is retried by the next
+                // The flag is checked here but set only after a successful send. A failed send
+                // is retried by the next
                 // request over the threshold. After one success, no further mail is sent for any
                 // device.
                 this.notifySystemAdmin();

@@ -83,7 +83,7 @@ public class CertificateRequestCache implements Serializable {
      * administrator.
      * @param deviceId
      */
-    public void incrementCertificateRequestCount(Long deviceId) {
+    public synchronized void incrementCertificateRequestCount(Long deviceId) {
         Integer requestCount = requestCache.get(deviceId);
         // The first request for a device stores 1; requests 1 to 4 stay silent.
         if (requestCount == null) {
