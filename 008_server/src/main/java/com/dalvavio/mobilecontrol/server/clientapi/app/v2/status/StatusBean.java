@@ -77,9 +77,11 @@ import java.util.Map.Entry;
 import java.util.UUID;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -137,6 +139,9 @@ public class StatusBean extends BeanBase implements Serializable {
 
     @Inject
     private WNSConnectionManager wnsConnectionManager;
+
+    @Resource
+    private SessionContext statusSessionContext;
 
     private Map<TransitionType, Method> transitonsPreProcessors;
 
@@ -382,7 +387,7 @@ public class StatusBean extends BeanBase implements Serializable {
             if ((statusResponse.getCommands() == null ||
                     statusResponse.getCommands().isEmpty()) &&
                     DeviceUtils.isWNSDataAvailable(device)) {
-                triggerSmcViaWns(device);
+                statusSessionContext.getBusinessObject(StatusBean.class).triggerSmcViaWns(device);
             }
         }
 

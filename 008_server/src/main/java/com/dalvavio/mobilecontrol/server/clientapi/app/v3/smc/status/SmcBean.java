@@ -99,9 +99,11 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -165,6 +167,9 @@ public class SmcBean extends StatusBean implements Serializable {
 
     @Inject
     private SmcCommandPreProcessor smcCommandPreProcessor;
+
+    @Resource
+    private SessionContext smcSessionContext;
 
     @PostConstruct
     private void init() {
@@ -472,7 +477,7 @@ public class SmcBean extends StatusBean implements Serializable {
         // Windows Phone follows the same rule, with a WNS trigger in place of the APNS push.
         if (device.getOs().isWinPhonePlatform() && (((SmcAppResponseJson) statusResponse.getAppResponse()).getCommands() == null || ((SmcAppResponseJson) statusResponse.getAppResponse()).getCommands().isEmpty())) {
             if(DeviceUtils.isWNSDataAvailable(device)) {
-                triggerSmcViaWns(device);
+                smcSessionContext.getBusinessObject(SmcBean.class).triggerSmcViaWns(device);
             }
         }
 
