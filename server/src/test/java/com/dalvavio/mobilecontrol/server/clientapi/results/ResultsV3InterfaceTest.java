@@ -8,6 +8,8 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.ResultsBean;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandResultJson;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import javax.persistence.OptimisticLockException;
 import javax.ws.rs.core.Response;
@@ -50,5 +52,17 @@ public class ResultsV3InterfaceTest {
 
         assertEquals(500, resultsInterface.postResult(7L, "sig", data).getStatus());
         verify(resultsBean, times(3)).handleResults(7L, "sig", data);
+    }
+
+    @Test
+    public void commandResultWithParametersIsRead() throws Exception {
+        String json = "{\"command\":\"scan\",\"command_uuid\":\"u\",\"reference_id\":\"1\",\"result\":\"ok\",\"status\":\"done\","
+                + "\"command_parameters\":[{\"param_key\":\"type\",\"param_value\":\"full\"}]}";
+
+        CommandResultJson result = new ObjectMapper().readValue(json, CommandResultJson.class);
+        assertEquals("full", result.getCommandParameters().get(0).getParamValue());
+        com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.json.CommandResultJson backendResult =
+                new ObjectMapper().readValue(json, com.dalvavio.mobilecontrol.server.clientapi.backend.app.v3.results.json.CommandResultJson.class);
+        assertEquals("type", backendResult.getCommandParameters().get(0).getParamKey());
     }
 }

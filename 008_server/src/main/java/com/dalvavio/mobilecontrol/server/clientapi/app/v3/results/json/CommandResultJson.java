@@ -170,6 +170,10 @@ public class CommandResultJson
             this.paramValue = paramValue;
         }
 
+        private CommandParameterJson()
+        {
+        }
+
         @JsonProperty( value = "param_key", required = true )
         private String paramKey;
 

@@ -123,6 +123,9 @@ public class CommandResultJson {
         this.paramKey = paramKey;
         this.paramValue = paramValue;
     }
+
+    private CommandParameterJson() {
+    }
     
     public String getParamKey() {
       return paramKey;
