@@ -285,7 +285,8 @@ public class SmSecBean extends StatusBean implements Serializable {
                     scanDetail.setVersion(scanDetailReq.getVersion());
                     scanDetail.setThreatName(scanDetailReq.getThreatName());
                     scanDetail.setThreatId(scanDetailReq.getThreatId());
-                    scanDetail.setAddedToQuarantine(new Date(scanDetailReq.getAddedToQuarantineDate().longValue()));
+                    scanDetail.setAddedToQuarantine(scanDetailReq.getAddedToQuarantineDate() != null
+                            ? new Date(scanDetailReq.getAddedToQuarantineDate().longValue()) : null);
 
                     // Any threat type string other than the four handled below is stored as
                     // unknown and logged.

@@ -364,11 +364,8 @@ public class SmSecBean extends StatusBean {
                     scanDetail.setVersion(scanDetailReq.getVersion());
                     scanDetail.setThreatName(scanDetailReq.getThreatName());
                     scanDetail.setThreatId(scanDetailReq.getThreatId());
-                    // Every item must carry an added-to-quarantine date. A null one fails here
-                    // with a NullPointerException.
-                    scanDetail.setAddedToQuarantine(new Date(scanDetailReq.
-                                    getAddedToQuarantineDate().
-                            longValue()));
+                    scanDetail.setAddedToQuarantine(scanDetailReq.getAddedToQuarantineDate() != null
+                            ? new Date(scanDetailReq.getAddedToQuarantineDate().longValue()) : null);
                     // Unrecognised threat type strings are kept as unknown and logged, not
                     // rejected.
                     ThreatType threatType = ThreatType.unknown;
