@@ -507,6 +507,18 @@ public class UserBean extends AppBean {
         return ldapService;
     }
 
+    // Closes a still open lookup service after an error; a failing close is ignored.
+    private static void closeLdapServiceQuietly(LdapLookupService ldapService) {
+        if (ldapService == null) {
+            return;
+        }
+        try {
+            ldapService.close();
+        } catch (Exception e) {
+            // nothing more to release
+        }
+    }
+
     // Resolves the entered name to a distinguished name, then binds with that DN and the password.
     // Lookup order: DN input, Active Directory fields, other LDAP fields, the customer's
     // alternative field; the first match wins. Returns false for unknown users, failed binds and
@@ -518,6 +530,7 @@ public class UserBean extends AppBean {
         KeyStore sslKeyStore = null;
         String sslKeyStorePwd = null;
         LdapServerConfig ldapServerConfig = null;
+        LdapLookupService openLdapService = null;
 
         boolean authenticated = false;
 
@@ -537,6 +550,7 @@ public class UserBean extends AppBean {
             // create and connect the ldap server config
             ldapServerConfig = CustomerUtils.getLdapServerConfig(customer, aesKey, mdmSystemConfig.getAesInitVector());
             ldapService.connect(ldapServerConfig, sslKeyStore, sslKeyStorePwd, sslTrustStore);
+            openLdapService = ldapService;
 
             // A missing or Unknown type only warns; both the Active Directory and the other LDAP
             // lookups below are then tried.
@@ -667,6 +681,7 @@ public class UserBean extends AppBean {
 
             // The lookup connection is closed before the bind; authenticateUser is given the
             // config and stores again rather than this connection.
+            openLdapService = null;
             ldapService.close();
 
             // log in as user
@@ -681,11 +696,13 @@ public class UserBean extends AppBean {
             // return false.
             String message = "could not lookup ldap user";
             logger.info(message, e);
+            closeLdapServiceQuietly(openLdapService);
             authenticated = false;
 
         } catch (Exception e) {
             String message = "could not authenticate ldap user";
             logger.fatal(message, e);
+            closeLdapServiceQuietly(openLdapService);
             authenticated = false;
         } finally {
             // Only the AES key array is overwritten; the other references are just dropped.
