@@ -268,15 +268,15 @@ public class IOSMDMBean extends AbstractIOSMDMBean implements Serializable {
 
         // find new transition for the ios mdm request
         Transition nextTransition = preProcessorBean.findActiveTransition(device);
-        // Only non-iOS-MDM transitions are turned into a response here. iOS MDM ones just end the
+        // Only iOS MDM transitions are turned into a response here. Non-iOS-MDM ones just end the
         // request with an empty body.
-        if (nextTransition == null || preProcessorBean.isIOSMDMTransition(nextTransition)) {
-            // there is no transition or the transition is an ios mdm
+        if (nextTransition == null || !preProcessorBean.isIOSMDMTransition(nextTransition)) {
+            // there is no transition or the transition is not an ios mdm
             // transition
             // -> return an empty response to end the mdm client request
             return Response.ok("", MediaType.APPLICATION_XML).build();
         } else {
-            // there is a non ios mdm transition -> process transition
+            // there is an ios mdm transition -> process transition
             return preProcessorBean.createResponseFromTransition(nextTransition, device);
         }
     }

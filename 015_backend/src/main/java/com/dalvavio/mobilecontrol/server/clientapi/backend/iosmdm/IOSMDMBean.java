@@ -228,7 +228,7 @@ public class IOSMDMBean extends AbstractIOSMDMBean {
                 return Response.status(commandResponse.getStatus()).build();
             } else {
                 final Transition nextTransition = preProcessorBean.findActiveTransition(device);
-                if ((nextTransition != null) && !preProcessorBean.isIOSMDMTransition(nextTransition)) {
+                if ((nextTransition != null) && preProcessorBean.isIOSMDMTransition(nextTransition)) {
                     return preProcessorBean.createResponseFromTransition(nextTransition, device);
                 }
                 return Response.ok("", "application/xml").build();
