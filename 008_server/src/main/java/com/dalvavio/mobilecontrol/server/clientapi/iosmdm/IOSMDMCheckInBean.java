@@ -140,7 +140,9 @@ public class IOSMDMCheckInBean extends AbstractIOSMDMBean implements Serializabl
 
         // The unlock token is stored as Base64 text.
         NSData unlockToken = (NSData) dict.get("UnlockToken"); // NSData
-        device.setProperty("iOS MDM unlock token", unlockToken.getBase64EncodedData(), DevicePropertyType.device);
+        if (unlockToken != null) {
+            device.setProperty("iOS MDM unlock token", unlockToken.getBase64EncodedData(), DevicePropertyType.device);
+        }
 
         NSString udid = (NSString) dict.get("UDID"); // NSString
         device.setProperty("UDID", udid.toString(), DevicePropertyType.device);

@@ -105,7 +105,9 @@ public class IOSMDMCheckInBean extends AbstractIOSMDMBean {
         LOGGER.debug("handleTokenUpdate()");
         LOGGER.info("received check in token update for " + device);
         NSData unlockToken = (NSData) dict.get("UnlockToken");
-        device.setProperty("iOS MDM unlock token", unlockToken.getBase64EncodedData(), DevicePropertyType.device);
+        if (unlockToken != null) {
+            device.setProperty("iOS MDM unlock token", unlockToken.getBase64EncodedData(), DevicePropertyType.device);
+        }
         NSString udid = (NSString) dict.get("UDID");
         device.setProperty("UDID", udid.toString(), DevicePropertyType.device);
         NSString pushMagic = (NSString) dict.get("PushMagic");
