@@ -65,7 +65,7 @@ public class IOSMDMCommandResult implements Comparable<IOSMDMCommandResult> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return executionDate == null ? 0 : executionDate.hashCode();
     }
 
     /**
@@ -90,7 +90,7 @@ public class IOSMDMCommandResult implements Comparable<IOSMDMCommandResult> {
         } else if (getExecutionDate() != null && o.getExecutionDate() == null) {
             return -1;
         } else if (getExecutionDate() == null && o.getExecutionDate() == null) {
-            return 0;
+            return getCommandName().compareToIgnoreCase(o.getCommandName());
         }
         result = getExecutionDate().compareTo(o.getExecutionDate());
         // On equal dates the command name decides. Both names must then be non-null, or a

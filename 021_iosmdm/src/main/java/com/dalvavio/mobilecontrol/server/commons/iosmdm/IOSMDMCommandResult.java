@@ -56,7 +56,7 @@ public class IOSMDMCommandResult implements Comparable<IOSMDMCommandResult> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return executionDate == null ? 0 : executionDate.hashCode();
     }
 
     /**
@@ -76,7 +76,7 @@ public class IOSMDMCommandResult implements Comparable<IOSMDMCommandResult> {
     @Override
     public int compareTo(IOSMDMCommandResult o) {
         if (executionDate == null || o.executionDate == null) {
-            return executionDate == null ? (o.executionDate == null ? 0 : 1) : -1;
+            return executionDate == null ? (o.executionDate == null ? commandName.compareToIgnoreCase(o.commandName) : 1) : -1;
         }
         int result = executionDate.compareTo(o.executionDate);
         return result != 0 ? result : commandName.compareToIgnoreCase(o.commandName);
