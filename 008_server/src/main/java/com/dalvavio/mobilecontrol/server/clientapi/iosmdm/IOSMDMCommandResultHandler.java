@@ -1191,10 +1191,12 @@ public class IOSMDMCommandResultHandler {
             return new CommandResultResponse(commandPlist);
         } else if ("NotNow".equals(status)) {
             // on "NotNow" => set transition to repeat it later
-            transition.updateTransitionState(107, 0, "system");
             logger.info(device + " cannot install ios profile at the moment");
-            IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
-                    "InstallProvisioningProfile", status, new Date()));
+            if (transition != null) {
+                transition.updateTransitionState(107, 0, "system");
+                IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
+                        "InstallProvisioningProfile", status, new Date()));
+            }
             return new CommandResultResponse(Response.Status.OK, true);
         } else {
             logger.error(device + "replied unexpected status \"" + status + "\" for command "
