@@ -688,7 +688,7 @@ public class IOSMDMPreProcessorBean {
         // Without an unlock token, no command is sent. The transition gets status -3 and the
         // device gets an empty XML body.
         transition.updateTransitionState(-3, 0, "system");
-        return Response.ok("", MediaType.APPLICATION_XML).build();
+        return Response.ok().type(MediaType.APPLICATION_XML).build();
     }
 
     /**

@@ -737,7 +737,7 @@ public class IOSMDMPreProcessorBean {
             transition.updateTransitionState(-3,
                     0,
                     "system");
-            return Response.ok("", MediaType.APPLICATION_XML).build();
+            return Response.ok().type(MediaType.APPLICATION_XML).build();
         }
         String commandPlist = IOSMDMTools.createClearPasscodeCommand(transition.getTransitionId(), unlockToken);
         transition.updateTransitionState(7,
