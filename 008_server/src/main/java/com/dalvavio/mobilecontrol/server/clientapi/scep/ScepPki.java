@@ -123,7 +123,7 @@ public class ScepPki {
 		AlgorithmIdentifier digAlgId = new DefaultDigestAlgorithmIdentifierFinder().find(sigAlgId);
 
 		// set up requisite parameters for certificate creation
-		X500Name issuer = new X500Name(caCert.getSubjectX500Principal().getName());
+		X500Name issuer = X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded());
 		// The serial is a 32-bit random non-negative number, from 0 to 4294967295.
 		BigInteger serial = new BigInteger(32, new SecureRandom());
 		Date from = new Date();
@@ -144,7 +144,7 @@ public class ScepPki {
 		certgen.addExtension(Extension.authorityKeyIdentifier, false,
 				new AuthorityKeyIdentifier(
 						new GeneralNames(
-								new GeneralName(new X500Name(caCert.getSubjectX500Principal().getName()))),
+								new GeneralName(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()))),
 						caCert.getSerialNumber()));
 
 		// sign with the CA private key
