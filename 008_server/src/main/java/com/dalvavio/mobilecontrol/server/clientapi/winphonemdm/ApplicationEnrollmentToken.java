@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -311,13 +312,21 @@ public class ApplicationEnrollmentToken implements Serializable
         }
         
         // A token for a different enterprise is never better, whatever its certificate dates.
-        if( !other.enterpriseId.equals( this.enterpriseId ) )
+        if( !Objects.equals( other.enterpriseId, this.enterpriseId ) )
         {
             return false;
         }
         
         // Within one enterprise, the later certificate expiry wins. Equal expiry returns false, so
         // the current candidate is kept.
+        if( enterpriseCertificateInfo == null )
+        {
+            return false;
+        }
+        if( other.getEnterpriseCertificateInfo() == null )
+        {
+            return true;
+        }
         Date otherValidTo = other.getEnterpriseCertificateInfo().getValidTo();
         
         // currentToken valid for longer time?
