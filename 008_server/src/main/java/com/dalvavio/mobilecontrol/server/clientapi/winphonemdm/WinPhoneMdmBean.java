@@ -706,14 +706,14 @@ public class WinPhoneMdmBean implements Serializable {
             }
             else {
                 ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
-                Writer writer = new OutputStreamWriter(plainOut);
+                Writer writer = new OutputStreamWriter(plainOut, "UTF-8");
                 AbstractXmlWriter abstractXmlWriter = new XmlWriter(writer);
                 contentType = CONTENT_TYPE_XML;
                 syncMLGraph.toXml(abstractXmlWriter);
                 abstractXmlWriter.close();
                 content = plainOut.toByteArray();
             }
-            response = Response.ok(content).encoding(contentType).build();
+            response = Response.ok(content).type(contentType).build();
             logger.info("successfully created SyncML response for " + device);
         }
         catch (Exception e) {

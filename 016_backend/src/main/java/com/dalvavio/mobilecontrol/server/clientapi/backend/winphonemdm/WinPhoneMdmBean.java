@@ -753,8 +753,7 @@ public class WinPhoneMdmBean
             else
             {
                 final ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
-                // No charset is given, so the writer uses the platform default encoding.
-                final Writer writer = new OutputStreamWriter( plainOut );
+                final Writer writer = new OutputStreamWriter( plainOut, "UTF-8" );
                 final AbstractXmlWriter abstractXmlWriter = new XmlWriter( writer );
                 contentType = WinPhoneMdmBean.CONTENT_TYPE_XML;
                 syncMLGraph.toXml( abstractXmlWriter );
