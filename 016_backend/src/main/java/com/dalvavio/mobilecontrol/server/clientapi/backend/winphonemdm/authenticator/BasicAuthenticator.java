@@ -46,9 +46,9 @@ public class BasicAuthenticator extends Authenticator
             throw new AuthenticationException( "could not base64 decode credentials, data=\"" + data + "\"" );
         }
                 
-        // The decoded text must split into exactly user and password. "user:" gives one token and
-        // "u:p:x" gives three; both fail without an exception.
-        String tokens[] = data.split( SEPARATOR );
+        // The decoded text is split at the first separator into user and password, so the password
+        // may itself contain the separator. Text without a separator fails without an exception.
+        String tokens[] = data.split( SEPARATOR, 2 );
         
         if( tokens.length != 2 )
         {
