@@ -70,7 +70,7 @@ public class DeviceInformationHandler implements Serializable {
 	private final static String APP_RESTRICTION_PROPERTY_KEY = "Policy/ApplicationManagement/ApplicationRestrictions";
 
 	private final static String APP_RESTRICTION_URI = 
-			"./Vendor/MSFT/PolicyManager/Device/ApplicationManagement/ApplicationRestrictions;";
+			"./Vendor/MSFT/PolicyManager/Device/ApplicationManagement/ApplicationRestrictions";
 
 	
 	// device status for windows desktop
