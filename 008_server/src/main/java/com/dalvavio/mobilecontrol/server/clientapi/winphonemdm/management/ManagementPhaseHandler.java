@@ -821,7 +821,7 @@ public class ManagementPhaseHandler implements Serializable {
                     handleResetLockCodeResults(request, device);
                 }
                 this.switchState(ManagementPhaseState.STATE_FINISHED);
-                request.getSyncBody().setFinal(true);
+                response.getSyncBody().setFinal(true);
                 finished = true;
                 break;
             }
@@ -832,7 +832,7 @@ public class ManagementPhaseHandler implements Serializable {
                     handleUnenrollResults(request, device);
                 }
                 this.switchState(ManagementPhaseState.STATE_FINISHED);
-                request.getSyncBody().setFinal(true);
+                response.getSyncBody().setFinal(true);
                 finished = true;
                 break;
             }
@@ -842,7 +842,7 @@ public class ManagementPhaseHandler implements Serializable {
                 // update installed profiles in device.installedProfiles
                 this.updateInstalledProfiles(request, device);
                 this.switchState(ManagementPhaseState.STATE_FINISHED);
-                request.getSyncBody().setFinal(true);
+                response.getSyncBody().setFinal(true);
                 finished = true;
                 break;
             }
@@ -1753,7 +1753,7 @@ public class ManagementPhaseHandler implements Serializable {
                         String dataContent = omaDmCommandParameter.getValue();
                         // A parameter with a null or empty value is sent without a Data element.
                         if (!(dataContent == null || dataContent.length() == 0)) {
-                            item.setData(new Data(params[0].getValue()));
+                            item.setData(new Data(omaDmCommandParameter.getValue()));
                         }
                         command.addItem(item);
                     }
@@ -2075,8 +2075,8 @@ public class ManagementPhaseHandler implements Serializable {
 
                 // deviceEASAccounts is filled only by extractEasAccountDataFromResult(). That
                 // method runs when the Get for ActiveSync accounts returned Results in the
-                // information round, which this relies on.
-                if (this.deviceEASAccounts.contains(easAccount.getPayloadUUID())) {
+                // information round; without them it stays null and the account is created.
+                if (this.deviceEASAccounts != null && this.deviceEASAccounts.contains(easAccount.getPayloadUUID())) {
                     // the account exists, only update the nodes whose value differs
                     logger.debug("EAS account \"" + easAccount.getPayloadUUID() +
                             "\" already exists on device; generating update commands");
@@ -2173,7 +2173,7 @@ public class ManagementPhaseHandler implements Serializable {
                             meta.setFormat(param.getFormat());
                             String dataContent = param.getValue();
                             if (!(dataContent == null || dataContent.length() == 0)) {
-                                item.setData(new Data(params[0].getValue()));
+                                item.setData(new Data(param.getValue()));
                             }
 
                             // password should not be kept in the tracked command
