@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor
 import com.dalvavio.mobilecontrol.server.jpa.Base;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.URL;
@@ -235,8 +236,8 @@ public class ClusterNodeController implements Serializable {
         // and a version wins.
         Enumeration<URL> resources = NodeInformation.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
         while (resources.hasMoreElements()) {
-            try {
-                Manifest manifest = new Manifest(resources.nextElement().openStream());
+            try (InputStream in = resources.nextElement().openStream()) {
+                Manifest manifest = new Manifest(in);
                 Attributes attributes = manifest.getMainAttributes();
                 String title = attributes.getValue("Specification-Title");
                 if (title != null) {
