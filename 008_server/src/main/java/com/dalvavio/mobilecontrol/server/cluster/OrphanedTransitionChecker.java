@@ -68,11 +68,10 @@ public class OrphanedTransitionChecker implements Serializable {
 
     @PostConstruct
     public void init() {
-        // The first check comes after 60 s. The interval is the configured seconds times 1000 plus
-        // those 60 s, so a setting of 300 gives 360000 ms.
+        // The first check comes after 60 s. The interval is the configured seconds times 1000, so
+        // a setting of 300 gives 300000 ms.
         Long delayedtransitionCheck = 1000 * 60l;
-        Long orphanedTransitionCheckInterval = mdmConfig.getClusterOrphanedTransitionCheckInterval() * 1000l
-                + delayedtransitionCheck;
+        Long orphanedTransitionCheckInterval = mdmConfig.getClusterOrphanedTransitionCheckInterval() * 1000l;
         logger.info("starting orphaned transition check in " + delayedtransitionCheck + "ms");
         // Non-persistent timer: it is not kept across restarts, and init() creates it again on
         // every start.
