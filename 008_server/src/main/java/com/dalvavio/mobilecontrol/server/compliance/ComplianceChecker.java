@@ -31,7 +31,6 @@ import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -2320,7 +2319,7 @@ public class ComplianceChecker {
 
 			ScanResult scanResult = device.getScanResult();
 			if (scanResult != null) {
-				puaCount = scanResult.getMaliciousCount();
+				puaCount = scanResult.getScanDetails() == null ? 0 : scanResult.getScanDetails().size();
 			}
 
 			if (puaCount > 0 && device.getScanResult() != null) {
@@ -2520,12 +2519,9 @@ public class ComplianceChecker {
 	 */
 	private String millisecondsToDescription(long ms) {
 
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(new Date(ms));
-
-		int weeks = cal.get(Calendar.WEEK_OF_YEAR) - 1;
-		int days = cal.get(Calendar.DAY_OF_YEAR) - 1;
-		int hours = cal.get(Calendar.HOUR_OF_DAY) - 1;
+		int weeks = (int) (ms / (7L * 24L * 60L * 60L * 1000L));
+		int days = (int) (ms / (24L * 60L * 60L * 1000L));
+		int hours = (int) (ms / (60L * 60L * 1000L));
 
 		// The largest unit with a non-zero count is used: weeks first, then days, then hours. An
 		// empty string is returned when none is non-zero.
