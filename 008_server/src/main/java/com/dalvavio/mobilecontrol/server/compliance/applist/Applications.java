@@ -20,8 +20,7 @@ import org.simpleframework.xml.core.Persister;
 @Root(name = "Applications", strict = false)
 public class Applications {
 
-    @Inject
-    private Logger logger;
+    private static final Logger logger = Logger.getLogger(Applications.class);
 
     /**
      * strict = false on the root lets unknown elements be ignored. required = false and empty =
