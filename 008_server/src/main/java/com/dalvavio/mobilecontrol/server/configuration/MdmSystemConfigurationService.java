@@ -82,7 +82,7 @@ public class MdmSystemConfigurationService implements Serializable {
      */
     public void setSslTruststore(final String encoded) {
         try {
-            config.setConfiguration("config.core.SSLTrustStore", encoded, sessionInformation.getUserName());
+            modifyMdmSystemConfiguration("config.core.SSLTrustStore", encoded);
         } catch (final PersistenceOperationException poe) {
             logger.error("could not set config value for parameter \"config.core.SSLTrustStore\"", poe);
         } catch (final ConcurrentModificationException cme) {
