@@ -126,7 +126,9 @@ public class AppleVppMultiRegistration implements Serializable {
 		// rethrown. This stops processing of the remaining users.
 		errorEvents.fire(new ErrorEvent(e, new Date(), null, null, null, ErrorEvent.Severity.HIGH, "There is an error with the Apple VPP service", ErrorEvent.ErrorCategory.VPP, errid));
 		throw e;
-	    } catch (NoResultException | AppleVPPUserNotFoundException e) {
+	    } catch (AppleVPPUserNotFoundException e) {
+		// stored user unknown to the VPP service: keep the stored entity, it is registered again below
+	    } catch (NoResultException e) {
 		//new user - no user found for vpp registration -> create new AppleVppUser entity
 		createdVppUser = new AppleVppUser();
 
