@@ -87,13 +87,14 @@ public class AppleVppUserGateway implements Serializable {
         tq.setParameter("param1", appleVppUser.getUser().getUserId());
         tq.setParameter("param2", appleVppUser.getCustomer().getCustomerId());
         // Existence is checked by user and customer, not by the given instance. If a row exists,
-        // the object is not persisted again and its updatedBy change is only written if it is
-        // already managed here.
+        // the object is not persisted again; instead it and its updatedBy change are merged into
+        // this context.
         if (tq.getResultList().isEmpty()) {
             appleVppUser.setInsertedBy(modifier);
             em.persist(appleVppUser);
         } else {
             appleVppUser.setUpdatedBy(modifier);
+            em.merge(appleVppUser);
         }
     }
 
