@@ -56,9 +56,9 @@ public class ContainerLockWizard implements Serializable {
     public void containerLockForDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy,
 				TransitionCreator transitionCreator) {
 
-	// Each device has its own try, so a PersistenceOperationException is logged and the loop
-	// continues. A SecurityException is not caught here and ends the loop. All devices share this
-	// call's transaction.
+	// Each device has its own try, so a PersistenceOperationException or a runtime exception such
+	// as a SecurityException is logged and the loop continues. All devices share this call's
+	// transaction.
 	for (Long deviceId : deviceIds) {
 
 	    try {
@@ -66,6 +66,11 @@ public class ContainerLockWizard implements Serializable {
 		containerLockForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
 
 	    } catch (PersistenceOperationException e) {
+
+		String msg = "could not create container lock transition for device with id " + deviceId;
+		logger.error(msg, e);
+
+	    } catch (RuntimeException e) {
 
 		String msg = "could not create container lock transition for device with id " + deviceId;
 		logger.error(msg, e);
@@ -94,6 +99,9 @@ public class ContainerLockWizard implements Serializable {
 
 	try {
 	    Device device = em.find(Device.class, deviceId);
+	    if (device == null) {
+		throw new PersistenceException("device with id " + deviceId + " not found");
+	    }
 
 	    // safety measure: the device must belong to the session's customer
 	    if (!customerId.equals(device.getDeviceGroup().getCustomer().getCustomerId())) {

@@ -56,8 +56,8 @@ public class ContainerRemoveAllSettingsWizard implements Serializable {
     public void containerRemoveAllSettingsForDevices(List<Long> deviceIds, Date scheduledDate, Long customerId,
 					    String createdBy, TransitionCreator transitionCreator) {
 
-	// The try is per device, so one PersistenceOperationException is logged and the remaining
-	// devices are still processed. A SecurityException is not caught and stops the loop.
+	// The try is per device, so one PersistenceOperationException or runtime exception such as a
+	// SecurityException is logged and the remaining devices are still processed.
 	for (Long deviceId : deviceIds) {
 
 	    try {
@@ -66,6 +66,11 @@ public class ContainerRemoveAllSettingsWizard implements Serializable {
 			transitionCreator);
 
 	    } catch (PersistenceOperationException e) {
+
+		String msg = "could not create \"remove all settings\" transition for device with id " + deviceId;
+		logger.error(msg, e);
+
+	    } catch (RuntimeException e) {
 
 		String msg = "could not create \"remove all settings\" transition for device with id " + deviceId;
 		logger.error(msg, e);
@@ -96,6 +101,9 @@ public class ContainerRemoveAllSettingsWizard implements Serializable {
 
 	try {
 	    Device device = em.find(Device.class, deviceId);
+	    if (device == null) {
+		throw new PersistenceException("device with id " + deviceId + " not found");
+	    }
 
 	    // safety measure: the device must belong to the session's customer
 	    if (!customerId.equals(device.getDeviceGroup().getCustomer().getCustomerId())) {

@@ -70,13 +70,16 @@ public class ContainerResetPasswordWizard implements Serializable {
     public void containerResetPasswordForDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) {
         // The per-device calls are plain Java calls, so no new transaction starts per device and
         // every transition of the batch belongs to this method's one REQUIRES_NEW transaction.
-        // Only PersistenceOperationException is caught. A SecurityException from a customer
-        // mismatch ends the loop and skips the remaining devices, and because the method is
-        // asynchronous and void, the caller never sees it.
+        // Failures for a single device, including a SecurityException from a customer mismatch,
+        // are logged and the remaining devices are still processed. Because the method is
+        // asynchronous and void, the caller never sees them.
         for (Long deviceId : deviceIds) {
             try {
                 containerResetPasswordForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
+                String msg = "could not create \"reset container password\" transition for device with id " + deviceId;
+                logger.error(msg, e);
+            } catch (RuntimeException e) {
                 String msg = "could not create \"reset container password\" transition for device with id " + deviceId;
                 logger.error(msg, e);
             }
@@ -111,6 +114,9 @@ public class ContainerResetPasswordWizard implements Serializable {
 
         try {
             final Device device = (Device) em.find(Device.class, deviceId);
+            if (device == null) {
+                throw new PersistenceException("device with id " + deviceId + " not found");
+            }
 
             // The device must belong, through its device group, to the session's customer.
             // SecurityException is not a PersistenceException, so it skips the error event and id
