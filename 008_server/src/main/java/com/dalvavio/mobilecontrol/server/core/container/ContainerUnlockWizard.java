@@ -70,13 +70,16 @@ public class ContainerUnlockWizard implements Serializable {
     public void containerUnlockForDevices(List<Long> deviceIds, Date scheduledDate, Long customerId,
                                           String createdBy, TransitionCreator transitionCreator) {
         // Each device is handled by a plain Java call inside this single REQUIRES_NEW transaction,
-        // not one transaction per device. Only PersistenceOperationException is caught, so a
-        // SecurityException stops the loop for all later devices. Since the method is asynchronous
-        // and void, that exception does not reach the caller.
+        // not one transaction per device. Runtime exceptions such as a SecurityException are also
+        // caught and logged, so later devices are still processed. Since the method is asynchronous
+        // and void, failures are only logged and do not reach the caller.
         for (Long deviceId : deviceIds) {
             try {
                 containerUnlockForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
+                String msg = "could not create container unlock transition for device with id " + deviceId;
+                logger.error(msg, e);
+            } catch (RuntimeException e) {
                 String msg = "could not create container unlock transition for device with id " + deviceId;
                 logger.error(msg, e);
             }

@@ -53,13 +53,15 @@ public class ContainerUnlockWizard {
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void containerUnlockForDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) {
-        // A PersistenceOperationException for one id is logged and the loop goes on. A
-        // SecurityException from the customer check is not caught, so it ends the loop for the
-        // remaining ids.
+        // A PersistenceOperationException or a runtime exception such as a SecurityException from
+        // the customer check for one id is logged and the loop goes on.
         for (Long deviceId: deviceIds) {
             try {
                 containerUnlockForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
+                String msg = "could not create container unlock transition for device with id " + deviceId;
+                LOGGER.error(msg, e);
+            } catch (RuntimeException e) {
                 String msg = "could not create container unlock transition for device with id " + deviceId;
                 LOGGER.error(msg, e);
             }
