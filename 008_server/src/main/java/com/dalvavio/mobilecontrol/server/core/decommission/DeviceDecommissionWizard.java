@@ -23,6 +23,7 @@ import javax.enterprise.event.Event;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
 import javax.persistence.EntityManager;
+import javax.persistence.EntityNotFoundException;
 import javax.persistence.PersistenceContext;
 import javax.persistence.PersistenceException;
 
@@ -67,14 +68,17 @@ public class DeviceDecommissionWizard implements Serializable {
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void decommissionDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) {
-        // All devices go through plain Java calls inside this one REQUIRES_NEW transaction. Only
-        // PersistenceOperationException is caught, so a SecurityException from a customer mismatch
-        // ends the loop early. It stays invisible to the caller because the method is asynchronous
-        // and void.
+        // All devices go through plain Java calls inside this one REQUIRES_NEW transaction.
+        // PersistenceOperationException and a SecurityException from a customer mismatch are caught
+        // and logged, so the loop continues. Failures stay invisible to the caller because the method
+        // is asynchronous and void.
         for (Long deviceId : deviceIds) {
             try {
                 decommissionSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
+                String msg = "could not create decommission transition for device with id " + deviceId;
+                logger.error(msg, e);
+            } catch (SecurityException e) {
                 String msg = "could not create decommission transition for device with id " + deviceId;
                 logger.error(msg, e);
             }
@@ -112,6 +116,9 @@ public class DeviceDecommissionWizard implements Serializable {
 
         try {
             final Device device = (Device) em.find(Device.class, deviceId);
+            if (device == null) {
+                throw new EntityNotFoundException("device with id " + deviceId + " not found");
+            }
 
             // The device's group must belong to the session customer. A mismatch raises
             // SecurityException, which the catch below does not handle.

@@ -24,6 +24,7 @@ import javax.enterprise.event.Event;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
 import javax.persistence.EntityManager;
+import javax.persistence.EntityNotFoundException;
 import javax.persistence.PersistenceContext;
 import javax.persistence.PersistenceException;
 
@@ -53,12 +54,15 @@ public class DeviceDecommissionWizard {
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void decommissionDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) {
-        // A PersistenceOperationException for one id is logged and the loop continues. A
-        // SecurityException is not caught and ends the loop.
+        // A PersistenceOperationException or a SecurityException for one id is logged and the loop
+        // continues.
         for (Long deviceId: deviceIds) {
             try {
                 decommissionSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
+                String msg = "could not create decommission transition for device with id " + deviceId;
+                LOGGER.error(msg, e);
+            } catch (SecurityException e) {
                 String msg = "could not create decommission transition for device with id " + deviceId;
                 LOGGER.error(msg, e);
             }
@@ -77,6 +81,9 @@ public class DeviceDecommissionWizard {
         LOGGER.debug("decommissionSingleDevice()");
         try {
             Device device = em.find(Device.class, deviceId);
+            if (device == null) {
+                throw new EntityNotFoundException("device with id " + deviceId + " not found");
+            }
             Transition transition = null;
 
             // A device with no SMC enrollment of any kind but with an SMSec app enrollment goes to
