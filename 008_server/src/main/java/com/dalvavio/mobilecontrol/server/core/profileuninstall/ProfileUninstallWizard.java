@@ -146,7 +146,7 @@ public class ProfileUninstallWizard implements Serializable {
             // example, "Mail" with version "2" becomes "Mail (2)", while "Mail (2)" stays as it
             // is.
             if (installedProfile.getVersion() != null && !installedProfile.getVersion().isEmpty()
-                    && !installedProfile.getName().endsWith(installedProfile.getVersion() + ")")) {
+                    && !installedProfile.getName().endsWith("(" + installedProfile.getVersion() + ")")) {
                 sb.append(" (" + installedProfile.getVersion() + ")");
             }
 

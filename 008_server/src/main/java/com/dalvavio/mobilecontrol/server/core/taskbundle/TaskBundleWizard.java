@@ -231,7 +231,7 @@ public class TaskBundleWizard implements Serializable {
         StringBuilder sb = new StringBuilder();
         sb.append(revision.getName());
         if ((revision.getVersion() != null) && !revision.getVersion().isEmpty()
-                && !revision.getName().endsWith(revision.getVersion() + ")")) {
+                && !revision.getName().endsWith("(" + revision.getVersion() + ")")) {
             sb.append(" (" + revision.getVersion() + ")");
         }
         transition.setName(sb.toString());

@@ -266,7 +266,7 @@ public class TaskBundleWizard {
         // "Setup (2)".
         StringBuilder sb = new StringBuilder();
         sb.append(revision.getName());
-        if(revision.getVersion() != null && !revision.getVersion().isEmpty() && !revision.getName().endsWith(revision.getVersion() + ")")){
+        if(revision.getVersion() != null && !revision.getVersion().isEmpty() && !revision.getName().endsWith("(" + revision.getVersion() + ")")){
             sb.append(" (" + revision.getVersion() + ")");
         }
         transition.setName(sb.toString());

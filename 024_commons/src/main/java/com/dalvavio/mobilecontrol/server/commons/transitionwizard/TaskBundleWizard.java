@@ -222,7 +222,7 @@ public class TaskBundleWizard {
 		sb.append(revision.getName());
 		// Example: name "Setup" with version "2" gives "Setup (2)". Name "Setup (2)" with version
 		// "2" stays unchanged. An empty version adds nothing.
-		if (StringUtils.isNotEmpty(revision.getVersion()) && !StringUtils.endsWith(revision.getName(), (revision.getVersion() + ")"))) {
+		if (StringUtils.isNotEmpty(revision.getVersion()) && !StringUtils.endsWith(revision.getName(), ("(" + revision.getVersion() + ")"))) {
 			sb.append(" (" + revision.getVersion() + ")");
 		}
 		transition.setName(sb.toString());
