@@ -93,6 +93,11 @@ public class TriggerSmsecScanNowWizard implements Serializable {
 
         try {
             Device device = em.find(Device.class, deviceId);
+            if (device == null) {
+                throw new PersistenceOperationException(
+                        "could not create trigger SMSec scan now transition, no device with id " + deviceId,
+                        (Throwable) null);
+            }
 
             // check if the SessionInfo CustomerId and the Customer of the device's group are same
             if (!customerId.equals((device.getDeviceGroup().getCustomer().getCustomerId()))) {
