@@ -337,6 +337,7 @@ public class CustomerGateway implements Serializable {
                         mdmSystemConfiguration.getAesInitVector()), "UTF-8");
             } catch (UnsupportedEncodingException | DecryptionException e) {
                 logger.error("could not decode mta APNS keystore password: ", e);
+                return;
             } finally {
                 // The key buffer is zeroed in finally, so it is cleared even when decryption
                 // throws.

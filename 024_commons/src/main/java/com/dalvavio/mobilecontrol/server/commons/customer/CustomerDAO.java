@@ -420,13 +420,14 @@ public class CustomerDAO extends AbstractDAO<Customer> {
 
             // get the MTA customer's AES key
             byte[] mtaAesKey = this.mdmSystemConfiguration.generateCustomerSpecificKey(mtaCustomer.getCustomerId());
-            // Stays empty when decryption fails; the error is only logged and the method goes on.
+            // When decryption fails, the error is logged and the new customer's password is left as it is.
             String mtaApnsPasswordPlain = "";
             try {
                 // decode and decrypt the base64 encoded encrypted APNS keystore password. The result is the clear text plain password of the MTA customer
                 mtaApnsPasswordPlain = new String(AES.decodeAndDecrypt(mtaApnsPassword, mtaAesKey), StandardCharsets.UTF_8);
             } catch (DecryptionException e) {
                 LOGGER.error("could not decode mta APNS keystore password: ", e);
+                return;
             } finally {
                 // Both keys are zeroed in finally, so they are wiped after success and after
                 // failure.
