@@ -58,6 +58,12 @@ public class CustomerService implements Serializable {
 	}
 	
 	public List<CustomerProperty> listCustomproperties(Long id) {
+		if (!sessionInformation.getCustomerId().equals(id) && !sessionInformation.isMtaAccount()) {
+			logger.error("\"" + sessionInformation.getCustomerName() + ":" + sessionInformation.getUserName()
+					+ "\" wants to list custom properties of a foreign customer");
+			throw new SecurityException("cannot list custom properties of a foreign customer");
+		}
+
 		return customerGateway.listCustomProperties(id);
 	}
 	

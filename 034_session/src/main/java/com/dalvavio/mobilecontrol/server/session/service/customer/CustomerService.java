@@ -77,13 +77,17 @@ public class CustomerService implements Serializable {
 
     /**
      * Gets a list of all custom properties belonging to the customer with the given ID.<br/>
-     * This method is not secured.
+     * Non mta can only list the properties of their own customer.
      *
      * @param id The ID
      * @return All found properties
      */
     public List<CustomerProperty> listCustomproperties(Long id) {
-        // No session or permission check: any customer id is accepted.
+        if (!sessionInformation.getCurrentCustomerId().equals(id) && !sessionInformation.isMtaAccount()) {
+            LOGGER.error("\"" + sessionInformation.getLoggedInCustomerName()
+                    + ":" + sessionInformation.getLoggedInUserName() + "\" wants to list custom properties of a foreign customer");
+            throw new SecurityException("cannot list custom properties of a foreign customer");
+        }
         return customerDAO.listCustomPropertiesByCustomerId(id);
     }
 
