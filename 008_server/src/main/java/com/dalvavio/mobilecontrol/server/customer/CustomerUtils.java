@@ -302,25 +302,33 @@ public final class CustomerUtils {
 
       // optional LDAP settings, only written if set
       if (ldapSettings.getFieldEmailAddress() != null) {
-        // A null optional field leaves any value stored earlier in place instead of deleting it,
-        // so getLdapServerConfig will still read that old value back.
+        // A null optional field deletes any value stored earlier, so getLdapServerConfig falls
+        // back to the LdapServerConfig default for it.
         String propKey = "ldap.Field.EmailAddress";
         customer.setProperty(propKey, ldapSettings.getFieldEmailAddress());
+      } else {
+        customer.deleteProperty("ldap.Field.EmailAddress");
       }
 
       if (ldapSettings.getFieldUsername() != null) {
         String propKey = "ldap.Field.Username";
         customer.setProperty(propKey, ldapSettings.getFieldUsername());
+      } else {
+        customer.deleteProperty("ldap.Field.Username");
       }
 
       if (ldapSettings.getFieldFirstName() != null) {
         String propKey = "ldap.Field.Firstname";
         customer.setProperty(propKey, ldapSettings.getFieldFirstName());
+      } else {
+        customer.deleteProperty("ldap.Field.Firstname");
       }
 
       if (ldapSettings.getFieldLastName() != null) {
         String propKey = "ldap.Field.Lastname";
         customer.setProperty(propKey, ldapSettings.getFieldLastName());
+      } else {
+        customer.deleteProperty("ldap.Field.Lastname");
       }
     }
   }

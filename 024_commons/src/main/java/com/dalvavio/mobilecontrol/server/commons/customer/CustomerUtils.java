@@ -280,28 +280,36 @@ public final class CustomerUtils {
                     ldapServerConfig.getSspLoginGroup());
 
             String propKey = "ldap.Field.EmailAddress";
-            // A null field leaves any previously stored value in place; it is not deleted.
+            // A null field deletes any previously stored value.
             if (ldapServerConfig.getFieldEmailAddress() != null) {
                 customer.setProperty(propKey,
                         ldapServerConfig.getFieldEmailAddress());
+            } else {
+                customer.deleteProperty(propKey);
             }
 
             propKey = "ldap.Field.Username";
             if (ldapServerConfig.getFieldUsername() != null) {
                 customer.setProperty(propKey,
                         ldapServerConfig.getFieldUsername());
+            } else {
+                customer.deleteProperty(propKey);
             }
 
             propKey = "ldap.Field.Firstname";
             if (ldapServerConfig.getFieldFirstName() != null) {
                 customer.setProperty(propKey,
                         ldapServerConfig.getFieldFirstName());
+            } else {
+                customer.deleteProperty(propKey);
             }
 
             propKey = "ldap.Field.Lastname";
             if (ldapServerConfig.getFieldLastName() != null) {
                 customer.setProperty(propKey,
                         ldapServerConfig.getFieldLastName());
+            } else {
+                customer.deleteProperty(propKey);
             }
         }
     }
