@@ -61,19 +61,22 @@ public class DatabaseService implements Serializable {
                 InitialContext context = new InitialContext();
                 dataSource = (DataSource) context.lookup(config.getCoreDatasourceJndiName());
                 Connection connection = dataSource.getConnection();
-                // The connection's catalog is the name passed to the size queries: the database
-                // name on SQL Server, the schema on MySQL.
-                schemaName = connection.getCatalog();
-                productName = connection.getMetaData().getDatabaseProductName();
-                // The version is appended after a space; isMSSQL and isMYSQL only look for a
-                // substring, so the suffix does not affect them.
-                productName += " " + connection.getMetaData().getDatabaseProductVersion();
-                connection.close();
+                try {
+                    // The connection's catalog is the name passed to the size queries: the database
+                    // name on SQL Server, the schema on MySQL.
+                    schemaName = connection.getCatalog();
+                    productName = connection.getMetaData().getDatabaseProductName();
+                    // The version is appended after a space; isMSSQL and isMYSQL only look for a
+                    // substring, so the suffix does not affect them.
+                    productName += " " + connection.getMetaData().getDatabaseProductVersion();
+                } finally {
+                    connection.close();
+                }
                 logger.debug("created databaseService schemaName:" + schemaName + " productName:" + productName);
             } catch (NamingException | SQLException e) {
-                // Lookup or connection failures are only logged at debug level, and the fields
+                // Lookup or connection failures are logged as errors, and the fields
                 // they would set stay null.
-                logger.debug(e);
+                logger.error("could not read database meta data", e);
             }
         }
     }
@@ -81,11 +84,11 @@ public class DatabaseService implements Serializable {
     public boolean isMSSQL() {
         // This is a case-insensitive substring match, so "Microsoft SQL Server" matches
         // "microsoft".
-        return productName.toLowerCase().contains(MSSQL);
+        return productName != null && productName.toLowerCase().contains(MSSQL);
     }
 
     public boolean isMYSQL() {
-        return productName.toLowerCase().contains(MYSQL);
+        return productName != null && productName.toLowerCase().contains(MYSQL);
     }
 
     /**
@@ -102,6 +105,9 @@ public class DatabaseService implements Serializable {
             throw new SecurityException("non mta cannot query database size");
         }
         try {
+            if (productName == null) {
+                throw new OperationFailedException("database meta data not available");
+            }
             if (isMSSQL()) {
                 List<Number> resultList = databaseGateway.getMSsqlUsedSpace(schemaName);
                 // An empty list here means the login cannot see the master_files rows, not that

@@ -71,14 +71,17 @@ public class DatabaseService implements Serializable {
 			dataSource = (DataSource) initialContext.lookup(config
 					.getCoreDatasourceJndiName());
 			final Connection connection = dataSource.getConnection();
-			// The connection's catalog is used as the schema name for the size queries.
-			schemaName = connection.getCatalog();
-			productName = connection.getMetaData().getDatabaseProductName();
-			// productName holds the database product name and version joined by one space, and
-			// isMSSQL and isMYSQL match against this combined text.
-			productName += " " + connection.getMetaData().getDatabaseProductVersion();
-			// The connection is used only to read metadata, so it is closed again right away.
-			connection.close();
+			try {
+				// The connection's catalog is used as the schema name for the size queries.
+				schemaName = connection.getCatalog();
+				productName = connection.getMetaData().getDatabaseProductName();
+				// productName holds the database product name and version joined by one space, and
+				// isMSSQL and isMYSQL match against this combined text.
+				productName += " " + connection.getMetaData().getDatabaseProductVersion();
+			} finally {
+				// The connection is used only to read metadata, so it is closed again right away.
+				connection.close();
+			}
 			LOGGER.debug("created databaseService schemaName:" + schemaName + " productName:" + productName);
 		} catch (final NamingException | SQLException exe) {
 			// Lookup or connection errors are only logged, so the service is still created but its
@@ -91,11 +94,11 @@ public class DatabaseService implements Serializable {
 
 	// Case-insensitive substring match on the product name plus version.
 	public boolean isMSSQL() {
-		return productName.toLowerCase().contains(MSSQL);
+		return productName != null && productName.toLowerCase().contains(MSSQL);
 	}
 	
 	public boolean isMYSQL() {
-		return productName.toLowerCase().contains(MYSQL);
+		return productName != null && productName.toLowerCase().contains(MYSQL);
 	}
 
 	// Non-MTA callers get an unchecked SecurityException before any query runs. The first value of
@@ -107,6 +110,9 @@ public class DatabaseService implements Serializable {
 			throw new SecurityException("non mta cannot query database size");
 		}
 		try {
+			if (productName == null) {
+				throw new OperationFailedException("database meta data not available");
+			}
 			if (isMSSQL()) {
 				final List<Number> resultList =  databaseGateway.getMSsqlUsedSpace(schemaName);
 				// An empty result usually means the login lacks the server-level permissions named
