@@ -48,6 +48,7 @@ import com.dalvavio.mobilecontrol.server.tools.filter.DeviceFilterSettings;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -452,6 +453,9 @@ public class DeviceService implements Serializable {
 	}
 
 	public List<InstalledApp> listInstalledAppsByDeviceAndStatus(Long deviceId, String status) {
+		if (deviceList.listDevicesByDeviceIdAndCustomerId(Collections.singletonList(deviceId), sessionInformation.getCustomerId()).isEmpty()) {
+			return new LinkedList<InstalledApp>();
+		}
 		return deviceGateway.getListInstalledAppsByDeviceAndStatus(deviceId, status);
 	}
 	

@@ -56,6 +56,7 @@ import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -1026,6 +1027,10 @@ public class DeviceService implements Serializable {
 
     public List<InstalledApp> listInstalledAppsByDeviceAndStatus(Long deviceId,
             String status) {
+        if (deviceDAO.listDevicesByDeviceIdAndCustomerId(Collections.singletonList(deviceId),
+                sessionInformation.getCurrentCustomerId()).isEmpty()) {
+            return new LinkedList<InstalledApp>();
+        }
         return deviceDAO.getListInstalledAppsByDeviceAndStatus(deviceId, status);
     }
 
