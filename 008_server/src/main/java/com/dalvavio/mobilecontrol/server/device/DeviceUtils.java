@@ -260,9 +260,10 @@ public class DeviceUtils {
    }
 
    private static boolean isWinPhoneMDMAvailable(final Device device) {
-      // The platform itself is not checked here. Any managed device whose OS version does not
-      // start with "8.0" satisfies this.
-      return (device.getManagedState() == ManagedState.managed) && isWinPhone81OrHigher(device);
+      // Any managed Windows Phone or Windows desktop device (both are triggered through WNS) whose
+      // OS version does not start with "8.0" satisfies this.
+      return (device.getOs().isWinPhonePlatform() || device.getOs().isWinDesktopPlatform())
+             && (device.getManagedState() == ManagedState.managed) && isWinPhone81OrHigher(device);
    }
 
    private static boolean isIOSMDMAvailable(final Device device) {
@@ -706,6 +707,9 @@ public class DeviceUtils {
                   }
 
                }
+            }
+            if (!assignNew) {
+               break;
             }
          }
       } else {

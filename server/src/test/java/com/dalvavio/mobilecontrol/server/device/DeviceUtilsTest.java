@@ -1,14 +1,18 @@
 package com.dalvavio.mobilecontrol.server.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.dalvavio.mobilecontrol.server.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfile;
 import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfileRevision;
 import com.dalvavio.mobilecontrol.server.managedobject.androidprofile.AndroidProfileType;
+import com.dalvavio.mobilecontrol.server.os.Os;
+import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +38,13 @@ public class DeviceUtilsTest {
         assertNull(second.getAssigned());
     }
 
+    @Test
+    public void onlyManagedWindowsDevicesAreSynchronizedThroughWindowsMdm() {
+        assertFalse(DeviceUtils.isSyncAvailable(managedDevice(OsPlatform.android, "9")));
+        assertTrue(DeviceUtils.isSyncAvailable(managedDevice(OsPlatform.windowsphone, "10.0")));
+        assertTrue(DeviceUtils.isSyncAvailable(managedDevice(OsPlatform.windowsdesktop, "10.0")));
+    }
+
     private static AssignedObject assignedWithActive(AndroidProfileType type) {
         AndroidProfileRevision revision = new AndroidProfileRevision();
         revision.setManagedObjectType(ManagedObjectType.androidProfile);
@@ -42,5 +53,15 @@ public class DeviceUtilsTest {
         assigned.setManagedObjectType(ManagedObjectType.androidProfile);
         assigned.setActiveRevision("profile", revision);
         return assigned;
+    }
+
+    private static Device managedDevice(OsPlatform platform, String version) {
+        Os os = new Os();
+        os.setPlatform(platform);
+        os.setVersion(version);
+        Device device = new Device();
+        device.setOs(os);
+        device.setManagedState(ManagedState.managed);
+        return device;
     }
 }

@@ -505,7 +505,8 @@ public class DeviceUtils {
      * @return true, if Windows Phone MDM communication available. false, otherwise.
      */
     public static boolean isWinPhoneMDMAvailable(Device device) {
-        return device.getManagedState() == ManagedState.managed && isWinPhone81OrHigher(device);
+        return (device.getOs().isWinPhonePlatform() || device.getOs().isWinDesktopPlatform())
+            && device.getManagedState() == ManagedState.managed && isWinPhone81OrHigher(device);
     }
 
     /**
@@ -1078,6 +1079,9 @@ public class DeviceUtils {
                             }
                         }
                     }
+                }
+                if (!assignNew) {
+                    break;
                 }
             }
         }
