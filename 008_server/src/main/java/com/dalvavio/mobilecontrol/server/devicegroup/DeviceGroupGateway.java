@@ -151,10 +151,13 @@ public class DeviceGroupGateway implements Serializable {
         for (Long deviceGroupId : deviceGroupIds) {
             DeviceGroup tmpDeviceGroup = null;
             try {
-                tmpDeviceGroup = em.getReference(DeviceGroup.class, deviceGroupId);
+                tmpDeviceGroup = em.find(DeviceGroup.class, deviceGroupId);
             } catch (EntityNotFoundException e) {
                 // Ids that do not resolve are skipped, so one stale id does not fail the whole
                 // batch.
+                continue;
+            }
+            if (tmpDeviceGroup == null) {
                 continue;
             }
             // A group of another customer anywhere in the list stops the batch with a runtime
@@ -176,8 +179,11 @@ public class DeviceGroupGateway implements Serializable {
         for (Long deviceGroupId : deviceGroupIds) {
             DeviceGroup tmpDeviceGroup = null;
             try {
-                tmpDeviceGroup = em.getReference(DeviceGroup.class, deviceGroupId);
+                tmpDeviceGroup = em.find(DeviceGroup.class, deviceGroupId);
             } catch (EntityNotFoundException e) {
+                continue;
+            }
+            if (tmpDeviceGroup == null) {
                 continue;
             }
             if (!tmpDeviceGroup.getCustomer().getCustomerId().equals(customerId)) {

@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.devicegroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
@@ -8,11 +9,14 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSet;
+import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.exception.NonUniqueException;
 import com.dalvavio.mobilecontrol.server.exception.OperationFailedException;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.persistence.EntityManager;
@@ -84,6 +88,24 @@ public class DeviceGroupGatewayTest {
         } catch (NonUniqueException expected) {
             // the name stays with group 7
         }
+    }
+
+    @Test
+    public void aDeletedGroupInTheListIsSkippedWhenTheComplianceSetChanges() {
+        Customer customer = new Customer();
+        customer.setCustomerId(7L);
+        ComplianceCriteriaSet set = new ComplianceCriteriaSet();
+        set.setCustomer(customer);
+        when(em.getReference(ComplianceCriteriaSet.class, 1L)).thenReturn(set);
+        DeviceGroup kept = group(5L, "Sales");
+        kept.setCustomer(customer);
+        when(em.find(DeviceGroup.class, 5L)).thenReturn(kept);
+
+        gateway.changeEmployeeComplianceCriteraSet(Arrays.asList(99L, 5L), 1L, 7L);
+        gateway.changeCorporateComplianceCriteraSet(Arrays.asList(99L, 5L), 1L, 7L);
+
+        assertSame(set, kept.getEmployeeComplianceCriteriaSet());
+        assertSame(set, kept.getCorporateComplianceCriteriaSet());
     }
 
     @Test

@@ -186,10 +186,13 @@ public class DeviceGroupDAO extends AbstractDAO<DeviceGroup> {
 			DeviceGroup tmpDeviceGroup = null;
 
 			try {
-				tmpDeviceGroup = em.getReference(DeviceGroup.class, deviceGroupId);
+				tmpDeviceGroup = em.find(DeviceGroup.class, deviceGroupId);
 			} catch (final EntityNotFoundException e) {
 				// if the device group does not exist the cancel this iteration, so we
 				// ignore this entry in deviceGroupIds list
+				continue;
+			}
+			if (tmpDeviceGroup == null) {
 				continue;
 			}
 
@@ -221,10 +224,13 @@ public class DeviceGroupDAO extends AbstractDAO<DeviceGroup> {
 			DeviceGroup tmpDeviceGroup = null;
 
 			try {
-				tmpDeviceGroup = em.getReference(DeviceGroup.class, deviceGroupId);
+				tmpDeviceGroup = em.find(DeviceGroup.class, deviceGroupId);
 			} catch (final EntityNotFoundException e) {
 				// if the device group does not exist the cancel this iteration, so we
 				// ignore this entry in deviceGroupIds list
+				continue;
+			}
+			if (tmpDeviceGroup == null) {
 				continue;
 			}
 
