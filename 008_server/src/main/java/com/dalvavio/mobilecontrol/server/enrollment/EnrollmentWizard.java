@@ -102,19 +102,21 @@ public class EnrollmentWizard implements Serializable {
      * Create enrollment transitions for all given devices; failures are logged per device.
      */
     @Asynchronous
-    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
     public void enrollDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) {
 
-        // A null list throws NullPointerException and an empty list does nothing. Only
-        // PersistenceOperationException is caught per device. A SecurityException or a
-        // NullPointerException for a missing device ends the loop, and because the method is
-        // asynchronous and void, the caller never sees it.
+        // A null list throws NullPointerException and an empty list does nothing. A failure for
+        // one device, such as a SecurityException or a failed commit, is logged and the loop goes
+        // on; because the method is asynchronous and void, the caller never sees it.
         for (Long deviceId : deviceIds) {
             try {
-                // A direct call, not through me, so all devices share this method's REQUIRES_NEW
-                // transaction instead of getting their own.
-                enrollDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
+                // Called through me, so each device gets its own transaction and a failure rolls
+                // back only that device.
+                me.enrollDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
+                String msg = "could not create enrollment transitions for multiple devices";
+                logger.error(msg, e);
+            } catch (RuntimeException e) {
                 String msg = "could not create enrollment transitions for multiple devices";
                 logger.error(msg, e);
             }

@@ -75,12 +75,11 @@ public class EnrollmentWizard
     @Inject
     private SystemProperties systemProperties;
     
-    // enrollDevice is called on this, not through the container proxy, so its REQUIRED attribute
-    // has no effect and all devices share this new transaction. A PersistenceOperationException
-    // for one device is logged and the loop goes on. A SecurityException or other runtime
-    // exception is not caught and ends the loop.
+    // enrollDevice is called through the container proxy, so each device gets its own transaction
+    // and a failure rolls back only that device. A failure for one device is logged and the loop
+    // goes on.
     @Asynchronous
-    @TransactionAttribute( TransactionAttributeType.REQUIRES_NEW )
+    @TransactionAttribute( TransactionAttributeType.NOT_SUPPORTED )
     public void enrollDevices(
             List<Long> deviceIds,
             Date scheduledDate,
@@ -93,9 +92,14 @@ public class EnrollmentWizard
         {
             try
             {
-                this.enrollDevice( deviceId, scheduledDate, customerId, createdBy, transitionCreator, false );
+                ((EnrollmentWizard) sc.getBusinessObject(EnrollmentWizard.class)).enrollDevice( deviceId, scheduledDate, customerId, createdBy, transitionCreator, false );
             } 
             catch( PersistenceOperationException e )
+            {
+                String msg = "could not create enrollment transitions for multiple devices";
+                LOGGER.error( msg, e );
+            }
+            catch( RuntimeException e )
             {
                 String msg = "could not create enrollment transitions for multiple devices";
                 LOGGER.error( msg, e );
