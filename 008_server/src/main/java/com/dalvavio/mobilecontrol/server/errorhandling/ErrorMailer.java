@@ -336,7 +336,7 @@ public class ErrorMailer implements ErrorHandler {
         } else if (ErrorEvent.Severity.MEDIUM.equals(errorEvent.getSeverity()) && mediums.size() < errorEventListSize) {
             mediums.add(errorEvent);
             LOGGER.debug(mediums.size() + " error events in event list with medium severity for " + errorEvent.getErrorCategory());
-        } else if (lows.size() < errorEventListSize) {
+        } else if (!ErrorEvent.Severity.HIGH.equals(errorEvent.getSeverity()) && !ErrorEvent.Severity.MEDIUM.equals(errorEvent.getSeverity()) && lows.size() < errorEventListSize) {
             lows.add(errorEvent);
             LOGGER.debug(lows.size() + " error events in event list with low severity for " + errorEvent.getErrorCategory());
         }
