@@ -38,7 +38,12 @@ public class ExceptionHandler {
     private static Event<ErrorEvent> getErrorEvents() {
         try {
             InitialContext initialContext = new InitialContext();
-            BeanManager beanManager = (BeanManager) initialContext.lookup("java:comp/BeanManager");
+            BeanManager beanManager;
+            try {
+                beanManager = (BeanManager) initialContext.lookup("java:comp/BeanManager");
+            } finally {
+                initialContext.close();
+            }
             Set<Bean<?>> eventBeans = beanManager.getBeans(Event.class);
             Bean<?> bean = beanManager.resolve(eventBeans);
             CreationalContext<?> creationalContext = beanManager.createCreationalContext(bean);
