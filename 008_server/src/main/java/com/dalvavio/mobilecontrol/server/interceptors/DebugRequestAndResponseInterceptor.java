@@ -121,8 +121,8 @@ public class DebugRequestAndResponseInterceptor implements Serializable
     				content.append(new String(data, "UTF-8"));
     				content.append(",");
     			}
-    			// check if the parameter is an array
-                else if (parameter != null && parameter.getClass().isArray())
+    			// check if the parameter is an object array
+                else if (parameter != null && parameter instanceof Object[])
                 {
                     // convert the parameter to Object[]
                     Object[] array = (Object[]) parameter;

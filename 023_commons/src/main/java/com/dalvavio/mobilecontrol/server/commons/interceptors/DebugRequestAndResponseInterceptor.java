@@ -87,7 +87,7 @@ public class DebugRequestAndResponseInterceptor implements Serializable {
                     byte[] data = (byte[]) parameter;
                     content.append(new String(data, StandardCharsets.UTF_8));
                     content.append(",");
-                } else if (parameter != null && parameter.getClass().isArray()) {
+                } else if (parameter != null && parameter instanceof Object[]) {
                     // Elements are joined with their toString, and null elements appear as "null".
                     Object[] array = (Object[]) parameter;
                     content.append("[");
