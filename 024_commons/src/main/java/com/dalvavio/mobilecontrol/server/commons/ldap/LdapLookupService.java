@@ -133,8 +133,8 @@ public class LdapLookupService implements Serializable
         }
         catch( NamingException ne )
         {
-          logger.warn( "could not connect to ldap on backup url for ldap=\"" + config + "\"", e ); //$NON-NLS-1$ //$NON-NLS-2$
-          throw new LdapLookupException( "could not connect to ldap=\"" + config + "\", reason: " + ne.getMessage() ); //$NON-NLS-1$ //$NON-NLS-2$
+          logger.warn( "could not connect to ldap on backup url for ldap=\"" + config + "\"", ne ); //$NON-NLS-1$ //$NON-NLS-2$
+          throw new LdapLookupException( "could not connect to ldap=\"" + config + "\", reason: " + ne.getMessage(), ne ); //$NON-NLS-1$ //$NON-NLS-2$
         }
       }
       else
@@ -324,7 +324,7 @@ public class LdapLookupService implements Serializable
 
     // 1. search for groups in ldap which reference the user via member:
 
-    String searchFilter = "(&(objectClass=groupOfNames)(member=" + searchResult.getNameInNamespace() + "))"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    String searchFilter = "(&(objectClass=groupOfNames)(member={0}))"; //$NON-NLS-1$
 
     SearchControls searchControls = new SearchControls();
     searchControls.setReturningAttributes( new String[]
@@ -335,7 +335,10 @@ public class LdapLookupService implements Serializable
 
     try
     {
-      NamingEnumeration<SearchResult> groupResults = ctx.search( config.getLookupSearchBase(), searchFilter, searchControls );
+      NamingEnumeration<SearchResult> groupResults = ctx.search( config.getLookupSearchBase(), searchFilter, new Object[]
+      {
+        searchResult.getNameInNamespace()
+      }, searchControls );
 
       while( groupResults.hasMoreElements() )
       {
@@ -351,7 +354,7 @@ public class LdapLookupService implements Serializable
 
     // 2. search for groups in ldap which reference the user via uniqueMember:
 
-    searchFilter = "(&(objectClass=groupOfUniqueNames)(uniqueMember=" + searchResult.getNameInNamespace() + "))"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    searchFilter = "(&(objectClass=groupOfUniqueNames)(uniqueMember={0}))"; //$NON-NLS-1$
 
     searchControls = new SearchControls();
     searchControls.setReturningAttributes( new String[]
@@ -362,7 +365,10 @@ public class LdapLookupService implements Serializable
 
     try
     {
-      NamingEnumeration<SearchResult> groupResults = ctx.search( config.getLookupSearchBase(), searchFilter, searchControls );
+      NamingEnumeration<SearchResult> groupResults = ctx.search( config.getLookupSearchBase(), searchFilter, new Object[]
+      {
+        searchResult.getNameInNamespace()
+      }, searchControls );
 
       while( groupResults.hasMoreElements() )
       {
@@ -393,9 +399,16 @@ public class LdapLookupService implements Serializable
 
     NamingEnumeration<SearchResult> groupResults = ctx.search( config.getLookupSearchBase(), groupSearchFilter, groupsSearchCtls );
 
-    if( groupResults.hasMoreElements() )
+    try
     {
-      return groupResults.next().getNameInNamespace();
+      if( groupResults.hasMoreElements() )
+      {
+        return groupResults.next().getNameInNamespace();
+      }
+    }
+    finally
+    {
+      groupResults.close();
     }
 
     return null;
@@ -445,6 +458,7 @@ public class LdapLookupService implements Serializable
       }
 
       SearchResult result = results.next();
+      results.close();
       LdapLookupResult tmpResult = createResultFromProps( result );
       return getDetailedByDN( tmpResult.getDistinguishedName() );
     }
@@ -496,6 +510,7 @@ public class LdapLookupService implements Serializable
       }
 
       SearchResult result = results.next();
+      results.close();
       LdapLookupResult tmpResult = createResultFromProps( result );
       return getDetailedByDN( tmpResult.getDistinguishedName() );
     }
@@ -537,6 +552,7 @@ public class LdapLookupService implements Serializable
       }
 
       SearchResult result = results.next();
+      results.close();
       LdapLookupResult ret = createResultFromProps( result );
       logger.debug( "found ldap result=\"" + ret + "\" for dn=\"" + dn + "\" with config=\"" + config + "\"" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
       return ret;
@@ -549,7 +565,7 @@ public class LdapLookupService implements Serializable
     catch( NamingException e )
     {
       logger.warn( "could not query entry with DN \"" + dn + "\", reason: " + e.getMessage() ); //$NON-NLS-1$ //$NON-NLS-2$
-      return null;
+      throw new LdapLookupException( "could not query entry with DN \"" + dn + "\"", e ); //$NON-NLS-1$ //$NON-NLS-2$
     }
   }
 
@@ -642,6 +658,7 @@ public class LdapLookupService implements Serializable
     catch( NamingException e )
     {
       logger.info( "could not lookup entries from server=\"" + config + "\" with filter=\"" + searchFilter + "\"", e ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+      throw new LdapLookupException( "could not lookup entries from server=\"" + config + "\" with filter=\"" + searchFilter + "\"", e ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     // default return
