@@ -40,9 +40,8 @@ public class MailerProducer {
     @RequestScoped
     public Mailer produceMailer() {
 
-        // If the Mailer constructor throws MailerException, the error is only logged and null is
-        // returned, so anything injecting the qualified Mailer may receive null and must check for
-        // it.
+        // If the Mailer constructor throws MailerException, the error is logged and rethrown as an
+        // unchecked exception, so injecting the qualified Mailer fails with that cause.
         Mailer mailer = null;
         try {
             mailer = new Mailer(
@@ -54,6 +53,7 @@ public class MailerProducer {
                     config.getCoreSmtpPersonalName());
         } catch (MailerException e) {
             logger.error("cannot create mailer instance", e);
+            throw new IllegalStateException("cannot create mailer instance", e);
         }
 
         return mailer;
