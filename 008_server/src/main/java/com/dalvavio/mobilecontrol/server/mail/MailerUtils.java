@@ -49,7 +49,7 @@ public class MailerUtils {
         txtFile.setDisposition(MimeBodyPart.ATTACHMENT);
         txtFile.setFileName( "error-events.txt" );
         txtFile.setHeader( "Content-ID", "<error-event-text>" );
-        DataSource dsProd = new ByteArrayDataSource(txtBytes, "text/html");
+        DataSource dsProd = new ByteArrayDataSource(txtBytes, "text/plain");
         txtFile.setDataHandler(new DataHandler(dsProd));
 
         return txtFile;
