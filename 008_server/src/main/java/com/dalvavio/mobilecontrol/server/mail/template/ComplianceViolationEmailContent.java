@@ -160,9 +160,12 @@ public class ComplianceViolationEmailContent extends EmailTemplate {
             int result = o1.getType().compareTo(o2.getType());
 
             if(result == 0){
-                // When types tie, info is compared directly, so the left violation's info must be
-                // non-null in that case.
-                result = o1.getInfo().compareTo(o2.getInfo());
+                // When types tie, info is compared; a null info is ordered first.
+                if (o1.getInfo() == null || o2.getInfo() == null) {
+                    result = (o1.getInfo() == null ? 0 : 1) - (o2.getInfo() == null ? 0 : 1);
+                } else {
+                    result = o1.getInfo().compareTo(o2.getInfo());
+                }
             }
 
             return result;

@@ -17,6 +17,7 @@ import com.dalvavio.mobilecontrol.server.mail.template.EmailTemplate;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -77,6 +78,26 @@ public class CoreMailTextsTest {
                 new String[] {"Alice Example", "alice", "https://mdm.example/reset"});
         String[] params = values(5);
         assertHolds(new ReconfigureSmcAppMailContent(params, OsPlatform.ios, messages), params);
+    }
+
+    @Test
+    public void complianceViolationMailListsADeviceWhoseViolationsOfOneTypeLackAnInfo() {
+        com.dalvavio.mobilecontrol.server.device.complianceviolation.ComplianceViolation withInfo =
+                new com.dalvavio.mobilecontrol.server.device.complianceviolation.ComplianceViolation();
+        withInfo.setType(com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaType.general_min_osversion);
+        withInfo.setInfo("9.0");
+        withInfo.setActionEmailAdmin(true);
+        com.dalvavio.mobilecontrol.server.device.complianceviolation.ComplianceViolation withoutInfo =
+                new com.dalvavio.mobilecontrol.server.device.complianceviolation.ComplianceViolation();
+        withoutInfo.setType(com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaType.general_min_osversion);
+        withoutInfo.setActionEmailAdmin(true);
+        com.dalvavio.mobilecontrol.server.device.Device device = new com.dalvavio.mobilecontrol.server.device.Device();
+        device.setName("alice-phone");
+        device.setComplianceViolations(new java.util.ArrayList<>(Arrays.asList(withInfo, withoutInfo)));
+        assertHolds(new com.dalvavio.mobilecontrol.server.mail.template.ComplianceViolationEmailContent(
+                new java.util.ArrayList<>(Arrays.asList(device)), "Example Corp",
+                new com.dalvavio.mobilecontrol.server.tools.MessageUtils(Locale.ENGLISH)),
+                new String[] {"Example Corp", "alice-phone", "9.0"});
     }
 
     @Test
