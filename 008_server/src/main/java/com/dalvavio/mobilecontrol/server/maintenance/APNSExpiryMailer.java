@@ -212,7 +212,11 @@ public class APNSExpiryMailer implements Serializable {
                         this.config.getEmailExceptionsRecipients(),
                         new MimeBodyPart[] { MailerUtils.getProductLogoAsMimeBodyPart(this.commonResourceProvider.getResourceAsBytes("images", "product_logo_enrollment.png")) } );
             }
+        } catch (MailerException | MessagingException e) {
+            this.logger.error("could not send apns expiration mail for " + customer, e);
+        }
 
+        try {
             if (this.config.isCoreApnsExpiryMailTechContactEnabled()) {
                 // send mail also to customer technical contact
                 String technicalContactEmail = customer.getPropertyValue("tc.email");
@@ -243,7 +247,7 @@ public class APNSExpiryMailer implements Serializable {
             }
 
         } catch (MailerException | MessagingException e) {
-            this.logger.error("could not send apns expiration mail for " + customer);
+            this.logger.error("could not send apns expiration mail for " + customer, e);
         }
     }
 
