@@ -17,6 +17,7 @@ import java.util.TimeZone;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,7 +49,7 @@ public class LogArchiver implements Serializable {
 	public static final String LOGARCHIVER_PREFIX = "logs_";
 	public static final String LOGARCHIVER_SUFFIX = "";
 	public static final String LOGARCHIVER_DATEFORMAT = "yyyy-MM-dd";
-	public static final String LOGARCHIVER_DATEFORMAT_WITH_TIME = "yyyy-MM-dd hh:mm:ss";
+	public static final String LOGARCHIVER_DATEFORMAT_WITH_TIME = "yyyy-MM-dd HH:mm:ss";
 	public static final String LOGARCHIVER_LOGFILEPATTERN = ".*log.*";
 	public static final long MILLISECONDS_PER_DAY = 86400000; // 24 * 60 * 60 * 1000;
 	
@@ -119,7 +120,8 @@ public class LogArchiver implements Serializable {
 				// Files.walk also descends into subdirectories. Entries use only the bare file
 				// name, so two files with the same name in different folders collide inside the
 				// zip.
-				Files.walk(pp)
+				try (Stream<Path> walk = Files.walk(pp)) {
+				walk
 						.filter(p -> !Files.isDirectory(p)).filter(logFileFilter)
 						.forEach(p -> {
 							String fileName = p.getFileName().toString();
@@ -148,6 +150,7 @@ public class LogArchiver implements Serializable {
 								logger.error("An error occured while archiving log files", e);
 							}
 						});
+				}
 			}
 		}else {
 			logger.error("Logarchive already exists");

@@ -18,6 +18,7 @@ import java.util.TimeZone;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -57,7 +58,7 @@ public class LogArchiver implements Serializable
 
     public static final String LOGARCHIVER_DATEFORMAT = "yyyy-MM-dd";
 
-    public static final String LOGARCHIVER_DATEFORMAT_WITH_TIME = "yyyy-MM-dd hh:mm:ss";
+    public static final String LOGARCHIVER_DATEFORMAT_WITH_TIME = "yyyy-MM-dd HH:mm:ss";
 
     public static final String LOGARCHIVER_LOGFILEPATTERN = ".*log.*";
 
@@ -149,10 +150,12 @@ public class LogArchiver implements Serializable
                 Path pp = Paths.get(sourceDirPath);
                 // The walk recurses into subdirectories. Only files accepted by the filter are
                 // zipped, and each is deleted afterwards.
-                Files.walk(pp)
+                try (Stream<Path> walk = Files.walk(pp)) {
+                walk
                         .filter(p -> !Files.isDirectory(p))  // No dir entries are needed
                         .filter(logFileFilter)
                         .forEach(p -> zipFileAndDelete(zs, p));
+                }
             }
         }
         else
