@@ -186,9 +186,10 @@ public class MDMAppDeviceTriggerTimer implements Serializable {
 
 		// left join for the last trigger timestamp
 		Join<Device, DeviceProperty> lastTriggerJoin = root.join(Device_.deviceProperties, JoinType.LEFT);
-		predicates.add(cb.and(cb.equal(lastTriggerJoin.get(DeviceProperty_.id).get(DevicePropertyPK_.propertyKey),
-				"Last MDM App Sync Trigger")));
-		predicates.add(cb.and(cb.lessThanOrEqualTo(lastTriggerJoin.get(DeviceProperty_.value),
+		lastTriggerJoin.on(cb.equal(lastTriggerJoin.get(DeviceProperty_.id).get(DevicePropertyPK_.propertyKey),
+				"Last MDM App Sync Trigger"));
+		predicates.add(cb.or(cb.isNull(lastTriggerJoin.get(DeviceProperty_.value)),
+				cb.lessThanOrEqualTo(lastTriggerJoin.get(DeviceProperty_.value),
 				String.valueOf(lastTriggerAttempt))));
 
 		// apply criteria and sort asc by last app sync date

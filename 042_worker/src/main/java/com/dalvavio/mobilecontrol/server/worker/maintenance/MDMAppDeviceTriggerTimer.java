@@ -152,8 +152,8 @@ public class MDMAppDeviceTriggerTimer implements Serializable {
 
         // restriction: last device trigger older than the configured minimum gap
         final Join<Device, DeviceProperty> lastTriggerJoin = root.join(Device_.deviceProperties, JoinType.LEFT);
-        predicates.add(cb.and(cb.equal(lastTriggerJoin.get(DeviceProperty_.id).get(DevicePropertyPK_.propertyKey), "Last MDM App Sync Trigger")));
-        predicates.add(cb.and(cb.lessThanOrEqualTo(lastTriggerJoin.get(DeviceProperty_.value), String.valueOf(lastTriggerAttempt))));
+        lastTriggerJoin.on(cb.equal(lastTriggerJoin.get(DeviceProperty_.id).get(DevicePropertyPK_.propertyKey), "Last MDM App Sync Trigger"));
+        predicates.add(cb.or(cb.isNull(lastTriggerJoin.get(DeviceProperty_.value)), cb.lessThanOrEqualTo(lastTriggerJoin.get(DeviceProperty_.value), String.valueOf(lastTriggerAttempt))));
 
 
         cq.select(root)
