@@ -43,7 +43,7 @@ public class MaintenanceTimerService implements Serializable {
 	private static final String SCHEDULED_MAINTENANCE_STARTUP = "SCHEDULED_MAINTENANCE_STARTUP";
 
 	// Passed as a duration in milliseconds to createSingleActionTimer.
-	private static final long SCHEDULED_MAINTENANCE_DELAY = 60;
+	private static final long SCHEDULED_MAINTENANCE_DELAY = 60 * 1000L;
 
 	private static long maintenanceTimeHours = 0;
 	private static long maintenanceTimeMinutes = 0;
