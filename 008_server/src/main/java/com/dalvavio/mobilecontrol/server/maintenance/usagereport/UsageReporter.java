@@ -315,12 +315,17 @@ public class UsageReporter implements Serializable {
 			DataSource dataSource = (DataSource) context.lookup(configuration.getCoreDatasourceJndiName());
 
 			Connection connection = dataSource.getConnection();
-			String schemaName = connection.getCatalog();
-			String productName = connection.getMetaData().getDatabaseProductName();
-			productName = productName + " " + connection.getMetaData().getDatabaseProductVersion();
+			String schemaName;
+			String productName;
+			try {
+				schemaName = connection.getCatalog();
+				productName = connection.getMetaData().getDatabaseProductName();
+				productName = productName + " " + connection.getMetaData().getDatabaseProductVersion();
 
 
-			connection.close();
+			} finally {
+				connection.close();
+			}
 
 			smcModule.setDatabaseProductName(productName);
 			// The product name already carries the version, so matching is by lowercase substring.
