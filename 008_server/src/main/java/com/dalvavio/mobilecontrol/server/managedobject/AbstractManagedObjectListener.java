@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.server.managedobject;
 
 import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRevision;
 
+import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 
 import org.jboss.logging.Logger;
@@ -43,7 +44,7 @@ public abstract class AbstractManagedObjectListener<T extends ManagedObject, R e
 		}
 	}
 
-	@PreUpdate
+	@PrePersist
 	public void prePersitEntitySuperClass(T managedObject) {
 		if (managedObject.getManagedObjectProperties() != null) {
 			for (ManagedObjectProperty prop : managedObject.getManagedObjectProperties().values()) {
