@@ -285,9 +285,10 @@ public class AndroidProfileGateway
             duplicate.setMdmFile(mdmFile);
 
         } catch (Exception e) {
-            // Any failure while copying the file is logged and swallowed. The duplicate is still
-            // persisted, but without the copied file.
+            // Any failure while copying the file is logged and rethrown, so no duplicate is
+            // persisted without its file.
             this.logger.error("could not duplicate profile", e);
+            throw new IllegalStateException("could not duplicate profile", e);
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(bis);

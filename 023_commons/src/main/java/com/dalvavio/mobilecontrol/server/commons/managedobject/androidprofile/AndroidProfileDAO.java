@@ -142,6 +142,7 @@ public class AndroidProfileDAO extends AbstractProfileDAO<AndroidProfile> {
             s3ObjectDAO.saveS3ObjectFromManagedObject(newProfile);
         } catch (Exception ex) {
             LOGGER_SUB.error("could not duplicate profile", ex);
+            throw new IllegalStateException("could not duplicate profile", ex);
         } finally {
             IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(bis);
