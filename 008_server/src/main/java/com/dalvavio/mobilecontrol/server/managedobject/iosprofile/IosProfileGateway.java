@@ -162,8 +162,8 @@ public class IosProfileGateway extends AbstractManagedObjectGateway<IosProfile> 
 
     // Copies a profile into the given customer with a new identifier. The file is decrypted with
     // the original customer's key and re-encrypted with the target customer's key, using one
-    // shared init vector. Any failure while copying the file is only logged, and the duplicate is
-    // then persisted without an MDM file.
+    // shared init vector. Any failure while copying the file is logged and rethrown, and the
+    // duplicate is then not persisted.
     @Override
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public IosProfile duplicate(IosProfile original, Long customerId, String modifier) throws NoSuchAlgorithmException, IOException, EncryptionException {
@@ -276,6 +276,19 @@ public class IosProfileGateway extends AbstractManagedObjectGateway<IosProfile> 
             duplicate.setMdmFile(mdmFile);
         } catch (Exception e) {
             logger.error("could not duplicate profile: ", e);
+            if (e instanceof NoSuchAlgorithmException) {
+                throw (NoSuchAlgorithmException) e;
+            }
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof EncryptionException) {
+                throw (EncryptionException) e;
+            }
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new IOException("could not duplicate profile", e);
         } finally {
             // closeQuietly accepts null, so this also works when a stream was never opened.
             IOUtils.closeQuietly(in);

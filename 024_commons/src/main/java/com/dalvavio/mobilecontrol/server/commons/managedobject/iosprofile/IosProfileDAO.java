@@ -200,9 +200,10 @@ public class IosProfileDAO extends AbstractProfileDAO<IosProfile> {
             // save filecontent on S3 storage
             s3ObjectDAO.saveS3ObjectFromManagedObject(duplicate);
         } catch (Exception ex) {
-            // Failures in this block are only logged and not rethrown. The copy is persisted below
-            // in any case, possibly without an mdmFile.
+            // Failures in this block are logged and rethrown, so no copy is persisted without its
+            // mdmFile.
             LOGGER_SUB.error("could not duplicate profile: ", ex);
+            throw new IOException("could not duplicate profile", ex);
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(bis);
