@@ -165,7 +165,7 @@ public class WindowsDesktopProfileGateway extends AbstractManagedObjectGateway<W
       in = new MdmFileInputStream(original.getMdmFile(), decryptionKey, initVector);
       byte[] data = IOUtils.toByteArray(in);
 
-      WindowsDesktopConfig config = WindowsDesktopConfig.fromXml(new String(data));
+      WindowsDesktopConfig config = WindowsDesktopConfig.fromXml(new String(data, "UTF-8"));
       // New UUIDs for the config and its payloads keep the copy from sharing payload identifiers
       // with the original.
       config.setPayloadUUID(UUID.randomUUID().toString());
@@ -210,6 +210,7 @@ public class WindowsDesktopProfileGateway extends AbstractManagedObjectGateway<W
       duplicate.setMdmFile(mdmFile);
     } catch (Exception e) {
       logger.error("could not duplicate profile: ", e);
+      throw new IOException("could not duplicate profile", e);
     } finally {
       IOUtils.closeQuietly(in);
       IOUtils.closeQuietly(bis);

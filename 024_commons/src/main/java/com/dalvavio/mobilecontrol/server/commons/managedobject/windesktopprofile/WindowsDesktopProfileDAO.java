@@ -153,6 +153,7 @@ public class WindowsDesktopProfileDAO extends AbstractProfileDAO<WindowsDesktopP
             s3ObjectDAO.saveS3ObjectFromManagedObject(duplicate);
         } catch (Exception e) {
             LOGGER_SUB.error("could not duplicate profile: ", e);
+            throw new IOException("could not duplicate profile", e);
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(bis);
