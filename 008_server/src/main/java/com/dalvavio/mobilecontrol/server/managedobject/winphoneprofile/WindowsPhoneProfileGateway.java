@@ -181,7 +181,7 @@ public class WindowsPhoneProfileGateway extends AbstractManagedObjectGateway<Win
 			in = new MdmFileInputStream(original.getMdmFile(), 
 					decryptionKey, initVector);
 			byte[] data = IOUtils.toByteArray(in);
-			final WindowsPhoneConfig config = WindowsPhoneConfig.fromXml(new String(data));
+			final WindowsPhoneConfig config = WindowsPhoneConfig.fromXml(new String(data, "UTF-8"));
 			// The config and each payload reached below get fresh UUIDs, so the copy shares no
 			// payload identifiers with the original.
 			config.setPayloadUUID(UUID.randomUUID().toString());
@@ -230,6 +230,7 @@ public class WindowsPhoneProfileGateway extends AbstractManagedObjectGateway<Win
 			duplicate.setMdmFile(mdmFile);
 		} catch (Exception e) {
 			logger.error("could not duplicate profile: ", e);
+			throw new IOException("could not duplicate profile", e);
 		} finally {
 			// This runs on every path, including a failed decrypt or re-encrypt, so both streams
 			// are closed and both key arrays are cleared.

@@ -164,6 +164,7 @@ public class WindowsPhoneProfileDAO extends AbstractProfileDAO<WindowsPhoneProfi
         }
         catch (Exception e) {
             LOGGER_SUB.error("could not duplicate profile: ", e);
+            throw new IOException("could not duplicate profile", e);
         }
         finally {
             // closeQuietly accepts null and ignores close errors, so this also works when a stream
