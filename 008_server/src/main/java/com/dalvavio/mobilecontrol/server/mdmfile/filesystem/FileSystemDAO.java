@@ -22,7 +22,10 @@ import java.util.Map;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
+import javax.ejb.ConcurrencyManagement;
+import javax.ejb.ConcurrencyManagementType;
 import javax.ejb.Schedule;
+import javax.ejb.Singleton;
 import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
@@ -53,6 +56,8 @@ import org.jboss.logging.Logger;
  * </p>
  *
  */
+@Singleton
+@ConcurrencyManagement(ConcurrencyManagementType.BEAN)
 @ApplicationScoped
 @Interceptors({DebugMethodCallInterceptor.class})
 public class FileSystemDAO implements Serializable {
