@@ -48,8 +48,11 @@ public class FileSystemFileInputStream extends InputStream {
 	
 	@Override
 	public void close() throws IOException {
-		cipherIn.close();
-		fileSystemDAO.closeInputStream(fileEntry);
+		try {
+			cipherIn.close();
+		} finally {
+			fileSystemDAO.closeInputStream(fileEntry);
+		}
 	}
 	
 	@Override
