@@ -57,13 +57,13 @@ public class MessageWizard implements Serializable {
 	@Asynchronous
 	@TransactionAttribute(value = TransactionAttributeType.REQUIRES_NEW)
 	public void sendMessageToDevices(List<Long> deviceIds, String message, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) {
-		try {
-			for (Long deviceId : deviceIds) {
+		for (Long deviceId : deviceIds) {
+			try {
 				createSendMessageTransition(deviceId, message, scheduledDate, customerId, createdBy, transitionCreator);
+			} catch (Exception e) {
+				String msg = "could not create sending message transition for device with id " + deviceId;
+				logger.error(msg, e);
 			}
-		} catch (Exception e) {
-			String msg = "could not create sending message transitions for multiple devices";
-			logger.error(msg, e);
 		}
 	}
 

@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -60,8 +61,8 @@ public class MessageWizard
     private TransitionStateHandler transitionStateHandler;
 
     // Every exception, checked or not, is caught and only logged, so the asynchronous caller never
-    // sees a failure. The synchronous method is called on this, so the work runs in this method's
-    // new transaction.
+    // sees a failure. A failing device does not stop the others. The synchronous method is called
+    // on this, so the work runs in this method's new transaction.
     @Asynchronous
     @TransactionAttribute( TransactionAttributeType.REQUIRES_NEW )
     public void sendMessageToDevices(
@@ -72,15 +73,18 @@ public class MessageWizard
             String createdBy,
             TransitionCreator transitionCreator )
     {
-        try
+        for( Long deviceId : deviceIds )
         {
-            sendMessageToDevicesSynchronously(deviceIds, message, 
-                    scheduledDate, customerId, createdBy, transitionCreator );
-        }
-        catch( Exception e )
-        {
-            String msg = "could not create sending message transitions for multiple devices";
-            LOGGER.error( msg, e );
+            try
+            {
+                sendMessageToDevicesSynchronously(Collections.singletonList( deviceId ), message, 
+                        scheduledDate, customerId, createdBy, transitionCreator );
+            }
+            catch( Exception e )
+            {
+                String msg = "could not create sending message transition for device with id " + deviceId;
+                LOGGER.error( msg, e );
+            }
         }
     }
     
