@@ -261,8 +261,8 @@ public class MPNSConnectionManager implements Serializable {
 			Customer customer = device.getDeviceGroup().getCustomer();
 
 			param[PARAM_CUSTOMER_ID] = customer.getCustomerId();
-			param[PARAM_CUSTOMER_NAME] = customer.getName();
-			param[PARAM_MPNS_URL] = mpnsURI;
+			param[PARAM_CUSTOMER_NAME] = escapeXml(customer.getName());
+			param[PARAM_MPNS_URL] = escapeXml(mpnsURI);
 
 			// setup header type and class according to push notification type
 			if (pushNotification.getMpnsTileNotification() != null) {
@@ -309,8 +309,8 @@ public class MPNSConnectionManager implements Serializable {
 
 			out = conn.getOutputStream();
 
-			// The writer uses the platform default charset for the envelope.
-			bufferedOutWriter = new BufferedWriter(new OutputStreamWriter(out));
+			// The writer encodes the envelope as UTF-8, which the XML declaration implies.
+			bufferedOutWriter = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
 
 			bufferedOutWriter.write(data);
 
@@ -370,6 +370,14 @@ public class MPNSConnectionManager implements Serializable {
 		}
 
 		return AppMpnsResult.successful;
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 
 }
