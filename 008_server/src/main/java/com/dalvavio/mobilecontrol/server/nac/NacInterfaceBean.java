@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
@@ -86,7 +87,7 @@ public class NacInterfaceBean implements Serializable {
     // --- attributes ---
 
     // this is the fingerprint & last MACList request time cache
-    private static Map<String, Long> lastListRequestMap = new HashMap<>();
+    private static Map<String, Long> lastListRequestMap = new ConcurrentHashMap<>();
 
     /**
      * Each list combines admin decisions and compliance results.
@@ -177,7 +178,8 @@ public class NacInterfaceBean implements Serializable {
         }
 
         // check cache for interval
-        Long lastListRequest = lastListRequestMap.get( fingerprint );
+        Long previousListRequest = lastListRequestMap.get( fingerprint );
+        Long lastListRequest = previousListRequest;
         // lastListRequestMap is static, so all bean instances in this JVM share it, keyed by
         // signer fingerprint. A fingerprint with no entry counts as last served at time 0, so its
         // first request always passes the interval check.
@@ -253,11 +255,23 @@ public class NacInterfaceBean implements Serializable {
                 // requests do not start a new interval.
                 Response response = writeResponse( allowed, denied );
 
-                // remember time of this list request
-                lastListRequestMap.put( fingerprint, System.currentTimeMillis() );
+                // remember time of this list request; only one concurrent request may claim the interval
+                long now = System.currentTimeMillis();
+                boolean claimed = previousListRequest == null
+                        ? lastListRequestMap.putIfAbsent( fingerprint, now ) == null
+                        : lastListRequestMap.replace( fingerprint, previousListRequest, now );
+
+                if ( !claimed ) {
+                    Response busy = Response.status( 503 ).header( HEADER_RETRYAFTER,
+                            String.valueOf( this.config.getNacRefreshListInterval() ) ).build();
+                    throw new ClientApiOperationException( "rejecting access for fingerprint \"" + fingerprint
+                            + "\" because refresh list interval is too short", busy );
+                }
 
                 return response;
 
+            } catch ( ClientApiOperationException e ) {
+                throw e;
             } catch ( Exception e ) {
                 logger.error( "cannot handle list command", e );
                 Response response = Response.status( 500 ).build();
