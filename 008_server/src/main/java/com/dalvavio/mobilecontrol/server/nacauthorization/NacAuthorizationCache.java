@@ -95,9 +95,10 @@ public class NacAuthorizationCache implements Serializable {
      */
     public Customer getCustomer (String userId) {        
         // Expiry happens only here, so an entry that is never read again stays in the cache.
-        if (nacAuthorizationCache.get(userId) != null) {
+        CustomerWithTimestamp entry = nacAuthorizationCache.get(userId);
+        if (entry != null) {
             long now = System.currentTimeMillis();
-            long timeStamp = nacAuthorizationCache.get(userId).getTimestamp();
+            long timeStamp = entry.getTimestamp();
             
             //check how long request was in cache
             if (now - timeStamp > MAX_AGE) {
@@ -109,7 +110,7 @@ public class NacAuthorizationCache implements Serializable {
                 nacAuthorizationCache.remove(userId);               
                 return null;
             } else {
-                return nacAuthorizationCache.get(userId).getCustomer();
+                return entry.getCustomer();
             }
         }        
         return null;
