@@ -30,6 +30,8 @@ import org.jboss.logging.Logger;
 public class SystemMessageDAO implements Serializable {
     private static final long serialVersionUID = 6463322635489784988L;
 
+    private static final long MESSAGE_WINDOW_MILLIS = 24L * 60L * 60L * 1000L;
+
     @Inject
     private MdmSystemConfiguration config;
 
@@ -52,10 +54,12 @@ public class SystemMessageDAO implements Serializable {
     public boolean shouldCachesBeUpdated() {
         final Long clusterLastUpdateTimestamp = config.getCoreSystemMessageLastUpdateTimestamp();
         // Reload when nothing has been loaded yet, when the configuration has no timestamp (then
-        // every read reloads), or when the cluster timestamp is newer than the last local load.
+        // every read reloads), when the cluster timestamp is newer than the last local load, or when
+        // the last local load is older than the 24-hour window the lists cover.
         return getLastUpdateTimeStamp() == null
             || clusterLastUpdateTimestamp == null
-            || getLastUpdateTimeStamp() < clusterLastUpdateTimestamp;
+            || getLastUpdateTimeStamp() < clusterLastUpdateTimestamp
+            || new Date().getTime() - getLastUpdateTimeStamp() >= MESSAGE_WINDOW_MILLIS;
     }
 
     public void refreshSystemMessageCaches() {
@@ -64,8 +68,12 @@ public class SystemMessageDAO implements Serializable {
 
             // A failing query leaves an empty list rather than the previous contents. The user and
             // admin lists fail independently of each other.
+            final long refreshStartTimeStamp = new Date().getTime();
+            boolean usersLoaded = false;
+            boolean adminsLoaded = false;
             try {
                 systemMessagesForUsers = systemMessageService.listVisibleForUsersForNext24HoursSortedByStartDate();
+                usersLoaded = true;
             } catch(PersistenceOperationException e) {
                 logger.error("could not systemMessagesForUsers - database error");
                 systemMessagesForUsers = new ArrayList<>();
@@ -76,6 +84,7 @@ public class SystemMessageDAO implements Serializable {
 
             try {
                 systemMessagesForAdmins = systemMessageService.listVisibleForAdminsForNext24HoursSortedByStartDate();
+                adminsLoaded = true;
             } catch(PersistenceOperationException e) {
                 logger.error("could not systemMessagesForAdmins - database error");
                 systemMessagesForAdmins = new ArrayList<>();
@@ -84,9 +93,11 @@ public class SystemMessageDAO implements Serializable {
                 systemMessagesForAdmins = new ArrayList<>();
             }
 
-            // This is set even when a query failed, so a failed load is not retried until the
-            // cluster timestamp moves past this time.
-            lastUpdateTimeStamp = new Date().getTime();
+            // This is set only when both queries succeeded, so a failed load is retried on the next
+            // read. The time taken before the queries is stored so changes saved meanwhile are loaded.
+            if( usersLoaded && adminsLoaded ) {
+                lastUpdateTimeStamp = refreshStartTimeStamp;
+            }
         }
     }
 

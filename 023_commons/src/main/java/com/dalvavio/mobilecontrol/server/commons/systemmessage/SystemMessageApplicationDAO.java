@@ -34,6 +34,8 @@ public class SystemMessageApplicationDAO implements Serializable {
 
     private static final Logger LOGGER = Logger.getLogger(SystemMessageApplicationDAO.class);
 
+    private static final long MESSAGE_WINDOW_MILLIS = 24L * 60L * 60L * 1000L;
+
     @Inject
     private MdmSystemConfiguration config;
 
@@ -66,10 +68,12 @@ public class SystemMessageApplicationDAO implements Serializable {
         // A refresh is needed when this member never refreshed, or the cluster has no timestamp,
         // or the cluster timestamp is newer. Example: local 1000 and cluster 1500 refresh; local
         // 1500 and cluster 1500 do not, because the test is strictly less-than. With no cluster
-        // timestamp, every call goes to the database.
+        // timestamp, every call goes to the database. A refresh older than the 24-hour window the
+        // lists cover is renewed as well.
         Long clusterLastUpdateTimestamp = config.getCoreSystemMessageLastUpdateTimestamp();
         return ((getLastUpdateTimeStamp() == null) || (clusterLastUpdateTimestamp == null)
-                || (getLastUpdateTimeStamp() < clusterLastUpdateTimestamp));
+                || (getLastUpdateTimeStamp() < clusterLastUpdateTimestamp)
+                || (new Date().getTime() - getLastUpdateTimeStamp() >= MESSAGE_WINDOW_MILLIS));
     }
 
     /**
@@ -78,16 +82,21 @@ public class SystemMessageApplicationDAO implements Serializable {
     public void refreshSystemMessageCaches() {
         if (shouldCachesBeUpdated()) {
             LOGGER.debug("refreshing outdated system message cache");
+            final long refreshStartTimeStamp = new Date().getTime();
+            boolean usersLoaded = false;
+            boolean adminsLoaded = false;
             try {
                 // On a database error, the cache becomes empty rather than keeping the previous
                 // list.
                 systemMessagesForUsers = systemMessageDAO.listVisibleForUsersForNext24HoursSortedByStartDate();
+                usersLoaded = true;
             } catch (PersistenceOperationException e) {
                 LOGGER.error("could not list systemMessages for users - database error");
                 systemMessagesForUsers = new ArrayList<>();
             }
             try {
                 systemMessagesForAdmins = systemMessageDAO.listVisibleForAdminsForNext24HoursSortedByStartDate();
+                adminsLoaded = true;
             } catch (PersistenceOperationException e) {
                 LOGGER.error("could not list systemMessages for admins - database error");
                 systemMessagesForAdmins = new ArrayList<>();
@@ -97,9 +106,11 @@ public class SystemMessageApplicationDAO implements Serializable {
                 LOGGER.debug("Stacktrace of caught error", e);
                 systemMessagesForAdmins = new ArrayList<>();
             }
-            // Set even when one or both lookups failed. An empty list from a failure stays cached
-            // until the cluster timestamp moves past this value.
-            lastUpdateTimeStamp = new Date().getTime();
+            // Set only when both lookups succeeded, so a failed load is retried on the next read.
+            // The time taken before the lookups is stored so changes saved meanwhile are loaded.
+            if (usersLoaded && adminsLoaded) {
+                lastUpdateTimeStamp = refreshStartTimeStamp;
+            }
         }
     }
 
