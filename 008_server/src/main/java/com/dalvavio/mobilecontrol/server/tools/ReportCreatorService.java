@@ -63,7 +63,7 @@ public class ReportCreatorService {
      * not written as "null".
      */
     private Function<Object, String> mapToStringWithParantheses = (v) -> {
-        return "\""+v+"\"";
+        return "\""+String.valueOf(v).replace("\"", "\"\"")+"\"";
     };
     /**
      * Only these names reach the SQL text, where they are concatenated as the table name. Each

@@ -76,7 +76,7 @@ public class ReportCreatorService {
     /**
      * Method that returns the value passed, but wrapped by parantheses.
      */
-    private Function<Object, String> mapToStringWithParantheses = v -> '"' + String.valueOf(v) + '"';
+    private Function<Object, String> mapToStringWithParantheses = v -> '"' + String.valueOf(v).replace("\"", "\"\"") + '"';
 
     /** names of database views reports can be created from */
     protected static final Set<String> SUPPORTED_REPORTS = new HashSet<String>(Arrays.asList("report_devices", "report_all_devices",
