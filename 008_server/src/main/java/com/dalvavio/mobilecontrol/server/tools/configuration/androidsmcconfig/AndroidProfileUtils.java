@@ -37,7 +37,15 @@ public class AndroidProfileUtils {
      * @param passwordPolicySections the password policy sections to fulfil
      * @return the generated password
      */
-    public static String generatePasswordFromPasswordPolicies(List<ProfileSection> passwordPolicySections) {
+    public static synchronized String generatePasswordFromPasswordPolicies(List<ProfileSection> passwordPolicySections) {
+        complexity = null;
+        minLength = 4;
+        minLetters = 0;
+        minLowerCase = 0;
+        minNonLetter = 0;
+        minNumeric = 0;
+        minSymbol = 0;
+        minUpperCase = 0;
 
         // Each minimum keeps the largest value found across all sections, and complexity is merged
         // by checkComplexity; a non-numeric value throws NumberFormatException.
@@ -116,19 +124,19 @@ public class AndroidProfileUtils {
     private static String generatePassword() {
 
         // create a lower-case alphabetic password ending with one digit
-        if (complexity.equals("0")) {
+        if ("0".equals(complexity)) {
             // With minLength 6 this gives 5 lower-case letters followed by 1 digit.
             return RandomStringUtils.random(minLength - 1, 0, 0, true, false, null, RANDOM).toLowerCase()
                     + RandomStringUtils.random(1, 0, 0, false, true, null, RANDOM);
         }
 
         // create a lower-case alphabetic password
-        else if (complexity.equals("3")) {
+        else if ("3".equals(complexity)) {
             return RandomStringUtils.random(minLength, 0, 0, true, false, null, RANDOM).toLowerCase();
         }
 
         // create a complex password with all the given standards from admin.
-        else if (complexity.equals("4")) {
+        else if ("4".equals(complexity)) {
             return generateComplexPassword();
         }
 
