@@ -76,9 +76,9 @@ public class Scep extends Payload implements Serializable {
         add(commands, install + "ServerURL", OmaDmCommands.FORMAT_CHR, serverURL);
         add(commands, install + "Challenge", OmaDmCommands.FORMAT_CHR, challenge);
         add(commands, install + "EKUMapping", OmaDmCommands.FORMAT_CHR, ekuMapping);
-        add(commands, install + "KeyUsage", OmaDmCommands.FORMAT_INT, String.valueOf(keyUsage));
+        add(commands, install + "KeyUsage", OmaDmCommands.FORMAT_INT, keyUsage == 0 ? null : String.valueOf(keyUsage));
         add(commands, install + "SubjectName", OmaDmCommands.FORMAT_CHR, subjectName);
-        add(commands, install + "KeyProtection", OmaDmCommands.FORMAT_INT, String.valueOf(keyProtection));
+        add(commands, install + "KeyProtection", OmaDmCommands.FORMAT_INT, keyProtection == 0 ? null : String.valueOf(keyProtection));
         add(commands, install + "RetryDelay", OmaDmCommands.FORMAT_INT, String.valueOf(retryDelay));
         add(commands, install + "RetryCount", OmaDmCommands.FORMAT_INT, String.valueOf(retryCount));
         add(commands, install + "KeyLength", OmaDmCommands.FORMAT_INT, String.valueOf(keyLength));
