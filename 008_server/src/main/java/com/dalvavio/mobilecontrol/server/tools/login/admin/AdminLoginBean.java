@@ -139,9 +139,10 @@ public class AdminLoginBean implements Serializable {
             try {
                 authenticated = authenticateLdapUser(userName, customer, password);
 
-                if (authenticated) {
-                    // The directory guid maps a login alias to the local user. Because
-                    // authenticated is already true here, the second LDAP call below is skipped.
+                if (lookedUpGuid != null) {
+                    // The directory guid maps a login alias to the local user, also after wrong
+                    // credentials so that the lockout counter applies. Because lookedUpGuid is
+                    // already set here, the second LDAP call below is skipped.
                     user = findUserByGuidAndCustomer(lookedUpGuid, customer);
                 }
             } catch (Exception e) {
@@ -169,7 +170,7 @@ public class AdminLoginBean implements Serializable {
 
         // Only users linked to a directory entry (non-empty guid) are checked against LDAP, and
         // only under external user management.
-        if (!authenticated && user.getGuid() != null && !user.getGuid().isEmpty() && externalUserManagement) {
+        if (!authenticated && lookedUpGuid == null && user.getGuid() != null && !user.getGuid().isEmpty() && externalUserManagement) {
             try {
                 authenticated = authenticateLdapUser(userName, customer, password);
             } catch (Exception e) {

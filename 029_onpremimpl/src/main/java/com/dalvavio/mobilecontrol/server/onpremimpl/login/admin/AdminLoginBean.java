@@ -158,13 +158,13 @@ public class AdminLoginBean {
 		// search for the user
 		MdmUser user = mdmUserDAO.getByUserNameAndCustomerName(userName, customerName, 	MdmUser_.mdmUserProperties);
 		// If the name is unknown locally, the LDAP entry is found and bound first, and the local
-		// user is then matched by GUID. Because authenticated stays true, the Stage II bind is
-		// skipped.
+		// user is then matched by GUID, also after wrong credentials so that the lockout counter
+		// applies. Because lookedUpGuid is then set, the Stage II bind is skipped.
 		if (user == null && externalUserManagement) {
 			try {
 				authenticated = authenticateLdapUser(userName, customer, password);
 
-				if (authenticated) {
+				if (lookedUpGuid != null) {
 					user = mdmUserDAO.getByUserGuidAndCustomerId(lookedUpGuid, customer.getCustomerId(), MdmUser_.mdmUserProperties);
 				}
 			} catch (Exception e) {
@@ -195,7 +195,7 @@ public class AdminLoginBean {
 		}
 
 		// try to log in through LDAP
-		if (!authenticated && user.getGuid() != null && !user.getGuid().isEmpty() && externalUserManagement) {
+		if (!authenticated && lookedUpGuid == null && user.getGuid() != null && !user.getGuid().isEmpty() && externalUserManagement) {
 			try {
 				authenticated = authenticateLdapUser(userName, customer, password);
 			} catch (Exception e) {

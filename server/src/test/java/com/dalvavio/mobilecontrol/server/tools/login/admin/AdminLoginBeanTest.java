@@ -72,9 +72,13 @@ public class AdminLoginBeanTest {
     }
 
     private void set(String name, Object value) throws Exception {
+        set(bean, name, value);
+    }
+
+    private void set(AdminLoginBean target, String name, Object value) throws Exception {
         Field field = AdminLoginBean.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(bean, value);
+        field.set(target, value);
     }
 
     @SuppressWarnings("unchecked")
@@ -122,6 +126,28 @@ public class AdminLoginBeanTest {
     public void aWrongPasswordIsRecordedAsReasonOneAndCounted() throws Exception {
         assertFalse(bean.authenticateAdminUser("smc", "admin", "smc[@]admin", "wrong".toCharArray(), new HashSet<>()));
         assertEquals(Integer.valueOf(1), recordedFailure().getReasonCode());
+        assertEquals(Integer.valueOf(1), user.getFailedLoginAttempts());
+    }
+
+    @Test
+    public void aWrongDirectoryPasswordForAnAliasIsCounted() throws Exception {
+        user.getCustomer().setProperty("general.usermanagement.mode", "external");
+        user.setGuid("guid-7");
+        query("MdmUser.find_user_by_name_and_customer", MdmUser.class, null);
+        query("MdmUser.find_by_guid_and_customer", MdmUser.class, user);
+        AdminLoginBean aliasBean = new AdminLoginBean() {
+            @Override
+            protected boolean authenticateLdapUser(String username, Customer customer, char[] password) {
+                lookedUpGuid = "guid-7";
+                return false;
+            }
+        };
+        set(aliasBean, "em", em);
+        set(aliasBean, "logger", Logger.getLogger(AdminLoginBeanTest.class));
+
+        assertFalse(aliasBean.authenticateAdminUser("smc", "a.admin", "smc[@]a.admin", "wrong".toCharArray(),
+                new HashSet<>()));
+        assertEquals(Integer.valueOf(8), recordedFailure().getReasonCode());
         assertEquals(Integer.valueOf(1), user.getFailedLoginAttempts());
     }
 
