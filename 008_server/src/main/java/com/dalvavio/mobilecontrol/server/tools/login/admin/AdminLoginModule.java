@@ -93,6 +93,10 @@ public class AdminLoginModule implements LoginModule {
         // empty customer. For example, "c1[@]admin" gives customer "c1" and user "admin".
         if (loginData.indexOf(USER_CUSTOMER_SEPARATOR) > 0) {
             String[] nameParts = loginData.split(USER_CUSTOMER_SEPARATOR_SPLIT);
+            if (nameParts.length < 2) {
+                logger.error("Could not extract user name from user name \"" + loginData + "\"");
+                throw new LoginException("Could not extract user name from user name \"" + loginData + "\"");
+            }
             customername = nameParts[0];
             username = nameParts[1];
         } else {
