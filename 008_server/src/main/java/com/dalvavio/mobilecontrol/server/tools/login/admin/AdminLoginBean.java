@@ -389,8 +389,9 @@ public class AdminLoginBean implements Serializable {
         String sslKeyStorePwd = null;
         LdapServerConfig ldapServerConfig = null;
         boolean authenticated = false;
+        LdapLookupService ldapService = null;
         try {
-            LdapLookupService ldapService = createLdapService();
+            ldapService = createLdapService();
             aesKey = mdmSystemConfig.generateCustomerSpecificKey(customer.getCustomerId());
             sslTrustStore = mdmSystemConfig.getCoreSSLTrustStoreKeyStore();
             sslKeyStore = mdmSystemConfig.getCoreSSLKeyStoreKeyStore();
@@ -533,6 +534,14 @@ public class AdminLoginBean implements Serializable {
             sslKeyStore = null;
             sslKeyStorePwd = null;
             ldapServerConfig = null;
+
+            if (ldapService != null) {
+                try {
+                    ldapService.close();
+                } catch (Exception e) {
+                    logger.debug(e);
+                }
+            }
         }
         return authenticated;
     }

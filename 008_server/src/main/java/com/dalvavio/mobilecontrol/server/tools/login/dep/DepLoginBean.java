@@ -338,9 +338,10 @@ public class DepLoginBean implements Serializable {
 		LdapServerConfig ldapServerConfig = null;
 		boolean authenticated = false;
 		boolean inGroup = false;
+		LdapLookupService ldapService = null;
 
 		try {
-			LdapLookupService ldapService = createLdapLookupService();
+			ldapService = createLdapLookupService();
 
 			String sspGroupName = customer.getPropertyValue( "ldap.Ssp.LoginGroup" );
 
@@ -498,6 +499,14 @@ public class DepLoginBean implements Serializable {
 			sslKeyStore = null;
 			sslKeyStorePwd = null;
 			ldapServerConfig = null;
+
+			if ( ldapService != null ) {
+				try {
+					ldapService.close();
+				} catch ( Exception e ) {
+					logger.debug( e );
+				}
+			}
 		}
 
 		// The group failure is logged only when the password was correct.

@@ -516,6 +516,7 @@ public class AdminLoginBean {
 			sslKeyStore = null;
 			sslKeyStorePwd = null;
 			ldapServerConfig = null;
+			ldapService.closeQuietly();
 		}
 
 		return authenticated;

@@ -458,6 +458,7 @@ public class DepLoginServiceImpl implements DepLoginService, AutoEnrollmentLogin
             sslKeyStore = null;
             sslKeyStorePwd = null;
             ldapServerConfig = null;
+            ldapService.closeQuietly();
         }
         if (authenticated && !inGroup) {
             LOGGER.error("Login failed! " + username + " is not a member of the required ldap group");
