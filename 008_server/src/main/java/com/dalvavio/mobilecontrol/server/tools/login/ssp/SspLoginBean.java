@@ -294,11 +294,12 @@ public class SspLoginBean implements Serializable {
 
         boolean authenticated = false;
         boolean inGroup = false;
+        LdapLookupService ldapService = null;
 
         try {
             String sspGroupName = customer.getPropertyValue("ldap.Ssp.LoginGroup");
 
-            LdapLookupService ldapService = createLdapLookupService();
+            ldapService = createLdapLookupService();
 
             aesKey = mdmSystemConfig.generateCustomerSpecificKey(customer.getCustomerId());
             sslTrustStore = mdmSystemConfig.getCoreSSLTrustStoreKeyStore();
@@ -416,6 +417,13 @@ public class SspLoginBean implements Serializable {
             logger.fatal(message, e);
             throw new LoginException(message);
         } finally {
+            if (ldapService != null) {
+                try {
+                    ldapService.close();
+                } catch (Exception e) {
+                    logger.debug(e);
+                }
+            }
             if (aesKey != null) {
                 Arrays.fill(aesKey, (byte) 0);
                 aesKey = null;

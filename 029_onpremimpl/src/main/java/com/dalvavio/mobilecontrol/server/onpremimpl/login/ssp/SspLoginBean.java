@@ -469,6 +469,7 @@ public class SspLoginBean {
             sslKeyStore = null;
             sslKeyStorePwd = null;
             ldapServerConfig = null;
+            ldapService.closeQuietly();
         }
 
         if (authenticated && !inGroup) {
