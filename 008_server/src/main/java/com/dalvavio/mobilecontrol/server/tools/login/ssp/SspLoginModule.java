@@ -96,6 +96,10 @@ public class SspLoginModule implements LoginModule {
 
         if (loginData.indexOf(USER_CUSTOMER_SEPARATOR) > 0) {
             String[] strArray = loginData.split(USER_CUSTOMER_SEPARATOR_SPLIT);
+            if (strArray.length < 2) {
+                logger.error("Could not extract user name from \"" + loginData + "\"");
+                throw new LoginException("Could not extract user name from \"" + loginData + "\"");
+            }
             customername = strArray[0];
             username = strArray[1];
         } else {
