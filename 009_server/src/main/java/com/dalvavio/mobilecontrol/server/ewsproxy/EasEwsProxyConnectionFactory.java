@@ -159,9 +159,11 @@ public class EasEwsProxyConnectionFactory implements Serializable {
         String header;
         while (deviceRequestHeaders.hasMoreElements()) {
             header = deviceRequestHeaders.nextElement();
-            // Every device header is added, including Content-Length and Content-Type. The skip
-            // below only suppresses their second log line.
-            exchangeConnection.addRequestProperty(header, easRequest.getHeader(header));
+            // Every device header except Content-Type, which was set above, is added, including
+            // Content-Length. The skip below only suppresses their second log line.
+            if (!"Content-Type".equalsIgnoreCase(header)) {
+                exchangeConnection.addRequestProperty(header, easRequest.getHeader(header));
+            }
 
             if ("Content-Length".equalsIgnoreCase(header) || "Content-Type".equalsIgnoreCase(header)) {
                 continue;

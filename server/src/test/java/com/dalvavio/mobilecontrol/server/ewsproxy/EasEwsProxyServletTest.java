@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -93,6 +95,28 @@ public class EasEwsProxyServletTest {
         servlet.doPost(request(EasEwsProxyServlet.HTTP_SCHEMAS_MICROSOFT_COM_EXCHANGE_SERVICES_2006_MESSAGES_SUBSCRIBE), response);
         verify(response).sendError(404);
         verify(connectionFactory, never()).createExchangeEWSConnection(any());
+    }
+
+    @Test
+    public void anErrorAnswerOfTheMailServerReachesTheDeviceWithItsBody() throws Exception {
+        byte[] fault = "<soap:Fault/>".getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection connection = mock(HttpURLConnection.class);
+        when(connection.getErrorStream()).thenReturn(new ByteArrayInputStream(fault));
+        servlet.copyStreams(500, connection, response.getOutputStream());
+        assertEquals("<soap:Fault/>", answer.toString("UTF-8"));
+    }
+
+    @Test
+    public void theRequestToTheMailServerCarriesTheDevicesContentTypeOnce() throws Exception {
+        HttpServletRequest request = request(EasEwsProxyServlet.HTTP_SCHEMAS_MICROSOFT_COM_EXCHANGE_SERVICES_2006_MESSAGES_SUBSCRIBE);
+        when(request.getMethod()).thenReturn("POST");
+        when(request.getContentType()).thenReturn("text/xml; charset=utf-8");
+        when(request.getContentLength()).thenReturn(-1);
+        when(request.getHeaderNames()).thenReturn(Collections.enumeration(Arrays.asList("Content-Type", EasEwsProxyServlet.SOAP_ACTION)));
+        when(request.getHeader("Content-Type")).thenReturn("text/xml; charset=utf-8");
+        HttpURLConnection connection = new EasEwsProxyConnectionFactory().createExchangeConnection(
+            "http://127.0.0.1:" + mailServer.getPort() + ActiveSyncServer.EWS_PATH, request, null, null);
+        assertEquals(Collections.singletonList("text/xml; charset=utf-8"), connection.getRequestProperties().get("Content-Type"));
     }
 
     private static HttpServletRequest request(String soapAction) throws Exception {
