@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguratio
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -30,6 +31,7 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.jboss.logging.Logger;
 
@@ -43,8 +45,8 @@ public class EasEwsProxyServlet extends HttpServlet {
     private static final long serialVersionUID = -8244371892186886727L;
     private static final Logger LOGGER = Logger
             .getLogger(EasEwsProxyServlet.class);
-    // Upper bound in bytes for a declared request body. A length of -1, meaning undeclared, is not
-    // rejected by this check.
+    // Upper bound in bytes for a request body. A declared length above it is rejected at once; an
+    // undeclared one (-1) is rejected once the bounded read goes past it.
     static final long MAX_CONTENT_LENGTH = 4096;
     static final String M_UNSUBSCRIBE = "m:unsubscribe";
     static final String M_SUBSCRIBE = "m:subscribe";
@@ -90,7 +92,10 @@ public class EasEwsProxyServlet extends HttpServlet {
             //We cannot get the body again once we read it so if it's not empty read it and verify the message
             validRequest = req.getContentLengthLong() == 0;
             try {
-                messageBytes = IOUtils.toByteArray(req.getInputStream());
+                messageBytes = IOUtils.toByteArray(new BoundedInputStream(req.getInputStream(), MAX_CONTENT_LENGTH + 1));
+                if (messageBytes.length > MAX_CONTENT_LENGTH) {
+                    throw new IOException("Content too large, exceeds " + MAX_CONTENT_LENGTH);
+                }
 
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Soap Data: " + new String(messageBytes, StandardCharsets.UTF_8));
@@ -166,7 +171,11 @@ public class EasEwsProxyServlet extends HttpServlet {
         for (Iterator<?> it = body.getChildElements(); it.hasNext(); ) {
             // Names are lower-cased, so the prefix must be exactly "m". For example, "m:Subscribe"
             // becomes "m:subscribe" and matches.
-            element = ((SOAPElement) it.next()).getElementName().getQualifiedName().toLowerCase();
+            Object node = it.next();
+            if (!(node instanceof SOAPElement)) {
+                continue;
+            }
+            element = ((SOAPElement) node).getElementName().getQualifiedName().toLowerCase();
             found = element.equals(M_SUBSCRIBE) || element.equals(M_UNSUBSCRIBE);
             counter++;
         }
@@ -217,14 +226,24 @@ public class EasEwsProxyServlet extends HttpServlet {
 
     void copyStreams(int exchangeConnectionResponseCode, HttpURLConnection connection, ServletOutputStream outputStream) throws IOException {
 
-        // Only a 200 response has its body copied. For any other status the device receives the
-        // status and headers only, which also avoids getInputStream throwing for error codes.
+        // A 200 response body is read from the input stream. For any other status the body is read
+        // from the error stream, which avoids getInputStream throwing for error codes.
         if (exchangeConnectionResponseCode == HttpServletResponse.SC_OK) {
             try {
                 IOUtils.copyLarge(connection.getInputStream(), outputStream);
             } finally {
                 // getInputStream returns the stream opened above, so this closes it.
                 IOUtils.closeQuietly(connection.getInputStream());
+                IOUtils.closeQuietly(outputStream);
+            }
+        } else {
+            InputStream errorStream = connection.getErrorStream();
+            try {
+                if (errorStream != null) {
+                    IOUtils.copyLarge(errorStream, outputStream);
+                }
+            } finally {
+                IOUtils.closeQuietly(errorStream);
                 IOUtils.closeQuietly(outputStream);
             }
         }
