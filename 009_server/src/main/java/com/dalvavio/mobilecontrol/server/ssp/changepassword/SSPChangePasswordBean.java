@@ -104,6 +104,7 @@ public class SSPChangePasswordBean extends AbstractPasswordPolicies implements S
         }catch(Exception e){
             logger.debug(e);
             logger.info("login with username \"" + jsecUser + "\" failed");
+            FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, Utilities.getLocalizedMessage("error_occurred"), Utilities.getLocalizedMessage("error_occurred")));
             return "";
         }finally{
             // clear password and confirmation properties
