@@ -104,7 +104,7 @@ public class SSPPasswordChangeForUI extends AbstractPasswordPolicies implements 
             try {
                 // The hash is computed once and the same value is both stored and added to the
                 // history. All changes are written by the single save below. The session flag is
-                // cleared before that save, so it is already false if the save throws.
+                // cleared only after that save succeeds.
                 String hash = UserPasswordUtils.hashPasswordPBKDF2(newPassword);
                 user.setPassword(hash);
                 // The last change time is stored as milliseconds since the epoch, in string form.
@@ -113,11 +113,11 @@ public class SSPPasswordChangeForUI extends AbstractPasswordPolicies implements 
                 if (sspUserBean.isNeedsPasswordChange()) {
                     RequestContext.getCurrentInstance().execute("jQuery('#forcePasswordChange').modal('hide')");
                 }
-                sspUserBean.setNeedsPasswordChange(false);
                 // The user property and the session bean flag are both cleared, so the forced
                 // change neither returns on the next load nor within this session.
                 user.setProperty("pwd_needs_change", "0");
                 internalUserService.save(user);
+                sspUserBean.setNeedsPasswordChange(false);
 
                 // clear input
                 newPassword = null;
@@ -134,10 +134,12 @@ public class SSPPasswordChangeForUI extends AbstractPasswordPolicies implements 
                         .addMessage(
                                 null,
                                 new FacesMessage(FacesMessage.SEVERITY_ERROR, Utilities.getLocalizedMessage("error_occurred"), Utilities.getLocalizedMessage("error_occurred")));
+                RequestContext.getCurrentInstance().execute("enableButtons();");
+                return "";
             }
 
-            // Reached whether or not the save succeeded, so the redirect outcome is returned after
-            // a save error too. Only input, old-password and complexity failures stay on the page.
+            // Reached only after a successful save. Input, old-password, complexity and save
+            // failures stay on the page.
             RequestContext.getCurrentInstance().execute("enableButtons();");
             return "/content/index.xhtml?faces-redirect=true";
         }
