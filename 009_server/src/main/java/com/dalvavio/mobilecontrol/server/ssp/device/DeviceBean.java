@@ -701,7 +701,7 @@ public class DeviceBean implements Serializable {
 
 		logger.debug("actionWipe()");
 
-		if (!sspUserBean.isWipeDeviceConfigured() || (deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId))) {
+		if (!sspUserBean.isWipeDeviceConfigured() || (!userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId))) {
 			return;
 		}
 
@@ -752,7 +752,7 @@ public class DeviceBean implements Serializable {
 
 		logger.debug("actionLocate()");
 
-		if (!sspUserBean.isLocateDeviceConfigured() || (deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId))) {
+		if (!sspUserBean.isLocateDeviceConfigured() || (!userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId))) {
 			return;
 		}
 
@@ -773,7 +773,7 @@ public class DeviceBean implements Serializable {
 
 		logger.debug("actionLock()");
 
-		if (!sspUserBean.isLockDeviceConfigured() || (deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId))) {
+		if (!sspUserBean.isLockDeviceConfigured() || (!userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId))) {
 			return;
 		}
 
@@ -794,7 +794,7 @@ public class DeviceBean implements Serializable {
 
 		logger.debug("actionResetAppProtectionPassword()");
 
-		if (!sspUserBean.isResetAppProtectionPwdConfigured() || (deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId))) {
+		if (!sspUserBean.isResetAppProtectionPwdConfigured() || (!userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId))) {
 			return;
 		}
 
@@ -819,7 +819,7 @@ public class DeviceBean implements Serializable {
 
 		logger.debug("actionResetSMEPassword()");
 
-		if (!sspUserBean.isResetSmePwdConfigured() || (deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId))) {
+		if (!sspUserBean.isResetSmePwdConfigured() || (!userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId))) {
 			return;
 		}
 
@@ -846,7 +846,7 @@ public class DeviceBean implements Serializable {
 
 		logger.debug("actionSync()");
 
-		if (!sspUserBean.isSyncDeviceConfigured() || (deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId))) {
+		if (!sspUserBean.isSyncDeviceConfigured() || (!userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId))) {
 			return;
 		}
 
@@ -872,7 +872,7 @@ public class DeviceBean implements Serializable {
 
 		logger.debug("actionUnlock()");
 
-		if (!sspUserBean.isUnlockDeviceConfigured() || (deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId))) {
+		if (!sspUserBean.isUnlockDeviceConfigured() || (!userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId))) {
 			return;
 		}
 

@@ -539,7 +539,7 @@ public class DeviceBean implements Serializable {
 
         // Wipe is refused when it is not configured, when the admin-bundle flag of the device is
         // set, or when the device is not the user's.
-        if (!sspUserBean.isWipeDeviceConfigured() || deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId)) {
+        if (!sspUserBean.isWipeDeviceConfigured() || !userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId)) {
             return;
         }
 
@@ -588,7 +588,7 @@ public class DeviceBean implements Serializable {
         LOGGER.debug("actionLocate()");
         // Called directly from onPerformAction without a confirmation dialog. The caller shows the
         // confirmation modal afterwards even when this guard returns early.
-        if (!sspUserBean.isLocateDeviceConfigured() || deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId)) {
+        if (!sspUserBean.isLocateDeviceConfigured() || !userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId)) {
             return;
         }
         try {
@@ -608,7 +608,7 @@ public class DeviceBean implements Serializable {
      */
     protected void actionLock(Long deviceId) {
         LOGGER.debug("actionLock()");
-        if (!sspUserBean.isLockDeviceConfigured() || deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId)) {
+        if (!sspUserBean.isLockDeviceConfigured() || !userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId)) {
             return;
         }
         try {
@@ -628,7 +628,7 @@ public class DeviceBean implements Serializable {
      */
     private void actionResetAppProtectionPassword(Long deviceId) {
         LOGGER.debug("actionResetAppProtectionPassword()");
-        if (!sspUserBean.isResetAppProtectionPwdConfigured() || deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId)) {
+        if (!sspUserBean.isResetAppProtectionPwdConfigured() || !userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId)) {
             return;
         }
         try {
@@ -649,7 +649,7 @@ public class DeviceBean implements Serializable {
      */
     private void actionResetSMEPassword(Long deviceId) {
         LOGGER.debug("actionResetSMEPassword()");
-        if (!sspUserBean.isResetSmePwdConfigured() || deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId)) {
+        if (!sspUserBean.isResetSmePwdConfigured() || !userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId)) {
             return;
         }
         try {
@@ -671,7 +671,7 @@ public class DeviceBean implements Serializable {
      */
     protected void actionSync(Long deviceId) {
         LOGGER.debug("actionSync()");
-        if (!sspUserBean.isSyncDeviceConfigured() || deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId))
+        if (!sspUserBean.isSyncDeviceConfigured() || !userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId))
             return;
         try {
             deviceService.syncDeviceNow(deviceId);
@@ -695,7 +695,7 @@ public class DeviceBean implements Serializable {
         // created. newPassword is null for platforms other than Android. On failure the method
         // returns before the Windows Phone info message, and the finally block clears tempPassword
         // on both paths.
-        if (!sspUserBean.isUnlockDeviceConfigured() || deviceAdminBundleFailed.get(deviceId) || !userDeviceIds.contains(deviceId)) {
+        if (!sspUserBean.isUnlockDeviceConfigured() || !userDeviceIds.contains(deviceId) || deviceAdminBundleFailed.get(deviceId)) {
             return;
         }
         try {
