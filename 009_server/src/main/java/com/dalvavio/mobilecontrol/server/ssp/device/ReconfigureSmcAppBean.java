@@ -183,7 +183,16 @@ public class ReconfigureSmcAppBean implements Serializable {
 			return;
 		}
 
-		if (TransitionUtils.ACTIVE_TRANSITION_STATES.contains(reconfigurationTransition.getStatus())) {
+		if (reconfigurationTransition == null || reconfigurationTransition.getStatus().equals(-3)) {
+			pollWaitForTransitionToBeReady = false;
+			renderError = true;
+			errorMessage = Utilities.getLocalizedMessage(GENERAL_ERROR);
+			RequestContext.getCurrentInstance().update(RECONFIGURE_SMC_APP_FORM);
+		} else if (reconfigurationTransition.getStatus().equals(100)) {
+			pollWaitForTransitionToBeReady = false;
+			renderSuccess = true;
+			RequestContext.getCurrentInstance().update(RECONFIGURE_SMC_APP_FORM);
+		} else if (TransitionUtils.ACTIVE_TRANSITION_STATES.contains(reconfigurationTransition.getStatus())) {
 			String enrollmentToken = reconfigurationTransition.getPropertyValue("enrollmentToken");
 			String mail = reconfigurationTransition.getPropertyValue("enrollmentEmail");
 			enrollmentUrlFactoryBean.setDeviceEmail(mail);
