@@ -877,8 +877,11 @@ public class RegisterDeviceWizardBean implements Serializable {
             ldapServerConfig = CustomerUtils.getLdapServerConfig(customerService.get(sessionInfo.getCustomerId()),
                     aesKey, mdmSystemConfiguration.getAesInitVector());
             ldapService.connect(ldapServerConfig, sslKeyStore, sslKeyStorePwd, sslTrustStore);
-            lookupResult = ldapService.getDetailedByDN(sessionInfo.getLdapDn());
-            ldapService.close();
+            try {
+                lookupResult = ldapService.getDetailedByDN(sessionInfo.getLdapDn());
+            } finally {
+                ldapService.close();
+            }
         } catch (Exception e) {
             // The same random id goes into the error event and the log line so the two can be
             // matched.

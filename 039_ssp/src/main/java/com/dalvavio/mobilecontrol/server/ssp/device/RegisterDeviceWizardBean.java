@@ -1545,8 +1545,11 @@ public class RegisterDeviceWizardBean implements Serializable {
 			ldapServerConfig = CustomerUtils.getLdapServerConfig(customer, aesKey);
 
 			ldapService.connect(ldapServerConfig, sslKeyStore, sslKeyStorePwd, sslTrustStore);
-			lookupResult = ldapService.getDetailedByDN(sessionInfo.getLoggedInLdapDn());
-			ldapService.close();
+			try {
+				lookupResult = ldapService.getDetailedByDN(sessionInfo.getLoggedInLdapDn());
+			} finally {
+				ldapService.close();
+			}
 
 			// An empty result is turned into an exception so that it takes the same reporting
 			// path.

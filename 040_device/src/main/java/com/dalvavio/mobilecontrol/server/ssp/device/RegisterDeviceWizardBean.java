@@ -1423,9 +1423,12 @@ public class RegisterDeviceWizardBean implements Serializable {
 				sslKeyStorePwd = mdmSystemConfiguration.getCoreSSLKeyStorePassword();
 				ldapServerConfig = CustomerUtils.getLdapServerConfig(customer, aesKey);
 				ldapService.connect(ldapServerConfig, sslKeyStore, sslKeyStorePwd, sslTrustStore);
-				lookupResult = ldapService.getDetailedByDN(sessionInfo
-						.getLoggedInLdapDn());
-				ldapService.close();
+				try {
+					lookupResult = ldapService.getDetailedByDN(sessionInfo
+							.getLoggedInLdapDn());
+				} finally {
+					ldapService.close();
+				}
 
 				if (lookupResult == null) {
 					throw new LdapLookupException("no ldap entry found for the logged in user");
