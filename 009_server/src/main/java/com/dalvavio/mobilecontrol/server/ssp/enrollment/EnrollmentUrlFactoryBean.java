@@ -86,7 +86,7 @@ public class EnrollmentUrlFactoryBean implements Serializable {
             // The download name embeds the session user name; for example, user name "u1" gives
             // "qrCodeu1.png".
             return new DefaultStreamedContent(ds.getInputStream(), CONTENT_TYPE, "qrCode"
-                + sessionInfo.getUserName() + ".png", CONTENT_TYPE);
+                + sessionInfo.getUserName() + ".png");
         }
         catch (UnsupportedEncodingException e) {
             // On either failure the caller receives null instead of content, and the cause is

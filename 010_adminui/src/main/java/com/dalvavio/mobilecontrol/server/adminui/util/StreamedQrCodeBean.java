@@ -82,8 +82,7 @@ public class StreamedQrCodeBean implements Serializable {
 			// "qrCodeadmin.png".
 			qrCodeByTransitionId
 					.put(id, new DefaultStreamedContent(ds.getInputStream(), CONTENT_TYPE,
-							"qrCode" + sessionInfo.getUserName() + ".png",
-							CONTENT_TYPE));
+							"qrCode" + sessionInfo.getUserName() + ".png"));
 		} catch (UnsupportedEncodingException e) {
 			// Must stay before the IOException catch, because it is a subclass of IOException. On
 			// failure, empty content is stored, so later lookups for this id get an empty download

@@ -69,7 +69,7 @@ public class StreamedQrCodeBean implements Serializable {
 
             // Stored under the transition id; generating again for the same id replaces the
             // earlier image. getQrCodeById serves it when "transition_id" equals this id.
-            qrCodeByTransitionId.put(id, new DefaultStreamedContent(ds.getInputStream(), CONTENT_TYPE, "qrCode" + sessionInfo.getLoggedInUserName() + ".png", CONTENT_TYPE));
+            qrCodeByTransitionId.put(id, new DefaultStreamedContent(ds.getInputStream(), CONTENT_TYPE, "qrCode" + sessionInfo.getLoggedInUserName() + ".png"));
         }
         catch (UnsupportedEncodingException e) {
             LOGGER.debug(e);
@@ -99,7 +99,7 @@ public class StreamedQrCodeBean implements Serializable {
             DataSource ds = new ByteArrayDataSource(qrCodeData, CONTENT_TYPE);
 
             // Served by getQrCodeByToken when the "enrollment_token" parameter equals this token.
-            qrCodeByToken.put(token, new DefaultStreamedContent(ds.getInputStream(), CONTENT_TYPE, "qrCode" + sessionInfo.getLoggedInUserName() + ".png", CONTENT_TYPE));
+            qrCodeByToken.put(token, new DefaultStreamedContent(ds.getInputStream(), CONTENT_TYPE, "qrCode" + sessionInfo.getLoggedInUserName() + ".png"));
         }
         catch (IOException e) {
             LOGGER.debug(e);

@@ -98,7 +98,7 @@ public class EnrollmentUrlFactoryBean implements Serializable {
             // PNG.
             DataSource dataSource = new ByteArrayDataSource(qrCodeData, CONTENT_TYPE);
             return new DefaultStreamedContent(dataSource.getInputStream(), CONTENT_TYPE,
-                    "qrCode" + sessionInfo.getLoggedInUserName() + ".png", CONTENT_TYPE);
+                    "qrCode" + sessionInfo.getLoggedInUserName() + ".png");
 
         } catch (UnsupportedEncodingException e) {
             LOGGER.error(String.format("%s: %s", "could not generate QR code", e.getMessage()));
