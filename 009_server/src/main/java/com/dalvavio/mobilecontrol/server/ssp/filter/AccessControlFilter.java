@@ -49,7 +49,7 @@ public class AccessControlFilter implements Filter {
     @Inject
     private MdmSystemConfiguration config;
 
-    private SubnetUtils.SubnetInfo[] whitelist;
+    private volatile SubnetUtils.SubnetInfo[] whitelist;
 
     private long lastConfigRefresh;
 
@@ -79,7 +79,7 @@ public class AccessControlFilter implements Filter {
         String[] tokens = value.split(SEPARATOR);
         // One slot more than the tokens, because the IPv4 localhost range is always stored in the
         // last element.
-        whitelist = new SubnetUtils.SubnetInfo[tokens.length + 1];
+        SubnetUtils.SubnetInfo[] whitelist = new SubnetUtils.SubnetInfo[tokens.length + 1];
         for (int i = 0; i < tokens.length; i++) {
             String token = tokens[i].trim();
             if (!token.contains("/")) {
@@ -102,6 +102,7 @@ public class AccessControlFilter implements Filter {
         SubnetUtils utils = new SubnetUtils(localhostWithMaskIpV4);
         utils.setInclusiveHostCount(true);
         whitelist[whitelist.length - 1] = utils.getInfo();
+        this.whitelist = whitelist;
     }
 
     @Override
@@ -116,6 +117,7 @@ public class AccessControlFilter implements Filter {
         if ((System.currentTimeMillis() - lastConfigRefresh) > CACHE_TTL) {
             readConfig();
         }
+        SubnetUtils.SubnetInfo[] whitelist = this.whitelist;
 
         // No whitelist -> everybody is allowed
         if (whitelist == null) {
@@ -132,7 +134,7 @@ public class AccessControlFilter implements Filter {
             matched = true;
         } else {
             for (SubnetUtils.SubnetInfo whitelisted : whitelist) {
-                if (whitelisted != null && whitelisted.isInRange(clientAddr)) {
+                if (whitelisted != null && clientAddr.indexOf(':') < 0 && whitelisted.isInRange(clientAddr)) {
                     matched = true;
                     break;
                 }

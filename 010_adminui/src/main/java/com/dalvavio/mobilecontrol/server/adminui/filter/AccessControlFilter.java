@@ -40,7 +40,7 @@ public class AccessControlFilter implements Filter {
     @Inject
     private MdmSystemConfiguration config;
     
-    private SubnetUtils.SubnetInfo[] whitelist;
+    private volatile SubnetUtils.SubnetInfo[] whitelist;
 
     private long lastConfigRefresh;
     
@@ -62,7 +62,7 @@ public class AccessControlFilter implements Filter {
             String[] tokens = value.split(SEPARATOR);
             // One extra slot at the end holds the IPv4 localhost range, so localhost stays allowed
             // whenever a whitelist is set.
-            whitelist = new SubnetUtils.SubnetInfo[tokens.length + 1];
+            SubnetUtils.SubnetInfo[] whitelist = new SubnetUtils.SubnetInfo[tokens.length + 1];
             for (int i = 0; i < tokens.length; i++) {
                 String token = tokens[i].trim();
                 if (!token.contains("/")) {
@@ -86,6 +86,7 @@ public class AccessControlFilter implements Filter {
             SubnetUtils utils = new SubnetUtils(localhostWithMaskIpV4);
             utils.setInclusiveHostCount(true);
             whitelist[whitelist.length - 1] = utils.getInfo();
+            this.whitelist = whitelist;
         }
     }
     
@@ -100,6 +101,7 @@ public class AccessControlFilter implements Filter {
         if (System.currentTimeMillis() - lastConfigRefresh > CACHE_TTL) {
             readConfig();
         }
+        SubnetUtils.SubnetInfo[] whitelist = this.whitelist;
         
         if (whitelist == null) { // no whitelist was loaded -> allow everything
             chain.doFilter(request, response);
@@ -116,7 +118,7 @@ public class AccessControlFilter implements Filter {
                 if (whitelisted == null) {
                     continue;
                 }
-                if (whitelisted.isInRange(clientAddr)) {
+                if (clientAddr.indexOf(':') < 0 && whitelisted.isInRange(clientAddr)) {
                     matched = true;
                     break;
                 }
