@@ -212,7 +212,6 @@ public class SspUserBean implements Serializable {
                 emailAddress = ldapResult.getEmail()==null?"":ldapResult.getEmail();
                 firstName = ldapResult.getFirstname();
                 lastName = ldapResult.getLastName();
-                ldapLookup.close();
             } catch (Exception e) {
                 // The same random id goes into the fired event and into the thrown message, so a
                 // reported error can be matched to its event.
