@@ -197,8 +197,10 @@ public class AdminUserListManager implements Serializable {
         // fails.
         showDeleteDialog = false;
         
+        boolean deleted = false;
         try {
             adminUserService.delete(tmpAdminUser);
+            deleted = true;
         } catch (ConcurrentModificationException e) {
             logger.error("concurrency issue while saving adminUser with name " + tmpAdminUser.getLoginName(),e);
             Utilities.addGlobalMessageToContext("error_occurred","error_occurred", FacesMessage.SEVERITY_ERROR);
@@ -223,7 +225,9 @@ public class AdminUserListManager implements Serializable {
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
         }
         
-        Utilities.addGlobalMessageToContext("general_object_deleted", "general_object_deleted", FacesMessage.SEVERITY_INFO);
+        if (deleted) {
+            Utilities.addGlobalMessageToContext("general_object_deleted", "general_object_deleted", FacesMessage.SEVERITY_INFO);
+        }
         return "/content/adminusers/listAdminUsers.xhtml?faces-redirect=true";
     }
     
