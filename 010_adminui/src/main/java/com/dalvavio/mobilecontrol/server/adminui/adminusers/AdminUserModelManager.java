@@ -296,6 +296,13 @@ public class AdminUserModelManager implements Serializable {
                     }
                 }
 
+                if (newAdminUser && selectedAuthentication.equals(SELECTED_AUTHENTICATION_LDAP)
+                        && StringUtils.isBlank(adminUser.getGuid())) {
+                    Utilities.addGlobalMessageToContext("ldap_result_not_selected", "ldap_result_not_selected",
+                            FacesMessage.SEVERITY_ERROR);
+                    return "";
+                }
+
                 // Only new password users get a password set here. Existing users and LDAP users
                 // keep whatever is stored.
                 if (newAdminUser && selectedAuthentication.equals(SELECTED_AUTHENTICATION_PASSWORD)) {
