@@ -144,6 +144,8 @@ public class AndroidForWorkAppRemoveWizard extends InstallWizard implements Seri
                 }
             }
             catch ( OperationFailedException e ) {
+                installedApps = new ArrayList<>();
+                Utilities.addGlobalMessageToContext( "error_occurred", FacesMessage.SEVERITY_ERROR );
                 LOGGER.error( "init installed apps failed", e );
             }
 
