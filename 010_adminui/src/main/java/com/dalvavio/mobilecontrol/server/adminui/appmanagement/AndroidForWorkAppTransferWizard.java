@@ -133,6 +133,12 @@ public class AndroidForWorkAppTransferWizard extends InstallWizard implements Se
     {
         LOGGER.debug( "onFinishElementToInstallWizard()" );
 
+        if ( app == null )
+        {
+            Utilities.addGlobalMessageToContext( "could_not_find", FacesMessage.SEVERITY_ERROR );
+            return null;
+        }
+
         Date execDate = getExecDate( userBean.getTimeZone() );
 
         // Only the selection of the currently shown step is sent. Devices or groups picked in the
