@@ -311,12 +311,14 @@ public class AppListManager implements Serializable
 				logger.error("could not delete app with id " + tmpApp.getIdentifier() + " - concurrency issue");
 				Utilities.addGlobalMessageToContext("error_occurred",
 					"error_occurred", FacesMessage.SEVERITY_ERROR);
+				return "";
 			}
 			catch (PersistenceOperationException | NonUniqueException e)
 			{
 				logger.error("could not delete app with id " + tmpApp.getIdentifier() + " - database error");
 				Utilities.addGlobalMessageToContext("error_occurred",
 					"error_occurred", FacesMessage.SEVERITY_ERROR);
+				return "";
 			}
 			catch (ManagedObjectHasAssignedObjectsException e)
 			{
@@ -487,6 +489,14 @@ public class AppListManager implements Serializable
 				Utilities.addGlobalMessageToContext("apple_vpp_error_token_invalid",
 					"apple_vpp_error_token_invalid",
 					FacesMessage.SEVERITY_ERROR);
+
+				return;
+			}
+			else
+			{
+				logger.error("There is an error accessing the apple vpp web service", e);
+				Utilities.addGlobalMessageToContext("error_occurred",
+					"error_occurred", FacesMessage.SEVERITY_ERROR);
 
 				return;
 			}
