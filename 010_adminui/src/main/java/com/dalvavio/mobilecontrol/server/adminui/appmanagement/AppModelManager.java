@@ -300,7 +300,7 @@ public class AppModelManager implements OsChooserInterface,
 
 		automaticallyAssignedCustomerIds = new ArrayList<Long>();
 
-		vppLock = new Object();
+		vppLock = new Object[0];
 
 		// get the appId and appType from session
 		Long appId = sessionInformation.getApplicationId();
@@ -762,6 +762,7 @@ public class AppModelManager implements OsChooserInterface,
 								.addGlobalMessageToContext("apple_vpp_error_login_required",
 										"apple_vpp_error_login_required",
 										FacesMessage.SEVERITY_ERROR);
+						showVppLoadingSpinner = false;
 						return;
 					} else if (e.getErrorCode().getErrorNumber() == 9622) {
 						vppAvailable = false;
@@ -770,12 +771,14 @@ public class AppModelManager implements OsChooserInterface,
 								"apple_vpp_error_token_invalid",
 								"apple_vpp_error_token_invalid",
 								FacesMessage.SEVERITY_ERROR);
+						showVppLoadingSpinner = false;
 						return;
 					}
 				} catch (AppleVPPWebserviceInterfaceException e) {
 					vppAvailable = false;
 					logger.error("There is an error accessing the apple vpp web service",
 							e);
+					showVppLoadingSpinner = false;
 					return;
 				}
 			}
@@ -1089,7 +1092,10 @@ public class AppModelManager implements OsChooserInterface,
 		for (IOSManagedAppConfigurationParam param : tmpManagedAppConfig
 				.getParams()) {
 			if (param.getParamKey().equals(paramKey)) {
-				tmpManagedAppConfigParam = param;
+				tmpManagedAppConfigParam = new IOSManagedAppConfigurationParam();
+				tmpManagedAppConfigParam.setParamKey(param.getParamKey());
+				tmpManagedAppConfigParam.setParamValue(param.getParamValue());
+				tmpManagedAppConfigParam.setType(param.getType());
 				tmpManagedType = tmpManagedAppConfigParam.getType()
 						.toString();
 				// Every type except string needs a value, which matches onChangeManagedType.
@@ -1188,6 +1194,9 @@ public class AppModelManager implements OsChooserInterface,
 		// onApplyManagedSettings writes the reloaded config back into the app properties and
 		// switches back to the app page.
 		tmpVpnUUID = tmpManagedAppConfig.getVpnUUID();
+		if (tmpVpnUUID == null || tmpVpnUUID.isEmpty()) {
+			tmpVpnUUID = "---";
+		}
 		// refresh on page
 		onApplyManagedSettings();
 	}
@@ -1781,8 +1790,8 @@ public class AppModelManager implements OsChooserInterface,
 							FacesMessage.SEVERITY_ERROR);
 					return false;
 				} catch (AppleVPPException e) {
-					// Only the two error numbers handled here fail the save. Any other
-					// AppleVPPException falls through and the method returns true.
+					// Every AppleVPPException fails the save. The two error numbers handled
+					// here get their own messages.
 					if (e.getErrorCode().getErrorNumber() == 9601) {
 						logger.error("The Apple VPP service requires a valid s-token",
 								e);
@@ -1797,6 +1806,14 @@ public class AppModelManager implements OsChooserInterface,
 						Utilities.addGlobalMessageToContext(
 								"apple_vpp_error_token_invalid",
 								"apple_vpp_error_token_invalid",
+								FacesMessage.SEVERITY_ERROR);
+						return false;
+					} else {
+						logger.error("There is an error accessing the apple vpp web service",
+								e);
+						Utilities.addGlobalMessageToContext(
+								"apple_vpp_error_client_error",
+								"apple_vpp_error_client_error",
 								FacesMessage.SEVERITY_ERROR);
 						return false;
 					}
@@ -1952,6 +1969,7 @@ public class AppModelManager implements OsChooserInterface,
 				// Any failure here leaves the file list as it was, but an identifier or name set
 				// above stays.
 				logger.error("could not read uploaded file", e);
+				Utilities.addGlobalMessageToContext(ERROR_OCCURRED, ERROR_OCCURRED, FacesMessage.SEVERITY_ERROR);
 			} finally {
 				if (in != null) {
 					try {
