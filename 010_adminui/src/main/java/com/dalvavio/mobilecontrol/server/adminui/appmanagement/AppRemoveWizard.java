@@ -208,8 +208,10 @@ public class AppRemoveWizard extends InstallWizard implements Serializable
 			}
 			catch(OperationFailedException e)
 			{
-				// The device branch only logs. The group branch below catches any exception and
-				// also shows a global error message.
+				// The device branch clears the list and shows a global error message. The group
+				// branch below catches any exception.
+				installedApps = new ArrayList<>();
+				Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
 				logger.error("init installed apps failed", e);
 			}
 		}
