@@ -811,6 +811,8 @@ public class AppReputationModelManager implements CustomerAssignmentInterface, S
 
         for (AppReputationImportEntry entry : entries) {
             if (entry.getErrorCode() != 0) {
+                appReputationImportValid = false;
+                invalidAppReputationImportEntriesCount++;
                 continue;
             }
 
@@ -819,6 +821,8 @@ public class AppReputationModelManager implements CustomerAssignmentInterface, S
                         || (entry.getFileUrl().isEmpty()
                         && (entry.getIdentifier() == null || entry.getIdentifier().isEmpty()) )) {
                     entry.setErrorCode(-3);
+                    appReputationImportValid = false;
+                    invalidAppReputationImportEntriesCount++;
                     continue;
                 }
 
@@ -827,7 +831,9 @@ public class AppReputationModelManager implements CustomerAssignmentInterface, S
                     String guid = getWinPhoneGuidFromUrl(entry.getFileUrl());
                     if (guid == null) {
                         entry.setErrorCode(-5);
-                        return entries;
+                        appReputationImportValid = false;
+                        invalidAppReputationImportEntriesCount++;
+                        continue;
                     }
                     entry.setIdentifier(guid);
                 } else if (entry.getIdentifier() != null && !entry.getIdentifier().isEmpty()
@@ -838,6 +844,8 @@ public class AppReputationModelManager implements CustomerAssignmentInterface, S
                 if (entry.getName() == null || entry.getName().isEmpty()
                         || entry.getIdentifier() == null || entry.getIdentifier().isEmpty()) {
                     entry.setErrorCode(-3);
+                    appReputationImportValid = false;
+                    invalidAppReputationImportEntriesCount++;
                     continue;
                 }
             }
@@ -845,6 +853,8 @@ public class AppReputationModelManager implements CustomerAssignmentInterface, S
             // check for duplicates within file
             if (namesFound.contains(entry.getName())) {
                 entry.setErrorCode(-4);
+                appReputationImportValid = false;
+                invalidAppReputationImportEntriesCount++;
                 continue;
             } else {
                 namesFound.add(entry.getName());
