@@ -18,6 +18,7 @@ import com.dalvavio.mobilecontrol.server.session.service.centralexport.ImportVer
 import com.dalvavio.mobilecontrol.server.session.service.centralexport.TooManyImportedObjectsException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
@@ -152,10 +153,10 @@ public class CentralImportModelManager implements Serializable {
             return;
         }
 
-        try {
+        try (InputStream migrationStream = migrationFile.getInputstream()) {
             // The whole file is read into memory and kept in the view until reset. The password
             // dialog opens only after a successful read.
-            migrationInput = IOUtils.toByteArray(migrationFile.getInputstream());
+            migrationInput = IOUtils.toByteArray(migrationStream);
             showPasswordDialog = true;
         } catch (IOException e) {
             handleKnownException(LOGGER, e, "Failed to read uploaded bytes");
@@ -257,6 +258,8 @@ public class CentralImportModelManager implements Serializable {
         } else {
             try {
                 centralExportService.sendImportMessage(root, jsonModel);
+                progressState = MESSAGE_SENT;
+                progressStateMessage = Utilities.getLocalizedMessage(progressState.getMessage());
             } catch (EncryptionException | MessagingException e) {
                 LOGGER.debug(e.getMessage());
                 Utilities.addGlobalMessageToContext(ERROR_MSG, SEVERITY_ERROR);
