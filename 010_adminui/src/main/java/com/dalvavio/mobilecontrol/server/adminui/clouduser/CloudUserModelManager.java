@@ -87,10 +87,13 @@ public class CloudUserModelManager implements Serializable {
             // Ends the session as well as redirecting, because the session's customer could not be
             // found.
             FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
+            return;
         }
         catch (PersistenceOperationException pse) {
             LOGGER.error("could not find customer with id " + this.sessionInformation.getCurrentCustomerId() + " - database error", pse);
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
+            Utilities.navigateToPage("/content/index.xhtml");
+            return;
         }
         if (cloudUserId != null) {
             // Passes true, so missing rights lead to a redirect with a message, not a request
@@ -112,7 +115,7 @@ public class CloudUserModelManager implements Serializable {
             } catch (PersistenceOperationException pse) {
                 LOGGER.error("could not find internalUser with id + " + cloudUserId + " - database error", pse);
                 Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
-                Utilities.navigateToPage("/content/internalusers/listInternalUsers.xhtml");
+                Utilities.navigateToPage("/content/clouduser/listCloudUser.xhtml");
             }
         } else {
             LOGGER.error("could not determine which mode is requested, rejecting access.");

@@ -5,11 +5,14 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.user.cloud.CloudUser;
 import com.dalvavio.mobilecontrol.server.customer.CustomerPropertyType;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 import com.dalvavio.mobilecontrol.server.session.service.customer.CustomerService;
 import com.dalvavio.mobilecontrol.server.session.service.user.cloud.CloudUserService;
@@ -89,5 +92,30 @@ public class CloudUserModelManagerTest {
         page.init();
 
         assertSame(user, page.getCloudUser());
+    }
+
+    // job: when the session's customer cannot be read, the page goes home and shows no user
+    @Test
+    public void aDatabaseErrorOnTheCustomerLeadsHomeWithoutLoadingTheUser() throws Exception {
+        FacesContext faces = mock(FacesContext.class);
+        ExternalContext external = mock(ExternalContext.class);
+        when(faces.getExternalContext()).thenReturn(external);
+        when(external.isUserInRole(anyString())).thenReturn(true);
+        when(external.getSessionMap()).thenReturn(new HashMap<>());
+        CurrentFacesContext.set(faces);
+        SessionInformation session = new SessionInformation();
+        session.setUserManagementId(10L);
+        CustomerService customerService = mock(CustomerService.class);
+        when(customerService.get(any(), any())).thenThrow(new PersistenceOperationException("database error"));
+        CloudUserService cloudUserService = mock(CloudUserService.class);
+
+        CloudUserModelManager page = new CloudUserModelManager();
+        set(page, "sessionInformation", session);
+        set(page, "customerService", customerService);
+        set(page, "cloudUserService", cloudUserService);
+        page.init();
+
+        verify(external).redirect("/admin/content/index.xhtml?faces-redirect=true");
+        verify(cloudUserService, never()).get(any(), any());
     }
 }
