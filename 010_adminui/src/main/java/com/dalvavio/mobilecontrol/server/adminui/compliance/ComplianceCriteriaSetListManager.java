@@ -75,7 +75,7 @@ public class ComplianceCriteriaSetListManager implements Serializable {
     @Inject
     private UserBean userBean;
     
-    private List<ComplianceCriteriaSet> complianceCriteriaSets;
+    private List<ComplianceCriteriaSet> complianceCriteriaSets = new ArrayList<>();
 
     private List<ComplianceCriteriaSet> filteredComplianceCriteriaSets;
 
@@ -152,13 +152,15 @@ public class ComplianceCriteriaSetListManager implements Serializable {
                 // is known first.
                 FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
             }
+            return;
         } catch (PersistenceOperationException e) {
             logger.error("could not find customer for " + sessionInformation.getUserName() + " - database error");
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            return;
         }
         
             try {
-                // On failure the error is only logged and complianceCriteriaSets stays null.
+                // On failure the error is only logged and complianceCriteriaSets stays empty.
                 complianceCriteriaSets = complianceCriteriaSetService.list();
             } catch (PersistenceOperationException e) {
                 logger.error("could not load complianceList - Database error", e);
@@ -557,6 +559,9 @@ public class ComplianceCriteriaSetListManager implements Serializable {
      */
     public String onDuplicateComplianceCriteriaSet(Long id){
         logger.debug("onDuplicateTaskBundle()");
+        if(!checkComplianceCriteriaSetCreate(false)){
+            return "";
+        }
         
         try{
             tmpComplianceCriteriaSet = complianceCriteriaSetService.get(id);
