@@ -79,11 +79,11 @@ public class ComplianceCriteriaSetModelManager implements Serializable {
     private static final Long SYNC_GAP_4WEEKS = 4 * SYNC_GAP_1WEEK;
 
     private static final Long SCAN_GAP_NONE = -1L;
-    private static final Long SCAN_GAP_6HOURS = 28800000L;
+    private static final Long SCAN_GAP_6HOURS = 21600000L;
     private static final Long SCAN_GAP_12HOURS = 2 * SCAN_GAP_6HOURS;
     private static final Long SCAN_GAP_1DAY = 4 * SCAN_GAP_6HOURS;
-    private static final Long SCAN_GAP_2DAYS = 7 * SCAN_GAP_6HOURS;
-    private static final Long SCAN_GAP_3DAYS = 10 * SCAN_GAP_6HOURS;
+    private static final Long SCAN_GAP_2DAYS = 8 * SCAN_GAP_6HOURS;
+    private static final Long SCAN_GAP_3DAYS = 12 * SCAN_GAP_6HOURS;
 
     @Inject
     private Logger logger;
