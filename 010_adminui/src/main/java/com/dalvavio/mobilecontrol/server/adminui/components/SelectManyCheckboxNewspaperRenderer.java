@@ -44,7 +44,7 @@ public class SelectManyCheckboxNewspaperRenderer extends SelectManyCheckboxRende
 		for (SelectItem selectItem : selectItems) {
 			idx++;
 			
-			if (columnCounter == columns) {
+			if (columnCounter == 0) {
 				writer.startElement("tr", null);
 			}
 			
@@ -54,6 +54,9 @@ public class SelectManyCheckboxNewspaperRenderer extends SelectManyCheckboxRende
 				writer.endElement("tr");
 				columnCounter = 0;
 			}
+		}
+		if (columnCounter != 0) {
+			writer.endElement("tr");
 		}
 	} else {
 		super.encodeSelectItems(context, checkbox, layoutParam);
