@@ -9,7 +9,7 @@ import javax.faces.convert.Converter;
 import javax.faces.convert.ConverterException;
 import javax.faces.convert.FacesConverter;
 
-@FacesConverter("activeAssignedComponentTypeToString")
+@FacesConverter("activeAssignedObjectErrorToString")
 public class ActiveAssignedObjectErrorToString implements Converter {
 
 	@Override
