@@ -16,11 +16,11 @@ import javax.faces.convert.FacesConverter;
 public class ScanGapToString implements Converter{
 
     private static final Long SCAN_GAP_NONE = -1L;
-    private static final Long SCAN_GAP_6HOURS = 1000L * 60L * 60L * 8L;
+    private static final Long SCAN_GAP_6HOURS = 1000L * 60L * 60L * 6L;
     private static final Long SCAN_GAP_12HOURS = 2L * SCAN_GAP_6HOURS;
     private static final Long SCAN_GAP_1DAY = 4L * SCAN_GAP_6HOURS;
-    private static final Long SCAN_GAP_2DAYS = 7L * SCAN_GAP_6HOURS;
-    private static final Long SCAN_GAP_3DAYS = 10L * SCAN_GAP_6HOURS;
+    private static final Long SCAN_GAP_2DAYS = 8L * SCAN_GAP_6HOURS;
+    private static final Long SCAN_GAP_3DAYS = 12L * SCAN_GAP_6HOURS;
 
     @Override
     public Object getAsObject(FacesContext context, UIComponent component, String newValue) {
