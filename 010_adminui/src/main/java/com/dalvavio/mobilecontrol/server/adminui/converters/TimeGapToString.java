@@ -23,7 +23,7 @@ public class TimeGapToString implements Converter{
 	private static final Long TIME_GAP_6HOURS = 1000L * 60L * 60L * 6L;
 	private static final Long TIME_GAP_12HOURS = 2L * TIME_GAP_6HOURS;
 	private static final Long TIME_GAP_1DAY = 2L * TIME_GAP_12HOURS;
-	private static final Long TIME_GAP_2DAYS = 7L * TIME_GAP_6HOURS;
+	private static final Long TIME_GAP_2DAYS = 2L * TIME_GAP_1DAY;
 	private static final Long TIME_GAP_3DAYS = 3L * TIME_GAP_1DAY;
 	private static final Long TIME_GAP_1WEEK = 7L * TIME_GAP_1DAY;
 	private static final Long TIME_GAP_2WEEKS = 2L * TIME_GAP_1WEEK;

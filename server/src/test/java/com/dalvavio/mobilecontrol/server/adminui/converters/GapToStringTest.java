@@ -71,4 +71,9 @@ public class GapToStringTest {
         assertEquals(Utilities.getLocalizedMessage("general_interval_3days"), converter.getAsString(null, null, String.valueOf(72 * HOUR)));
     }
 
+    @Test
+    public void aTwoDayIntervalShowsItsLabel() {
+        assertEquals(Utilities.getLocalizedMessage("general_interval_2days"),
+                new TimeGapToString().getAsString(null, null, String.valueOf(48 * HOUR)));
+    }
 }
