@@ -292,12 +292,12 @@ public class CustomerListManager implements Serializable {
         }
         catch (PersistenceOperationException e) {
             logger.error("could not load customer list for " + sessionInformation.getUserName() + " - database error");
-            Utilities.addGlobalMessageToContext("could_not_delete_item", "could_not_delete_item", FacesMessage.SEVERITY_ERROR);
+            Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
             customers = new ArrayList<>();
         }
         catch (ConcurrentModificationException e) {
             logger.error("could not load customer list for " + sessionInformation.getUserName() + " - concurrency issue");
-            Utilities.addGlobalMessageToContext("could_not_delete_item", "could_not_delete_item", FacesMessage.SEVERITY_ERROR);
+            Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
             customers = new ArrayList<>();
         }
 
