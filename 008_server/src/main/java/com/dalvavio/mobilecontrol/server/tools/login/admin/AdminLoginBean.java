@@ -139,9 +139,10 @@ public class AdminLoginBean implements Serializable {
             try {
                 authenticated = authenticateLdapUser(userName, customer, password);
 
-                if (authenticated) {
-                    // The directory guid maps a login alias to the local user. Because
-                    // authenticated is already true here, the second LDAP call below is skipped.
+                if (lookedUpGuid != null) {
+                    // The directory guid maps a login alias to the local user, also after wrong
+                    // credentials so that the lockout counter applies. Because lookedUpGuid is
+                    // already set here, the second LDAP call below is skipped.
                     user = findUserByGuidAndCustomer(lookedUpGuid, customer);
                 }
             } catch (Exception e) {
@@ -169,7 +170,7 @@ public class AdminLoginBean implements Serializable {
 
         // Only users linked to a directory entry (non-empty guid) are checked against LDAP, and
         // only under external user management.
-        if (!authenticated && user.getGuid() != null && !user.getGuid().isEmpty() && externalUserManagement) {
+        if (!authenticated && lookedUpGuid == null && user.getGuid() != null && !user.getGuid().isEmpty() && externalUserManagement) {
             try {
                 authenticated = authenticateLdapUser(userName, customer, password);
             } catch (Exception e) {
@@ -388,8 +389,9 @@ public class AdminLoginBean implements Serializable {
         String sslKeyStorePwd = null;
         LdapServerConfig ldapServerConfig = null;
         boolean authenticated = false;
+        LdapLookupService ldapService = null;
         try {
-            LdapLookupService ldapService = createLdapService();
+            ldapService = createLdapService();
             aesKey = mdmSystemConfig.generateCustomerSpecificKey(customer.getCustomerId());
             sslTrustStore = mdmSystemConfig.getCoreSSLTrustStoreKeyStore();
             sslKeyStore = mdmSystemConfig.getCoreSSLKeyStoreKeyStore();
@@ -532,6 +534,14 @@ public class AdminLoginBean implements Serializable {
             sslKeyStore = null;
             sslKeyStorePwd = null;
             ldapServerConfig = null;
+
+            if (ldapService != null) {
+                try {
+                    ldapService.close();
+                } catch (Exception e) {
+                    logger.debug(e);
+                }
+            }
         }
         return authenticated;
     }
