@@ -240,6 +240,7 @@ public class CustomerModelManager implements Serializable
         Utilities.addGlobalMessageToContext("could_not_find", "could_not_find",
                                             FacesMessage.SEVERITY_ERROR);
         Utilities.navigateToPage("/content/index.xhtml");
+        return;
       }
       finally
       {
@@ -954,9 +955,10 @@ public class CustomerModelManager implements Serializable
     }
     catch (PersistenceOperationException e)
     {
-      logger.error("could not load customer with id " + customerId + " - database error");
+      logger.error("could not load customer with id " + customerId + " - database error", e);
       Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                                           FacesMessage.SEVERITY_ERROR);
+      throw e;
     }
 
     cloneSettings = false;
@@ -1167,7 +1169,8 @@ public class CustomerModelManager implements Serializable
         String sAMAccountName = extractSAMAccountName(ldapServerConfig.getLookupUser());
         if( sAMAccountName != null )
         {
-          filter = "(&(objectClass=person)(|(sAMAccountName=" + sAMAccountName + ")(cn=" + sAMAccountName + ")))";
+          filter = "(&(objectClass=person)(|(sAMAccountName=" + escapeLdapFilterValue(sAMAccountName) + ")(cn="
+                   + escapeLdapFilterValue(sAMAccountName) + ")))";
         }
         else
         {
@@ -1178,7 +1181,7 @@ public class CustomerModelManager implements Serializable
             filterUsername = filterUsername.split(",")[0];
           }
 
-          filter = "(&(objectClass=person)(" + filterUsername + "))";
+          filter = "(&(objectClass=person)(" + escapeLdapFilterValue(filterUsername) + "))";
         }
 
         NamingEnumeration<SearchResult> results = ctx.search(ldapServerConfig.getLookupSearchBase(), filter, sc);
@@ -1513,6 +1516,24 @@ public class CustomerModelManager implements Serializable
     return sAMaccountName;
   }
 
+  private static String escapeLdapFilterValue(final String value)
+  {
+    final StringBuilder sb = new StringBuilder();
+    for (final char c : value.toCharArray())
+    {
+      switch (c)
+      {
+        case '\\': sb.append("\\5c"); break;
+        case '*': sb.append("\\2a"); break;
+        case '(': sb.append("\\28"); break;
+        case ')': sb.append("\\29"); break;
+        case '\0': sb.append("\\00"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
   public void onCheckLdapSspGroup()
   {
     logger.debug("onCheckLdapSspGroup()");
@@ -1538,19 +1559,20 @@ public class CustomerModelManager implements Serializable
       sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
       // search by common name, full distinguished name or cn component
+      final String sspLoginGroup = escapeLdapFilterValue(ldapServerConfig.getSspLoginGroup());
       String filter = "(&(|(objectClass=posixGroup)(objectClass=group)(objectClass=groupofuniquenames)(objectClass=groupofnames))(cn="
-                      + ldapServerConfig.getSspLoginGroup() + "))";
+                      + sspLoginGroup + "))";
       if ((ldapServerConfig.getSspLoginGroup().startsWith("cn=") || ldapServerConfig.getSspLoginGroup().startsWith("CN="))
           && (ldapServerConfig.getSspLoginGroup().indexOf("dc=") > 0 || ldapServerConfig.getSspLoginGroup().indexOf("DC=") > 0))
       {
         filter = "(&(|(objectClass=posixGroup)(objectClass=group)(objectClass=groupofuniquenames)(objectClass=groupofnames))(|(distinguishedName="
-                 + ldapServerConfig.getSspLoginGroup() + ")" + "(entryDN=" + ldapServerConfig.getSspLoginGroup()
+                 + sspLoginGroup + ")" + "(entryDN=" + sspLoginGroup
                  + ")))";
       }
       else if (ldapServerConfig.getSspLoginGroup().startsWith("cn=") || ldapServerConfig.getSspLoginGroup().startsWith("CN="))
       {
         filter = "(&(|(objectClass=posixGroup)(objectClass=group)(objectClass=groupofuniquenames)(objectClass=groupofnames))("
-                 + ldapServerConfig.getSspLoginGroup() + "))";
+                 + sspLoginGroup + "))";
       }
 
       // perform search on base DN
