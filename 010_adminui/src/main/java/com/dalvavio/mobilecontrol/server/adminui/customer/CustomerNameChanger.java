@@ -73,6 +73,10 @@ public class CustomerNameChanger implements Serializable {
   public void onSaveCustomerName() {
     // The customer was loaded when the view was created. If the session has since switched to
     // another customer, saving is refused, so the wrong record is never renamed.
+    if (customer == null) {
+      Utilities.addGlobalMessageToContext("error_occurred", SEVERITY_ERROR);
+      return;
+    }
     if (!sessionInformation.getCurrentCustomerId().equals(customer.getId())) {
       throw new SecurityException("Customer id mismatch");
     }
@@ -109,8 +113,12 @@ public class CustomerNameChanger implements Serializable {
       Utilities.addGlobalMessageToContext("could_not_save", SEVERITY_ERROR);
     } catch (Exception poe) {
       // This also catches failures from initializeCustomer, which runs after a successful save.
-      // The reload here is not guarded and can throw on its own.
-      customer = customerService.get(sessionInformation.getCurrentCustomerId(), new Object[0]);
+      // If the reload here fails, the stale object stays.
+      try {
+        customer = customerService.get(sessionInformation.getCurrentCustomerId(), new Object[0]);
+      } catch (Exception ex) {
+        LOGGER.error("could not reload customer", ex);
+      }
       Utilities.addGlobalMessageToContext("error_occurred", SEVERITY_ERROR);
       LOGGER.error("could not initialize customer", poe);
     }
