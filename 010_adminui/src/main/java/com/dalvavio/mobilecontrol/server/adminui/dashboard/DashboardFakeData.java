@@ -289,7 +289,7 @@ public class DashboardFakeData implements DashboardDataAdapter {
         complianceViolationSeverityByString.put(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarMedium"),
                 ComplianceViolationSeverity.NOT_COMPLIANT_SEVERITY_MEDIUM);
         complianceViolationSeverityByString.put(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarHigh"),
-                ComplianceViolationSeverity.NOT_COMPLIANT_SEVERITY_MEDIUM);
+                ComplianceViolationSeverity.NOT_COMPLIANT_SEVERITY_HIGH);
 
 
     }
