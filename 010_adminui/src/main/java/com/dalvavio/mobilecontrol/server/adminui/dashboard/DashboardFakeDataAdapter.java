@@ -148,7 +148,7 @@ public class DashboardFakeDataAdapter implements Serializable {
     public Map<String, Number> getManagedAndroidData() {
         Map<String, Number> data = new HashMap<>();
         data.put(Utilities.getLocalizedMessage("general_managed"), 44);
-        data.put(Utilities.getLocalizedMessage("general_not_managed"), 2);
+        data.put(Utilities.getLocalizedMessage("general_not_managed"), 1);
         return data;
     }
 
