@@ -414,6 +414,7 @@ public class DashboardManager implements Serializable
 			Utilities.addGlobalMessageToContext("could_not_find", "could_not_find", FacesMessage.SEVERITY_ERROR);
 			Utilities.navigateToPage("/content/index.xhtml");
 			FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
+			return;
 
 		} catch (PersistenceOperationException | NonUniqueException e)
 		{
@@ -436,7 +437,7 @@ public class DashboardManager implements Serializable
 				Arrays.fill(decryptionKey, (byte) 0x00);
 		}
 
-		// Data, models and layout are built after the try block whichever catch was taken.
+		// Data, models and layout are built after the try block unless the user was not found.
 		data = createDashboardData();
 		data.generateData();
 
@@ -1110,10 +1111,10 @@ public class DashboardManager implements Serializable
 			// Column choice for a new widget. Counts 2,2,1 go to the third column, counts 3,2,2 go
 			// to the second, and equal counts fall through to the first. This reads columns 0 to 2
 			// directly, so the model must always have at least three columns.
-			if (c1Count < c2Count)
+			if (c1Count <= c2Count && c1Count <= c3Count)
 			{
 				column1.addWidget(widgetKey);
-			} else if (c2Count < c1Count || (c2Count < c3Count))
+			} else if (c2Count <= c3Count)
 			{
 				column2.addWidget(widgetKey);
 			} else if (c3Count < c1Count || (c3Count < c2Count))
