@@ -307,13 +307,17 @@ public class DashboardRealData implements DashboardDataAdapter {
         // Data for the "devices per group" chart
         this.devicesPerGroupData = new ArrayList<Object[]>();
         this.deviceGroupIdByString = new HashMap<String, Long>();
-        // Names longer than 12 characters are cut to 12 and get a single ellipsis character. For
+        // Names longer than 12 characters are cut to 12 and get an ellipsis character, plus one
+        // more for each earlier group whose shortened name would otherwise be the same. For
         // example, a 15-character name is shown as its first 12 characters plus "…", which is 13
         // characters. The shortened name is also the key for getDeviceGroupIdByString.
         String tempName = "";
         for (DeviceGroup deviceGroup : dataGrabber.deviceGroupsOfCustomer(customerId)) {
             if (deviceGroup.getName().length() > 12) {
                 tempName = deviceGroup.getName().substring(0, 12) + "\u2026";
+                while (this.deviceGroupIdByString.containsKey(tempName)) {
+                    tempName = tempName + "\u2026";
+                }
             } else {
                 tempName = deviceGroup.getName();
             }
