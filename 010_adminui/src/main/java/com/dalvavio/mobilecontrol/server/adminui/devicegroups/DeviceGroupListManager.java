@@ -307,12 +307,14 @@ public class DeviceGroupListManager implements Serializable
         }
 
         // delete device group
+        boolean deleted = false;
         try
         {
             // Reloads the group by id right before deleting so the delete works on current data
             // rather than the copy held since the dialog opened.
             tmpDeviceGroup = deviceGroupService.get(tmpDeviceGroup.getDeviceGroupId());
             deviceGroupService.delete(tmpDeviceGroup);
+            deleted = true;
         }
         catch (OperationFailedException e)
         {
@@ -365,6 +367,11 @@ public class DeviceGroupListManager implements Serializable
                     "could not load device group list for " + sessionInformation.getUserName() + " - concurrency issue");
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
             deviceGroups = new ArrayList<>();
+        }
+
+        if (!deleted)
+        {
+            return "";
         }
 
         Utilities.addGlobalMessageToContext("general_object_deleted", "general_object_deleted",
