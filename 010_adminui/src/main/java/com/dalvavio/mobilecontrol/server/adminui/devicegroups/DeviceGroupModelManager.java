@@ -294,10 +294,16 @@ public class DeviceGroupModelManager implements Serializable {
         } catch (ConcurrentModificationException e) {
             // The save lost a concurrent update. The group is reloaded so the page shows the
             // stored state, and the user's edits to it are dropped. The tmp compliance ids and the
-            // original auto-enrollment flags keep their earlier values.
+            // original auto-enrollment flags are taken from the reloaded group.
             try {
                 // reload the current state of the device group
                 deviceGroup = deviceGroupService.get(deviceGroup.getDeviceGroupId());
+                tmpComplianceCriteriaSetCorporate = deviceGroup.getCorporateComplianceCriteriaSet()
+                        .getComplianceCriteriaSetId();
+                tmpComplianceCriteriaSetEmployee = deviceGroup.getEmployeeComplianceCriteriaSet()
+                        .getComplianceCriteriaSetId();
+                originalAutoEnrollmentEnabled = deviceGroup.getAutoEnrollmentEnabled();
+                originalInstallClientAfterAutoEnrollment = deviceGroup.getInstallClientAfterAutoEnrollment();
             } catch (ObjectNotFoundException onfe) { // can happen during edit process
                 logger.info("device group is deleted " + deviceGroup, onfe);
                 Utilities.addGlobalMessageToContext("could_not_find", "could_not_find", FacesMessage.SEVERITY_ERROR);
