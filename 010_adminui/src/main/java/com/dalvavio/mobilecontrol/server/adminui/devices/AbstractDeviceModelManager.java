@@ -578,6 +578,7 @@ public abstract class AbstractDeviceModelManager implements Serializable {
 			}
 			if (!deviceSecurityContext.hasUpdateDeviceGroupRight()) {
 				device.setDeviceGroup(deviceOriginal.getDeviceGroup());
+				tmpSelectedDeviceGroupId = deviceOriginal.getDeviceGroup().getDeviceGroupId();
 			}
 			if (!deviceSecurityContext.hasUpdateDeviceOwnerRight()) {
 				device.setDeviceOwner(deviceOriginal.getDeviceOwner());
@@ -688,6 +689,9 @@ public abstract class AbstractDeviceModelManager implements Serializable {
 	}
 
 	public boolean checkDecommissionDalvavioContainer(){
+		if (!deviceSecurityContext.hasUserSufficientRights("DEVICE_DECOMMISSION_DALVAVIO_CONTAINER")) {
+			return false;
+		}
 		if(DeviceUtils.isSseAppEnrolled(device) || DeviceUtils.isSswAppEnrolled(device)){
 			return true;
 		}
