@@ -282,9 +282,10 @@ public class AndroidDeviceModelManager extends AbstractDeviceModelManager {
     }
 
     /**
-     * Counts the tabs shown before the compliance tab. When extended details are active, two tabs
-     * come before it together. Example: with the profiles right on a managed device and extended
-     * details active, the index is 1 + 1 + 2 = 4.
+     * Counts the tabs shown before the compliance tab. When extended details are active, one tab
+     * comes before it, plus a second one if the user also has the internal properties right.
+     * Example: with the profiles right on a managed device, extended details active and the
+     * internal properties right, the index is 1 + 1 + 2 = 4.
      */
     protected Integer calculateTheTabindexOfComplianceTab() {
         int tabIndexComlianceTab = 1;
@@ -296,7 +297,11 @@ public class AndroidDeviceModelManager extends AbstractDeviceModelManager {
             tabIndexComlianceTab++;
         }
         if (userBean.isExtendedDeviceDetailsActive()) {
-            tabIndexComlianceTab += 2;
+            tabIndexComlianceTab++;
+        }
+        if (deviceSecurityContext.hasInternalPropertiesShowRight()
+            && userBean.isExtendedDeviceDetailsActive()) {
+            tabIndexComlianceTab++;
         }
         return tabIndexComlianceTab;
     }
@@ -682,7 +687,7 @@ public class AndroidDeviceModelManager extends AbstractDeviceModelManager {
     public boolean checkDecommissionSMSec() {
         boolean enrolledOrPolicyAssigned = false;
         // minimum one of these two conditions must be true
-        if (!DeviceUtils.isSmsecAppEnrolled(device)) {
+        if (!DeviceUtils.isSmsecAppEnrolled(device) && device.getAssignedObjects() != null) {
             // device is not enrolled, look for an assigned policy
             for (AssignedObject assignedObject : device.getAssignedObjects()) {
                 // First case: the profile was unassigned but an SmSec entry is still active on the
@@ -698,7 +703,7 @@ public class AndroidDeviceModelManager extends AbstractDeviceModelManager {
                     break;
                 }
             }
-        } else {
+        } else if (DeviceUtils.isSmsecAppEnrolled(device)) {
             // device is enrolled
             enrolledOrPolicyAssigned = true;
         }

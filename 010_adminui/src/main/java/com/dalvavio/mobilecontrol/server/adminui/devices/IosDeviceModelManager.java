@@ -216,7 +216,7 @@ public class IosDeviceModelManager extends AbstractDeviceModelManager {
     }
 
     /**
-     * Extended device details adds two positions here, with no check of the internal-properties
+     * Extended device details adds one position here, and a second one with the internal-properties
      * right.
      */
     protected Integer calculateTheTabindexOfComplianceTab() {
@@ -229,7 +229,7 @@ public class IosDeviceModelManager extends AbstractDeviceModelManager {
             tabIndexComplianceTab++;
         }
         if (userBean.isExtendedDeviceDetailsActive()) {
-            tabIndexComplianceTab = tabIndexComplianceTab + 2;
+            tabIndexComplianceTab += deviceSecurityContext.hasInternalPropertiesShowRight() ? 2 : 1;
         }
         return tabIndexComplianceTab;
     }
