@@ -543,11 +543,11 @@ public class DeviceImportManager implements Serializable {
 			foundGroups = null;
 			foundUsers = null;
 		} catch (Exception e) {
-			// Any exception from the loop is reported as LDAP unavailable. Entries the loop had
-			// not reached keep the code the parser gave them.
+			// Any exception from the loop is reported as LDAP unavailable and passed on to the
+			// caller, so no partly checked list is accepted.
 			logger.error("could not connect to ldap server " + ldapServerConfig, e);
 			Utilities.addGlobalMessageToContext("errordescr_server_ldap_unavailable", "errordescr_server_ldap_unavailable", FacesMessage.SEVERITY_ERROR);
-			return importDataList;
+			throw e;
 		} finally {
 			// Zeroes the key on every path, including success.
 			Arrays.fill(aesKey, (byte) 0);
@@ -598,6 +598,7 @@ public class DeviceImportManager implements Serializable {
 		
 		byte[] aesKey = mdmSystemConfig.generateCustomerSpecificKey(customer.getCustomerId());
 		try {
+			boolean ldapConnected = false;
 			for (DeviceImportEntry tmpEntry : importedDevices) {
 				ExternalUser tmpExtUser = null;
 				InternalUser tmpIntUser = null;
@@ -622,18 +623,22 @@ public class DeviceImportManager implements Serializable {
 							}
 						}
 					}
-					// A new LDAP connection is opened for each user that is not yet known.
+					// An LDAP connection is opened for the first user that is not yet known and
+					// reused for later ones.
 					if (tmpExtUser == null) {
 						// external user must be created, does not exist in database
 						
-						KeyStore sslTrustStore = mdmSystemConfig.getCoreSSLTrustStoreKeyStore();
-						KeyStore sslKeyStore = mdmSystemConfig.getCoreSSLKeyStoreKeyStore();
-						String sslKeyStorePwd = mdmSystemConfig.getCoreSSLKeyStorePassword();
-						
-						ldapLookupService = createLdapLookupService();
-						ldapServerConfig = CustomerUtils.getLdapServerConfig(customer, aesKey, mdmSystemConfig.getAesInitVector());
-				
-						ldapLookupService.connect(ldapServerConfig, sslKeyStore, sslKeyStorePwd, sslTrustStore);
+						if (!ldapConnected) {
+							KeyStore sslTrustStore = mdmSystemConfig.getCoreSSLTrustStoreKeyStore();
+							KeyStore sslKeyStore = mdmSystemConfig.getCoreSSLKeyStoreKeyStore();
+							String sslKeyStorePwd = mdmSystemConfig.getCoreSSLKeyStorePassword();
+							
+							ldapLookupService = createLdapLookupService();
+							ldapServerConfig = CustomerUtils.getLdapServerConfig(customer, aesKey, mdmSystemConfig.getAesInitVector());
+					
+							ldapLookupService.connect(ldapServerConfig, sslKeyStore, sslKeyStorePwd, sslTrustStore);
+							ldapConnected = true;
+						}
 
 						LdapLookupResult selectedExternalLdapUser = null;
 						if (tmpEntry.getUser() != null && !tmpEntry.getUser().isEmpty()) {
