@@ -687,6 +687,7 @@ public class DeviceListManager implements ExtendedDeviceFilterInterface, Seriali
             return "";
         }
         showMultipleDeleteDialog = true;
+        multipleDelete = false;
         return "";
     }
 
@@ -801,9 +802,11 @@ public class DeviceListManager implements ExtendedDeviceFilterInterface, Seriali
         } catch (OperationFailedException e) {
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
             logger.error(e);
+            return "";
         } catch (ObjectNotFoundException e) {
             Utilities.addGlobalMessageToContext("could_not_delete", "could_not_delete", FacesMessage.SEVERITY_ERROR);
             logger.error("Object could not be deleted. Most likely it has been modified or deleted in the meantime.", e);
+            return "";
         }
         tmpDevice = null;
         try {
@@ -992,7 +995,7 @@ public class DeviceListManager implements ExtendedDeviceFilterInterface, Seriali
 
     public String onStartEnrollmentWizard() {
         logger.debug("onStartEnrollmentWizard()");
-        if (!checkEnrollDevicesNow(false)) {
+        if (!checkStartEnrollmentWizard(false)) {
             return "";
         }
         enrollmentWizardManager.setShowDeviceEnrollmentWizard(true);
@@ -1461,9 +1464,6 @@ public class DeviceListManager implements ExtendedDeviceFilterInterface, Seriali
 
     public String onCancelMultipleDecommissionDialog() {
         logger.debug("onCancelMultipleDecommissionDialog()");
-        if (selectedDevices.isEmpty()) {
-            return "";
-        }
         showMultipleDecommissionDialog = false;
         return "";
     }
@@ -2123,6 +2123,7 @@ public class DeviceListManager implements ExtendedDeviceFilterInterface, Seriali
 
     public void onCancelMultipleDeviceDeleteDialog() {
         showMultipleDeleteDialog = false;
+        multipleDelete = false;
     }
 
     public void onCancelMultipleChangeGroupDialog() {

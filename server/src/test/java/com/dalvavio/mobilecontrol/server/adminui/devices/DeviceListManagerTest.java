@@ -1,14 +1,19 @@
 package com.dalvavio.mobilecontrol.server.adminui.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.dalvavio.mobilecontrol.server.adminui.settings.FilterSettingsBean;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DeviceService;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.session.SessionParams;
 
 import java.lang.reflect.Field;
@@ -103,5 +108,27 @@ public class DeviceListManagerTest {
                 manager.onConfirmChangeMultipleDeviceGroup());
         List<Long> ids = Arrays.asList(1L, 2L);
         verify(deviceService).changeDeviceGroupForDevices(ids, 5L);
+    }
+
+    @Test
+    public void staysOnThePageWhenTheDeleteFails() throws Exception {
+        when(deviceService.get(1L)).thenReturn(device(1));
+        doThrow(new ObjectNotFoundException("deleted meanwhile")).when(deviceService).delete(any(Device.class));
+        set(manager, "filterSettingsBean", mock(FilterSettingsBean.class));
+        manager.onDeleteDevice(1L, false);
+
+        assertEquals("", manager.onConfirmDeleteDevice());
+    }
+
+    // the shared delete dialog confirms the whole selection while multipleDelete is set
+    @Test
+    public void deletingOneDeviceAfterACancelledBatchDeleteConfirmsOnlyThatDevice() {
+        when(deviceService.list()).thenReturn(new ArrayList<>());
+        when(deviceService.get(1L)).thenReturn(device(1));
+        manager.onDeleteSelectedDevices(false);
+        manager.onCancelMultipleDeviceDeleteDialog();
+        manager.onDeleteDevice(1L, false);
+
+        assertFalse(manager.isMultipleDelete());
     }
 }
