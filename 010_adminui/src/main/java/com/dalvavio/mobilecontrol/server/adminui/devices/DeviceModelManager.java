@@ -1018,16 +1018,19 @@ public class DeviceModelManager implements Serializable {
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                     FacesMessage.SEVERITY_ERROR);
                 Utilities.navigateToPage("/content/devices/listDevices.xhtml");
+                return;
             } catch (PersistenceOperationException | NonUniqueException e2) {
                 logger.error("could not create device - database error", e2);
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                     FacesMessage.SEVERITY_ERROR);
                 Utilities.navigateToPage("/content/devices/listDevices.xhtml");
+                return;
             } catch (ConcurrentModificationException e2) {
                 logger.error("could not create device - concurrency issue", e2);
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                     FacesMessage.SEVERITY_ERROR);
                 Utilities.navigateToPage("/content/devices/listDevices.xhtml");
+                return;
             }
             editMode = true;
             newDevice = true;
@@ -1557,11 +1560,14 @@ public class DeviceModelManager implements Serializable {
             isAdvancedLicenseAvailable()) {
             indexForCompliance++;
         }
-        // Extended device details add two positions here without checking
-        // DEVICE_SHOW_INTERNAL_PROPERTIES. The task-tab calculation adds them one at a time, the
-        // second only with that role.
+        // Extended device details add one position, and a second one only with
+        // DEVICE_SHOW_INTERNAL_PROPERTIES, as in the task-tab calculation.
         if (userBean.isExtendedDeviceDetailsActive()) {
-            indexForCompliance = indexForCompliance +2;
+            indexForCompliance++;
+        }
+        if (context.isUserInRole("DEVICE_SHOW_INTERNAL_PROPERTIES") &&
+            userBean.isExtendedDeviceDetailsActive()) {
+            indexForCompliance++;
         }
         return indexForCompliance;
     }
@@ -1750,7 +1756,12 @@ public class DeviceModelManager implements Serializable {
 
             return;
         } catch(PersistenceOperationException e) {
-            logger.debug(e);
+            logger.error("could not load customer with id " + sessionInfo.getCustomerId() + " - database error", e);
+            Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+
+            Utilities.navigateToPage("/content/devices/listDevices.xhtml");
+
+            return;
         }
 
         locationDate = DeviceLocationTools.getLocationDate(device);
@@ -2955,7 +2966,9 @@ public class DeviceModelManager implements Serializable {
       RequestUrlBuilder rub = new RequestUrlBuilder("/content/devices/showDevice.xhtml"); 
    
       try {
-         device.setDeviceGroup(deviceGroupService.get(tmpDeviceGroupId));
+         if (checkSetDeviceGroup(true)) {
+            device.setDeviceGroup(deviceGroupService.get(tmpDeviceGroupId));
+         }
          
          List<String> entriesToRemove = new ArrayList<String>();
          // find all custom properties which have been removed by the user
@@ -4264,15 +4277,21 @@ public class DeviceModelManager implements Serializable {
                     return oldStep;
                 }
                 try {
-                    // If either exception is thrown, it is not reported here. A null list is then
-                    // handled by the same "no results" check below.
+                    // If either exception is thrown, it is reported and the wizard stays on
+                    // step 1. A null list is handled by the "no results" check below.
                     selectableInternalLdapUsers = internalUserService.list(ldapSearchParamUserName,
                             ldapSearchParamFirstName, ldapSearchParamLastName, ldapSearchParamEmailAddress);
 
                 } catch (PersistenceOperationException e) {
-                    // nothing is done
+                    logger.error("database error", e);
+                    Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
+                            FacesMessage.SEVERITY_ERROR);
+                    return oldStep;
                 } catch (ConcurrentModificationException e) {
-                    // nothing is done
+                    logger.error("concurrency issue", e);
+                    Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
+                            FacesMessage.SEVERITY_ERROR);
+                    return oldStep;
                 }
 
                 if (selectableInternalLdapUsers == null || selectableInternalLdapUsers.isEmpty()) {
@@ -7609,7 +7628,7 @@ public class DeviceModelManager implements Serializable {
 			logger.error("could not load apps to install list  - concurrency issue");
 			Utilities.addGlobalMessageToContext("error_occurred",
 					"error_occurred", FacesMessage.SEVERITY_ERROR);
-			profilesToInstall = new ArrayList<>();
+			appsToInstall = new ArrayList<>();
 		}
 
 
