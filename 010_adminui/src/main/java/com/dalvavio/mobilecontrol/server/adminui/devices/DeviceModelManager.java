@@ -4266,11 +4266,12 @@ public class DeviceModelManager implements Serializable {
             logger.debug("handleSearchLdapUserFlow() - step 1 -> step 2");
             // no search string set but button 'next' is pressed
             if (isInternalLdap) {
-                // In the internal branch all four parameters must be non-null strings, because
-                // isEmpty is called on them without a null check, unlike the external branch
-                // below. The wizard stays on step 1 only when every field is empty.
-                if (ldapSearchParamUserName.isEmpty() && ldapSearchParamLastName.isEmpty()
-                        && ldapSearchParamFirstName.isEmpty() && ldapSearchParamEmailAddress.isEmpty()) {
+                // As in the external branch below, null and "" count the same. The wizard stays
+                // on step 1 only when every field is empty.
+                if ((ldapSearchParamUserName == null || ldapSearchParamUserName.isEmpty())
+                        && (ldapSearchParamLastName == null || ldapSearchParamLastName.isEmpty())
+                        && (ldapSearchParamFirstName == null || ldapSearchParamFirstName.isEmpty())
+                        && (ldapSearchParamEmailAddress == null || ldapSearchParamEmailAddress.isEmpty())) {
                     logger.error("search parameters are not set");
                     Utilities.addGlobalMessageToContext("search_params_not_given", "search_params_not_given",
                             FacesMessage.SEVERITY_ERROR);
@@ -4386,6 +4387,13 @@ public class DeviceModelManager implements Serializable {
                         } else {
                             logger.debug("ignore result without GUID: " + result);
                         }
+                    }
+
+                    if (selectableExternalLdapUsers.isEmpty()) {
+                        logger.debug("no results found ");
+                        Utilities.addGlobalMessageToContext("ldap_results_not_found", "ldap_results_not_found",
+                                FacesMessage.SEVERITY_ERROR);
+                        return oldStep;
                     }
                 } catch (Exception e) {
                     // The same random id goes into the log entry and the ErrorEvent, so the report

@@ -406,10 +406,17 @@ public class LdapUserAssignment implements Serializable {
                     }
                 }
 
+                if (selectableExternalLdapUsers.isEmpty()) {
+                    logger.debug("no results found "); //$NON-NLS-1$
+                    facesContextService.addGlobalMessageToContext(
+                            "ldap_results_not_found", FacesMessage.SEVERITY_ERROR); //$NON-NLS-1$
+                    return oldStep;
+                }
+
                 // A single result is preselected so Apply works without an explicit choice.
-                if (results.length == 1) {
+                if (selectableExternalLdapUsers.size() == 1) {
                     // get first result
-                    setSelectedExternalLdapUser(results[0]);
+                    setSelectedExternalLdapUser(selectableExternalLdapUsers.get(0));
                 }
             }
             catch (Exception e) {
@@ -438,8 +445,10 @@ public class LdapUserAssignment implements Serializable {
         } else {
             // Handle search for internal users
             // Check that at least one search parameter was given
-            if (ldapSearchParamUserName.isEmpty() && ldapSearchParamLastName.isEmpty()
-                    && ldapSearchParamFirstName.isEmpty() && ldapSearchParamEmailAddress.isEmpty()) {
+            if ((ldapSearchParamUserName == null || ldapSearchParamUserName.isEmpty())
+                    && (ldapSearchParamLastName == null || ldapSearchParamLastName.isEmpty())
+                    && (ldapSearchParamFirstName == null || ldapSearchParamFirstName.isEmpty())
+                    && (ldapSearchParamEmailAddress == null || ldapSearchParamEmailAddress.isEmpty())) {
                 logger.debug("search parameters are not set");
                 facesContextService.addGlobalMessageToContext("search_params_not_given",
                         FacesMessage.SEVERITY_ERROR);
@@ -460,9 +469,11 @@ public class LdapUserAssignment implements Serializable {
 
                 logger.error("database error while loading internal users", e); //$NON-NLS-1$
                 facesContextService.displayErrorOccuredMessage();
+                return oldStep;
             } catch (final ConcurrentModificationException e) {
                 logger.error("concurrency issue while loading internal users", e); //$NON-NLS-1$
                 facesContextService.displayErrorOccuredMessage();
+                return oldStep;
             }
 
             // With no matches the wizard stays on step 1 and shows the not-found message.
