@@ -133,8 +133,8 @@ public class WindowsDesktopDeviceModelManager extends AbstractDeviceModelManager
 	}
 
 	/**
-	 * The compliance tab follows the policies tab when the user may see policies, plus two
-	 * extended-detail tabs. For example, with both it is 1 + 1 + 2 = 4.
+	 * The compliance tab follows the policies tab when the user may see policies, plus the
+	 * extended-detail tab and the internal properties tab when shown. For example, with all it is 1 + 1 + 1 + 1 = 4.
 	 */
 	protected Integer calculateTheTabindexOfComplianceTab() {
 		int tabIndexComplianceTab = 1;
@@ -142,7 +142,11 @@ public class WindowsDesktopDeviceModelManager extends AbstractDeviceModelManager
 			tabIndexComplianceTab++;
 		}
 		if (userBean.isExtendedDeviceDetailsActive()) {
-			tabIndexComplianceTab += 2;
+			tabIndexComplianceTab++;
+		}
+		if (deviceSecurityContext.hasInternalPropertiesShowRight()
+				&& userBean.isExtendedDeviceDetailsActive()) {
+			tabIndexComplianceTab++;	// internal properties
 		}
 		return tabIndexComplianceTab;
 	}
