@@ -163,7 +163,7 @@ public class WindowsMobileDeviceModelManager extends AbstractDeviceModelManager 
             /*
              * If extended mode is active the user has at least the right to see device actions Then grant him access to the device extended information
              */
-            tabIndexComplianceTab += 2;
+            tabIndexComplianceTab += deviceSecurityContext.hasInternalPropertiesShowRight() ? 2 : 1;
         }
 
         return tabIndexComplianceTab;
