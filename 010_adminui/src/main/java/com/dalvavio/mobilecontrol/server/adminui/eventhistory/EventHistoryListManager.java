@@ -203,7 +203,7 @@ public class EventHistoryListManager implements Serializable {
             return;
         }
 
-        if (selectedEventHistories.isEmpty()) {
+        if (selectedEventHistories == null || selectedEventHistories.isEmpty()) {
             return;
         }
 
