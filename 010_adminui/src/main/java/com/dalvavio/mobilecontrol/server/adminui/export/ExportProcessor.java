@@ -296,8 +296,10 @@ public class ExportProcessor {
         anchor.setRow1(0);
         anchor.setAnchorType(ClientAnchor.AnchorType.DONT_MOVE_AND_RESIZE);
 
-        Picture pict = drawing.createPicture(anchor, pictureIdx);
-        // Sizes the picture to the image's own dimensions from the top-left anchor.
-        pict.resize();
+        if (pictureIdx >= 0) {
+            Picture pict = drawing.createPicture(anchor, pictureIdx);
+            // Sizes the picture to the image's own dimensions from the top-left anchor.
+            pict.resize();
+        }
     }
 }
