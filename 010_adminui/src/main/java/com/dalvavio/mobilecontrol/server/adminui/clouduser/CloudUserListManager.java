@@ -205,6 +205,9 @@ public class CloudUserListManager implements Serializable {
                 Utilities.addGlobalMessageToContext("header_vppStokenExpired", FacesMessage.SEVERITY_ERROR);
                 return "";
             }
+            LOGGER.error("Apple VPP error", exc);
+            Utilities.addGlobalMessageToContext("apple_vpp_error_client_error", FacesMessage.SEVERITY_ERROR);
+            return "";
         } catch (AppleVPPWebserviceInterfaceException awe) {
             LOGGER.error(awe);
             Utilities.addGlobalMessageToContext("apple_vpp_error_client_error", FacesMessage.SEVERITY_ERROR);

@@ -315,7 +315,10 @@ public class ExternalUserListManager implements Serializable {
                 Utilities.addGlobalMessageToContext("header_vppStokenExpired", "header_vppStokenExpired", FacesMessage.SEVERITY_ERROR);
                 return "";
             }
-            // ignore other VPP error
+            // report other VPP errors
+            logger.error("Apple VPP error", e);
+            Utilities.addGlobalMessageToContext("apple_vpp_error_client_error", "apple_vpp_error_client_error", FacesMessage.SEVERITY_ERROR);
+            return "";
         } catch (AppleVPPWebserviceInterfaceException e) {
             // 2/3: catch 'real' client errors
             logger.error(e);
@@ -763,7 +766,9 @@ public class ExternalUserListManager implements Serializable {
                 externalUserNew = externalUserService.find(foundExternalUser.getUserId());
                 // we have to move the VPP credentials to the new user
                 AppleVppUser appleVppUser = externalUserOld.getAppleVppUser();
-                appleVppUser.setUser(externalUserNew);
+                if (appleVppUser != null) {
+                    appleVppUser.setUser(externalUserNew);
+                }
                 externalUserNew.setAppleVppUser(appleVppUser);
                 externalUserOld.setAppleVppUser(null);
             } else {

@@ -469,6 +469,9 @@ public class InternalUserListManager implements Serializable
                 Utilities.addGlobalMessageToContext( "header_vppStokenExpired", "header_vppStokenExpired", FacesMessage.SEVERITY_ERROR );
                 return "";
             }
+            logger.error( "Apple VPP error", e );
+            Utilities.addGlobalMessageToContext( "apple_vpp_error_client_error", "apple_vpp_error_client_error", FacesMessage.SEVERITY_ERROR );
+            return "";
         } 
         catch (AppleVPPWebserviceInterfaceException e) 
         {
