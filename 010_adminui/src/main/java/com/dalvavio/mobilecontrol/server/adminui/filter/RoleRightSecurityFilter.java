@@ -42,7 +42,7 @@ public class RoleRightSecurityFilter implements Filter {
         // Path relative to the context root. For example, URI "/admin/content/news/news.xhtml"
         // with context "/admin" gives "/content/news/news.xhtml". The query string is not part of
         // it.
-        final String path = req.getRequestURI().substring(req.getContextPath().length());
+        final String path = req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo());
         // Each rule denies only when its own page matches, so the chain runs until the first
         // denial. Paths that no rule matches pass through without a role check here, so a page
         // added to the UI needs its own rule to be guarded.
