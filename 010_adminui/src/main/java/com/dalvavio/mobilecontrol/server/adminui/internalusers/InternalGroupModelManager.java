@@ -210,19 +210,19 @@ public class InternalGroupModelManager implements Serializable {
                 Utilities.addGlobalMessageToContext("could_not_find", "could_not_find",
                         FacesMessage.SEVERITY_ERROR);
 
-                return "/content/internalusers/listInternalUsers.xhtml?faces-redirect=true";
+                return "/content/internalusers/listInternalGroups.xhtml?faces-redirect=true";
             } catch (PersistenceOperationException | NonUniqueException e) {
                 this.logger.error("internalGroup is deleted " + this.internalGroup + " - database error", e);
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                         FacesMessage.SEVERITY_ERROR);
 
-                return "/content/internalusers/listInternalUsers.xhtml?faces-redirect=true";
+                return "/content/internalusers/listInternalGroups.xhtml?faces-redirect=true";
             } catch (ConcurrentModificationException e) {
                 this.logger.error("internalGroup is deleted " + this.internalGroup + " - concurrency issue", e);
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                         FacesMessage.SEVERITY_ERROR);
 
-                return "/content/internalusers/listInternalUsers.xhtml?faces-redirect=true";
+                return "/content/internalusers/listInternalGroups.xhtml?faces-redirect=true";
             }
 
             // internalGroup exists > refresh the ui
