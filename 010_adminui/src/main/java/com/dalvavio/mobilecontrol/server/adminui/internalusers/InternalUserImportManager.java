@@ -112,10 +112,13 @@ public class InternalUserImportManager implements Serializable {
 				Utilities.navigateToPage("/content/index.xhtml");
 				FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
 			}
+			return;
 		} catch (PersistenceOperationException e) {
 			this.logger.error("could not find customer with id " + this.sessionInformation.getCustomerId() + " - database error",
 					e);
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			Utilities.navigateToPage("/content/index.xhtml");
+			return;
 		}
 
 		// Only customers in "internal" user management mode may use this view; others are

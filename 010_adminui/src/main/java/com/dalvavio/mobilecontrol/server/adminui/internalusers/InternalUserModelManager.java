@@ -154,11 +154,14 @@ public class InternalUserModelManager implements Serializable
                 Utilities.navigateToPage("/content/index.xhtml");
                 FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
             }
+            return;
         }
         catch (PersistenceOperationException e)
         {
             logger.error("could not find customer with id " + sessionInformation.getCustomerId() + " - database error", e);
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            Utilities.navigateToPage("/content/index.xhtml");
+            return;
         }
         try
         {
