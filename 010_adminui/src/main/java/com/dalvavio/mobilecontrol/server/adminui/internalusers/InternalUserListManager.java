@@ -332,14 +332,17 @@ public class InternalUserListManager implements Serializable
             // delete the internalUser object
             try 
             {
-                // Database and concurrency failures are only logged. The flow still clears
-                // tmpInternalUser, reloads the list and shows the "deleted" message.
+                // A database failure shows an error and stops here. A concurrency failure is only
+                // logged; the flow still clears tmpInternalUser, reloads the list and shows the
+                // "deleted" message.
                 eventHistoryDAO.setUserNullByUserId( tmpInternalUser.getUserId() );
                 internalUserService.delete( tmpInternalUser );
             }
             catch ( PersistenceOperationException  e )
             {
                 logger.error( "database error", e );
+                Utilities.addGlobalMessageToContext( "error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR );
+                return "";
             }
             catch( ConcurrentModificationException e )
             {

@@ -1,6 +1,8 @@
 package com.dalvavio.mobilecontrol.server.adminui.internalusers;
 
+import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -12,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUser;
 import com.dalvavio.mobilecontrol.server.core.user.internal.InternalUserService;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
 import com.dalvavio.mobilecontrol.server.customer.CustomerService;
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.mockito.InOrder;
 
-/** The internal user list: a customer whose users are not managed internally, the deletion of a user. */
+/** The internal user list: a customer whose users are not managed internally, the deletion of a user, a failed deletion. */
 public class InternalUserListManagerTest {
 
     private abstract static class CurrentFacesContext extends FacesContext {
@@ -86,6 +89,27 @@ public class InternalUserListManagerTest {
         InOrder order = inOrder(query, users);
         order.verify(query).executeUpdate();
         order.verify(users).delete(alice);
+    }
+
+    @Test
+    public void aFailedDeleteStaysOnThePageWithTheUserSelected() throws Exception {
+        ExternalContext external = mock(ExternalContext.class);
+        when(external.getSessionMap()).thenReturn(new HashMap<>());
+        when(external.isUserInRole("INTERNAL_USER_DELETE")).thenReturn(true);
+        FacesContext faces = mock(FacesContext.class);
+        when(faces.getExternalContext()).thenReturn(external);
+        CurrentFacesContext.set(faces);
+        InternalUserService users = mock(InternalUserService.class);
+        InternalUser alice = new InternalUser();
+        alice.setUserId(7L);
+        alice.setDevices(new ArrayList<>());
+        doThrow(new PersistenceOperationException("database down")).when(users).delete(alice);
+
+        InternalUserListManager manager = manager(users);
+        manager.setTmpInternalUser(alice);
+
+        assertEquals("", manager.onConfirmDeleteInternalUser());
+        assertEquals(alice, manager.getTmpInternalUser());
     }
 
     private InternalUserListManager manager(Object... beans) throws Exception {
