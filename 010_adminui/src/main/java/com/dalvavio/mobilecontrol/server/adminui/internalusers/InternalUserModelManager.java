@@ -172,12 +172,16 @@ public class InternalUserModelManager implements Serializable
             logger.error("could not load sspGroupList for  "
                     + sessionInformation.getUserName() + " - database error", e);
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            Utilities.navigateToPage("/content/internalusers/listInternalUsers.xhtml");
+            return;
         }
         catch (ConcurrentModificationException e)
         {
             logger.error("could not load sspGroupList for  "
                     + sessionInformation.getUserName() + " - concurrency issue", e);
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            Utilities.navigateToPage("/content/internalusers/listInternalUsers.xhtml");
+            return;
         }
 
         // One entry per group; the item value is the group id and the label is the group name.
