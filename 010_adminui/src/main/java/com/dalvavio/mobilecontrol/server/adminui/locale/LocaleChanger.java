@@ -191,6 +191,7 @@ public class LocaleChanger implements Serializable {
         final FacesContext context = FacesContext.getCurrentInstance();
         context.getViewRoot().setLocale(Locale.GERMAN);
         this.currentLocale = Locale.GERMAN;
+        setEnFormat(false);
         return null;
     }
 
@@ -203,6 +204,7 @@ public class LocaleChanger implements Serializable {
         final FacesContext context = FacesContext.getCurrentInstance();
         context.getViewRoot().setLocale(Locale.ENGLISH);
         this.currentLocale = Locale.ENGLISH;
+        setEnFormat(true);
         return null;
     }
 
@@ -216,6 +218,7 @@ public class LocaleChanger implements Serializable {
         final FacesContext context = FacesContext.getCurrentInstance();
         context.getViewRoot().setLocale(Locale.FRENCH);
         this.currentLocale = Locale.FRENCH;
+        setEnFormat(false);
         return null;
     }
 
@@ -229,6 +232,7 @@ public class LocaleChanger implements Serializable {
         final FacesContext context = FacesContext.getCurrentInstance();
         context.getViewRoot().setLocale(Locale.ITALIAN);
         this.currentLocale = Locale.ITALIAN;
+        setEnFormat(false);
         return null;
     }
 
@@ -242,6 +246,7 @@ public class LocaleChanger implements Serializable {
         final FacesContext context = FacesContext.getCurrentInstance();
         context.getViewRoot().setLocale(Locale.CHINESE);
         this.currentLocale = Locale.CHINESE;
+        setEnFormat(false);
         return null;
     }
 
