@@ -243,10 +243,12 @@ public class ManagedDocumentListManager implements Serializable {
                 logger.error("could not delete managed document with id " + tmpDoc.getName() + " - concurrency issue");
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                         FacesMessage.SEVERITY_ERROR);
+                return "";
             } catch (PersistenceOperationException | NonUniqueException e) {
                 logger.error("could not delete managed document with id " + tmpDoc.getName() + " - database error");
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
                         FacesMessage.SEVERITY_ERROR);
+                return "";
             } catch (ManagedObjectHasAssignedObjectsException e) {
                 logger.error("could not delete managed document with id " + tmpDoc.getName() + " - it has assigned objects");
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
