@@ -164,7 +164,8 @@ public class ManagedDocumentModelManager implements Serializable {
       // set version
       managedDocument.setVersion("0");
       // by default all device groups are selected
-      managedDocument.setAssignedDeviceGroups(new ArrayList<>(deviceGroups));
+      managedDocument.setAssignedDeviceGroups(
+              deviceGroups == null ? new ArrayList<>() : new ArrayList<>(deviceGroups));
 
     } else {
       // edit or show mode
@@ -347,7 +348,7 @@ public class ManagedDocumentModelManager implements Serializable {
       managedDocument.setCategory(category);
       // empty oss list and assign all loaded operating systems
       managedDocument.getOss().clear();
-      managedDocument.setOss(oss);
+      managedDocument.setOss(new ArrayList<>(oss));
       // empty device group List and fill with selections
       if (managedDocument.getAssignedDeviceGroups() != null
               && !managedDocument.getAssignedDeviceGroups().isEmpty()) {
@@ -453,6 +454,8 @@ public class ManagedDocumentModelManager implements Serializable {
 
       } catch (Exception e) {
         logger.error("could not read uploaded file", e);
+        Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
+                FacesMessage.SEVERITY_ERROR);
       } finally {
         if (in != null) {
           try {
