@@ -179,6 +179,7 @@ public class MenuBean implements Serializable
             || viewId.equals("/content/profiles/android/showProfileContainer.xhtml") || viewId.equals("/content/profiles/ios/showProfileContainer.xhtml")
             || viewId.equals("/content/profiles/winphone/showProfileContainer.xhtml") || viewId.equals("/content/profiles/windesktop/showProfileContainer.xhtml")
             || viewId.equals("/content/profiles/ios/transferProfile.xhtml") || viewId.equals("/content/profiles/ios/uninstallProfile.xhtml")
+            || viewId.equals("/content/profiles/ios/showImportProfile.xhtml")
             || viewId.equals("/content/profiles/android/transferProfile.xhtml") || viewId.equals("/content/profiles/android/uninstallProfile.xhtml")
             || viewId.equals("/content/profiles/android/smsec/showSmSecProfileContainer.xhtml") || viewId.equals("/content/profiles/android/sophoscontainer/showDalvavioContainerProfile.xhtml")
             || viewId.equals("/content/profiles/android/sophoscontainer/showDalvavioContainerProfileContainer.xhtml") || viewId.equals("/content/profiles/ios/sophoscontainer/configs/generalConfig.xhtml")
