@@ -232,7 +232,7 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 			logger.error("could not find profile with id " + profileId, e);
 
 			Utilities.addGlobalMessageToContext("could_not_find", "could_not_find", FacesMessage.SEVERITY_ERROR);
-			Utilities.navigateToPage("/content/profiles/ios/listProfiles.xhtml");
+			Utilities.navigateToPage(this.getProfileListPage());
 			return;
 		}
 		catch (PersistenceOperationException | NonUniqueException e)
@@ -240,7 +240,7 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 			logger.error("could not find profile with id " + profileId + " - database error", e);
 
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
-			Utilities.navigateToPage("/content/profiles/ios/listProfiles.xhtml");
+			Utilities.navigateToPage(this.getProfileListPage());
 			return;
 		}
 		catch (ConcurrentModificationException e)
@@ -248,7 +248,7 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 			logger.error("could not find profile with id " + profileId + " - concurrency issue", e);
 
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
-			Utilities.navigateToPage("/content/profiles/ios/listProfiles.xhtml");
+			Utilities.navigateToPage(this.getProfileListPage());
 			return;
 		}
 
@@ -278,7 +278,7 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 			logger.error("concurrency error", e);
 		}
 
-		this.initDeviceFilter(oss, !OsPlatform.windowsphone.equals(platform) || !OsPlatform.windowsdesktop.equals(platform));
+		this.initDeviceFilter(oss, !OsPlatform.windowsphone.equals(platform) && !OsPlatform.windowsdesktop.equals(platform));
 	}
 
 	@Override
@@ -440,7 +440,8 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 			{
 				IosProfile tmpProfile = (IosProfile) this.profile;
 
-				if (IosProfileType.configuration.equals(tmpProfile.getIosProfileType()) || IosProfileType.importedConfiguration.equals(tmpProfile.getIosProfileType()))
+				if (IosProfileType.configuration.equals(tmpProfile.getIosProfileType()) || IosProfileType.importedConfiguration.equals(tmpProfile.getIosProfileType())
+						|| IosProfileType.provisioning.equals(tmpProfile.getIosProfileType()))
 				{
 					this.installProfileWizard.installProfileForGroups(ids, this.profile.getManagedObjectId(), execDate, this.sessionInformation.getCustomerId(),
 							this.sessionInformation.getUserName(), this.sessionInformation.getTransitionCreator());
@@ -527,6 +528,23 @@ public class ProfileTransferWizard extends InstallWizard implements Serializable
 	{
 		logger.debug("onGoToDeviceSelection()");
 		this.setShowDeviceSelection(true);
+	}
+
+	private String getProfileListPage()
+	{
+		if (OsPlatform.android.equals(this.platform))
+		{
+			return "/content/profiles/android/listProfiles.xhtml";
+		}
+		if (OsPlatform.windowsphone.equals(this.platform))
+		{
+			return "/content/profiles/winphone/listProfiles.xhtml";
+		}
+		if (OsPlatform.windowsdesktop.equals(this.platform))
+		{
+			return "/content/profiles/windesktop/listProfiles.xhtml";
+		}
+		return "/content/profiles/ios/listProfiles.xhtml";
 	}
 
 	/**
