@@ -220,11 +220,12 @@ public class ProfileUninstallWizardUI extends InstallWizard implements Serializa
                 ids.add(device.getDeviceId());
             }
 
-            // On failure only a log entry is written and installedProfiles keeps its earlier
-            // value. The group branch below also shows an error message.
+            // On failure an error message is shown and installedProfiles keeps its earlier
+            // value, as in the group branch below.
             try {
                 installedProfiles = deviceService.listInstalledProfilesByDevices(ids);
             } catch (Exception e) {
+                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
                 logger.error("init installed profiles failed", e);
             }
         } else {
