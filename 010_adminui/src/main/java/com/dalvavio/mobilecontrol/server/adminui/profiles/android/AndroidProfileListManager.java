@@ -356,9 +356,7 @@ public class AndroidProfileListManager implements Serializable {
 				// Removal tasks start unselected on every delete request, so the user has to opt
 				// in each time.
 				createRemoveTasks = false;
-				if (devicesForProfileRemoval != null && !devicesForProfileRemoval.isEmpty()) {
-					showAutomaticProfileUpdateDialog = true;
-				}
+				showAutomaticProfileUpdateDialog = devicesForProfileRemoval != null && !devicesForProfileRemoval.isEmpty();
 			}
 			showDeleteDialog = true;
 
@@ -403,6 +401,7 @@ public class AndroidProfileListManager implements Serializable {
 			} catch (ConcurrentModificationException e) {
 				logger.error("could not delete androidProfile with id " + tmpProfile.getName() + " - concurrency issue");
 				Utilities.addGlobalMessageToContext("could_not_delete", "could_not_delete", FacesMessage.SEVERITY_ERROR);
+				return "";
 			} catch (ManagedObjectHasAssignedObjectsException e) {
 				logger.error("could not delete app with id " + tmpProfile.getName() + " - it has assigned objects");
 				Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
