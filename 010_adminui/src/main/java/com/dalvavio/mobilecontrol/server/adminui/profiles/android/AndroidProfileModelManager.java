@@ -332,7 +332,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
                                                         ", " + Utilities.getLocalizedMessage("config_android_editConfiguration_code_minimumPasscodeLength") + " " + passwordPolicyMinLength : ""
                                         ) +
                                         (
-                                                passwordPolicyMinLength != null && passwordPolicyMinHistoryLength != null && !passwordPolicyMinHistoryLength.equals("0") ?
+                                                passwordPolicyMinLength != null && passwordPolicyMaxFailedAttempts != null && !passwordPolicyMaxFailedAttempts.equals("0") ?
                                                         ", " + Utilities.getLocalizedMessage("config_android_editConfiguration_code_passwordPolicyMaxFailedAttempts") + " " + passwordPolicyMaxFailedAttempts : ""
                                         )
                         );
@@ -464,6 +464,9 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
 
             } catch (Exception e) {
                 logger.error("could not load profile from file \"" + profile.getMdmFile().getFileName() + "\"", e);
+                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+                Utilities.navigateToPage("/content/profiles/android/listProfiles.xhtml");
+                return;
             } finally {
                 // clear key from memory
                 Arrays.fill(decryptionKey, (byte) 0);
@@ -4148,7 +4151,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
             }
             if (wifiSecurityType.equals("eap-tls")) {
                 if (tmpProfileSectionExtended.getParameter("privateKey") != null) {
-                    wifiPasswordEap = tmpProfileSectionExtended.getParameterValue("privateKey");
+                    wifiPasswordForEap = tmpProfileSectionExtended.getParameterValue("privateKey");
                 }
             } else if (wifiSecurityType.equals("eap-ttls")) {
                 if (tmpProfileSectionExtended.getParameter("phase2") != null) {

@@ -155,4 +155,44 @@ public class AndroidProfileModelManagerTest {
         assertEquals("restrictions", container.getExtendedProfileSections().get(1).getType());
         assertTrue(reopened.isRestrictionsConfigured());
     }
+
+    @Test
+    public void eapTlsWifiKeepsItsPrivateKeyWhenSavedAgain() throws Exception {
+        Customer customer = new Customer();
+        customer.setCustomerId(7L);
+        AndroidProfile created = new AndroidProfile();
+        created.setCustomer(customer);
+        created.setAndroidProfileIdentifier("id-1");
+        created.setOss(new ArrayList<>());
+        when(profileService.create(AndroidProfileType.DEVICE_CONFIGURATION)).thenReturn(created);
+        params.addRequestParameter("smc_param_createNew", "true");
+        params.addRequestParameter("smc_param_androidProfileType", "DEVICE_CONFIGURATION");
+        AndroidProfileModelManager editor = manager();
+        editor.init();
+        editor.getProfile().setName("Work");
+        editor.setSelectedOsIds(new ArrayList<>());
+        editor.setConfigOption("wifi");
+        editor.onSelectConfig();
+        editor.setWifiSSID("office");
+        editor.setWifiSecurityType("eap-tls");
+        editor.setWifiPasswordForEap("key-1");
+        editor.onSaveWifi();
+        editor.onSave();
+        ArgumentCaptor<AndroidProfile> saved = ArgumentCaptor.forClass(AndroidProfile.class);
+        verify(profileService).save(saved.capture(), eq(null));
+
+        // reopen it and save the Wi-Fi section again unchanged
+        params.clearData();
+        params.addRequestParameter("smc_param_editMode", "true");
+        when(sessionInformation.getAndroidProfileId()).thenReturn(5L);
+        saved.getValue().setTaskBundles(new ArrayList<>());
+        when(profileService.get(5L)).thenReturn(saved.getValue());
+        AndroidProfileModelManager reopened = manager();
+        reopened.init();
+        reopened.onSaveWifi();
+
+        ProfileSectionExtended wifi = reopened.getSmcProfileContainer().getExtendedProfileSections().get(0);
+        assertEquals(1, reopened.getSmcProfileContainer().getExtendedProfileSections().size());
+        assertEquals("key-1", wifi.getParameterValue("privateKey"));
+    }
 }
