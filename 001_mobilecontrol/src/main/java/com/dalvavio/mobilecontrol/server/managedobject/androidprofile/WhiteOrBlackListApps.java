@@ -13,7 +13,7 @@ import java.util.List;
  * Unknown JSON fields are dropped on read instead of failing the parse.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class WhiteOrBlackListApps {
+public class WhiteOrBlackListApps implements Serializable {
 
     /**
      * Orders by name, then by identifier, and both must be non-null or compare throws
@@ -91,7 +91,7 @@ public class WhiteOrBlackListApps {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class AndroidApp {
+    public static class AndroidApp implements Serializable {
 
         @JsonProperty(value = "name")
         private String name;

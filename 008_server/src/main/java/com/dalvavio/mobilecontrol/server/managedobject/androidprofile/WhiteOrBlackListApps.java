@@ -14,7 +14,7 @@ import java.util.List;
  * content of a white or black list (regarding apps)
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class WhiteOrBlackListApps {
+public class WhiteOrBlackListApps implements Serializable {
     /**
      * A null list is left out when writing. A missing "apps" key leaves it null when reading, so
      * getApps may return null.
@@ -58,7 +58,7 @@ public class WhiteOrBlackListApps {
 
     // Single app entry of the list (name and identifier):
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class AndroidApp {
+    public static class AndroidApp implements Serializable {
         @JsonProperty("name")
         private String name;
         @JsonProperty("identifier")

@@ -13,7 +13,7 @@ import java.util.List;
  * Unknown JSON fields are skipped, so extra keys in stored data don't fail parsing.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class WhiteOrBlackListApps {
+public class WhiteOrBlackListApps implements Serializable {
 
     /**
      * A null list is left out of the JSON entirely rather than written as null.
@@ -56,7 +56,7 @@ public class WhiteOrBlackListApps {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class AndroidApp {
+    public static class AndroidApp implements Serializable {
         @JsonProperty("name")
         private String name;
 

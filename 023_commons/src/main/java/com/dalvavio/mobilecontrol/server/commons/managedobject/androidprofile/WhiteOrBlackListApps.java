@@ -13,7 +13,7 @@ import java.util.List;
  * JSON form of an app list. Unknown properties are ignored when reading.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class WhiteOrBlackListApps {
+public class WhiteOrBlackListApps implements Serializable {
 
     /**
      * A missing "apps" reads as null, and a null list is left out when writing.
@@ -31,7 +31,7 @@ public class WhiteOrBlackListApps {
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class AndroidApp {
+    public static class AndroidApp implements Serializable {
 
         @JsonProperty("name")
         private String name;
