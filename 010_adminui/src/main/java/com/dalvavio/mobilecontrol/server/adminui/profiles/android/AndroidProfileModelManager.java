@@ -4497,7 +4497,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
 
 
     /**
-     * Clears the certificate being edited. oldCertName is not reset here.
+     * Clears the certificate being edited, and oldCertName with it.
      */
     private void initCertificateDefault() {
         logger.debug("initCertificateDefault()");
@@ -4507,6 +4507,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
         certificatePassword = null;
         tmpCertificatePassword = null;
         certificateContent = null;
+        oldCertName = null;
     }
 
 
@@ -4528,6 +4529,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
         }
         if (tmpProfileSectionExtended.getParameter("password") != null) {
             this.certificatePassword = tmpProfileSectionExtended.getParameterValue("password");
+            this.tmpCertificatePassword = this.certificatePassword;
         }
     }
 

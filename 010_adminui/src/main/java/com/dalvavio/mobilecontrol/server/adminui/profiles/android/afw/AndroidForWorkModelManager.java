@@ -208,14 +208,16 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
     private UploadedFile uploadedFile;
     protected String certificateName;
     /**
-     * Set only by initCertificateFromProfile. onSaveCertificate uses it together with the new name
-     * to find SCEP sections pointing at the previous root certificate.
+     * Set only by initCertificateFromProfile and cleared by initCertificateDefault.
+     * onSaveCertificate uses it together with the new name to find SCEP sections pointing at the
+     * previous root certificate.
      */
     protected String oldCertName;
     protected String certificatePassword;
     /**
      * Holds the PKCS#12 password after a successful onConfirmClientCertPassword, which clears
-     * certificatePassword. onSaveCertificate writes this copy.
+     * certificatePassword, or as read by initCertificateFromProfile. onSaveCertificate writes this
+     * copy.
      */
     protected String tmpCertificatePassword;
     protected String certificateContent;
@@ -2049,6 +2051,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
         certificatePassword = null;
         tmpCertificatePassword = null;
         certificateContent = null;
+        oldCertName = null;
     }
 
     protected void initCertificateFromProfile(ProfileSectionExtended pse) {
@@ -2065,6 +2068,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
         }
         if (tmpProfileSectionExtended.getParameter("password") != null){
             certificatePassword = tmpProfileSectionExtended.getParameterValue("password");
+            tmpCertificatePassword = certificatePassword;
         }
     }
 

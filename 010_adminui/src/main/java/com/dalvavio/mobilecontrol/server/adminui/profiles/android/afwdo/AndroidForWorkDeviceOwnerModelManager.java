@@ -3831,6 +3831,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
 
         if (tmpProfileSectionExtended.getParameter("password") != null) {
             certificatePassword = tmpProfileSectionExtended.getParameterValue("password");
+            tmpCertificatePassword = certificatePassword;
         }
     }
 

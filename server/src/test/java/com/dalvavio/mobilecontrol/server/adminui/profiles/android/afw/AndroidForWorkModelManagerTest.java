@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.simpleframework.xml.core.Persister;
 
-/** The Android for Work editor: a profile saved encrypted opens again with its values; its section rules. */
+/** The Android for Work editor: a profile saved encrypted opens again with its values; its section rules; a client certificate saved again. */
 public class AndroidForWorkModelManagerTest {
 
     private static final byte[] KEY = new byte[32];
@@ -248,5 +248,22 @@ public class AndroidForWorkModelManagerTest {
         assertEquals("", editor.onSave());
         assertTrue(((Map<?, ?>) session.get("GLOBAL_MESSAGE_LISTENER"))
                 .containsKey("config_android_profile_name_version_alreadyExists"));
+    }
+
+    // job: a client certificate opened and saved again without a new upload keeps its keystore password
+    @Test
+    public void clientCertificateSavedAgainKeepsItsPassword() throws Exception {
+        AndroidForWorkModelManager editor = created(new AndroidForWorkModelManager());
+        ProfileSectionExtended cert = new ProfileSectionExtended(new ProfileSection("certificate", "1", "cert-1", "Client"));
+        cert.addParameter("type", "pkcs12");
+        cert.addParameter("name", "Client");
+        cert.addParameter("value", "AAAA");
+        cert.addParameter("password", "secret");
+        editor.getSmcProfileContainer().addProfileSectionExtended(cert);
+
+        show(editor, "cert-1");
+        editor.onSaveCertificate(false);
+
+        assertEquals("secret", editor.getSmcProfileContainer().getProfileSectionExtended("cert-1").getParameterValue("password"));
     }
 }
