@@ -356,15 +356,15 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
                     } else if (pse.getType().equals("appProtection")) {
                         initAppProtectionFromProfile(pse);
                         pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppProtection"));
-                        pse.setDescription(appProtectionAppReputation.getName());
-                        pse.setDetails(appProtectionAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                        pse.setDescription(appProtectionAppReputation != null ? appProtectionAppReputation.getName() : null);
+                        pse.setDetails((appProtectionAppReputation != null ? String.valueOf(appProtectionAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                         smcProfileContainer.addProfileSectionExtended(pse);
                         appProtectionConfigured = true;
                     } else if (pse.getType().equals("applicationControl")) {
                         initAppControlFromProfile(pse);
                         pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppControl"));
-                        pse.setDescription(appControlAppReputation.getName());
-                        pse.setDetails(appControlAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                        pse.setDescription(appControlAppReputation != null ? appControlAppReputation.getName() : null);
+                        pse.setDetails((appControlAppReputation != null ? String.valueOf(appControlAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                         smcProfileContainer.addProfileSectionExtended(pse);
                         appControlConfigured = true;
                     } else if (pse.getType().equals("exchangeAccount") || pse.getType().equals("exchangeAccountKnox")) {

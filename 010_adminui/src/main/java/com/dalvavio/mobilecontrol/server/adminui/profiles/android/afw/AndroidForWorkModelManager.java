@@ -453,17 +453,17 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
                             initAppProtectionFromProfile(pse);
                             pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppProtection"));
                             // appProtectionAppReputation is null here when the profile lacks the
-                            // reputation property or the section has no app list. The resulting
-                            // exception is handled by the catch below like any other load error.
-                            pse.setDescription(appProtectionAppReputation.getName());
-                            pse.setDetails(appProtectionAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                            // reputation property or the section has no app list; the section is
+                            // then listed without a name and with 0 apps.
+                            pse.setDescription(appProtectionAppReputation != null ? appProtectionAppReputation.getName() : null);
+                            pse.setDetails((appProtectionAppReputation != null ? String.valueOf(appProtectionAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                             smcProfileContainer.addProfileSectionExtended(pse);
                             appProtectionConfigured = true;
                         } else if (pse.getType().equals("applicationControl")) {
                             initAppControlFromProfile(pse);
                             pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppControl"));
-                            pse.setDescription(appControlAppReputation.getName());
-                            pse.setDetails(appControlAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                            pse.setDescription(appControlAppReputation != null ? appControlAppReputation.getName() : null);
+                            pse.setDetails((appControlAppReputation != null ? String.valueOf(appControlAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                             smcProfileContainer.addProfileSectionExtended(pse);
                             appControlConfigured = true;
                         } else if (pse.getType().equals("exchangeAccount")) {

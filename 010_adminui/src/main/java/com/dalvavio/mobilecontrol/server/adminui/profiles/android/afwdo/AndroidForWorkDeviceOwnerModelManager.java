@@ -740,7 +740,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
                         pse.setDetails(
                                 Utilities.getLocalizedMessage("config_android_editConfiguration_code_type") + " " +  getPasswordDetailType(passwordType) +
                                         ((passwordPolicyMinLength != null)?", " + Utilities.getLocalizedMessage("config_android_editConfiguration_code_minimumPasscodeLength") + " " + passwordPolicyMinLength: "")+
-                                        ((passwordPolicyMinLength != null && passwordPolicyMinHistoryLength != null && !"0".equals(passwordPolicyMinHistoryLength))?
+                                        ((passwordPolicyMinLength != null && passwordPolicyMaxFailedAttempts != null && !"0".equals(passwordPolicyMaxFailedAttempts))?
                                                         ", " + Utilities.getLocalizedMessage("config_android_editConfiguration_code_passwordPolicyMaxFailedAttempts") + " " + passwordPolicyMaxFailedAttempts :
                                                         "")
                         );
@@ -759,8 +759,8 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
                         initAppProtectionFromProfile(pse);
 
                         pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppProtection"));
-                        pse.setDescription(appProtectionAppReputation.getName());
-                        pse.setDetails(appProtectionAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                        pse.setDescription(appProtectionAppReputation != null ? appProtectionAppReputation.getName() : null);
+                        pse.setDetails((appProtectionAppReputation != null ? String.valueOf(appProtectionAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                         smcProfileContainer.addProfileSectionExtended(pse);
                         appProtectionConfigured = true;
                     }
@@ -768,8 +768,8 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
                         initAppControlFromProfile(pse);
 
                         pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppControl"));
-                        pse.setDescription(appControlAppReputation.getName());
-                        pse.setDetails(appControlAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                        pse.setDescription(appControlAppReputation != null ? appControlAppReputation.getName() : null);
+                        pse.setDetails((appControlAppReputation != null ? String.valueOf(appControlAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                         smcProfileContainer.addProfileSectionExtended(pse);
                         appControlConfigured = true;
                     }
@@ -3441,7 +3441,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
             {
                 if (tmpProfileSectionExtended.getParameter("privateKey") != null)
                 {
-                    wifiPasswordEap =tmpProfileSectionExtended.getParameterValue("privateKey");
+                    wifiPasswordForEap =tmpProfileSectionExtended.getParameterValue("privateKey");
                 }
             } else if (wifiSecurityType.equals("eap-ttls"))
             {
@@ -3520,6 +3520,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
                 tmpProfileSectionExtended.addParameter("clientCertification", wifiClientCertificate);
             } else
             {
+                Utilities.addGlobalMessageToContext("certificate_required", FacesMessage.SEVERITY_ERROR);
                 return;
             }
 
@@ -3807,6 +3808,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
         certificatePassword = null;
         tmpCertificatePassword = null;
         certificateContent = null;
+        oldCertName = null;
     }
 
 
