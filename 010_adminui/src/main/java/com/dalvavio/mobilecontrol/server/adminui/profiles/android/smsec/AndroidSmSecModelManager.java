@@ -278,6 +278,9 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 			catch (final Exception e)
 			{
 				logger.error("could not load profile from file \"" + profile.getMdmFile().getFileName() + "\"", e);
+				Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+				Utilities.navigateToPage("/content/profiles/android/listProfiles.xhtml");
+				return;
 			}
 			finally
 			{
@@ -684,6 +687,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 						
 			logger.error("could not save android profile with id " + profile.getManagedObjectId() + " - database error");
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -692,6 +696,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 			logger.error("[id=" + errid + "] could not save android profile with id " + profile.getManagedObjectId() + " - required checksum algorithm does not exist");
 			this.errorEvents.fire(new ErrorEvent(e, new Date(), this.sessionInformation.getCustomerName(), this.sessionInformation.getUserName(), null, ErrorEvent.Severity.HIGH, "could not save android profile with id " + profile.getManagedObjectId() + " - required checksum algorithm does not exist", ErrorEvent.ErrorCategory.OTHER, errid));
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		}
 		
 		Utilities.addGlobalMessageToContext("general_modifications_saved", "general_modifications_saved", FacesMessage.SEVERITY_INFO);
@@ -762,6 +767,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 		{
 			this.profile.setProperty("AppReputationIdForSmSec", this.smsecAppReputation.getAppReputationId().toString());
 			//transfer configuration to allowList
+			this.allowList = new ArrayList<SmSecScanner.SmSecAllowListEntry>();
 			AppReputationUtils.addAppReputationListToSmSecConfiguration(appRepListJson, this.allowList);
 		}
 		else
