@@ -867,8 +867,11 @@ public class AndroidDalvavioContainerModelManager
             // The configuration is serialized as UTF-8, matching the decoding in init.
             ByteArrayInputStream bis = new ByteArrayInputStream(
                   appConfigurationContainer.toJson().getBytes("UTF-8"));
-            // The key is derived from the customer of the current session.
-            encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCustomerId());
+            // The key is derived from the customer that owns the profile, matching the decryption
+            // in init. A profile without an owner yet uses the customer of the current session.
+            encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer() != null
+                  ? profile.getCustomer().getCustomerId()
+                  : sessionInformation.getCustomerId());
 
             // The file is named after the profile with a .json suffix and stored with the JSON
             // mime type.
