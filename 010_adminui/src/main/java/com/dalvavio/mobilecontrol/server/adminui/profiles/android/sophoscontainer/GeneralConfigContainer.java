@@ -45,11 +45,14 @@ public class GeneralConfigContainer {
     private boolean geoFencingItemDialog;
     private AppConfigurationGeneral.GeoFencingData geoFencingItem;
     private boolean newGeoFencingItem;
+    private double geoFencingItemRadius;
 
     // time fencing config
     private boolean timeFencingItemDialog;
     private AppConfigurationGeneral.TimeFencingData timeFencingItem;
     private boolean newTimeFencingItem;
+    private String timeFencingItemBeginTime;
+    private String timeFencingItemEndTime;
 
     private List<SelectItem> selectableDaysOfWeek;
 
@@ -196,6 +199,9 @@ public class GeneralConfigContainer {
     }
 
     public void onCancelGeoFencingItem() {
+        if (!this.newGeoFencingItem) {
+            this.geoFencingItem.setRadius(this.geoFencingItemRadius);
+        }
         this.geoFencingItem = new AppConfigurationGeneral.GeoFencingData();
         this.geoFencingItemDialog = false;
     }
@@ -203,6 +209,7 @@ public class GeneralConfigContainer {
     public void onEditGeoFencingItem(int index) {
         this.newGeoFencingItem = false;
         this.geoFencingItem = config.getGeoFencing().get(index);
+        this.geoFencingItemRadius = this.geoFencingItem.getRadius();
         // The stored metres are turned into whole display units, rounded up, and written into the
         // list item itself. For example 1500 m shows as 2 km (1.5 rounded up), and applying that
         // unchanged stores 2000 m.
@@ -301,6 +308,13 @@ public class GeneralConfigContainer {
     public void onCancelTimeFencingItem() {
         logger.debug("onCancelTimeFencingItem()");
 
+        if (!this.newTimeFencingItem) {
+            this.timeFencingItem.setBeginTime(this.timeFencingItemBeginTime);
+            this.timeFencingItem.setEndTime(this.timeFencingItemEndTime);
+        }
+        this.pmBegin = false;
+        this.pmEnd = false;
+
         this.timeFencingItem = new AppConfigurationGeneral.TimeFencingData();
         this.timeFencingItemDialog = false;
     }
@@ -312,6 +326,8 @@ public class GeneralConfigContainer {
         // The item is taken from the list by reference, not copied. An index outside the list
         // throws IndexOutOfBoundsException.
         this.timeFencingItem = config.getTimeFencing().get(index);
+        this.timeFencingItemBeginTime = this.timeFencingItem.getBeginTime();
+        this.timeFencingItemEndTime = this.timeFencingItem.getEndTime();
         // Stored times are 24-hour. In 12-hour mode they are converted for display and the PM
         // toggles are set from them, to be reversed on apply.
         if (isEnFormat()) {
