@@ -176,7 +176,7 @@ public class AndroidIotPolicyModelManager implements Serializable {
         final Long policyId = this.sessionInformation.getAndroidIotPolicyId();
 
         if (this.params.getParamAsBoolean("smc_param_createNew")) {
-            if (!SecurityUtilities.hasUserSufficientRights("ANDROID_PROFILE_CREATE", true)) {
+            if (!SecurityUtilities.hasUserSufficientRights("ANDROID_IOT_PROFILE_CREATE", true)) {
                 LOGGER.error(
                         ("user has insufficient rights. could not start android iot policy creation mode."));
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
@@ -445,13 +445,13 @@ public class AndroidIotPolicyModelManager implements Serializable {
             serializer.write(this.smcProfile, out);
 
             ByteArrayInputStream bis = new ByteArrayInputStream(out.toByteArray());
-            // The key comes from the current session customer and is wiped in the finally block
-            // below.
+            // The key comes from the customer that owns the policy and is wiped in the finally
+            // block below.
             encryptionKey = this.mdmSystemConfiguration
-                    .generateCustomerSpecificKey(this.sessionInformation.getCurrentCustomerId());
+                    .generateCustomerSpecificKey(this.policy.getCustomer().getCustomerId());
 
             // The file name is the policy name plus ".smcpolicy", e.g. "Office.smcpolicy". The
-            // content is encrypted with the current session customer's key.
+            // content is encrypted with the owning customer's key.
             MdmFile mdmFile = MdmFileUtilities
                     .getMdmFileFromInputStream(bis,
                             this.policy.getName() + ".smcpolicy",
@@ -806,6 +806,15 @@ public class AndroidIotPolicyModelManager implements Serializable {
         this.selectableWifiSecurityTypes.add(new SelectItem(
                 WIFI_SECURITY_TYP_PSK,
                 Utilities.getLocalizedMessage("config_android_editConfiguration_wifi_psk")));
+        this.selectableWifiSecurityTypes.add(new SelectItem(
+                WIFI_SECURITY_TYP_EAP_PEAP,
+                Utilities.getLocalizedMessage("config_android_editConfiguration_wifi_eapPeap")));
+        this.selectableWifiSecurityTypes.add(new SelectItem(
+                WIFI_SECURITY_TYP_EAP_TLS,
+                Utilities.getLocalizedMessage("config_android_editConfiguration_wifi_eapTls")));
+        this.selectableWifiSecurityTypes.add(new SelectItem(
+                WIFI_SECURITY_TYP_EAP_TTLS,
+                Utilities.getLocalizedMessage("config_android_editConfiguration_wifi_eapTtls")));
 
         this.selectableWifiPhase2AuthType = new ArrayList<>();
         this.selectableWifiPhase2AuthType.add(
@@ -923,7 +932,7 @@ public class AndroidIotPolicyModelManager implements Serializable {
             // non-EAP-listed value reads only password.
             if (this.wifiSecurityType.equals(WIFI_SECURITY_TYP_EAP_TLS)) {
                 if (this.tmpProfileSectionExtended.getParameter("privateKey") != null) {
-                    this.wifiPasswordEap
+                    this.wifiPasswordForEap
                             = this.tmpProfileSectionExtended.getParameterValue("privateKey");
                 }
             } else if (this.wifiSecurityType.equals(WIFI_SECURITY_TYP_EAP_TTLS)) {
@@ -1106,7 +1115,7 @@ public class AndroidIotPolicyModelManager implements Serializable {
      * Same ownership rule as checkSave. It is only true while the bean is not yet in edit mode.
      */
     public boolean checkSwitchToEditMode(final boolean methodCallByUi) {
-        boolean status = SecurityUtilities.hasUserSufficientRights("ANDROID_PROFILE_UPDATE")
+        boolean status = SecurityUtilities.hasUserSufficientRights("ANDROID_IOT_PROFILE_UPDATE")
                 && !this.editMode && (this.sessionInformation.isMtaWorkingInMtaAccount()
                 || (this.policy != null && this.policy.getCustomer().getCustomerId()
                 .equals(this.sessionInformation.getCurrentCustomerId())));

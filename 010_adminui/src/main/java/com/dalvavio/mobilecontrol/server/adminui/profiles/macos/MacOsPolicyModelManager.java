@@ -289,9 +289,8 @@ public class MacOsPolicyModelManager extends MacOsPolicyBaseBean implements Seri
             // becomes "Office (3)".
             mobileConfig.setPayloadDisplayName(policy.getName() + " (" + policy.getVersion() + ")");
 
-            // The key is derived for the customer currently selected in the session.
-            // loadMobileConfig derives its key from the policy's own customer.
-            byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCurrentCustomerId());
+            // The key is derived for the policy's own customer, as in loadMobileConfig.
+            byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(policy.getCustomer().getCustomerId());
             try {
                 // The plist text is stored as UTF-8 bytes; loadMobileConfig parses those same
                 // bytes with fromPlist.
