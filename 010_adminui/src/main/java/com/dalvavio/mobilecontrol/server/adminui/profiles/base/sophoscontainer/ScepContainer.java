@@ -263,9 +263,13 @@ public class ScepContainer {
 			tmpScep.setUniformResourceIdentifier(null);
 			tmpScep.setNtPrincipalName(null);
 		} else if (newValue.equals(SCEP_ALTERNATIVE_SUBJECT_NAME_RFC822)) {
-			tmpScep.setRfc822Name(null);
-		} else if (newValue.equals(SCEP_ALTERNATIVE_SUBJECT_NAME_URI)) {
+			tmpScep.setdNSName(null);
 			tmpScep.setUniformResourceIdentifier(null);
+			tmpScep.setNtPrincipalName(null);
+		} else if (newValue.equals(SCEP_ALTERNATIVE_SUBJECT_NAME_URI)) {
+			tmpScep.setRfc822Name(null);
+			tmpScep.setdNSName(null);
+			tmpScep.setNtPrincipalName(null);
 		}
 	}
 
@@ -286,7 +290,7 @@ public class ScepContainer {
 
 			final X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
 
-			final MessageDigest mDigest = MessageDigest.getInstance("SHA256");
+			final MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
 			final byte[] result = mDigest.digest(cert.getEncoded());
 
 			final StringBuilder sb = new StringBuilder();
