@@ -230,10 +230,12 @@ public class IosProfileListManager implements Serializable {
       catch (PersistenceOperationException | NonUniqueException e) {
         logger.error("could not load ios profile with id " + id + " - database error");
         Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+        return "";
       }
       catch (ConcurrentModificationException e) {
         logger.error("could not load ios profile with id " + id + " - concurrency issue");
         Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+        return "";
       }
 
       // Deletion is blocked while objects are assigned and while the profile is in a task bundle.
@@ -301,10 +303,12 @@ public class IosProfileListManager implements Serializable {
       catch (ConcurrentModificationException e) {
         logger.error("could not delete ios profile with id " + tmpProfile.getIosProfileIdentifier() + " - concurrency issue");
         Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+        return "";
       }
       catch (PersistenceOperationException | NonUniqueException e) {
         logger.error("could not delete ios profile with id " + tmpProfile.getIosProfileIdentifier() + " - database error");
         Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+        return "";
       } catch (ManagedObjectHasAssignedObjectsException e) {
         logger.error("could not delete app with id " + tmpProfile.getName() + " - it has assigned objects");
         Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
@@ -418,6 +422,7 @@ public class IosProfileListManager implements Serializable {
    */
   public void onCancelDialogAction() {
     showDeleteDialog = false;
+    showAutomaticProfileUpdateDialog = false;
   }
 
   // Gives the filter the same text the converter shows for the type.
