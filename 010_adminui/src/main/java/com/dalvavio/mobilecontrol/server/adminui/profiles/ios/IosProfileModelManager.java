@@ -492,6 +492,11 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
                 // This must come before the certificate lists are built, because they are filled
                 // from mobileConfig.
                 loadMobileConfig();
+                if (mobileConfig == null) {
+                    Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+                    Utilities.navigateToPage("/content/profiles/ios/listProfiles.xhtml");
+                    return;
+                }
 
                 // These new lists replace the ones from initSelectItems, so the blank placeholder
                 // item added there is not carried over.
@@ -872,6 +877,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
                     // prepare step runs after, so it sees the selected payload. Keep this order in
                     // the SSO, VPN and web content filter cases too.
                     if (perAppVpn.getPayloadUUID().equals(uuid)) {
+                        tmpPerAppVpn = new PerAppVpn();
                         initPerAppVpn();
                         // The stored object itself is assigned, not a copy, so edits on the page
                         // change the payload inside mobileConfig directly.
@@ -927,6 +933,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             case "com.apple.vpn.managed":
                 for (Vpn vpn : mobileConfig.getVpns()) {
                     if (vpn.getPayloadUUID().equals(uuid)) {
+                        tmpVpn = new Vpn();
                         initVpn();
                         tmpVpn = vpn;
                         prepareVpnForEdit();
@@ -1149,6 +1156,15 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             case "com.apple.security.scep":
                 // This case assumes a SCEP payload exists. getScep() is dereferenced without a
                 // null check.
+                if (IosProfileUtils.isPayloadCertificateUUIDReferenced(mobileConfig, mobileConfig.getScep().getPayloadUUID())) {
+                    Utilities.addGlobalMessageToContext(
+                            "config_general_dalvavioContainer_dalvavioContainerGeneral_certificate_certificateInPayload",
+                            "config_general_dalvavioContainer_dalvavioContainerGeneral_certificate_certificateInPayload",
+                            FacesMessage.SEVERITY_ERROR
+                    );
+                    return;
+                }
+
                 SelectItem removeItemScep = null;
                 for (SelectItem item : profileClientCertificates) {
                     if (item.getValue().equals(mobileConfig.getScep().getPayloadUUID())) {
@@ -1159,8 +1175,6 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
                 if (removeItemScep != null) {
                     profileClientCertificates.remove(removeItemScep);
                 }
-
-                IosProfileUtils.isPayloadCertificateUUIDReferenced(mobileConfig, mobileConfig.getScep().getPayloadUUID());
 
                 mobileConfig.setScep(null);
                 break;
@@ -1228,7 +1242,8 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             InputStream in = null;
 
             // The key is created before the try so that the finally block can always zero it.
-            final byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCustomerId());
+            final byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer() != null
+                    ? profile.getCustomer().getCustomerId() : sessionInformation.getCustomerId());
 
             try{
                 in = uploadedFile.getInputstream();
@@ -1449,8 +1464,8 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             }
 
             byte[] encryptionKey = mdmSystemConfiguration
-                    .generateCustomerSpecificKey(sessionInformation
-                            .getCustomerId());
+                    .generateCustomerSpecificKey(profile.getCustomer() != null
+                            ? profile.getCustomer().getCustomerId() : sessionInformation.getCustomerId());
             try {
                 // The plist is encoded as UTF-8. Any failure here or while building the file ends
                 // in the generic error message, and no save takes place.
@@ -2269,11 +2284,15 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
 
             tmpPerAppVpn.setVpnAuthName( null );
 
-            // Unlike onSaveVpn, a false vpnRequestKey has no else branch here, so an earlier
-            // "Prompt" stays on the payload.
+            // As in onSaveVpn, a false vpnRequestKey clears an earlier "Prompt" from the
+            // payload.
             if( vpnRequestKey )
             {
                 tmpPerAppVpn.setIpSecXAuthPasswordEncryption( "Prompt" );
+            }
+            else
+            {
+                tmpPerAppVpn.setIpSecXAuthPasswordEncryption( null );
             }
         }
         else if( "vpn_custom_ssl".equals( vpnType ) )
@@ -4267,7 +4286,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             showProxyManually  = true;
             showProxyAutomatic = false;
             vpnProxy = "Manual";
-            vpnProxy = tmpPerAppVpn.getProxiesHttpProxy().toString();
+            vpnProxyServer = tmpPerAppVpn.getProxiesHttpProxy().toString();
         }
 
         if( tmpPerAppVpn.getProxiesHttpPort() != null ) {

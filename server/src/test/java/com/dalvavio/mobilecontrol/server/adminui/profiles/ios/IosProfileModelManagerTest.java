@@ -19,6 +19,7 @@ import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.session.SessionParams;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.EasAccount;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
+import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.PerAppVpn;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Vpn;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.WebContentFilter;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Webclip;
@@ -251,6 +252,37 @@ public class IosProfileModelManagerTest {
         assertEquals("/content/profiles/ios/configs/webclip.xhtml", reopened.getCurrentPage());
         assertEquals("Intranet", reopened.getTmpWebclip().getLabel());
         assertEquals("https://intranet.example.com", reopened.getTmpWebclip().getUrl());
+    }
+
+    @Test
+    public void openingAVpnLeavesTheVpnOpenedBeforeAsStored() throws Exception {
+        // rule: opening one stored VPN after another changes nothing in the first (its authentication stays Certificate)
+        IosProfileModelManager editor = newProfile();
+        Vpn first = new Vpn();
+        Vpn second = new Vpn();
+        for (Vpn vpn : new Vpn[] {first, second}) {
+            vpn.setVpnType("VPN");
+            vpn.setVpnSubType("com.example.othervpn");
+            vpn.setVpnAuthenticationMethod("Certificate");
+            editor.getMobileConfig().addVpn(vpn);
+        }
+        show(editor, Vpn.PAYLOAD_TYPE, first.getPayloadUUID());
+        show(editor, Vpn.PAYLOAD_TYPE, second.getPayloadUUID());
+        assertEquals("Certificate", first.getVpnAuthenticationMethod());
+    }
+
+    @Test
+    public void perAppVpnWithOnlyAnHttpProxyOpensWithItsProxyServer() throws Exception {
+        // rule: as for a VPN, the HTTP proxy's host goes into the server field and the proxy type is "Manual"
+        IosProfileModelManager editor = newProfile();
+        PerAppVpn httpOnly = new PerAppVpn();
+        httpOnly.setVpnType("VPN");
+        httpOnly.setVpnSubType("com.example.othervpn");
+        httpOnly.setProxiesHttpProxy("http-proxy.example.com");
+        editor.getMobileConfig().addPerAppVpn(httpOnly);
+        show(editor, PerAppVpn.PAYLOAD_TYPE, httpOnly.getPayloadUUID());
+        assertEquals("Manual", editor.getVpnProxy());
+        assertEquals("http-proxy.example.com", editor.getVpnProxyServer());
     }
 
     @Test
