@@ -34,10 +34,13 @@ public class GeneralConfigContainer {
     private boolean geoFencingItemDialog;
     private AppConfigurationGeneral.GeoFencingData geoFencingItem;
     private boolean newGeoFencingItem;
+    private double geoFencingItemRadius;
 
     private boolean timeFencingItemDialog;
     private AppConfigurationGeneral.TimeFencingData timeFencingItem;
     private boolean newTimeFencingItem;
+    private String timeFencingItemBeginTime;
+    private String timeFencingItemEndTime;
     private List<SelectItem> selectableDaysOfWeek;
 
     private boolean wifiNetworkItemDialog;
@@ -174,6 +177,9 @@ public class GeneralConfigContainer {
     }
 
     public void onCancelGeoFencingItem() {
+        if (this.newGeoFencingItem == false) {
+            this.geoFencingItem.setRadius(this.geoFencingItemRadius);
+        }
         this.geoFencingItem = new AppConfigurationGeneral.GeoFencingData();
         this.geoFencingItemDialog = false;
     }
@@ -186,6 +192,7 @@ public class GeneralConfigContainer {
         // This is the list element itself, not a copy, so the dialog edits the stored item
         // directly.
         this.geoFencingItem = this.config.getGeoFencing().get(index);
+        this.geoFencingItemRadius = this.geoFencingItem.getRadius();
 
         // The stored radius is the value these factors treat as metres. It is shown as a whole
         // number in the chosen unit, and ceil rounds up: 2500 becomes 3 km, and 1600 becomes 1
@@ -298,6 +305,12 @@ public class GeneralConfigContainer {
 
     public void onCancelTimeFencingItem() {
         logger.debug("onCancelTimeFencingItem()");
+        if (this.newTimeFencingItem == false) {
+            this.timeFencingItem.setBeginTime(this.timeFencingItemBeginTime);
+            this.timeFencingItem.setEndTime(this.timeFencingItemEndTime);
+        }
+        this.pmBegin = false;
+        this.pmEnd = false;
         this.timeFencingItem = new AppConfigurationGeneral.TimeFencingData();
         this.timeFencingItemDialog = false;
     }
@@ -306,6 +319,8 @@ public class GeneralConfigContainer {
         logger.debug("onEditTimeFencingItem()");
         this.newTimeFencingItem = false;
         this.timeFencingItem = this.config.getTimeFencing().get(index);
+        this.timeFencingItemBeginTime = this.timeFencingItem.getBeginTime();
+        this.timeFencingItemEndTime = this.timeFencingItem.getEndTime();
         
         // Stored times are 24-hour. They are shown in 12-hour form here, and parseTime sets
         // pmBegin and pmEnd to match.
