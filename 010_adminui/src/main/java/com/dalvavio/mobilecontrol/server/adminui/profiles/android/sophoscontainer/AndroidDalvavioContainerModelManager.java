@@ -1487,7 +1487,7 @@ public class AndroidDalvavioContainerModelManager
                   String uuidOfCertRemoved = rootCert.addOrReplaceCertificates(rootCert.getTmpCert());
 
                   // A non-null return means an existing certificate was replaced. SCEP entries
-                  // that referenced the removed uuid get the fingerprint and name of the new
+                  // that referenced the removed uuid get the uuid, fingerprint and name of the new
                   // certificate.
                   if (uuidOfCertRemoved != null) {
                      // replace the fingerprint for scep payload which
@@ -1500,6 +1500,7 @@ public class AndroidDalvavioContainerModelManager
                                   tmpScep.getCaUuid().equals(uuidOfCertRemoved)) {
                                  tmpScep.setCaFingerprint(scep.calculateHash(rootCert.getTmpCert().getContent()));
                                  tmpScep.setCaName(rootCert.getTmpCert().getName());
+                                 tmpScep.setCaUuid(rootCert.getTmpCert().getUuid());
                               }
                            }
                         }

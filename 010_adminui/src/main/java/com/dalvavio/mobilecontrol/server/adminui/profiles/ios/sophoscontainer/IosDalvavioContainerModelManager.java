@@ -270,10 +270,8 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             
             // load profile
             try {
-                // Loading decrypts with the key for the profile's own customer id. onSave encrypts
-                // with the key for sessionInformation.getCustomerId(), so both must name the same
-                // customer for a saved file to load again. The same AES init vector is used on
-                // both sides.
+                // Loading decrypts with the key for the profile's own customer id, as onSave
+                // encrypts with it. The same AES init vector is used on both sides.
                 decryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer().getCustomerId());
                 
                 in = new MdmFileInputStream(profile.getMdmFile(), decryptionKey, mdmSystemConfiguration.getAesInitVector());
@@ -322,6 +320,10 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
                 }                
             } catch (Exception e) {
                 logger.error("could not load profile from file \"" + profile.getMdmFile().getFileName() + "\"", e);
+                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+                Utilities.navigateToPage("/content/profiles/ios/listProfiles.xhtml");
+                
+                return;
             } finally {
                 // The key is wiped whether or not reading succeeded.
                 Arrays.fill(decryptionKey, (byte) 0);
@@ -860,9 +862,10 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             // Encoded as UTF-8, which init expects when it reads the file back.
             ByteArrayInputStream bis = new ByteArrayInputStream(appConfigurationContainer.toJson().getBytes("UTF-8"));
             
-            // The key is for the working customer's id; init decrypts with the key for the
-            // profile's customer.
-            encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCustomerId());
+            // The key is for the profile's customer, as init decrypts with it. A profile without
+            // an owner yet uses the working customer's id.
+            encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer() != null
+                    ? profile.getCustomer().getCustomerId() : sessionInformation.getCustomerId());
             
             MdmFile mdmFile = MdmFileUtilities.getMdmFileFromInputStream(bis, profile.getName() + ".json", MIMETYPE_SMCPROFILE_V3, encryptionKey, mdmSystemConfiguration.getAesInitVector());
             
@@ -908,6 +911,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         } catch (PersistenceOperationException e) {
             logger.error("could not save ios profile with id " + profile.getManagedObjectId() + " - database error");
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            return "";
         } catch (NoSuchAlgorithmException e) {
             // The random id appears both in the log line and in the error event so the two can be
             // matched.
@@ -917,6 +921,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             errorEvents.fire(new ErrorEvent(e, new Date(), sessionInformation.getCustomerName(), sessionInformation.getUserName(), null, ErrorEvent.Severity.HIGH, "could not save ios profile with id " + profile.getManagedObjectId() + " - required checksum algorithm does not exist", ErrorEvent.ErrorCategory.OTHER, errid));
             
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            return "";
         }
         
         Utilities.addGlobalMessageToContext("general_modifications_saved", "general_modifications_saved", FacesMessage.SEVERITY_INFO);
@@ -1410,12 +1415,12 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
 
                         // addOrReplaceCertificates returns the uuid of the certificate it
                         // replaced, or null if it only added one. SCEP records that referenced the
-                        // replaced certificate take over the new certificate's fingerprint and
-                        // name, so they still match it in the delete check.
+                        // replaced certificate take over the new certificate's uuid, fingerprint
+                        // and name, so they still match it in the delete check.
                         String uuidOfCertRemoved = rootCert.addOrReplaceCertificates(rootCert.getTmpCert());
 
                         // if an existing certificate was replaced, scep records referencing it
-                        // get the fingerprint and name of the new certificate.
+                        // get the uuid, fingerprint and name of the new certificate.
                         if (uuidOfCertRemoved != null && scep.getScepList() != null) {
                             try {
                                 for (Scep tmpScep : scep.getScepList()) {
@@ -1423,6 +1428,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
                                         // add the ca fingerprint by calculating it.
                                         tmpScep.setCaFingerprint(scep.calculateHash(rootCert.getTmpCert().getContent()));
                                         tmpScep.setCaName(rootCert.getTmpCert().getName());
+                                        tmpScep.setCaUuid(rootCert.getTmpCert().getUuid());
                                     }
                                 }
                             } catch (Exception e) {
