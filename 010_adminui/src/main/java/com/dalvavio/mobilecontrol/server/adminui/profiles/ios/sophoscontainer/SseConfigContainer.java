@@ -89,7 +89,8 @@ public class SseConfigContainer {
         this.exportContactsToDevice = false;
         this.config.setExportContactsToDevice(BooleanParser.parseStringText(this.exportContactsToDevice));
 
-        this.config.setMaximumEmailSize("20");
+        this.maxEmailSize = "20";
+        this.config.setMaximumEmailSize(this.maxEmailSize);
         this.showNotifications = true;
         // One showNotifications flag drives three settings. setConfig reads it back as true only
         // when all three hold these values.
