@@ -65,12 +65,7 @@ public class SswConfigContainer {
     SswConfigContainer ( SswConfigurationAndroid sswConfig ) {
         setConfig( sswConfig );
         if ( config != null ) {
-            // Builds the choices before the defaults are set, so the default minimum length of 6
-            // from initPolicyDefault is already one of the offered values.
             initPolicySelectables();
-            // initPolicyDefault assigns a fresh config and fresh provider objects. Everything
-            // setConfig built just above is replaced by these defaults.
-            initPolicyDefault();
             configured = true;
         }
     }

@@ -56,7 +56,6 @@ public class SswConfigContainer {
         setConfig(sswConfig);
         if (this.config != null) {
             this.initPolicySelectables();
-            this.initPolicyDefault();
             this.configured = true;
         }
     }
