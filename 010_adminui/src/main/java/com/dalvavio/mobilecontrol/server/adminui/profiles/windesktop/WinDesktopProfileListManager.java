@@ -340,12 +340,14 @@ public class WinDesktopProfileListManager implements Serializable
             logger.error("could not delete windows desktop profile with name " + tmpProfile.getName()
                + " - concurrency issue");
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            return "";
          }
          catch (PersistenceOperationException | NonUniqueException e)
          {
             logger.error("could not delete windows desktop profile with name " + tmpProfile.getName()
                + " - database error");
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            return "";
          }
          catch (ManagedObjectHasAssignedObjectsException e)
          {
