@@ -229,6 +229,9 @@ public class WinDesktopProfileModelManager extends WinDesktopProfileBaseBean imp
                 setPayloadDetails();
             } catch (Exception e) {
                 logger.error("could not load profile from file \"" + profile.getMdmFile().getFileName() + "\"", e);
+                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+                Utilities.navigateToPage("/content/profiles/windesktop/listProfiles.xhtml");
+                return;
             } finally {
                 Arrays.fill(decryptionKey, (byte) 0); // wipe the key
                 if (in != null) {
@@ -306,7 +309,8 @@ public class WinDesktopProfileModelManager extends WinDesktopProfileBaseBean imp
 		}
 		
 		// create encrypted mdmFile from config and store it in the object
-		byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCustomerId());
+		byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer() != null
+				? profile.getCustomer().getCustomerId() : sessionInformation.getCustomerId());
 		try {
 			byte[] profileData = WindowsDesktopConfig.toXml(winDesktopConfig).getBytes("UTF-8");
 			ByteArrayInputStream bis = new ByteArrayInputStream(profileData);
@@ -318,6 +322,7 @@ public class WinDesktopProfileModelManager extends WinDesktopProfileBaseBean imp
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
         } finally {
 			// The key is zeroed whether or not encryption succeeds.
 			Arrays.fill(encryptionKey, (byte) 0);
@@ -328,9 +333,11 @@ public class WinDesktopProfileModelManager extends WinDesktopProfileBaseBean imp
 		} catch (ConcurrentModificationException e) {
 			logger.error("could not save profile with name " + profile.getName() + " - concurrency issue");
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		} catch (PersistenceOperationException e) {
 			logger.error("could not save profile with name " + profile.getName() + " - database error");
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		} catch (NonUniqueException e) {
 			Utilities.addGlobalMessageToContext("config_windowsphone_profile_name_version_alreadyExists",
 					"config_windowsphone_profile_name_version_alreadyExists", FacesMessage.SEVERITY_ERROR);
@@ -345,6 +352,7 @@ public class WinDesktopProfileModelManager extends WinDesktopProfileBaseBean imp
 					"could not save profile with name " + profile.getName()
 							+ " - The required checksum algorithm does not exist", ErrorEvent.ErrorCategory.OTHER, errid));
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		}
 
 		Utilities.addGlobalMessageToContext("general_modifications_saved", "general_modifications_saved",
