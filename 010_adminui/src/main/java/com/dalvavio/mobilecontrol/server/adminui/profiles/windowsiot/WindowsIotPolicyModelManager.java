@@ -251,9 +251,11 @@ public class WindowsIotPolicyModelManager extends WindowsIotPolicyBaseBean imple
       }
     }
 
-    // The key belongs to the current session customer. It is generated outside the try, so a
+    // The key belongs to the customer that owns the policy, or to the current session customer
+    // when the policy has no owner yet. It is generated outside the try, so a
     // failure here leaves nothing to zero.
-    byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCurrentCustomerId());
+    byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(policy.getCustomer() != null
+        ? policy.getCustomer().getCustomerId() : sessionInformation.getCurrentCustomerId());
 
 
     // save policy physically to file and set this file in profile data bean

@@ -188,6 +188,25 @@ public class WindowsIotPolicyModelManagerTest {
         assertTrue(restrictions.getDetails().startsWith("1 "));
     }
 
+    // the MTA saves a policy that another customer owns: the file is encrypted with the owner's key, which opens it
+    @Test
+    public void mtaSavesAnotherCustomersPolicyWithTheOwnersKey() throws Exception {
+        byte[] ownerKey = "fedcba9876543210fedcba9876543210".getBytes(StandardCharsets.US_ASCII);
+        when(config.generateCustomerSpecificKey(8L)).thenAnswer(call -> ownerKey.clone());
+        when(sessionInformation.isMtaWorkingInMtaAccount()).thenReturn(true);
+        WindowsIotPolicyModelManager editor = newPolicyEditor();
+        editor.getPolicy().setName("Lab");
+        Customer owner = new Customer();
+        owner.setCustomerId(8L);
+        editor.getPolicy().setCustomer(owner);
+        assertEquals(LIST, editor.onSave());
+
+        ArgumentCaptor<WindowsIotPolicy> saved = ArgumentCaptor.forClass(WindowsIotPolicy.class);
+        verify(policyService).save(saved.capture(), eq("admin"));
+        assertTrue(new String(IOUtils.toByteArray(new MdmFileInputStream(owner, saved.getValue().getMdmFile(), ownerKey)),
+                StandardCharsets.UTF_8).contains("<"));
+    }
+
     // a policy of another customer, or a user without the create right, is refused (403) and nothing is saved
     @Test
     public void saveIsRefusedForAnotherCustomersPolicyOrWithoutTheRight() throws Exception {
