@@ -275,11 +275,13 @@ public class WinPhoneProfileListManager implements Serializable {
                         + tmpProfile.getName() + " - concurrency issue");
                 Utilities.addGlobalMessageToContext("error_occurred",
                         "error_occurred", FacesMessage.SEVERITY_ERROR);
+                return "";
             } catch (PersistenceOperationException | NonUniqueException e) {
                 logger.error("could not delete winphone profile with name "
                         + tmpProfile.getName() + " - database error");
                 Utilities.addGlobalMessageToContext("error_occurred",
                         "error_occurred", FacesMessage.SEVERITY_ERROR);
+                return "";
             } catch (ManagedObjectHasAssignedObjectsException e) {
                 logger.error("could not delete app with id "
                         + tmpProfile.getName() + " - it has assigned objects");
