@@ -696,7 +696,7 @@ public class WindowsIotPolicyModelManager extends WindowsIotPolicyBaseBean imple
    * Initialize default values for wifi fields.
    */
   void initWifiDefault() {
-    selectedWifiType = PROXY_TYPE_NONE;
+    selectedWifiType = "open";
     wifiSsid = null;
     wifiAutoConnect = false;
     wifiHiddenNetwork = false;

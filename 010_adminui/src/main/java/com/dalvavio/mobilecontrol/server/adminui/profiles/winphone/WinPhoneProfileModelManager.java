@@ -294,9 +294,8 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 			// null check.
 			byte[] decryptionKey = new byte[0];
 			try {
-				// Files are encrypted with a key derived from the owning customer's id. So here
-				// the profile's customer decides the key, while onSave encrypts with the session
-				// customer's key.
+				// Files are encrypted with a key derived from the owning customer's id, here as
+				// in onSave.
 				decryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer().getCustomerId());
 				in = new MdmFileInputStream(profile.getMdmFile(), decryptionKey, mdmSystemConfiguration.getAesInitVector());
 				byte[] data = IOUtils.toByteArray(in);
@@ -305,6 +304,9 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 				setPayloadDetails();
 			} catch (Exception e) {
 				logger.error("could not load profile from file \"" + profile.getMdmFile().getFileName() + "\"", e);
+				Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+				Utilities.navigateToPage("/content/profiles/winphone/listProfiles.xhtml");
+				return;
 			} finally {
 				// This overwrites this array's copy of the key once the stream is built or the
 				// load has failed. It also runs when key generation throws, in which case only the
@@ -534,9 +536,10 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 				}
 			}
 		}
-		// The key is derived from the session customer's id. The file can be read back only with
-		// the same derivation, as init does.
-		byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCustomerId());
+		// The key is derived from the owning customer's id, or the session customer's for a profile
+		// without an owner yet. The file can be read back only with the same derivation, as init does.
+		byte[] encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer() != null
+				? profile.getCustomer().getCustomerId() : sessionInformation.getCustomerId());
 		try {
 			byte[] profileData = WindowsPhoneConfig.toXml(winPhoneConfig).getBytes("UTF-8");
 			ByteArrayInputStream bis = new ByteArrayInputStream(profileData);
@@ -547,6 +550,7 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		} finally {
 			// This overwrites this array's copy of the key whether or not the file was built.
 			Arrays.fill(encryptionKey, (byte)0);
@@ -556,9 +560,11 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 		} catch (ConcurrentModificationException e) {
 			logger.error("could not save profile with name " + profile.getName() + " - concurrency issue");
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		} catch (PersistenceOperationException e) {
 			logger.error("could not save profile with name " + profile.getName() + " - database error");
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		} catch (NonUniqueException e) {
 			Utilities.addGlobalMessageToContext("config_windowsphone_profile_name_version_alreadyExists", "config_windowsphone_profile_name_version_alreadyExists",
 					FacesMessage.SEVERITY_ERROR);
@@ -570,6 +576,7 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 			errorEvents.fire(new ErrorEvent(e, new Date(), sessionInformation.getCustomerName(), sessionInformation.getUserName(), null, ErrorEvent.Severity.HIGH, "could not save profile with name " + profile.getName()
 					+ " - The required checksum algorithm does not exist", ErrorEvent.ErrorCategory.OTHER, errid));
 			Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+			return "";
 		}
 		Utilities.addGlobalMessageToContext("general_modifications_saved", "general_modifications_saved", FacesMessage.SEVERITY_INFO);
 		return "/content/profiles/winphone/listProfiles.xhtml?faces-redirect=true";
@@ -1237,8 +1244,8 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 	}
 
 	void initWifiDefault() {
-		selectedWifiType = PROXY_TYPE_NONE;
-		selectedProxyType = "open";
+		selectedWifiType = "open";
+		selectedProxyType = PROXY_TYPE_NONE;
 		wifiSsid = null;
 		wifiAutoConnect = false;
 		wifiHiddenNetwork = false;
@@ -1505,6 +1512,7 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 		scepHashAlgorithmSha2 = false;
 		scepHashAlgorithmSha3 = false;
 		scepAlternativeNameDialog = false;
+		scepSubjectAlternativeNames = null;
 		scepSubjectAlternativeName = new SubjectAlternativeName();
 	}
 
@@ -1513,6 +1521,7 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 		scepUseForKeyEncryption = false;
 		scepUseDigitalSignature = false;
 		scepSubjectAlternativeName = new SubjectAlternativeName();
+		scepSubjectAlternativeNames = null;
 		if (tmpScep != null) {
 			if (tmpScep.getSubjectAlternativeNames() != null && !tmpScep.getSubjectAlternativeNames().isEmpty()) {
 				String[] altNames = tmpScep.getSubjectAlternativeNames().split(";");
