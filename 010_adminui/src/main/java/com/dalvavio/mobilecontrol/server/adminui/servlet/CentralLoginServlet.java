@@ -332,11 +332,11 @@ public class CentralLoginServlet extends HttpServlet {
                     } catch ( Exception e ) {
                         LOGGER.debug( "Stacktrace of caught error", e );
                     }
+                } else {
+                    session.setAttribute( "referer", logoutURL );
+                    resp.sendRedirect( cacheEntry.getResponseUri() );
+                    return;
                 }
-
-                session.setAttribute( "referer", logoutURL );
-                resp.sendRedirect( cacheEntry.getResponseUri() );
-                return;
             }
 
             session = req.getSession( true );
