@@ -120,7 +120,8 @@ public class AfwEnrollmentWizard implements Serializable {
     protected boolean afwShowUnenrollmentDialog;
 
     /**
-     * These are the raw bytes of the last non-empty upload. Enrollment refuses null or empty data.
+     * These are the raw bytes of the last non-empty upload that could be read and parsed.
+     * Enrollment refuses null or empty data.
      */
     protected byte[] afwTmpUploadedAccountJsonData;
 
@@ -209,7 +210,9 @@ public class AfwEnrollmentWizard implements Serializable {
             facesContextService.displayErrorOccuredMessage();
         }
 
-        refreshAfwSettings();
+        if (customer != null) {
+            refreshAfwSettings();
+        }
 
     }
 
@@ -276,14 +279,14 @@ public class AfwEnrollmentWizard implements Serializable {
             return;
         }
 
-        isAfwEnrolling = true;
-
         // This runs only after field validation passed, so the missing-file message never appears
         // together with field errors.
         if (afwTmpUploadedAccountJsonData == null || afwTmpUploadedAccountJsonData.length == 0) {
             facesContextService.addGlobalMessageToContext("file_not_given", FacesMessage.SEVERITY_ERROR); //$NON-NLS-1$
             return;
         }
+
+        isAfwEnrolling = true;
 
         try {
             // Domain, email and token are trimmed. The values from the JSON file are passed
@@ -360,6 +363,8 @@ public class AfwEnrollmentWizard implements Serializable {
 
         } catch (final Exception e) {
             LOGGER.error("could not read uploaded file", e); //$NON-NLS-1$
+            afwTmpUploadedAccountJsonData = null;
+            facesContextService.displayErrorOccuredMessage();
         } finally {
             // Runs on every path, and closeQuietly accepts a null stream if getInputstream failed.
             IOUtils.closeQuietly(in);
