@@ -306,7 +306,7 @@ public class FirstSteps implements Serializable
         }
 
         // load SMTP settings
-        customer = customerService.get(sessionInformation.getCustomerId());
+        reloadCustomer();
         smtpSettingsBean.setCustomer(customer);
         smtpSettingsBean.refreshSmtp();
     }
@@ -471,8 +471,9 @@ public class FirstSteps implements Serializable
             }
             catch (final Exception e)
             {
+                logger.error("could not save http proxy settings", e);
                 Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
-                return newStep;
+                return oldStep;
             }
         }
         // --- standard license to ssl certificate --------------------------------------------------------------------
@@ -1331,7 +1332,7 @@ public class FirstSteps implements Serializable
      * Saves the session's customer. On a concurrent modification it reloads the customer and
      * always reports could_not_save. If the customer no longer exists, MTA accounts fall back to
      * the MTA customer; other accounts are sent to the index page and their session is
-     * invalidated. Other failures are only logged, with no user message.
+     * invalidated. Other failures are logged and reported as could_not_save.
      */
     private void saveCustomer()
     {
@@ -1373,7 +1374,8 @@ public class FirstSteps implements Serializable
         }
         catch (final Exception e)
         {
-            logger.error("could not save customer \"" + customer + "\"");
+            logger.error("could not save customer \"" + customer + "\"", e);
+            Utilities.addGlobalMessageToContext("could_not_save", "could_not_save", FacesMessage.SEVERITY_ERROR);
         }
     }
 
