@@ -246,14 +246,18 @@ public class SspSettingsBean implements Serializable {
                 ExternalContext externalContext = context.getExternalContext();
                 externalContext.invalidateSession();
             }
+            return;
 
         } catch (PersistenceOperationException e) {
             logger.error("could not find customer with id " + sessionInformation.getCustomerId()
                     + " - database error", e);
 
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", SEVERITY_ERROR);
+            return;
         } catch (ParseException e) {
-            logger.error("could not laod ssp provisioning config - database error");
+            logger.error("could not laod ssp provisioning config - database error", e);
+            sspProvisioningConfigs = new ArrayList<SSPProvisioningConfig>();
+            editableSspProvisioningConfig = new SSPProvisioningConfig();
         }
 
         ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
@@ -1196,7 +1200,9 @@ public class SspSettingsBean implements Serializable {
 
             Utilities.addGlobalMessageToContext("could_not_save", "could_not_save", SEVERITY_ERROR);
         } catch (Exception e) {
-            logger.error("could not save customer \"" + customer + "\"");
+            logger.error("could not save customer \"" + customer + "\"", e);
+
+            Utilities.addGlobalMessageToContext("could_not_save", "could_not_save", SEVERITY_ERROR);
         }
     }
 
@@ -1218,6 +1224,7 @@ public class SspSettingsBean implements Serializable {
         }
 
         LdapContext ctx = null;
+        NamingEnumeration<SearchResult> results = null;
         try {
             KeyStore sslTrustStore = mdmSystemConfiguration.getCoreSSLTrustStoreKeyStore();
             KeyStore sslKeyStore = mdmSystemConfiguration.getCoreSSLKeyStoreKeyStore();
@@ -1249,7 +1256,7 @@ public class SspSettingsBean implements Serializable {
             }
 
             // look for matching group(s)
-            NamingEnumeration<SearchResult> results = ctx.search(ldapServerConfig.getLookupSearchBase(), filter, filterArgs, sc);
+            results = ctx.search(ldapServerConfig.getLookupSearchBase(), filter, filterArgs, sc);
 
             // Only the first match is used. Its name is relative to the search base, so the base
             // is appended to form the full DN, which replaces the typed group name.
@@ -1295,6 +1302,14 @@ public class SspSettingsBean implements Serializable {
                 aesKey = null;
             }
 
+
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (Exception e) {
+                    logger.error("could not close ldap search results", e);
+                }
+            }
 
             if (ctx != null) {
                 try {
@@ -1396,7 +1411,7 @@ public class SspSettingsBean implements Serializable {
         if (sessionInformation.isMtaAccount()) {
             return true;
         } else {
-            return mdmSystemConfiguration.isGuiSomeSettingsModifiableByMtaOnly();
+            return !mdmSystemConfiguration.isGuiSomeSettingsModifiableByMtaOnly();
         }
     }
 
