@@ -701,13 +701,14 @@ public void init() {
 						+ sessionInformation.getCustomerId()
 						+ " -  database error",
 				ex2);
-		// This branch only queues an error message. The view is not left and init continues.
+		// This branch queues an error message and ends init, since no customer could be loaded.
 		Utilities.addGlobalMessageToContext("error_occurred",
 				"error_occurred", FacesMessage.SEVERITY_ERROR);
+		return;
 	}
 
-	// Runs whatever the outcome of the customer lookup above, so it receives the customer field as
-	// it stands at this point.
+	// Runs unless the customer lookup above hit a database error, so it receives the customer field
+	// as it stands at this point.
 	smtpSettingsBean.setCustomer(customer);
 
 	try {
@@ -1420,7 +1421,8 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
             Utilities.addGlobalMessageToContext("could_not_save", "could_not_save", SEVERITY_ERROR);
             return;
         } catch (Exception e) {
-            logger.error("could not save customer \"" + customer + "\"");
+            logger.error("could not save customer \"" + customer + "\"", e);
+            Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", SEVERITY_ERROR);
         }
     }
 
@@ -2432,7 +2434,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
         }
         else
         {
-            this.scepChallengePwd = "";
+            this.scepChallengePwd = CustomerUtils.getPropertyValueOrDefault(this.customer, "scep.challengePwd", "");
         }
 
         this.customer.setProperty("scep.serverURL",            this.scepServerUrl);
@@ -4115,6 +4117,10 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
      */
     public void onSaveAuditLogSettings() {
 
+        if (!checkUpdateAuditLogTab(false)) {
+            return;
+        }
+
         if (auditLogActive) {
             String key1 = null;
             String key2 = null;
@@ -5300,7 +5306,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
             return;
         }
 
-        if (systemMessage.getStartDate().after(systemMessage.getEndDate())) {
+        if (systemMessage.getEndDate() != null && systemMessage.getStartDate().after(systemMessage.getEndDate())) {
             Utilities.addGlobalMessageToContext("user_settings_systemSetup_tab_systemMessages_invalidDates", "user_settings_systemSetup_tab_systemMessages_invalidDates", FacesMessage.SEVERITY_ERROR);
             return;
         }
@@ -5994,7 +6000,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
 
     /**
      * Accounts for which sessionInformation reports isMtaAccount() can always edit these fields.
-     * For every other account, the answer is the configuration flag returned unchanged. Both
+     * For every other account, the answer is the negated configuration flag. Both
      * injected collaborators must be present by the time the view asks, or this throws
      * NullPointerException.
      */
@@ -6002,7 +6008,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
     {
         if( sessionInformation.isMtaAccount() )
             return true;
-        return mdmSystemConfiguration.isGuiSomeSettingsModifiableByMtaOnly();
+        return !mdmSystemConfiguration.isGuiSomeSettingsModifiableByMtaOnly();
     }
 
 
