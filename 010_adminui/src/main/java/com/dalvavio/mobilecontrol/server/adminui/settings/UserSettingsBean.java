@@ -240,9 +240,11 @@ public class UserSettingsBean implements Serializable {
                 Utilities.navigateToPage("/content/index.xhtml");
                 FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
             }
+            return;
         } catch (PersistenceOperationException e) {
             logger.error("could not find customer with id " + sessionInformation.getCustomerId() + " - database error", e);
             Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+            return;
         }
         platformAndroidAvailable        = BooleanParser.isValueTrue(customer.getPropertyValue("PLATFORM_ANDROID_ENABLED"));
         platformIosAvailable            = BooleanParser.isValueTrue(customer.getPropertyValue("PLATFORM_IOS_ENABLED"));
@@ -414,6 +416,7 @@ public class UserSettingsBean implements Serializable {
             Utilities.addGlobalMessageToContext("could_not_find", "could_not_find", FacesMessage.SEVERITY_ERROR);
             Utilities.navigateToPage("/content/index.xhtml");
             FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
+            return;
         }
         tableItemsPerPage   = user.getPropertyValue("gui_table_items_per_page");
         locale              = user.getPropertyValue("gui_locale");
@@ -467,6 +470,7 @@ public class UserSettingsBean implements Serializable {
             user.setProperty("gui_platform_enabled_ios",       BooleanParser.parseStringNumber(platformIos));
             user.setProperty("gui_platform_enabled_winphone",  BooleanParser.parseStringNumber(platformWinPhone));
             user.setProperty("gui_platform_enabled_windesktop",  BooleanParser.parseStringNumber(platformWinDesktop));
+            user.setProperty("gui_platform_enabled_other",     BooleanParser.parseStringNumber(platformOther));
             user.setProperty("gui_enabled_extended_device_details", BooleanParser.parseStringNumber(extendedDeviceDetails));
 
             saveUser();
@@ -706,6 +710,7 @@ public class UserSettingsBean implements Serializable {
         customer.setProperty("smsec.onlineScanMode",smsecOnlineScanMode);
         customer.setProperty("smsec.scanInterval",smsecScanInterval);
         customer.setProperty("smsec.webfilteringMode",smsecWebFilterMode);
+        customer.setProperty("smsec.appReputationMode",smsecAppReputationMode);
 
         saveCustomer();
     }
@@ -945,14 +950,18 @@ public class UserSettingsBean implements Serializable {
      * Checks if the given user has right to see the tab.
      */
     public boolean checkUpdateWinPhoneClientTab(boolean methodCallByUi) {
-    	return (SecurityUtilities.hasUserSufficientRights("UPDATE_WINDOWS_PHONE_CLIENT_CONFIG", methodCallByUi) && (isPlatformWinPhoneAvailable() && isPlatformWinPhone())) ||
-    			(isPlatformWinDesktopAvailable() && isPlatformWinDesktop());
+    	return SecurityUtilities.hasUserSufficientRights("UPDATE_WINDOWS_PHONE_CLIENT_CONFIG", methodCallByUi) && ((isPlatformWinPhoneAvailable() && isPlatformWinPhone()) ||
+    			(isPlatformWinDesktopAvailable() && isPlatformWinDesktop()));
     }
     /**
      * Save WinPhone specific client settings.
      */
     public void onSaveWinPhoneClientSettings() {
         logger.debug("onSaveWinPhoneClientSettings()");
+
+        if (!checkUpdateWinPhoneClientTab(false)) {
+            return;
+        }
 
         customer.setProperty("dmclient.winphone.omaDmSyncInterval", dmclientWinPhoneOmadmSyncInterval);
         customer.setProperty("dmclient.winmobile.omaDmSyncInterval", dmclientWinMobileOmadmSyncInterval);
