@@ -246,9 +246,13 @@ public abstract class AbstractTaskBundleModelManager implements
 							"could not find taskBundle with id " + taskBundleId, ex.getMessage()));
 					LOGGER.debug("Stacktrace of caught error", ex);
 					Utilities.addGlobalMessageToContext("could_not_find", FacesMessage.SEVERITY_ERROR);
+					Utilities.navigateToPage("/content/taskbundle/listTaskBundles.xhtml");
+					return;
 				} catch (PersistenceOperationException | NonUniqueException ex) {
 					LOGGER.error("could not find taskBundle with id " + taskBundleId + " - database error", ex);
 					Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
+					Utilities.navigateToPage("/content/taskbundle/listTaskBundles.xhtml");
+					return;
 				}
 			} else {
 				// could not determine which mode to start --> error
@@ -349,8 +353,9 @@ public abstract class AbstractTaskBundleModelManager implements
 			tmpTaskBundle.getAssignedCustomers().add(sessionInformation.getCurrentCustomer());
 
 			this.loadSspCustomersAndComplianceSets();
-			// Appends to automaticallyAssignedCustomerIds without clearing it, so ids collected
-			// when the page loaded remain.
+			// automaticallyAssignedCustomerIds is cleared first, so only the current references
+			// remain.
+			this.automaticallyAssignedCustomerIds.clear();
 			this.buildAutomaticallyAssignedCustomerIdsList();
 
 			this.addAssignedCustomers(this.automaticallyAssignedCustomerIds, tmpTaskBundle, customers);
