@@ -658,13 +658,12 @@ public class AndroidTaskBundleModelManager extends AbstractTaskBundleModelManage
         if (containsAfwTask) {
             // task bundle with afw policy, so check if any of the customer in use.
             // How many tasks bundle used in the customer is irrelevant here.
-            Predicate<SSPProvisioningConfig> isUsedAsCorporate = cfg -> cfg.getAndroidTaskBundleIdCorporate().
-                    equals(tmpTaskBundle.getManagedObjectId());
-            // The personal id is tested first and the corporate id only if that fails. equals is
-            // called on the stored id, so a null id reached by either test throws
-            // NullPointerException.
-            Predicate<SSPProvisioningConfig> isUsedAsPersonal = cfg -> cfg.getAndroidTaskBundleIdPersonal().
-                    equals(tmpTaskBundle.getManagedObjectId());
+            Predicate<SSPProvisioningConfig> isUsedAsCorporate = cfg -> cfg.getAndroidTaskBundleIdCorporate() != null
+                    && cfg.getAndroidTaskBundleIdCorporate().equals(tmpTaskBundle.getManagedObjectId());
+            // The personal id is tested first and the corporate id only if that fails. A config
+            // without a stored id matches neither test.
+            Predicate<SSPProvisioningConfig> isUsedAsPersonal = cfg -> cfg.getAndroidTaskBundleIdPersonal() != null
+                    && cfg.getAndroidTaskBundleIdPersonal().equals(tmpTaskBundle.getManagedObjectId());
 
             used = sspSettingsBean.getSspProvisioningConfigs().stream()
                     .anyMatch(isUsedAsPersonal.or(isUsedAsCorporate));
