@@ -55,6 +55,8 @@ public class MacOsTaskBundleModelManager extends AbstractTaskBundleModelManager 
     protected boolean usedAsDEPTaskBundle;
     // Temporary wipe Pin
     protected String tmpWipePin;
+    // True when the stored wipe PIN of the opened task could not be decrypted
+    protected boolean wipePinUnreadable;
 
     @PostConstruct
     public void init() {
@@ -105,12 +107,15 @@ public class MacOsTaskBundleModelManager extends AbstractTaskBundleModelManager 
                 // Create tmpTask
                 createOrLoadTaskBundleTask("taskbundles_bundles_typeDescr_wipe", selectedTransitionType);
                 // The decrypted PIN is held in tmpWipePin for the dialog. If decryption fails,
-                // tmpWipePin keeps its earlier value.
+                // tmpWipePin is cleared and the stored PIN is kept unless a new one is entered.
+                wipePinUnreadable = false;
                 try {
                     tmpWipePin = ManagedObjectUtils.getDecrypedContent(
                                     "wipePin", tmpTaskBundle, tmpTask,
                                     mdmSystemConfiguration);
                 } catch (DecryptionException e) {
+                    tmpWipePin = null;
+                    wipePinUnreadable = true;
                     // The random id appears in both the log line and the ErrorEvent, so the two
                     // can be matched.
                     String errid = UUID.randomUUID().toString();
@@ -384,6 +389,10 @@ public class MacOsTaskBundleModelManager extends AbstractTaskBundleModelManager 
             setPositionForNewTask();
             tmpTaskBundle.addTaskBundleTask(tmpTask);
             isWipeSet = true;
+        }
+        // A stored PIN that could not be read is kept unless a new PIN was entered.
+        if (wipePinUnreadable && (tmpWipePin == null || tmpWipePin.isEmpty())) {
+            return;
         }
         // The PIN is encrypted for both new and edited tasks. This runs after a new task is added,
         // so if encryption fails the task stays in the bundle and only the error message is shown.
