@@ -230,9 +230,11 @@ public class TaskBundleListManager implements Serializable {
       } catch (ConcurrentModificationException e) {
         this.logger.error("could not delete taskBundle with id " + this.tmpTaskBundle.getManagedObjectId() + " - concurrency issue");
         Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+        return "";
       } catch (PersistenceOperationException | NonUniqueException e) {
         this.logger.error("could not delete taskBundle with id " + this.tmpTaskBundle.getManagedObjectId() + " - database error");
         Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+        return "";
       } catch (ManagedObjectHasAssignedObjectsException e) {
         this.logger.error("could not delete app with id " + this.tmpTaskBundle.getName() + " - it has assigned objects");
         Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
