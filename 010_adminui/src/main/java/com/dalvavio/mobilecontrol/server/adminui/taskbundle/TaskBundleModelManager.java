@@ -274,12 +274,18 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 			} catch (ObjectNotFoundException e) {
 				logger.error("could not find taskBundle with id " + taskBundleId);
 				Utilities.addGlobalMessageToContext("could_not_find", "could_not_find", FacesMessage.SEVERITY_ERROR);
+				Utilities.navigateToPage("/content/taskbundle/listTaskBundles.xhtml");
+				return;
 			} catch (PersistenceOperationException | NonUniqueException e) {
 				logger.error("could not find taskBundle with id " + taskBundleId + " - database error");
 				Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+				Utilities.navigateToPage("/content/taskbundle/listTaskBundles.xhtml");
+				return;
 			} catch (ConcurrentModificationException e) {
 				logger.error("could not find taskBundle with id " + taskBundleId + " - concurrency issue");
 				Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+				Utilities.navigateToPage("/content/taskbundle/listTaskBundles.xhtml");
+				return;
 			}
 		}
 
