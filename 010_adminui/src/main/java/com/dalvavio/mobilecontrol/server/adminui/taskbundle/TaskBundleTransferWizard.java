@@ -88,6 +88,10 @@ public class TaskBundleTransferWizard extends InstallWizard implements Serializa
       this.logger.error("concurrency error", e);
     }
 
+    if (this.taskBundle == null) {
+      Utilities.navigateToPage("/content/taskbundle/listTaskBundles.xhtml");
+      return;
+    }
     this.initDeviceFilter(this.taskBundle.getOss(), false);
   }
 
