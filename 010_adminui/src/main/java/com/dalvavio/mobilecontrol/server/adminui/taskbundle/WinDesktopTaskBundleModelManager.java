@@ -312,10 +312,17 @@ public class WinDesktopTaskBundleModelManager extends AbstractTaskBundleModelMan
     }
 
     protected boolean validateSelection() {
-        // Only policy assignment needs a selection. Every other type confirms without one.
+        // Policy assignment and app removal need a selection. Every other type confirms without one.
         switch (selectedTransitionType) {
         case install_profile:
             return validateSelectionAssignPolicy();
+
+        case uninstall_app:
+            if (selectedWinDesktopAppToRemove == null) {
+                Utilities.addGlobalMessageToContext("app_not_given", FacesMessage.SEVERITY_ERROR);
+                return false;
+            }
+            return true;
 
         default:
             return true;
