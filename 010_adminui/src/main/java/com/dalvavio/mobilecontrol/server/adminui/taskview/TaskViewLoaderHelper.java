@@ -185,13 +185,13 @@ public class TaskViewLoaderHelper
 
             final ParameterExpression<Date> param = cb.parameter( Date.class );
             final Predicate pred = cb.greaterThanOrEqualTo( root.get( Transition_.scheduledDate ), param );
-            // The start and end bounds are added as two separate filters, each inclusive, so
-            // together they span 00:00:00 to 23:59:59 of the same day.
+            // The start and end bounds are added as two separate filters, the start inclusive and
+            // the end exclusive, so together they span the whole day.
             filters.add( new SingleFilterDTO( startOfDay, param, pred, false ) );
 
-            Date endOfDay = Date.from( date.atTime( 23, 59, 59 ).atZone( ZoneId.systemDefault() ).toInstant() );
+            Date endOfDay = Date.from( date.plusDays( 1 ).atStartOfDay( ZoneId.systemDefault() ).toInstant() );
             final ParameterExpression<Date> param2 = cb.parameter( Date.class );
-            final Predicate pred2 = cb.lessThanOrEqualTo( root.get( Transition_.scheduledDate ), param2 );
+            final Predicate pred2 = cb.lessThan( root.get( Transition_.scheduledDate ), param2 );
             filters.add( new SingleFilterDTO( endOfDay, param2, pred2, false ) );
         }
     }
