@@ -360,7 +360,11 @@ public class TaskviewArchiveBean implements Serializable
 
             for (Transition transition : selectedTransitions)
             {
-                ids.add(transition.getTransitionId());
+                // Transitions linked to a task bundle task are never deleted on their own.
+                if (transition.getAssociatedTaskBundleTask() == null)
+                {
+                    ids.add(transition.getTransitionId());
+                }
             }
 
             // A database error during deletion is only logged and reported. The selection is still
