@@ -117,7 +117,7 @@ public class TaskviewLoader extends AbstractLazyLoadingModel<Transition, Transit
 			MultiFilterDTO.ParamValueDTO scheduledParamValue = new MultiFilterDTO.ParamValueDTO(paramMaxAge, maxAgeOfFinishedTransitions);
 
 			ParameterExpression<List> paramNotStatus = cb.parameter(List.class);
-			Predicate predNotStatus = cb.not(root.get(Transition_.status).in(TransitionDAO.STATES_FOR_ARCHIVE));
+			Predicate predNotStatus = cb.not(root.get(Transition_.status).in(paramNotStatus));
 			MultiFilterDTO.ParamValueDTO stateParamValue = new MultiFilterDTO.ParamValueDTO(paramNotStatus, TransitionDAO.STATES_FOR_ARCHIVE);
 
 			Predicate maxAgeOrNotStatus = cb.or(predMaxAge, predNotStatus);
