@@ -690,6 +690,7 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
       initialFilterSettings.setOssWinDesk(osIds);
       filterSelectableOssAndroid = Collections.emptyList();
       filterSelectableOssIos = Collections.emptyList();
+      filterSelectableOssWp8 = Collections.emptyList();
 
       filterSelectableOssWd = Utilities.generateOsSelectItems(oss);
       for (SelectItem si : filterSelectableOssWd) {
@@ -1099,17 +1100,28 @@ public abstract class InstallWizard implements ExtendedDeviceFilterInterface {
     // Filter for custom device properties
     filterDevPropKey = "";
     filterDevPropValue = "";
+    filterLastSeenState = "";
 
     // re-select the lists that would be selected by default / initially
+    filterSelectedOsIdsAndroid = new ArrayList<>();
     for (SelectItem os : filterSelectableOssAndroid) {
       filterSelectedOsIdsAndroid.add((Long) os.getValue());
     }
+    filterSelectedOsIdsWp8 = new ArrayList<>();
     for (SelectItem os : filterSelectableOssWp8) {
       filterSelectedOsIdsWp8.add((Long) os.getValue());
     }
+    filterSelectedOsIdsIos = new ArrayList<>();
     for (SelectItem os : filterSelectableOssIos) {
       filterSelectedOsIdsIos.add((Long) os.getValue());
     }
+    if (filterSelectableOssWd != null) {
+      filterSelectedOsIdsWd = new ArrayList<>();
+      for (SelectItem os : filterSelectableOssWd) {
+        filterSelectedOsIdsWd.add((Long) os.getValue());
+      }
+    }
+    filterSelectedDeviceGoupIds = new ArrayList<>();
     for (SelectItem devGrp : filterSelectableDeviceGroupIds) {
       filterSelectedDeviceGoupIds.add((Long) devGrp.getValue());
     }

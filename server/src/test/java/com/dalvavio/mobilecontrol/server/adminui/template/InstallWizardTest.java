@@ -11,6 +11,7 @@ import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DeviceService;
+import com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup;
 import com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroupService;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.os.OsService;
@@ -62,6 +63,27 @@ public class InstallWizardTest {
         assertEquals(Long.valueOf(2L), wizard.getDevices().get(0).getDeviceId());
         assertEquals(Collections.singletonList(ManagementType.AFW_PROFILE_OWNED), filter.getValue().getManagementTypes());
         assertEquals(com.dalvavio.mobilecontrol.server.commons.os.OsPlatform.android, filter.getValue().getOsPlatform());
+    }
+
+    @Test
+    public void resettingTheFilterOfAWindowsDesktopWizardSelectsEveryGroupOnce() throws Exception {
+        CurrentFacesContext.set(mock(FacesContext.class));
+        InstallWizard wizard = new AndroidForWorkAppRemoveWizard();
+        wizard.logger = Logger.getLogger(InstallWizardTest.class);
+        wizard.sessionInformation = mock(SessionInformation.class);
+        wizard.filterSettingsBean = mock(FilterSettingsBean.class);
+        wizard.deviceGroupService = mock(DeviceGroupService.class);
+        wizard.deviceService = mock(DeviceService.class);
+        DeviceGroup group = new DeviceGroup();
+        group.setDeviceGroupId(4L);
+        when(wizard.deviceGroupService.listDeviceGroups()).thenReturn(Collections.singletonList(group));
+        when(wizard.deviceService.listFilteredDevices(any(DeviceFilterSettings.class))).thenReturn(new ArrayList<>());
+
+        wizard.platform = OsPlatform.windowsdesktop;
+        wizard.initDeviceFilter(new ArrayList<>(), false);
+        wizard.onResetFilter();
+
+        assertEquals(Collections.singletonList(4L), wizard.filterSelectedDeviceGoupIds);
     }
 
     @After
