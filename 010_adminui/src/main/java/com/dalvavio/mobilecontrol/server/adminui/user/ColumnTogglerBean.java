@@ -131,7 +131,7 @@ public class ColumnTogglerBean implements Serializable
       // The event data is the index of the toggled column within the table's column list.
       UIColumn toggledCol = dataTable.getColumns().get( (Integer) e.getData() );
 
-      String id = toggledCol.getClientId();
+      String id = toggledCol.getClientId().replaceAll( "\\d+:", "" );
 
       if( !visible )
       {
