@@ -504,7 +504,7 @@ public class UserBean implements Serializable {
      * @return true if refresh intervall is stop
      */
     public boolean isStopRefreshIntervall() {
-        return refreshIntervall != null && refreshIntervall.equals("5");
+        return refreshIntervall != null && refreshIntervall.equals("0");
     }
 
     /**
