@@ -439,8 +439,10 @@ public class FileDownloadController {
                     file = new DefaultStreamedContent(new ByteArrayInputStream(report),
                             "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", fileName);
                 } catch (Exception e) {
-                    // Creation failures are only logged. The caller gets null and the user sees no
-                    // global message.
+                    // Creation failures are logged and shown as a global message. The caller gets
+                    // null.
+                    Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
+                            FacesMessage.SEVERITY_ERROR);
                     logger.warn("could not create xlsx report for customer with id: " + sessionInfo.getCustomerId(), e);
                 }
             } else if (REPORT_TYPE_CSV.equals(reportType)) {
@@ -450,6 +452,8 @@ public class FileDownloadController {
                     file = new DefaultStreamedContent(new ByteArrayInputStream(report),
                             "text/comma-separated-values", fileName);
                 } catch (Exception e) {
+                    Utilities.addGlobalMessageToContext("error_occurred", "error_occurred",
+                            FacesMessage.SEVERITY_ERROR);
                     logger.warn("could not create csv report for customer with id: " + sessionInfo.getCustomerId(), e);
                 }
             }
