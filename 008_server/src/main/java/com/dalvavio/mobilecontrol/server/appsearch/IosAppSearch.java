@@ -135,16 +135,16 @@ public class IosAppSearch implements Serializable
 		IosResult result = null;
 
 		InputStream in = null;
-		int appStoreIdInt;
+		long appStoreIdInt;
 		try
 		{
-			// Parsing only checks that the id is numeric and within int range. The original string
+			// Parsing only checks that the id is numeric and within long range. The original string
 			// is what goes into the URL.
-			appStoreIdInt = Integer.parseInt(appStoreId);
+			appStoreIdInt = Long.parseLong(appStoreId);
 		}
 		catch(NumberFormatException e)
 		{
-			throw new AppSearchException("could not convert id=\"" + appStoreId + "\" to Integer");
+			throw new AppSearchException("could not convert id=\"" + appStoreId + "\" to Long");
 		}
 		
 		// The id is appended with no separator, so the configured lookup URL must end exactly

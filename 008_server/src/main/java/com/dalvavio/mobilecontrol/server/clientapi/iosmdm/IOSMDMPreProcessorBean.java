@@ -381,7 +381,7 @@ public class IOSMDMPreProcessorBean {
 
         // Reference to the app in AppStore.
         if(revisionObject.getFileUrl() != null && !revisionObject.getFileUrl().isEmpty()){
-            Integer appStoreId = IOSMDMTools.extractAppStoreIdFromLink(revisionObject.getFileUrl());
+            Long appStoreId = IOSMDMTools.extractAppStoreIdFromLink(revisionObject.getFileUrl());
             
             //check app licenses
             boolean isVppLicense = ondemandLicenseAssigner.handleAppleVppLicenseAssignment(transition.getDevice(), transition, revisionObject);

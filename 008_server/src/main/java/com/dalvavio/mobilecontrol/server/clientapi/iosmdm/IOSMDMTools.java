@@ -529,7 +529,7 @@ public final class IOSMDMTools {
 	 * With useAppAssignmentVpp, Options.PurchaseMethod is 1. With changeManagementState, an
 	 * already-installed app is asked to become "Managed".
 	 */
-	public static String createInstallAppCommand(Long transitionId, Integer appStoreId, boolean useAppAssignmentVpp, boolean changeManagementState) {
+	public static String createInstallAppCommand(Long transitionId, Long appStoreId, boolean useAppAssignmentVpp, boolean changeManagementState) {
 		String commandUUID = new UUID(transitionId, 1008L).toString();
 		NSDictionary rootDict = new NSDictionary();
 		rootDict.put("CommandUUID", commandUUID);
@@ -1080,13 +1080,13 @@ public final class IOSMDMTools {
 
 	/**
 	 * This returns null whenever the link is not a URL, has no "/id" in its path, or the text
-	 * after the last "/id" is not a plain int. For example, path "/us/app/x/id123456789" gives
-	 * 123456789. A trailing "/" or an id above 2147483647 gives null. The query string is ignored
+	 * after the last "/id" is not a plain long. For example, path "/us/app/x/id123456789" gives
+	 * 123456789. A trailing "/" gives null. The query string is ignored
 	 * because only getPath() is read.
 	 */
-	public static Integer extractAppStoreIdFromLink(String link) {
+	public static Long extractAppStoreIdFromLink(String link) {
 		logger.debug("extractAppStoreIdFromLink()");
-		Integer id = null;
+		Long id = null;
 
 		URL url = null;
 
@@ -1106,9 +1106,9 @@ public final class IOSMDMTools {
 		String tmp = url.getPath().substring(begin + "/id".length());
 
 		try {
-			id = Integer.parseInt(tmp);
+			id = Long.parseLong(tmp);
 		} catch (NumberFormatException e) {
-			logger.warn("could not convert id=\"" + tmp + "\" to Integer (link \"" + link + "\"");
+			logger.warn("could not convert id=\"" + tmp + "\" to Long (link \"" + link + "\"");
 			return null;
 		}
 

@@ -247,7 +247,7 @@ public class Utilities {
         for (String keyword : discarded) {
             keyword = keyword.toLowerCase();
             if (lowerCaseMessage.contains(keyword)) {
-                String[] beforeAndAfterKeyword = lowerCaseMessage.split(keyword);
+                String[] beforeAndAfterKeyword = lowerCaseMessage.split(keyword, -1);
 
                 StringBuilder hint = new StringBuilder();
                 String leadingText = String.format(Utilities.getLocalizedMessage("input_contains_unallowed_keyword"), keyword);
@@ -1451,15 +1451,15 @@ public class Utilities {
         // Take the whole String behind the "/id"
         String tmp = url.getPath().substring(begin + "/id".length());
 
-        Integer id;
+        Long id;
 
         try {
-            // Parsing as Integer rejects trailing path segments and values above
-            // Integer.MAX_VALUE, and drops leading zeros. For example, "id00123" yields "123".
-            id = Integer.parseInt(tmp);
+            // Parsing as Long rejects trailing path segments and values above
+            // Long.MAX_VALUE, and drops leading zeros. For example, "id00123" yields "123".
+            id = Long.parseLong(tmp);
         }
         catch (NumberFormatException e) {
-            LOGGER.warn("could not convert id=\"" + tmp + "\" to Integer (link \"" + link + "\"");
+            LOGGER.warn("could not convert id=\"" + tmp + "\" to Long (link \"" + link + "\"");
             return null;
         }
 

@@ -198,7 +198,7 @@ public final class IOSMDMTools {
         return com.dalvavio.mobilecontrol.server.clientapi.iosmdm.IOSMDMTools.getModelFromModelName(modelName);
     }
 
-    public static Integer extractAppStoreIdFromLink(String link) {
+    public static Long extractAppStoreIdFromLink(String link) {
         return com.dalvavio.mobilecontrol.server.clientapi.iosmdm.IOSMDMTools.extractAppStoreIdFromLink(link);
     }
 
@@ -290,7 +290,7 @@ public final class IOSMDMTools {
      * changeManagementState an installed app is asked to become managed; a managed app
      * configuration is sent as Configuration.
      */
-    public static String createInstallAppCommand(Long transitionId, Integer appStoreId, boolean useAppAssignmentVpp,
+    public static String createInstallAppCommand(Long transitionId, Long appStoreId, boolean useAppAssignmentVpp,
             boolean changeManagementState, IOSManagedAppConfiguration appConfig) {
         NSDictionary commandDict = command("InstallApplication");
         commandDict.put("iTunesStoreID", NSObject.fromJavaObject(appStoreId));

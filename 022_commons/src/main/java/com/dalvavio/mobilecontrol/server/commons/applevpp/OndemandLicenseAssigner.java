@@ -213,9 +213,9 @@ public class OndemandLicenseAssigner {
 
         for (final App app : appDAO.listByCustomerAndIdentifier(customerId, appIdentifier)) {
             if (app.getAppType().equals(AppType.iosLink) && !StringUtils.isEmpty(app.getFileUrl())) {
-                Integer adamIdAsInteger = IOSMDMTools.extractAppStoreIdFromLink(app.getFileUrl());
-                if (adamIdAsInteger != null) {
-                    adamIdsToCheck.add(String.valueOf(adamIdAsInteger));
+                Long adamIdAsLong = IOSMDMTools.extractAppStoreIdFromLink(app.getFileUrl());
+                if (adamIdAsLong != null) {
+                    adamIdsToCheck.add(String.valueOf(adamIdAsLong));
                 }
             }
         }
@@ -244,13 +244,13 @@ public class OndemandLicenseAssigner {
             LOGGER.debug(appRevision + " has no file url. Skip VPP");
             return false;
         }
-        final Integer adamIdAsInteger = IOSMDMTools.extractAppStoreIdFromLink(appRevision.getFileUrl());
-        if (adamIdAsInteger == null) {
+        final Long adamIdAsLong = IOSMDMTools.extractAppStoreIdFromLink(appRevision.getFileUrl());
+        if (adamIdAsLong == null) {
             LOGGER.debug(appRevision + " has no adamid. Skip VPP");
             return false;
         }
 
-        final String adamId = String.valueOf(adamIdAsInteger);
+        final String adamId = String.valueOf(adamIdAsLong);
 
         final String encryptedStoken = transition.getCustomer().getPropertyValue("apple.vpp.stoken");
         if (StringUtils.isEmpty(encryptedStoken)) {

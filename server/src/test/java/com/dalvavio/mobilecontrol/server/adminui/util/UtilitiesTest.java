@@ -70,4 +70,9 @@ public class UtilitiesTest {
 
         assertEquals("iOS (iPad13,1)", Utilities.getDeviceModelNameWithUnresolvedModel(ipad));
     }
+
+    @Test
+    public void aStoreLinkWithATenDigitIdGivesThatId() {
+        assertEquals("6443512345", Utilities.extractAppStoreIdFromLink("https://apps.apple.com/us/app/some-app/id6443512345"));
+    }
 }

@@ -411,7 +411,7 @@ public class IOSMDMPreProcessorBean {
         // delivered from this server through a manifest URL that contains the transition id.
         if (StringUtils.isNotEmpty(revisionObject.getFileUrl())) {
             // find App Store ID in FileUrl
-            Integer appStoreId = IOSMDMTools.extractAppStoreIdFromLink(revisionObject.getFileUrl());
+            Long appStoreId = IOSMDMTools.extractAppStoreIdFromLink(revisionObject.getFileUrl());
             // The VPP license assignment runs each time this command is built, before the command
             // itself exists.
             boolean isVppLicense =
