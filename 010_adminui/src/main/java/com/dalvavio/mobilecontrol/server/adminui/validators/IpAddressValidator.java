@@ -22,7 +22,7 @@ public class IpAddressValidator implements Validator {
 	public void validate(FacesContext context, UIComponent component, Object value)
 			throws ValidatorException {
 		String IPADDRESS_PATTERN_WITH_OPTIONAL_NETMASK = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])" +
-				"\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])(\\/\\d{1,2})?$";
+				"\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])(\\/(0?\\d|[12]\\d|3[0-2]))?$";
 
 		if ((context == null) || (component == null)) {
 			throw new NullPointerException();
