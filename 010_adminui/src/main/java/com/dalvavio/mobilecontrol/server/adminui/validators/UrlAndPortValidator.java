@@ -28,7 +28,7 @@ public class UrlAndPortValidator implements Validator {
 		UIInput proxyServerComponent = (UIInput) component.getAttributes().get("pProxyServerUrl");
 		String url = (String) proxyServerComponent.getSubmittedValue();
 
-		valid = checkProxyInputs(url);
+		valid = checkProxyInputs(url) || (value != null && !value.toString().isEmpty());
 
 		if (!valid) {
 
@@ -49,7 +49,7 @@ public class UrlAndPortValidator implements Validator {
 	private boolean checkProxyInputs(String url) {
 		boolean valid = true;
 
-		if (url != null) {
+		if (url != null && !url.isEmpty()) {
 			valid = false;
 		}
 		return valid;
