@@ -151,10 +151,10 @@ public class EventHistoryLoader extends AbstractLazyLoadingModel<EventHistory, E
             // is 00:00:00 local time of that day, inclusive.
             filters.add(new SingleFilterDTO(Long.valueOf(date00.getTime()), param, pred, false));
 
-            Date date59 = Date.from(date.atTime(23, 59, 59).atZone(ZoneId.systemDefault()).toInstant());
+            Date date59 = Date.from(date.atTime(23, 59, 59, 999000000).atZone(ZoneId.systemDefault()).toInstant());
             param = cb.parameter(Long.class);
             pred = cb.lessThanOrEqualTo(root.<Long> get(EventHistory_.reportedAt), param);
-            // The upper bound is 23:59:59 of the same local day, inclusive.
+            // The upper bound is 23:59:59.999 of the same local day, inclusive.
             filters.add(new SingleFilterDTO(Long.valueOf(date59.getTime()), param, pred, false));
         }
     }
