@@ -184,6 +184,9 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             // Custom properties are built after the entity is set up, because they are read from
             // smSecConfiguration.
             initManagerForNewEntity();
+            if (smSecConfiguration == null) {
+                return;
+            }
             initCustomSmSecNetworkProperties();
         } else {
             // A profile id from the session is needed only when an existing profile is opened.
@@ -195,6 +198,9 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             }
 
             initManagerForExistingEntity(policyId);
+            if (smSecConfiguration == null) {
+                return;
+            }
             initCustomSmSecNetworkProperties();
         }
         // Customer assignment runs for both modes, after the profile is known.
@@ -776,9 +782,10 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
 
         smsecSmsFilteringConfigured = true;
 
-        // Unlike the network and webfiltering handlers, this one does not set smSecConfiguration
-        // on the container again.
+        // Like the network and webfiltering handlers, this one sets smSecConfiguration on the
+        // container again.
         smSecConfiguration.setSmsfiltering(smSecSmsFiltering);
+        ((AppConfigurationIos) appConfigurationContainer.getConfiguration()).setSmSecConfiguration(smSecConfiguration);
 
         if (!modifyPayload) {
             sections.add(
@@ -1127,7 +1134,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
         // Only a missing right redirects. A granted right returns true with no other effect.
         boolean hasRightAccess = SecurityUtilities.hasUserSufficientRights(right, true);
         if (!hasRightAccess) {
-            logErrorAndRedirect(redirectPage, errorMessage, "error_occured", exception);
+            logErrorAndRedirect(redirectPage, errorMessage, "error_occurred", exception);
             return false;
         } else {
             return true;
@@ -1147,12 +1154,12 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             LOGGER.debug("Stacktrace of caught error", exception);
         }
 
-        Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
+        Utilities.addGlobalMessageToContext(growlMessage, FacesMessage.SEVERITY_ERROR);
         Utilities.navigateToPage(redirectPage);
     }
 
     protected void logErrorAndRedirect(String redirectPage, String errorMessage) {
-        logErrorAndRedirect(redirectPage, errorMessage, "error_occured", null);
+        logErrorAndRedirect(redirectPage, errorMessage, "error_occurred", null);
     }
 
     /**

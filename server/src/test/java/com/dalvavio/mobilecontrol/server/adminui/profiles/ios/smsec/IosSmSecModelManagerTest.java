@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.cdi.SessionInformation;
 import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.Url;
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.customer.Customer;
+import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfile;
 import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfileService;
 import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfileType;
@@ -95,6 +96,17 @@ public class IosSmSecModelManagerTest {
         manager().init();
 
         verify(external, times(1)).redirect(anyString());
+    }
+
+    @Test
+    public void aProfileThatNoLongerExistsSendsTheUserBackWithTheNotFoundMessage() throws Exception {
+        inject(userBean, UserBean.class, "smSecAvailable", true);
+        when(sessionInformation.getIosProfileId()).thenReturn(5L);
+        when(profileService.get(5L)).thenThrow(new ObjectNotFoundException("gone"));
+        manager().init();
+
+        verify(external).redirect("/admin/content/profiles/ios/listProfiles.xhtml?faces-redirect=true");
+        assertTrue(((Map<?, ?>) sessionMap.get("GLOBAL_MESSAGE_LISTENER")).containsKey("could_not_find"));
     }
 
     @Test
