@@ -295,9 +295,11 @@ public class ApnsWizardBean extends WizardControlBean implements Serializable {
                 Utilities.navigateToPage("/content/index.xhtml");
                 FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
             }
+            return;
         } catch (PersistenceOperationException e) {
             LOGGER.error(LOG_COULD_NOT_FIND_CUSTOMER + sessionInformation.getCurrentCustomerId() + " -  database error", e);
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
+            return;
         }
 
         // retrieve current user
@@ -426,8 +428,9 @@ public class ApnsWizardBean extends WizardControlBean implements Serializable {
     @Override
     protected List<WizardControlBean.AbstractTab> getSkipableSteps() {
         List<WizardControlBean.AbstractTab> tabs = new ArrayList<>();
-        // Both P12 modes keep the CSR and log-in tabs. Every other mode, including a null mode,
-        // marks them skippable. The order of this list is the order of the wizard tabs.
+        // SkipableTab takes "selected": both P12 modes deselect the CSR and log-in tabs, so the wizard
+        // skips them. Every other mode, including a null mode, keeps them. The order of this list is
+        // the order of the wizard tabs.
         boolean skipCertCreation = !StringUtils.equalsAny(apnsWizardMode, MSG_APNS_CREATE_WITH_P12, MSG_APNS_RENEW_WITH_P12);
         tabs.add(new WizardControlBean.StaticTab(STEP_MODE_SELECT));
         tabs.add(new WizardControlBean.SkipableTab(STEP_CSR, skipCertCreation));
@@ -646,6 +649,7 @@ public class ApnsWizardBean extends WizardControlBean implements Serializable {
             // is decrypted once with the current customer's key and re-encrypted for each target
             // below. The keystore value itself is copied unchanged.
             String apnsPasswordMTAClear = new String(AES.decodeAndDecrypt(apnsPasswordMta, aesKey), StandardCharsets.UTF_8);
+            String apnsTopicMta = APNSKeystoreTools.getPushTopic(customer, aesKey);
 
             // Each customer is saved and announced on its own. If a save fails partway, the
             // customers handled before it stay updated, because nothing here rolls them back. The
@@ -664,7 +668,7 @@ public class ApnsWizardBean extends WizardControlBean implements Serializable {
                 tmpCustomerWithSameAPNSCertificate.setProperty("APPLE_PUSHSERVER_PKCS12_KEYSTORE_PASSWORD",
                         apnsPassword);
                 tmpCustomerWithSameAPNSCertificate.setProperty("APPLE_PUSHSERVER_TOPIC",
-                        APNSKeystoreTools.getPushTopic(customer, aesKey));
+                        apnsTopicMta);
 
                 // Clearing the expiry, revoked and event lock properties drops the state recorded
                 // for the replaced certificate.
@@ -1239,7 +1243,7 @@ public class ApnsWizardBean extends WizardControlBean implements Serializable {
      */
     public byte[] getUploadedAPNSKeystoreBytes() {
         // Returns a copy, so callers cannot change the stored bytes.
-        return Arrays.copyOf(uploadedKeystoreBytes, uploadedKeystoreBytes.length);
+        return uploadedKeystoreBytes == null ? null : Arrays.copyOf(uploadedKeystoreBytes, uploadedKeystoreBytes.length);
     }
 
     /**
