@@ -3389,7 +3389,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
         boolean skipSave = false;
         // Reads the flags that the validation call above just reset and set. For other NAC types
         // these flags are ignored.
-        if ((selectedNacType.equals("cisco_ise") && (ciscoPasswordDontMatch || ciscoPasswordEqualLoginName || ciscoPasswordNotSet)) ||
+        if ((selectedNacType.equals("cisco_ise") && (ciscoPasswordDontMatch || ciscoPasswordEqualLoginName || ciscoPasswordNotSet || ciscoRedirectUrlNotSet)) ||
                 (selectedNacType.equals("checkpoint") && (checkpointPasswordDontMatch || checkpointPasswordEqualLoginName || checkpointPasswordNotSet))
         ) {
             skipSave = true;

@@ -443,10 +443,11 @@ public class NacSettingsBean extends AbstractSettingsBean implements Serializabl
         // refreshNac reads.
         validateInputForCiscoISE();
         validateInputForCheckPoint();
-        // Only the password flags of the selected type block the save. Any other selected type
+        // Only the validation flags of the selected type block the save. Any other selected type
         // always passes.
         return ( selectedNacType.equals( "cisco_ise" )
-                && ( ciscoPasswordDontMatch || ciscoPasswordEqualLoginName || ciscoPasswordNotSet ) )
+                && ( ciscoPasswordDontMatch || ciscoPasswordEqualLoginName || ciscoPasswordNotSet
+                        || ciscoRedirectUrlNotSet ) )
                 || ( selectedNacType.equals( "checkpoint" ) && ( checkpointPasswordDontMatch
                         || checkpointPasswordEqualLoginName || checkpointPasswordNotSet ) );
     }
