@@ -2492,7 +2492,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
 		HttpURLConnection connection = null;
 		URL url = null;
 
-		if(urlString.startsWith("https://"))
+		if(urlString.toLowerCase().startsWith("https://"))
 		{
 			try
 			{

@@ -168,7 +168,7 @@ public class ScepSettingsBean
         }
         else
         {
-            scepChallengePwd = "";
+            scepChallengePwd = customerProvider.getPropertyValueOrDefault( "scep.challengePwd", "" );
         }
 
         customerProvider.save( false, customer -> {
@@ -195,7 +195,7 @@ public class ScepSettingsBean
         URL url = null;
 
         int port = 443;
-        if( urlString.startsWith( HTTPS ) )
+        if( urlString.toLowerCase().startsWith( HTTPS ) )
         {
             try
             {
