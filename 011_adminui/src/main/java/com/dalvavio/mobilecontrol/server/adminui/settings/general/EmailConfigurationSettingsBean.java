@@ -281,20 +281,23 @@ public class EmailConfigurationSettingsBean extends AbstractSettingsBean impleme
         String emailEventTimesProp = sb.toString();
 
         // In cloud mode the recipient validation is skipped and the settings are always saved.
+        boolean mayUpdateEventMail = checkUpdateEventHistoryEmailSettings(false);
         if (isRunningInCloudMode() || onSaveEventMailSettings()) {
             customerProvider.save(customer -> {
                 customer.setProperty("email.personalName", emailSettingsPersonalName);
                 customer.setProperty("email.default.language", emailSettingsDefaultLanguage);
 
-                StringBuilder sbRecipients = new StringBuilder();
+                if (mayUpdateEventMail) {
+                    StringBuilder sbRecipients = new StringBuilder();
 
-                // The result is ignored here. The call is used only to fill sbRecipients with the
-                // recipient string to store.
-                EmailValidator.buildRecipientsAndValidate(sbRecipients, emailEventMailRecipients, LOGGER);
+                    // The result is ignored here. The call is used only to fill sbRecipients with the
+                    // recipient string to store.
+                    EmailValidator.buildRecipientsAndValidate(sbRecipients, emailEventMailRecipients, LOGGER);
 
-                customer.setProperty("email.eventHistory.adminmail.recipients", sbRecipients.toString());
-                customer.setProperty("email.eventHistory.adminmail.timetable", emailEventTimesProp);
-                customer.setProperty("email.eventHistory.adminmail.severity", emailSettingsEventSeverity);
+                    customer.setProperty("email.eventHistory.adminmail.recipients", sbRecipients.toString());
+                    customer.setProperty("email.eventHistory.adminmail.timetable", emailEventTimesProp);
+                    customer.setProperty("email.eventHistory.adminmail.severity", emailSettingsEventSeverity);
+                }
             });
         }
     }
