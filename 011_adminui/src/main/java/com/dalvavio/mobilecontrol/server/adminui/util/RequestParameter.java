@@ -87,7 +87,7 @@ public class RequestParameter {
     /**
      * @return "macosPolicies"
      */
-    public static String getTabValueMacOsPolicies() {
+    public String getTabValueMacOsPolicies() {
     	return "macosPolicies";
     }
     
