@@ -101,7 +101,7 @@ public abstract class WizardControlBean implements Serializable {
         if (customStep != null) {
             reverseSteps(skipableSteps, steps, moveForward);
             handleNextButtonVisible(skipableSteps, customStep, moveForward);
-            handleBackButtonVisible(steps, skipableSteps, customStep, moveForward);
+            handleBackButtonVisible(steps, skipableSteps, customStep, true);
             activeTabIndex = steps.indexOf(customStep);
             return customStep;
         }
