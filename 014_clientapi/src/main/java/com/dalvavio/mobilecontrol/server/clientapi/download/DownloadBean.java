@@ -222,6 +222,7 @@ public class DownloadBean implements Serializable{
 		
 		validateInput(appId, deviceId, deviceToken);
 		Device device = loadDevice(deviceId,deviceToken);		
+		verifyAppCustomer(loadApp(appId), device);
 		ManagedObjectRevision appRevision = revisionService.getLastRevision(appId);
 		
 		if(appRevision == null){
