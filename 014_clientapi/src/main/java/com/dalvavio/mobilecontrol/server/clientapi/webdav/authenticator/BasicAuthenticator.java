@@ -45,7 +45,7 @@ public class BasicAuthenticator {
             // prefix is removed.
             String data = authorization.replaceFirst("Basic ", "");
             String creds = new String(Base64.decodeBase64(data), "UTF-8");
-            tokens = creds.split(":");
+            tokens = creds.split(":", 2);
         } catch (Exception e) {
             Response response = Response.status(Response.Status.UNAUTHORIZED).build();
             throw new ClientApiOperationException(
@@ -53,8 +53,8 @@ public class BasicAuthenticator {
                     response);
         }
 
-        // split(":") drops trailing empties, so "user:" gives 1 token and "user:a:b" gives 3; both
-        // are rejected. A password with a colon can never match.
+        // split(":", 2) splits at the first colon only, so a password may contain colons; credentials
+        // without any colon give 1 token and are rejected.
         if (tokens.length != 2) {
             Response response = Response.status(Response.Status.UNAUTHORIZED).build();
             throw new ClientApiOperationException(
