@@ -54,6 +54,10 @@ public class Md5Authenticator extends Authenticator
             // The nonce is stored base64 encoded; its raw bytes, not the text, are appended after
             // the separator.
             byte[] expectedNonce = Base64.decodeBase64( clientNonce );
+            if( expectedUsername == null || expectedPassword == null )
+            {
+                return false;
+            }
             byte[] userAndPwd = ( expectedUsername + SEPARATOR + expectedPassword ).getBytes( "UTF-8" );
             
             // Builds B64(MD5(user:pass)) + ":" as UTF-8 bytes. digest() resets md5, so the same
