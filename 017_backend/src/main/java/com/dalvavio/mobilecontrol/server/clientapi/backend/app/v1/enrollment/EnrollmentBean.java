@@ -109,13 +109,17 @@ public class EnrollmentBean {
         // This stays a server error unless a redirect is built, so an unknown platform or an
         // unparsable app link both answer 500.
         Response response = Response.serverError().build();
-        Transition transition;
+        Transition transition = null;
 
         TypedQuery<Transition> tq = em.createNamedQuery("Transition.selectEnrollment", Transition.class);
         tq.setParameter("paramToken", enrollmentToken);
         tq.setParameter("paramEmail", email);
 
-        transition = tq.getSingleResult();
+        try {
+            transition = tq.getSingleResult();
+        } catch (NoResultException e) {
+            // it will be handled below
+        }
 
         if (transition == null) {
             LOGGER.info("could not find enrollment transition with token \"" + enrollmentToken + "\" and email \"" + email + "\"");
@@ -158,6 +162,11 @@ public class EnrollmentBean {
                 // with the default server error.
                 transition.updateTransitionState(-3, -10, "system");
                 transitionStateHandler.handleTransitionState(transition);
+                return response;
+            }
+
+            if (appLink == null) {
+                LOGGER.error("could not determine app link for enrollment of " + device);
                 return response;
             }
 
