@@ -147,7 +147,7 @@ public class EnrollmentBeanV2 {
                     Response.status(Response.Status.UNAUTHORIZED).build());
         }
 
-        final Response response = generateCheckinResponse(request, null, device, null, false);
+        final Response response = generateCheckinResponse(request, null, device, null, true);
 
         return response;
     }
@@ -361,7 +361,7 @@ public class EnrollmentBeanV2 {
     protected String generateAfwAuthenticationTokenIfNecessary(Transition transition) throws IOException {
         // For EMM-managed user enrollments, the transition's device must have a user and the
         // transition must have a customer, because both ids are passed on.
-        if (TransitionUtils.checkEmmManagedAfwUserEnrollmentTransition(transition)) {
+        if (transition != null && TransitionUtils.checkEmmManagedAfwUserEnrollmentTransition(transition)) {
             LOGGER.info("is AFW EMM managed user enrollment, need to generate AFW authentication token");
 
             return afwConnectionManager.generateEmmManagedUserAccountAuthenticationToken(transition.getDevice().getUser().getUserId(), transition.getCustomer().getCustomerId());
