@@ -841,11 +841,12 @@ public class SmcBean extends StatusBean {
                 returner = new ArrayList<ApplicationJson>();
             }
 
+            boolean appManaged = app.getManaged();
             // With Dalvavio Container as the primary app, only link apps are listed. They are made
             // unmanaged, and any managed status is lowered to its plain form.
             if (DeviceUtils.isDalvavioContainerPrimaryApp(device) && (AppType.iosLink.equals(app.getAppType()) || AppType.androidLink.equals(app.getAppType()))) {
-                // This changes the App object itself, not just the JSON built from it.
-                app.setManaged(false);
+                // This changes only the JSON built for this device, not the App object itself.
+                appManaged = false;
                 if (AppRecommendedStatus.recommended_managed.equals(recommendedStatus)) {
                     recommendedStatus = AppRecommendedStatus.recommended;
                 } else if (AppRecommendedStatus.required_managed.equals(recommendedStatus)) {
@@ -873,7 +874,7 @@ public class SmcBean extends StatusBean {
             // Link precedence is as follows. Managed apps get a managed download link, except on
             // Windows Phone. Otherwise a file URL is used as given. Otherwise iOS files get a
             // manifest link. All others get a plain download link.
-            if ((app.getManaged() || AppRecommendedStatus.required_managed.equals(recommendedStatus) || AppRecommendedStatus.recommended_managed
+            if ((appManaged || AppRecommendedStatus.required_managed.equals(recommendedStatus) || AppRecommendedStatus.recommended_managed
                     .equals(recommendedStatus)) && !device.getOs().isWinPhonePlatform()) {
                 url = DownloadLinkBuilder.createLinkManagedRequiredApp(customerFqdn, app.getManagedObjectId(), device.getDeviceId(),
                         securityToken);
