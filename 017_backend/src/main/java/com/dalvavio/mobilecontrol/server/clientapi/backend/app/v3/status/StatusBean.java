@@ -1098,10 +1098,10 @@ public abstract class StatusBean extends AppBean {
         }
 
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC").normalized());
-        // The configured reset day is capped at the current month's longest length, so a reset day
+        // The configured reset day is capped at the current month's actual length, so a reset day
         // of 31 becomes 30 in April.
         MonthDay monthDayOfReset = MonthDay.of(now.getMonth(),
-                Math.min(now.getMonth().maxLength(), dayOfMonthlyReset));
+                Math.max(1, Math.min(now.toLocalDate().lengthOfMonth(), dayOfMonthlyReset)));
         final ZonedDateTime lastSync;
 
         if (device.getLastAppSyncDate() != null) {
