@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.backend.autoenrollment.android.json;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -20,6 +21,7 @@ public class AutoenrollmentResponse {
         return url;
     }
 
+    @JsonIgnore
     public String getJsonString() {
         try {
             return new ObjectMapper().writeValueAsString(this);
