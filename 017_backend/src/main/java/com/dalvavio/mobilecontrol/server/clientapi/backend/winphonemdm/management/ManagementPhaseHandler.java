@@ -401,8 +401,7 @@ public class ManagementPhaseHandler {
                 if (device.getOs().isWinPhonePlatform()) {
                     windowsMdmParams.getAssignedObjectToUpdate()
                             .setActiveRevision("native windows phone client", reference);
-                }
-                if (device.getOs().isWinIotPlatform()) {
+                } else if (device.getOs().isWinIotPlatform()) {
                     windowsMdmParams.getAssignedObjectToUpdate()
                             .setActiveRevision("native windows iot client", reference);
                 } else {
@@ -715,7 +714,9 @@ public class ManagementPhaseHandler {
         handleRemoveProfileResults(request, device);
 
         // update active managedObjectId for ongoing sync processes
-        windowsMdmState.setActiveManagedObjectRevisionId(windowsMdmParams.getProfileRevisionToApply().getManagedObjectRevisionId());
+        if (windowsMdmParams.getProfileRevisionToApply() != null) {
+            windowsMdmState.setActiveManagedObjectRevisionId(windowsMdmParams.getProfileRevisionToApply().getManagedObjectRevisionId());
+        }
 
         // personalize profiles before calculating deltas or installing them
         personalizeProfiles(device);
