@@ -364,7 +364,7 @@ public class AutoEnrollmentBean {
 
         TypedQuery<DeviceGroup> tq = em.createNamedQuery("DeviceGroup.selectByEnrollmentUUID", DeviceGroup.class);
         tq.setParameter("param1", customerId);
-        tq.setParameter("param2", "%" + uuid);
+        tq.setParameter("param2", "%/" + uuid);
 
         DeviceGroup result = null;
         try {

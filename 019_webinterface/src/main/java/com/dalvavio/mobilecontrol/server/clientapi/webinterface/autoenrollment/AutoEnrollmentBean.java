@@ -320,14 +320,14 @@ public class AutoEnrollmentBean {
             char[] password = null;
             try {
                 // Every occurrence of "Basic " is removed, not just a leading one. The rest is
-                // Base64-decoded as UTF-8 and split on ":" into username and password. Empty
-                // tokens are skipped, and only the text up to the next colon becomes the password.
+                // Base64-decoded as UTF-8 and split on ":" into username and password. The
+                // username ends at the first colon, and all text after that colon becomes the password.
                 // If the second token is missing, NoSuchElementException is thrown and the generic
                 // catch below turns it into NotAuthorizedException.
                 final String b64Auth = new String(Base64.decodeBase64(authorization.replace(BASIC_HEADER_FIELD_PREFIX, "")), StandardCharsets.UTF_8);
                 StringTokenizer st = new StringTokenizer(b64Auth, ":");
                 username = st.nextToken();
-                password = st.nextToken().toCharArray();
+                password = st.nextToken("").substring(1).toCharArray();
                 st = null;
 
                 if ((username == null) || username.isEmpty()) {
@@ -464,9 +464,9 @@ public class AutoEnrollmentBean {
 
         final TypedQuery<DeviceGroup> tq = this.em.createNamedQuery("DeviceGroup.selectByEnrollmentUUID", DeviceGroup.class);
         tq.setParameter("param1", customerId);
-        // The uuid gets a leading "%". With a LIKE comparison this matches any stored enrollment
-        // value that ends with the uuid.
-        tq.setParameter("param2", "%" + uuid);
+        // The uuid gets a leading "%/". With a LIKE comparison this matches any stored enrollment
+        // URL whose last path segment is the whole uuid.
+        tq.setParameter("param2", "%/" + uuid);
         DeviceGroup result = null;
 
         try {

@@ -588,9 +588,9 @@ public class AutoEnrollmentBean {
         LOGGER.debug("searchDeviceGroup()");
         final TypedQuery<DeviceGroup> tq = em.createNamedQuery("DeviceGroup.selectByEnrollmentUUID", DeviceGroup.class);
         tq.setParameter("param1", customerId);
-        // The uuid is prefixed with a percent sign, so a pattern comparison in the named query
-        // matches stored values that end with it.
-        tq.setParameter("param2", "%" + uuid);
+        // The uuid is prefixed with "%/", so a pattern comparison in the named query matches
+        // stored URLs whose last path segment is the whole uuid.
+        tq.setParameter("param2", "%/" + uuid);
         DeviceGroup result = null;
         try {
             // No match gives FORBIDDEN. More than one match raises NonUniqueResultException, a
