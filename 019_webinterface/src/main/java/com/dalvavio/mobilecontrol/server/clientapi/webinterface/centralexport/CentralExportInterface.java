@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.server.clientapi.webinterface.centralexport;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
@@ -346,6 +347,8 @@ public class CentralExportInterface {
                         return session;
                     }
                 }
+            } catch (JWTVerificationException e) {
+                return null;
             } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
                 throw new KeyPrerequisiteMissingException(e);
             } finally {
