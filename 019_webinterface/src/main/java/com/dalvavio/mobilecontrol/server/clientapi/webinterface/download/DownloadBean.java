@@ -172,10 +172,11 @@ public class DownloadBean {
 		validateInput(appId, deviceId, token);
 
 		// load device and check token
-		loadDevice(deviceId, token);
+		Device device = loadDevice(deviceId, token);
 
 		// load the app
 		App app = loadApp(appId);
+		checkAppCustomer(device, app);
 
 		byte[] decryptionKey = config.generateCustomerSpecificKey(app.getCustomer().getCustomerId());
 
@@ -236,6 +237,7 @@ public class DownloadBean {
 
 		// load the app
 		App app = loadApp(appId);
+		checkAppCustomer(device, app);
 
 		if (AppType.iosFile.equals(app.getAppType())) {
 			try {
@@ -286,6 +288,7 @@ public class DownloadBean {
 
 		validateInput(appId, deviceId, token);
 		Device device = loadDevice(deviceId, token);
+		checkAppCustomer(device, loadApp(appId));
 
 		ManagedObjectRevision appRevision = revisionService.getLastRevision(appId);
 		if (appRevision == null) {
@@ -361,6 +364,16 @@ public class DownloadBean {
 			throw new ClientApiOperationException("download token of " + device + " does not match to \"" + token + "\"", Response.status(Status.UNAUTHORIZED).build());
 		}
 		return device;
+	}
+
+	/**
+	 * check that the {@link App} is assigned to the customer of the {@link Device}
+	 */
+	private void checkAppCustomer(Device device, App app) throws ClientApiOperationException {
+		Long customerId = device.getDeviceGroup().getCustomer().getCustomerId();
+		if (app.getAssignedCustomers().stream().noneMatch(c -> c.getCustomerId().equals(customerId))) {
+			throw new ClientApiOperationException(app + " does not belong to the customer of " + device, Response.status(Status.NOT_FOUND).build());
+		}
 	}
 
 	/**
