@@ -32,7 +32,6 @@ import org.jboss.logging.Logger;
                HttpRequestKeyPerformanceInterceptor.class})
 public class SswUnenrollV3Interface extends UnenrollV3Interface {
 
-    @Inject
     private static final Logger LOGGER = Logger.getLogger(SswUnenrollV3Interface.class);
 
     @Inject
