@@ -33,6 +33,7 @@ import javax.inject.Inject;
 import javax.interceptor.Interceptors;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -218,7 +219,12 @@ public class UploadBean extends AppBean {
         tq.setParameter("paramToken", uploadToken);
         tq.setParameter("paramDeviceId", deviceId);
 
-        Transition transition = tq.getSingleResult();
+        Transition transition;
+        try {
+            transition = tq.getSingleResult();
+        } catch (NoResultException e) {
+            transition = null;
+        }
 
         if (transition == null) {
             final String message = "could not find upload transition with token \"" + uploadToken + "\" and device \"" + deviceId + "\"";
