@@ -9,13 +9,13 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
 import java.util.function.BiFunction;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public class UserActivityVerificationResponse {
@@ -106,7 +106,7 @@ public class UserActivityVerificationResponse {
         if (options == null) {
             return null;
         }
-        return options.stream().collect(Collectors.toMap(Function.identity(), translationMap::get));
+        return options.stream().collect(HashMap::new, (map, key) -> map.put(key, translationMap.get(key)), HashMap::putAll);
     }
 
     public String getAttestationId() {
