@@ -35,6 +35,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.interceptor.Interceptors;
 import javax.json.Json;
+import javax.json.JsonException;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonString;
@@ -362,6 +363,8 @@ public class UserActivityVerificationV3Interface {
             }
 
             return jsonString.getString();
+        } catch (JsonException e) {
+            throw new IllegalArgumentException("could not parse body");
         }
     }
 
