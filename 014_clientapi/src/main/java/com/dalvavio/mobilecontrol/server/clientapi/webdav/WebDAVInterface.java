@@ -23,6 +23,7 @@ import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.interceptor.Interceptors;
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.OPTIONS;
@@ -74,12 +75,12 @@ public class WebDAVInterface {
 	@Inject
 	private WebDAVBean webDavBean;
 
-	// Lists the device's collection. A missing Depth header becomes 0 for the primitive int, so
-	// only a Depth of 1 or more lists the documents.
+	// Lists the device's collection. A missing Depth header becomes 1, so only an explicit Depth
+	// of 0 leaves the documents out.
 	@PROPFIND
     @Path("{deviceId: [0-9]*}")
     @Produces({ MediaType.APPLICATION_XML })
-    public Response propfindRoot(@PathParam("deviceId")Long deviceId,  @HeaderParam("Depth") int depth,
+    public Response propfindRoot(@PathParam("deviceId")Long deviceId,  @HeaderParam("Depth") @DefaultValue("1") int depth,
     		@HeaderParam("Authorization") String authorization) throws URISyntaxException, IOException {
 
 		// return empty MultiStatus if depth is 0

@@ -27,6 +27,7 @@ import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.interceptor.Interceptors;
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.OPTIONS;
@@ -95,12 +96,12 @@ public class WebDAVInterface {
     @Path("{deviceId: [0-9]*}")
     @Produces(MediaType.APPLICATION_XML)
     @HttpRequestKeyPerformanceContributor(eventType = HttpRequestPerformanceEventType.WEBDAV)
-    public Response propfindRoot(@PathParam("deviceId") final Long deviceId, @HeaderParam("Depth") int depth, @HeaderParam("Authorization") String authorization)
+    public Response propfindRoot(@PathParam("deviceId") final Long deviceId, @HeaderParam("Depth") @DefaultValue("1") int depth, @HeaderParam("Authorization") String authorization)
             throws URISyntaxException, IOException {
 
         // if depth is 0 send an empty data set
         if (depth == 0) {
-            // A missing Depth header also arrives as 0, the JAX-RS default for a primitive int.
+            // A missing Depth header arrives as 1, which lists the same documents as infinity for this flat collection.
             // This branch returns before the bean is called.
             return Response.status(207).entity(new MultiStatus()).type(CONTENT_TYPE_XML_UTF8).build();
         }
