@@ -69,7 +69,7 @@ public class APNSTools {
             int length = token.length;
             // Frame layout is command byte, two-byte token length, token bytes, two-byte payload
             // length, payload bytes.
-            message.write( (byte) ( length & 0xFF00 ) >> 8 );
+            message.write( (byte) ( ( length & 0xFF00 ) >> 8 ) );
             message.write( (byte) ( length & 0x00FF ) );
             message.write( token );
 
@@ -78,7 +78,7 @@ public class APNSTools {
             // array and not from the string.
             byte[] payload = tapMessageText.getBytes( StandardCharsets.UTF_8 );
             length = payload.length;
-            message.write( (byte) ( length & 0xFF00 ) >> 8 );
+            message.write( (byte) ( ( length & 0xFF00 ) >> 8 ) );
             message.write( (byte) ( length & 0x00FF ) );
             message.write( payload );
 
