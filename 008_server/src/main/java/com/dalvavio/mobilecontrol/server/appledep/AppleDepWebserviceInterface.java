@@ -26,6 +26,8 @@ import com.dalvavio.mobilecontrol.server.http.HttpConnectionFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -115,6 +117,11 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
      * in requestAndMapResponse.
      */
     private boolean authenticated;
+
+    /**
+     * True while the single retry after re-authentication is running.
+     */
+    private transient boolean reauthenticating;
 
     @PreDestroy
     public void preDestroy() {
@@ -422,12 +429,13 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
             return "";
         }
         try {
-            byte[] buf = new byte[1024];
+            Reader reader = new InputStreamReader(in, "UTF-8");
+            char[] buf = new char[1024];
             int read = 0;
             StringBuilder sb = new StringBuilder();
             // Reads until end of stream and always closes the stream.
-            while ((read = in.read(buf)) != -1) {
-                sb.append(new String(buf, 0, read, "UTF-8"));
+            while ((read = reader.read(buf)) != -1) {
+                sb.append(buf, 0, read);
             }
             return sb.toString();
         } finally {
@@ -507,12 +515,17 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
             handleUnauthorized(responseCode);
             // Re-authentication runs only after an earlier success. The flag is cleared first, so
             // if re-authentication fails the 401 goes on to handleNotOk.
-            if (authenticated && (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)) {
+            if (authenticated && !reauthenticating && (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)) {
                 authenticated = false;
                 authenticate(this.serverToken);
                 if (authenticated) {
                     // repeat request with new token
-                    return requestAndMapResponse(request, httpMethod, serviceUrl, nameForLog, returnType);
+                    reauthenticating = true;
+                    try {
+                        return requestAndMapResponse(request, httpMethod, serviceUrl, nameForLog, returnType);
+                    } finally {
+                        reauthenticating = false;
+                    }
                 }
             }
             // Throws for every non-200 code, so only a 200 body is parsed below.

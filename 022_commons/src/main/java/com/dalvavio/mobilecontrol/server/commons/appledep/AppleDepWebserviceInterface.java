@@ -27,6 +27,8 @@ import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguratio
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -104,6 +106,11 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
      * re-authentication on a 401.
      */
     private boolean authenticated;
+
+    /**
+     * True while the single retry after re-authentication is running.
+     */
+    private transient boolean reauthenticating;
 
     @Inject
     protected CustomerDAO customerDAO;
@@ -371,11 +378,12 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
      */
     protected String contentToString(final InputStream in) throws IOException {
         try {
-            byte[] buf = new byte[1024];
+            Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+            char[] buf = new char[1024];
             StringBuilder sb = new StringBuilder();
             int read = 0;
-            while ((read = in.read(buf)) != -1) {
-                sb.append(new String(buf, 0, read, StandardCharsets.UTF_8));
+            while ((read = reader.read(buf)) != -1) {
+                sb.append(buf, 0, read);
             }
             return sb.toString();
         } finally {
@@ -409,7 +417,8 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
     protected void handleNotOk(final int responseCode, final HttpURLConnection conn,
             final String nameForLog) throws AppleDepWebserviceException, IOException {
         if (responseCode != HttpURLConnection.HTTP_OK) {
-            final String responseBody = contentToString(conn.getErrorStream());
+            final InputStream errorStream = conn.getErrorStream();
+            final String responseBody = errorStream == null ? "" : contentToString(errorStream);
 
             final String message = "could not " + nameForLog + ": "
                 + responseCode + " " + responseBody;
@@ -459,14 +468,20 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
             handleUnauthorized(responseCode);
 
             // session expired: re-authenticate once and retry the request
-            if (authenticated && responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (authenticated && !reauthenticating
+                    && responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 authenticated = false;
                 authenticate(serverToken);
                 // authenticate sets the flag only on HTTP 200. So the request is resent only with
                 // a fresh session token; otherwise the original 401 is reported.
                 if (authenticated) {
-                    return requestAndMapResponse(request, httpMethod, serviceUrl, nameForLog,
-                        returnType);
+                    reauthenticating = true;
+                    try {
+                        return requestAndMapResponse(request, httpMethod, serviceUrl, nameForLog,
+                            returnType);
+                    } finally {
+                        reauthenticating = false;
+                    }
                 }
             }
 
