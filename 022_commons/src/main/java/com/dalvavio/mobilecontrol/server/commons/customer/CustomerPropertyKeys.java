@@ -440,6 +440,7 @@ public class CustomerPropertyKeys {
             PWDPOLICY_MIN_LOWERCASE,
             PWDPOLICY_MIN_UPPERCASE,
             PWDPOLICY_MIN_DIGITS,
+            PWDPOLICY_MIN_LETTERS,
             PWDPOLICY_MIN_SYMBOLS,
             PWDPOLICY_CHANGE_INTERVAL_DAYS,
             PWDPOLICY_HISTORY_LENGTH,
