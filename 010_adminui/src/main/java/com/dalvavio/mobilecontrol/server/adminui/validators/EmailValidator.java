@@ -30,7 +30,7 @@ public class EmailValidator implements Validator {
         try {
             // A null value throws NullPointerException instead of producing a validation message.
             SmcEmail.EmailValidator.validate(value.toString());
-        } catch (AddressException e) {
+        } catch (AddressException | IllegalArgumentException e) {
             // if the mail is not valid do:
             String msgText = Utilities.getLocalizedMessage("org.apache.myfaces.Email.INVALID");
             FacesMessage msg = new FacesMessage(msgText);
@@ -62,7 +62,7 @@ public class EmailValidator implements Validator {
                 }
                 try {
                     SmcEmail.EmailValidator.validate(recipient);
-                } catch (AddressException e) {
+                } catch (AddressException | IllegalArgumentException e) {
                     ExceptionConstants.handleKnownException(logger, e, "Invalid mail address: " + recipient);
                     recipientsValid = false;
                 } finally {

@@ -15,7 +15,6 @@ import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
 import javax.validation.Payload;
 import javax.validation.ReportAsSingleViolation;
-import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,7 +25,6 @@ import org.jboss.logging.Logger;
 /**
  * Annotation für die Validierung von Emailadressen. Einige Sonderzeichen sind nicht erlaubt.
  */
-@NotNull
 @ConstraintComposition(CompositionType.AND)
 @Size(max = 255)
 @ReportAsSingleViolation
@@ -118,7 +116,7 @@ public @interface SmcEmail {
 
          try {
             validate(emailAdress);
-         } catch (AddressException e) {
+         } catch (AddressException | IllegalArgumentException e) {
             // Only the message is logged, and it contains the rejected address.
             LOGGER.debug(e.getMessage());
             return false;

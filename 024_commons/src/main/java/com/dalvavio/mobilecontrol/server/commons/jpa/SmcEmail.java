@@ -16,7 +16,6 @@ import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
 import javax.validation.Payload;
 import javax.validation.ReportAsSingleViolation;
-import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 
 import org.hibernate.validator.constraints.CompositionType;
@@ -31,7 +30,6 @@ import org.jboss.logging.Logger;
  * <p>
  * See {@link InternetAddress} for the requirements to an email adress.
  */
-@NotNull
 @ConstraintComposition(CompositionType.AND)
 @Size(max = 255)
 @ReportAsSingleViolation
@@ -149,7 +147,7 @@ public @interface SmcEmail
 
             try {
                 validate(emailAdress);
-            } catch (final AddressException e) {
+            } catch (final AddressException | IllegalArgumentException e) {
                 // Parse details are logged only at debug level; callers see just false.
                 LOGGER.debug(e.getMessage());
 
@@ -170,8 +168,7 @@ public @interface SmcEmail
         @Override
         public boolean isValid(final String value, final ConstraintValidatorContext context)
         {
-            // With emptyAllowed, null and "" pass here, but the composed @NotNull still reports
-            // null, and @Size still caps the length at 255.
+            // With emptyAllowed, null and "" pass here, and @Size still caps the length at 255.
             if (this.emptyAllowed && org.apache.commons.lang3.StringUtils.isEmpty(value)) {
                 return true;
             }
