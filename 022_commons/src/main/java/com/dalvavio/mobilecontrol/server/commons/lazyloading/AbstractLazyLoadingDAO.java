@@ -148,7 +148,7 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId, X> extends 
    /**
     * Walks the static metamodel class (the entity name plus "_") and then its superclasses until
     * Object. Each String attribute gets LIKE %value%. A Long attribute gets equality only when
-    * value parses as a number. For example, "42" matches id 42 and any text containing "42".
+    * value parses as a Long. For example, "42" matches id 42 and any text containing "42".
     */
    void buildGlobalFilterPredicates(CriteriaBuilder builder, Root<E> root, Map<Object, Object> params,
                                     String value, List<Predicate> filterPredicates, Class<?> type,
@@ -192,8 +192,12 @@ public abstract class AbstractLazyLoadingDAO<E extends Base & HasId, X> extends 
                   ParameterExpression<Long> param = builder.parameter(Long.class);
                   pred = builder.equal(root.get(attribute), param);
                   if (NumberUtils.isParsable(value)) {
-                     params.put(param, Long.valueOf(value));
-                     filterPredicates.add(pred);
+                     try {
+                        params.put(param, Long.valueOf(value));
+                        filterPredicates.add(pred);
+                     } catch (NumberFormatException e) {
+                        // not a Long value, so this attribute does not take part in the filter
+                     }
                   }
 
                } else if (String.class.equals(attribute.getJavaType())) {
