@@ -382,6 +382,7 @@ public class App extends ManagedObject {
         if (category != null) {
             builder.append("category=");
             builder.append(category);
+            builder.append(", ");
         }
         if (managed != null) {
             builder.append("managed=");
