@@ -45,8 +45,7 @@ public class AppList implements Serializable {
     }
 
     public List<App> listByPlatform(Long customerId, OsPlatform platform) throws PersistenceOperationException, ConcurrentModificationException {
-        // Windows Phone lists only link apps, while uniqueness in AppGateway also groups
-        // winphoneFile. Any other platform passes an empty type list, and a null platform throws
+        // Any other platform passes an empty type list, and a null platform throws
         // NullPointerException.
         List<AppType> types = new ArrayList<>(2);
         if(platform.equals(OsPlatform.android)){
@@ -56,6 +55,7 @@ public class AppList implements Serializable {
             types.add(AppType.iosFile);
             types.add(AppType.iosLink);
         }else if(platform.equals(OsPlatform.windowsphone)){
+            types.add(AppType.winphoneFile);
             types.add(AppType.winphoneLink);
         }
         TypedQuery<App> tq = em.createNamedQuery("App.select_all_for_customer_by_types", App.class);

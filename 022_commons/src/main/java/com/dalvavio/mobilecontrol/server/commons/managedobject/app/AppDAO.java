@@ -153,6 +153,7 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
             types.add(AppType.iosFile);
             types.add(AppType.iosLink);
         } else if (platform.equals(OsPlatform.windowsphone)) {
+            types.add(AppType.winphoneFile);
             types.add(AppType.winphoneLink);
         } else if (platform.equals(OsPlatform.windowsdesktop)) {
             types.add(AppType.windesktopWin32Link);

@@ -187,8 +187,8 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
     return tq.getResultList();
   }
 
-  // Windowsphone maps to winphoneLink only. Any other unmatched platform gives an empty list. A
-  // null platform throws at the first equals call.
+  // Any unmatched platform gives an empty list. A null platform throws at the first equals
+  // call.
   List<AppType> getAppTypesByPlatform(OsPlatform platform) {
     List<AppType> types = new ArrayList<>(2);
     if (platform.equals(OsPlatform.android)) {
@@ -201,6 +201,7 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
       types.add(AppType.macosLink);
       types.add(AppType.macosPkgFile);
     } else if (platform.equals(OsPlatform.windowsphone)) {
+      types.add(AppType.winphoneFile);
       types.add(AppType.winphoneLink);
     } else if (platform.equals(OsPlatform.windowsdesktop)) {
       types.add(AppType.windesktopWin32Link);
@@ -356,7 +357,6 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
 
     tq.setParameter("param1", customerId);
     if (OsPlatform.android.equals(osPlatform)) {
-      // Unlike getAppTypesByPlatform, windowsphone here takes both the file and the link type.
       tq.setParameter("param2", Arrays.asList(AppType.androidFile, AppType.androidLink));
     } else if (OsPlatform.ios.equals(osPlatform)) {
       tq.setParameter("param2", Arrays.asList(AppType.iosFile, AppType.iosLink));
