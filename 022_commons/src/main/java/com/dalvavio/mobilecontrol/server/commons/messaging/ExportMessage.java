@@ -138,8 +138,16 @@ public class ExportMessage {
         this.deviceGroupIds = deviceGroupIds;
     }
 
+    public List<Long> getTaskbundleIds() {
+        return taskbundleIds;
+    }
+
     public void setTaskbundleIds(List<Long> taskbundleIds) {
         this.taskbundleIds = taskbundleIds;
+    }
+
+    public List<Long> getAppIds() {
+        return appIds;
     }
 
     public void setAppIds(List<Long> appIds) {
@@ -160,6 +168,10 @@ public class ExportMessage {
 
     public void setSspTextTemplateIds(List<Long> sspTextTemplateIds) {
         this.sspTextTemplateIds = sspTextTemplateIds;
+    }
+
+    public List<Long> getSspGroupConfigIds() {
+        return sspGroupConfigIds;
     }
 
     public void setSspGroupConfigIds(List<Long> sspGroupConfigIds) {
