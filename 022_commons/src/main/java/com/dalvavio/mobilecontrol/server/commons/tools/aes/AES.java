@@ -348,8 +348,8 @@ public class AES {
 
     static byte[] smc02decrypt(final byte[] headerAndIvAndCipher, final byte[] key, final byte[] associatedText) throws DecryptionException {
         try {
-            // Only its length is used, to find where the IV starts. The caller's text must be the
-            // same byte length as the one used to encrypt.
+            // Its length finds where the IV starts, and its content is authenticated. The caller's
+            // text must be the same as the one used to encrypt.
             final byte[] at = buildAssociatedText(SMC_02_AES_256_GCM_RANDOM_IV, associatedText);
 
             byte[] iv = new byte[12];
@@ -360,9 +360,9 @@ public class AES {
             System.arraycopy(headerAndIvAndCipher, at.length, iv, 0, iv.length);
             System.arraycopy(headerAndIvAndCipher, at.length + iv.length, encrypted, 0, encrypted.length);
 
-            // Authenticates the header bytes actually present in the data. A wrong associated text
-            // or a wrong key makes doFinal fail the tag check.
-            final AEADBlockCipher aes = getSmc02Cipher(key, iv, Arrays.copyOfRange(headerAndIvAndCipher, 0, at.length), false);
+            // Authenticates the expected header and the caller's associated text. A wrong associated
+            // text or a wrong key makes doFinal fail the tag check.
+            final AEADBlockCipher aes = getSmc02Cipher(key, iv, at, false);
             byte[] block = new byte[aes.getOutputSize(encrypted.length)];
             final int length1 = aes.processBytes(encrypted, 0, encrypted.length, block, 0);
             final int length2 = aes.doFinal(block, length1);
