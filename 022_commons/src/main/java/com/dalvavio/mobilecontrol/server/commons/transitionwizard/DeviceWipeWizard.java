@@ -115,13 +115,13 @@ public class DeviceWipeWizard {
 			}
 			// The initial state is set first; the checks below may then set a different one.
 			transition.updateTransitionState(0, 0, createdBy);
-			// This platform check stands apart from the chain below, so that chain still runs
-			// whatever this check finds.
+			// This platform check starts the chain below, so the rest of the chain runs only
+			// when the platform is supported.
 			if(!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform() && !device.getOs().isWinDesktopPlatform() && !device.getOs().isMacOsPlatform()){
 				LOGGER.info("cancelling transition because "+device +" has wrong OsPlatform");
 				transition.updateTransitionState(-3, -64, "system");
 			}
-			if(device.getManagedState() != ManagedState.managed){
+			else if(device.getManagedState() != ManagedState.managed){
 				LOGGER.info("cancelling device wipe because "+device+" is not managed");
 				transition.updateTransitionState(-3, -55, "system");
 			}

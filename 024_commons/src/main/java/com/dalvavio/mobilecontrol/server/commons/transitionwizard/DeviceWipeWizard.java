@@ -132,8 +132,8 @@ public class DeviceWipeWizard
                     0, 
                     createdBy );
 
-            // This check stands apart from the chain below. A device that fails it still runs the
-            // managed-state checks, and any update made there replaces this one.
+            // This check starts the chain below, so a device that fails it runs none of the other
+            // checks.
             if( !device.getOs().isAndroidPlatform() 
                     && !device.getOs().isIosPlatform() 
                     && !device.getOs().isWinPhonePlatform()
@@ -146,10 +146,9 @@ public class DeviceWipeWizard
                         -64, 
                         "system" );
             }
-
             // The first matching branch wins. The enrollment-mode check never cancels a transition
             // of type decommission, which only needs the device to be managed.
-            if( device.getManagedState() != ManagedState.managed )
+            else if( device.getManagedState() != ManagedState.managed )
             {
                 LOGGER.info( "cancelling device wipe because "+device+" is not managed" );
                 transition.updateTransitionState( 
