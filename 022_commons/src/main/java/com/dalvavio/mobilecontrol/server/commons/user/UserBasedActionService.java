@@ -216,6 +216,9 @@ public class UserBasedActionService {
     	rtn |= isResetAppProtectionPwdConfigured(customer);
         rtn |= isResetSmePwdConfigured(customer);
         rtn |= isReconfigureSMCAppConfigured(customer);
+        rtn |= isWipeAfwDeviceConfigured(customer);
+        rtn |= isDeviceScreamConfigured(customer);
+        rtn |= isLostModeConfigured(customer);
     	
     	return rtn;
     }

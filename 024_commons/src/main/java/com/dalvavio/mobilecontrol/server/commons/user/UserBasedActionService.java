@@ -178,6 +178,7 @@ public class UserBasedActionService {
         rtn |= isResetAppProtectionPwdConfigured(customer);
         rtn |= isResetSmePwdConfigured(customer);
         rtn |= isReconfigureSMCAppConfigured(customer);
+        rtn |= isWipeAfwDeviceConfigured(customer);
 
         return rtn;
     }
