@@ -58,10 +58,11 @@ public class WindowsAppSearch implements Serializable {
         InputStream in = null;
         try {
             // The app id is the last path segment. "a/b/xyz" and "a/b/xyz/" both give "xyz",
-            // because split drops trailing empty strings. A query string stays attached:
-            // "a/xyz?x=1" gives "xyz?x=1". An input of only slashes gives an empty array; the
+            // because split drops trailing empty strings. A query string or fragment is removed
+            // first: "a/xyz?x=1" gives "xyz". An input of only slashes gives an empty array; the
             // index error is wrapped by the catch below.
-            String[] tmpSplittetUrl = aUrl.split("/");
+            String[] tmpSplittetUrl = StringUtils.substringBefore(
+                    StringUtils.substringBefore(aUrl, "#"), "?").split("/");
 
             String appId = tmpSplittetUrl[tmpSplittetUrl.length - 1];
 
