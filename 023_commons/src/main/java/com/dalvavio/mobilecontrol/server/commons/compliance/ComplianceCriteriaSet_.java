@@ -14,17 +14,17 @@ import javax.persistence.metamodel.StaticMetamodel;
  */
 @StaticMetamodel(ComplianceCriteriaSet.class)
 public class ComplianceCriteriaSet_ {
-    public static volatile SingularAttribute<Customer, Long> complianceCriteriaSetId;
-    public static volatile SingularAttribute<Customer, Customer> customer;
-    public static volatile SingularAttribute<Customer, String> name;
-    public static volatile SingularAttribute<Customer, String> description;
-    public static volatile SingularAttribute<Customer, Boolean> androidEnabled;
-    public static volatile SingularAttribute<Customer, Boolean> androidIotEnabled;
-    public static volatile SingularAttribute<Customer, Boolean> windowsIotEnabled;
-    public static volatile SingularAttribute<Customer, Boolean> iosEnabled;
-    public static volatile SingularAttribute<Customer, Boolean> winphoneEnabled;
-    public static volatile SingularAttribute<Customer, Boolean> windesktopEnabled;
-    public static volatile SetAttribute<Customer, ComplianceCriteria> complianceCriterias;
-    public static volatile SetAttribute<Customer, DeviceGroup> corporateDeviceGroups;
-    public static volatile SetAttribute<Customer, DeviceGroup> employeeDeviceGroups;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, Long> complianceCriteriaSetId;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, Customer> customer;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, String> name;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, String> description;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, Boolean> androidEnabled;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, Boolean> androidIotEnabled;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, Boolean> windowsIotEnabled;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, Boolean> iosEnabled;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, Boolean> winphoneEnabled;
+    public static volatile SingularAttribute<ComplianceCriteriaSet, Boolean> windesktopEnabled;
+    public static volatile SetAttribute<ComplianceCriteriaSet, ComplianceCriteria> complianceCriterias;
+    public static volatile SetAttribute<ComplianceCriteriaSet, DeviceGroup> corporateDeviceGroups;
+    public static volatile SetAttribute<ComplianceCriteriaSet, DeviceGroup> employeeDeviceGroups;
 }
