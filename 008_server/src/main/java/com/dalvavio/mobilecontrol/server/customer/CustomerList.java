@@ -206,7 +206,7 @@ public class CustomerList {
 			tq.setParameter("customerId", customerId);
 			result = tq.getSingleResult();
 		} catch (Exception e) {
-			// query failures fall back to 0
+			throw new PersistenceOperationException("could not read android app upload size for customer " + customerId, e);
 		}
 
 		return result;
@@ -220,7 +220,7 @@ public class CustomerList {
 			tq.setParameter("customerId", customerId);
 			result = tq.getSingleResult();
 		} catch (Exception e) {
-			// query failures fall back to 0
+			throw new PersistenceOperationException("could not read ios app upload size for customer " + customerId, e);
 		}
 
 		return result;
@@ -234,7 +234,7 @@ public class CustomerList {
 			tq.setParameter("customerId", customerId);
 			result = tq.getSingleResult();
 		} catch (Exception e) {
-			// query failures fall back to 0
+			throw new PersistenceOperationException("could not read document upload size for customer " + customerId, e);
 		}
 
 		return result;

@@ -470,6 +470,7 @@ public class CustomerDAO extends AbstractDAO<Customer> {
 						mtaApnsPassword, mtaAesKey), StandardCharsets.UTF_8);
 			} catch (DecryptionException e) {
 				LOGGER.error("could not decode mta APNS keystore password: ", e);
+				return;
 			} finally {
 				// clean up
 				Arrays.fill(mtaAesKey, (byte) 0);
@@ -1057,8 +1058,8 @@ public class CustomerDAO extends AbstractDAO<Customer> {
 		return tq.getResultList();
 	}
 	
-    // Any failure, including no result, yields the initial 0. The iOS and document variants below
-    // behave the same way.
+    // No result yields the initial 0, other failures are thrown. The iOS and document variants
+    // below behave the same way.
     public Long getAppUploadFileSizeAndroidByCustomerId(Long customerId) {
         Long result = 0L;
 
@@ -1067,8 +1068,10 @@ public class CustomerDAO extends AbstractDAO<Customer> {
                 Long.class);
             tq.setParameter(PARAM_CUSTOMER_ID, customerId);
             result = tq.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
             // trap
+        } catch (Exception e) {
+            throw new PersistenceOperationException("could not read android app upload size for customer " + customerId, e);
         }
 
         return result;
@@ -1082,8 +1085,10 @@ public class CustomerDAO extends AbstractDAO<Customer> {
                 Long.class);
             tq.setParameter(PARAM_CUSTOMER_ID, customerId);
             result = tq.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
             // trap
+        } catch (Exception e) {
+            throw new PersistenceOperationException("could not read ios app upload size for customer " + customerId, e);
         }
 
 		return result;
@@ -1096,8 +1101,10 @@ public class CustomerDAO extends AbstractDAO<Customer> {
 			TypedQuery<Long> tq = em.createNamedQuery("Customer.selectDocUploadFileSize", Long.class);
 			tq.setParameter(PARAM_CUSTOMER_ID, customerId);
 			result = tq.getSingleResult();
-		} catch (Exception e) {
+		} catch (NoResultException e) {
 			// trap
+		} catch (Exception e) {
+			throw new PersistenceOperationException("could not read document upload size for customer " + customerId, e);
 		}
 		
 		return result;

@@ -990,15 +990,17 @@ public class CustomerDAO extends AbstractDAO<Customer> {
      * @return the file size as long
      */
     public Long getAppUploadFileSizeAndroidByCustomerId(Long customerId) {
-        // Any exception, including a missing row, yields 0. A null SUM result is returned as null.
+        // A missing row yields 0, other failures are thrown. A null SUM result is returned as null.
         Long result = 0L;
         try {
             TypedQuery<Long> tq;
             tq = em.createNamedQuery("Customer.selectAppUploadFileSizeAndroid", Long.class);
             tq.setParameter("customerId", customerId);
             result = tq.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
             LOGGER.debug(e);
+        } catch (Exception e) {
+            throw new PersistenceOperationException("could not read android app upload size for customer " + customerId, e);
         }
         return result;
     }
@@ -1016,8 +1018,10 @@ public class CustomerDAO extends AbstractDAO<Customer> {
             tq = em.createNamedQuery("Customer.selectAppUploadFileSizeIos", Long.class);
             tq.setParameter("customerId", customerId);
             result = tq.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
             LOGGER.debug(e);
+        } catch (Exception e) {
+            throw new PersistenceOperationException("could not read ios app upload size for customer " + customerId, e);
         }
         return result;
     }
@@ -1035,8 +1039,10 @@ public class CustomerDAO extends AbstractDAO<Customer> {
             tq = em.createNamedQuery("Customer.selectDocUploadFileSize", Long.class);
             tq.setParameter("customerId", customerId);
             result = tq.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
             LOGGER.debug(e);
+        } catch (Exception e) {
+            throw new PersistenceOperationException("could not read document upload size for customer " + customerId, e);
         }
         return result;
     }
