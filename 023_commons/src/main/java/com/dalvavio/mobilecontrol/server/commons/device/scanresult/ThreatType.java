@@ -12,14 +12,15 @@ public enum ThreatType {
 
     private final String transferName;
     /**
-     * Keyed by toString(), which here returns the constant name, not transferName. So "lowrep" is
-     * a key while "low_rep" is not.
+     * Keyed by toString(), which here returns the constant name, and by transferName. So both
+     * "lowrep" and "low_rep" are keys.
      */
     private static final Map<String, ThreatType> MAP = new HashMap<>();
 
     static {
         for (ThreatType policyType : ThreatType.values()) {
             MAP.put(policyType.toString(), policyType);
+            MAP.put(policyType.transferName, policyType);
         }
     }
 
