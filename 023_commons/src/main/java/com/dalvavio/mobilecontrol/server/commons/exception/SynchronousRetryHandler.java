@@ -115,9 +115,11 @@ public class SynchronousRetryHandler {
                     continue;
                 }
                 OptimisticLockExceptionUtilties.logPotentialOptimisticLockException(logger, e, errorMessage);
-                // Any other exception also ends here, not only exhausted optimistic locks, and all
-                // of them get optimisticLockResponse when one is given.
-                response = optimisticLockResponse.orElse(Response.serverError().build());
+                // Any other exception also ends here, not only exhausted optimistic locks, but only
+                // the latter get optimisticLockResponse when one is given.
+                response = OptimisticLockExceptionUtilties.isOptimisticLockException(e)
+                        ? optimisticLockResponse.orElse(Response.serverError().build())
+                        : Response.serverError().build();
                 requestFinal = true;
             }
         }

@@ -87,7 +87,9 @@ public class SynchronousRetryHandler {
         } else if (!OptimisticLockExceptionUtilties.isOptimisticLockException(ex)
             || attempts > OptimisticLockExceptionUtilties.MAX_OPTIMISTIC_LOCK_RETRIES.intValue()) {
           OptimisticLockExceptionUtilties.logPotentialOptimisticLockException(logger, ex, errorMessage);
-          response = optimisticLockResponse.orElse(Response.serverError().build());
+          response = OptimisticLockExceptionUtilties.isOptimisticLockException(ex)
+              ? optimisticLockResponse.orElse(Response.serverError().build())
+              : Response.serverError().build();
           requestFinal = true;
         }
       }
