@@ -29,8 +29,7 @@ import org.jboss.logging.Logger;
 
 /**
  * Collects new transitions and updated devices during a transaction, then sends worker messages
- * for them after commit. Collected entries are cleared only after a committed transaction sends
- * them.
+ * for them after commit. Collected entries are cleared when each transaction completes.
  */
 public class NotifyWorkerInterceptor extends EmptyInterceptor {
 
@@ -118,6 +117,9 @@ public class NotifyWorkerInterceptor extends EmptyInterceptor {
                 LOGGER.error("Could not lookup system properties", e);
             }
         }
+        transitionsToNotify.clear();
+        endpointsToNotify.clear();
+        endpointsToIgnore.clear();
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -60,5 +61,28 @@ public class NotifyWorkerInterceptorTest {
         interceptor.afterTransactionCompletion(null);
 
         verify(messaging).sendTransitionMessage(any(TransitionMessage.class));
+    }
+
+    @Test
+    public void aTransitionOfARolledBackTransactionIsNotSentAfterTheNextCommit() throws Exception {
+        Messaging messaging = mock(Messaging.class);
+        BeanManager beanManager = mock(BeanManager.class);
+        Bean<?> bean = mock(Bean.class);
+        doReturn(bean).when(beanManager).resolve(any());
+        when(beanManager.getReference(eq(bean), eq(Messaging.class), any())).thenReturn(messaging);
+        TransactionSynchronizationRegistry registry = mock(TransactionSynchronizationRegistry.class);
+        when(registry.getTransactionStatus()).thenReturn(Status.STATUS_ROLLEDBACK, Status.STATUS_COMMITTED);
+        Naming.context = mock(Context.class);
+        when(Naming.context.lookup("java:comp/BeanManager")).thenReturn(beanManager);
+        when(Naming.context.lookup("java:comp/TransactionSynchronizationRegistry")).thenReturn(registry);
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+
+        NotifyWorkerInterceptor interceptor = new NotifyWorkerInterceptor();
+        interceptor.onSave(new Transition(), null, null, null, null);
+        interceptor.afterTransactionCompletion(null);
+        // the next transaction of the same session commits
+        interceptor.afterTransactionCompletion(null);
+
+        verify(messaging, never()).sendTransitionMessage(any(TransitionMessage.class));
     }
 }
