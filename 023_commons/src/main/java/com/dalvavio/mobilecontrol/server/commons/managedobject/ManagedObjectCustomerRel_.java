@@ -1,7 +1,6 @@
 package com.dalvavio.mobilecontrol.server.commons.managedobject;
 
 import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectCustomerRelPK;
-import com.dalvavio.mobilecontrol.server.commons.jpa.Base_;
 
 import javax.persistence.metamodel.SingularAttribute;
 import javax.persistence.metamodel.StaticMetamodel;
@@ -10,6 +9,6 @@ import javax.persistence.metamodel.StaticMetamodel;
  * Static metamodel for the relation entity. Its id attribute is the embedded composite key.
  */
 @StaticMetamodel(ManagedObjectCustomerRel.class)
-public class ManagedObjectCustomerRel_ extends Base_ {
+public class ManagedObjectCustomerRel_ {
     public static volatile SingularAttribute<ManagedObjectCustomerRel, ManagedObjectCustomerRelPK> id;
 }
