@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.tools.qrcode.QRCodeUtils;
 import com.dalvavio.mobilecontrol.server.session.SessionInformation;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -47,6 +48,12 @@ public class StreamedQrCodeBean implements Serializable {
     @PostConstruct
     public void init() {
         LOGGER.debug("init()");
+        qrCodeByTransitionId = new ConcurrentHashMap<>();
+        qrCodeByToken = new ConcurrentHashMap<>();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
         qrCodeByTransitionId = new ConcurrentHashMap<>();
         qrCodeByToken = new ConcurrentHashMap<>();
     }
