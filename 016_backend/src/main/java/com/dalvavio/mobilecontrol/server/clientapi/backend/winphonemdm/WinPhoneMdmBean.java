@@ -417,7 +417,7 @@ public class WinPhoneMdmBean
 
                 }
 
-                checkCred( stat, device, cred, request, response );
+                handleAuthStateCheckCred( stat, device, cred, request, response );
                 break;
             }
             // This session is already authenticated, so the header is simply acknowledged.

@@ -303,7 +303,7 @@ public class WinPhoneMdmBean {
                     stat.setData(new Data(Integer.toString(407)));
                     response.getSyncBody().addCommand(ProtocolTools.createSessionAbort(cmdIdGen.next()));
                 } else {
-                    checkCred(stat, device, cred, request, response);
+                    handleAuthStateCheckCred(stat, device, cred, request, response);
                 }
                 break;
             // The header status is left without data.
