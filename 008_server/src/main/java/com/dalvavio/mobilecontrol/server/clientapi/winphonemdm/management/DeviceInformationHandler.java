@@ -195,6 +195,11 @@ public class DeviceInformationHandler implements Serializable {
 						continue;
 					}
 
+					if (nodeValue == null && (propertyKey.equals("UDID") || propertyKey.equals("MAC address")
+							|| propertyKey.equals("ActiveSync ID"))) {
+						continue;
+					}
+
 					// Any value other than "0", including null, is stored as "0". Both
 					// password-enabled nodes map to this key, so when both arrive the later item
 					// wins.
