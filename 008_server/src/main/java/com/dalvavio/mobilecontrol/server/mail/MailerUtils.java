@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.mail;
 import com.dalvavio.mobilecontrol.server.tools.qrcode.QRCodeUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -41,15 +42,15 @@ public class MailerUtils {
 
     public static MimeBodyPart getStringAsMimeBodyPart(String s) throws MessagingException {
 
-        // Encodes with the platform default charset; a null string throws NullPointerException
+        // Encodes as UTF-8, as the part's charset says; a null string throws NullPointerException
         // before any part is built.
-        byte[] txtBytes = s.getBytes();
+        byte[] txtBytes = s.getBytes(StandardCharsets.UTF_8);
 
         MimeBodyPart txtFile = new MimeBodyPart();
         txtFile.setDisposition(MimeBodyPart.ATTACHMENT);
         txtFile.setFileName( "error-events.txt" );
         txtFile.setHeader( "Content-ID", "<error-event-text>" );
-        DataSource dsProd = new ByteArrayDataSource(txtBytes, "text/plain");
+        DataSource dsProd = new ByteArrayDataSource(txtBytes, "text/plain; charset=UTF-8");
         txtFile.setDataHandler(new DataHandler(dsProd));
 
         return txtFile;

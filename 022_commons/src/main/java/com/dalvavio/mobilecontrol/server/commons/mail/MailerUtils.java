@@ -81,7 +81,7 @@ public class MailerUtils {
         txtFile.setDisposition(Part.ATTACHMENT);
         txtFile.setFileName("error-events.txt");
         txtFile.setContentID("<error-event-text>");
-        DataSource dsProd = new ByteArrayDataSource(txtBytes, "text/plain");
+        DataSource dsProd = new ByteArrayDataSource(txtBytes, "text/plain; charset=UTF-8");
         txtFile.setDataHandler(new DataHandler(dsProd));
         return txtFile;
     }

@@ -74,7 +74,7 @@ public class MailerUtils {
         txtFile.setDisposition("attachment");
         txtFile.setFileName("error-events.txt");
         txtFile.setContentID("<error-event-text>");
-        final DataSource dsProd = new ByteArrayDataSource(txtBytes, "text/html");
+        final DataSource dsProd = new ByteArrayDataSource(txtBytes, "text/plain; charset=UTF-8");
         txtFile.setDataHandler(new DataHandler(dsProd));
 
         return txtFile;
