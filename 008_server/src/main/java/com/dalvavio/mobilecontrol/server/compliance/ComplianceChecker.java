@@ -366,7 +366,7 @@ public class ComplianceChecker {
 									taskbundleIdsToExecutes.add(taskbundleId);
 									logger.info("compliance criterion \"" + criterion + "\" requires action task bundle transfer for device=\"" +  device + "\"");
 								} catch (Exception e) {
-									logger.error("could not parse task bundle id from value \"" + criterion.getValue() + "\"", e);
+									logger.error("could not parse task bundle id from value \"" + action.getValue() + "\"", e);
 								}
 								// only the first task bundle action of a criterion is used
 								break;

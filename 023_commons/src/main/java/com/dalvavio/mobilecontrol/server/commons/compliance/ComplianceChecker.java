@@ -254,12 +254,12 @@ public class ComplianceChecker {
                                     if (BooleanParser.isValueTrue(action.getValue())) {
                                         disallowNetworkAccess = true;
                                     }
-                                    violation.setActionDisallowNac(disallowNetworkAccess);
+                                    violation.setActionDisallowNac(BooleanParser.isValueTrue(action.getValue()));
                                 } else if (action.getActionKey().equals(ComplianceCriteriaAction.disallow_document_access)) {
                                     if (BooleanParser.isValueTrue(action.getValue())) {
                                         disallowContainer = true;
                                     }
-                                    violation.setActionDisallowDocs(disallowContainer);
+                                    violation.setActionDisallowDocs(BooleanParser.isValueTrue(action.getValue()));
                                 } else if (action.getActionKey().equals(ComplianceCriteriaAction.email_admin)) {
                                     if (BooleanParser.isValueTrue(action.getValue())) {
                                         violation.setActionEmailAdmin(true);
@@ -366,7 +366,7 @@ public class ComplianceChecker {
                                                 existingViolationTypes.add(violation.getType());
                                                 LOGGER.info("compliance criterion \"" + criterion + "\" requires action task bundle transfer for device=\"" + device + "\"");
                                             } catch (Exception e) {
-                                                LOGGER.error("could not parse task bundle id from value \"" + criterion.getValue() + "\"");
+                                                LOGGER.error("could not parse task bundle id from value \"" + action.getValue() + "\"");
                                             }
                                             // The loop stops after the first numeric action even
                                             // when parsing failed, so a later transfer action of
