@@ -34,7 +34,7 @@ public class DatabaseGateway {
     public List<Number> getMSsqlUsedSpace(String dbname) {
         // sys.master_files reports size in 8 KB pages, so size * 8 / 1024 gives megabytes; for
         // example 1280 pages * 8 / 1024 = 10.
-        return executeQuery("SELECT round(sum(size) * 8 / 1024, 2) FROM sys.master_files WHERE DB_NAME(database_id) = ?1 GROUP BY database_id", dbname);
+        return executeQuery("SELECT round(sum(size) * 8.0 / 1024, 2) FROM sys.master_files WHERE DB_NAME(database_id) = ?1 GROUP BY database_id", dbname);
     }
 
     /**

@@ -29,7 +29,7 @@ public class DatabaseDAO {
     public List<Number> getMSsqlUsedSpace(String dbname) {
         // sys.master_files counts size in 8 KB pages, so size * 8 / 1024 gives MB, e.g. 1280 pages
         // -> 10.00. The sizes of all the database's files are summed into one row.
-        return executeQuery("SELECT round(sum(size) * 8 / 1024, 2) FROM sys.master_files WHERE DB_NAME(database_id) = ?1 GROUP BY database_id", dbname);
+        return executeQuery("SELECT round(sum(size) * 8.0 / 1024, 2) FROM sys.master_files WHERE DB_NAME(database_id) = ?1 GROUP BY database_id", dbname);
     }
 
     public List<Number> getMYsqlUsedSpace(String dbname) {
