@@ -332,14 +332,17 @@ public class InternalUserListManager implements Serializable
             // delete the internalUser object
             try 
             {
-                // Database and concurrency failures are only logged. The flow still clears
-                // tmpInternalUser, reloads the list and shows the "deleted" message.
+                // A database failure shows an error and stops here. A concurrency failure is only
+                // logged; the flow still clears tmpInternalUser, reloads the list and shows the
+                // "deleted" message.
                 eventHistoryDAO.setUserNullByUserId( tmpInternalUser.getUserId() );
                 internalUserService.delete( tmpInternalUser );
             }
             catch ( PersistenceOperationException  e )
             {
                 logger.error( "database error", e );
+                Utilities.addGlobalMessageToContext( "error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR );
+                return "";
             }
             catch( ConcurrentModificationException e )
             {
@@ -469,6 +472,9 @@ public class InternalUserListManager implements Serializable
                 Utilities.addGlobalMessageToContext( "header_vppStokenExpired", "header_vppStokenExpired", FacesMessage.SEVERITY_ERROR );
                 return "";
             }
+            logger.error( "Apple VPP error", e );
+            Utilities.addGlobalMessageToContext( "apple_vpp_error_client_error", "apple_vpp_error_client_error", FacesMessage.SEVERITY_ERROR );
+            return "";
         } 
         catch (AppleVPPWebserviceInterfaceException e) 
         {

@@ -332,7 +332,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
                                                         ", " + Utilities.getLocalizedMessage("config_android_editConfiguration_code_minimumPasscodeLength") + " " + passwordPolicyMinLength : ""
                                         ) +
                                         (
-                                                passwordPolicyMinLength != null && passwordPolicyMinHistoryLength != null && !passwordPolicyMinHistoryLength.equals("0") ?
+                                                passwordPolicyMinLength != null && passwordPolicyMaxFailedAttempts != null && !passwordPolicyMaxFailedAttempts.equals("0") ?
                                                         ", " + Utilities.getLocalizedMessage("config_android_editConfiguration_code_passwordPolicyMaxFailedAttempts") + " " + passwordPolicyMaxFailedAttempts : ""
                                         )
                         );
@@ -356,15 +356,15 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
                     } else if (pse.getType().equals("appProtection")) {
                         initAppProtectionFromProfile(pse);
                         pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppProtection"));
-                        pse.setDescription(appProtectionAppReputation.getName());
-                        pse.setDetails(appProtectionAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                        pse.setDescription(appProtectionAppReputation != null ? appProtectionAppReputation.getName() : null);
+                        pse.setDetails((appProtectionAppReputation != null ? String.valueOf(appProtectionAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                         smcProfileContainer.addProfileSectionExtended(pse);
                         appProtectionConfigured = true;
                     } else if (pse.getType().equals("applicationControl")) {
                         initAppControlFromProfile(pse);
                         pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppControl"));
-                        pse.setDescription(appControlAppReputation.getName());
-                        pse.setDetails(appControlAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                        pse.setDescription(appControlAppReputation != null ? appControlAppReputation.getName() : null);
+                        pse.setDetails((appControlAppReputation != null ? String.valueOf(appControlAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                         smcProfileContainer.addProfileSectionExtended(pse);
                         appControlConfigured = true;
                     } else if (pse.getType().equals("exchangeAccount") || pse.getType().equals("exchangeAccountKnox")) {
@@ -464,6 +464,9 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
 
             } catch (Exception e) {
                 logger.error("could not load profile from file \"" + profile.getMdmFile().getFileName() + "\"", e);
+                Utilities.addGlobalMessageToContext("error_occurred", "error_occurred", FacesMessage.SEVERITY_ERROR);
+                Utilities.navigateToPage("/content/profiles/android/listProfiles.xhtml");
+                return;
             } finally {
                 // clear key from memory
                 Arrays.fill(decryptionKey, (byte) 0);
@@ -4148,7 +4151,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
             }
             if (wifiSecurityType.equals("eap-tls")) {
                 if (tmpProfileSectionExtended.getParameter("privateKey") != null) {
-                    wifiPasswordEap = tmpProfileSectionExtended.getParameterValue("privateKey");
+                    wifiPasswordForEap = tmpProfileSectionExtended.getParameterValue("privateKey");
                 }
             } else if (wifiSecurityType.equals("eap-ttls")) {
                 if (tmpProfileSectionExtended.getParameter("phase2") != null) {
@@ -4494,7 +4497,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
 
 
     /**
-     * Clears the certificate being edited. oldCertName is not reset here.
+     * Clears the certificate being edited, and oldCertName with it.
      */
     private void initCertificateDefault() {
         logger.debug("initCertificateDefault()");
@@ -4504,6 +4507,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
         certificatePassword = null;
         tmpCertificatePassword = null;
         certificateContent = null;
+        oldCertName = null;
     }
 
 
@@ -4525,6 +4529,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
         }
         if (tmpProfileSectionExtended.getParameter("password") != null) {
             this.certificatePassword = tmpProfileSectionExtended.getParameterValue("password");
+            this.tmpCertificatePassword = this.certificatePassword;
         }
     }
 

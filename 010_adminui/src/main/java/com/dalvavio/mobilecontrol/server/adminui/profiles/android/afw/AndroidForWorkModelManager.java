@@ -208,14 +208,16 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
     private UploadedFile uploadedFile;
     protected String certificateName;
     /**
-     * Set only by initCertificateFromProfile. onSaveCertificate uses it together with the new name
-     * to find SCEP sections pointing at the previous root certificate.
+     * Set only by initCertificateFromProfile and cleared by initCertificateDefault.
+     * onSaveCertificate uses it together with the new name to find SCEP sections pointing at the
+     * previous root certificate.
      */
     protected String oldCertName;
     protected String certificatePassword;
     /**
      * Holds the PKCS#12 password after a successful onConfirmClientCertPassword, which clears
-     * certificatePassword. onSaveCertificate writes this copy.
+     * certificatePassword, or as read by initCertificateFromProfile. onSaveCertificate writes this
+     * copy.
      */
     protected String tmpCertificatePassword;
     protected String certificateContent;
@@ -451,17 +453,17 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
                             initAppProtectionFromProfile(pse);
                             pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppProtection"));
                             // appProtectionAppReputation is null here when the profile lacks the
-                            // reputation property or the section has no app list. The resulting
-                            // exception is handled by the catch below like any other load error.
-                            pse.setDescription(appProtectionAppReputation.getName());
-                            pse.setDetails(appProtectionAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                            // reputation property or the section has no app list; the section is
+                            // then listed without a name and with 0 apps.
+                            pse.setDescription(appProtectionAppReputation != null ? appProtectionAppReputation.getName() : null);
+                            pse.setDetails((appProtectionAppReputation != null ? String.valueOf(appProtectionAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                             smcProfileContainer.addProfileSectionExtended(pse);
                             appProtectionConfigured = true;
                         } else if (pse.getType().equals("applicationControl")) {
                             initAppControlFromProfile(pse);
                             pse.setSectionName(Utilities.getLocalizedMessage("config_android_editConfiguration_generalAppControl"));
-                            pse.setDescription(appControlAppReputation.getName());
-                            pse.setDetails(appControlAppReputation.getSize() + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
+                            pse.setDescription(appControlAppReputation != null ? appControlAppReputation.getName() : null);
+                            pse.setDetails((appControlAppReputation != null ? String.valueOf(appControlAppReputation.getSize()) : "0") + " " + Utilities.getLocalizedMessage("config_android_editConfiguration_appProtection_protectedApps"));
                             smcProfileContainer.addProfileSectionExtended(pse);
                             appControlConfigured = true;
                         } else if (pse.getType().equals("exchangeAccount")) {
@@ -2049,6 +2051,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
         certificatePassword = null;
         tmpCertificatePassword = null;
         certificateContent = null;
+        oldCertName = null;
     }
 
     protected void initCertificateFromProfile(ProfileSectionExtended pse) {
@@ -2065,6 +2068,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
         }
         if (tmpProfileSectionExtended.getParameter("password") != null){
             certificatePassword = tmpProfileSectionExtended.getParameterValue("password");
+            tmpCertificatePassword = certificatePassword;
         }
     }
 

@@ -867,8 +867,11 @@ public class AndroidDalvavioContainerModelManager
             // The configuration is serialized as UTF-8, matching the decoding in init.
             ByteArrayInputStream bis = new ByteArrayInputStream(
                   appConfigurationContainer.toJson().getBytes("UTF-8"));
-            // The key is derived from the customer of the current session.
-            encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(sessionInformation.getCustomerId());
+            // The key is derived from the customer that owns the profile, matching the decryption
+            // in init. A profile without an owner yet uses the customer of the current session.
+            encryptionKey = mdmSystemConfiguration.generateCustomerSpecificKey(profile.getCustomer() != null
+                  ? profile.getCustomer().getCustomerId()
+                  : sessionInformation.getCustomerId());
 
             // The file is named after the profile with a .json suffix and stored with the JSON
             // mime type.
@@ -1484,7 +1487,7 @@ public class AndroidDalvavioContainerModelManager
                   String uuidOfCertRemoved = rootCert.addOrReplaceCertificates(rootCert.getTmpCert());
 
                   // A non-null return means an existing certificate was replaced. SCEP entries
-                  // that referenced the removed uuid get the fingerprint and name of the new
+                  // that referenced the removed uuid get the uuid, fingerprint and name of the new
                   // certificate.
                   if (uuidOfCertRemoved != null) {
                      // replace the fingerprint for scep payload which
@@ -1497,6 +1500,7 @@ public class AndroidDalvavioContainerModelManager
                                   tmpScep.getCaUuid().equals(uuidOfCertRemoved)) {
                                  tmpScep.setCaFingerprint(scep.calculateHash(rootCert.getTmpCert().getContent()));
                                  tmpScep.setCaName(rootCert.getTmpCert().getName());
+                                 tmpScep.setCaUuid(rootCert.getTmpCert().getUuid());
                               }
                            }
                         }
