@@ -350,6 +350,13 @@ public class ManagedObjectHandlerBean {
 
             em.persist(revision);
 
+        } else if (managedObject instanceof ApprovedAfwApp) {
+            ApprovedAfwApp app = (ApprovedAfwApp) managedObject;
+            ApprovedAfwAppRevision revision = new ApprovedAfwAppRevision(app);
+
+            setDeleteRevisionData(revision, managedObject);
+
+            em.persist(revision);
         } else if (managedObject instanceof WindowsIotPolicy) {
                 WindowsIotPolicy iotPolicy = (WindowsIotPolicy) managedObject;
                 WindowsIotPolicyRevision revision = new WindowsIotPolicyRevision(iotPolicy);
