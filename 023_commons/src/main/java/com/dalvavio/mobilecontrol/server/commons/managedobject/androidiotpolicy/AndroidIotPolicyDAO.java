@@ -147,6 +147,7 @@ public class AndroidIotPolicyDAO extends AbstractProfileDAO<AndroidIotPolicy> {
 		}
 		catch (Exception e) {
 			LOGGER_SUB.error("could not duplicate profile", e);
+			throw new IllegalStateException("could not duplicate profile", e);
 		}
 		finally {
 			IOUtils.closeQuietly(mdmFileIn);
