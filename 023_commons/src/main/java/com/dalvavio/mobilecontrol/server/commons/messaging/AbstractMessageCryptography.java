@@ -37,7 +37,7 @@ public abstract class AbstractMessageCryptography {
 
 
   /**
-   * Returns null, after logging, when decoding or loading fails. Callers read aliases from the
+   * Throws an IllegalStateException, after logging, when decoding or loading fails. Callers read aliases from the
    * result without a null check.
    */
   KeyStore loadKeystore(char[] keyStorePwd) {
@@ -48,7 +48,7 @@ public abstract class AbstractMessageCryptography {
       keystore.load(in, keyStorePwd);
     } catch (Exception e) {
       ExceptionConstants.handleKnownException(LOGGER, e, "Initializing messaging keystore failed");
-      return null;
+      throw new IllegalStateException("Initializing messaging keystore failed", e);
     }
 
     return keystore;

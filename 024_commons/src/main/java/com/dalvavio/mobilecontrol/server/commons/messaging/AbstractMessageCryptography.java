@@ -40,8 +40,8 @@ public abstract class AbstractMessageCryptography {
             return keystore;
         } catch (Exception e) {
             ExceptionConstants.handleKnownException(LOGGER, e, "Initializing messaging keystore failed");
+            throw new IllegalStateException("Initializing messaging keystore failed", e);
         }
-        return null;
     }
 
     /**
