@@ -47,7 +47,7 @@ public final class OsUtils {
 			Collections.sort(osCopy, (os1, os2) -> {
 				if (DEFAULT_VERSION.equals(os1.getVersion()))
 				{
-					return -1;
+					return DEFAULT_VERSION.equals(os2.getVersion()) ? 0 : -1;
 				}
 
 				if (DEFAULT_VERSION.equals(os2.getVersion()))
