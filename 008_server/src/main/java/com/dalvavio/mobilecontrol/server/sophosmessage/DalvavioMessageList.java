@@ -58,12 +58,12 @@ public class DalvavioMessageList implements Serializable {
 
     /**
      * Removes the messages whose minimum version lies above, or maximum version below, the server
-     * version; only major, minor and build number of the server version count.
+     * version; only major, minor and incremental version of the server version count.
      */
     static void removeUnusedVersions(final List<DalvavioMessage> messages, final String serverVersion) {
         final DefaultArtifactVersion actual = new DefaultArtifactVersion(serverVersion.replaceAll(" ", ""));
         final DefaultArtifactVersion server = new DefaultArtifactVersion(
-            actual.getMajorVersion() + "." + actual.getMinorVersion() + "." + actual.getBuildNumber());
+            actual.getMajorVersion() + "." + actual.getMinorVersion() + "." + actual.getIncrementalVersion());
         messages.removeIf(message -> (isSet(message.getMinVersion()) && server.compareTo(version(message.getMinVersion())) < 0)
             || (isSet(message.getMaxVersion()) && server.compareTo(version(message.getMaxVersion())) > 0));
     }

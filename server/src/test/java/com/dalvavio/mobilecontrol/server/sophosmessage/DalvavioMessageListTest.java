@@ -35,4 +35,13 @@ public class DalvavioMessageListTest {
         }
         assertEquals(Arrays.asList("all", "from 9.1", "exactly 9.1.0"), headers);
     }
+
+    @Test
+    public void theServersPatchLevelTakesPartInTheComparison() {
+        List<DalvavioMessage> messages = new ArrayList<>(Arrays.asList(message("from 9.1.3", "9.1.3", null)));
+
+        DalvavioMessageList.removeUnusedVersions(messages, "9.1.3");
+
+        assertEquals(1, messages.size());
+    }
 }

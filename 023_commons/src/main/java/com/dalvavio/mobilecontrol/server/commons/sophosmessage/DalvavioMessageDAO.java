@@ -62,13 +62,13 @@ public class DalvavioMessageDAO {
         StringBuilder versionBuilder = new StringBuilder();
 
         DefaultArtifactVersion actualVersion = new DefaultArtifactVersion(serverVersion.replaceAll(" ", ""));
-        // Only major, minor and build number of the server version take part in the comparison.
+        // Only major, minor and incremental version of the server version take part in the comparison.
         // Other parts of the version string do not affect filtering.
         versionBuilder.append(actualVersion.getMajorVersion());
         versionBuilder.append(".");
         versionBuilder.append(actualVersion.getMinorVersion());
         versionBuilder.append(".");
-        versionBuilder.append(actualVersion.getBuildNumber());
+        versionBuilder.append(actualVersion.getIncrementalVersion());
         // Matches are collected first and removed after the loop. Removing from the list while the
         // for-each runs over it would throw a ConcurrentModificationException.
         List<DalvavioMessage> toRemove = new ArrayList<DalvavioMessage>();
