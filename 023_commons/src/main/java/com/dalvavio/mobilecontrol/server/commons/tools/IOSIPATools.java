@@ -130,13 +130,18 @@ public class IOSIPATools
         ipaLinkEncoded = ipaLinkEncoded.replaceAll( "<", "&lt;" );
         ipaLinkEncoded = ipaLinkEncoded.replaceAll( ">", "&gt;" );
 
-        // Each placeholder occurs once in the template, so each replaceAll fills exactly one
+        // Each placeholder occurs once in the template, so each replace fills exactly one
         // string element.
-        ret = ret.replaceAll( PLACEHOLDER_LINK_TO_IPA                , ipaLinkEncoded );
-        ret = ret.replaceAll( PLACEHOLDER_BUNDLE_IDENTIFIER, bundleIdentifier );
-        ret = ret.replaceAll( PLACEHOLDER_BUNDLE_NAME, bundleName );
-        ret = ret.replaceAll( PLACEHOLDER_BUNDLE_VERSION, bundleVersion );
+        ret = ret.replace( PLACEHOLDER_LINK_TO_IPA                , ipaLinkEncoded );
+        ret = ret.replace( PLACEHOLDER_BUNDLE_IDENTIFIER, escapeXml( bundleIdentifier ) );
+        ret = ret.replace( PLACEHOLDER_BUNDLE_NAME, escapeXml( bundleName ) );
+        ret = ret.replace( PLACEHOLDER_BUNDLE_VERSION, bundleVersion );
 
         return ret.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String escapeXml( String value )
+    {
+        return value.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
     }
 }
