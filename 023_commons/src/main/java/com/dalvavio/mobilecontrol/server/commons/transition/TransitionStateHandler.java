@@ -60,6 +60,7 @@ public class TransitionStateHandler {
     /**
      * Like {@link #handleTransitionState(Transition)}, but does not check the device compliance afterwards.
      */
+    @TransactionAttribute(TransactionAttributeType.MANDATORY)
     public void handleTransitionStateWithoutComplianceCheck(final Transition transition) {
         handleTransitionState(transition, false);
     }
