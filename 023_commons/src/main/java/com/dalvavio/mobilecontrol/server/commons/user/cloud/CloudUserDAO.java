@@ -321,6 +321,7 @@ public class CloudUserDAO extends AbstractUserDAO<CloudUser> {
                     String.format("%s: %s", "could not list cloud users, customer and filterAndPaginationOptions",
                             e.getMessage()));
             LOGGER_SUB.debug("Stacktrace of caught error", e);
+            throw e;
         }
         return resultList;
     }
@@ -341,6 +342,7 @@ public class CloudUserDAO extends AbstractUserDAO<CloudUser> {
                     String.format("%s: %s", "could not count cloud users, customer and filterAndPaginationOptions",
                             e.getMessage()));
             LOGGER_SUB.debug("Stacktrace of caught error", e);
+            throw e;
         }
         return result;
     }

@@ -322,8 +322,8 @@ public Long countByCustomer(Long customerId) {
 				criteria.orderBy( orderBy );
 			}
 
-			// Paging uses the offset and limit from filterOptions. Any exception is logged and an
-			// empty list is returned, so callers cannot tell a failure from no matches.
+			// Paging uses the offset and limit from filterOptions. Any exception is logged and
+			// passed on.
 			resultList = em.createQuery( criteria )
 						   .setFirstResult(filterOptions.getOffset())
 						   .setMaxResults(filterOptions.getLimit())
@@ -335,6 +335,7 @@ public Long countByCustomer(Long customerId) {
 					"could not list cloud users, customer and filterAndPaginationOptions",
 					e.getMessage()));
 			LOGGER_SUB.debug("Stacktrace of caught error", e);
+			throw e;
 		}
 
 		return resultList;
@@ -343,7 +344,6 @@ public Long countByCustomer(Long customerId) {
 	@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 	public Long countByCustomerAndUserAndFilterOptions(final Customer customer, final FilterAndPaginationOptions filterOptions) {
 
-		// Stays 0 if the count query fails, mirroring the empty list from the listing method.
 		Long result = 0L;
 
 		final CriteriaBuilder builder = em.getCriteriaBuilder();
@@ -365,6 +365,7 @@ public Long countByCustomer(Long customerId) {
 					"could not count cloud users, customer and filterAndPaginationOptions",
 					e.getMessage()));
 			LOGGER_SUB.debug("Stacktrace of caught error", e);
+			throw e;
 		}
 
 		return result;
