@@ -10,7 +10,6 @@ import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor
 import com.dalvavio.mobilecontrol.server.interceptors.GatewayExceptionInterceptor;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -148,9 +147,8 @@ public class AppleDepProfileGateway implements Serializable {
             return rtnList;
         } catch (Exception e) {
             logger.error(e);
+            throw e;
         }
-        // Any failure, such as an unknown profile ID, yields an empty list.
-        return new ArrayList<AppleDepDevice>();
     }
 
     public Number countDevices(final String profileUUID) {

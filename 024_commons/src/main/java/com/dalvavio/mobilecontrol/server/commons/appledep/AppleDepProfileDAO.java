@@ -171,8 +171,8 @@ public class AppleDepProfileDAO extends AbstractDAO<AppleDepProfile> {
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public Set<AppleDepDevice> getAssignedDevices(AppleDepProfile profile) throws PersistenceOperationException {
         try {
-            // A null id or a missing profile fails here and ends in the logged error with an empty
-            // set. Callers cannot tell that apart from a profile with no devices.
+            // A null id or a missing profile fails here; the error is logged and passed on to the
+            // caller.
             Set<AppleDepDevice> rtnList = em.find(AppleDepProfile.class, profile.getProfileId()).getDepDevices();
 
             // We touch the objects within the transaction to load the full objects and avoid lazy initialisation
@@ -182,8 +182,8 @@ public class AppleDepProfileDAO extends AbstractDAO<AppleDepProfile> {
             return rtnList;
         } catch (Exception e) {
             LOGGER_SUB.error(e);
+            throw e;
         }
-        return new HashSet<>();
     }
 
     /**
