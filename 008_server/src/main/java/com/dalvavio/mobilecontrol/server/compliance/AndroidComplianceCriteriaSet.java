@@ -715,24 +715,25 @@ public class AndroidComplianceCriteriaSet extends PlatformComplianceCriteriaSet 
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
-        // New app-list entries get a null value, and no AppReputation is set on them here.
+        // New app-list entries get a null value, their actions and then their AppReputation.
         if (!foundBlacklistedApps) {
             ComplianceCriteria crit = new ComplianceCriteria();
             crit.setCriteriaKey(ComplianceCriteriaType.general_blacklisted_apps);
             crit.setPlatform(OsPlatform.android);
             crit.setValue(null);
             appendActionsForComplianceCritera(BLACKLISTED_APP_REPUTATION, crit, isAdvanceLicenseAvailable);
+            crit.setAppReputation(blacklistedAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
-        // The mandatory list field is not copied onto this new entry; only its actions are
-        // appended.
+        // The mandatory list field is copied onto this new entry after its actions.
         if (!foundMandatoryApps) {
             ComplianceCriteria crit = new ComplianceCriteria();
             crit.setCriteriaKey(ComplianceCriteriaType.general_mandatory_apps);
             crit.setValue(null);
             crit.setPlatform(OsPlatform.android);
             appendActionsForComplianceCritera(MANDATORY_APP_REPUTATION, crit, isAdvanceLicenseAvailable);
+            crit.setAppReputation(mandatoryAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
@@ -781,14 +782,14 @@ public class AndroidComplianceCriteriaSet extends PlatformComplianceCriteriaSet 
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
-        // Like the other app-list entries, this new one carries no AppReputation. The whitelist
-        // field is not set on it.
+        // Like the other app-list entries, this new one carries the whitelist AppReputation.
         if (!foundWhitelistedApps) {
             ComplianceCriteria crit = new ComplianceCriteria();
             crit.setCriteriaKey(ComplianceCriteriaType.general_whitelisted_apps);
             crit.setPlatform(OsPlatform.android);
             crit.setValue(null);
             appendActionsForComplianceCritera(WHITELISTED_APP_REPUTATION, crit, isAdvanceLicenseAvailable);
+            crit.setAppReputation(whitelistedAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 

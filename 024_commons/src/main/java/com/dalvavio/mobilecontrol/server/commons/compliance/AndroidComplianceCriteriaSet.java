@@ -651,26 +651,34 @@ public class AndroidComplianceCriteriaSet extends PlatformComplianceCriteriaSet 
                 foundMaxClientSyncGap = true;
                 crit.setValue(maxClientSyncGap);
                 appendActionsForComplianceCritera(MAX_CLIENT_SYNC_GAP, crit, isContainerAvailable);
-            } else if (isSmSecAvailable && ComplianceCriteriaType.general_smsec_max_scan_gap.equals(
+            } else if (ComplianceCriteriaType.general_smsec_max_scan_gap.equals(
                 crit.getCriteriaKey())) {
                 foundMaxSmsecScanGap = true;
-                crit.setValue(maxSmsecScanGap);
-                appendActionsForComplianceCritera(MAX_SMSEC_SCAN_GAP, crit, isContainerAvailable);
-            } else if (isSmSecAvailable && ComplianceCriteriaType.general_smsec_malware_allowed.equals(
+                if (isSmSecAvailable) {
+                    crit.setValue(maxSmsecScanGap);
+                    appendActionsForComplianceCritera(MAX_SMSEC_SCAN_GAP, crit, isContainerAvailable);
+                }
+            } else if (ComplianceCriteriaType.general_smsec_malware_allowed.equals(
                     crit.getCriteriaKey())) {
                 foundSmsecMalwareAllowed = true;
-                crit.setValue(smsecMalwareAllowed);
-                appendActionsForComplianceCritera(SMSEC_MALWARE_ALLOWED, crit, isContainerAvailable);
-            } else if (isSmSecAvailable && ComplianceCriteriaType.general_smsec_suspicious_allowed
+                if (isSmSecAvailable) {
+                    crit.setValue(smsecMalwareAllowed);
+                    appendActionsForComplianceCritera(SMSEC_MALWARE_ALLOWED, crit, isContainerAvailable);
+                }
+            } else if (ComplianceCriteriaType.general_smsec_suspicious_allowed
                     .equals(crit.getCriteriaKey())) {
                 foundSmsecSuspiciousAllowed = true;
-                crit.setValue(smsecSuspiciousAllowed);
-                appendActionsForComplianceCritera(SMSEC_SUSPICIOUS_ALLOWED, crit, isContainerAvailable);
-            } else if (isSmSecAvailable && ComplianceCriteriaType.general_smsec_unwanted_allowed.equals(
+                if (isSmSecAvailable) {
+                    crit.setValue(smsecSuspiciousAllowed);
+                    appendActionsForComplianceCritera(SMSEC_SUSPICIOUS_ALLOWED, crit, isContainerAvailable);
+                }
+            } else if (ComplianceCriteriaType.general_smsec_unwanted_allowed.equals(
                     crit.getCriteriaKey())) {
                 foundSmsecUnwantedAllowed = true;
-                crit.setValue(smsecUnwantedAllowed);
-                appendActionsForComplianceCritera(SMSEC_UNWANTED_ALLOWED, crit, isContainerAvailable);
+                if (isSmSecAvailable) {
+                    crit.setValue(smsecUnwantedAllowed);
+                    appendActionsForComplianceCritera(SMSEC_UNWANTED_ALLOWED, crit, isContainerAvailable);
+                }
             } else if (ComplianceCriteriaType.general_min_osversion.equals(crit.getCriteriaKey())) {
                 foundMinVersion = true;
                 crit.setValue(minVersion);
@@ -847,18 +855,19 @@ public class AndroidComplianceCriteriaSet extends PlatformComplianceCriteriaSet 
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
-        // A new blacklist criterion gets a null value and its actions, but no app reputation is
-        // attached here.
+        // A new blacklist criterion gets a null value, its actions and the blacklist app
+        // reputation.
         if (!foundBlacklistedApps) {
             ComplianceCriteria crit = new ComplianceCriteria();
             crit.setCriteriaKey(ComplianceCriteriaType.general_blacklisted_apps);
             crit.setPlatform(OsPlatform.android);
             crit.setValue(null);
             appendActionsForComplianceCritera(BLACKLISTED_APP_REPUTATION, crit, isContainerAvailable);
+            crit.setAppReputation(blacklistedAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
-        // As with the blacklist, a new mandatory-apps criterion is appended without an app
+        // As with the blacklist, a new mandatory-apps criterion is appended with its app
         // reputation.
         if (!foundMandatoryApps) {
             ComplianceCriteria crit = new ComplianceCriteria();
@@ -866,6 +875,7 @@ public class AndroidComplianceCriteriaSet extends PlatformComplianceCriteriaSet 
             crit.setValue(null);
             crit.setPlatform(OsPlatform.android);
             appendActionsForComplianceCritera(MANDATORY_APP_REPUTATION, crit, isContainerAvailable);
+            crit.setAppReputation(mandatoryAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
@@ -914,13 +924,14 @@ public class AndroidComplianceCriteriaSet extends PlatformComplianceCriteriaSet 
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
-        // As with the blacklist, a new whitelist criterion is appended without an app reputation.
+        // As with the blacklist, a new whitelist criterion is appended with its app reputation.
         if (!foundWhitelistedApps) {
             ComplianceCriteria crit = new ComplianceCriteria();
             crit.setCriteriaKey(ComplianceCriteriaType.general_whitelisted_apps);
             crit.setPlatform(OsPlatform.android);
             crit.setValue(null);
             appendActionsForComplianceCritera(WHITELISTED_APP_REPUTATION, crit, isContainerAvailable);
+            crit.setAppReputation(whitelistedAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
 
