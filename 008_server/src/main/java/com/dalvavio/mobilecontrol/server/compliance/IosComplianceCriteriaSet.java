@@ -485,6 +485,7 @@ public class IosComplianceCriteriaSet extends PlatformComplianceCriteriaSet {
             crit.setPlatform(OsPlatform.ios);
             crit.setValue(null);
             appendActionsForComplianceCritera(BLACKLISTED_APP_REPUTATION,crit, isAdvanceLicenseAvailable);
+            crit.setAppReputation(blacklistedAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
         if (!foundWhitelistedApps) {
@@ -493,6 +494,7 @@ public class IosComplianceCriteriaSet extends PlatformComplianceCriteriaSet {
             crit.setPlatform(OsPlatform.ios);
             crit.setValue(null);
             appendActionsForComplianceCritera(WHITELISTED_APP_REPUTATION,crit, isAdvanceLicenseAvailable);
+            crit.setAppReputation(whitelistedAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
         if (!foundMandatoryApps) {
@@ -501,6 +503,7 @@ public class IosComplianceCriteriaSet extends PlatformComplianceCriteriaSet {
             crit.setValue(null);
             crit.setPlatform(OsPlatform.ios);
             appendActionsForComplianceCritera(MANDATORY_APP_REPUTATION,crit, isAdvanceLicenseAvailable);
+            crit.setAppReputation(mandatoryAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
         if (!foundEncryptionRequiered) {

@@ -541,6 +541,9 @@ public class IosComplianceCriteriaSet extends PlatformComplianceCriteriaSet {
 			ComplianceCriteria crit = new ComplianceCriteria();
 			crit.setCriteriaKey(ComplianceCriteriaType.ios_mandatory_os_update);
 			crit.setPlatform(OsPlatform.ios);
+			if (IOS_MANDATORY_OS_UPDATE_NONE.equals(this.mandatoryOsUpdate)) {
+				this.mandatoryOsUpdate = "---";
+			}
 			crit.setValue(this.mandatoryOsUpdate);
 			appendActionsForComplianceCritera(MANDATORY_OS_UPDATE, crit, isContainerAvailable);
 			complianceCriteriaSet.addComplianceCritieria(crit);
@@ -553,14 +556,15 @@ public class IosComplianceCriteriaSet extends PlatformComplianceCriteriaSet {
 			appendActionsForComplianceCritera(MAX_CLIENT_SYNC_GAP, crit, isContainerAvailable);
 			complianceCriteriaSet.addComplianceCritieria(crit);
 		}
-        // New app-list criteria get a null value and no app reputation; only their actions are
-        // set.
+        // New app-list criteria get a null value, their actions and then their app reputation,
+        // as in the loop.
         if (!foundBlacklistedApps) {
             ComplianceCriteria crit = new ComplianceCriteria();
             crit.setCriteriaKey(ComplianceCriteriaType.general_blacklisted_apps);
             crit.setPlatform(OsPlatform.ios);
             crit.setValue(null);
             appendActionsForComplianceCritera(BLACKLISTED_APP_REPUTATION, crit, isContainerAvailable);
+            crit.setAppReputation(blacklistedAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
         if (!foundWhitelistedApps) {
@@ -569,6 +573,7 @@ public class IosComplianceCriteriaSet extends PlatformComplianceCriteriaSet {
             crit.setPlatform(OsPlatform.ios);
             crit.setValue(null);
             appendActionsForComplianceCritera(WHITELISTED_APP_REPUTATION, crit, isContainerAvailable);
+            crit.setAppReputation(whitelistedAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
         if (!foundMandatoryApps) {
@@ -577,6 +582,7 @@ public class IosComplianceCriteriaSet extends PlatformComplianceCriteriaSet {
             crit.setValue(null);
             crit.setPlatform(OsPlatform.ios);
             appendActionsForComplianceCritera(MANDATORY_APP_REPUTATION, crit, isContainerAvailable);
+            crit.setAppReputation(mandatoryAppReputation);
             complianceCriteriaSet.addComplianceCritieria(crit);
         }
         if (!foundEncryptionRequiered) {
@@ -1159,7 +1165,7 @@ public class IosComplianceCriteriaSet extends PlatformComplianceCriteriaSet {
 	}
 
 	/**
-	 * NONE given here is turned into "---" when an existing mandatory OS update criterion is
+	 * NONE given here is turned into "---" when the mandatory OS update criterion is
 	 * saved. Other strings are stored unchanged.
 	 */
 	public void setMandatoryOsUpdate(String mandatoryOsUpdate) {
