@@ -163,7 +163,7 @@ public class CustomerProperty extends Base implements Serializable {
         }
         if (value != null) {
             builder.append("value=");
-            builder.append(value);
+            builder.append("***");
             builder.append(", ");
         }
         builder.append("tan=");

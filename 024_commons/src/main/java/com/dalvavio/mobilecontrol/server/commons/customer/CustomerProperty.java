@@ -206,7 +206,7 @@ public class CustomerProperty extends Base implements Serializable {
     }
     if (this.value != null) {
       builder.append("value=");
-      builder.append(this.value);
+      builder.append("***");
       builder.append(", ");
     }
     // tan is always written, even when null, unlike the other fields.
