@@ -191,13 +191,17 @@ public final class CustomerUtils {
         ldapServerConfig.setAlternativeLoginField(
             customer.getPropertyValue("ldap.AlternativeLoginField"));
 
-        // Decoded as UTF-8 to match the getBytesUtf8 encoding in setLdapServerConfig. Any failure
-        // from here on, such as a decryption error or an unknown ldap.Type, is caught below after
-        // the earlier fields are already set.
-        ldapServerConfig.setLookupPassword(new String(AES
-            .decodeAndDecrypt(customer.getPropertyValue("ldap.Lookup.Password"),
-                decryptionKey, aesInitVector),
-            "UTF-8"));
+        // Decoded as UTF-8 to match the getBytesUtf8 encoding in setLdapServerConfig. A missing or
+        // undecryptable password is only logged, so the fields below are still set.
+        final String storedPassword = customer.getPropertyValue("ldap.Lookup.Password");
+        if (storedPassword != null) {
+          try {
+            ldapServerConfig.setLookupPassword(new String(AES
+                .decodeAndDecrypt(storedPassword, decryptionKey, aesInitVector), "UTF-8"));
+          } catch (DecryptionException e) {
+            logger.warn("could not decrypt ldap lookup password", e);
+          }
+        }
 
         final String tmp = customer.getPropertyValue("ldap.Type");
         if (tmp == null || tmp.isEmpty()) {

@@ -189,8 +189,15 @@ public final class CustomerUtils {
                 ldapServerConfig.setAlternativeLoginField(customer.getPropertyValue("ldap.AlternativeLoginField"));
 
                 // load and decrypt the password:
-                ldapServerConfig.setLookupPassword(new String(AES.decodeAndDecrypt(
-                        customer.getPropertyValue("ldap.Lookup.Password"), key), StandardCharsets.UTF_8));
+                String storedPassword = customer.getPropertyValue("ldap.Lookup.Password");
+                if (storedPassword != null) {
+                    try {
+                        ldapServerConfig.setLookupPassword(new String(AES.decodeAndDecrypt(
+                                storedPassword, key), StandardCharsets.UTF_8));
+                    } catch (DecryptionException e) {
+                        LOGGER.warn("could not decrypt ldap lookup password", e);
+                    }
+                }
 
                 String tmp = customer.getPropertyValue("ldap.Type");
                 if (StringUtils.isNotBlank(tmp)) {
@@ -225,8 +232,8 @@ public final class CustomerUtils {
                 }
 
             } catch (Exception e) {
-                // Any failure, such as a missing or undecryptable password or an unknown type
-                // name, is only logged. The partly filled object is still returned, not null.
+                // Any other failure, such as an unknown type name, is only logged. The partly
+                // filled object is still returned, not null.
                 LOGGER.warn("could not parse ldap server config", e);
             }
         }
