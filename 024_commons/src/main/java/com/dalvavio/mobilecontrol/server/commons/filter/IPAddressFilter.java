@@ -58,6 +58,16 @@ public class IPAddressFilter implements Serializable {
 	private List<CIDRNotationAddress> whitelistSsp;
 
 	/**
+	 * Whether the admin UI whitelist is configured but has no usable entry
+	 */
+	private boolean adminWhitelistUnusable;
+
+	/**
+	 * Whether the SSP UI whitelist is configured but has no usable entry
+	 */
+	private boolean sspWhitelistUnusable;
+
+	/**
 	 * MDM system configuration
 	 */
 	@Inject
@@ -80,18 +90,22 @@ public class IPAddressFilter implements Serializable {
 
 			if (StringUtils.isEmpty(adminValue)) {
 				whitelistAdmin = Collections.emptyList();
+				adminWhitelistUnusable = false;
 				LOGGER.debug("Created empty whitelist for admin UI");
 			} else {
 				whitelistAdmin = buildWhitelist(adminValue);
+				adminWhitelistUnusable = whitelistAdmin.isEmpty();
 
 				LOGGER.debug("Created new whitelist for admin UI");
 			}
 
 			if (StringUtils.isEmpty(sspValue)) {
 				whitelistSsp = Collections.emptyList();
+				sspWhitelistUnusable = false;
 				LOGGER.debug("Created empty whitelist for ssp UI");
 			} else {
 				whitelistSsp = buildWhitelist(sspValue);
+				sspWhitelistUnusable = whitelistSsp.isEmpty();
 
 				LOGGER.debug("Created new whitelist for ssp UI");
 			}
@@ -136,9 +150,9 @@ public class IPAddressFilter implements Serializable {
 		boolean allowed = false;
 
 		if (target.equals(FilterTargetComponent.ADMIN)) {
-			allowed = checkInetAddressWhitelisted(inetAddress, whitelistAdmin);
+			allowed = !adminWhitelistUnusable && checkInetAddressWhitelisted(inetAddress, whitelistAdmin);
 		} else if (target.equals(FilterTargetComponent.SSP)) {
-			allowed = checkInetAddressWhitelisted(inetAddress, whitelistSsp);
+			allowed = !sspWhitelistUnusable && checkInetAddressWhitelisted(inetAddress, whitelistSsp);
 		}
 
 		return allowed;
