@@ -112,7 +112,14 @@ public @interface SmcEmail
             }
 
             // turn IDN into ASCII before parsing
-            new InternetAddress(IDN.toASCII(emailAdress), true);
+            final String asciiAdress;
+            try {
+                asciiAdress = IDN.toASCII(emailAdress);
+            } catch (final IllegalArgumentException e) {
+                throw new AddressException("given email adress \"" + emailAdress //$NON-NLS-1$
+                                               + "\" is not a valid IDN: " + e.getMessage()); //$NON-NLS-1$
+            }
+            new InternetAddress(asciiAdress, true);
         }
 
         /**
