@@ -252,8 +252,7 @@ public class ManagedObjectHandlerBean
     }
 
     /**
-     * Covers the same types as the other two methods except ApprovedAfwApp, which has no branch
-     * here, so no revision is written for it.
+     * Covers the same types as the other two methods.
      */
     public void createDeleteRevision(final ManagedObject managedObject)
     {
@@ -303,6 +302,13 @@ public class ManagedObjectHandlerBean
         {
             final ManagedDocument document = (ManagedDocument) managedObject;
             final ManagedDocumentRevision revision = new ManagedDocumentRevision(document);
+            setDeleteRevisionData(revision, managedObject);
+            em.persist(revision);
+        }
+        else if (managedObject instanceof ApprovedAfwApp)
+        {
+            final ApprovedAfwApp afwApp = (ApprovedAfwApp) managedObject;
+            final ApprovedAfwAppRevision revision = new ApprovedAfwAppRevision(afwApp);
             setDeleteRevisionData(revision, managedObject);
             em.persist(revision);
         }
