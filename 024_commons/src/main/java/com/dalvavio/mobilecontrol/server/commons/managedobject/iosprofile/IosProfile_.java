@@ -23,16 +23,16 @@ public class IosProfile_ extends ManagedObject_ {
     /**
      * mdm file
      */
-    public static volatile SingularAttribute<AndroidProfile, MdmFile> mdmFile;
+    public static volatile SingularAttribute<IosProfile, MdmFile> mdmFile;
 
     /**
      * ios profile type
      */
-    public static volatile SingularAttribute<AndroidProfile, IosProfileType> iosProfileType;
+    public static volatile SingularAttribute<IosProfile, IosProfileType> iosProfileType;
 
     /**
      * ios profile identifier
      */
-    public static volatile SingularAttribute<AndroidProfile, String> iosProfileIdentifier;
+    public static volatile SingularAttribute<IosProfile, String> iosProfileIdentifier;
 
 }
