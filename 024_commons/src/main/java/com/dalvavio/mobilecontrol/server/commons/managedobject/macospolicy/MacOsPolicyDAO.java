@@ -122,6 +122,7 @@ public class MacOsPolicyDAO extends AbstractProfileDAO<MacOsPolicy> implements P
             s3ObjectDAO.saveS3ObjectFromManagedObject(duplicate);
         } catch (Exception e) {
             LOGGER_SUB.error("could not duplicate profile: ", e);
+            throw new IOException("could not duplicate profile", e);
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(bis);
