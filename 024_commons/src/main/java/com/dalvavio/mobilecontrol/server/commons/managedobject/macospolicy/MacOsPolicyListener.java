@@ -16,11 +16,15 @@ public class MacOsPolicyListener extends AbstractManagedObjectListener<MacOsPoli
 
     @PreUpdate
     public void preUpdateEntity(MacOsPolicy entity) {
-        entity.getMdmFile().setUpdatedBy(entity.getUpdatedBy());
+        if (entity.getMdmFile() != null) {
+            entity.getMdmFile().setUpdatedBy(entity.getUpdatedBy());
+        }
     }
 
     @PrePersist
     public void prePersistEntity(MacOsPolicy entity) {
-        entity.getMdmFile().setInsertedBy(entity.getInsertedBy());
+        if (entity.getMdmFile() != null) {
+            entity.getMdmFile().setInsertedBy(entity.getInsertedBy());
+        }
     }
 }
