@@ -153,6 +153,7 @@ public class WindowsIotPolicyDAO extends AbstractProfileDAO<WindowsIotPolicy> im
             s3ObjectDAO.saveS3ObjectFromManagedObject(duplicate);
         } catch (Exception e) {
             LOGGER_SUB.error("could not duplicate profile: ", e);
+            throw e instanceof IOException ? (IOException) e : new IOException("could not duplicate profile", e);
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(bis);
