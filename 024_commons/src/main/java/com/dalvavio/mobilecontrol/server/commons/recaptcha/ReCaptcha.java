@@ -106,6 +106,10 @@ public class ReCaptcha {
                     ReCaptchaResponse resp = mapper.readValue(in, ReCaptchaResponse.class);
                     // The hostname is checked before returning, so a token issued for another host
                     // throws even when the service reports success.
+                    if (resp.getHostname() == null) {
+                        LOGGER.debug("response from reCAPTCHA service carries no host name: " + resp);
+                        return new ReCaptchaResponse(false);
+                    }
                     this.checkHostName(resp.getHostname());
 
                     LOGGER.debug("response from reCAPTCHA service is "+resp);
@@ -139,7 +143,7 @@ public class ReCaptcha {
         // Whatever the branch, the additional host names are still consulted below.
         boolean hostNameAllowed = false;
 
-        if (this.systemProperties.isCentralBackend()) {
+        if (this.systemProperties.isCentralBackend() && !this.systemProperties.isPulsar()) {
             /* check hostname for central server */
             if (hostName.toLowerCase().endsWith(CENTRAL_URL_SUFFIX.toLowerCase())) {
                 // The suffix match ignores case: "a.hydra.central.example" passes, while
