@@ -95,7 +95,7 @@ public class IOSIPATools {
     }
     /**
      * ipaLink is dereferenced without a null check, and bundleName is escaped only when non-null.
-     * Identifier and version go in as given.
+     * The identifier is escaped too; the version goes in as given.
      */
     public byte[] createDownloadPlist(String ipaLink, String bundleIdentifier, String bundleName, String bundleVersion) {
         LOGGER.info("creating plist for identifier=\""+bundleIdentifier+"\" and ipa link=\""+ipaLink+"\"");
@@ -113,10 +113,10 @@ public class IOSIPATools {
             bundleNameEncoded = bundleNameEncoded.replaceAll("<", "&lt;");
             bundleNameEncoded = bundleNameEncoded.replaceAll(">", "&gt;");
         }
-        ret = ret.replaceAll(PLACEHOLDER_LINK_TO_IPA, ipaLinkEncoded);
-        ret = ret.replaceAll(PLACEHOLDER_BUNDLE_IDENTIFIER, bundleIdentifier);
-        ret = ret.replaceAll(PLACEHOLDER_BUNDLE_NAME, bundleNameEncoded);
-        ret = ret.replaceAll(PLACEHOLDER_BUNDLE_VERSION, bundleVersion);
+        ret = ret.replace(PLACEHOLDER_LINK_TO_IPA, ipaLinkEncoded);
+        ret = ret.replace(PLACEHOLDER_BUNDLE_IDENTIFIER, bundleIdentifier.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+        ret = ret.replace(PLACEHOLDER_BUNDLE_NAME, bundleNameEncoded);
+        ret = ret.replace(PLACEHOLDER_BUNDLE_VERSION, bundleVersion);
         
         // UTF-8 matches the encoding named in the template's XML declaration.
         return ret.getBytes(StandardCharsets.UTF_8);
