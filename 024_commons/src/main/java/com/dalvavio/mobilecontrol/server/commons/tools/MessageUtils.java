@@ -318,7 +318,7 @@ public class MessageUtils {
 			// {0} is the certificate name and {1} the expiration date formatted with the given
 			// pattern and locale.
 			return message.replace("{0}", deviceCertExpirationEventHistory.getCertificateName()).replace("{1}",
-					getLocalizedDate(deviceCertExpirationEventHistory.getExpirationDate(), pattern, currentLocale));
+					org.apache.commons.lang3.StringUtils.defaultString(getLocalizedDate(deviceCertExpirationEventHistory.getExpirationDate(), pattern, currentLocale)));
 		} else {
 			return message;
 		}
@@ -345,7 +345,7 @@ public class MessageUtils {
 			// {0} is the certificate name, {1} the profile name and {2} the formatted expiration
 			// date.
 			return message.replace("{0}", profileCertExpirationEventHistory.getCertificateName()).replace("{1}", profileCertExpirationEventHistory.getProfile().getName()).replace("{2}",
-					getLocalizedDate(profileCertExpirationEventHistory.getExpirationDate(), pattern, currentLocale));
+					org.apache.commons.lang3.StringUtils.defaultString(getLocalizedDate(profileCertExpirationEventHistory.getExpirationDate(), pattern, currentLocale)));
 		} else {
 			return message;
 		}
@@ -355,7 +355,7 @@ public class MessageUtils {
 		if (eventHistory instanceof ExpirationEventHistory && message != null) {
 			ExpirationEventHistory expirationEventHistory = (ExpirationEventHistory) eventHistory;
 			// Only the expiration date is inserted, into {0}.
-			return message.replace("{0}", getLocalizedDate(expirationEventHistory.getExpirationDate(), pattern, currentLocale));
+			return message.replace("{0}", org.apache.commons.lang3.StringUtils.defaultString(getLocalizedDate(expirationEventHistory.getExpirationDate(), pattern, currentLocale)));
 		} else {
 			return message;
 		}
@@ -397,11 +397,12 @@ public class MessageUtils {
 	public String getServerTimeZone() {
 		StringBuilder builder = new StringBuilder();
 
-		// Both names are asked for with daylight set to true, so the daylight-saving names are
-		// shown whether or not daylight saving is currently in effect.
-		builder.append(TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, bundle.getLocale()));
+		// Both names are asked for with daylight set to whether daylight saving is currently in
+		// effect, so the names match the time that applies now.
+		boolean daylight = TimeZone.getDefault().inDaylightTime(new Date());
+		builder.append(TimeZone.getDefault().getDisplayName(daylight, TimeZone.SHORT, bundle.getLocale()));
 		builder.append(" = ");
-		builder.append(TimeZone.getDefault().getDisplayName(true, TimeZone.LONG, bundle.getLocale()));
+		builder.append(TimeZone.getDefault().getDisplayName(daylight, TimeZone.LONG, bundle.getLocale()));
 
 		return builder.toString();
 	}

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.eventhistory.ComplianceViolatio
 import com.dalvavio.mobilecontrol.server.commons.eventhistory.DeviceTaskEventHistory;
 import com.dalvavio.mobilecontrol.server.commons.eventhistory.DeviceUnenrollmentEventHistory;
 import com.dalvavio.mobilecontrol.server.commons.eventhistory.EventHistory;
+import com.dalvavio.mobilecontrol.server.commons.eventhistory.ExpirationEventHistory;
 import com.dalvavio.mobilecontrol.server.commons.events.EventType;
 
 import java.io.InputStreamReader;
@@ -63,5 +64,12 @@ public class MessageUtilsEventHistoryTest {
         assertEquals("Compliance violation: the forbidden app com.example.game is installed",
                 describe(new ComplianceViolationEventHistory(event(EventType.DEVICE_COMPLIANCE_VIOLATION_DETECTED),
                         ComplianceCriteriaType.general_blacklisted_apps, "com.example.game")));
+    }
+
+    @Test
+    public void expirationWithoutDateIsStillDescribed() {
+        String template = BUNDLE.getProperty(EventType.CUSTOMER_RENEW_APNS_CERTIFICATE.getMessage());
+        assertEquals(template.replace("{0}", ""),
+                describe(new ExpirationEventHistory(event(EventType.CUSTOMER_RENEW_APNS_CERTIFICATE), null)));
     }
 }
