@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.commons.tools.smsecappreputation;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 
 /**
@@ -55,6 +56,7 @@ public class FingerprintInfo {
         this.fingerPrints = fingerPrints;
     }
 
+    @JsonProperty("byAdmin")
     public Boolean isByAdmin() {
         return byAdmin;
     }
