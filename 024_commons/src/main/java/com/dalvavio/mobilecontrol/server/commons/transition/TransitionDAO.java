@@ -340,8 +340,8 @@ public class TransitionDAO extends AbstractDAO<Transition> {
      * See also TransitionUtils#FINAL_TRANSITON_STATES.
      */
     public long countNotFinalTaskBundleTransitionTasksByTransitionId(Long transitionId) throws PersistenceOperationException {
-        // Any exception from the query is only logged at debug level and 0 is returned, the same
-        // value as for a bundle with no unfinished tasks.
+        // Any exception from the query is logged at debug level and passed on to the caller, so
+        // that a failed count is not taken for a bundle with no unfinished tasks.
         long count = 0;
         try {
             TypedQuery<Long> tq = em.createNamedQuery("Transition.count_taskbundletransitiontasks_by_taskbundletransitionid", Long.class);
@@ -351,6 +351,7 @@ public class TransitionDAO extends AbstractDAO<Transition> {
 
         } catch (Exception e) {
             LOGGER_SUB.debug(e);
+            throw e;
         }
         return count;
     }
