@@ -115,8 +115,10 @@ public class TransitionStateHandler {
                 taskBundleTransition.getDevice().setSspState(SSPState.SELFPROVISIONING_FAILED);
             }
 
-            // Unlike the completion path, this path starts no delayed transition.
+            // As on the completion path, the next delayed transition is started afterwards.
             pushEvent(taskBundleTransition);
+
+            TransitionUtils.startNextDelayedTransition(transition.getDevice(), em, LOGGER);
         } else {
             if (TransitionUtils.FINAL_TRANSITON_STATES.contains(transition.getStatus())) {
                 /*
