@@ -120,6 +120,9 @@ public class ContainerUnlockWizard implements Serializable {
 
         try {
             final Device device = (Device) em.find(Device.class, deviceId);
+            if (device == null) {
+                throw new PersistenceException("device with id " + deviceId + " not found");
+            }
 
             // This is the tenant check: the device's group must belong to the session customer.
             // SecurityException is not caught below, so no error event is fired for it.

@@ -80,6 +80,10 @@ public class ContainerUnlockWizard {
         LOGGER.debug("containerUnlockForSingleDevice()");
         try {
             Device device = em.find(Device.class, deviceId);
+            if (device == null)
+            {
+                throw new PersistenceException("device with id " + deviceId + " not found");
+            }
 
             // The session customer must own the device's group; otherwise nothing is created or
             // persisted.
