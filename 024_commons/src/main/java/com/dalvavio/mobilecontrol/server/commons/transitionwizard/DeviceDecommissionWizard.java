@@ -151,7 +151,7 @@ public class DeviceDecommissionWizard {
                 LOGGER.info("cancelling device decommission because SMC is not enrolled for " + device);
                 transition.updateTransitionState(-3, -103, "system");
             }
-            if (device.getManagedState() != ManagedState.managed)
+            else if (device.getManagedState() != ManagedState.managed)
             {
                 LOGGER.info("cancelling device decommission because " + device + " is not managed");
                 transition.updateTransitionState(-3, -55, "system");
