@@ -83,6 +83,9 @@ public class DeviceLocateWizard implements Serializable {
 
         try {
             Device device = (Device) em.find(Device.class, deviceId);
+            if (device == null) {
+                throw new PersistenceException("no device found with id " + deviceId);
+            }
             // Rejects devices of another customer before anything is created or persisted.
             if (!customerId.equals(device.getDeviceGroup().getCustomer().getCustomerId())) {
                 throw new SecurityException("could not create locate transition for " + device + " with session customer id" + customerId);

@@ -33,7 +33,7 @@ import org.jboss.logging.Logger;
 @Interceptors({DebugMethodCallInterceptor.class})
 public class DeviceLocateWizard {
 
-    private static final Logger LOGGER = Logger.getLogger(DeviceLockWizard.class);
+    private static final Logger LOGGER = Logger.getLogger(DeviceLocateWizard.class);
 
     @PersistenceContext
     private EntityManager em;
@@ -71,6 +71,9 @@ public class DeviceLocateWizard {
         LOGGER.debug("locateSingleDevice()");
         try {
             Device device = em.find(Device.class, deviceId);
+            if (device == null) {
+                throw new PersistenceException("no device found with id " + deviceId);
+            }
 
             // The session customer must own the device's group; otherwise nothing is created.
             if (!customerId.equals(device.getDeviceGroup().getCustomer().getCustomerId()))
