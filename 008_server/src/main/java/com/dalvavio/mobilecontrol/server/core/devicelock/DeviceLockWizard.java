@@ -15,7 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.annotation.Resource;
 import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -51,8 +53,11 @@ public class DeviceLockWizard implements Serializable {
     @Inject
     private Event<ErrorEvent> errorEvents;
 
-    // Runs in the background. lockSingleDevice is a private call, so it is not intercepted, and
-    // all devices share this one new transaction.
+    @Resource
+    private SessionContext sessionContext;
+
+    // Runs in the background. Each device is locked through lockDevice in its own new
+    // transaction, so one failure does not undo the others.
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void lockDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy, String lockMessage, String phonenumber,
@@ -61,7 +66,7 @@ public class DeviceLockWizard implements Serializable {
             // A persistence failure for one device is logged and the loop moves on. Any other
             // exception stops the remaining devices.
             try {
-                lockSingleDevice(deviceId, scheduledDate, customerId, createdBy, lockMessage, phonenumber, transitionCreator);
+                sessionContext.getBusinessObject(DeviceLockWizard.class).lockDevice(deviceId, scheduledDate, customerId, createdBy, lockMessage, phonenumber, transitionCreator);
             } catch (PersistenceOperationException e) {
                 String msg = "could not create lock transition for device with id " + deviceId;
                 logger.error(msg, e);

@@ -15,7 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.annotation.Resource;
 import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -44,8 +46,11 @@ public class DeviceLockWizard {
     @Inject
     private TransitionStateHandler transitionStateHandler;
 
+    @Resource
+    private SessionContext sessionContext;
+
     // Runs asynchronously and returns nothing, so failures for single devices reach only the log.
-    // The whole list shares this one new transaction.
+    // Each device is locked in its own new transaction, so one failure does not undo the others.
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void lockDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy, String lockMessage, String phonenumber, TransitionCreator transitionCreator) {
@@ -53,7 +58,7 @@ public class DeviceLockWizard {
         // SecurityException is not caught and stops the remaining ids.
         for (Long deviceId: deviceIds) {
             try {
-                lockSingleDevice(deviceId, scheduledDate, customerId, createdBy, lockMessage, phonenumber, transitionCreator);
+                sessionContext.getBusinessObject(DeviceLockWizard.class).lockDevice(deviceId, scheduledDate, customerId, createdBy, lockMessage, phonenumber, transitionCreator);
             } catch (PersistenceOperationException e) {
                 String msg = "could not create lock transition for device with id " + deviceId;
                 LOGGER.error(msg, e);
