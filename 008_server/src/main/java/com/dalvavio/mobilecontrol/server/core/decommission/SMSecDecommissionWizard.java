@@ -72,13 +72,15 @@ public class SMSecDecommissionWizard implements Serializable {
                                             String createdBy, TransitionCreator transitionCreator) {
 
         // Every device is handled inside this single REQUIRES_NEW transaction, because the calls
-        // are plain Java calls. Only PersistenceOperationException is caught, so a
-        // SecurityException for one device stops processing of all later ones. Being asynchronous
-        // and void, the method does not hand that exception back to the caller.
+        // are plain Java calls. A failure for one device, such as a SecurityException, is logged
+        // and the later devices are still processed.
         for (Long deviceId : deviceIds) {
             try {
                 decommissionSMSecForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
+                String msg = "could not create decommission SMSec transition for device with id " + deviceId;
+                logger.error(msg, e);
+            } catch (RuntimeException e) {
                 String msg = "could not create decommission SMSec transition for device with id " + deviceId;
                 logger.error(msg, e);
             }

@@ -62,6 +62,8 @@ public class SMSecDecommissionWizard {
                         transitionCreator);
             } catch (PersistenceOperationException e) {
                 LOGGER.error("could not create decommission SMSec transition for device with id " + deviceId, e);
+            } catch (RuntimeException e) {
+                LOGGER.error("could not create decommission SMSec transition for device with id " + deviceId, e);
             }
         }
     }
