@@ -167,7 +167,7 @@ public class UserBasedActionService {
 
         rtn |= isSyncDeviceConfigured(customer);
         rtn |= isLockDeviceConfigured(customer);
-        rtn |= isLockDeviceConfigured(customer);
+        rtn |= isWipeAfwDeviceConfigured(customer);
         rtn |= isUnlockDeviceConfigured(customer);
         rtn |= isWipeDeviceConfigured(customer);
         rtn |= isLocateDeviceConfigured(customer);
