@@ -136,8 +136,7 @@ public class ExternalUserDAO extends AbstractUserDAO<ExternalUser> {
 		toBeSaved.setUpdatedBy(modifier);
 
 		// The VPP user is detached so the user row is written on its own first, then reattached
-		// and persisted against the saved user. toBeSaved must carry an AppleVppUser, since a null
-		// one fails at setUser below.
+		// and persisted against the saved user, if toBeSaved carries one.
 		final AppleVppUser appleVppUser = toBeSaved.getAppleVppUser();
 		toBeSaved.setAppleVppUser(null);
 
@@ -149,8 +148,10 @@ public class ExternalUserDAO extends AbstractUserDAO<ExternalUser> {
 			toBeSaved = this.em.merge(toBeSaved);
 		}
 		toBeSaved.setAppleVppUser(appleVppUser);
-		appleVppUser.setUser(toBeSaved);
-		this.em.persist(appleVppUser);
+		if (appleVppUser != null) {
+			appleVppUser.setUser(toBeSaved);
+			this.em.persist(appleVppUser);
+		}
 	}
 
 	// REQUIRED overrides the class default, so a delete joins the caller's transaction or starts

@@ -120,8 +120,10 @@ public class ExternalUserDAO extends AbstractUserDAO<ExternalUser> {
         }
 
         persisted.setAppleVppUser(appleVppUser);
-        appleVppUser.setUser(persisted);
-        em.persist(appleVppUser);
+        if (appleVppUser != null) {
+            appleVppUser.setUser(persisted);
+            em.persist(appleVppUser);
+        }
 
         return persisted;
     }
