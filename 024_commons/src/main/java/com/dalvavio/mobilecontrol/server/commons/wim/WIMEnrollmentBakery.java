@@ -166,24 +166,24 @@ public class WIMEnrollmentBakery implements Serializable {
             // same as for the static XML files.
             byte[] answerFileXml = ArrayUtils.addAll(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF},
                     ANSWER_FILE_XML
-                            .replaceAll(USER_PLACEHOLDER, user)
-                            .replaceAll(SECRET_PLACEHOLDER,secret)
-                            .replaceAll(FQDN_PLACEHOLDER,fqdn)
+                            .replace(USER_PLACEHOLDER, escapeXml(user))
+                            .replace(SECRET_PLACEHOLDER, escapeXml(secret))
+                            .replace(FQDN_PLACEHOLDER, escapeXml(fqdn))
                             .getBytes(StandardCharsets.UTF_8));
 
             byte[] customizationXml = ArrayUtils.addAll(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF},
                     CUSTOMIZATIONS_XML
-                            .replaceAll(USER_PLACEHOLDER, user)
-                            .replaceAll(SECRET_PLACEHOLDER,secret)
-                            .replaceAll(FQDN_PLACEHOLDER,fqdn)
-                            .replaceAll(GUID_PLACEHOLDER,uuid)
+                            .replace(USER_PLACEHOLDER, escapeXml(user))
+                            .replace(SECRET_PLACEHOLDER, escapeXml(secret))
+                            .replace(FQDN_PLACEHOLDER, escapeXml(fqdn))
+                            .replace(GUID_PLACEHOLDER, escapeXml(uuid))
                             .getBytes(StandardCharsets.UTF_8));
 
             byte[] workplace0Xml = ArrayUtils.addAll(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF},
                     WORKPLACE_0_PROVXML
-                            .replaceAll(USER_PLACEHOLDER, user)
-                            .replaceAll(SECRET_PLACEHOLDER,secret)
-                            .replaceAll(FQDN_PLACEHOLDER,fqdn)
+                            .replace(USER_PLACEHOLDER, escapeXml(user))
+                            .replace(SECRET_PLACEHOLDER, escapeXml(secret))
+                            .replace(FQDN_PLACEHOLDER, escapeXml(fqdn))
                             .getBytes(StandardCharsets.UTF_8));
 
             AtomicLong finishedTotalBytes = new AtomicLong(0L);
@@ -451,6 +451,12 @@ public class WIMEnrollmentBakery implements Serializable {
         public ResourceHeader getRes() {
             return res;
         }
+    }
+
+    // Escapes a value for use in XML text or attribute content.
+    private static String escapeXml(final String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     // Fills PPKG_META. The package id is a fresh random UUID on every call, separate from the uuid
