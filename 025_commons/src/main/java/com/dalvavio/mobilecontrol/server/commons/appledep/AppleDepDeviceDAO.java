@@ -56,6 +56,7 @@ public class AppleDepDeviceDAO extends AbstractDAO<AppleDepDevice> {
     /**
      * The customer, loaded in the caller's transaction.
      */
+    @TransactionAttribute(value = TransactionAttributeType.SUPPORTS)
     public Customer loadCustomer(final Long customerId) {
         return em.find(Customer.class, customerId);
     }
