@@ -158,10 +158,11 @@ public class AppleVppWebserviceInterface implements Serializable {
         List<VppUserJson> users = new ArrayList<VppUserJson>();
 
         String batchToken = null;
+        String receivedSinceModifiedToken = null;
 
         do {
             // The passed since-modified token is sent unchanged for every batch. Only the stored
-            // mTokenForUsers is advanced.
+            // mTokenForUsers is advanced, once all batches are received.
             Request req = new Request(sToken, batchToken, sinceModifiedToken);
             VppUsersResponse userList = requestAndMapResponse(req,
                     this.serviceConfig.getGetUsersSrvUrl(),
@@ -173,9 +174,13 @@ public class AppleVppWebserviceInterface implements Serializable {
             batchToken = userList.getBatchToken();
 
             if (userList.getSinceModifiedToken() != null && mTokenForUsers != null && !users.isEmpty()) {
-                mTokenForUsers.setSinceModifiedToken(userList.getSinceModifiedToken());
+                receivedSinceModifiedToken = userList.getSinceModifiedToken();
             }
         } while (batchToken != null);
+
+        if (receivedSinceModifiedToken != null) {
+            mTokenForUsers.setSinceModifiedToken(receivedSinceModifiedToken);
+        }
 
         return users;
     }
@@ -438,9 +443,11 @@ public class AppleVppWebserviceInterface implements Serializable {
             throw new AppleVPPWebserviceInterfaceException("could not "
                     + nameForLog, e);
         } finally {
-            // Closes the input stream on every path. On the success path the connection has
-            // already been disconnected.
+            // Closes the input stream and disconnects on every path.
             IOUtils.closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -204,6 +204,7 @@ public class AppleVppWebserviceInterface implements Serializable {
         final List<VppUserJson> users = new ArrayList<>();
 
         String batchToken = null;
+        String receivedSinceModifiedToken = null;
         do {
             final Request req = new Request(sToken, batchToken, sinceModifiedToken) { };
             final VppUsersResponse userList = requestAndMapResponse(req, serviceConfig.getGetUsersSrvUrl(),
@@ -218,9 +219,13 @@ public class AppleVppWebserviceInterface implements Serializable {
 
             // remember sinceModifiedToken of current request if repeated
             if (userList.getSinceModifiedToken() != null && mTokenForUsers != null && !users.isEmpty()) {
-                mTokenForUsers.setSinceModifiedToken(userList.getSinceModifiedToken());
+                receivedSinceModifiedToken = userList.getSinceModifiedToken();
             }
         } while (batchToken != null);
+
+        if (receivedSinceModifiedToken != null) {
+            mTokenForUsers.setSinceModifiedToken(receivedSinceModifiedToken);
+        }
 
         return users;
     }
@@ -553,9 +558,12 @@ public class AppleVppWebserviceInterface implements Serializable {
         } catch (IOException | HttpConnectionException e) {
             throw new AppleVPPWebserviceInterfaceException("could not " + nameForLog, e);
         } finally {
-            // Only the input stream is closed here. The output stream is the one handed to the
-            // mapper.
+            // The input stream is closed and the connection disconnected on every path. The output
+            // stream is the one handed to the mapper.
             IOUtils.closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
