@@ -17,6 +17,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguratio
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.ejb.Stateless;
@@ -52,6 +53,7 @@ import org.jboss.logging.Logger;
 @TransactionAttribute( TransactionAttributeType.NOT_SUPPORTED )
 public class MicrosoftGraphAPI {
     private static final String JSON_VALUE = "value";
+    private static final String JSON_NEXT_LINK = "@odata.nextLink";
     private static final Logger LOGGER = Logger.getLogger( MicrosoftGraphAPI.class );
     public static final String API_VERSION_01 = "v1.0";
     public static final String API_VERSION_BETA = "beta";
@@ -186,7 +188,18 @@ public class MicrosoftGraphAPI {
     }
 
     public List<Group> getGroups( String accessToken ) throws MicrosoftGraphApiThrottlingException, MicrosoftGraphApiException, IOException {
-        return Group.fromJsonArray( requestWithPossibleJsonResponse( createGetRequest( RESOURCE_LIST_GROUPS, accessToken ) ).getJsonArray( JSON_VALUE ) );
+        JsonObject page = requestWithPossibleJsonResponse( createGetRequest( RESOURCE_LIST_GROUPS, accessToken ) );
+        final List<Group> groups = new ArrayList<>( Group.fromJsonArray( page.getJsonArray( JSON_VALUE ) ) );
+        String nextLink = page.getString( JSON_NEXT_LINK, null );
+        while( StringUtils.isNotEmpty( nextLink ) ){
+            // The next-page link is an absolute URL, so it is used as is.
+            final HttpGet nextRequest = new HttpGet( nextLink );
+            prepareHeaders( nextRequest, accessToken );
+            page = requestWithPossibleJsonResponse( nextRequest );
+            groups.addAll( Group.fromJsonArray( page.getJsonArray( JSON_VALUE ) ) );
+            nextLink = page.getString( JSON_NEXT_LINK, null );
+        }
+        return groups;
     }
 
     public List<MobileApp> getAndroidMobileApps(String accessToken) throws MicrosoftGraphApiThrottlingException, MicrosoftGraphApiException, IOException {
