@@ -8,6 +8,7 @@ import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
 
 /**
  * The assignment of a policy to a group of the Azure directory.
@@ -49,8 +50,11 @@ public class GroupAssignment implements Serializable {
     public static JsonObject toAssignActionJsonObject(final List<GroupAssignment> groups) {
         JsonArrayBuilder assignments = Json.createArrayBuilder();
         for (GroupAssignment group : groups) {
-            assignments.add(Json.createObjectBuilder().add("target",
-                    Json.createObjectBuilder().add("@odata.type", group.targetType).add("groupId", group.groupId)));
+            JsonObjectBuilder target = Json.createObjectBuilder().add("@odata.type", group.targetType);
+            if (group.groupId != null) {
+                target.add("groupId", group.groupId);
+            }
+            assignments.add(Json.createObjectBuilder().add("target", target));
         }
         return Json.createObjectBuilder().add("assignments", assignments).build();
     }
