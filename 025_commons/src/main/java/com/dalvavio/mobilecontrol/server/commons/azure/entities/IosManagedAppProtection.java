@@ -84,9 +84,8 @@ public class IosManagedAppProtection extends TargetedManagedAppProtection {
   public JsonObject toJsonObject() {
     JsonObjectBuilder ob = Json.createObjectBuilder();
     // JsonObjectBuilder.add throws NullPointerException for a null String, so
-    // appDataEncryptionType must be non-null here, unlike the SDK version, which goes through
-    // addValueOrNull.
-    ob.add(JSON_VALUE_APP_DATA_ENCRYPTION_TYPE,this.appDataEncryptionType);
+    // appDataEncryptionType, like the SDK version, goes through addValueOrNull.
+    JSONTools.addValueOrNull(ob,JSON_VALUE_APP_DATA_ENCRYPTION_TYPE, this.appDataEncryptionType);
     JSONTools.addValueOrNull(ob,JSON_VALUE_MINIMUM_REQUIRED_SDK_VERSION, this.minimumRequiredSdkVersion);
     ob.add(JSON_VALUE_FACE_ID_BLOCKED,this.faceIdBlocked);
     super.addToJsonObject(ob);
