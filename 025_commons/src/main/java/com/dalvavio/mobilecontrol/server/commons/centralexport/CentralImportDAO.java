@@ -248,6 +248,12 @@ public class CentralImportDAO extends AbstractDAO<CentralImport> {
                 } else if (entity instanceof WindowsPhoneProfile) {
                     current = entity;
                     windowsPhoneProfileDAO.save((WindowsPhoneProfile) entity, modifier);
+                } else if (entity instanceof AndroidIotPolicy) {
+                    current = entity;
+                    androidIotPolicyDAO.save((AndroidIotPolicy) entity, modifier);
+                } else if (entity instanceof WindowsIotPolicy) {
+                    current = entity;
+                    windowsIotPolicyDAO.save((WindowsIotPolicy) entity, modifier);
                 } else if (entity instanceof SspTextTemplate) {
                     current = entity;
                     sspTextTemplateDAO.persistOrMerge((SspTextTemplate) entity, modifier);
