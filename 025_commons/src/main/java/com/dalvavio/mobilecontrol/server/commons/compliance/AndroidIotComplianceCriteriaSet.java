@@ -180,7 +180,7 @@ public class AndroidIotComplianceCriteriaSet extends PlatformComplianceCriteriaS
             DefaultArtifactVersion min = new DefaultArtifactVersion(this.minVersion);
 
             if ( min.compareTo(max) > 0 ) {
-                throw new MinMaxOsInconsistentException("min os and max os compliance settings are inconsistent", OsPlatform.android);
+                throw new MinMaxOsInconsistentException("min os and max os compliance settings are inconsistent", OsPlatform.androidiot);
             }
         }
 
