@@ -171,7 +171,7 @@ public class WindowsIotComplianceCriteriaSet extends PlatformComplianceCriteriaS
 			// in comCritSet have already been updated or added.
 			if (min.compareTo(max) > 0) {
 				throw new MinMaxOsInconsistentException("min os and max os compliance settings are inconsistent",
-						OsPlatform.windowsphone);
+						OsPlatform.windowsiot);
 			}
 		}
 	}
