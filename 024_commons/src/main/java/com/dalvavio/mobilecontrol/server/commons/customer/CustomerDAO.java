@@ -515,6 +515,8 @@ public class CustomerDAO extends AbstractDAO<Customer> {
         if (deleteMassData) {
             deleteAppleDepEntitiesForCustomer(customer, modifier);
             deleteManagedObjectsForCustomer(customer, modifier);
+        } else {
+            customerDeletionService.deleteDeviceGroupRelations(customerId);
         }
 
         customerDeletionService.deleteDeviceGroups(customerId);

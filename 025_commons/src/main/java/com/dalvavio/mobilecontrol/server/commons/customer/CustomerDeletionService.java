@@ -221,10 +221,12 @@ public class CustomerDeletionService {
 
             // Delete massive data like apps or documents.
             deleteManagedObjectsForCustomer(customerId, modifier);
+        } else {
+            deleteDeviceGroupRelations(customerId);
         }
 
-        // Device groups are removed after the managed objects, because
-        // deleteManagedObjectsForCustomer first drops the app and document links to device groups.
+        // Device groups are removed after the managed objects, because the app and document links
+        // to device groups must be dropped first.
         deviceGroupDAO.deleteByCustomerId(customerId);
 
         complianceCriteriaSetDAO.deleteByCustomerId(customerId);
