@@ -81,7 +81,7 @@ public class SynchronousRetryHandler {
         }
       } catch (Exception ex) {
         if (specialException.isPresent() && specialException.get().isAssignableFrom(ex.getClass())) {
-          logger.error(String.format(ExceptionConstants.EXCEPTION_MESSAGE_TEMPLATE, errorMessage, ex.getMessage()));
+          logger.error(String.format(ExceptionConstants.EXCEPTION_MESSAGE_TEMPLATE, specialExceptionLogMessage.orElse(errorMessage), ex.getMessage()));
           response = specialExceptionResponse.orElse(Response.serverError().build());
           requestFinal = true;
         } else if (!OptimisticLockExceptionUtilties.isOptimisticLockException(ex)
