@@ -2,12 +2,20 @@ package com.dalvavio.mobilecontrol.server.commons.http;
 
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
@@ -39,7 +47,7 @@ public class NextGenHttpConnectionFactory implements Serializable {
         try {
             KeyStore trustStore = configuration.getCoreSSLTrustStoreKeyStore();
             if (trustStore != null) {
-                SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(trustStore, null).build();
+                SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(withJvmTrust(trustStore), null).build();
                 builder.setSSLContext(sslContext);
             }
         } catch (Exception e) {
@@ -57,5 +65,27 @@ public class NextGenHttpConnectionFactory implements Serializable {
             }
         }
         return builder.build();
+    }
+
+    private static KeyStore withJvmTrust(KeyStore trustStore) throws GeneralSecurityException, IOException {
+        KeyStore merged = KeyStore.getInstance(KeyStore.getDefaultType());
+        merged.load(null, null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        int i = 0;
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+                for (X509Certificate cert : ((X509TrustManager) tm).getAcceptedIssuers()) {
+                    merged.setCertificateEntry("jvm-" + i++, cert);
+                }
+            }
+        }
+        for (String alias : Collections.list(trustStore.aliases())) {
+            Certificate cert = trustStore.getCertificate(alias);
+            if (cert != null) {
+                merged.setCertificateEntry("sys-" + alias, cert);
+            }
+        }
+        return merged;
     }
 }
