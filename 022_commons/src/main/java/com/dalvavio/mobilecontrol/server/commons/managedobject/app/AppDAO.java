@@ -251,7 +251,7 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
                 }
 
                 // A later entry with the same key replaces the earlier one. Installed apps are
-                // added afterwards, so they win over managed apps with the same identifier.
+                // added afterwards, only for identifiers no managed app has.
                 tmpMap.put(appContainer.getIdentifier(), appContainer);
             }
         }
@@ -260,7 +260,7 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
             if (StringUtils.isNotEmpty(installedApp.getIdentifier())) {
                 // The installed app's status is used as the type label. It counts as
                 // container-only when the status is "container" or "containerNonRemovable".
-                tmpMap.put(installedApp.getIdentifier(),
+                tmpMap.putIfAbsent(installedApp.getIdentifier(),
                         new AppContainer(installedApp.getName(), installedApp.getIdentifier(),
                                 installedApp.getStatus(),
                                 "container".equals(installedApp.getStatus()) ||
@@ -318,6 +318,8 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
             tq.setParameter("param2", Arrays.asList(AppType.iosFile, AppType.iosLink));
         } else if (OsPlatform.windowsphone.equals(osPlatform)) {
             tq.setParameter("param2", Arrays.asList(AppType.winphoneFile, AppType.winphoneLink));
+        } else if (OsPlatform.windowsdesktop.equals(osPlatform)) {
+            tq.setParameter("param2", Arrays.asList(AppType.windesktopWin32Link, AppType.windesktopAppStoreLink));
         }
         return tq.getResultList();
     }

@@ -313,7 +313,7 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
 
     for (InstalledApp installedApp : tmpInstalledApp) {
       if (StringUtils.isNotEmpty(installedApp.getIdentifier())) {
-        tmpMap.put(installedApp.getIdentifier(), new com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppContainer(installedApp.getName(), installedApp.getIdentifier(), installedApp.getStatus(), "container".equals(installedApp.getStatus()) || "containerNonRemovable".equals(installedApp.getStatus())));
+        tmpMap.putIfAbsent(installedApp.getIdentifier(), new com.dalvavio.mobilecontrol.server.commons.managedobject.app.AppContainer(installedApp.getName(), installedApp.getIdentifier(), installedApp.getStatus(), "container".equals(installedApp.getStatus()) || "containerNonRemovable".equals(installedApp.getStatus())));
       }
     }
 
@@ -364,6 +364,8 @@ public class AppDAO extends AbstractManagedObjectDAO<App> {
       tq.setParameter("param2", Arrays.asList(AppType.macosLink, AppType.macosPkgFile));
     } else if (OsPlatform.windowsphone.equals(osPlatform)) {
       tq.setParameter("param2", Arrays.asList(AppType.winphoneFile, AppType.winphoneLink));
+    } else if (OsPlatform.windowsdesktop.equals(osPlatform)) {
+      tq.setParameter("param2", Arrays.asList(AppType.windesktopWin32Link, AppType.windesktopAppStoreLink));
     }
 
     return tq.getResultList();
