@@ -67,8 +67,8 @@ public class TransitionStateHandler {
 		TaskBundleTransition taskBundleTransition = transition.getAssociatedTaskBundleTask().getTaskBundleTransition();
 
 		// On -3 the bundle first moves to state 8, then its current task and execution date are
-		// reset, and only then is it marked -3. Only the 100 branch starts the next delayed
-		// transition.
+		// reset, and only then is it marked -3. Both branches start the next delayed transition
+		// once the bundle ends.
 		if (Integer.valueOf(-3).equals(transition.getStatus())) {
 			this.logger.info(taskBundleTransition.getCurrentTask() + " of " + taskBundleTransition + " has failed");
 
@@ -87,6 +87,8 @@ public class TransitionStateHandler {
 			if (taskBundleTransition.getDevice().getSspState() != null) {
 				taskBundleTransition.getDevice().setSspState(SSPState.SELFPROVISIONING_FAILED);
 			}
+
+			TransitionUtils.startNextDelayedTransition(transition.getDevice(), this.em, this.logger);
 		} else if (Integer.valueOf(100).equals(transition.getStatus())) {
 			//the final transition has finished => start next transition
 

@@ -125,9 +125,10 @@ public class TransitionStateHandler {
                     !SSPState.SELFPROVISIONING_FINISHED.equals(taskBundleTransition.getDevice().getSspState())) {
                 taskBundleTransition.getDevice().setSspState(SSPState.SELFPROVISIONING_FAILED);
             }
-            // Fires the bundle's failure event. Unlike the success path, this path starts no
-            // delayed transition.
+            // Fires the bundle's failure event. As on the success path, the next delayed
+            // transition is started afterwards.
             pushEvent(taskBundleTransition);
+            TransitionUtils.startNextDelayedTransition(transition.getDevice(), em, LOGGER);
         } else if (Integer.valueOf(TransitionState.STATE_RESULT_SUCCESSFUL).equals(transition.getStatus()) ||
                 Integer.valueOf(TransitionState.STATE_COMPLETELY_FAILED).equals(transition.getStatus())) {
             // lets see if there is a new Task to start

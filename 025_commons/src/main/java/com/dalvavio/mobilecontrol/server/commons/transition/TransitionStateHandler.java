@@ -84,6 +84,7 @@ public class TransitionStateHandler {
       }
     } catch (EJBTransactionRolledbackException e) {
       LOGGER.error("could not process " + transition);
+      throw e;
     }
   }
 
@@ -130,6 +131,7 @@ public class TransitionStateHandler {
       }
 
       pushEvent(taskBundleTransition);
+      TransitionUtils.startNextDelayedTransition(transition.getDevice(), em, LOGGER);
 
     } else if (TransitionUtils.FINAL_TRANSITON_STATES.contains(transition.getStatus())) {
       /*
@@ -175,8 +177,8 @@ public class TransitionStateHandler {
         }
         pushEvent(taskBundleTransition);
 
-        // Delayed transitions for the device start only once the whole bundle succeeds. A finished
-        // middle task or a failed bundle starts none.
+        // Delayed transitions for the device start only once the whole bundle ends. A finished
+        // middle task starts none.
         TransitionUtils.startNextDelayedTransition(transition.getDevice(), em, LOGGER);
       }
     }
