@@ -121,8 +121,7 @@ public abstract class AbstractUserDAO<T extends User> extends AbstractDAO<T> {
         }
         userToBeDeleted.setUpdatedBy(modifier);
         userToBeDeleted.setUpdateDate(new Date());
-        em.merge(userToBeDeleted);
-        em.remove(userToBeDeleted);
+        em.remove(em.merge(userToBeDeleted));
         // Same history detachment as in delete.
         em.createNamedQuery("EventHistory.update_set_user_null_by_user_id").setParameter("param1", userToBeDeleted.getId()).executeUpdate();
     }
