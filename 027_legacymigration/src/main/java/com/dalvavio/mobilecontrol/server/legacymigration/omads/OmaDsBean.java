@@ -118,7 +118,14 @@ public class OmaDsBean implements Serializable {
                     Response.status(Response.Status.BAD_REQUEST).build());
         }
 
-        Long deviceId = Long.parseLong(userTokens[1]);
+        Long deviceId;
+        try {
+            deviceId = Long.parseLong(userTokens[1]);
+        } catch (NumberFormatException e) {
+            logger.info("device id in credential data is not a number");
+            throw new ClientApiOperationException("device id in credential data is not a number",
+                    Response.status(Response.Status.BAD_REQUEST).build());
+        }
 
         Device device = em.find(Device.class, deviceId);
 
