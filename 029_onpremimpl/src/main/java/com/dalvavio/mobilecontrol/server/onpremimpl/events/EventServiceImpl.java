@@ -225,7 +225,7 @@ public class EventServiceImpl implements EventService {
      * A null or malformed string throws, and that aborts the whole event.
      */
     private static Date stringToDate(String dateAsString) {
-        Instant instant = LocalDateTime.parse(dateAsString, DateTimeFormatter.ISO_OFFSET_DATE_TIME).atZone(ZoneOffset.UTC).toInstant();
+        Instant instant = ZonedDateTime.parse(dateAsString, DateTimeFormatter.ISO_OFFSET_DATE_TIME).toInstant();
         return Date.from(instant);
     }
     
