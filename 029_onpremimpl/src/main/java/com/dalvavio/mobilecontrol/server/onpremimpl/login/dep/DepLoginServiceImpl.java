@@ -374,7 +374,7 @@ public class DepLoginServiceImpl implements DepLoginService, AutoEnrollmentLogin
             }
 
             //Try to find user with non-AD specific attributes
-            if (lookupResult == null && (!ldapServerConfig.getType().equals(LdapServerType.ActiveDirectory))) {
+            if (lookupResult == null && (!LdapServerType.ActiveDirectory.equals(ldapServerConfig.getType()))) {
                 LOGGER.debug("trying domino/edirectory/zimbra fields");
                 if (Pattern.matches(NETBIOS_REGEX, username.toLowerCase())) {
                     LOGGER.debug("login with fully entered netbios");
