@@ -475,6 +475,8 @@ public class RSCustomerBean {
           "Customer operations are accessible for MTA users only (customer id: " +
               loginData.getCustomerId() + ")");
       throw new WebApplicationException(Response.Status.NOT_FOUND.getStatusCode());
+    } catch (WebApplicationException e) {
+      throw e;
     } catch (Exception e) {
       LOGGER.error("could not create customer - error occurred", e);
       throw new WebApplicationException(Response.Status.CONFLICT.getStatusCode());
