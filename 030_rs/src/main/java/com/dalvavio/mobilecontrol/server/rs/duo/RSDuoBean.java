@@ -60,7 +60,7 @@ public class RSDuoBean {
 			resultList = tq.getResultList();
 		} catch (Exception e) {
 			LOGGER.error("could not list devices", e);
-			return new ArrayList<>();
+			throw new WebApplicationException(e, 500);
 		}
 
 		final List<RSDuoDeviceResult> result = new ArrayList<>(resultList.size());
@@ -89,7 +89,7 @@ public class RSDuoBean {
 			resultList = tq.getResultList();
 		} catch (Exception e) {
 			LOGGER.error("could not list devices", e);
-			return new ArrayList<>();
+			throw new WebApplicationException(e, 500);
 		}
 
 		final List<RSDuoDeviceResult> result = new ArrayList<>(resultList.size());
