@@ -266,6 +266,8 @@ public class RSUserCertificateBean {
             LOGGER.error("could not create/update user certifiacte", e);
             
             throw new WebApplicationException(409);
+        } catch (WebApplicationException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.error("could not handle get detailed user certificate request", e);
             
