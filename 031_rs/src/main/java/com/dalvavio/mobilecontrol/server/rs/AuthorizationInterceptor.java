@@ -105,7 +105,7 @@ public class AuthorizationInterceptor implements ContainerRequestFilter {
                         !BooleanParser.isValueTrue(data.getCustomerProperty(requiredTrueCustomerProperty.propertyKey()))) {
                     // required key not found or !data or invalid value
                     requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", 401, new Headers<Object>()));
-
+                    return;
                 }
             }
 
