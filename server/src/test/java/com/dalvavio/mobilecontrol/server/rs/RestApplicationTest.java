@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.rs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.Mockito.mock;
@@ -10,7 +11,11 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
+import com.dalvavio.mobilecontrol.server.mdmuser.MdmUserList;
+import com.dalvavio.mobilecontrol.server.rs.adminuser.RSAdminUserBean;
 import com.dalvavio.mobilecontrol.server.rs.duo.Duo;
+import com.dalvavio.mobilecontrol.server.rs.login.Login;
 import com.dalvavio.mobilecontrol.server.rs.login.LoginBean;
 import com.dalvavio.mobilecontrol.server.rs.login.LoginData;
 import com.dalvavio.mobilecontrol.server.rs.os.Os;
@@ -24,6 +29,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
@@ -84,6 +90,28 @@ public class RestApplicationTest {
         interceptor.filter(request);
         verify(request, never()).abortWith(any());
         verify(loginBean).authorize("t", java.util.Arrays.asList("WEBSERVICE_ALLOWED", "TASKBUNDLE_BROWSE"));
+    }
+
+    @Test
+    public void accessibilityCheckAnswersOk() {
+        assertEquals(200, new Login().accessibilityCheck().getStatus());
+    }
+
+    @Test
+    public void failedAdminUserListIsAnErrorNotAnEmptyList() throws Exception {
+        RSAdminUserBean bean = new RSAdminUserBean();
+        MdmUserList list = mock(MdmUserList.class);
+        when(list.list(1L)).thenThrow(new PersistenceOperationException("down"));
+        when(loginBean.retrieveLoginDataFromCache("t")).thenReturn(new LoginData("admin", Collections.<String>emptySet(), new Date(), "t", 1L));
+        set(bean, "mdmUserList", list);
+        set(bean, "login", loginBean);
+        set(bean, "logger", Logger.getLogger(RSAdminUserBean.class));
+        try {
+            bean.getList("t");
+            fail("a failed lookup answered a list");
+        } catch (WebApplicationException e) {
+            assertEquals(409, e.getResponse().getStatus());
+        }
     }
 
     private static ContainerRequestContext request(Class<?> resource, String token) throws Exception {

@@ -85,11 +85,11 @@ public class RSAdminUserBean implements Serializable {
         try {
             tmpList = mdmUserList.list(loginData.getCustomerId());
         } catch (PersistenceOperationException e) {
-            logger.error("a database error occured while retrieving adminUserList");
-            return new ArrayList<>();
+            logger.error("a database error occured while retrieving adminUserList", e);
+            throw new WebApplicationException(409);
         } catch (ConcurrentModificationException e) {
-            logger.error("a concurrency issue occured while retrieving adminUserList");
-            return new ArrayList<>();
+            logger.error("a concurrency issue occured while retrieving adminUserList", e);
+            throw new WebApplicationException(409);
         }
 
         List<RSAdminUserResult> result = new ArrayList<>(tmpList.size());
