@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
+import javax.ejb.EJBException;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -58,13 +59,13 @@ public class RSAdminUserRoleBean {
 			// customers.
 			tmpList = mdmRoleList.list(loginData.getCustomerId());
 		} catch (PersistenceOperationException e) {
-			// Both failure kinds are logged and turned into an empty list, so callers cannot tell
-			// a failed lookup from a customer with no roles.
-			logger.error("a database error occured while retrieving adminuser role list");
-			return new ArrayList<RSAdminUserRoleResult>();
+			// Both failure kinds are logged with their cause and reported to the caller, so a
+			// failed lookup is not mistaken for a customer with no roles.
+			logger.error("a database error occured while retrieving adminuser role list", e);
+			throw new EJBException("a database error occured while retrieving adminuser role list", e);
 		} catch (ConcurrentModificationException e) {
-			logger.error("a concurrency issue occured while retrieving adminuser role list");
-			return new ArrayList<RSAdminUserRoleResult>();
+			logger.error("a concurrency issue occured while retrieving adminuser role list", e);
+			throw new EJBException("a concurrency issue occured while retrieving adminuser role list", e);
 		}
 
 		// Sized up front because exactly one result is added per role.
