@@ -136,15 +136,15 @@ public class RSAndroidProfileBean {
 
         List<AndroidProfile> tmpList;
         try {
-            // Persistence and concurrency failures yield an empty list, not an error status, so a
-            // client cannot tell a failure apart from having no profiles.
+            // Persistence and concurrency failures are logged with their cause and reported as 409,
+            // so a client can tell a failure apart from having no profiles.
             tmpList = managedAndroidProfileList.list(loginData.getCustomerId());
         } catch (PersistenceOperationException e) {
-            logger.error("a database error occured while retrieving managedAndroidProfileList");
-            return new ArrayList<>();
+            logger.error("a database error occured while retrieving managedAndroidProfileList", e);
+            throw new WebApplicationException(409);
         } catch (ConcurrentModificationException e) {
-            logger.error("a concurrency issue occured while retrieving managedAndroidProfileList");
-            return new ArrayList<>();
+            logger.error("a concurrency issue occured while retrieving managedAndroidProfileList", e);
+            throw new WebApplicationException(409);
         }
 
         result = new ArrayList<>(tmpList.size());
@@ -164,14 +164,14 @@ public class RSAndroidProfileBean {
         List<ManagedObject> tmpList;
         try {
             // Same as the unfiltered list, but restricted to profiles whose property propName
-            // equals propValue. Failures again yield an empty list.
+            // equals propValue. Failures again give 409.
             tmpList = managedAndroidProfileList.listByProperty(loginData.getCustomerId(), propName, propValue);
         } catch (PersistenceOperationException e) {
-            logger.error("a database error occured while retrieving managedAndroidProfileList");
-            return new ArrayList<>();
+            logger.error("a database error occured while retrieving managedAndroidProfileList", e);
+            throw new WebApplicationException(409);
         } catch (ConcurrentModificationException e) {
-            logger.error("a concurrency issue occured while retrieving managedAndroidProfileList");
-            return new ArrayList<>();
+            logger.error("a concurrency issue occured while retrieving managedAndroidProfileList", e);
+            throw new WebApplicationException(409);
         }
 
         result = new ArrayList<>(tmpList.size());
