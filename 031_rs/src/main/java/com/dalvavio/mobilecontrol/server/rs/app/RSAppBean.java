@@ -141,15 +141,15 @@ public class RSAppBean
         }
         catch (PersistenceOperationException e)
         {
-            logger.error("a database error occured while retrieving appList");
-            // Database and concurrency failures yield an empty list, so a caller cannot tell an
-            // error from a customer with no apps.
-            return new ArrayList<>();
+            logger.error("a database error occured while retrieving appList", e);
+            // Database and concurrency failures yield 409, so a caller can tell an error from a
+            // customer with no apps.
+            throw new WebApplicationException(Response.Status.CONFLICT);
         }
         catch (ConcurrentModificationException e)
         {
-            logger.error("a concurrency issue occured while retrieving appList");
-            return new ArrayList<>();
+            logger.error("a concurrency issue occured while retrieving appList", e);
+            throw new WebApplicationException(Response.Status.CONFLICT);
         }
 
         List<RSAppResult> result = new ArrayList<>(tmpList.size());
@@ -649,9 +649,10 @@ public class RSAppBean
             appGateway.validateUniqueness(appLoaded);
 
             // The property is removed after the uniqueness check and just before saving, so a
-            // client-sent property with this key is never stored. The checksum above was computed
-            // while it was still present.
+            // client-sent property with this key is never stored. The checksum is then taken again
+            // so it matches the stored state.
             appLoaded.removeProperty("AppRecommendedStatus");
+            appLoaded.setChecksum(ManagedObjectUtils.calculateObjectChecksum(appLoaded));
 
             appGateway.save(appLoaded, loginData.getUserName());
         }
