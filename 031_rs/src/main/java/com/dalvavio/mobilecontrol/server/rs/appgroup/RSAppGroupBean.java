@@ -89,8 +89,7 @@ public class RSAppGroupBean {
 
     /**
      * The list is scoped to the caller's customer and platform. A database or concurrency failure
-     * returns an empty list rather than an error, so the caller cannot tell a failure from having
-     * no groups.
+     * gives HTTP 409.
      */
     public List<RSAppGroupResult> getList(String authToken, OsPlatform osPlatform) {
 
@@ -102,11 +101,11 @@ public class RSAppGroupBean {
         try {
             tmpList = appRepList.list(data.getCustomerId(), osPlatform);
         } catch (PersistenceOperationException e) {
-            logger.error(ERROR_LOADING_APP_GROUP_LIST);
-            return new ArrayList<RSAppGroupResult>();
+            logger.error(ERROR_LOADING_APP_GROUP_LIST, e);
+            throw new WebApplicationException(HttpURLConnection.HTTP_CONFLICT);
         } catch (ConcurrentModificationException e) {
-            logger.error(CONCURRENCY_ERROR_LOADING_APP_GROUP_LIST);
-            return new ArrayList<RSAppGroupResult>();
+            logger.error(CONCURRENCY_ERROR_LOADING_APP_GROUP_LIST, e);
+            throw new WebApplicationException(HttpURLConnection.HTTP_CONFLICT);
         }
 
         // transform from business objects to rs objects
