@@ -123,9 +123,8 @@ public class RSAppReputationBean implements Serializable {
      * @return list of app reputations or empty list
      */
     public List<RSAppReputationResult> getList(final String authToken, final OsPlatform osPlatform) {
-        // Loading failures are not reported to the client. A persistence or concurrency error is
-        // logged and an empty list is returned, which looks the same as a customer with no app
-        // reputations.
+        // Loading failures are reported to the client. A persistence or concurrency error is
+        // logged and gives 409, so it is not mistaken for a customer with no app reputations.
         final LoginData loginData = this.login.retrieveLoginDataFromCache(authToken);
         this.logger.info(loginData + " get list of app reputations");
 
@@ -133,11 +132,11 @@ public class RSAppReputationBean implements Serializable {
         try {
             tmpList = this.appRepList.list(loginData.getCustomerId(), osPlatform);
         } catch (final PersistenceOperationException e) {
-            this.logger.error(ERROR_LOADING_APP_REPUTATION_LIST);
-            return new ArrayList<RSAppReputationResult>();
+            this.logger.error(ERROR_LOADING_APP_REPUTATION_LIST, e);
+            throw new WebApplicationException(Response.Status.CONFLICT.getStatusCode());
         } catch (final ConcurrentModificationException e) {
-            this.logger.error(CONCURRENCY_ERROR_LOADING_APP_REPUTATION_LIST);
-            return new ArrayList<RSAppReputationResult>();
+            this.logger.error(CONCURRENCY_ERROR_LOADING_APP_REPUTATION_LIST, e);
+            throw new WebApplicationException(Response.Status.CONFLICT.getStatusCode());
         }
 
         final List<RSAppReputationResult> result = new ArrayList<RSAppReputationResult>(tmpList.size());
