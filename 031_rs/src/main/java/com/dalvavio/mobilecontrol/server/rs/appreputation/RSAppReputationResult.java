@@ -31,7 +31,7 @@ public class RSAppReputationResult {
 
     /** logger */
     @JsonIgnore
-    protected static final Logger logger = Logger.getLogger(RSAppResult.class);
+    protected static final Logger logger = Logger.getLogger(RSAppReputationResult.class);
 
     /** app rep id, required for json */
     @XmlElement(required = true, nillable = false)
