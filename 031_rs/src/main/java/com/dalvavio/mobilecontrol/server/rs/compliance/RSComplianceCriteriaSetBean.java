@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
+import javax.ejb.EJBException;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -52,16 +53,16 @@ public class RSComplianceCriteriaSetBean {
 		this.logger.info(loginData + " get list of transitions");
 
 		List<com.dalvavio.mobilecontrol.server.compliance.ComplianceCriteriaSet> tmpList;
-		// On a database or concurrency failure the client gets an empty list, the same as for a
-		// customer with no sets; the cause appears only in the log.
+		// On a database or concurrency failure the call fails with an EJBException carrying the
+		// cause, so it is not mistaken for a customer with no sets.
 		try {
 			tmpList = this.complianceList.list(loginData.getCustomerId());
 		} catch (PersistenceOperationException e) {
 			this.logger.error("a database error occured while retrieving compliance criteria set list");
-			return new ArrayList<>();
+			throw new EJBException("a database error occured while retrieving compliance criteria set list", e);
 		} catch (ConcurrentModificationException e) {
 			this.logger.error("a concurrency issue occured while retrieving compliance criteria set list");
-			return new ArrayList<>();
+			throw new EJBException("a concurrency issue occured while retrieving compliance criteria set list", e);
 		}
 
 		List<RSComplianceCriteriaSetResult> result = new ArrayList<>(tmpList.size());
