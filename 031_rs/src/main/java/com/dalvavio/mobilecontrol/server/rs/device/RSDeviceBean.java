@@ -129,14 +129,14 @@ public class RSDeviceBean
 		verifyNotMtaCustomer(loginData.getCustomerId());
 
 		List<Device> tmpList;
-		// Any listing failure is logged and answered with an empty list, not an error status, so
-		// callers cannot tell a failure from a customer with no devices.
+		// Any listing failure is logged and answered with 409, as in the other operations, so
+		// callers can tell a failure from a customer with no devices.
 		try
 		{
 			tmpList = deviceList.list(loginData.getCustomerId());
 		} catch(Exception e) {
 			logger.error("could not list devices", e);
-			return new ArrayList<RSDeviceResult>();
+			throw new WebApplicationException(409);
 		}
 
 		List<RSDeviceResult> result = new ArrayList<RSDeviceResult>(tmpList.size());
