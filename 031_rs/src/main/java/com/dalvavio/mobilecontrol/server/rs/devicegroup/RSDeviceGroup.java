@@ -22,7 +22,7 @@ import org.jboss.logging.Logger;
 public class RSDeviceGroup {
 
 	@JsonIgnore
-	private static final Logger logger = Logger.getLogger(RSAdminUser.class);
+	private static final Logger logger = Logger.getLogger(RSDeviceGroup.class);
 
 	/**
 	 * The required and nillable flags here are not enforced when Jackson reads this class. Create
