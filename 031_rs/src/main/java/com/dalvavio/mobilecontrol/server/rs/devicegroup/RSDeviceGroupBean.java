@@ -101,16 +101,16 @@ public class RSDeviceGroupBean {
 		logger.info(loginData + " get list of devicegroups");
 
 		List<com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup> tmpList;
-		// Database and concurrency failures return an empty list instead of an error status. A
-		// client cannot tell them apart from a customer with no groups.
+		// Database and concurrency failures give 409, as in the other methods, so a client can
+		// tell them apart from a customer with no groups.
 		try {
 			tmpList = deviceGroupList.list(loginData.getCustomerId());
 		} catch (PersistenceOperationException e) {
-			logger.error("a database error occured while retrieving devicegroup list");
-			return new ArrayList<RSDeviceGroupResult>();
+			logger.error("a database error occured while retrieving devicegroup list", e);
+			throw new WebApplicationException(Response.Status.CONFLICT);
 		} catch (ConcurrentModificationException e) {
-			logger.error("a concurrency issue occured while retrieving devicegroup list");
-			return new ArrayList<RSDeviceGroupResult>();
+			logger.error("a concurrency issue occured while retrieving devicegroup list", e);
+			throw new WebApplicationException(Response.Status.CONFLICT);
 		}
 
 		// Presized to the source list, since each group maps to exactly one result.
