@@ -196,9 +196,12 @@ public class RSIosProfileBean implements Serializable {
             Response.ResponseBuilder builder = Response.ok(out.toByteArray(), MEDIA_TYPE_APPLE_CONFIG);
             builder.header("Content-Disposition", "attachment; filename=" + profile.getMdmFile().getFileName());
             return builder.build();
+        } catch (ObjectNotFoundException e) {
+            logger.error("could not find ios profile with id " + id + ", and customer id " + loginData.getCustomerId(), e);
+            throw new WebApplicationException(404);
         } catch (Exception e) {
             logger.error("could not get profile file with id " + id, e);
-            return null;
+            throw new WebApplicationException(409);
         } finally {
             if (decryptionKey != null) {
                 Arrays.fill(decryptionKey, (byte) 0);
