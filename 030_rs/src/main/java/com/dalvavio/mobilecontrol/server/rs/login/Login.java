@@ -67,12 +67,12 @@ public class Login {
 
     /**
      *
-     * @return responds with a 5XX error code
+     * @return responds with 200 OK
      */
     @GET
     @Path("/test")
     @Produces(MediaType.APPLICATION_JSON)
     public Response accessibilityCheck() {
-        return Response.serverError().build();
+        return Response.ok().build();
     }
 }

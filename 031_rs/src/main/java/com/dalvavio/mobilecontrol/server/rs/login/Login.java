@@ -92,7 +92,7 @@ public class Login {
     @Produces({MediaType.APPLICATION_JSON})
     public Response accessibilityCheck() {
         Response response = null;
-        response = Response.serverError().build();
+        response = Response.ok().build();
         return response;
     }
 }
