@@ -3,7 +3,7 @@ package com.dalvavio.mobilecontrol.server.rs.taskbundle;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.rs.RequiredTrueCustomerProperty;
 
-import javax.faces.bean.RequestScoped;
+import javax.enterprise.context.RequestScoped;
 import javax.ws.rs.Path;
 
 /**
