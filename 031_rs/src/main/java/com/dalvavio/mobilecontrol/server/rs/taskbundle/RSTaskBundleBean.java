@@ -62,11 +62,11 @@ public class RSTaskBundleBean {
             // The true argument limits the result to bundles with the compliance-action flag set.
             tmpList = taskBundleList.listForCompliance(loginData.getCustomerId(), platform, true);
         } catch (PersistenceOperationException e) {
-            logger.error("a database error occured while retrieving " + "taskBundleList for specific platform and complianceAction flag");
-            return new ArrayList<>();
+            logger.error("a database error occured while retrieving " + "taskBundleList for specific platform and complianceAction flag", e);
+            throw new IllegalStateException("taskBundleList for specific platform and complianceAction flag could not be retrieved", e);
         } catch (ConcurrentModificationException e) {
-            logger.error("a concurrency issue occured while retrieving " + "taskBundleList for specific platform and complianceAction flag");
-            return new ArrayList<>();
+            logger.error("a concurrency issue occured while retrieving " + "taskBundleList for specific platform and complianceAction flag", e);
+            throw new IllegalStateException("taskBundleList for specific platform and complianceAction flag could not be retrieved", e);
         }
 
         List<RSTaskBundleResult> result = new ArrayList<>(tmpList.size());
@@ -91,11 +91,11 @@ public class RSTaskBundleBean {
         try {
             tmpList = taskBundleList.list(loginData.getCustomerId(), platform);
         } catch (PersistenceOperationException e) {
-            logger.error("a database error occured while retrieving taskBundleList for specific platform");
-            return new ArrayList<>();
+            logger.error("a database error occured while retrieving taskBundleList for specific platform", e);
+            throw new IllegalStateException("taskBundleList for specific platform could not be retrieved", e);
         } catch (ConcurrentModificationException e) {
-            logger.error("a concurrency issue occured while retrieving taskBundleList for specific platform");
-            return new ArrayList<>();
+            logger.error("a concurrency issue occured while retrieving taskBundleList for specific platform", e);
+            throw new IllegalStateException("taskBundleList for specific platform could not be retrieved", e);
         }
 
         List<RSTaskBundleResult> result = new ArrayList<>(tmpList.size());
