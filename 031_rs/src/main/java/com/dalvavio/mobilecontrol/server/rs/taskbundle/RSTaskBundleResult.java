@@ -23,7 +23,7 @@ import org.jboss.logging.Logger;
 public class RSTaskBundleResult {
 
     @JsonIgnore
-    private static final Logger logger = Logger.getLogger(RSAppResult.class);
+    private static final Logger logger = Logger.getLogger(RSTaskBundleResult.class);
 
     @XmlElement(required = true, nillable = false)
     protected String name;
