@@ -66,11 +66,11 @@ public class RSTransitionBean {
 		}
 		catch(PersistenceOperationException e) {
 			logger.error("a database error occured while retrieving transition list"); 
-			return new ArrayList<RSTransitionResult>();
+			throw new WebApplicationException(e, 500);
 		}
 		catch(ConcurrentModificationException e) {
 			logger.error("a concurrency issue occured while retrieving transition list");
-			return new ArrayList<RSTransitionResult>();
+			throw new WebApplicationException(e, 500);
 		}
 		List<RSTransitionResult> result = new ArrayList<RSTransitionResult>(tmpList.size());
 		for(com.dalvavio.mobilecontrol.server.transition.Transition transition : tmpList) {
