@@ -102,7 +102,7 @@ import org.jboss.logging.Logger;
 	     logger.info(loginData + " get detailed certificate with user name \"" + userName + "\"");
 	    
 	     String encodedUserName = getEncodedUserName(userName);
-	     if(userName == null || userName.isEmpty()) {
+	     if(encodedUserName == null || encodedUserName.isEmpty()) {
 	    	logger.info("could not handle do get request for " + loginData + " with user name \"" + userName + "\"");
 	    	throw new WebApplicationException(400);
 	     }
@@ -220,6 +220,9 @@ import org.jboss.logging.Logger;
 	     catch(PersistenceOperationException e) {
 	    	 logger.error("could not create/update user certifiacte", e);
 	    	 throw new WebApplicationException(409);
+	     }
+	     catch(WebApplicationException e) {
+	    	 throw e;
 	     }
 	     catch(Exception e) {
 	    	 logger.error("could not handle get detailed user certificate request", e);
