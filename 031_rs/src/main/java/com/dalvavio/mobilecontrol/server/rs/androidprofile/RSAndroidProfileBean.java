@@ -234,7 +234,7 @@ public class RSAndroidProfileBean {
             Response.ResponseBuilder builder = Response.ok(out.toByteArray(), MIMETYPE_SMCPROFILE);
             // The download name is the stored file's name. Profile files are stored under the
             // profile name when created or uploaded.
-            builder.header("Content-Disposition", "attachment; filename=" + profile.getMdmFile().getFileName());
+            builder.header("Content-Disposition", "attachment; filename=" + String.valueOf(profile.getMdmFile().getFileName()).replaceAll("[\\p{Cntrl}\"\\\\]", "_"));
             return builder.build();
         } catch (WebApplicationException e) {
             throw e;

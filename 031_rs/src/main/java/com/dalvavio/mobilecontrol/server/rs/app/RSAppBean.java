@@ -224,7 +224,7 @@ public class RSAppBean
             headers.add("Pragma", "private");
             headers.add("Expires", "0");
             headers.add("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
-            headers.add("Content-Disposition", "attachment" + "; filename=\"" + files.get(0).getFileName() + "\";");
+            headers.add("Content-Disposition", "attachment" + "; filename=\"" + String.valueOf(files.get(0).getFileName()).replaceAll("[\\p{Cntrl}\"\\\\]", "_") + "\";");
             headers.add("Content-Transfer-Encoding", "binary");
             // The length is exact because the file was read completely into data above.
             headers.add("Content-Length", data.length);

@@ -101,8 +101,8 @@ public class RSIosProfileBean implements Serializable {
     }
 
     /**
-     * A failing list query is logged and returns an empty list, so callers see the same result as
-     * when no profiles exist.
+     * A failing list query is logged and gives 409, so callers can tell it from having no
+     * profiles.
      */
     public List<RSIosProfileResult> getList(String authToken) {
         LoginData loginData = login.retrieveLoginDataFromCache(authToken);
@@ -111,7 +111,7 @@ public class RSIosProfileBean implements Serializable {
             tmpList = managedIosProfileList.list(loginData.getCustomerId());
         } catch (Exception e) {
             logger.error("An error occured while retrieving a managedIosProfileList", e);
-            return new ArrayList<>();
+            throw new WebApplicationException(409);
         }
 
         List<RSIosProfileResult> result = new ArrayList<>(tmpList.size());
@@ -123,8 +123,7 @@ public class RSIosProfileBean implements Serializable {
     }
 
     /**
-     * Same as getList(String), filtered by one property name and value. Errors also yield an empty
-     * list.
+     * Same as getList(String), filtered by one property name and value. Errors also give 409.
      */
     public List<RSIosProfileResult> getList(String authToken, String propName, String propValue) {
         LoginData loginData = login.retrieveLoginDataFromCache(authToken);
@@ -133,7 +132,7 @@ public class RSIosProfileBean implements Serializable {
             tmpList = managedIosProfileList.listByProperty(loginData.getCustomerId(), propName, propValue);
         } catch (Exception e) {
             logger.error("An error occured while retrieving a managedIosProfileList", e);
-            return new ArrayList<>();
+            throw new WebApplicationException(409);
         }
 
         List<RSIosProfileResult> result = new ArrayList<>(tmpList.size());
@@ -194,7 +193,7 @@ public class RSIosProfileBean implements Serializable {
                 out.write(buffer, 0, read);
             }
             Response.ResponseBuilder builder = Response.ok(out.toByteArray(), MEDIA_TYPE_APPLE_CONFIG);
-            builder.header("Content-Disposition", "attachment; filename=" + profile.getMdmFile().getFileName());
+            builder.header("Content-Disposition", "attachment; filename=" + String.valueOf(profile.getMdmFile().getFileName()).replaceAll("[\\p{Cntrl}\"\\\\]", "_"));
             return builder.build();
         } catch (ObjectNotFoundException e) {
             logger.error("could not find ios profile with id " + id + ", and customer id " + loginData.getCustomerId(), e);

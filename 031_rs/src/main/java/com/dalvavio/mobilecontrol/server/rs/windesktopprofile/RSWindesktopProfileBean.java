@@ -117,8 +117,8 @@ public class RSWindesktopProfileBean implements Serializable
 	}
 
 	/**
-	 * A database or concurrency failure returns an empty list, not an error status. Callers cannot
-	 * tell a failure from a customer with no profiles.
+	 * A database or concurrency failure gives 409, so callers can tell a failure from a customer
+	 * with no profiles.
 	 */
 	public List<RSWindesktopProfileResult> getList(String authToken)
 	{
@@ -130,12 +130,12 @@ public class RSWindesktopProfileBean implements Serializable
 			tmpList = windesktopProfileList.list(loginData.getCustomerId());
 		} catch (PersistenceOperationException e)
 		{
-			logger.error("a database error occured while retrieving windesktopProfileList");
-			return new ArrayList<RSWindesktopProfileResult>();
+			logger.error("a database error occured while retrieving windesktopProfileList", e);
+			throw new WebApplicationException(409);
 		} catch (ConcurrentModificationException e)
 		{
-			logger.error("a concurrency issue occured while retrieving windesktopProfileList");
-			return new ArrayList<RSWindesktopProfileResult>();
+			logger.error("a concurrency issue occured while retrieving windesktopProfileList", e);
+			throw new WebApplicationException(409);
 		}
 		List<RSWindesktopProfileResult> result = new ArrayList<RSWindesktopProfileResult>(tmpList.size());
 		for (WindowsDesktopProfile rcsMoWindesktopProfile : tmpList)
@@ -146,8 +146,7 @@ public class RSWindesktopProfileBean implements Serializable
 	}
 
 	/**
-	 * Same as getList, filtered by one property name/value pair, with the same empty-list result
-	 * on failure.
+	 * Same as getList, filtered by one property name/value pair, with the same 409 on failure.
 	 */
 	public List<RSWindesktopProfileResult> getList(String authToken, String propName, String propValue)
 	{
@@ -160,12 +159,12 @@ public class RSWindesktopProfileBean implements Serializable
 					 propValue);
 		} catch (PersistenceOperationException e)
 		{
-			logger.error("a database error occured while retrieving windesktopProfileList");
-			return new ArrayList<RSWindesktopProfileResult>();
+			logger.error("a database error occured while retrieving windesktopProfileList", e);
+			throw new WebApplicationException(409);
 		} catch (ConcurrentModificationException e)
 		{
-			logger.error("a concurrency issue occured while retrieving windesktopProfileList");
-			return new ArrayList<RSWindesktopProfileResult>();
+			logger.error("a concurrency issue occured while retrieving windesktopProfileList", e);
+			throw new WebApplicationException(409);
 		}
 		List<RSWindesktopProfileResult> result = tmpList.stream()
 				.map(managedObjectProfile -> new RSWindesktopProfileResult(managedObjectProfile, loginData.getCustomerId()))
@@ -227,9 +226,12 @@ public class RSWindesktopProfileBean implements Serializable
 			headers.add("Pragma", "private");
 			headers.add("Expires", "0");
 			headers.add("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
-			// The stored file name is placed between quotes in the header as it stands.
+			// The stored file name is placed between quotes in the header, with control characters,
+			// quotes and backslashes replaced.
 			headers.add("Content-Disposition",
-					"attachment; filename=\"" + profile.getMdmFile().getFileName() + "\";");
+					"attachment; filename=\""
+							+ String.valueOf(profile.getMdmFile().getFileName()).replaceAll("[\\p{Cntrl}\"\\\\]", "_")
+							+ "\";");
 			headers.add("Content-Length", out.toByteArray().length);
 			// replaceAll drops every header set before it, including the one from cacheControl().
 			// Cache-Control is therefore also in the headers map, and type() must come after

@@ -151,16 +151,16 @@ public class RSWinphoneProfileBean {
 
         List<WindowsPhoneProfile> tmpList;
 
-        // Database and concurrency failures are logged and turned into an empty list, so a caller
-        // cannot tell "no profiles" from a failed lookup.
+        // Database and concurrency failures are logged and give 409, so a caller can tell
+        // "no profiles" from a failed lookup.
         try {
             tmpList = winphoneProfileList.list(loginData.getCustomerId());
         } catch (PersistenceOperationException e) {
-            logger.error("a database error occured while retrieving winphoneProfileList");
-            return new ArrayList<RSWinphoneProfileResult>();
+            logger.error("a database error occured while retrieving winphoneProfileList", e);
+            throw new WebApplicationException(409);
         } catch (ConcurrentModificationException e) {
-            logger.error("a concurrency issue occured while retrieving winphoneProfileList");
-            return new ArrayList<RSWinphoneProfileResult>();
+            logger.error("a concurrency issue occured while retrieving winphoneProfileList", e);
+            throw new WebApplicationException(409);
         }
         // Sized to the result count so the list never grows while copying.
         final List<RSWinphoneProfileResult> result = new ArrayList<RSWinphoneProfileResult>(
@@ -187,16 +187,15 @@ public class RSWinphoneProfileBean {
 
         List<ManagedObject> tmpList;
 
-        // Same error handling as the unfiltered list: failures yield an empty list, not an HTTP
-        // error.
+        // Same error handling as the unfiltered list: failures give 409.
         try {
             tmpList = winphoneProfileList.listByProperty(loginData.getCustomerId(), propName, propValue);
         } catch (PersistenceOperationException e) {
-            logger.error("a database error occured while retrieving winphoneProfileList");
-            return new ArrayList<RSWinphoneProfileResult>();
+            logger.error("a database error occured while retrieving winphoneProfileList", e);
+            throw new WebApplicationException(409);
         } catch (ConcurrentModificationException e) {
-            logger.error("a concurrency issue occured while retrieving winphoneProfileList");
-            return new ArrayList<RSWinphoneProfileResult>();
+            logger.error("a concurrency issue occured while retrieving winphoneProfileList", e);
+            throw new WebApplicationException(409);
         }
         final List<RSWinphoneProfileResult> result = new ArrayList<RSWinphoneProfileResult>(
                 tmpList.size());
@@ -277,9 +276,10 @@ public class RSWinphoneProfileBean {
             headers.add("Pragma", "private");
             headers.add("Expires", "0");
             headers.add("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
-            // The stored file name goes inside the quotes unchanged.
+            // The stored file name goes inside the quotes, with control characters, quotes and
+            // backslashes replaced.
             headers.add("Content-Disposition", "attachment; filename=\""
-                    + profile.getMdmFile().getFileName() + "\";");
+                    + String.valueOf(profile.getMdmFile().getFileName()).replaceAll("[\\p{Cntrl}\"\\\\]", "_") + "\";");
             headers.add("Content-Length", out.toByteArray().length);
             return Response.ok(out.toByteArray()).cacheControl(cacheControl).replaceAll(headers)
                     .type(RSWinphoneProfileBean.MIMETYPE_WINPHONEPROFILE).build();
