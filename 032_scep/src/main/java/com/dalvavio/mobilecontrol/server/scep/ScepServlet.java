@@ -174,6 +174,7 @@ public class ScepServlet extends HttpServlet {
 
 				// The connect timeout is 5000 ms here, against 10000 ms in proxyRequest.
 				connection.setConnectTimeout(5000);
+				connection.setReadTimeout(5000);
 				connection.setRequestMethod("GET");
 				connection.setDoInput(true);
 				connection.setUseCaches(false);
@@ -215,6 +216,10 @@ public class ScepServlet extends HttpServlet {
 				// Closing the servlet output stream commits the response to the device.
 				IOUtils.closeQuietly(caRespIn);
 				IOUtils.closeQuietly(devReqOut);
+				if (connection != null) {
+					IOUtils.closeQuietly(connection.getErrorStream());
+					connection.disconnect();
+				}
 			}
 		} else if(req.getQueryString().contains(OPERATION_PKIOPERATION)) {
 			com.dalvavio.mobilecontrol.server.scep.ScepUtilsBean.ScepCustomerInfo scepCustomerInfo = null;
@@ -281,6 +286,7 @@ public class ScepServlet extends HttpServlet {
 			}
 
 			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			connection.setRequestMethod("GET");
 			connection.setDoInput(true);
 			connection.setUseCaches(false);
@@ -326,6 +332,10 @@ public class ScepServlet extends HttpServlet {
 		} finally {
 			IOUtils.closeQuietly(caRespIn);
 			IOUtils.closeQuietly(devReqOut);
+			if (connection != null) {
+				IOUtils.closeQuietly(connection.getErrorStream());
+				connection.disconnect();
+			}
 		}
 	}
 
