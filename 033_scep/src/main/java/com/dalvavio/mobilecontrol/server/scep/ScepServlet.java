@@ -145,6 +145,7 @@ public class ScepServlet extends HttpServlet {
                                         .openConnection(httpProxy);
                     }
                     connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
                     connection.setRequestMethod("GET");
                     connection.setDoInput(true);
                     connection.setUseCaches(false);
@@ -179,6 +180,10 @@ public class ScepServlet extends HttpServlet {
                 } finally {
                     IOUtils.closeQuietly(caRespIn);
                     IOUtils.closeQuietly(devReqOut);
+                    if (connection != null) {
+                        IOUtils.closeQuietly(connection.getErrorStream());
+                        connection.disconnect();
+                    }
                 }
             }
         } else if (req.getQueryString().contains(OPERATION_PKIOPERATION)) {
@@ -242,6 +247,7 @@ public class ScepServlet extends HttpServlet {
                         (HttpURLConnection) (new URL(caUrl.toString())).openConnection(httpProxy);
             }
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.setUseCaches(false);
@@ -280,6 +286,10 @@ public class ScepServlet extends HttpServlet {
         } finally {
             IOUtils.closeQuietly(caRespIn);
             IOUtils.closeQuietly(devReqOut);
+            if (connection != null) {
+                IOUtils.closeQuietly(connection.getErrorStream());
+                connection.disconnect();
+            }
         }
     }
 
