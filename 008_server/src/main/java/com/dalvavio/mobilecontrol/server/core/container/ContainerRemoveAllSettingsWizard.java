@@ -15,7 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.annotation.Resource;
 import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -51,6 +53,9 @@ public class ContainerRemoveAllSettingsWizard implements Serializable {
     @Inject
     private Event<ErrorEvent> errorEvents;
 
+    @Resource
+    private SessionContext sessionContext;
+
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void containerRemoveAllSettingsForDevices(List<Long> deviceIds, Date scheduledDate, Long customerId,
@@ -62,7 +67,8 @@ public class ContainerRemoveAllSettingsWizard implements Serializable {
 
 	    try {
 
-		containerRemoveAllSettingsForSingleDevice(deviceId, scheduledDate, customerId, createdBy,
+		sessionContext.getBusinessObject(ContainerRemoveAllSettingsWizard.class)
+			.containerRemoveAllSettingsForDevice(deviceId, scheduledDate, customerId, createdBy,
 			transitionCreator);
 
 	    } catch (PersistenceOperationException e) {
