@@ -15,7 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.annotation.Resource;
 import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -47,6 +49,9 @@ public class ContainerResetPasswordWizard implements Serializable {
     @PersistenceContext
     private EntityManager em;
 
+    @Resource
+    private SessionContext sessionContext;
+
     @Inject
     private ClusterNodeController clusterNodeController;
 
@@ -68,14 +73,15 @@ public class ContainerResetPasswordWizard implements Serializable {
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void containerResetPasswordForDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) {
-        // The per-device calls are plain Java calls, so no new transaction starts per device and
-        // every transition of the batch belongs to this method's one REQUIRES_NEW transaction.
+        // The per-device calls go through the bean's business object, so each device gets its own
+        // REQUIRES_NEW transaction and a failure for one device does not undo the others.
         // Failures for a single device, including a SecurityException from a customer mismatch,
         // are logged and the remaining devices are still processed. Because the method is
         // asynchronous and void, the caller never sees them.
         for (Long deviceId : deviceIds) {
             try {
-                containerResetPasswordForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
+                sessionContext.getBusinessObject(ContainerResetPasswordWizard.class)
+                        .containerResetPasswordForDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
                 String msg = "could not create \"reset container password\" transition for device with id " + deviceId;
                 logger.error(msg, e);
