@@ -15,7 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.annotation.Resource;
 import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -47,9 +49,12 @@ public class TriggerSmsecScanNowWizard implements Serializable {
     @Inject
     private Event<ErrorEvent> errorEvents;
 
+    @Resource
+    private SessionContext sessionContext;
+
     /**
-     * Runs in the background. The private method is called directly, so every device in the list
-     * shares this one new transaction. Persistence failures are logged and the loop goes on. A
+     * Runs in the background. Each device is handled through the bean's business view, so every
+     * device gets its own new transaction. Persistence failures are logged and the loop goes on. A
      * customer mismatch is a runtime exception, so it leaves the loop and skips the remaining
      * devices.
      */
@@ -60,7 +65,8 @@ public class TriggerSmsecScanNowWizard implements Serializable {
             TransitionCreator transitionCreator) {
         for (Long deviceId : deviceIds) {
             try {
-                triggerSMSecScanForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
+                sessionContext.getBusinessObject(TriggerSmsecScanNowWizard.class)
+                        .triggerSMSecScanForDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
             } catch (PersistenceOperationException e) {
                 String msg = "could not create trigger SMSec scan now transition for device with id " + deviceId;
                 logger.error(msg, e);
