@@ -319,9 +319,9 @@ public class SessionInformation implements Serializable {
 	}
 
 	public Date getLoginDate() {
-		// Returns a copy so callers cannot change the stored date. Throws if init never set
+		// Returns a copy so callers cannot change the stored date, or null if init never set
 		// loginDate.
-		return (Date) loginDate.clone();
+		return loginDate == null ? null : (Date) loginDate.clone();
 	}
 
 	public boolean isMtaAccount() {

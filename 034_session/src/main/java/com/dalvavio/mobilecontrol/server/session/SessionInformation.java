@@ -295,9 +295,9 @@ public class SessionInformation implements Serializable {
     }
 
     public Date getLoginDate() {
-        // Returns a copy so callers cannot change the stored login date. Throws
-        // NullPointerException if init never set it, for example when no SMCPrincipal was found.
-        return (Date) this.loginDate.clone();
+        // Returns a copy so callers cannot change the stored login date, or null if init never
+        // set it, for example when no SMCPrincipal was found.
+        return this.loginDate == null ? null : (Date) this.loginDate.clone();
     }
 
     public boolean isMtaAccount() {

@@ -445,7 +445,7 @@ public class SessionInformation implements Serializable {
 
 	public Date getLoginDate() {
 		// Returns a copy, so callers cannot change the stored login date.
-		return (Date) loginDate.clone();
+		return loginDate == null ? null : (Date) loginDate.clone();
 	}
 
 	public boolean isMtaAccount() {
