@@ -39,4 +39,8 @@ public class CentralExportProfileTreeModel extends AbstractCentralExportTreeMode
     public String getIdentifier() {
         return identifier;
     }
+
+    public String getAppGroupNamesNotAssigned() {
+        return appGroupNamesNotAssigned;
+    }
 }
