@@ -359,10 +359,12 @@ public class CentralExportService implements Serializable {
 
         // now check if the limit of imported/exported objects is reached
         int maxAmount = mdmSystemConfiguration.getCoreCentralImportMaxObjects();
-        // Profiles from these five lists are counted together against maxAmount, and app groups
+        // Profiles from these seven lists are counted together against maxAmount, and app groups
         // are checked separately against the same limit. For example, with maxAmount 100, 60
         // Android plus 50 iOS profiles (110) is rejected, while 100 app groups pass.
         int amountOfProfiles = export.getAndroidProfiles().size() //
+                + export.getAndroidIotPolicies().size() //
+                + export.getWindowsIotPolicies().size() //
                 + export.getIosProfiles().size() //
                 + export.getMacOsPolicies().size() //
                 + export.getWindesktopProfiles().size() //
