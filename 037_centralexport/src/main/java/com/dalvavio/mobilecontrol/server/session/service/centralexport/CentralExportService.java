@@ -541,11 +541,11 @@ public class CentralExportService implements Serializable {
         addApnsTreeNode(customer, centralExportJSON, setupTn, setupAppleTn);
         new DefaultTreeNode(NODE_TYPE_SETUP_ANDROID_AIRPLAY, "user_settings_systemSetup_tab_airplay", setupAppleTn);
 
-        final TreeNode setupAndroidTn = new DefaultTreeNode(NODE_TYPE_SETUP_APPLE, "menu_user_settings_androidSetup", setupTn);
+        final TreeNode setupAndroidTn = new DefaultTreeNode(NODE_TYPE_SETUP_ANDROID, "menu_user_settings_androidSetup", setupTn);
         new DefaultTreeNode(NODE_TYPE_SETUP_ANDROID_CLIENT_CONF, "user_settings_general_tab_androidClientConfig", setupAndroidTn);
         new DefaultTreeNode(NODE_TYPE_SETUP_ANDROID_KNOX_LICENSE, "user_settings_systemSetup_tab_knox", setupAndroidTn);
 
-        final TreeNode setupMicrosoftTn = new DefaultTreeNode(NODE_TYPE_SETUP_ANDROID, "menu_user_settings_micosoftSetup", setupTn);
+        final TreeNode setupMicrosoftTn = new DefaultTreeNode(NODE_TYPE_SETUP_MICROSOFT, "menu_user_settings_micosoftSetup", setupTn);
         new DefaultTreeNode(NODE_TYPE_SETUP_MICROSOFT_CLIENT_CONF, "user_settings_general_tab_windowsMobileClientConfig", setupMicrosoftTn);
 
         final TreeNode setupSystemSettingTn = new DefaultTreeNode(NODE_TYPE_SETUP_DALVAVIO, "menu_user_settings_dalvavioSetup", setupTn);
@@ -813,8 +813,8 @@ public class CentralExportService implements Serializable {
                                 .map(ObjectIdNameDTO::getObjectName)
                                 .findFirst();
                 // The checks are exclusive, and the first one that matches wins. A duplicated name
-                // overrides everything else. A profile that has an identifier is only checked for
-                // duplicate identifiers, and never for unassigned app groups.
+                // overrides everything else, then a duplicated identifier, then unassigned app
+                // groups.
                 if (hasDuplicatedNames(profileDTO, customerProfiles)) {
                     parent.setExpanded(true);
                     profilesOsTn.setExpanded(true);
@@ -832,7 +832,8 @@ public class CentralExportService implements Serializable {
                         profilesOsTn.setExpanded(true);
                         nodeType = NODE_TYPE_PROFILE_ERROR;
                     }
-                } else if (profileIdHavingRefToAppGroupNotAssignedToThisCustomer.contains(currentProfileId)) {
+                }
+                if (NODE_TYPE_PROFILE.equals(nodeType) && profileIdHavingRefToAppGroupNotAssignedToThisCustomer.contains(currentProfileId)) {
                     parent.setExpanded(true);
                     profilesOsTn.setExpanded(true);
                     nodeType = NODE_TYPE_PROFILE_UNASSIGNED_APP_GROUPS_ERROR;
@@ -895,9 +896,10 @@ public class CentralExportService implements Serializable {
         List<ObjectIdNameDTO> deviceGroupIdNames = deviceGroupDAO.listIdNameByCustomerId(currentCustomerId);
         List<Long> deviceGroupIdsWithAutoEnrollmentEnabled = deviceGroupDAO
                 .listDeviceGroupIdsByCustomerIdAndAutoEnrollmentEnabled(currentCustomerId, true);
-        // The device group root node is created only when the customer has device groups.
+        // The device group root node is always created, because the root's children are read by
+        // position when the export message is built.
+        TreeNode deviceGroupTn = new DefaultTreeNode(NODE_TYPE_ROOT_DEVICE_GROUP, MSG_MENU_DEVICE_GROUPS, rootTn);
         if (!deviceGroupIdNames.isEmpty()) {
-            TreeNode deviceGroupTn = new DefaultTreeNode(NODE_TYPE_ROOT_DEVICE_GROUP, MSG_MENU_DEVICE_GROUPS, rootTn);
             for (ObjectIdNameDTO idAndName : deviceGroupIdNames) {
                 String type = NODE_TYPE_DEVICE_GROUP;
                 // A device group with auto-enrollment enabled is marked as an error type, which
@@ -1245,13 +1247,14 @@ public class CentralExportService implements Serializable {
         }
 
         // Each limit allows exactly maxAmount objects and rejects maxAmount + 1. The profile limit
-        // applies to the sum of the five listed profile lists, not to each list separately.
+        // applies to the sum of the seven listed profile lists, not to each list separately.
         final int maxAmount = mdmSystemConfiguration.getCoreCentralImportMaxObjects();
         if (export.getDeviceGroups().size() > maxAmount) {
             throw new TooManyImportedObjectsException("central_import_too_many_device_groups", maxAmount);
         }
         int amountOfProfiles = export.getAndroidProfiles().size() + export.getIosProfiles().size() + export.getMacOsPolicies().size() +
-                export.getWindesktopProfiles().size() + export.getWinphoneProfiles().size();
+                export.getWindesktopProfiles().size() + export.getWinphoneProfiles().size() +
+                export.getAndroidIotPolicies().size() + export.getWindowsIotPolicies().size();
         if (amountOfProfiles > maxAmount) {
             throw new TooManyImportedObjectsException("central_import_too_many_profiles", maxAmount);
         }
@@ -1496,9 +1499,10 @@ public class CentralExportService implements Serializable {
      */
     void addComplianceTreeItemsForExport(Long customerId, TreeNode rootTn) {
         final List<ObjectIdNameDTO> complianceSets = complianceCriteriaSetDAO.listIdNameByCustomerId(customerId);
-        // The compliance root node is created only when the customer has compliance sets.
+        // The compliance root node is always created, because the root's children are read by
+        // position when the export message is built.
+        TreeNode complianceTn = new DefaultTreeNode(NODE_TYPE_ROOT_COMPLIANCE, MSG_MENU_COMPLIANCE, rootTn);
         if (!complianceSets.isEmpty()) {
-            TreeNode complianceTn = new DefaultTreeNode(NODE_TYPE_ROOT_COMPLIANCE, MSG_MENU_COMPLIANCE, rootTn);
             for (ObjectIdNameDTO complianceSetDTO : complianceSets) {
                 new DefaultTreeNode(NODE_TYPE_COMPLIANCE,
                         new CentralExportComplianceTreeModel(complianceSetDTO.getObjectId(), complianceSetDTO.getObjectName()), complianceTn);

@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.session.service.centralexport;
 
 import static java.util.Arrays.asList;
+import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -108,5 +109,24 @@ public class CentralExportServiceTest {
         assertEquals(singletonList(41L), message.getSspTextTemplateIds());
         assertEquals(salt, message.getSalt());
         assertArrayEquals(new byte[3], key);
+    }
+
+    @Test
+    public void aCustomerWithoutDeviceGroupsAndComplianceSetsCanExportItsProfiles() throws Exception {
+        Customer customer = new Customer();
+        customer.setCustomerId(5L);
+        when(sessionInformation.getCurrentCustomerId()).thenReturn(5L);
+        when(sessionInformation.getCurrentCustomer()).thenReturn(customer);
+        when(customerDAO.getById(Customer.MTA_CUSTOMER_ID)).thenReturn(new Customer());
+        when(androidProfileDAO.listIdNameCustomerIdByAssignedCustomer(5L))
+                .thenReturn(singletonList(new ObjectIdNameCustomerIdDTO(21L, "wifi", 5L)));
+
+        service.sendExportMessage(service.getExportTreeModel(), new byte[] {1}, new byte[] {2});
+
+        ArgumentCaptor<ExportMessage> sent = ArgumentCaptor.forClass(ExportMessage.class);
+        verify(messaging).sendExportMessage(sent.capture());
+        assertEquals(emptyList(), sent.getValue().getDeviceGroupIds());
+        assertEquals(singletonList(21L), sent.getValue().getAndoidProfileIds());
+        assertEquals(emptyList(), sent.getValue().getComplianceCriteriaSetIds());
     }
 }
