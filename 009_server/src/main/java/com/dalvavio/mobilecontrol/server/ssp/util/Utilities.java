@@ -66,6 +66,9 @@ public class Utilities {
      */
     public static String getLocalizedMessage(String textKey, String... values) {
         String message = Utilities.getLocalizedMessage(textKey);
+        if(message == null){
+            return null;
+        }
         // Plain positional text replacement without MessageFormat rules, e.g. "Device {0} of {1}"
         // with ["2","5"] gives "Device 2 of 5". Every occurrence of a placeholder is replaced.
         for(int i = 0; i < values.length; i++){

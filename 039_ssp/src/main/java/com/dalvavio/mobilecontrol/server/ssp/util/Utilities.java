@@ -58,6 +58,9 @@ public class Utilities {
 	public static String getLocalizedMessage(String textKey, String[] values) {
 
         String text = getLocalizedMessage(textKey);
+        if(text == null) {
+            return null;
+        }
 
         //we only support {0} {1} and so on
         for(int i=0; i<values.length; i++) {
