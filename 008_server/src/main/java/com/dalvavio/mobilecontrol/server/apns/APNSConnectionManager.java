@@ -289,9 +289,20 @@ public class APNSConnectionManager implements Serializable {
             // send push notification
             try {
                 socket = getSocket(customer);
-                OutputStream out = socket.getOutputStream();
-                out.write(pushNotification);
-                out.flush();
+                try {
+                    OutputStream out = socket.getOutputStream();
+                    out.write(pushNotification);
+                    out.flush();
+                } catch (IOException e) {
+                    // a broken socket must not be reused by getSocket
+                    sockets.remove(customer.getCustomerId());
+                    try {
+                        socket.close();
+                    } catch (IOException closeEx) {
+                        e.addSuppressed(closeEx);
+                    }
+                    throw e;
+                }
                 socket.setLastActivity(System.currentTimeMillis());
                 // A timeout of 0 means no connection reuse, so the socket is closed and dropped
                 // right after each send.

@@ -275,9 +275,20 @@ public class APNSConnectionManager implements Serializable {
 
     void handleSocket(Customer customer, byte[] pushNotification) throws APNSConnectionException, IOException {
         final SSLSocketWithTimestamp socket = getSocket(customer);
-        final OutputStream out = socket.getOutputStream();
-        out.write(pushNotification);
-        out.flush();
+        try {
+            final OutputStream out = socket.getOutputStream();
+            out.write(pushNotification);
+            out.flush();
+        } catch (IOException e) {
+            // a broken socket must not be reused by getSocket
+            sockets.remove(customer.getCustomerId());
+            try {
+                socket.close();
+            } catch (IOException closeEx) {
+                e.addSuppressed(closeEx);
+            }
+            throw e;
+        }
 
         // store last timestamp for purging the socket after the configured inactivity timeout
         socket.setLastActivity(System.currentTimeMillis());
