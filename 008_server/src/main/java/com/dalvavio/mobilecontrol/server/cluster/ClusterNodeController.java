@@ -99,6 +99,7 @@ public class ClusterNodeController implements Serializable {
      */
     @Schedule(minute = "*/1", second = "40", hour = "*", persistent = false)
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    @Lock(LockType.WRITE)
     public void reloadNodeInformation() {
         
         TypedQuery<String> masterQuery = em.createQuery(SELECT_MASTER_NODE_QUERY, String.class);
