@@ -164,7 +164,7 @@ public class EventHistoryAdminMailer {
                     // A blank locale falls back to English.
                     String locale = StringUtils.isBlank(customerMailDTO.locale) ? "en" : customerMailDTO.locale;
                     MessageUtils msgUtils = new MessageUtils(locale);
-                    String adminPortal = "https:////" + config.getCoreServerFqdn() + "//admin";
+                    String adminPortal = "https://" + config.getCoreServerFqdn() + "/admin";
                     EventHistoryEmailContent eventHistoryEmailContent = new EventHistoryEmailContent(
                             eventHistories, customerMailDTO.customerName, msgUtils, adminPortal,
                             customerMailDTO.alertEmailSeverity);
