@@ -18,6 +18,7 @@ import java.util.TimeZone;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,7 +66,7 @@ public class LogArchiver implements Serializable {
     /**
      * Date format including the time of day.
      */
-    public static final String LOGARCHIVER_DATEFORMAT_WITH_TIME = "yyyy-MM-dd hh:mm:ss";
+    public static final String LOGARCHIVER_DATEFORMAT_WITH_TIME = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Pattern used to identify log files, if only certain files should be archived.
@@ -157,10 +158,12 @@ public class LogArchiver implements Serializable {
                 Path pp = Paths.get(sourceDirPath);
                 // walk recurses into subdirectories. The filter also rejects directories, so only
                 // regular files reach the zip.
-                Files.walk(pp)
+                try (Stream<Path> paths = Files.walk(pp)) {
+                    paths
                         .filter(p -> !Files.isDirectory(p))
                         .filter(logFileFilter)
                         .forEach(p -> zipFileAndDelete(zs, p));
+                }
             }
         } else {
             LOGGER.error("Logarchive already exists");
@@ -230,7 +233,7 @@ public class LogArchiver implements Serializable {
                 return false;
             }
 
-            if (file.getTotalSpace() == 0) {
+            if (file.length() == 0) {
                 return false;
             }
 

@@ -261,8 +261,8 @@ public class LogArchiver implements Serializable
                 return false;
             }
 
-            // skip files whose partition size cannot be determined
-            if (file.getTotalSpace() == 0)
+            // do not consider empty files
+            if (file.length() == 0)
             {
                 return false;
             }
