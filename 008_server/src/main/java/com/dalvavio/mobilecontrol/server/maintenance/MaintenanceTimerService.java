@@ -85,6 +85,8 @@ public class MaintenanceTimerService implements Serializable {
 				} else if (SCHEDULED_MAINTENANCE.equals(s)) {
 					scheduledMaintenance.doWork();
 				}
+			} catch (RuntimeException e) {
+				logger.error("scheduled maintenance failed", e);
 			} finally {
 				// Configuration is re-read on every run, so a changed maintenance time applies
 				// from the next scheduling.

@@ -65,6 +65,8 @@ public class MaintenanceTimerService implements Serializable {
 
         try {
             scheduledMaintenance.doWork();
+        } catch (RuntimeException e) {
+            LOGGER.error("scheduled maintenance failed", e);
         } finally {
             scheduleNextMaintenance(calculateNextScheduleAtTime(config.getCoreMaintenanceTimeHours(), config.getCoreMaintenanceTimeMinutes()));
         }

@@ -70,6 +70,8 @@ public class MaintenanceTimerService implements Serializable {
         
         try {
             scheduledMaintenance.doWork();
+        } catch (RuntimeException e) {
+            LOGGER.error("scheduled maintenance failed", e);
         } finally {
             // always schedule next maintenance
             scheduleNextMaintenance(
