@@ -252,9 +252,10 @@ public class ModelMappingUpdater implements Serializable {
         ObjectMapper mapper = new ObjectMapper();
 
         InputStream in = null;
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn = httpConnectionFactory.openHttpConnection(configuration.getCoreModelMapperServiceUrl(), false);
+            conn = httpConnectionFactory.openHttpConnection(configuration.getCoreModelMapperServiceUrl(), false);
 
             // The method and headers must be set before getOutputStream connects, because
             // HttpURLConnection rejects them once connected.
@@ -317,6 +318,9 @@ public class ModelMappingUpdater implements Serializable {
                 } catch (IOException e) {
                     logger.warn("could not close input stream", e);
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

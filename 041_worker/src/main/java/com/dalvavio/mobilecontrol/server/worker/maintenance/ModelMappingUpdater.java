@@ -242,8 +242,9 @@ public class ModelMappingUpdater implements Serializable {
 
         ObjectMapper mapper = new ObjectMapper();
         InputStream in = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = this.httpConnectionFactory.openHttpConnection(this.configuration.getCoreModelMapperServiceUrl(), false, "mapper.vendor.example (vendor certificate authority)", "CN=mapper.vendor.example");
+            conn = this.httpConnectionFactory.openHttpConnection(this.configuration.getCoreModelMapperServiceUrl(), false, "mapper.vendor.example (vendor certificate authority)", "CN=mapper.vendor.example");
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Accept-Encoding", "gzip");
@@ -290,6 +291,9 @@ public class ModelMappingUpdater implements Serializable {
             // in is still null on the 204 path and on early failures; closeQuietly ignores null as
             // well as errors on close.
             IOUtils.closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

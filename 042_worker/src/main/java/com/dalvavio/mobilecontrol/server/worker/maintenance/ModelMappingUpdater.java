@@ -230,9 +230,10 @@ public class ModelMappingUpdater implements Serializable {
         LOGGER.info("requesting device model mappings from service at \"" + configuration.getCoreModelMapperServiceUrl() + "\"");
         ObjectMapper mapper = new ObjectMapper();
         InputStream in = null;
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn = httpConnectionFactory.openHttpConnection(
+            conn = httpConnectionFactory.openHttpConnection(
                     configuration.getCoreModelMapperServiceUrl(),
                     false,
                     "mapper.vendor.example (internal certificate authority)",
@@ -293,6 +294,9 @@ public class ModelMappingUpdater implements Serializable {
             // closeQuietly accepts null, which covers the paths that return or throw before in is
             // opened.
             IOUtils.closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
