@@ -131,10 +131,12 @@ public class CentralImportMessageEventService {
 	    		centralImport = imports.get(0);
 	    		CentralExportJSON export = getExportObject(centralImport, key);
 	    		// Null means decryption failed. getExportObject has already logged it, so the
-	    		// import stays in its current state.
+	    		// import is only marked FAILED.
 	    		if (export != null) {
 	    			updateProgressState(centralImport, CentralImportProgressState.STARTED, loggedInUserName);
 	    			doImport(export, customerId, key, centralImport, loggedInUserName);
+	    		} else {
+	    			updateProgressState(centralImport, CentralImportProgressState.FAILED, loggedInUserName);
 	    		}
 	    	}
     	} catch(Exception e) {
