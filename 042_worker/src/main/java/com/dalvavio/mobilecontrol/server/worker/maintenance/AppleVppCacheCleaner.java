@@ -252,9 +252,9 @@ public class AppleVppCacheCleaner {
   }
 
   /**
-   * Column 0 is the customer id for the key, and column 1 is the encrypted sToken. There is no
-   * emptiness check, so a row that fails to decrypt ends the whole clean-up. The key is zeroed in
-   * finally.
+   * Column 0 is the customer id for the key, and column 1 is the encrypted sToken. A row with a
+   * null or empty sToken is skipped; a row that fails to decrypt ends the whole clean-up. The key
+   * is zeroed in finally.
    */
   private void loadStokenAndHash(Object[] tockenHash,
       Map<String, String> stokenByHash)
@@ -267,6 +267,9 @@ public class AppleVppCacheCleaner {
           .generateCustomerSpecificKey((Long) tockenHash[0]);
 
       sToken = (String) tockenHash[1];
+      if (sToken == null || sToken.isEmpty()) {
+        return;
+      }
 
       sToken = new String(AES.decodeAndDecrypt(sToken, aesKey),
           StandardCharsets.UTF_8);
