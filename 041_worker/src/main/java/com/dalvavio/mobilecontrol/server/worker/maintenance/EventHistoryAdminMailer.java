@@ -186,7 +186,7 @@ public class EventHistoryAdminMailer {
                 // Other customers are still processed.
                 String errid = UUID.randomUUID().toString();
 
-                String msg = "could not send event history mail(s) for customer " + customerMailDTO;
+                String msg = "could not send event history mail(s) for customer " + customerMailDTO.customerName;
                 LOGGER.error("[id=" + errid + "] " + msg, e);
 
                 ErrorEvent event = new ErrorEvent(e, new Date(), customerMailDTO.customerName, null,

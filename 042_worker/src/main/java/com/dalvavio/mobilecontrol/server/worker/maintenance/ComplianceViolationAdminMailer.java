@@ -166,7 +166,7 @@ public class ComplianceViolationAdminMailer
             {
                 String errid = UUID.randomUUID().toString();
                 String msg = "could not send compliance violation mail(s) for customer "
-                        + customerMailDTO;
+                        + customerMailDTO.customerName;
                 LOGGER.error("[id=" + errid + "] " + msg, e);
                 ErrorEvent event = new ErrorEvent(e, new Date(), customerMailDTO.customerName,
                         null, null, ErrorEvent.Severity.MEDIUM, msg,
