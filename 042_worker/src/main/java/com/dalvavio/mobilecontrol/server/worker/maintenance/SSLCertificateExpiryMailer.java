@@ -87,7 +87,7 @@ public class SSLCertificateExpiryMailer {
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
                     long validTo = cal.getTimeInMillis();
-                    long diff = validTo - currentDate;
+                    long diff = Math.round((validTo - currentDate) / (double) DAYS_1) * DAYS_1;
                     // Only an exact match sends mail. On any other day, including after expiry
                     // when diff is negative, nothing is sent for the certificate.
                     if (diff == DAYS_1) {
