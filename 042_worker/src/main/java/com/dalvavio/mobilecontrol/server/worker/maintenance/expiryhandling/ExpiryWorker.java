@@ -60,6 +60,7 @@ public class ExpiryWorker {
             return;
         }
         int page = 0;
+        int processedCustomers = 0;
 
         List<Customer> customers = fetchNextCustomerBatch(page);
 
@@ -90,10 +91,11 @@ public class ExpiryWorker {
             // Detaches the batch's entities so the persistence context doesn't grow across the
             // whole two-hour transaction.
             em.clear();
+            processedCustomers += customers.size();
             page++;
             customers = fetchNextCustomerBatch(page);
         }
-        LOGGER.info("maintenance process to detect expirations finished (processed customers: "+(page*BATCH_MAX_RESULT+customers.size())+")");
+        LOGGER.info("maintenance process to detect expirations finished (processed customers: "+processedCustomers+")");
     }
 
     /**
