@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -334,7 +333,7 @@ public class WIMEnrollmentBakery implements Serializable {
             header.setOffsetTable(offsetTable);
 
             // "UnicodeLittle" encodes as UTF-16 little-endian with a byte-order mark.
-            byte[] xmlBytes = generateXML((int) pos, finishedTotalBytes.get()).getBytes("UnicodeLittle");
+            byte[] xmlBytes = generateXML((int) pos, finishedTotalBytes.get(), escapeXml(uuid)).getBytes("UnicodeLittle");
 
             ResourceHeaderShort xmlData = new ResourceHeaderShort();
             xmlData.setFlag((byte) 2);
@@ -459,9 +458,8 @@ public class WIMEnrollmentBakery implements Serializable {
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    // Fills PPKG_META. The package id is a fresh random UUID on every call, separate from the uuid
-    // placed in customizations.xml.
-    private String generateXML(final int totalBytes, final long finishedTotalBytes) {
+    // Fills PPKG_META. The package id is the same uuid that is placed in customizations.xml.
+    private String generateXML(final int totalBytes, final long finishedTotalBytes, final String packageId) {
         final long time = WindowsFileTime.fromJavaTime(System.currentTimeMillis());
         // The 64-bit Windows file time is split into two 32-bit halves in upper-case hex. The same
         // instant is used as both creation and modification time.
@@ -470,7 +468,7 @@ public class WIMEnrollmentBakery implements Serializable {
 
         return String.format(PPKG_META,
                 String.valueOf(totalBytes),
-                UUID.randomUUID().toString(),
+                packageId,
                 DIR_COUNT,
                 FILE_COUNT,
                 String.valueOf(finishedTotalBytes),

@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -317,7 +316,7 @@ public class WIMEnrollmentBakery implements Serializable {
             header.setOffsetTable(offsetTable);
 
             // "UnicodeLittle" encodes UTF-16 little-endian with a byte-order mark.
-            byte[] xmlBytes = generateXML((int) pos, finishedTotalBytes.get()).getBytes("UnicodeLittle");
+            byte[] xmlBytes = generateXML((int) pos, finishedTotalBytes.get(), xmlUuid).getBytes("UnicodeLittle");
             ResourceHeaderShort xmlData = new ResourceHeaderShort();
             xmlData.setFlag((byte) 2);
             xmlData.setOffset(pos);
@@ -440,16 +439,15 @@ public class WIMEnrollmentBakery implements Serializable {
         return sb.toString();
     }
 
-    private String generateXML(int totalBytes, long finishedTotalBytes) {
+    private String generateXML(int totalBytes, long finishedTotalBytes, String packageId) {
         // The FILETIME is split into two 32-bit hex halves without leading zeros. For example,
         // 0x0000000100000002 gives HIGHPART 0x1 and LOWPART 0x2. Creation and modification times
         // are identical.
         long time = WindowsFileTime.fromJavaTime(System.currentTimeMillis());
         String lowPart = "0x" + Long.toHexString(time & 0xffffffffL).toUpperCase();
         String hiPart = "0x" + Long.toHexString((time >> 32) & 0xffffffffL).toUpperCase();
-        // PACKAGEID here is a fresh random UUID, independent of the uuid passed to
-        // createEnrollmentImage.
-        return String.format(PPKG_META, String.valueOf(totalBytes), UUID.randomUUID().toString(), DIR_COUNT,
+        // PACKAGEID here is the same package identifier that is written to customizations.xml.
+        return String.format(PPKG_META, String.valueOf(totalBytes), packageId, DIR_COUNT,
                 FILE_COUNT, String.valueOf(finishedTotalBytes), hiPart, lowPart, hiPart, lowPart);
     }
 

@@ -35,4 +35,20 @@ public class WIMEnrollmentBakeryTest {
         String xml = new String(image, (int) xmlOffset, (int) xmlSize, "UnicodeLittle");
         assertTrue(xml.contains("<TOTALBYTES>" + xmlOffset + "</TOTALBYTES>"));
     }
+
+    @Test
+    public void imageXmlCarriesThePackageIdOfTheCustomizations() throws Exception {
+        String uuid = "0c7f1a52-6d0e-4d67-9f43-5f0e2b6b1a11";
+        byte[] image = new WIMEnrollmentBakery().createEnrollmentImage("joe@example.com", "secret", "mdm.example.com", uuid);
+        byte[] worker = new com.dalvavio.mobilecontrol.server.commons.wim.WIMEnrollmentBakery()
+                .createEnrollmentImage("joe@example.com", "secret", "mdm.example.com", uuid);
+        assertTrue(imageXml(image).contains("<PACKAGEID>{" + uuid + "}</PACKAGEID>"));
+        assertTrue(imageXml(worker).contains("<PACKAGEID>{" + uuid + "}</PACKAGEID>"));
+    }
+
+    private static String imageXml(byte[] image) throws Exception {
+        ByteBuffer header = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN);
+        long xmlSize = header.getLong(72) & 0x00FFFFFFFFFFFFFFL;
+        return new String(image, (int) header.getLong(80), (int) xmlSize, "UnicodeLittle");
+    }
 }
