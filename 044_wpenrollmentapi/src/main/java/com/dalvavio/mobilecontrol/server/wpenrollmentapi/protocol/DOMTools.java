@@ -28,6 +28,7 @@ final class DOMTools {
 	static Document documentFromString(final String content) throws ParserConfigurationException, SAXException, IOException {
 		final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(content)));
 	}
 
