@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.tools.SignatureTools;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -141,7 +142,7 @@ public class SecurityTokenRequest extends EnrollmentRequest {
 			// The request type is matched case-insensitively by suffix, so any URI ending in
 			// "Issue" or "Renew" selects a branch. For any other type, or a missing one, csr stays
 			// null.
-			if (requestType != null && requestType.toLowerCase().endsWith("issue")) { //$NON-NLS-1$
+			if (requestType != null && requestType.toLowerCase(Locale.ROOT).endsWith("issue")) { //$NON-NLS-1$
 				try {
 					// For issue, the token is the Base64 of the DER-encoded PKCS#10 request.
 					csr = new PKCS10CertificationRequest(Base64.decodeBase64(binarySecurityToken));
