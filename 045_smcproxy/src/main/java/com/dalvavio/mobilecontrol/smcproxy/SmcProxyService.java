@@ -222,6 +222,10 @@ public final class SmcProxyService {
                 LOGGER.error("Invalid commandline argument: " + args[i]);
                 throw new SmcProxyServiceException("Invalid commandline argument: " + args[i]);
             }
+            if (validCommandPredecessor(args[i]) && i + 1 >= args.length) {
+                LOGGER.error("Missing value for commandline argument: " + args[i]);
+                throw new SmcProxyServiceException("Missing value for commandline argument: " + args[i]);
+            }
         }
 
         LOGGER.debug("Verified commandline arguments");
@@ -269,10 +273,11 @@ public final class SmcProxyService {
                 decryptPwAndExit = true;
             } else if (args[i].equals(CMD_INITIAL_SEED)) {
                 try{
-                    // A non-numeric seed is logged only at debug level and leaves the seed at 0.
+                    // A non-numeric seed is rejected and stops startup.
                     initialSeed = Long.parseLong(args[i+ 1]);
                 } catch (NumberFormatException e){
-                    LOGGER.debug(e);
+                    LOGGER.error("Invalid initial seed: not a number");
+                    throw new SmcProxyServiceException("Invalid initial seed: not a number");
                 }
             } else if (args[i].equals(CMD_SSL_PWD)){
                 pwd = args[i+1];

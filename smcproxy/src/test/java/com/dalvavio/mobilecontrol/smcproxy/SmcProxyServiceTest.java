@@ -16,6 +16,12 @@ public class SmcProxyServiceTest {
 		assertRefused("Invalid commandline argument: my.xml", "-cs", "my.xml");
 	}
 
+	@Test
+	public void refusesAFlagWithoutValueAndANonNumericSeed() throws Exception {
+		assertRefused("Missing value for commandline argument: -c", "-h", "-c");
+		assertRefused("Invalid initial seed: not a number", "-c", "missing.xml", "-initialSeed", "abc");
+	}
+
 	private static void assertRefused(String message, String... args) throws Exception {
 		try {
 			SmcProxyService.start(args);
