@@ -105,6 +105,9 @@ extends ChannelInboundHandlerAdapter {
 			}
 			for (String address : addresses) {
 				if (address.contains("[")) {
+					if (address.indexOf(']') < 1) {
+						return false;
+					}
 					address = address.substring(1, address.indexOf(']'));
 				} else if (address.contains(":")) {
 					if (address.split(":").length == 2) {
