@@ -333,6 +333,10 @@ public class SSPProvisioningConfig implements Comparable<SSPProvisioningConfig> 
 		this.macOsDeviceGroupId = macOsDeviceGroupId;
 	}
 
+	public String getMacOsDeviceGroupName() {
+		return macOsDeviceGroupName;
+	}
+
 	public void setMacOsDeviceGroupName(String macOsDeviceGroupName) {
 		this.macOsDeviceGroupName = macOsDeviceGroupName;
 	}
