@@ -995,7 +995,7 @@ public class LdapLookupService
         }
         catch( NamingException ne )
         {
-          logger.warn( "could not connect to ldap on backup url for ldap=\"" + config + "\"", e ); //$NON-NLS-1$ //$NON-NLS-2$
+          logger.warn( "could not connect to ldap on backup url for ldap=\"" + config + "\"", ne ); //$NON-NLS-1$ //$NON-NLS-2$
           if( ne instanceof AuthenticationException )
           {
             passwordString = null;
