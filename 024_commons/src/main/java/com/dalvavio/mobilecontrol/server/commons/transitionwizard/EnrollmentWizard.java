@@ -92,7 +92,7 @@ public class EnrollmentWizard
         {
             try
             {
-                ((EnrollmentWizard) sc.getBusinessObject(EnrollmentWizard.class)).enrollDevice( deviceId, scheduledDate, customerId, createdBy, transitionCreator, false );
+                ((EnrollmentWizard) sc.getBusinessObject(EnrollmentWizard.class)).enrollDevice( deviceId, scheduledDate, customerId, createdBy, transitionCreator, dalvavioContainerManagement );
             } 
             catch( PersistenceOperationException e )
             {
@@ -204,9 +204,12 @@ public class EnrollmentWizard
                 transition.updateTransitionState( -3,
                         -54, createdBy );
             }
-            else if( systemProperties.isCentralBackend() && StringUtils.isBlank( device.getUser().getEmail())) {
+            else if( systemProperties.isCentralBackend() && ( device.getUser() == null || StringUtils.isBlank( device.getUser().getEmail()))) {
                 LOGGER.info( "cancelling device enrollment because related user for device "+device+" has no email address" );
-                eventDataEvents.fire(EventGenerator.generatUserEmailMissingEventData( device.getDeviceGroup().getCustomer(), device.getUser()));
+                if( device.getUser() != null )
+                {
+                    eventDataEvents.fire(EventGenerator.generatUserEmailMissingEventData( device.getDeviceGroup().getCustomer(), device.getUser()));
+                }
                 transition.updateTransitionState( -3,
                         -52, "system" );
             }
@@ -309,9 +312,12 @@ public class EnrollmentWizard
                 LOGGER.info( "cancel reconfigure smc app because "+device+" is not managed" );
                 transition.updateTransitionState( -3, -55, "system" );
             }
-            else if( systemProperties.isCentralBackend() && StringUtils.isBlank( device.getUser().getEmail())) {
+            else if( systemProperties.isCentralBackend() && ( device.getUser() == null || StringUtils.isBlank( device.getUser().getEmail()))) {
                 LOGGER.info( "cancelling reconfigure smc app because related user for device "+device+" has no email address" );
-                eventDataEvents.fire(EventGenerator.generatUserEmailMissingEventData( device.getDeviceGroup().getCustomer(), device.getUser()));
+                if( device.getUser() != null )
+                {
+                    eventDataEvents.fire(EventGenerator.generatUserEmailMissingEventData( device.getDeviceGroup().getCustomer(), device.getUser()));
+                }
                 transition.updateTransitionState( -3,
                         -52, "system" );
             }
