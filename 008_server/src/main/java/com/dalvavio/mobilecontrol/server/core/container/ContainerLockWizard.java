@@ -15,7 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.annotation.Resource;
 import javax.ejb.Asynchronous;
+import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -51,19 +53,23 @@ public class ContainerLockWizard implements Serializable {
     @Inject
     private Event<ErrorEvent> errorEvents;
 
+    @Resource
+    private SessionContext sessionContext;
+
     @Asynchronous
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void containerLockForDevices(List<Long> deviceIds, Date scheduledDate, Long customerId, String createdBy,
 				TransitionCreator transitionCreator) {
 
 	// Each device has its own try, so a PersistenceOperationException or a runtime exception such
-	// as a SecurityException is logged and the loop continues. All devices share this call's
+	// as a SecurityException is logged and the loop continues. Each device runs in its own
 	// transaction.
 	for (Long deviceId : deviceIds) {
 
 	    try {
 
-		containerLockForSingleDevice(deviceId, scheduledDate, customerId, createdBy, transitionCreator);
+		sessionContext.getBusinessObject(ContainerLockWizard.class).containerLockForDevice(deviceId,
+			scheduledDate, customerId, createdBy, transitionCreator);
 
 	    } catch (PersistenceOperationException e) {
 
