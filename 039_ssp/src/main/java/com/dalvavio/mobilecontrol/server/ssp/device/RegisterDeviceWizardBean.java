@@ -644,6 +644,11 @@ public class RegisterDeviceWizardBean implements Serializable {
 				LOGGER.error("could not query afw google user", e);
 				errorMessage = Utilities.getLocalizedMessage("enrollment_error");
 				wizardState = ERROR_PAGE;
+			} catch (RuntimeException e) {
+				LOGGER.error("SSP device creation failed for " + sessionInfo.getLoggedInUserName() + "@"
+						+ sessionInfo.getLoggedInCustomerName(), e);
+				errorMessage = Utilities.getLocalizedMessage("device_creation_general_error");
+				wizardState = ERROR_PAGE;
 			}
 		} else {
 			wizardState = ENROLL_PAGE;
@@ -1032,15 +1037,19 @@ public class RegisterDeviceWizardBean implements Serializable {
 		} catch (ExternalServiceIOException e) {
 			LOGGER.error("Error occurred while saving device: " + newDevice.getName() + ". " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException(e);
 		} catch (OperationFailedException e) {
 			LOGGER.error("Error occurred while saving device: " + newDevice.getName() + ". " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException(e);
 		} catch (NoMoreDevicesAllowedException e) {
 			LOGGER.error("Error occurred while saving device: " + newDevice.getName() + ". " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException(e);
 		} catch (ExternalServicePreconditionException e) {
 			LOGGER.error("Error occurred while saving device: " + newDevice.getName() + ". " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException(e);
 		}
 		
 		LOGGER.info("successfully saved device: " + newDevice);
@@ -1050,7 +1059,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 		sessionInfo.refreshLoggedInUser();
 
 		// The poll flag follows whether the start succeeded. On an UnknownException the error is
-		// logged and polling stays off.
+		// logged, polling stays off and the failure is passed on to the caller.
 		try {
 			startTaskbundleOrInstallProfile(newDevice);
 			startTransitionCheckerPoll = true;
@@ -1058,6 +1067,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 			startTransitionCheckerPoll = false;
 			LOGGER.error("Error occurred while starting a taskbundle or installing a profile. " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -1572,7 +1582,6 @@ public class RegisterDeviceWizardBean implements Serializable {
 				Arrays.fill(aesKey, (byte) 0);
 				aesKey = null;
 			}
-			ldapService = null;
 			sslTrustStore = null;
 			sslKeyStore = null;
 			sslKeyStorePwd = null;
