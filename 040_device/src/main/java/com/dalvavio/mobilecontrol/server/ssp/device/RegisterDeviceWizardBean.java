@@ -598,6 +598,10 @@ public class RegisterDeviceWizardBean implements Serializable {
 				errorMessage = Utilities
 						.getLocalizedMessage("enrollment_error");
 				wizardState = ERROR_PAGE;
+			} catch (RuntimeException e) {
+				LOGGER.error("SSP device creation failed for " + sessionInfo.getLoggedInUserName() + "@" + sessionInfo.getLoggedInCustomerName(), e);
+				errorMessage = Utilities.getLocalizedMessage("device_creation_general_error");
+				wizardState = ERROR_PAGE;
 			}
 
 		} else {
@@ -984,18 +988,22 @@ public class RegisterDeviceWizardBean implements Serializable {
 			LOGGER.error("Error occurred while saving device: "
 					+ newDevice.getName() + ". " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException("could not save device " + newDevice.getName(), e);
 		} catch (OperationFailedException e) {
 			LOGGER.error("Error occurred while saving device: "
 					+ newDevice.getName() + ". " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException("could not save device " + newDevice.getName(), e);
 		} catch (NoMoreDevicesAllowedException e) {
 			LOGGER.error("Error occurred while saving device: "
 					+ newDevice.getName() + ". " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException("could not save device " + newDevice.getName(), e);
 		} catch (ExternalServicePreconditionException e) {
 			LOGGER.error("Error occurred while saving device: "
 					+ newDevice.getName() + ". " + e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException("could not save device " + newDevice.getName(), e);
 		}
 		LOGGER.info("successfully saved device: " + newDevice);
 
@@ -1004,7 +1012,7 @@ public class RegisterDeviceWizardBean implements Serializable {
         sessionInfo.refreshLoggedInUser();
 
 		// startTransitionCheckerPoll follows whether the bundle or profile actually started, so a
-		// failed start stops the readiness polling.
+		// failed start stops the readiness polling and is passed on to the caller.
 		try {
 			startTaskbundleOrInstallProfile(newDevice);
 			startTransitionCheckerPoll = true;
@@ -1013,6 +1021,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 			LOGGER.error("Error occurred while starting a taskbundle or installing a profile. "
 					+ e.getMessage());
 			LOGGER.debug(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -1451,7 +1460,6 @@ public class RegisterDeviceWizardBean implements Serializable {
 					Arrays.fill(aesKey, (byte) 0);
 					aesKey = null;
 				}
-				ldapService = null;
 				sslTrustStore = null;
 				sslKeyStore = null;
 				sslKeyStorePwd = null;
