@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -166,24 +165,24 @@ public class WIMEnrollmentBakery implements Serializable {
             // same as for the static XML files.
             byte[] answerFileXml = ArrayUtils.addAll(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF},
                     ANSWER_FILE_XML
-                            .replaceAll(USER_PLACEHOLDER, user)
-                            .replaceAll(SECRET_PLACEHOLDER,secret)
-                            .replaceAll(FQDN_PLACEHOLDER,fqdn)
+                            .replace(USER_PLACEHOLDER, escapeXml(user))
+                            .replace(SECRET_PLACEHOLDER, escapeXml(secret))
+                            .replace(FQDN_PLACEHOLDER, escapeXml(fqdn))
                             .getBytes(StandardCharsets.UTF_8));
 
             byte[] customizationXml = ArrayUtils.addAll(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF},
                     CUSTOMIZATIONS_XML
-                            .replaceAll(USER_PLACEHOLDER, user)
-                            .replaceAll(SECRET_PLACEHOLDER,secret)
-                            .replaceAll(FQDN_PLACEHOLDER,fqdn)
-                            .replaceAll(GUID_PLACEHOLDER,uuid)
+                            .replace(USER_PLACEHOLDER, escapeXml(user))
+                            .replace(SECRET_PLACEHOLDER, escapeXml(secret))
+                            .replace(FQDN_PLACEHOLDER, escapeXml(fqdn))
+                            .replace(GUID_PLACEHOLDER, escapeXml(uuid))
                             .getBytes(StandardCharsets.UTF_8));
 
             byte[] workplace0Xml = ArrayUtils.addAll(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF},
                     WORKPLACE_0_PROVXML
-                            .replaceAll(USER_PLACEHOLDER, user)
-                            .replaceAll(SECRET_PLACEHOLDER,secret)
-                            .replaceAll(FQDN_PLACEHOLDER,fqdn)
+                            .replace(USER_PLACEHOLDER, escapeXml(user))
+                            .replace(SECRET_PLACEHOLDER, escapeXml(secret))
+                            .replace(FQDN_PLACEHOLDER, escapeXml(fqdn))
                             .getBytes(StandardCharsets.UTF_8));
 
             AtomicLong finishedTotalBytes = new AtomicLong(0L);
@@ -334,7 +333,7 @@ public class WIMEnrollmentBakery implements Serializable {
             header.setOffsetTable(offsetTable);
 
             // "UnicodeLittle" encodes as UTF-16 little-endian with a byte-order mark.
-            byte[] xmlBytes = generateXML((int) pos, finishedTotalBytes.get()).getBytes("UnicodeLittle");
+            byte[] xmlBytes = generateXML((int) pos, finishedTotalBytes.get(), escapeXml(uuid)).getBytes("UnicodeLittle");
 
             ResourceHeaderShort xmlData = new ResourceHeaderShort();
             xmlData.setFlag((byte) 2);
@@ -453,9 +452,14 @@ public class WIMEnrollmentBakery implements Serializable {
         }
     }
 
-    // Fills PPKG_META. The package id is a fresh random UUID on every call, separate from the uuid
-    // placed in customizations.xml.
-    private String generateXML(final int totalBytes, final long finishedTotalBytes) {
+    // Escapes a value for use in XML text or attribute content.
+    private static String escapeXml(final String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    // Fills PPKG_META. The package id is the same uuid that is placed in customizations.xml.
+    private String generateXML(final int totalBytes, final long finishedTotalBytes, final String packageId) {
         final long time = WindowsFileTime.fromJavaTime(System.currentTimeMillis());
         // The 64-bit Windows file time is split into two 32-bit halves in upper-case hex. The same
         // instant is used as both creation and modification time.
@@ -464,7 +468,7 @@ public class WIMEnrollmentBakery implements Serializable {
 
         return String.format(PPKG_META,
                 String.valueOf(totalBytes),
-                UUID.randomUUID().toString(),
+                packageId,
                 DIR_COUNT,
                 FILE_COUNT,
                 String.valueOf(finishedTotalBytes),

@@ -164,7 +164,7 @@ public class EventHistoryAdminMailer {
                     // A blank locale falls back to English.
                     String locale = StringUtils.isBlank(customerMailDTO.locale) ? "en" : customerMailDTO.locale;
                     MessageUtils msgUtils = new MessageUtils(locale);
-                    String adminPortal = "https:////" + config.getCoreServerFqdn() + "//admin";
+                    String adminPortal = "https://" + config.getCoreServerFqdn() + "/admin";
                     EventHistoryEmailContent eventHistoryEmailContent = new EventHistoryEmailContent(
                             eventHistories, customerMailDTO.customerName, msgUtils, adminPortal,
                             customerMailDTO.alertEmailSeverity);
@@ -186,7 +186,7 @@ public class EventHistoryAdminMailer {
                 // Other customers are still processed.
                 String errid = UUID.randomUUID().toString();
 
-                String msg = "could not send event history mail(s) for customer " + customerMailDTO;
+                String msg = "could not send event history mail(s) for customer " + customerMailDTO.customerName;
                 LOGGER.error("[id=" + errid + "] " + msg, e);
 
                 ErrorEvent event = new ErrorEvent(e, new Date(), customerMailDTO.customerName, null,
