@@ -61,7 +61,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
         if (buffer == null) {
             // first read load first buffer 
             try {
-                currentSegment = (FileSegment) mdmFile.getFileSegments().get(currentSegmentIndex++);
+                currentSegment = mdmFile.getFileSegments().get(currentSegmentIndex++);
                 if (currentSegment == null) { // should not happen...  
                     throw new IOException("the mdm file does not contain content");
                 }
@@ -74,7 +74,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
         }
         if (currentBufferIndex >= buffer.length) { // end reached load next buffer
             try {
-                currentSegment = (FileSegment) mdmFile.getFileSegments().get(currentSegmentIndex++);
+                currentSegment = mdmFile.getFileSegments().get(currentSegmentIndex++);
                 if (currentSegment == null) {
                     // end reached
                     return -1;
@@ -97,7 +97,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
         if (buffer == null) {
             // first read load first buffer 
             try {
-                currentSegment = (FileSegment) mdmFile.getFileSegments().get(currentSegmentIndex++);
+                currentSegment = mdmFile.getFileSegments().get(currentSegmentIndex++);
                 if (currentSegment == null) { // should not happen...  
                     throw new IOException("the mdm file does not contain content");
                 }
@@ -110,7 +110,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
         }
         if (currentBufferIndex >= buffer.length) { // end reached load next buffer
             try {
-                currentSegment = (FileSegment) mdmFile.getFileSegments().get(currentSegmentIndex++);
+                currentSegment = mdmFile.getFileSegments().get(currentSegmentIndex++);
                 if (currentSegment == null) {
                     // end reached
                     return -1;

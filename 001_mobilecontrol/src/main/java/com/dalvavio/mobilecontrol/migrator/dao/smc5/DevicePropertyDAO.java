@@ -69,7 +69,7 @@ public class DevicePropertyDAO extends GenericDAO<DeviceProperty>
 
 		// getSingleResult() throws NoResultException when the device has no such property; callers
 		// must handle that instead of checking for null.
-		return (DeviceProperty) em.createQuery(criteria).getSingleResult();
+		return em.createQuery(criteria).getSingleResult();
 	}
 
 }

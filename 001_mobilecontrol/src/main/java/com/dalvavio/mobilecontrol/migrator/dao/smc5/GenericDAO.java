@@ -455,7 +455,7 @@ public abstract class GenericDAO<TYPE> {
         criteria.where(builder.equal(root.get(attribute), attributeValue));
         // getSingleResult throws NoResultException for no match and NonUniqueResultException for
         // more than one.
-        return (T) em.createQuery(criteria).getSingleResult();
+        return em.createQuery(criteria).getSingleResult();
     }
 
     public <T> List<T> getListByMultipleAttribute(Class<T> clazzToFind, Map<SingularAttribute<T, ? extends Object>, Object> params) {

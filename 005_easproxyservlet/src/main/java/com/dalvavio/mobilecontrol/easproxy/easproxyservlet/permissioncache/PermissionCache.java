@@ -84,7 +84,7 @@ public class PermissionCache
     public TrafficPermission getTrafficPermission(final String activeSyncId) {
         // Null when the id was never cached or its entry has expired. With bean-managed
         // concurrency and no locks, concurrent calls reach the cache directly.
-        return (TrafficPermission) permissionCache.get(activeSyncId);
+        return permissionCache.get(activeSyncId);
     }
 
     /**
