@@ -42,7 +42,7 @@ public class DatabaseAccess implements Serializable
     private static final String DATA_SOURCE_NAME = "java:/smc_jpa";
 
     // field names
-    private static final String FIELD_USERNAME = "userid";
+    private static final String FIELD_USER_ID = "userid";
 
     // statement
     protected static final String SELECT_USERID_BY_USERNAME =
@@ -475,7 +475,7 @@ public class DatabaseAccess implements Serializable
             // A display name can match several users, so every row is collected.
             while (resultSet.next())
             {
-                resultIds.add(resultSet.getLong(FIELD_USERNAME));
+                resultIds.add(resultSet.getLong(FIELD_USER_ID));
             }
 
             connection.commit();
