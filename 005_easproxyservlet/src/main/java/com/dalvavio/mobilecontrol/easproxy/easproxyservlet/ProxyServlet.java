@@ -406,9 +406,9 @@ public class ProxyServlet extends HttpServlet {
 				try {
 					byte[] decoded = Base64.decodeBase64(sb.toString());
 					int deviceIdLength = decoded[BASE64_POSITION_DEVICEID_LENGTH];
-					byte tmpId[] = new byte[deviceIdLength];
-					System.arraycopy(decoded, BASE64_POSITION_DEVICEID, tmpId, 0, deviceIdLength);
-					deviceId = getHexString(tmpId);
+					byte deviceIdBytes[] = new byte[deviceIdLength];
+					System.arraycopy(decoded, BASE64_POSITION_DEVICEID, deviceIdBytes, 0, deviceIdLength);
+					deviceId = getHexString(deviceIdBytes);
 				} catch (Exception e) {
 					logger.error("could not get hex decimal deviceid from base64 encoded request", e);
 				}

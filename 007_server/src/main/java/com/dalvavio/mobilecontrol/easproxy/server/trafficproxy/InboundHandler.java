@@ -574,9 +574,9 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
                 try {
                     final byte[] decoded = Base64.getDecoder().decode(param);
                     final int deviceIdLength = decoded[BASE64_POSITION_DEVICEID_LENGTH];
-                    final byte[] tmpId = new byte[deviceIdLength];
-                    System.arraycopy(decoded, BASE64_POSITION_DEVICEID, tmpId, 0, deviceIdLength);
-                    deviceId = getHexString(tmpId);
+                    final byte[] deviceIdBytes = new byte[deviceIdLength];
+                    System.arraycopy(decoded, BASE64_POSITION_DEVICEID, deviceIdBytes, 0, deviceIdLength);
+                    deviceId = getHexString(deviceIdBytes);
                 } catch (final Exception t) {
                     this.logger.error("could not get hexadecimal deviceid from base64 encoded request parameter: '{}' Error: '{}'", param, t.getClass().getSimpleName());
                     this.logger.debug("Stacktrace: ", t);
