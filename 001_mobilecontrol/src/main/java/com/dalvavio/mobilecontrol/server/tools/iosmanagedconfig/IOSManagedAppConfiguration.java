@@ -28,8 +28,7 @@ public class IOSManagedAppConfiguration {
     public static IOSManagedAppConfiguration readFromBytes(byte[] bytes) throws ParseException {
     	ObjectMapper mapper = new ObjectMapper();
         try {
-        	IOSManagedAppConfiguration config = mapper.readValue(bytes, IOSManagedAppConfiguration.class);
-            return config;
+            return mapper.readValue(bytes, IOSManagedAppConfiguration.class);
         } catch (Exception e) {
             throw new ParseException("could not read ios managed app configuration from json", e);
         }

@@ -30,8 +30,7 @@ public class FingerprintInfoData {
     public static FingerprintInfoData readFromBytes(byte[] bytes) throws Exception {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            FingerprintInfoData config = mapper.readValue(bytes, FingerprintInfoData.class);
-            return config;
+            return mapper.readValue(bytes, FingerprintInfoData.class);
         } catch (Exception e) {
             throw new Exception("could not read fingerprintinfo data from json", e);
         }

@@ -296,8 +296,7 @@ public class PowershellEASProxyInstance extends AbstractEASProxyInstance{
                 // Output is expected as base64 JSON spread over lines. Banner or warning lines are
                 // dropped before joining.
                 result = removeNonBase64Lines(result);
-                Mailbox[] mailboxes = JsonTools.fromJsonB64(PowershellEASProxyInstance.this.toSingleString(result), Mailbox[].class);
-                return mailboxes;
+                return JsonTools.fromJsonB64(PowershellEASProxyInstance.this.toSingleString(result), Mailbox[].class);
             }catch (InterruptedException e){
                 throw e;
             } catch (Exception e){
@@ -317,8 +316,7 @@ public class PowershellEASProxyInstance extends AbstractEASProxyInstance{
                 }
                 result = removeNonBase64Lines(result);
 
-                MobileDevice[] devices = JsonTools.fromJsonB64(toSingleString(result), MobileDevice[].class);
-                return devices;
+                return JsonTools.fromJsonB64(toSingleString(result), MobileDevice[].class);
             }catch (InterruptedException e){
                 throw e;
             } catch (Exception e){

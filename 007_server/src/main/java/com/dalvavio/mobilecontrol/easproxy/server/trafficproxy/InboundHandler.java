@@ -440,9 +440,7 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
                 return TrafficPermission.INTERNAL_ERROR;
             }
 
-            final TrafficPermission permission = getTrafficPermission(deviceId, deviceRequest, parameterMap);
-
-            return permission;
+            return getTrafficPermission(deviceId, deviceRequest, parameterMap);
 
         } else { // active sync verification is disabled
             // traffic allowed
@@ -487,8 +485,7 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
                 return TrafficPermission.INTERNAL_ERROR;
             }
 
-            final TrafficPermission permission = getTrafficPermission(deviceId, deviceRequest, parameterMap);
-            return permission;
+            return getTrafficPermission(deviceId, deviceRequest, parameterMap);
         } else { // active sync verification is disabled
             // traffic allowed
             return TrafficPermission.TRAFFIC_ALLOWED;
