@@ -157,7 +157,7 @@ public class PowershellEASProxyInstance extends AbstractEASProxyInstance{
         public void run() {
             logger.info("Starting Office 365 Task");
             final Map<String, String> userByMailboxMap = new HashMap<>();
-            Map<String, CASMailboxDTO> casBySam = new HashMap<>();
+            Map<String, CASMailboxDTO> casMailboxByEmail = new HashMap<>();
 
             // Empty arrays let the finally block run safely when a step fails before the secrets
             // are fetched.
@@ -206,10 +206,10 @@ public class PowershellEASProxyInstance extends AbstractEASProxyInstance{
                         }
                         // One DTO per address collects the ids of all of that user's devices, so
                         // manageAccess issues one command per mailbox.
-                        if (casBySam.get(email) == null) {
-                            casBySam.put(email, new CASMailboxDTO());
+                        if (casMailboxByEmail.get(email) == null) {
+                            casMailboxByEmail.put(email, new CASMailboxDTO());
                         }
-                        final CASMailboxDTO current = casBySam.get(email);
+                        final CASMailboxDTO current = casMailboxByEmail.get(email);
                         TrafficPermission tp = activeSyncIdCache.getTrafficPermissionForActiveSyncId(device.getActiveSyncId(), email, device.getDeviceType(), device.getDeviceOs());
                         // Only devices whose Exchange state differs from the wanted permission are
                         // queued for a change. The access log entry below is written for every
@@ -245,7 +245,7 @@ public class PowershellEASProxyInstance extends AbstractEASProxyInstance{
                         }
                         handleTrafficPermission(device.getActiveSyncId(), email, tp);
                     }
-                    manageAccess(casBySam);
+                    manageAccess(casMailboxByEmail);
                     logger.info("Successfully finished Office 365 Task.");
                 } catch (InterruptedException e) {
                     tryPsLogoutAndClose(loginSuccess);
@@ -268,11 +268,11 @@ public class PowershellEASProxyInstance extends AbstractEASProxyInstance{
             }
         }
 
-        private void manageAccess(final Map<String, CASMailboxDTO> casBySam) throws Exception {
+        private void manageAccess(final Map<String, CASMailboxDTO> casMailboxByEmail) throws Exception {
             try {
-                if (!casBySam.isEmpty()) {
+                if (!casMailboxByEmail.isEmpty()) {
                     logger.debug("Managing mailbox access for active sync ids");
-                    for (Map.Entry<String, CASMailboxDTO> entry : casBySam.entrySet()) {
+                    for (Map.Entry<String, CASMailboxDTO> entry : casMailboxByEmail.entrySet()) {
                         // A mailbox with no queued ids sends no command.
                         if (entry.getValue().allowedSize() > 0 || entry.getValue().blockedSize() > 0) {
                             logger.debug("Managing access for {} . Allowed: {} Blocked: {}", entry.getKey(), entry.getValue().allowedSize(), entry.getValue().blockedSize());
@@ -333,8 +333,8 @@ public class PowershellEASProxyInstance extends AbstractEASProxyInstance{
             try {
                 List<String> result = ps.executeCommand("Query Active Sync Organization Settings", powerShellTemplates.getActiveSyncOrganizationSettingsCommand());
                 result = removeNonBase64Lines(result);
-                ActiveSyncOrganizationSettings os = JsonTools.fromJsonB64(toSingleString(result), ActiveSyncOrganizationSettings.class);
-                logger.info("Organizations Active Sync default access level: {}", os.getDefaultAccessLevel());
+                ActiveSyncOrganizationSettings settings = JsonTools.fromJsonB64(toSingleString(result), ActiveSyncOrganizationSettings.class);
+                logger.info("Organizations Active Sync default access level: {}", settings.getDefaultAccessLevel());
             }catch (InterruptedException e){
                 throw e;
             } catch (Exception e){
