@@ -185,7 +185,7 @@ public final class AndroidManifestDecoder {
         }
 
         // look from the end of the string table up to length-4 if we find a start_tag
-        for (int i = startSearch; i < xml.length-4; i = i + 4) {
+        for (int i = startSearch; i < xml.length-SIZEOF_DWORD; i = i + SIZEOF_DWORD) {
             // Moves in 4-byte steps. If no start tag is found, startSearch stays unchanged, and
             // the loop below usually stops at once on an unknown chunk type.
             if (byteArrayToInteger(xml, i) == START_TAG) {
@@ -397,8 +397,8 @@ public final class AndroidManifestDecoder {
         // Two bytes per unit: a length of 3 copies 6 bytes starting right after the prefix.
         final byte[] chars = new byte[strLen * SIZEOF_UNICODE];
         for (int i = 0; i < strLen; i++) {
-            chars[i*2] = xml[offStringValue+i*2];
-            chars[i*2+1] = xml[offStringValue+i*2+1];
+            chars[i*SIZEOF_UNICODE] = xml[offStringValue+i*SIZEOF_UNICODE];
+            chars[i*SIZEOF_UNICODE+1] = xml[offStringValue+i*SIZEOF_UNICODE+1];
         }
         try {
             // UTF-16LE is a charset every JVM must support, so the catch branch does not run in
