@@ -62,7 +62,7 @@ public class ProxyServlet extends HttpServlet {
 	private static final int BASE64_POSITION_DEVICEID = 5;
 
 	protected static final int STATUS_CODE_MS_RETRY_PROVISION_COMMAND = 449;
-	protected static final int STATUS_CODE_OKAY = 200;
+	protected static final int STATUS_CODE_OKAY = HttpServletResponse.SC_OK;
 
 	public static final String RESPONSE_HEADER_TRANSFER_ENCODING = "Transfer-Encoding";
 	public static final String RESPONSE_HEADER_CONTENT_ENCODING = "Content-Encoding";

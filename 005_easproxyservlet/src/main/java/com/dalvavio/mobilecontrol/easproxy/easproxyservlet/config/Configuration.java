@@ -17,6 +17,7 @@ import javax.enterprise.inject.Default;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.interceptor.Interceptors;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.jboss.logging.Logger;
@@ -54,10 +55,10 @@ public class Configuration implements Serializable {
 	private static final boolean DEFAULT_EAS_VERIFICATION_ENABLED = true;
 
 	private static final String PROPS_EAS_RESPONSE_CODE_ACCESS_DENIED = "config.eas.responseCodeAccessDenied";
-	private static final int DEFAULT_EAS_RESPONSE_CODE_ACCESS_DENIED = 403;
+	private static final int DEFAULT_EAS_RESPONSE_CODE_ACCESS_DENIED = HttpServletResponse.SC_FORBIDDEN;
 
 	private static final String PROPS_EAS_RESPONSE_CODE_INTERNAL_ERROR = "config.eas.responseCodeInternalError";
-	private static final int DEFAULT_EAS_RESPONSE_CODE_INTERNAL_ERROR = 500;
+	private static final int DEFAULT_EAS_RESPONSE_CODE_INTERNAL_ERROR = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 
 	/**
 	 * timeout for establishing a connection to the exchange server
