@@ -116,11 +116,11 @@ public class ComplianceCriteria extends Base {
 		// The back reference must be set because the relation is mapped by
 		// ComplianceViolationAction.complianceCriteria. That action takes part of its id from it,
 		// and its lifecycle callbacks dereference it.
-		ComplianceViolationAction antry = new ComplianceViolationAction();
-		antry.setComplianceCriteria(this);
-		antry.setValue(value);
-		antry.setActionKey(actionKey);
-		this.complianceViolationActions.add(antry);
+		ComplianceViolationAction action = new ComplianceViolationAction();
+		action.setComplianceCriteria(this);
+		action.setValue(value);
+		action.setActionKey(actionKey);
+		this.complianceViolationActions.add(action);
 	}
 
 
