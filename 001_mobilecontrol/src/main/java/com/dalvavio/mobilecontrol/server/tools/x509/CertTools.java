@@ -281,11 +281,11 @@ public class CertTools {
 
 			KeyPairGenerator kpGen = KeyPairGenerator.getInstance("RSA", "BC");
 			kpGen.initialize(2048, new SecureRandom());
-			KeyPair rootPair = kpGen.generateKeyPair();
+			KeyPair keyPair = kpGen.generateKeyPair();
 
 			X509v3CertificateBuilder certgen = new X509v3CertificateBuilder(
 					issuer, serial, from, to, x500Subject,
-					SubjectPublicKeyInfo.getInstance(rootPair.getPublic()
+					SubjectPublicKeyInfo.getInstance(keyPair.getPublic()
 							.getEncoded()));
 			certgen.addExtension(Extension.basicConstraints, false,
 					new BasicConstraints(1));
@@ -305,7 +305,7 @@ public class CertTools {
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			keyStore.load(null, keyStorePwd);
 			keyStore.setKeyEntry(ALIAS_REGISTRATION_AUTHORITY,
-					rootPair.getPrivate(), keyStorePwd, chain);
+					keyPair.getPrivate(), keyStorePwd, chain);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			keyStore.store(baos, keyStorePwd);
@@ -509,23 +509,23 @@ public class CertTools {
 	/**
 	 * Gets the subject distinguished name of a certificate.
 	 * 
-	 * @param cacert
+	 * @param certificate
 	 *            certificate
 	 * @return the subject distinguished name of the certificate as string.
 	 */
-	public static String getSubjectDN(final Certificate cacert) {
-		return ((X509Certificate) cacert).getSubjectDN().getName();
+	public static String getSubjectDN(final Certificate certificate) {
+		return ((X509Certificate) certificate).getSubjectDN().getName();
 	}
 
 	/**
 	 * Gets the issuer distinguished name of a certificate.
 	 * 
-	 * @param cacert
+	 * @param certificate
 	 *            certificate
 	 * @return the issuer distinguished name of the certificate as string.
 	 */
-	public static String getIssuerDN(final Certificate cacert) {
-		return ((X509Certificate) cacert).getIssuerDN().getName();
+	public static String getIssuerDN(final Certificate certificate) {
+		return ((X509Certificate) certificate).getIssuerDN().getName();
 	}
 
 	/**
@@ -556,12 +556,12 @@ public class CertTools {
 	/**
 	 * Returns the serial number of a certificate as string in hexadecimal form.
 	 * 
-	 * @param cacert
+	 * @param certificate
 	 *            certificate
 	 * @return serial number of certificate
 	 */
-	public static String getSerialNumberAsString(Certificate cacert) {
-		return ((X509Certificate) cacert).getSerialNumber()
+	public static String getSerialNumberAsString(Certificate certificate) {
+		return ((X509Certificate) certificate).getSerialNumber()
 				.toString(16).toUpperCase();
 	}
 
