@@ -545,9 +545,8 @@ public class CertTools {
 		}
 
 		try {
-			Certificate certificate = CertificateFactory.getInstance("X.509",
+			return CertificateFactory.getInstance("X.509",
 					"BC").generateCertificate(new ByteArrayInputStream(bytes));
-			return certificate;
 		} catch (NoSuchProviderException e) {
 			throw new CertificateException("could not generate certificate", e);
 		}
