@@ -68,15 +68,15 @@ public class AppRevision extends ManagedObjectRevision {
      * instances, so later changes to the app's list leave this revision's list unchanged. If the
      * app has no list, mdmFiles stays null.
      */
-    public AppRevision(App file) {
-        super(file);
-        this.recommendedStatus = file.getRecommendedStatus();
-        this.identifier = file.getIdentifier();
-        this.fileUrl = file.getFileUrl();
-        this.appType = file.getAppType();
-        if (file.getMdmFiles() != null) {
-            this.mdmFiles = new ArrayList<>(file.getMdmFiles().size());
-            for (MdmFile f : file.getMdmFiles()) {
+    public AppRevision(App app) {
+        super(app);
+        this.recommendedStatus = app.getRecommendedStatus();
+        this.identifier = app.getIdentifier();
+        this.fileUrl = app.getFileUrl();
+        this.appType = app.getAppType();
+        if (app.getMdmFiles() != null) {
+            this.mdmFiles = new ArrayList<>(app.getMdmFiles().size());
+            for (MdmFile f : app.getMdmFiles()) {
                 this.mdmFiles.add(f);
             }
         }
