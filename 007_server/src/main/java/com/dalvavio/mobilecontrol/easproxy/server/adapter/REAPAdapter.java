@@ -61,7 +61,7 @@ public class REAPAdapter {
      */
     private static final String REAP_KEYSTORE_PWD = "keystorePwd";
     private URL reapAdapterURL;
-    private KeyStore keyStoreFile;
+    private KeyStore keyStore;
     private String matchingAlias;
     private SSLContext sslContext;
     private final int connectTimeout;
@@ -86,17 +86,17 @@ public class REAPAdapter {
             this.proxy = proxy;
             this.secretsCache = new SecretsCache();
 
-            this.keyStoreFile = KeyStore.getInstance("PKCS12");
-            this.keyStoreFile.load(keyStoreIn, keystorePwd);
+            this.keyStore = KeyStore.getInstance("PKCS12");
+            this.keyStore.load(keyStoreIn, keystorePwd);
 
             // The first alias whose issuer name has a first attribute value starting with the
             // issuer prefix wins. If none match,
             // the last alias listed is kept. An empty keystore leaves matchingAlias null.
-            Enumeration<String> aliases = this.keyStoreFile.aliases();
+            Enumeration<String> aliases = this.keyStore.aliases();
             String alias = null;
             while (aliases.hasMoreElements()) {
                 alias = aliases.nextElement();
-                final X509Certificate cert = (X509Certificate) this.keyStoreFile.getCertificate(alias);
+                final X509Certificate cert = (X509Certificate) this.keyStore.getCertificate(alias);
                 final String issuer = cert.getIssuerX500Principal().getName();
                 if (issuer.substring(issuer.indexOf('=') + 1).startsWith(REAP_CERTIFICATE_ISSUER)) {
                     this.matchingAlias = alias;
@@ -335,8 +335,8 @@ public class REAPAdapter {
     private String signAndEncodeData(final byte[] content, final char[] privateKeyPwd) {
         log.debug("signAndEncodeData()");
         try {
-            PrivateKey key = (PrivateKey) this.keyStoreFile.getKey(matchingAlias, privateKeyPwd);
-            Certificate[] chain = this.keyStoreFile.getCertificateChain(matchingAlias);
+            PrivateKey key = (PrivateKey) this.keyStore.getKey(matchingAlias, privateKeyPwd);
+            Certificate[] chain = this.keyStore.getCertificateChain(matchingAlias);
 
             // create the certificate store of type Collection
             Store<?> certsAndCRLs = new JcaCertStore(Arrays.asList(chain));
