@@ -265,8 +265,8 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
             return null;
         }
 
-        final Map<String, String[]> tempParameterMap = new HashMap<>();
-        final Map<String, ArrayList<String>> tempMap = new HashMap<>();
+        final Map<String, String[]> parameterMap = new HashMap<>();
+        final Map<String, ArrayList<String>> valueListByKey = new HashMap<>();
         final URI uri = URI.create(request.uri());
         final String query = uri.getQuery();
         if (query != null) {
@@ -290,10 +290,10 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
                     continue;
                 }
 
-                ArrayList<String> valueList = tempMap.get(key);
+                ArrayList<String> valueList = valueListByKey.get(key);
                 if (valueList == null) {
                     valueList = new ArrayList<>();
-                    tempMap.put(key, valueList);
+                    valueListByKey.put(key, valueList);
                 }
 
                 valueList.add(value);
@@ -301,13 +301,13 @@ public class InboundHandler extends ChannelInboundHandlerAdapter {
             }
         }
 
-        final Set<Map.Entry<String, ArrayList<String>>> entries = tempMap.entrySet();
+        final Set<Map.Entry<String, ArrayList<String>>> entries = valueListByKey.entrySet();
         for (final Map.Entry<String, ArrayList<String>> entry : entries) {
             final ArrayList<String> list = entry.getValue();
-            tempParameterMap.put(entry.getKey(), list.toArray(new String[list.size()]));
+            parameterMap.put(entry.getKey(), list.toArray(new String[list.size()]));
         }
 
-        return Collections.unmodifiableMap(tempParameterMap);
+        return Collections.unmodifiableMap(parameterMap);
 
     }
 

@@ -208,8 +208,8 @@ public class InstanceConfiguration {
      */
     private String[] createSupportedCipherSuites(String cipherSuites_) throws NoSuchAlgorithmException {
 
-        List<String> tempList = new ArrayList<>();
-        Set<String> tempSet = new HashSet<>();
+        List<String> usableCipherSuites = new ArrayList<>();
+        Set<String> configuredCipherSuites = new HashSet<>();
 
         // if no cipher suite specified use defaults
         if (StringUtils.isBlank(cipherSuites_)) {
@@ -221,7 +221,7 @@ public class InstanceConfiguration {
         // collect cipher suites from configuration
         final StringTokenizer st = new StringTokenizer(cipherSuites_, ",");
         while (st.hasMoreTokens()) {
-            tempSet.add(st.nextToken().trim());
+            configuredCipherSuites.add(st.nextToken().trim());
         }
 
         // get all default supported cipher suites
@@ -229,13 +229,13 @@ public class InstanceConfiguration {
 
         // keep only the supported ones that are configured
         for (String s : supportedCipherSuites) {
-            if (tempSet.contains(s)) {
-                tempList.add(s);
+            if (configuredCipherSuites.contains(s)) {
+                usableCipherSuites.add(s);
             }
         }
 
         // return all supported cipher suites
-        return tempList.toArray(new String[tempList.size()]);
+        return usableCipherSuites.toArray(new String[usableCipherSuites.size()]);
     }
 
     /**
