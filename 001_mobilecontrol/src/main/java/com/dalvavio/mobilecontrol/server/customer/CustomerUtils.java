@@ -276,65 +276,65 @@ public final class CustomerUtils {
 			}
 
 			try {
-				String tmp = getPropertyValueOrDefault(customer, keyPrefix + ".android.enabled", "");
-				config.setAndroidEnabled(BooleanParser.isValueTrue(tmp));
+				String propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".android.enabled", "");
+				config.setAndroidEnabled(BooleanParser.isValueTrue(propertyValue));
 
 				// A missing task bundle, profile or device group id becomes -1. A present but
 				// non-numeric id throws NumberFormatException, which becomes the ParseException
 				// below and discards the whole list.
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".android.taskbundleid", null);
-				if (tmp != null) {
-					config.setAndroidTaskBundleId(Long.parseLong(tmp));
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".android.taskbundleid", null);
+				if (propertyValue != null) {
+					config.setAndroidTaskBundleId(Long.parseLong(propertyValue));
 				} else {
 					config.setAndroidTaskBundleId(-1L);
 				}
 
 				long androidDeviceGroupID = -1;
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".android.devicegroupid", null);
-				if (tmp != null) {
-					androidDeviceGroupID = Long.parseLong(tmp);
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".android.devicegroupid", null);
+				if (propertyValue != null) {
+					androidDeviceGroupID = Long.parseLong(propertyValue);
 				}
 				config.setAndroidDeviceGroupId(androidDeviceGroupID);
 
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".ios.enabled", "");
-				config.setIosEnabled(BooleanParser.isValueTrue(tmp));
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".ios.enabled", "");
+				config.setIosEnabled(BooleanParser.isValueTrue(propertyValue));
 
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".ios.taskbundleid", null);
-				if (tmp != null) {
-					config.setIosTaskBundleId(Long.parseLong(tmp));
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".ios.taskbundleid", null);
+				if (propertyValue != null) {
+					config.setIosTaskBundleId(Long.parseLong(propertyValue));
 				} else {
 					config.setIosTaskBundleId(-1L);
 				}
 
 				long iOSDeviceGroupID = -1;
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".ios.devicegroupid", null);
-				if (tmp != null) {
-					iOSDeviceGroupID = Long.parseLong(tmp);
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".ios.devicegroupid", null);
+				if (propertyValue != null) {
+					iOSDeviceGroupID = Long.parseLong(propertyValue);
 				}
 				config.setIosDeviceGroupId(iOSDeviceGroupID);
 
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".winphone.enabled", "");
-				config.setWinPhoneEnabled(BooleanParser.isValueTrue(tmp));
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".winphone.enabled", "");
+				config.setWinPhoneEnabled(BooleanParser.isValueTrue(propertyValue));
 
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".winphone.profileid", null);
-				if (tmp != null) {
-					config.setWinPhoneProfileId(Long.parseLong(tmp));
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".winphone.profileid", null);
+				if (propertyValue != null) {
+					config.setWinPhoneProfileId(Long.parseLong(propertyValue));
 				} else {
 					config.setWinPhoneProfileId(-1L);
 				}
 
 				long winPhoneDeviceGroupID = -1;
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".winphone.devicegroupid", null);
-				if (tmp != null) {
-					winPhoneDeviceGroupID = Long.parseLong(tmp);
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".winphone.devicegroupid", null);
+				if (propertyValue != null) {
+					winPhoneDeviceGroupID = Long.parseLong(propertyValue);
 				}
 				config.setWinPhoneDeviceGroupId(winPhoneDeviceGroupID);
 
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".agreementtext.enabled", "");
-				config.setEnableAgreement(BooleanParser.isValueTrue(tmp));
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".agreementtext.enabled", "");
+				config.setEnableAgreement(BooleanParser.isValueTrue(propertyValue));
 
-				tmp = getPropertyValueOrDefault(customer, keyPrefix + ".postinstallmessage.enabled", "");
-				config.setEnablePostInstallText(BooleanParser.isValueTrue(tmp));
+				propertyValue = getPropertyValueOrDefault(customer, keyPrefix + ".postinstallmessage.enabled", "");
+				config.setEnablePostInstallText(BooleanParser.isValueTrue(propertyValue));
 
 				// Resolves each stored device group id to its name. An id matching no device
 				// group, including -1, keeps the id but leaves that name not set here.
@@ -555,8 +555,8 @@ public final class CustomerUtils {
 	}
 
 	public static SspPreselectedOwnership getSspDeviceOwnershipPreselect(Customer customer) {
-		final String tmpValue = customer.getPropertyValue("ssp.deviceOwnershipPreselect");
-		if (tmpValue == null || tmpValue.isEmpty()) {
+		final String ownershipPreselect = customer.getPropertyValue("ssp.deviceOwnershipPreselect");
+		if (ownershipPreselect == null || ownershipPreselect.isEmpty()) {
 			return SspPreselectedOwnership.NO_PRESELECT;
 		} else {
 			// Enum.valueOf needs the exact constant name, case included. Any other non-empty value

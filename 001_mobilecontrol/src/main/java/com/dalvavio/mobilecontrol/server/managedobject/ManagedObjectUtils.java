@@ -117,19 +117,19 @@ public class ManagedObjectUtils
     {
         if(appConfiguration == null || appConfiguration.isEmpty()) return null;
         
-        byte[] tmp = null;
+        byte[] decryptedConfiguration = null;
         try
         {
             // Any decryption failure, including a wrong key or IV, is rethrown as UnknownException
             // with the cause kept.
-            tmp = AES.decodeAndDecrypt(appConfiguration, decryptionKey, initVector);
+            decryptedConfiguration = AES.decodeAndDecrypt(appConfiguration, decryptionKey, initVector);
         }
         catch (Exception e)
         {
             throw new UnknownException("could not read managed app configuration from property", e);
         }
                 
-        return createManagedAppConfigFromProperties(tmp, vpnUUID);
+        return createManagedAppConfigFromProperties(decryptedConfiguration, vpnUUID);
     }
     
     /**

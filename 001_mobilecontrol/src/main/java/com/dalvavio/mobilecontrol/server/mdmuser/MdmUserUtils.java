@@ -42,12 +42,12 @@ public class MdmUserUtils {
      */
     public static void addPreviousPassword(MdmUser mdmUser, String previousPassword) {
         List<String> previousPwds = new ArrayList<>();
-        String tmp = mdmUser.getPropertyValue(MdmUserPropertyKeys.PWD_PREVIOUS_PASSWORDS);
+        String storedPasswords = mdmUser.getPropertyValue(MdmUserPropertyKeys.PWD_PREVIOUS_PASSWORDS);
 
-        if (tmp != null) {
+        if (storedPasswords != null) {
             // String.split drops the trailing empty piece left by the final comma, so "b,a," reads
             // back as [b, a].
-            String[] passwords = tmp.split(PREVIOUS_PASSWORD_DELIM);
+            String[] passwords = storedPasswords.split(PREVIOUS_PASSWORD_DELIM);
             for (String password : passwords) {
                 previousPwds.add(password);
             }
