@@ -96,8 +96,7 @@ public class MdmUserUtils {
 
         try {
             // The value is in epoch milliseconds; "1000" gives one second after the epoch.
-            long tmp = Long.parseLong(longDate);
-            return new Date(tmp);
+            return new Date(Long.parseLong(longDate));
         } catch (Exception e) {
             // is not a long string so we have it ignore it, log a warning and return a null pointer
             logger.warn("could not get \"" + MdmUserPropertyKeys.PWD_LAST_CHANGE + "\" " + " \"" + longDate + "\" of user: \"" + mdmUser + "\"");
