@@ -532,7 +532,7 @@ public abstract class AppleDepWebserviceInterface implements Serializable {
             handleNotOk(responseCode, conn, nameForLog);
 
             in = conn.getInputStream();
-            T response = (T) mapper.readValue(in, returnType);
+            T response = mapper.readValue(in, returnType);
             // The token is taken from the response headers only after the body parsed
             // successfully.
             refreshAuthToken(conn);

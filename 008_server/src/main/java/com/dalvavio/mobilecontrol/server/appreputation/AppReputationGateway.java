@@ -28,7 +28,6 @@ import com.dalvavio.mobilecontrol.server.sophoscontainer.android.AppConfiguratio
 import com.dalvavio.mobilecontrol.server.sophoscontainer.smsec.SmSecScanner;
 import com.dalvavio.mobilecontrol.server.sophoscontainer.smsec.android.SmSecConfigurationAndroid;
 import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.ProfileSectionExtended;
-import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.ApplicationRules;
 import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.MobileConfig;
 import com.dalvavio.mobilecontrol.server.tools.configuration.winphoneconfig.WindowsPhoneConfig;
 
@@ -442,7 +441,7 @@ public class AppReputationGateway implements Serializable {
                 if(appRep.getAppReputationId().equals(Long.valueOf(arrayOfIndexToAppGroupIds[i]))){
 
                     String[] tmpArrayForIds = AppReputationUtils.getAppidentifiersAsArray(appRepListJson);
-                    ((ApplicationRules) loadedProfile.getNetworkUsageRules().getApplicationRules().get(i)).setAppIdentifierMatches(tmpArrayForIds);
+                    loadedProfile.getNetworkUsageRules().getApplicationRules().get(i).setAppIdentifierMatches(tmpArrayForIds);
 
                     }
                 }

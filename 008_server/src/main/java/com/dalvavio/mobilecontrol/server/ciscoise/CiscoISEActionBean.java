@@ -120,7 +120,7 @@ public class CiscoISEActionBean implements Serializable
         SendMessageRequest request = null;
         try
         {
-            request = (SendMessageRequest) serializer.read(SendMessageRequest.class,
+            request = serializer.read(SendMessageRequest.class,
                                                     new ByteArrayInputStream(data));
         }
         catch (Exception e)

@@ -106,7 +106,7 @@ public class ClusterNodeController implements Serializable {
         masterQuery.setParameter("param1", CORE_MASTER_NODE);
         // getSingleResult() throws NoResultException if the core.masterNode row is missing, so
         // that row must exist.
-        String masterNodeDB = (String) masterQuery.getSingleResult();
+        String masterNodeDB = masterQuery.getSingleResult();
         if(!StringUtils.equals(masterNode, masterNodeDB)) {
             logger.info("master node changed from \"" + masterNode + "\" to \"" + masterNodeDB + "\"");
         }

@@ -55,7 +55,7 @@ public class RevisionCleaner implements Serializable {
 
     @PostConstruct
     public void init(){
-	    transactionalInstance = (RevisionCleaner) sc.getBusinessObject(RevisionCleaner.class);
+	    transactionalInstance = sc.getBusinessObject(RevisionCleaner.class);
     }
 
     /**

@@ -443,7 +443,7 @@ public class IOSMDMPreProcessorBean {
 
 
         try {
-            profileRevision = (IosProfileRevision)em.find(IosProfileRevision.class, revisionObject.getManagedObjectRevisionId());
+            profileRevision = em.find(IosProfileRevision.class, revisionObject.getManagedObjectRevisionId());
 
             profileData = profileTools.getProfileData(profileRevision);
         }

@@ -79,7 +79,7 @@ public class ScepRequestMessage
       Iterator<SignerInformation> iter = signers.iterator();
       if (iter.hasNext())
       {
-        SignerInformation si = (SignerInformation) iter.next();
+        SignerInformation si = iter.next();
         digestAlgorithmOid = si.getDigestAlgOID();
       }
 

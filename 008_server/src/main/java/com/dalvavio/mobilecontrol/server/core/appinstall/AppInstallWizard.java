@@ -72,7 +72,7 @@ public class AppInstallWizard implements Serializable {
             List<Device> selectedDeviceFromGroup = new ArrayList<>();
 
             for (Long groupId : deviceGroupIds) {
-                DeviceGroup deviceGroup = (DeviceGroup) em.find(DeviceGroup.class, groupId);
+                DeviceGroup deviceGroup = em.find(DeviceGroup.class, groupId);
 
 
                 // Only devices whose OS id is listed in the revision are selected. Others are
@@ -142,7 +142,7 @@ public class AppInstallWizard implements Serializable {
                                                   Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) throws PersistenceOperationException {
         logger.debug("createInstallAppTransition()");
         try {
-            final Device device = (Device) em.find(Device.class, deviceId);
+            final Device device = em.find(Device.class, deviceId);
 
             // This is checked before anything is built or persisted. SecurityException is a
             // runtime exception and is not caught here or by the callers' catch. The container

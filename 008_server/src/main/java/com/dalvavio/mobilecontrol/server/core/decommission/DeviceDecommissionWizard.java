@@ -115,7 +115,7 @@ public class DeviceDecommissionWizard implements Serializable {
         logger.debug("decommissionSingleDevice()");
 
         try {
-            final Device device = (Device) em.find(Device.class, deviceId);
+            final Device device = em.find(Device.class, deviceId);
             if (device == null) {
                 throw new EntityNotFoundException("device with id " + deviceId + " not found");
             }

@@ -119,7 +119,7 @@ public class SMSecDecommissionWizard implements Serializable {
         logger.debug("decommissionSMSecForSingleDevice()");
 
         try {
-            final Device device = (Device) em.find(Device.class, deviceId);
+            final Device device = em.find(Device.class, deviceId);
 
             // This is the tenant check through the device group's customer. The SecurityException
             // it throws is not caught in this method.

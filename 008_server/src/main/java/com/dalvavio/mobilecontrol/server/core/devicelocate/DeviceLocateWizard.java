@@ -82,7 +82,7 @@ public class DeviceLocateWizard implements Serializable {
         Transition transition = null;
 
         try {
-            Device device = (Device) em.find(Device.class, deviceId);
+            Device device = em.find(Device.class, deviceId);
             if (device == null) {
                 throw new PersistenceException("no device found with id " + deviceId);
             }

@@ -87,7 +87,7 @@ public class DeviceLockWizard implements Serializable {
         Transition transition = null;
 
         try {
-            Device device = (Device) em.find(Device.class, deviceId);
+            Device device = em.find(Device.class, deviceId);
 
             // Rejects devices of another customer before anything is created or persisted.
             if (!customerId.equals(device.getDeviceGroup().getCustomer().getCustomerId())) {

@@ -107,7 +107,7 @@ public class AppleVPPInterface implements Serializable {
 			in = conn.getInputStream();
 			
 			ObjectMapper mapper = new ObjectMapper();
-			VPPServiceConfig config = (VPPServiceConfig) mapper.readValue(in, VPPServiceConfig.class);
+			VPPServiceConfig config = mapper.readValue(in, VPPServiceConfig.class);
 			// The connection is disconnected only after parsing succeeds. On an exception, only
 			// the stream is closed in the finally block.
 			conn.disconnect();
@@ -194,7 +194,7 @@ public class AppleVPPInterface implements Serializable {
 				}
 				
 				in = conn.getInputStream();
-				VPPGetLicensesResponse licenseList = (VPPGetLicensesResponse) mapper.readValue(in, VPPGetLicensesResponse.class);
+				VPPGetLicensesResponse licenseList = mapper.readValue(in, VPPGetLicensesResponse.class);
 				conn.disconnect();
 				
 				logger.debug("received license list \"" + licenseList + "\"");
@@ -297,7 +297,7 @@ public class AppleVPPInterface implements Serializable {
 				}
 				
 				in = conn.getInputStream();
-				VPPGetUsersResponse userList = (VPPGetUsersResponse) mapper.readValue(in, VPPGetUsersResponse.class);
+				VPPGetUsersResponse userList = mapper.readValue(in, VPPGetUsersResponse.class);
 				conn.disconnect();
 				
 				logger.debug("received user list \"" + userList + "\"");
@@ -396,7 +396,7 @@ public class AppleVPPInterface implements Serializable {
 			}
 			
 			in = conn.getInputStream();
-			VPPGetUserResponse userResponse = (VPPGetUserResponse) mapper.readValue(in, VPPGetUserResponse.class);
+			VPPGetUserResponse userResponse = mapper.readValue(in, VPPGetUserResponse.class);
 			conn.disconnect();
 			
 			logger.debug("received user \"" + userResponse + "\"");
@@ -486,7 +486,7 @@ public class AppleVPPInterface implements Serializable {
 			in = conn.getInputStream();
 			// A status of 0 returns the user from the response. Anything else is mapped by
 			// errorNumber below.
-			VPPRegisterUserResponse registerResponse = (VPPRegisterUserResponse) mapper.readValue(in, VPPRegisterUserResponse.class);
+			VPPRegisterUserResponse registerResponse = mapper.readValue(in, VPPRegisterUserResponse.class);
 			conn.disconnect();
 
 			logger.debug("received register response \"" + registerResponse + "\"");
@@ -573,7 +573,7 @@ public class AppleVPPInterface implements Serializable {
 			in = conn.getInputStream();
 			// The response carries only a status and error fields, so nothing is returned to the
 			// caller.
-			VPPRetireUserResponse status = (VPPRetireUserResponse) mapper.readValue(in, VPPRetireUserResponse.class);
+			VPPRetireUserResponse status = mapper.readValue(in, VPPRetireUserResponse.class);
 			conn.disconnect();
 
 			logger.debug("received status \"" + status + "\"");
@@ -669,7 +669,7 @@ public class AppleVPPInterface implements Serializable {
 			in = conn.getInputStream();
 			// Error numbers are checked in a fixed order: login, token, user, license and
 			// assignability. Anything else becomes a general failure.
-			VPPAssociateLicenseResponse associateResponse = (VPPAssociateLicenseResponse) mapper.readValue(in, VPPAssociateLicenseResponse.class);
+			VPPAssociateLicenseResponse associateResponse = mapper.readValue(in, VPPAssociateLicenseResponse.class);
 			conn.disconnect();
 
 			logger.debug("received license \"" + associateResponse + "\"");
@@ -769,7 +769,7 @@ public class AppleVPPInterface implements Serializable {
 			in = conn.getInputStream();
 			// Error numbers are checked in a fixed order: login, token, license not found and not
 			// unassignable. Anything else becomes a general failure.
-			VPPDisassociateLicenseResponse disassociateResponse = (VPPDisassociateLicenseResponse) mapper.readValue(in, VPPDisassociateLicenseResponse.class);
+			VPPDisassociateLicenseResponse disassociateResponse = mapper.readValue(in, VPPDisassociateLicenseResponse.class);
 			conn.disconnect();
 
 			logger.debug("received license \"" + disassociateResponse + "\"");

@@ -246,7 +246,7 @@ public abstract class AppBean {
             ObjectMapper om = new ObjectMapper();
             // With a default ObjectMapper, unknown JSON properties also fail the parse. Every
             // parse failure becomes a bad-body error.
-            ret = (T) om.readValue(data, t);
+            ret = om.readValue(data, t);
         } catch (Exception e) {
             getLogger().error("could not parse received JSON from " + device, e);
             Response response = Response.ok(ClientApiError.buildBadBodyParameter(), MediaType.APPLICATION_JSON).build();

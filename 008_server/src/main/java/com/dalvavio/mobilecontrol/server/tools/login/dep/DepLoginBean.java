@@ -301,7 +301,7 @@ public class DepLoginBean implements Serializable {
 		try {
 			// NoResultException yields null. A NonUniqueResultException is not caught and
 			// propagates.
-			return (InternalUser) tq.getSingleResult();
+			return tq.getSingleResult();
 		} catch ( NoResultException e ) {
 			logger.info( "could not find a user with loginname " + username );
 		}

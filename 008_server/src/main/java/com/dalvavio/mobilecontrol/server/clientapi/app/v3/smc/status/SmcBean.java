@@ -14,7 +14,6 @@ import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ClientApiConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ClientApiError;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.json.SamsungSafeConfigurationJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.status.json.InstalledAppJson;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.status.json.SmcAppDataAndroidJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.status.json.SmcAppResponseJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.status.json.SmcAppResponseJson.ApplicationJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.status.json.SmcAppResponseJson.ComplianceViolationJson;
@@ -278,13 +277,13 @@ public class SmcBean extends StatusBean implements Serializable {
             updateDeviceOs(device, osVersion, "Android");
 
         //handle installed apps
-        syncInstalledApps(device, ((SmcAppDataAndroidJson) statusReqJson.getAppData()).getInstalledApps());
+        syncInstalledApps(device, statusReqJson.getAppData().getInstalledApps());
 
         //handle installed certificates
-        syncInstalledCertificates(device, ((SmcAppDataAndroidJson) statusReqJson.getAppData()).getInstalledCertificates());
+        syncInstalledCertificates(device, statusReqJson.getAppData().getInstalledCertificates());
 
         //handle installed profiles
-        syncInstalledProfiles(device, ((SmcAppDataAndroidJson) statusReqJson.getAppData()).getInstalledProfiles());
+        syncInstalledProfiles(device, statusReqJson.getAppData().getInstalledProfiles());
     }
 
     @TransactionAttribute(TransactionAttributeType.MANDATORY)
@@ -400,10 +399,10 @@ public class SmcBean extends StatusBean implements Serializable {
         statusResponse.setAppResponse(new SmcAppResponseJson());
 
         //create the compliance violation detection
-        ((SmcAppResponseJson) statusResponse.getAppResponse()).setComplianceViolations(createComplianceViolationReport(device));
+        statusResponse.getAppResponse().setComplianceViolations(createComplianceViolationReport(device));
 
         //set features
-        ((SmcAppResponseJson) statusResponse.getAppResponse()).setFeatures(createFeatureList(device));
+        statusResponse.getAppResponse().setFeatures(createFeatureList(device));
 
         //set device information
         String androidSyncInterval = null;
@@ -447,9 +446,9 @@ public class SmcBean extends StatusBean implements Serializable {
             commandList.addAll(createCommandList(device));
             commandList.addAll(smcCommandPreProcessor.preProcessActivateDalvavioAppCommands(device));
             commandList.addAll(smcCommandPreProcessor.preProcessTriggerDalvavioAppCommands(device));
-            ((SmcAppResponseJson) statusResponse.getAppResponse()).setCommands(commandList);
+            statusResponse.getAppResponse().setCommands(commandList);
             //create the application list
-            ((SmcAppResponseJson) statusResponse.getAppResponse()).setApps(createApplicationList(customer, device));
+            statusResponse.getAppResponse().setApps(createApplicationList(customer, device));
         }
 
         //always return support information
@@ -465,7 +464,7 @@ public class SmcBean extends StatusBean implements Serializable {
         device.setProperty("Last MDM App Sync Trigger", "0", DevicePropertyType.server);
 
         // trigger native MDM apps on these platforms if necessary
-        if (device.getOs().isIosPlatform() && (((SmcAppResponseJson) statusResponse.getAppResponse()).getCommands() == null || ((SmcAppResponseJson) statusResponse.getAppResponse()).getCommands().isEmpty())) {
+        if (device.getOs().isIosPlatform() && (statusResponse.getAppResponse().getCommands() == null || statusResponse.getAppResponse().getCommands().isEmpty())) {
             // only send apns notification if there are no other commands
 	        if(DeviceUtils.isAPNSDataAvailable(device)) {
 		        // An iOS device gets a delayed APNS push only when the response carries no
@@ -475,7 +474,7 @@ public class SmcBean extends StatusBean implements Serializable {
         }
 
         // Windows Phone follows the same rule, with a WNS trigger in place of the APNS push.
-        if (device.getOs().isWinPhonePlatform() && (((SmcAppResponseJson) statusResponse.getAppResponse()).getCommands() == null || ((SmcAppResponseJson) statusResponse.getAppResponse()).getCommands().isEmpty())) {
+        if (device.getOs().isWinPhonePlatform() && (statusResponse.getAppResponse().getCommands() == null || statusResponse.getAppResponse().getCommands().isEmpty())) {
             if(DeviceUtils.isWNSDataAvailable(device)) {
                 smcSessionContext.getBusinessObject(SmcBean.class).triggerSmcViaWns(device);
             }
@@ -511,7 +510,7 @@ public class SmcBean extends StatusBean implements Serializable {
             // If Baidu is not enabled for MTA customer, the API key won't be sent.
             BaiduJson baiduJson = new BaiduJson();
             baiduJson.setApiKey(baiduApiKey);
-            final Customer mta = (Customer) em.find(Customer.class, Customer.MTA_CUSTOMER_ID);
+            final Customer mta = em.find(Customer.class, Customer.MTA_CUSTOMER_ID);
             if (mta == null) {
                 logger.error("could not find mta customer");
                 throw new EntityNotFoundException("could not find mta customer");

@@ -301,20 +301,20 @@ public class SseBean extends StatusBean implements Serializable {
                     .fromJson(new String(loadedPayload, "UTF-8"), AppConfigurationContainerAndroid.class);
 
             // Clear all settings not allowed for app but keep
-            ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-                    .setAppConfigurationGeneral(((AppConfigurationAndroid) originalConfigJson.getConfiguration())
+            customizedConfigJson.getConfiguration()
+                    .setAppConfigurationGeneral(originalConfigJson.getConfiguration()
                             .getAppConfigurationGeneral());
-            ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-                    .setSseConfiguration(((AppConfigurationAndroid) originalConfigJson.getConfiguration())
+            customizedConfigJson.getConfiguration()
+                    .setSseConfiguration(originalConfigJson.getConfiguration()
                             .getSseConfiguration());
-            ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-                    .setRootCertificates(((AppConfigurationAndroid) originalConfigJson.getConfiguration())
+            customizedConfigJson.getConfiguration()
+                    .setRootCertificates(originalConfigJson.getConfiguration()
                             .getRootCertificates());
-            ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-                    .setClientCertificates(((AppConfigurationAndroid) originalConfigJson.getConfiguration())
+            customizedConfigJson.getConfiguration()
+                    .setClientCertificates(originalConfigJson.getConfiguration()
                             .getClientCertificates());
-            ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-                    .setScep(((AppConfigurationAndroid) originalConfigJson.getConfiguration()).getScep());
+            customizedConfigJson.getConfiguration()
+                    .setScep(originalConfigJson.getConfiguration().getScep());
 
             return customizedConfigJson.toJson().getBytes("UTF-8");
 
@@ -326,20 +326,20 @@ public class SseBean extends StatusBean implements Serializable {
                     .fromJson(new String(loadedPayload, "UTF-8"), AppConfigurationContainerIos.class);
 
             // Clear all settings not allowed for app but keep
-            ((AppConfigurationIos) customizedConfigJson.getConfiguration())
-                    .setAppConfigurationGeneral(((AppConfigurationIos) originalConfigJson.getConfiguration())
+            customizedConfigJson.getConfiguration()
+                    .setAppConfigurationGeneral(originalConfigJson.getConfiguration()
                             .getAppConfigurationGeneral());
-            ((AppConfigurationIos) customizedConfigJson.getConfiguration())
-                    .setSseConfiguration(((AppConfigurationIos) originalConfigJson.getConfiguration())
+            customizedConfigJson.getConfiguration()
+                    .setSseConfiguration(originalConfigJson.getConfiguration()
                             .getSseConfiguration());
-            ((AppConfigurationIos) customizedConfigJson.getConfiguration())
-                    .setRootCertificates(((AppConfigurationIos) originalConfigJson.getConfiguration())
+            customizedConfigJson.getConfiguration()
+                    .setRootCertificates(originalConfigJson.getConfiguration()
                             .getRootCertificates());
-            ((AppConfigurationIos) customizedConfigJson.getConfiguration())
-                    .setClientCertificates(((AppConfigurationIos) originalConfigJson.getConfiguration())
+            customizedConfigJson.getConfiguration()
+                    .setClientCertificates(originalConfigJson.getConfiguration()
                             .getClientCertificates());
-            ((AppConfigurationIos) customizedConfigJson.getConfiguration())
-                    .setScep(((AppConfigurationIos) originalConfigJson.getConfiguration()).getScep());
+            customizedConfigJson.getConfiguration()
+                    .setScep(originalConfigJson.getConfiguration().getScep());
 
             return customizedConfigJson.toJson().getBytes("UTF-8");
         }
