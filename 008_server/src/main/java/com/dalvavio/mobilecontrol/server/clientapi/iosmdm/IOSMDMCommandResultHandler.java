@@ -232,7 +232,7 @@ public class IOSMDMCommandResultHandler {
         return commandResponse;
     }
 
-    @ResultHandlerMethod(commandId = 1L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_DEVICE_INFO_ID,
             commandName = "DeviceInformation", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestDeviceInformationResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -475,7 +475,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1014L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.ALLOW_ACTIVATION_LOCK_ID,
             commandName = "AllowActivationLockForSupervisedDevice",
             handlesStatus = "Acknowledged")
     private CommandResultResponse handleAllowActivationLockResult(final Device device, final String status,
@@ -501,7 +501,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1015L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_ACTIVATION_LOCK_BYPASS_CODE_ID,
             commandName = "ActivationLockBypassCode",
             handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestActivationLockBypassCodeResult(final Device device, final String status,
@@ -541,7 +541,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 7L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_MANAGED_APPS_LIST_ID,
             commandName = "ManagedApplicationList", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestManagedAppsResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -714,7 +714,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 8L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_INSTALLED_APPS_ID,
             commandName = "InstalledApplicationList", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestInstalledAppsResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -790,7 +790,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 4L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_INSTALLED_PROFILES_ID,
             commandName = "ProfileList", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestProfilesResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -837,7 +837,7 @@ public class IOSMDMCommandResultHandler {
         return new CommandResultResponse(commandPlist);
     }
 
-    @ResultHandlerMethod(commandId = 5L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_INSTALLED_PROVISIONING_PROFILES_ID,
             commandName = "ProvisioningProfileList", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestProvisioningProfilesResult(final Device device,
             final String status, final NSDictionary dict, final Transition transition) {
@@ -883,7 +883,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 6L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_INSTALLED_CERTIFICATES_ID,
             commandName = "CertificateList", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestCertificatesResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -970,7 +970,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 2L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_RESTRICTIONS_ID,
             commandName = "Restrictions", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestRestrictionsResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1057,7 +1057,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 3L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_SECURITY_INFO_ID,
             commandName = "SecurityInfo", handlesStatus = { "Acknowledged", "NotNow" })
     private CommandResultResponse handleRequestSecurityInformationResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1136,7 +1136,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1000L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.LOCK_DEVICE_ID,
             commandName = "DeviceLock", handlesStatus = "Acknowledged")
     private CommandResultResponse handleLockDeviceResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1164,7 +1164,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1006L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.INSTALL_PROVISIONING_PROFILE_ID,
             commandName = "InstallProvisioningProfile", handlesStatus = { "Acknowledged", "NotNow" })
     private CommandResultResponse handleInstallProvisiongProfileResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1213,7 +1213,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1003L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_AIRPLAY_ID,
             commandName = "RequestMirroring", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRequestAirPlayResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1278,7 +1278,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1005L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REMOVE_PROFILE_ID,
             commandName = "RemoveProfile", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRemoveProfileResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1306,7 +1306,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1007L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REMOVE_PROVISIONING_PROFILE_ID,
             commandName = "RemoveProvisioningProfile", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRemoveProvisiongProfileResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1334,7 +1334,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1009L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REMOVE_APP_ID,
             commandName = "RemoveApplication", handlesStatus = "Acknowledged")
     private CommandResultResponse handleRemoveAppResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1362,7 +1362,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1001L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.CLEAR_PASSCODE_ID,
             commandName = "ClearPasscode", handlesStatus = "Acknowledged")
     private CommandResultResponse handleClearPasscodeResult(final Device device, final String status,
             final NSDictionary unused, final Transition transition) {
@@ -1389,7 +1389,7 @@ public class IOSMDMCommandResultHandler {
         return new CommandResultResponse(commandPlist);
     }
 
-    @ResultHandlerMethod(commandId = 1013L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.INSTALL_SMC_APP_ID,
             commandName = "InstallSMCApp",
             handlesStatus = { "Acknowledged", "NotNow" })
     private CommandResultResponse handleInstallSmcAppResult(final Device device, final String status,
@@ -1406,7 +1406,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1002L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.WIPE_DEVICE_ID,
             commandName = "EraseDevice", handlesStatus = "Acknowledged")
     private CommandResultResponse handleEraseDeviceResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1427,7 +1427,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1008L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.INSTALL_APP_ID,
             commandName = "InstallApplication",
             handlesStatus = { "Acknowledged", "Error" })
     private CommandResultResponse handleInstallAppResult(final Device device, final String status,
@@ -1749,7 +1749,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1004L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.INSTALL_PROFILE_ID,
             commandName = "InstallProfile", handlesStatus = { "Acknowledged", "NotNow" })
     private CommandResultResponse handleInstallProfileResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1830,7 +1830,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1010L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.MANAGED_SETTINGS_EXTENDED_CONFIG_ID,
             commandName = "InstallExtendedProfile", handlesStatus = "Acknowledged")
     private CommandResultResponse handleExtendedSettingsResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1858,7 +1858,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1012L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.MANAGED_SETTINGS_FOR_APP_ID,
             commandName = "SendAppSettings", handlesStatus = "Acknowledged")
     private CommandResultResponse handleSettingsForAppResult(final Device device, final String status,
             final NSDictionary dict, final Transition transition) {
@@ -1912,7 +1912,7 @@ public class IOSMDMCommandResultHandler {
     }
 
 
-    @ResultHandlerMethod(commandId = 1016L,
+    @ResultHandlerMethod(commandId = IOSMDMCommand.MIGRATE_LEGACY_SSW_MANAGED_SETTINGS_ID,
             commandName = "MigrateSswLegacyAppSettings",
             handlesStatus = { "Acknowledged", "Error" })
     private CommandResultResponse handleRemoveSettingsForSswAppResult(final Device device, final String status,

@@ -363,79 +363,79 @@ public final class IOSMDMTools {
 	public static String createRemoveProfileCommand(Long transitionId, String profileIdentifier) {
 		// Example: transitionId 42 gives "00000000-0000-002a-0000-0000000003ed". 42 is 0x2a in the
 		// high part and 1005 is 0x3ed in the low part.
-		String commandUUID = new UUID(transitionId, 1005L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REMOVE_PROFILE_ID).toString();
 		return String.format(REMOVE_OBJECT_COMMAND_PLIST, commandUUID, "RemoveProfile", profileIdentifier);
 	}
 
 	public static String createRemoveProvisioningProfileCommand(Long transitionId, String profileIdentifier) {
-		String commandUUID = new UUID(transitionId, 1007L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REMOVE_PROVISIONING_PROFILE_ID).toString();
 		return String.format(REMOVE_PROVISIONING_PROFILE_COMMAND_PLIST, commandUUID, profileIdentifier);
 	}
 
 	public static String createRemoveAppCommand(Long transitionId, String appIdentifier) {
-		String commandUUID = new UUID(transitionId, 1009L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REMOVE_APP_ID).toString();
 		return String.format(REMOVE_OBJECT_COMMAND_PLIST, commandUUID, "RemoveApplication", appIdentifier);
 	}
 
 	public static String createRequestDeviceInformationCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 1L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_DEVICE_INFO_ID).toString();
 		return String.format(REQUEST_DEVICE_INFORMATION_PLIST, commandUUID);
 	}
 
 	public static String createEraseDeviceCommand(Long transitionId) {
 		// The low part of each CommandUUID differs per command kind. Requests use small numbers,
 		// and actions start at 1000.
-		String commandUUID = new UUID(transitionId, 1002l).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.WIPE_DEVICE_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "EraseDevice");
 	}
 
 	public static String createRequestSecurityInformationCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 3L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_SECURITY_INFO_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "SecurityInfo");
 	}
 
 	public static String createRequestInstalledAppsCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 8L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_INSTALLED_APPS_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "InstalledApplicationList");
 	}
 
 	public static String createRequestManagedAppsCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 7l).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_MANAGED_APPS_LIST_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "ManagedApplicationList");
 	}
 
 	public static String createRequestProfilesCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 4l).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_INSTALLED_PROFILES_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "ProfileList");
 	}
 
 	public static String createAllowActivationLockCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 1014L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.ALLOW_ACTIVATION_LOCK_ID).toString();
 		return String.format(ACTIVATION_LOCK_PLIST, commandUUID);
 	}
 
 	public static String createRequestActivationLockBypassCodeCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 1015L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_ACTIVATION_LOCK_BYPASS_CODE_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "ActivationLockBypassCode");
 	}
 
 	public static String createRequestProvisioningProfilesCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 5l).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_INSTALLED_PROVISIONING_PROFILES_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "ProvisioningProfileList");
 	}
 
 	public static String createRequestCertificatesCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 6l).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_INSTALLED_CERTIFICATES_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "CertificateList");
 	}
 
 	public static String createRequestRestrictionsCommand(Long transitionId) {
-		String commandUUID = new UUID(transitionId, 2l).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_RESTRICTIONS_ID).toString();
 		return String.format(SIMPLE_REQUEST_TEMPLATE_PLIST, commandUUID, "Restrictions");
 	}
 
 	public static String createLockDeviceCommand(Long transitionId, String lockMsg, String phonenumber) {
-		String commandUUID = new UUID(transitionId, 1000l).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.LOCK_DEVICE_ID).toString();
 
 		// Null and empty values both leave their key out of the command.
 		String tmpMsg = "";
@@ -462,7 +462,7 @@ public final class IOSMDMTools {
 	 * escaping.
 	 */
 	public static String createRequestAirPlayCommand(Long transitionId, IOSAirPlayDestination destination) {
-		String commandUUID = new UUID(transitionId, 1003L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.REQUEST_AIRPLAY_ID).toString();
 		NSDictionary rootDict = new NSDictionary();
 		rootDict.put("CommandUUID", commandUUID);
 		NSDictionary commandDict = new NSDictionary();
@@ -484,22 +484,22 @@ public final class IOSMDMTools {
 	 * The unlock token goes into <data> unchanged, so it must already be base64.
 	 */
 	public static String createClearPasscodeCommand(Long transitionId, String unlockToken) {
-		String commandUUID = new UUID(transitionId, 1001L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.CLEAR_PASSCODE_ID).toString();
 		return String.format(CLEAR_PASSCODE_PLIST, commandUUID, unlockToken);
 	}
 
 	public static String createInstallProfileCommand(Long transitionId, String profile) {
-		String commandUUID = new UUID(transitionId, 1004L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.INSTALL_PROFILE_ID).toString();
 		return String.format(INSTALL_PROFILE_PLIST, commandUUID, profile);
 	}
 
 	public static String createInstallProvisioningProfileCommand(Long transitionId, String profile) {
-		String commandUUID = new UUID(transitionId, 1006L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.INSTALL_PROVISIONING_PROFILE_ID).toString();
 		return String.format(INSTALL_PROVISIONING_PROFILE_PLIST, commandUUID, profile);
 	}
 
 	public static String createExtendedSettingsCommand(Long transitionId, boolean enableDataRoaming, boolean enableVoiceRoaming, boolean enablePersonalHotspot) {
-		String commandUUID = new UUID(transitionId, 1010L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.MANAGED_SETTINGS_EXTENDED_CONFIG_ID).toString();
 
 		String dataRoaming = (enableDataRoaming)?PLIST_TRUE:PLIST_FALSE;
 		String voiceRoaming = (enableVoiceRoaming)?PLIST_TRUE:PLIST_FALSE;
@@ -513,7 +513,7 @@ public final class IOSMDMTools {
 	 * and the same plist.
 	 */
 	public static String createRemoveSswManagedSettingsPlist() {
-		UUID commandUUID = new UUID(0L, 1016L);
+		UUID commandUUID = new UUID(0L, IOSMDMCommand.MIGRATE_LEGACY_SSW_MANAGED_SETTINGS_ID);
 		return createRemoveSettingsCommandForAppSettings(SMC_ENC_APP_IDENTIFIER, commandUUID.toString());
 	}
 
@@ -521,7 +521,7 @@ public final class IOSMDMTools {
 	 * CommandUUID low part 1012.
 	 */
 	public static String createSettingsCommandForAppSettings(Long transitionId, String appIdentifier, IOSManagedAppConfiguration managedAppConfig) {
-		UUID commandUUID = new UUID(transitionId, 1012L);
+		UUID commandUUID = new UUID(transitionId, IOSMDMCommand.MANAGED_SETTINGS_FOR_APP_ID);
 		return createSettingsCommandForAppSettings(managedAppConfig, appIdentifier, commandUUID.toString());
 	}
 
@@ -530,7 +530,7 @@ public final class IOSMDMTools {
 	 * already-installed app is asked to become "Managed".
 	 */
 	public static String createInstallAppCommand(Long transitionId, Long appStoreId, boolean useAppAssignmentVpp, boolean changeManagementState) {
-		String commandUUID = new UUID(transitionId, 1008L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.INSTALL_APP_ID).toString();
 		NSDictionary rootDict = new NSDictionary();
 		rootDict.put("CommandUUID", commandUUID);
 		NSDictionary commandDict = new NSDictionary();
@@ -555,7 +555,7 @@ public final class IOSMDMTools {
 	 * management-state change are sent here.
 	 */
 	public static String createInstallSmcAppCommand(Integer smcAppAppStoreId, String checkInConfigUrl) {
-		String commandUUID = new UUID(0L, 1013L).toString();
+		String commandUUID = new UUID(0L, IOSMDMCommand.INSTALL_SMC_APP_ID).toString();
 		NSDictionary rootDict = new NSDictionary();
 		rootDict.put("CommandUUID", commandUUID);
 		NSDictionary commandDict = new NSDictionary();
@@ -577,7 +577,7 @@ public final class IOSMDMTools {
 	 * Both overloads use CommandUUID low part 1008.
 	 */
 	public static String createInstallAppCommand(Long transitionId, String ipaManifestUrl, boolean useAppAssignmentVpp, boolean changeManagementState) {
-		String commandUUID = new UUID(transitionId, 1008L).toString();
+		String commandUUID = new UUID(transitionId, IOSMDMCommand.INSTALL_APP_ID).toString();
 		NSDictionary rootDict = new NSDictionary();
 		rootDict.put("CommandUUID", commandUUID);
 		NSDictionary commandDict = new NSDictionary();
