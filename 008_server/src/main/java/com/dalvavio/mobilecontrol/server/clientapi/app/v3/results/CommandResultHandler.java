@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.assignedobject.ActiveAssignedObject;
 import com.dalvavio.mobilecontrol.server.assignedobject.ActiveAssignedObjectError;
 import com.dalvavio.mobilecontrol.server.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandResultJson;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
@@ -44,7 +45,7 @@ public abstract class CommandResultHandler {
      * The reference id here is a managed object revision id. It is matched against the "currently
      * applying" entry, not against a transition.
      */
-    @ResultHandlerMethod(commandId = 1020L, commandName = "applyAppConfig", isTransitionBasedCommand = false,
+    @ResultHandlerMethod(commandId = CommandConstants.COMMAND_APPLY_APP_CONFIG, commandName = "applyAppConfig", isTransitionBasedCommand = false,
             supportedOsPlatforms = { OsPlatform.android, OsPlatform.ios, OsPlatform.windowsphone })
     public Response handleResultApplyConfigProfile(Device device, CommandResultJson command) throws Exception {
 
@@ -97,7 +98,7 @@ public abstract class CommandResultHandler {
     /**
      * The reference id here is the assigned object id, not a revision id.
      */
-    @ResultHandlerMethod(commandId = 1025L, commandName = "applyAppConfig", isTransitionBasedCommand = false,
+    @ResultHandlerMethod(commandId = CommandConstants.COMMAND_REMOVE_APP_CONFIG, commandName = "applyAppConfig", isTransitionBasedCommand = false,
             supportedOsPlatforms = { OsPlatform.android, OsPlatform.ios, OsPlatform.windowsphone })
     public Response handleResultRemoveConfigProfile(Device device, CommandResultJson command) throws Exception {
 
@@ -194,7 +195,7 @@ public abstract class CommandResultHandler {
         return null;
     }
 
-    @ResultHandlerMethod(commandId = 1022L, commandName = "containerLock", isTransitionBasedCommand = false,
+    @ResultHandlerMethod(commandId = CommandConstants.COMMAND_DALVAVIO_CONTAINER_LOCK, commandName = "containerLock", isTransitionBasedCommand = false,
             supportedOsPlatforms = { OsPlatform.android, OsPlatform.ios, OsPlatform.windowsphone })
     public Response handleResultDalvavioContainerLock(Device device, CommandResultJson command) throws Exception {
 
@@ -215,7 +216,7 @@ public abstract class CommandResultHandler {
                 .build();
     }
 
-    @ResultHandlerMethod(commandId = 1023L, commandName = "containerUnlock", isTransitionBasedCommand = false,
+    @ResultHandlerMethod(commandId = CommandConstants.COMMAND_DALVAVIO_CONTAINER_UNLOCK, commandName = "containerUnlock", isTransitionBasedCommand = false,
             supportedOsPlatforms = { OsPlatform.android, OsPlatform.ios, OsPlatform.windowsphone })
     public Response handleResultDalvavioContainerUnlock(Device device, CommandResultJson command) throws Exception {
 
@@ -235,7 +236,7 @@ public abstract class CommandResultHandler {
                 .build();
     }
 
-    @ResultHandlerMethod(commandId = 1024L, commandName = "containerResetPassword", isTransitionBasedCommand = false,
+    @ResultHandlerMethod(commandId = CommandConstants.COMMAND_DALVAVIO_CONTAINER_RESET_PASSWORD, commandName = "containerResetPassword", isTransitionBasedCommand = false,
             supportedOsPlatforms = { OsPlatform.android, OsPlatform.ios, OsPlatform.windowsphone })
     public Response handleResultDalvavioContainerResetPassword(Device device, CommandResultJson command) throws Exception {
 

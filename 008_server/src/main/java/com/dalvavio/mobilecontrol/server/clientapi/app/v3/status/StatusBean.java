@@ -12,6 +12,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.FillPlaceholdersException;
 import com.dalvavio.mobilecontrol.server.clientapi.MissingPlaceholderException;
 import com.dalvavio.mobilecontrol.server.clientapi.ProfileTools;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.AppBean;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandPreProcessor;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.AppDataJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.CommandJson;
@@ -573,7 +574,7 @@ public abstract class StatusBean extends AppBean {
         // The command is tied to the revision ID, while the remove command is tied to the assigned
         // object ID. Both use the command name "applyAppConfig" and differ only in the numeric
         // argument and the payload.
-        CommandJson command = commandPreProcessor.createCommand( toApply.getManagedObjectRevisionId(), 1020L, 
+        CommandJson command = commandPreProcessor.createCommand( toApply.getManagedObjectRevisionId(), CommandConstants.COMMAND_APPLY_APP_CONFIG, 
                 "applyAppConfig" );
 
         loggerStatus.debug( "Loading payload..." );
@@ -603,7 +604,7 @@ public abstract class StatusBean extends AppBean {
      */
     public CommandJson generateRemoveAppConfigCommandJson( AssignedObject assignedObject, Device device ) throws Exception {
 
-        CommandJson command = commandPreProcessor.createCommand( assignedObject.getAssignedObjectId(), 1025L,
+        CommandJson command = commandPreProcessor.createCommand( assignedObject.getAssignedObjectId(), CommandConstants.COMMAND_REMOVE_APP_CONFIG,
                 "applyAppConfig" );
 
         // The remove payload is the two UTF-8 bytes of "{}".
@@ -684,7 +685,7 @@ public abstract class StatusBean extends AppBean {
             // A fixed UUID is built from the numbers 0 and 1018, giving
             // "00000000-0000-0000-0000-0000000003fa" on every call. Repeated unregister commands
             // therefore share one UUID.
-            String commandUUID = new UUID( 0L, 1018L ).toString();
+            String commandUUID = new UUID( 0L, CommandConstants.COMMAND_GCM_UNREGISTER ).toString();
 
             CommandJson command = new CommandJson();
             command.setCommand( "gcmUnregister" );
@@ -810,7 +811,7 @@ public abstract class StatusBean extends AppBean {
             // Lock and unlock are mutually exclusive because each needs the current state to
             // differ from the target state. When both agree, no lock command is sent.
             CommandJson command = commandPreProcessor.createCommand( device.getDeviceId(),
-                    1022L, "containerLock" );
+                    CommandConstants.COMMAND_DALVAVIO_CONTAINER_LOCK, "containerLock" );
             
             this.getLogger().info( "created lock dalvavio container command for " + device );
             commandList.add( command );
@@ -818,7 +819,7 @@ public abstract class StatusBean extends AppBean {
         
         if( !dalvavioContainerShouldBeLocked && dalvavioContainerIsCurrentlyLocked ) {
             CommandJson command = commandPreProcessor.createCommand( device.getDeviceId(), 
-                    1023L, "containerUnlock" );
+                    CommandConstants.COMMAND_DALVAVIO_CONTAINER_UNLOCK, "containerUnlock" );
             
             this.getLogger().info( "created unlock dalvavio container command for " + device );
             commandList.add( command );
@@ -827,7 +828,7 @@ public abstract class StatusBean extends AppBean {
         // The reset property is not cleared here. The reset command is added on every call while
         // the property is true, and it can accompany a lock or unlock command.
         if( BooleanParser.isValueTrue( device.getPropertyValue( "SME reset" ) ) ) {
-            CommandJson command = commandPreProcessor.createCommand( device.getDeviceId(), 1024L, 
+            CommandJson command = commandPreProcessor.createCommand( device.getDeviceId(), CommandConstants.COMMAND_DALVAVIO_CONTAINER_RESET_PASSWORD, 
                     "containerResetPassword" );
             
             this.getLogger().info( "created reset password for dalvavio container command for " + device );

@@ -119,7 +119,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	public CommandJson preProcessLocateTransition(Transition transition, Device device) {
 		// Unlike most handlers here, the annotation names no platform restriction.
 		CommandJson command = createCommand(transition.getTransitionId(),
-											1003L,
+											CommandConstants.COMMAND_LOCATE,
 											"Locate");
 		transition.updateTransitionState(7, 0, "system");
 		logger.info("created locate command for " + device);
@@ -151,7 +151,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	@TransitionPreProcessMethod(type = TransitionType.wipe, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessWipeTransition(Transition transition, Device device) {
 		CommandJson command = createCommand(transition.getTransitionId(),
-											1005L,
+											CommandConstants.COMMAND_WIPE,
 											"HardReset");
 		transition.updateTransitionState(7, 0, "system");
 		logger.info("created wipe command for " + device);
@@ -307,7 +307,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 			Device device) {
 		String profileUuid = transition.getPropertyValue("profileUuid");
 		CommandJson command = createCommandWithSingleCommandParameter(transition
-				.getTransitionId(), 1007L, "removeConfigProfile", "uuid",
+				.getTransitionId(), CommandConstants.COMMAND_UNINSTALL_PROFILE, "removeConfigProfile", "uuid",
 																	  profileUuid);
 		transition.updateTransitionState(7, 0, "system");
 		logger.info("created uninstall profile command for " + device);
@@ -435,7 +435,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	public CommandJson preProcessUninstallAppTransition(Transition transition, Device device) {
 		String appIdentifier = transition.getPropertyValue("appIdentifier");
 		CommandJson command = createCommandWithSingleCommandParameter(transition.getTransitionId(),
-																	  1012L, "removePackage",
+																	  CommandConstants.COMMAND_UNINSTALL_APP, "removePackage",
 																	  "sisFile",
 																	  appIdentifier);
 		// append container app command parameter
@@ -459,7 +459,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 */
 	@TransitionPreProcessMethod(type = TransitionType.reset_app_protection_password, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessResetAppProtectionPasswordTransition(Transition transition, Device device) {
-		CommandJson command = createCommand(transition.getTransitionId(), 1013L, "resetAppProtectionPassword");
+		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_RESET_APP_PROTECTION_PASSWORD, "resetAppProtectionPassword");
 		transition.updateTransitionState(7, 0, "system");
 		logger.info("created reset app protection password command for " + device);
 		return command;
@@ -477,7 +477,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 */
 	@TransitionPreProcessMethod(type = TransitionType.container_lock, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessContainerLockTransition(Transition transition, Device device) {
-		CommandJson command = createCommand(transition.getTransitionId(), 1014L, "containerLock");
+		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_CONTAINER_LOCK, "containerLock");
 		transition.updateTransitionState(7, 0, "system");
 		logger.info("created container lock command for " + device);
 		return command;
@@ -495,7 +495,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 */
 	@TransitionPreProcessMethod(type = TransitionType.container_unlock, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessContainerUnlockTransition(Transition transition, Device device) {
-		CommandJson command = createCommand(transition.getTransitionId(), 1015L, "containerUnlock");
+		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_CONTAINER_UNLOCK, "containerUnlock");
 		transition.updateTransitionState(7, 0, "system");
 		logger.info("created container unlock command for " + device);
 		return command;
@@ -513,7 +513,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 */
 	@TransitionPreProcessMethod(type = TransitionType.container_reset_password, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessContainerResetPasswordTransition(Transition transition, Device device) {
-		CommandJson command = createCommand(transition.getTransitionId(), 1016L,
+		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_CONTAINER_RESET_PASSWORD,
 				"containerResetPassword");
 		transition.updateTransitionState(7, 0, "system");
 		logger.info("created container reset password command for " + device);
@@ -532,7 +532,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 */
 	@TransitionPreProcessMethod(type = TransitionType.container_remove_all_settings, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessContainerRemoveAllSettingsTransition(Transition transition, Device device) {
-		CommandJson command = createCommand(transition.getTransitionId(), 1017L,
+		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_CONTAINER_REMOVE_ALL_SETTINGS,
 				"containerRemoveAllSettings");
 		transition.updateTransitionState(7, 0, "system");
 		logger.info("created container remove all settings command for " + device);
@@ -667,7 +667,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 * @return the transitions command json object
 	 */
 	private CommandJson createLockDeviceCommand(Long transitionId, Device device) {
-		CommandJson command = createCommand(transitionId, 1000L, "LockDevice");
+		CommandJson command = createCommand(transitionId, CommandConstants.COMMAND_LOCK, "LockDevice");
 		return command;
 	}
 
@@ -677,7 +677,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 * @return the transitions command json object
 	 */
 	private CommandJson createShowMessageDeviceCommand(Long transitionId, String title, String message, Device device) {
-		CommandJson command = createCommand(transitionId, 1008L, "ShowMsgBox");
+		CommandJson command = createCommand(transitionId, CommandConstants.COMMAND_SEND_MSG, "ShowMsgBox");
 		CommandJson.CommandParameter titleParam = new CommandJson.CommandParameter(
 				"title", title);
 		CommandJson.CommandParameter messageParam = new CommandJson.CommandParameter(
@@ -713,7 +713,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	{
 		// The identifier passed here takes the place of the transition id and is a fixed reference
 		// constant, not a transition.
-		CommandJson command = createCommand(identifier, 1019L, "activateDalvavioApp");
+		CommandJson command = createCommand(identifier, CommandConstants.COMMAND_ACTIVATE_DALVAVIO_APP, "activateDalvavioApp");
 
 		List<CommandJson.CommandParameter> commandParameterList = new ArrayList<CommandJson.
 				CommandParameter>();
@@ -745,7 +745,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	private CommandJson createTriggerDalvavioAppCommand(Long identifier,
 													   String appIdentifier) {
 		CommandJson command = createCommand(identifier,
-											1026L,
+											CommandConstants.COMMAND_TRIGGER_DALVAVIO_APP,
 											"triggerDalvavioApp");
 		List<CommandJson.CommandParameter> commandParameterList = new ArrayList<CommandJson
 				.CommandParameter>();
@@ -765,7 +765,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	private CommandJson createUnlockDeviceCommand(Long transitionId, String passcode) {
 		// Unlock is carried out as a password-set command with "requiresEntry" set to "1". The
 		// passcode comes straight from the transition property.
-		CommandJson command = createCommand(transitionId, 1001L, "androidSetPassword");
+		CommandJson command = createCommand(transitionId, CommandConstants.COMMAND_UNLOCK, "androidSetPassword");
 		CommandJson.CommandParameter passcodeParam = new CommandJson.CommandParameter(
 				"password", passcode);
 		CommandJson.CommandParameter requiresEntryParam = new CommandJson.CommandParameter(
@@ -788,7 +788,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 */
 	private CommandJson createInstallAppFromUrlCommand(Long transitionId, AppRevision
 			appRevision, boolean isContainerApp) {
-		CommandJson command = createCommand(transitionId, 1010L, "OpenUrl");
+		CommandJson command = createCommand(transitionId, CommandConstants.COMMAND_INSTALL_APP_FROM_URL, "OpenUrl");
 		CommandJson.CommandParameter urlParam = new CommandJson.CommandParameter(
 				"url", appRevision.getFileUrl());
 		CommandJson.CommandParameter titleParam = new CommandJson.CommandParameter(
@@ -818,7 +818,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 */
 	private CommandJson createInstallProfileCommand(Long transitionId, byte[] commandPayload)
 			throws UnsupportedEncodingException {
-		CommandJson command = createCommand(transitionId, 1006L, "applyConfigProfile");
+		CommandJson command = createCommand(transitionId, CommandConstants.COMMAND_INSTALL_PROFILE, "applyConfigProfile");
 		// The payload is the personalized UTF-8 profile bytes, set as they are, with no command
 		// parameters.
 		command.setCommandPayLoad(commandPayload);
@@ -838,7 +838,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	private CommandJson createInstallAppFromFileCommand(String customerFqdn,
 			Long transitionId, Long deviceId, String identifier,
 			boolean isContainerApp) {
-		CommandJson command = createCommand(transitionId, 1011L, "installPackage");
+		CommandJson command = createCommand(transitionId, CommandConstants.COMMAND_INSTALL_APP_FROM_FILE, "installPackage");
 		CommandJson.CommandParameter identifierParam = new CommandJson.CommandParameter(
 				"appIdentifier", identifier);
 		CommandJson.CommandParameter isContainerAppParam = new CommandJson.CommandParameter(

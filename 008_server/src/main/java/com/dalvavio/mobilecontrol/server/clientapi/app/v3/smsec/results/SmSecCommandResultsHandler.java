@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.app.v3.smsec.results;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.CommandResultHandler;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.ResultHandlerMethod;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandResultJson;
@@ -42,7 +43,7 @@ public class SmSecCommandResultsHandler extends CommandResultHandler implements 
      * SmSecResultsBean finds this method through the annotation. Command id 1004 must stay unique
      * among the handler methods of this class.
      */
-    @ResultHandlerMethod(commandId = 1004L, commandName = "Decommission")
+    @ResultHandlerMethod(commandId = CommandConstants.COMMAND_DECOMMISSION, commandName = "Decommission")
     public Response handleResultDecommissionTransition(Transition transition, Device device, CommandResultJson command) throws Exception {
 
         Long resultStatus = getResultStatus(command);

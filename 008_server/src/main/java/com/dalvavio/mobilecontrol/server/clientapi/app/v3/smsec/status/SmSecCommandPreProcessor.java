@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.app.v3.smsec.status;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandPreProcessor;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.TransitionPreProcessMethod;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.CommandJson;
@@ -45,7 +46,7 @@ public class SmSecCommandPreProcessor extends CommandPreProcessor implements Ser
 
         // Command id 1021 with the name "scanNow" must match what the app expects for a scan
         // request.
-        CommandJson command = createCommand(transition.getTransitionId(), 1021L,
+        CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_TRIGGER_SMSEC_SCAN_NOW,
                 "scanNow");
 
         // set state for transition

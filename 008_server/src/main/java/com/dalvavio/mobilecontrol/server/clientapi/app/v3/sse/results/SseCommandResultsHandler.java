@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.app.v3.sse.results;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.CommandResultHandler;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.ResultHandlerMethod;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandResultJson;
@@ -37,7 +38,7 @@ public class SseCommandResultsHandler extends CommandResultHandler implements Se
      * Found by reflection in SseResultsBean.init, so it must stay public. commandId 1004 must
      * match the Decommission command created in SseBean.createCommandList.
      */
-    @ResultHandlerMethod(commandId = 1004L, commandName = "Decommission", isTransitionBasedCommand = false,
+    @ResultHandlerMethod(commandId = CommandConstants.COMMAND_DECOMMISSION, commandName = "Decommission", isTransitionBasedCommand = false,
             supportedOsPlatforms = { OsPlatform.android, OsPlatform.ios, OsPlatform.windowsphone })
     public Response handleResultDecommissionCommand(Device device, CommandResultJson command) throws Exception {
         return handleDecommissionDalvavioContainer(device, command);

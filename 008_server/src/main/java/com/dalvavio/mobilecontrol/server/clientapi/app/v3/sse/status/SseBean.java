@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.clientapi.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ClientApiConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ClientApiError;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.sse.status.json.SseAppResponseJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.sse.status.json.SseStatusRequestAndroidJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.sse.status.json.SseStatusRequestIosJson;
@@ -219,7 +220,7 @@ public class SseBean extends StatusBean implements Serializable {
         if (BooleanParser.isValueTrue(decommissionPendingString)) {
             // Create decommission sse command
             CommandJson command = sseCommandPreProcessor.createCommand(device.getDeviceId(),
-                    1004L, "Decommission");
+                    CommandConstants.COMMAND_DECOMMISSION, "Decommission");
             getLogger().info("created decommission sse command for " + device);
             commandList.add(command);
         }

@@ -1,5 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.app.v3.ssw.results;
 
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.CommandResultHandler;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.ResultHandlerMethod;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.CommandResultJson;
@@ -39,7 +40,7 @@ public class SswCommandResultsHandler extends CommandResultHandler implements Se
      * SswResultsBean maps command id 1004 to this method by finding this annotation through
      * getMethods, so the method must stay public or it is never registered.
      */
-    @ResultHandlerMethod(commandId = 1004L,
+    @ResultHandlerMethod(commandId = CommandConstants.COMMAND_DECOMMISSION,
         commandName = "Decommission",
         isTransitionBasedCommand = false,
         supportedOsPlatforms = {OsPlatform.android, OsPlatform.ios, OsPlatform.windowsphone})

@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.assignedobject.AssignedObject;
 import com.dalvavio.mobilecontrol.server.clientapi.ClientApiOperationException;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ClientApiConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ClientApiError;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v3.CommandConstants;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ssw.status.json.SswAppResponseJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ssw.status.json.SswSgnKeyringRequestJson;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ssw.status.json.SswSgnKeyringResponseJson;
@@ -233,7 +234,7 @@ public class SswBean extends StatusBean implements Serializable {
     /* add decommission command if it has been triggered for the dalvavio container */
     if (BooleanParser.isValueTrue(device.getPropertyValue(APP_INFORMATION_PREFIX
         + "dalvavioContainer_decommissionTriggered"))) {
-      CommandJson command = sswCommandPreProcessor.createCommand(device.getDeviceId(), 1004L,
+      CommandJson command = sswCommandPreProcessor.createCommand(device.getDeviceId(), CommandConstants.COMMAND_DECOMMISSION,
           "Decommission");
       getLogger().info("created decommission ssw command for " + device);
       commandList.add(command);
