@@ -90,7 +90,7 @@ public class WinPhoneMdmBean implements Serializable {
     @Inject
     private ComplianceCheckerBean complianceCheckerBean;
 
-    protected int authState = 0;
+    protected int authState = AuthState.AUTH_STATE_UNAUTHENTICATED;
 
     protected ProtocolState currentState = ProtocolState.STATE_START;
 
@@ -160,7 +160,7 @@ public class WinPhoneMdmBean implements Serializable {
                     }
                     else {
                         // something went wrong, start again from scratch...
-                        switchAuthState(0);
+                        switchAuthState(AuthState.AUTH_STATE_UNAUTHENTICATED);
                         switchState(ProtocolState.STATE_START);
                     }
                 }
@@ -356,10 +356,10 @@ public class WinPhoneMdmBean implements Serializable {
         response.getSyncBody().addCommand(stat);
 
         switch (authState) {
-        case 0:
+        case AuthState.AUTH_STATE_UNAUTHENTICATED:
             Cred cred = reqHdr.getCred();
             if (cred == null) {
-                switchAuthState(407);
+                switchAuthState(AuthState.AUTH_STATE_MISSING_CREDENTIALS);
                 // set next nonce
                 Meta m = new Meta();
                 m.setType("syncml:auth-md5");
@@ -379,7 +379,7 @@ public class WinPhoneMdmBean implements Serializable {
                     Authenticator auth = Authenticator.getInstance(cred);
                     if (auth.login(cred, device) == true) {
                         logger.debug("client successfully logged in");
-                        switchAuthState(212);
+                        switchAuthState(AuthState.AUTH_STATE_AUTHENTICATED);
                         switchState(ProtocolState.STATE_CREDENTIALS_SENT);
 
                         stat.setData(new Data(Integer.toString(212)));
@@ -413,7 +413,7 @@ public class WinPhoneMdmBean implements Serializable {
                     }
                     else {
                         logger.debug("client not logged in, credentials are wrong");
-                        switchAuthState(401);
+                        switchAuthState(AuthState.AUTH_STATE_INVALID_CREDENTIALS);
                         stat.setData(new Data(Integer.toString(401)));
                     }
                 }
@@ -435,7 +435,7 @@ public class WinPhoneMdmBean implements Serializable {
                 }
                 catch (AuthenticationException e) {
                     logger.warn("could not check client credentials " + device, e);
-                    switchAuthState(401);
+                    switchAuthState(AuthState.AUTH_STATE_INVALID_CREDENTIALS);
                     stat.setData(new Data(Integer.toString(401)));
 
                     // create and send session abort...
@@ -459,7 +459,7 @@ public class WinPhoneMdmBean implements Serializable {
             }
             break;
 
-        case 407:
+        case AuthState.AUTH_STATE_MISSING_CREDENTIALS:
             // credentials were requested before, abort if they are still missing
             Cred cred2 = reqHdr.getCred();
             if (cred2 == null) {
@@ -472,7 +472,7 @@ public class WinPhoneMdmBean implements Serializable {
                     Authenticator auth = Authenticator.getInstance(cred2);
                     if (auth.login(cred2, device) == true) {
                         logger.debug("client successfully logged in");
-                        switchAuthState(212);
+                        switchAuthState(AuthState.AUTH_STATE_AUTHENTICATED);
                         switchState(ProtocolState.STATE_CREDENTIALS_SENT);
                         stat.setData(new Data(Integer.toString(212)));
 
@@ -503,13 +503,13 @@ public class WinPhoneMdmBean implements Serializable {
                     }
                     else {
                         logger.debug("client not logged in, credentials are wrong");
-                        switchAuthState(401);
+                        switchAuthState(AuthState.AUTH_STATE_INVALID_CREDENTIALS);
                         stat.setData(new Data(Integer.toString(401)));
                     }
                 }
                 catch (AuthenticationException e) {
                     logger.warn("could not check client credentials", e);
-                    switchAuthState(401);
+                    switchAuthState(AuthState.AUTH_STATE_INVALID_CREDENTIALS);
                     stat.setData(new Data(Integer.toString(401)));
 
                     // create and send session abort...
@@ -518,8 +518,8 @@ public class WinPhoneMdmBean implements Serializable {
             }
             break;
 
-        case 212:
-        case 401:
+        case AuthState.AUTH_STATE_AUTHENTICATED:
+        case AuthState.AUTH_STATE_INVALID_CREDENTIALS:
             // nothing to do here...
             break;
         default:
