@@ -29,6 +29,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -175,7 +176,7 @@ public class ScepCaChallengeTools implements Serializable {
 
             int status = response.getStatusLine().getStatusCode();
 
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
             	throw new ScepChallengeNotFoundException("could not query SCEP CA challenge, received HTTP status \""+status+"\", message is \""+response.getStatusLine().getReasonPhrase()+"\"");
             }
 

@@ -308,11 +308,11 @@ public class GCMConnectionManager {
             int status = connection.getResponseCode();
 
             // check status code
-            if (503 == status) { // unavailable
+            if (HttpURLConnection.HTTP_UNAVAILABLE == status) { // unavailable
                 logger.warn("gcm service at \"" + GCM_ENDPOINT_URL + "\" not available");
                 return null;
 
-            } else if (200 == status) { // ok (but message may still have failed
+            } else if (HttpURLConnection.HTTP_OK == status) { // ok (but message may still have failed
                 // for the specified device, see later)
 
                 bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -279,11 +279,11 @@ public class ModelMappingUpdater implements Serializable {
 
             // 204 means there is nothing to send back. The null return tells updateModels to skip
             // the comparison.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 logger.info("no updated model mappings available, response code is " + responseCode);
                 return null;
             }
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new ModelMapperException("could not get model mappings, response code is " + responseCode);
             }
 

@@ -321,7 +321,7 @@ public class MPNSConnectionManager implements Serializable {
 			int httpStatusCode = conn.getResponseCode();
 
 			// Any status other than 200, including other 2xx codes, yields connectionFailed.
-			if (httpStatusCode != 200) {
+			if (httpStatusCode != HttpURLConnection.HTTP_OK) {
 
 				conn.disconnect();
 

@@ -32,6 +32,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.TypedQuery;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
 import org.jboss.logging.Logger;
@@ -125,7 +126,7 @@ public class NacInterfaceBean implements Serializable {
 
         if ( mdmSignature == null || mdmSignature.isEmpty() ) {
             logger.warn( "could not find http header \"" + HEADER_MDM_SIGNATURE + "\" in request" );
-            javax.ws.rs.core.Response response = Response.status( 403 ).build();
+            javax.ws.rs.core.Response response = Response.status( HttpServletResponse.SC_FORBIDDEN ).build();
             throw new ClientApiOperationException( "could not find http header \"" + HEADER_MDM_SIGNATURE
                     + "\" in request", response );
         }
@@ -147,7 +148,7 @@ public class NacInterfaceBean implements Serializable {
             }
         } catch ( Exception e ) {
             logger.error( "could not read request data", e );
-            Response response = Response.status( 500 ).build();
+            Response response = Response.status( HttpServletResponse.SC_INTERNAL_SERVER_ERROR ).build();
             throw new ClientApiOperationException( "could not read request data", response );
 
         } finally {
@@ -172,7 +173,7 @@ public class NacInterfaceBean implements Serializable {
         // is answered with 403.
         if ( fingerprint == null || fingerprint.isEmpty() ) {
             logger.error( "could not retrieve fingerprint or request signature is wrong" );
-            Response response = Response.status( 403 ).build();
+            Response response = Response.status( HttpServletResponse.SC_FORBIDDEN ).build();
             throw new ClientApiOperationException( "could not retrieve fingerprint or request signature is wrong",
                     response );
         }
@@ -202,7 +203,7 @@ public class NacInterfaceBean implements Serializable {
             // 14500 ms, sent as "Retry-After: 14". Less than one second left gives 0.
             retryAfter = retryAfter / 1000L;
 
-            Response response = Response.status( 503 ).header( HEADER_RETRYAFTER, String.valueOf( retryAfter ) ).build();
+            Response response = Response.status( HttpServletResponse.SC_SERVICE_UNAVAILABLE ).header( HEADER_RETRYAFTER, String.valueOf( retryAfter ) ).build();
 
             throw new ClientApiOperationException( "rejecting access for fingerprint \"" + fingerprint
                     + "\" because refresh list interval is too short", response );
@@ -217,7 +218,7 @@ public class NacInterfaceBean implements Serializable {
             logger.warn( "found " + customerIds.size() + " customers with fingerprint \"" + fingerprint + "\"" );
         } catch ( Exception e ) {
             logger.error( "failed to find customers with fingerprint \"" + fingerprint + "\"", e );
-            Response response = Response.status( 500 ).build();
+            Response response = Response.status( HttpServletResponse.SC_INTERNAL_SERVER_ERROR ).build();
             throw new ClientApiOperationException( "failed to find customers with fingerprint \"" + fingerprint + "\"",
                     response );
         }
@@ -226,7 +227,7 @@ public class NacInterfaceBean implements Serializable {
         // timestamp stored, so it is never rate-limited.
         if ( customerIds.isEmpty() ) {
             logger.info( "could not find customer with fingerprint \"" + fingerprint + "\"" );
-            Response response = Response.status( 403 ).build();
+            Response response = Response.status( HttpServletResponse.SC_FORBIDDEN ).build();
             throw new ClientApiOperationException( "could not find customer with fingerprint \"" + fingerprint + "\"",
                     response );
         }
@@ -262,7 +263,7 @@ public class NacInterfaceBean implements Serializable {
                         : lastListRequestMap.replace( fingerprint, previousListRequest, now );
 
                 if ( !claimed ) {
-                    Response busy = Response.status( 503 ).header( HEADER_RETRYAFTER,
+                    Response busy = Response.status( HttpServletResponse.SC_SERVICE_UNAVAILABLE ).header( HEADER_RETRYAFTER,
                             String.valueOf( this.config.getNacRefreshListInterval() ) ).build();
                     throw new ClientApiOperationException( "rejecting access for fingerprint \"" + fingerprint
                             + "\" because refresh list interval is too short", busy );
@@ -274,13 +275,13 @@ public class NacInterfaceBean implements Serializable {
                 throw e;
             } catch ( Exception e ) {
                 logger.error( "cannot handle list command", e );
-                Response response = Response.status( 500 ).build();
+                Response response = Response.status( HttpServletResponse.SC_INTERNAL_SERVER_ERROR ).build();
                 throw new ClientApiOperationException( "cannot handle list command", response );
             }
 
         } else {
             logger.warn( "received command \"" + command + "\" is unknown" );
-            Response response = Response.status( 400 ).build();
+            Response response = Response.status( HttpServletResponse.SC_BAD_REQUEST ).build();
             throw new ClientApiOperationException( "received command \"" + command + "\" is unknown", response );
 
         }

@@ -154,7 +154,7 @@ public class DalvavioEnrollmentTokenProvider implements Serializable
             
             // Only exactly 200 is accepted. Any other code is logged and leaves the cache
             // unchanged.
-            if( responseCode == 200 )
+            if( responseCode == HttpURLConnection.HTTP_OK )
             {
                 in = c.getInputStream();
                 

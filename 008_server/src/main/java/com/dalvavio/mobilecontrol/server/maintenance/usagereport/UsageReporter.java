@@ -426,7 +426,7 @@ public class UsageReporter implements Serializable {
 
 			// Only exactly 200 counts as success. Any other status, such as 201 or 204, fails, and
 			// the caller does not update lastCall.
-			if (httpStatusCode != 200) {
+			if (httpStatusCode != HttpURLConnection.HTTP_OK) {
 				throw new Exception("could not report usage, status code is " + httpStatusCode);
 			}
 

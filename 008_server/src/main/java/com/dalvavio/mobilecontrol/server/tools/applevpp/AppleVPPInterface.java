@@ -88,7 +88,7 @@ public class AppleVPPInterface implements Serializable {
 			int responseCode = conn.getResponseCode();
 			// Unlike the other calls, a 302 is not rejected here. After its body is logged, the
 			// code goes on to parse the response as the service config.
-			if (responseCode == 302) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				// redirect ...
 				logger.warn("received response code is " + responseCode);
 				in = conn.getInputStream();
@@ -100,7 +100,7 @@ public class AppleVPPInterface implements Serializable {
 					sb.append(new String(buf,0,read));
 				}
 				logger.debug("received data is: " + sb.toString());
-			} else if (responseCode != 200) {
+			} else if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new AppleVPPGeneralException("could not query service urls, response code is " + conn.getResponseCode());
 			}
 			
@@ -177,7 +177,7 @@ public class AppleVPPInterface implements Serializable {
 				// A 302 is not followed. Its body is read only for the debug log, and the check
 				// below then turns it into an AppleVPPGeneralException like any other code that is
 				// not 200.
-				if (responseCode == 302) {
+				if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					// redirect ...
 					logger.warn("received response code is " + responseCode);
 					in = conn.getInputStream();
@@ -189,7 +189,7 @@ public class AppleVPPInterface implements Serializable {
 					}
 					logger.debug("received data is: " + sb.toString());
 				}
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					throw new AppleVPPGeneralException("could not get licenses, response code is " + conn.getResponseCode());
 				}
 				
@@ -280,7 +280,7 @@ public class AppleVPPInterface implements Serializable {
 				mapper.writeValue(conn.getOutputStream(), req);
 
 				int responseCode = conn.getResponseCode();
-				if (responseCode == 302) {
+				if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					// redirect ...
 					logger.warn("received response code is " + responseCode);
 					in = conn.getInputStream();
@@ -292,7 +292,7 @@ public class AppleVPPInterface implements Serializable {
 					}
 					logger.debug("received data is: " + sb.toString());
 				}
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					throw new AppleVPPGeneralException("could not get users, response code is " + conn.getResponseCode());
 				}
 				
@@ -378,7 +378,7 @@ public class AppleVPPInterface implements Serializable {
 			mapper.writeValue(conn.getOutputStream(), req);
 			
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 302) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				// redirect ...
 				logger.warn("received response code is " + responseCode);
 				in = conn.getInputStream();
@@ -390,7 +390,7 @@ public class AppleVPPInterface implements Serializable {
 				}
 				logger.debug("received data is: " + sb.toString());
 			}
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				// Any code other than 200, including a 302 whose body was just logged, ends here.
 				throw new AppleVPPGeneralException("could not get user, response code is " + conn.getResponseCode());
 			}
@@ -467,7 +467,7 @@ public class AppleVPPInterface implements Serializable {
 			mapper.writeValue(conn.getOutputStream(), req);
 
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 302) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				// redirect ...
 				logger.warn("received response code is " + responseCode);
 				in = conn.getInputStream();
@@ -479,7 +479,7 @@ public class AppleVPPInterface implements Serializable {
 				}
 				logger.debug("received data is: " + sb.toString());
 			}
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new AppleVPPGeneralException("could not register user, response code is " + conn.getResponseCode());
 			}
 
@@ -554,7 +554,7 @@ public class AppleVPPInterface implements Serializable {
 			mapper.writeValue(conn.getOutputStream(), req);
 
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 302) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				// redirect ...
 				logger.warn("received response code is " + responseCode);
 				in = conn.getInputStream();
@@ -566,7 +566,7 @@ public class AppleVPPInterface implements Serializable {
 				}
 				logger.debug("received data is: " + sb.toString());
 			}
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new AppleVPPGeneralException("could not retire user, response code is " + conn.getResponseCode());
 			}
 
@@ -650,7 +650,7 @@ public class AppleVPPInterface implements Serializable {
 			mapper.writeValue(conn.getOutputStream(), req);
 			
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 302) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				// redirect ...
 				logger.warn("received response code is " + responseCode);
 				in = conn.getInputStream();
@@ -662,7 +662,7 @@ public class AppleVPPInterface implements Serializable {
 				}
 				logger.debug("received data is: " + sb.toString());
 			}
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new AppleVPPGeneralException("could not associate license, response code is " + conn.getResponseCode());
 			}
 
@@ -750,7 +750,7 @@ public class AppleVPPInterface implements Serializable {
 			mapper.writeValue(conn.getOutputStream(), req);
 			
 			int responseCode = conn.getResponseCode();
-			if (responseCode == 302) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				// redirect ...
 				logger.warn("received response code is " + responseCode);
 				in = conn.getInputStream();
@@ -762,7 +762,7 @@ public class AppleVPPInterface implements Serializable {
 				}
 				logger.debug("received data is: " + sb.toString());
 			}
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new AppleVPPGeneralException("could not disassociate license, response code is " + conn.getResponseCode());
 			}
 
