@@ -361,8 +361,7 @@ public class ALBPConnectionManager implements Serializable {
 				url.append("&meid=");
 				url.append(URLEncoder.encode(meid, ENCODING));
 			}
-			URL finalUrl = new URL(url.toString());
-			return finalUrl;
+			return new URL(url.toString());
 		} catch (Exception e) {
 			throw new ALBPConnectionException("Could not create request url", e);
 		}
@@ -390,8 +389,7 @@ public class ALBPConnectionManager implements Serializable {
 		postParameters.add(
 				new BasicNameValuePair("orgName", orgName));
 		postParameters.add(new BasicNameValuePair("guid", guid));
-		UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(postParameters, ENCODING);
-		return urlEncodedFormEntity;
+		return new UrlEncodedFormEntity(postParameters, ENCODING);
 	}
 	
 	/**

@@ -42,8 +42,7 @@ public class AppleDepDeviceGateway implements Serializable {
   @TransactionAttribute(TransactionAttributeType.SUPPORTS)
   public AppleDepDevice findBySerialNumber(String serialNumber) {
     if (serialNumber != null) {
-      AppleDepDevice appleDepDevice = em.find(AppleDepDevice.class, serialNumber);
-      return appleDepDevice;
+      return em.find(AppleDepDevice.class, serialNumber);
     } else {
       return null;
     }
@@ -105,8 +104,7 @@ public class AppleDepDeviceGateway implements Serializable {
   public int deleteAllForCustomer(Customer customer) {
     Query query = em.createNamedQuery("AppleDepDevice.deleteAllByCustomerId");
     query.setParameter("param1", customer.getCustomerId());
-    int deleted = query.executeUpdate();
-    return deleted;
+    return query.executeUpdate();
   }
 
   @TransactionAttribute(TransactionAttributeType.SUPPORTS)

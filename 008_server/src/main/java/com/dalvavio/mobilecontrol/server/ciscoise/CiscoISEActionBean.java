@@ -565,9 +565,7 @@ public class CiscoISEActionBean implements Serializable
             
 			content = plainOut.toByteArray();
 			
-			Response response = Response.ok(content).build();
-			
-			return response;
+			return Response.ok(content).build();
 		}
 		catch (Exception e)
 		{

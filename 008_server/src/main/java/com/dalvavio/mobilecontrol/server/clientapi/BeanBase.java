@@ -94,8 +94,7 @@ public abstract class BeanBase {
     protected Transition loadTransition(Long transitionId) {
         getLogger().debug("loadTransition()");
         try {
-            Transition transition = em.find(Transition.class, transitionId);
-            return transition;
+            return em.find(Transition.class, transitionId);
         } catch (EntityNotFoundException e) {
             getLogger().warn("could not find transition with id " + transitionId);
             return null;

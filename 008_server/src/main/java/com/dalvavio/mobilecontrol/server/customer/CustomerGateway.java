@@ -529,8 +529,7 @@ public class CustomerGateway implements Serializable {
 
         try {
             // When there are no custom properties the query returns an empty list.
-            List<CustomerProperty> result = tq.getResultList();
-            return result;
+            return tq.getResultList();
         } catch (NoResultException e) {
             logger.info("could not find a custom customer properties for customer id " + id);
         }

@@ -104,8 +104,7 @@ public class EnrollmentUtils {
    * @return the enrollment URL
    */
   public static String generateEnrollmentUrlForIosByToken(String customerFqdn) {
-    String enrollmentUrl = HTTPS + customerFqdn + ENROLLMENT_CONTEXT_PART_FOR_IOS_BY_TOKEN;
-    return enrollmentUrl;
+    return HTTPS + customerFqdn + ENROLLMENT_CONTEXT_PART_FOR_IOS_BY_TOKEN;
   }
 
   /**

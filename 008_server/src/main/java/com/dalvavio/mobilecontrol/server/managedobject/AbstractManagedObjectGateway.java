@@ -177,8 +177,7 @@ public abstract class AbstractManagedObjectGateway<T extends ManagedObject> {
 		checkQuery.setParameter("param1", managedObject.getName());
 		checkQuery.setParameter("param2", managedObject.getVersion());
 		checkQuery.setParameter("param3", managedObject.getCustomer().getCustomerId());
-		List<T> checkResult = checkQuery.getResultList();
-		return checkResult;
+		return checkQuery.getResultList();
 	}
 
 	@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)

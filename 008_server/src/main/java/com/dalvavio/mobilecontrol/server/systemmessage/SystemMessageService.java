@@ -60,8 +60,7 @@ public class SystemMessageService implements Serializable {
 
     // This only instantiates the message; it is not handed to the gateway here.
     public SystemMessage create() {
-        final SystemMessage systemMessage = new SystemMessage();
-        return systemMessage;
+        return new SystemMessage();
     }
 
     // Every write passes the session user's name to the gateway.

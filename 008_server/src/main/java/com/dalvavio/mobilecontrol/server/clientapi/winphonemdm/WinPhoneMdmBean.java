@@ -337,8 +337,7 @@ public class WinPhoneMdmBean implements Serializable {
             break;
         }
 
-        Response resp = createSyncMLResponse(responseML, device);
-        return resp;
+        return createSyncMLResponse(responseML, device);
     }
 
     protected void processInitMessage(SyncML request, SyncML response, Device device)
@@ -592,9 +591,7 @@ public class WinPhoneMdmBean implements Serializable {
                 meta.setType(type);
                 meta.setFormat("b64");
 
-                Cred cred = new Cred(meta, new Data(content));
-
-                return cred;
+                return new Cred(meta, new Data(content));
             }
             if (type.equals("syncml:auth-md5")) {
                 logger.debug("using authentication type: " + type);
@@ -618,9 +615,7 @@ public class WinPhoneMdmBean implements Serializable {
                 meta.setType(type);
                 meta.setFormat("b64");
 
-                Cred cred = new Cred(meta, new Data(data));
-
-                return cred;
+                return new Cred(meta, new Data(data));
             }
             return null;
         }

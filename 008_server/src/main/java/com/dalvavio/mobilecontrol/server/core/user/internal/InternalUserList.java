@@ -99,8 +99,7 @@ public class InternalUserList implements Serializable {
         final TypedQuery<InternalUser> tq = em.createNamedQuery("InternalUser.getByLoginAndCustomer", InternalUser.class);
         tq.setParameter("param1", internalUser.getLoginName());
         tq.setParameter("param2", internalUser.getCustomer().getName());
-        final List<InternalUser> checkResult = tq.getResultList();
-        return checkResult;
+        return tq.getResultList();
     }
 
 }

@@ -540,8 +540,7 @@ public abstract class StatusBean extends AppBean {
                     decryptionKey,
                     config.getAesInitVector() );
 
-            byte[] data = IOUtils.toByteArray( in );
-            return data;
+            return IOUtils.toByteArray( in );
 
         } finally {
             // wipe the key from memory

@@ -503,8 +503,7 @@ public class UserBean extends AppBean {
 
     // A new service per authentication; protected so a subclass can supply another lookup service.
     protected LdapLookupService generateLdapLookupService() {
-        LdapLookupService ldapService = new LdapLookupService();
-        return ldapService;
+        return new LdapLookupService();
     }
 
     // Closes a still open lookup service after an error; a failing close is ignored.
@@ -809,9 +808,7 @@ public class UserBean extends AppBean {
             new SecureRandom().nextBytes(generatedKey);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(generatedKey);
-            byte[] digest = md.digest();
-
-            return digest;
+            return md.digest();
         } catch (NoSuchAlgorithmException e) {
             String error = "could not generate secret";
             logger.error(error, e);

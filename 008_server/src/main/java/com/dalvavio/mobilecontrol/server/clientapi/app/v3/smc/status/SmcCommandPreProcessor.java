@@ -667,8 +667,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	 * @return the transitions command json object
 	 */
 	private CommandJson createLockDeviceCommand(Long transitionId, Device device) {
-		CommandJson command = createCommand(transitionId, CommandConstants.COMMAND_LOCK, "LockDevice");
-		return command;
+		return createCommand(transitionId, CommandConstants.COMMAND_LOCK, "LockDevice");
 	}
 
 	/** create command to show a message to user
