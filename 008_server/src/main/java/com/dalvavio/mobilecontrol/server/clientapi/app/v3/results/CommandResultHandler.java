@@ -55,7 +55,7 @@ public abstract class CommandResultHandler {
         AssignedObject assignedObject = findAssignedObjectByRevisionId(device, revisionId);
 
         // new revision active
-        if (resultStatus == 0 && assignedObject != null) {
+        if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR && assignedObject != null) {
 
             getLogger().info(device + ": " + getAppIdentifier() + " successfully applied for " + assignedObject);
 
@@ -109,7 +109,7 @@ public abstract class CommandResultHandler {
         String keyForApplyingObject = getAssignedObjectKey() + " - currently applying";
 
         // success
-        if (resultStatus == 0 && assignedObject != null) {
+        if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR && assignedObject != null) {
 
             getLogger().info(device + ": " + getAppIdentifier() + " successfully applied empty policy for " + assignedObject);
 
@@ -202,7 +202,7 @@ public abstract class CommandResultHandler {
         Long resultStatus = getResultStatus(command);
 
         // Only a success changes the stored lock state; a failure leaves the previous value.
-        if (resultStatus == 0) {
+        if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
 
             device.setProperty("dalvavioContainer_lockState", "dalvavioContainer_lockState_LOCKED", DevicePropertyType.server);
 
@@ -222,7 +222,7 @@ public abstract class CommandResultHandler {
 
         Long resultStatus = getResultStatus(command);
 
-        if (resultStatus == 0) {
+        if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
 
             device.setProperty("dalvavioContainer_lockState", "dalvavioContainer_lockState_UNLOCKED", DevicePropertyType.server);
 
@@ -242,7 +242,7 @@ public abstract class CommandResultHandler {
 
         Long resultStatus = getResultStatus(command);
 
-        if (resultStatus == 0) {
+        if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
 
             // Written only on success; a failure leaves the property as it was.
             device.setProperty("SME reset", "0", DevicePropertyType.server);
@@ -265,7 +265,7 @@ public abstract class CommandResultHandler {
 
         Long resultStatus = getResultStatus(command);
 
-        if (resultStatus == 0) {
+        if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
 
             // Both resets use one list of active transitions. The decommission flag is removed
             // only after both resets complete, so a failed result leaves it set.
@@ -302,7 +302,7 @@ public abstract class CommandResultHandler {
 
         // 0 is the only success code. Every other value, including positive ones, goes to the
         // error mapping.
-        if (resultStatus == 0) { // finished successfully
+        if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR) { // finished successfully
 
             transition.updateTransitionState(100, 0, "system");
 
@@ -330,73 +330,73 @@ public abstract class CommandResultHandler {
         // Each comparison unboxes resultStatus, so a null would throw; callers pass values from
         // parseNumber, which are never null. Every code except -100 sets -3 as the first argument.
         // Unlisted codes end in the same state as -500.
-        if (resultStatus == -1) {
+        if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NOT_FOUND) {
 
             transition.updateTransitionState(-3, -81, "system");
-        } else if (resultStatus == -2) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_GENERAL) {
 
             transition.updateTransitionState(-3, -82, "system");
-        } else if (resultStatus == -3) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_CANCEL) {
 
             transition.updateTransitionState(-3, -83, "system");
-        } else if (resultStatus == -4) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_OUT_OF_MEMORY) {
 
             transition.updateTransitionState(-3, -68, "system");
-        } else if (resultStatus == -5) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_NOT_SUPPORTED) {
 
             transition.updateTransitionState(-3, -84, "system");
-        } else if (resultStatus == -6) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_WRONG_ARGUMENT) {
 
             transition.updateTransitionState(-3, -85, "system");
-        } else if (resultStatus == -11) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_ALREADY_EXIST) {
 
             transition.updateTransitionState(-3, -86, "system");
-        } else if (resultStatus == -14) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_IN_USE) {
 
             transition.updateTransitionState(-3, -87, "system");
-        } else if (resultStatus == -17) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_COMPLETION) {
 
             transition.updateTransitionState(-3, -88, "system");
-        } else if (resultStatus == -18) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_NOT_READY) {
 
             transition.updateTransitionState(-3, -89, "system");
-        } else if (resultStatus == -19) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_UNKNOWN) {
 
             transition.updateTransitionState(-3, -90, "system");
-        } else if (resultStatus == -20) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_CORRUPT) {
 
             transition.updateTransitionState(-3, -91, "system");
-        } else if (resultStatus == -21) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_ACCESS_DENIED) {
 
             transition.updateTransitionState(-3, -92, "system");
-        } else if (resultStatus == -22) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_LOCKED) {
 
             transition.updateTransitionState(-3, -93, "system");
-        } else if (resultStatus == -23) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_WRITE) {
 
             transition.updateTransitionState(-3, -94, "system");
-        } else if (resultStatus == -28) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_UNKNOWN_COMMAND) {
 
             transition.updateTransitionState(-3, -28, "system");
-        } else if (resultStatus == -33) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_TIMED_OUT) {
 
             transition.updateTransitionState(-3, -73, "system");
-        } else if (resultStatus == -39) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_COMMAND_FAILED_MULTIPLE_TIMES) {
 
             transition.updateTransitionState(-3, -95, "system");
-        } else if (resultStatus == -46) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_PERMISSION_DENIED) {
 
             transition.updateTransitionState(-3, -69, "system");
-        } else if (resultStatus == -47) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_CONTAINER_COULD_NOT_BE_FOUND_OR_CREATED) {
 
             transition.updateTransitionState(-3, -80, "system");
-        } else if (resultStatus == -100) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_PENDING) {
 
             transition.updateTransitionState(11, 0, "system");
-        } else if (resultStatus == -500) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_INTERNAL) {
 
             transition.updateTransitionState(-3, -27, "system");
-        } else if (resultStatus == -30471) {
+        } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_CANCELLED_BY_USER) {
 
             transition.updateTransitionState(-3, -70, "system");
         } else { // unknown error

@@ -49,7 +49,7 @@ public class SmSecCommandResultsHandler extends CommandResultHandler implements 
         Long resultStatus = getResultStatus(command);
         // A status of 0 means success. Every other value goes to the shared error handling, and
         // the device data is kept.
-        if (resultStatus.longValue() == 0L) {
+        if (resultStatus.longValue() == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
 
             DeviceUtils.resetSMSecDeviceData(device, null);
 
