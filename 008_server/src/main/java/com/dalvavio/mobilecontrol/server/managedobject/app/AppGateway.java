@@ -99,7 +99,7 @@ public class AppGateway extends AbstractManagedObjectGateway<App> implements Ser
             logger.info("save new " + app);
 
             app.setInsertedBy(modifier);
-            app.setRevision((long) 0);
+            app.setRevision(0L);
             em.persist(app);
             managedObjectHandlerBean.createPersistRevision(app);
         } else {

@@ -3321,13 +3321,13 @@ public class ManagementPhaseHandler implements Serializable {
                         // status value of 16 indicates failure
                         if (scepStatus.equals("1")) {
                             // certificate request was successful
-                            scep.setResult(new Result((Integer) 0));
+                            scep.setResult(new Result(0));
                         } else if (scepStatus.equals("16")) {
                             // certificate request has failed
-                            scep.setResult(new Result((Integer) 5));
+                            scep.setResult(new Result(5));
                         } else {
                             // status is unknown or not available, assume pending status
-                            scep.setResult(new Result((Integer) 8));
+                            scep.setResult(new Result(8));
                         }
                     }
 
