@@ -825,7 +825,7 @@ public class AppModelManager implements OsChooserInterface,
 			try {
 				// The profile is loaded again to get its file, and each profile is decrypted with
 				// the key of its own customer.
-				tmpMdmFile = ((IosProfile) iosProfileService.get(profile.getManagedObjectId())).getMdmFile();
+				tmpMdmFile = iosProfileService.get(profile.getManagedObjectId()).getMdmFile();
 				decryptionKey = mdmSystemConfiguration
 						.generateCustomerSpecificKey(profile.getCustomer().getCustomerId());
 				in = new MdmFileInputStream(tmpMdmFile, decryptionKey, mdmSystemConfiguration.getAesInitVector());

@@ -1187,7 +1187,7 @@ public class CustomerModelManager implements Serializable
         NamingEnumeration<SearchResult> results = ctx.search(ldapServerConfig.getLookupSearchBase(), filter, sc);
         while (results.hasMore())
         {
-          SearchResult sr = (SearchResult) results.next();
+          SearchResult sr = results.next();
           Attributes attrs = sr.getAttributes();
           if (attrs == null)
           {

@@ -827,11 +827,11 @@ public class DashboardManager implements Serializable
 		ChartSeries sspSeries = new ChartSeries();
 		// The status data is keyed by localized labels. Each of the three bars always appears,
 		// with 0 when its label is missing.
-		Number tmp = (Number) data.getSSPStatusData().get(Utilities.getLocalizedMessage("general_decommissioned"));
+		Number tmp = data.getSSPStatusData().get(Utilities.getLocalizedMessage("general_decommissioned"));
 		sspSeries.set(Utilities.getLocalizedMessage("general_decommissioned"), (tmp != null) ? tmp : 0);
-		tmp = (Number) data.getSSPStatusData().get(Utilities.getLocalizedMessage("ssp_status_in_progress"));
+		tmp = data.getSSPStatusData().get(Utilities.getLocalizedMessage("ssp_status_in_progress"));
 		sspSeries.set(Utilities.getLocalizedMessage("ssp_status_in_progress"), (tmp != null) ? tmp : 0);
-		tmp = (Number) data.getSSPStatusData().get(Utilities.getLocalizedMessage("ssp_status_failed"));
+		tmp = data.getSSPStatusData().get(Utilities.getLocalizedMessage("ssp_status_failed"));
 		sspSeries.set(Utilities.getLocalizedMessage("ssp_status_failed"), (tmp != null) ? tmp : 0);
 		sspStatusBarModel = new BarChartModel();
 		sspStatusBarModel.addSeries(sspSeries);
@@ -864,11 +864,11 @@ public class DashboardManager implements Serializable
 		ChartSeries complianceViolationSeveritySeries = new ChartSeries();
 		// This follows the same pattern as the status bars. The bars are always low, medium and
 		// high in that order, with 0 for a missing label.
-		Number tmpCompVioSevCount = (Number) data.getComplianceViolationSeverityData().get(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarLow"));
+		Number tmpCompVioSevCount = data.getComplianceViolationSeverityData().get(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarLow"));
 		complianceViolationSeveritySeries.set(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarLow"), (tmpCompVioSevCount != null) ? tmpCompVioSevCount : 0);
-		tmpCompVioSevCount = (Number) data.getComplianceViolationSeverityData().get(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarMedium"));
+		tmpCompVioSevCount = data.getComplianceViolationSeverityData().get(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarMedium"));
 		complianceViolationSeveritySeries.set(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarMedium"), (tmpCompVioSevCount != null) ? tmpCompVioSevCount : 0);
-		tmpCompVioSevCount = (Number) data.getComplianceViolationSeverityData().get(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarHigh"));
+		tmpCompVioSevCount = data.getComplianceViolationSeverityData().get(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarHigh"));
 		complianceViolationSeveritySeries.set(Utilities.getLocalizedMessage("dashboard_widget_complianceViolationSeverityBarHigh"), (tmpCompVioSevCount != null) ? tmpCompVioSevCount : 0);
 		complianceViolationSeverityBarModel = new BarChartModel();
 		complianceViolationSeverityBarModel.addSeries(complianceViolationSeveritySeries);
@@ -1348,7 +1348,7 @@ public class DashboardManager implements Serializable
 		{
 			navigateToPage = "/content/devices/listDevices.xhtml";
 			// Bar charts carry a single series, so the clicked index selects a key in series 0.
-			String selected = (String) ((ChartSeries) sspStatusBarModel.getSeries().get(0)).getData().keySet()
+			String selected = (String) sspStatusBarModel.getSeries().get(0).getData().keySet()
 					.toArray()[event.getItemIndex()];
 			dfs.setSspState(data.getSSPStatusByString(selected));
 		} else if (ID_GROUPS_BAR.equals(sourceName))
@@ -1356,7 +1356,7 @@ public class DashboardManager implements Serializable
 			navigateToPage = "/content/devices/listDevices.xhtml";
 			// The group name here is the label as rendered, including the localized replacement
 			// for the summed-up-rest marker.
-			String deviceGroupName = (String) ((ChartSeries) groupsBarModel.getSeries().get(0)).getData().keySet()
+			String deviceGroupName = (String) groupsBarModel.getSeries().get(0).getData().keySet()
 					.toArray()[event.getItemIndex()];
 			List<Long> deviceGroupList = new ArrayList<>();
 			deviceGroupList.add(data.getDeviceGroupIdByString(deviceGroupName));
@@ -1364,7 +1364,7 @@ public class DashboardManager implements Serializable
 		} else if (ID_COMPLIANCE_VIOLATION_SEVERITY_BAR.equals(sourceName))
 		{
 			navigateToPage = "/content/devices/listDevices.xhtml";
-			String selected = (String) ((ChartSeries) complianceViolationSeverityBarModel.getSeries().get(0)).getData().keySet()
+			String selected = (String) complianceViolationSeverityBarModel.getSeries().get(0).getData().keySet()
 					.toArray()[event.getItemIndex()];
 			dfs.setComplianceViolationSeverity(data.getComplianceViolationSeverityByString(selected));
 		}

@@ -376,7 +376,7 @@ public class AndroidDeviceModelManager extends AbstractDeviceModelManager {
             AndroidProfile androidProfile = (AndroidProfile) assignedObject.getAssigned();
             // SmSec policy
             if (ManagedObjectUtils.containsSmsecConfiguration(androidProfile)) {
-                ActiveAssignedObject activeAssignedObject = (ActiveAssignedObject) assignedObject.getActiveAssignedObjects().get("smsec config profile");
+                ActiveAssignedObject activeAssignedObject = assignedObject.getActiveAssignedObjects().get("smsec config profile");
                 AssignedProfileContainer container = new AssignedProfileContainer();
                 String statePrefix = facesContextService.getLocalizedMessage("general_smsec") + ": ";
                 container.setName(assignedObject.getAssigned().getName());
@@ -411,7 +411,7 @@ public class AndroidDeviceModelManager extends AbstractDeviceModelManager {
             // SSE policy
             if (ManagedObjectUtils.containsDalvavioContainerSseConfig(androidProfile)) {
                 // This SSE row goes to the container list, not the SmSec list.
-                ActiveAssignedObject activeAssignedObject = (ActiveAssignedObject) assignedObject.getActiveAssignedObjects().get("sse config profile");
+                ActiveAssignedObject activeAssignedObject = assignedObject.getActiveAssignedObjects().get("sse config profile");
                 AssignedProfileContainer container = new AssignedProfileContainer();
                 String statePrefix = facesContextService.getLocalizedMessage("general_sse") + ": ";
                 container.setName(assignedObject.getAssigned().getName());
@@ -442,7 +442,7 @@ public class AndroidDeviceModelManager extends AbstractDeviceModelManager {
             if (ManagedObjectUtils.containsDalvavioContainerSswConfig(androidProfile)) {
                 // This SSW row also goes to the container list, and its prefix uses the
                 // "general_sme" message.
-                ActiveAssignedObject activeAssignedObject = (ActiveAssignedObject) assignedObject.getActiveAssignedObjects().get("ssw config profile");
+                ActiveAssignedObject activeAssignedObject = assignedObject.getActiveAssignedObjects().get("ssw config profile");
                 AssignedProfileContainer container = new AssignedProfileContainer();
                 String statePrefix = facesContextService.getLocalizedMessage("general_sme") + ": ";
                 container.setName(assignedObject.getAssigned().getName());

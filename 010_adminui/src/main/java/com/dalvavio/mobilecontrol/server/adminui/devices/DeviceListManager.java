@@ -431,16 +431,16 @@ public class DeviceListManager implements ExtendedDeviceFilterInterface, Seriali
         for (SelectItem si : filterSelectableOssAndroid) {
             // Only the label changes; the value, which is the OS id used for filtering, is left as
             // it is. The converter is called with a null context and component.
-            si.setLabel(osns.getAsString(null, null, (String) si.getLabel()));
+            si.setLabel(osns.getAsString(null, null, si.getLabel()));
         }
         for (SelectItem si : filterSelectableOssIos) {
-            si.setLabel(osns.getAsString(null, null, (String) si.getLabel()));
+            si.setLabel(osns.getAsString(null, null, si.getLabel()));
         }
         for (SelectItem si : filterSelectableOssWp8) {
-            si.setLabel(osns.getAsString(null, null, (String) si.getLabel()));
+            si.setLabel(osns.getAsString(null, null, si.getLabel()));
         }
         for (SelectItem si : filterSelectableOssWd) {
-            si.setLabel(osns.getAsString(null, null, (String) si.getLabel()));
+            si.setLabel(osns.getAsString(null, null, si.getLabel()));
         }
 
         // If the groups cannot be loaded, init stops here. devices, customer, sspOkStates and the

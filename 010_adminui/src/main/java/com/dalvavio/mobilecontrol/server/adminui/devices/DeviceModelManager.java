@@ -1043,7 +1043,7 @@ public class DeviceModelManager implements Serializable {
                 // The new device joins whichever group listDeviceGroups returns first. An empty
                 // list makes get(0) throw IndexOutOfBoundsException, which neither catch clause
                 // handles.
-                device.setDeviceGroup((DeviceGroup) deviceGroupService.listDeviceGroups().get(0));
+                device.setDeviceGroup(deviceGroupService.listDeviceGroups().get(0));
             } catch (PersistenceOperationException e) {
                 Utilities
                     .addGlobalMessageToContext("devicegroup_could_not_load_list",

@@ -238,8 +238,8 @@ public class WindowsMobileDeviceModelManager extends AbstractDeviceModelManager 
             // Only the revision under this client key counts as present on the device. Entries
             // under any other key are ignored, leaving active null.
             if (assignedObject.getActiveAssignedObjects().containsKey("native windows phone client")) {
-                active = ((ActiveAssignedObject) assignedObject.getActiveAssignedObjects()
-                    .get("native windows phone client")).getActive();
+                active = assignedObject.getActiveAssignedObjects()
+                    .get("native windows phone client").getActive();
             }
 
             // is the policy assigned but does not yet exist on the device

@@ -702,7 +702,7 @@ public class EnrollmentWizardManager implements Serializable {
             // that check.
             for (TaskBundle bundle : taskBundleService.list(tmpDevicePlatform)) {
                 if (!bundle.getTaskBundleTasks().isEmpty()
-                        && ((TaskBundleTask) bundle.getTaskBundleTasks().get(0)).getTransitionType()
+                        && bundle.getTaskBundleTasks().get(0).getTransitionType()
                                 .equals(TransitionType.enroll)) {
                     bundleContainers.add(
                             new EnrollmentWizardBundleContainer(bundle.getManagedObjectId(), bundle.getName(),

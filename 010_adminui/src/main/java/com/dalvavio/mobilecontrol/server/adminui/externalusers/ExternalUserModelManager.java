@@ -156,7 +156,7 @@ public class ExternalUserModelManager implements Serializable {
 		FacesContext ctx = FacesContext.getCurrentInstance();
 		// The VPP bean is looked up by its EL name at call time, so this uses the instance the
 		// page itself works with.
-		AppleVppUserManager vppBean =  (AppleVppUserManager) ctx.getApplication().evaluateExpressionGet(ctx, "#{appleVppUserManager}", AppleVppUserManager.class);
+		AppleVppUserManager vppBean =  ctx.getApplication().evaluateExpressionGet(ctx, "#{appleVppUserManager}", AppleVppUserManager.class);
 		
 		String returnString = "";
 		// VPP changes are submitted only when that bean has both a token and a VPP user; otherwise

@@ -61,7 +61,7 @@ public class LoginBean implements Serializable {
         FacesContext facesContext = FacesContext.getCurrentInstance();
 
         // fetch request parameters
-        String passedParam = (String) facesContext.getExternalContext().getRequestParameterMap().get("timeout");
+        String passedParam = facesContext.getExternalContext().getRequestParameterMap().get("timeout");
 
         // parse parameters
         if (passedParam != null) {

@@ -72,7 +72,7 @@ public class ResetPasswordBean implements Serializable {
 	    if (!this.reCaptchaDisabled) {
             try {
                 // request parameter of google's site verification service
-                String recaptchaResponse = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
+                String recaptchaResponse = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
                         .get("g-recaptcha-response");
 
                 ReCaptchaResponse captchaResp = this.reCaptcha.verify(recaptchaResponse);

@@ -160,7 +160,7 @@ public class CentralLoginServlet extends HttpServlet {
         }
 
         try {
-            user = (MdmUser) mdmUserDAO.save( user, "system" );
+            user = mdmUserDAO.save( user, "system" );
         } catch ( Exception e ) {
             LOGGER.error( "Login failed. Could not save admin for this cloudAdminId (" + cloudSessionInformation .getCloudUserId()
                     + ") and customerId (" + cloudSessionInformation.getCloudCustomerId() + ")" );
@@ -315,7 +315,7 @@ public class CentralLoginServlet extends HttpServlet {
 
         HttpSession session = null;
         try {
-            MdmUser user = (MdmUser) mdmUserDAO.getByIdWithOwnerCheck( cacheEntry.getAdminId(), cacheEntry
+            MdmUser user = mdmUserDAO.getByIdWithOwnerCheck( cacheEntry.getAdminId(), cacheEntry
                     .getCustomerId(), new Object[]{ MdmUser_.mdmUserProperties } );
 
             session = req.getSession( false );

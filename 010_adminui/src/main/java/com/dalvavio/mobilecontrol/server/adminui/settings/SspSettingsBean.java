@@ -293,7 +293,7 @@ public class SspSettingsBean implements Serializable {
             // Only bundles whose first task has the enroll transition are offered. Empty bundles
             // are skipped before get(0) is reached.
             if (!bundle.getTaskBundleTasks().isEmpty()) {
-                if (((TaskBundleTask) bundle.getTaskBundleTasks().get(0)).getTransitionType().equals(TransitionType.enroll)) {
+                if (bundle.getTaskBundleTasks().get(0).getTransitionType().equals(TransitionType.enroll)) {
                     selectableAndroidSspTaskBunldeCorporate.add(new SelectItem(bundle.getManagedObjectId(), bundle.getName()));
                     selectableAndroidSspTaskBunldePersonal.add(new SelectItem(bundle.getManagedObjectId(), bundle.getName()));
                     mapTaskBundles.put(bundle.getManagedObjectId(), bundle.getName());
@@ -310,7 +310,7 @@ public class SspSettingsBean implements Serializable {
         tbs = taskBundleService.list(OsPlatform.ios);
         for (TaskBundle bundle : tbs) {
             if (!bundle.getTaskBundleTasks().isEmpty()) {
-                if (((TaskBundleTask) bundle.getTaskBundleTasks().get(0)).getTransitionType().equals(TransitionType.enroll)) {
+                if (bundle.getTaskBundleTasks().get(0).getTransitionType().equals(TransitionType.enroll)) {
                     selectableIosSspTaskBunldeCorporate.add(new SelectItem(bundle.getManagedObjectId(), bundle.getName()));
                     selectableIosSspTaskBunldePersonal.add(new SelectItem(bundle.getManagedObjectId(), bundle.getName()));
                     mapTaskBundles.put(bundle.getManagedObjectId(), bundle.getName());

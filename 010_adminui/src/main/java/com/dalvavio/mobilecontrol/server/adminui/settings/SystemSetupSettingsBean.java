@@ -4692,7 +4692,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
             // profiles already have new UUIDs in memory, but nothing has been written to the
             // database yet.
             for (AppleDepProfile depProfile : this.appleDepProfiles) {
-                DepProfile depProfileJson = (DepProfile) JSONTools.fromJsonB64(depProfile.getJson(), DepProfile.class);
+                DepProfile depProfileJson = JSONTools.fromJsonB64(depProfile.getJson(), DepProfile.class);
                 DefineAndAssignProfileResponse response = this.appleDepWebserviceInterface.defineProfile(depProfileJson);
 
                 /* Update local references to the profile UUID, it has changed. */

@@ -172,7 +172,7 @@ public class MacOsTaskBundleModelManager extends AbstractTaskBundleModelManager 
             }
             try {
                 int taskIndex = Integer.parseInt(index);
-                tmpTask = (TaskBundleTask) tmpTaskBundle.takeTaskBundleTasksList().get(taskIndex);
+                tmpTask = tmpTaskBundle.takeTaskBundleTasksList().get(taskIndex);
             } catch (NumberFormatException e) {
                 LOGGER_SUB.error(String.format("%s: %s",
                                 "could not parse index from task bundle task:" + index, e.getMessage()));

@@ -742,7 +742,7 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 			// existing task has been called
 			try {
 				int index = Integer.parseInt(paramMap.get("smc_param_objectId"));
-				TaskBundleTask task = (TaskBundleTask) tmpTaskBundle.getTaskBundleTasks().get(index);
+				TaskBundleTask task = tmpTaskBundle.getTaskBundleTasks().get(index);
 				if (TransitionType.install_profile.equals(transitionType)) {
 					IosProfile iosProfile = (IosProfile) task.getManagedObject();
 					if (IosProfileType.provisioning.equals(iosProfile.getIosProfileType())) {
@@ -1017,7 +1017,7 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 		if (index == null) {
 			return "";
 		}
-		tmpTask = (TaskBundleTask) tmpTaskBundle.getTaskBundleTasks().get(index);
+		tmpTask = tmpTaskBundle.getTaskBundleTasks().get(index);
 
 		if (tmpTask.getTransitionType() == TransitionType.enroll) {
 			isEnrollSet = false;
@@ -1404,7 +1404,7 @@ public class TaskBundleModelManager implements OsChooserInterface, CustomerAssig
 		} else if (paramMap.get("smc_param_objectId") != null) {
 			try {
 				int index = Integer.parseInt(paramMap.get("smc_param_objectId"));
-				tmpTask = (TaskBundleTask) tmpTaskBundle.getTaskBundleTasks().get(index);
+				tmpTask = tmpTaskBundle.getTaskBundleTasks().get(index);
 				showDialog = true;
 			} catch (NumberFormatException e) {
 				logger.error("could not parse index from task bundle task:" + paramMap.get("smc_param_objectId"));

@@ -236,7 +236,7 @@ public class AndroidProfileListManager implements Serializable {
 		}
 		
 		try {
-			tmpProfile = (AndroidProfile) androidProfileService.get(id);
+			tmpProfile = androidProfileService.get(id);
 			// On a null profile, a missing customer or a foreign customer, tmpProfile is cleared
 			// so no copy can be made from it.
 			if (tmpProfile == null || tmpProfile.getCustomer() == null
@@ -262,7 +262,7 @@ public class AndroidProfileListManager implements Serializable {
 
 		try {
 			
-			AndroidProfile copied = (AndroidProfile)androidProfileService.duplicate(tmpProfile);
+			AndroidProfile copied = androidProfileService.duplicate(tmpProfile);
 			Utilities.addGlobalMessageToContext("profile_duplicated", "profile_duplicated",
 					new String[] {copied.getName()}, FacesMessage.SEVERITY_INFO);
 
@@ -321,7 +321,7 @@ public class AndroidProfileListManager implements Serializable {
 		}
 		
 		try {
-			tmpProfile = (AndroidProfile) androidProfileService.get(id);
+			tmpProfile = androidProfileService.get(id);
 			// A profile of another customer, or a null result, fails the check, and the request is
 			// rejected.
 			if (!checkDeleteProfile(false, tmpProfile)) {

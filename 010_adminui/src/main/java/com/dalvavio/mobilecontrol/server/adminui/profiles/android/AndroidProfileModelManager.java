@@ -256,7 +256,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
             }
 
             try {
-                profile = (AndroidProfile) androidProfileService.get(profileId);
+                profile = androidProfileService.get(profileId);
 
                 List<TaskBundle> taskBundles = profile.getTaskBundles();
 
@@ -708,7 +708,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
                 // copy, so the user's unsaved edits are discarded. The method still reports
                 // could_not_save and keeps the user on the page, even when the reload itself
                 // fails.
-                profile = (AndroidProfile) androidProfileService.get(profile.getManagedObjectId());
+                profile = androidProfileService.get(profile.getManagedObjectId());
             }
             catch (ObjectNotFoundException e)
             {
@@ -913,7 +913,7 @@ public class AndroidProfileModelManager extends AndroidProfileBaseBean implement
         try
         {
             // now duplicate the android profile
-            AndroidProfile copied = (AndroidProfile) androidProfileService.duplicate(profile);
+            AndroidProfile copied = androidProfileService.duplicate(profile);
             Utilities.addGlobalMessageToContext("profile_duplicated", "profile_duplicated",
                 new String[]{copied.getName()}, FacesMessage.SEVERITY_INFO);
         }

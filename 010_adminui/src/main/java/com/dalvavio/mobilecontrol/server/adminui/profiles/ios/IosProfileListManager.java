@@ -223,7 +223,7 @@ public class IosProfileListManager implements Serializable {
       try {
         // The profile is kept in tmpProfile because confirming the deletion is a later request
         // that works on this object.
-        tmpProfile = (IosProfile) iosProfileService.get(id);
+        tmpProfile = iosProfileService.get(id);
 
         if (!checkDeleteProfile(false, tmpProfile)) return "";
       }
@@ -366,13 +366,13 @@ public class IosProfileListManager implements Serializable {
     try {
       // The loaded profile must exist and belong to the session's customer before it may be
       // copied; otherwise the request is rejected.
-      tmpProfile = (IosProfile)iosProfileService.get(id);
+      tmpProfile = iosProfileService.get(id);
       if (tmpProfile == null ||
           !tmpProfile.getCustomer().getCustomerId().equals(sessionInfo.getCustomerId())) {
         SecurityUtilities.rejectRequest();
         return "";
       }
-      IosProfile copied = (IosProfile)iosProfileService.duplicate(tmpProfile);
+      IosProfile copied = iosProfileService.duplicate(tmpProfile);
       Utilities.addGlobalMessageToContext("profile_duplicated", "profile_duplicated", new String[] { 
         copied.getName() }, FacesMessage.SEVERITY_INFO);
     }

@@ -455,7 +455,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             }
 
             try {
-                profile = (IosProfile) iosProfileService.get(profileId);
+                profile = iosProfileService.get(profileId);
 
                 List<TaskBundle> taskBundles = profile.getTaskBundles();
                 // Collects the customers assigned through every task bundle of the profile. A
@@ -1015,7 +1015,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
                         break;
                     calDAVToRemove++;
                 }
-                mobileConfig.removeCalDAV((CalDAV) mobileConfig.getCalDAVs().get(calDAVToRemove));
+                mobileConfig.removeCalDAV(mobileConfig.getCalDAVs().get(calDAVToRemove));
                 break;
             case "com.apple.carddav.account":
                 int cardDAVToRemove = 0;
@@ -1024,7 +1024,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
                         break;
                     cardDAVToRemove++;
                 }
-                mobileConfig.removeCardDAV((CardDAV) mobileConfig.getCardDAVs().get(cardDAVToRemove));
+                mobileConfig.removeCardDAV(mobileConfig.getCardDAVs().get(cardDAVToRemove));
                 break;
             case "com.apple.cellular":
                 mobileConfig.setCellular(null);
@@ -1521,7 +1521,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             try {
                 // On a concurrent change the stored profile and its configuration replace the
                 // user's edits, and the user stays on the page to redo them.
-                profile = (IosProfile) iosProfileService.get(profile.getManagedObjectId());
+                profile = iosProfileService.get(profile.getManagedObjectId());
                 loadMobileConfig();
             } catch (ObjectNotFoundException ex) {
                 // the profile has been deleted
@@ -1636,7 +1636,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
         }
         try {
 
-            IosProfile copied = (IosProfile) iosProfileService.duplicate(profile);
+            IosProfile copied = iosProfileService.duplicate(profile);
             Utilities.addGlobalMessageToContext("profile_duplicated", "profile_duplicated", new String[] {copied.getName()}, FacesMessage.SEVERITY_INFO);
 
         } catch (NonUniqueException e) {
@@ -2797,7 +2797,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             // empty match array.
             String[] appIdentifierMatches = new String[appRepListJson.getApps().size()];
             for( int i = 0; i < appRepListJson.getApps().size(); i++ ) {
-                appIdentifierMatches[i] = ( (AppReputationJson) appRepListJson.getApps().get( i ) ).getIdentifier();
+                appIdentifierMatches[i] = appRepListJson.getApps().get( i ).getIdentifier();
             }
 
             appRules.setAppIdentifierMatches( appIdentifierMatches );
@@ -3826,8 +3826,8 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
         if (mobileConfig.getNetworkUsageRules() != null) {
             // Rule 0 holds the all-apps cellular flags, so the rules list must not be empty when
             // the network usage rules exist.
-            networkUsageRulesForAllAppsAllowCellular = ((ApplicationRules) mobileConfig.getNetworkUsageRules().getApplicationRules().get(0)).getAllowCellularData();
-            networkUsageRulesForAllAppsAllowRoamingCellularData = ((ApplicationRules) mobileConfig.getNetworkUsageRules().getApplicationRules().get(0)).getAllowRoamingCellularData();
+            networkUsageRulesForAllAppsAllowCellular = mobileConfig.getNetworkUsageRules().getApplicationRules().get(0).getAllowCellularData();
+            networkUsageRulesForAllAppsAllowRoamingCellularData = mobileConfig.getNetworkUsageRules().getApplicationRules().get(0).getAllowRoamingCellularData();
 
             if (profile.getPropertyValue("AppReputationIdIosNetworkUsageRules") != null) {
             	String indexToAppGroupIds = profile.getPropertyValue("AppReputationIdIosNetworkUsageRules");
@@ -3840,8 +3840,8 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
             	// entries.
             	for (int i=1; i<arrayOfIndexToAppGroupIds.length; i++){
             		AppReputation tmpAppRep = loadAppReputation(Long.valueOf(arrayOfIndexToAppGroupIds[i]));
-                    ApplicationRulesContainer tmoAppRulesContainer = new ApplicationRulesContainer(((ApplicationRules) mobileConfig.getNetworkUsageRules().getApplicationRules().get(i)).getAllowCellularData(),
-                                                                                                   ((ApplicationRules) mobileConfig.getNetworkUsageRules().getApplicationRules().get(i)).getAllowRoamingCellularData(),
+                    ApplicationRulesContainer tmoAppRulesContainer = new ApplicationRulesContainer(mobileConfig.getNetworkUsageRules().getApplicationRules().get(i).getAllowCellularData(),
+                                                                                                   mobileConfig.getNetworkUsageRules().getApplicationRules().get(i).getAllowRoamingCellularData(),
                                                                                                    tmpAppRep.getName(),
                                                                                                    tmpAppRep.getAppReputationId());
                     applicationRulesContainer.add(tmoAppRulesContainer);
@@ -4240,7 +4240,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
                         for (String entry : tmpVpn.getVendorConfigCustomParams().keySet()) {
                             VpnCustomSSLData data = new VpnCustomSSLData();
                             data.setKey(entry);
-                            data.setValue((String) tmpVpn.getVendorConfigCustomParams().get(entry));
+                            data.setValue(tmpVpn.getVendorConfigCustomParams().get(entry));
                             vpnCustomSSLData.add(data);
                         }
 
@@ -4410,7 +4410,7 @@ public class IosProfileModelManager extends IosProfileBaseBean implements Serial
                         VpnCustomSSLData vpnCustomSSLData = new VpnCustomSSLData();
 
                         vpnCustomSSLData.setKey( key );
-                        vpnCustomSSLData.setValue( (String) tmpPerAppVpn.getVendorConfigCustomParams().get( key ) );
+                        vpnCustomSSLData.setValue( tmpPerAppVpn.getVendorConfigCustomParams().get( key ) );
 
                         this.vpnCustomSSLData.add( vpnCustomSSLData );
                     }

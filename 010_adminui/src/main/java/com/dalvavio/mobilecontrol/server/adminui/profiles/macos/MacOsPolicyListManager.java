@@ -316,7 +316,7 @@ public class MacOsPolicyListManager implements Serializable {
 			// The lookup requests no extra relations, unlike the delete lookup. It overwrites
 			// tmpPolicy, so a pending delete dialog would then refer to this policy.
 			tmpPolicy = macOsPolicyService.getByManagedObjectIdAndCustomerIdInAssignedCustomers(id, false, false);
-			MacOsPolicy copied = (MacOsPolicy) macOsPolicyService.duplicate(tmpPolicy);
+			MacOsPolicy copied = macOsPolicyService.duplicate(tmpPolicy);
 
 			Utilities.addGlobalMessageToContext("policy_duplicated", new String[]{copied.getName()}, FacesMessage.SEVERITY_INFO);
 		} catch (NonUniqueException e) {

@@ -1248,7 +1248,7 @@ public class MacOsPolicyModelManager extends MacOsPolicyBaseBean implements Seri
         }
 
         try {
-            MacOsPolicy copied = (MacOsPolicy) macOsPolicyService.duplicate(policy);
+            MacOsPolicy copied = macOsPolicyService.duplicate(policy);
             Utilities.addGlobalMessageToContext("policy_duplicated", new String[] { copied.getName() },
                     FacesMessage.SEVERITY_INFO);
         } catch (NonUniqueException e) {

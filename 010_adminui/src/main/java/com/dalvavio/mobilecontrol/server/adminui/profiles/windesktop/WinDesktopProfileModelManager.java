@@ -194,7 +194,7 @@ public class WinDesktopProfileModelManager extends WinDesktopProfileBaseBean imp
 
             // LOAD EXISTING PROFILE
             try {
-				profile = (WindowsDesktopProfile) windowsDesktopProfileService.get(profileId);
+				profile = windowsDesktopProfileService.get(profileId);
 			} catch (ObjectNotFoundException e) {
 				logger.error("could not find profile with id " + profileId);
 				Utilities.addGlobalMessageToContext("could_not_find", "could_not_find", FacesMessage.SEVERITY_ERROR);
@@ -372,7 +372,7 @@ public class WinDesktopProfileModelManager extends WinDesktopProfileBaseBean imp
         }
 
         try {
-            WindowsDesktopProfile copied = (WindowsDesktopProfile) windowsDesktopProfileService.duplicate(profile);
+            WindowsDesktopProfile copied = windowsDesktopProfileService.duplicate(profile);
             Utilities.addGlobalMessageToContext(
                     "profile_duplicated",
                     "profile_duplicated", new String[] { copied.getName() }, FacesMessage.SEVERITY_INFO);

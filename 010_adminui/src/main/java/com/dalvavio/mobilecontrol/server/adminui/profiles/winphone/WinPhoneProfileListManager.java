@@ -209,7 +209,7 @@ public class WinPhoneProfileListManager implements Serializable {
 
         try {
             // load the profile to figure out if it's used somewhere
-            tmpProfile = (WindowsPhoneProfile) winPhoneProfileService.get(id);
+            tmpProfile = winPhoneProfileService.get(id);
 
             // must stop that here:
             if (!checkDeleteProfile(false, tmpProfile))
@@ -336,8 +336,8 @@ public class WinPhoneProfileListManager implements Serializable {
 
         // load the profile and store a copy of it
         try {
-            tmpProfile = (WindowsPhoneProfile) winPhoneProfileService.get(id);
-            WindowsPhoneProfile copied = (WindowsPhoneProfile) winPhoneProfileService.duplicate(tmpProfile);
+            tmpProfile = winPhoneProfileService.get(id);
+            WindowsPhoneProfile copied = winPhoneProfileService.duplicate(tmpProfile);
             Utilities.addGlobalMessageToContext("profile_duplicated",
                     "profile_duplicated", new String[] {copied.getName()}, FacesMessage.SEVERITY_INFO);
         } catch (NonUniqueException e) {

@@ -272,7 +272,7 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 				return;
 			}
 			try {
-				profile = (WindowsPhoneProfile)winPhoneProfileService.get(profileId);
+				profile = winPhoneProfileService.get(profileId);
 			} catch (ObjectNotFoundException e) {
 				logger.error("could not find profile with id " + profileId);
 				Utilities.addGlobalMessageToContext("could_not_find", "could_not_find", FacesMessage.SEVERITY_ERROR);
@@ -600,7 +600,7 @@ public class WinPhoneProfileModelManager implements OsChooserInterface, Customer
 			return "";
 		}
 		try {
-			WindowsPhoneProfile copied = (WindowsPhoneProfile)winPhoneProfileService.duplicate(profile);
+			WindowsPhoneProfile copied = winPhoneProfileService.duplicate(profile);
 			Utilities.addGlobalMessageToContext("profile_duplicated", "profile_duplicated", new String[] { copied.getName() }, FacesMessage.SEVERITY_INFO);
 		} catch (NonUniqueException e) {
 			logger.error("could not duplicate " + profile + ": " + e.getMessage());

@@ -363,7 +363,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
                     return;
                 }
                 try {
-                    profile = (AndroidProfile) androidProfileService.get(profileId);
+                    profile = androidProfileService.get(profileId);
                     // The customers of every task bundle using this profile are remembered. An MTA
                     // save resets the assigned customers and re-adds these.
                     List<TaskBundle> taskBundles = profile.getTaskBundles();
@@ -669,7 +669,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
             // stored record. The edited sections are still in the container, and the attempt is
             // reported as not saved.
             try {
-                profile = (AndroidProfile) androidProfileService.get(profile.getManagedObjectId());
+                profile = androidProfileService.get(profile.getManagedObjectId());
             } catch (ObjectNotFoundException e1) {
                 LOGGER.error("could not find android profile with id " + profile.getManagedObjectId());
                 Utilities.addGlobalMessageToContext("could_not_find", FacesMessage.SEVERITY_ERROR);
@@ -760,7 +760,7 @@ public class AndroidForWorkModelManager extends AndroidProfileBaseBean implement
         }
 
         try {
-            AndroidProfile copied = (AndroidProfile) androidProfileService.duplicate(profile);
+            AndroidProfile copied = androidProfileService.duplicate(profile);
             Utilities.addGlobalMessageToContext("profile_duplicated", new String[]{copied.getName()}, FacesMessage.SEVERITY_INFO);
         } catch (NonUniqueException e) {
             LOGGER.error("could not duplicate " + profile + ": " + e.getMessage());

@@ -668,7 +668,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
             }
 
             try {
-                profile = (AndroidProfile) androidProfileService.get(profileId);
+                profile = androidProfileService.get(profileId);
 
                 // Customers reached through the profile's task bundles are collected here; a
                 // customer assigned in several bundles is added once per bundle, as the list keeps
@@ -1160,7 +1160,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
 		} catch (ConcurrentModificationException cme) {
 			LOGGER.warn("could not save android profile \"" + profile + "\"", cme);
 			try {
-				profile = (AndroidProfile) androidProfileService.get(profile.getManagedObjectId());
+				profile = androidProfileService.get(profile.getManagedObjectId());
 			} catch (ObjectNotFoundException e) {
 				LOGGER.error("could not find android profile with id " + profile.getManagedObjectId());
 				Utilities.addGlobalMessageToContext("could_not_find", FacesMessage.SEVERITY_ERROR);
@@ -1257,7 +1257,7 @@ public class AndroidForWorkDeviceOwnerModelManager extends AndroidProfileBaseBea
 		if (!checkDuplicateProfile(false))
 			return "";
 		try {
-			AndroidProfile copied = (AndroidProfile) androidProfileService.duplicate(profile);
+			AndroidProfile copied = androidProfileService.duplicate(profile);
 
 			Utilities.addGlobalMessageToContext("profile_duplicated", new String[] { copied.getName() }, FacesMessage.SEVERITY_INFO);
 

@@ -187,7 +187,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 			
 			try
 			{
-				profile = (AndroidProfile) androidProfileService.get(profileId);
+				profile = androidProfileService.get(profileId);
 				
 				// collect all customerIds, which are already assigned by task bundle assignments
 				// these must be excluded from being deselected
@@ -238,7 +238,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 						AppConfigurationContainerAndroid.class);
 				// These casts assume the stored container holds an AppConfigurationAndroid. A
 				// ClassCastException falls into the generic catch below.
-				this.smSecConfiguration = (SmSecConfigurationAndroid) ((AppConfigurationAndroid) this.appConfigurationContainer.getConfiguration())
+				this.smSecConfiguration = this.appConfigurationContainer.getConfiguration()
 						.getSmSecConfiguration();
 				// A profile saved without Mobile Security settings gets an empty configuration.
 				// Later setScanner and setWebfiltering calls then have an object to write into.
@@ -331,7 +331,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 		try
 		{
 			// try to duplicate
-			final AndroidProfile copied = (AndroidProfile) androidProfileService.duplicate(profile);
+			final AndroidProfile copied = androidProfileService.duplicate(profile);
 			Utilities.addGlobalMessageToContext("profile_duplicated", "profile_duplicated", new String []
 			{ copied.getName() }, FacesMessage.SEVERITY_INFO);
 			
@@ -485,9 +485,9 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 			// Deleting the scanner policy also removes the stored app reputation id, so the allow
 			// list mapping is not restored later.
 			this.smsecScannerConfigured = false;
-			((SmSecConfigurationAndroid) ((AppConfigurationAndroid) this.appConfigurationContainer
-					.getConfiguration())
-					.getSmSecConfiguration()).setScanner(null);
+			this.appConfigurationContainer
+					.getConfiguration()
+					.getSmSecConfiguration().setScanner(null);
 			
 			this.profile.removeProperty("AppReputationIdForSmSec");
 			
@@ -508,9 +508,9 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 		if (AndroidProfileConfigType.webfilteringPolicy.toString().equals(type))
 		{
 			this.smsecWebfilteringConfigured = false;
-			((SmSecConfigurationAndroid) ((AppConfigurationAndroid) this.appConfigurationContainer
-					.getConfiguration())
-					.getSmSecConfiguration()).setWebfiltering(null);
+			this.appConfigurationContainer
+					.getConfiguration()
+					.getSmSecConfiguration().setWebfiltering(null);
 			ProfileSection toRemove = null;
 			for (ProfileSection ps : this.sections)
 			{
@@ -661,7 +661,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 				// After a concurrent modification the bean's profile is replaced by the stored
 				// one. The next save starts from the persisted state, not from this view's profile
 				// edits.
-				profile = (AndroidProfile) this.androidProfileService.get(profile.getManagedObjectId());
+				profile = this.androidProfileService.get(profile.getManagedObjectId());
 			}
 			catch (ObjectNotFoundException e1)
 			{
@@ -782,7 +782,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 		// new list.
 		this.smSecScanner.setAllowList(this.allowList); 
 		this.smSecConfiguration.setScanner(smSecScanner);
-		((AppConfigurationAndroid) this.appConfigurationContainer.getConfiguration()).setSmSecConfiguration(smSecConfiguration);
+		this.appConfigurationContainer.getConfiguration().setSmSecConfiguration(smSecConfiguration);
 		
 		// A new policy gets its section here. An existing one, opened with modifyPayload true,
 		// already has one.
@@ -872,7 +872,7 @@ public class AndroidSmSecModelManager extends AndroidProfileBaseBean implements 
 		// map back to profile and configuration
 		this.smsecWebfilteringConfigured = true;
 		this.smSecConfiguration.setWebfiltering(this.smSecWebfiltering);
-		((AppConfigurationAndroid) this.appConfigurationContainer.getConfiguration()).setSmSecConfiguration(smSecConfiguration);
+		this.appConfigurationContainer.getConfiguration().setSmSecConfiguration(smSecConfiguration);
 		
 		if (!this.modifyPayload)
 		{

@@ -178,7 +178,7 @@ public class AndroidDalvavioContainerModelManager
          }
 
          try {
-            profile = (AndroidProfile) androidProfileService.get(profileId);
+            profile = androidProfileService.get(profileId);
             List<TaskBundle> taskBundles = profile.getTaskBundles();
             // Customers reached through task bundles are remembered so onSave keeps them assigned
             // whatever the user selects.
@@ -222,28 +222,28 @@ public class AndroidDalvavioContainerModelManager
                   mdmSystemConfiguration.getAesInitVector());
             byte[] data = IOUtils.toByteArray(in);
             // The file is decoded as UTF-8, matching the encoding used when saving.
-            appConfigurationContainer = (AppConfigurationContainerAndroid) AppConfigurationContainer.fromJson(
+            appConfigurationContainer = AppConfigurationContainer.fromJson(
                   new String(data, "utf-8"),
                   AppConfigurationContainerAndroid.class);
 
             general = new GeneralConfigContainer(
-                  (AppConfigurationGeneralAndroid) ((AppConfigurationAndroid) appConfigurationContainer
-                        .getConfiguration()).getAppConfigurationGeneral());
+                  appConfigurationContainer
+                        .getConfiguration().getAppConfigurationGeneral());
             sse = new SseConfigContainer(
-                  (SseConfigurationAndroid) ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+                  appConfigurationContainer.getConfiguration()
                         .getSseConfiguration());
             ssw = new SswConfigContainer(
-                  (SswConfigurationAndroid) ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+                  appConfigurationContainer.getConfiguration()
                         .getSswConfiguration());
             ssb = new AndroidSsbConfigContainer(
-                  (SsbConfigurationAndroid) ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+                  appConfigurationContainer.getConfiguration()
                         .getSsbConfiguration());
             clientCert = new ClientCertContainer(
-                  ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getClientCertificates());
+                  appConfigurationContainer.getConfiguration().getClientCertificates());
             rootCert = new RootCertContainer(
-                  ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getRootCertificates());
+                  appConfigurationContainer.getConfiguration().getRootCertificates());
             scep = new ScepContainer(
-                  ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getScep(),
+                  appConfigurationContainer.getConfiguration().getScep(),
                   OsPlatform.android);
 
             // create section list
@@ -343,7 +343,7 @@ public class AndroidDalvavioContainerModelManager
          general.initDefault();
          general.setConfigured(true);
 
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         appConfigurationContainer.getConfiguration()
                .setAppConfigurationGeneral(general.getConfig());
 
          // indicate that general dalvavio container configuration is active
@@ -428,14 +428,14 @@ public class AndroidDalvavioContainerModelManager
       profileClientCertificates = new ArrayList<>();
       profileRootCertificates = new ArrayList<>();
 
-      if (((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getRootCertificates() != null) {
-         for (RootCertificate cert : ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+      if (appConfigurationContainer.getConfiguration().getRootCertificates() != null) {
+         for (RootCertificate cert : appConfigurationContainer.getConfiguration()
                .getRootCertificates()) {
             profileRootCertificates.add(new SelectItem(cert.getUuid(), cert.getName()));
          }
       }
-      if (((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getClientCertificates() != null) {
-         for (ClientCertificate cert : ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+      if (appConfigurationContainer.getConfiguration().getClientCertificates() != null) {
+         for (ClientCertificate cert : appConfigurationContainer.getConfiguration()
                .getClientCertificates()) {
             profileClientCertificates.add(new SelectItem(cert.getUuid(), cert.getName()));
          }
@@ -460,12 +460,12 @@ public class AndroidDalvavioContainerModelManager
       // The snapshot is restored only when it was taken and is non-empty. It is cleared afterwards
       // so a second cancel does not apply it again.
       if (rootCert != null && originalRootCerts != null && !originalRootCerts.isEmpty()) {
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         appConfigurationContainer.getConfiguration()
                .setRootCertificates(originalRootCerts);
          originalRootCerts = null;
       }
       if (clientCert != null && originalClientCerts != null && !originalClientCerts.isEmpty()) {
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         appConfigurationContainer.getConfiguration()
                .setClientCertificates(originalClientCerts);
          originalClientCerts = null;
       }
@@ -511,7 +511,7 @@ public class AndroidDalvavioContainerModelManager
       if (AndroidProfileConfigType.dalvavioContainerGeneral.toString().equals(type)) {
 
          general.setConfig(
-               (AppConfigurationGeneralAndroid) ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+               appConfigurationContainer.getConfiguration()
                      .getAppConfigurationGeneral());
          // Number and unit formats follow the user's locale settings.
          general.setEnFormat(localeChangerBean.isEnFormat());
@@ -520,7 +520,7 @@ public class AndroidDalvavioContainerModelManager
       }
       else if (AndroidProfileConfigType.ssePolicy.toString().equals(type)) {
 
-         sse.setConfig((SseConfigurationAndroid) ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         sse.setConfig(appConfigurationContainer.getConfiguration()
                .getSseConfiguration());
 
          initCustomSseProperties();
@@ -529,43 +529,43 @@ public class AndroidDalvavioContainerModelManager
       }
       else if (AndroidProfileConfigType.sswPolicy.toString().equals(type)) {
 
-         ssw.setConfig((SswConfigurationAndroid) ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         ssw.setConfig(appConfigurationContainer.getConfiguration()
                .getSswConfiguration());
          currentPage = "/content/profiles/android/sophoscontainer/configs/sswPolicy.xhtml";
       }
       else if (AndroidProfileConfigType.ssbConfig.toString().equals(type)) {
-         ssb.setConfig(((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getSsbConfiguration());
+         ssb.setConfig(appConfigurationContainer.getConfiguration().getSsbConfiguration());
          currentPage = "/content/profiles/android/sophoscontainer/configs/ssbConfig.xhtml";
       }
       else if (AndroidProfileConfigType.pkcs12.toString().equals(type)) {
 
-         clientCert.setCertificates(((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         clientCert.setCertificates(appConfigurationContainer.getConfiguration()
                .getClientCertificates());
-         if (((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getClientCertificates() != null) {
+         if (appConfigurationContainer.getConfiguration().getClientCertificates() != null) {
             // This is a shallow copy: later adds or removals on the configuration's list leave the
             // snapshot intact, but the certificate objects are shared.
             originalClientCerts = new ArrayList<>();
-            originalClientCerts.addAll(((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+            originalClientCerts.addAll(appConfigurationContainer.getConfiguration()
                   .getClientCertificates());
          }
          currentPage = "/content/profiles/android/sophoscontainer/configs/clientCertificate.xhtml";
       }
       else if (AndroidProfileConfigType.certificate.toString().equals(type)) {
 
-         rootCert.setCertificates(((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         rootCert.setCertificates(appConfigurationContainer.getConfiguration()
                .getRootCertificates());
-         rootCert.setSceps(((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getScep());
-         if (((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getRootCertificates() != null) {
+         rootCert.setSceps(appConfigurationContainer.getConfiguration().getScep());
+         if (appConfigurationContainer.getConfiguration().getRootCertificates() != null) {
             // This is a shallow copy taken when the page opens, used by resetCertificates when the
             // edit is cancelled.
             originalRootCerts = new ArrayList<>();
-            originalRootCerts.addAll(((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+            originalRootCerts.addAll(appConfigurationContainer.getConfiguration()
                   .getRootCertificates());
          }
          currentPage = "/content/profiles/android/sophoscontainer/configs/rootCertificate.xhtml";
       }
       else if (AndroidProfileConfigType.scep.toString().equals(type)) {
-         scep.setScepList(((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getScep());
+         scep.setScepList(appConfigurationContainer.getConfiguration().getScep());
          scep.initScepForUuid(uuid);
          currentPage = "/content/profiles/android/sophoscontainer/configs/scep.xhtml";
       }
@@ -580,7 +580,7 @@ public class AndroidDalvavioContainerModelManager
       if (AndroidProfileConfigType.dalvavioContainerGeneral.toString().equals(type)) {
          general.setConfigured(false);
          general.setConfig(null);
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         appConfigurationContainer.getConfiguration()
                .setAppConfigurationGeneral(general.getConfig());
 
          ProfilePayload toRemove = null;
@@ -598,7 +598,7 @@ public class AndroidDalvavioContainerModelManager
       else if (AndroidProfileConfigType.ssePolicy.toString().equals(type)) {
          sse.setConfigured(false);
          sse.setConfig(null);
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setSseConfiguration(sse.getConfig());
+         appConfigurationContainer.getConfiguration().setSseConfiguration(sse.getConfig());
 
          ProfilePayload toRemove = null;
          for (ProfilePayload pp : sections) {
@@ -613,7 +613,7 @@ public class AndroidDalvavioContainerModelManager
       else if (AndroidProfileConfigType.sswPolicy.toString().equals(type)) {
          ssw.setConfigured(false);
          ssw.setConfig(null);
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setSswConfiguration(ssw.getConfig());
+         appConfigurationContainer.getConfiguration().setSswConfiguration(ssw.getConfig());
 
          ProfilePayload toRemove = null;
          for (ProfilePayload pp : sections) {
@@ -628,7 +628,7 @@ public class AndroidDalvavioContainerModelManager
       else if (AndroidProfileConfigType.ssbConfig.toString().equals(type)) {
          ssb.setConfigured(false);
          ssb.setConfig(null);
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setSsbConfiguration(ssb.getConfig());
+         appConfigurationContainer.getConfiguration().setSsbConfiguration(ssb.getConfig());
 
          ProfilePayload toRemove = null;
          for (ProfilePayload pp : sections) {
@@ -642,7 +642,7 @@ public class AndroidDalvavioContainerModelManager
       }
       else if (AndroidProfileConfigType.pkcs12.toString().equals(type)) {
          clientCert.setConfigured(false);
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setClientCertificates(null);
+         appConfigurationContainer.getConfiguration().setClientCertificates(null);
 
          ProfilePayload toRemove = null;
          for (ProfilePayload pp : sections) {
@@ -658,10 +658,10 @@ public class AndroidDalvavioContainerModelManager
 
          // Root certificates cannot be removed while any SCEP entry still points at one of them. A
          // reference counts when the CA uuid, the computed fingerprint and the CA name all match.
-         for (RootCertificate cert : ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         for (RootCertificate cert : appConfigurationContainer.getConfiguration()
                .getRootCertificates()) {
-            if (((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getScep() != null) {
-               for (Scep tmpScep : ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).getScep()) {
+            if (appConfigurationContainer.getConfiguration().getScep() != null) {
+               for (Scep tmpScep : appConfigurationContainer.getConfiguration().getScep()) {
                   try {
                      if (cert.getUuid().equals(tmpScep.getCaUuid()) && scep.calculateHash(
                            cert.getContent()).equals(tmpScep.getCaFingerprint()) && cert.getName()
@@ -684,7 +684,7 @@ public class AndroidDalvavioContainerModelManager
          }
 
          rootCert.setConfigured(false);
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setRootCertificates(null);
+         appConfigurationContainer.getConfiguration().setRootCertificates(null);
 
          ProfilePayload toRemove = null;
          for (ProfilePayload pp : sections) {
@@ -700,7 +700,7 @@ public class AndroidDalvavioContainerModelManager
          scep.setConfigured(false);
          scep.remove(uuid);
 
-         ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setScep(scep.getScepList());
+         appConfigurationContainer.getConfiguration().setScep(scep.getScepList());
 
          ProfilePayload toRemove = null;
          for (ProfilePayload pp : sections) {
@@ -819,8 +819,8 @@ public class AndroidDalvavioContainerModelManager
          // edited.
          if (sse.isConfigured()) {
 
-            ((SseConfigurationAndroid) ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
-                  .getSseConfiguration()).setLicense(mdmSystemConfiguration.getCoreSseLicense());
+            appConfigurationContainer.getConfiguration()
+                  .getSseConfiguration().setLicense(mdmSystemConfiguration.getCoreSseLicense());
          }
 
          profile.setProperty(
@@ -909,7 +909,7 @@ public class AndroidDalvavioContainerModelManager
             logger.warn("could not save android profile \"" + profile + "\"", cme);
             // reload profile from database
             try {
-               profile = (AndroidProfile) androidProfileService.get(profile.getManagedObjectId());
+               profile = androidProfileService.get(profile.getManagedObjectId());
             }
             catch (ObjectNotFoundException e1) {
                logger.error("could not find android profile with id " + profile.getManagedObjectId());
@@ -1049,7 +1049,7 @@ public class AndroidDalvavioContainerModelManager
       }
 
       general.setConfigured(true);
-      ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+      appConfigurationContainer.getConfiguration()
             .setAppConfigurationGeneral(general.getConfig());
 
       // add general dalvavio container configured property
@@ -1101,7 +1101,7 @@ public class AndroidDalvavioContainerModelManager
       // The container's object is stored in the configuration before the container reference is
       // cleared.
       sse.setConfigured(true);
-      ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setSseConfiguration(sse.getConfig());
+      appConfigurationContainer.getConfiguration().setSseConfiguration(sse.getConfig());
 
       // add sse configured property
       profile.setProperty("DalvavioContainerSseConfigured", "true");
@@ -1261,7 +1261,7 @@ public class AndroidDalvavioContainerModelManager
       }
 
       ssw.getConfig().setProviders(tmpProviders);
-      ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setSswConfiguration(ssw.getConfig());
+      appConfigurationContainer.getConfiguration().setSswConfiguration(ssw.getConfig());
 
       ssw.setConfigured(true);
 
@@ -1295,7 +1295,7 @@ public class AndroidDalvavioContainerModelManager
       // The container's object is stored in the configuration before the container reference is
       // cleared.
       ssb.setConfigured(true);
-      ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setSsbConfiguration(ssb.getConfig());
+      appConfigurationContainer.getConfiguration().setSsbConfiguration(ssb.getConfig());
 
       // add ssb configured property
       profile.setProperty("DalvavioContainerSsbConfigured", "true");
@@ -1343,7 +1343,7 @@ public class AndroidDalvavioContainerModelManager
       try {
          // The CA fingerprint and name are copied from the root certificate whose uuid was
          // selected. If none matches, the entry keeps its earlier fingerprint and name.
-         for (RootCertificate cert : ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+         for (RootCertificate cert : appConfigurationContainer.getConfiguration()
                .getRootCertificates()) {
             if (cert.getUuid().equals(scep.getTmpScep().getCaUuid())) {
                scep.getTmpScep().setCaFingerprint(scep.calculateHash(cert.getContent()));
@@ -1382,7 +1382,7 @@ public class AndroidDalvavioContainerModelManager
       }
 
       scep.setConfigured(true);
-      ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration()).setScep(scep.getScepList());
+      appConfigurationContainer.getConfiguration().setScep(scep.getScepList());
       currentPage = "/content/profiles/android/sophoscontainer/showDalvavioContainerProfile.xhtml";
    }
 
@@ -1398,7 +1398,7 @@ public class AndroidDalvavioContainerModelManager
       logger.debug("onSaveClientCertificate()");
 
       clientCert.setConfigured(true);
-      ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+      appConfigurationContainer.getConfiguration()
             .setClientCertificates(clientCert.getCertificates());
 
       // add client certificate section to list of sections
@@ -1425,7 +1425,7 @@ public class AndroidDalvavioContainerModelManager
       logger.debug("onSaveRootCertificate()");
 
       rootCert.setConfigured(true);
-      ((AppConfigurationAndroid) appConfigurationContainer.getConfiguration())
+      appConfigurationContainer.getConfiguration()
             .setRootCertificates(rootCert.getCertificates());
 
       // add profile section to list of sections
@@ -1559,7 +1559,7 @@ public class AndroidDalvavioContainerModelManager
 
       try {
          // The return value navigates to the list whether or not duplication succeeded.
-         AndroidProfile copied = (AndroidProfile) androidProfileService.duplicate(profile);
+         AndroidProfile copied = androidProfileService.duplicate(profile);
 
          Utilities.addGlobalMessageToContext("profile_duplicated", "profile_duplicated",
                new String[]{copied.getName()},

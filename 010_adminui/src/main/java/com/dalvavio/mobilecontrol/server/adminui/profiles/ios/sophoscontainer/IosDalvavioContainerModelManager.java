@@ -193,7 +193,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             // Set here as well as through the profile property, because onSave checks
             // general.isConfigured().
             general.setConfigured(true);
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setAppConfigurationGeneral(general.getConfig());
+            appConfigurationContainer.getConfiguration().setAppConfigurationGeneral(general.getConfig());
             profile.setProperty("DalvavioContainerGeneralConfigured", "true");
             
             // Section entries are added only when a new payload is being created. While an
@@ -234,7 +234,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             }
             
             try {
-                profile = (IosProfile) iosProfileService.get(profileId);              
+                profile = iosProfileService.get(profileId);              
                 List<TaskBundle> taskBundles = profile.getTaskBundles();
                 // Every task bundle's customer is recorded so that onSave keeps these customers
                 // assigned.
@@ -279,17 +279,17 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
                 byte[] data = IOUtils.toByteArray(in);
                 
                 // Decoded as UTF-8 to match the encoding onSave writes.
-                appConfigurationContainer = (AppConfigurationContainerIos) AppConfigurationContainer.fromJson(new String(data, "utf-8"), AppConfigurationContainerIos.class);
+                appConfigurationContainer = AppConfigurationContainer.fromJson(new String(data, "utf-8"), AppConfigurationContainerIos.class);
                 
                 // Each part of the loaded configuration may be null. The section list below gets
                 // an entry only for the parts that are present.
-                general = new GeneralConfigContainer(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getAppConfigurationGeneral());                
-                sse = new SseConfigContainer(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getSseConfiguration());                
-                ssw = new SswConfigContainer(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getSswConfiguration());
-                ssb = new IosSsbConfigContainer(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getSsbConfiguration());
-                clientCert = new ClientCertContainer(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getClientCertificates());
-                rootCert = new RootCertContainer(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getRootCertificates());
-                scep = new ScepContainer(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getScep(), OsPlatform.ios);
+                general = new GeneralConfigContainer(appConfigurationContainer.getConfiguration().getAppConfigurationGeneral());                
+                sse = new SseConfigContainer(appConfigurationContainer.getConfiguration().getSseConfiguration());                
+                ssw = new SswConfigContainer(appConfigurationContainer.getConfiguration().getSswConfiguration());
+                ssb = new IosSsbConfigContainer(appConfigurationContainer.getConfiguration().getSsbConfiguration());
+                clientCert = new ClientCertContainer(appConfigurationContainer.getConfiguration().getClientCertificates());
+                rootCert = new RootCertContainer(appConfigurationContainer.getConfiguration().getRootCertificates());
+                scep = new ScepContainer(appConfigurationContainer.getConfiguration().getScep(), OsPlatform.ios);
                 
                 // This fixes the display order: general, SSE, SSW, SSB, client certificates, root
                 // certificates, then one entry per SCEP record keyed by its uuid.
@@ -405,13 +405,13 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         profileClientCertificates = new ArrayList<>();
         profileRootCertificates = new ArrayList<>();
 
-        if (((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getRootCertificates() != null) {
-            for (RootCertificate cert : ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getRootCertificates()) {
+        if (appConfigurationContainer.getConfiguration().getRootCertificates() != null) {
+            for (RootCertificate cert : appConfigurationContainer.getConfiguration().getRootCertificates()) {
                 profileRootCertificates.add(new SelectItem(cert.getUuid(), cert.getName()));
             }
         }
-        if (((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getClientCertificates() != null) {
-            for (ClientCertificate cert : ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getClientCertificates()) {
+        if (appConfigurationContainer.getConfiguration().getClientCertificates() != null) {
+            for (ClientCertificate cert : appConfigurationContainer.getConfiguration().getClientCertificates()) {
                 profileClientCertificates.add(new SelectItem(cert.getUuid(), cert.getName()));
             }
         }
@@ -437,11 +437,11 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         logger.debug("resetCertificates()");
 
         if (rootCert != null && originalRootCerts != null && !originalRootCerts.isEmpty()) {
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setRootCertificates(originalRootCerts);
+            appConfigurationContainer.getConfiguration().setRootCertificates(originalRootCerts);
             originalRootCerts = null;
         }
         if (clientCert != null && originalClientCerts != null && !originalClientCerts.isEmpty()) {
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setClientCertificates(originalClientCerts);
+            appConfigurationContainer.getConfiguration().setClientCertificates(originalClientCerts);
             originalClientCerts = null;
         }
     }
@@ -498,48 +498,48 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         editMode = params.getParamAsBoolean("smc_param_editMode");
         
         if (IosProfileConfigType.dalvavioContainerGeneral.toString().equals(type)) {
-            general.setConfig(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getAppConfigurationGeneral());
+            general.setConfig(appConfigurationContainer.getConfiguration().getAppConfigurationGeneral());
             general.setEnFormat(localeChangerBean.isEnFormat());
             general.setImperialUnits(localeChangerBean.isImperialUnits());
 
             currentPage = "/content/profiles/ios/sophoscontainer/configs/containerGeneralConfig.xhtml";
         } else if (IosProfileConfigType.ssePolicy.toString().equals(type)) {
-            sse.setConfig(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getSseConfiguration());
+            sse.setConfig(appConfigurationContainer.getConfiguration().getSseConfiguration());
             initCustomSseProperties();
             
             currentPage = "/content/profiles/ios/sophoscontainer/configs/ssePolicy.xhtml";
         } else if (IosProfileConfigType.sswPolicy.toString().equals(type)) {
-            ssw.setConfig(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getSswConfiguration());
+            ssw.setConfig(appConfigurationContainer.getConfiguration().getSswConfiguration());
 
             currentPage = "/content/profiles/ios/sophoscontainer/configs/sswPolicy.xhtml";
         } else if (IosProfileConfigType.ssbConfig.toString().equals(type)) {
-            ssb.setConfig(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getSsbConfiguration());
+            ssb.setConfig(appConfigurationContainer.getConfiguration().getSsbConfiguration());
 
             currentPage = "/content/profiles/ios/sophoscontainer/configs/ssbConfig.xhtml";            
         } else if (IosProfileConfigType.pkcs12Certificate.toString().equals(type)) {
-            clientCert.setCertificates(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getClientCertificates());
+            clientCert.setCertificates(appConfigurationContainer.getConfiguration().getClientCertificates());
             
-            if (((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getClientCertificates() != null) {
+            if (appConfigurationContainer.getConfiguration().getClientCertificates() != null) {
                 // The snapshot is a separate list holding the same certificate objects. Adding or
                 // removing entries in the stored list does not change it.
                 originalClientCerts = new ArrayList<>();
-                originalClientCerts.addAll(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getClientCertificates());
+                originalClientCerts.addAll(appConfigurationContainer.getConfiguration().getClientCertificates());
             }
             
             currentPage = "/content/profiles/ios/sophoscontainer/configs/clientCertificate.xhtml";
         } else if (IosProfileConfigType.rootCertificate.toString().equals(type)) {
-            rootCert.setCertificates(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getRootCertificates());
-            rootCert.setSceps(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getScep());
+            rootCert.setCertificates(appConfigurationContainer.getConfiguration().getRootCertificates());
+            rootCert.setSceps(appConfigurationContainer.getConfiguration().getScep());
             
-            if (((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getRootCertificates() != null) {
+            if (appConfigurationContainer.getConfiguration().getRootCertificates() != null) {
                 // The snapshot is a separate list holding the same certificate objects. Adding or
                 // removing entries in the stored list does not change it.
                 originalRootCerts = new ArrayList<>();
-                originalRootCerts.addAll(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getRootCertificates());
+                originalRootCerts.addAll(appConfigurationContainer.getConfiguration().getRootCertificates());
             }              
             currentPage = "/content/profiles/ios/sophoscontainer/configs/rootCertificate.xhtml";
         } else if (IosProfileConfigType.scep.toString().equals(type)) {
-            scep.setScepList(((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getScep());
+            scep.setScepList(appConfigurationContainer.getConfiguration().getScep());
             // Loads the record with this uuid into the container for editing.
             scep.initScepForUuid(uuid);
 
@@ -565,7 +565,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             // Writing the container's now-null config clears the general section in the stored
             // configuration.
             general.setConfig(null);
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setAppConfigurationGeneral(general.getConfig());
+            appConfigurationContainer.getConfiguration().setAppConfigurationGeneral(general.getConfig());
             
             ProfilePayload toRemove = null;            
             
@@ -583,7 +583,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             sse.setConfigured(false);
             
             sse.setConfig(null);
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setSseConfiguration(sse.getConfig());
+            appConfigurationContainer.getConfiguration().setSseConfiguration(sse.getConfig());
             
             ProfilePayload toRemove = null;
             
@@ -598,7 +598,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         } else if (IosProfileConfigType.sswPolicy.toString().equals(type)) {
             ssw.setConfigured(false);
             ssw.setConfig(null);
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setSswConfiguration(ssw.getConfig());
+            appConfigurationContainer.getConfiguration().setSswConfiguration(ssw.getConfig());
             
             ProfilePayload toRemove = null;
             
@@ -613,7 +613,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         } else if (IosProfileConfigType.ssbConfig.toString().equals(type)) {
             ssb.setConfigured(false);
             ssb.setConfig(null);
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setSsbConfiguration(ssb.getConfig());
+            appConfigurationContainer.getConfiguration().setSsbConfiguration(ssb.getConfig());
             
             ProfilePayload toRemove = null;
             
@@ -628,7 +628,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         } else if (IosProfileConfigType.pkcs12Certificate.toString().equals(type)) {
             clientCert.setConfigured(false);
             
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setClientCertificates(null);
+            appConfigurationContainer.getConfiguration().setClientCertificates(null);
             
             ProfilePayload toRemove = null;
             
@@ -646,9 +646,9 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             // its certificates. A record counts when its CA uuid, the certificate's hash and the
             // CA name all match. An unreadable certificate also aborts the delete, so nothing is
             // removed in either case.
-            for (RootCertificate cert : ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getRootCertificates()) {
-                if (((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getScep() != null) {                    
-                    for (Scep tmpScep : ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getScep()) {                        
+            for (RootCertificate cert : appConfigurationContainer.getConfiguration().getRootCertificates()) {
+                if (appConfigurationContainer.getConfiguration().getScep() != null) {                    
+                    for (Scep tmpScep : appConfigurationContainer.getConfiguration().getScep()) {                        
                         try {
                             if (cert.getUuid().equals(tmpScep.getCaUuid()) && scep.calculateHash(cert.getContent()).equals(tmpScep.getCaFingerprint())) {
                                 if (cert.getName().equals(tmpScep.getCaName())) {
@@ -668,7 +668,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
                       
             // Reached only when no SCEP record references one of these certificates.
             rootCert.setConfigured(false);
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setRootCertificates(null);
+            appConfigurationContainer.getConfiguration().setRootCertificates(null);
             
             ProfilePayload toRemove = null;
             
@@ -686,7 +686,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             
             // Only the record with this uuid is removed; the other SCEP records stay.
             scep.remove(uuid);                  
-            ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setScep(scep.getScepList());
+            appConfigurationContainer.getConfiguration().setScep(scep.getScepList());
             
             ProfilePayload toRemove = null;
             
@@ -811,7 +811,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         
         // The SSE license is written again at every save from the current system configuration.
         if (sse.isConfigured()) {
-            ((SseConfigurationIos)((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getSseConfiguration()).setLicense(mdmSystemConfiguration.getCoreSseLicense());
+            appConfigurationContainer.getConfiguration().getSseConfiguration().setLicense(mdmSystemConfiguration.getCoreSseLicense());
         }
         
         profile.setProperty("DalvavioContainerSseConfigured", String.valueOf(sse.isConfigured()));
@@ -893,7 +893,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             // The profile is reloaded after a concurrent change so the next save works on the
             // current version. The user still sees "could not save" and stays on the page.
             try {
-                profile = (IosProfile) iosProfileService.get(profile.getManagedObjectId());
+                profile = iosProfileService.get(profile.getManagedObjectId());
             } catch (ObjectNotFoundException e1) {
                 logger.error("could not find ios profile with id " + profile.getManagedObjectId());
                 Utilities.addGlobalMessageToContext("could_not_find", "could_not_find", FacesMessage.SEVERITY_ERROR);
@@ -1005,7 +1005,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         // Set before storing, because onSave checks it.
         general.setConfigured(true);
         
-        ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setAppConfigurationGeneral(general.getConfig());
+        appConfigurationContainer.getConfiguration().setAppConfigurationGeneral(general.getConfig());
         profile.setProperty("DalvavioContainerGeneralConfigured", "true");
         
         if (!modifyPayload) {
@@ -1046,7 +1046,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         
         sse.setConfigured(true);
         
-        ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setSseConfiguration(sse.getConfig());
+        appConfigurationContainer.getConfiguration().setSseConfiguration(sse.getConfig());
         
         if (!modifyPayload) {
             sections.add(new ProfilePayload(Utilities.getLocalizedMessage("config_general_dalvavioContainer_dalvavioContainerGeneral_sse"), IosProfileConfigType.ssePolicy.toString()));
@@ -1218,7 +1218,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
 
         ssw.getConfig().setProviders(tmpProviders);
 
-        ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setSswConfiguration(ssw.getConfig());
+        appConfigurationContainer.getConfiguration().setSswConfiguration(ssw.getConfig());
         
         ssw.setConfigured(true);
         
@@ -1243,7 +1243,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         
         ssb.setConfigured(true);
         
-        ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setSsbConfiguration(ssb.getConfig());
+        appConfigurationContainer.getConfiguration().setSsbConfiguration(ssb.getConfig());
         
         profile.setProperty("DalvavioContainerSsbConfigured", "true");
         
@@ -1280,7 +1280,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
             try {
                 // The fingerprint and name are taken from the root certificate with the chosen
                 // uuid. If none matches, they are left as they were.
-                for (RootCertificate cert : ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).getRootCertificates()) {
+                for (RootCertificate cert : appConfigurationContainer.getConfiguration().getRootCertificates()) {
                     if (cert.getUuid().equals(scep.getTmpScep().getCaUuid())) {
                         // add the ca fingerprint by calculating it.
                         scep.getTmpScep().setCaFingerprint(scep.calculateHash(cert.getContent()));
@@ -1312,7 +1312,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
 
         scep.setConfigured(true);
         
-        ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setScep(scep.getScepList());
+        appConfigurationContainer.getConfiguration().setScep(scep.getScepList());
         
         currentPage = "/content/profiles/ios/sophoscontainer/showDalvavioContainerProfile.xhtml";
     }
@@ -1329,7 +1329,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         logger.debug("onSaveClientCertificate()");
         
         clientCert.setConfigured(true);
-        ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setClientCertificates(clientCert.getCertificates());
+        appConfigurationContainer.getConfiguration().setClientCertificates(clientCert.getCertificates());
         
         if (!modifyPayload) {
             sections.add(new ProfilePayload(Utilities.getLocalizedMessage("general_clientCertificate"), IosProfileConfigType.pkcs12Certificate.toString()));
@@ -1353,7 +1353,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         logger.debug("onSaveRootCertificate()");
         
         rootCert.setConfigured(true);     
-        ((AppConfigurationIos)appConfigurationContainer.getConfiguration()).setRootCertificates(rootCert.getCertificates());
+        appConfigurationContainer.getConfiguration().setRootCertificates(rootCert.getCertificates());
         
         if (!modifyPayload) {
             sections.add(new ProfilePayload(Utilities.getLocalizedMessage("general_rootCertificate"), IosProfileConfigType.rootCertificate.toString()));
@@ -1486,7 +1486,7 @@ public class IosDalvavioContainerModelManager extends IosProfileBaseBean impleme
         }
 
         try {
-            IosProfile copied = (IosProfile) iosProfileService.duplicate(profile);
+            IosProfile copied = iosProfileService.duplicate(profile);
 
             // store message in globally available container
             Utilities.addGlobalMessageToContext("profile_duplicated", "profile_duplicated", new String[]{copied.getName()}, FacesMessage.SEVERITY_INFO);
