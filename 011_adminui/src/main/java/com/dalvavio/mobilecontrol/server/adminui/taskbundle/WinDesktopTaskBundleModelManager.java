@@ -171,7 +171,7 @@ public class WinDesktopTaskBundleModelManager extends AbstractTaskBundleModelMan
                     // tmpTask is the list element itself, so later edits in the confirm handlers
                     // change the bundle's stored task directly without adding it again. An index
                     // past the end of the list throws from get and is not caught here.
-                    tmpTask = (TaskBundleTask) tmpTaskBundle.takeTaskBundleTasksList().get(taskIndex);
+                    tmpTask = tmpTaskBundle.takeTaskBundleTasksList().get(taskIndex);
                 } catch (NumberFormatException e) {
                     LOGGER_SUB.error(String.format("%s: %s", "could not parse index from task bundle task:" + index,
                             e.getMessage()));

@@ -137,7 +137,7 @@ public class StreamedQrCodeBean implements Serializable {
     public StreamedContent getQrCodeByToken() {
         StreamedContent toBeReturned = null;
 
-        String token = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("enrollment_token");
+        String token = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("enrollment_token");
 
         try {
             // A null token makes ConcurrentHashMap.get throw; the catch turns that into empty

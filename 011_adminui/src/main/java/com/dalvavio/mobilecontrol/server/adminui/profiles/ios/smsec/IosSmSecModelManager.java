@@ -333,7 +333,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             return "";
         }
         try {
-            IosProfile copied = (IosProfile) iosProfileService.duplicate(profile);
+            IosProfile copied = iosProfileService.duplicate(profile);
             Utilities
                     .addGlobalMessageToContext("profile_duplicated", new String[]{copied.getName()},
                             FacesMessage.SEVERITY_INFO);
@@ -464,8 +464,8 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             // The flag, the container payload and the section are cleared together, so the page
             // and the saved JSON agree.
             smSecNetworkConfigured = false;
-            ((SmSecConfigurationIos) ((AppConfigurationIos) appConfigurationContainer.getConfiguration())
-                    .getSmSecConfiguration())
+            appConfigurationContainer.getConfiguration()
+                    .getSmSecConfiguration()
                     .setNetwork(null);
             // Only the first section of this type is removed.
             Optional<ProfileSection> toRemove = sections.stream()
@@ -476,8 +476,8 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             }
         } else if (IosProfileConfigType.webfilteringPolicy.toString().equals(type)) {
             smsecWebfilteringConfigured = false;
-            ((SmSecConfigurationIos) ((AppConfigurationIos) appConfigurationContainer.getConfiguration())
-                    .getSmSecConfiguration())
+            appConfigurationContainer.getConfiguration()
+                    .getSmSecConfiguration()
                     .setWebfiltering(null);
             Optional<ProfileSection> toRemove = sections.stream()
                     .filter(section -> IosProfileConfigType.webfilteringPolicy.toString().equals(section.getType()))
@@ -487,8 +487,8 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             }
         } else if (IosProfileConfigType.smSecSmsFilteringPolicy.toString().equals(type)) {
             smsecSmsFilteringConfigured = false;
-            ((SmSecConfigurationIos) ((AppConfigurationIos) appConfigurationContainer.getConfiguration())
-                    .getSmSecConfiguration())
+            appConfigurationContainer.getConfiguration()
+                    .getSmSecConfiguration()
                     .setSmsfiltering(null);
             Optional<ProfileSection> toRemove = sections.stream()
                     .filter(section -> IosProfileConfigType.smSecSmsFilteringPolicy.toString().equals(section.getType()))
@@ -561,7 +561,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
         smSecNetworkConfigured = true;
 
         smSecConfiguration.setNetwork(network);
-        ((AppConfigurationIos) appConfigurationContainer.getConfiguration()).setSmSecConfiguration(smSecConfiguration);
+        appConfigurationContainer.getConfiguration().setSmSecConfiguration(smSecConfiguration);
 
         // modifyPayload is false only for a payload chosen through onSelectSmSecConfig. That is
         // the one case where a section is appended, and editing an existing payload reuses its
@@ -645,7 +645,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
 
         smSecConfiguration.setWebfiltering(smSecWebfiltering);
 
-        ((AppConfigurationIos) appConfigurationContainer.getConfiguration()).setSmSecConfiguration(smSecConfiguration);
+        appConfigurationContainer.getConfiguration().setSmSecConfiguration(smSecConfiguration);
 
         if (!modifyPayload) {
             sections.add(
@@ -785,7 +785,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
         // Like the network and webfiltering handlers, this one sets smSecConfiguration on the
         // container again.
         smSecConfiguration.setSmsfiltering(smSecSmsFiltering);
-        ((AppConfigurationIos) appConfigurationContainer.getConfiguration()).setSmSecConfiguration(smSecConfiguration);
+        appConfigurationContainer.getConfiguration().setSmSecConfiguration(smSecConfiguration);
 
         if (!modifyPayload) {
             sections.add(
@@ -984,7 +984,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
 
         smSecConfiguration.setNetwork(network);
 
-        ((AppConfigurationIos) appConfigurationContainer.getConfiguration()).setSmSecConfiguration(smSecConfiguration);
+        appConfigurationContainer.getConfiguration().setSmSecConfiguration(smSecConfiguration);
 
         // A new profile starts with the network payload already configured, so saving it requires
         // SmSec to be available.
@@ -1019,8 +1019,8 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
             appConfigurationContainer = AppConfigurationContainer.fromJson(new String(data, StandardCharsets.UTF_8),
                     AppConfigurationContainerIos.class);
 
-            smSecConfiguration = (SmSecConfigurationIos) ((AppConfigurationIos) appConfigurationContainer
-                    .getConfiguration()).getSmSecConfiguration();
+            smSecConfiguration = appConfigurationContainer
+                    .getConfiguration().getSmSecConfiguration();
 
             if (smSecConfiguration == null) {
                 // A container without an SmSec configuration gets an empty one, so the section
@@ -1094,7 +1094,7 @@ public class IosSmSecModelManager extends IosProfileBaseBean implements Serializ
      */
     protected boolean loadPolicy(Long profileId) {
         try {
-            profile = (IosProfile) iosProfileService.get(profileId);
+            profile = iosProfileService.get(profileId);
 
             List<TaskBundle> taskBundles = profile.getTaskBundles();
             // Customers of every task bundle referencing this profile are collected for
