@@ -2538,7 +2538,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
 
 			// Response Codes: 200 = OK, 401 = Not Authorized
 			int responseCode = connection.getResponseCode();
-			if(responseCode == 200 || responseCode == 401)
+			if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 			{
 				return true;
 			}
@@ -3005,7 +3005,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
 
 					// Response Codes: 200 = OK, 401 = Not Authorized
 					int responseCode = connection.getResponseCode();
-					if(responseCode != 200 && responseCode != 401)
+					if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_UNAUTHORIZED)
 					{
 						logger.error("Failed connecting to " + internalEasUrl + " : Responsecode is " + responseCode);
 						Utilities.addGlobalMessageToContext("user_settings_reap_internal_couldNotConnect",
@@ -3042,7 +3042,7 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
 
 					// Response Codes: 200 = OK, 401 = Not Authorized
 					int responseCode = connection.getResponseCode();
-					if(responseCode != 200 && responseCode != 401)
+					if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_UNAUTHORIZED)
 					{
 						Utilities.addGlobalMessageToContext("user_settings_reap_internal_couldNotConnect",
 								"user_settings_reap_internal_couldNotConnect", FacesMessage.SEVERITY_ERROR);

@@ -17,6 +17,7 @@ import com.dalvavio.mobilecontrol.server.session.SessionParams;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -338,7 +339,7 @@ public class MicrosoftAzureMamPolicyListManager implements Serializable {
                         " - graph api exception with responsecode " + responseCode, e);
 
                 // A 404 gets the not-found message instead of the response-code message.
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     facesContextService.displayCouldNotFindMessage();
                 }
                 else {
@@ -396,7 +397,7 @@ public class MicrosoftAzureMamPolicyListManager implements Serializable {
                     + this.tmpPolicy.getId()
                     + " - graph api exception with responsecode " + responseCode, e);
 
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 this.facesContextService.displayCouldNotFindMessage();
             }
             else {
@@ -708,7 +709,7 @@ public class MicrosoftAzureMamPolicyListManager implements Serializable {
                     + policyId
                     + " - graph api exception with responsecode " + responseCode, e);
 
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 this.facesContextService.displayCouldNotFindMessage();
             }
             else {

@@ -245,8 +245,8 @@ public class ScepSettingsBean
                     .openHttpConnectionWithCustomerTruststore( urlString, true,
                             customerProvider.get(), !scepUseProxy );
             List<Integer> allowedResponses = new ArrayList<Integer>();
-            allowedResponses.add( 200 );
-            allowedResponses.add( 401 );
+            allowedResponses.add( HttpURLConnection.HTTP_OK );
+            allowedResponses.add( HttpURLConnection.HTTP_UNAUTHORIZED );
 
             int responseCode = connection.getResponseCode();
             if( allowedResponses.contains( responseCode ) )
