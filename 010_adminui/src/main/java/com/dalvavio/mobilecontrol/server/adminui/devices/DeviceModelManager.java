@@ -8347,7 +8347,7 @@ public class DeviceModelManager implements Serializable {
 		}
 		// Tests the lowest bit (value 1). Example: flag 5 (binary 101) gives true, flag 4 (binary
 		// 100) gives false.
-		return 1 == ( managementFlag.intValue( ) & 1 );
+		return MANAGEMENT_FLAG_REMOVE_WITH_MDMPROFILE == ( managementFlag.intValue( ) & MANAGEMENT_FLAG_REMOVE_WITH_MDMPROFILE );
 	}
 
 
@@ -8361,7 +8361,7 @@ public class DeviceModelManager implements Serializable {
 		}
 		// Tests the bit with value 4. Example: flag 5 (binary 101) and flag 4 give true, flag 3
 		// (binary 011) gives false.
-		return 4 == ( managementFlag.intValue( ) & 4 );
+		return MANAGEMENT_FLAG_PREVENT_APPDATA_BACKUP == ( managementFlag.intValue( ) & MANAGEMENT_FLAG_PREVENT_APPDATA_BACKUP );
 	}
 
 
