@@ -3515,8 +3515,8 @@ public boolean checkUpdateLicenseTab(boolean methodCallByUi) {
 
         if (sslCertificates != null && !sslCertificates.isEmpty()) {
             // At most 4 certificates may be saved. The same number is passed into the message.
-            if (sslCertificates.size() > 4) {
-                Utilities.addGlobalMessageToContext("user_settings_sslcerts_maxCerts", "user_settings_sslcerts_maxCerts", new String[] { String.valueOf(4) }, FacesMessage.SEVERITY_ERROR);
+            if (sslCertificates.size() > MAX_NUMBER_OF_SSL_CERTIFICATES) {
+                Utilities.addGlobalMessageToContext("user_settings_sslcerts_maxCerts", "user_settings_sslcerts_maxCerts", new String[] { String.valueOf(MAX_NUMBER_OF_SSL_CERTIFICATES) }, FacesMessage.SEVERITY_ERROR);
                 return;
             }
 
