@@ -811,11 +811,9 @@ public class ComplianceCriteriaSetModelManager implements Serializable {
     }
 
     static Predicate<SelectItem> isVersionEqualTo(String version) {
-        // Despite the variable name, this compares the item's value, not its label. A value that
-        // is not a String equal to version never matches.
-        Predicate<SelectItem> predicateForLabel = selectItem -> selectItem.getValue().equals(version);
-
-        return predicateForLabel;
+        // This compares the item's value, not its label. A value that is not a String equal to
+        // version never matches.
+        return selectItem -> selectItem.getValue().equals(version);
     }
 
     /**

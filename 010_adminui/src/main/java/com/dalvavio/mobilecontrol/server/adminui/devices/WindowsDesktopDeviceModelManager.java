@@ -108,8 +108,7 @@ public class WindowsDesktopDeviceModelManager extends AbstractDeviceModelManager
 
 	@Override
 	protected  RequestUrlBuilder getPlatformSpecificUrlBuilder() {
-		RequestUrlBuilder rub = new RequestUrlBuilder("/content/devices/showDevice/windowsDesktopDevice.xhtml");
-		return rub;
+		return new RequestUrlBuilder("/content/devices/showDevice/windowsDesktopDevice.xhtml");
 	}
 
 	@Override
@@ -128,8 +127,7 @@ public class WindowsDesktopDeviceModelManager extends AbstractDeviceModelManager
 	 * The policies tab is always first.
 	 */
 	protected Integer calculateTheTabindexOfWindowsDesktopPoliciesTab() {
-		int tabIndexWindowsDesktopPoliciesTab = 0;
-		return tabIndexWindowsDesktopPoliciesTab;
+		return 0;
 	}
 
 	/**

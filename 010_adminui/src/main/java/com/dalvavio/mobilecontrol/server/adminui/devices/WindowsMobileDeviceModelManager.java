@@ -143,8 +143,7 @@ public class WindowsMobileDeviceModelManager extends AbstractDeviceModelManager 
     protected Integer calculateTheTabindexOfWindowsMobilePoliciesTab() {
 
         // XXX update this statements once you add more tabs
-        int tabIndexWindowsMobilePoliciesTab = 0;
-        return tabIndexWindowsMobilePoliciesTab;
+        return 0;
     }
 
     /**

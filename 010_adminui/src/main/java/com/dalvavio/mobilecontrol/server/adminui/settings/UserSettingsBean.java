@@ -443,8 +443,7 @@ public class UserSettingsBean implements Serializable {
      * Checks if the given user has right to see the tab.
      */
     public boolean checkUpdatePersonalTab(boolean methodCallByUi) {
-        Boolean result = (SecurityUtilities.hasUserSufficientRights("EDIT_PERSONAL_SETTINGS", methodCallByUi) && (sessionInformation.isMtaWorkingInMtaAccount() || !sessionInformation.isMtaAccount()));
-        return result;
+        return SecurityUtilities.hasUserSufficientRights("EDIT_PERSONAL_SETTINGS", methodCallByUi) && (sessionInformation.isMtaWorkingInMtaAccount() || !sessionInformation.isMtaAccount());
     }
 
 

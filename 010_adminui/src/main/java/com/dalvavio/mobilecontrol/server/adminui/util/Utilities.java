@@ -1576,9 +1576,7 @@ public class Utilities {
             key = "inv_devices_model_androidiot_not_set";
         }
 
-        String returner = Utilities.getLocalizedMessage(key);
-
-        return returner;
+        return Utilities.getLocalizedMessage(key);
     }
 
     public static List<SelectItem> getLocalesAsSelectItems() {
