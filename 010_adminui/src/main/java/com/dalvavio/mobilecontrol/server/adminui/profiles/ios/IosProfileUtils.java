@@ -744,34 +744,34 @@ public class IosProfileUtils {
                 : ""));
     }
 
-    public static void setDescriptionForPasswordPolicy(final PasswordPolicy tmpPP) {
-        tmpPP.setConfigName(Utilities.getLocalizedMessage("config_appleiphone_configurationGeneral_code"));
-        tmpPP.setDescription("");
+    public static void setDescriptionForPasswordPolicy(final PasswordPolicy passwordPolicy) {
+        passwordPolicy.setConfigName(Utilities.getLocalizedMessage("config_appleiphone_configurationGeneral_code"));
+        passwordPolicy.setDescription("");
         // Separators are added only between parts that are actually present. allowSimple and
         // requireAlphanumeric alone give "<simple>, <alphanumeric>". Neither flag, with minLength
         // 4 and maxFailedAttempts 10, gives "<minimum length> 4, <failed attempts> 10".
         // allowSimple with maxFailedAttempts 5 gives "<simple>, <failed attempts> 5". A minLength
         // or maxFailedAttempts of 0 is treated as unset and left out, and all parts unset yield
         // "".
-        tmpPP.setDetails((tmpPP.getAllowSimple() ? Utilities
+        passwordPolicy.setDetails((passwordPolicy.getAllowSimple() ? Utilities
                 .getLocalizedMessage("config_appleiphone_editConfiguration_code_allowSimple") : "")
-                + (tmpPP.getAllowSimple() && tmpPP.getRequireAlphanumeric() ? ", "
+                + (passwordPolicy.getAllowSimple() && passwordPolicy.getRequireAlphanumeric() ? ", "
                 : "")
-                + (tmpPP.getRequireAlphanumeric() ? Utilities
+                + (passwordPolicy.getRequireAlphanumeric() ? Utilities
                         .getLocalizedMessage("config_appleiphone_editConfiguration_code_alphanumericRequired") : "")
-                + (!tmpPP.getAllowSimple() && !tmpPP.getRequireAlphanumeric() || tmpPP.getMinLength() == 0 ? ""
+                + (!passwordPolicy.getAllowSimple() && !passwordPolicy.getRequireAlphanumeric() || passwordPolicy.getMinLength() == 0 ? ""
                         : ", ")
-                + (tmpPP.getMinLength() != 0 ? Utilities
+                + (passwordPolicy.getMinLength() != 0 ? Utilities
                         .getLocalizedMessage("config_appleiphone_editConfiguration_code_minimumPasscodeLength")
                         + " "
-                        + tmpPP.getMinLength() : "")
-                + (!tmpPP.getAllowSimple() && !tmpPP.getRequireAlphanumeric() && tmpPP.getMinLength() == 0
-                        || tmpPP
+                        + passwordPolicy.getMinLength() : "")
+                + (!passwordPolicy.getAllowSimple() && !passwordPolicy.getRequireAlphanumeric() && passwordPolicy.getMinLength() == 0
+                        || passwordPolicy
                                 .getMaxFailedAttempts() == 0 ? "" : ", ")
-                + (tmpPP.getMaxFailedAttempts() != 0 ? Utilities
+                + (passwordPolicy.getMaxFailedAttempts() != 0 ? Utilities
                         .getLocalizedMessage("config_appleiphone_editConfiguration_code_failedAttempts")
                         + " "
-                        + tmpPP.getMaxFailedAttempts() : ""));
+                        + passwordPolicy.getMaxFailedAttempts() : ""));
     }
 
     public static void setDescriptionForSingleSignOnConfig(final SingleSignOn singleSignOn) {
@@ -794,48 +794,48 @@ public class IosProfileUtils {
         webclip.setDetails(webclip.getUrl());
     }
 
-    public static void setDescriptionForApnConfig(final Apn tmpA) {
-        tmpA.setConfigName(Utilities.getLocalizedMessage("config_appleiphone_editConfiguration_generalApn"));
-        tmpA.setDescription(tmpA.getDefaultsDataApnsApn());
+    public static void setDescriptionForApnConfig(final Apn apn) {
+        apn.setConfigName(Utilities.getLocalizedMessage("config_appleiphone_editConfiguration_generalApn"));
+        apn.setDescription(apn.getDefaultsDataApnsApn());
 
-        final boolean isUserNameGiven = tmpA.getDefaultsDataApnsUsername() != null
-                && !tmpA.getDefaultsDataApnsUsername().isEmpty();
+        final boolean isUserNameGiven = apn.getDefaultsDataApnsUsername() != null
+                && !apn.getDefaultsDataApnsUsername().isEmpty();
         // The comma needs a non-empty user name and a complete proxy. The proxy is shown only when
         // its server is non-empty and its port is non-null. Example: user "u", proxy "p", port
         // 8080 gives "u, <proxy> p:8080". Without a user name this becomes "<proxy> p:8080", and
         // with nothing set it is "".
-        tmpA.setDetails((tmpA.getDefaultsDataApnsUsername() != null ? tmpA.getDefaultsDataApnsUsername() : "")
-                + (isUserNameGiven && tmpA.getDefaultsDataApnsProxy() != null
-                        && tmpA
-                                .getDefaultsDataApnsProxyPort() != null && !tmpA.getDefaultsDataApnsProxy().isEmpty() ? ", "
+        apn.setDetails((apn.getDefaultsDataApnsUsername() != null ? apn.getDefaultsDataApnsUsername() : "")
+                + (isUserNameGiven && apn.getDefaultsDataApnsProxy() != null
+                        && apn
+                                .getDefaultsDataApnsProxyPort() != null && !apn.getDefaultsDataApnsProxy().isEmpty() ? ", "
                         : "")
-                        + (tmpA
-                                .getDefaultsDataApnsProxy() != null && tmpA.getDefaultsDataApnsProxyPort() != null
-                        && !tmpA.getDefaultsDataApnsProxy().isEmpty() ? Utilities
+                        + (apn
+                                .getDefaultsDataApnsProxy() != null && apn.getDefaultsDataApnsProxyPort() != null
+                        && !apn.getDefaultsDataApnsProxy().isEmpty() ? Utilities
                                 .getLocalizedMessage("config_appleiphone_editConfiguration_wifi_proxy")
                                 + " "
-                                + tmpA.getDefaultsDataApnsProxy()
+                                + apn.getDefaultsDataApnsProxy()
                                 + ":"
-                                + tmpA.getDefaultsDataApnsProxyPort()
+                                + apn.getDefaultsDataApnsProxyPort()
                                 : ""));
     }
 
-    public static void setDescriptionForCellularConfig(final Cellular tmpA) {
-        tmpA.setConfigName(Utilities.getLocalizedMessage("config_appleiphone_configurationGeneral_cellular"));
-        tmpA.setDescription(tmpA.getName());
+    public static void setDescriptionForCellularConfig(final Cellular cellular) {
+        cellular.setConfigName(Utilities.getLocalizedMessage("config_appleiphone_configurationGeneral_cellular"));
+        cellular.setDescription(cellular.getName());
 
-        final boolean isUserNameGiven = tmpA.getUserName() != null && !tmpA.getUserName().isEmpty();
+        final boolean isUserNameGiven = cellular.getUserName() != null && !cellular.getUserName().isEmpty();
         // Same layout and rules as the APN details: "<user>, <proxy> <server>:<port>".
-        tmpA.setDetails((tmpA.getUserName() != null ? tmpA.getUserName() : "")
-                + (isUserNameGiven && tmpA.getProxyServer() != null && tmpA.getProxyPort() != null
-                        && !tmpA.getProxyServer().isEmpty() ? ", " : "")
-                        + (tmpA.getProxyServer() != null && tmpA.getProxyPort() != null
-                                && !tmpA.getProxyServer().isEmpty() ? Utilities
+        cellular.setDetails((cellular.getUserName() != null ? cellular.getUserName() : "")
+                + (isUserNameGiven && cellular.getProxyServer() != null && cellular.getProxyPort() != null
+                        && !cellular.getProxyServer().isEmpty() ? ", " : "")
+                        + (cellular.getProxyServer() != null && cellular.getProxyPort() != null
+                                && !cellular.getProxyServer().isEmpty() ? Utilities
                                         .getLocalizedMessage("config_appleiphone_editConfiguration_wifi_proxy")
                                         + " "
-                                        + tmpA.getProxyServer()
+                                        + cellular.getProxyServer()
                                         + ":"
-                                        + tmpA.getProxyPort()
+                                        + cellular.getProxyPort()
                                         : ""));
     }
 
@@ -866,17 +866,17 @@ public class IosProfileUtils {
                 .getLocalizedMessage("config_appleiphone_configurationGeneral_managedDomains"));
     }
 
-    public static void setDescriptionForGlobalProxyConfig(final ProfileGlobalProxy tmpPGP) {
-        tmpPGP.setConfigName(Utilities
+    public static void setDescriptionForGlobalProxyConfig(final ProfileGlobalProxy globalProxy) {
+        globalProxy.setConfigName(Utilities
                 .getLocalizedMessage("config_appleiphone_configurationGeneral_globalProxy"));
-        tmpPGP.setDescription("");
+        globalProxy.setDescription("");
 
         boolean showProxyManually = false;
         boolean showProxyAutomatic = false;
 
         // Any type other than Manual, including None, is shown as automatic. getProxyType must not
         // return null.
-        if (tmpPGP.getProxyType().equals(PROXY_TYPE_MANUAL)) {
+        if (globalProxy.getProxyType().equals(PROXY_TYPE_MANUAL)) {
             showProxyManually = true;
         } else {
             showProxyAutomatic = true;
@@ -885,21 +885,21 @@ public class IosProfileUtils {
         // Manual with server "p" and port 3128 gives "<manually>, <server and port> p : 3128".
         // Automatic with a PAC URL gives "<automatic>, <proxy server url> <pac url>". Once a
         // server is set, its port is printed even if it is null.
-        tmpPGP.setDetails((showProxyManually ? Utilities
+        globalProxy.setDetails((showProxyManually ? Utilities
                 .getLocalizedMessage("config_appleiphone_editConfiguration_wifi_manually") : "")
-                + (showProxyManually && tmpPGP.getServer() != null ? ", " : "")
-                + (showProxyManually && tmpPGP.getServer() != null ? Utilities
+                + (showProxyManually && globalProxy.getServer() != null ? ", " : "")
+                + (showProxyManually && globalProxy.getServer() != null ? Utilities
                         .getLocalizedMessage("config_appleiphone_editConfiguration_wifi_serverAndPort")
                         + " "
-                        + tmpPGP.getServer() + " : " + tmpPGP.getServerPort() : "")
+                        + globalProxy.getServer() + " : " + globalProxy.getServerPort() : "")
                         + (showProxyAutomatic ? Utilities
                                 .getLocalizedMessage("config_appleiphone_editConfiguration_wifi_automatic") : "")
-                                + (showProxyAutomatic && tmpPGP.getPacUrl() != null ? ", " : "")
+                                + (showProxyAutomatic && globalProxy.getPacUrl() != null ? ", " : "")
                                 + (showProxyAutomatic
-                                        && tmpPGP.getPacUrl() != null ? Utilities
+                                        && globalProxy.getPacUrl() != null ? Utilities
                                                 .getLocalizedMessage("config_appleiphone_editConfiguration_wifi_proxyServerUrl")
                                                 + " "
-                                                + tmpPGP.getPacUrl()
+                                                + globalProxy.getPacUrl()
                                                 : "")
 
         );
@@ -1066,78 +1066,78 @@ public class IosProfileUtils {
     /**
      * sets the default values of the restrictions, if there are not set till now.
      *
-     * @param tmpR
+     * @param restrictions
      * @param isinitialRestrictionCreation true if this method is called for initial restriction creation
      */
-    public static void setRestrictionsDefaultValues(final Restrictions tmpR, final boolean isinitialRestrictionCreation) {
+    public static void setRestrictionsDefaultValues(final Restrictions restrictions, final boolean isinitialRestrictionCreation) {
         // Only null fields are filled in, so values the admin already chose are kept and the
         // method can run repeatedly on the same object. Allow flags default to true and force
         // flags to false. The exceptions are the two open-in flags between managed and unmanaged
         // apps and Safari pop-ups, which default to false. Given Boolean getters,
         // countRestrictions therefore already counts 3 for restrictions that hold nothing but
         // these defaults.
-        if (tmpR.getAllowAppInstallation() == null) {
-            tmpR.setAllowAppInstallation(true);
+        if (restrictions.getAllowAppInstallation() == null) {
+            restrictions.setAllowAppInstallation(true);
         }
-        if (tmpR.getAllowCamera() == null) {
-            tmpR.setAllowCamera(true);
+        if (restrictions.getAllowCamera() == null) {
+            restrictions.setAllowCamera(true);
         }
-        if (tmpR.getAllowVideoConferencing() == null) {
-            tmpR.setAllowVideoConferencing(true);
+        if (restrictions.getAllowVideoConferencing() == null) {
+            restrictions.setAllowVideoConferencing(true);
         }
-        if (tmpR.getAllowScreenShot() == null) {
-            tmpR.setAllowScreenShot(true);
+        if (restrictions.getAllowScreenShot() == null) {
+            restrictions.setAllowScreenShot(true);
         }
-        if (tmpR.getAllowGlobalBackgroundFetchWhenRoaming() == null) {
-            tmpR.setAllowGlobalBackgroundFetchWhenRoaming(true);
+        if (restrictions.getAllowGlobalBackgroundFetchWhenRoaming() == null) {
+            restrictions.setAllowGlobalBackgroundFetchWhenRoaming(true);
         }
-        if (tmpR.getAllowAssistant() == null) {
-            tmpR.setAllowAssistant(true);
+        if (restrictions.getAllowAssistant() == null) {
+            restrictions.setAllowAssistant(true);
         }
-        if (tmpR.getAllowAssistantWhileLocked() == null) {
-            tmpR.setAllowAssistantWhileLocked(true);
+        if (restrictions.getAllowAssistantWhileLocked() == null) {
+            restrictions.setAllowAssistantWhileLocked(true);
         }
-        if (tmpR.getAllowVoiceDialing() == null) {
-            tmpR.setAllowVoiceDialing(true);
+        if (restrictions.getAllowVoiceDialing() == null) {
+            restrictions.setAllowVoiceDialing(true);
         }
-        if (tmpR.getAllowInAppPurchases() == null) {
-            tmpR.setAllowInAppPurchases(true);
+        if (restrictions.getAllowInAppPurchases() == null) {
+            restrictions.setAllowInAppPurchases(true);
         }
-        if (tmpR.getForceITunesStorePasswordEntry() == null) {
-            tmpR.setForceITunesStorePasswordEntry(false);
+        if (restrictions.getForceITunesStorePasswordEntry() == null) {
+            restrictions.setForceITunesStorePasswordEntry(false);
         }
-        if (tmpR.getAllowMultiplayerGaming() == null) {
-            tmpR.setAllowMultiplayerGaming(true);
+        if (restrictions.getAllowMultiplayerGaming() == null) {
+            restrictions.setAllowMultiplayerGaming(true);
         }
-        if (tmpR.getAllowAddingGameCenterFriends() == null) {
-            tmpR.setAllowAddingGameCenterFriends(true);
+        if (restrictions.getAllowAddingGameCenterFriends() == null) {
+            restrictions.setAllowAddingGameCenterFriends(true);
         }
-        if (tmpR.getAllowYouTube() == null) {
-            tmpR.setAllowYouTube(true);
+        if (restrictions.getAllowYouTube() == null) {
+            restrictions.setAllowYouTube(true);
         }
-        if (tmpR.getAllowiTunes() == null) {
-            tmpR.setAllowiTunes(true);
+        if (restrictions.getAllowiTunes() == null) {
+            restrictions.setAllowiTunes(true);
         }
-        if (tmpR.getAllowSafari() == null) {
-            tmpR.setAllowSafari(true);
+        if (restrictions.getAllowSafari() == null) {
+            restrictions.setAllowSafari(true);
         }
-        if (tmpR.getAllowPassbookWhileLocked() == null) {
-            tmpR.setAllowPassbookWhileLocked(true);
+        if (restrictions.getAllowPassbookWhileLocked() == null) {
+            restrictions.setAllowPassbookWhileLocked(true);
         }
-        if (tmpR.getAllowSharedStream() == null) {
-            tmpR.setAllowSharedStream(true);
+        if (restrictions.getAllowSharedStream() == null) {
+            restrictions.setAllowSharedStream(true);
         }
-        if (tmpR.getSafariAllowAutoFill() == null) {
-            tmpR.setSafariAllowAutoFill(true);
+        if (restrictions.getSafariAllowAutoFill() == null) {
+            restrictions.setSafariAllowAutoFill(true);
         }
-        if (tmpR.getSafariForceFraudWarning() == null) {
-            tmpR.setSafariForceFraudWarning(false);
+        if (restrictions.getSafariForceFraudWarning() == null) {
+            restrictions.setSafariForceFraudWarning(false);
         }
-        if (tmpR.getSafariAllowJavaScript() == null) {
-            tmpR.setSafariAllowJavaScript(true);
+        if (restrictions.getSafariAllowJavaScript() == null) {
+            restrictions.setSafariAllowJavaScript(true);
         }
-        if (tmpR.getSafariAllowPopups() == null) {
-            tmpR.setSafariAllowPopups(false);
+        if (restrictions.getSafariAllowPopups() == null) {
+            restrictions.setSafariAllowPopups(false);
         }
 
         // Unlike the null checks around it, cookies are set only on initial creation. Later calls
@@ -1145,169 +1145,169 @@ public class IosProfileUtils {
         // count.
         if (isinitialRestrictionCreation) {
             // newly created restrictions always accept cookies
-            tmpR.setSafariAcceptCookies(2);
+            restrictions.setSafariAcceptCookies(2);
         }
-        if (tmpR.getAllowCloudBackup() == null) {
-            tmpR.setAllowCloudBackup(true);
+        if (restrictions.getAllowCloudBackup() == null) {
+            restrictions.setAllowCloudBackup(true);
         }
-        if (tmpR.getAllowCloudDocumentSync() == null) {
-            tmpR.setAllowCloudDocumentSync(true);
+        if (restrictions.getAllowCloudDocumentSync() == null) {
+            restrictions.setAllowCloudDocumentSync(true);
         }
-        if (tmpR.getAllowPhotoStream() == null) {
-            tmpR.setAllowPhotoStream(true);
+        if (restrictions.getAllowPhotoStream() == null) {
+            restrictions.setAllowPhotoStream(true);
         }
-        if (tmpR.getAllowDiagnosticSubmission() == null) {
-            tmpR.setAllowDiagnosticSubmission(true);
+        if (restrictions.getAllowDiagnosticSubmission() == null) {
+            restrictions.setAllowDiagnosticSubmission(true);
         }
-        if (tmpR.getAllowUntrustedTLSPrompt() == null) {
-            tmpR.setAllowUntrustedTLSPrompt(true);
+        if (restrictions.getAllowUntrustedTLSPrompt() == null) {
+            restrictions.setAllowUntrustedTLSPrompt(true);
         }
-        if (tmpR.getForceEncryptedBackup() == null) {
-            tmpR.setForceEncryptedBackup(false);
+        if (restrictions.getForceEncryptedBackup() == null) {
+            restrictions.setForceEncryptedBackup(false);
         }
-        if (tmpR.getAllowExplicitContent() == null) {
-            tmpR.setAllowExplicitContent(true);
+        if (restrictions.getAllowExplicitContent() == null) {
+            restrictions.setAllowExplicitContent(true);
         }
-        if (tmpR.getAllowAccountModification() == null) {
-            tmpR.setAllowAccountModification(true);
+        if (restrictions.getAllowAccountModification() == null) {
+            restrictions.setAllowAccountModification(true);
         }
-        if (tmpR.getAllowAppCellularDataModification() == null) {
-            tmpR.setAllowAppCellularDataModification(true);
+        if (restrictions.getAllowAppCellularDataModification() == null) {
+            restrictions.setAllowAppCellularDataModification(true);
         }
-        if (tmpR.getAllowCloudKeychainSync() == null) {
-            tmpR.setAllowCloudKeychainSync(true);
+        if (restrictions.getAllowCloudKeychainSync() == null) {
+            restrictions.setAllowCloudKeychainSync(true);
         }
-        if (tmpR.getAllowFindMyFriendsModification() == null) {
-            tmpR.setAllowFindMyFriendsModification(true);
+        if (restrictions.getAllowFindMyFriendsModification() == null) {
+            restrictions.setAllowFindMyFriendsModification(true);
         }
-        if (tmpR.getAllowHostPairing() == null) {
-            tmpR.setAllowHostPairing(true);
+        if (restrictions.getAllowHostPairing() == null) {
+            restrictions.setAllowHostPairing(true);
         }
-        if (tmpR.getAllowOpenFromManagedToUnManaged() == null) {
-            tmpR.setAllowOpenFromManagedToUnManaged(false);
+        if (restrictions.getAllowOpenFromManagedToUnManaged() == null) {
+            restrictions.setAllowOpenFromManagedToUnManaged(false);
         }
-        if (tmpR.getAllowOpenFromUnManagedToManaged() == null) {
-            tmpR.setAllowOpenFromUnManagedToManaged(false);
+        if (restrictions.getAllowOpenFromUnManagedToManaged() == null) {
+            restrictions.setAllowOpenFromUnManagedToManaged(false);
         }
-        if (tmpR.getAllowOTAPKIUpdates() == null) {
-            tmpR.setAllowOTAPKIUpdates(true);
+        if (restrictions.getAllowOTAPKIUpdates() == null) {
+            restrictions.setAllowOTAPKIUpdates(true);
         }
-        if (tmpR.getForceLimitAdTracking() == null) {
-            tmpR.setForceLimitAdTracking(false);
+        if (restrictions.getForceLimitAdTracking() == null) {
+            restrictions.setForceLimitAdTracking(false);
         }
-        if (tmpR.getAllowBookstore() == null) {
-            tmpR.setAllowBookstore(true);
+        if (restrictions.getAllowBookstore() == null) {
+            restrictions.setAllowBookstore(true);
         }
-        if (tmpR.getAllowBookstoreErotica() == null) {
-            tmpR.setAllowBookstoreErotica(true);
+        if (restrictions.getAllowBookstoreErotica() == null) {
+            restrictions.setAllowBookstoreErotica(true);
         }
-        if (tmpR.getAllowGameCenter() == null) {
-            tmpR.setAllowGameCenter(true);
+        if (restrictions.getAllowGameCenter() == null) {
+            restrictions.setAllowGameCenter(true);
         }
-        if (tmpR.getAllowUIConfigurationProfileInstallation() == null) {
-            tmpR.setAllowUIConfigurationProfileInstallation(true);
+        if (restrictions.getAllowUIConfigurationProfileInstallation() == null) {
+            restrictions.setAllowUIConfigurationProfileInstallation(true);
         }
-        if (tmpR.getAllowChat() == null) {
-            tmpR.setAllowChat(true);
+        if (restrictions.getAllowChat() == null) {
+            restrictions.setAllowChat(true);
         }
-        if (tmpR.getAllowAppRemoval() == null) {
-            tmpR.setAllowAppRemoval(true);
+        if (restrictions.getAllowAppRemoval() == null) {
+            restrictions.setAllowAppRemoval(true);
         }
-        if (tmpR.getForceAssistantProfanityFilter() == null) {
-            tmpR.setForceAssistantProfanityFilter(false);
+        if (restrictions.getForceAssistantProfanityFilter() == null) {
+            restrictions.setForceAssistantProfanityFilter(false);
         }
-        if (tmpR.getAllowAirDrop() == null) {
-            tmpR.setAllowAirDrop(true);
+        if (restrictions.getAllowAirDrop() == null) {
+            restrictions.setAllowAirDrop(true);
         }
-        if (tmpR.getAllowAssistantUserGeneratedContent() == null) {
-            tmpR.setAllowAssistantUserGeneratedContent(true);
+        if (restrictions.getAllowAssistantUserGeneratedContent() == null) {
+            restrictions.setAllowAssistantUserGeneratedContent(true);
         }
-        if (tmpR.getAllowFingerprintForUnlock() == null) {
-            tmpR.setAllowFingerprintForUnlock(true);
+        if (restrictions.getAllowFingerprintForUnlock() == null) {
+            restrictions.setAllowFingerprintForUnlock(true);
         }
-        if (tmpR.getAllowLockScreenControlCenter() == null) {
-            tmpR.setAllowLockScreenControlCenter(true);
+        if (restrictions.getAllowLockScreenControlCenter() == null) {
+            restrictions.setAllowLockScreenControlCenter(true);
         }
-        if (tmpR.getAllowLockScreenNotificationsView() == null) {
-            tmpR.setAllowLockScreenNotificationsView(true);
+        if (restrictions.getAllowLockScreenNotificationsView() == null) {
+            restrictions.setAllowLockScreenNotificationsView(true);
         }
-        if (tmpR.getAllowLockScreenTodayView() == null) {
-            tmpR.setAllowLockScreenTodayView(true);
+        if (restrictions.getAllowLockScreenTodayView() == null) {
+            restrictions.setAllowLockScreenTodayView(true);
         }
-        if (tmpR.getAllowManagedAppsCloudSync() == null) {
-            tmpR.setAllowManagedAppsCloudSync(true);
+        if (restrictions.getAllowManagedAppsCloudSync() == null) {
+            restrictions.setAllowManagedAppsCloudSync(true);
         }
-        if (tmpR.getAllowEraseContentAndSettings() == null) {
-            tmpR.setAllowEraseContentAndSettings(true);
+        if (restrictions.getAllowEraseContentAndSettings() == null) {
+            restrictions.setAllowEraseContentAndSettings(true);
         }
-        if (tmpR.getAllowSpotlightInternetResults() == null) {
-            tmpR.setAllowSpotlightInternetResults(true);
+        if (restrictions.getAllowSpotlightInternetResults() == null) {
+            restrictions.setAllowSpotlightInternetResults(true);
         }
-        if (tmpR.getAllowEnablingRestrictions() == null) {
-            tmpR.setAllowEnablingRestrictions(true);
+        if (restrictions.getAllowEnablingRestrictions() == null) {
+            restrictions.setAllowEnablingRestrictions(true);
         }
-        if (tmpR.getAllowActivityContinuation() == null) {
-            tmpR.setAllowActivityContinuation(true);
+        if (restrictions.getAllowActivityContinuation() == null) {
+            restrictions.setAllowActivityContinuation(true);
         }
-        if (tmpR.getAllowEnterpriseBookBackup() == null) {
-            tmpR.setAllowEnterpriseBookBackup(true);
+        if (restrictions.getAllowEnterpriseBookBackup() == null) {
+            restrictions.setAllowEnterpriseBookBackup(true);
         }
-        if (tmpR.getAllowEnterpriseBookMetadataSync() == null) {
-            tmpR.setAllowEnterpriseBookMetadataSync(true);
+        if (restrictions.getAllowEnterpriseBookMetadataSync() == null) {
+            restrictions.setAllowEnterpriseBookMetadataSync(true);
         }
-        if (tmpR.getForceAirDropUnmanaged() == null) {
-            tmpR.setForceAirDropUnmanaged(false);
+        if (restrictions.getForceAirDropUnmanaged() == null) {
+            restrictions.setForceAirDropUnmanaged(false);
         }
-        if (tmpR.getAllowUIAppInstallation() == null) {
-            tmpR.setAllowUIAppInstallation(true);
+        if (restrictions.getAllowUIAppInstallation() == null) {
+            restrictions.setAllowUIAppInstallation(true);
         }
-        if (tmpR.getAllowKeyboardShortcuts() == null) {
-            tmpR.setAllowKeyboardShortcuts(true);
+        if (restrictions.getAllowKeyboardShortcuts() == null) {
+            restrictions.setAllowKeyboardShortcuts(true);
         }
-        if (tmpR.getAllowPairedWatch() == null) {
-            tmpR.setAllowPairedWatch(true);
+        if (restrictions.getAllowPairedWatch() == null) {
+            restrictions.setAllowPairedWatch(true);
         }
-        if (tmpR.getAllowPasscodeModification() == null) {
-            tmpR.setAllowPasscodeModification(true);
+        if (restrictions.getAllowPasscodeModification() == null) {
+            restrictions.setAllowPasscodeModification(true);
         }
-        if (tmpR.getAllowDeviceNameModification() == null) {
-            tmpR.setAllowDeviceNameModification(true);
+        if (restrictions.getAllowDeviceNameModification() == null) {
+            restrictions.setAllowDeviceNameModification(true);
         }
-        if (tmpR.getAllowWallpaperModification() == null) {
-            tmpR.setAllowWallpaperModification(true);
+        if (restrictions.getAllowWallpaperModification() == null) {
+            restrictions.setAllowWallpaperModification(true);
         }
-        if (tmpR.getAllowAutomaticAppDownloads() == null) {
-            tmpR.setAllowAutomaticAppDownloads(true);
+        if (restrictions.getAllowAutomaticAppDownloads() == null) {
+            restrictions.setAllowAutomaticAppDownloads(true);
         }
-        if (tmpR.getAllowEnterpriseAppTrust() == null) {
-            tmpR.setAllowEnterpriseAppTrust(true);
+        if (restrictions.getAllowEnterpriseAppTrust() == null) {
+            restrictions.setAllowEnterpriseAppTrust(true);
         }
-        if (tmpR.getAllowCloudPhotoLibrary() == null) {
-            tmpR.setAllowCloudPhotoLibrary(true);
+        if (restrictions.getAllowCloudPhotoLibrary() == null) {
+            restrictions.setAllowCloudPhotoLibrary(true);
         }
-        if (tmpR.getAllowNews() == null) {
-            tmpR.setAllowNews(true);
+        if (restrictions.getAllowNews() == null) {
+            restrictions.setAllowNews(true);
         }
-        if (tmpR.getAllowMusicService() == null) {
-            tmpR.setAllowMusicService(true);
+        if (restrictions.getAllowMusicService() == null) {
+            restrictions.setAllowMusicService(true);
         }
-        if (tmpR.getAllowRadioService() == null) {
-            tmpR.setAllowRadioService(true);
+        if (restrictions.getAllowRadioService() == null) {
+            restrictions.setAllowRadioService(true);
         }
     }
 
     /**
      * set the default values of the app lock section.
      *
-     * @param tmpAL
+     * @param appLock
      */
-    public static void setAppLockDefaultValues(final AppLock tmpAL) {
+    public static void setAppLockDefaultValues(final AppLock appLock) {
         // Overwrites unconditionally, like the extended configuration defaults, so every call
         // turns all four accessibility options back on.
-        tmpAL.setUserEnabledOptionsAssistiveTouch(true);
-        tmpAL.setUserEnabledOptionsInvertColors(true);
-        tmpAL.setUserEnabledOptionsVoiceOver(true);
-        tmpAL.setUserEnabledOptionsZoom(true);
+        appLock.setUserEnabledOptionsAssistiveTouch(true);
+        appLock.setUserEnabledOptionsInvertColors(true);
+        appLock.setUserEnabledOptionsVoiceOver(true);
+        appLock.setUserEnabledOptionsZoom(true);
     }
 
     /**
