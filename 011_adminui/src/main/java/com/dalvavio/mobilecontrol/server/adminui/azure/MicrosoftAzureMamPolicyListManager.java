@@ -766,8 +766,8 @@ public class MicrosoftAzureMamPolicyListManager implements Serializable {
         return showAssignAppsDialog;
     }
 
-    public void setShowAssignAppsDialog(boolean b) {
-        this.showAssignAppsDialog = b;
+    public void setShowAssignAppsDialog(boolean showAssignAppsDialog) {
+        this.showAssignAppsDialog = showAssignAppsDialog;
     }
 
     public List<MobileApp> getMobileApps() {
