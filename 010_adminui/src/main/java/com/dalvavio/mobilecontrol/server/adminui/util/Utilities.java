@@ -944,16 +944,16 @@ public class Utilities {
 
         List<SelectItem> selectItems = new ArrayList<>();
 
-        AppType tmpType1 = null;
-        AppType tmpType2 = null;
+        AppType fileType = null;
+        AppType linkType = null;
 
         if (OsPlatform.android.equals(platform)) {
-            tmpType1 = AppType.androidFile;
-            tmpType2 = AppType.androidLink;
+            fileType = AppType.androidFile;
+            linkType = AppType.androidLink;
         }
         else if (OsPlatform.ios.equals(platform)) {
-            tmpType1 = AppType.iosFile;
-            tmpType2 = AppType.iosLink;
+            fileType = AppType.iosFile;
+            linkType = AppType.iosLink;
         }
 
         List<App> tmpAppFiles;
@@ -962,7 +962,7 @@ public class Utilities {
         // type. Each failure adds its own global error message. Here, unlike in
         // getListOfUniqueApps, a file and a link with the same identifier both appear.
         try {
-            tmpAppFiles = applicationService.listByType(tmpType1);
+            tmpAppFiles = applicationService.listByType(fileType);
         }
         catch (PersistenceOperationException e) {
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
@@ -973,7 +973,7 @@ public class Utilities {
         List<App> tmpAppLinks;
 
         try {
-            tmpAppLinks = applicationService.listByType(tmpType2);
+            tmpAppLinks = applicationService.listByType(linkType);
         }
         catch (PersistenceOperationException e) {
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
@@ -1012,27 +1012,27 @@ public class Utilities {
         List<SelectItem> selectItems = new ArrayList<>();
         Map<String, String> tmpMap = new HashMap<>();
 
-        AppType tmpType1 = null;
-        AppType tmpType2 = null;
+        AppType fileType = null;
+        AppType linkType = null;
 
         if (OsPlatform.android.equals(platform)) {
-            tmpType1 = AppType.androidFile;
-            tmpType2 = AppType.androidLink;
+            fileType = AppType.androidFile;
+            linkType = AppType.androidLink;
         }
         else if (OsPlatform.ios.equals(platform)) {
-            tmpType1 = AppType.iosFile;
-            tmpType2 = AppType.iosLink;
+            fileType = AppType.iosFile;
+            linkType = AppType.iosLink;
         }
         else if (OsPlatform.windowsphone.equals(platform)) {
-            tmpType1 = AppType.winphoneFile;
-            tmpType2 = AppType.winphoneLink;
+            fileType = AppType.winphoneFile;
+            linkType = AppType.winphoneLink;
         }
         List<InstalledApp> tmpInstalledApp = deviceService.listInstalledAppsByPlatform(platform);
 
         List<App> tmpAppFiles;
 
         try {
-            tmpAppFiles = applicationService.listByType(tmpType1);
+            tmpAppFiles = applicationService.listByType(fileType);
         }
         catch (PersistenceOperationException e) {
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
@@ -1043,7 +1043,7 @@ public class Utilities {
         List<App> tmpAppLinks;
 
         try {
-            tmpAppLinks = applicationService.listByType(tmpType2);
+            tmpAppLinks = applicationService.listByType(linkType);
         }
         catch (PersistenceOperationException e) {
             Utilities.addGlobalMessageToContext("error_occurred", FacesMessage.SEVERITY_ERROR);
