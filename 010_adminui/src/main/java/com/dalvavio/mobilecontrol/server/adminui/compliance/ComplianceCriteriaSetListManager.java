@@ -195,7 +195,7 @@ public class ComplianceCriteriaSetListManager implements Serializable {
                 // Each "HH:mm" entry becomes a Date on the epoch day in local time with seconds
                 // set to 0. For example, "08:30" gives 08:30 on that day. Only the hour and minute
                 // are used later, for the duplicate check and when saving.
-                cal.set(1970, 0, 1, Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0);
+                cal.set(1970, Calendar.JANUARY, 1, Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0);
                 adminMailTimes.add(new Date(cal.getTimeInMillis()));
             }
         }
