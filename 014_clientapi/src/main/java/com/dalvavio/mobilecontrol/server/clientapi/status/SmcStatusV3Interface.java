@@ -1,7 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.status;
 
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.status.SmcBean;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.StatusBean;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugRequestAndResponseInterceptor;
 
@@ -40,9 +39,7 @@ public class SmcStatusV3Interface extends StatusV3Interface {
     @PostConstruct
     public void init() {
         logger = loggerSub;
-        // Checked only at runtime because of the cast through Object; needs the injected bean to
-        // be a StatusBean.
-        statusBean = (StatusBean) (Object) smcBean;
+        statusBean = smcBean;
     }
 
     @POST

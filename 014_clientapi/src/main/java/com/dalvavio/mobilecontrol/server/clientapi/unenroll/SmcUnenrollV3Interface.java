@@ -1,7 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.unenroll;
 
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.smc.unenroll.SmcUnenrollBean;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.unenroll.UnenrollBean;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugRequestAndResponseInterceptor;
 
@@ -40,9 +39,7 @@ public class SmcUnenrollV3Interface extends UnenrollV3Interface {
 		// The base class reads logger and unenrollBean directly, so both must be set after
 		// injection and before any request.
 		logger = loggerSub;
-		// A cast through Object always compiles. If the injected bean is not an UnenrollBean, this
-		// throws ClassCastException during init.
-		unenrollBean = (UnenrollBean) (Object) smcUnenrollBean;
+		unenrollBean = smcUnenrollBean;
 	}
 	
 	// Overridden only to attach the path and the v3 media type. Behaviour is the inherited retry

@@ -1,7 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.sse.status;
 
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.sse.status.SseBean;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.StatusBean;
 import com.dalvavio.mobilecontrol.server.clientapi.status.StatusV3Interface;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugRequestAndResponseInterceptor;
@@ -41,9 +40,7 @@ public class SseStatusV3Interface extends StatusV3Interface {
     @PostConstruct
     public void init() {
         logger = loggerSub;
-        // The cast through Object is checked only at runtime; it holds only if the injected bean
-        // is a StatusBean.
-        statusBean = (StatusBean) (Object) sseBean;
+        statusBean = sseBean;
     }
 
     // Redeclared to carry the JAX-RS path and media type; the body only delegates.

@@ -1,6 +1,5 @@
 package com.dalvavio.mobilecontrol.server.clientapi.ssw.results;
 
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.ResultsBean;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ssw.results.SswResultsBean;
 import com.dalvavio.mobilecontrol.server.clientapi.results.ResultsV3Interface;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
@@ -40,9 +39,7 @@ public class SswResultsV3Interface extends ResultsV3Interface {
     @PostConstruct
     public void init() {
         logger = loggerSub;
-        // The cast through Object is checked only at runtime; it needs the injected bean to be a
-        // ResultsBean.
-        resultsBean = (ResultsBean) (Object) sswResultsBean;
+        resultsBean = sswResultsBean;
     }
 
     // Redeclared to attach the ssw results path and media type; the body just delegates.

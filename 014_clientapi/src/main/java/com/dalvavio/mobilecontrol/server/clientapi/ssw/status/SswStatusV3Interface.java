@@ -1,7 +1,6 @@
 package com.dalvavio.mobilecontrol.server.clientapi.ssw.status;
 
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.ssw.status.SswBean;
-import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.StatusBean;
 import com.dalvavio.mobilecontrol.server.clientapi.status.StatusV3Interface;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugRequestAndResponseInterceptor;
@@ -40,9 +39,7 @@ public class SswStatusV3Interface extends StatusV3Interface {
     @PostConstruct
     public void init() {
         logger = loggerSub;
-        // Going through Object defers the type check to runtime; the injected bean has to be a
-        // StatusBean.
-        statusBean = (StatusBean) (Object) sswBean;
+        statusBean = sswBean;
     }
 
     // Redeclared only to carry the JAX-RS annotations; the work is in the parent.
