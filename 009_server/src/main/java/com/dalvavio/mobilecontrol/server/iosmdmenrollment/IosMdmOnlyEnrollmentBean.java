@@ -126,7 +126,7 @@ public class IosMdmOnlyEnrollmentBean implements Serializable {
             Response resp = enrollmentBean.processGetMobileConfig(transitions.get(0).getTransitionId());
             // Only status 200 counts as success. The entity is then cast to byte[], so
             // processGetMobileConfig must put the raw profile bytes in it.
-            if(resp.getStatus() != 200) {
+            if(resp.getStatus() != HttpServletResponse.SC_OK) {
                 logger.error("could not generate mobileconfig, status is " + resp.getStatus());
                 FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, Utilities.getLocalizedMessage(MESSAGE_TOKEN_ERROR), Utilities.getLocalizedMessage(MESSAGE_TOKEN_ERROR)));
                 return;

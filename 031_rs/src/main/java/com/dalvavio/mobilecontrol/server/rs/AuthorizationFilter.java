@@ -14,6 +14,7 @@ import javax.annotation.security.DenyAll;
 import javax.annotation.security.RolesAllowed;
 import javax.ejb.EJB;
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.MultivaluedMap;
@@ -73,7 +74,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
             List<String> authorizationHeaders = headers.get(AUTH_TOKEN_HEADER);
             if (authorizationHeaders == null || authorizationHeaders.isEmpty()) {
                 logger.warn("could not find " + AUTH_TOKEN_HEADER + " header in request");
-                requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", 401, new Headers<Object>()));
+                requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", HttpServletResponse.SC_UNAUTHORIZED, new Headers<Object>()));
                 return;
             }
 
@@ -81,7 +82,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
             String authToken = authorizationHeaders.get(0);
             if (authToken.isEmpty()) {
                 logger.warn("received auth token is empty");
-                requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", 401, new Headers<Object>()));
+                requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", HttpServletResponse.SC_UNAUTHORIZED, new Headers<Object>()));
                 return;
             }
 
@@ -97,7 +98,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
                 // Answers 401 when the property key is blank, when retrieveLoginDataFromCache
                 // returns null, or when the property is not true.
                 if (requiredTrueCustomerProperty.propertyKey() == null || requiredTrueCustomerProperty.propertyKey().isEmpty() || data == null || !BooleanParser.isValueTrue(data.getCustomerProperty(requiredTrueCustomerProperty.propertyKey()))) {
-                    requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", 401, new Headers<Object>()));
+                    requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", HttpServletResponse.SC_UNAUTHORIZED, new Headers<Object>()));
                     return;
                 }
             }

@@ -14,6 +14,7 @@ import javax.annotation.security.DenyAll;
 import javax.annotation.security.RolesAllowed;
 import javax.ejb.EJB;
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.MultivaluedMap;
@@ -75,7 +76,7 @@ public class AuthorizationInterceptor implements ContainerRequestFilter {
 
             if (authorizationHeaders == null || authorizationHeaders.isEmpty()) {
                 logger.warn("could not find " + AUTH_TOKEN_HEADER + " header in request");
-                requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", 401, new Headers<Object>()));
+                requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", HttpServletResponse.SC_UNAUTHORIZED, new Headers<Object>()));
                 return;
             }
 
@@ -84,7 +85,7 @@ public class AuthorizationInterceptor implements ContainerRequestFilter {
 
             if (authToken.isEmpty()) {
                 logger.warn("received auth token is empty");
-                requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", 401, new Headers<Object>()));
+                requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", HttpServletResponse.SC_UNAUTHORIZED, new Headers<Object>()));
                 return;
             }
 
@@ -104,7 +105,7 @@ public class AuthorizationInterceptor implements ContainerRequestFilter {
                 if (requiredTrueCustomerProperty.propertyKey() == null || requiredTrueCustomerProperty.propertyKey().isEmpty() || data == null ||
                         !BooleanParser.isValueTrue(data.getCustomerProperty(requiredTrueCustomerProperty.propertyKey()))) {
                     // required key not found or !data or invalid value
-                    requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", 401, new Headers<Object>()));
+                    requestContext.abortWith(new ServerResponse("HTTP_UNAUTHORIZED", HttpServletResponse.SC_UNAUTHORIZED, new Headers<Object>()));
                     return;
                 }
             }

@@ -5,6 +5,7 @@ import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.inject.Inject;
 import javax.inject.Named;
+import javax.servlet.http.HttpServletResponse;
 
 import org.jboss.logging.Logger;
 
@@ -32,7 +33,7 @@ public class EnrollmentConfigRedirectHandler {
 		String transitionId = extContext.getRequestParameterMap().get("tid");
 
 		if (requestParameterInvalid(token, transitionId)) {
-			extContext.setResponseStatus(404);
+			extContext.setResponseStatus(HttpServletResponse.SC_NOT_FOUND);
 			context.responseComplete();
 		}
 	}

@@ -10,6 +10,7 @@ import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.interceptor.Interceptors;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -127,7 +128,7 @@ public class SCEPInterface {
                 } else if ("GetCACaps".equals(operation)) {
                     response = this.scepBean.handleGetCACapsOperation();
                 } else {
-                    response = Response.status(400).build();
+                    response = Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
                 }
                 requestFinal = true;
             } catch (Exception e) {
@@ -159,7 +160,7 @@ public class SCEPInterface {
                 if ("PKIOperation".equals(operation)) {
                     response = this.scepBean.handlePKIOperation(deviceId, data);
                 } else {
-                    response = Response.status(400).build();
+                    response = Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
                 }
                 requestFinal = true;
             } catch (Exception e) {

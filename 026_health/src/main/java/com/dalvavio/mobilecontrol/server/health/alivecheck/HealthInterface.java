@@ -1,6 +1,7 @@
 package com.dalvavio.mobilecontrol.server.health.alivecheck;
 
 import javax.enterprise.context.RequestScoped;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.Response;
@@ -15,6 +16,6 @@ public class HealthInterface {
     @Path("")
     public Response getStatus() {
         // Always an empty 200, with no checks, so any answer only shows the process responds.
-        return Response.status(200).build();
+        return Response.status(HttpServletResponse.SC_OK).build();
     }
 }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 
 import javax.annotation.Resource;
 import javax.enterprise.context.RequestScoped;
+import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -28,7 +29,7 @@ public class ErrorInterface {
         try (Connection connection = dataSource.getConnection()) {
             return Response.status(connection.isValid(5) ? 200 : 503).build();
         } catch (SQLException e) {
-            return Response.status(503).build();
+            return Response.status(HttpServletResponse.SC_SERVICE_UNAVAILABLE).build();
         }
     }
 }

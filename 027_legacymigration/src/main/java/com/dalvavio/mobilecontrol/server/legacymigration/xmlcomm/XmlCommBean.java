@@ -28,6 +28,7 @@ import javax.inject.Inject;
 import javax.interceptor.Interceptors;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.codec.binary.Base64;
@@ -66,7 +67,7 @@ public class XmlCommBean implements Serializable {
 			Serializer serializer = new Persister();
 			requestElement = serializer.read(RequestRoot.class, in).getXmlCommElement();
 		} catch (Exception e) {
-			throw new ClientApiOperationException("could not parse XmlComm request", e, Response.status(400).build());
+			throw new ClientApiOperationException("could not parse XmlComm request", e, Response.status(HttpServletResponse.SC_BAD_REQUEST).build());
 		} finally {
 			IOUtils.closeQuietly(in);
 		}
@@ -74,7 +75,7 @@ public class XmlCommBean implements Serializable {
 		// continue if protoLevel is supported for migration
 		if (!PROTOLEVEL_MIGRATION.equals(requestElement.getProtolevel())) {
 			logger.info("received XmlComm request with unsupported protoLevel \"" + requestElement.getProtolevel() + "\"");
-			return Response.status(400).build();
+			return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
 		}
 
 		// continue it it is an authentication request
@@ -85,20 +86,20 @@ public class XmlCommBean implements Serializable {
 			deviceId = Long.parseLong(authReq.getDeviceId());
 		} catch (NumberFormatException e) {
 			logger.error("could not parse device id from auth request", e);
-			return Response.status(400).build();
+			return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
 		}
 
 		Device device = em.find(Device.class, deviceId);
 		if (device == null) {
 			logger.info("could not find device with id " + deviceId);
-			return Response.status(403).build();
+			return Response.status(HttpServletResponse.SC_FORBIDDEN).build();
 		}
 
 		// check if XmlComm migration information has already been transmitted
 		String appDownloadSecurityToken = device.getPropertyValue("appDownloadSecurtiyToken");
 		if (appDownloadSecurityToken != null && (!appDownloadSecurityToken.isEmpty())) {
 			logger.info(device + " is already migrated to new protocol");
-			return Response.status(403).build();
+			return Response.status(HttpServletResponse.SC_FORBIDDEN).build();
 		}
 		
 		//if new app token is not available, app can only be already installed and with copied smcAppConfig
@@ -167,7 +168,7 @@ public class XmlCommBean implements Serializable {
 		try {
 			Serializer serializer = new Persister();
 			serializer.write(responseRoot, sw);
-			return Response.status(200).entity(sw.toString()).build();
+			return Response.status(HttpServletResponse.SC_OK).entity(sw.toString()).build();
 		} catch (Exception e) {
 			logger.error("could not write xml authentication response", e);
 			return Response.serverError().build();

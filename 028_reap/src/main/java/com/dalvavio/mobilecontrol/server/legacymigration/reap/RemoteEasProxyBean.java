@@ -29,6 +29,7 @@ import javax.interceptor.Interceptors;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.TypedQuery;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.CacheControl;
 import javax.ws.rs.core.Response;
 
@@ -197,7 +198,7 @@ public class RemoteEasProxyBean
         //check if header protoVersion is present
         if ( !StringUtils.equals( protoVersion, PROTO_VERSION_1 ) && !StringUtils.equals( protoVersion, PROTO_VERSION_2 ) ) {
             LOGGER.error( "Protocol version header missing/wrong" );
-            return Response.status( 400 ).build();
+            return Response.status( HttpServletResponse.SC_BAD_REQUEST ).build();
         }
         //try to extract sha-256 fingerprint
         String fingerprint=extractSha256Fingerprint( mdmSignature, requestData );
@@ -276,7 +277,7 @@ public class RemoteEasProxyBean
         ReapRequestJson request = JSONTools.fromJsonB64( new String(requestData, StandardCharsets.UTF_8), ReapRequestJson.class );
         if(request==null) {
             LOGGER.error("Failed parsing ReapRequestJson");
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         // Version 2 only: the request timestamp must lie within 60 minutes either side of server
@@ -287,7 +288,7 @@ public class RemoteEasProxyBean
         ZonedDateTime dateRequest= ZonedDateTime.parse(request.getTimestamp());
         if(Math.abs( ChronoUnit.MINUTES.between( dateNow, dateRequest) ) > 60){
             LOGGER.error("Time difference of timestamp exceeds 60 minutes. Rejecting request");
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         // The constant is on the left, so a null cmd falls through to the unknown-command 400.

@@ -15,6 +15,7 @@ import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.interceptor.Interceptors;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -58,7 +59,7 @@ public class AutoEnrollmentInterface implements Serializable {
         }
 
         if (!autoEnrollmentBean.validateSignature(data)) {
-            return javax.ws.rs.core.Response.status(400).build();
+            return javax.ws.rs.core.Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         return SynchronousRetryHandler.processAndRetryInterfaceCall(
@@ -70,7 +71,7 @@ public class AutoEnrollmentInterface implements Serializable {
                     return autoEnrollmentBean.createResponseForAutoEnrollmentRequest(device.getDeviceId());
                 }, LOGGER, true, "could not handle ios dep enrollment request",
                 Optional.of(NotAuthorizedException.class),
-                Optional.of(javax.ws.rs.core.Response.status(401).header("WWW-Authenticate", "Basic realm=\"SMCDEP\"").build()),
+                Optional.of(javax.ws.rs.core.Response.status(HttpServletResponse.SC_UNAUTHORIZED).header("WWW-Authenticate", "Basic realm=\"SMCDEP\"").build()),
                 Optional.of("credentials missing or wrong of ios dep enrollment request"), Optional.empty()
         );
     }
@@ -91,7 +92,7 @@ public class AutoEnrollmentInterface implements Serializable {
         }
 
         if (!autoEnrollmentBean.validateSignature(data)) {
-            return javax.ws.rs.core.Response.status(400).build();
+            return javax.ws.rs.core.Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         return SynchronousRetryHandler.processAndRetryInterfaceCall(

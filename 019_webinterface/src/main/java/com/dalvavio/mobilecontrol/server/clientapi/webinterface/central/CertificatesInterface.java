@@ -19,6 +19,7 @@ import java.util.UUID;
 import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -55,7 +56,7 @@ public class CertificatesInterface {
         // Checked before anything else, so a disabled feature answers 403 without touching the key
         // store and without a tracking header.
         if (!systemProperties.getPropertyAsBoolean("central.mtd.enabled")) {
-            return Response.status(403).build();
+            return Response.status(HttpServletResponse.SC_FORBIDDEN).build();
         }
         try {
             // A fresh id per request; it is only sent back on the 200 and 404 responses, not on
@@ -72,21 +73,21 @@ public class CertificatesInterface {
                     certificate = (X509Certificate) keyStore.getCertificate(alias);
                 }
             } else {
-                return Response.status(400).build();
+                return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
             }
             if (certificate != null) {
                 // getEncoded yields the DER bytes, which is what the application/pkix-cert media
                 // type carries.
-                return Response.status(200)
+                return Response.status(HttpServletResponse.SC_OK)
                         .entity(certificate.getEncoded())
                         .header(CertificatesInterface.SMC_CLOUD_INTERFACES_API_TRACKING_ID_KEY, trackingId.toString())
                         .build();
             } else {
-                return Response.status(404).header(CertificatesInterface.SMC_CLOUD_INTERFACES_API_TRACKING_ID_KEY, trackingId.toString()).build();
+                return Response.status(HttpServletResponse.SC_NOT_FOUND).header(CertificatesInterface.SMC_CLOUD_INTERFACES_API_TRACKING_ID_KEY, trackingId.toString()).build();
             }
         } catch (Exception e) {
             LOGGER.error("Stacktrace of caught error", e);
-            return Response.status(500).build();
+            return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).build();
         }
     }
 

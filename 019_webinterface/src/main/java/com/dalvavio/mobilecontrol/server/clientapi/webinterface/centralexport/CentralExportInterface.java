@@ -29,6 +29,7 @@ import javax.annotation.PostConstruct;
 import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.POST;
@@ -81,12 +82,12 @@ public class CentralExportInterface {
 
         // Malformed ids get 400 before any token work, so these requests never open the key store.
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
         // The session may be the cached instance, so this flag stays on it for later requests with
         // the same token until one of them sets another.
@@ -101,12 +102,12 @@ public class CentralExportInterface {
         LOGGER.debug("migrateBusinessDataV1()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
         centralExportSession.setUniqueFlag(uniqueFlag);
         return interfaceBeanV1.migrateBusinessData(centralExportSession, migrationBlob);
@@ -119,12 +120,12 @@ public class CentralExportInterface {
         LOGGER.debug("migrateBusinessDataV2()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
         centralExportSession.setUniqueFlag(uniqueFlag);
         return interfaceBeanV2.migrateBusinessData(centralExportSession, migrationBlob);
@@ -137,12 +138,12 @@ public class CentralExportInterface {
         LOGGER.debug("pollDeviceGroupIdsV2()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
         centralExportSession.setUniqueFlag(uniqueFlag);
         return interfaceBeanV2.pollDeviceGroupIds(centralExportSession);
@@ -157,12 +158,12 @@ public class CentralExportInterface {
         LOGGER.debug("migrateBinaryV1()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
         centralExportSession.setUniqueFlag(uniqueFlag);
         return interfaceBeanV1.migrateBinary(centralExportSession, managedObjectUUID, index, last, binaryData);
@@ -175,12 +176,12 @@ public class CentralExportInterface {
         LOGGER.debug("getNextSegmentIndexV1()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
         centralExportSession.setUniqueFlag(uniqueFlag);
         return interfaceBeanV1.getNextSegmentIndex(centralExportSession, managedObjectUUID);
@@ -193,12 +194,12 @@ public class CentralExportInterface {
         LOGGER.debug("migrateDeviceV1()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
         centralExportSession.setUniqueFlag(uniqueFlag);
         return interfaceBeanV1.migrateDevice(centralExportSession, devicePayloadData);
@@ -211,12 +212,12 @@ public class CentralExportInterface {
         LOGGER.debug("unlockCustomerV1()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
 
         centralExportSession.setUniqueFlag(uniqueFlag);
@@ -230,12 +231,12 @@ public class CentralExportInterface {
         LOGGER.debug("pollDepSynchStateV1()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
 
         centralExportSession.setUniqueFlag(uniqueFlag);
@@ -249,12 +250,12 @@ public class CentralExportInterface {
         LOGGER.debug("confirmFailedBinariesV1()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
 
         centralExportSession.setUniqueFlag(uniqueFlag);
@@ -268,12 +269,12 @@ public class CentralExportInterface {
         LOGGER.debug("migrateThirdPartyTokenV1()");
 
         if (!CommonUtilities.isValidGuid(customerUUID) || !CommonUtilities.isValidGuid(uniqueFlag)) {
-            return Response.status(400).build();
+            return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
         }
 
         final CentralExportSession centralExportSession = validateAuthToken(authorizationHeader, customerUUID);
         if (centralExportSession == null) {
-            return Response.status(401).build();
+            return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
 
         centralExportSession.setUniqueFlag(uniqueFlag);

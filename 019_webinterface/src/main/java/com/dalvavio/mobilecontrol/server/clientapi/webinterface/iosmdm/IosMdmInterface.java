@@ -28,6 +28,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.interceptor.Interceptors;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
@@ -413,7 +414,7 @@ public class IosMdmInterface {
                 // Only a 200 response is passed through unchanged. Any other status is replaced by
                 // the setup page with a generic error, so the browser never receives the failed
                 // response itself.
-                if (resp.getStatus() == 200) {
+                if (resp.getStatus() == HttpServletResponse.SC_OK) {
                     return resp;
                 }
                 LOGGER.error("could not generate mobileconfig, status is " + resp.getStatus());

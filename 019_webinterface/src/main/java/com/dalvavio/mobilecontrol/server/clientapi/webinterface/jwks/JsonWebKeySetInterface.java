@@ -9,6 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import javax.ejb.Stateless;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.Response;
@@ -35,14 +36,14 @@ public class JsonWebKeySetInterface {
         // Any backend that is not the central one answers 404, so the endpoint looks absent there
         // rather than failing.
         if (!systemProperties.isCentralBackend()) {
-            return Response.status(404).build();
+            return Response.status(HttpServletResponse.SC_NOT_FOUND).build();
         }
         try {
             final String migrationJwks = config.getMigrationJwks();
             return Response.ok(migrationJwks).build();
         } catch (KeyPrerequisiteMissingException e) {
             LOGGER.error("Failed to retrieve JWKS", e);
-            return Response.status(500).build();
+            return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).build();
         }
     }
 }

@@ -11,6 +11,7 @@ import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.interceptor.Interceptors;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -71,7 +72,7 @@ public class SCEPInterface {
                     } else if ("GetCACaps".equals(operation)) {
                         return scepBean.handleGetCACapsOperation();
                     } else {
-                        return Response.status(400).build();
+                        return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
                     }
                 },
                 LOGGER,
@@ -95,7 +96,7 @@ public class SCEPInterface {
                     if ("PKIOperation".equals(operation)) {
                         return scepBean.handlePKIOperation(deviceId, data);
                     } else {
-                        return Response.status(400).build();
+                        return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
                     }
                 },
                 LOGGER,
