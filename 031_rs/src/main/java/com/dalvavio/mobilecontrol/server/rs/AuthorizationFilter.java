@@ -65,7 +65,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
             // The whole list goes to loginBean.authorize.
             roles.add("WEBSERVICE_ALLOWED");
             if (method.isAnnotationPresent(RolesAllowed.class)) {
-                RolesAllowed rolesAllowed = (RolesAllowed) method.getAnnotation(RolesAllowed.class);
+                RolesAllowed rolesAllowed = method.getAnnotation(RolesAllowed.class);
                 roles.addAll(Arrays.asList(rolesAllowed.value()));
             }
 
@@ -88,10 +88,10 @@ public class AuthorizationFilter implements ContainerRequestFilter {
 
             // check customerProperties
             if (method.isAnnotationPresent(RequiredTrueCustomerProperty.class) || clazz.isAnnotationPresent(RequiredTrueCustomerProperty.class)) {
-                RequiredTrueCustomerProperty requiredTrueCustomerProperty = (RequiredTrueCustomerProperty) clazz.getAnnotation(RequiredTrueCustomerProperty.class);
+                RequiredTrueCustomerProperty requiredTrueCustomerProperty = clazz.getAnnotation(RequiredTrueCustomerProperty.class);
                 //override RequiredTrueCustomerProperty from class with Method RequiredTrueCustomerProperty for fine grained customer properties management
                 if (requiredTrueCustomerProperty == null || method.isAnnotationPresent(RequiredTrueCustomerProperty.class)) {
-                    requiredTrueCustomerProperty = (RequiredTrueCustomerProperty) method.getAnnotation(RequiredTrueCustomerProperty.class);
+                    requiredTrueCustomerProperty = method.getAnnotation(RequiredTrueCustomerProperty.class);
                 }
 
                 LoginData data = loginBean.retrieveLoginDataFromCache(authToken);

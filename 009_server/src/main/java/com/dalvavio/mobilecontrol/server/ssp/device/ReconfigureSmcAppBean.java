@@ -83,7 +83,7 @@ public class ReconfigureSmcAppBean implements Serializable {
 
 		// Factory state is cleared before this view sets its own token and email on it.
 		enrollmentUrlFactoryBean.clear();
-		String userAgent = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("User-Agent");
+		String userAgent = FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("User-Agent");
 		isMobile = BrowserDetection.isMobile(userAgent);
 		try {
 			if (sspUserBean.getDeviceIdForReconfigureSmcApp() == null)

@@ -70,7 +70,7 @@ public class SspLoginBean implements Serializable {
          */
         Boolean timeout = false;
         FacesContext facesContext = FacesContext.getCurrentInstance();
-        String passedParam = (String) facesContext.getExternalContext()
+        String passedParam = facesContext.getExternalContext()
                 .getRequestParameterMap().get("timeout");
         // Boolean.parseBoolean yields true only for "true" in any case. Any other value, or a
         // missing parameter, shows no message.

@@ -426,7 +426,7 @@ public class RSAdminUserBean implements Serializable {
         RSAdminUser adminUser = null;
         InputStream adminUserIn = null;
         try {
-            adminUserIn = (InputStream) adminUserParts.get(0).getBody(InputStream.class, null);
+            adminUserIn = adminUserParts.get(0).getBody(InputStream.class, null);
             ObjectMapper om = new ObjectMapper();
             adminUser = om.readValue(adminUserIn, RSAdminUser.class);
         } catch (Exception e) {

@@ -234,7 +234,7 @@ public class RSIosProfileBean implements Serializable {
         RSIosProfile profile = null;
         InputStream profileIn = null;
         try {
-            profileIn = (InputStream) profileInputParts.get(0).getBody(InputStream.class, null);
+            profileIn = profileInputParts.get(0).getBody(InputStream.class, null);
             ObjectMapper om = new ObjectMapper();
             profile = om.readValue(profileIn, RSIosProfile.class);
         } catch (Exception e) {
@@ -453,7 +453,7 @@ public class RSIosProfileBean implements Serializable {
         byte[] encryptionKey = this.mdmSystemConfiguration.generateCustomerSpecificKey(loginData.getCustomerId());
 
         try {
-            in = (InputStream) contentInputParts.get(0).getBody(InputStream.class, null);
+            in = contentInputParts.get(0).getBody(InputStream.class, null);
             // Buffered fully because the bytes are used twice, once for parsing and once for
             // encryption, and the request stream can only be read once.
             byte[] content = IOUtils.toByteArray(in);

@@ -478,7 +478,7 @@ public class ManagementPhaseHandler {
                 // caller's transaction. Any exception, including one thrown inside the handler and
                 // wrapped by reflection, becomes a ClientApiOperationException with a 400
                 // response.
-                mdmStateMethod.invoke((Object) this, device, request, response);
+                mdmStateMethod.invoke(this, device, request, response);
             } catch (Exception ex) {
                 LOGGER.error("could not handle windows mdm " + windowsMdmState.getMdmState() + " for " + device, ex);
                 throw new ClientApiOperationException("could not handle windows mdm state for " + device, ex,

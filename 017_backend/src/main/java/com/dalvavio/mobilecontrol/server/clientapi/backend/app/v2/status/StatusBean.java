@@ -490,7 +490,7 @@ public class StatusBean extends BeanBase {
 				// SerializationUtils.clone makes a deep copy through Java serialization. The
 				// clear() on the live set below therefore leaves oldResult untouched. On a
 				// device's first scan result oldResult stays null and is passed on as null.
-				oldResult = (ScanResult) SerializationUtils.clone(scanResult);
+				oldResult = SerializationUtils.clone(scanResult);
 			}
 			
 			scanResult.setScanDate(scanResultReq.getScanDate());

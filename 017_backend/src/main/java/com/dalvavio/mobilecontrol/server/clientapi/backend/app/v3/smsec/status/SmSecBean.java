@@ -315,7 +315,7 @@ public class SmSecBean extends StatusBean {
                 // The old result is a deep copy made before any field is changed, so the
                 // difference events compare the state before and after this request. Clearing the
                 // detail set below does not reach this copy.
-                oldResult = (ScanResult) SerializationUtils.clone(scanResult);
+                oldResult = SerializationUtils.clone(scanResult);
             }
 
             Date lastScanDate = new Date();
@@ -453,7 +453,7 @@ public class SmSecBean extends StatusBean {
     public byte[] customizePayloadForApp(ManagedObjectRevision toApply)
             throws CascadedNotRollbackedException {
         AppConfigurationContainerAndroid tmp
-                = (AppConfigurationContainerAndroid) JSONTools.fromJson(loadConfigProfile(toApply), AppConfigurationContainerAndroid.class);
+                = JSONTools.fromJson(loadConfigProfile(toApply), AppConfigurationContainerAndroid.class);
         return JSONTools.toJsonAsByteArray(tmp);
     }
 
