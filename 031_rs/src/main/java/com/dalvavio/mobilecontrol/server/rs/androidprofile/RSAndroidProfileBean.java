@@ -112,8 +112,7 @@ public class RSAndroidProfileBean {
         // maps to 404 and any other failure maps to 409, so callers only ever see a
         // WebApplicationException.
         try {
-            AndroidProfile profile = managedAndroidProfileGateway.findOwnedProfile(id, customerId);
-            return profile;
+            return managedAndroidProfileGateway.findOwnedProfile(id, customerId);
         } catch (ObjectNotFoundException e) {
             logger.error("could not load android profile with id " + id + ", and customer id " + customerId, e);
             throw new WebApplicationException(404);

@@ -979,8 +979,7 @@ public class RSAppBean
             tq.setParameter("param1", id);
             tq.setParameter("param2", customerId);
 
-            DeviceGroup deviceGroup = tq.getSingleResult();
-            return deviceGroup;
+            return tq.getSingleResult();
         }
         catch (Exception e)
         {

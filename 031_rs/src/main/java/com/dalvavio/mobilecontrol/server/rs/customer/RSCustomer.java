@@ -95,8 +95,7 @@ public class RSCustomer {
 
     try
     {
-      RSCustomer customer = om.readValue( s, RSCustomer.class );
-      return customer;
+      return om.readValue( s, RSCustomer.class );
     } catch ( IOException ex )
     {
       logger.error( "could not read RSCustomer object", ex );

@@ -140,8 +140,7 @@ public class RSDeviceGroupBean {
 			// The lookup is keyed by id together with the session's customer id. Not found gives
 			// 404, and every other failure gives 409.
 			com.dalvavio.mobilecontrol.server.devicegroup.DeviceGroup devGrp = deviceGroupGateway.find(id, loginData.getCustomerId());
-			RSDeviceGroupResultDetail result = new RSDeviceGroupResultDetail(devGrp);
-			return result;
+			return new RSDeviceGroupResultDetail(devGrp);
 		} catch (ObjectNotFoundException e) {
 			logger.error("could not find devicegroup with id " + id + ", and customer id " + loginData.getCustomerId(), e);
 			throw new WebApplicationException(Response.Status.NOT_FOUND);

@@ -617,8 +617,7 @@ public class RSWinphoneProfileBean {
     public WindowsPhoneProfile loadOwnedWindowsPhoneProfile(final Long id, final Long customerId) {
         // Missing or not-owned profiles become 404; any other lookup failure becomes 409.
         try {
-            final WindowsPhoneProfile profile = winphoneProfileGateway.findOwnedProfile(id, customerId);
-            return profile;
+            return winphoneProfileGateway.findOwnedProfile(id, customerId);
         } catch (ObjectNotFoundException e) {
             logger.error("could not load windows phone profile with id " + id + ", and customer id " + customerId, e);
             throw new WebApplicationException(404);

@@ -48,7 +48,6 @@ public class SmSecUnenrollV3Interface extends UnenrollV3Interface {
         // unenroll handling is not invoked.
         String message = "currently we do not support user initiated unenrolling dalvavio apps";
         loggerSub.warn(message);
-        Response response = Response.status(Response.Status.FORBIDDEN).build();
-        return response;
+        return Response.status(Response.Status.FORBIDDEN).build();
     }
 }

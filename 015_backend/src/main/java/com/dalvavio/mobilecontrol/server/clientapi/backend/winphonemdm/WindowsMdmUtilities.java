@@ -69,8 +69,7 @@ public class WindowsMdmUtilities {
                 Meta meta = new Meta();
                 meta.setType(serverAuthType);
                 meta.setFormat("b64");
-                Cred cred = new Cred(meta, new Data(data));
-                return cred;
+                return new Cred(meta, new Data(data));
             } else if (serverAuthType.equals("syncml:auth-md5")) {
                 LOGGER.debug("using authentication type: " + serverAuthType);
                 // digest = B64(MD5(B64(MD5(username:password)):nonce))
@@ -91,8 +90,7 @@ public class WindowsMdmUtilities {
                 Meta meta = new Meta();
                 meta.setType(serverAuthType);
                 meta.setFormat("b64");
-                Cred cred = new Cred(meta, new Data(data));
-                return cred;
+                return new Cred(meta, new Data(data));
             }
         } catch (final Exception e) {
             LOGGER.warn("could not query server credentials from database for " + device, e);

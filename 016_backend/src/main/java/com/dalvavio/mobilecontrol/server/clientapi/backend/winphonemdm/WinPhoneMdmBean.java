@@ -720,8 +720,7 @@ public class WinPhoneMdmBean
             final Serializer serializer = new Persister();
             // WBXML input is converted first, so both encodings go through this one Persister
             // path.
-            final SyncML result = serializer.read( SyncML.class, in );
-            return result;
+            return serializer.read( SyncML.class, in );
 
         }
         catch ( final Exception e )

@@ -428,8 +428,7 @@ public abstract class AppBean {
 		try {
 			// The certificate is stored base64-encoded in the device property. The decoded bytes
 			// go to the parser.
-			Certificate clientCert = CertTools.getCertFromByteArray(Base64.decodeBase64(certB64));
-			return clientCert;
+			return CertTools.getCertFromByteArray(Base64.decodeBase64(certB64));
 		} catch (Exception e) {
 			// The random id appears both in the log line and in the ErrorEvent, so the two can be
 			// matched up.

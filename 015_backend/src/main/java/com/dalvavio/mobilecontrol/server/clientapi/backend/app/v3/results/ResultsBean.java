@@ -141,8 +141,7 @@ public abstract class ResultsBean extends AppBean
         }
         getLogger().info("successfully handled and processed results of " + device);
 
-        Response response = Response.ok().build();
-        return response;
+        return Response.ok().build();
     }
 
     /**

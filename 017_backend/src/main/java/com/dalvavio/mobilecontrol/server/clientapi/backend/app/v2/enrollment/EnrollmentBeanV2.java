@@ -537,8 +537,7 @@ public class EnrollmentBeanV2 {
 
         try {
             final byte[] certArr = Base64.decodeBase64(certB64);
-            final Certificate clientCert = CertTools.getCertFromByteArray(certArr);
-            return clientCert;
+            return CertTools.getCertFromByteArray(certArr);
         } catch (Exception e) {
             // The random id appears in both the log line and the error event, so the two can be
             // matched.
