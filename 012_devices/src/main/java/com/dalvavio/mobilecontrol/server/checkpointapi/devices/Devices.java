@@ -60,11 +60,7 @@ public class Devices {
 	@GET
 	@Path("/macaddress/")
 	public Response getListEmptyMac() {
-		Response response = null;
-		
-		response = Response.status(Response.Status.BAD_REQUEST).build();
-		
-		return response;
+		return Response.status(Response.Status.BAD_REQUEST).build();
 	}
 	
 	/**
@@ -73,11 +69,7 @@ public class Devices {
 	@GET
 	@Path("/")
 	public Response getListInvalidRequest() {
-		Response response = null;
-		
-		response = Response.status(Response.Status.BAD_REQUEST).build();
-		
-		return response;
+		return Response.status(Response.Status.BAD_REQUEST).build();
 	}
 	
 	void logRequest() {

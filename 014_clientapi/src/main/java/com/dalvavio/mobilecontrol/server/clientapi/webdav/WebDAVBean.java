@@ -93,9 +93,7 @@ public class WebDAVBean implements Serializable
 			ManagedDocument.class);
 		tq.setParameter("param1", device.getDeviceGroup());
 
-		List<ManagedDocument> result = tq.getResultList();
-
-		return result;
+		return tq.getResultList();
 	}
 
 	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)

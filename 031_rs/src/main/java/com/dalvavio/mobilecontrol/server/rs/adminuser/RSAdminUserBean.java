@@ -111,9 +111,7 @@ public class RSAdminUserBean implements Serializable {
         logger.info(loginData + " get admin user with id " + id);
 
         MdmUser user = loadMdmUser(id, loginData);
-        RSAdminUserResultDetail result = new RSAdminUserResultDetail(user);
-
-        return result;
+        return new RSAdminUserResultDetail(user);
     }
 
     /**

@@ -91,8 +91,6 @@ public class Login {
     @Path("/test")
     @Produces({MediaType.APPLICATION_JSON})
     public Response accessibilityCheck() {
-        Response response = null;
-        response = Response.ok().build();
-        return response;
+        return Response.ok().build();
     }
 }

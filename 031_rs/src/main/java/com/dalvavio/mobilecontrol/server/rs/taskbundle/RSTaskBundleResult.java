@@ -117,9 +117,7 @@ public class RSTaskBundleResult {
     public static RSTaskBundleResult valueOf(String s) {
         try {
             ObjectMapper om = new ObjectMapper();
-            RSTaskBundleResult tb = om.readValue(s, RSTaskBundleResult.class);
-
-            return tb;
+            return om.readValue(s, RSTaskBundleResult.class);
         } catch (IOException e) {
             logger.error("could not read rs taskBundle", e);
         }

@@ -91,9 +91,7 @@ public class WebDAVBean {
         // group sees the same list.
         final TypedQuery<ManagedDocument> tq = em.createNamedQuery("ManagedDocument.select_all_for_group", ManagedDocument.class);
         tq.setParameter("param1", device.getDeviceGroup());
-        final List<ManagedDocument> result = tq.getResultList();
-
-        return result;
+        return tq.getResultList();
     }
 
     /**

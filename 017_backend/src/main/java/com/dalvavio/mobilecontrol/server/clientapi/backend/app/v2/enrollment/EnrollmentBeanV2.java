@@ -147,9 +147,7 @@ public class EnrollmentBeanV2 {
                     Response.status(Response.Status.UNAUTHORIZED).build());
         }
 
-        final Response response = generateCheckinResponse(request, null, device, null, true);
-
-        return response;
+        return generateCheckinResponse(request, null, device, null, true);
     }
 
 
@@ -196,9 +194,7 @@ public class EnrollmentBeanV2 {
         // look up an active app re-configuration of the device
         final Transition reconfigureTransition = findActiveTransition(device, TransitionType.reconfigure_smc_app);
 
-        final Response response = generateCheckinResponse(request, transition, device, reconfigureTransition, false);
-
-        return response;
+        return generateCheckinResponse(request, transition, device, reconfigureTransition, false);
     }
 
 

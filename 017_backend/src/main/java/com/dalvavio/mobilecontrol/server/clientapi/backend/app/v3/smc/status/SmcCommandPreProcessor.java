@@ -509,9 +509,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
     }
 
     private CommandJson createLockDeviceCommand( final Long transitionId ) {
-        CommandJson command = createCommand( transitionId, 1000L, "LockDevice" );
-
-        return command;
+        return createCommand( transitionId, 1000L, "LockDevice" );
     }
 
     private CommandJson createTriggerDalvavioAppCommand( final Long identifier, final String appIdentifier) {
