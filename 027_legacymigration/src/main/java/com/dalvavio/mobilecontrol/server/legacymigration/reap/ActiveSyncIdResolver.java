@@ -73,7 +73,7 @@ public class ActiveSyncIdResolver implements Serializable {
 
         logger.debug("resovleActiveSyncId()");
 
-        List<Device> matchingDevice = null;
+        List<Device> matchingDevices = null;
         // check if a custom ActiveSync property is defined
         if ( easActiveSyncUsernameProperty != null
                 && !easActiveSyncUsernameProperty.isEmpty()
@@ -81,47 +81,47 @@ public class ActiveSyncIdResolver implements Serializable {
 
             // A missing property name or sAMAccountName falls back to the display name search
             // below. Any other name is used as a device property key that must hold propertyValue.
-            matchingDevice = searchMatchingDevices( customerIds, easActiveSyncUsernameProperty, propertyValue );
+            matchingDevices = searchMatchingDevices( customerIds, easActiveSyncUsernameProperty, propertyValue );
         } else {
 
             // search for matching devices which are assigned to a
             // user with the given display name
-            matchingDevice = searchDeviceByMatchingUser( propertyValue, customerIds );
+            matchingDevices = searchDeviceByMatchingUser( propertyValue, customerIds );
         }
 
         // This is tried only when the first search found nothing. The prefix check ignores case,
         // but the id is cut from the original string. For example, "android_g_ab12" loses its
         // first 7 characters to "_g_ab12" and then all underscores, giving "gab12".
-        if ( matchingDevice.isEmpty() && travelerSupport && activeSyncId.toLowerCase().startsWith( "android" )) {
+        if ( matchingDevices.isEmpty() && travelerSupport && activeSyncId.toLowerCase().startsWith( "android" )) {
 
             // we got a Novell Traveler ActiveSync client which is using
             // android_g_xxxxxxxxxxxx
             // as as active sync id. We will search the matching device by the
             // android device id
             String tmpId = activeSyncId.substring( 7 ).replace("_", "");
-            matchingDevice = searchMatchingDevices( customerIds, "Android_Id", tmpId );
+            matchingDevices = searchMatchingDevices( customerIds, "Android_Id", tmpId );
 
-            if ( matchingDevice.isEmpty() ) {
+            if ( matchingDevices.isEmpty() ) {
                 // fall back to searching by the IMEI
-                matchingDevice = searchMatchingDevices( customerIds, "IMEI", tmpId );
+                matchingDevices = searchMatchingDevices( customerIds, "IMEI", tmpId );
             }
         }
 
         // Zero or several matches only log and leave every device unchanged. Only a unique match
         // is assigned.
-        if ( matchingDevice.isEmpty() ) {
+        if ( matchingDevices.isEmpty() ) {
             logger.info("failed to resolve active sync id \"" + activeSyncId
                     + "\", could not find a matching device");
-        } else if ( matchingDevice.size() > 1 ) {
+        } else if ( matchingDevices.size() > 1 ) {
             logger.info("failed to resolve active sync id \"" + activeSyncId
-                    + "\", found " + matchingDevice.size() + " matching devices, but should be exactly one");
+                    + "\", found " + matchingDevices.size() + " matching devices, but should be exactly one");
         } else {
             // found a single matching device
-            Device matchingDevice2 = matchingDevice.get( 0 );
+            Device matchingDevice = matchingDevices.get( 0 );
             logger.info("found one matching device for active sync id \""
-                    + activeSyncId + "\", device is \"" + matchingDevice2 + "\"");
+                    + activeSyncId + "\", device is \"" + matchingDevice + "\"");
             // assign active sync id as property to the device
-            matchingDevice2.setProperty( "ActiveSync ID", activeSyncId, DevicePropertyType.device );
+            matchingDevice.setProperty( "ActiveSync ID", activeSyncId, DevicePropertyType.device );
         }
     }
 

@@ -430,10 +430,10 @@ public class WinPhoneMdmBean
             }
             default :
             {
-                final String str = "invalid authentication state: " + this.windowsMdmState.getAuthState();
-                LOGGER.warn( str + device );
+                final String error = "invalid authentication state: " + this.windowsMdmState.getAuthState();
+                LOGGER.warn( error + device );
                 // The exception reaches handleMdmRequest, which removes the cached state.
-                throw new ClientApiOperationException( str,
+                throw new ClientApiOperationException( error,
                                                        Response.status( Response.Status.INTERNAL_SERVER_ERROR )
                                                                .build() );
             }

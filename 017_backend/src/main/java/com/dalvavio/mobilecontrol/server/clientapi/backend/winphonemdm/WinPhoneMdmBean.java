@@ -315,9 +315,9 @@ public class WinPhoneMdmBean {
                 break;
             // The resulting exception also removes the cached state in handleMdmRequest.
             default:
-                String str = "invalid authentication state: " + windowsMdmState.getAuthState();
-                LOGGER.warn(str + device);
-                throw new ClientApiOperationException(str, Response.status(Response.Status.INTERNAL_SERVER_ERROR).build());
+                String error = "invalid authentication state: " + windowsMdmState.getAuthState();
+                LOGGER.warn(error + device);
+                throw new ClientApiOperationException(error, Response.status(Response.Status.INTERNAL_SERVER_ERROR).build());
         }
     }
 

@@ -145,24 +145,24 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
         }
         final ManagedObjectRevision mor = ts.getManagedObjectRevision();
 
-        AndroidProfileRevision mor2 = null;
+        AndroidProfileRevision androidProfileRevision = null;
         byte[] profileData = null;
         // Catch order matters. PersistenceException is unchecked, so it must come before the
         // generic Exception clause, as must IOException, or the code will not compile. The last
         // clause also catches unchecked failures from getProfileData, and the message then shows
-        // whatever mor2 held at that point.
+        // whatever androidProfileRevision held at that point.
         try {
-            mor2 = em.find( AndroidProfileRevision.class, mor.getManagedObjectRevisionId() );
+            androidProfileRevision = em.find( AndroidProfileRevision.class, mor.getManagedObjectRevisionId() );
 
-            profileData = profileTools.getProfileData( mor2 );
+            profileData = profileTools.getProfileData( androidProfileRevision );
         } catch ( PersistenceException e ) {
             final String error = "could not load android profile revision with id " + mor.getManagedObjectRevisionId();
             throw new CascadedNotRollbackedException( error, e );
         } catch ( IOException e ) {
-            final String error = "could not read profile data from " + mor2;
+            final String error = "could not read profile data from " + androidProfileRevision;
             throw new CascadedNotRollbackedException( error, e );
         } catch ( Exception e ) {
-            final String error = "could not parse profile data from " + mor2;
+            final String error = "could not parse profile data from " + androidProfileRevision;
             throw new CascadedNotRollbackedException( error, e );
         }
 
