@@ -147,7 +147,6 @@ public class Utilities {
      * @return The localized message for the model not set 
      */
     public static String getPlatformPlaceholderForUnsetModelName(Device device) {
-        String returner = "";
         // The Android text is also the fallback when no known platform matches.
         String key = "inv_devices_model_android_not_set";
 
@@ -161,8 +160,6 @@ public class Utilities {
             key = "inv_devices_model_windowsdesktop_not_set";
         }
 
-        returner = getLocalizedMessage(key);
-
-        return returner;
+        return getLocalizedMessage(key);
     }    
 }
