@@ -92,7 +92,7 @@ public class RSOsResult {
     public static RSOsResult valueOf(String content) {
         try {
             ObjectMapper om = new ObjectMapper();
-            return (RSOsResult)om.readValue(content, RSOsResult.class);
+            return om.readValue(content, RSOsResult.class);
         } catch (IOException e) {
             logger.error("could not read rs os", e);
             throw new WebApplicationException(400);

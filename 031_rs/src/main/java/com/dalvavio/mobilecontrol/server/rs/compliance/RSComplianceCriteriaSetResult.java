@@ -142,7 +142,7 @@ public class RSComplianceCriteriaSetResult {
 	public static RSComplianceCriteriaSetResult valueOf(String s) {
 		try {
 			ObjectMapper om = new ObjectMapper();
-			return (RSComplianceCriteriaSetResult)om.readValue(s, RSComplianceCriteriaSetResult.class);
+			return om.readValue(s, RSComplianceCriteriaSetResult.class);
 		} catch (IOException e) {
 			logger.error("could not read rs compliance criteria set", e);
 			throw new WebApplicationException(400);

@@ -135,7 +135,7 @@ public class RSDeviceGroup {
 		ObjectMapper om = new ObjectMapper();
 
 		try {
-			return (RSDeviceGroup) om.readValue(jsonString, RSDeviceGroup.class);
+			return om.readValue(jsonString, RSDeviceGroup.class);
 		} catch (IOException e) {
 			logger.error("could not read RSDeviceGroup object", e);
 		}

@@ -760,6 +760,6 @@ public class AndroidAutoEnrollmentInterface {
         // The token for the QR code flow is read from the admin extra bundle of this parsed data,
         // not from a top-level field.
         byte[] settingsClear = AES.decodeAndDecrypt(settings.getPayload(), aesKey);
-        return (AndroidEnterpriseQrCodeEnrollmentData) JSONTools.fromJson(settingsClear, AndroidEnterpriseQrCodeEnrollmentData.class);
+        return JSONTools.fromJson(settingsClear, AndroidEnterpriseQrCodeEnrollmentData.class);
     }
 }

@@ -273,26 +273,26 @@ public class SseBean extends StatusBean {
         if (ManagedObjectType.androidProfile.equals(toApply.getManagedObjectType())) {
             AppConfigurationContainerAndroid customizedConfigJson = new AppConfigurationContainerAndroid();
             customizedConfigJson.setConfiguration(new AppConfigurationAndroid());
-            AppConfigurationContainerAndroid originalConfigJson = (AppConfigurationContainerAndroid) AppConfigurationContainer.fromJson(new String(loadedPayload, StandardCharsets.UTF_8), AppConfigurationContainerAndroid.class);
+            AppConfigurationContainerAndroid originalConfigJson = AppConfigurationContainer.fromJson(new String(loadedPayload, StandardCharsets.UTF_8), AppConfigurationContainerAndroid.class);
             // Set first level of keys that are included in a given SSE customized App config.
-            ((AppConfigurationAndroid)customizedConfigJson.getConfiguration()).setAppConfigurationGeneral(((AppConfigurationAndroid)originalConfigJson.getConfiguration()).getAppConfigurationGeneral());
-            ((AppConfigurationAndroid)customizedConfigJson.getConfiguration()).setSseConfiguration(((AppConfigurationAndroid)originalConfigJson.getConfiguration()).getSseConfiguration());
-            ((AppConfigurationAndroid)customizedConfigJson.getConfiguration()).setRootCertificates(((AppConfigurationAndroid)originalConfigJson.getConfiguration()).getRootCertificates());
-            ((AppConfigurationAndroid)customizedConfigJson.getConfiguration()).setClientCertificates(((AppConfigurationAndroid)originalConfigJson.getConfiguration()).getClientCertificates());
-            ((AppConfigurationAndroid)customizedConfigJson.getConfiguration()).setScep(((AppConfigurationAndroid)originalConfigJson.getConfiguration()).getScep());
+            customizedConfigJson.getConfiguration().setAppConfigurationGeneral(originalConfigJson.getConfiguration().getAppConfigurationGeneral());
+            customizedConfigJson.getConfiguration().setSseConfiguration(originalConfigJson.getConfiguration().getSseConfiguration());
+            customizedConfigJson.getConfiguration().setRootCertificates(originalConfigJson.getConfiguration().getRootCertificates());
+            customizedConfigJson.getConfiguration().setClientCertificates(originalConfigJson.getConfiguration().getClientCertificates());
+            customizedConfigJson.getConfiguration().setScep(originalConfigJson.getConfiguration().getScep());
             // Defaults are applied after the copy, so they see the copied general section.
             setGeneralDefaultValues(customizedConfigJson);
             return customizedConfigJson.toJson().getBytes(StandardCharsets.UTF_8);
         } else {
             AppConfigurationContainerIos customizedConfigJson = new AppConfigurationContainerIos();
             customizedConfigJson.setConfiguration(new AppConfigurationIos());
-            AppConfigurationContainerIos originalConfigJson = (AppConfigurationContainerIos) AppConfigurationContainer.fromJson(new String(loadedPayload, StandardCharsets.UTF_8), AppConfigurationContainerIos.class);
+            AppConfigurationContainerIos originalConfigJson = AppConfigurationContainer.fromJson(new String(loadedPayload, StandardCharsets.UTF_8), AppConfigurationContainerIos.class);
             // Set first level of keys that are included in a given SSE customized App config.
-            ((AppConfigurationIos)customizedConfigJson.getConfiguration()).setAppConfigurationGeneral(((AppConfigurationIos)originalConfigJson.getConfiguration()).getAppConfigurationGeneral());
-            ((AppConfigurationIos)customizedConfigJson.getConfiguration()).setSseConfiguration(((AppConfigurationIos)originalConfigJson.getConfiguration()).getSseConfiguration());
-            ((AppConfigurationIos)customizedConfigJson.getConfiguration()).setRootCertificates(((AppConfigurationIos)originalConfigJson.getConfiguration()).getRootCertificates());
-            ((AppConfigurationIos)customizedConfigJson.getConfiguration()).setClientCertificates(((AppConfigurationIos)originalConfigJson.getConfiguration()).getClientCertificates());
-            ((AppConfigurationIos)customizedConfigJson.getConfiguration()).setScep(((AppConfigurationIos)originalConfigJson.getConfiguration()).getScep());
+            customizedConfigJson.getConfiguration().setAppConfigurationGeneral(originalConfigJson.getConfiguration().getAppConfigurationGeneral());
+            customizedConfigJson.getConfiguration().setSseConfiguration(originalConfigJson.getConfiguration().getSseConfiguration());
+            customizedConfigJson.getConfiguration().setRootCertificates(originalConfigJson.getConfiguration().getRootCertificates());
+            customizedConfigJson.getConfiguration().setClientCertificates(originalConfigJson.getConfiguration().getClientCertificates());
+            customizedConfigJson.getConfiguration().setScep(originalConfigJson.getConfiguration().getScep());
             setGeneralDefaultValues(customizedConfigJson);
             return customizedConfigJson.toJson().getBytes(StandardCharsets.UTF_8);
         }

@@ -326,29 +326,29 @@ public class SswBean extends StatusBean implements Serializable {
       AppConfigurationContainerAndroid originalConfigJson = AppConfigurationContainer.fromJson(
           new String(loadedPayload, StandardCharsets.UTF_8), AppConfigurationContainerAndroid.class);
 
-      ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-          .setAppConfigurationGeneral(((AppConfigurationAndroid) originalConfigJson
-              .getConfiguration())
+      customizedConfigJson.getConfiguration()
+          .setAppConfigurationGeneral(originalConfigJson
+              .getConfiguration()
               .getAppConfigurationGeneral());
 
-      ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-          .setSswConfiguration(((AppConfigurationAndroid) originalConfigJson.getConfiguration())
+      customizedConfigJson.getConfiguration()
+          .setSswConfiguration(originalConfigJson.getConfiguration()
               .getSswConfiguration());
 
-      ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-          .setSsbConfiguration(((AppConfigurationAndroid) originalConfigJson.getConfiguration())
+      customizedConfigJson.getConfiguration()
+          .setSsbConfiguration(originalConfigJson.getConfiguration()
               .getSsbConfiguration());
 
-      ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-          .setRootCertificates(((AppConfigurationAndroid) originalConfigJson.getConfiguration())
+      customizedConfigJson.getConfiguration()
+          .setRootCertificates(originalConfigJson.getConfiguration()
               .getRootCertificates());
 
-      ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-          .setClientCertificates(((AppConfigurationAndroid) originalConfigJson.
-              getConfiguration()).getClientCertificates());
+      customizedConfigJson.getConfiguration()
+          .setClientCertificates(originalConfigJson.
+              getConfiguration().getClientCertificates());
 
-      ((AppConfigurationAndroid) customizedConfigJson.getConfiguration())
-          .setScep(((AppConfigurationAndroid) originalConfigJson.getConfiguration()).getScep());
+      customizedConfigJson.getConfiguration()
+          .setScep(originalConfigJson.getConfiguration().getScep());
 
       return customizedConfigJson.toJson().getBytes(StandardCharsets.UTF_8);
     } else {
@@ -356,19 +356,19 @@ public class SswBean extends StatusBean implements Serializable {
       customizedConfigJson.setConfiguration(new AppConfigurationIos());
       AppConfigurationContainerIos originalConfigJson = AppConfigurationContainer.fromJson(
           new String(loadedPayload, StandardCharsets.UTF_8), AppConfigurationContainerIos.class);
-      ((AppConfigurationIos) customizedConfigJson.getConfiguration()).setAppConfigurationGeneral(
-          ((AppConfigurationIos) originalConfigJson.getConfiguration()).getAppConfigurationGeneral
+      customizedConfigJson.getConfiguration().setAppConfigurationGeneral(
+          originalConfigJson.getConfiguration().getAppConfigurationGeneral
               ());
-      ((AppConfigurationIos) customizedConfigJson.getConfiguration()).setSswConfiguration(
-          ((AppConfigurationIos) originalConfigJson.getConfiguration()).getSswConfiguration());
-      ((AppConfigurationIos) customizedConfigJson.getConfiguration()).setSsbConfiguration(
-          ((AppConfigurationIos) originalConfigJson.getConfiguration()).getSsbConfiguration());
-      ((AppConfigurationIos) customizedConfigJson.getConfiguration()).setRootCertificates(
-          ((AppConfigurationIos) originalConfigJson.getConfiguration()).getRootCertificates());
-      ((AppConfigurationIos) customizedConfigJson.getConfiguration()).setClientCertificates(
-          ((AppConfigurationIos) originalConfigJson.getConfiguration()).getClientCertificates());
-      ((AppConfigurationIos) customizedConfigJson.getConfiguration()).setScep(
-          ((AppConfigurationIos) originalConfigJson.getConfiguration()).getScep());
+      customizedConfigJson.getConfiguration().setSswConfiguration(
+          originalConfigJson.getConfiguration().getSswConfiguration());
+      customizedConfigJson.getConfiguration().setSsbConfiguration(
+          originalConfigJson.getConfiguration().getSsbConfiguration());
+      customizedConfigJson.getConfiguration().setRootCertificates(
+          originalConfigJson.getConfiguration().getRootCertificates());
+      customizedConfigJson.getConfiguration().setClientCertificates(
+          originalConfigJson.getConfiguration().getClientCertificates());
+      customizedConfigJson.getConfiguration().setScep(
+          originalConfigJson.getConfiguration().getScep());
       return customizedConfigJson.toJson().getBytes(StandardCharsets.UTF_8);
     }
   }
