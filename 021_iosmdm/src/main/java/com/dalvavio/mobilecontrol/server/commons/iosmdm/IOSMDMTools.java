@@ -174,7 +174,7 @@ public final class IOSMDMTools {
         command.put("RequestType", "Settings");
         command.put("Settings", settings);
         NSDictionary root = new NSDictionary();
-        root.put("CommandUUID", new UUID(transitionId, 1010L).toString());
+        root.put("CommandUUID", new UUID(transitionId, IOSMDMCommand.MANAGED_SETTINGS_EXTENDED_CONFIG_ID).toString());
         root.put("Command", command);
         return root.toXMLPropertyList();
     }
@@ -261,7 +261,7 @@ public final class IOSMDMTools {
 
     /** CommandUUID low part 9. */
     public static String createRequestAvailableOsUpdateCommand(Long transitionId) {
-        return commandRoot(transitionId, 9L, command("AvailableOSUpdates")).toXMLPropertyList();
+        return commandRoot(transitionId, IOSMDMCommand.REQUEST_AVAILABLE_OS_UPDATES_ID, command("AvailableOSUpdates")).toXMLPropertyList();
     }
 
     /**
@@ -273,7 +273,7 @@ public final class IOSMDMTools {
         update.put("InstallAction", "Default");
         NSDictionary commandDict = command("ScheduleOSUpdate");
         commandDict.put("Updates", new NSArray(update));
-        return commandRoot(transitionId, 10L, commandDict).toXMLPropertyList();
+        return commandRoot(transitionId, IOSMDMCommand.REQUEST_SCHEDULE_OS_UPDATE_ID, commandDict).toXMLPropertyList();
     }
 
     /** CommandUUID low part 1003; only non-empty destination values are sent. */
@@ -282,7 +282,7 @@ public final class IOSMDMTools {
         putIfNotEmpty(commandDict, "DestinationDeviceID", destination.getMacAddress());
         putIfNotEmpty(commandDict, "DestinationName", destination.getDeviceName());
         putIfNotEmpty(commandDict, "Password", destination.getPassword());
-        return commandRoot(transitionId, 1003L, commandDict).toXMLPropertyList();
+        return commandRoot(transitionId, IOSMDMCommand.REQUEST_AIRPLAY_ID, commandDict).toXMLPropertyList();
     }
 
     /**
@@ -319,7 +319,7 @@ public final class IOSMDMTools {
         if (appConfig != null) {
             commandDict.put("Configuration", toAppAttributes(appConfig));
         }
-        return commandRoot(transitionId, 1008L, commandDict).toXMLPropertyList();
+        return commandRoot(transitionId, IOSMDMCommand.INSTALL_APP_ID, commandDict).toXMLPropertyList();
     }
 
     /**
@@ -341,7 +341,7 @@ public final class IOSMDMTools {
 
         NSDictionary commandDict = command("Settings");
         commandDict.put("Settings", new NSArray(settingsDict, applicationAttributesDict));
-        return commandRoot(transitionId, 1012L, commandDict).toXMLPropertyList();
+        return commandRoot(transitionId, IOSMDMCommand.MANAGED_SETTINGS_FOR_APP_ID, commandDict).toXMLPropertyList();
     }
 
     /** Typed plist values of the configuration parameters, plus "Managed by SMC" = true. */
