@@ -104,7 +104,7 @@ public class MacOsMdmAgentSyncHandler extends AbstractMacOsMdmSyncHandler {
 
             device.setProperty("MDM agent user data", JSONTools.toJsonString(mdmAgentApnsData), DevicePropertyType.device);
 
-            TriggerMessage triggerMessage = TriggerMessage.buildMacOsMdmDaemonTriggerMessage(device.getDeviceId(), 10);
+            TriggerMessage triggerMessage = TriggerMessage.buildMacOsMdmDaemonTriggerMessage(device.getDeviceId(), APNS_TRIGGER_DELAY);
 
             // A failed trigger is only logged. The agent response is still returned, so messaging
             // problems never fail the sync request.

@@ -762,7 +762,7 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
                     .findFirst();
             if (userIdOptional.isPresent()) {
                 TriggerMessage triggerMessage = TriggerMessage.buildMacOsMdmAgentTriggerMessage(
-                        device.getDeviceId(), userIdOptional.get(), 10);
+                        device.getDeviceId(), userIdOptional.get(), APNS_TRIGGER_DELAY);
                 try {
                     this.messagingService.sendTriggerMessage(triggerMessage);
                 } catch (MessagingException e) {
