@@ -89,8 +89,7 @@ public class EnrollmentInterface {
 		try {
 			String content = new String(data, "UTF-8");
 			GetPoliciesRequest req = GetPoliciesRequest.fromString(content);
-			Response resp = this.enrollmentBean.handlePolicyService(req);
-  			return resp;
+  			return this.enrollmentBean.handlePolicyService(req);
 		} catch(ParseException e) {
 			logger.error("could not parse Windows Phone enrollment request of type PolicyService", e);
 			
@@ -161,7 +160,6 @@ public class EnrollmentInterface {
 
 		// Reached only once the PKI step returned without exception. That step also returns
 		// normally on failed authentication, which handleService then reports.
-		Response resp = this.enrollmentBean.handleService(req);
-		return resp;
+		return this.enrollmentBean.handleService(req);
 	}
 }

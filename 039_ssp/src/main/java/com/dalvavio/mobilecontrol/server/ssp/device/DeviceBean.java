@@ -343,8 +343,7 @@ public class DeviceBean implements Serializable {
         // this is called.
         LOGGER.debug("createActionListOfDevice()");
         Device lazyDevice = deviceService.get(deviceId, false, false, false, Device_.deviceProperties);
-        List<DeviceAction> createActionListOfDevice = userBasedActionService.createActionListOfDevice(LOGGER, lazyDevice, sspUserBean.getCurrentSspConfig(), deviceAdminBundleFailed.get(lazyDevice.getDeviceId()));
-        return createActionListOfDevice;
+        return userBasedActionService.createActionListOfDevice(LOGGER, lazyDevice, sspUserBean.getCurrentSspConfig(), deviceAdminBundleFailed.get(lazyDevice.getDeviceId()));
     }
 
     // actions from dialogs

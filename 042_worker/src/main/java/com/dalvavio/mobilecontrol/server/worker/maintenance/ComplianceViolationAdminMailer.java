@@ -224,8 +224,7 @@ public class ComplianceViolationAdminMailer
         // 14:05.
         final Calendar cal = Calendar.getInstance();
         String formatTemplate = "%tR";
-        String formattedTime = String.format(formatTemplate, cal.getTime());
-        return formattedTime;
+        return String.format(formatTemplate, cal.getTime());
     }
 
     // Collects one customer's mail data. Devices are keyed by id so each device appears once with

@@ -272,8 +272,7 @@ public class CustomerService implements Serializable {
         }
 
         // The returned object is what the DAO hands back and need not be the argument instance.
-        Customer mergedCustomer = customerDAO.save(customer, sessionInformation.getLoggedInUserName());
-        return mergedCustomer;
+        return customerDAO.save(customer, sessionInformation.getLoggedInUserName());
     }
 
    /**
