@@ -60,7 +60,7 @@ public class ActivationLockBypassWizard implements Serializable {
 			// em.find returns null for an unknown id, so the next check would throw
 			// NullPointerException. Neither that nor SecurityException is a PersistenceException,
 			// so both propagate uncaught here.
-			Device device = (Device)em.find(Device.class, deviceId);
+			Device device = em.find(Device.class, deviceId);
 			
 			if (!customerId.equals(device
 					.getDeviceGroup().getCustomer()

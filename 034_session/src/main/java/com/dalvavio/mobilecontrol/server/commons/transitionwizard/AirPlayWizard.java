@@ -72,7 +72,7 @@ public class AirPlayWizard implements Serializable {
 		logger.debug("requestAirPlayForSingleDevice()");
 
 		try {			
-			Device device = (Device)em.find(Device.class, deviceId);
+			Device device = em.find(Device.class, deviceId);
 			
 			// This rejects devices belonging to another customer than the session's. A null device
 			// from em.find fails here with NullPointerException.

@@ -70,7 +70,7 @@ public class AppInstallWizard implements Serializable {
             List<Device> selectedDeviceFromGroup = new ArrayList<>();
 
             for (Long groupId : deviceGroupIds) {
-                DeviceGroup deviceGroup = (DeviceGroup) em.find(DeviceGroup.class, groupId);
+                DeviceGroup deviceGroup = em.find(DeviceGroup.class, groupId);
 
 
                 // A device that belongs to more than one selected group is added once per group,
@@ -132,7 +132,7 @@ public class AppInstallWizard implements Serializable {
                                                   Date scheduledDate, Long customerId, String createdBy, TransitionCreator transitionCreator) throws PersistenceOperationException {
         logger.debug("createInstallAppTransition()");
         try {
-            final Device device = (Device) em.find(Device.class, deviceId);
+            final Device device = em.find(Device.class, deviceId);
 
             // This is checked before anything is built or persisted. SecurityException is a
             // runtime exception and is not caught here or by the callers' catch. The container

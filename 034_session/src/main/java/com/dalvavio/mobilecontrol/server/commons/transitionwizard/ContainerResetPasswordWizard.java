@@ -119,7 +119,7 @@ public class ContainerResetPasswordWizard implements Serializable {
         logger.debug("containerResetPasswordForSingleDevice()");
 
         try {
-            final Device device = (Device) em.find(Device.class, deviceId);
+            final Device device = em.find(Device.class, deviceId);
             if (device == null) {
                 throw new PersistenceException("device with id " + deviceId + " not found");
             }

@@ -85,7 +85,7 @@ public class RevisionCleaner {
 
         // Batch methods are called through the business object, not this, so their REQUIRES_NEW
         // takes effect. A plain self-call would bypass the container.
-        RevisionCleaner self = (RevisionCleaner) this.sc.getBusinessObject(RevisionCleaner.class);
+        RevisionCleaner self = this.sc.getBusinessObject(RevisionCleaner.class);
 
         List<Long> revisionIdsToDelete = this.em
                 .createNamedQuery("ManagedObjectRevision.list_unused_revision_ids", Long.class).getResultList();

@@ -217,7 +217,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
         String emailForEnrollment = transition.getPropertyValue("enrollmentEmail");
 
         try {
-            String customerFqdn = config.getCustomerizedServerUrl((String) customer.getPropertyValue("core.ServerFqdn"));
+            String customerFqdn = config.getCustomerizedServerUrl(customer.getPropertyValue("core.ServerFqdn"));
             String enrollmentUrl = EnrollmentUtils.generateEnrollmentUrl(customerFqdn,
                 transition.getPropertyValue("enrollmentToken"), emailForEnrollment, null,
                 SupportedEnrollmentType.FULL);
@@ -250,13 +250,13 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
             MimeBodyPart prodLogoPart = MailerUtils.getProductLogoAsMimeBodyPart(commonResourceProvider.getResourceAsBytes("images", "product_logo_enrollment.png"));
 
             String fqdn = config.getCustomerizedServerUrl(customer);
-            String secret = (String) transition.getPropertyValue("enrollmentPassword");
+            String secret = transition.getPropertyValue("enrollmentPassword");
             String upnName = customer.getName() + "\\\\" + transition.getPropertyValue("enrollmentUser");
 
             MimeBodyPart ppkgFilePart = null;
             // A bakery failure is only handled and logged here; the mail is still built and sent.
             try {
-                byte[] ppkgFileBytes = wimBakery.createEnrollmentImage(upnName, secret, fqdn, (String) transition.getPropertyValue("windowsEnrollmentUUID"));
+                byte[] ppkgFileBytes = wimBakery.createEnrollmentImage(upnName, secret, fqdn, transition.getPropertyValue("windowsEnrollmentUUID"));
                 ppkgFilePart = MailerUtils.getPpkgFileAsMimeBodyPart(ppkgFileBytes);
             } catch (WIMEnrollmentBakeryException e) {
                 ExceptionConstants.handleKnownException(LOGGER, e, "Failed creating WIM image");
@@ -317,7 +317,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
         try {
             String customerFqdn =
-                (String) customer.getPropertyValue("core.ServerFqdn");
+                customer.getPropertyValue("core.ServerFqdn");
             customerFqdn = config.getCustomerizedServerUrl(customerFqdn);
             // The enrollment type comes from the transition here, while the other handlers always
             // use FULL; the same type goes into both URLs and the mail content.
@@ -329,7 +329,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
                 + "\"");
 
             String configUrl = EnrollmentUtils.generateConfigurationUrl(customerFqdn,
-                (String) transition.getPropertyValue("enrollmentToken"),
+                transition.getPropertyValue("enrollmentToken"),
                 transition.getTransitionId(),
                 enrollmentType);
             LOGGER.debug("generated configuration url is \"" + configUrl
@@ -343,7 +343,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
             // {4} the address.
             String[] bodyParams = new String[]{enrollmentUrl, // {0}
                 configUrl,// {1}
-                (String) transition.getPropertyValue("enrollmentToken"),// {2}
+                transition.getPropertyValue("enrollmentToken"),// {2}
                 customerFqdn, // {3}
                 emailForEnrollment // {4}
             };
@@ -399,7 +399,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
         try {
             String customerFqdn =
-                    (String) customer.getPropertyValue("core.ServerFqdn");
+                    customer.getPropertyValue("core.ServerFqdn");
             customerFqdn = config.getCustomerizedServerUrl(customerFqdn);
 
             String enrollmentToken = transition.getPropertyValue("enrollmentToken");
@@ -465,7 +465,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
             final MessageUtils msgUtils = loadMessageUtils(customer);
 
-            String customerFqdn = config.getCustomerizedServerUrl((String) customer.getPropertyValue("core.ServerFqdn"));
+            String customerFqdn = config.getCustomerizedServerUrl(customer.getPropertyValue("core.ServerFqdn"));
 
             final MimeBodyPart prodLogoPart = MailerUtils.getProductLogoAsMimeBodyPart(commonResourceProvider.getResourceAsBytes("images", "product_logo_enrollment.png"));
 
@@ -519,7 +519,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
             final MessageUtils msgUtils = loadMessageUtils(customer);
 
-            final String customerFqdn = config.getCustomerizedServerUrl((String) customer.getPropertyValue("core.ServerFqdn"));
+            final String customerFqdn = config.getCustomerizedServerUrl(customer.getPropertyValue("core.ServerFqdn"));
 
             final String[] subjectParams = new String[]{transition.getDevice().getName()};
 
@@ -564,7 +564,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
         // The customer's personal name is passed as sender name only when non-empty; otherwise the
         // mailer's own default is used.
-        final String tmpPersonalName = (String) customer.getPropertyValue("email.personalName");
+        final String tmpPersonalName = customer.getPropertyValue("email.personalName");
         if (StringUtils.isNotEmpty(tmpPersonalName)) {
             mailer.sendHtmlMail(
                 enrollmentMailContent.buildEmailSubject(),

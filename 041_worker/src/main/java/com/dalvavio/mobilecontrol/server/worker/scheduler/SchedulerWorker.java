@@ -224,7 +224,7 @@ public class SchedulerWorker {
 							Number.class);
 			tqActive.setParameter("param1", config.getJbossNodeName());
 			tqActive.setParameter("param2", STATES_FOR_MAX_ACTIVE);
-			int activeTransitionCount = ((Number) tqActive.getSingleResult())
+			int activeTransitionCount = tqActive.getSingleResult()
 					.intValue();
 
 			TypedQuery<Transition> tq = em

@@ -28,10 +28,9 @@ public class TransitionService implements Serializable {
     @Inject
     private TransitionDAO transitionDAO;
 
-    // The lookup is limited to the current session's customer through the DAO's owner check. The
-    // cast relies on that DAO returning a Transition.
+    // The lookup is limited to the current session's customer through the DAO's owner check.
     public Transition get(final Long transitionId, Object... collectionsToFetch) {
-        return (Transition) transitionDAO.getByIdWithOwnerCheck(transitionId, sessionInformation.getCurrentCustomerId(),
+        return transitionDAO.getByIdWithOwnerCheck(transitionId, sessionInformation.getCurrentCustomerId(),
                 collectionsToFetch);
     }
 

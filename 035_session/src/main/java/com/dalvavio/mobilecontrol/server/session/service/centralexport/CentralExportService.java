@@ -329,7 +329,7 @@ public class CentralExportService implements Serializable {
     // container's salt, decrypts, and then checks the license and the object limits. Each failed
     // check throws, so a caller gets a model only when all of them pass.
     public CentralExportJSON getJsonModelFromMigrationFile(byte[] rawMigrationFile, char[] password) throws DecryptionException {
-        CentralExportContainerJSON container = (CentralExportContainerJSON) JSONTools.fromJson(rawMigrationFile, CentralExportContainerJSON.class);
+        CentralExportContainerJSON container = JSONTools.fromJson(rawMigrationFile, CentralExportContainerJSON.class);
 
         // The version is checked before decrypting because the same major.minor string is used as
         // associated text below. A file from another version is rejected with its own message key
@@ -346,7 +346,7 @@ public class CentralExportService implements Serializable {
         // under the same version string it was encrypted with.
         byte[] decrypted = AES.decodeAndDecryptWithAssociatedText(container.getEncrypted(), key, mdmSystemConfiguration.getSmcVersionMajorMinor());
 
-        CentralExportJSON export = (CentralExportJSON) JSONTools.fromJson(decrypted, CentralExportJSON.class);
+        CentralExportJSON export = JSONTools.fromJson(decrypted, CentralExportJSON.class);
 
         // check if the export was made with an advanced license, but the current
         // customer does not have an advanced license

@@ -1221,7 +1221,7 @@ public class CentralExportService implements Serializable {
      * @throws DecryptionException if the encrypted string could not be decrypted with the password.
      */
     public CentralExportJSON getJsonModelFromMigrationFile(byte[] rawMigrationFile, char[] password) throws DecryptionException {
-        final CentralExportContainerJSON container = (CentralExportContainerJSON) fromJson(rawMigrationFile, CentralExportContainerJSON.class);
+        final CentralExportContainerJSON container = fromJson(rawMigrationFile, CentralExportContainerJSON.class);
         // The major.minor version is checked before decryption and is also passed below as
         // associated text. A file from another version therefore reports the version message
         // instead of a generic decryption failure.
@@ -1233,7 +1233,7 @@ public class CentralExportService implements Serializable {
         final byte[] key = UserPasswordUtils.calculatePBKDF2Hash(password, container.getSalt(), 100000);
         final byte[] decrypted =
                 decodeAndDecryptWithAssociatedText(container.getEncrypted(), key, mdmSystemConfiguration.getSmcVersionMajorMinor());
-        CentralExportJSON export = (CentralExportJSON) fromJson(decrypted, CentralExportJSON.class);
+        CentralExportJSON export = fromJson(decrypted, CentralExportJSON.class);
 
         // The customer is loaded with its properties because getPropertyValue reads them.
         final Customer customer = sessionInformation.getCurrentCustomerWithProperties();

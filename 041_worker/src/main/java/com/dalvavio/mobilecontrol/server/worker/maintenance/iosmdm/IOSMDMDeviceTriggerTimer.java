@@ -197,7 +197,7 @@ public class IOSMDMDeviceTriggerTimer implements Serializable {
         // true.
         predicates.add(cb.and(cb.lessThanOrEqualTo(root.get(Device_.lastNativeSyncDate), maxLastSynchronistation)));
         // last trigger join
-        Join<Device, DeviceProperty> lastTriggerJoin = (Join<Device, DeviceProperty>) root.join(Device_.deviceProperties);
+        Join<Device, DeviceProperty> lastTriggerJoin = root.join(Device_.deviceProperties);
         // The join is inner, so a device without a "Last Sync Trigger" property is never selected.
         predicates.add(cb.and(cb.equal(lastTriggerJoin.get(DeviceProperty_.id).get(DevicePropertyPK_.propertyKey), "Last Sync Trigger")));
         // The property value is text, so the bound is the decimal millisecond count and the

@@ -85,7 +85,7 @@ public class AppService extends AbstractManagedObjectService<App> implements Ser
     public App get(Long appId) throws ObjectNotFoundException, PersistenceOperationException,
             NonUniqueException {
         // Plain lookup: both fetch flags are false and no extra collections are loaded.
-        return (App) this.appDAO.getByManagedObjectIdAndCustomerIdInAssignedCustomers(appId,
+        return this.appDAO.getByManagedObjectIdAndCustomerIdInAssignedCustomers(appId,
                 this.sessionInformation.getCurrentCustomerId(), false, false);
     }
 
@@ -94,7 +94,7 @@ public class AppService extends AbstractManagedObjectService<App> implements Ser
                    Object... collectionsToFetch) throws ObjectNotFoundException,
             PersistenceOperationException, NonUniqueException {
 
-        return (App) this.appDAO.getByManagedObjectIdAndCustomerIdInAssignedCustomers(appId,
+        return this.appDAO.getByManagedObjectIdAndCustomerIdInAssignedCustomers(appId,
                 this.sessionInformation.getCurrentCustomerId(),
                 fetchTaskBundleRefAssignedCustomers, fetchMdmFileRefFileSegment, collectionsToFetch);
     }

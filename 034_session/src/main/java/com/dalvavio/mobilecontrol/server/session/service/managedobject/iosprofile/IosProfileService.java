@@ -74,7 +74,7 @@ public class IosProfileService extends AbstractProfileService<IosProfile> implem
                                                                            Object... collectionsToFetch) {
         // The lookup is scoped by the session's current customer id, not by any customer carried
         // on the profile.
-        return (IosProfile) iosProfileDAO.getByManagedObjectIdAndCustomerIdInAssignedCustomers(
+        return iosProfileDAO.getByManagedObjectIdAndCustomerIdInAssignedCustomers(
                 profileId,
                 sessionInformation.getCurrentCustomerId(),
                 withTaskBundlesRefAssignedCustomers,

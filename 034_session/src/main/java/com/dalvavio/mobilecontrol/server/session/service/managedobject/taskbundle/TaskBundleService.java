@@ -84,10 +84,10 @@ public class TaskBundleService extends AbstractManagedObjectService<TaskBundle> 
         return taskBundleDAO.listForCompliance(sessionInformation.getCurrentCustomerId(), currentClientOsPlatform, usableAsComplianceAction);
     }
 
-    // Cast from the generic DAO result. The flags and collectionsToFetch are passed through
-    // unchanged to control what is loaded with the bundle.
+    // The flags and collectionsToFetch are passed through unchanged to control what is loaded
+    // with the bundle.
     public TaskBundle get(Long managedObjectId, boolean withTaskBundlesRefAssignedCustomers, boolean withMdmFileRefFileSegments, Object... collectionsToFetch) throws ObjectNotFoundException, PersistenceOperationException, NonUniqueException {
-        return (TaskBundle) taskBundleDAO.getByManagedObjectIdAndCustomerIdInAssignedCustomers(
+        return taskBundleDAO.getByManagedObjectIdAndCustomerIdInAssignedCustomers(
                 managedObjectId,
                 sessionInformation.getCurrentCustomerId(),
                 withTaskBundlesRefAssignedCustomers,
