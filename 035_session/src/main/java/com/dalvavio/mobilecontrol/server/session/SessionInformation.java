@@ -260,9 +260,9 @@ public class SessionInformation implements Serializable {
 					for (final Enumeration<? extends Principal> members = callerGroup.members(); members
 							.hasMoreElements();) {
 
-						final Principal tmp = members.nextElement();
-						if (tmp instanceof SMCPrincipal) {
-							smcPrincipal = (SMCPrincipal) tmp;
+						final Principal member = members.nextElement();
+						if (member instanceof SMCPrincipal) {
+							smcPrincipal = (SMCPrincipal) member;
 							this.loginDate = smcPrincipal.getLoginDate();
 							this.loggedInUserId = smcPrincipal.getUserId();
 							// The properties attribute is requested because pwd_needs_change is
@@ -317,9 +317,9 @@ public class SessionInformation implements Serializable {
 
 					for (final Enumeration<? extends Principal> members = callerGroup.members(); members
 							.hasMoreElements();) {
-						final Principal tmp = members.nextElement();
-						if (tmp instanceof SMCPrincipal) {
-							smcPrincipal = (SMCPrincipal) tmp;
+						final Principal member = members.nextElement();
+						if (member instanceof SMCPrincipal) {
+							smcPrincipal = (SMCPrincipal) member;
 
 							this.loggedInCustomerId = smcPrincipal.getCustomerId();
 							this.currentCustomerId = this.loggedInCustomerId;

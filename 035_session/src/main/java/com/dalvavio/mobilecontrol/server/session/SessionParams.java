@@ -117,11 +117,11 @@ public class SessionParams implements Serializable {
 	 *             if the parameter is present but not a long
 	 */
 	public Long getParamAsLong(final String key) {
-		final String tmp = sessionParamsMap.get(key);
+		final String value = sessionParamsMap.get(key);
 		// Both a missing key and an empty string give null. A value such as " 5" or "abc" throws
 		// NumberFormatException.
-		if (StringUtils.isNotEmpty(tmp)) {
-			return Long.valueOf(tmp);
+		if (StringUtils.isNotEmpty(value)) {
+			return Long.valueOf(value);
 		}
 		return null;
 	}
@@ -136,11 +136,11 @@ public class SessionParams implements Serializable {
 	 *             if the parameter is present but not an integer
 	 */
 	public Integer getParamAsInteger(final String key) {
-		final String tmp = sessionParamsMap.get(key);
+		final String value = sessionParamsMap.get(key);
 		// Same rule as getParamAsLong. A value outside the int range also throws
 		// NumberFormatException.
-		if (StringUtils.isNotEmpty(tmp)) {
-			return Integer.valueOf(tmp);
+		if (StringUtils.isNotEmpty(value)) {
+			return Integer.valueOf(value);
 		}
 		return null;
 	}
@@ -153,9 +153,9 @@ public class SessionParams implements Serializable {
 	 * @return whether the value of the parameter is parsed as true
 	 */
 	public Boolean getParamAsBoolean(final String key) {
-		final String tmp = sessionParamsMap.get(key);
+		final String value = sessionParamsMap.get(key);
 		// A missing key passes null to BooleanParser.isValueTrue.
-		return BooleanParser.isValueTrue(tmp);
+		return BooleanParser.isValueTrue(value);
 	}
 
 	/**

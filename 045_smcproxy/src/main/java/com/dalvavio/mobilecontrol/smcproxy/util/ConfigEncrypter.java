@@ -50,8 +50,8 @@ public final class ConfigEncrypter {
             byte[] encrypted = new byte[aes.getOutputSize(pwd.length())];
             byte[] block = new byte[aes.getOutputSize(pwd.length())];
 
-            int length1 = aes.processBytes(pwd.getBytes("UTF-8"), 0, pwd.length(), block, 0);
-            aes.doFinal(block,length1);
+            int processedLength = aes.processBytes(pwd.getBytes("UTF-8"), 0, pwd.length(), block, 0);
+            aes.doFinal(block,processedLength);
 
             System.arraycopy(block, 0, encrypted, 0, block.length);
 
@@ -85,12 +85,12 @@ public final class ConfigEncrypter {
             byte[] encrypted = Base64.decodeBase64(encryptedPwd);
             byte[] block = new byte[aes.getOutputSize(encrypted.length)];
 
-            int length1 = aes.processBytes(encrypted, 0, encrypted.length, block, 0);
-            int length2 = aes.doFinal(block, length1);
+            int processedLength = aes.processBytes(encrypted, 0, encrypted.length, block, 0);
+            int finalLength = aes.doFinal(block, processedLength);
 
             // The real plaintext length after padding is removed, which is smaller than the buffer
             // from getOutputSize.
-            byte[] decrypted = new byte[length1 + length2];
+            byte[] decrypted = new byte[processedLength + finalLength];
 
             System.arraycopy(block, 0, decrypted, 0, decrypted.length);
 

@@ -485,8 +485,8 @@ public class DeviceBean implements Serializable {
                 // reconfiguration transition is removed, because the loop stops at the first
                 // match.
                 if (t.getTransitionType().equals(TransitionType.reconfigure_smc_app) && isTransitionOfSsp(t) && !TransitionUtils.FINAL_TRANSITON_STATES.contains(t.getStatus())) {
-                    Transition tmp = transitionService.get(t.getTransitionId(), new Object[0]);
-                    transitionService.delete(tmp);
+                    Transition reloadedTransition = transitionService.get(t.getTransitionId(), new Object[0]);
+                    transitionService.delete(reloadedTransition);
                     // The transition is reloaded by id and that instance is deleted, not the list
                     // element.
                     break;
@@ -845,9 +845,9 @@ public class DeviceBean implements Serializable {
         LOGGER.debug("refreshDevices");
         // The list holds only PLATFORMS devices, while the count is taken for the user id.
         devices = deviceService.devicesOfUser(PLATFORMS);
-        int tmp = deviceService.countDevicesOfUser(sessionInfo.getLoggedInUserId());
+        int currentDeviceCount = deviceService.countDevicesOfUser(sessionInfo.getLoggedInUserId());
         // The redirect is only requested; the method continues and still stores the new count.
-        if (tmp != deviceCount) {
+        if (currentDeviceCount != deviceCount) {
             try {
                 FacesContext.getCurrentInstance().getExternalContext().redirect(FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/content/index.xhtml");
             } catch (IOException e) {
@@ -856,7 +856,7 @@ public class DeviceBean implements Serializable {
         }
         // Storing the new count means the redirect is requested once per change, not on every
         // later poll.
-        deviceCount = tmp;
+        deviceCount = currentDeviceCount;
     }
 
     /**
@@ -1058,8 +1058,8 @@ public class DeviceBean implements Serializable {
                     continue;
                 }
                 if (isTransitionFinished(t)) {
-                    Transition tmp = transitionService.get(t.getTransitionId());
-                    transitionService.delete(tmp);
+                    Transition reloadedTransition = transitionService.get(t.getTransitionId());
+                    transitionService.delete(reloadedTransition);
                     transitionIterator.remove();
                 }
             }
@@ -1151,18 +1151,18 @@ public class DeviceBean implements Serializable {
      * name "Wipe" created by the system gives "Wipe (system)".
      */
     public String getTransitionName(Transition transition) {
-        String ret2 = "";
+        String creatorSuffix = "";
         if (transition.getTransitionCreator().equals(TransitionCreator.admin)
                 || (TransitionType.taskbundle.equals(transition.getTransitionType()) && transition.getTransitionCreator().equals(TransitionCreator.ssp))) {
-            ret2 = " (admin)";
+            creatorSuffix = " (admin)";
         } else if (transition.getTransitionCreator().equals(TransitionCreator.system)) {
-            ret2 = " (system)";
+            creatorSuffix = " (system)";
         }
         if (transition.getName() != null) {
-            return transition.getName() + ret2;
+            return transition.getName() + creatorSuffix;
         } else {
-            String ret = transition.getTransitionType().getMessage();
-            return Utilities.getLocalizedMessage(ret) + ret2;
+            String messageKey = transition.getTransitionType().getMessage();
+            return Utilities.getLocalizedMessage(messageKey) + creatorSuffix;
         }
     }
 
@@ -1189,12 +1189,12 @@ public class DeviceBean implements Serializable {
      * this reloads the transition from db and deletes it
      */
     private void reloadAndDeleteTransition(Transition t) {
-        Transition tmp;
+        Transition reloadedTransition;
         // Only ObjectNotFoundException is swallowed; any other exception reaches the caller's
         // catch block.
         try {
-            tmp = transitionService.get(t.getTransitionId());
-            transitionService.delete(tmp);
+            reloadedTransition = transitionService.get(t.getTransitionId());
+            transitionService.delete(reloadedTransition);
         } catch (ObjectNotFoundException e) {
             LOGGER.debug("Stacktrace of caught error", e);
             // transition no longer exists

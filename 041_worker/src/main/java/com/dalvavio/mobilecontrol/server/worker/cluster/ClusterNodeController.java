@@ -259,10 +259,10 @@ public class ClusterNodeController implements Serializable {
      */
     public String getRandomActiveNodeName() {
         Collection<NodeInformation> nodeInformations = getAllActiveNodes();
-        NodeInformation[] tmp = new NodeInformation[nodeInformations.size()];
-        tmp = nodeInformations.toArray(tmp);
+        NodeInformation[] activeNodes = new NodeInformation[nodeInformations.size()];
+        activeNodes = nodeInformations.toArray(activeNodes);
         // Throws if no node is active, because nextInt(0) rejects a zero bound.
-        return tmp[this.random.nextInt(tmp.length)].getNodeName();
+        return activeNodes[this.random.nextInt(activeNodes.length)].getNodeName();
     }
 
     /**

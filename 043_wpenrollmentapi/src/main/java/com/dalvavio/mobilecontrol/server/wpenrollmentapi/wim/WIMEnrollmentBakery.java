@@ -305,9 +305,9 @@ public class WIMEnrollmentBakery implements Serializable {
             // The XML data starts immediately after the lookup table, at pos. pos also becomes
             // TOTALBYTES.
             pos = buffer.position();
-            long size2 = pos - offsetTable.getOffset();
-            offsetTable.setSize(size2);
-            offsetTable.setOrigSize(size2);
+            long offsetTableSize = pos - offsetTable.getOffset();
+            offsetTable.setSize(offsetTableSize);
+            offsetTable.setOrigSize(offsetTableSize);
             offsetTable.setFlag((byte) 2);
 
             Header header = new Header();
