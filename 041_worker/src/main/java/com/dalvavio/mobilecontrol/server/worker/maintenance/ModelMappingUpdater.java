@@ -261,12 +261,12 @@ public class ModelMappingUpdater implements Serializable {
 
             int responseCode = conn.getResponseCode();
             // update not available (there is no more updated list than the one we sent) - just return
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 LOGGER.info("no updated model mappings available, response code is " + responseCode);
                 return null;
             }
             // other response than OK
-            else if (responseCode != 200) {
+            else if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new ModelMapperException("could not get model mappings, response code is " + responseCode);
             } else {
                 // The response is only unzipped when the server reports gzip. A plain body is read

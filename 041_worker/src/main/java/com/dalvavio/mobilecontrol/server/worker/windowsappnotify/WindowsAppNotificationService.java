@@ -285,7 +285,7 @@ public class WindowsAppNotificationService implements Serializable {
 			int httpStatusCode = conn.getResponseCode();
 
 			// Any status other than 200, including other 2xx codes, yields CONNECTION_FAILED.
-			if (httpStatusCode != 200) {
+			if (httpStatusCode != HttpURLConnection.HTTP_OK) {
 
 				conn.disconnect();
 

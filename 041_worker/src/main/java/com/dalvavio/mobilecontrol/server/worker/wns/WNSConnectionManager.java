@@ -145,7 +145,7 @@ public class WNSConnectionManager implements Serializable {
 		try {
 			triggerResult = postTrigger(channelUri);
 			// the token may have expired: refresh it once and retry
-			if (401 == triggerResult.getHttpStatusCode()) {
+			if (HttpURLConnection.HTTP_UNAUTHORIZED == triggerResult.getHttpStatusCode()) {
 				try {
 					refreshAuthToken();
 				} catch (WNSUnauthorizedException e) {
@@ -175,19 +175,19 @@ public class WNSConnectionManager implements Serializable {
 		}
 		// Reaching here with 401 means the retried post was also rejected, so the refreshed
 		// credentials are treated as invalid.
-		if (401 == triggerResult.getHttpStatusCode()) {
+		if (HttpURLConnection.HTTP_UNAUTHORIZED == triggerResult.getHttpStatusCode()) {
 			return WNSTriggerResult.FAILURE_INVALID_CREDENTIALS;
 		}
 		// A 200 alone is not success; the outcome comes from X-WNS-STATUS, and a missing or
 		// unrecognised value falls through to FAILURE_UNKNOWN, as do all other status codes.
-		if (200 == triggerResult.getHttpStatusCode() && WNS_STATUS_DROPPED.equals(triggerResult.getXWnsStatus())) {
+		if (HttpURLConnection.HTTP_OK == triggerResult.getHttpStatusCode() && WNS_STATUS_DROPPED.equals(triggerResult.getXWnsStatus())) {
 			return WNSTriggerResult.FAILURE_NOTIFICATION_DROPPED;
 		}
-		if (200 == triggerResult.getHttpStatusCode()
+		if (HttpURLConnection.HTTP_OK == triggerResult.getHttpStatusCode()
 				&& WNS_STATUS_CHANNELTHROTTLED.equals(triggerResult.getXWnsStatus())) {
 			return WNSTriggerResult.FAILURE_NOTIFICATION_CHANNELTHROTTLED;
 		}
-		if (200 == triggerResult.getHttpStatusCode() && WNS_STATUS_RECEIVED.equals(triggerResult.getXWnsStatus())) {
+		if (HttpURLConnection.HTTP_OK == triggerResult.getHttpStatusCode() && WNS_STATUS_RECEIVED.equals(triggerResult.getXWnsStatus())) {
 			return WNSTriggerResult.SUCCESS_NOTIFICATION_RECEIVED;
 		}
 		LOGGER.info("encountered unexpected result for WNS trigger, result is \"" + triggerResult + "\"");
@@ -321,10 +321,10 @@ public class WNSConnectionManager implements Serializable {
 			int status = connection.getResponseCode();
 			// 400 is mapped to WNSUnauthorizedException, which callers report as invalid
 			// credentials; every other non-200 is treated as a connection problem.
-			if (400 == status) {
+			if (HttpURLConnection.HTTP_BAD_REQUEST == status) {
 				throw new WNSUnauthorizedException("could not refresh auth token, received status code: " + status);
 			}
-			if (200 != status) {
+			if (HttpURLConnection.HTTP_OK != status) {
 				throw new WNSConnectionException("could not refresh auth token, received status code: " + status);
 			}
 			try {
