@@ -15,9 +15,8 @@ import javax.inject.Inject;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Stand-in for the newer generation's Apple VPP service (the older one is server.applevpp.AppleVppService): the
- * Apple VPP web service cannot be had here, so registering and inviting users always fails as the VPP service
- * being unavailable.
+ * Apple VPP service of the session services (the older one is server.applevpp.AppleVppService): registering and
+ * inviting users always fails as the VPP service being unavailable.
  */
 @Dependent
 public class AppleVppService implements Serializable {
