@@ -104,7 +104,7 @@ public class CentralExportModelManagerTest {
 
     @Test
     public void aConfirmedPasswordSendsTheTreeWithItsDerivedKeyAndSaltAndClosesTheDialog() throws Exception {
-        // job: the export is sent with a fresh salt and the PBKDF2 key of the password, then the dialog closes
+        // the export is sent with a fresh salt and the PBKDF2 key of the password, then the dialog closes
         byte[][] sent = new byte[2][];
         doAnswer(call -> {
             sent[0] = ((byte[]) call.getArgument(1)).clone();

@@ -53,7 +53,7 @@ public class CloudUserModelManagerTest {
         field.set(target, value);
     }
 
-    // job: the id that "Show" sets through the list page's EL reaches the session bean the model manager reads
+    // the id that "Show" sets through the list page's EL reaches the session bean the model manager reads
     @Test
     public void showOpensTheUserTheListSet() throws Exception {
         // both session beans by their EL names, as the page's #{name.userManagementId} resolves them
@@ -94,7 +94,7 @@ public class CloudUserModelManagerTest {
         assertSame(user, page.getCloudUser());
     }
 
-    // job: when the session's customer cannot be read, the page goes home and shows no user
+    // when the session's customer cannot be read, the page goes home and shows no user
     @Test
     public void aDatabaseErrorOnTheCustomerLeadsHomeWithoutLoadingTheUser() throws Exception {
         FacesContext faces = mock(FacesContext.class);

@@ -46,7 +46,7 @@ public class AndroidDeviceModelManagerTest {
         CurrentFacesContext.set(null);
     }
 
-    // job: a Windows IoT or macOS device holding its platform's policy opens on the Android page; the older
+    // a Windows IoT or macOS device holding its platform's policy opens on the Android page; the older
     // entities can't load such an assignment (the policy's discriminator maps no older class)
     @Test
     @SuppressWarnings("unchecked")

@@ -193,7 +193,7 @@ public class AndroidIotDeviceModelManagerTest {
                 .thenReturn(device);
     }
 
-    // job: ?id=3&tab=androidIotPolicies opens the policies tab with a row per assigned policy and its state
+    // ?id=3&tab=androidIotPolicies opens the policies tab with a row per assigned policy and its state
     @Test
     public void loadsTheDeviceWithItsPolicyRowsAndOpensTheNamedTab() throws Exception {
         givenOlderDevice(OsPlatform.androidiot);

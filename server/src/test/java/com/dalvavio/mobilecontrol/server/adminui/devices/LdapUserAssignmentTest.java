@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class LdapUserAssignmentTest {
 
-    // job: the wizard opens with empty search fields and the admin presses Next without filling any
+    // the wizard opens with empty search fields and the admin presses Next without filling any
     @Test
     public void asksForSearchParametersWhenNoneWasEntered() {
         LdapUserAssignment assignment = new LdapUserAssignment();

@@ -42,7 +42,7 @@ public class ManagedDocumentModelManagerTest {
         CurrentFacesContext.set(null);
     }
 
-    // job: a second save after a refused one still assigns every operating system
+    // a second save after a refused one still assigns every operating system
     @Test
     public void aSecondSaveKeepsTheOperatingSystems() throws Exception {
         ExternalContext external = mock(ExternalContext.class);

@@ -14,7 +14,7 @@ import org.junit.Test;
 /** The menu of the admin UI's page template. */
 public class MenuBeanTest {
 
-    // job: the audit log's menu entry calls the menu bean's action, which leads to the audit log page
+    // the audit log's menu entry calls the menu bean's action, which leads to the audit log page
     @Test
     public void theAuditLogEntryOpensTheAuditLog() throws Exception {
         String template = new String(Files.readAllBytes(Paths.get(

@@ -51,7 +51,7 @@ public class ProfileTransferWizardTest {
         CurrentFacesContext.set(null);
     }
 
-    // job: the group's devices get the assignment through the newer device service, whose entities know an
+    // the group's devices get the assignment through the newer device service, whose entities know an
     // Android IoT policy a device of the group holds (the older ones stop at it)
     @Test
     public void windowsProfilesGoToTheGroupThroughTheNewerDeviceService() throws Exception {
@@ -71,7 +71,7 @@ public class ProfileTransferWizardTest {
         verify(olderDevices, never()).assignWinDesktopProfileForDeviceGroups(anyList(), anyLong(), anyBoolean());
     }
 
-    // job: an iOS provisioning profile sent to a group is installed with the execution date, as for single devices
+    // an iOS provisioning profile sent to a group is installed with the execution date, as for single devices
     @Test
     public void iosProvisioningProfilesAreInstalledOnTheGroup() throws Exception {
         faces();

@@ -84,7 +84,7 @@ public class ProfileUninstallWizardSkipProfileSelectionTest {
 
     @Test
     public void offersThePlatformsManagedDevicesWithTheProfileAndSkipsTheProfileStep() throws Exception {
-        // job: only managed FULL_MDM devices of the platform carrying the session's installed profile, their groups; no profile step
+        // only managed FULL_MDM devices of the platform carrying the session's installed profile, their groups; no profile step
         when(external.isUserInRole("ANDROID_PROFILE_UNINSTALL")).thenReturn(true);
         InstalledProfile installed = new InstalledProfile();
         installed.setName("Wifi");

@@ -168,7 +168,7 @@ public class IosProfileModelManagerTest {
 
     @Test
     public void savedWifiAndExchangeProfileOpensAgainWithTheirValues() throws Exception {
-        // job: a new profile with a Wi-Fi and an Exchange section is saved encrypted and opens in edit mode with both
+        // a new profile with a Wi-Fi and an Exchange section is saved encrypted and opens in edit mode with both
         IosProfileModelManager editor = newProfile();
         select(editor, "wifi");
         Wifi wifi = editor.getTmpWifi();

@@ -85,7 +85,7 @@ public class WindowsIotPolicyListManagerTest {
         return policy;
     }
 
-    // job: a policy of the customer is deleted once the dialog is confirmed
+    // a policy of the customer is deleted once the dialog is confirmed
     @Test
     public void deletesAPolicyAfterConfirmation() throws Exception {
         WindowsIotPolicy policy = policy(5L, 7L);

@@ -114,7 +114,7 @@ public class WindowsIotPolicyModelManagerTest {
         return editor;
     }
 
-    // job: restrictions and a WPA2 Wi-Fi saved through the bean are stored encrypted and open again with their values
+    // restrictions and a WPA2 Wi-Fi saved through the bean are stored encrypted and open again with their values
     @Test
     public void savedPolicyOpensAgainWithRestrictionsAndWifi() throws Exception {
         WindowsIotPolicyModelManager editor = newPolicyEditor();

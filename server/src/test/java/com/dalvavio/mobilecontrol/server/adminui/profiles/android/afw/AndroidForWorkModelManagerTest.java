@@ -132,7 +132,7 @@ public class AndroidForWorkModelManagerTest {
         editor.onShowConfig();
     }
 
-    // job: a new profile with its restrictions and device password saved encrypted opens again with those values
+    // a new profile with its restrictions and device password saved encrypted opens again with those values
     @Test
     public void savedProfileOpensAgainWithRestrictionsAndDevicePassword() throws Exception {
         AndroidForWorkModelManager editor = created(new AndroidForWorkModelManager());
@@ -250,7 +250,7 @@ public class AndroidForWorkModelManagerTest {
                 .containsKey("config_android_profile_name_version_alreadyExists"));
     }
 
-    // job: a client certificate opened and saved again without a new upload keeps its keystore password
+    // a client certificate opened and saved again without a new upload keeps its keystore password
     @Test
     public void clientCertificateSavedAgainKeepsItsPassword() throws Exception {
         AndroidForWorkModelManager editor = created(new AndroidForWorkModelManager());

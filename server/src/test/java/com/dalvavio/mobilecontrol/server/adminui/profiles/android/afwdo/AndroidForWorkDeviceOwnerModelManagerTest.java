@@ -153,7 +153,7 @@ public class AndroidForWorkDeviceOwnerModelManagerTest {
         return editor;
     }
 
-    // job: a new device owner profile with its restrictions and a Wi-Fi saved encrypted opens again with those values
+    // a new device owner profile with its restrictions and a Wi-Fi saved encrypted opens again with those values
     @Test
     public void savedProfileOpensAgainWithRestrictionsAndWifi() throws Exception {
         AndroidForWorkDeviceOwnerModelManager editor = created();

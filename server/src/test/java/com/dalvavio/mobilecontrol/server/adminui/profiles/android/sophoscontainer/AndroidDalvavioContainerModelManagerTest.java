@@ -127,7 +127,7 @@ public class AndroidDalvavioContainerModelManagerTest {
 
     @Test
     public void aContainerProfileSavesOnlyWithTheAdvancedLicenceAndReadsBackItsSections() throws Exception {
-        // job: a new profile with its general and an SSE section; refused (403) without the advanced licence, saved with it
+        // a new profile with its general and an SSE section; refused (403) without the advanced licence, saved with it
         AndroidDalvavioContainerModelManager editor = newProfile();
         editor.setConfigOption("ssePolicy");
         editor.onSelectDalvavioContainerConfig();

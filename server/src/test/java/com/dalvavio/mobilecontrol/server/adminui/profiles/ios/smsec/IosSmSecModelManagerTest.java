@@ -111,7 +111,7 @@ public class IosSmSecModelManagerTest {
 
     @Test
     public void aLicensedProfileWithNetworkAndSmsFilteringSavesAndReadsBack() throws Exception {
-        // job: the network (custom property) and SMS filtering sections are saved encrypted and open again
+        // the network (custom property) and SMS filtering sections are saved encrypted and open again
         inject(userBean, UserBean.class, "smSecAvailable", true);
         Customer customer = new Customer();
         customer.setCustomerId(7L);
