@@ -89,7 +89,7 @@ public abstract class AbstractMessageCryptography {
     try {
       keyStorePwd = config.getCoreMessagingKeyStorePassword();
       KeyStore keystore = loadKeystore(keyStorePwd);
-      PrivateKey caPrivateKey = (PrivateKey) keystore.getKey((String) keystore.aliases().nextElement(),
+      PrivateKey caPrivateKey = (PrivateKey) keystore.getKey(keystore.aliases().nextElement(),
           keyStorePwd);
       return Base64.encodeBase64String(SignatureTools.signData(toBeSigned.getBytes(StandardCharsets.UTF_8), caPrivateKey));
     } finally {
@@ -137,7 +137,7 @@ public abstract class AbstractMessageCryptography {
     SignatureTools.verify(
         (message.getMessage() + message.getTimestamp()).getBytes(StandardCharsets.UTF_8),
         message.getSignature().getBytes(StandardCharsets.UTF_8),
-        (X509Certificate) keystore.getCertificate((String) keystore.aliases().nextElement()));
+        (X509Certificate) keystore.getCertificate(keystore.aliases().nextElement()));
 
     // toHours truncates, so a timestamp 1h59m old yields 1, which is not above HOUR_GAP and is
     // accepted. A message 2h old is rejected. This check runs only after the signature call

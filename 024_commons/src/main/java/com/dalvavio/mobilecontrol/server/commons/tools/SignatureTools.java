@@ -212,7 +212,7 @@ public final class SignatureTools {
     try {
       // Only the first alias is used, so the store should hold a single key entry. An empty store
       // throws NoSuchElementException, reported as a SignatureException.
-      String alias = (String) keyStore.aliases().nextElement();
+      String alias = keyStore.aliases().nextElement();
       PrivateKey signerPrivateKey = (PrivateKey) keyStore.getKey(alias, keyStorePw);
       Certificate[] signerCert = keyStore.getCertificateChain(alias);
 
