@@ -99,7 +99,7 @@ public class ReCaptcha {
             connection.getOutputStream().write(postDataBytes);
             // Only status 200 is parsed; any other status becomes a ReCaptchaException carrying
             // the code.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try {
                     in = connection.getInputStream();
                     final ObjectMapper mapper = new ObjectMapper();

@@ -84,7 +84,7 @@ public class WindowsAppSearch implements Serializable {
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
 
                 AppDataResultJson result = JSONTools.OBJECT_MAPPER.readValue(in, AppDataResultJson.class);
@@ -95,7 +95,7 @@ public class WindowsAppSearch implements Serializable {
                 result.setProductIdFromUrl(appId);
 
                 return result;
-            } else if (conn.getResponseCode() == 404) {
+            } else if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return null;
             } else {
                 throw new WindowsAppSearchException("response code is " + conn.getResponseCode());

@@ -139,7 +139,7 @@ public class AndroidForWorkEnrollmentService
          // The request is only completed here. Any non-200 reply ends enrollment before the
          // response body is read.
          final int statusCode = connection.getResponseCode();
-         if (statusCode != 200)
+         if (statusCode != HttpURLConnection.HTTP_OK)
          {
             throw new AFWOperationFailedException("Http connection failed. Response code is " + statusCode);
          }
@@ -266,7 +266,7 @@ public class AndroidForWorkEnrollmentService
          connection.getOutputStream().write(jsonAsBytes);
 
          final int statusCode = connection.getResponseCode();
-         if (statusCode != 200)
+         if (statusCode != HttpURLConnection.HTTP_OK)
          {
             throw new AFWOperationFailedException("Http connection failed. Response code is " + statusCode);
          }

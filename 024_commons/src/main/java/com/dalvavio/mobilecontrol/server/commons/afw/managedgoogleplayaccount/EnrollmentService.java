@@ -489,7 +489,7 @@ public class EnrollmentService extends AbstractAndroidForWorkConnectionManager {
             int statusCode = connection.getResponseCode();
             // Only exactly 200 is accepted. Any other code, including other 2xx codes, fails the
             // call.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 throw new AFWOperationFailedException("received unexpected http status code from afw enrollment service. status code is " + statusCode);
             }
 
