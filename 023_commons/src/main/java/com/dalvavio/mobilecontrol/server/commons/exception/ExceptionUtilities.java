@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.server.commons.exception;
 
 import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import org.jboss.logging.Logger;
 
@@ -25,7 +26,7 @@ public abstract class ExceptionUtilities {
         logger.error(errorMessage);
         // Returned rather than thrown, so the caller must throw it. Only errorMessage is logged,
         // not the exception's own text.
-        return new WebApplicationException(404); // NOSONAR
+        return new WebApplicationException(Response.Status.NOT_FOUND.getStatusCode()); // NOSONAR
     }
 
 }

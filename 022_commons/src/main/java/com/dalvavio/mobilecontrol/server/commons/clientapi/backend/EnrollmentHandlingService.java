@@ -343,7 +343,7 @@ public class EnrollmentHandlingService {
             Response resp = processGetMobileConfig(transitions.get(0).getTransitionId());
             // Generation failures come back as a 500 response, not as an exception, so the status
             // must be checked here.
-            if (resp.getStatus() != 200) {
+            if (resp.getStatus() != Response.Status.OK.getStatusCode()) {
                 LOGGER.error("could not generate mobileconfig, status is " + resp.getStatus());
                 return new MobileConfigResultDTO(false, token, ENROLL_IOS_BY_TOKEN_ERROR);
             }
