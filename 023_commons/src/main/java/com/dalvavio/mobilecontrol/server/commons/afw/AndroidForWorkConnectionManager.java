@@ -8,6 +8,7 @@ import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.apache.ApacheHttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -198,7 +199,7 @@ public class AndroidForWorkConnectionManager {
             Directory directory = buildDirectory(customer);
             user = executeRequest(directory.users().get(googleId));
         } catch (GoogleJsonResponseException googleJsonException) {
-            if (404 != googleJsonException.getStatusCode()) {
+            if (HttpStatusCodes.STATUS_CODE_NOT_FOUND != googleJsonException.getStatusCode()) {
                 throw googleJsonException;
             } // else user is just not existing
         }
@@ -331,7 +332,7 @@ public class AndroidForWorkConnectionManager {
         // True only for a 403 whose error details contain at least one entry with "reason" equal
         // to "productNotApproved". Any other status, or a 403 without that reason, yields false.
         return e -> e instanceof GoogleJsonResponseException &&
-                ((GoogleJsonResponseException) e).getStatusCode() == 403 &&
+                ((GoogleJsonResponseException) e).getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN &&
                 ((GoogleJsonResponseException) e).getDetails().getErrors().stream()
                         .anyMatch(ei -> {
                             String reasonKey = "reason";

@@ -8,6 +8,7 @@ import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.services.admin.directory.Directory;
 import com.google.api.services.admin.directory.model.User;
@@ -202,7 +203,7 @@ public class AndroidForWorkConnectionManager extends AbstractAndroidForWorkConne
             Directory directory = buildDirectory(customer);
             user = executeRequest(directory.users().get(googleId), customer);
         } catch (GoogleJsonResponseException googleJsonException) {
-            if (404 != googleJsonException.getStatusCode()) {
+            if (HttpStatusCodes.STATUS_CODE_NOT_FOUND != googleJsonException.getStatusCode()) {
                 throw googleJsonException;
             }
         }
@@ -328,7 +329,7 @@ public class AndroidForWorkConnectionManager extends AbstractAndroidForWorkConne
         try {
             executeRequest(deleteRequest, customer);
         } catch (GoogleJsonResponseException e) {
-            if (404 != e.getStatusCode()) {
+            if (HttpStatusCodes.STATUS_CODE_NOT_FOUND != e.getStatusCode()) {
                 throw e;
             } else {
                 LOGGER.warn("could not delete EMM managed AFW user, response code is " + e.getStatusCode()
@@ -459,7 +460,7 @@ public class AndroidForWorkConnectionManager extends AbstractAndroidForWorkConne
     // retry.
     public static Predicate<Exception> isGoogleProductApprovalError() {
         return e -> (e instanceof GoogleJsonResponseException
-                && ((GoogleJsonResponseException) e).getStatusCode() == 403
+                && ((GoogleJsonResponseException) e).getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN
                 && ((GoogleJsonResponseException) e).getDetails().getErrors().stream()
                         .anyMatch(ei -> {
                             final String reasonKey = "reason";
@@ -926,7 +927,7 @@ public class AndroidForWorkConnectionManager extends AbstractAndroidForWorkConne
             // a "not found" error for the install id means the app is already uninstalled
             boolean doNotThrowException = false;
             final GoogleJsonError error = e.getDetails();
-            if (error != null && 404 == error.getCode()) {
+            if (error != null && HttpStatusCodes.STATUS_CODE_NOT_FOUND == error.getCode()) {
                 final List<GoogleJsonError.ErrorInfo> errors = error.getErrors();
                 if (CollectionUtils.isNotEmpty(errors)) {
                     final Predicate<GoogleJsonError.ErrorInfo> isGlobalDomain =
@@ -1640,7 +1641,7 @@ public class AndroidForWorkConnectionManager extends AbstractAndroidForWorkConne
     @Override
     public void handleGoogleJsonError(GoogleJsonError error, Long customerId) {
         LOGGER.debug("handleGoogleJsonError()");
-        if (403 == error.getCode()) {
+        if (HttpStatusCodes.STATUS_CODE_FORBIDDEN == error.getCode()) {
             final List<GoogleJsonError.ErrorInfo> errors = error.getErrors();
             if (CollectionUtils.isEmpty(errors)) {
                 // no errors defined

@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.commons.user;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.androidenterprise.AndroidEnterprise;
 import com.dalvavio.mobilecontrol.server.commons.afw.AbstractAndroidForWorkConnectionManager;
 import com.dalvavio.mobilecontrol.server.commons.afw.AfwUserDeleteFailedException;
@@ -170,7 +171,7 @@ public class AsyncUserDeregistrationService extends AbstractAndroidForWorkConnec
                 } catch (GoogleJsonResponseException e) {
                     // A 404 means the user is already gone at Google and is skipped. Any other
                     // status ends the submission loop through the outer catch.
-                    if (404 != e.getStatusCode()) {
+                    if (HttpStatusCodes.STATUS_CODE_NOT_FOUND != e.getStatusCode()) {
                         throw e;
                     }
                     LOGGER.warn("could delete EMM managed AFW user, response code is " + e.getStatusCode() + ", maybe user is already deleted on Google side");
