@@ -118,9 +118,7 @@ public final class JSONTools {
         }
 
         try {
-            @SuppressWarnings("unchecked")
-            T objectValue = (T)OBJECT_MAPPER.readValue(data, type);
-            return objectValue;
+            return OBJECT_MAPPER.readValue(data, type);
         } catch (Exception e) {
             LOGGER.error("could not parse given json data to " + type + " object. "+e.getMessage());
             LOGGER.debug(e);
@@ -145,9 +143,7 @@ public final class JSONTools {
         }
 
         try {
-            @SuppressWarnings("unchecked")
-            T objectValue = (T)OBJECT_MAPPER.readValue(data, type);
-            return objectValue;
+            return OBJECT_MAPPER.readValue(data, type);
         } catch (Exception e) {
             LOGGER.error("could not parse given json data to " + type + " object. "+e.getMessage());
             LOGGER.debug(e);
@@ -170,9 +166,7 @@ public final class JSONTools {
             // do not apply to stream input.
             ObjectMapper mapper = new ObjectMapper();
 
-            @SuppressWarnings("unchecked")
-            T objectValue = (T)mapper.readValue(in, type);
-            return objectValue;
+            return mapper.readValue(in, type);
         } catch (Exception e) {
             LOGGER.error("could not read json object (type: " + type + ") from input stream. "+e.getMessage());
             LOGGER.debug(e);
@@ -199,8 +193,7 @@ public final class JSONTools {
             // Building the type from both classes makes Jackson convert each key and value to
             // those classes instead of falling back to untyped defaults.
             MapType type = TypeFactory.defaultInstance().constructMapType(Map.class, keyClass, valueClass);
-            Map<T, Y> map = OBJECT_MAPPER.readValue(data, type);
-            return map;
+            return OBJECT_MAPPER.readValue(data, type);
         } catch (Exception e) {
             LOGGER.error("could not parse given json data to map object. "+e.getMessage());
             LOGGER.debug(e);
@@ -225,8 +218,7 @@ public final class JSONTools {
 
         try {
             MapType type = TypeFactory.defaultInstance().constructMapType(Map.class, keyClass, valueClass);
-            Map<T, Y> map = OBJECT_MAPPER.readValue(data, type);
-            return map;
+            return OBJECT_MAPPER.readValue(data, type);
         } catch (Exception e) {
             LOGGER.error("could not parse given json data to map object. "+e.getMessage());
             LOGGER.debug(e);
@@ -252,8 +244,7 @@ public final class JSONTools {
 
         try {
             CollectionType ct = TypeFactory.defaultInstance().constructCollectionType(List.class, elementClass);
-            List<T> list = OBJECT_MAPPER.readValue(data, ct);
-            return list;
+            return OBJECT_MAPPER.readValue(data, ct);
         } catch (Exception e) {
             LOGGER.error("could not parse given json data to list object. "+e.getMessage());
             LOGGER.debug(e);
