@@ -219,8 +219,7 @@ public abstract class AbstractManagedObjectDAO<T extends ManagedObject> extends 
         TypedQuery<InstalledProfile> tq = em.createNamedQuery("InstalledProfile.select_all_by_identifier", InstalledProfile.class);
         tq.setParameter("param1", profileIdentifier);
         tq.setParameter("param2", customerId);
-        List<InstalledProfile> installedProfiles = tq.getResultList();
-        return installedProfiles;
+        return tq.getResultList();
     }
 
     /**

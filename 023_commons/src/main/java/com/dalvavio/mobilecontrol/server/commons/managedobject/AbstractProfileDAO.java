@@ -75,9 +75,7 @@ public abstract class AbstractProfileDAO<T extends ManagedObject> extends Abstra
         tq.setParameter("param2", propValue);
         tq.setParameter("param3", getManagedObjectType());
         tq.setParameter("param4", customerId);
-        List<ManagedObject> managedObjects = tq.getResultList();
-
-        return managedObjects;
+        return tq.getResultList();
     }
 
     /**
@@ -105,9 +103,7 @@ public abstract class AbstractProfileDAO<T extends ManagedObject> extends Abstra
 
         // getSingleResult throws NoResultException when nothing matches and
         // NonUniqueResultException when more than one object does.
-        ManagedObject managedObject = tq.getSingleResult();
-
-        return managedObject;
+        return tq.getSingleResult();
     }
 
     /**

@@ -121,15 +121,13 @@ public class SystemMessageDAO extends AbstractDAO<SystemMessage> {
     }
 
     public Date getCurrentDate() {
-        Date dateStart = new Date();
-        return dateStart;
+        return new Date();
     }
 
     public Date getDateIn24Hours(Date dateStart) {
         // Adds a fixed 86,400,000 ms with no calendar arithmetic. Example: a start of 0 ms gives
         // an end of 86,400,000 ms.
-        Date dateEnd = new Date(dateStart.getTime() + ONE_DAY_IN_MILLISECONDS);
-        return dateEnd;
+        return new Date(dateStart.getTime() + ONE_DAY_IN_MILLISECONDS);
     }
 
     /**

@@ -224,9 +224,7 @@ public class EnrollmentUtils
         }
 
         // The QR image is a 210x210 PNG.
-        byte[] qrCodeData = QRCodeUtils.createPNGQRCode( qrCodeUrl, 210, 210, 0 );
-
-        return qrCodeData;
+        return QRCodeUtils.createPNGQRCode( qrCodeUrl, 210, 210, 0 );
     }
 
     public static String getAppLink( String customerFqdn, String enrollmentToken, String deviceEmail, String serverSslCertHashed, boolean skipHashInQrCode ) throws UnsupportedEncodingException

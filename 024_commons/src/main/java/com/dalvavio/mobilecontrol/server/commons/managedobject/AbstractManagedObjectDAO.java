@@ -354,8 +354,7 @@ public abstract class AbstractManagedObjectDAO<T extends ManagedObject> extends 
 				InstalledProfile.class);
 		tq.setParameter("param1", profileIdentifier);
 		tq.setParameter("param2", customerId);
-		List<InstalledProfile> installedProfiles = tq.getResultList();
-		return installedProfiles;
+		return tq.getResultList();
 	}
 
 	private void fetchMdmFileFileSegments(final IsProfile profile) {

@@ -70,9 +70,7 @@ public class DeviceLocationTools {
 
         // compute the location date by subtracting the age from the sync date
         timestamp = syncDate.getTime() - locationAge;
-        Date date = new Date(timestamp);
-
-        return date;
+        return new Date(timestamp);
     }
 
     /**

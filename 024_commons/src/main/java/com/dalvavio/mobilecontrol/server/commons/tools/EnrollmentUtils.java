@@ -212,8 +212,7 @@ public class EnrollmentUtils {
       } else {
         qrCodeUrl = generateEnrollmentUrl(customerFqdn, enrollmentToken, email, serverSslCertHashed, afwEnrollment);
       }
-        byte[] qrCodeData = QRCodeUtils.createPNGQRCode(qrCodeUrl, 210, 210, 0);
-        return qrCodeData;
+        return QRCodeUtils.createPNGQRCode(qrCodeUrl, 210, 210, 0);
     }
 
     public static String getAppLink(String customerFqdn, String enrollmentToken, String deviceEmail, String serverSslCertHashed, boolean skipHashInQrCode, boolean afwEnrollment) throws UnsupportedEncodingException {

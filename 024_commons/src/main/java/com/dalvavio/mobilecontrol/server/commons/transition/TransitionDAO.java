@@ -235,8 +235,7 @@ public class TransitionDAO extends AbstractDAO<Transition> {
 
         // maxResults caps the list. getLatestTransition passes 1 and takes the first row as the
         // latest, so it relies on the ordering of the named query.
-        List<Transition> resultList = tq.setMaxResults(maxResults).getResultList();
-        return resultList;
+        return tq.setMaxResults(maxResults).getResultList();
     }
 
     /**
@@ -306,8 +305,7 @@ public class TransitionDAO extends AbstractDAO<Transition> {
         TypedQuery<Number> tq = em.createNamedQuery("Transition.countByDeviceAndStatusWhichAreNotPartOfTaskbundle", Number.class);
         tq.setParameter("param1", device.getDeviceId());
         tq.setParameter("param2", status);
-        int result = tq.getSingleResult().intValue();
-        return result;
+        return tq.getSingleResult().intValue();
     }
 
     // Entity class for AbstractDAO and for the entity graph built in

@@ -186,8 +186,7 @@ public class TaskBundleWizard {
 		// Always uses the newest revision. The managed object must be a task bundle, because the
 		// revision id is looked up as a TaskBundleRevision.
 		ManagedObjectRevision managedObjectRevision = revisionService.getLastRevision(managedObjectId);
-		TaskBundleRevision revision = em.find(TaskBundleRevision.class, managedObjectRevision.getManagedObjectRevisionId());
-		return revision;
+		return em.find(TaskBundleRevision.class, managedObjectRevision.getManagedObjectRevisionId());
 	}
 
 	/**

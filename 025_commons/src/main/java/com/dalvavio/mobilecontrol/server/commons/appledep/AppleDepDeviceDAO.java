@@ -92,9 +92,7 @@ public class AppleDepDeviceDAO extends AbstractDAO<AppleDepDevice> {
         // getResultList returns an empty list, never null, when the customer has no devices.
         final TypedQuery<AppleDepDevice> tq = em.createNamedQuery("AppleDepDevice.selectAllByCustomerId", AppleDepDevice.class);
         tq.setParameter("param1", customerId);
-        final List<AppleDepDevice> resultList = tq.getResultList();
-
-        return resultList;
+        return tq.getResultList();
     }
 
     @TransactionAttribute(value = TransactionAttributeType.REQUIRED)

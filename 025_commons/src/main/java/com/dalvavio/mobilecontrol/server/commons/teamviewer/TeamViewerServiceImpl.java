@@ -372,8 +372,7 @@ public class TeamViewerServiceImpl implements TeamViewerService {
      */
     TeamViewerAccessTokenResponse parseTeamViewerAccessTokenResponse(final Customer customer, final String responseBody) throws TeamViewerServiceException {
         try {
-            final TeamViewerAccessTokenResponse tokenResponse = MAPPER.readValue(responseBody, TeamViewerAccessTokenResponse.class);
-            return tokenResponse;
+            return MAPPER.readValue(responseBody, TeamViewerAccessTokenResponse.class);
         } catch (final IOException e) {
             final String message = "could not read token response from TeamViewer API " + customer.getCustomerId();
             LOGGER.error(message);

@@ -145,8 +145,7 @@ public class KeyStoreUtils {
     public static String keystoreToB64(KeyStore keystore, char[] keystorePw) {
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             keystore.store(out, keystorePw);
-            String keystoreB64 = Base64.encodeBase64String(out.toByteArray());
-            return keystoreB64;
+            return Base64.encodeBase64String(out.toByteArray());
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             throw new KeyPrerequisiteMissingException(e);
         }

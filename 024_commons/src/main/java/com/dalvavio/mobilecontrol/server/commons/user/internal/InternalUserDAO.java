@@ -432,8 +432,7 @@ public class InternalUserDAO extends AbstractUserDAO<InternalUser> {
         tq.setParameter("param1", internalUser.getLoginName());
         tq.setParameter("param2", internalUser.getCustomer().getName());
 
-        final List<InternalUser> checkResult = tq.getResultList();
-        return checkResult;
+        return tq.getResultList();
     }
 
     @Override
