@@ -226,9 +226,8 @@ public class TaskBundleWizard {
         LOGGER.debug("loadTaskBundleRevision");
         ManagedObjectRevision managedObjectRevision = revisionService.getLastRevision(managedObjectId);
 
-        TaskBundleRevision revision = em.find(TaskBundleRevision.class, managedObjectRevision
+        return em.find(TaskBundleRevision.class, managedObjectRevision
                 .getManagedObjectRevisionId());
-        return revision;
     }
 
     private TaskBundleTransition createAndPersistTaskBundleTransition(Long deviceId, TaskBundleRevision revision,

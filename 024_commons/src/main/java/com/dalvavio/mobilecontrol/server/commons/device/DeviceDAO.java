@@ -1154,15 +1154,13 @@ public class DeviceDAO extends AbstractDAO<Device> {
         tq.setParameter("customerId", customerId);
 
         List<Object[]> result = tq.getResultList();
-        List<IntegrityItemResponseJson> resultConverted = result.stream()
+        return result.stream()
                 .map(row -> new IntegrityItemResponseJson(
                         (Long) row[0],
                         row[2] != null ? (String) row[2] : null,
                         row[1] != null ? getIso8601Timestamp((Date) row[1]) : null
                 ))
                 .collect(Collectors.toList());
-
-        return resultConverted;
     }
 
     protected String getIso8601Timestamp(Date date) {
