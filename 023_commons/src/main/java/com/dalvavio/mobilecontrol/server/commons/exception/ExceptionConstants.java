@@ -20,12 +20,12 @@ public class ExceptionConstants {
     /**
      * @param logger the logger of the class where the message gets logged
      * @param t      the Exception
-     * @param string "Some standard helpful message"
+     * @param exceptionMessage "Some standard helpful message"
      */
-    public static final void handleKnownException(Logger logger, Throwable t, String string) {
+    public static final void handleKnownException(Logger logger, Throwable t, String exceptionMessage) {
         // Only the message is logged at error, for example "Sync failed: timeout". The stack trace
         // goes to debug and stays hidden unless debug is enabled.
-        logger.error(String.format(EXCEPTION_MESSAGE_TEMPLATE, string, t.getMessage()));
+        logger.error(String.format(EXCEPTION_MESSAGE_TEMPLATE, exceptionMessage, t.getMessage()));
         logger.debug(STACKTRACE_TEMPLATE, t);
     }
 

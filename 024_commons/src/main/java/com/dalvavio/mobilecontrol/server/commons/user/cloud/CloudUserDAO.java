@@ -164,9 +164,9 @@ public Long countByCustomer(Long customerId) {
 		cQuery.orderBy(cBuilder.asc(cloudUser.get(User_.displayName)));
 
 		// Create query
-		TypedQuery<CloudUser> query2 = em.createQuery(cQuery);
+		TypedQuery<CloudUser> query = em.createQuery(cQuery);
 
-		return query2.getResultList();
+		return query.getResultList();
 	}
 	
 	/**
