@@ -1782,9 +1782,9 @@ public class DeviceDAO extends AbstractDAO<Device> {
         criteriaQuery.orderBy(criteriaBuilder.asc(device.get(Device_.name)));
 
         // execute the built query ...
-        TypedQuery<Device> query2 = em.createQuery(criteriaQuery);
+        TypedQuery<Device> query = em.createQuery(criteriaQuery);
 
-        return query2.getResultList();
+        return query.getResultList();
     }
 
     public List<Device> listDevicesOfUser(long userId, long customerId) throws PersistenceOperationException {

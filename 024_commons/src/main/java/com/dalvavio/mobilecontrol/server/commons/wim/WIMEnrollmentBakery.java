@@ -322,9 +322,9 @@ public class WIMEnrollmentBakery implements Serializable {
 
             pos = buffer.position();
 
-            long size2 = pos - offsetTable.getOffset();
-            offsetTable.setSize(size2);
-            offsetTable.setOrigSize(size2);
+            long offsetTableSize = pos - offsetTable.getOffset();
+            offsetTable.setSize(offsetTableSize);
+            offsetTable.setOrigSize(offsetTableSize);
             offsetTable.setFlag((byte) 2);
 
             Header header = new Header();
