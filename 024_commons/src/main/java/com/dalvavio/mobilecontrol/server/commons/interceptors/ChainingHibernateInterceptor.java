@@ -90,8 +90,8 @@ public class ChainingHibernateInterceptor extends EmptyInterceptor {
 		try {
 			InitialContext initialContext = new InitialContext();
 			BeanManager beanManager = (BeanManager) initialContext.lookup("java:comp/BeanManager");
-			Set<Bean<?>> embeans = beanManager.getBeans(SystemProperties.class);
-			Bean<?> bean = beanManager.resolve(embeans);
+			Set<Bean<?>> beans = beanManager.getBeans(SystemProperties.class);
+			Bean<?> bean = beanManager.resolve(beans);
 			CreationalContext<?> creationalContext = beanManager.createCreationalContext(bean);
 			SystemProperties systemProperties = (SystemProperties) beanManager.getReference(bean, SystemProperties.class, creationalContext);
 
