@@ -244,33 +244,33 @@ public class HttpConnectionFactory implements Serializable {
     }
 
     @Override
-    public String chooseClientAlias(String[] strings, Principal[] prncpls, Socket socket) {
+    public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
       return certificateKeyStoreAlias;
     }
 
     @Override
-    public String chooseServerAlias(String string, Principal[] prncpls, Socket socket) {
-      return originatingKeyManager.chooseServerAlias(string, prncpls, socket);
+    public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+      return originatingKeyManager.chooseServerAlias(keyType, issuers, socket);
     }
 
     @Override
-    public X509Certificate[] getCertificateChain(String string) {
+    public X509Certificate[] getCertificateChain(String alias) {
       return new X509Certificate[] { sslCertificate };
     }
 
     @Override
-    public String[] getClientAliases(String string, Principal[] prncpls) {
-      return originatingKeyManager.getClientAliases(string, prncpls);
+    public String[] getClientAliases(String keyType, Principal[] issuers) {
+      return originatingKeyManager.getClientAliases(keyType, issuers);
     }
 
     @Override
-    public String[] getServerAliases(String string, Principal[] prncpls) {
-      return originatingKeyManager.getServerAliases(string, prncpls);
+    public String[] getServerAliases(String keyType, Principal[] issuers) {
+      return originatingKeyManager.getServerAliases(keyType, issuers);
     }
 
     @Override
-    public PrivateKey getPrivateKey(String string) {
-      return originatingKeyManager.getPrivateKey(string);
+    public PrivateKey getPrivateKey(String alias) {
+      return originatingKeyManager.getPrivateKey(alias);
     }
 
   }
