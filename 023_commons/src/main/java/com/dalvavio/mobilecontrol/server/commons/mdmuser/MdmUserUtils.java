@@ -41,8 +41,8 @@ public class MdmUserUtils {
     }
     // Writes "h1,h2," for two hashes. Each entry gets a delimiter after it, including the last.
     StringBuilder sb = new StringBuilder();
-    for (String string : previousPwds) {
-      sb.append(string);
+    for (String previousPwd : previousPwds) {
+      sb.append(previousPwd);
       sb.append(PREVIOUS_PASSWORD_DELIM);
     }
     user.setProperty("pwd_previous_passwords", sb.toString());

@@ -67,8 +67,8 @@ public class UserUtils
 
         StringBuilder sb = new StringBuilder();
 
-        for (String string : previousPwds) {
-            sb.append(string);
+        for (String previousPwd : previousPwds) {
+            sb.append(previousPwd);
             sb.append(PREVIOUS_PASSWORD_DELIM);
         }
 
@@ -97,8 +97,8 @@ public class UserUtils
 
         StringBuilder sb = new StringBuilder();
 
-        for (String string : previousPwds) {
-            sb.append(string);
+        for (String previousPwd : previousPwds) {
+            sb.append(previousPwd);
             sb.append(PREVIOUS_PASSWORD_DELIM);
         }
 

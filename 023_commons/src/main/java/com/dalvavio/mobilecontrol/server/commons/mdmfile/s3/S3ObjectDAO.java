@@ -41,9 +41,9 @@ public interface S3ObjectDAO {
     /**
      * Will delete a S3 Object and his Local Reference based on its S3 Location
      *
-     * @param string which identify the S3 Reference
+     * @param s3Location which identify the S3 Reference
      */
-    void deleteS3ObjectByS3Location(String string);
+    void deleteS3ObjectByS3Location(String s3Location);
 
     /**
      * Cleans up orphaned s3 objects.
