@@ -128,26 +128,26 @@ public class DeviceImportParser {
     /**
      * Extracts tokens in a single line
      * 
-     * @param string
+     * @param line
      *            one CSV line
      * @return array with parsed (and unquoted tokens) 0 length array if no
      *         tokens left
      */
-    private String[] tokenize(String string) {
+    private String[] tokenize(String line) {
         List<String> ret = new ArrayList<String>();
         Matcher m;
         String token;
 
         // the algorithm doesn't find the last token, if it is empty
-        if (string.endsWith(";")) {
+        if (line.endsWith(";")) {
             // On its own, a;b; matches "a;" and "b;" and gives 2 tokens. With the extra ";", a;b;;
             // adds a bare ";" for the empty third field.
-            string = string + ";";
+            line = line + ";";
         }
 
         // Each match is one field: a quoted non-empty value, an unquoted run without ";", or a
         // bare ";". For example, a;"x;y";;b gives a, x;y, an empty field and b.
-        m = csvRE.matcher(string);
+        m = csvRE.matcher(line);
         while (m.find()) {
             token = m.group();
 
