@@ -196,11 +196,11 @@ public class AppleDepDeviceSynchronizationService implements Serializable {
         String serverTokenString = null;
 
         try {
-            String serverTokenString1 = customerDAO.getCustomerPropertyValueByCustomerIdAndPropKey(
+            serverTokenString = customerDAO.getCustomerPropertyValueByCustomerIdAndPropKey(
                     customer.getCustomerId(), "apple.dep.serverToken");
 
             // A missing token returns null instead of throwing.
-            if (serverTokenString1 == null || serverTokenString1.isEmpty()) {
+            if (serverTokenString == null || serverTokenString.isEmpty()) {
                 return serverToken;
             }
 
@@ -208,10 +208,10 @@ public class AppleDepDeviceSynchronizationService implements Serializable {
             // owner's key.
             decryptionKey = config.generateCustomerSpecificKey(customer.getCustomerId());
 
-            String serverTokenString2 = new String(AES.decodeAndDecrypt(serverTokenString1, decryptionKey), StandardCharsets.UTF_8);
+            serverTokenString = new String(AES.decodeAndDecrypt(serverTokenString, decryptionKey), StandardCharsets.UTF_8);
             ObjectMapper mapper = new ObjectMapper();
 
-            return mapper.readValue(serverTokenString2, ServerToken.class);
+            return mapper.readValue(serverTokenString, ServerToken.class);
 
         } catch (Exception e) {
             LOGGER.error("Could not read out server token for customer " + customer, e);
