@@ -159,35 +159,35 @@ public class AppleDepAuthenticationService {
             // Parameters must stay in lexicographic order by name (consumer_key, nonce,
             // signature_method, timestamp, token, version). A new parameter has to go in its
             // sorted place, otherwise the signature is rejected.
-            final StringBuilder signingBase2 = new StringBuilder();
-            signingBase2.append(HEADER_OAUTH_CONSUMER_KEY);
-            signingBase2.append(EQUAL_CHAR);
-            signingBase2.append(serverToken.getConsumerKey());
-            signingBase2.append(AND_CHAR);
-            signingBase2.append(HEADER_OAUTH_NONCE);
-            signingBase2.append(EQUAL_CHAR);
-            signingBase2.append(nonce);
-            signingBase2.append(AND_CHAR);
-            signingBase2.append(HEADER_OAUTH_SIGNATURE_METHOD);
-            signingBase2.append(EQUAL_CHAR);
-            signingBase2.append(HEADER_OAUTH_SIGNATURE_METHOD_VALUE);
-            signingBase2.append(AND_CHAR);
-            signingBase2.append(HEADER_OAUTH_TIMESTAMP);
-            signingBase2.append(EQUAL_CHAR);
-            signingBase2.append(timestamp);
-            signingBase2.append(AND_CHAR);
-            signingBase2.append(HEADER_OAUTH_TOKEN);
-            signingBase2.append(EQUAL_CHAR);
-            signingBase2.append(serverToken.getAccessToken());
-            signingBase2.append(AND_CHAR);
-            signingBase2.append(HEADER_OAUTH_VERSION);
-            signingBase2.append(EQUAL_CHAR);
-            signingBase2.append(HEADER_OAUTH_VERSION_VALUE);
+            final StringBuilder parameterString = new StringBuilder();
+            parameterString.append(HEADER_OAUTH_CONSUMER_KEY);
+            parameterString.append(EQUAL_CHAR);
+            parameterString.append(serverToken.getConsumerKey());
+            parameterString.append(AND_CHAR);
+            parameterString.append(HEADER_OAUTH_NONCE);
+            parameterString.append(EQUAL_CHAR);
+            parameterString.append(nonce);
+            parameterString.append(AND_CHAR);
+            parameterString.append(HEADER_OAUTH_SIGNATURE_METHOD);
+            parameterString.append(EQUAL_CHAR);
+            parameterString.append(HEADER_OAUTH_SIGNATURE_METHOD_VALUE);
+            parameterString.append(AND_CHAR);
+            parameterString.append(HEADER_OAUTH_TIMESTAMP);
+            parameterString.append(EQUAL_CHAR);
+            parameterString.append(timestamp);
+            parameterString.append(AND_CHAR);
+            parameterString.append(HEADER_OAUTH_TOKEN);
+            parameterString.append(EQUAL_CHAR);
+            parameterString.append(serverToken.getAccessToken());
+            parameterString.append(AND_CHAR);
+            parameterString.append(HEADER_OAUTH_VERSION);
+            parameterString.append(EQUAL_CHAR);
+            parameterString.append(HEADER_OAUTH_VERSION_VALUE);
 
             // The whole parameter string is encoded once more, so its '&' and '=' become %26 and
             // %3D inside the base string.
             signingBase.append(
-                    URLEncoder.encode(signingBase2.toString(),
+                    URLEncoder.encode(parameterString.toString(),
                             StandardCharsets.UTF_8.name()));
 
             // The HMAC key is "consumerSecret&accessSecret". validateServerToken guarantees
