@@ -987,8 +987,8 @@ public final class CustomerUtils {
 
             // Two buffers are needed, because storing the RA into the CA buffer would append its
             // bytes after the CA keystore.
-            try (ByteArrayOutputStream keyStoreOut = new ByteArrayOutputStream();
-                            ByteArrayOutputStream keyStoreOut2 = new ByteArrayOutputStream()) {
+            try (ByteArrayOutputStream caKeyStoreOut = new ByteArrayOutputStream();
+                            ByteArrayOutputStream raKeyStoreOut = new ByteArrayOutputStream()) {
 
                 String customerUrl = config.getCustomerizedServerUrl(customer.getPropertyValue("core.ServerFqdn"));
 
@@ -998,17 +998,17 @@ public final class CustomerUtils {
 
                 // The CA must be built first, because the RA is issued from caKeyStore.
                 KeyStore caKeyStore = CertTools.createCertificationAuthority(issuer, subject, config.getCorePkiCACertValidityDays(), keyStorePwd);
-                caKeyStore.store(keyStoreOut, keyStorePwd);
+                caKeyStore.store(caKeyStoreOut, keyStorePwd);
                 // The CA property is written before the RA is built. If the RA step fails, the CA
                 // is already replaced while the RA stays absent, and the next call regenerates
                 // both.
-                customer.setProperty("X509_CA_PKCS12", Base64.encodeBase64String(keyStoreOut.toByteArray()));
+                customer.setProperty("X509_CA_PKCS12", Base64.encodeBase64String(caKeyStoreOut.toByteArray()));
 
                 // create RA
                 subject = "CN=" + customerUrl + ", OU=Dalvavio Mobile RA, O=Dalvavio Ltd.";
                 KeyStore raKeyStore = CertTools.createRegistrationAuthority(subject, config.getCorePkiRACertValidityDays(), caKeyStore, keyStorePwd);
-                raKeyStore.store(keyStoreOut2, keyStorePwd);
-                customer.setProperty("X509_RA_PKCS12", Base64.encodeBase64String(keyStoreOut2.toByteArray()));
+                raKeyStore.store(raKeyStoreOut, keyStorePwd);
+                customer.setProperty("X509_RA_PKCS12", Base64.encodeBase64String(raKeyStoreOut.toByteArray()));
                 created = true;
             } catch (Exception ex) {
                 // Every failure, including keystore and I/O errors, surfaces as
