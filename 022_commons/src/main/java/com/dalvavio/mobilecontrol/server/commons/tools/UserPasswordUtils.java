@@ -15,9 +15,9 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
- * Password handling of this generation. Hashing, verification and token generation are those of
- * {@link com.dalvavio.mobilecontrol.server.tools.UserPasswordUtils}; the customer policy checks read this
- * generation's customer.
+ * Password handling for the commons packages. Hashing, verification and token generation are those of
+ * {@link com.dalvavio.mobilecontrol.server.tools.UserPasswordUtils}; the customer policy checks read
+ * {@link Customer}.
  */
 public final class UserPasswordUtils {
 

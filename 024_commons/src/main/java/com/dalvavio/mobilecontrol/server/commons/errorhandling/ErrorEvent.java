@@ -8,7 +8,7 @@ import java.io.StringWriter;
 import java.util.Date;
 
 /**
- * An error that occurred in a service of this generation, fired as a CDI event; {@link #toString()} is the text for
+ * An error that occurred in a commons service, fired as a CDI event; {@link #toString()} is the text for
  * an error mail.
  */
 public class ErrorEvent implements Serializable {

@@ -159,7 +159,7 @@ public class MdmFile extends Base implements HasId {
     @Column(name = "checksum", nullable = false, length = 65)
     private String checksum;
 
-    // The older generation's MdmFile shares the table without this column and keeps its segments in
+    // com.dalvavio.mobilecontrol.server.mdmfile.MdmFile shares the table without this column and keeps its segments in
     // the database, so its rows take the default.
     @Column(name = "rdbmspersistence", nullable = false, columnDefinition = "bit default 1")
     private Boolean rdbmsPersistence;

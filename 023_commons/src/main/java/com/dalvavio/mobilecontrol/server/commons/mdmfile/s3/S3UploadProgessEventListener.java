@@ -12,7 +12,7 @@ public interface S3UploadProgessEventListener {
     int getCurrentUploadProgessInPercent(ManagedObject managedObject) throws ExecutionException;
 
     /**
-     * The same for a managed object of the older generation (the editors built on its types).
+     * The same for a {@link com.dalvavio.mobilecontrol.server.managedobject.ManagedObject} (the editors built on its types).
      */
     int getCurrentUploadProgessInPercent(com.dalvavio.mobilecontrol.server.managedobject.ManagedObject managedObject) throws ExecutionException;
 }

@@ -34,7 +34,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
 /**
- * Certificate helpers of this generation. The certificate authority, CSR and parsing helpers are those of
+ * Certificate helpers for the commons packages. The certificate authority, CSR and parsing helpers are those of
  * {@link com.dalvavio.mobilecontrol.server.tools.x509.CertTools}.
  */
 public final class CertTools {
