@@ -128,8 +128,8 @@ public class WindowsPhoneProfileDAO extends AbstractProfileDAO<WindowsPhoneProfi
             for (Method method : methods) {
                 if (method.getName().startsWith("get")) {
                     try {
-                        Object o = method.getReturnType();
-                        if (List.class.equals(o)) {
+                        Object returnType = method.getReturnType();
+                        if (List.class.equals(returnType)) {
                             Object object = method.invoke(config);
                             List<Object> payloads = (List<Object>) object;
                             if (payloads != null) {
@@ -140,7 +140,7 @@ public class WindowsPhoneProfileDAO extends AbstractProfileDAO<WindowsPhoneProfi
                                 }
                             }
                         }
-                        else if (Payload.class.isAssignableFrom((Class) o)) {
+                        else if (Payload.class.isAssignableFrom((Class) returnType)) {
                             Object object = method.invoke(config);
                             if(object != null){
                                 setNewPayloadUUID((Payload) object);
