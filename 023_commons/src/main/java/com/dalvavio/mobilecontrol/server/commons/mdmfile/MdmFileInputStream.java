@@ -87,7 +87,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
         if (buffer == null) {
             // first read load first buffer 
             try {
-                currentSegment = (FileSegment) mdmFile.getFileSegments().get(currentSegmentIndex++);
+                currentSegment = mdmFile.getFileSegments().get(currentSegmentIndex++);
                 if (currentSegment == null) { // should not happen...  
                     throw new IOException("the mdm file does not contain content");
                 }
@@ -100,7 +100,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
         }
         if (currentBufferIndex >= buffer.length) { // end reached load next buffer
             try {
-                currentSegment = (FileSegment) mdmFile.getFileSegments().get(currentSegmentIndex++);
+                currentSegment = mdmFile.getFileSegments().get(currentSegmentIndex++);
                 if (currentSegment == null) {
                     // end reached
                     return -1;
@@ -123,7 +123,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
         if (buffer == null) {
             // first read load first buffer 
             try {
-                currentSegment = (FileSegment) mdmFile.getFileSegments().get(currentSegmentIndex++);
+                currentSegment = mdmFile.getFileSegments().get(currentSegmentIndex++);
                 if (currentSegment == null) { // should not happen...  
                     throw new IOException("the mdm file does not contain content");
                 }
@@ -136,7 +136,7 @@ public class MdmFileInputStream extends InputStream implements Closeable {
         }
         if (currentBufferIndex >= buffer.length) { // end reached load next buffer
             try {
-                currentSegment = (FileSegment) mdmFile.getFileSegments().get(currentSegmentIndex++);
+                currentSegment = mdmFile.getFileSegments().get(currentSegmentIndex++);
                 if (currentSegment == null) {
                     // end reached
                     return -1;

@@ -92,7 +92,7 @@ public class EnrollmentWizard
         {
             try
             {
-                ((EnrollmentWizard) sc.getBusinessObject(EnrollmentWizard.class)).enrollDevice( deviceId, scheduledDate, customerId, createdBy, transitionCreator, dalvavioContainerManagement );
+                sc.getBusinessObject(EnrollmentWizard.class).enrollDevice( deviceId, scheduledDate, customerId, createdBy, transitionCreator, dalvavioContainerManagement );
             } 
             catch( PersistenceOperationException e )
             {
@@ -155,7 +155,7 @@ public class EnrollmentWizard
                 // Repeats until the query finds no transition holding the new token.
                 enrollmentToken = generateEnrollmentToken();
                 // Prevent any collisions with existing enrollment tokens
-                alreadyExists = !((EnrollmentWizard) sc.getBusinessObject(EnrollmentWizard.class) )
+                alreadyExists = !sc.getBusinessObject(EnrollmentWizard.class)
                         .getTransitionsForEnrollmentToken( enrollmentToken ).isEmpty();
             }
             while( alreadyExists );
@@ -290,7 +290,7 @@ public class EnrollmentWizard
             {
                 enrollmentToken = generateEnrollmentToken();
                 //Prevent any collisions with existing enrollment tokens
-                alreadyExists = !((EnrollmentWizard) sc.getBusinessObject(EnrollmentWizard.class)).getTransitionsForEnrollmentToken( enrollmentToken ).isEmpty();
+                alreadyExists = !sc.getBusinessObject(EnrollmentWizard.class).getTransitionsForEnrollmentToken( enrollmentToken ).isEmpty();
             }
             while( alreadyExists );
             

@@ -105,7 +105,7 @@ public class ComplianceCheckerBean {
         try {
             // A null id makes find throw IllegalArgumentException, and the catch below does not
             // handle that.
-            Device device = (Device) em.find(Device.class, deviceId);
+            Device device = em.find(Device.class, deviceId);
 
             // An unknown id is only logged; no compliance event or error event is fired.
             if ( device == null ) {

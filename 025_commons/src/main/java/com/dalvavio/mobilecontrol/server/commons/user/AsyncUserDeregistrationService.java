@@ -244,7 +244,7 @@ public class AsyncUserDeregistrationService extends AbstractAndroidForWorkConnec
 
     // The container proxy is needed for asynchronous and other container semantics on self-calls.
     AsyncUserDeregistrationService getForSelfInvocation() {
-        return (AsyncUserDeregistrationService) sessionContext
+        return sessionContext
                 .getBusinessObject(AsyncUserDeregistrationService.class);
     }
 

@@ -30,7 +30,7 @@ public class IOSManagedAppConfiguration {
    */
   public static IOSManagedAppConfiguration readFromBytes(byte[] bytes) {
     try {
-      return (IOSManagedAppConfiguration) JSONTools.OBJECT_MAPPER.readValue(bytes, IOSManagedAppConfiguration.class);
+      return JSONTools.OBJECT_MAPPER.readValue(bytes, IOSManagedAppConfiguration.class);
     } catch (Exception e) {
       throw new JsonException("could not read ios managed app configuration from json", e);
     }
