@@ -533,7 +533,7 @@ public class AndroidForWorkConnectionManager {
             // REQUIRES_NEW and @Asynchronous. A plain self-call would run in the current
             // transaction and block the caller.
             AndroidForWorkConnectionManager me =
-                    (AndroidForWorkConnectionManager) sc.getBusinessObject(AndroidForWorkConnectionManager.class);
+                    sc.getBusinessObject(AndroidForWorkConnectionManager.class);
             // the property is set in its own new transaction, because this method still runs in a transaction
             me.setCustomerProperty(customerId,
                     "android.afw.lastApprovedAppSynchronization",
@@ -559,7 +559,7 @@ public class AndroidForWorkConnectionManager {
         // business object, so it completes and commits in its own transaction before the retry
         // pushes the product set again.
         AndroidForWorkConnectionManager me =
-                (AndroidForWorkConnectionManager) sc.getBusinessObject(AndroidForWorkConnectionManager.class);
+                sc.getBusinessObject(AndroidForWorkConnectionManager.class);
         me.setCustomerProperty(customerId,
                 "android.afw.lastApprovedAppSynchronization", String.valueOf(System.currentTimeMillis()));
         me.synchronizeApprovedAfwApps(customerId);
@@ -878,7 +878,7 @@ public class AndroidForWorkConnectionManager {
         // transaction before the asynchronous update starts, and updateStoreLayoutAsynchronous
         // clears it on success.
         if (AFWUtils.isLastUpdatePlayStoreLongEnoughAgo(customer)) {
-            AndroidForWorkConnectionManager me = (AndroidForWorkConnectionManager) sc.getBusinessObject(AndroidForWorkConnectionManager.class);
+            AndroidForWorkConnectionManager me = sc.getBusinessObject(AndroidForWorkConnectionManager.class);
             me.setCustomerProperty(customerId, "android.afw.lastPlaystoreUpdate", String.valueOf(System.currentTimeMillis()));
             me.updateStoreLayoutAsynchronous(customerId);
         }
@@ -949,7 +949,7 @@ public class AndroidForWorkConnectionManager {
         Map<String, String> pageToPageIds =
                 customer.getCustomerProperties().entrySet().stream().filter(entry -> entry.getKey().startsWith(
                         "android.afw.pageid.")).collect(
-                        Collectors.toMap(Map.Entry::getKey, entry -> ((CustomerProperty) entry.getValue()).getValue()));
+                        Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().getValue()));
 
         if (pageToPageIds.isEmpty()) {
             pageToPageIds = createInitialPages(customer, androidEnterprise, enterpriseId);
