@@ -39,7 +39,7 @@ public class S3ObjectDaoOnPremDummyImpl implements S3ObjectDAO, Serializable {
     }
 
     @Override
-    public void deleteS3ObjectByS3Location(String string) {
+    public void deleteS3ObjectByS3Location(String s3Location) {
         // NOP
     }
 
