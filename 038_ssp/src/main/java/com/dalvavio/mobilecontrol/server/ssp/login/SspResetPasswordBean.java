@@ -82,7 +82,7 @@ public class SspResetPasswordBean implements Serializable {
             try {
                 // This is the form field the reCAPTCHA widget posts. If the field is absent, null
                 // is passed to verify.
-                String recaptchaResponse = (String) FacesContext.getCurrentInstance().getExternalContext()
+                String recaptchaResponse = FacesContext.getCurrentInstance().getExternalContext()
                         .getRequestParameterMap().get("g-recaptcha-response");
                 ReCaptchaResponse captchaResp = reCaptcha.verify(recaptchaResponse);
                 if (!captchaResp.isSuccess()) {

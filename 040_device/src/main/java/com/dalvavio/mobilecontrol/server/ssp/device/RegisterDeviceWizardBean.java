@@ -264,7 +264,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 		LOGGER.debug("init()");
 		Customer thisCustomer = customerService.get(sessionInfo.getCurrentCustomerId(), Customer_.customerProperties);
 		customerFqdn=mdmSystemConfiguration.getCustomerizedServerUrl(thisCustomer.getPropertyValue("core.ServerFqdn"));
-		String userAgent = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("User-Agent");
+		String userAgent = FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("User-Agent");
 		isMobile = BrowserDetection.isMobile(userAgent);
 		pendingJobs = new ArrayList<String>();
 		pollInterval = POLL_INTERVAL_WAIT_FOR_READY;
