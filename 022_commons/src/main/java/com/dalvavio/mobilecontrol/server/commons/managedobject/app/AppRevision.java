@@ -69,17 +69,17 @@ public class AppRevision extends ManagedObjectRevision {
      * list leave this revision unchanged. The MdmFile objects themselves are the same instances. A
      * null list on the App leaves mdmFiles null.
      */
-    public AppRevision( App file) {
-        super( file);
+    public AppRevision( App app) {
+        super( app);
 
-        this.managed = file.getManaged();
-        this.category = file.getCategory();
-        this.identifier = file.getIdentifier();
-        this.fileUrl = file.getFileUrl();
-        this.appType = file.getAppType();
-        if( file.getMdmFiles() != null ) {
-            this.mdmFiles = new ArrayList<MdmFile>(file.getMdmFiles().size());
-            for( MdmFile f : file.getMdmFiles() ) {
+        this.managed = app.getManaged();
+        this.category = app.getCategory();
+        this.identifier = app.getIdentifier();
+        this.fileUrl = app.getFileUrl();
+        this.appType = app.getAppType();
+        if( app.getMdmFiles() != null ) {
+            this.mdmFiles = new ArrayList<MdmFile>(app.getMdmFiles().size());
+            for( MdmFile f : app.getMdmFiles() ) {
                 this.mdmFiles.add(f);
             }
         }
