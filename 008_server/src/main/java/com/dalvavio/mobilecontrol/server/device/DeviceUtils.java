@@ -12,6 +12,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfile;
 import com.dalvavio.mobilecontrol.server.managedobject.iosprofile.IosProfileRevision;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 
 import java.util.ArrayList;
@@ -428,9 +429,9 @@ public class DeviceUtils {
             // Scan transitions and decommission transitions receive different state values.
             // Transitions of any other type are left untouched.
             if (TransitionType.trigger_smsec_scan_now.equals(transition.getTransitionType())) {
-               transition.updateTransitionState(-3, -103, "system");
+               transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -103, "system");
             } else if (TransitionType.decommission_smsec.equals(transition.getTransitionType())) {
-               transition.updateTransitionState(100, 0, "system");
+               transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
             }
          }
       }

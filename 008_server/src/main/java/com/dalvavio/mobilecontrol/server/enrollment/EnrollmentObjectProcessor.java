@@ -15,6 +15,7 @@ import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -59,15 +60,15 @@ public class EnrollmentObjectProcessor extends ObjectProcessor {
     if (device.getOs().isIosPlatform() &&
             !CustomerUtils.isApnsCertificateInstalled(transition.getCustomer())) {
       // check for apns certificate
-      transition.updateTransitionState(-3, -56, "system");
+      transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -56, "system");
     } else if (device.getOs().isIosPlatform() && CertTools.isCertExpired(transition.getCustomer())) {
       // check if certificate is still valid
-      transition.updateTransitionState(-3, -57, "system");
+      transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -57, "system");
       logger.error("Test OK: -57");
     } else if (device.getManagedState() == ManagedState.managed) {
       // we already have a managed device and cannot accept another one
       logger.info("cancelling device enrollment because " + device + " is already managed");
-      transition.updateTransitionState(-3, -54, "system");
+      transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -54, "system");
 
     } else {
       logger.info("starting enrollment " + transition);
@@ -94,11 +95,11 @@ public class EnrollmentObjectProcessor extends ObjectProcessor {
         logger.debug("process enrollment via ssp");
         // Self-service enrollment sends nothing here and moves straight to state 6 with code 0.
         // The mail handlers set that same state after a successful send.
-        transition.updateTransitionState(6, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
       } else {
         // any other export method cannot be enrolled
         logger.error("could not enroll " + device + " with export method " + exportMethod);
-        transition.updateTransitionState(-3, -18, "system");
+        transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -18, "system");
         // The managed state is reverted here because no enrollment will follow for this export
         // method.
         device.setManagedState(ManagedState.notManaged);
@@ -204,7 +205,7 @@ public class EnrollmentObjectProcessor extends ObjectProcessor {
       logger.info("enrollment mail successfully sent to " + emailForEnrollment);
 
       // This is reached only after sendHtmlMail returned without throwing.
-      transition.updateTransitionState(6, 0, "system");
+      transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
     } catch (MailerException | MessagingException | IOException e) {
       logger.error("could not send enrollment mail to " + emailForEnrollment + " for " + transition, e);
 
@@ -294,7 +295,7 @@ public class EnrollmentObjectProcessor extends ObjectProcessor {
 
       logger.info("app enrollment mail successfully sent to " + emailForEnrollment);
 
-      transition.updateTransitionState(6, 0, "system");
+      transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
     } catch (MailerException | MessagingException | IOException e) {
       logger.error("could not send app enrollment mail to " + emailForEnrollment + " for " + transition, e);
 

@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -183,15 +184,15 @@ public class EnrollmentWizard implements Serializable {
             // Starts in state (0, 0). The checks below may overwrite it with -3 and a reason code,
             // and the transition is persisted either way, so a cancellation is still recorded. The
             // already-managed check wins over the missing-email check.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // Do not continue enrollment if the device is already managed
             if (device.getManagedState() == ManagedState.managed) {
                 logger.info("cancelling device enrollment because " + device + " is already managed");
-                transition.updateTransitionState(-3, -54, createdBy);
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -54, createdBy);
             } else if (device.getEmail() == null || device.getEmail().isEmpty()) {
                 logger.info("cancelling device enrollment because " + device + " has no email address");
-                transition.updateTransitionState(-3, -52, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -52, "system");
             }
 
             em.persist(transition);
@@ -224,18 +225,18 @@ public class EnrollmentWizard implements Serializable {
             } while (alreadyExists);
 
             Transition transition = TransitionUtils.createReconfigureSMCAppTransition(device, enrollmentToken, scheduledDate, clusterNodeController.getRandomActiveNodeName(), createdBy, transitionCreator);
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // Check if all requirements are met to continue
             if (!device.getOs().isWinPhonePlatform() && !device.getOs().isIosPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() != ManagedState.managed) {
                 logger.info("cancel reconfigure smc app because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             } else if (device.getEmail() == null || device.getEmail().isEmpty()) {
                 logger.info("cancel reconfigure smc app because " + device + " has no email address");
-                transition.updateTransitionState(-3, -52, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -52, "system");
             }
 
             em.persist(transition);

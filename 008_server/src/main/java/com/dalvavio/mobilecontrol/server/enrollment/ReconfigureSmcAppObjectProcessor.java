@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -88,7 +89,7 @@ public class ReconfigureSmcAppObjectProcessor extends ObjectProcessor {
 
             // ssp will care about receiving this transition
 
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 
             return;
         }
@@ -159,7 +160,7 @@ public class ReconfigureSmcAppObjectProcessor extends ObjectProcessor {
             // State 6 is set only after the mail has been sent. Mail, messaging and I/O failures
             // go to the retry path with reason -52, using the configured retry count and delay.
             // Other exceptions propagate.
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 
         } catch (MailerException | MessagingException | IOException e) {
 
@@ -178,7 +179,7 @@ public class ReconfigureSmcAppObjectProcessor extends ObjectProcessor {
 
             // ssp will care about receifing this transition
 
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 
             return;
         }
@@ -237,7 +238,7 @@ public class ReconfigureSmcAppObjectProcessor extends ObjectProcessor {
             // Logged at debug level here, while the iOS path logs success at info level.
             logger.debug("reconfigure smc app mail successfully sent to " + emailAddress);
 
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 
         } catch (MailerException | MessagingException | IOException e) {
 

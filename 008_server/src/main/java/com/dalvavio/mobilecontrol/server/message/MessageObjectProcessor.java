@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.scheduler.ObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -26,22 +27,22 @@ public class MessageObjectProcessor extends ObjectProcessor {
 		APNSConnectionManagerForApp.AppApnsResult result = apnsConnectionManagerForApp.sendMessageNotification(device);
 		switch (result) {
 		case successful:
-			transition.updateTransitionState(6, 0, "system");
+			transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 			break;
 		case noDeviceAppApnsToken:
-			transition.updateTransitionState(-3, -60, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -60, "system");
 			break;
 		case noDeviceUdid:
-			transition.updateTransitionState(-3, -61, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -61, "system");
 			break;
 		case noAppApnsData:
-			transition.updateTransitionState(-3, -62, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -62, "system");
 			break;
 		case connectionFailed:
-			transition.updateTransitionState(-3, -63, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -63, "system");
 			break;
 		default:
-			transition.updateTransitionState(-3, -27, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 			break;
 		}
 	}
@@ -53,7 +54,7 @@ public class MessageObjectProcessor extends ObjectProcessor {
 		Device device = transition.getDevice();
 		if (device.getManagedState() == ManagedState.notManaged) {
 			logger.info("cancel sending message to device because " + device + " is not managed");
-			transition.updateTransitionState(-3, -55, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 			return;
 		}
 		if (device.getOs().isIosPlatform()) {

@@ -11,6 +11,7 @@ import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -85,13 +86,13 @@ public class MessageWizard implements Serializable {
 			aesKey = config.generateCustomerSpecificKey(customerId);
 			String encryptedMsg = AES.encryptAndEncode(message.getBytes("UTF-8"), aesKey, config.getAesInitVector());
 			Transition transition = TransitionUtils.createSendMessageTransition(device, encryptedMsg, scheduledDate, clusterNodeController.getRandomActiveNodeName(), createdBy, transitionCreator);
-			transition.updateTransitionState(0, 0, createdBy);
+			transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 			if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform()) {
 				logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-				transition.updateTransitionState(-3, -64, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			} else if (device.getManagedState() != ManagedState.managed) {
 				logger.info("cancel sending message to device because " + device + " is not managed");
-				transition.updateTransitionState(-3, -55, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 			}
 			em.persist(transition);
 			return transition;

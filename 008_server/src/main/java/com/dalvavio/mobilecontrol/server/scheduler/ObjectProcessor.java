@@ -10,6 +10,7 @@ import com.dalvavio.mobilecontrol.server.mpns.MPNSConnectionManager;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionHistory;
 import com.dalvavio.mobilecontrol.server.transition.TransitionList;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.wns.WNSConnectionManager;
@@ -83,7 +84,7 @@ public abstract class ObjectProcessor implements Serializable
 			delayTransition(transition, delayDate);
 		} else {
 			// handle transition in subclass
-			transition.updateTransitionState(2, 0, "system");
+			transition.updateTransitionState(TransitionState.STATE_STARTED, 0, "system");
 			// The transition is already in state 2 when the subclass gets it, and the subclass may
 			// move it on from there.
 			handleTransitionSpecific(transition);
@@ -115,20 +116,20 @@ public abstract class ObjectProcessor implements Serializable
 			break;
 
 		case 7:
-			transition.updateTransitionState(-3, -5, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -5, "system");
 			break;
 
 		case 8:
-			transition.updateTransitionState(-3, -79, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -79, "system");
 			break;
 
 		case 11:
-			transition.updateTransitionState(-3, -66, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -66, "system");
 			break;
 
 		default:
 			logger.error("could not map error code for status " + transition.getStatus() + " in timeout");
-			transition.updateTransitionState(-3, -27, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 			break;
 		}
 
@@ -175,7 +176,7 @@ public abstract class ObjectProcessor implements Serializable
 		transition.setScheduledDate(delayDate);
 		transition.setUpdatedBy("system");
 
-		transition.updateTransitionState(-1, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_DELAYED, 0, "system");
 	}
 
 	/**
@@ -193,15 +194,15 @@ public abstract class ObjectProcessor implements Serializable
 		for (TransitionHistory historyEntry : historyEntries) {
 			// equals compares boxed values, where == would compare identity. Each history status
 			// must be non-null.
-			if (historyEntry.getStatus().equals(1)) {
+			if (historyEntry.getStatus().equals(TransitionState.STATE_RETRY)) {
 				retriesDone++;
 			}
 		}
 
 		if (retriesDone >= maxRetries) {
-			transition.updateTransitionState(-3, errorCode, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, errorCode, "system");
 		} else {
-			transition.updateTransitionState(1, errorCode, "system");
+			transition.updateTransitionState(TransitionState.STATE_RETRY, errorCode, "system");
 			transition.setScheduledDate(new Date(System.currentTimeMillis() + (retryDelaySeconds * 1000)));
 		}
 	}
@@ -217,7 +218,7 @@ public abstract class ObjectProcessor implements Serializable
 
 		switch (result) {
 		case successful:
-			transition.updateTransitionState(6, 0, "system");
+			transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 			break;
 
 		case noApnsDeviceData:
@@ -242,7 +243,7 @@ public abstract class ObjectProcessor implements Serializable
 
 		default:
 			logger.error("TriggerResult \"" + result.name() + "\" not handled, transition state unknown. This is an internal error.");
-			transition.updateTransitionState(-3, -27, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 			break;
 		}
 	}
@@ -257,7 +258,7 @@ public abstract class ObjectProcessor implements Serializable
 
 		switch (result) {
 		case SUCCESSFUL:
-			transition.updateTransitionState(6, 0, "system");
+			transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 			break;
 
 		case NO_SERVICE_DATA:
@@ -282,7 +283,7 @@ public abstract class ObjectProcessor implements Serializable
 
 		default:
 			logger.error("GCMTriggerResult \"" + result.name() + "\" not handled, transition state unknown. This is an internal error.");
-			transition.updateTransitionState(-3, -27, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 			break;
 		}
 	}
@@ -305,7 +306,7 @@ public abstract class ObjectProcessor implements Serializable
 
 		switch (result) {
 		case successful:
-			transition.updateTransitionState(6, 0, "system");
+			transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 			break;
 
 		case noAppMpnsData:
@@ -322,7 +323,7 @@ public abstract class ObjectProcessor implements Serializable
 
 		default:
 			logger.error("AppMpnsResult \"" + result.name() + "\" not handled, transition state unknown. This is an internal error.");
-			transition.updateTransitionState(-3, -27, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 			break;
 
 		}
@@ -343,7 +344,7 @@ public abstract class ObjectProcessor implements Serializable
 		WNSTriggerResult result = wnsConnectionManager.triggerDevice(device);
 		switch (result) {
 		case SUCCESS_NOTIFICATION_RECEIVED:
-			transition.updateTransitionState(6, 0, "system");
+			transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
 			break;
 		case FAILURE_DEVICE_NOT_REGISTERED:
 			retryTransitionOrCompletelyFailed(transition, -78, config.getCoreMaxNotifyRetries(), config.getCoreNotifyRetryDelay());
@@ -362,7 +363,7 @@ public abstract class ObjectProcessor implements Serializable
 			break;
 		default:
 			logger.error("WNSTriggerResult \"" + result.name() + "\" not handled, transition state unknown. This is an internal error.");
-			transition.updateTransitionState(-3, -27, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 			break;
 		}
 	}

@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.scheduler.ObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -45,7 +46,7 @@ public class SynchronizationObjectProcessor extends ObjectProcessor {
         // codes that SynchronizationWizard uses.
         if(device.getManagedState() != ManagedState.managed) {
             logger.info("cancel device synchronization because " + device + " is not managed");
-            transition.updateTransitionState(-3, -55, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             return;
         }
 

@@ -72,14 +72,14 @@ public class TransitionStateHandler {
 		if (Integer.valueOf(-3).equals(transition.getStatus())) {
 			this.logger.info(taskBundleTransition.getCurrentTask() + " of " + taskBundleTransition + " has failed");
 
-			taskBundleTransition.updateTransitionState(8, 0, "system");
+			taskBundleTransition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 
 			//set current task to null and execution date
 			taskBundleTransition.setCurrentTask(null);
 			taskBundleTransition.setExecutionDate(new Date());
 
 			//and notify task bundle transition the it has failed
-			taskBundleTransition.updateTransitionState(-3, -10, "system");
+			taskBundleTransition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -10, "system");
 
 			this.complianceCheckerBean.checkDeviceCompliance(taskBundleTransition.getDevice());
 
@@ -98,14 +98,14 @@ public class TransitionStateHandler {
 				// Comparing Integer with the boxed literal 12 works by value. Tasks are scanned in
 				// getTasks() order, and only the first one in state 12 is started (set to 0).
 				// Later tasks start one at a time as each earlier one reaches 100.
-				if (!task.getAssociatedTransition().getStatus().equals(12)) {
+				if (!task.getAssociatedTransition().getStatus().equals(TransitionState.STATE_NOT_ACTIVE)) {
 					//skip all transitions not in state 'created'
 					continue;
 				}
 
 				this.logger.debug("starting " + task + " of " + taskBundleTransition);
 				task.getAssociatedTransition().setScheduledDate(new Date());
-				task.getAssociatedTransition().updateTransitionState(0, 0, "system");
+				task.getAssociatedTransition().updateTransitionState(TransitionState.STATE_NEW, 0, "system");
 				//while this task is executing => set current task
 				taskBundleTransition.setCurrentTask(task);
 				hasMoreTasks = true;
@@ -117,14 +117,14 @@ public class TransitionStateHandler {
 			if (!hasMoreTasks) {
 				this.logger.debug(taskBundleTransition + " has no more tasks");
 
-				taskBundleTransition.updateTransitionState(8, 0, "system");
+				taskBundleTransition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 
 				//set current task back to null
 				taskBundleTransition.setCurrentTask(null);
 				taskBundleTransition.setExecutionDate(new Date());
 
 				//no more subtasks => we're done
-				taskBundleTransition.updateTransitionState(100, 0, "system");
+				taskBundleTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
 				if (taskBundleTransition.getDevice().getSspState() != null) {
 					taskBundleTransition.getDevice().setSspState(SSPState.SELFPROVISIONING_FINISHED);
@@ -149,9 +149,9 @@ public class TransitionStateHandler {
 				(transition.getDevice().getSspState() != null) &&
 				TransitionCreator.ssp.equals(transition.getTransitionCreator())) {
 
-			if (transition.getStatus().equals(-3)) {
+			if (transition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
 				transition.getDevice().setSspState(SSPState.SELFPROVISIONING_FAILED);
-			} else if (transition.getStatus().equals(100)) {
+			} else if (transition.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL)) {
 				transition.getDevice().setSspState(SSPState.SELFPROVISIONING_FINISHED);
 			}
 		}

@@ -13,6 +13,7 @@ import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
@@ -184,7 +185,7 @@ public class IOSMDMCheckInBean extends AbstractIOSMDMBean implements Serializabl
             for (Transition transition : result) {
                 // Each active decommission transition is updated and passed to the state handler
                 // before the device data is reset.
-                transition.updateTransitionState(100, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 transitionStateHandler.handleTransitionState(transition);
             }
 

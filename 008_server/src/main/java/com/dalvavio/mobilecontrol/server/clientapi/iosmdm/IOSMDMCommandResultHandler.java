@@ -39,6 +39,7 @@ import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Mob
 import com.dalvavio.mobilecontrol.server.tools.iosmanagedconfig.IOSManagedAppConfiguration;
 import com.dalvavio.mobilecontrol.server.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 
 import java.lang.annotation.ElementType;
@@ -660,7 +661,7 @@ public class IOSMDMCommandResultHandler {
                 }
 
                 // follow through only if app install is not in progress or bad states for too long
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             }
 
             // remove apps in progress from the map
@@ -1152,7 +1153,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // successful completion of transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "DeviceLock", status, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1179,7 +1180,7 @@ public class IOSMDMCommandResultHandler {
             if (transition == null) {
                 commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
             } else {
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
                 IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                         "InstallProvisioningProfile", status, new Date()));
                 commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1193,7 +1194,7 @@ public class IOSMDMCommandResultHandler {
             // on "NotNow" => set transition to repeat it later
             logger.info(device + " cannot install ios profile at the moment");
             if (transition != null) {
-                transition.updateTransitionState(107, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_DEVICE_IS_LOCKED, 0, "system");
                 IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                         "InstallProvisioningProfile", status, new Date()));
             }
@@ -1261,7 +1262,7 @@ public class IOSMDMCommandResultHandler {
             }
 
             // successful completion of transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "RequestMirroring", resultStatus, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1294,7 +1295,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // successful completion of transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "RemoveProfile", status, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1322,7 +1323,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // successful completion of transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "RemoveProvisioningProfile", status, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1350,7 +1351,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // successful completion of transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "RemoveApplication", status, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1378,7 +1379,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // successful completion of transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "ClearPasscode", status, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1415,7 +1416,7 @@ public class IOSMDMCommandResultHandler {
 
         // successful completion of all stages
         if (transition != null) {
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "EraseDevice", status, new Date()));
         }
@@ -1461,7 +1462,7 @@ public class IOSMDMCommandResultHandler {
                 transition.setProperty("managedState",
                         "UserInstalledApp");
 
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 
                 // we have to check if we should send a settings app command
                 final AppRevision revisionObject = em.find(AppRevision.class,
@@ -1582,7 +1583,7 @@ public class IOSMDMCommandResultHandler {
             transition.setProperty("managedState", installationState);
 
             // set transition to waiting for event
-            transition.updateTransitionState(11, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_WAITS_FOR_USER_INTERACTION, 0, "system");
 
             // update the last poll date, set this to now
             transition.setProperty("appInstallLastPollAttemptTimestamp",
@@ -1632,22 +1633,22 @@ public class IOSMDMCommandResultHandler {
                     return new CommandResultResponse(commandPlist);
                 } catch (FillPlaceholdersException e) {
                     logger.error("could not personalize managed app settings, a placeholder is in wrong format", e);
-                    transition.updateTransitionState(-3, -42, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
 
                     return new CommandResultResponse(Response.Status.OK, true);
                 } catch (MissingPlaceholderException e) {
                     logger.error("could not personalize managed app settings, a placeholder value is missing", e);
-                    transition.updateTransitionState(-3, -42, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
 
                     return new CommandResultResponse(Response.Status.OK, true);
                 } catch (LdapLookupException e) {
                     logger.error("could not look up user details for " + device, e);
-                    transition.updateTransitionState(-3, -42, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
 
                     return new CommandResultResponse(Response.Status.OK, true);
                 } catch (Exception e) {
                     logger.error("could not read managed app settings", e);
-                    transition.updateTransitionState(-3, -27, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 
                     return new CommandResultResponse(Response.Status.OK, true);
                 } finally {
@@ -1672,7 +1673,7 @@ public class IOSMDMCommandResultHandler {
                 }
                 else if ("UserInstalledApp".equalsIgnoreCase(installationState)) {
                     // app is installed => complete transition
-                    transition.updateTransitionState(8, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
                     logger.info("installed app on " + device);
 
                     logger.debug("created command result response to request device information of " + device);
@@ -1797,7 +1798,7 @@ public class IOSMDMCommandResultHandler {
                         return new CommandResultResponse(Response.Status.OK);
                     }
                 } else {
-                    transition.updateTransitionState(8, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
                     logger.debug("created command result response to request device information of " + device);
                     commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
                 }
@@ -1809,7 +1810,7 @@ public class IOSMDMCommandResultHandler {
             logger.info(device + " cannot install ios profile at the moment");
 
             if (transition != null) {
-                transition.updateTransitionState(107, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_DEVICE_IS_LOCKED, 0, "system");
                 IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                         "InstallProfile", status, new Date()));
             }
@@ -1846,7 +1847,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // successful completion of transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "InstallExtendedProfile", status, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1898,7 +1899,7 @@ public class IOSMDMCommandResultHandler {
             // install to finish.
             if (BooleanParser.isValueTrue(settingsOnly)) {
                 // successfully completed
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             }
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult(
                     "SendAppSettings", status, new Date()));

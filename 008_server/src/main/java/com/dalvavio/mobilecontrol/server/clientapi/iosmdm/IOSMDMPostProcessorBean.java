@@ -9,6 +9,7 @@ import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 
@@ -104,7 +105,7 @@ public class IOSMDMPostProcessorBean {
             if (postProcessMethod != null) {
 
                 // mark the transition as running before the type specific post processing sets the final state
-                transition.updateTransitionState(8, transition.getErrorCode(), "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, transition.getErrorCode(), "system");
                 // Invoked on this instance rather than through the container, so no interceptor
                 // runs for the handler. A handler's exception arrives wrapped in
                 // InvocationTargetException.
@@ -132,7 +133,7 @@ public class IOSMDMPostProcessorBean {
         List<IOSMDMCommandResult> results = this.getIOSMDMCommandResultFromTransition(transition);
 
         if (results.isEmpty()) {
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
             return;
         }
 
@@ -172,19 +173,19 @@ public class IOSMDMPostProcessorBean {
         if (containsPlainIosSettings && !installProfileAck) {
 
             // no acknowledge result for plain settings -> transition is set to failed
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
         } else if (containsExtendedSettings && !extSettingsAck) {
 
             // no acknowledge result for extended settings -> transition is set to failed
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
         } else if (containsSMESettings && !smeSettingsAck) {
 
             // no acknowledge result for sme settings -> transition is set to failed
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
 
         } else {
 
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         }
 
     }
@@ -208,11 +209,11 @@ public class IOSMDMPostProcessorBean {
 
             // everything seems to be ok..., the transition is executed successfully
 
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         } else {
 
             // the device details request failed
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
         }
 
         // we mark the ActiveSync ID as empty but not as deleted if we have received
@@ -233,18 +234,18 @@ public class IOSMDMPostProcessorBean {
 
         // Passes error code 0 where postProcessTransition kept the old one, so any earlier error
         // code is cleared.
-        transition.updateTransitionState(8, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 
         List<IOSMDMCommandResult> results = this.getIOSMDMCommandResultFromTransition(transition);
 
         // Same check as enrollment: empty or unreadable results fail with -45.
         if (isDeviceDetailsRequestSuccesful(results)) {
 
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         } else {
 
             // the device details request failed
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
         }
     }
 
@@ -267,9 +268,9 @@ public class IOSMDMPostProcessorBean {
         boolean successful = BooleanParser.isValueTrue(transition.getPropertyValue("airPlayDestinationResult"));
 
         if (successful) {
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         } else {
-            transition.updateTransitionState(-3, -4, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -4, "system");
         }
 
     }
@@ -322,7 +323,7 @@ public class IOSMDMPostProcessorBean {
                 if ("Acknowledged".equals(result.getResult())) {
 
                     // Success is recorded before the device data are reset to the wiped state.
-                    transition.updateTransitionState(100, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
                     // we delete all device data and set the managed state to "wiped"
 
@@ -331,7 +332,7 @@ public class IOSMDMPostProcessorBean {
                     logger.info(device + " successfully wiped");
 
                 } else {
-                    transition.updateTransitionState(-3, -45, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
                 }
 
                 break;
@@ -340,7 +341,7 @@ public class IOSMDMPostProcessorBean {
 
         if (!foundCommand) {
             // No EraseDevice result, which includes empty or unreadable results, fails with -26.
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
         }
     }
 
@@ -366,7 +367,7 @@ public class IOSMDMPostProcessorBean {
         if (results.isEmpty()) {
 
             logger.error("could not find command results for " + transition + " and " + device);
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
             return;
         }
 
@@ -389,9 +390,9 @@ public class IOSMDMPostProcessorBean {
                     foundCommand = true;
 
                     if ("Acknowledged".equals(result.getResult())) {
-                        transition.updateTransitionState(100, 0, "system");
+                        transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                     } else {
-                        transition.updateTransitionState(-3, -45, "system");
+                        transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
                     }
 
                     break;
@@ -399,7 +400,7 @@ public class IOSMDMPostProcessorBean {
             }
 
             if (!foundCommand) {
-                transition.updateTransitionState(-3, -26, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
             }
 
             return;
@@ -479,20 +480,20 @@ public class IOSMDMPostProcessorBean {
 
         if (!foundInstallResult) {
 
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
 
         } else if (waitingForSettingsCommand && !foundSettingsResult) {
 
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
 
         } else if (waitingForSettingsCommand && foundSettingsResult) {
 
             // Both results must be 100. The install error code is kept, so UserInstalledApp ends
             // as 100/-67.
             if (resultingInstallCommandState == 100 && resultingSettingsCommandState == 100) {
-                transition.updateTransitionState(100, resultingInstallCommandErrorCode, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, resultingInstallCommandErrorCode, "system");
             } else {
-                transition.updateTransitionState(-3, -45, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
             }
 
         } else {
@@ -527,13 +528,13 @@ public class IOSMDMPostProcessorBean {
 
                 if ("Acknowledged".equals(result.getResult())) {
 
-                    transition.updateTransitionState(100, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
                 } else {
 
                     logger.info("result for ios command \"" + commandName + "\" is \"" + result.getResult() + "\", set " + transition + " to failed state");
 
-                    transition.updateTransitionState(-3, -45, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
                 }
 
                 break;
@@ -544,7 +545,7 @@ public class IOSMDMPostProcessorBean {
 
             logger.info("could not find result for ios command \"" + commandName + "\", set " + transition + " to failed state");
 
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
         }
 
     }

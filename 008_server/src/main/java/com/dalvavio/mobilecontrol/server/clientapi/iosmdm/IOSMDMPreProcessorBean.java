@@ -32,6 +32,7 @@ import com.dalvavio.mobilecontrol.server.tools.configuration.iosmobileconfig.Mob
 import com.dalvavio.mobilecontrol.server.tools.iosmanagedconfig.IOSManagedAppConfiguration;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
@@ -221,7 +222,7 @@ public class IOSMDMPreProcessorBean {
             em.persist(transition);
 
             // The state update comes after persist, so it applies to the managed transition.
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
         }
         catch(Exception e) {
             String errorMsg = "could not create auto enrollment install smc app transition";
@@ -261,7 +262,7 @@ public class IOSMDMPreProcessorBean {
             // response. Status 11 is excluded so that an install_app transition in that status
             // keeps it while only the installed apps are requested.
             if(response.getEntity() != null && 11 != transition.getStatus().intValue()) {
-                transition.updateTransitionState(7, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
             }
 
             logger.info("created " + transition.getTransitionType() + "command for " + device);
@@ -326,7 +327,7 @@ public class IOSMDMPreProcessorBean {
                 }
                 catch (FillPlaceholdersException e) {
                     logger.error("could not personalize managed app settings, a placeholder is in wrong format", e);
-                    transition.updateTransitionState(-3, -42, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
 
                     // Returning 200 with no entity keeps the -3 status set above, because
                     // createResponseFromTransition only overwrites the status when there is an
@@ -335,14 +336,14 @@ public class IOSMDMPreProcessorBean {
                 }
                 catch (MissingPlaceholderException e) {
                     logger.error("could not personalize managed app settings, a placeholder value is missing", e);
-                    transition.updateTransitionState(-3, -42, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
 
                     return Response.ok().build();
                 }
                 catch(LdapLookupException e) {
                     logger.error("could not look up user details for " + device, e);
                     // LDAP failures here use error code -34, whereas placeholder failures use -42.
-                    transition.updateTransitionState(-3, -34, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -34, "system");
 
                     return Response.ok().build();
                 }
@@ -350,7 +351,7 @@ public class IOSMDMPreProcessorBean {
                     // Any other failure, such as decryption or config parsing, gives status -3/-27
                     // and a 500 response.
                     logger.error("could not read managed app settings", e);
-                    transition.updateTransitionState(-3, -27, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                     return Response.serverError().build();
                 }
                 finally {
@@ -432,7 +433,7 @@ public class IOSMDMPreProcessorBean {
         // response.
         if(revisionObject.getManagedObjectType() != ManagedObjectType.iosProfile) {
             logger.error("wrong managed object type for install ios profile transition, object type is " + revisionObject.getManagedObjectType());
-            transition.updateTransitionState(-3, -13, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -13, "system");
             return Response.serverError().build();
         }
 
@@ -449,12 +450,12 @@ public class IOSMDMPreProcessorBean {
         }
         catch(PersistenceException e) {
             logger.error("could not load ios profile revision with id " + revisionObject.getManagedObjectRevisionId(), e);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
             return Response.serverError().build();
         }
         catch(IOException e) {
             logger.error("could not read profile data from " + profileRevision, e);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
             return Response.serverError().build();
         }
 
@@ -508,7 +509,7 @@ public class IOSMDMPreProcessorBean {
             }
             catch(Exception e) {
                 logger.error("could not parse ios profile to mobile config", e);
-                transition.updateTransitionState(-3, -27, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                 return Response.serverError().build();
             }
 
@@ -581,32 +582,32 @@ public class IOSMDMPreProcessorBean {
         }
         catch(UnsupportedEncodingException e) {
             logger.fatal("could not create utf-8 string from profile data", e);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
             return Response.serverError().build();
         }
         catch(SignatureException e) {
             logger.error("could not sign profile for " + device, e);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
             return Response.ok().build();
         }
         catch(CertificateException e) {
             logger.error("could not create customer pki for " + customer + " during mdm sync of " + device + " and " + transition, e);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
             return Response.ok().build();
         }
         catch(FillPlaceholdersException e) {
             logger.error("could not personalize ios profile, a placeholder is in wrong format", e);
-            transition.updateTransitionState(-3, -42, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
             return Response.ok().build();
         }
         catch(MissingPlaceholderException e) {
             logger.error("could not personalize ios profile, a placeholder value is missing", e);
-            transition.updateTransitionState(-3, -42, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
             return Response.ok().build();
         }
         catch(LdapLookupException e) {
             logger.error("could not look up user details for " + device, e);
-            transition.updateTransitionState(-3, -42, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
             return Response.ok().build();
         }
         finally {
@@ -657,7 +658,7 @@ public class IOSMDMPreProcessorBean {
 
         // The handler sets status 7 itself. createResponseFromTransition sets it again because the
         // response has an entity.
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         logger.info("created command to lock " + device);
 
         return Response.ok(commandPlist, MediaType.APPLICATION_XML).build();
@@ -679,7 +680,7 @@ public class IOSMDMPreProcessorBean {
         if(unlockToken != null && !unlockToken.isEmpty()) {
             String commandPlist = IOSMDMTools.createClearPasscodeCommand(transition.getTransitionId(), unlockToken);
 
-            transition.updateTransitionState(7, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
             logger.info("created command to clear passcode for " + device);
 
             return Response.ok(commandPlist, MediaType.APPLICATION_XML).build();
@@ -687,7 +688,7 @@ public class IOSMDMPreProcessorBean {
 
         // Without an unlock token, no command is sent. The transition gets status -3 and the
         // device gets an empty XML body.
-        transition.updateTransitionState(-3, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, 0, "system");
         return Response.ok().type(MediaType.APPLICATION_XML).build();
     }
 
@@ -704,7 +705,7 @@ public class IOSMDMPreProcessorBean {
 
         String commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
 
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         logger.info("created command to request device information for " + device);
 
         return Response.ok(commandPlist, MediaType.APPLICATION_XML).build();
@@ -723,7 +724,7 @@ public class IOSMDMPreProcessorBean {
 
         // The 401 response has no entity, so this is the only place status 7 is set for a
         // decommission.
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         logger.info("created HTTP401 response to decommission " + device);
 
         return Response.status(Response.Status.UNAUTHORIZED).build();
@@ -742,7 +743,7 @@ public class IOSMDMPreProcessorBean {
 
         // The status is set before the identifier is read, so it is updated even if building the
         // command fails.
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         String profileIdentifier = transition.getPropertyValue("profileIdentifier");
         String commandPlist = null;
 
@@ -771,7 +772,7 @@ public class IOSMDMPreProcessorBean {
     private Response preProcessUninstallApp(Transition transition, Device device) {
         logger.debug("preProcessUninstallApp()");
 
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         String appIdentfier = transition.getPropertyValue("appIdentifier");
 
         String commandPlist = IOSMDMTools.createRemoveAppCommand(transition.getTransitionId(), appIdentfier);
@@ -792,7 +793,7 @@ public class IOSMDMPreProcessorBean {
 
         String commandPlist = IOSMDMTools.createEraseDeviceCommand(transition.getTransitionId());
 
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         logger.info("created command to wipe " + device);
 
         return Response.ok(commandPlist, MediaType.APPLICATION_XML).build();
@@ -817,7 +818,7 @@ public class IOSMDMPreProcessorBean {
             IOSAirPlayDestination destination = IOSAirPlayDestination.readFromBytes(airPlayDestination.getBytes("UTF-8"));
             String commandPlist = IOSMDMTools.createRequestAirPlayCommand(transition.getTransitionId(), destination);
 
-            transition.updateTransitionState(7, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
             logger.info("created command to request AirPlay for " + device);
 
@@ -825,12 +826,12 @@ public class IOSMDMPreProcessorBean {
         }
         catch(UnsupportedEncodingException e) {
             logger.fatal("could not create utf-8 string from AirPlay destination data", e);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
             return Response.serverError().build();
         }
         catch(ParseException e) {
             logger.fatal("could not read IOSAirPlayDestination", e);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
             return Response.serverError().build();
         }
     }

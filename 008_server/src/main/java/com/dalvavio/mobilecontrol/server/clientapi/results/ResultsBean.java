@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.app.AppType;
 import com.dalvavio.mobilecontrol.server.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class ResultsBean extends BeanBase implements Serializable {
                                 logger.error(
                                         "could not invoke general handle method for " + device + " with " + transition,
                                         e);
-                                transition.updateTransitionState(-3, -27, "system");
+                                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                             }
                         } else {
                             logger.debug("using specific method for command " + commandId);
@@ -175,7 +176,7 @@ public class ResultsBean extends BeanBase implements Serializable {
                                 methodFromContainer.invoke(statusCommandResultHandler, transition, device, command);
                             } catch (Exception e) {
                                 logger.error("could not invoke handle method for " + device + " with " + transition, e);
-                                transition.updateTransitionState(-3, -27, "system");
+                                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                             }
                         }
                     } finally {

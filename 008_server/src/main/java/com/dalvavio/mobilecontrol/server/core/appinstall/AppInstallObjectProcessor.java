@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor
 import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.scheduler.ObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -34,13 +35,13 @@ public class AppInstallObjectProcessor extends ObjectProcessor {
         // cancelled with -13 and never reaches the version check.
         if (!ManagedObjectUtils.isOsPlatformSupported(device.getOs().getPlatform(), transition.getManagedObjectRevision())) {
             logger.error("cancel install app transition because " + device + " has not the required platform");
-            transition.updateTransitionState(-3, -13, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -13, "system");
             return;
         }
 
         if (!ManagedObjectUtils.isOsSupported(device.getOs(), transition.getManagedObjectRevision())) {
             logger.info("cancel install app transition because " + device + " has not the required os version");
-            transition.updateTransitionState(-3, -64, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
         } else {
 
             // Only iOS and Android devices are triggered. Any other platform is cancelled with the
@@ -52,7 +53,7 @@ public class AppInstallObjectProcessor extends ObjectProcessor {
             } else {
                 logger.error("handle " + transition + " for object processor " + getClass() + " for " + device +
                         " is unsupported");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             }
         }
     }

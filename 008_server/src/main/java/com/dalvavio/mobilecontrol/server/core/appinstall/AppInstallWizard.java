@@ -12,6 +12,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRev
 import com.dalvavio.mobilecontrol.server.os.Os;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -161,16 +162,16 @@ public class AppInstallWizard implements Serializable {
 
             // The initial state is set first so that the cancellations below overwrite it.
             // Cancelled transitions are still persisted, so the refusal is recorded.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // The platform check takes precedence over the managed check. A device failing both is
             // cancelled with -64, not -55.
             if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() != ManagedState.managed) {
                 logger.info("cancelling install app transition because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
 
             em.persist(transition);

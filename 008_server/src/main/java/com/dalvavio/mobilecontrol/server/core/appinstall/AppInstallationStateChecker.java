@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 
 import java.io.Serializable;
@@ -114,7 +115,7 @@ public class AppInstallationStateChecker implements Serializable {
                 // The count only grows on a successful push. Reaching 30 therefore takes at least
                 // 10×30s + 10×3min + 10×60min = 38,100 s, about 10.6 hours.
                 if (pollCount >= MAX_POLL_ATTEMPTS) {
-                    t.updateTransitionState(-3, -66, "system");
+                    t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -66, "system");
                 } else {
                     long now = System.currentTimeMillis();
 
@@ -151,23 +152,23 @@ public class AppInstallationStateChecker implements Serializable {
                                 break;
 
                             case noApnsDeviceData:
-                                t.updateTransitionState(-3, -43, "system");
+                                t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -43, "system");
                                 break;
 
                             case noApnsCert:
-                                t.updateTransitionState(-3, -56, "system");
+                                t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -56, "system");
                                 break;
 
                             case apnsCertExpired:
-                                t.updateTransitionState(-3, -57, "system");
+                                t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -57, "system");
                                 break;
 
                             case apnsCertRevoked:
-                                t.updateTransitionState(-3, -58, "system");
+                                t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -58, "system");
                                 break;
 
                             case connectionFailed:
-                                t.updateTransitionState(-3, -59, "system");
+                                t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -59, "system");
                                 break;
 
                             // Covers TriggerResult values added later, which cancel the transition
@@ -175,7 +176,7 @@ public class AppInstallationStateChecker implements Serializable {
                             default:
                                 logger.fatal("TriggerResult not handled " + result.name()
                                         + ", transition state unknown, PLEASE CHECK.");
-                                t.updateTransitionState(-3, -27, "system");
+                                t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                                 break;
                         }
                     }

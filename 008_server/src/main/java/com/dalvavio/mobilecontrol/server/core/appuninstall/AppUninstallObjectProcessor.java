@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.scheduler.ObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -54,7 +55,7 @@ public class AppUninstallObjectProcessor extends ObjectProcessor {
             this.logger.error("handle transition called for " + this.getClass() + " on windows phone (which is unsupported)");
 
             // execute state change
-            transition.updateTransitionState(-3, -64, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 
         }
 

@@ -11,6 +11,7 @@ import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -167,7 +168,7 @@ public class AppUninstallWizard implements Serializable {
                     clusterNodeController.getRandomActiveNodeName(), createdBy, transitionCreator);
 
             // execute state change
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // The transition is created and set to (0, 0) before these checks, so a rejected
             // device still ends with a stored, cancelled transition. Only Android and iOS pass.
@@ -177,12 +178,12 @@ public class AppUninstallWizard implements Serializable {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
 
                 // execute state change
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() == ManagedState.notManaged) {
                 logger.info("cancelling uninstall app transition because " + device + " is not managed");
 
                 // execute state change
-                transition.updateTransitionState(-3, -55,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55,
                         "system");
 
             }

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -136,16 +137,16 @@ public class ContainerUnlockWizard implements Serializable {
 
             // The state is first set to 0/0 with the requesting user. A failed check below
             // replaces it with a cancelled state whose actor is "system".
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // The platform test comes before the managed-state test, so a device failing both gets
             // -64.
             if (!device.getOs().isAndroidPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() == ManagedState.notManaged) {
                 logger.info("cancelling container unlock because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
 
             // The transition is persisted even when cancelled, keeping the request and its cancel

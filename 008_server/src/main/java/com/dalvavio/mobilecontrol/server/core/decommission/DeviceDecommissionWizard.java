@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -132,13 +133,13 @@ public class DeviceDecommissionWizard implements Serializable {
 
             // The initial state 0/0 records the requesting user. A cancel below overwrites it with
             // "system" as actor.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // There is no platform check here, so every OS gets a transition. Any state other than
             // managed cancels it, not only notManaged.
             if (device.getManagedState() != ManagedState.managed) {
                 logger.info("cancelling device decommission because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
 
             // Cancelled transitions are persisted too, so the request remains on record.

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
@@ -136,17 +137,17 @@ public class SMSecDecommissionWizard implements Serializable {
 
             // The transition starts in state 0/0 under the requesting user. A failed check
             // replaces this with a cancelled state recorded as "system".
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // The platform is checked before enrolment, so a non-Android device is cancelled with
             // -64 regardless of its enrolment property. Unlike the other wizards, the managed
             // state is not checked at all.
             if (!device.getOs().isAndroidPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (!BooleanParser.isValueTrue(device.getPropertyValue("smsec_app.enrolled"))) {
                 logger.info("cancelling device decommission SMSec because SMSec is not enrolled for " + device);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -103, "system");
             }
 

@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.scheduler.ObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -59,29 +60,29 @@ public class DeviceLocateObjectProcessor extends ObjectProcessor
         switch (result)
         {
             case successful:
-                transition.updateTransitionState(6,
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED,
                                                  0, "system");
                 break;
             case noDeviceAppApnsToken:
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                                  -60, "system");
                 break;
             case noDeviceUdid:
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                                  -61, "system");
                 break;
             case noAppApnsData:
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                                  -62, "system");
                 break;
             case connectionFailed:
                 transition
-                        .updateTransitionState(-3, -63,
+                        .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -63,
                                                "system");
                 break;
             // Catches any result not listed above.
             default:
-                transition.updateTransitionState(-3, -27,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27,
                                                  "system");
                 break;
         }

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -99,16 +100,16 @@ public class DeviceLockWizard implements Serializable {
 
             // The initial state is set first; the checks below may then overwrite it with a cancel
             // state.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
             // The platform check comes before the managed check, so an unsupported platform always
             // gets -64.
             if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64,
                         "system");
             } else if (device.getManagedState() == ManagedState.notManaged) {
                 logger.info("cancelling device lock because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55,
                         "system");
             }
             // Persisted even when cancelled, so the rejected request stays on record.

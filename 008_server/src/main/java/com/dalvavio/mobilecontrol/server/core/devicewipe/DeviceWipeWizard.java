@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -89,10 +90,10 @@ public class DeviceWipeWizard implements Serializable {
 			// Every transition starts at 0/0 under its creator. An unmanaged device has it
 			// overwritten to -3/-55 by "system", but it is still persisted, so the request stays
 			// recorded.
-			t.updateTransitionState(0, 0, createdBy);
+			t.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 			if (d.getManagedState() != ManagedState.managed) {
 				logger.info("cancelling device wipe because " + d+ " is not managed");
-				t.updateTransitionState(-3, -55, "system");
+				t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 			}
 			em.persist(t);
 		} catch (PersistenceException e) {

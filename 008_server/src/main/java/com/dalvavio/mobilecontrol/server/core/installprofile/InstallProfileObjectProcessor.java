@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.scheduler.ObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -32,14 +33,14 @@ public class InstallProfileObjectProcessor extends ObjectProcessor {
 			(d.getOs().isAndroidPlatform() && t.getManagedObjectRevision().getManagedObjectType() != ManagedObjectType.androidProfile) ||
 			(d.getOs().isWinPhonePlatform() && t.getManagedObjectRevision().getManagedObjectType() != ManagedObjectType.winphoneProfile)) {
 			logger.error("cancel install profile transition because " + d + " has not the required platform");			
-			t.updateTransitionState(-3, -13, "system");
+			t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -13, "system");
 			return;
 		} 
 		// Runs after the platform check, so a wrong profile type is reported as -13 rather than
 		// -64.
 		if (!ManagedObjectUtils.isOsSupported(d.getOs(), t.getManagedObjectRevision())) {
 			logger.info("cancel install profile transition because " + d + " has not the required os version");	
-			t.updateTransitionState(-3, -64, "system");
+			t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			return;
 		}
 		if (d.getOs().isIosPlatform()) {			
@@ -48,7 +49,7 @@ public class InstallProfileObjectProcessor extends ObjectProcessor {
 			triggerDeviceViaGCM(t, d);
 		} else {
 			logger.error("handle " + t +  " for object processor " + getClass() + " for " + d + " is unsupported");	
-			t.updateTransitionState(-3, -64, "system");
+			t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 		}		
 	}
 	

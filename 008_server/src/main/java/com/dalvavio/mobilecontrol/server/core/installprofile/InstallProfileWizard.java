@@ -24,6 +24,7 @@ import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRev
 import com.dalvavio.mobilecontrol.server.os.Os;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.wns.WNSConnectionManager;
 
@@ -385,14 +386,14 @@ public class InstallProfileWizard implements Serializable {
             // The transition starts in the 0/0 state under createdBy. The platform and
             // managed-state checks below may overwrite it with a cancel state under "system", so
             // this call must stay before them or it would undo the cancellation.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() != ManagedState.managed) {
                 logger.info("cancelling install profile transition because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
 
             // The transition is persisted in every outcome, including the two cancelled ones, so

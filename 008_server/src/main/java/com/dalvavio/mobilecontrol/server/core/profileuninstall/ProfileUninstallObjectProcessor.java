@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.scheduler.ObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -41,7 +42,7 @@ public class ProfileUninstallObjectProcessor extends ObjectProcessor {
             triggerDeviceViaGCM(transition, device);
         } else if (device.getOs().isWinPhonePlatform()) {
             logger.error("handle transition called for " + this.getClass() + " on windows phone (which is unsupported)");
-            transition.updateTransitionState(-3, -64, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
         }
 
     }

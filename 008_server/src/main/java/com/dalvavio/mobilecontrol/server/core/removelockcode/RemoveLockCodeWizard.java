@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.io.Serializable;
@@ -73,18 +74,18 @@ public class RemoveLockCodeWizard implements Serializable {
                     createdBy, transitionCreator);
 
             // Set before the checks so a cancellation below overwrites it before persist.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // check platform and cancel transition, if platform != supported
             if (!device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform()
                     && !device.getOs().isAndroidPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
                 transition.updateTransitionState(
-                        -3, -64, "system");
+                        TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() != ManagedState.managed) {
                 logger.info("cancelling device remove lock code because " + device + " is not managed");
                 transition.updateTransitionState(
-                        -3, -55, "system");
+                        TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
 
             em.persist(transition);

@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.core.taskbundle;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.scheduler.ObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.taskbundle.TaskBundleTransition;
 import com.dalvavio.mobilecontrol.server.transition.taskbundle.TaskBundleTransitionTask;
 
@@ -44,7 +45,7 @@ public class TaskBundleObjectProcessor extends ObjectProcessor {
         // start first task or set task bundle transition to finished if no tasks are defined
         if (taskBundleTransition.getTasks().isEmpty()) {
             logger.info(taskBundleTransition + " has no tasks, set transition to finished");
-            taskBundleTransition.updateTransitionState(100, 0, "system");
+            taskBundleTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
         } else {
 
@@ -55,12 +56,12 @@ public class TaskBundleObjectProcessor extends ObjectProcessor {
             logger.debug("starting " + task + " of " + taskBundleTransition);
             // Set to now whatever date the sub transition was stored with.
             task.getAssociatedTransition().setScheduledDate(new Date());
-            task.getAssociatedTransition().updateTransitionState(0, 0, "system");
+            task.getAssociatedTransition().updateTransitionState(TransitionState.STATE_NEW, 0, "system");
             taskBundleTransition.setCurrentTask(task);
 
             // The bundle stays in status 10 while its tasks run. The handler moves it through 8 to
             // its final state.
-            taskBundleTransition.updateTransitionState(10, 0, "system");
+            taskBundleTransition.updateTransitionState(TransitionState.STATE_TASKBUNDLE_INPROGRESS, 0, "system");
         }
     }
 }

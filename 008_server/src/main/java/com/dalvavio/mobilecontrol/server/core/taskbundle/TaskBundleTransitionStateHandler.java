@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.core.taskbundle;
 import com.dalvavio.mobilecontrol.server.compliance.ComplianceCheckerBean;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.taskbundle.TaskBundleTransition;
 import com.dalvavio.mobilecontrol.server.transition.taskbundle.TaskBundleTransitionTask;
 
@@ -61,7 +62,7 @@ public class TaskBundleTransitionStateHandler {
 
             logger.debug("starting " + task + " of " + taskBundleTransition);
             task.getAssociatedTransition().setScheduledDate(new Date());
-            task.getAssociatedTransition().updateTransitionState(0, 0, "system");
+            task.getAssociatedTransition().updateTransitionState(TransitionState.STATE_NEW, 0, "system");
             taskBundleTransition.setCurrentTask(task);
 
         } else if (Integer.valueOf(-3).equals(
@@ -71,14 +72,14 @@ public class TaskBundleTransitionStateHandler {
             logger.info(taskBundleTransition.getCurrentTask() + " of " + taskBundleTransition + " has failed");
 
             // intermediate state before the final one
-            taskBundleTransition.updateTransitionState(8, 0, "system");
+            taskBundleTransition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 
             // The current task is cleared before the final state. If this task failed, the bundle
             // ends in -3 with no further tasks started.
             taskBundleTransition.setCurrentTask(null);
             taskBundleTransition.setExecutionDate(new Date());
             taskBundleTransition
-                    .updateTransitionState(-3, -10, "system");
+                    .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -10, "system");
             // trigger compliance recheck
             complianceCheckerBean.checkDeviceCompliance(taskBundleTransition.getDevice());
 
@@ -91,11 +92,11 @@ public class TaskBundleTransitionStateHandler {
 
                 // Tasks are scanned in list order, and the first one with status 12 is started.
                 // Tasks that have already run do not match, provided they have left status 12.
-                if (task.getAssociatedTransition().getStatus().equals(12)) {
+                if (task.getAssociatedTransition().getStatus().equals(TransitionState.STATE_NOT_ACTIVE)) {
                     // start next task
                     logger.debug("starting " + task + " of " + taskBundleTransition);
                     task.getAssociatedTransition().setScheduledDate(new Date());
-                    task.getAssociatedTransition().updateTransitionState(0,
+                    task.getAssociatedTransition().updateTransitionState(TransitionState.STATE_NEW,
                             0, "system");
                     taskBundleTransition.setCurrentTask(task);
                     existsMoreTasks = true;
@@ -111,12 +112,12 @@ public class TaskBundleTransitionStateHandler {
                 // no further task pending for this bundle. set transition state to finished
                 logger.debug(taskBundleTransition + " has no more tasks");
                 // intermediate state before the final one
-                taskBundleTransition.updateTransitionState(8,
+                taskBundleTransition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED,
                         0, "system");
 
                 taskBundleTransition.setCurrentTask(null);
                 taskBundleTransition.setExecutionDate(new Date());
-                taskBundleTransition.updateTransitionState(100,
+                taskBundleTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL,
                         0, "system");
                 // trigger device compliance recheck
                 complianceCheckerBean.checkDeviceCompliance(taskBundleTransition.getDevice());

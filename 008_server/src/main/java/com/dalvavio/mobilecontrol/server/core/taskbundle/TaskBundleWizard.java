@@ -27,6 +27,7 @@ import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.transition.taskbundle.TaskBundleTransition;
@@ -272,19 +273,19 @@ public class TaskBundleWizard implements Serializable {
             task.setPosition(revisionTask.getPosition());
 
             task.getAssociatedTransition().setAssociatedTaskBundleTask(task);
-            task.getAssociatedTransition().updateTransitionState( 12, 0, createdBy );
+            task.getAssociatedTransition().updateTransitionState( TransitionState.STATE_NOT_ACTIVE, 0, createdBy );
 
             // add task to task bundle
             transition.addTaskBundleTask(revisionTask.getPosition(), task);
         }
 
         // set the initial state of the task bundle transition
-        transition.updateTransitionState( 0, 0, createdBy );
+        transition.updateTransitionState( TransitionState.STATE_NEW, 0, createdBy );
 
         // if the device has an unsupported platform, cancel the transition immediately
         if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform()) {
             logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-            transition.updateTransitionState( -3, -64, "system");
+            transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
         }
 
         em.persist(transition);

@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.ssp.util.SspUserBean;
 import com.dalvavio.mobilecontrol.server.ssp.util.Utilities;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionService;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
@@ -101,8 +102,8 @@ public class ReconfigureSmcAppBean implements Serializable {
 		Transition found = null;
 		// pick the first reconfigure transition that has neither failed (-3) nor finished (100)
 		for (Transition t : tlist) {
-			if (t.getTransitionType().equals(TransitionType.reconfigure_smc_app) && !t.getStatus().equals(-3)
-					&& !t.getStatus().equals(100)) {
+			if (t.getTransitionType().equals(TransitionType.reconfigure_smc_app) && !t.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)
+					&& !t.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL)) {
 				found = t;
 				break;
 			}
@@ -150,12 +151,12 @@ public class ReconfigureSmcAppBean implements Serializable {
 			logger.error("failed to load transition for " + sessionInfo.getUserName() + " of customer " + sessionInfo.getCustomerName());
 			logger.debug(e);
 		}
-		if (reconfigurationTransition == null || reconfigurationTransition.getStatus().equals(-3)) {
+		if (reconfigurationTransition == null || reconfigurationTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
 			pollWaitForTransitionToBeCompleted = false;
 			renderError = true;
 			errorMessage = Utilities.getLocalizedMessage(GENERAL_ERROR);
 			RequestContext.getCurrentInstance().update(RECONFIGURE_SMC_APP_FORM);
-		} else if (reconfigurationTransition.getStatus().equals(100)) {
+		} else if (reconfigurationTransition.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL)) {
 			pollWaitForTransitionToBeCompleted = false;
 			renderSuccess = true;
 			RequestContext.getCurrentInstance().update(RECONFIGURE_SMC_APP_FORM);
@@ -183,12 +184,12 @@ public class ReconfigureSmcAppBean implements Serializable {
 			return;
 		}
 
-		if (reconfigurationTransition == null || reconfigurationTransition.getStatus().equals(-3)) {
+		if (reconfigurationTransition == null || reconfigurationTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
 			pollWaitForTransitionToBeReady = false;
 			renderError = true;
 			errorMessage = Utilities.getLocalizedMessage(GENERAL_ERROR);
 			RequestContext.getCurrentInstance().update(RECONFIGURE_SMC_APP_FORM);
-		} else if (reconfigurationTransition.getStatus().equals(100)) {
+		} else if (reconfigurationTransition.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL)) {
 			pollWaitForTransitionToBeReady = false;
 			renderSuccess = true;
 			RequestContext.getCurrentInstance().update(RECONFIGURE_SMC_APP_FORM);

@@ -52,6 +52,7 @@ import com.dalvavio.mobilecontrol.server.tools.CommonResourceProvider;
 import com.dalvavio.mobilecontrol.server.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionService;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.transition.taskbundle.TaskBundleTransition;
@@ -549,7 +550,7 @@ public class EnrollmentWizardManager implements Serializable {
             Iterator<Transition> transIter = transitions.iterator();
             while (transIter.hasNext()) {
                 Transition trans = transIter.next();
-                if (trans.getTransitionType().equals(TransitionType.enroll) && !trans.getStatus().equals(-3)) {
+                if (trans.getTransitionType().equals(TransitionType.enroll) && !trans.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
                     this.enrollmentTransitionId = trans.getTransitionId();
                 }
             }
@@ -633,7 +634,7 @@ public class EnrollmentWizardManager implements Serializable {
                 Iterator<Transition> transIter = transitions.iterator();
                 while (transIter.hasNext()) {
                     Transition trans = transIter.next();
-                    if (trans.getTransitionType().equals(TransitionType.enroll) && !trans.getStatus().equals(-3)) {
+                    if (trans.getTransitionType().equals(TransitionType.enroll) && !trans.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
                         this.enrollmentTransitionId = trans.getTransitionId();
                     }
                 }
@@ -1294,7 +1295,7 @@ public class EnrollmentWizardManager implements Serializable {
             Transition enrollmentTransition = transitionService.get(enrollmentTransitionId);
 
             if (enrollmentTransition.getTransitionType().equals(TransitionType.enroll)
-                    && enrollmentTransition.getStatus().equals(100)) {
+                    && enrollmentTransition.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL)) {
 
                 logger.info("enrollment successful for " + enrollmentTransition.getDevice());
 
@@ -1306,7 +1307,7 @@ public class EnrollmentWizardManager implements Serializable {
                 showWizardFinish = true;
                 updateForm();
             } else if (enrollmentTransition.getTransitionType().equals(TransitionType.enroll)
-                    && enrollmentTransition.getStatus().equals(-3)) {
+                    && enrollmentTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
                 this.enrollmentFailed = true;
                 // Thrown so that a failed transition and an exception share the single failure
                 // path below.
@@ -1387,7 +1388,7 @@ public class EnrollmentWizardManager implements Serializable {
             }
         } else if (enrollmentTransition == null
                 || (enrollmentTransition.getTransitionType().equals(TransitionType.enroll) && enrollmentTransition
-                        .getStatus().equals(-3))) {
+                        .getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED))) {
             // the enrollment transition is missing or has completely failed
             logger.error("Enrollment failed for a device of user " + sessionInfo.getUserName());
             Utilities.addGlobalMessageToContext("device_enrollment_wizard_enrollment_error",

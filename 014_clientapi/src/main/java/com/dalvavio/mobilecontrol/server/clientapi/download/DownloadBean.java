@@ -15,6 +15,7 @@ import com.dalvavio.mobilecontrol.server.mdmfile.filesystem.FileSystemDAO;
 import com.dalvavio.mobilecontrol.server.tools.IOSIPATools;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
 import com.dalvavio.mobilecontrol.server.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
@@ -252,7 +253,7 @@ public class DownloadBean implements Serializable{
 			"system", 
 			TransitionCreator.client
 		);
-		transition.updateTransitionState(0, 0, "system");		
+		transition.updateTransitionState(TransitionState.STATE_NEW, 0, "system");		
 		em.persist(transition);
 		return Response.ok(RESP_MANAGED_INSTALL_QUEUED).build();
 	}

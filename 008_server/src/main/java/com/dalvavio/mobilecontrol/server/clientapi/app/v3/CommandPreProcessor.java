@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.clientapi.app.v3;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v3.status.json.CommandJson;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public abstract class CommandPreProcessor {
                 CommandConstants.COMMAND_DECOMMISSION_DEVICE_NAME);
         // Updates the transition as soon as the command is built. Sending the returned command is
         // up to the caller.
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         getLogger().info("created decommission command for " + device);
         return command;
     }

@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor
 import com.dalvavio.mobilecontrol.server.tools.SignatureTools;
 import com.dalvavio.mobilecontrol.server.tools.x509.APNSKeystoreTools;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
@@ -127,7 +128,7 @@ public class EnrollmentBean implements Serializable {
                             logger.error("could not handle enrollment for os " + device.getOs());
                             // The transition is a managed entity, so this state change is saved
                             // when the method's own transaction commits on return.
-                            transition.updateTransitionState(-3, -10, "system");
+                            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -10, "system");
                             return response;
                         }
                     }
@@ -140,7 +141,7 @@ public class EnrollmentBean implements Serializable {
                     URI uri = new URI(appLink);
                     // seeOther sends HTTP 303 with the app link as Location.
                     response = Response.seeOther(uri).build();
-                    transition.updateTransitionState(6, 0, device.getName());
+                    transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, device.getName());
                     logger.info("successfully processed enrollment request of " + device + ". Redirecting to app link");
                 } catch (URISyntaxException e) {
                     logger.error("could not build uri from link \"" + appLink + "\"", e);

@@ -50,6 +50,7 @@ import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
@@ -273,7 +274,7 @@ public class StatusBean extends BeanBase implements Serializable {
 
             Transition activeTransition = findActiveTransition(device, TransitionType.enroll);
             if (activeTransition != null && device.getManagedState().equals(ManagedState.managed)) {
-                activeTransition.updateTransitionState(100, 0, "system");
+                activeTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 if (DeviceUtils.isActiveSyncIdReset(device)) {
                     device.setProperty("ActiveSync ID", "", DevicePropertyType.custom);
                 }
@@ -309,7 +310,7 @@ public class StatusBean extends BeanBase implements Serializable {
             if (BooleanParser.isValueTrue(device.getPropertyValue("OmaDmBootstrapped"))) {
                 Transition activeTransition = this.findActiveTransition(device, TransitionType.enroll);
                 if (activeTransition != null) {
-                    activeTransition.updateTransitionState(100, 0, "system");
+                    activeTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                     this.taskBundleHandler.handleTransitionState(activeTransition);
                 }
                 handleReconfigureSmcAppTransition(device);
@@ -410,7 +411,7 @@ public class StatusBean extends BeanBase implements Serializable {
                 TransitionType.reconfigure_smc_app);
         if (reconfigureTransition != null &&
                 (device.getManagedState().equals(ManagedState.managed))) {
-            reconfigureTransition.updateTransitionState(100, 0, "system");
+            reconfigureTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
             taskBundleHandler.handleTransitionState(reconfigureTransition);
         }
     }
@@ -1061,8 +1062,8 @@ public class StatusBean extends BeanBase implements Serializable {
                             logger.error("could not create command for " + device + " with " +
                                     "transitiontype " + transitionType, e);
                             // update transition, do not exit loop
-                            if (!activeTransition.getStatus().equals(-3)) {
-                                activeTransition.updateTransitionState(-3, -27, "system");
+                            if (!activeTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
+                                activeTransition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                             }
                         } finally {
                             // handle transition state

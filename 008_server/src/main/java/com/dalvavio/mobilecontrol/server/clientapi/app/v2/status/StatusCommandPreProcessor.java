@@ -20,6 +20,7 @@ import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 
 import java.io.ByteArrayInputStream;
@@ -76,7 +77,7 @@ public class StatusCommandPreProcessor implements Serializable
         Command command = createLockDeviceCommand(transition.getTransitionId(), device);
         // This state update only runs after the command has been built, so an exception thrown
         // earlier leaves the state untouched.
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created lock command for " + device); //$NON-NLS-1$
 
         return command;
@@ -89,7 +90,7 @@ public class StatusCommandPreProcessor implements Serializable
         // built.
         String passcode = transition.getPropertyValue("unlockPasscode"); //$NON-NLS-1$
         Command command = createUnlockDeviceCommand(transition.getTransitionId(), passcode);
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created unlock command for " + device); //$NON-NLS-1$
 
         return command;
@@ -100,7 +101,7 @@ public class StatusCommandPreProcessor implements Serializable
     {
         // This annotation has no supportedOsPlatforms, unlike the Android-only handlers.
         Command command = createCommand(transition.getTransitionId(), 1003L, "Locate"); //$NON-NLS-1$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created locate command for " + device); //$NON-NLS-1$
 
         return command;
@@ -110,7 +111,7 @@ public class StatusCommandPreProcessor implements Serializable
     public Command preProcessDecommissionTransition(Transition transition, Device device)
     {
         Command command = createCommand(transition.getTransitionId(), 1004L, "Decommission"); //$NON-NLS-1$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created decommission command for " + device); //$NON-NLS-1$
 
         return command;
@@ -120,7 +121,7 @@ public class StatusCommandPreProcessor implements Serializable
     public Command preProcessWipeTransition(Transition transition, Device device)
     {
         Command command = createCommand(transition.getTransitionId(), 1005L, "HardReset"); //$NON-NLS-1$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created wipe command for " + device); //$NON-NLS-1$
 
         return command;
@@ -243,19 +244,19 @@ public class StatusCommandPreProcessor implements Serializable
             logger.error(error, mpe);
             // Missing placeholders and LDAP failures record a failure state before rethrowing. The
             // other failures throw without touching the state.
-            transition.updateTransitionState(-3, -42, "system"); //$NON-NLS-1$
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system"); //$NON-NLS-1$
             throw new CascadedNotRollbackedException(error, mpe);
         }
         catch (LdapLookupException lle)
         {
             String error = "could not look up user details for " + device; //$NON-NLS-1$
             logger.error(error, lle);
-            transition.updateTransitionState(-3, -34, "system"); //$NON-NLS-1$
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -34, "system"); //$NON-NLS-1$
             throw new CascadedNotRollbackedException(error, lle);
         }
         // This is reached only when createInstallProfileCommand succeeded, because every catch
         // above rethrows.
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created install profile command for " + device); //$NON-NLS-1$
 
         return command;
@@ -267,7 +268,7 @@ public class StatusCommandPreProcessor implements Serializable
         String profileUuid = transition.getPropertyValue("profileUuid"); //$NON-NLS-1$
         // A missing profileUuid property is sent as a null parameter value.
         Command command = createCommandWithSingleCommandParameter(transition.getTransitionId(), 1007L, "removeConfigProfile", "uuid", profileUuid); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created uninstall profile command for " + device); //$NON-NLS-1$
         
         return command;
@@ -301,7 +302,7 @@ public class StatusCommandPreProcessor implements Serializable
         }
         
         Command command = createShowMessageDeviceCommand(transition.getTransitionId(), title, message, device);
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created send message command for " + device); //$NON-NLS-1$
         
         return command;
@@ -312,7 +313,7 @@ public class StatusCommandPreProcessor implements Serializable
     {
         // send no command to the device, mark the transition as executed
 
-        transition.updateTransitionState(100, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system"); //$NON-NLS-1$
         // No command is built for sync, yet the log line still says one was created.
         logger.info("created sync command for " + device); //$NON-NLS-1$
 
@@ -369,7 +370,7 @@ public class StatusCommandPreProcessor implements Serializable
                     appIdentifier, isContainerOnlyApp);
         }
 
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created install app command for " + device); //$NON-NLS-1$
 
         return command;
@@ -390,7 +391,7 @@ public class StatusCommandPreProcessor implements Serializable
         // Replacing it with an immutable list would break this call.
         command.getCommandParameters().add(commandParam);
         
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created uninstall app command for " + device); //$NON-NLS-1$
         
         return command;
@@ -400,7 +401,7 @@ public class StatusCommandPreProcessor implements Serializable
     public Command preProcessResetAppProtectionPasswordTransition(Transition transition, Device device)
     {
         Command command = createCommand(transition.getTransitionId(), 1013L, "resetAppProtectionPassword"); //$NON-NLS-1$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created reset app protection password command for " + device); //$NON-NLS-1$
         
         return command;
@@ -410,7 +411,7 @@ public class StatusCommandPreProcessor implements Serializable
     public Command preProcessContainerLockTransition(Transition transition, Device device)
     {
         Command command = createCommand(transition.getTransitionId(), 1014L, "containerLock"); //$NON-NLS-1$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created container lock command for " + device); //$NON-NLS-1$
         
         return command;
@@ -420,7 +421,7 @@ public class StatusCommandPreProcessor implements Serializable
     public Command preProcessContainerUnlockTransition(Transition transition, Device device)
     {
         Command command = createCommand(transition.getTransitionId(), 1015L, "containerUnlock"); //$NON-NLS-1$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created container unlock command for " + device); //$NON-NLS-1$
         
         return command;
@@ -430,7 +431,7 @@ public class StatusCommandPreProcessor implements Serializable
     public Command preProcessContainerResetPasswordTransition(Transition transition, Device device)
     {
         Command command = createCommand(transition.getTransitionId(), 1016L, "containerResetPassword"); //$NON-NLS-1$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created container reset password command for " + device); //$NON-NLS-1$
         
         return command;
@@ -440,7 +441,7 @@ public class StatusCommandPreProcessor implements Serializable
     public Command preProcessContainerRemoveAllSettingsTransition(Transition transition, Device device)
     {
         Command command = createCommand(transition.getTransitionId(), 1017L, "containerRemoveAllSettings"); //$NON-NLS-1$
-        transition.updateTransitionState(7, 0, "system"); //$NON-NLS-1$
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system"); //$NON-NLS-1$
         logger.info("created container remove all settings command for " + device); //$NON-NLS-1$
         
         return command;

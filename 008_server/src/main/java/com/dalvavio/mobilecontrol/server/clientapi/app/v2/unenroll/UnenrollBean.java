@@ -9,6 +9,7 @@ import com.dalvavio.mobilecontrol.server.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.wns.WNSConnectionManager;
 
 import java.io.Serializable;
@@ -122,7 +123,7 @@ public class UnenrollBean extends BeanBase implements Serializable {
         // gets the same fixed update.
         if (activeTransitions != null && !activeTransitions.isEmpty()) {
             for (Transition transition : activeTransitions) {
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
         }
         // Success is an empty HTTP 200 response.

@@ -12,6 +12,7 @@ import com.dalvavio.mobilecontrol.server.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
 
 import java.util.List;
@@ -304,7 +305,7 @@ public abstract class CommandResultHandler {
         // error mapping.
         if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NO_ERROR) { // finished successfully
 
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
         } else { // failed
 
@@ -332,78 +333,78 @@ public abstract class CommandResultHandler {
         // Unlisted codes end in the same state as -500.
         if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_NOT_FOUND) {
 
-            transition.updateTransitionState(-3, -81, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -81, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_GENERAL) {
 
-            transition.updateTransitionState(-3, -82, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -82, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_CANCEL) {
 
-            transition.updateTransitionState(-3, -83, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -83, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_OUT_OF_MEMORY) {
 
-            transition.updateTransitionState(-3, -68, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -68, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_NOT_SUPPORTED) {
 
-            transition.updateTransitionState(-3, -84, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -84, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_WRONG_ARGUMENT) {
 
-            transition.updateTransitionState(-3, -85, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -85, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_ALREADY_EXIST) {
 
-            transition.updateTransitionState(-3, -86, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -86, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_IN_USE) {
 
-            transition.updateTransitionState(-3, -87, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -87, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_COMPLETION) {
 
-            transition.updateTransitionState(-3, -88, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -88, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_NOT_READY) {
 
-            transition.updateTransitionState(-3, -89, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -89, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_UNKNOWN) {
 
-            transition.updateTransitionState(-3, -90, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -90, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_CORRUPT) {
 
-            transition.updateTransitionState(-3, -91, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -91, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_ACCESS_DENIED) {
 
-            transition.updateTransitionState(-3, -92, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -92, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_LOCKED) {
 
-            transition.updateTransitionState(-3, -93, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -93, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_WRITE) {
 
-            transition.updateTransitionState(-3, -94, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -94, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_UNKNOWN_COMMAND) {
 
-            transition.updateTransitionState(-3, -28, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -28, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_TIMED_OUT) {
 
-            transition.updateTransitionState(-3, -73, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -73, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_COMMAND_FAILED_MULTIPLE_TIMES) {
 
-            transition.updateTransitionState(-3, -95, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -95, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_PERMISSION_DENIED) {
 
-            transition.updateTransitionState(-3, -69, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -69, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_CONTAINER_COULD_NOT_BE_FOUND_OR_CREATED) {
 
-            transition.updateTransitionState(-3, -80, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -80, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_PENDING) {
 
-            transition.updateTransitionState(11, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_WAITS_FOR_USER_INTERACTION, 0, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_INTERNAL) {
 
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         } else if (resultStatus == CommandConstants.COMMAND_RESULT_CODE_ERROR_CANCELLED_BY_USER) {
 
-            transition.updateTransitionState(-3, -70, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -70, "system");
         } else { // unknown error
 
             getLogger()
                     .error("delivered result status \"" + resultStatus + "\" is currently unknown and therefore marked as internal error, for " + transition);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         }
     }
 

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.app.v3.results.json.ResultsRe
 import com.dalvavio.mobilecontrol.server.configuration.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 
 import java.lang.reflect.Method;
@@ -214,7 +215,7 @@ public abstract class ResultsBean extends AppBean {
                             getLogger().error("could not invoke handle method for " + device
                                     + " with " + transition, e);
 
-                            transition.updateTransitionState(-3, -27, "system");
+                            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                         }
                     } else {
 
@@ -227,7 +228,7 @@ public abstract class ResultsBean extends AppBean {
                             getLogger().error("could not invoke general handle method for " + device
                                     + " with " + transition, e);
 
-                            transition.updateTransitionState(-3, -27, "system");
+                            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                         }
                     }
                 } finally {

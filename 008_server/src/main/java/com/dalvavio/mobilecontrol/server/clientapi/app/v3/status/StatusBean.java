@@ -37,6 +37,7 @@ import com.dalvavio.mobilecontrol.server.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.transition.TransitionUtils;
@@ -260,7 +261,7 @@ public abstract class StatusBean extends AppBean {
                 // The state is updated before handleTransitionState is called, so the handler sees
                 // the new state. This happens only while the device reports that it is fully
                 // managed.
-                transition.updateTransitionState( 100, 0, "system" );
+                transition.updateTransitionState( TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system" );
 
                 // clear the ActiveSync ID if it was reset on the device
                 if( activeSyncEnabled && DeviceUtils.isActiveSyncIdReset( device ) ) {
@@ -754,8 +755,8 @@ public abstract class StatusBean extends AppBean {
                             // The status is compared as an object, so the update is skipped when
                             // the status already equals -3. Other transitions continue to be
                             // processed.
-                            if( !transition.getStatus().equals( -3 ) ) {
-                                transition.updateTransitionState( -3, -27, "system" );
+                            if( !transition.getStatus().equals( TransitionState.STATE_COMPLETELY_FAILED ) ) {
+                                transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED, -27, "system" );
                             }
                         } finally {
                             // This runs after both success and failure. The handler is only called

@@ -73,6 +73,7 @@ import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.EncryptionException;
 import com.dalvavio.mobilecontrol.server.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.wns.WNSConnectionManager;
@@ -328,7 +329,7 @@ public class SmcBean extends StatusBean implements Serializable {
             if (activeTransition != null) {
                 // As in handleReconfigureSmcAppTransition, updating the state to 100 finishes the
                 // transition, and the handler then acts on the new state.
-                activeTransition.updateTransitionState(100, 0, "system");
+                activeTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 transitionStateHandlerSub.handleTransitionState(activeTransition);
             }
 
@@ -345,7 +346,7 @@ public class SmcBean extends StatusBean implements Serializable {
         //we assume the app is properly reconfigured if the device is in state "managed"
         if (reconfigureTransition != null && device.getManagedState().equals(ManagedState.managed)) {
             //finish the reconfigure app transition because the app has checked in
-            reconfigureTransition.updateTransitionState(100, 0, "system"); //transition will be set to finished with this call
+            reconfigureTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system"); //transition will be set to finished with this call
             transitionStateHandlerSub.handleTransitionState(reconfigureTransition);
         }
     }

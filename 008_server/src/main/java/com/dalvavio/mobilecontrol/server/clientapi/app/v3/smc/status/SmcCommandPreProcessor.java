@@ -26,6 +26,7 @@ import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 
 import java.io.ByteArrayInputStream;
@@ -87,7 +88,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 		CommandJson command = createLockDeviceCommand(transition.getTransitionId(), device);
 		// Every handler that builds a command moves its transition to state 7 with code 0 only
 		// after the command object exists. If building throws, the state is left unchanged.
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created lock command for " + device);
 		return command;
 	}
@@ -103,7 +104,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	public CommandJson preProcessUnlockTransition(Transition transition, Device device) {
 		String passcode = transition.getPropertyValue("unlockPasscode");
 		CommandJson command = createUnlockDeviceCommand(transition.getTransitionId(), passcode);
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created unlock command for " + device);
 		return command;
 	}
@@ -121,7 +122,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 		CommandJson command = createCommand(transition.getTransitionId(),
 											CommandConstants.COMMAND_LOCATE,
 											"Locate");
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created locate command for " + device);
 		return command;
 	}
@@ -153,7 +154,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 		CommandJson command = createCommand(transition.getTransitionId(),
 											CommandConstants.COMMAND_WIPE,
 											"HardReset");
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created wipe command for " + device);
 		return command;
 	}
@@ -275,7 +276,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 		catch (MissingPlaceholderException e) {
 			// This is the only placeholder failure that records an error state on the transition
 			// before throwing; a malformed placeholder does not.
-			transition.updateTransitionState(-3, -42, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -42, "system");
 			String error = "could not personalize profile, a placeholder value is missing";
 			logger.error(error, e);
 			throw new CascadedNotRollbackedException(error, e);
@@ -285,12 +286,12 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 			logger.error(error, e);
 			// The transition is moved to an error state before the exception is thrown, matching
 			// the missing-placeholder case with a different code.
-			transition.updateTransitionState(-3,
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
 											-34,
 											"system");
 			throw new CascadedNotRollbackedException(error, e);
 		}
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created install profile command for " + device);
 		return command;
 	}
@@ -309,7 +310,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 		CommandJson command = createCommandWithSingleCommandParameter(transition
 				.getTransitionId(), CommandConstants.COMMAND_UNINSTALL_PROFILE, "removeConfigProfile", "uuid",
 																	  profileUuid);
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created uninstall profile command for " + device);
 		return command;
 	}
@@ -346,7 +347,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 															 title,
 															 message,
 															 device);
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created send message command for " + device);
 		return command;
 	}
@@ -362,7 +363,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	public CommandJson preProcessSyncTransition(Transition transition, Device device) {
 		// No command is built for a sync. The transition goes straight to state 100 instead of 7,
 		// and callers must accept the null return.
-		transition.updateTransitionState(100, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 		logger.info("created sync command for " + device);
 		// no command for this transition, return null here
 		return null;
@@ -419,7 +420,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 													  appIdentifier,
 													  isContainerOnlyApp);
 		}
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created install app command for " + device);
 		return command;
 	}
@@ -445,7 +446,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 				.valueOf(isContainerApp));
 		command.getCommandParameters().add(commandParam);
 
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created uninstall app command for " + device);
 		return command;
 	}
@@ -460,7 +461,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	@TransitionPreProcessMethod(type = TransitionType.reset_app_protection_password, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessResetAppProtectionPasswordTransition(Transition transition, Device device) {
 		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_RESET_APP_PROTECTION_PASSWORD, "resetAppProtectionPassword");
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created reset app protection password command for " + device);
 		return command;
 	}
@@ -478,7 +479,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	@TransitionPreProcessMethod(type = TransitionType.container_lock, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessContainerLockTransition(Transition transition, Device device) {
 		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_CONTAINER_LOCK, "containerLock");
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created container lock command for " + device);
 		return command;
 	}
@@ -496,7 +497,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	@TransitionPreProcessMethod(type = TransitionType.container_unlock, supportedOsPlatforms = OsPlatform.android)
 	public CommandJson preProcessContainerUnlockTransition(Transition transition, Device device) {
 		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_CONTAINER_UNLOCK, "containerUnlock");
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created container unlock command for " + device);
 		return command;
 	}
@@ -515,7 +516,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	public CommandJson preProcessContainerResetPasswordTransition(Transition transition, Device device) {
 		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_CONTAINER_RESET_PASSWORD,
 				"containerResetPassword");
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created container reset password command for " + device);
 		return command;
 	}
@@ -534,7 +535,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor implements
 	public CommandJson preProcessContainerRemoveAllSettingsTransition(Transition transition, Device device) {
 		CommandJson command = createCommand(transition.getTransitionId(), CommandConstants.COMMAND_CONTAINER_REMOVE_ALL_SETTINGS,
 				"containerRemoveAllSettings");
-		transition.updateTransitionState(7, 0, "system");
+		transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 		logger.info("created container remove all settings command for " + device);
 		return command;
 	}

@@ -9,6 +9,7 @@ import com.dalvavio.mobilecontrol.server.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.wns.WNSConnectionManager;
 
 import java.io.Serializable;
@@ -114,7 +115,7 @@ public class SmcUnenrollBean extends UnenrollBean implements Serializable {
         List<Transition> activeTransitions = findActiveTransitions(device);
         if (activeTransitions != null && !activeTransitions.isEmpty()) {
             for (Transition transition : activeTransitions) {
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
         }
 

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import java.io.Serializable;
 
@@ -53,7 +54,7 @@ public class SmSecCommandResultsHandler extends CommandResultHandler implements 
 
             DeviceUtils.resetSMSecDeviceData(device, null);
 
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
             logger.info(device + " - SMSec successfully decommissioned");
         } else {
             handleErrorResults(transition, device, resultStatus);

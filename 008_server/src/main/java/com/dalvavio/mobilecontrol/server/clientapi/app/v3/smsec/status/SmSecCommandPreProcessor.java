@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 
 import java.io.Serializable;
@@ -50,7 +51,7 @@ public class SmSecCommandPreProcessor extends CommandPreProcessor implements Ser
                 "scanNow");
 
         // set state for transition
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         getLogger().info("created trigger smsec scan command for " + device);
 

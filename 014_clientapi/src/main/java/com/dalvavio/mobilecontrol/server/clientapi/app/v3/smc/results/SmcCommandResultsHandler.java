@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -46,7 +47,7 @@ public class SmcCommandResultsHandler extends CommandResultHandler implements Se
         Long resultStatus = getResultStatus(command);
         if (resultStatus == 0) {
             DeviceUtils.resetAllDeviceData(device, ManagedState.wiped);
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
             LOGGER.info(device + " successfully wiped");
         } else {
             handleErrorResults(transition, device, resultStatus);
@@ -59,7 +60,7 @@ public class SmcCommandResultsHandler extends CommandResultHandler implements Se
         Long resultStatus = getResultStatus(command);
         if (resultStatus == 0) {
             DeviceUtils.resetAllDeviceData(device, ManagedState.decommissioned);
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
             LOGGER.info(device + " successfully decommissioned");
         } else {
             handleErrorResults(transition, device, resultStatus);
@@ -78,7 +79,7 @@ public class SmcCommandResultsHandler extends CommandResultHandler implements Se
             } catch (Exception e) {
                 throw new CascadedNotRollbackedException("delivered command payload could not be parsed", e);
             }
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         } else {
             handleErrorResults(transition, device, resultStatus);
         }
