@@ -15,6 +15,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.SecureRandomStringUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionDAO;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition_;
@@ -205,7 +206,7 @@ public class EnrollmentBean {
             LOGGER.error("could not enroll device, the os does not match with the enrollment transition");
             // The transition state is updated before the state handler runs, so the handler sees
             // the new state.
-            transition.updateTransitionState(-3, -105, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -105, "system");
             transitionStateHandler.handleTransitionState(transition);
             return Response
                     .ok(EnrollmentProtocolUtils.createFaultResponse(EnrollmentProtocolUtils.SOAP_FAULT_AUTHENTICATION, "could not authenticate device os"))

@@ -11,6 +11,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguratio
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -114,29 +115,29 @@ public class DeviceWipeWizard {
 				transition = TransitionUtils.createWipeTransition(device, null, scheduledDate, createdBy, transitionCreator);
 			}
 			// The initial state is set first; the checks below may then set a different one.
-			transition.updateTransitionState(0, 0, createdBy);
+			transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 			// This platform check starts the chain below, so the rest of the chain runs only
 			// when the platform is supported.
 			if(!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform() && !device.getOs().isWinDesktopPlatform() && !device.getOs().isMacOsPlatform()){
 				LOGGER.info("cancelling transition because "+device +" has wrong OsPlatform");
-				transition.updateTransitionState(-3, -64, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			}
 			else if(device.getManagedState() != ManagedState.managed){
 				LOGGER.info("cancelling device wipe because "+device+" is not managed");
-				transition.updateTransitionState(-3, -55, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 			}
 			else if (!TransitionUtils.validateTransitionForCurrentEnrollmentMode(transition, device, false, createdBy)
 					&& !TransitionType.decommission.equals(transition.getTransitionType()))
 			{
 				LOGGER.info(MessageFormat.format("cancelling transition because {0} does not support the action due to its enrollment mode", device));
-				transition.updateTransitionState(-3, -115, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -115, "system");
 			}
 			else {
 				// Only when the wipe goes ahead: every other transition of the device not already
 				// in a final state is updated with (-3, -83).
 				device.getTransitions().stream().forEach(tranTmp -> {
 					if(!TransitionUtils.FINAL_TRANSITON_STATES.contains(tranTmp.getStatus())){
-						tranTmp.updateTransitionState(-3, -83, "system");
+						tranTmp.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -83, "system");
 					}
 				});
 			}

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.os.OsUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -57,26 +58,26 @@ public class DisableLostModeWizard {
 						device+" with session customer id "+ customerId);
 			}
 			Transition transition = TransitionUtils.createDisableLostModeTransition(device, scheduledDate, createdBy, transitionCreator);
-			transition.updateTransitionState(0, 0, createdBy);
+			transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
 			// The checks form one else-if chain: only the first failing check sets a cancellation
 			// state, and later checks are skipped.
 			if(!device.getOs().isIosPlatform()){
 				LOGGER.info("cancelling disable lost mode because "+device+" is not an iOS device");
-				transition.updateTransitionState(-3, -64, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			}
 			else if(device.getManagedState() != ManagedState.managed){
 				LOGGER.info("cancelling disable lost mode because "+device+" is not managed");
-				transition.updateTransitionState(-3, -55, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 			}
 			else if (OsUtils.compareVersion(device.getOs().getVersion(), EnableLostModeWizard.MINIMUM_IOS_VERSION) < 0) {
 				LOGGER.info("cancelling disable lost mode because "+device+" OS version "+ EnableLostModeWizard.MINIMUM_IOS_VERSION+" is required");
-				transition.updateTransitionState(-3, -64, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			}
 			else if (!TransitionUtils.validateTransitionForCurrentEnrollmentMode(transition, device, false, createdBy))
 			{
 				LOGGER.info(MessageFormat.format("cancelling transition because {0} does not support the action due to its enrollment mode", device));
-				transition.updateTransitionState(-3, -115, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -115, "system");
 			}
 			// The transition is persisted and handed to the handler whether or not a check
 			// cancelled it.

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.os.OsUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -64,26 +65,26 @@ public class EnableLostModeWizard {
 			// checks here.
 			Transition transition = TransitionUtils.createEnableLostModeTransition(device,
 					message, phoneNumber,footnote, scheduledDate, createdBy, transitionCreator);
-			transition.updateTransitionState(0, 0, createdBy);
+			transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
 			// The checks form one else-if chain: only the first failing check sets a cancellation
 			// state.
 			if(!device.getOs().isIosPlatform()){
 				LOGGER.info("cancelling enable lost mode because "+device+" is not an iOS device");
-				transition.updateTransitionState(-3, -64, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			}
 			else if(device.getManagedState() != ManagedState.managed){
 				LOGGER.info("cancelling enable lost mode because "+device+" is not managed");
-				transition.updateTransitionState(-3, -55, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 			}
 			else if (OsUtils.compareVersion(device.getOs().getVersion(), MINIMUM_IOS_VERSION) < 0) {
 				LOGGER.info("cancelling enable lost mode because "+device+" OS version "+ MINIMUM_IOS_VERSION+" is required");
-				transition.updateTransitionState(-3, -64, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			}
 			else if (!TransitionUtils.validateTransitionForCurrentEnrollmentMode(transition, device, false, createdBy))
 			{
 				LOGGER.info(MessageFormat.format("cancelling transition because {0} does not support the action due to its enrollment mode", device));
-				transition.updateTransitionState(-3, -115, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -115, "system");
 			}
 			// The transition is persisted and handed to the handler whether or not a check
 			// cancelled it.

@@ -18,6 +18,7 @@ import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
 import java.util.ArrayList;
@@ -673,10 +674,10 @@ public class DeviceUtils {
             // state. All other transitions are left untouched.
             for (Transition transition : activeTransitions) {
                 if (TransitionType.trigger_smsec_scan_now.equals(transition.getTransitionType())) {
-                    transition.updateTransitionState(-3, -103, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -103, "system");
                 }
                 else if (TransitionType.decommission_smsec.equals(transition.getTransitionType())) {
-                    transition.updateTransitionState(100, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 }
             }
         }

@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.commons.customer.Customer;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObject;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
 
 import java.time.ZoneOffset;
@@ -52,15 +53,15 @@ public class EventGenerator
         EventType eventType = EventType.DEVICE_TASK_FAILED;
         // Only statuses 100, 101 and -3 are accepted; any other status throws before an event is
         // built, so the initial FAILED value is never used as is.
-        if (transition.getStatus().equals(100))
+        if (transition.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL))
         {
             eventType = EventType.DEVICE_TASK_SUCCEEDED;
         }
-        else if (transition.getStatus().equals(101))
+        else if (transition.getStatus().equals(TransitionState.STATE_SKIPPED))
         {
             eventType = EventType.DEVICE_TASK_SKIPPED;
         }
-        else if (transition.getStatus().equals(-3))
+        else if (transition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED))
         {
             eventType = EventType.DEVICE_TASK_FAILED;
         }

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -143,21 +144,21 @@ public class DeviceDecommissionWizard {
             Transition transition = TransitionUtils.createDecommissionTransition(device, scheduledDate, createdBy, transitionCreator);
             // The initial state is recorded under the requester. The checks below may overwrite it
             // with a -3 state attributed to "system".
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // check specials for certain transitions
             if (!DeviceUtils.isSmcEnrolledSomehow(device) && !DeviceUtils.isDalvavioContainerOnlyEnrolled(device))
             {
                 LOGGER.info("cancelling device decommission because SMC is not enrolled for " + device);
-                transition.updateTransitionState(-3, -103, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -103, "system");
             }
             else if (device.getManagedState() != ManagedState.managed)
             {
                 LOGGER.info("cancelling device decommission because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             } else if (!TransitionUtils.validateTransitionForCurrentEnrollmentMode(transition, device, false, createdBy)) {
                 LOGGER.info(MessageFormat.format("cancelling transition because {0} does not support the action due to its enrollment mode", device));
-                transition.updateTransitionState(-3, -115, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -115, "system");
             }
 
             // persist to database

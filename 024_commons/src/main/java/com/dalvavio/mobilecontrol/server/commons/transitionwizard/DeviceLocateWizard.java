@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -85,7 +86,7 @@ public class DeviceLocateWizard {
             Transition transition = TransitionUtils.createLocateTransition(device, scheduledDate, createdBy, transitionCreator);
             // The initial state is recorded under the requester. Any cancel below overwrites it
             // with a -3 state attributed to "system".
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // check specials for certain transitions
             if (device.getOs().isAndroidPlatform() || device.getOs().isIosPlatform() || device.getOs().isWinPhonePlatform() ||
@@ -95,19 +96,19 @@ public class DeviceLocateWizard {
                 if (device.getManagedState() != ManagedState.managed)
                 {
                     LOGGER.info("cancelling device locate because " + device + " is not managed");
-                    transition.updateTransitionState(-3, -55, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
                 } else {
                     // do other validation checks
                     if (!TransitionUtils.validateTransitionForCurrentEnrollmentMode(transition, device, false, createdBy)) {
                         LOGGER.info(MessageFormat.format("cancelling transition because {0} does not support the action due to its enrollment mode", device));
-                        transition.updateTransitionState(-3, -115, "system");
+                        transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -115, "system");
                     }
                 }
             }
             else
             {
                 LOGGER.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             }
 
             // persist to database

@@ -13,6 +13,7 @@ import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.commons.tools.SecureRandomStringUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -192,7 +193,7 @@ public class EnrollmentWizard
 
             // Every transition starts at state 0. The checks below may overwrite that state before
             // it is persisted.
-            transition.updateTransitionState( 0,
+            transition.updateTransitionState( TransitionState.STATE_NEW,
                     0, createdBy );
     
             // The first matching branch wins: already managed, then missing email, then enrollment
@@ -201,7 +202,7 @@ public class EnrollmentWizard
             if( ManagedState.managed.equals( device.getManagedState() ))
             {
                 LOGGER.info( "cancelling device enrollment because "+device+" is already managed" );
-                transition.updateTransitionState( -3,
+                transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED,
                         -54, createdBy );
             }
             else if( systemProperties.isCentralBackend() && ( device.getUser() == null || StringUtils.isBlank( device.getUser().getEmail()))) {
@@ -210,12 +211,12 @@ public class EnrollmentWizard
                 {
                     eventDataEvents.fire(EventGenerator.generatUserEmailMissingEventData( device.getDeviceGroup().getCustomer(), device.getUser()));
                 }
-                transition.updateTransitionState( -3,
+                transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED,
                         -52, "system" );
             }
             else if( !systemProperties.isCentralBackend() && StringUtils.isBlank( device.getEmail())) {
                 LOGGER.info( "cancelling device enrollment because "+device+" has no email address" );
-                transition.updateTransitionState( -3,
+                transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED,
                         -52, "system" );
             }
             else if( !TransitionUtils.validateTransitionForCurrentEnrollmentMode(
@@ -225,7 +226,7 @@ public class EnrollmentWizard
                     createdBy )) {
                 LOGGER.info( MessageFormat.format( "cancelling transition because {0} does not support the action due to its enrollment mode", device ));
                 transition.updateTransitionState(
-                        -3,
+                        TransitionState.STATE_COMPLETELY_FAILED,
                         -115,
                         "system" );
             }
@@ -257,7 +258,7 @@ public class EnrollmentWizard
         while( !getTransitionsForEnrollmentToken( enrollmentToken ).isEmpty() );
         Transition transition = TransitionUtils.createEnrollmentTransition( device, enrollmentToken, new Date(), "system",
                 TransitionCreator.system, systemProperties.isCentralBackend() && device.getUser() != null );
-        transition.updateTransitionState( 0, 0, "system" );
+        transition.updateTransitionState( TransitionState.STATE_NEW, 0, "system" );
         em.persist( transition );
         transitionStateHandler.handleTransitionState( transition );
         return transition;
@@ -298,19 +299,19 @@ public class EnrollmentWizard
                     device, enrollmentToken, scheduledDate, createdBy, transitionCreator, 
                     systemProperties.isCentralBackend());
             
-            transition.updateTransitionState( 0, 0, createdBy );
+            transition.updateTransitionState( TransitionState.STATE_NEW, 0, createdBy );
             
             // The platform check comes first, so a wrong platform wins over every other cancel
             // reason. Only Windows Phone and iOS pass.
             if( !device.getOs().isWinPhonePlatform() && !device.getOs().isIosPlatform() )
             {
                 LOGGER.info("cancelling transition because "+device+" has wrong OsPlatform" );
-                transition.updateTransitionState( -3, -64, "system" );
+                transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED, -64, "system" );
             }
             else if( device.getManagedState() != ManagedState.managed )
             {
                 LOGGER.info( "cancel reconfigure smc app because "+device+" is not managed" );
-                transition.updateTransitionState( -3, -55, "system" );
+                transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED, -55, "system" );
             }
             else if( systemProperties.isCentralBackend() && ( device.getUser() == null || StringUtils.isBlank( device.getUser().getEmail()))) {
                 LOGGER.info( "cancelling reconfigure smc app because related user for device "+device+" has no email address" );
@@ -318,12 +319,12 @@ public class EnrollmentWizard
                 {
                     eventDataEvents.fire(EventGenerator.generatUserEmailMissingEventData( device.getDeviceGroup().getCustomer(), device.getUser()));
                 }
-                transition.updateTransitionState( -3,
+                transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED,
                         -52, "system" );
             }
             else if( !systemProperties.isCentralBackend() && StringUtils.isBlank( device.getEmail())) {
                 LOGGER.info( "cancelling reconfigure smc app because "+device+" has no email address" );
-                transition.updateTransitionState( -3,
+                transition.updateTransitionState( TransitionState.STATE_COMPLETELY_FAILED,
                         -52, "system" );
             }
             else if( !TransitionUtils.validateTransitionForCurrentEnrollmentMode(
@@ -333,7 +334,7 @@ public class EnrollmentWizard
                     createdBy )) {
                 LOGGER.info( MessageFormat.format( "cancelling transition because {0} does not support the action due to its enrollment mode", device ));
                 transition.updateTransitionState(
-                        -3,
+                        TransitionState.STATE_COMPLETELY_FAILED,
                         -115,
                         "system" );
             }

@@ -23,6 +23,7 @@ import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -463,7 +464,7 @@ public class InstallProfileWizard {
                     transitionCreator);
 
             // initial state
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // handle wrong OsPlatforms
             if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform()) {
@@ -472,13 +473,13 @@ public class InstallProfileWizard {
                 // unmanaged. The enrollment-mode check is evaluated only for managed Android or
                 // iOS devices. Cancellations are recorded under "system", not under createdBy.
                 LOGGER.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() != ManagedState.managed) {
                 LOGGER.info("cancelling install profile transition because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             } else if (!TransitionUtils.validateTransitionForCurrentEnrollmentMode(transition, device, false, createdBy)) {
                 LOGGER.info(MessageFormat.format("cancelling transition because {0} does not support the action due to its enrollment mode", device));
-                transition.updateTransitionState(-3, -115, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -115, "system");
             }
             // The transition is persisted in every case, including when one of the checks above
             // cancelled it. A cancelled transition is therefore still stored and passed to the

@@ -11,6 +11,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguratio
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -199,7 +200,7 @@ public class MessageWizard
             // Starts at state 0. The checks below form one chain, and the first failing check sets
             // the cancelling state.
             transition.updateTransitionState(
-                    0,
+                    TransitionState.STATE_NEW,
                     0,
                     createdBy );
 
@@ -209,7 +210,7 @@ public class MessageWizard
             {
                 LOGGER.info( "cancelling transition because "+device+" has wrong OsPlatform" );
                 transition.updateTransitionState(
-                        -3,
+                        TransitionState.STATE_COMPLETELY_FAILED,
                         -64,
                         "system" );
             }
@@ -217,7 +218,7 @@ public class MessageWizard
             {
                 LOGGER.info( "cancel sending message to device because "+device+" is not managed" );
                 transition.updateTransitionState(
-                        -3,
+                        TransitionState.STATE_COMPLETELY_FAILED,
                         -55,
                         "system" );
             }
@@ -228,7 +229,7 @@ public class MessageWizard
                     createdBy )) {
                 LOGGER.info( MessageFormat.format( "cancelling transition because {0} does not support the action due to its enrollment mode", device ));
                 transition.updateTransitionState(
-                        -3,
+                        TransitionState.STATE_COMPLETELY_FAILED,
                         -115,
                         "system" );
             }

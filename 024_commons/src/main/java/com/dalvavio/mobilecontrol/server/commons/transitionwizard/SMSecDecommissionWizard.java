@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -92,14 +93,14 @@ public class SMSecDecommissionWizard {
 
             final Transition transition = TransitionUtils.createDecommissionSecondaryAppTransition(device, scheduledDate,
                     createdBy, transitionCreator, TransitionType.decommission_smsec);
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             if (!device.getOs().isAndroidPlatform()) {
                 LOGGER.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (!BooleanParser.isValueTrue(device.getPropertyValue("smsec_app.enrolled"))) {
                 LOGGER.info("cancelling device decommission SMSec because SMSec is not enrolled for " + device);
-                transition.updateTransitionState(-3, -103, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -103, "system");
             }
 
             em.persist(transition);

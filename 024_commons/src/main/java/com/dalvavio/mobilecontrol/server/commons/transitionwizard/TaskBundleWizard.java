@@ -27,6 +27,7 @@ import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -233,7 +234,7 @@ public class TaskBundleWizard {
 		// from the revision is assigned to the device.
 		if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform()) {
 			LOGGER.info("cancelling transition because " + device + " has wrong OsPlatform");
-			transition.updateTransitionState(-3, 
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, 
 					-64, 
 					"system");
 			em.persist(transition);
@@ -275,7 +276,7 @@ public class TaskBundleWizard {
 				// This state is set first so that a failed enrollment-mode check below can
 				// overwrite it with the cancellation state.
 				task.getAssociatedTransition().updateTransitionState(
-						12, 
+						TransitionState.STATE_NOT_ACTIVE, 
 						0, 
 						createdBy);
 				
@@ -289,7 +290,7 @@ public class TaskBundleWizard {
 					task.getAssociatedTransition().setScheduledDate(executionDate);
 					LOGGER.info(MessageFormat.format("cancelling transition because {0} does not support the action due to its enrollment mode", device));
 					task.getAssociatedTransition().updateTransitionState(
-							101, 
+							TransitionState.STATE_SKIPPED, 
 							-115, 
 							"system");
 				}
@@ -313,13 +314,13 @@ public class TaskBundleWizard {
 		// The bundle state is set only after all tasks are attached. The handler runs after
 		// persist, so it sees a managed entity.
 		transition.updateTransitionState(
-				0, 
+				TransitionState.STATE_NEW, 
 				0, 
 				createdBy);
 		
 		if (!device.getOs().isAndroidPlatform() && !device.getOs().isIosPlatform()) {
 			LOGGER.info("cancelling transition because " + device + " has wrong OsPlatform");
-			transition.updateTransitionState(-3, 
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, 
 							-64, 
 							"system");
 		}

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -77,32 +78,32 @@ public class ActivationLockBypassWizard implements Serializable {
 			
 			// The creator's state 0 is recorded first. The checks below may then overwrite it with
 			// a -3 cancellation.
-			transition.updateTransitionState(0, 0, createdBy);
+			transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 			
 			// Checks run in order and only the first failing one sets the code. Missing serial and
 			// missing product name share -82.
 			if (!device.getOs().isIosPlatform())
 			{
 				logger.info("cancelling device activation lock bypass because " + device + " is not a iOS device");
-				transition.updateTransitionState(-3, -64, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			} else if (!DeviceUtils.isIosDeviceSupervised(device)) {
 				logger.info("cancelling device activation lock bypass because " + device + " is not supervised");
-				transition.updateTransitionState(-3, -98, "system");					
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -98, "system");					
 			} else if (!DeviceUtils.isActivationLockBypassCodeAvailabale(device)) {
 				logger.info("cancelling device activation lock bypass because " + device + " has not delivered a bypass code yet");
-				transition.updateTransitionState(-3, -97, "system");					
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -97, "system");					
 			} else if (!DeviceUtils.isSerialAvailabale(device)) {
 				logger.info("cancelling device activation lock bypass because " + device + " has not delivered a serial number yet");
-				transition.updateTransitionState(-3, -82, "system");					
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -82, "system");					
 			} else if (!DeviceUtils.isProductNameAvailabale(device)) {
 				logger.info("cancelling device activation lock bypass because " + device + " has not delivered a product name yet");
-				transition.updateTransitionState(-3, -82, "system");					
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -82, "system");					
 			} else if (!CustomerUtils.isActivationLockBypassActivated(device.getDeviceGroup().getCustomer())) {
 				logger.info("cancelling device activation lock bypass for " + device + ", because activation lock bypass is not enabled for customer");
-				transition.updateTransitionState(-3, -96, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -96, "system");
 			} else if (!CustomerUtils.isApnsCertificateInstalled(device.getDeviceGroup().getCustomer())) {
 				logger.info("cancelling device activation lock bypass for " + device + ", because customer has no APNS certificate installed");
-				transition.updateTransitionState(-3, -43, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -43, "system");
 			}
 			
 			// The transition is persisted even when cancelled, so the rejection is kept on record.

@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -90,16 +91,16 @@ public class AirPlayWizard implements Serializable {
 					createdBy, 
 					transitionCreator);
 			
-			transition.updateTransitionState(0, 0, createdBy);
+			transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 			
 			// The platform check comes first, so a non-iOS device gets -64 even if it is also
 			// unmanaged.
 			if (!device.getOs().isIosPlatform()) {
 				logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-				transition.updateTransitionState(-3, -64, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 			} else if (device.getManagedState() != ManagedState.managed) {
 				logger.info("cancelling device request AirPlay because " + device + " is not managed");
-				transition.updateTransitionState(-3, -55, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 			}
 
 			// Cancelled transitions are persisted too. Unlike activation lock bypass, no error

@@ -10,6 +10,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -167,7 +168,7 @@ public class AppUninstallWizard implements Serializable {
                     createdBy, transitionCreator);
 
             // execute state change
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // The transition is created and set to (0, 0) before these checks, so a rejected
             // device still ends with a stored, cancelled transition. Only Android and iOS pass.
@@ -177,12 +178,12 @@ public class AppUninstallWizard implements Serializable {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
 
                 // execute state change
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() == ManagedState.notManaged) {
                 logger.info("cancelling uninstall app transition because " + device + " is not managed");
 
                 // execute state change
-                transition.updateTransitionState(-3, -55,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55,
                         "system");
 
             }

@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -120,7 +121,7 @@ public class ContainerLockWizard implements Serializable {
 		    createdBy, transitionCreator);
 
 	    // execute state change
-	    transition.updateTransitionState(0, 0, createdBy);
+	    transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
 	    // Platform is checked before managed state, so an unmanaged non-Android device is
 	    // cancelled with -64, not -55. The cancelled transition is still persisted below.
@@ -128,12 +129,12 @@ public class ContainerLockWizard implements Serializable {
 		logger.info("cancelling transition because " + device + " has wrong OsPlatform");
 
 		// execute state change
-		transition.updateTransitionState(-3, -64, "system");
+		transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 	    } else if (device.getManagedState() == ManagedState.notManaged) {
 		logger.info("cancelling container lock because " + device + " is not managed");
 
 		// execute state change
-		transition.updateTransitionState(-3, -55, "system");
+		transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 	    }
 	    
 	    em.persist(transition);

@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -122,7 +123,7 @@ public class ContainerRemoveAllSettingsWizard implements Serializable {
 		    createdBy, transitionCreator);
 
 	    // execute state change
-	    transition.updateTransitionState(0, 0, createdBy);
+	    transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
 	    // Platform is checked before managed state, so an unmanaged non-Android device gets -64
 	    // rather than -55. The transition was already set to (0, 0) and is persisted either way.
@@ -130,12 +131,12 @@ public class ContainerRemoveAllSettingsWizard implements Serializable {
 		logger.info("cancelling transition because " + device + " has wrong OsPlatform");
 
 		// execute state change
-		transition.updateTransitionState(-3, -64, "system");
+		transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
 	    } else if (device.getManagedState() == ManagedState.notManaged) {
 		logger.info("cancelling \"remove all container settings\" because " + device + " is not managed");
 
 		// execute state change
-		transition.updateTransitionState(-3, -55, "system");
+		transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 	    }
 
 	    em.persist(transition);

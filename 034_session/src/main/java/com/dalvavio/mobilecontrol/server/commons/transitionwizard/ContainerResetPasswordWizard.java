@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -137,16 +138,16 @@ public class ContainerResetPasswordWizard implements Serializable {
 
             // Every transition starts in state 0/0 under the requesting user. The checks below may
             // overwrite this with a cancelled state recorded as "system".
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // The platform is checked first, so an unmanaged non-Android device is cancelled with
             // -64, not -55.
             if (!device.getOs().isAndroidPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() == ManagedState.notManaged) {
                 logger.info("cancelling \"reset container password\" because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
 
             // Cancelled transitions are still persisted, so the request and its cancel code stay

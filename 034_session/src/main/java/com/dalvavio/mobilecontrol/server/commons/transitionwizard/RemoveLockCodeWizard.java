@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -72,18 +73,18 @@ public class RemoveLockCodeWizard implements Serializable {
                     device, password, scheduledDate, createdBy, transitionCreator);
 
             // Set before the checks so a cancellation below overwrites it before persist.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // check platform and cancel transition, if platform != supported
             if (!device.getOs().isIosPlatform() && !device.getOs().isWinPhonePlatform()
                     && !device.getOs().isAndroidPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
                 transition.updateTransitionState(
-                        -3, -64, "system");
+                        TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() != ManagedState.managed) {
                 logger.info("cancelling device remove lock code because " + device + " is not managed");
                 transition.updateTransitionState(
-                        -3, -55, "system");
+                        TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
 
             em.persist(transition);

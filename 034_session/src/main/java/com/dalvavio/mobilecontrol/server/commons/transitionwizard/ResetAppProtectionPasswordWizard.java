@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -111,7 +112,7 @@ public class ResetAppProtectionPasswordWizard implements Serializable {
 
             // The initial state is recorded with the requesting user first, so a cancellation
             // below overwrites it with "system" as author.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             // check platform
             if (!device.getOs().isAndroidPlatform()) {
@@ -119,11 +120,11 @@ public class ResetAppProtectionPasswordWizard implements Serializable {
                 // Rejected transitions are still persisted in status -3, so the rejection is
                 // recorded. The platform is checked first: a non-Android device gets -64 even when
                 // it is also unmanaged.
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() != ManagedState.managed) {
                 logger.info("cancelling device reset app protection password because "
                         + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
 
             // Flush errors may only appear at commit, after this method has returned, and are then

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -55,16 +56,16 @@ public class ScheduleOsUpdateWizard {
                 throw new SecurityException("could not create schedule os update transition for " + device + " with session customer id" + customerId);
             }
             Transition transition = TransitionUtils.createOsUpdateTransition(device, scheduledDate, createdBy, transitionCreator);
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
             if (!device.getOs().isIosPlatform()) {
                 LOGGER.info("cancelling schedule os update because " + device + " is not a iOS device");
-                transition.updateTransitionState(-3, -64, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
             } else if (device.getManagedState() != ManagedState.managed) {
                 LOGGER.info("cancelling schedule os update because " + device + " is not managed");
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             } else if (!DeviceUtils.isIosDeviceSupervised(device)) {
                 LOGGER.info("cancelling schedule os update because " + device + " is not supervised");
-                transition.updateTransitionState(-3, -98, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -98, "system");
             }
             em.persist(transition);
             transitionStateHandler.handleTransitionState(transition);

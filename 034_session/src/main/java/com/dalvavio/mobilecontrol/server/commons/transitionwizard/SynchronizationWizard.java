@@ -9,6 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -183,11 +184,11 @@ public class SynchronizationWizard implements Serializable {
                 // The initial state is set by the session user. For an unmanaged device it is then
                 // overwritten with the cancel codes by "system", so the transition is persisted
                 // already cancelled.
-                transition.updateTransitionState(0, 0, createdBy);
+                transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
                 if(device.getManagedState() != ManagedState.managed) {
                     logger.info("cancel device synchronization because " + device + " is not managed");
-                    transition.updateTransitionState(-3, -55, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
                 }
 
                 em.persist(transition);

@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -120,17 +121,17 @@ public class TriggerSmsecScanNowWizard implements Serializable {
 
             // Sets the initial state before the checks below, so a cancellation further down
             // overrides it.
-            transition.updateTransitionState(0, 0, createdBy);
+            transition.updateTransitionState(TransitionState.STATE_NEW, 0, createdBy);
 
             if (!device.getOs().isAndroidPlatform()) {
                 logger.info("cancelling transition because " + device + " has wrong OsPlatform");
                 transition
-                        .updateTransitionState(-3, -64,
+                        .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64,
                                                "system");
             } else if (!BooleanParser.isValueTrue(device.getPropertyValue("smsec_app.enrolled"))) {
                 logger.info("cancelling device trigger SMSec scan now because SMSec is not enrolled for " + device);
                 transition
-                        .updateTransitionState(-3, -103,
+                        .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -103,
                                                "system");
             }
 

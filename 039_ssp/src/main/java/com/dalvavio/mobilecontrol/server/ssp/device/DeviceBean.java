@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.tools.configuration.androidsmcconfig.An
 import com.dalvavio.mobilecontrol.server.commons.tools.DeviceLocationTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.commons.user.DeviceAction;
@@ -1302,7 +1303,7 @@ public class DeviceBean implements Serializable {
     }
 
     public boolean isTransitionCompleted(Transition t) {
-        return t.getStatus().equals(100) || t.getStatus().equals(101);
+        return t.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL) || t.getStatus().equals(TransitionState.STATE_SKIPPED);
     }
 
     public boolean isTransitionInProgress(Transition t) {
@@ -1310,7 +1311,7 @@ public class DeviceBean implements Serializable {
     }
 
     public boolean isTransitionFailed(Transition t) {
-        return t.getStatus().equals(-3);
+        return t.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED);
     }
 
     public boolean isCompliant(Device device) {

@@ -38,6 +38,7 @@ import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.UserPasswordUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition_;
@@ -508,7 +509,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 		for (Transition transition : transitionService
 				.listByDeviceIdWithProperties(currentDeviceId)) {
 			if (transition.getTransitionType().equals(TransitionType.enroll)
-					&& !transition.getStatus().equals(-3)) {
+					&& !transition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
 				this.enrollmentTransitionId = transition.getTransitionId();
 				setDalvavioContainerOnlyEnrollment(TransitionUtils
 						.isDalvavioContainerEnrollmentTransition(transition));
@@ -1103,7 +1104,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 			this.decommissionTransitionId = null;
 			for (final Transition trans : transitionService.list(device.getDeviceId())) {
 				if (trans.getTransitionType().equals(TransitionType.decommission)
-						&& !trans.getStatus().equals(-3)) {
+						&& !trans.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
 					this.decommissionTransitionId = trans.getTransitionId();
 				}
 			}
@@ -1114,7 +1115,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 				deviceService.enrollDeviceNow(device.getDeviceId());
 				for (final Transition trans : transitionService.list(device.getDeviceId())) {
 					if (trans.getTransitionType().equals(TransitionType.enroll)
-							&& !trans.getStatus().equals(-3)) {
+							&& !trans.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
 						enrollmentTransitionId = trans.getTransitionId();
 						final Transition transition = transitionService.get(enrollmentTransitionId, Transition_.transitionProperties);
 						setDalvavioContainerOnlyEnrollment(TransitionUtils.isDalvavioContainerEnrollmentTransition(transition));
@@ -1276,15 +1277,15 @@ public class RegisterDeviceWizardBean implements Serializable {
                 // it shares the catch block's error handling, and any other status leaves polling
                 // running.
                 if (enrollmentTransition.getTransitionType().equals(TransitionType.enroll)
-                        && (enrollmentTransition.getStatus().equals(100)
-                        || enrollmentTransition.getStatus().equals(101)
+                        && (enrollmentTransition.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL)
+                        || enrollmentTransition.getStatus().equals(TransitionState.STATE_SKIPPED)
                 )) {
                     LOGGER.info("enrollment successful for " + enrollmentTransition.getDevice());
                     wizardState = SUCCESS_PAGE;
                     waitForEnrollment = false;
                     RequestContext.getCurrentInstance().update(WIZARD_FORM_ID);
                 } else if (enrollmentTransition.getTransitionType().equals(TransitionType.enroll)
-                        && enrollmentTransition.getStatus().equals(-3)) {
+                        && enrollmentTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
                     throw new OperationFailedException("enrollment transition completely failed - error code: " + enrollmentTransition.getErrorCode());
                 }
             } catch (final Exception e) {
@@ -1312,22 +1313,22 @@ public class RegisterDeviceWizardBean implements Serializable {
 			}
 			if (decommissionTransition != null
 					&& decommissionTransition.getTransitionType().equals(TransitionType.decommission)
-					&& (decommissionTransition.getStatus().equals(100)
-					|| decommissionTransition.getStatus().equals(101))) {
+					&& (decommissionTransition.getStatus().equals(TransitionState.STATE_RESULT_SUCCESSFUL)
+					|| decommissionTransition.getStatus().equals(TransitionState.STATE_SKIPPED))) {
 				decommissionTransitionId = null;
 
 				deviceService.enrollDeviceNow(reconfigureDeviceId);
 
 				for (final Transition trans : transitionService.list(reconfigureDeviceId)) {
 					if (trans.getTransitionType().equals(TransitionType.enroll)
-							&& !trans.getStatus().equals(-3)) {
+							&& !trans.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
 						enrollmentTransitionId = trans.getTransitionId();
 					}
 				}
 				LOGGER.info(SUCCESSFUL_ENROLLMENT_FOR + decommissionTransition.getDevice());
 			} else if (decommissionTransition != null
 					&& decommissionTransition.getTransitionType().equals(TransitionType.decommission)
-					&& decommissionTransition.getStatus().equals(-3)) {
+					&& decommissionTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
 				LOGGER.error("Decommission failed for a device of user " + sessionInfo.getLoggedInUserName());
 			} else if (decommissionTransition != null) {
 				return;
@@ -1400,7 +1401,7 @@ public class RegisterDeviceWizardBean implements Serializable {
 					RequestContext.getCurrentInstance().update(WIZARD_FORM_ID);
 				}
 			} else if (enrollmentTransition == null || (enrollmentTransition.getTransitionType().equals(TransitionType.enroll)
-					&& enrollmentTransition.getStatus().equals(-3))) {
+					&& enrollmentTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED))) {
 				LOGGER.error("Enrollment failed for a device of user " + sessionInfo.getLoggedInUserName());
 				errorMessage = Utilities.getLocalizedMessage("enrollment_error");
 				wizardState = ERROR_PAGE;

@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.worker.apns.APNSConnectionManager;
@@ -114,7 +115,7 @@ public class AppInstallationStateChecker implements Serializable {
 
          // Once the count reaches 30, the transition is ended without another push.
          if (pollCount >= MAX_POLL_ATTEMPTS) {
-            t.updateTransitionState(-3, -66, "system");
+            t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -66, "system");
             transitionStateHandler.handleTransitionState(t);
             continue;
          }
@@ -154,22 +155,22 @@ public class AppInstallationStateChecker implements Serializable {
                   // do nothing
                   break;
                case noApnsDeviceData:
-                  t.updateTransitionState(-3, -43, "system");
+                  t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -43, "system");
                   break;
                case noApnsCert:
-                  t.updateTransitionState(-3, -56, "system");
+                  t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -56, "system");
                   break;
                case apnsCertExpired:
-                  t.updateTransitionState(-3, -57, "system");
+                  t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -57, "system");
                   break;
                case apnsCertRevoked:
-                  t.updateTransitionState(-3, -58, "system");
+                  t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -58, "system");
                   break;
                case connectionFailed:
                   // pollCount is still the value before incrementing. At 29 the transition is
                   // ended here instead of being raised to 30.
                   if (pollCount >= MAX_POLL_ATTEMPTS -1) {
-                     t.updateTransitionState(-3, -59, "system");
+                     t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -59, "system");
                   } else {
                      t.setProperty("appInstallPollCount",
                                    String.valueOf(++pollCount));
@@ -178,7 +179,7 @@ public class AppInstallationStateChecker implements Serializable {
                default:
                   LOGGER.fatal("TriggerResult not handled " + result.name()
                                + ", transition state unknown, PLEASE CHECK.");
-                  t.updateTransitionState(-3, -27, "system");
+                  t.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                   break;
             }
          }

@@ -9,6 +9,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguratio
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionDAO;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionHistory;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -93,7 +94,7 @@ public abstract class AbstractObjectProcessor {
             LOGGER.debug("no delay necessary for " + currentTransition);
             // State 2 is set before the subclass logic runs. Subclasses may overwrite it with
             // their own result.
-            currentTransition.updateTransitionState(2, 0, "system");
+            currentTransition.updateTransitionState(TransitionState.STATE_STARTED, 0, "system");
             handleTransitionSpecific(currentTransition);
         }
         // Runs after both branches, so it sees either the delayed state or whatever the subclass
@@ -173,7 +174,7 @@ public abstract class AbstractObjectProcessor {
     protected void delayTransition(final Transition transition, final Date date) {
         transition.setScheduledDate(date);
         transition.setUpdatedBy("system");
-        transition.updateTransitionState(-1, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_DELAYED, 0, "system");
     }
 
     /**
@@ -185,14 +186,14 @@ public abstract class AbstractObjectProcessor {
         List<TransitionHistory> transitionHistory = transition.getTransitionHistories();
         int currentRetries = 0;
         for (TransitionHistory history : transitionHistory) {
-            if (history.getStatus().equals(1)) {
+            if (history.getStatus().equals(TransitionState.STATE_RETRY)) {
                 currentRetries++;
             }
         }
         if (currentRetries >= maxRetries) {
-            transition.updateTransitionState(-3, errorCode, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, errorCode, "system");
         } else {
-            transition.updateTransitionState(1, errorCode, "system");
+            transition.updateTransitionState(TransitionState.STATE_RETRY, errorCode, "system");
             // retryDelay is in seconds. For example, 30 gives now + 30000 ms.
             transition.setScheduledDate(new Date((System.currentTimeMillis() + retryDelay * 1000)));
         }
@@ -220,7 +221,7 @@ public abstract class AbstractObjectProcessor {
             case successful:
                 // State 6 is the status that handleTransitionTimeout treats as triggered but not
                 // yet answered by the device.
-                transition.updateTransitionState(6, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
                 break;
             case noApnsDeviceData:
                 retryTransitionOrCompletelyFailed(transition, -43,
@@ -245,7 +246,7 @@ public abstract class AbstractObjectProcessor {
             default:
                 LOGGER.error("TriggerResult \"" + result.name()
                         + "\" not handled, transition state unknown. This is an internal error.");
-                transition.updateTransitionState(-3, -27, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         }
     }
 
@@ -257,23 +258,23 @@ public abstract class AbstractObjectProcessor {
         AppApnsResult result = apnsConnectionManagerForApp.sendSilentCommandPushNotification(device, "Synchronize", null, null);
         switch (result) {
             case successful:
-                transition.updateTransitionState(6, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
                 break;
             case noDeviceAppApnsToken:
-                transition.updateTransitionState(-3, -60, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -60, "system");
                 break;
             case noDeviceUdid:
-                transition.updateTransitionState(-3, -61, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -61, "system");
                 break;
             case noAppApnsData:
-                transition.updateTransitionState(-3, -62, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -62, "system");
                 break;
             case connectionFailed:
                 retryTransitionOrCompletelyFailed(transition, -63,
                         config.getCoreMaxNotifyRetries(), config.getCoreNotifyRetryDelay());
                 break;
             default:
-                transition.updateTransitionState(-3, -27, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         }
     }
 
@@ -288,7 +289,7 @@ public abstract class AbstractObjectProcessor {
 
         switch (gcmTriggerResult) {
             case SUCCESSFUL:
-                transition.updateTransitionState(6, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
                 break;
             case NO_SERVICE_DATA:
                 retryTransitionOrCompletelyFailed(transition, -51,
@@ -315,7 +316,7 @@ public abstract class AbstractObjectProcessor {
             default:
                 LOGGER.error("GCMTriggerResult \"" + gcmTriggerResult.name()
                         + "\" not handled, transition state unknown. This is an internal error.");
-                transition.updateTransitionState(-3, -27, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         }
     }
 
@@ -336,7 +337,7 @@ public abstract class AbstractObjectProcessor {
 
         switch (appMpnsTriggerResult) {
             case SUCCESSFUL:
-                transition.updateTransitionState(6, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
                 break;
             case NO_CONNECTION_DATA:
                 retryTransitionOrCompletelyFailed(transition, -72,
@@ -355,7 +356,7 @@ public abstract class AbstractObjectProcessor {
             default:
                 LOGGER.error("AppMpnsResult \"" + appMpnsTriggerResult.name()
                         + "\" not handled, transition state unknown. This is an internal error.");
-                transition.updateTransitionState(-3, -27, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         }
     }
 
@@ -371,7 +372,7 @@ public abstract class AbstractObjectProcessor {
 
         switch (wnsTriggerResult) {
             case SUCCESS_NOTIFICATION_RECEIVED:
-                transition.updateTransitionState(6, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
                 break;
             case FAILURE_INVALID_CREDENTIALS:
                 retryTransitionOrCompletelyFailed(transition, -75,
@@ -400,7 +401,7 @@ public abstract class AbstractObjectProcessor {
             default:
                 LOGGER.error("WNSTriggerResult \"" + wnsTriggerResult.name()
                         + "\" not handled, transition state unknown. This is an internal error.");
-                transition.updateTransitionState(-3, -27, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         }
 
         // Sent for every sync transition whatever the WNS trigger result was, even after a failure

@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -68,19 +69,19 @@ public class DeviceLocateObjectProcessor extends AbstractObjectProcessor {
         switch (appApnsResult) {
             case successful:
                 // handled as if the device is triggered properly
-                transition.updateTransitionState(6, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
                 break;
 
             case noDeviceAppApnsToken:
-                transition.updateTransitionState(-3, -60, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -60, "system");
                 break;
 
             case noDeviceUdid:
-                transition.updateTransitionState(-3, -61, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -61, "system");
                 break;
 
             case noAppApnsData:
-                transition.updateTransitionState(-3, -62, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -62, "system");
                 break;
 
             // Only a connection failure goes through the retry path, bounded by the configured
@@ -93,7 +94,7 @@ public class DeviceLocateObjectProcessor extends AbstractObjectProcessor {
 
             // Any other result, including values added to AppApnsResult later, ends with -27.
             default:
-                transition.updateTransitionState(-3, -27, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                 break;
         }
     }

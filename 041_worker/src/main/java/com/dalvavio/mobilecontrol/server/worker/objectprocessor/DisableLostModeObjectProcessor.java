@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.worker.objectprocessor;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -31,7 +32,7 @@ public class DisableLostModeObjectProcessor extends AbstractObjectProcessor {
 
         if (!device.getOs().isIosPlatform()) {
             LOGGER.info("cancelling disable lost mode because " + device + " is not an iOS device");
-            transition.updateTransitionState(-3, -64, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
         } else {
             // remove the stored lost mode data from the device
             device.removeProperty("LostMode footnote");

@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -34,10 +35,10 @@ public class EnableLostModeObjectProcessor extends AbstractObjectProcessor {
         // offered for supervised iOS devices.
         if (!device.getOs().isIosPlatform()) {
             LOGGER.info("cancelling enable lost mode because " + device + " is not an iOS device");
-            transition.updateTransitionState(-3, -64, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
         } else if (!DeviceUtils.isIosDeviceSupervised(device)) {
             LOGGER.info("cancelling enable lost mode because " + device + " is not supervised");
-            transition.updateTransitionState(-3, -98, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -98, "system");
         } else {
             // A blank or missing value is skipped, so any value already stored under that key
             // stays in place.

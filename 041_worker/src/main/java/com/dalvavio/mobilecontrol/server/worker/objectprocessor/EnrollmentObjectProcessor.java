@@ -27,6 +27,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.APNSKeystoreTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 import com.dalvavio.mobilecontrol.server.commons.wim.WIMEnrollmentBakery;
 import com.dalvavio.mobilecontrol.server.wpenrollmentapi.wim.WIMEnrollmentBakeryException;
@@ -106,21 +107,21 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
                     + " because apns certificate is not installed");
                 // Each certificate cause has its own second code: -56 not installed, -57 expired,
                 // -58 revoked.
-                transition.updateTransitionState(-3, -56, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -56, "system");
                 // no certificate was installed so fire an event
                 this.fireEventIfNecessary(customer, EventType.CUSTOMER_NO_APNS_CERTIFICATE);
                 return;
             } else if (APNSKeystoreTools.isCertExpired(customer)) {
                 LOGGER.warn(CANCEL_ENROLLMENT_PREFIX + device
                     + " because apns certificate is expired");
-                transition.updateTransitionState(-3, -57, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -57, "system");
                 // certificate expired so fire an event
                 this.fireEventIfNecessary(customer, EventType.CUSTOMER_APNS_EXPIRED);
                 return;
             } else if (APNSKeystoreTools.isCertRevoked(customer)) {
                 LOGGER.warn(CANCEL_ENROLLMENT_PREFIX + device
                     + " because apns certificate is revoked");
-                transition.updateTransitionState(-3, -58, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -58, "system");
                 return;
             }
         }
@@ -129,7 +130,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
         if (device.getManagedState() == ManagedState.managed) {
             LOGGER.info("cancelling device enrollment because " + device
                 + " is already managed");
-            transition.updateTransitionState(-3, -54, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -54, "system");
             return;
         }
 
@@ -175,11 +176,11 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
             }
         } else if ("MANUAL_HREF".equals(exportMethod)) {
             LOGGER.debug("process enrollment via ssp");
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
         } else {
             LOGGER.error("could not enroll " + device + " with export method "
                 + exportMethod);
-            transition.updateTransitionState(-3, -18, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -18, "system");
             device.setManagedState(ManagedState.notManaged);
         }
 
@@ -290,7 +291,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
             sendMail(customer, emailForEnrollment, mimeBodyParts, enrollmentMailContent);
 
             // email sent successfully now wait until it has been fetched
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
         } catch (MailerException | MessagingException | IOException e) {
             LOGGER.error("could not send enrollment mail to "
                 + emailForEnrollment + " for " + transition, e);
@@ -377,7 +378,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
             // enrollment mail has been sent successfully now wait until
             // enrolment mail has been fetched
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
         } catch (MailerException | MessagingException | IOException e) {
             LOGGER.error("could not send app enrollment mail to "
                 + emailForEnrollment + " for " + transition, e);
@@ -442,7 +443,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
             // enrollment mail has been sent successfully now wait until
             // enrolment mail has been fetched
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
         } catch (MailerException | MessagingException e) {
             LOGGER.error("could not send enrollment mail to "
                     + emailForEnrollment + " for " + transition, e);
@@ -497,7 +498,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
             // enrollment mail has been sent successfully now wait until
             // enrolment mail has been fetched
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
         } catch (MailerException | MessagingException | IOException e) {
             LOGGER.error("could not send app enrollment mail to " + emailForEnrollment + " for " + transition, e);
 
@@ -539,7 +540,7 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
 
             // enrollment mail has been sent successfully now wait until
             // enrolment mail has been fetched
-            transition.updateTransitionState(6, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, "system");
         } catch (MailerException | MessagingException e) {
             LOGGER.error("could not send windows iot enrollment mail to " + emailForEnrollment + " for " + transition,
                     e);
@@ -601,12 +602,12 @@ public class EnrollmentObjectProcessor extends AbstractObjectProcessor {
                 LOGGER.debug(e);
             }
         } else {
-            transition.updateTransitionState(-3, -114, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -114, "system");
             return false;
         }
 
         // cancel transition
-        transition.updateTransitionState(-3, -27, "system");
+        transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         return false;
     }
 

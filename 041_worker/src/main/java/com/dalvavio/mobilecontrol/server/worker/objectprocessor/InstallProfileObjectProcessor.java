@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -33,7 +34,7 @@ public class InstallProfileObjectProcessor extends AbstractObjectProcessor {
         if (!ManagedObjectUtils.isOsPlatformSupported(device.getOs().getPlatform(),
                 transition.getManagedObjectRevision())) {
             LOGGER.error("cancel install profile transition because " + device + " does not have the required platform");
-            transition.updateTransitionState(-3, -13, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -13, "system");
             return;
         }
 
@@ -46,7 +47,7 @@ public class InstallProfileObjectProcessor extends AbstractObjectProcessor {
             // with -64.
             LOGGER.error("handle " + transition + " for object processor " + this.getClass() + " for " + device
                     + " is unsupported");
-            transition.updateTransitionState(-3, -64, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
         }
     }
 }

@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -37,22 +38,22 @@ public class MessageObjectProcessor extends AbstractObjectProcessor {
         // default branch catches any AppApnsResult not listed here, with -27.
         switch (result) {
             case successful:
-                transition.updateTransitionState(6,
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED,
                                                 0,
                                                 "system");
                 break;
             case noDeviceAppApnsToken:
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                                 -60,
                                                 "system");
                 break;
             case noDeviceUdid:
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                                 -61,
                                                 "system");
                 break;
             case noAppApnsData:
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                                 -62,
                                                 "system");
                 break;
@@ -65,7 +66,7 @@ public class MessageObjectProcessor extends AbstractObjectProcessor {
                                                   config.getCoreNotifyRetryDelay());
                 break;
             default:
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                                 -27,
                                                 "system");
                 break;
@@ -87,7 +88,7 @@ public class MessageObjectProcessor extends AbstractObjectProcessor {
         if (device.getManagedState() == ManagedState.notManaged) {
             LOGGER.info("cancel sending message to device because " + device + " is not managed");
             transition
-                    .updateTransitionState(-3,
+                    .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                            -55,
                                            "system");
             return;
@@ -112,7 +113,7 @@ public class MessageObjectProcessor extends AbstractObjectProcessor {
                 // open.
                 LOGGER.info("cancel sending message to device because " + device + " found no proper GCM information");
                 transition
-                        .updateTransitionState(-3,
+                        .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                                -51,
                                                "system");
                 return;

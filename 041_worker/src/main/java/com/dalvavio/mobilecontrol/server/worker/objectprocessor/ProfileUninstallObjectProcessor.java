@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.worker.objectprocessor;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -39,7 +40,7 @@ public class ProfileUninstallObjectProcessor extends AbstractObjectProcessor {
             LOGGER.error("handle transition called for " + this.getClass() + " on windows phone (which is unsupported)");
             // -64 is the same code the OS update and scream processors set when the platform does
             // not fit.
-            transition.updateTransitionState(-3,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                             -64,
                                             "system");
 

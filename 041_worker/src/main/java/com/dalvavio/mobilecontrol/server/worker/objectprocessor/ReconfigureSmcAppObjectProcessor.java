@@ -16,6 +16,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.MessageUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import java.io.IOException;
 
@@ -83,7 +84,7 @@ public class ReconfigureSmcAppObjectProcessor extends AbstractObjectProcessor {
         // Transitions created from ssp need no mail and are finished at once with state 6, code 0.
         if (transition.getTransitionCreator().equals(TransitionCreator.ssp)) {
             LOGGER.debug("reconfigure smc app notified via ssp");
-            transition.updateTransitionState(6,
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED,
                                             0,
                                             "system");
         } else {
@@ -173,7 +174,7 @@ public class ReconfigureSmcAppObjectProcessor extends AbstractObjectProcessor {
                 LOGGER.info("reconfigure smc app mail successfully sent to " + emailForEnrollment);
 
                 // finish transition as successful
-                transition.updateTransitionState(6,
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED,
                                                 0,
                                                 "system");
 
@@ -198,7 +199,7 @@ public class ReconfigureSmcAppObjectProcessor extends AbstractObjectProcessor {
 
         if (transition.getTransitionCreator().equals(TransitionCreator.ssp)) {
             LOGGER.debug("reconfigure smc app notified via ssp");
-            transition.updateTransitionState(6,
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED,
                                             0,
                                             "system");
         } else {
@@ -279,7 +280,7 @@ public class ReconfigureSmcAppObjectProcessor extends AbstractObjectProcessor {
                 LOGGER.debug("reconfigure smc app mail successfully sent to " + emailAddress);
 
                 // reconfigure mail successfully sent, finish transition as successful
-                transition.updateTransitionState(6,
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED,
                                                 0,
                                                 "system");
 

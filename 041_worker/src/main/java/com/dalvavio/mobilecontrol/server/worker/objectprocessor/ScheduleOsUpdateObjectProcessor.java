@@ -3,6 +3,7 @@ package com.dalvavio.mobilecontrol.server.worker.objectprocessor;
 import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -32,7 +33,7 @@ public class ScheduleOsUpdateObjectProcessor extends AbstractObjectProcessor {
         if (!device.getOs().isIosPlatform()) {
             LOGGER.info("cancelling device schedule os update because " + device + " is not a iOS device");
             transition
-                    .updateTransitionState(-3,
+                    .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                            -64,
                                            "system");
             return;

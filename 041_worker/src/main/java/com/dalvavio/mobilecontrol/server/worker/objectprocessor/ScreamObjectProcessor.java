@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.os.OsUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -33,7 +34,7 @@ public class ScreamObjectProcessor extends AbstractObjectProcessor {
         if (!device.getOs().isIosPlatform()) {
             LOGGER.info("cancelling scream because " + device + " is not an iOS device");
             transition
-                    .updateTransitionState(-3,
+                    .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                            -64,
                                            "system");
         } else if (OsUtils.compareVersion(device.getOs().getVersion(), "10.3") < 0) {
@@ -44,13 +45,13 @@ public class ScreamObjectProcessor extends AbstractObjectProcessor {
             LOGGER.info(
                         "cancelling scream because " + device + " OS version " + requiredOsVersion + " is required");
             transition
-                    .updateTransitionState(-3,
+                    .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                            -64,
                                            "system");
         } else if (!DeviceUtils.isIosDeviceLostModeEnabled(device)) {
             LOGGER.info("cancelling scream because " + device + " is not in Lost Mode");
             transition
-                    .updateTransitionState(-3,
+                    .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                            -121,
                                            "system");
         } else {

@@ -6,6 +6,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.device.ManagementType;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -33,7 +34,7 @@ public class SynchronizationObjectProcessor extends AbstractObjectProcessor {
         if (device.getManagedState() != ManagedState.managed) {
             LOGGER.info("cancel device synchronization because " + device + " is not managed");
             transition
-                    .updateTransitionState(-3,
+                    .updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                            -55,
                                            "system");
             return;

@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.exception.ObjectNotFoundException;
 import com.dalvavio.mobilecontrol.server.exception.PersistenceOperationException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.taskbundle.TaskBundleTransition;
 import com.dalvavio.mobilecontrol.server.commons.transition.taskbundle.TaskBundleTransitionTask;
 
@@ -41,7 +42,7 @@ public class TaskBundleObjectProcessor extends AbstractObjectProcessor {
         // task is started, one per call.
         if (transitionDAO.countNotFinalTaskBundleTransitionTasksByTransitionId(taskbundleTransition.getTransitionId()) == 0) {
             LOGGER.info(taskbundleTransition + " has no open tasks, set transition to finished");
-            taskbundleTransition.updateTransitionState(100, 0, "system");
+            taskbundleTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         } else {
             try {
                 // The count above was non-zero, yet this lookup can still fail. That case is
@@ -52,11 +53,11 @@ public class TaskBundleObjectProcessor extends AbstractObjectProcessor {
 
                 // schedule the next open task now, then mark the bundle as processing it
                 taskTransition.getAssociatedTransition().setScheduledDate(new Date());
-                taskTransition.getAssociatedTransition().updateTransitionState(0, 0, "system");
+                taskTransition.getAssociatedTransition().updateTransitionState(TransitionState.STATE_NEW, 0, "system");
 
                 taskbundleTransition.setCurrentTask(taskTransition);
 
-                taskbundleTransition.updateTransitionState(10, 0, "system");
+                taskbundleTransition.updateTransitionState(TransitionState.STATE_TASKBUNDLE_INPROGRESS, 0, "system");
             } catch (PersistenceOperationException | ObjectNotFoundException e) {
                 LOGGER.error("could not handle taskbundle transition, failed to load open task", e);
             }

@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectType;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.ManagedObjectUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import java.io.IOException;
 
@@ -53,7 +54,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
         // before any push or AfW call.
         if (!ManagedObjectUtils.isOsPlatformSupported(device.getOs().getPlatform(), transition.getManagedObjectRevision())) {
             LOGGER.error(CANCEL_INSTALL_BECAUSE + device + " does not have the required platform");
-            transition.updateTransitionState(-3, -13, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -13, "system");
             return;
         }
 
@@ -68,7 +69,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                 if (ManagedObjectType.afwapprovedapp.equals(managedObjectType)) {
                     LOGGER.error(CANCEL_INSTALL_BECAUSE + device
                             + " is not Android for Work-enrolled but install AfW approved app transition was triggered.");
-                    transition.updateTransitionState(-3, -113, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -113, "system");
                     return;
                 }
                 // device is not enrolled in android for work, trigger with regular gcm
@@ -77,7 +78,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                 if (ManagedObjectType.app.equals(managedObjectType)) {
                     LOGGER.error(CANCEL_INSTALL_BECAUSE + device
                             + " is Android for Work-enrolled but install app transition was triggered.");
-                    transition.updateTransitionState(-3, -112, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -112, "system");
                     return;
                 }
 
@@ -85,7 +86,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                 if (transition.getDevice().getUser() == null) {
                     LOGGER.error(CANCEL_INSTALL_BECAUSE + device +
                                     " is Android for Work-enrolled but has no assigned user");
-                    transition.updateTransitionState(-3, -106, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -106, "system");
                     return;
                 }
 
@@ -93,7 +94,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                 if (StringUtils.isEmpty(afwUserId)) {
                     LOGGER.error(CANCEL_INSTALL_BECAUSE + device +
                                     " is Android for Work-enrolled but AfW user id is unknown");
-                    transition.updateTransitionState(-3, -106, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -106, "system");
                     return;
                 }
 
@@ -105,14 +106,14 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                 } catch (EntityNotFoundException e) {
                     LOGGER.error(CANCEL_INSTALL_BECAUSE +
                             "no Android for Work AppRevision was found for revision id " + managedObjectRevisionId);
-                    transition.updateTransitionState(-3, -27, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                     return;
                 }
 
                 if (appRevision == null) {
                     LOGGER.error(CANCEL_INSTALL_BECAUSE +
                             "no Android for Work AppRevision was found for revision id " + managedObjectRevisionId);
-                    transition.updateTransitionState(-3, -27, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                     return;
                 }
 
@@ -125,12 +126,12 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
                     // that uninstall also uses.
                     androidForWorkConnectionManager.installApp(transition.getCustomer().getCustomerId(),
                             afwUserId, afwDeviceId, appProductId);
-                    transition.updateTransitionState(100, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 } catch (IOException e) {
                     LOGGER.error("failed to install app on " + device
                             + " with reason " + e.getMessage());
                     int errorCode = getAfwUnInstallError(e.getMessage());
-                    transition.updateTransitionState(-3, errorCode, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, errorCode, "system");
                     return;
                 }
             }
@@ -140,7 +141,7 @@ public class AppInstallObjectProcessor extends AbstractObjectProcessor {
             // Every other platform is rejected with -64.
             LOGGER.error("handle " + transition + " for object processor " + this.getClass()
                     + " for " + device + " is unsupported");
-            transition.updateTransitionState(-3, -64, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
         }
     }
 

@@ -5,6 +5,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.device.DeviceUtils;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import java.io.IOException;
 
@@ -53,7 +54,7 @@ public class AppUninstallObjectProcessor extends AbstractObjectProcessor {
                 // device is enrolled in AfW, trigger with AfW
                 if (transition.getDevice().getUser() == null) {
                     LOGGER.error("cancel uninstall app transition because " + device + " is Android for Work-enrolled but has no assigned user");
-                    transition.updateTransitionState(-3, -106, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -106, "system");
                     return;
                 }
 
@@ -61,7 +62,7 @@ public class AppUninstallObjectProcessor extends AbstractObjectProcessor {
                 // Null and "" are both refused with -106, the same as in the install processor.
                 if (afwUserId == null || afwUserId.isEmpty()) {
                     LOGGER.error("cancel uninstall app transition because " + device + " is Android for Work-enrolled but AfW user id is unknown");
-                    transition.updateTransitionState(-3, -106, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -106, "system");
                     return;
                 }
 
@@ -71,13 +72,13 @@ public class AppUninstallObjectProcessor extends AbstractObjectProcessor {
                 try {
                     androidForWorkConnectionManager.uninstallApp(transition.getCustomer().getCustomerId(),
                             afwUserId, afwDeviceId, appIdentifier);
-                    transition.updateTransitionState(100, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 } catch (IOException e) {
                     LOGGER.error("failed to uninstall app from " + device
                             + " with reason " + e.getMessage());
                     // The error code comes from the exception message, the same way as on install.
                     int errorCode = getAfwUnInstallError(e.getMessage());
-                    transition.updateTransitionState(-3, errorCode, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, errorCode, "system");
                     return;
                 }
             }
@@ -86,7 +87,7 @@ public class AppUninstallObjectProcessor extends AbstractObjectProcessor {
         } else {
             LOGGER.error("handle transition called for " + this.getClass()
                             + " on os " + device.getOs() + " (which is unsupported)");
-            transition.updateTransitionState(-3, -64, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -64, "system");
         }
     }
 }

@@ -19,6 +19,7 @@ import com.dalvavio.mobilecontrol.server.commons.messaging.Messaging;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -146,7 +147,7 @@ public class IOSMDMCheckInBean extends AbstractIOSMDMBean {
         List<Transition> result = tq.getResultList();
         if (!result.isEmpty()) {
             for (Transition transition : result) {
-                transition.updateTransitionState(100, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 transitionStateHandler.handleTransitionState(transition);
             }
             // The event is generated before the reset; moving it after would pass the generator

@@ -38,6 +38,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.DeviceLocationTools;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
 import java.lang.annotation.ElementType;
@@ -584,7 +585,7 @@ public class IOSMDMCommandResultHandler {
 	            // Two cases reach this state change: an app that is neither in progress nor
 	            // ManagedButUninstalled, and a ManagedButUninstalled state that has passed its
 	            // timeout.
-	            transition.updateTransitionState(8, 0, "system");
+	            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 	        }
 	            
 	        /**
@@ -1053,7 +1054,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("DeviceLock", status, new Date()));
 			commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
 		}
@@ -1084,7 +1085,7 @@ public class IOSMDMCommandResultHandler {
                 commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
             } else {
                 // add command result to transition
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 				IOSMDMTools.addCommandResult(transition,
 						new IOSMDMCommandResult("InstallProvisioningProfile", status, new Date()));
 				commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1096,7 +1097,7 @@ public class IOSMDMCommandResultHandler {
             if (transition != null) {
                 // NotNow keeps the transition waiting, and the true flag marks the response the
                 // same way as the other waiting cases.
-                transition.updateTransitionState(107, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_DEVICE_IS_LOCKED, 0, "system");
             }
             LOGGER.info(device + " cannot install ios profile at the moment");
             if (transition != null) {
@@ -1162,7 +1163,7 @@ public class IOSMDMCommandResultHandler {
                 // in the result status for the transition to end as failed.
                 resultStatus = airPlayResult;
             }
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition,
                     new IOSMDMCommandResult("RequestMirroring", resultStatus, new Date()));
 
@@ -1215,7 +1216,7 @@ public class IOSMDMCommandResultHandler {
 				commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
             } else {
                 // add command result to transition
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
                 IOSMDMTools.addCommandResult(transition,
                         new IOSMDMCommandResult("RemoveProfile", "Acknowledged", new Date()));
 				commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1256,7 +1257,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition,
                     new IOSMDMCommandResult("RemoveProvisioningProfile", status, new Date()));
 
@@ -1286,7 +1287,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition,
                     new IOSMDMCommandResult("RemoveApplication", status, new Date()));
 
@@ -1316,7 +1317,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("ClearPasscode", status, new Date()));
 			commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
 		}
@@ -1369,7 +1370,7 @@ public class IOSMDMCommandResultHandler {
             device.removeProperty("LostMode recover");
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("EnableLostMode", status, new Date()));
 			commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
         }
@@ -1396,7 +1397,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("DisableLostMode", status, new Date()));
 			commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
         }
@@ -1423,7 +1424,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("DeviceLocation", status, new Date()));
 
             // These casts assume the keys exist and are numeric. A missing key throws here and
@@ -1484,7 +1485,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("PlayLostModeSound", status, new Date()));
 			commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
         }
@@ -1508,7 +1509,7 @@ public class IOSMDMCommandResultHandler {
 
         // No follow-up command is sent after an erase.
         if (transition != null) {
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("EraseDevice", status, new Date()));
         }
 
@@ -1541,7 +1542,7 @@ public class IOSMDMCommandResultHandler {
             if ("AppAlreadyInstalled".equalsIgnoreCase(rejectionReason)) {
                 LOGGER.info(device + " rejected install app transition " + transition + ", reason: " + rejectionReason);
                 transition.setProperty("managedState", "UserInstalledApp");
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
                 // This looks up the revision by the transition's revision id. The lookup assumes
                 // that the revision exists.
                 AppRevision revisionObject =
@@ -1633,7 +1634,7 @@ public class IOSMDMCommandResultHandler {
             transition.setProperty("managedState", installationState);
 
             // this is a long running task, the installation state is polled afterwards
-            transition.updateTransitionState(11, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_WAITS_FOR_USER_INTERACTION, 0, "system");
             // This timestamp and the poll count reset to 0 start the polling of the installation
             // state.
             transition.setProperty("appInstallLastPollAttemptTimestamp", String.valueOf(System.currentTimeMillis()));
@@ -1653,7 +1654,7 @@ public class IOSMDMCommandResultHandler {
                 return new CommandResultResponse(Response.Status.OK, true);
             } else if ("UserInstalledApp".equalsIgnoreCase(installationState)) {
                 // this means the app is already user installed
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
                 LOGGER.info("installed app on " + device);
 
                 LOGGER.debug("created command result response to request device information of " + device);
@@ -1701,7 +1702,7 @@ public class IOSMDMCommandResultHandler {
 			LOGGER.info(device + " cannot install app at the moment");
             // A device that answers NotNow keeps the transition open. The true flag is the same
             // one the other waiting responses use.
-            transition.updateTransitionState(107, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_DEVICE_IS_LOCKED, 0, "system");
             IOSMDMTools.addCommandResult(transition,
                     new IOSMDMCommandResult("InstallApplication", status, new Date()));
             return new CommandResultResponse(Response.Status.OK, true);
@@ -1745,7 +1746,7 @@ public class IOSMDMCommandResultHandler {
                     return handleExtendedSettingsResult(device, transition);
                 }
 
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 
                 LOGGER.debug("created command result response to request device information of " + device);
                 commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1755,7 +1756,7 @@ public class IOSMDMCommandResultHandler {
         } else if ("NotNow".equals(status)) {
             LOGGER.info(device + " cannot install ios profile at the moment");
             if (transition != null) {
-                transition.updateTransitionState(107, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_DEVICE_IS_LOCKED, 0, "system");
                 IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("InstallProfile", status, new Date()));
             }
             return new CommandResultResponse(Response.Status.OK, true);
@@ -1825,7 +1826,7 @@ public class IOSMDMCommandResultHandler {
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(-1L);
         } else {
             // add command result to transition
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition,
                     new IOSMDMCommandResult("InstallExtendedProfile", status, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
@@ -1873,7 +1874,7 @@ public class IOSMDMCommandResultHandler {
             // The state changes only when settings alone were sent. In the combined install flow
             // the transition state is left as it is.
             if (BooleanParser.isValueTrue(settingsOnly)) {
-                transition.updateTransitionState(8, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             }
             IOSMDMTools.addCommandResult(transition,
                     new IOSMDMCommandResult("SendAppSettings", status, new Date()));
@@ -1965,7 +1966,7 @@ public class IOSMDMCommandResultHandler {
                 LOGGER.error("could not parse status result", e);
             }
             // This line is reached after success and after an unparseable status list.
-            transition.updateTransitionState(8, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
             IOSMDMTools.addCommandResult(transition, new IOSMDMCommandResult("ScheduleOSUpdate", status, new Date()));
             commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
         }

@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMCommandResult;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
 import java.lang.annotation.ElementType;
@@ -91,7 +92,7 @@ public class IOSMDMPostProcessorBean {
                 // Types without a registered method are left untouched. For the others the state
                 // is moved to 8 before evaluation, keeping the current error code, so a per-type
                 // method that sets no final state leaves the transition at 8.
-                transition.updateTransitionState(8, transition.getErrorCode(), "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, transition.getErrorCode(), "system");
                 // The method is invoked on this instance, not through the container proxy, so the
                 // class interceptors and transaction attributes do not apply to the per-type
                 // methods. Reflection reaches them although they are private because the caller is
@@ -112,7 +113,7 @@ public class IOSMDMPostProcessorBean {
 
         List<IOSMDMCommandResult> results = getIOSMDMCommandResultFromTransition(transition);
         if (results.isEmpty()) {
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
             return;
         }
 
@@ -144,13 +145,13 @@ public class IOSMDMPostProcessorBean {
         // If neither settings flag is set, the transition succeeds whatever the command results
         // say.
         if (containsPlainIosSettings && !installProfileAck) {
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
 
         } else if (containsExtendedSettings && !extSettingsAck) {
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
 
         } else {
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         }
     }
 
@@ -174,10 +175,10 @@ public class IOSMDMPostProcessorBean {
 
         List<IOSMDMCommandResult> results = getIOSMDMCommandResultFromTransition(transition);
         if (isDeviceDetailsRequestSuccesful(results)) {
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
         } else {
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
         }
 
         // reset active sync id after re-enrollment
@@ -196,14 +197,14 @@ public class IOSMDMPostProcessorBean {
         LOGGER.debug("postProcessSyncTransition()");
 
         // This resets the error code to 0, whereas the generic dispatch kept the existing one.
-        transition.updateTransitionState(8, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
 
         List<IOSMDMCommandResult> results = getIOSMDMCommandResultFromTransition(transition);
         if (isDeviceDetailsRequestSuccesful(results)) {
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
         } else {
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
         }
     }
 
@@ -221,10 +222,10 @@ public class IOSMDMPostProcessorBean {
         boolean successful = BooleanParser.isValueTrue(transition.getPropertyValue("airPlayDestinationResult"));
 
         if (successful) {
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
         } else {
-            transition.updateTransitionState(-3, -4, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -4, "system");
         }
     }
 
@@ -258,14 +259,14 @@ public class IOSMDMPostProcessorBean {
                 foundCommand = true;
 
                 if ("Acknowledged".equals(result.getResult())) {
-                    transition.updateTransitionState(100, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                     // Device data is reset only on an acknowledged erase. Only the first
                     // EraseDevice result is evaluated.
                     DeviceUtils.resetAllDeviceData(device, ManagedState.wiped);
                     LOGGER.info(device + " successfully wiped");
 
                 } else {
-                    transition.updateTransitionState(-3, -45, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
                 }
 
                 break;
@@ -273,7 +274,7 @@ public class IOSMDMPostProcessorBean {
         }
 
         if (!foundCommand) {
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
         }
     }
 
@@ -290,7 +291,7 @@ public class IOSMDMPostProcessorBean {
         List<IOSMDMCommandResult> results = getIOSMDMCommandResultFromTransition(transition);
         if (results.isEmpty()) {
             LOGGER.error("could not find command results for " + transition + " and " + device);
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
             return;
         }
 
@@ -303,15 +304,15 @@ public class IOSMDMPostProcessorBean {
                 if ("SendAppSettings".equals(result.getCommandName())) {
                     foundCommand = true;
                     if ("Acknowledged".equals(result.getResult())) {
-                        transition.updateTransitionState(100, 0, "system");
+                        transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                     } else {
-                        transition.updateTransitionState(-3, -45, "system");
+                        transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
                     }
                     break;
                 }
             }
             if (!foundCommand) {
-                transition.updateTransitionState(-3, -26, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
             }
         } else {
             boolean foundInstallResult = false;
@@ -371,20 +372,20 @@ public class IOSMDMPostProcessorBean {
             // Throughout this class -26 marks a missing command result and -45 a result that was
             // not acknowledged.
             if (!foundInstallResult) {
-                transition.updateTransitionState(-3, -26, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
 
             } else if (waitingForSettingsCommand && !foundSettingsResult) {
-                transition.updateTransitionState(-3, -26, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
 
             } else if (waitingForSettingsCommand && foundSettingsResult) {
                 if (resultingInstallCommandState == 100
                         && resultingSettingsCommandState == 100) {
                     // The install error code is kept on success, e.g. UserInstalledApp gives
                     // 100/-67. Any failure collapses to -45, dropping a -67.
-                    transition.updateTransitionState(100, resultingInstallCommandErrorCode, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, resultingInstallCommandErrorCode, "system");
 
                 } else {
-                    transition.updateTransitionState(-3, -45, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
                 }
             } else {
                 // This branch is also taken when settings results exist but were not expected;
@@ -438,12 +439,12 @@ public class IOSMDMPostProcessorBean {
                 foundCommand = true;
 
                 if ("Acknowledged".equals(result.getResult())) {
-                    transition.updateTransitionState(100, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
                 } else {
                     LOGGER.info("result for ios command \"" + commandName + "\" is \"" + result.getResult() + "\", set " + transition +
                             " to failed state");
-                    transition.updateTransitionState(-3, -45, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
                 }
 
                 break;
@@ -453,7 +454,7 @@ public class IOSMDMPostProcessorBean {
         if (!foundCommand) {
             LOGGER.info("could not find result for ios command \"" + commandName + "\", set " + transition +
                     " to failed state");
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
         }
     }
 

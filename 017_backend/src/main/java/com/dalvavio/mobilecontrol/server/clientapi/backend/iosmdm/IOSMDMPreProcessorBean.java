@@ -34,6 +34,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.tools.airplay.IOSAirPlayDestination;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -239,7 +240,7 @@ public class IOSMDMPreProcessorBean {
             em.persist(transition);
             // The new transition is given state 6 right away. findActiveTransition plays no part
             // in selecting it for this request.
-            transition.updateTransitionState(6, 0,
+            transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0,
                     "system");
         } catch (Exception e) {
             String errorMsg = "could not create auto enrollment install smc app transition";
@@ -282,7 +283,7 @@ public class IOSMDMPreProcessorBean {
             // state 11 are never moved to 7.
             if (response.getEntity() != null && 11 !=
                     transition.getStatus().intValue()) {
-                transition.updateTransitionState(7,
+                transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                         0, "system");
             }
             LOGGER.info("created " + transition.getTransitionType() + "command for " + device);
@@ -346,7 +347,7 @@ public class IOSMDMPreProcessorBean {
                 );
             } catch (PlaceholderFormatException e) {
                 LOGGER.error("could not personalize managed app settings, a placeholder is in wrong format", e);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -42,
                         "system");
                 // An empty command makes preProcessInstallAppTransition answer without a body. The
@@ -354,19 +355,19 @@ public class IOSMDMPreProcessorBean {
                 return "";
             } catch (MissingPlaceholderValueException e) {
                 LOGGER.error("could not personalize managed app settings, a placeholder value is missing", e);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -42,
                         "system");
                 return "";
             } catch (LdapLookupException e) {
                 LOGGER.error("could not look up user details for " + device, e);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -34,
                         "system");
                 return "";
             } catch (Exception e) {
                 LOGGER.error("could not read managed app settings", e);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -27,
                         "system");
                 return "";
@@ -387,7 +388,7 @@ public class IOSMDMPreProcessorBean {
                 commandPlist = "";
                 LOGGER.error("could not create managed settings command, because " + revisionObject +
                         " does not have any managed settings");
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -10,
                         "system");
             } else {
@@ -480,7 +481,7 @@ public class IOSMDMPreProcessorBean {
         if (revisionObject.getManagedObjectType() != ManagedObjectType.iosProfile) {
             LOGGER.error("wrong managed object type for install ios profile transition, object type is " +
                     revisionObject.getManagedObjectType());
-            transition.updateTransitionState(-3,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                     -13,
                     "system");
             return Response.serverError().build();
@@ -495,13 +496,13 @@ public class IOSMDMPreProcessorBean {
         } catch (PersistenceException e) {
             LOGGER.error("could not load ios profile revision with id " +
                     revisionObject.getManagedObjectRevisionId(), e);
-            transition.updateTransitionState(-3,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                     -27,
                     "system");
             return Response.serverError().build();
         } catch (IOException e) {
             LOGGER.error("could not read profile data from " + profileRevision, e);
-            transition.updateTransitionState(-3,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                     -27,
                     "system");
             return Response.serverError().build();
@@ -547,7 +548,7 @@ public class IOSMDMPreProcessorBean {
                     mobileConfig = MobileConfig.fromPlist(profileData);
                 } catch (Exception e) {
                     LOGGER.error("could not parse ios profile to mobile config", e);
-                    transition.updateTransitionState(-3,
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                             -27,
                             "system");
                     return Response.serverError().build();
@@ -649,28 +650,28 @@ public class IOSMDMPreProcessorBean {
                 // The catch blocks only set -3 with a code and fall through to the response
                 // without an entity. Other runtime exceptions propagate out of invoke to
                 // createResponseFromTransition.
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -27,
                         "system");
             } catch (CertificateException e) {
                 LOGGER.error("could not create customer pki for " + customer + " during mdm sync of " +
                         device + " and " + transition, e);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -27,
                         "system");
             } catch (PlaceholderFormatException e) {
                 LOGGER.error("could not personalize ios profile, a placeholder is in wrong format", e);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -42,
                         "system");
             } catch (MissingPlaceholderValueException e) {
                 LOGGER.error("could not personalize ios profile, a placeholder value is missing", e);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -42,
                         "system");
             } catch (LdapLookupException e) {
                 LOGGER.error("could not look up user details for " + device, e);
-                transition.updateTransitionState(-3,
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                         -42,
                         "system");
             } finally {
@@ -712,7 +713,7 @@ public class IOSMDMPreProcessorBean {
         String phonenumber = transition.getPropertyValue("lockScreenPhonenumber");
         String commandPlist = IOSMDMTools.createLockDeviceCommand(transition.getTransitionId(),
                 message, phonenumber);
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to lock " + device);
@@ -734,13 +735,13 @@ public class IOSMDMPreProcessorBean {
         // Clearing the passcode requires the unlock token the device reported. Without it the
         // transition is set to -3 with code 0 and an empty XML body is returned.
         if (StringUtils.isEmpty(unlockToken)) {
-            transition.updateTransitionState(-3,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                     0,
                     "system");
             return Response.ok().type(MediaType.APPLICATION_XML).build();
         }
         String commandPlist = IOSMDMTools.createClearPasscodeCommand(transition.getTransitionId(), unlockToken);
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to clear passcode for " + device);
@@ -758,7 +759,7 @@ public class IOSMDMPreProcessorBean {
     private Response preProcessEnrollTransition(Transition transition, Device device) {
         LOGGER.debug("preProcessEnrollTransition()");
         String commandPlist = IOSMDMTools.getFirstIosDeviceInfoRequestCommand(transition.getTransitionId());
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to request device information for " + device);
@@ -775,7 +776,7 @@ public class IOSMDMPreProcessorBean {
     @TransitionPreProcessMethod(type = TransitionType.decommission)
     private Response preProcessDecommissionTransition(Transition transition, Device device) {
         LOGGER.debug("preProcessDecommissionTransition()");
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created HTTP401 response to decommission " + device);
@@ -794,7 +795,7 @@ public class IOSMDMPreProcessorBean {
     @TransitionPreProcessMethod(type = TransitionType.uninstall_profile)
     private Response preProcessUninstallProfile(Transition transition, Device device) {
         LOGGER.debug("preProcessUninstallProfile()");
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         String profileIdentifier = transition.getPropertyValue("profileIdentifier");
@@ -822,7 +823,7 @@ public class IOSMDMPreProcessorBean {
     @TransitionPreProcessMethod(type = TransitionType.uninstall_app)
     private Response preProcessUninstallApp(Transition transition, Device device) {
         LOGGER.debug("preProcessUninstallApp()");
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         String appIdentifier = transition.getPropertyValue("appIdentifier");
@@ -845,7 +846,7 @@ public class IOSMDMPreProcessorBean {
     private Response preProcessWipeTransition(Transition transition, Device device) {
         LOGGER.debug("preProcessWipeTransition()");
         String commandPlist = IOSMDMTools.createEraseDeviceCommand(transition.getTransitionId());
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to wipe " + device);
@@ -862,14 +863,14 @@ public class IOSMDMPreProcessorBean {
             IOSAirPlayDestination destination =
                     IOSAirPlayDestination.readFromBytes(airPlayDestination.getBytes(StandardCharsets.UTF_8));
             String commandPlist = IOSMDMTools.createRequestAirPlayCommand(transition.getTransitionId(), destination);
-            transition.updateTransitionState(7,
+            transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                     0,
                     "system");
             LOGGER.info("created command to request AirPlay for " + device);
             return Response.ok(commandPlist, MediaType.APPLICATION_XML).build();
         } catch (ParseException e) {
             LOGGER.fatal("could not read IOSAirPlayDestination", e);
-            transition.updateTransitionState(-3,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                     -27,
                     "system");
             return Response.serverError().build();
@@ -887,7 +888,7 @@ public class IOSMDMPreProcessorBean {
     private Response preProcessScheduleOsUpdateTransition(Transition transition, Device device) {
         LOGGER.debug("preProcessScheduleOsUpdateTransition()");
         String commandPlist = IOSMDMTools.createScheduleOsUpdatePlist(transition.getTransitionId());
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to schedule os update " + device);
@@ -909,7 +910,7 @@ public class IOSMDMPreProcessorBean {
         String footnote = transition.getPropertyValue("lockScreenFootnote");
         String commandPlist = IOSMDMTools.createEnableLostModeCommand(transition.getTransitionId(),
                 message, phonenumber, footnote);
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to enable lost mode " + device);
@@ -927,7 +928,7 @@ public class IOSMDMPreProcessorBean {
     private Response preProcessDisableLostModeTransition(Transition transition, Device device) {
         LOGGER.debug("preProcessDisableLostModeTransition()");
         String commandPlist = IOSMDMTools.createDisableLostModeCommand(transition.getTransitionId());
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to disable lost mode " + device);
@@ -945,7 +946,7 @@ public class IOSMDMPreProcessorBean {
     private Response preProcessLocateTransition(Transition transition, Device device) {
         LOGGER.debug("preProcessLocateTransition()");
         String commandPlist = IOSMDMTools.createDeviceLocationCommand(transition.getTransitionId());
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to locate " + device);
@@ -959,7 +960,7 @@ public class IOSMDMPreProcessorBean {
     private Response preProcessScreamTransition(Transition transition, Device device) {
         LOGGER.debug("preProcessScreamTransition()");
         String commandPlist = IOSMDMTools.createPlayLostModeSoundCommand(transition.getTransitionId());
-        transition.updateTransitionState(7,
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED,
                 0,
                 "system");
         LOGGER.info("created command to scream " + device);

@@ -151,7 +151,7 @@ public class UploadBean extends AppBean {
             sendHtmlMail(email, prodLogoPart, logFilePart, logfileMailContent, tmpPersonalName);
 
             // The success state is set only after the mailer returned without an exception.
-            transition.updateTransitionState(100, 0, "system", transitionPerformanceEvents);
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system", transitionPerformanceEvents);
             transitionStateHandler.handleTransitionState(transition);
             LOGGER.info("log file mail successfully sent to " + com.dalvavio.mobilecontrol.server.commons.tools.StringUtils.obfuscate(email));
         } catch (MessagingException | MailerException e) {
@@ -161,10 +161,10 @@ public class UploadBean extends AppBean {
             // send failures (1). Both use -52. Exceptions other than these two types leave the
             // transition unchanged and propagate.
             if (e instanceof MailerException && MailerException.MailerExceptionType.CONTENT_TOO_LARGE.equals(((MailerException) e).getExceptionType())) {
-                transition.updateTransitionState(-3, -52, "system", transitionPerformanceEvents);
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -52, "system", transitionPerformanceEvents);
                 transitionStateHandler.handleTransitionState(transition);
             } else {
-                transition.updateTransitionState(1, -52, "system", transitionPerformanceEvents);
+                transition.updateTransitionState(TransitionState.STATE_RETRY, -52, "system", transitionPerformanceEvents);
                 transitionStateHandler.handleTransitionState(transition);
             }
         }

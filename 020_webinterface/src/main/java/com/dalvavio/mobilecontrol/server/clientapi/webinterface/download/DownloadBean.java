@@ -15,6 +15,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.CommonUtilities;
 import com.dalvavio.mobilecontrol.server.commons.tools.IOSIPATools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -375,7 +376,7 @@ public class DownloadBean
         }
         Transition transition = TransitionUtils.createInstallAppTransition(device, appRevision, false, new Date(),
             "system", TransitionCreator.client);
-        transition.updateTransitionState(0, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_NEW, 0, "system");
 
         em.persist(transition);
 

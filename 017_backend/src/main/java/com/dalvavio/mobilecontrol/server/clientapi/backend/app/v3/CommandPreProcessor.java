@@ -8,6 +8,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.tools.aes.DecryptionException;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public abstract class CommandPreProcessor {
                 CommandConstants.COMMAND_DECOMMISSION_DEVICE_NAME);
         // Updates the transition as soon as the command is built. Sending the returned command is
         // up to the caller.
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         getLogger().info("created decommission command for " + device);
         return command;
     }
@@ -87,7 +88,7 @@ public abstract class CommandPreProcessor {
         params.add(new CommandJson.CommandParameter(CommandConstants.COMMAND_PARAM_KEY_SEND_MSG_TITLE, " "));
         params.add(new CommandJson.CommandParameter(CommandConstants.COMMAND_PARAM_KEY_SEND_MSG_MESSAGE, message));
         command.setCommandParameters(params);
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         getLogger().info("created send message command for " + device);
         return command;
     }

@@ -39,6 +39,7 @@ import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
 import java.io.IOException;
@@ -307,7 +308,7 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
         // request. No result handler runs and no follow-up command is sent.
         if ("NotNow".equals(status)) {
             if (transition != null) {
-                transition.updateTransitionState(107, -46, "system");
+                transition.updateTransitionState(TransitionState.STATE_DEVICE_IS_LOCKED, -46, "system");
             }
             return new MacOsMdmResponse(false);
         }
@@ -678,7 +679,7 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
                 // A transition in status 11 keeps its status when its command is sent. Every other
                 // status is moved to 7.
                 if (11 != transition.getStatus().intValue()) {
-                    transition.updateTransitionState(7, 0, "system");
+                    transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
                 }
             }
             LOGGER.info("created " + transition.getTransitionType() + "command for " + device);
@@ -704,7 +705,7 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
     @TransitionPreProcessMethod(type = TransitionType.decommission)
     protected Response preProcessDecommissionTransition(Transition transition, Device device) {
         LOGGER.trace("preProcessDecommissionTransition()");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created HTTP401 response to decommission " + device);
         return Response.status(Response.Status.UNAUTHORIZED).build();
     }
@@ -734,14 +735,14 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
         LOGGER.debug("postProcessEnrollTransition");
         // State 8 is set first, then replaced by 100 when all required commands were acknowledged,
         // or by -3 with error -45.
-        transition.updateTransitionState(8, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
         if (allDeviceDataRequested(transition)) {
             this.eventDataEvents.fire(EventGenerator.generateEnrollmentEventData(device, "mdm_agent", true));
 
             device.setManagedState(ManagedState.managed);
             device.setManagementType(ManagementType.FULL_MDM);
 
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
             // if we found a wipe passcode, remove it
             device.removeProperty("Wipe passcode");
@@ -771,18 +772,18 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
                 }
             }
         } else {
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
         }
     }
 
     @TransitionPostProcessMethod(type = TransitionType.sync)
     protected void postProcessSyncTransition(Transition transition, Device device) {
         LOGGER.debug("postProcessSyncTransition");
-        transition.updateTransitionState(8, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
         if (allDeviceDataRequested(transition)) {
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         } else {
-            transition.updateTransitionState(-3, -45, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
         }
     }
 
@@ -815,15 +816,15 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
         // with -45.
         if (result.isPresent()) {
             if ("Acknowledged".equals(result.get().getResult())) {
-                transition.updateTransitionState(100, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
             } else {
                 LOGGER.info("result for apple mdm command \"" + commandName + "\" is \"" + result.get().getResult()
                         + "\", set " + transition + " to failed state");
-                transition.updateTransitionState(-3, -45, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -45, "system");
             }
         } else {
             LOGGER.info("could not find result for apple mdm command \"" + commandName + "\", set " + transition + " to failed state");
-            transition.updateTransitionState(-3, -26, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -26, "system");
         }
     }
 
@@ -840,7 +841,7 @@ public class MacOsMdmDaemonSyncHandler extends AbstractMacOsMdmSyncHandler {
             Method postProcessMethod = this.transitionPostProcessors.get(transition.getTransitionType());
             if (postProcessMethod != null) {
                 // "reset" status, so the post processor can set a new one
-                transition.updateTransitionState(8, transition.getErrorCode(), "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, transition.getErrorCode(), "system");
                 postProcessMethod.invoke(this, transition, device);
             }
             this.transitionStateHandler.handleTransitionStateWithoutComplianceCheck(transition);

@@ -53,6 +53,7 @@ import com.dalvavio.mobilecontrol.server.commons.platformconfig.windows.winphone
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -516,7 +517,7 @@ public class ManagementPhaseHandler {
             switchState(ManagementPhaseState.STATE_DEVICE_WIPE_OR_UNENROLL);
         } else if (windowsMdmParams.getActiveTransition() != null
                 && activeTransition.getTransitionType() == TransitionType.wipe
-                && !activeTransition.getStatus().equals(7)) {
+                && !activeTransition.getStatus().equals(TransitionState.STATE_EXPORTED)) {
 
             // Status 7 is written as soon as the commands are added, and this branch is skipped
             // once the transition carries it, so a transition's commands are sent only once.
@@ -527,7 +528,7 @@ public class ManagementPhaseHandler {
             switchState(ManagementPhaseState.STATE_DEVICE_WIPE_OR_UNENROLL);
         } else if (activeTransition != null
                 && activeTransition.getTransitionType() == TransitionType.decommission
-                && !activeTransition.getStatus().equals(7)) {
+                && !activeTransition.getStatus().equals(TransitionState.STATE_EXPORTED)) {
 
             LOGGER.info(FOUND_TRANSITION_OF_TYPE + activeTransition.getTransitionType() + "\"");
 
@@ -536,21 +537,21 @@ public class ManagementPhaseHandler {
             switchState(ManagementPhaseState.STATE_DEVICE_WIPE_OR_UNENROLL);
         } else if (activeTransition != null
                 && activeTransition.getTransitionType() == TransitionType.lock &&
-                !activeTransition.getStatus().equals(7)) {
+                !activeTransition.getStatus().equals(TransitionState.STATE_EXPORTED)) {
 
             LOGGER.info(FOUND_TRANSITION_OF_TYPE + activeTransition.getTransitionType() + "\"");
             createLockCommands(response);
             updateTransition(activeTransition.getTransitionId(), 7, 0);
             switchState(ManagementPhaseState.STATE_DEVICE_ACTION);
         } else if (activeTransition != null && activeTransition.getTransitionType() == TransitionType.unlock
-                && !activeTransition.getStatus().equals(7)) {
+                && !activeTransition.getStatus().equals(TransitionState.STATE_EXPORTED)) {
 
             LOGGER.info(FOUND_TRANSITION_OF_TYPE + activeTransition.getTransitionType() + "\"");
             createResetLockCodeCommands(response);
             updateTransition(activeTransition.getTransitionId(), 7, 0);
             switchState(ManagementPhaseState.STATE_DEVICE_ACTION);
         } else if (activeTransition != null && activeTransition.getTransitionType() == TransitionType.locate
-                && !activeTransition.getStatus().equals(7)) {
+                && !activeTransition.getStatus().equals(TransitionState.STATE_EXPORTED)) {
             // check if feature is supported by OS version
             if (DeviceUtils.isWindowsMajorVersionOver10(device)) {
 
@@ -562,14 +563,14 @@ public class ManagementPhaseHandler {
                 switchState(ManagementPhaseState.STATE_DEVICE_ACTION);
             }
         } else if (activeTransition != null && activeTransition.getTransitionType() == TransitionType.uninstall_app
-                && !activeTransition.getStatus().equals(7)) {
+                && !activeTransition.getStatus().equals(TransitionState.STATE_EXPORTED)) {
 
             LOGGER.info(FOUND_TRANSITION_OF_TYPE + activeTransition.getTransitionType() + "\"");
             createUninstallAppCommands(response);
             updateTransition(activeTransition.getTransitionId(), 7, 0);
             switchState(ManagementPhaseState.STATE_DEVICE_ACTION);
         } else if (activeTransition != null && activeTransition.getTransitionType() == TransitionType.install_app
-                && !activeTransition.getStatus().equals(13)) {
+                && !activeTransition.getStatus().equals(TransitionState.STATE_WAITS_FOR_EXECUTION)) {
 
             LOGGER.info(FOUND_TRANSITION_OF_TYPE + activeTransition.getTransitionType() + "\"");
             // The app revision is loaded by the id referenced from the transition, so an

@@ -16,6 +16,7 @@ import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
 import com.dalvavio.mobilecontrol.server.commons.tools.JSONTools;
 import com.dalvavio.mobilecontrol.server.commons.tools.StringUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
@@ -128,7 +129,7 @@ public class MacOsMdmCheckInBean extends AbstractMacOsMdmBean {
         tq.setParameter("param3", TransitionUtils.ACTIVE_TRANSITION_STATES);
         List<Transition> result = tq.getResultList();
         for (Transition transition : result) {
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
             transitionStateHandler.handleTransitionState(transition);
         }
         eventDataEvents.fire(EventGenerator.generateUnenrollEventData(device, "mdm_agent"));

@@ -45,6 +45,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.tools.login.autoenrollment.AutoEnrollmentLoginService;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transitionwizard.EnrollmentWizard;
 import com.dalvavio.mobilecontrol.server.commons.transitionwizard.TaskBundleWizard;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
@@ -613,7 +614,7 @@ public class AndroidAutoEnrollmentInterface {
         User user = device.getUser();
         if (user == null) {
             transition.updateTransitionState(
-                    -3,
+                    TransitionState.STATE_COMPLETELY_FAILED,
                     -114,
                     "system",
                     transitionPerformanceEvents);
@@ -637,7 +638,7 @@ public class AndroidAutoEnrollmentInterface {
             // and a user with 5 is rejected with code -128.
             if (amountOfAlreadyEnrolledDevicesForCurrentUser >= config.getAfwMaxAllowedDevicesPerUser()) {
                 transition.updateTransitionState(
-                        -3,
+                        TransitionState.STATE_COMPLETELY_FAILED,
                         -128,
                         "system",
                         transitionPerformanceEvents);
@@ -650,7 +651,7 @@ public class AndroidAutoEnrollmentInterface {
             LOGGER.error("could not create emm managed afw user for " + device + "[" + e.getMessage() + "]");
             LOGGER.debug(e);
             transition.updateTransitionState(
-                    -3,
+                    TransitionState.STATE_COMPLETELY_FAILED,
                     -27,
                     "system",
                     transitionPerformanceEvents);

@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.events.OnPremEvent;
 import com.dalvavio.mobilecontrol.server.commons.managedobject.revision.ManagedObjectRevision;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
 
 import java.util.List;
@@ -317,7 +318,7 @@ public abstract class CommandResultHandler {
         // error mapping.
         if (resultStatus == 0) { // finished successfully
 
-            transition.updateTransitionState(100, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
         } else { // failed
 
@@ -345,78 +346,78 @@ public abstract class CommandResultHandler {
         // Unlisted codes end in the same state as -500.
         if (resultStatus == -1) {
 
-            transition.updateTransitionState(-3, -81, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -81, "system");
         } else if (resultStatus == -2) {
 
-            transition.updateTransitionState(-3, -82, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -82, "system");
         } else if (resultStatus == -3) {
 
-            transition.updateTransitionState(-3, -83, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -83, "system");
         } else if (resultStatus == -4) {
 
-            transition.updateTransitionState(-3, -68, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -68, "system");
         } else if (resultStatus == -5) {
 
-            transition.updateTransitionState(-3, -84, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -84, "system");
         } else if (resultStatus == -6) {
 
-            transition.updateTransitionState(-3, -85, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -85, "system");
         } else if (resultStatus == -11) {
 
-            transition.updateTransitionState(-3, -86, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -86, "system");
         } else if (resultStatus == -14) {
 
-            transition.updateTransitionState(-3, -87, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -87, "system");
         } else if (resultStatus == -17) {
 
-            transition.updateTransitionState(-3, -88, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -88, "system");
         } else if (resultStatus == -18) {
 
-            transition.updateTransitionState(-3, -89, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -89, "system");
         } else if (resultStatus == -19) {
 
-            transition.updateTransitionState(-3, -90, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -90, "system");
         } else if (resultStatus == -20) {
 
-            transition.updateTransitionState(-3, -91, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -91, "system");
         } else if (resultStatus == -21) {
 
-            transition.updateTransitionState(-3, -92, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -92, "system");
         } else if (resultStatus == -22) {
 
-            transition.updateTransitionState(-3, -93, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -93, "system");
         } else if (resultStatus == -23) {
 
-            transition.updateTransitionState(-3, -94, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -94, "system");
         } else if (resultStatus == -28) {
 
-            transition.updateTransitionState(-3, -28, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -28, "system");
         } else if (resultStatus == -33) {
 
-            transition.updateTransitionState(-3, -73, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -73, "system");
         } else if (resultStatus == -39) {
 
-            transition.updateTransitionState(-3, -95, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -95, "system");
         } else if (resultStatus == -46) {
 
-            transition.updateTransitionState(-3, -69, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -69, "system");
         } else if (resultStatus == -47) {
 
-            transition.updateTransitionState(-3, -80, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -80, "system");
         } else if (resultStatus == -100) {
 
-            transition.updateTransitionState(11, 0, "system");
+            transition.updateTransitionState(TransitionState.STATE_WAITS_FOR_USER_INTERACTION, 0, "system");
         } else if (resultStatus == -500) {
 
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         } else if (resultStatus == -30471) {
 
-            transition.updateTransitionState(-3, -70, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -70, "system");
         } else { // unknown error
 
             getLogger()
                     .error("delivered result status \"" + resultStatus + "\" is currently unknown and therefore marked as internal error, for " + transition);
-            transition.updateTransitionState(-3, -27, "system");
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
         }
     }
 

@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationExc
 import com.dalvavio.mobilecontrol.server.exception.ComplianceCheckException;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 
 import java.lang.reflect.Method;
@@ -212,7 +213,7 @@ public abstract class ResultsBean extends AppBean
                 } catch (Exception e) {
                     getLogger().error("could not invoke handle method for " + device + " with " + transition, e);
                     // Puts the transition into the same failure state as the general path below.
-                    transition.updateTransitionState(-3, -27, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                 }
             } else {
                 try {
@@ -222,7 +223,7 @@ public abstract class ResultsBean extends AppBean
                     commandResultHandler.handleResultTransition(transition, device, command);
                 } catch (Exception e) {
                     getLogger().error("could not invoke general handle method for " + device + " with " + transition, e);
-                    transition.updateTransitionState(-3, -27, "system");
+                    transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                 }
             }
         } finally {

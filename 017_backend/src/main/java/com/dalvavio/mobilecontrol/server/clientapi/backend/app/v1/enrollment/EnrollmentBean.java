@@ -33,6 +33,7 @@ import com.dalvavio.mobilecontrol.server.commons.properties.SystemProperties;
 import com.dalvavio.mobilecontrol.server.cdi.ServerInformation;
 import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
@@ -160,7 +161,7 @@ public class EnrollmentBean {
                 LOGGER.error("could not handle enrollment for os " + device.getOs());
                 // The state is recorded and the transition passed to the handler before answering
                 // with the default server error.
-                transition.updateTransitionState(-3, -10, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -10, "system");
                 transitionStateHandler.handleTransitionState(transition);
                 return response;
             }
@@ -177,7 +178,7 @@ public class EnrollmentBean {
                 // returned.
                 URI uri = new URI(appLink);
                 response = Response.seeOther(uri).build();
-                transition.updateTransitionState(6, 0, device.getName());
+                transition.updateTransitionState(TransitionState.STATE_NOTIFIED, 0, device.getName());
                 LOGGER.info("successfully processed enrollment request of " + device + ". Redirecting to app link");
             } catch (URISyntaxException e) {
                 LOGGER.error(String.format("%s: %s", "could not build uri from link \"" + appLink + "\"", e.getMessage()));
@@ -330,14 +331,14 @@ public class EnrollmentBean {
             // other failures in this method, they throw the no-rollback exception type.
             if (isDalvavioContainerEnrollmentTransition(transition)
                     && !EnrollmentUtils.isDalvavioContainerEnrollmentSupported(request.getSupportedEnrollmentTypes())) {
-                transition.updateTransitionState(-3, -118, device.getName());
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -118, device.getName());
                 transitionStateHandler.handleTransitionState(transition);
                 throw new ClientApiOperationNoRollbackException(COULD_NOT_ENROLL_CLIENT_DOES_NOT_SUPPORT_DALVAVIO_CONTAINER_ENROLLMENT,
                         Response.status(Status.BAD_REQUEST).build());
             }
             if (isAfwDeviceOwnerEnrollmentTransition(transition)
                     && !EnrollmentUtils.isAfwDeviceOwnerEnrollmentSupported(request.getSupportedEnrollmentTypes())) {
-                transition.updateTransitionState(-3, -118, device.getName());
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -118, device.getName());
                 transitionStateHandler.handleTransitionState(transition);
                 throw new ClientApiOperationNoRollbackException(COULD_NOT_ENROLL_CLIENT_DOES_NOT_SUPPORT_AFW_DEVICE_OWNER_ENROLLMENT,
                         Response.status(Status.BAD_REQUEST).build());

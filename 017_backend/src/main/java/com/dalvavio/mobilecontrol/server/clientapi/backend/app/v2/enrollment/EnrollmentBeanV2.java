@@ -27,6 +27,7 @@ import com.dalvavio.mobilecontrol.server.cdi.ServerInformation;
 import com.dalvavio.mobilecontrol.server.commons.tools.EnrollmentUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -242,7 +243,7 @@ public class EnrollmentBeanV2 {
             // The transition is marked failed and handed to the state handler before throwing. The
             // no-rollback exception type is used here, unlike the other failures, so that this
             // state change is not undone by the rollback of the failed request.
-            transition.updateTransitionState(-3, -118,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -118,
                     device.getName());
 
             transitionStateHandler.handleTransitionState(transition);

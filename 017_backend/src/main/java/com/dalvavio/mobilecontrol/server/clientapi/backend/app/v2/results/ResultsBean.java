@@ -14,6 +14,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFile;
 import com.dalvavio.mobilecontrol.server.commons.mdmfile.MdmFileInputStream;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class ResultsBean extends BeanBase
 								statusCommandResultHandler.handleResultTransition(transition, device, command);
 							} catch (Exception e) {
 								LOGGER.error("could not invoke general handle method for " + device + " with " + transition, e);
-								transition.updateTransitionState(-3, -27, "system");
+								transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 							}
 						}
 						else
@@ -182,7 +183,7 @@ public class ResultsBean extends BeanBase
 							catch ( Exception e )
 							{
 								LOGGER.error("could not invoke handle method for " + device + " with " + transition, e);
-								transition.updateTransitionState(-3, -27, "system");
+								transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 							}
 						}
 					}

@@ -11,6 +11,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.ManagedState;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -51,7 +52,7 @@ public class StatusCommandResultHandler implements Serializable {
 			DeviceUtils.resetAllDeviceData(device, ManagedState.wiped);
 
 	    	// State 100 with error code 0 marks the transition as succeeded.
-	    	transition.updateTransitionState(100, 0, "system");
+	    	transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 	    	logger.info(device + " successfully wiped");
 		} else {
 			handleErrorResults(transition, device, resultStatus);
@@ -68,7 +69,7 @@ public class StatusCommandResultHandler implements Serializable {
 	    	// reset device data and set the managed state
 			DeviceUtils.resetAllDeviceData(device, ManagedState.decommissioned);
 	    	
-	    	transition.updateTransitionState(100, 0, "system");
+	    	transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 	    	logger.info(device + " successfully decommissioned");
 		} else {
 			handleErrorResults(transition, device, resultStatus);
@@ -86,7 +87,7 @@ public class StatusCommandResultHandler implements Serializable {
 		if (resultStatus.longValue() == 0l) {
 			// in case of a SMSec Profile we have to reset the SME unmanage property
 			handleInstalledProfile(device, command, transition);
-	    	transition.updateTransitionState(100, 0, "system");
+	    	transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 	    	
 		} else {
 			handleErrorResults(transition, device, resultStatus);
@@ -102,7 +103,7 @@ public class StatusCommandResultHandler implements Serializable {
 		Long resultStatus = getResultStatus(command);
     	// if result code is 0, it's OK
 		if (resultStatus.longValue() == 0l) {
-	    	transition.updateTransitionState(100, 0, "system");
+	    	transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 		} else {
 			handleErrorResults(transition, device, resultStatus);
 		}
@@ -115,77 +116,77 @@ public class StatusCommandResultHandler implements Serializable {
 	// and any unlisted code become -27.
 	private void handleErrorResults(Transition transition, Device device, Long resultStatus) {
 		if (resultStatus.longValue() == -1l) {
-			transition.updateTransitionState(-3, -81, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -81, "system");
 			
 		} else if (resultStatus.longValue() == -2l) {
-			transition.updateTransitionState(-3, -82, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -82, "system");
 			
 		} else if (resultStatus.longValue() == -3l) {
-			transition.updateTransitionState(-3, -83, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -83, "system");
 			
 		} else if (resultStatus.longValue() == -4l) {
-			transition.updateTransitionState(-3, -68, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -68, "system");
 			
 		} else if (resultStatus.longValue() == -5l) {
-			transition.updateTransitionState(-3, -84, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -84, "system");
 			
 		} else if (resultStatus.longValue() == -6l) {
-			transition.updateTransitionState(-3, -85, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -85, "system");
 			
 		} else if (resultStatus.longValue() == -11l) {
-			transition.updateTransitionState(-3, -86, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -86, "system");
 			
 		} else if (resultStatus.longValue() == -14l) {
-			transition.updateTransitionState(-3, -87, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -87, "system");
 			
 		} else if (resultStatus.longValue() == -17l) {
-			transition.updateTransitionState(-3, -88, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -88, "system");
 			
 		} else if (resultStatus.longValue() == -18l) {
-			transition.updateTransitionState(-3, -89, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -89, "system");
 			
 		} else if (resultStatus.longValue() == -19l) {
-			transition.updateTransitionState(-3, -90, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -90, "system");
 			
 		} else if (resultStatus.longValue() == -20l) {
-			transition.updateTransitionState(-3, -91, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -91, "system");
 			
 		} else if (resultStatus.longValue() == -21l) {
-			transition.updateTransitionState(-3, -92, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -92, "system");
 			
 		} else if (resultStatus.longValue() == -22l) {
-			transition.updateTransitionState(-3, -93, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -93, "system");
 			
 		} else if (resultStatus.longValue() == -23l) {
-			transition.updateTransitionState(-3, -94, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -94, "system");
 			
 		} else if (resultStatus.longValue() == -28l) {
-			transition.updateTransitionState(-3, -28, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -28, "system");
 			
 		} else if (resultStatus.longValue() == -33l) {
-			transition.updateTransitionState(-3, -73, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -73, "system");
 			
 		} else if (resultStatus.longValue() == -39l) {
-			transition.updateTransitionState(-3, -95, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -95, "system");
 			
 		} else if (resultStatus.longValue() == -46l) {
-			transition.updateTransitionState(-3, -69, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -69, "system");
 			
 		} else if (resultStatus.longValue() == -47l) {
-			transition.updateTransitionState(-3, -80, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -80, "system");
 			
 		} else if (resultStatus.longValue() == -100l) {
-			transition.updateTransitionState(11, 0, "system");
+			transition.updateTransitionState(TransitionState.STATE_WAITS_FOR_USER_INTERACTION, 0, "system");
 			
 		} else if (resultStatus.longValue() == -500l) {
-			transition.updateTransitionState(-3, -27, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 			
 		} else if (resultStatus.longValue() == -30471l) {
-			transition.updateTransitionState(-3, -70, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -70, "system");
 			
 		} else {
 			logger.error("delivered result status \"" + resultStatus + "\" is currently unknown and therefore marked as internal error, for " +  transition);
-			transition.updateTransitionState(-3, -27, "system");
+			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 		}
 	}
 

@@ -60,6 +60,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.SecureRandomStringUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
@@ -273,7 +274,7 @@ public class StatusBean extends BeanBase {
 			// is cleared before the handler runs, so the handler sees the cleared value.
 			Transition activeTransition = findActiveTransition(device, TransitionType.enroll);
 			if(activeTransition != null && device.getManagedState().equals(ManagedState.managed)) {
-				activeTransition.updateTransitionState(100, 0, "system");
+				activeTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 				if (DeviceUtils.isActiveSyncIdReset(device)) {
 					device.setProperty("ActiveSync ID", "", DevicePropertyType.custom);
 				}
@@ -308,7 +309,7 @@ public class StatusBean extends BeanBase {
 				
 				Transition activeTransition = findActiveTransition(device, TransitionType.enroll);
 				if(activeTransition != null) {
-					activeTransition.updateTransitionState(100, 0, "system");
+					activeTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 					taskBundleHandler.handleTransitionState(activeTransition);
 				}
 				// The reconfigure transition is handled only if the device is already managed.
@@ -443,7 +444,7 @@ public class StatusBean extends BeanBase {
 		Transition reconfigureTransition = findActiveTransition(device, TransitionType.reconfigure_smc_app);
 		// The transition is finished only if the device is managed at the moment of the call.
 		if(reconfigureTransition != null && device.getManagedState().equals(ManagedState.managed)) {
-			reconfigureTransition.updateTransitionState(100, 0, "system");
+			reconfigureTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 			taskBundleHandler.handleTransitionState(reconfigureTransition);
 		}
 	}
@@ -963,8 +964,8 @@ public class StatusBean extends BeanBase {
 									" and transitiontype \"" + transitionType + "\"", e);
 							// A failed transition is set to -3/-27 only once; one already at -3
 							// keeps its current values.
-							if(!activeTransition.getStatus().equals(-3)) {
-							    activeTransition.updateTransitionState(-3, -27, "system");
+							if(!activeTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
+							    activeTransition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
 							}
 						} finally {
 							// The handler gets the transition in every case: after success, after

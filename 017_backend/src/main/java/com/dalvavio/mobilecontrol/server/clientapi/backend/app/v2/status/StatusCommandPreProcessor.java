@@ -19,6 +19,7 @@ import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class StatusCommandPreProcessor {
     @TransitionPreProcessMethod(type = TransitionType.lock, supportedOsPlatforms = {OsPlatform.android})
     public Command preProcessLockTransition(final Transition transition, final Device device) {
         final Command command = createLockDeviceCommand(transition.getTransitionId());
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created lock command for " + device);
         return command;
     }
@@ -79,7 +80,7 @@ public class StatusCommandPreProcessor {
     public Command preProcessUnlockTransition(final Transition transition, final Device device) {
         final String passcode = transition.getPropertyValue("unlockPasscode");
         final Command command = createUnlockDeviceCommand(transition.getTransitionId(), passcode);
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created unlock command for " + device);
         return command;
     }
@@ -87,7 +88,7 @@ public class StatusCommandPreProcessor {
     @TransitionPreProcessMethod(type = TransitionType.locate)
     public Command preProcessLocateTransition(final Transition transition, final Device device) {
         final Command command = createCommand(transition.getTransitionId(), 1003L, "Locate");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created locate command for " + device);
         return command;
     }
@@ -96,7 +97,7 @@ public class StatusCommandPreProcessor {
     public Command preProcessDecommissionTransition(final Transition transition, final Device device) {
 
         final Command command = createCommand(transition.getTransitionId(), 1004L, "Decommission");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created decommission command for " + device);
         return command;
     }
@@ -105,7 +106,7 @@ public class StatusCommandPreProcessor {
     public Command preProcessWipeTransition(final Transition transition, final Device device) {
 
         final Command command = createCommand(transition.getTransitionId(), 1005L, "HardReset");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created wipe command for " + device);
         return command;
     }
@@ -172,13 +173,13 @@ public class StatusCommandPreProcessor {
             throw new CascadedNotRollbackedException(error, e);
         } catch (MissingPlaceholderValueException e) {
             final String error = "could not personalize profile, a placeholder value is missing";
-            transition.updateTransitionState(-3,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                              -42,
                                              "system");
             throw new CascadedNotRollbackedException(error, e);
         } catch (LdapLookupException e) {
             final String error = "could not look up user details for " + device;
-            transition.updateTransitionState(-3,
+            transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED,
                                              -34,
                                              "system");
             throw new CascadedNotRollbackedException(error, e);
@@ -186,7 +187,7 @@ public class StatusCommandPreProcessor {
 
         // The state is set only after the command was built, so any failure above leaves the
         // transition without it.
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created install profile command for " + device);
         return command;
     }
@@ -196,7 +197,7 @@ public class StatusCommandPreProcessor {
         final String profileUuid = transition.getPropertyValue("profileUuid");
         final Command command = createCommandWithSingleCommandParameter(transition.getTransitionId(),
                 1007L, "removeConfigProfile", "uuid", profileUuid);
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created uninstall profile command for " + device);
         return command;
     }
@@ -228,7 +229,7 @@ public class StatusCommandPreProcessor {
         }
 
         final Command command = createShowMessageDeviceCommand(transition.getTransitionId(), title, message);
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created send message command for " + device);
         return command;
     }
@@ -239,7 +240,7 @@ public class StatusCommandPreProcessor {
      */
     @TransitionPreProcessMethod(type = TransitionType.sync, supportedOsPlatforms = {OsPlatform.android})
     public Command preProcessSyncTransition(final Transition transition, final Device device) {
-        transition.updateTransitionState(100, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         LOGGER.info("created sync command for " + device);
         return null;
     }
@@ -284,7 +285,7 @@ public class StatusCommandPreProcessor {
                     customerFqdn, transition.getTransitionId(), device.getDeviceId(), appIdentifier, isContainerOnlyApp);
         }
 
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created install app command for " + device);
         return command;
     }
@@ -302,7 +303,7 @@ public class StatusCommandPreProcessor {
         final boolean isContainerApp = BooleanParser.isValueTrue(transition.getPropertyValue("isContainerApp"));
         final Command.CommandParameter commandParam = new Command.CommandParameter("isContainerApp", String.valueOf(isContainerApp));
         command.getCommandParameters().add(commandParam);
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created uninstall app command for " + device);
         return command;
     }
@@ -311,7 +312,7 @@ public class StatusCommandPreProcessor {
     public Command preProcessResetAppProtectionPasswordTransition(final Transition transition, final Device device) {
 
         final Command command = createCommand(transition.getTransitionId(), 1013L, "resetAppProtectionPassword");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created reset app protection password command for " + device);
         return command;
     }
@@ -319,7 +320,7 @@ public class StatusCommandPreProcessor {
     @TransitionPreProcessMethod(type = TransitionType.container_lock, supportedOsPlatforms = {OsPlatform.android})
     public Command preProcessContainerLockTransition(final Transition transition, final Device device) {
         final Command command = createCommand(transition.getTransitionId(), 1014L, "containerLock");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created container lock command for " + device);
         return command;
     }
@@ -327,7 +328,7 @@ public class StatusCommandPreProcessor {
     @TransitionPreProcessMethod(type = TransitionType.container_unlock, supportedOsPlatforms = {OsPlatform.android})
     public Command preProcessContainerUnlockTransition(final Transition transition, final Device device) {
         final Command command = createCommand(transition.getTransitionId(), 1015L, "containerUnlock");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created container unlock command for " + device);
         return command;
     }
@@ -335,7 +336,7 @@ public class StatusCommandPreProcessor {
     @TransitionPreProcessMethod(type = TransitionType.container_reset_password, supportedOsPlatforms = {OsPlatform.android})
     public Command preProcessContainerResetPasswordTransition(final Transition transition, final Device device) {
         final Command command = createCommand(transition.getTransitionId(), 1016L, "containerResetPassword");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created container reset password command for " + device);
         return command;
     }
@@ -343,7 +344,7 @@ public class StatusCommandPreProcessor {
     @TransitionPreProcessMethod(type = TransitionType.container_remove_all_settings, supportedOsPlatforms = {OsPlatform.android})
     public Command preProcessContainerRemoveAllSettingsTransition(final Transition transition, final Device device) {
         final Command command = createCommand(transition.getTransitionId(), 1017L, "containerRemoveAllSettings");
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created container remove all settings command for " + device);
         return command;
     }

@@ -12,6 +12,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.messaging.Messaging;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 
 import java.util.List;
@@ -148,7 +149,7 @@ public class UnenrollBean extends BeanBase {
 		// transition is updated before it goes to the handler, so the handler sees the new state.
 		if(CollectionUtils.isNotEmpty(activeTransitions)) {
 			for(Transition transition : activeTransitions) {
-				transition.updateTransitionState(-3, -55, "system");
+				transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
 				transitionStateHandler.handleTransitionState(transition);
 			}
 		}

@@ -48,6 +48,7 @@ import com.dalvavio.mobilecontrol.server.commons.sophoscontainer.AppConfiguratio
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionCreator;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionUtils;
@@ -241,16 +242,16 @@ public abstract class StatusBean extends AppBean {
 
             if (TransitionUtils.isAfwDeviceOwnerEnrollmentTransition(activeTransition)
                     && !DeviceUtils.isAfwDeviceOwnedEnrolledPropertyCheck(device)) {
-                activeTransition.updateTransitionState(-3, -115, "system");
+                activeTransition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -115, "system");
                 transitionStateHandler.handleTransitionState(activeTransition);
             } else if (TransitionUtils.isAfwProfileOwnerEnrollmentTransition(activeTransition)
                     && !DeviceUtils.isAfwProfileOwnedEnrolledPropertyCheck(device)) {
-                activeTransition.updateTransitionState(-3, -115, "system");
+                activeTransition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -115, "system");
                 transitionStateHandler.handleTransitionState(activeTransition);
             } else {
                 if (activeTransition != null && isFullyManaged) {
 
-                    activeTransition.updateTransitionState(100, 0, "system");
+                    activeTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
                     // The ActiveSync ID is cleared before the transition is handled.
                     if (isActiveSyncRelevant && DeviceUtils.isActiveSyncIdReset(device)) {
@@ -429,7 +430,7 @@ public abstract class StatusBean extends AppBean {
         Transition reconfigureTransition = findActiveTransition(device, TransitionType.reconfigure_smc_app);
         if (reconfigureTransition != null &&
                 device.getManagedState().equals(ManagedState.managed)) {
-            reconfigureTransition.updateTransitionState(100, 0, "system");
+            reconfigureTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
             transitionStateHandler.handleTransitionState(reconfigureTransition);
             eventDataEvents.fire(EventGenerator.generateEnrollmentEventData(device, statusReqJson.getAppIdentifier(), true));
         }
@@ -808,8 +809,8 @@ public abstract class StatusBean extends AppBean {
                             LOGGER.error("could not create command for " + device +
                                     " with " + activeTransition + " and transitiontype \"" + transitionType + "\"", e);
                             // A transition already at status -3 keeps its existing reason code.
-                            if (!activeTransition.getStatus().equals(-3)) {
-                                activeTransition.updateTransitionState(-3, -27, "system");
+                            if (!activeTransition.getStatus().equals(TransitionState.STATE_COMPLETELY_FAILED)) {
+                                activeTransition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
                             }
                         } finally {
                             // The transition is handed to the state handler whether the command

@@ -17,6 +17,7 @@ import com.dalvavio.mobilecontrol.server.exception.ComplianceCheckException;
 import com.dalvavio.mobilecontrol.server.commons.messaging.Messaging;
 import com.dalvavio.mobilecontrol.server.commons.messaging.TriggerMessage;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import java.util.Date;
 import java.util.List;
@@ -113,7 +114,7 @@ public abstract class UnenrollBean extends AppBean {
             for (Transition transition : activeTransitions) {
                 // Every still active transition for the device is given the same fixed state
                 // values, attributed to "system".
-                transition.updateTransitionState(-3, -55, "system");
+                transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -55, "system");
             }
         }
 

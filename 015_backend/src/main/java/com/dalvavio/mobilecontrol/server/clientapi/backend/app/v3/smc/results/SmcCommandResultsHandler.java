@@ -17,6 +17,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationExc
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import java.io.ByteArrayInputStream;
 
@@ -61,7 +62,7 @@ public class SmcCommandResultsHandler extends CommandResultHandler {
       // Device data is reset before the transition completes and the events fire. Unlike
       // decommission, this also fires an on-prem-only DEVICE_WIPED event.
       DeviceUtils.resetAllDeviceData(device, ManagedState.wiped);
-      transition.updateTransitionState(100, 0, "system");
+      transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
       eventDataEvents.fire(EventGenerator.generateUnenrollEventData(device, "smc"));
       eventDataEventsOnPremOnly.fire(EventGenerator.generateDeviceEvent(device, EventType.DEVICE_WIPED));
@@ -90,7 +91,7 @@ public class SmcCommandResultsHandler extends CommandResultHandler {
     if (resultStatus == 0) {
       // The same flow as wipe, but with the decommissioned state and no DEVICE_WIPED event.
       DeviceUtils.resetAllDeviceData(device, ManagedState.decommissioned);
-      transition.updateTransitionState(100, 0, "system");
+      transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
 
       eventDataEvents.fire(EventGenerator.generateUnenrollEventData(device, "smc"));
       LOGGER.info(device + " successfully decommissioned");
@@ -118,7 +119,7 @@ public class SmcCommandResultsHandler extends CommandResultHandler {
       // A payload that fails to parse throws before the transition reaches the success state.
       // ResultsBean then moves the transition to its failure state.
       handleInstalledProfile(device, command);
-      transition.updateTransitionState(100, 0, "system");
+      transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
     } else {
       handleErrorResults(transition, device, resultStatus);
     }

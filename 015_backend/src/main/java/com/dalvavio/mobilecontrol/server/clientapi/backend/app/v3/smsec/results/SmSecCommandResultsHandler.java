@@ -11,6 +11,7 @@ import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedExceptio
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -53,7 +54,7 @@ public class SmSecCommandResultsHandler extends CommandResultHandler {
             // check if the smsec managed the whole device and should be deleted as well
             if (DeviceUtils.isSmSecPrimaryApp(device)) {
                 DeviceUtils.resetAllDeviceData(device, ManagedState.decommissioned);
-                transition.updateTransitionState(100, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 eventDataEvents.fire(EventGenerator.generateUnenrollEventData(device, "smsec"));
                 LOGGER.info("" + device + " successfully decommissioned");
 
@@ -61,7 +62,7 @@ public class SmSecCommandResultsHandler extends CommandResultHandler {
                 // Only the SMSec part of the device data is reset here; both branches then update
                 // the transition the same way and fire the same smsec unenroll event.
                 DeviceUtils.resetSMSecDeviceData(device, null);
-                transition.updateTransitionState(100, 0, "system");
+                transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 eventDataEvents.fire(EventGenerator.generateUnenrollEventData(device, "smsec"));
                 LOGGER.info("" + device + " - SMSec successfully decommissioned");
             }

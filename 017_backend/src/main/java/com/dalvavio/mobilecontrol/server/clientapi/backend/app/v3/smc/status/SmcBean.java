@@ -79,6 +79,7 @@ import com.dalvavio.mobilecontrol.server.commons.tools.SecureRandomStringUtils;
 import com.dalvavio.mobilecontrol.server.commons.tools.aes.AES;
 import com.dalvavio.mobilecontrol.server.commons.tools.x509.CertTools;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionStateHandler;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.commons.user.User;
@@ -291,7 +292,7 @@ public class SmcBean extends StatusBean {
             Transition activeTransition;
             activeTransition = findActiveTransition(device, TransitionType.enroll);
             if (activeTransition != null) {
-                activeTransition.updateTransitionState(100, 0, "system");
+                activeTransition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
                 transitionStateHandlerSub.handleTransitionState(activeTransition);
                 // This check must run before the managed state is set just below. The event
                 // reports true only for a device that was not yet managed, and false for a

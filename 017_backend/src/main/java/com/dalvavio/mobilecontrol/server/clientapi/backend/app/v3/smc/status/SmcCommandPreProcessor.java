@@ -24,6 +24,7 @@ import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguratio
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.tools.BooleanParser;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
 
         CommandJson command = createLockDeviceCommand( transition.getTransitionId() );
         // Update the transition state only after the command object exists.
-        transition.updateTransitionState( 7, 0, "system" );
+        transition.updateTransitionState( TransitionState.STATE_EXPORTED, 0, "system" );
 
         LOGGER.info( "created lock command for " + device );
 
@@ -83,7 +84,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
         // The passcode is passed on unchanged, including null when the property is absent.
         String passcode = transition.getPropertyValue( "unlockPasscode" );
         CommandJson command = createUnlockDeviceCommand( transition.getTransitionId(), passcode );
-        transition.updateTransitionState( 7, 0, "system" );
+        transition.updateTransitionState( TransitionState.STATE_EXPORTED, 0, "system" );
 
         LOGGER.info( "created unlock command for " + device );
 
@@ -100,7 +101,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
         }
 
         final CommandJson cj = createCommand(ts.getTransitionId(), 1003L, "Locate");
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         LOGGER.info("created locate command for " + device );
 
@@ -119,7 +120,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
     public CommandJson preProcessWipeTransition(Transition ts, Device device) {
 
         final CommandJson cj = createCommand(ts.getTransitionId(), 1005L, "HardReset");
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         LOGGER.info("created wipe command for " + device );
 
@@ -135,7 +136,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
         // the revision is loaded, so nothing is read from the database for such devices.
         if (DeviceUtils.isAfwEnrolled(device)) {
             ts.updateTransitionState(
-                    -3,
+                    TransitionState.STATE_COMPLETELY_FAILED,
                     -111,
                     "system");
 
@@ -185,7 +186,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
             throw new CascadedNotRollbackedException( error, e );
         } catch ( MissingPlaceholderValueException e ) {
             ts.updateTransitionState(
-                    -3,
+                    TransitionState.STATE_COMPLETELY_FAILED,
                     -42,
                     "system");
             final String error = "could not personalize profile, a placeholder value is missing";
@@ -193,7 +194,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
         } catch ( LdapLookupException e ) {
             final String error = "could not look up user details for " + device;
             ts.updateTransitionState(
-                    -3,
+                    TransitionState.STATE_COMPLETELY_FAILED,
                     -34,
                     "system");
             throw new CascadedNotRollbackedException( error, e );
@@ -201,7 +202,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
 
         // The state is set only after the command has been built. Any exception above returns
         // before this line, so a transition never reaches state 7 without a command.
-        ts.updateTransitionState( 7, 0, "system" );
+        ts.updateTransitionState( TransitionState.STATE_EXPORTED, 0, "system" );
 
         LOGGER.info( "created install profile command for " + device );
 
@@ -219,7 +220,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
                 "removeConfigProfile",
                 "uuid",
                 profileUuid);
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         LOGGER.info("created uninstall profile command for " + device );
 
@@ -246,7 +247,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
             return null;
         }
 
-        ts.updateTransitionState(100, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         LOGGER.info("synchronized successfully: " + device);
         return null;
     }
@@ -297,7 +298,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
                     containerOnly);
         }
 
-        ts.updateTransitionState( 7, 0, "system" );
+        ts.updateTransitionState( TransitionState.STATE_EXPORTED, 0, "system" );
 
         LOGGER.info( "created install app command for " + device );
 
@@ -323,7 +324,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
         final CommandJson.CommandParameter commandParam = new CommandJson.CommandParameter("isContainerApp", String.valueOf(isContainerApp));
         cj.getCommandParameters().add(commandParam);
 
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
         LOGGER.info("created uninstall app command for " + device );
 
         return cj;
@@ -333,7 +334,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
     public CommandJson preProcessResetAppProtectionPasswordTransition(final Transition ts, final Device device) {
 
         final CommandJson cj = createCommand(ts.getTransitionId(), 1013L, "resetAppProtectionPassword");
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         LOGGER.info("created reset app protection password command for " + device);
 
@@ -344,7 +345,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
     public CommandJson preProcessKnoxContainerLockTransition(final Transition ts, final Device device) {
 
         final CommandJson cj = createCommand(ts.getTransitionId(), 1014L, "containerLock");
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         LOGGER.info("created container lock command for " + device);
 
@@ -355,7 +356,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
     public CommandJson preProcessKnoxContainerUnlockTransition(final Transition ts, final Device device) {
 
         final CommandJson cj = createCommand(ts.getTransitionId(), 1015L, "containerUnlock");
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         LOGGER.info("created container unlock command for " + device);
 
@@ -366,7 +367,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
     public CommandJson preProcessKnoxContainerResetPasswordTransition(final Transition ts, final Device device) {
 
         final CommandJson cj = createCommand(ts.getTransitionId(), 1016L, "containerResetPassword");
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         LOGGER.info("created container reset password command for " + device);
 
@@ -377,7 +378,7 @@ public class SmcCommandPreProcessor extends CommandPreProcessor {
     public CommandJson preProcessKnoxContainerRemoveAllSettingsTransition(final Transition ts, final Device device) {
 
         final CommandJson cj = createCommand(ts.getTransitionId(), 1017L, "containerRemoveAllSettings");
-        ts.updateTransitionState(7, 0, "system");
+        ts.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         LOGGER.info("created container remove all settings command for " + device);
 

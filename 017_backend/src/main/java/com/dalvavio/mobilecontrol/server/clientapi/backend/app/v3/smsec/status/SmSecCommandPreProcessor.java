@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.device.Device;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.os.OsPlatform;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 
 import java.io.Serializable;
@@ -49,7 +50,7 @@ public class SmSecCommandPreProcessor extends CommandPreProcessor implements Ser
                 "scanNow");
 
         // set state for transition
-        transition.updateTransitionState(7, 0, "system");
+        transition.updateTransitionState(TransitionState.STATE_EXPORTED, 0, "system");
 
         getLogger().info("created trigger smsec scan command for " + device);
 
