@@ -111,19 +111,19 @@ public abstract class ObjectProcessor implements Serializable
 
 		switch (transition.getStatus()) {
 
-		case 6:
+		case TransitionState.STATE_NOTIFIED:
 			retryTransitionOrCompletelyFailed(transition, -4, config.getCoreMaxWaitForExportedRetries(), config.getCoreWaitForExportedRetryDelay());
 			break;
 
-		case 7:
+		case TransitionState.STATE_EXPORTED:
 			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -5, "system");
 			break;
 
-		case 8:
+		case TransitionState.STATE_RESULT_RECEIVED:
 			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -79, "system");
 			break;
 
-		case 11:
+		case TransitionState.STATE_WAITS_FOR_USER_INTERACTION:
 			transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -66, "system");
 			break;
 

@@ -27,6 +27,7 @@ import com.dalvavio.mobilecontrol.server.interceptors.DebugMethodCallInterceptor
 import com.dalvavio.mobilecontrol.server.message.MessageObjectProcessor;
 import com.dalvavio.mobilecontrol.server.sync.SynchronizationObjectProcessor;
 import com.dalvavio.mobilecontrol.server.transition.Transition;
+import com.dalvavio.mobilecontrol.server.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.transition.TransitionType;
 
 import java.io.Serializable;
@@ -69,18 +70,18 @@ public class SchedulerWorker implements Serializable {
 
 	// These status values must match the check in handleTransitionStateToBeStarted, or selected
 	// transitions are logged as fatal and skipped.
-	public static final List<Integer> STATE_FOR_QUERY_0 = Collections.unmodifiableList(Arrays.asList(0, -1, 1));
+	public static final List<Integer> STATE_FOR_QUERY_0 = Collections.unmodifiableList(Arrays.asList(TransitionState.STATE_NEW, TransitionState.STATE_DELAYED, TransitionState.STATE_RETRY));
 
-	public static final List<Integer> STATE_FOR_QUERY_6 = Collections.unmodifiableList(Arrays.asList(6));
+	public static final List<Integer> STATE_FOR_QUERY_6 = Collections.unmodifiableList(Arrays.asList(TransitionState.STATE_NOTIFIED));
 
-	public static final List<Integer> STATE_FOR_QUERY_7 = Collections.unmodifiableList(Arrays.asList(7));
+	public static final List<Integer> STATE_FOR_QUERY_7 = Collections.unmodifiableList(Arrays.asList(TransitionState.STATE_EXPORTED));
 
-	public static final List<Integer> STATE_FOR_QUERY_8 = Collections.unmodifiableList(Arrays.asList(8));
+	public static final List<Integer> STATE_FOR_QUERY_8 = Collections.unmodifiableList(Arrays.asList(TransitionState.STATE_RESULT_RECEIVED));
 
-	public static final List<Integer> STATE_FOR_QUERY_11 = Collections.unmodifiableList(Arrays.asList(11));
+	public static final List<Integer> STATE_FOR_QUERY_11 = Collections.unmodifiableList(Arrays.asList(TransitionState.STATE_WAITS_FOR_USER_INTERACTION));
 
 	// Transitions in these statuses count as occupying a slot against the maximum active count.
-	public static final List<Integer> STATES_FOR_MAX_ACTIVE = Collections.unmodifiableList(Arrays.asList(2, 6, 7));
+	public static final List<Integer> STATES_FOR_MAX_ACTIVE = Collections.unmodifiableList(Arrays.asList(TransitionState.STATE_STARTED, TransitionState.STATE_NOTIFIED, TransitionState.STATE_EXPORTED));
 
 	@Inject
 	private Logger logger;

@@ -33,22 +33,22 @@ public class TransitionUtils {
 	 * The status codes are compared with List.contains, so a status only counts as active if it
 	 * appears here exactly. Every code in this list also appears in OPEN_TRANSITION_STATES.
 	 */
-	public static final List<Integer> ACTIVE_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{2, 6, 7, 8, 11, 107}));
+	public static final List<Integer> ACTIVE_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{TransitionState.STATE_STARTED, TransitionState.STATE_NOTIFIED, TransitionState.STATE_EXPORTED, TransitionState.STATE_RESULT_RECEIVED, TransitionState.STATE_WAITS_FOR_USER_INTERACTION, TransitionState.STATE_DEVICE_IS_LOCKED}));
 	/**
 	 * This is ACTIVE_TRANSITION_STATES plus status 10. Keep the two lists in step when either one
 	 * changes.
 	 */
-	public static final List<Integer> ACTIVE_TRANSITION_STATES_WITH_TASKBUNDLE = Collections.unmodifiableList(Arrays.asList(new Integer[]{2, 6, 7, 8, 11, 107, 10}));
+	public static final List<Integer> ACTIVE_TRANSITION_STATES_WITH_TASKBUNDLE = Collections.unmodifiableList(Arrays.asList(new Integer[]{TransitionState.STATE_STARTED, TransitionState.STATE_NOTIFIED, TransitionState.STATE_EXPORTED, TransitionState.STATE_RESULT_RECEIVED, TransitionState.STATE_WAITS_FOR_USER_INTERACTION, TransitionState.STATE_DEVICE_IS_LOCKED, TransitionState.STATE_TASKBUNDLE_INPROGRESS}));
 	/**
 	 * This is a superset of the active lists. It adds 0, -1, 1 and 12, and also 10 from the
 	 * task-bundle list. Status -1 is the delayed state that startNextDelayedTransition looks for.
 	 */
-	public static final List<Integer> OPEN_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{0, 2, 6, 7, 8, 11, 107, -1, 1, 12, 10}));
+	public static final List<Integer> OPEN_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{TransitionState.STATE_NEW, TransitionState.STATE_STARTED, TransitionState.STATE_NOTIFIED, TransitionState.STATE_EXPORTED, TransitionState.STATE_RESULT_RECEIVED, TransitionState.STATE_WAITS_FOR_USER_INTERACTION, TransitionState.STATE_DEVICE_IS_LOCKED, TransitionState.STATE_DELAYED, TransitionState.STATE_RETRY, TransitionState.STATE_NOT_ACTIVE, TransitionState.STATE_TASKBUNDLE_INPROGRESS}));
 	/**
 	 * Every code here is also in ACTIVE_TRANSITION_STATES.
 	 */
-	public static final List<Integer> ACTIVE_COMMAND_NOT_SENT_TO_DEVICE_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{2, 6}));
-	public static final List<Integer> FINAL_TRANSITON_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{-3, 100, 101}));
+	public static final List<Integer> ACTIVE_COMMAND_NOT_SENT_TO_DEVICE_TRANSITION_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{TransitionState.STATE_STARTED, TransitionState.STATE_NOTIFIED}));
+	public static final List<Integer> FINAL_TRANSITON_STATES = Collections.unmodifiableList(Arrays.asList(new Integer[]{TransitionState.STATE_COMPLETELY_FAILED, TransitionState.STATE_RESULT_SUCCESSFUL, TransitionState.STATE_SKIPPED}));
 
 	/**
 	 * Only this list allows enroll. The SMSec-only list below does not, so an enroll transition on

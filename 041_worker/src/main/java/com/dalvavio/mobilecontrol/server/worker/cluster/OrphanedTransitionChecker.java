@@ -7,6 +7,7 @@ import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInt
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionDAO;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
@@ -45,7 +46,7 @@ public class OrphanedTransitionChecker implements Serializable {
     private final static String ORPHANED_TRANSITION_CHECKER_TIMER = "OrphanedTransitionCheckerTimer";
     private final static int CUSTOMER_BATCH_AMOUNT = 100;
     // Passed to the DAO as the status filter for orphan candidates.
-    private final static List<Integer> STATUS = Arrays.asList(new Integer[]{-1, 0, 1, 6, 7, 8, 11, 13});
+    private final static List<Integer> STATUS = Arrays.asList(new Integer[]{TransitionState.STATE_DELAYED, TransitionState.STATE_NEW, TransitionState.STATE_RETRY, TransitionState.STATE_NOTIFIED, TransitionState.STATE_EXPORTED, TransitionState.STATE_RESULT_RECEIVED, TransitionState.STATE_WAITS_FOR_USER_INTERACTION, TransitionState.STATE_WAITS_FOR_EXECUTION});
 
     @Resource
     TimerService timerService;

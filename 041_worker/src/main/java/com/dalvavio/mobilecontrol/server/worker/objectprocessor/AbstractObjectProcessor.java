@@ -111,13 +111,13 @@ public abstract class AbstractObjectProcessor {
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void handleTransitionTimeout(Long transitionId) {
         int errorCode;
-        int state = -3;
+        int state = TransitionState.STATE_COMPLETELY_FAILED;
         LOGGER.debug("handleTransitionTimeout()");
 
         Transition currentTransition = em.find(Transition.class, transitionId);
 
         switch (currentTransition.getStatus()) {
-            case 6:
+            case TransitionState.STATE_NOTIFIED:
                 // Case the transition was triggered but the device did not
                 // return in time
                 errorCode = -4;
@@ -126,16 +126,16 @@ public abstract class AbstractObjectProcessor {
                 retryTransitionOrCompletelyFailed(currentTransition, errorCode, config.getCoreMaxWaitForExportedRetries(),
                         config.getCoreWaitForExportedRetryDelay());
                 break;
-            case 7:
+            case TransitionState.STATE_EXPORTED:
                 currentTransition.updateTransitionState(state, -5, "system");
                 break;
-            case 8:
+            case TransitionState.STATE_RESULT_RECEIVED:
                 currentTransition.updateTransitionState(state, -79, "system");
                 break;
-            case 11:
+            case TransitionState.STATE_WAITS_FOR_USER_INTERACTION:
                 currentTransition.updateTransitionState(state, -66, "system");
                 break;
-            case 13:
+            case TransitionState.STATE_WAITS_FOR_EXECUTION:
                 currentTransition.updateTransitionState(state, -119, "system");
                 break;
             default:

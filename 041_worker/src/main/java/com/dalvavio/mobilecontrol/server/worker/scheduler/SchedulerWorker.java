@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.server.commons.errorhandling.ErrorEvent;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
 import com.dalvavio.mobilecontrol.server.commons.mdmsystem.MdmSystemConfiguration;
 import com.dalvavio.mobilecontrol.server.commons.transition.Transition;
+import com.dalvavio.mobilecontrol.server.commons.transition.TransitionState;
 import com.dalvavio.mobilecontrol.server.commons.transition.TransitionType;
 import com.dalvavio.mobilecontrol.server.worker.objectprocessor.AbstractObjectProcessor;
 import com.dalvavio.mobilecontrol.server.worker.objectprocessor.ActivationLockBypassObjectProcessor;
@@ -78,23 +79,23 @@ public class SchedulerWorker {
 	 * handleTransitionStateToBeStarted accepts.
 	 */
 	public static final List<Integer> STATE_FOR_QUERY_0 = Collections
-			.unmodifiableList(Arrays.asList(0, -1, 1));
+			.unmodifiableList(Arrays.asList(TransitionState.STATE_NEW, TransitionState.STATE_DELAYED, TransitionState.STATE_RETRY));
 	public static final List<Integer> STATE_FOR_QUERY_6 = Collections
-			.unmodifiableList(Arrays.asList(6));
+			.unmodifiableList(Arrays.asList(TransitionState.STATE_NOTIFIED));
 	public static final List<Integer> STATE_FOR_QUERY_7 = Collections
-			.unmodifiableList(Arrays.asList(7));
+			.unmodifiableList(Arrays.asList(TransitionState.STATE_EXPORTED));
 	public static final List<Integer> STATE_FOR_QUERY_8 = Collections
-			.unmodifiableList(Arrays.asList(8));
+			.unmodifiableList(Arrays.asList(TransitionState.STATE_RESULT_RECEIVED));
 	public static final List<Integer> STATE_FOR_QUERY_11 = Collections
-			.unmodifiableList(Arrays.asList(11));
+			.unmodifiableList(Arrays.asList(TransitionState.STATE_WAITS_FOR_USER_INTERACTION));
 	public static final List<Integer> STATE_FOR_QUERY_13 = Collections
-			.unmodifiableList(Arrays.asList(13));
+			.unmodifiableList(Arrays.asList(TransitionState.STATE_WAITS_FOR_EXECUTION));
 	/**
 	 * States counted as already active on this node when sizing a new batch. States 6 and 7 are
 	 * also the ones that timers 6 and 7 time out.
 	 */
 	public static final List<Integer> STATES_FOR_MAX_ACTIVE = Collections
-			.unmodifiableList(Arrays.asList(2, 6, 7));
+			.unmodifiableList(Arrays.asList(TransitionState.STATE_STARTED, TransitionState.STATE_NOTIFIED, TransitionState.STATE_EXPORTED));
 
 	@Inject
 	private MdmSystemConfiguration config;
