@@ -24,6 +24,7 @@ import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationExc
 import com.dalvavio.mobilecontrol.server.commons.exception.ClientApiOperationNoRollbackException;
 import com.dalvavio.mobilecontrol.server.exception.ParseException;
 import com.dalvavio.mobilecontrol.server.commons.interceptors.DebugMethodCallInterceptor;
+import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMCommand;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMCommandResult;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMConstants;
 import com.dalvavio.mobilecontrol.server.commons.iosmdm.IOSMDMTools;
@@ -226,7 +227,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1, commandName = "DeviceInformation", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_DEVICE_INFO_ID, commandName = "DeviceInformation", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRequestDeviceInformationResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestDeviceInformationResult()");
         String value;
@@ -420,7 +421,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1014, commandName = "AllowActivationLockForSupervisedDevice",
+    @ResultHandlerMethod(commandId = IOSMDMCommand.ALLOW_ACTIVATION_LOCK_ID, commandName = "AllowActivationLockForSupervisedDevice",
     		handlesStatus = { "Acknowledged" })
 	private CommandResultResponse handleAllowActivationLockResult(Device device, String status, NSDictionary dict,
 			Transition transition) {
@@ -447,7 +448,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1015, commandName = "ActivationLockBypassCode",
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_ACTIVATION_LOCK_BYPASS_CODE_ID, commandName = "ActivationLockBypassCode",
             handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRequestActivationLockBypassCodeResult(Device device, String status,
                                                                              NSDictionary dict, Transition transition) {
@@ -484,7 +485,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 7, commandName = "ManagedApplicationList", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_MANAGED_APPS_LIST_ID, commandName = "ManagedApplicationList", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRequestManagedAppsResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestManageddAppsResult()");
         
@@ -643,7 +644,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 8, commandName = "InstalledApplicationList", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_INSTALLED_APPS_ID, commandName = "InstalledApplicationList", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRequestInstalledAppsResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestInstalledAppsResult()");
 
@@ -715,7 +716,7 @@ public class IOSMDMCommandResultHandler {
      * method
      *
      */
-    @ResultHandlerMethod(commandId = 4, commandName = "ProfileList", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_INSTALLED_PROFILES_ID, commandName = "ProfileList", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRequestProfilesResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestProfilesResult()");
 
@@ -763,7 +764,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 5, commandName = "ProvisioningProfileList", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_INSTALLED_PROVISIONING_PROFILES_ID, commandName = "ProvisioningProfileList", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRequestProvisioningProfilesResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestProvisioningProfilesResult()");
 
@@ -809,7 +810,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 6, commandName = "CertificateList", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_INSTALLED_CERTIFICATES_ID, commandName = "CertificateList", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRequestCertificatesResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestCertificatesResult()");
 
@@ -887,7 +888,7 @@ public class IOSMDMCommandResultHandler {
         return new CommandResultResponse(commandPlist);
     }
 
-    @ResultHandlerMethod(commandId = 9, commandName = "AvailableOSUpdates", handlesStatus = { "Acknowledged", "Error" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_AVAILABLE_OS_UPDATES_ID, commandName = "AvailableOSUpdates", handlesStatus = { "Acknowledged", "Error" })
     protected CommandResultResponse handleRequestAvailableOsUpdateResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestAvailableOsUpdateResult()");
         String commandPlist;
@@ -967,7 +968,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 3, commandName = "SecurityInfo", handlesStatus = { "Acknowledged", "NotNow" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_SECURITY_INFO_ID, commandName = "SecurityInfo", handlesStatus = { "Acknowledged", "NotNow" })
     private CommandResultResponse handleRequestSecurityInformationResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestSecurityInformationResult()");
 
@@ -1042,7 +1043,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1000, commandName = "DeviceLock", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.LOCK_DEVICE_ID, commandName = "DeviceLock", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleLockDeviceResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleLockDeviceResult()");
         LOGGER.debug("processed requested lock result of " + device);
@@ -1073,7 +1074,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1006, commandName = "InstallProvisioningProfile", handlesStatus = { "Acknowledged", "NotNow" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.INSTALL_PROVISIONING_PROFILE_ID, commandName = "InstallProvisioningProfile", handlesStatus = { "Acknowledged", "NotNow" })
     private CommandResultResponse handleInstallProvisiongProfileResult(Device device, String status,
             NSDictionary dict, Transition transition) {
         LOGGER.debug("handleLockDeviceResult()");
@@ -1124,7 +1125,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1003, commandName = "RequestMirroring", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_AIRPLAY_ID, commandName = "RequestMirroring", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRequestAirPlayResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRequestAirPlayResult()");
 
@@ -1187,7 +1188,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1005, commandName = "RemoveProfile", handlesStatus = { "Acknowledged", "Error" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REMOVE_PROFILE_ID, commandName = "RemoveProfile", handlesStatus = { "Acknowledged", "Error" })
     private CommandResultResponse handleRemoveProfileResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRemoveProfileResult()");
         LOGGER.debug("processed remove profile result of " + device);
@@ -1247,7 +1248,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1007, commandName = "RemoveProvisioningProfile", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REMOVE_PROVISIONING_PROFILE_ID, commandName = "RemoveProvisioningProfile", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRemoveProvisiongProfileResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRemoveProfileResult()");
         LOGGER.debug("processed remove provisioning profile result of " + device);
@@ -1277,7 +1278,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1009, commandName = "RemoveApplication", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REMOVE_APP_ID, commandName = "RemoveApplication", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleRemoveAppResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleRemoveAppResult()");
         LOGGER.debug("processed remove app result of " + device);
@@ -1307,7 +1308,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1001, commandName = "ClearPasscode", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.CLEAR_PASSCODE_ID, commandName = "ClearPasscode", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleClearPasscodeResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleClearPasscodeResult()");
         LOGGER.debug("processed clear passcode result of " + device);
@@ -1335,7 +1336,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1013, commandName = "InstallSMCApp",
+    @ResultHandlerMethod(commandId = IOSMDMCommand.INSTALL_SMC_APP_ID, commandName = "InstallSMCApp",
             handlesStatus = { "Acknowledged", "NotNow" })
     private CommandResultResponse handleInstallSmcAppResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleInstallSmcAppResult()");
@@ -1503,7 +1504,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1002, commandName = "EraseDevice", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.WIPE_DEVICE_ID, commandName = "EraseDevice", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleEraseDeviceResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleEraseDeviceResult()");
 
@@ -1526,7 +1527,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1008, commandName = "InstallApplication", handlesStatus = { "Acknowledged", "NotNow", "Error" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.INSTALL_APP_ID, commandName = "InstallApplication", handlesStatus = { "Acknowledged", "NotNow", "Error" })
     private CommandResultResponse handleInstallAppResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleInstallAppResult()");
         // Without a transition there is no state to track, so a device information refresh follows
@@ -1723,7 +1724,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1004, commandName = "InstallProfile", handlesStatus = { "Acknowledged", "NotNow" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.INSTALL_PROFILE_ID, commandName = "InstallProfile", handlesStatus = { "Acknowledged", "NotNow" })
     private CommandResultResponse handleInstallProfileResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleInstallProfileResult()");
         if ("Acknowledged".equals(status)) {
@@ -1816,7 +1817,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1010, commandName = "InstallExtendedProfile", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.MANAGED_SETTINGS_EXTENDED_CONFIG_ID, commandName = "InstallExtendedProfile", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleExtendedSettingsResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleExtendedSettingsResult()");
         LOGGER.debug("processed extended settings result for " + device);
@@ -1844,7 +1845,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 1012, commandName = "SendAppSettings", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.MANAGED_SETTINGS_FOR_APP_ID, commandName = "SendAppSettings", handlesStatus = { "Acknowledged" })
     private CommandResultResponse handleSettingsForAppResult(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleSettingsForAppResult()");
         LOGGER.debug("processed settings for app result of " + device);
@@ -1898,7 +1899,7 @@ public class IOSMDMCommandResultHandler {
      *            the transition
      * @return the {@link CommandResultResponse}
      */
-    @ResultHandlerMethod(commandId = 1016, commandName = "MigrateSswLegacyAppSettings", handlesStatus = { "Acknowledged", "Error" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.MIGRATE_LEGACY_SSW_MANAGED_SETTINGS_ID, commandName = "MigrateSswLegacyAppSettings", handlesStatus = { "Acknowledged", "Error" })
     private CommandResultResponse handleRemoveSettingsForSswAppResult(Device device, String status, NSDictionary dict,
             Transition transition) {
         LOGGER.info("processed migration of settings for ssw app result of " + device);
@@ -1938,7 +1939,7 @@ public class IOSMDMCommandResultHandler {
      * @param transition
      * @return
      */
-    @ResultHandlerMethod(commandId = 10, commandName = "ScheduleOSUpdate", handlesStatus = { "Acknowledged" })
+    @ResultHandlerMethod(commandId = IOSMDMCommand.REQUEST_SCHEDULE_OS_UPDATE_ID, commandName = "ScheduleOSUpdate", handlesStatus = { "Acknowledged" })
     protected CommandResultResponse handleScheduleOsUpdate(Device device, String status, NSDictionary dict, Transition transition) {
         LOGGER.debug("handleScheduleOsUpdate()");
         LOGGER.info("handleScheduleOsUpdate result of " + device);
