@@ -4,6 +4,7 @@ import com.dalvavio.mobilecontrol.android.profile.ProfileSection;
 import com.dalvavio.mobilecontrol.android.profile.SMCProfile;
 import com.dalvavio.mobilecontrol.server.clientapi.CascadedNotRollbackedException;
 import com.dalvavio.mobilecontrol.server.clientapi.app.v2.Command;
+import com.dalvavio.mobilecontrol.server.clientapi.app.v2.status.StatusCommandConstants;
 import com.dalvavio.mobilecontrol.server.device.Device;
 import com.dalvavio.mobilecontrol.server.device.DevicePropertyType;
 import com.dalvavio.mobilecontrol.server.device.DeviceUtils;
@@ -49,7 +50,7 @@ public class StatusCommandResultHandler implements Serializable {
     public Response handleResultWipeTransition(Transition transition, Device device, Command command) throws Exception {
         Long resultStatus = getResultStatus(command);
 
-        if (resultStatus == 0) {
+        if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
             DeviceUtils.resetAllDeviceData(device, ManagedState.wiped);
 
             transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
@@ -66,7 +67,7 @@ public class StatusCommandResultHandler implements Serializable {
             throws Exception {
         Long resultStatus = getResultStatus(command);
 
-        if (resultStatus == 0) {
+        if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
             DeviceUtils.resetAllDeviceData(device, ManagedState.decommissioned);
 
             transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
@@ -84,7 +85,7 @@ public class StatusCommandResultHandler implements Serializable {
             throws Exception {
         Long resultStatus = getResultStatus(command);
 
-        if (resultStatus == 0) {
+        if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
             handleInstalledProfile(device, command, transition);
 
             transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
@@ -98,7 +99,7 @@ public class StatusCommandResultHandler implements Serializable {
     public Response handleResultTransition(Transition transition, Device device, Command command) throws Exception {
         Long resultStatus = getResultStatus(command);
 
-        if (resultStatus == 0) {
+        if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_NO_ERROR) {
             transition.updateTransitionState(TransitionState.STATE_RESULT_SUCCESSFUL, 0, "system");
         } else {
             handleErrorResults(transition, device, resultStatus);
@@ -108,52 +109,52 @@ public class StatusCommandResultHandler implements Serializable {
 
     // maps the result status reported by the device to a transition error state
     private void handleErrorResults(Transition transition, Device device, Long resultStatus) {
-        if (resultStatus == -1) {
+        if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_NOT_FOUND) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -81, "system");
-        } else if (resultStatus == -2) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_GENERAL) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -82, "system");
-        } else if (resultStatus == -3) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_CANCEL) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -83, "system");
-        } else if (resultStatus == -4) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_OUT_OF_MEMORY) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -68, "system");
-        } else if (resultStatus == -5) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_NOT_SUPPORTED) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -84, "system");
-        } else if (resultStatus == -6) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_WRONG_ARGUMENT) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -85, "system");
-        } else if (resultStatus == -11) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_ALREADY_EXIST) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -86, "system");
-        } else if (resultStatus == -14) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_IN_USE) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -87, "system");
-        } else if (resultStatus == -17) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_COMPLETION) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -88, "system");
-        } else if (resultStatus == -18) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_NOT_READY) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -89, "system");
-        } else if (resultStatus == -19) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_UNKNOWN) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -90, "system");
-        } else if (resultStatus == -20) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_CORRUPT) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -91, "system");
-        } else if (resultStatus == -21) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_ACCESS_DENIED) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -92, "system");
-        } else if (resultStatus == -22) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_LOCKED) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -93, "system");
-        } else if (resultStatus == -23) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_WRITE) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -94, "system");
-        } else if (resultStatus == -28) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_UNKNOWN_COMMAND) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -28, "system");
-        } else if (resultStatus == -33) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_TIMED_OUT) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -73, "system");
-        } else if (resultStatus == -39) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_COMMAND_FAILED_MULTIPLE_TIMES) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -95, "system");
-        } else if (resultStatus == -46) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_PERMISSION_DENIED) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -69, "system");
-        } else if (resultStatus == -47) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_CONTAINER_COULD_NOT_BE_FOUND_OR_CREATED) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -80, "system");
-        } else if (resultStatus == -100) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_PENDING) {
             // -100 is the one status mapped to a non-error state, 11, with code 0.
             transition.updateTransitionState(TransitionState.STATE_WAITS_FOR_USER_INTERACTION, 0, "system");
-        } else if (resultStatus == -500) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_INTERNAL) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -27, "system");
-        } else if (resultStatus == -30471) {
+        } else if (resultStatus == StatusCommandConstants.COMMAND_RESULT_CODE_ERROR_CANCELLED_BY_USER) {
             transition.updateTransitionState(TransitionState.STATE_COMPLETELY_FAILED, -70, "system");
         } else {
             // Unlisted statuses, positive ones included, are treated as internal error -27, the
