@@ -291,8 +291,8 @@ public class SchedulerWorker implements Serializable {
 	public void handleTransitionStateToBeStarted(Transition t) {
 		// This method is public, so a caller may pass a transition in any status. Statuses outside
 		// 0, -1 and 1 are logged and not processed.
-		if (!Integer.valueOf(0).equals(t.getStatus()) && !Integer.valueOf(-1).equals(t.getStatus())
-		        && !Integer.valueOf(1).equals(t.getStatus())) {
+		if (!Integer.valueOf(TransitionState.STATE_NEW).equals(t.getStatus()) && !Integer.valueOf(TransitionState.STATE_DELAYED).equals(t.getStatus())
+		        && !Integer.valueOf(TransitionState.STATE_RETRY).equals(t.getStatus())) {
 			logger.fatal("could not handle state for " + t);
 		} else {
 			try {

@@ -69,7 +69,7 @@ public class TransitionStateHandler {
 		// On -3 the bundle first moves to state 8, then its current task and execution date are
 		// reset, and only then is it marked -3. Both branches start the next delayed transition
 		// once the bundle ends.
-		if (Integer.valueOf(-3).equals(transition.getStatus())) {
+		if (Integer.valueOf(TransitionState.STATE_COMPLETELY_FAILED).equals(transition.getStatus())) {
 			this.logger.info(taskBundleTransition.getCurrentTask() + " of " + taskBundleTransition + " has failed");
 
 			taskBundleTransition.updateTransitionState(TransitionState.STATE_RESULT_RECEIVED, 0, "system");
@@ -89,7 +89,7 @@ public class TransitionStateHandler {
 			}
 
 			TransitionUtils.startNextDelayedTransition(transition.getDevice(), this.em, this.logger);
-		} else if (Integer.valueOf(100).equals(transition.getStatus())) {
+		} else if (Integer.valueOf(TransitionState.STATE_RESULT_SUCCESSFUL).equals(transition.getStatus())) {
 			//the final transition has finished => start next transition
 
 			boolean hasMoreTasks = false;

@@ -285,7 +285,7 @@ public class IOSMDMPreProcessorBean {
     private Response preProcessInstallAppTransition(Transition transition, Device device) {
         logger.debug("preProcessInstallAppTransition()");
         // In status 11 or 8 only the installed apps are requested.
-        if(11 == transition.getStatus().intValue() || 8 == transition.getStatus().intValue()) {
+        if(TransitionState.STATE_WAITS_FOR_USER_INTERACTION == transition.getStatus().intValue() || TransitionState.STATE_RESULT_RECEIVED == transition.getStatus().intValue()) {
             String commandPlist = IOSMDMTools.createRequestInstalledAppsCommand(transition.getTransitionId());
             logger.info("created command to request installed apps for " + device);
 

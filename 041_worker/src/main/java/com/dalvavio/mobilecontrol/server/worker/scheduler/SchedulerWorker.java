@@ -383,9 +383,9 @@ public class SchedulerWorker {
 	 * Only states 0, -1 and 1 are started, and any other state is logged and skipped.
 	 */
 	public void handleTransitionStateToBeStarted(Transition transition) {
-		if (Integer.valueOf(0).equals(transition.getStatus())
-				|| Integer.valueOf(-1).equals(transition.getStatus())
-				|| Integer.valueOf(1).equals(transition.getStatus())) {
+		if (Integer.valueOf(TransitionState.STATE_NEW).equals(transition.getStatus())
+				|| Integer.valueOf(TransitionState.STATE_DELAYED).equals(transition.getStatus())
+				|| Integer.valueOf(TransitionState.STATE_RETRY).equals(transition.getStatus())) {
 			try {
 				// If no field is annotated for this type, op is null and the call below throws
 				// NullPointerException. That exception is not caught here.
