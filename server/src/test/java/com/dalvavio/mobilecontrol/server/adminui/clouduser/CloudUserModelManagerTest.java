@@ -63,7 +63,7 @@ public class CloudUserModelManagerTest {
         beans.put(com.dalvavio.mobilecontrol.server.cdi.SessionInformation.class.getAnnotation(Named.class).value(),
                 new com.dalvavio.mobilecontrol.server.cdi.SessionInformation());
         String list = new String(Files.readAllBytes(Paths.get(
-                "../010_adminui/src/main/webapp/content/clouduser/listCloudUser.xhtml")), StandardCharsets.UTF_8);
+                "adminui/src/main/webapp/content/clouduser/listCloudUser.xhtml")), StandardCharsets.UTF_8);
         Matcher target = Pattern.compile("target=\"#\\{(\\w+)\\.userManagementId\\}\" value=\"#\\{user\\.userId\\}\"")
                 .matcher(list);
         while (target.find()) {

@@ -271,7 +271,7 @@ public class AndroidIotDeviceModelManagerTest {
     // the tab enum names the page's tabs in the page's order (deviceDetails.xhtml with this page's tabs put in)
     @Test
     public void tabEnumFollowsTheTabsOfThePage() throws Exception {
-        Path dir = Paths.get("../010_adminui/src/main/webapp/content/devices/showDevice");
+        Path dir = Paths.get("adminui/src/main/webapp/content/devices/showDevice");
         String page = new String(Files.readAllBytes(dir.resolve("androidIotDevice.xhtml")), StandardCharsets.UTF_8);
         String details = new String(Files.readAllBytes(dir.resolve("deviceDetails.xhtml")), StandardCharsets.UTF_8);
         Matcher define = Pattern.compile("<ui:define name=\"(\\w+Tabs)\">(.*?)</ui:define>", Pattern.DOTALL)

@@ -18,7 +18,7 @@ public class MenuBeanTest {
     @Test
     public void theAuditLogEntryOpensTheAuditLog() throws Exception {
         String template = new String(Files.readAllBytes(Paths.get(
-                "../010_adminui/src/main/webapp/WEB-INF/template.xhtml")), StandardCharsets.UTF_8);
+                "adminui/src/main/webapp/WEB-INF/template.xhtml")), StandardCharsets.UTF_8);
         Matcher entry = Pattern.compile("<p:menuitem value=\"#\\{msgs\\.menu_auditlog\\}\" action=\"#\\{menuBean\\.(\\w+)\\}\"")
                 .matcher(template);
         assertTrue(entry.find());

@@ -30,7 +30,7 @@ public class MessageUtilsEventHistoryTest {
     @BeforeClass
     public static void loadBundle() throws Exception {
         try (Reader reader = new InputStreamReader(Files.newInputStream(Paths.get(
-                "../010_adminui/src/main/resources/com/dalvavio/mobilecontrol/server/adminui/messages/messages.properties")),
+                "adminui/src/main/resources/com/dalvavio/mobilecontrol/server/adminui/messages/messages.properties")),
                 StandardCharsets.UTF_8)) {
             BUNDLE.load(reader);
         }

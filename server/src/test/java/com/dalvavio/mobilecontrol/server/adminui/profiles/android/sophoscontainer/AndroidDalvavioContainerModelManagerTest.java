@@ -214,7 +214,7 @@ public class AndroidDalvavioContainerModelManagerTest {
     /** The first cell of the page's providers grid, read as JSF would: msgs.key or the bean's property path. */
     private static Object providersHeader(AndroidDalvavioContainerModelManager bean) throws Exception {
         String page = new String(Files.readAllBytes(Paths.get(
-                "../010_adminui/src/main/webapp/content/profiles/android/sophoscontainer/configs/sswPolicy.xhtml")),
+                "adminui/src/main/webapp/content/profiles/android/sophoscontainer/configs/sswPolicy.xhtml")),
                 StandardCharsets.UTF_8);
         Matcher cell = Pattern.compile("id=\"sswProviders\"[^>]*>\\s*<h:outputText value=\"#\\{([\\w.]+)}\"")
                 .matcher(page);
