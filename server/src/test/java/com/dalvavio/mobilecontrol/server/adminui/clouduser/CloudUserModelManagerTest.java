@@ -53,7 +53,7 @@ public class CloudUserModelManagerTest {
         field.set(target, value);
     }
 
-    // job: the id that "Show" sets through the list page's EL reaches the session bean the model manager reads
+    // the id that "Show" sets through the list page's EL reaches the session bean the model manager reads
     @Test
     public void showOpensTheUserTheListSet() throws Exception {
         // both session beans by their EL names, as the page's #{name.userManagementId} resolves them
@@ -63,7 +63,7 @@ public class CloudUserModelManagerTest {
         beans.put(com.dalvavio.mobilecontrol.server.cdi.SessionInformation.class.getAnnotation(Named.class).value(),
                 new com.dalvavio.mobilecontrol.server.cdi.SessionInformation());
         String list = new String(Files.readAllBytes(Paths.get(
-                "../010_adminui/src/main/webapp/content/clouduser/listCloudUser.xhtml")), StandardCharsets.UTF_8);
+                "adminui/src/main/webapp/content/clouduser/listCloudUser.xhtml")), StandardCharsets.UTF_8);
         Matcher target = Pattern.compile("target=\"#\\{(\\w+)\\.userManagementId\\}\" value=\"#\\{user\\.userId\\}\"")
                 .matcher(list);
         while (target.find()) {
@@ -94,7 +94,7 @@ public class CloudUserModelManagerTest {
         assertSame(user, page.getCloudUser());
     }
 
-    // job: when the session's customer cannot be read, the page goes home and shows no user
+    // when the session's customer cannot be read, the page goes home and shows no user
     @Test
     public void aDatabaseErrorOnTheCustomerLeadsHomeWithoutLoadingTheUser() throws Exception {
         FacesContext faces = mock(FacesContext.class);

@@ -14,11 +14,11 @@ import org.junit.Test;
 /** The menu of the admin UI's page template. */
 public class MenuBeanTest {
 
-    // job: the audit log's menu entry calls the menu bean's action, which leads to the audit log page
+    // the audit log's menu entry calls the menu bean's action, which leads to the audit log page
     @Test
     public void theAuditLogEntryOpensTheAuditLog() throws Exception {
         String template = new String(Files.readAllBytes(Paths.get(
-                "../010_adminui/src/main/webapp/WEB-INF/template.xhtml")), StandardCharsets.UTF_8);
+                "adminui/src/main/webapp/WEB-INF/template.xhtml")), StandardCharsets.UTF_8);
         Matcher entry = Pattern.compile("<p:menuitem value=\"#\\{msgs\\.menu_auditlog\\}\" action=\"#\\{menuBean\\.(\\w+)\\}\"")
                 .matcher(template);
         assertTrue(entry.find());

@@ -127,7 +127,7 @@ public class AndroidDalvavioContainerModelManagerTest {
 
     @Test
     public void aContainerProfileSavesOnlyWithTheAdvancedLicenceAndReadsBackItsSections() throws Exception {
-        // job: a new profile with its general and an SSE section; refused (403) without the advanced licence, saved with it
+        // a new profile with its general and an SSE section; refused (403) without the advanced licence, saved with it
         AndroidDalvavioContainerModelManager editor = newProfile();
         editor.setConfigOption("ssePolicy");
         editor.onSelectDalvavioContainerConfig();
@@ -214,7 +214,7 @@ public class AndroidDalvavioContainerModelManagerTest {
     /** The first cell of the page's providers grid, read as JSF would: msgs.key or the bean's property path. */
     private static Object providersHeader(AndroidDalvavioContainerModelManager bean) throws Exception {
         String page = new String(Files.readAllBytes(Paths.get(
-                "../010_adminui/src/main/webapp/content/profiles/android/sophoscontainer/configs/sswPolicy.xhtml")),
+                "adminui/src/main/webapp/content/profiles/android/sophoscontainer/configs/sswPolicy.xhtml")),
                 StandardCharsets.UTF_8);
         Matcher cell = Pattern.compile("id=\"sswProviders\"[^>]*>\\s*<h:outputText value=\"#\\{([\\w.]+)}\"")
                 .matcher(page);
