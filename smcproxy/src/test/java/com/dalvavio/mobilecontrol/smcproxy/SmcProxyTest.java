@@ -26,9 +26,11 @@ public class SmcProxyTest {
 	@Test
 	public void httpListenerForwardsToBackendAndReturnsItsAnswer() throws Exception {
 		String[] forwardedProto = new String[1];
+		String[] forwardedFor = new String[1];
 		HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		backend.createContext("/", exchange -> {
 			forwardedProto[0] = exchange.getRequestHeaders().getFirst("X-Forwarded-Proto");
+			forwardedFor[0] = exchange.getRequestHeaders().getFirst("X-Forwarded-For");
 			byte[] body = ("answer to " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -61,6 +63,12 @@ public class SmcProxyTest {
 				assertEquals("answer to /hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
 			assertEquals("http", forwardedProto[0]);
+
+			// the backend is told the client's own address, not one the client names
+			con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/hello").openConnection();
+			con.setRequestProperty("X-Forwarded-For", "203.0.113.7");
+			assertEquals(200, con.getResponseCode());
+			assertEquals("127.0.0.1", forwardedFor[0]);
 		} finally {
 			SmcProxyService.stop(null);
 			proxy.join(10000);

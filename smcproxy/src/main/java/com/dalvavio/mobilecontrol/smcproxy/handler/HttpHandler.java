@@ -286,11 +286,9 @@ extends ChannelInboundHandlerAdapter {
 			if (this.forwardedHost != null && !this.forwardedHost.isEmpty())
 				req.headers().set(HTTP_HEADER_X_FORWARDED_HOST, this.forwardedHost);
 
-			if (!req.headers().contains(HTTP_HEADER_X_FORWARDED_FOR)) {
-				req.headers()
-						.set(HTTP_HEADER_X_FORWARDED_FOR,
-								((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress());
-			}
+			req.headers()
+					.set(HTTP_HEADER_X_FORWARDED_FOR,
+							((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress());
 
 			this.outboundChannel.writeAndFlush(req).addListener(new ChannelFutureListener() {
 				@Override
