@@ -200,7 +200,7 @@ public class AFWUIAppRestrictionsGenerator {
     	String escapedKey;
     	
 		// A non-empty fullEscapedKey is taken as is and no mapping is recorded here, because the
-		// bundle caller has already recorded it. Every child of one bundle receives the same
+		// bundle caller has already recorded it. Each child of a bundle receives its own
 		// fullEscapedKey.
 		if (StringUtils.isNotEmpty(fullEscapedKey)) {
 			escapedKey = fullEscapedKey;
@@ -495,10 +495,11 @@ public class AFWUIAppRestrictionsGenerator {
 	}
 
 	/**
-	 * Each child uses the bundle's escaped key as its component key and its own escaped key only
-	 * for the stored-value lookup. The bundle consumes one counter value and each child one more.
-	 * For a bundle "b" with children "x" and "y", starting at 0, the keys are b0, x1 and y2,
-	 * assuming escaping leaves them unchanged.
+	 * Each child uses the bundle's escaped key followed by its own as its component key, and
+	 * finds its stored value inside the bundle's property. The bundle consumes one counter value
+	 * and each child one more. For a bundle "b" with children "x" and "y", starting at 0, the
+	 * keys are b0x1 and b0y2, assuming escaping leaves them unchanged. Each maps to the original
+	 * keys joined, "bx" and "by", which lead back to the bundle "b" when the values are saved.
 	 */
 	protected List<UIComponent> createRowForTypeBundle(AppRestrictionsSchemaRestriction appRestriction, boolean settingsAlreadySet) {
 		
@@ -512,28 +513,29 @@ public class AFWUIAppRestrictionsGenerator {
 	
 				String escapedSingleRestrictionKey = Utilities.escapeStringForXhtml(restrictionInBundle.getKey()) + keyIncrementer++;
 				mapEscapedKeyToOriginalKey.put(escapedSingleRestrictionKey, restrictionInBundle.getKey());
+				mapEscapedKeyToOriginalKey.put(escapedKey + escapedSingleRestrictionKey, appRestriction.getKey() + restrictionInBundle.getKey());
+				mapRestKeyToBundleKey.put(appRestriction.getKey() + restrictionInBundle.getKey(), appRestriction.getKey());
 				
 				if (restrictionInBundle.getRestrictionType().equals(APP_RESTRICTIONS_TYPE_STRING)) {
 					// Records the concatenated bundle and child escaped keys, for example "b0x1",
 					// so that a child's value can be traced back to its bundle key "b0".
 					mapRestKeyToBundleKey.put(escapedKey + escapedSingleRestrictionKey, escapedKey);
-					components.add(createRowForTypeString(restrictionInBundle, settingsAlreadySet, escapedKey, escapedSingleRestrictionKey));
+					components.add(createRowForTypeString(restrictionInBundle, settingsAlreadySet, escapedKey + escapedSingleRestrictionKey, appRestriction.getKey()));
 				} else if (restrictionInBundle.getRestrictionType().equals(APP_RESTRICTIONS_TYPE_BOOL)) {
 					mapRestKeyToBundleKey.put(escapedKey + escapedSingleRestrictionKey, escapedKey);
-					components.add(createRowForTypeBool(restrictionInBundle, settingsAlreadySet, escapedKey, escapedSingleRestrictionKey));
+					components.add(createRowForTypeBool(restrictionInBundle, settingsAlreadySet, escapedKey + escapedSingleRestrictionKey, appRestriction.getKey()));
 				} else if (restrictionInBundle.getRestrictionType().equals(APP_RESTRICTIONS_TYPE_CHOICE)) {
 					mapRestKeyToBundleKey.put(escapedKey + escapedSingleRestrictionKey, escapedKey);
-					components.add(createRowForTypeChoice(restrictionInBundle, settingsAlreadySet, escapedKey, escapedSingleRestrictionKey));
+					components.add(createRowForTypeChoice(restrictionInBundle, settingsAlreadySet, escapedKey + escapedSingleRestrictionKey, appRestriction.getKey()));
 				} else if (restrictionInBundle.getRestrictionType().equals(APP_RESTRICTIONS_TYPE_INTEGER)) {
 					mapRestKeyToBundleKey.put(escapedKey + escapedSingleRestrictionKey, escapedKey);
-					components.add(createRowForTypeInteger(restrictionInBundle, settingsAlreadySet, escapedKey, escapedSingleRestrictionKey));
+					components.add(createRowForTypeInteger(restrictionInBundle, settingsAlreadySet, escapedKey + escapedSingleRestrictionKey, appRestriction.getKey()));
 				} else if (restrictionInBundle.getRestrictionType().equals(APP_RESTRICTIONS_TYPE_MULTISELECT)) {
 					mapRestKeyToBundleKey.put(escapedKey + escapedSingleRestrictionKey, escapedKey);
-					components.add(createRowForTypeMultiSelect(restrictionInBundle, settingsAlreadySet, escapedKey, escapedSingleRestrictionKey));
+					components.add(createRowForTypeMultiSelect(restrictionInBundle, settingsAlreadySet, escapedKey + escapedSingleRestrictionKey, appRestriction.getKey()));
 				} else if (restrictionInBundle.getRestrictionType().equals(APP_RESTRICTIONS_TYPE_HIDDEN)) {
-					// Hidden children use the unescaped original keys both for the map entry and
-					// as the prefix, unlike the other children. setDataForTypeHidden then stores
-					// the value under bundleKey+childKey.
+					// Hidden children have no component, so their value is stored under the
+					// unescaped original keys joined, bundleKey+childKey.
 					mapRestKeyToBundleKey.put(appRestriction.getKey() + restrictionInBundle.getKey(), appRestriction.getKey());
 					setDataForTypeHidden(restrictionInBundle, settingsAlreadySet, appRestriction.getKey());
 				} else {
