@@ -102,11 +102,6 @@ public class XmlCommBean implements Serializable {
 			return Response.status(HttpServletResponse.SC_FORBIDDEN).build();
 		}
 		
-		//if new app token is not available, app can only be already installed and with copied smcAppConfig
-		//so remove cert to force application into xmlcomm mode
-		logger.info(device + " does not have download app security token, remove smc app certificate and start app migration");
-		device.removeProperty("Client SMC App certificate");
-		
 		
 		// check of hashed credentials are valid
 		Sha256Authenticator authenticator = new Sha256Authenticator();
@@ -120,6 +115,12 @@ public class XmlCommBean implements Serializable {
 
 		// if credentials are ok, send migration configuration in http header
 		if (loginSuccessful) {
+			//if new app token is not available, app can only be already installed and with copied smcAppConfig
+			//so remove cert to force application into xmlcomm mode
+			logger.info(device + " does not have download app security token, remove smc app certificate and start app migration");
+			device.removeProperty("Client SMC App certificate");
+			// a fresh nonce keeps the credential hash just accepted from logging in again
+			device.setProperty(Sha256Authenticator.PROPERTY_XMLCOMM_CLIENT_NONCE, new NonceGenerator().nextAsBase64(), DevicePropertyType.server);
 			try {
 				String email = device.getEmail();
 				if (email == null || email.isEmpty()) {
