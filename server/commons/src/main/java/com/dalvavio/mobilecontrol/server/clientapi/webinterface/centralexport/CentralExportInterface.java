@@ -89,8 +89,8 @@ public class CentralExportInterface {
         if (centralExportSession == null) {
             return Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
         }
-        // The session may be the cached instance, so this flag stays on it for later requests with
-        // the same token until one of them sets another.
+        // A cached token gives each request a copy of its session, so this flag holds for this
+        // request only.
         centralExportSession.setUniqueFlag(uniqueFlag);
         return interfaceBeanV1.getImportPreview(centralExportSession, migrationBlob);
     }
@@ -303,7 +303,11 @@ public class CentralExportInterface {
         if (cachedSession != null
                 && cachedSession.getCustomerUuid().equalsIgnoreCase(customerUUID)
                 && System.currentTimeMillis() <= cachedSession.getExpiresAt()) {
-            return cachedSession;
+            final CentralExportSession session = new CentralExportSession();
+            session.setCustomerUuid(cachedSession.getCustomerUuid());
+            session.setMigrationUuid(cachedSession.getMigrationUuid());
+            session.setExpiresAt(cachedSession.getExpiresAt());
+            return session;
         }
 
         // A token already cached for another customer, or whose lifetime has passed, is rejected
