@@ -179,9 +179,9 @@ public class ComplianceViolationEmailContent extends EmailTemplate {
         @Override
         public int compare(Device d1, Device d2) {
 
-            // A null device, or a device with a null name on the left, is ordered first.
-            if(d1 == null || d1.getName() == null) return -1;
-            if(d2 == null) return 1;
+            // A null device, or a device with a null name, is ordered first.
+            if(d1 == null || d1.getName() == null) return (d2 == null || d2.getName() == null) ? 0 : -1;
+            if(d2 == null || d2.getName() == null) return 1;
 
             return d1.getName().compareTo(d2.getName());
         }

@@ -101,6 +101,25 @@ public class CoreMailTextsTest {
     }
 
     @Test
+    public void complianceViolationMailsSortADeviceWithoutANameAndAViolationWithoutAnInfo() {
+        ComplianceViolationEmailContent.DeviceMailDTO phone = new ComplianceViolationEmailContent.DeviceMailDTO("alice-phone", null);
+        phone.addComplianceViolation(com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaType.general_min_osversion, "9.0");
+        phone.addComplianceViolation(com.dalvavio.mobilecontrol.server.commons.compliance.ComplianceCriteriaType.general_min_osversion, null);
+        assertHolds(new ComplianceViolationEmailContent(new java.util.ArrayList<>(Arrays.asList(
+                new ComplianceViolationEmailContent.DeviceMailDTO(null, null), phone)), "Example Corp", messages),
+                new String[] {"Example Corp", "alice-phone", "9.0"});
+        com.dalvavio.mobilecontrol.server.device.Device unnamed = new com.dalvavio.mobilecontrol.server.device.Device();
+        unnamed.setComplianceViolations(new java.util.ArrayList<>());
+        com.dalvavio.mobilecontrol.server.device.Device named = new com.dalvavio.mobilecontrol.server.device.Device();
+        named.setName("alice-phone");
+        named.setComplianceViolations(new java.util.ArrayList<>());
+        assertHolds(new com.dalvavio.mobilecontrol.server.mail.template.ComplianceViolationEmailContent(
+                new java.util.ArrayList<>(Arrays.asList(unnamed, named)), "Example Corp",
+                new com.dalvavio.mobilecontrol.server.tools.MessageUtils(Locale.ENGLISH)),
+                new String[] {"Example Corp", "alice-phone"});
+    }
+
+    @Test
     public void eventHistoryMailDescribesEachEvent() {
         DeviceGroup group = new DeviceGroup();
         group.setName("Sales");

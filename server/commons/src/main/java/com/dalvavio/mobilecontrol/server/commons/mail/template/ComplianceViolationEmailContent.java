@@ -171,10 +171,14 @@ public class ComplianceViolationEmailContent extends EmailTemplate {
                            ComplianceViolationDTO o2) {
 
             // Orders by the enum's declaration order of the type first, then by info in natural
-            // String order.
+            // String order; a null info is ordered first.
             int result = o1.type.compareTo(o2.type);
             if (result == 0) {
-                result = o1.info.compareTo(o2.info);
+                if (o1.info == null || o2.info == null) {
+                    result = (o1.info == null ? 0 : 1) - (o2.info == null ? 0 : 1);
+                } else {
+                    result = o1.info.compareTo(o2.info);
+                }
             }
             return result;
         }
@@ -189,10 +193,10 @@ public class ComplianceViolationEmailContent extends EmailTemplate {
 
             if (d1 == null || d1.deviceName == null) {
 
-                return -1;
+                return (d2 == null || d2.deviceName == null) ? 0 : -1;
             }
 
-            if (d2 == null) {
+            if (d2 == null || d2.deviceName == null) {
                 return 1;
             }
 
