@@ -15,4 +15,12 @@ public class IOSIPAToolsTest {
 
         assertTrue(plist.contains("<string>Budget $1 \\ Pro</string>"));
     }
+
+    @Test
+    public void leavesTheTitleEmptyWithoutABundleName() {
+        String plist = new String(new IOSIPATools().createDownloadPlist("https://apps.example/a.ipa",
+                "com.example.app", null, "1.0"), StandardCharsets.UTF_8);
+
+        assertTrue(plist.contains("<key>title</key>    <string></string>"));
+    }
 }

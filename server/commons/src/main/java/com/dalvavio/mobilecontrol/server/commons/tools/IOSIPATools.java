@@ -94,7 +94,8 @@ public class IOSIPATools {
         }
     }
     /**
-     * ipaLink is dereferenced without a null check, and bundleName is escaped only when non-null.
+     * ipaLink is dereferenced without a null check, and bundleName is escaped only when non-null; a
+     * null bundleName leaves the title empty.
      * The identifier is escaped too; the version goes in as given.
      */
     public byte[] createDownloadPlist(String ipaLink, String bundleIdentifier, String bundleName, String bundleVersion) {
@@ -115,7 +116,7 @@ public class IOSIPATools {
         }
         ret = ret.replace(PLACEHOLDER_LINK_TO_IPA, ipaLinkEncoded);
         ret = ret.replace(PLACEHOLDER_BUNDLE_IDENTIFIER, bundleIdentifier.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
-        ret = ret.replace(PLACEHOLDER_BUNDLE_NAME, bundleNameEncoded);
+        ret = ret.replace(PLACEHOLDER_BUNDLE_NAME, bundleNameEncoded != null ? bundleNameEncoded : "");
         ret = ret.replace(PLACEHOLDER_BUNDLE_VERSION, bundleVersion);
         
         // UTF-8 matches the encoding named in the template's XML declaration.
