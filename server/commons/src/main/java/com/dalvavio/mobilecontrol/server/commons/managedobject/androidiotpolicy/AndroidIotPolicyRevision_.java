@@ -13,6 +13,6 @@ public class AndroidIotPolicyRevision_ extends ManagedObjectRevision_ {
 	 * Metamodel attribute for the revision's shared MdmFile.
 	 */
 	public static volatile SingularAttribute<AndroidIotPolicyRevision, MdmFile> mdmFile;
-	public static volatile SingularAttribute<AndroidIotPolicy, String> androidIotPolicyIdentifier;
+	public static volatile SingularAttribute<AndroidIotPolicyRevision, String> androidIotPolicyIdentifier;
 
 }
