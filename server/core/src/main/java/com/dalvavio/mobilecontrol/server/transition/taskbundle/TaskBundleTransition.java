@@ -64,7 +64,7 @@ public class TaskBundleTransition extends Transition {
 	 * as the task's back reference.
 	 * 
 	 * @param position
-	 *            the list position of the task; not used by this method.
+	 *            the position of the task within the bundle.
 	 * @param task
 	 *            the task to be handled.
 	 */
@@ -76,6 +76,7 @@ public class TaskBundleTransition extends Transition {
 			tasks = new ArrayList<TaskBundleTransitionTask>();
 		}
 
+		task.setPosition(position);
 		// add to back reference
 		task.setTaskBundleTransition(this);
 		// add task to list
