@@ -96,6 +96,7 @@ import javax.persistence.PersistenceContext;
 import javax.persistence.TypedQuery;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.poi.util.IOUtils;
 import org.jboss.logging.Logger;
@@ -1714,7 +1715,7 @@ public class ManagementPhaseHandler implements Serializable {
 
         List<InstalledCertificate> installedCertificates = device.getInstalledCertificates();
         for (InstalledCertificate installedCertificate : installedCertificates) {
-            installedCertificateHashes.add(installedCertificate.getFingerprint());
+            installedCertificateHashes.add(DigestUtils.sha1Hex(Base64.decodeBase64(installedCertificate.getX509Data())));
         }
 
         Sequence sequence = new Sequence(cmdIdGen.next());
@@ -1731,9 +1732,8 @@ public class ManagementPhaseHandler implements Serializable {
 
                 List<OmaDmCommand> omaDmCommands = payload.toOmaDmCommands(device);
 
-                // A root certificate is skipped when the device's installed certificates already
-                // list a fingerprint equal to its hash. The fingerprints stored by
-                // extractCertificateData() are SHA-256 hex strings.
+                // A root certificate is skipped when one of the device's installed certificates
+                // already has a SHA-1 thumbprint equal to its hash.
                 if (installedCertificateHashes.contains(payload.getCertificateHash())) {
                     // already installed certificates are skipped
                     logger.debug("root certificate with SHA1-1 fingerprint \"" + payload.getCertificateHash() +
@@ -3145,8 +3145,7 @@ public class ManagementPhaseHandler implements Serializable {
                             byte[] certData = Base64.decodeBase64(content);
                             X509Certificate x509 = (X509Certificate) CertTools.getCertFromByteArray(certData);
                             // The fingerprint is the SHA-256 digest of the DER encoding, as a hex
-                            // string; this is the form createCertificatePolicyCommands() compares
-                            // payload hashes against.
+                            // string.
                             MessageDigest md = MessageDigest.getInstance("SHA-256");
                             md.update(x509.getEncoded());
                             byte[] fp = md.digest();

@@ -58,6 +58,8 @@ import javax.ejb.Stateless;
 import javax.inject.Inject;
 import javax.interceptor.Interceptors;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jboss.logging.Logger;
@@ -413,13 +415,13 @@ public class WindowsMdmCommandBuilder
 		// this allows an O(1) lookup to determine whether a hash is already installed.
 		Set<String> installedCertificateHashes = new HashSet<>();
 
-		// Installed fingerprints are compared with getCertificateHash by exact string equality.
-		// Both must use the same text form.
+		// The SHA-1 thumbprints of the installed certificates are compared with getCertificateHash
+		// by exact string equality. Both must use the same text form.
 		Set<InstalledCertificate> installedCertificates = device.getInstalledCertificates();
 
 		for (InstalledCertificate installedCertificate : installedCertificates)
 		{
-			installedCertificateHashes.add(installedCertificate.getFingerprint());
+			installedCertificateHashes.add(DigestUtils.sha1Hex(Base64.decodeBase64(installedCertificate.getX509Data())));
 		}
 
 		// create a new Sequence which will contain all certificate-related commands
