@@ -49,7 +49,7 @@ import javax.validation.constraints.NotNull;
              , @NamedQuery(name = EventHistory.NQ_DELETE_ALL_BY_CUSTOMER_ID, query = "DELETE FROM EventHistory eh WHERE eh.customer.customerId=:param1")
              , @NamedQuery(name = EventHistory.NQ_DELETE_ALL_BY_DEVICE_ID, query = "DELETE FROM EventHistory eh WHERE eh.device.deviceId=:param1")
              , @NamedQuery(name = EventHistory.NQ_DELETE_ALL_BY_MANAGED_OBJECT_ID, query = "DELETE FROM ProfileCertExpirationEventHistory eh WHERE eh.profile.managedObjectId=:param1")
-             , @NamedQuery(name = EventHistory.NQ_DELETE_ALL_BY_REPORTED_AT_GREATER_THAN, query = "DELETE FROM EventHistory eh WHERE eh.reportedAt > :param1")
+             , @NamedQuery(name = EventHistory.NQ_DELETE_ALL_BY_REPORTED_AT_LESS_THAN, query = "DELETE FROM EventHistory eh WHERE eh.reportedAt < :param1")
              , @NamedQuery(name = EventHistory.NQ_UPDATE_SET_ACKNOWLEGED, query = "UPDATE EventHistory SET acknowledged=true WHERE customer.customerId=:param1 AND eventHistoryId IN(:param2)")
              , @NamedQuery(name = EventHistory.NQ_COUNT_BY_SEVERITY, query = "SELECT (SELECT COUNT(low) FROM EventHistory low WHERE low.severity=com.dalvavio.mobilecontrol.server.commons.events.EventSeverity.LOW    AND low.acknowledged=false AND low.customer=c)"
                         + ", (SELECT COUNT(med) FROM EventHistory med WHERE med.severity=com.dalvavio.mobilecontrol.server.commons.events.EventSeverity.MEDIUM AND med.acknowledged=false AND med.customer=c)"
@@ -72,7 +72,7 @@ public class EventHistory extends Base implements HasId, HasOwner {
 
     public static final String NQ_DELETE_ALL_BY_MANAGED_OBJECT_ID = "EventHistory.delete_all_by_managed_object_id";
 
-    public static final String NQ_DELETE_ALL_BY_REPORTED_AT_GREATER_THAN = "EventHistory.delete_all_by_reported_at_greater_than";
+    public static final String NQ_DELETE_ALL_BY_REPORTED_AT_LESS_THAN = "EventHistory.delete_all_by_reported_at_less_than";
 
     public static final String NQ_UPDATE_SET_ACKNOWLEGED = "EventHistory.update_set_acknowleged";
 

@@ -155,11 +155,11 @@ public class EventHistoryDAO extends AbstractDAO<EventHistory> {
         return new SeverityCountDTO((Long) result[0], (Long) result[1], (Long) result[2]);
     }
 
-    // Deletes events strictly newer than the threshold, compared in epoch milliseconds. With a
-    // threshold of 1000, an event at 1000 stays and one at 1001 is deleted.
+    // Deletes events strictly older than the threshold, compared in epoch milliseconds. With a
+    // threshold of 1000, an event at 1000 stays and one at 999 is deleted.
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
-    public void deleteByReportedAtGreaterThan(Date thresholdDate) {
-        em.createNamedQuery(EventHistory.NQ_DELETE_ALL_BY_REPORTED_AT_GREATER_THAN).setParameter("param1", thresholdDate.getTime()).executeUpdate();
+    public void deleteByReportedAtLessThan(Date thresholdDate) {
+        em.createNamedQuery(EventHistory.NQ_DELETE_ALL_BY_REPORTED_AT_LESS_THAN).setParameter("param1", thresholdDate.getTime()).executeUpdate();
     }
 
     // Returns a proxy that may not touch the database. A missing id can surface only when the

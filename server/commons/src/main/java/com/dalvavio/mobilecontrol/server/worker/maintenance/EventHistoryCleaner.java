@@ -32,12 +32,12 @@ public class EventHistoryCleaner {
      */
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void doWork() {
-        // The cutoff is the current local time shifted by the configured number of days, taken in
-        // the system zone. Events reported after it are deleted.
-        ZonedDateTime nowPlusThroshold = LocalDateTime.now().plus(config.getEventHistoryThreshold(), ChronoUnit.DAYS)
+        // The cutoff is the current local time less the configured number of days, taken in the
+        // system zone. Events reported before it are deleted.
+        ZonedDateTime nowMinusThreshold = LocalDateTime.now().minus(config.getEventHistoryThreshold(), ChronoUnit.DAYS)
                 .atZone(ZoneId.systemDefault());
-        Date thresholdDate = Date.from(nowPlusThroshold.toInstant());
+        Date thresholdDate = Date.from(nowMinusThreshold.toInstant());
 
-        eventHistoryDAO.deleteByReportedAtGreaterThan(thresholdDate);
+        eventHistoryDAO.deleteByReportedAtLessThan(thresholdDate);
     }
 }
