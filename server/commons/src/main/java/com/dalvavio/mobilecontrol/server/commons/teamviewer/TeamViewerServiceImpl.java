@@ -188,18 +188,21 @@ public class TeamViewerServiceImpl implements TeamViewerService {
      */
     protected String postUserRegistrationToTeamViewer(final Form form) throws TeamViewerServiceException {
         final ResteasyClient client = buildResteasyClient();
+        try {
+            final ResteasyWebTarget target = client.target(mdmConfig.getCoreTeamViewerRegisterUserEndpoint());
 
-        final ResteasyWebTarget target = client.target(mdmConfig.getCoreTeamViewerRegisterUserEndpoint());
+            Invocation.Builder requestBuilder = null;
+            // This call is authorised with the configured script token, not with the customer's access
+            // token.
+            requestBuilder = target.request().header("Authorization", AUTHORIZATION_PREFIX + mdmConfig.getCoreTeamViewerDalvavioScriptToken());
 
-        Invocation.Builder requestBuilder = null;
-        // This call is authorised with the configured script token, not with the customer's access
-        // token.
-        requestBuilder = target.request().header("Authorization", AUTHORIZATION_PREFIX + mdmConfig.getCoreTeamViewerDalvavioScriptToken());
+            final Entity<Form> entity = Entity.form(form);
+            final Response response = requestBuilder.post(entity);
 
-        final Entity<Form> entity = Entity.form(form);
-        final Response response = requestBuilder.post(entity);
-
-        return handleTeamViewerResponse(response);
+            return handleTeamViewerResponse(response);
+        } finally {
+            client.close();
+        }
     }
 
     // Parse failures are reported as RESPONSE_NOT_PARSEABLE with the customer id in the log, and
@@ -224,18 +227,21 @@ public class TeamViewerServiceImpl implements TeamViewerService {
         final TeamViewerAccessTokenResponse accessTokenResponse = CustomerUtils.getTeamViewerAccessTokenResponse(customer, mdmConfig, MAPPER);
 
         final ResteasyClient client = buildResteasyClient();
+        try {
+            final ResteasyWebTarget target = client.target(url);
 
-        final ResteasyWebTarget target = client.target(url);
+            Invocation.Builder requestBuilder = null;
 
-        Invocation.Builder requestBuilder = null;
+            // The customer's current stored access token is sent as a Bearer credential, so a refresh
+            // must be saved on the customer before a retry can use it.
+            requestBuilder = target.request().header("Authorization", AUTHORIZATION_PREFIX + accessTokenResponse.getAccessToken());
 
-        // The customer's current stored access token is sent as a Bearer credential, so a refresh
-        // must be saved on the customer before a retry can use it.
-        requestBuilder = target.request().header("Authorization", AUTHORIZATION_PREFIX + accessTokenResponse.getAccessToken());
+            final Response response = requestBuilder.post(Entity.entity(entity, "application/json"));
 
-        final Response response = requestBuilder.post(Entity.entity(entity, "application/json"));
-
-        return handleTeamViewerResponse(response);
+            return handleTeamViewerResponse(response);
+        } finally {
+            client.close();
+        }
     }
 
     /**
@@ -312,20 +318,24 @@ public class TeamViewerServiceImpl implements TeamViewerService {
         final String url = mdmConfig.getCoreTeamViewerAccessTokenEndpoint();
 
         final ResteasyClient client = buildResteasyClient();
+        final String responseBody;
+        try {
+            final ResteasyWebTarget target = client.target(url);
 
-        final ResteasyWebTarget target = client.target(url);
+            final String clientId = customer.getPropertyValue("teamViewer.clientId");
+            final char[] clientSecret = CustomerUtils.getTeamViewerClientSecret(customer, mdmConfig);
 
-        final String clientId = customer.getPropertyValue("teamViewer.clientId");
-        final char[] clientSecret = CustomerUtils.getTeamViewerClientSecret(customer, mdmConfig);
+            // add user specific parameters
+            form.param(AUTHORIZE_REQUEST_CLIENT_ID, clientId)
+                    .param(AUTHORIZE_REQUEST_CLIENT_SECRET, new String(clientSecret));
 
-        // add user specific parameters
-        form.param(AUTHORIZE_REQUEST_CLIENT_ID, clientId)
-                .param(AUTHORIZE_REQUEST_CLIENT_SECRET, new String(clientSecret));
+            final Entity<Form> entity = Entity.form(form);
+            final Response response = target.request("application/json").post(entity);
 
-        final Entity<Form> entity = Entity.form(form);
-        final Response response = target.request("application/json").post(entity);
-
-        final String responseBody = handleTeamViewerResponse(response);
+            responseBody = handleTeamViewerResponse(response);
+        } finally {
+            client.close();
+        }
 
         final TeamViewerAccessTokenResponse tokenResponse = parseTeamViewerAccessTokenResponse(customer, responseBody);
 
