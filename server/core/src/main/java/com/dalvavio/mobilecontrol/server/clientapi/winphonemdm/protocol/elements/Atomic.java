@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.kxml.io.AbstractXmlWriter;
 import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementListUnion;
 import org.simpleframework.xml.core.Commit;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -16,26 +17,27 @@ import org.w3c.dom.Node;
 public class Atomic extends AbstractCommand implements CommandContainer {
 
 	private static final long serialVersionUID = 1L;
+	// parsing reads the child commands into this list in document order
+	@ElementListUnion({@ElementList(inline=true,entry="Add",type=Add.class,required=false),
+			@ElementList(inline=true,entry="Alert",type=Alert.class,required=false),
+			@ElementList(inline=true,entry="Copy",type=Copy.class,required=false),
+			@ElementList(inline=true,entry="Delete",type=Delete.class,required=false),
+			@ElementList(inline=true,entry="Exec",type=Exec.class,required=false),
+			@ElementList(inline=true,entry="Get",type=Get.class,required=false),
+			@ElementList(inline=true,entry="Move",type=Move.class,required=false),
+			@ElementList(inline=true,entry="Replace",type=Replace.class,required=false),
+			@ElementList(inline=true,entry="Sequence",type=Sequence.class,required=false),
+			@ElementList(inline=true,entry="Atomic",type=Atomic.class,required=false)})
 	private List<AbstractCommand> commands=new ArrayList<AbstractCommand>();
-	@ElementList(inline=true,entry="Add",required=false)
 	private List<Add> addCommands=new ArrayList<Add>();
-	@ElementList(inline=true,entry="Alert",required=false)
 	private List<Alert> alertCommands=new ArrayList<Alert>();
-	@ElementList(inline=true,entry="Copy",required=false)
 	private List<Copy> copyCommands=new ArrayList<Copy>();
-	@ElementList(inline=true,entry="Delete",required=false)
 	private List<Delete> deleteCommands=new ArrayList<Delete>();
-	@ElementList(inline=true,entry="Exec",required=false)
 	private List<Exec> execCommands=new ArrayList<Exec>();
-	@ElementList(inline=true,entry="Get",required=false)
 	private List<Get> getCommands=new ArrayList<Get>();
-	@ElementList(inline=true,entry="Move",required=false)
 	private List<Move> moveCommands=new ArrayList<Move>();
-	@ElementList(inline=true,entry="Replace",required=false)
 	private List<Replace> replaceCommands=new ArrayList<Replace>();
-	@ElementList(inline=true,entry="Sequence",required=false)
 	private List<Sequence> sequenceCommands=new ArrayList<Sequence>();
-	@ElementList(inline=true,entry="Atomic",required=false)
 	private List<Atomic> atomicCommands=new ArrayList<Atomic>();
 	
 	/**
@@ -59,7 +61,7 @@ public class Atomic extends AbstractCommand implements CommandContainer {
 		return mapping;
 	}
 	
-	// collects the deserialized per-type lists into the common command list
+	// collects the per-type lists into the common command list; parsing leaves them empty
 	@Commit
 	private void commit(){
 		Collection<List<?> > values=classListMapping.values();

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.kxml.io.AbstractXmlWriter;
 import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementListUnion;
 import org.simpleframework.xml.core.Commit;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -23,36 +24,36 @@ public class Sequence extends AbstractCommand implements CommandContainer {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Output list. The typed lists below are only parsing targets, and commit merges them into
-	 * this list.
+	 * Parsing reads the child commands into this list in document order, so the typed lists below
+	 * stay empty and commit adds nothing to it.
 	 */
+	@ElementListUnion({ @ElementList(inline = true, entry = "Add", type = Add.class, required = false),
+			@ElementList(inline = true, entry = "Alert", type = Alert.class, required = false),
+			@ElementList(inline = true, entry = "Copy", type = Copy.class, required = false),
+			@ElementList(inline = true, entry = "Delete", type = Delete.class, required = false),
+			@ElementList(inline = true, entry = "Exec", type = Exec.class, required = false),
+			@ElementList(inline = true, entry = "Get", type = Get.class, required = false),
+			@ElementList(inline = true, entry = "Move", type = Move.class, required = false),
+			@ElementList(inline = true, entry = "Replace", type = Replace.class, required = false),
+			@ElementList(inline = true, entry = "Atomic", type = Atomic.class, required = false) })
 	private List<AbstractCommand> commands;
 
-	@ElementList(inline = true, entry = "Add", required = false)
 	private List<Add> addCommands;
 
-	@ElementList(inline = true, entry = "Alert", required = false)
 	private List<Alert> alertCommands;
 
-	@ElementList(inline = true, entry = "Copy", required = false)
 	private List<Copy> copyCommands;
 
-	@ElementList(inline = true, entry = "Delete", required = false)
 	private List<Delete> deleteCommands;
 
-	@ElementList(inline = true, entry = "Exec", required = false)
 	private List<Exec> execCommands;
 
-	@ElementList(inline = true, entry = "Get", required = false)
 	private List<Get> getCommands;
 
-	@ElementList(inline = true, entry = "Move", required = false)
 	private List<Move> moveCommands;
 
-	@ElementList(inline = true, entry = "Replace", required = false)
 	private List<Replace> replaceCommands;
 
-	@ElementList(inline = true, entry = "Atomic", required = false)
 	private List<Atomic> atomicCommands;
 
 	/**
