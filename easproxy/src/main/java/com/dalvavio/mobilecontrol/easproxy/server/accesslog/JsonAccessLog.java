@@ -82,7 +82,7 @@ public class JsonAccessLog implements AccessLog {
     @Override
     public Collection<AccessNode> getUpdatedNodes() {
         // This is a read-only live view, so it changes as nodes are added and becomes empty after
-        // commit clears the map.
+        // a commit has written them.
         return Collections.unmodifiableCollection(updatedNodes.values());
     }
 
@@ -126,11 +126,12 @@ public class JsonAccessLog implements AccessLog {
 
         try {
             // Pending nodes replace any stored entry with the same device id before the whole map
-            // is written.
+            // is written. Once written, they leave the pending map unless a newer node replaced
+            // them meanwhile.
             fileContent.putAll(updatedNodes);
-            updatedNodes.clear();
 
             JsonTools.toFile(file, fileContent);
+            fileContent.forEach(updatedNodes::remove);
         } catch (Exception e) {
             throw new AccessLogException(String.format("could not save data to file %s", file.getAbsolutePath()), e);
         }
