@@ -655,6 +655,12 @@ public abstract class AuditStrings {
                 logEntry.append( AuditStrings.QUOTE );
 
             }
+            // decrypt mdm file (makes only sense on crypted mdm file entity  )
+            else if ( currentState[i] != null && currentState[i] instanceof MdmFile &&
+                    !( ( MdmFile ) currentState[i] ).getChecksum().equals(
+                            ( ( MdmFile ) previousState[i] ).getChecksum() ) ) {
+                decryptAndLogMdmFile( logEntry, entity, mdmFileMember, config, logger );
+            }
             // changed old and new value
             else if ( previousState[i] != null && currentState[i] != null ) {
                 // currentState[i] can not be null because of branching condition
@@ -688,12 +694,6 @@ public abstract class AuditStrings {
                     appendListItems( logEntry, ( List<Object> ) currentState[i] );
                     logEntry.append( AuditStrings.QUOTE );
                 }
-            }
-            // decrypt mdm file (makes only sense on crypted mdm file entity  )
-            else if ( currentState[i] != null && currentState[i] instanceof MdmFile &&
-                    !( ( MdmFile ) currentState[i] ).getChecksum().equals(
-                            ( ( MdmFile ) previousState[i] ).getChecksum() ) ) {
-                decryptAndLogMdmFile( logEntry, entity, mdmFileMember, config, logger );
             }
         }
     }
